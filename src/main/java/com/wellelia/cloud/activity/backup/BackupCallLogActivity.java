@@ -1,0 +1,418 @@
+package com.wellelia.cloud.activity.backup;
+
+import android.Manifest;
+import android.app.LoaderManager;
+import android.content.CursorLoader;
+import android.content.Intent;
+import android.content.Loader;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.CallLog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.wellelia.cloud.R;
+import com.wellelia.cloud.base.BaseActivity;
+import com.wellelia.cloud.dialog.ArsLoadingDialog;
+import com.wellelia.cloud.dialog.alarm.AlarmViewHelper;
+import com.wellelia.cloud.dialog.alarm.BaseAlarmDialog;
+import com.wellelia.cloud.domain.CallLogBean;
+import com.wellelia.cloud.domain.backup.BackupCountBean;
+import com.wellelia.cloud.domain.backup.BackupTimeBean;
+import com.wellelia.cloud.permission.PermissionHelper;
+import com.wellelia.cloud.retrofit.RetrofitClient;
+import com.wellelia.cloud.retrofit.backup.BackupCountRequest;
+import com.wellelia.cloud.retrofit.backup.BackupTimeRequest;
+import com.wellelia.cloud.retrofit.backup.CallRecordBackupRequest;
+import com.wellelia.cloud.retrofit.callback.BaseCallback;
+import com.wellelia.cloud.retrofit.error.ApiException;
+import com.wellelia.cloud.retrofit.error.ErrorHandler;
+import com.wellelia.cloud.retrofit.response.BaseResponse;
+import com.wellelia.cloud.util.CallLogUtils;
+import com.wellelia.cloud.util.DeviceInfo;
+import com.wellelia.cloud.util.JsonUtils;
+import com.wellelia.cloud.util.Logger2;
+import com.wellelia.cloud.util.UiUtil;
+import com.wellelia.cloud.util.ViewUtil;
+import com.wellelia.cloud.settings.BackupPreferences;
+import com.wellelia.cloud.view.IOSSwitchView;
+import com.zhy.m.permission.MPermissions;
+import com.zhy.m.permission.PermissionDenied;
+import com.zhy.m.permission.PermissionGrant;
+
+import io.reactivex.c.d;
+import io.reactivex.c.g;
+import io.reactivex.c.i;
+import io.reactivex.c_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class BackupCallLogActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>,
+        View.OnClickListener {
+
+  private TextView        localCountText;
+  private TextView        cloudCountText;
+  private IOSSwitchView   autoSwitch;
+  private TextView        historyButton;
+  private ArsLoadingDialog localLoadingDialog;
+  private ArsLoadingDialog cloudLoadingDialog;
+
+  private List<CallLogBean> callLogs = new ArrayList<>();
+  private io.reactivex.a.b_2   cloudCountRequest;
+  private io.reactivex.a.b_2   callLogRequest;
+
+  @Override
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    String[] projection = {CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.TYPE,
+                           CallLog.Calls.DURATION};
+
+    // Only rows with a duration of 0 or more are loaded.
+    return new CursorLoader(this, CallLog.Calls.CONTENT_URI, projection,
+                            CallLog.Calls.DURATION + " >= 0", null, null);
+  }
+
+  @Override
+  public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+    //Loader回调在主线程
+    showCallLogs(loader, data);
+  }
+
+  @Override
+  public void onLoaderReset(Loader<Cursor> loader) {
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_backup_calllog);
+    getNavigationBar().initStyle();
+    getNavigationBar().initButtons();
+    getNavigationBar().setTitle(R.string.backup_calllog);
+
+    initViews();
+  }
+
+  private void initViews() {
+    localCountText = findView(R.id.local_count_tv);
+    cloudCountText = findView(R.id.cloud_count_tv);
+    autoSwitch = findView(R.id.auto_switch);
+    historyButton = findView(R.id.history_btn);
+
+    ViewUtil.setSelectableBackground(historyButton);
+    historyButton.setOnClickListener(this);
+    autoSwitch.set(BackupPreferences.getInstance().isAutoBackupCall());
+    // The listener is attached after the initial set(), so restoring the saved state cannot start
+    // a backup.
+    autoSwitch.setOnCheckedChangeListener(new IOSSwitchView.OnCheckedChangeListener() {
+      @Override
+      public void onCheckedChanged(IOSSwitchView v, boolean checked) {
+        BackupPreferences.getInstance().setAutoBackupCall(checked);
+
+        // Turning auto backup on also sets the global auto-backup flag and starts a backup right
+        // away. Turning it off only saves the preference.
+        if (checked) {
+          BackupPreferences.getInstance().setAutoBackup(true);
+          backupCallLogs();
+        }
+      }
+    });
+
+    localCountText.setText(getString(R.string.backup_local_count, "0"));
+    cloudCountText.setText(getString(R.string.backup_cloud_count, "0"));
+
+    Logger2.debug("Backup CallLog --- request call log permission");
+    // On JELLY_BEAN and later the permission goes through MPermissions with request code 2.
+    // Granting it calls onAddClick through the generated proxy; denying it calls
+    // onPermissionDenied.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+      MPermissions.requestPermissions(this, 2, Manifest.permission.READ_CALL_LOG);
+    } else {
+      if (PermissionHelper.hasPermission(Manifest.permission.READ_CALL_LOG, this)) {
+        getLoaderManager().initLoader(0, null, this);
+        if (!isFinishing()) {
+          fetchCloudCount();
+        }
+      } else {
+        showPermissionTipDialog("通话记录");
+      }
+    }
+  }
+
+  private void fetchCloudCount() {
+    // Lets the loading dialog be shown at most once per request, even if onFinish runs again.
+    final AtomicBoolean canceled = new AtomicBoolean(false);
+    BackupCountRequest request = new BackupCountRequest(BackupCountRequest.callRecordType);
+    cloudCountRequest = RetrofitClient.getDefault().execute(this, request, new BaseCallback() {
+
+      @Override
+      public void onStart() {
+        if (cloudLoadingDialog != null) {
+          cloudLoadingDialog.dismiss();
+        }
+      }
+
+      @Override
+      public void onSuccess(BaseResponse baseResponse) {
+        BackupCountBean data = (BackupCountBean) baseResponse.getData();
+        cloudCountText.setText(getString(R.string.backup_cloud_count, String.valueOf(data.cnt)));
+      }
+
+      @Override
+      public void onFinish() {
+        if (cloudLoadingDialog == null) {
+          cloudLoadingDialog = new ArsLoadingDialog();
+        }
+        cloudLoadingDialog.setCancelable(true);
+
+        if (!isFinishing() && !canceled.getAndSet(true)) {
+          cloudLoadingDialog.showLoading(getSupportFragmentManager());
+        }
+      }
+    });
+  }
+
+  private void showLoading() {
+    if (localLoadingDialog == null) {
+      localLoadingDialog = new ArsLoadingDialog();
+    }
+    localLoadingDialog.setCancelable(true);
+    localLoadingDialog.showLoading(getSupportFragmentManager());
+  }
+
+  private void hideLoading() {
+    if (localLoadingDialog != null) {
+      localLoadingDialog.dismiss();
+    }
+  }
+
+  private void backupCallLogs() {
+    // The guard below ensures showLoading runs once for this backup run.
+    final AtomicBoolean canceled = new AtomicBoolean(false);
+    // Kept in a field so onDestroy can check it.
+    callLogRequest = RetrofitClient.getDefault()
+        .execute(new BackupTimeRequest(BackupTimeRequest.callRecordType))
+        .b(io.reactivex.h.a_2.b())
+        .c(io.reactivex.h.a_2.b())
+        .a(new io.reactivex.c.f<org.b.d>() {
+          @Override
+          public void a(org.b.d d) throws Exception {
+            if (!canceled.getAndSet(true)) {
+              showLoading();
+            }
+          }
+        })
+        .b(io.reactivex.android.b.a_2.a())
+        .a(50L, new i<Throwable>() {
+          @Override
+          public boolean a(Throwable throwable) throws Exception {
+            ErrorHandler.handle(throwable, "backup_time");
+            // Only an ApiException whose shouldReport() is true makes this predicate return true.
+            return (throwable instanceof ApiException) && ((ApiException) throwable).shouldReport();
+          }
+        })
+        .a(io.reactivex.h.a_2.b())
+        .b(new g<BaseResponse, BackupTimeBean>() {
+          @Override
+          public BackupTimeBean a(BaseResponse baseResponse) throws Exception {
+            return (BackupTimeBean) baseResponse.getData();
+          }
+        })
+        .b(new g<BackupTimeBean, Long>() {
+          @Override
+          public Long a(BackupTimeBean bean) throws Exception {
+            Logger2.info("BackupTimeBean map----" + Thread.currentThread().getName());
+            // A missing time bean falls back to 0 before local call logs are queried.
+            return bean != null ? bean.time : 0;
+          }
+        })
+        .a(new g<Long, c_2<List<CallLogBean>>>() {
+          @Override
+          public c_2<List<CallLogBean>> a(Long time) throws Exception {
+            return c_2.b(CallLogUtils.queryCallLogs(time));
+          }
+        })
+        .b(new g<List<CallLogBean>, Boolean>() {
+          // Uploads the logs in batches on the worker thread. Each batch blocks on the semaphore
+          // until its request succeeds or fails, so batches never overlap.
+          @Override
+          public Boolean a(List<CallLogBean> callLogBeen) throws Exception {
+            List<CallLogBean> tmpList = new ArrayList<>();
+            // Starts at 0 permits: each batch releases exactly one permit, from either its success
+            // or its error callback.
+            final Semaphore semaphore = new Semaphore(0);
+            final AtomicBoolean errorOccured = new AtomicBoolean(false);
+            final AtomicBoolean success = new AtomicBoolean(true);
+
+            for (int i = 0; i < callLogBeen.size(); i++) {
+              // After a failed batch, the next iteration stops at once and reports false.
+              if (errorOccured.get()) {
+                return false;
+              }
+
+              tmpList.add(callLogBeen.get(i));
+
+              //每100条提交一次，等待上传结束后再继续
+              boolean needSubmit = (i != 0 && i % 100 == 0) || i == callLogBeen.size() - 1;
+              if (needSubmit) {
+                c_2.b(tmpList)
+                    .a(new g<List<CallLogBean>, c_2<BaseResponse>>() {
+                      @Override
+                      public c_2<BaseResponse> a(List<CallLogBean> list) throws Exception {
+                        Logger2.verbose("备份通话记录-----数目：" + list.size());
+                        Logger2.verbose("备份通话记录-----json参数：" + JsonUtils.toJson(list));
+                        return RetrofitClient.getDefault().execute(new CallRecordBackupRequest(JsonUtils.toJson(list)));
+                      }
+                    })
+                    .a(new d<Integer, Throwable>() {
+                      @Override
+                      public boolean a(Integer integer, Throwable throwable) throws Exception {
+                        ErrorHandler.handle(throwable, "call_record_backup");
+                        // Returns true only for an ApiException with shouldReport() while integer
+                        // is below 50.
+                        return throwable instanceof ApiException && ((ApiException) throwable).shouldReport()
+                               && integer < 50;
+                      }
+                    })
+                    .a(new io.reactivex.c.f<BaseResponse>() {
+                      @Override
+                      public void a(BaseResponse baseResponse) throws Exception {
+                        semaphore.release();
+                      }
+                    }, new io.reactivex.c.f<Throwable>() {
+                      @Override
+                      public void a(Throwable throwable) throws Exception {
+                        errorOccured.set(true);
+                        success.set(false);
+                        semaphore.release();
+                      }
+                    });
+                semaphore.acquire();
+                // The list is cleared only after acquire returns, so the batch list is no longer
+                // in use when it is reused.
+                tmpList.clear();
+              }
+            }
+            // Still false if the last batch failed, since the loop ends without another
+            // errorOccured check.
+            return success.get();
+          }
+        })
+        .a(io.reactivex.android.b.a_2.a())
+        .a(new io.reactivex.c.f<Boolean>() {
+          @Override
+          public void a(Boolean result) throws Exception {
+            // Both the result path and the error path hide the dialog and refresh the cloud count,
+            // so the screen updates either way.
+            hideLoading();
+            fetchCloudCount();
+            UiUtil.showShortToast(result ? "备份成功" : "备份失败");
+            Logger2.info("备份通话记录完成----" + Thread.currentThread().getName());
+          }
+        }, new io.reactivex.c.f<Throwable>() {
+          @Override
+          public void a(Throwable throwable) throws Exception {
+            hideLoading();
+            fetchCloudCount();
+            UiUtil.showShortToast("备份失败");
+          }
+        });
+  }
+
+  @PermissionGrant(2)
+  public void onAddClick() {
+    // The grant callback can still run without the permission. In that case only the settings tip
+    // is shown.
+    if (!PermissionHelper.hasPermission(Manifest.permission.READ_CALL_LOG, this)) {
+      showPermissionTipDialog("通话记录");
+      return;
+    }
+
+    getLoaderManager().initLoader(0, null, this);
+    if (!isFinishing()) {
+      fetchCloudCount();
+    }
+  }
+
+  public void showCallLogs(Loader<Cursor> loader, Cursor cursor) {
+
+    // A null cursor leaves the list as it is, but the count label is still refreshed.
+    if (cursor != null) {
+      int nameIdx = cursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
+      int numberIdx = cursor.getColumnIndex(CallLog.Calls.NUMBER);
+      int dateIdx = cursor.getColumnIndex(CallLog.Calls.DATE);
+      int typeIdx = cursor.getColumnIndex(CallLog.Calls.TYPE);
+      int durationIdx = cursor.getColumnIndex(CallLog.Calls.DURATION);
+      // Cleared before refilling, so a reload does not duplicate entries.
+      callLogs.clear();
+      while (cursor.moveToNext()) {
+        CallLogBean item = new CallLogBean(cursor.getString(numberIdx), cursor.getString(nameIdx), cursor.getLong(
+                dateIdx),
+                                           cursor.getString(typeIdx), cursor.getInt(durationIdx));
+        Logger2.verbose("call log: " + item);
+        callLogs.add(item);
+      }
+    }
+    localCountText.setText(getString(R.string.backup_local_count, String.valueOf(callLogs.size())));
+  }
+
+  @Override
+  public void onBind(final AlarmViewHelper viewHelper, final BaseAlarmDialog dialog) {
+    super.onBind(viewHelper, dialog);
+    switch (dialog.getType2()) {
+      case 2026:
+        // Confirm opens the permission settings screen. Both buttons dismiss with state loss
+        // allowed, so dismissing still works after the activity's state is saved.
+        viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+          @Override
+          public void onClick(View v) {
+            PermissionHelper.openPermissionSettings(asFragmentActivity());
+            dialog.dismissAllowingStateLoss();
+          }
+        });
+
+        viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+          @Override
+          public void onClick(View v) {
+            dialog.dismissAllowingStateLoss();
+          }
+        });
+        break;
+      default:
+        break;
+    }
+  }
+
+  @PermissionDenied(2)
+  public void onPermissionDenied() {
+    showPermissionTipDialog("通话记录");
+  }
+
+  @Override
+  public void onClick(View v) {
+    switch (v.getId()) {
+      case R.id.history_btn:
+        Intent intent = new Intent(this, DeviceCallLogActivity.class);
+        intent.putExtra("deviceName", DeviceInfo.getDeviceName());
+        startActivity(intent);
+        break;
+      default:
+        break;
+    }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+
+    if (cloudCountRequest != null && !cloudCountRequest.b()) {
+      cloudCountRequest.a();
+    }
+    if (callLogRequest != null && !callLogRequest.b()) {
+      callLogRequest.a();
+    }
+  }
+}

@@ -1,0 +1,148 @@
+package com.wellelia.cloud.adapter.desktop.filemanager;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.wellelia.cloud.R;
+import com.wellelia.cloud.log.FileSizeFormatter;
+import com.wellelia.cloud.media.MediaModel;
+import com.wellelia.cloud.ui.FileIcons;
+import com.wellelia.cloud.util.DateUtils2;
+import com.wellelia.cloud.util.FileUtils;
+import com.wellelia.cloud.util.ViewUtil;
+import com.wellelia.cloud.widget.recyclerview.SelectableRecyclerAdapter;
+import com.rey.material.widget.CheckBox;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Selectable list of MediaModel entries. Each entry is displayed from the file at its path, either
+ * as a list or as a grid.
+ */
+public class MediaListAdapter extends SelectableRecyclerAdapter {
+    private List<MediaModel> items;
+    // 16401 is the list layout; any other value selects the grid layout
+    private int viewMode = 16401;
+
+    public MediaListAdapter(List<MediaModel> items) {
+        super();
+        this.items = items;
+    }
+
+    /**
+     * The layout is chosen when a holder is created. Holders that already exist keep their layout
+     * after setViewMode, while bindItemView uses the current mode to decide which views to fill.
+     */
+    public MediaViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(
+                viewMode == 16401 ?
+                        R.layout.item_local_file_linear_file :
+                        R.layout.item_local_file_grid_file
+                , parent, false);
+        return new MediaViewHolder(v);
+    }
+
+    public void setViewMode(int viewMode) {
+        this.viewMode = viewMode;
+    }
+
+    public void bindItemView(MediaViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+
+        File file = new File(items.get(position).path);
+        FileIcons.showLocalFileIcon(holder.icon, file);
+        holder.name.setText(file.getName());
+        // The old listener is cleared before the checked state is restored. Otherwise restoring
+        // the state on a recycled holder would fire the listener of the position it showed before.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setCheckedImmediately(isItemChecked(position));
+        holder.checkBox.setOnCheckedChangeListener(new MediaCheckListener(position));
+        if (viewMode == 16401){
+            holder.time.setText(DateUtils2.formatTime(file.lastModified()));
+            if (file.isDirectory()) {
+                // INVISIBLE rather than GONE keeps the row layout the same for directories.
+                holder.size.setVisibility(View.INVISIBLE);
+            } else {
+                holder.size.setVisibility(View.VISIBLE);
+                holder.size.setText(FileSizeFormatter.formatBytes(FileUtils.folderSize(file)));
+            }
+        }else {
+            if (isItemChecked(position)){
+                holder.border.setBackgroundResource(R.drawable.bg_relatly_line);
+            }else {
+                // This reset is needed because holders are recycled. Without it, an unchecked cell
+                // could keep the border of a checked one.
+                holder.border.setBackgroundColor(0);
+            }
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        if (items != null) {
+            return items.size();
+        } else {
+            return 0;
+        }
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The id comes from the path's hash, so it stays with the media item when positions shift.
+        return items.get(position).path.hashCode();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItemView((MediaViewHolder) holder, position);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
+    }
+
+    public class MediaViewHolder extends RecyclerView.ViewHolder {
+        ImageView icon;
+        TextView name;
+        CheckBox checkBox;
+        TextView time;
+        TextView size;
+        RelativeLayout border;
+        public MediaViewHolder(View itemView) {
+            super(itemView);
+            View rippleView = itemView.findViewById(R.id.local_file_ripple_view);
+            if (rippleView != null) {ViewUtil.setSelectableBackground(rippleView);}
+            icon = (ImageView) itemView.findViewById(R.id.local_file_file_icon);
+            name = (TextView) itemView.findViewById(R.id.local_file_file_name);
+            checkBox = (CheckBox) itemView.findViewById(R.id.local_file_file_check_box);
+            time = (TextView) itemView.findViewById(R.id.local_file_file_time);
+            size = (TextView) itemView.findViewById(R.id.local_file_file_size);
+            // Views missing from the inflated layout come back null. Bind only touches time and
+            // size in list mode and border in grid mode.
+            border = (RelativeLayout) itemView.findViewById(R.id.local_file_grid_border);
+        }
+    }
+
+    private class MediaCheckListener implements CheckBox.OnCheckedChangeListener {
+        private int position;
+
+        public MediaCheckListener(int position) {
+            this.position = position;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            setItemChecked(position, isChecked);
+            // Rebinding the row redraws the grid border to match the new checked state.
+            notifyItemChanged(position);
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package com.wellelia.cloud.adapter.item;
+
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.wellelia.cloud.R;
+import com.wellelia.cloud.domain.UserInfo;
+import com.wellelia.cloud.image.ImageLoader;
+import com.wellelia.cloud.util.ViewUtil;
+
+import java.util.List;
+
+public class UserManagerAdapter extends RecyclerView.Adapter {
+    private List<UserInfo> users;
+    private ActionListener listener;
+
+    public UserManagerAdapter(List<UserInfo> users) {
+        this.users = users;
+    }
+
+    public UserHolder createHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_user_manager, parent, false);
+        return new UserHolder(itemView);
+    }
+
+    public void setActionListener(ActionListener listener) {
+        this.listener = listener;
+    }
+
+    public void bindHolder(UserHolder holder, int position) {
+        UserInfo model = users.get(position);
+        String nickName = (model.nick_name == null || "".equals(model.nick_name))
+                ? holder.itemView.getContext().getString(R.string.user) + model.id : model.nick_name;
+        holder.name.setText(nickName);
+        holder.phone.setText(model.accout);
+        ImageLoader.getInstance().loadDefault(holder.itemView.getContext(), model.avatar, holder.avatar);
+        holder.itemView.setOnClickListener(new MoreClickListener(holder, position));
+    }
+
+    @Override
+    public int getItemCount() {
+        if (users != null) {
+            return users.size();
+        }
+        return 0;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return users.get(position).id.hashCode();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((UserHolder) viewHolder, position);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
+    }
+
+    public interface ActionListener {
+        void onSetAdmin(int position);
+
+        void onRemoveUser(int position);
+    }
+
+    public class UserHolder extends RecyclerView.ViewHolder {
+        private ImageView avatar;
+        private TextView name;
+        private TextView phone;
+        private ImageView moreButton;
+        private PopupMenu popupMenu;
+
+        public UserHolder(View itemView) {
+            super(itemView);
+            avatar = (ImageView) itemView.findViewById(R.id.image);
+            name = (TextView) itemView.findViewById(R.id.name);
+            phone = (TextView) itemView.findViewById(R.id.telephone);
+            moreButton = (ImageView) itemView.findViewById(R.id.more_image);
+            ViewUtil.setSelectableBackground(itemView.findViewById(R.id.inner));
+        }
+    }
+
+    private class MoreClickListener implements View.OnClickListener {
+        private UserHolder holder;
+        private int position;
+
+        public MoreClickListener(UserHolder holder, int position) {
+            this.holder = holder;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (holder.popupMenu == null) {
+                holder.popupMenu = new PopupMenu(holder.itemView.getContext(), holder.moreButton, Gravity.END,
+                        R.attr.popupMenuStyle, R.style.PopupMenuStyle);
+                holder.popupMenu.getMenuInflater().inflate(R.menu.menu_user_manager_list, holder.popupMenu.getMenu());
+            }
+            holder.popupMenu.setOnMenuItemClickListener(new AdminMenuListener(position));
+
+            holder.popupMenu.show();
+        }
+    }
+
+    private class AdminMenuListener implements PopupMenu.OnMenuItemClickListener {
+        private int position;
+
+        public AdminMenuListener(int position) {
+            this.position = position;
+        }
+
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+            int itemId = item.getItemId();
+            if (itemId == R.id.menu_set_admin) {
+                if (listener != null) {
+                    listener.onSetAdmin(position);
+                }
+            } else if (itemId == R.id.menu_remove_user) {
+                if (listener != null) {
+                    listener.onRemoveUser(position);
+                }
+            }
+            return true;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.wellelia.cloud.database;
+
+import com.wellelia.cloud.huanxin.domain.InviteMessage;
+
+import java.util.List;
+
+public class InviteMessageRepository {
+	/**
+	 * Delegates to markAllInvitesRead; markAllRead below is the one that calls
+	 * clearInviteMessages.
+	 */
+	public void clearInvites() {
+		CloudDataStore.getInstance().markAllInvitesRead();
+	}
+
+	public void updateInviteStatus(long id, int state) {
+		CloudDataStore.getInstance().updateInviteOperation(id, state);
+	}
+
+	public void saveInvite(InviteMessage msg) {
+		CloudDataStore.getInstance().saveInviteMessage(msg);
+	}
+
+	public void deleteInvite(String userId) {
+		CloudDataStore.getInstance().deleteInviteMessagesFrom(userId);
+	}
+
+	public InviteMessage getLatestInvite() {
+		return CloudDataStore.getInstance().getLatestInviteMessage();
+	}
+
+	public List<InviteMessage> getInvites() {
+		return CloudDataStore.getInstance().getInviteMessages();
+	}
+
+	public int getUnreadCount() {
+		return CloudDataStore.getInstance().getUnreadInviteCount();
+	}
+
+	public void markAllRead() {
+		CloudDataStore.getInstance().clearInviteMessages();
+	}
+}

@@ -1,0 +1,34 @@
+package com.wellelia.cloud.db.dao;
+
+import com.wellelia.cloud.settings.BackupPreferences;
+
+import java.util.Date;
+
+/**
+ * 相册、音乐、文件备份时间
+ */
+public class BackupTimeRecorder {
+
+    /**
+     * Milliseconds since the epoch. Each record method below stores its own stamp and then this
+     * shared one, taken from two separate clock reads.
+     */
+    public static void recordUpdateTime() {
+        BackupPreferences.getInstance().setBackupTime(new Date().getTime());
+    }
+
+    public static void recordStartTime() {
+        BackupPreferences.getInstance().setBackupAlbumTime(new Date().getTime());
+        recordUpdateTime();
+    }
+
+    public static void recordPauseTime() {
+        BackupPreferences.getInstance().setBackupMusicTime(new Date().getTime());
+        recordUpdateTime();
+    }
+
+    public static void recordFinishTime() {
+        BackupPreferences.getInstance().setBackupFileTime(new Date().getTime());
+        recordUpdateTime();
+    }
+}

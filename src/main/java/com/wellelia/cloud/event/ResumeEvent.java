@@ -1,0 +1,7 @@
+package com.wellelia.cloud.event;
+
+/**
+ * Has no fields; an instance carries nothing beyond its own type.
+ */
+public class ResumeEvent {
+}

@@ -1,0 +1,326 @@
+package com.wellelia.cloud.fragment.netdisk.trans;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.netdisk.TransmissionActivity;
+import com.wellelia.cloud.adapter.netdisk.transfer.UploadingAdapter;
+import com.wellelia.cloud.bus.RxBus;
+import com.wellelia.cloud.dialog.SimpleAlertDialog;
+import com.wellelia.cloud.dialog.TransWithoutWifiDialog;
+import com.wellelia.cloud.dialog.alarm.AlarmViewHelper;
+import com.wellelia.cloud.dialog.alarm.BaseAlarmDialog;
+import com.wellelia.cloud.dialog.netdisk.TransTaskDeleteDialog;
+import com.wellelia.cloud.event.ReservedW;
+import com.wellelia.cloud.fragment.BaseFragment;
+import com.wellelia.cloud.settings.AccountPreferences;
+import com.wellelia.cloud.transfer.Transmitter;
+import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.transfer.model.LocalFileItem;
+import com.wellelia.cloud.transfer.model.PagedResult;
+import com.wellelia.cloud.ui.BatchDeleter;
+import com.wellelia.cloud.util.NetworkUtils;
+import com.wellelia.cloud.util.UiUtil;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+
+import java.util.ArrayList;
+
+/**
+ * List of upload tasks still in progress, with a selection mode driven by
+ * TransmissionActivity.SelectionActionCallback. The host activity must be a TransmissionActivity,
+ * or the casts below throw ClassCastException.
+ */
+public class UploadingTasksFragment extends BaseFragment {
+    private View emptyView;
+    UploadingAdapter adapter;
+    TransmissionActivity.SelectionActionCallback actionModeCallback;
+
+    @Override
+    public View createContentView(LayoutInflater inflater, ViewGroup parent) {
+        // This subscription is registered before actionModeCallback is assigned. disposeAll() in
+        // onDestroyView() releases it, so each recreated view subscribes exactly once.
+        addDisposables(RxBus.getInstance().observe(ReservedW.class)
+                .a(AndroidSchedulers.mainThread())
+                .a(new Consumer<ReservedW>() {
+                    @Override
+                    public void accept(ReservedW taskEvent) throws Exception {
+                        onTaskEvent(taskEvent);
+                    }
+                }));
+        FrameLayout root = new FrameLayout(getBaseActivity());
+        // Added before the list, so the RecyclerView added later sits above it in the FrameLayout.
+        emptyView = inflater.inflate(R.layout.frame_empty_trans, parent, false);
+        root.addView(emptyView);
+        // Change animations are turned off so frequent row rebinds do not crossfade. The cast
+        // assumes the default item animator, which is a SimpleItemAnimator.
+        RecyclerView contentView = new RecyclerView(getBaseActivity());
+        ((SimpleItemAnimator) contentView.getItemAnimator()).setSupportsChangeAnimations(false);
+        contentView.setLayoutManager(new LinearLayoutManager(getBaseActivity(), LinearLayoutManager.VERTICAL, false));
+        contentView.setHasFixedSize(true);
+        // No clipping plus bottom padding of the tab host height lets the last row scroll clear of
+        // the tab bar while rows still draw beneath it.
+        contentView.setClipToPadding(false);
+        contentView.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.tab_host_height));
+        root.addView(contentView);
+
+        adapter = new UploadingAdapter();
+        contentView.setAdapter(adapter);
+        // The adapter reports selection changes to this callback, and the callback acts on the
+        // adapter.
+        actionModeCallback = new TransmissionActivity.SelectionActionCallback((TransmissionActivity) getHostActivity(), adapter);
+        adapter.setSelectionListener(actionModeCallback);
+        return root;
+    }
+
+    /**
+     * adapter is set only once createContentView() has run; before that this does nothing.
+     */
+    public void startActionMode() {
+        if (adapter != null) {
+            adapter.setSelectionMode(true);
+            ((AppCompatActivity) getHostActivity()).startSupportActionMode(actionModeCallback);
+        }
+    }
+
+    @Override
+    public void onBind(AlarmViewHelper holder, BaseAlarmDialog dialog) {
+        // 2024 comes from startTasks() and 2025 from pauseTasks(). Any other type is left unbound.
+        switch (dialog.getType2()) {
+            case 2024: {
+                holder.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Proceeds at once on Wi-Fi or when the account allows transfers without
+                        // Wi-Fi. Otherwise it asks first, and this dialog stays open unless the
+                        // user continues.
+                        boolean continueTask = NetworkUtils.isWifiConnected(getBaseActivity()) || AccountPreferences.getInstance().isTransWithoutWifi();
+                        if (continueTask) {
+                            startSelected();
+                        } else {
+                            new TransWithoutWifiDialog()
+                                    .setContinueListener(new TransWithoutWifiDialog.ContinueListener() {
+                                        @Override
+                                        public void onContinue() {
+                                            startSelected();
+                                        }
+                                    }).showIn(getFragmentManager());
+                        }
+                    }
+
+                    private void startSelected() {
+                        UiUtil.showShortToast("正在开始任务...");
+                        // With everything selected, the all-items call is used and no ids are
+                        // passed.
+                        if (adapter.isAllSelected()) {
+                            BatchDeleter.deleteAllUploads((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
+                                @Override
+                                public void onComplete() {
+                                    onViewReady();
+                                }
+                            });
+                        } else {
+                            // The selection is copied into a new list before exitSelection() runs
+                            // below.
+                            ArrayList taskIds = new ArrayList<>();
+                            taskIds.addAll(adapter.getSelectedItems());
+                            BatchDeleter.deleteSelectedUploads((FragmentActivity) getHostActivity(), taskIds, new BatchDeleter.Callback2() {
+                                @Override
+                                public void onComplete() {
+                                    onViewReady();
+                                }
+                            });
+                        }
+                        // Selection ends right away without waiting for onComplete; the list is
+                        // reloaded only from onComplete.
+                        actionModeCallback.exitSelection();
+                        dialog.dismissAllowingStateLoss();
+                    }
+                });
+                holder.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.dismissAllowingStateLoss();
+                    }
+                });
+                break;
+            }
+            case 2025: {
+                holder.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        UiUtil.showShortToast("正在暂停任务...");
+                        // Same split as above: the all-items call when everything is selected,
+                        // otherwise a copied id list.
+                        if (adapter.isAllSelected()) {
+                            BatchDeleter.deleteAllMedia((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
+                                @Override
+                                public void onComplete() {
+                                    onViewReady();
+                                }
+                            });
+                        } else {
+                            ArrayList taskIds = new ArrayList<>();
+                            taskIds.addAll(adapter.getSelectedItems());
+                            BatchDeleter.deleteSelectedMedia((FragmentActivity) getHostActivity(), taskIds, new BatchDeleter.Callback2() {
+                                @Override
+                                public void onComplete() {
+                                    onViewReady();
+                                }
+                            });
+                        }
+                        actionModeCallback.exitSelection();
+                        dialog.dismissAllowingStateLoss();
+                    }
+                });
+                holder.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.dismissAllowingStateLoss();
+                    }
+                });
+                break;
+            }
+        }
+    }
+
+    /**
+     * 开始任务
+     */
+    public void startTasks() {
+        // Needs select-all or a non-empty selection. The actual work runs from the confirm button
+        // wired in onBind for type 2024.
+        if (adapter.isAllSelected() || !adapter.getSelectedItems().isEmpty()) {
+            SimpleAlertDialog.newInstance()
+                    .setMessage("确定要开始这些任务吗")
+                    .setConfirmText(R.string.confirm)
+                    .setCancelText(R.string.cancel)
+                    .setTarget(this, 2024)
+                    .show(getChildFragmentManager(), "dialog_pause_trans_task");
+        } else {
+            UiUtil.showShortToast("请选中要开始的任务");
+        }
+    }
+
+    /**
+     * 暂停任务
+     */
+    public void pauseTasks() {
+        // Same guard as startTasks(). The confirm button for type 2025 is wired in onBind.
+        if (adapter.isAllSelected() || !adapter.getSelectedItems().isEmpty()) {
+            SimpleAlertDialog.newInstance()
+                    .setMessage("确定要暂停这些任务吗")
+                    .setConfirmText(R.string.confirm)
+                    .setCancelText(R.string.cancel)
+                    .setTarget(this, 2025)
+                    .show(getChildFragmentManager(), "dialog_pause_trans_task");
+        } else {
+            UiUtil.showShortToast("请选中要暂停的任务");
+        }
+    }
+
+    /**
+     * 删除任务
+     */
+    public void deleteTasks() {
+        // Needs either select-all or at least one selected item; otherwise only a toast is shown.
+        if (adapter.isAllSelected() || !adapter.getSelectedItems().isEmpty()) {
+            ((TransmissionActivity) getHostActivity()).showDeleteDialog(false, new TransTaskDeleteDialog.OnDeleteListener() {
+                @Override
+                public void onDelete(boolean deleteRemote) {
+                    if (adapter.isAllSelected()) {
+                        BatchDeleter.deleteAllDirectories((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
+                            @Override
+                            public void onComplete() {
+                                onViewReady();
+                            }
+                        });
+                    } else {
+                        ArrayList taskIds = new ArrayList<>();
+                        taskIds.addAll(adapter.getSelectedItems());
+                        BatchDeleter.deleteSelectedDirectories((FragmentActivity) getHostActivity(), taskIds, new BatchDeleter.Callback2() {
+                            @Override
+                            public void onComplete() {
+                                onViewReady();
+                            }
+                        });
+                    }
+                    actionModeCallback.exitSelection();
+                }
+            });
+        } else {
+            UiUtil.showShortToast("请选中要删除的任务");
+        }
+    }
+
+    /**
+     * Reloads the list. It is also the onComplete callback of every batch operation in this class.
+     */
+    @Override
+    public void onViewReady() {
+        Logger2.log("传输页面", "准备查询");
+        c_2.b(Integer.valueOf(0))
+                .b(io.reactivex.h.a_2.b())
+                .a(io.reactivex.h.a_2.b())
+                .b(new Function<Integer, PagedResult<LocalFileItem>>() {
+                    @Override
+                    public PagedResult<LocalFileItem> apply(Integer integer) throws Exception {
+                        return Transmitter.getInstance().getTaskStore()
+                                .queryUploading(100);
+                    }
+                })
+                .a(AndroidSchedulers.mainThread())
+                .b(new Consumer<PagedResult<LocalFileItem>>() {
+                    @Override
+                    public void accept(PagedResult<LocalFileItem> result) throws Exception {
+                        // Emptiness is decided by result.total, not by the size of result.items.
+                        if (result.total == 0) {
+                            emptyView.setVisibility(View.VISIBLE);
+                            adapter.clear();
+                        } else {
+                            emptyView.setVisibility(View.GONE);
+                            adapter.setTotalCount(result.total);
+                            adapter.setItems(result.items);
+                            adapter.notifyDataSetChanged();
+                        }
+                        Logger2.log("传输页面", "查询并更新页面完毕");
+                    }
+                });
+    }
+
+    /**
+     * Any ReservedW event ends selection mode. The null check covers an event arriving before
+     * createContentView() assigns the callback.
+     */
+    private void onTaskEvent(ReservedW taskEvent) {
+        if (actionModeCallback != null) {
+            actionModeCallback.exitSelection();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Runs after onDestroyView(), so the adapter keeps its listener until the fragment itself
+        // goes.
+        adapter.unregisterListener();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Disposing before super stops bus events from reaching views that are being torn down.
+        disposeAll();
+        super.onDestroyView();
+    }
+}

@@ -1,0 +1,64 @@
+package com.wellelia.cloud.retrofit.account;
+
+import a.c.f;
+import a.c.t;
+import a.n;
+
+import android.text.TextUtils;
+
+import com.wellelia.cloud.domain.OperationBean;
+import com.wellelia.cloud.retrofit.response.BaseResponse;
+import com.wellelia.cloud.retrofit.base.BaseUserRequest;
+import com.wellelia.cloud.util.Md5Util;
+
+import io.reactivex.c_2;
+
+import java.util.Map;
+
+public class UserUnlockRequest extends BaseUserRequest {
+
+    private String account;
+    private String password;
+    private String vcode;
+    private String checkCode;
+
+    public UserUnlockRequest(String account, String password, String vcode) {
+        this(account, password, vcode, "");
+    }
+
+    public UserUnlockRequest(String account, String password, String vcode, String checkCode) {
+        this.account = account;
+        this.password = password;
+        this.vcode = vcode;
+        this.checkCode = checkCode;
+    }
+
+    @Override
+    protected String getMethod() {
+        return "user_unlock";
+    }
+
+    @Override
+    protected c_2<? extends BaseResponse> buildRequest(n retrofit) {
+        UserUnlockApi api = retrofit.a(UserUnlockApi.class);
+        return api.send("1.0.0.0", getSignature());
+    }
+
+    @Override
+    protected Map<String, Object> getParams() {
+        Map<String, Object> params = super.getParams();
+        params.put("account", account);
+        params.put("passwd", Md5Util.encrypt(password));
+        params.put("vcode", vcode);
+        if (!TextUtils.isEmpty(checkCode)) {
+            params.put("check_code", checkCode);
+        }
+        return params;
+    }
+
+    private interface UserUnlockApi {
+        @f(a = "apps/user.html")
+        c_2<BaseResponse<OperationBean>> send(@t(a = "v") String version, @t(a = "_r") String signature);
+    }
+
+}

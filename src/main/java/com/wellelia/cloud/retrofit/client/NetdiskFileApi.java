@@ -1,0 +1,197 @@
+package com.wellelia.cloud.retrofit.client;
+
+import com.wellelia.cloud.domain.netdisk.GetFileList;
+import com.wellelia.cloud.domain.netdisk.GetTimeAxis;
+import com.wellelia.cloud.domain.netdisk.GetTimeAxisList;
+import com.wellelia.cloud.domain.netdisk.NetdiskFileOperationBean;
+import com.wellelia.cloud.domain.netdisk.NetdiskSearch;
+import com.wellelia.cloud.domain.sharecircle.ShareToShareCircle;
+import com.wellelia.cloud.retrofit.error2.ErrorHandler;
+import com.wellelia.cloud.retrofit.error2.RetryWithDelay;
+import com.wellelia.cloud.retrofit.error.ApiException;
+import com.wellelia.cloud.util.UiUtil;
+import com.wellelia.cloud.retrofit.params.SignedParamSource;
+import com.wellelia.cloud.retrofit.response.BaseResponse;
+
+import io.reactivex.c.g;
+import io.reactivex.c_2;
+import io.reactivex.h_2;
+
+import java.util.List;
+
+import org.b.b_2;
+
+/**
+ * 网盘文件接口
+ */
+public class NetdiskFileApi {
+
+    /**
+     * Calls go through the local per-account Retrofit from RetrofitProvider.getRetrofit, not a
+     * remote base URL.
+     */
+    private NetdiskFileApi () {
+
+    }
+
+    public static NetdiskFileApi getInstance () {
+        return NetdiskFileHolder.INSTANCE;
+    }
+
+    private <T> h_2<T, T> applySchedulers() {
+        return  upstream -> upstream.b(io.reactivex.h.a_2.b())
+                .c(io.reactivex.h.a_2.b())
+                .a(io.reactivex.android.b.a_2.a());
+    }
+
+    /**
+     * Same unwrapping as ShareCircleApi, plus copying the description onto file-operation results.
+     */
+    private <T> h_2<BaseResponse<T>, T> handleResponse() {
+        return upstream -> upstream.b(response -> {
+            if (! response.isSuccess()) {
+                UiUtil.showShortToast(response.getDescription());
+                ApiException apiException = new ApiException("error code:" + response.getCode() + " descripton: " +(response.getDescription() != null?response.getDescription():""));
+                apiException.setSubCode(response.getCode());
+                throw apiException;
+            }
+
+            // On success the server description would otherwise be lost, so it is copied into the
+            // bean for the caller to show.
+            if (null != response.getData() && response.getData() instanceof NetdiskFileOperationBean) {
+                NetdiskFileOperationBean bean = (NetdiskFileOperationBean) response.getData();
+                bean.setDecription(response.getDescription());
+            }
+
+            // With no data, one bare Object is emitted in place of null.
+            if (null == response.getData()) {
+                Object data = new Object();
+                return (T)data;
+            }
+
+            return response.getData();
+        }).c((g) ((g<Throwable, b_2>) throwable ->
+                c_2.b(ErrorHandler.handleError(throwable)))
+        );
+
+    }
+
+
+    /**
+     * 获取网盘文件列表
+     */
+    public c_2<GetFileList> getFileList(SignedParamSource request) {
+        // getAppKey is the cache key in RetrofitProvider, getChannel the AES key and getNonce the
+        // IV. Once an app key has a cached instance, a later channel or nonce for that key is
+        // ignored.
+        return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
+                .a(NetdiskService.class)
+                .listFiles(request.getAppKey(), request.toParams())
+                .a(applySchedulers())
+                .a(handleResponse())
+                .d(new RetryWithDelay());
+    }
+
+    /**
+     * fileOperation is passed as the first argument of operateFiles and picks the operation. The
+     * description of the result is copied onto the bean.
+     */
+    public c_2<NetdiskFileOperationBean> operateFile(String fileOperation, SignedParamSource request) {
+        return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
+                .a(NetdiskService.class)
+                .operateFiles(fileOperation, request.getAppKey(), request.toParams())
+                .a(applySchedulers())
+                .a(handleResponse())
+                .d(new RetryWithDelay());
+    }
+
+    public c_2<GetFileList.CloudFileBean> getCloudFileBean(SignedParamSource request) {
+        return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
+                .a(NetdiskService.class)
+                .getCloudFile(request.getAppKey(), request.toParams())
+                .a(applySchedulers())
+                .a(handleResponse())
+                .d(new RetryWithDelay());
+    }
+    /**
+     * The operation string is passed through as the first argument of listShareCircles.
+     */
+    public c_2<List<ShareToShareCircle>> getShareToShareCircleList(String operation,  SignedParamSource request) {
+        return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
+                .a(NetdiskService.class)
+                .listShareCircles(operation, request.getAppKey(), request.toParams())
+                .a(applySchedulers())
+                .a(handleResponse())
+                .d(new RetryWithDelay());
+    }
+
+    /**
+     * Unlike getFileList, this does not pass through applySchedulers.
+     */
+    public c_2<GetFileList> getFileListPage(SignedParamSource request) {
+        return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
+                .a(NetdiskService.class)
+                .listFilesPage(request.getAppKey(), request.toParams())
+                .a(handleResponse())
+                .d(new RetryWithDelay());
+    }
+
+
+    /**
+     * filePath is passed to getCloudFileDetail ahead of the app key.
+     */
+    public c_2<GetFileList.CloudFileBean> getCloudFileBeanByPath(String filePath, SignedParamSource request) {
+        return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
+                .a(NetdiskService.class)
+                .getCloudFileDetail(filePath, request.getAppKey(), request.toParams())
+                .a(applySchedulers())
+                .a(handleResponse())
+                .d(new RetryWithDelay());
+    }
+
+    /**
+     * 搜索网盘文件
+     */
+    public c_2<NetdiskSearch> searchNetdisk(SignedParamSource request) {
+        return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
+                .a(NetdiskService.class)
+                .searchFiles(request.getAppKey(), request.toParams())
+                .a(applySchedulers())
+                .a(handleResponse())
+                .d(new RetryWithDelay());
+    }
+
+
+    /**
+     * 获取网盘时间轴列表
+     */
+    public c_2<GetTimeAxisList> getTimeAxisList(SignedParamSource request) {
+        return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
+                .a(NetdiskService.class)
+                .getTimeAxisList(request.getAppKey(), request.toParams())
+                .a(applySchedulers())
+                .a(handleResponse())
+                .d(new RetryWithDelay());
+    }
+
+    /**
+     * 获取网盘时间轴
+     */
+    public c_2<GetTimeAxis> getTimeAxis(SignedParamSource request) {
+        return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
+                .a(NetdiskService.class)
+                .getTimeAxis(request.getAppKey(), request.toParams())
+                .a(applySchedulers())
+                .a(handleResponse())
+                .d(new RetryWithDelay());
+    }
+
+
+    /**
+     * Holds the single instance for getInstance.
+     */
+    private static class NetdiskFileHolder {
+        static NetdiskFileApi INSTANCE = new NetdiskFileApi();
+    }
+
+}

@@ -1,0 +1,88 @@
+package com.wellelia.cloud.retrofit.file.request;
+
+import a.c.d;
+import a.c.e;
+import a.c.o;
+import a.c.t;
+import a.n;
+
+import com.wellelia.cloud.domain.netdisk.GetTimeAxisList;
+import com.wellelia.cloud.settings.BackupPreferences;
+import com.wellelia.cloud.retrofit.account2.DeviceRequest;
+import com.wellelia.cloud.retrofit.response.BaseResponse;
+import com.wellelia.cloud.util.RequestSigner;
+
+import io.reactivex.c_2;
+
+import java.util.Map;
+
+/**
+ * Lists one page of files in a single category, optionally narrowed to one timeaxis value.
+ */
+public class TimeAxisListRequest extends DeviceRequest {
+
+    private final int category;
+    private final String timeaxis;
+    private final int page;
+    private final String path;
+
+    public TimeAxisListRequest(int category, int page, String path) {
+        this.category = category;
+        // A null timeaxis makes getParams() leave the "timeaxis" key out entirely.
+        this.timeaxis = null;
+        this.page = page;
+        this.path = path;
+    }
+
+    public TimeAxisListRequest(int category, String timeaxis, int page, String path) {
+        this.category = category;
+        this.timeaxis = timeaxis;
+        this.page = page;
+        this.path = path;
+    }
+
+    @Override
+    protected String getMethod() {
+        return "timeaxis_list";
+    }
+
+    @Override
+    protected c_2<? extends BaseResponse> buildRequest(n retrofit) {
+        return retrofit.a(TimeAxisListApi.class).fetchFiles(
+                buildSignature(),
+                RequestSigner.sign(getMethod(), getParams(), getUid(), getAccount())
+        );
+    }
+
+    @Override
+    protected Map<String, Object> getParams() {
+        Map<String, Object> params = super.getParams();
+
+        params.put("session", BackupPreferences.getInstance().getUserSession());
+        params.put("uid", BackupPreferences.getInstance().getUserId());
+        // A single int is sent here, where CategoryFileListRequest sends an array.
+        params.put("category", category);
+        if (timeaxis != null) {
+            params.put("timeaxis", timeaxis);
+        }
+        params.put("page", page);
+        params.put("page_size", 300);
+
+        // Both null and "/" leave "path" out, so the two are treated the same.
+        if (path != null && !"/".equals(path)) {
+            params.put("path", path);
+        }
+        return params;
+    }
+
+
+    private interface TimeAxisListApi {
+
+        @e
+        @o(a = "/app/files.html")
+        c_2<BaseResponse<GetTimeAxisList>>
+        fetchFiles(@t(a = "dveid") String dveid, @d Map<String, Object> params);
+
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.wellelia.cloud.retrofit.files.request;
+
+import com.wellelia.cloud.retrofit.params.BaseParams;
+import com.wellelia.cloud.settings.AccountPreferences;
+
+import java.util.Map;
+
+public class GroupInfoParams extends BaseParams {
+
+    private  String userId ;
+    private  int groupId;
+
+
+    /**
+     * The user id comes from preferences at construction; the group id goes out as an int.
+     */
+    public GroupInfoParams( int groupId) {
+        super();
+        this.userId = AccountPreferences.getInstance().getUserId();
+        this.groupId = groupId;
+    }
+
+
+    @Override
+    public Map<String, Object> getParams() {
+        put("user_id", userId);
+        put("group_id", groupId);
+
+        return super.getParams();
+    }
+}

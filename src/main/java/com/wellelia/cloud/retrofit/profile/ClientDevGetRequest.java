@@ -1,0 +1,41 @@
+package com.wellelia.cloud.retrofit.profile;
+
+import a.c.t;
+import a.n;
+
+import com.wellelia.cloud.domain.mine.LoginDeviceBean;
+import com.wellelia.cloud.settings.AccountPreferences;
+import com.wellelia.cloud.retrofit.response.BaseResponse;
+import com.wellelia.cloud.retrofit.base.BaseUserRequest;
+
+import io.reactivex.c_2;
+
+import java.util.List;
+import java.util.Map;
+
+public class ClientDevGetRequest extends BaseUserRequest {
+    @Override
+    protected String getMethod() {
+        return "clientdev_get";
+    }
+
+    @Override
+    protected c_2 buildRequest(n retrofit) {
+        ClientDevGetApi clientDevGetApi = retrofit.a(ClientDevGetApi.class);
+        return clientDevGetApi.send("1.0.0.0", getSignature());
+    }
+
+    @Override
+    protected Map<String, Object> getParams() {
+        Map<String, Object> params = super.getParams();
+        params.put("account", AccountPreferences.getInstance().getUsername());
+        params.put("uid", AccountPreferences.getInstance().getUserId());
+        params.put("session", AccountPreferences.getInstance().getArsSession());
+        return params;
+    }
+
+    private interface ClientDevGetApi {
+        @a.c.f(a = "apps/user.html")
+        c_2<BaseResponse<List<LoginDeviceBean>>> send(@t(a = "v") String version, @t(a = "_r") String signature);
+    }
+}

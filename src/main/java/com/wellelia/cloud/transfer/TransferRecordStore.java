@@ -1,0 +1,195 @@
+package com.wellelia.cloud.transfer;
+
+import com.wellelia.cloud.cache2.AbstractCache;
+import com.wellelia.cloud.cache2.FileTaskCache;
+import com.wellelia.cloud.db.DatabaseManager;
+import com.wellelia.cloud.transfer.model.PagedResult;
+import com.wellelia.cloud.transfer.model.RemoteFileItem;
+
+import java.util.List;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+/**
+ * Keeps the task cache and the database task table in step. Reads take the read lock and writes
+ * take the write lock, so no reader sees a change applied to one store but not the other.
+ */
+public class TransferRecordStore {
+    private FileTaskCache dao;
+    private DatabaseManager database;
+    private ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+
+    public TransferRecordStore(DatabaseManager db) {
+        this.database = db;
+        this.dao = new FileTaskCache(getDatabase());
+    }
+
+    private DatabaseManager getDatabase() {
+        return database;
+    }
+
+    /**
+     * Items are loaded from the cache only when the database count is above zero. Otherwise the
+     * result is returned as queryCount built it.
+     */
+    public PagedResult<RemoteFileItem> loadPage(int pageSize) {
+        try {
+            getLock().readLock().lock();
+            PagedResult<RemoteFileItem> pages = getDatabase().getTaskDao().queryCount();
+            if (pages.total > 0) {
+                pages.items = ((AbstractCache) dao).loadItems(pageSize);
+            }
+            return pages;
+        } finally {
+            getLock().readLock().unlock();
+        }
+    }
+
+    public PagedResult<RemoteFileItem> peekPage(int pageSize) {
+        try {
+            getLock().readLock().lock();
+            return getDatabase().getTaskDao().queryPage(pageSize);
+        } finally {
+            getLock().readLock().unlock();
+        }
+    }
+
+    public List<RemoteFileItem> queryRange(int offset, int length) {
+        try {
+            getLock().readLock().lock();
+            // Offset and length are passed as one limit string, e.g. offset 20 and length 10 give
+            // "20, 10".
+            return getDatabase().getTaskDao().queryLimited(null, null, offset + ", " + length);
+        } finally {
+            getLock().readLock().unlock();
+        }
+    }
+
+    public List<RemoteFileItem> listPage(int pageSize) {
+        try {
+            getLock().readLock().lock();
+            return getDatabase().getTaskDao().queryList(pageSize);
+        } finally {
+            getLock().readLock().unlock();
+        }
+    }
+
+    /**
+     * Exposed so callers can hold the lock across several calls. The lock is reentrant, so a
+     * write-lock holder may call these methods. A thread holding only the read lock that calls a
+     * writer blocks forever, because read-to-write upgrade is not supported.
+     */
+    public ReentrantReadWriteLock getLock() {
+        return lock;
+    }
+
+    /**
+     * Cache first, then database, both inside one write lock.
+     */
+    public void updateName(String key, String name) {
+        try {
+            getLock().writeLock().lock();
+            dao.updateName(key, name);
+            getDatabase().getTaskDao().updateName(key, name);
+        } finally {
+            getLock().writeLock().unlock();
+        }
+    }
+
+    public void updateSize(String key, long size) {
+        try {
+            getLock().writeLock().lock();
+            dao.updateProgress(key, size);
+            getDatabase().getTaskDao().updateProgress(key, size);
+        } finally {
+            getLock().writeLock().unlock();
+        }
+    }
+
+    public void updateFlag(String key, boolean enabled) {
+        try {
+            getLock().writeLock().lock();
+            dao.updateExist(key, enabled);
+            getDatabase().getTaskDao().updateExist(key, enabled);
+        } finally {
+            getLock().writeLock().unlock();
+        }
+    }
+
+    public void setPaused(boolean exist) {
+        try {
+            getLock().writeLock().lock();
+            ((AbstractCache) dao).setAllExist(exist);
+            getDatabase().getTaskDao().setAllExist(exist);
+        } finally {
+            getLock().writeLock().unlock();
+        }
+    }
+
+    public void updateFlagAt(String key, boolean enabled, long onTime) {
+        try {
+            getLock().writeLock().lock();
+            dao.updateExistAndTime(key, enabled, onTime);
+            getDatabase().getTaskDao().updateExistAndTime(key, enabled, onTime);
+        } finally {
+            getLock().writeLock().unlock();
+        }
+    }
+
+    /**
+     * Runs removeItem on the database, then on the cache, and returns the cache's result.
+     */
+    public RemoteFileItem addFile(String key, long size) {
+        try {
+            getLock().writeLock().lock();
+            getDatabase().getTaskDao().removeItem(key, size);
+            return dao.removeItem(key, size);
+        } finally {
+            getLock().writeLock().unlock();
+        }
+    }
+
+    public void updateRecord(String key, int status, long totalSize, String name, long lastTime) {
+        try {
+            getLock().writeLock().lock();
+            dao.updateTask(key, status, totalSize, name, lastTime);
+            getDatabase().getTaskDao().updateTask(key, status, totalSize, name, lastTime);
+        } finally {
+            getLock().writeLock().unlock();
+        }
+    }
+
+    public boolean deleteRecords(List<RemoteFileItem> videos) {
+        try {
+            getLock().writeLock().lock();
+            return getDatabase().getTaskDao().deleteItems(videos);
+        } finally {
+            getLock().writeLock().unlock();
+        }
+    }
+
+    /**
+     * Clears the whole cache, while the database drops only the listed items.
+     */
+    public boolean removeRecords(List<RemoteFileItem> videos) {
+        try {
+            getLock().writeLock().lock();
+            dao.clear();
+            return getDatabase().getTaskDao().removeItems(videos);
+        } finally {
+            getLock().writeLock().unlock();
+        }
+    }
+
+    /**
+     * Empties the cache and the database task table together under one write lock.
+     */
+    public boolean removeAll() {
+        try {
+            getLock().writeLock().lock();
+            dao.clear();
+            return getDatabase().getTaskDao().deleteAll();
+        } finally {
+            getLock().writeLock().unlock();
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.wellelia.cloud.transfer;
+
+import com.wellelia.cloud.settings.AccountPreferences;
+import com.wellelia.cloud.transfer.share.download.ShareDownloadManager;
+import com.wellelia.cloud.transfer.share.upload.ShareUploadManager;
+import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.log.NetworkUtil;
+
+class TransferRestorer implements Runnable {
+    private Transmitter owner;
+
+    TransferRestorer(Transmitter owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Fixed value of 5000; the unit is set by whoever schedules this task.
+     */
+    final int getDelay() {
+        return 5000;
+    }
+
+    @Override
+    public void run() {
+        boolean transWithoutWifi = AccountPreferences.getInstance().isTransWithoutWifi();
+        boolean backupWithoutWifi = AccountPreferences.getInstance().isBackupWithoutWifi();
+        boolean isWifi = NetworkUtil.isWifi(owner.getContext());
+        boolean isMobile = NetworkUtil.isMobile(owner.getContext());
+        // Transfers may continue only when isWifi holds and either isMobile or the no-Wi-Fi
+        // preference is set. Backup follows the same rule with its own preference.
+        boolean uploadOk = isWifi && (isMobile || transWithoutWifi);
+        boolean backupOk = isWifi && (isMobile || backupWithoutWifi);
+        if (uploadOk) {
+            // Watchers that are already running are left alone rather than restarted.
+            if (!owner.getFileWatcher().isRunning()) {
+                Logger2.log("下载恢复", "未开始，继续任务");
+                owner.getFileWatcher().resume();
+            } else {
+                Logger2.log("下载恢复", "传输中，不继续任务");
+            }
+            if (!owner.getSyncController().isRunning()) {
+                Logger2.log("上传恢复", "未开始，继续任务");
+                owner.getSyncController().resume();
+            } else {
+                Logger2.log("上传恢复", "传输中，不继续任务");
+            }
+            Logger2.log("共享圈传输", "通知恢复");
+            ShareUploadManager.getInstance().resumeIfAllowed();
+            ShareDownloadManager.getInstance().resumeIfAllowed();
+        } else {
+            Logger2.log("下载恢复", "停止传输，不继续任务");
+            Logger2.log("上传恢复", "停止传输，不继续任务");
+            owner.getFileWatcher().stop();
+            owner.getSyncController().stop();
+            owner.getStateHolder().update();
+        }
+        // Decided separately from transfers, so the state holder can be updated twice in one run.
+        if (backupOk) {
+            if (!owner.getMonitor().isRunning()) {
+                Logger2.log("备份恢复", "未开始，继续任务");
+                owner.getMonitor().resume();
+            } else {
+                Logger2.log("备份恢复", "传输中，不继续任务");
+            }
+            owner.getListener().resume();
+        } else {
+            owner.getMonitor().stop();
+            owner.getStateHolder().update();
+        }
+    }
+}
