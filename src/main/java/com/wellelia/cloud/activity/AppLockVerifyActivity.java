@@ -141,7 +141,7 @@ public class AppLockVerifyActivity extends BaseActivity implements View.OnClickL
                         .setMessage("将退出登录并清除原有密码锁")
                         .setConfirmText(R.string.confirm)
                         .setCancelText(R.string.cancel)
-                        .build(this, 2011)
+                        .setListener(this, 2011)
                         .show(getSupportFragmentManager(), "dialog_app_lock_pwd_reset");
                 break;
         }

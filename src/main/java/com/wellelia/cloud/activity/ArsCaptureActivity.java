@@ -32,7 +32,7 @@ import com.wellelia.cloud.domain.BindDeviceBean;
 import com.wellelia.cloud.domain.DDNSBean;
 import com.wellelia.cloud.domain.DeviceBean;
 import com.wellelia.cloud.domain.SearchFriend;
-import com.wellelia.cloud.log.NetworkUtil;
+import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.account2.MobileLogin;
 import com.wellelia.cloud.retrofit.base.BindDeviceRequest;
@@ -59,7 +59,7 @@ import com.google.zxing.decode.BitmapDecoder;
 import com.google.zxing.decode.FinishListener;
 import com.google.zxing.view.ViewfinderView;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -70,6 +70,8 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.HttpUrl;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Scanning screen that decodes QR codes from the camera or from a picked photo and routes each
@@ -590,7 +592,7 @@ public class ArsCaptureActivity extends BaseActivity implements SurfaceHolder.Ca
 			ArsPipeClient.getInstance().setDdns(ddnsBean.getPcsId(), ddnsBean.getPcs_ddns_domain(), ddnsBean.getPcs_ddns_port());
 		}
 
-		boolean isWifiConnected = NetworkUtil.isWifiConnected(asFragmentActivity());
+		boolean isWifiConnected = NetworkUtils.isWifiConnected(asFragmentActivity());
 		MobileLogin mobileLogin = new MobileLogin(device, isWifiConnected);
 		RetrofitClient.getLocalSecure().request(ArsCaptureActivity.this, mobileLogin, new BaseCallback<BaseResponse<ArsCloudSessionBean>>() {
 			@Override
@@ -753,7 +755,7 @@ public class ArsCaptureActivity extends BaseActivity implements SurfaceHolder.Ca
 	
 	private void showLoading() {
 		if (loadingDialog2 != null) {
-			loadingDialog2.showDialog(getSupportFragmentManager());
+			loadingDialog2.showLoading(getSupportFragmentManager());
 		}
 	}
 	
@@ -784,11 +786,11 @@ public class ArsCaptureActivity extends BaseActivity implements SurfaceHolder.Ca
 
 					final String path = data.getStringExtra("path");
 
-					c_2.b()
-							.b(io.reactivex.h.a_2.b())
-							.a(new io.reactivex.c.a_2() {
+					Flowable.empty()
+							.subscribeOn(Schedulers.io())
+							.doOnComplete(new Action() {
 								@Override
-								public void a() throws Exception {
+								public void run() throws Exception {
 									Bitmap bitmap = BitmapUtils.getCompressedBitmap(path);
 
 									BitmapDecoder decoder = new BitmapDecoder(ArsCaptureActivity.this);
@@ -810,7 +812,7 @@ public class ArsCaptureActivity extends BaseActivity implements SurfaceHolder.Ca
 									}
 								}
 							})
-							.h();
+							.subscribe();
 					
 					break;
 			}

@@ -44,7 +44,7 @@ import com.wellelia.cloud.domain.DDNSBean;
 import com.wellelia.cloud.domain.DeviceBean;
 import com.wellelia.cloud.domain.PreferenceAccount;
 import com.wellelia.cloud.image.ImageLoader;
-import com.wellelia.cloud.log.NetworkUtil;
+import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.permission.PermissionHelper;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.account2.MobileLogin;
@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (ddns != null) {
             ArsPipeClient.getInstance().setDdns(ddns.getPcsId(), ddns.getPcs_ddns_domain(), ddns.getPcs_ddns_port());
         }
-        boolean isWired = NetworkUtil.isWiredNetwork(asFragmentActivity());
+        boolean isWired = NetworkUtils.isWiredNetwork(asFragmentActivity());
         RetrofitClient.getLocalSecure().request(this, new MobileLogin(device, isWired), new BaseCallback() {
             @Override
             public void onError(Throwable error) {
@@ -305,7 +305,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     .setMessage("你的账号在其他手机登录")
                     .setConfirmText(R.string.confirm)
                     .setShowCancelBtn(false)
-                    .setCancelable(false)
+                    .setDialogCancelable(false)
                     .setCancelOutside(false)
                     .setListener(this, 0x7d6)
                     .show(getSupportFragmentManager(), "dialog_offline_tip");
@@ -427,7 +427,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 device = (DeviceBean) baseBean.getData();
                 //如果不是同一个账号
                 if ((!TextUtils.isEmpty(AppPreferences.getInstance().getLastArsUid())) && (!device.userinfo.id.equals(AppPreferences.getInstance().getLastArsUid()))) {
-                    SessionCleaner.clearSession();
+                    SessionCleaner.clean();
                 }
                 AppPreferences.getInstance().setLastArsUid(device.userinfo.id);
                 AccountPreferences.getInstance().setArsSession(device.user_session);
@@ -493,13 +493,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     if (pwd.equals(rawPwd)) {
                         if (!TextUtils.isEmpty(AppPreferences.getInstance().getLastArsUid())
                                 && !ccsUser.getSex().equals(AppPreferences.getInstance().getLastArsUid())) {
-                            SessionCleaner.clearSession();
+                            SessionCleaner.clean();
                         }
                         AppPreferences.getInstance().setLastArsUid(ccsUser.getSex());
-                        AccountPreferences.getInstance().setArsSession(ccsUser.getDefaultPcsId());
+                        AccountPreferences.getInstance().setArsSession(ccsUser.getNickName());
                         AccountPreferences.getInstance().setPcsId(null);
                         DeviceBean.User user = new DeviceBean.User(ccsUser.getAvatar(), ccsUser.getSession(), ccsUser.getSex(), ccsUser.getHxUserName(),
-                                ccsUser.getHxUserSession(), ccsUser.getUid(), ccsUser.getRegTime(), ccsUser.getNickName(), ccsUser.getAccount());
+                                ccsUser.getHxUserSession(), ccsUser.getDefaultPcsId(), ccsUser.getUid(), ccsUser.getRegTime(), ccsUser.getAccount());
                         AccountPreferences.getInstance().saveUser(user);
                         AccountPreferences.getInstance().setPassword(pwd);
                         AppPreferences.getInstance().updateAccountAvatar(account, ccsUser.getAvatar());

@@ -38,7 +38,7 @@ import com.wellelia.cloud.domain.FriendBean;
 import com.wellelia.cloud.domain.PcsIsOnLineBean;
 import com.wellelia.cloud.event.RefreshPcsListEvent;
 import com.wellelia.cloud.loader.PCSListLoader;
-import com.wellelia.cloud.log.NetworkUtil;
+import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.permission.PermissionHelper;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.account2.MobileLogin;
@@ -52,7 +52,7 @@ import com.wellelia.cloud.settings.AppPreferences;
 import com.wellelia.cloud.ui.PcsLoginNavigator;
 import com.wellelia.cloud.ui.ServerConfig;
 import com.wellelia.cloud.ui.SessionManager;
-import com.wellelia.cloud.util.Logger;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.util.UrlBuilder;
 import com.wellelia.cloud.view.DividerItemDecoration;
@@ -102,7 +102,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
             return;
         }
         final String url = UrlBuilder.buildOnlineCheckUrl(pcsInfo);
-        Logger.debug("check online -- > " + url);
+        Logger2.debug("check online -- > " + url);
         Disposable disposable = RetrofitClient.getLocal()
                 .getRetrofit()
                 .create(PcsOnlineService.class)
@@ -119,10 +119,10 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
                         }
                         if ("1".equals(bean.getOn())) {
                             adapter.setOnlineStatus(pcsInfo.getHardwareId(), true);
-                            Logger.info("Online -- > " + url);
+                            Logger2.info("Online -- > " + url);
                         } else {
                             adapter.setOnlineStatus(pcsInfo.getHardwareId(), false);
-                            Logger.debug("Offline -- > " + url);
+                            Logger2.debug("Offline -- > " + url);
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -168,7 +168,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
                     bean.getPcs_ddns_domain(), bean.getPcs_ddns_port());
         }
 
-        boolean isWiredNetwork = NetworkUtil.isWired(asFragmentActivity());
+        boolean isWiredNetwork = NetworkUtils.isWired(asFragmentActivity());
         RetrofitClient.getLocalSecure().request(this,
                 new MobileLogin(device, isWiredNetwork),
                 new BaseCallback() {
@@ -283,7 +283,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<RefreshPcsListEvent>() {
             @Override
             public void accept(RefreshPcsListEvent refreshEvent) throws Exception {
-                Logger.event("接收到刷新事件……");
+                Logger2.event("接收到刷新事件……");
 
                 // 收到刷新设备列表的消息刷新前端显示内容
                 refreshDevices();
@@ -437,7 +437,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
                 .setMessage(message)
                 .setConfirmText(R.string.confirm)
                 .setShowCancelBtn(false)
-                .setCancelable(false)
+                .setDialogCancelable(false)
                 .setCancelOutside(false)
                 .setListener(this, 2009)
                 .show(getSupportFragmentManager(), "dialog_push");
@@ -454,7 +454,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
                 .setMessage(resId)
                 .setConfirmText(R.string.confirm)
                 .setShowCancelBtn(false)
-                .setCancelable(false)
+                .setDialogCancelable(false)
                 .setCancelOutside(false)
                 .setListener(this, 2009)
                 .show(getSupportFragmentManager(), "dialog_push");
@@ -473,7 +473,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
     public void onLoadFinished(Loader<List<PcsInfo>> loader, final List<PcsInfo> pcsList) {
         adapter.setItems(pcsList);
 
-        Logger.log("pcslist-------------->onLoadFinished");
+        Logger2.log("pcslist-------------->onLoadFinished");
 
         compositeDisposable.clear();
         recyclerView.postDelayed(new Runnable() {
@@ -568,9 +568,9 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
         super.onBind(viewHelper, dialog);
 
         View.OnClickListener confirm;
-        switch (dialog.getType()) {
+        switch (dialog.getType2()) {
             case 2018:
-                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -586,7 +586,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
                         ArsPipeClient.getInstance().logout();
                         AppPreferences.getInstance().logout();
 
-                        UiUtil.postDelayed(new Runnable() {
+                        UiUtil.postWithDefaultDelay(new Runnable() {
                             @Override
                             public void run() {
                                 Intent intent = new Intent(asFragmentActivity(), LoginActivity.class);
@@ -600,7 +600,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
                 };
                 break;
             case 2026:
-                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -616,7 +616,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
                 };
                 break;
             case 2017: {
-                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -634,7 +634,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
             }
             case 2027: {
                 final Bundle bundle = dialog.getBundleData();
-                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -678,7 +678,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
                 return;
         }
 
-        viewHelper.setOnClickListener(R.id.confirm_btn, confirm);
+        viewHelper.setOnClickListener2(R.id.confirm_btn, confirm);
     }
 
     @Override

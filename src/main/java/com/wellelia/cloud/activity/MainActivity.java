@@ -67,7 +67,7 @@ import com.wellelia.cloud.settings.AppPreferences;
 import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.transfer.Transmitter;
 import com.wellelia.cloud.log.FileSizeFormatter;
-import com.wellelia.cloud.transfer.util.TaskLogger;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.ui.MainTabController;
 import com.wellelia.cloud.util.DeviceUtils;
 import com.wellelia.cloud.util.ForegroundTracker;
@@ -82,11 +82,17 @@ import com.zhy.m.permission.MPermissions;
 import com.zhy.m.permission.PermissionDenied;
 import com.zhy.m.permission.PermissionGrant;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import android.support.v4.content.res.ResourcesCompat;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Home screen that hosts the tabs, turns MQTT device notices into dialogs, starts the backup and
@@ -112,18 +118,18 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
             // this block run whatever the login state.
             if (AppPreferences.getInstance().isLoggedIn()) {
                 if (AccountPreferences.getInstance().hasPcsId()) {
-                    TaskLogger.log("NetworkReceiver", "通知Transmitter尝试继续任务。");
+                    Logger2.log("NetworkReceiver", "通知Transmitter尝试继续任务。");
                     Transmitter.getInstance().startDelayed();
                 }
             }
             // Every newly available network leads to an MQTT reconnect, even with no one logged
             // in.
-            c_2.b().b(io.reactivex.h.a_2.b()).a(new io.reactivex.c.a_2() {
+            Flowable.empty().subscribeOn(Schedulers.io()).doOnComplete(new Action() {
                 @Override
-                public void a() throws Exception {
+                public void run() throws Exception {
                     ArsMQTTClient.getInstance().reconnect();
                 }
-            }).h();
+            }).subscribe();
 
             // The log upload service is started again on each new network, as it is in onCreate.
             Intent intent = new Intent(ArsCloudApplication.getInstance(), LogUploadService.class);
@@ -151,7 +157,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
         }
 
         @Override
-        protected AbstractActionModeActivity getHostActivity() {
+        protected AbstractActionModeActivity getActivity() {
             return activity;
         }
 
@@ -173,14 +179,14 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
      */
     private long[] backPressTimestamps = new long[2];
     private TextView renameView;
-    private io.reactivex.a.b_2 checkUpdateSubscription;
+    private Disposable checkUpdateSubscription;
     private InviteMessageRepository transferManager;
     private MainTabController tabController;
     private TipView chatTipView;
     private View sortFrame;
     private View categoryFrame;
     private UpgradeDeviceDialog upgradeDeviceDialog;
-    private io.reactivex.a.b_2 versionSubscription;
+    private Disposable versionSubscription;
     private ConnectivityManager connectivityManager;
 
     /**
@@ -240,15 +246,15 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
         bundle.putParcelable("CheckUpdateBean", bean);
         SimpleAlertDialog.newInstance()
                 .setTitle(R.string.tip_of_update)
-                .setColoredText("客户端" + bean.getVersion(), R.color.theme_blue)
-                .setLeftButtonText(R.string.update_now)
-                .setRightButtonText(R.string.look_detail)
-                .setCancelVisible(!isRequired)
-                .setIconVisible(true)
-                .setCancelVisible(!isRequired)
-                .setBackCancelable(!isRequired)
-                .setTouchOutsideCancelable(!isRequired)
-                .setOnBindListener(this, 2002, bundle)
+                .setMessage("客户端" + bean.getVersion(), R.color.theme_blue)
+                .setConfirmText(R.string.update_now)
+                .setCancelText(R.string.look_detail)
+                .setShowCloseBtn(!isRequired)
+                .setShowDivider(true)
+                .setShowCloseBtn(!isRequired)
+                .setDialogCancelable(!isRequired)
+                .setCancelOutside(!isRequired)
+                .setListener(this, 2002, bundle)
                 .show(getSupportFragmentManager(), "DIALOG_TYPE_UPDATE_APP");
     }
 
@@ -264,15 +270,15 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
 
         SimpleAlertDialog.newInstance()
                 .setTitle(R.string.tip_of_update)
-                .setColoredText("固件" + version, R.color.theme_blue)
-                .setLeftButtonText(R.string.update_now)
-                .setRightButtonText(R.string.look_detail)
-                .setCancelVisible(!isRequired)
-                .setIconVisible(true)
-                .setCancelVisible(!isRequired)
-                .setBackCancelable(!isRequired)
-                .setTouchOutsideCancelable(!isRequired)
-                .setOnBindListener(this, 20029, bundle)
+                .setMessage("固件" + version, R.color.theme_blue)
+                .setConfirmText(R.string.update_now)
+                .setCancelText(R.string.look_detail)
+                .setShowCloseBtn(!isRequired)
+                .setShowDivider(true)
+                .setShowCloseBtn(!isRequired)
+                .setDialogCancelable(!isRequired)
+                .setCancelOutside(!isRequired)
+                .setListener(this, 20029, bundle)
                 .show(getSupportFragmentManager(), "DIALOG_TYPE_UPDATE_DEVICE");
     }
 
@@ -310,13 +316,13 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
                 }
 
                 dialog = DiskAlarmDialog.newInstance()
-                        .setCancelVisible(false)
-                        .setConfirmVisible(false)
+                        .setShowBtnContainer(false)
+                        .setShowBtnContainer(false)
                         .setMessageColor(R.color.dialog_message_red)
-                        .setIcon(R.drawable.ic_disk_warning_red)
-                        .setTitle(R.string.disk_damage_msg1)
-                        .setMessage(msg2)
-                        .setTouchOutsideCancelable(false);
+                        .setIconRes(R.drawable.ic_disk_warning_red)
+                        .setMessage1Res(R.string.disk_damage_msg1)
+                        .setMessage2Res(msg2)
+                        .setCancelOutside(false);
                 dialog.show(getSupportFragmentManager(), "ALARM_PCS_DISK_DAMAGE");
                 return;
             }
@@ -356,11 +362,11 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
                         }
 
                         dialog = DiskAlarmDialog.newInstance()
-                                .setText(msg1)
-                                .setIconVisible(false)
-                                .setLeftButtonText(R.string.to_delete_file)
-                                .setRightButtonText(msgResId)
-                                .setOnBindListener(this, type2);
+                                .setMessage1Text(msg1)
+                                .setShowIcon(false)
+                                .setCancelRes(R.string.to_delete_file)
+                                .setConfirmRes(msgResId)
+                                .setListener(this, type2);
                         dialog.show(getSupportFragmentManager(), "ALARM_PCS_DISK_CAPACITY");
                     }
                 }
@@ -368,25 +374,25 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
             }
             case 1003: { // 磁盘温度过高
                 dialog = DiskAlarmDialog.newInstance()
-                        .setCancelVisible(false)
-                        .setConfirmVisible(false)
+                        .setShowBtnContainer(false)
+                        .setShowBtnContainer(false)
                         .setMessageColor(R.color.dialog_message_red)
-                        .setIcon(R.drawable.ic_disk_warning_red)
-                        .setTitle(R.string.disk_temp_too_high)
-                        .setMessage(R.string.need_rest)
-                        .setTouchOutsideCancelable(false);
+                        .setIconRes(R.drawable.ic_disk_warning_red)
+                        .setMessage1Res(R.string.disk_temp_too_high)
+                        .setMessage2Res(R.string.need_rest)
+                        .setCancelOutside(false);
                 dialog.show(getSupportFragmentManager(), "ALARM_PCS_DISK_TEMP");
                 return;
             }
             case 1005: { // CPU温度过高
                 dialog = DiskAlarmDialog.newInstance()
-                        .setCancelVisible(false)
-                        .setConfirmVisible(false)
+                        .setShowBtnContainer(false)
+                        .setShowBtnContainer(false)
                         .setMessageColor(R.color.dialog_message_red)
-                        .setIcon(R.drawable.ic_disk_warning_red)
-                        .setTitle(R.string.cpu_temp_too_high)
-                        .setMessage(R.string.need_rest)
-                        .setTouchOutsideCancelable(false);
+                        .setIconRes(R.drawable.ic_disk_warning_red)
+                        .setMessage1Res(R.string.cpu_temp_too_high)
+                        .setMessage2Res(R.string.need_rest)
+                        .setCancelOutside(false);
                 dialog.show(getSupportFragmentManager(), "ALARM_PCS_CPU_TEMP");
                 return;
             }
@@ -415,13 +421,13 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
                 }
                 String description = diskRaid.getExt().getDescription();
                 dialog = DiskAlarmDialog.newInstance()
-                        .setCancelVisible(false)
-                        .setIconVisible(false)
-                        .setHeaderVisible(false)
-                        .setConfirmVisible(false)
+                        .setShowBtnContainer(false)
+                        .setShowIcon(false)
+                        .setShowTitle(false)
+                        .setShowBtnContainer(false)
                         .setMessageColor(R.color.dialog_button_text)
-                        .setText(description)
-                        .setTouchOutsideCancelable(false);
+                        .setMessage1Text(description)
+                        .setCancelOutside(false);
                 dialog.show(getSupportFragmentManager(), "NOTICE_PCS_DISK_RAID");
                 return;
             }
@@ -448,7 +454,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
                 // Only a dialog kept from an earlier 2011 notice can be finished; if none was
                 // shown by this activity the notice is ignored.
                 if (upgradeDeviceDialog != null) {
-                    upgradeDeviceDialog.finishUpgrade();
+                    upgradeDeviceDialog.showUpgradeSuccess();
                 }
                 return;
             }
@@ -462,7 +468,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
                 // replaces the reference.
                 upgradeDeviceDialog = UpgradeDeviceDialog.newInstance(now);
                 upgradeDeviceDialog.setCancelable(false);
-                upgradeDeviceDialog.setTouchOutsideCancelable(false);
+                upgradeDeviceDialog.setCancelOutside(false);
                 upgradeDeviceDialog.show(getSupportFragmentManager(), "UpgradeDeviceDialog");
                 return;
             }
@@ -502,31 +508,31 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
     private void subscribeEvents() {
         addDisposables(RxBus.getInstance()
                 .observe(Offset.class)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<Offset>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Offset>() {
                     @Override
-                    public void a(Offset offset) throws Exception {
+                    public void accept(Offset offset) throws Exception {
                         onBackEvent(offset);
                     }
                 }), RxBus.getInstance()
                 .observe(MqttTopic.class)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<MqttTopic>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<MqttTopic>() {
                     @Override
-                    public void a(MqttTopic topic) throws Exception {
+                    public void accept(MqttTopic topic) throws Exception {
                         onMqttEvent(topic);
                     }
                 }), RxBus.getInstance()
                 .observe(NetdiskRefreshEvent.class)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<NetdiskRefreshEvent>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<NetdiskRefreshEvent>() {
                     @Override
-                    public void a(NetdiskRefreshEvent event) throws Exception {
+                    public void accept(NetdiskRefreshEvent event) throws Exception {
                         onNetDiskRefresh(event);
                     }
-                }), RxBus.getInstance().observe(BackupPermissionRequestEvent.class).a(io.reactivex.android.b.a_2.a()).a(new io.reactivex.c.f<BackupPermissionRequestEvent>() {
+                }), RxBus.getInstance().observe(BackupPermissionRequestEvent.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<BackupPermissionRequestEvent>() {
                     @Override
-                    public void a(BackupPermissionRequestEvent event) throws Exception {
+                    public void accept(BackupPermissionRequestEvent event) throws Exception {
                         onBackupPermissionRequest(event);
                     }
                 }));
@@ -622,12 +628,12 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
 
     private void checkAppUpdate() {
         RetrofitClient.getDomain().call(new CheckUpdateRequest())
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(LifecycleUtil.bindLifecycle(MainActivity.this))
-                .a(new io.reactivex.c.f<BaseResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(LifecycleUtil.bindLifecycle(MainActivity.this))
+                .subscribe(new Consumer<BaseResponse>() {
                     @Override
-                    public void a(BaseResponse response) throws Exception {
+                    public void accept(BaseResponse response) throws Exception {
                         Logger2.debug("checkUpdate:" + response.getDescription());
 
                         CheckUpdateBean bean = (CheckUpdateBean) response.getData();
@@ -648,21 +654,21 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
                             }
                         }
                     }
-                }, new io.reactivex.c.f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         Logger2.debug("checkUpdate:" + throwable.getMessage());
                     }
-                }, new io.reactivex.c.a_2() {
+                }, new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         Logger2.debug("checkUpdate----finish");
                     }
                 });
     }
 
     @Override
-    protected void onDeleteClick(View view) {
+    protected void onFirstActionClick(View view) {
         if (tabController != null && tabController.isNetdiskSelected()) {
             tabController.getNetdiskFragment().refreshFiles();
         }
@@ -722,7 +728,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
                 onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PermissionHelper.openAppSettings(MainActivity.this.getActivity());
+                        PermissionHelper.openPermissionSettings(MainActivity.this);
                         dialog.dismissAllowingStateLoss();
                     }
                 };
@@ -868,13 +874,13 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
      * kept as renameView for FileSelectionListener.
      */
     @Override
-    protected void initActionViews(TextView... views) {
+    protected void initActionButtons(TextView... views) {
         Resources resources = getResources();
-        Drawable deleteDrawable = android.support.v4.content.res.a_2.a(resources, R.drawable.ic_action_delete_80, null);
-        Drawable downloadDrawable = android.support.v4.content.res.a_2.a(resources, R.drawable.ic_action_download_80, null);
-        Drawable renameDrawable = android.support.v4.content.res.a_2.a(resources, R.drawable.ic_action_rename_80, null);
-        Drawable moveDrawable = android.support.v4.content.res.a_2.a(resources, R.drawable.ic_action_move_80, null);
-        Drawable moreDrawable = android.support.v4.content.res.a_2.a(resources, R.drawable.ic_action_more_horizontal_white, null);
+        Drawable deleteDrawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_action_delete_80, null);
+        Drawable downloadDrawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_action_download_80, null);
+        Drawable renameDrawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_action_rename_80, null);
+        Drawable moveDrawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_action_move_80, null);
+        Drawable moreDrawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_action_more_horizontal_white, null);
 
         views[0].setCompoundDrawablesWithIntrinsicBounds(null, deleteDrawable, null, null);
         views[1].setCompoundDrawablesWithIntrinsicBounds(null, downloadDrawable, null, null);
@@ -894,7 +900,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
     }
 
     @Override
-    protected void onDownloadClick(View view) {
+    protected void onSecondActionClick(View view) {
         if (tabController != null && tabController.isNetdiskSelected()) {
             tabController.getNetdiskFragment().selectAll();
         }
@@ -905,7 +911,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
     }
 
     @Override
-    protected void onRenameClick(View view) {
+    protected void onThirdActionClick(View view) {
         if (tabController != null && tabController.isNetdiskSelected()) {
             tabController.getNetdiskFragment().clearSelection();
         }
@@ -916,7 +922,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
     }
 
     @Override
-    protected void onMoveClick(View view) {
+    protected void onFourthActionClick(View view) {
         if (tabController != null && tabController.isNetdiskSelected()) {
             tabController.getNetdiskFragment().showSearch();
         }
@@ -931,7 +937,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
     }
 
     @Override
-    protected void onMoreClick(View view) {
+    protected void onFifthActionClick(View view) {
         if (tabController != null && tabController.isNetdiskSelected()) {
             tabController.getNetdiskFragment().setListener(this);
         }
@@ -1131,13 +1137,13 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
         // of this activity skip the app update check.
         if (!ArsCloudApplication.isAppVisible) {
             ArsCloudApplication.isAppVisible = true;
-            checkUpdateSubscription = c_2.b(Integer.valueOf(0))
-                    .b(io.reactivex.h.a_2.b())
-                    .b(6L, TimeUnit.SECONDS)
-                    .a(io.reactivex.android.b.a_2.a())
-                    .b(new io.reactivex.c.f<Object>() {
+            checkUpdateSubscription = Flowable.just(Integer.valueOf(0))
+                    .subscribeOn(Schedulers.io())
+                    .delay(6L, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Object>() {
                         @Override
-                        public void a(Object o) throws Exception {
+                        public void accept(Object o) throws Exception {
                             Logger2.warn("checkUpdate");
                             checkAppUpdate();
                         }
@@ -1160,12 +1166,12 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
     protected void onDestroy() {
         Logger2.info("ManActivity onDestroy");
         clearDisposables();
-        if (checkUpdateSubscription != null && !checkUpdateSubscription.b()) {
-            checkUpdateSubscription.a();
+        if (checkUpdateSubscription != null && !checkUpdateSubscription.isDisposed()) {
+            checkUpdateSubscription.dispose();
         }
 
-        if (versionSubscription != null && !versionSubscription.b()) {
-            versionSubscription.a();
+        if (versionSubscription != null && !versionSubscription.isDisposed()) {
+            versionSubscription.dispose();
         }
 
         EventDispatcher.getInstance().removeListener(this);
@@ -1221,7 +1227,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
     @Override
     protected void onRestart() {
         super.onRestart();
-        TaskLogger.log("MainActivity", "通知Transmitter尝试继续任务。");
+        Logger2.log("MainActivity", "通知Transmitter尝试继续任务。");
         if (AccountPreferences.getInstance().hasPcsId()) {
             Transmitter.getInstance().start();
         }

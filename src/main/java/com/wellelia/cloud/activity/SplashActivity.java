@@ -25,7 +25,7 @@ import com.wellelia.cloud.dialog.alarm.BaseAlarmDialog;
 import com.wellelia.cloud.domain.ArsCloudSessionBean;
 import com.wellelia.cloud.domain.DDNSBean;
 import com.wellelia.cloud.domain.DeviceBean;
-import com.wellelia.cloud.log.NetworkUtil;
+import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.permission.PermissionHelper;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
@@ -49,7 +49,7 @@ import com.zhy.m.permission.PermissionDenied;
 import com.zhy.m.permission.PermissionGrant;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
@@ -158,7 +158,7 @@ public class SplashActivity extends BaseActivity {
             // 通道提前初始化
             ArsPipeClient.getInstance().setDdns(ddns.getPcsId(), ddns.getPcs_ddns_domain(), ddns.getPcs_ddns_port());
         }
-        final boolean netSet = NetworkUtil.isNetworkConnected(asFragmentActivity());
+        final boolean netSet = NetworkUtils.isNetworkConnected(asFragmentActivity());
         deviceDisposable = RetrofitClient.getLocalSecure().execute(this, new MobileLogin(device, netSet), new BaseCallback() {
             @Override
             public void onSuccess(BaseResponse baseResponse) {
@@ -239,7 +239,7 @@ public class SplashActivity extends BaseActivity {
     private void openInitializeDeviceActivity(String mode) {
         Intent intent = new Intent(SplashActivity.this, InitializeDeviceActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("mode", mode);
+        intent.putExtra("mode", Integer.parseInt(mode));
         startActivity(intent);
     }
 
@@ -261,7 +261,7 @@ public class SplashActivity extends BaseActivity {
 
         prepareMqttCertificate();
 
-        startDisposable = c_2.b(1).b(1000L, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).b(new Consumer<Integer>() {
+        startDisposable = Flowable.just(1).delay(1000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 // 如果用户已登录，并且已设置应用锁密码，就执行验证流程
@@ -332,7 +332,7 @@ public class SplashActivity extends BaseActivity {
     private void resolveNextStep() {
         loadingView.setVisibility(View.VISIBLE);
         int currentCode = AppPreferences.getInstance().getAppVersionCode();
-        int lastCode = AppPreferences.getInstance().getLastVersion();
+        long lastCode = AppPreferences.getInstance().getLastVersion();
         boolean needGuided = lastCode < currentCode;
         if (needGuided) {
             jumpTarget = new JumpTarget(SplashActivity.this, 2, false, -1, null, null, null);

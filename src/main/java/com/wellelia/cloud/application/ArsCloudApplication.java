@@ -257,7 +257,7 @@ public class ArsCloudApplication extends BaseApplication {
 
         /*** 被迫下线 */
         RxBus.getInstance().observe(AccountOfflineEvent.class)
-                .a(AndroidSchedulers.mainThread()).a(new Consumer<AccountOfflineEvent>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<AccountOfflineEvent>() {
             @Override
             public void accept(AccountOfflineEvent event) throws Exception {
                 Logger2.log("account offline: " + DateUtils2.formatTime(System.currentTimeMillis()));
@@ -267,7 +267,7 @@ public class ArsCloudApplication extends BaseApplication {
 
         /*** 存储位置切换 */
         RxBus.getInstance().observe(LocationHolder.class)
-                .a(AndroidSchedulers.mainThread()).a(new Consumer<LocationHolder>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<LocationHolder>() {
             @Override
             public void accept(LocationHolder event) throws Exception {
                 onStorageModeChanged(event);

@@ -1,5 +1,6 @@
 package com.wellelia.cloud.base;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -31,13 +32,13 @@ import com.wellelia.cloud.ui.PcsLoginNavigator;
 import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.util.LifecycleUtil;
 import com.wellelia.cloud.util.UiUtil;
-import com.uber.autodispose.e;
+import com.uber.autodispose.AutoDisposeConverter;
 import com.zhy.m.permission.MPermissions;
 import com.zhy.m.permission.PermissionProxy;
 
-import io.reactivex.a.b_2;
-import io.reactivex.c.f;
-import io.reactivex.c_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Flowable;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -46,7 +47,7 @@ import java.util.Locale;
 public class BaseActivity extends AppCompatActivity implements BaseAlarmDialog.OnBindListener {
 
     private static NetworkUngelivableDialog networkDialog;
-    private List<b_2> disposables;
+    private List<Disposable> disposables;
     private Toolbar toolbar;
     private ArsLoadingDialog loadingDialog;
     private NavBar navigationBar;
@@ -67,6 +68,10 @@ public class BaseActivity extends AppCompatActivity implements BaseAlarmDialog.O
         return this;
     }
 
+    public Context getContext() {
+        return this;
+    }
+
     private void onAddClick() {
         toolbar = findView(R.id.toolbar);
         if (toolbar != null) {
@@ -76,7 +81,7 @@ public class BaseActivity extends AppCompatActivity implements BaseAlarmDialog.O
 
     protected void showBackButton() {
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     protected void setTranslucentStatusBar() {
@@ -150,7 +155,7 @@ public class BaseActivity extends AppCompatActivity implements BaseAlarmDialog.O
                         }
 
                         if (needLogin) {
-                            UiUtil.postDelayed3(new Runnable() {
+                            UiUtil.postWithDefaultDelay(new Runnable() {
                                 @Override
                                 public void run() {
                                     PcsLoginNavigator.launchPcsList(ArsCloudApplication.getInstance());
@@ -166,15 +171,15 @@ public class BaseActivity extends AppCompatActivity implements BaseAlarmDialog.O
         viewHelper.setOnClickListener2(R.id.confirm_btn, confirmClickListener);
     }
 
-    protected final void addDisposables(b_2... disposables) {
+    protected final void addDisposables(Disposable... disposables) {
         if (this.disposables == null) {
             this.disposables = new LinkedList<>();
         }
         if (disposables != null && disposables.length > 0) {
-            c_2.a(disposables)
-                    .b(new f<b_2>() {
+            Flowable.fromArray(disposables)
+                    .subscribe(new Consumer<Disposable>() {
                         @Override
-                        public void a(b_2 disposable) throws Exception {
+                        public void accept(Disposable disposable) throws Exception {
                             BaseActivity.this.disposables.add(disposable);
                         }
                     });
@@ -304,10 +309,10 @@ public class BaseActivity extends AppCompatActivity implements BaseAlarmDialog.O
             if (disposables.isEmpty()) {
                 return;
             }
-            c_2.a(disposables)
-                    .b(new f<b_2>() {
+            Flowable.fromIterable(disposables)
+                    .subscribe(new Consumer<Disposable>() {
                         @Override
-                        public void a(b_2 disposable) throws Exception {
+                        public void accept(Disposable disposable) throws Exception {
                             RxBus.getInstance().dispose(disposable);
                         }
                     });
@@ -337,7 +342,7 @@ public class BaseActivity extends AppCompatActivity implements BaseAlarmDialog.O
         return toolbar;
     }
 
-    protected <T> e<T> bindLifecycle() {
+    protected <T> AutoDisposeConverter<T> bindLifecycle() {
         return LifecycleUtil.bindLifecycle(this);
     }
 
@@ -346,6 +351,10 @@ public class BaseActivity extends AppCompatActivity implements BaseAlarmDialog.O
             navigationBar = new NavBar(findView(R.id.navigation_bar));
         }
         return navigationBar;
+    }
+
+    public NavBar getTitleBar() {
+        return getNavigationBar();
     }
 
     public void showNavigationBar() {

@@ -3,35 +3,35 @@ package com.wellelia.cloud.base;
 import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.h;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.wellelia.cloud.bus.RxBus;
 import com.wellelia.cloud.util.LifecycleUtil;
-import com.uber.autodispose.e;
+import com.uber.autodispose.AutoDisposeConverter;
 
-import io.reactivex.a.b_2;
-import io.reactivex.c.f;
-import io.reactivex.c_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Flowable;
 
 import java.util.LinkedList;
 import java.util.List;
 
 public class BaseDialogFragment extends DialogFragment {
 
-    private List<b_2> disposables;
+    private List<Disposable> disposables;
 
     private Activity activity;
 
-    protected final void addDisposables(b_2... disposables) {
+    protected final void addDisposables(Disposable... disposables) {
         if (this.disposables == null) {
             this.disposables = new LinkedList<>();
         }
         if (disposables != null && disposables.length > 0) {
-            c_2.a(disposables)
-                    .b(new f<b_2>() {
+            Flowable.fromArray(disposables)
+                    .subscribe(new Consumer<Disposable>() {
                         @Override
-                        public void a(b_2 disposable) throws Exception {
+                        public void accept(Disposable disposable) throws Exception {
                             BaseDialogFragment.this.disposables.add(disposable);
                         }
                     });
@@ -43,10 +43,10 @@ public class BaseDialogFragment extends DialogFragment {
             if (disposables.isEmpty()) {
                 return;
             }
-            c_2.a(disposables)
-                    .b(new f<b_2>() {
+            Flowable.fromIterable(disposables)
+                    .subscribe(new Consumer<Disposable>() {
                         @Override
-                        public void a(b_2 disposable) throws Exception {
+                        public void accept(Disposable disposable) throws Exception {
                             RxBus.getInstance().dispose(disposable);
                         }
                     });
@@ -57,7 +57,7 @@ public class BaseDialogFragment extends DialogFragment {
         return activity;
     }
 
-    protected <T> e<T> bindLifecycle() {
+    protected <T> AutoDisposeConverter<T> bindLifecycle() {
         return LifecycleUtil.bindLifecycle(this);
     }
 
@@ -80,19 +80,19 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void show(h manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         if (manager == null) {
             return;
         }
-        if (manager.a(tag) != null) {
+        if (manager.findFragmentByTag(tag) != null) {
             return;
         }
         if (isAdded()) {
             dismiss();
         }
-        k transaction = manager.a();
-        transaction.a(this, tag);
-        transaction.d();
-        manager.b();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.add(this, tag);
+        transaction.commitAllowingStateLoss();
+        manager.executePendingTransactions();
     }
 }

@@ -1,7 +1,7 @@
 package com.wellelia.cloud.bus;
 
-import io.reactivex.i.b_2;
-import io.reactivex.l;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
 
 public class RxBus {
     /**
@@ -24,18 +24,18 @@ public class RxBus {
         return instance;
     }
 
-    private final b_2<Object> bus = b_2.a();
+    private final PublishSubject<Object> bus = PublishSubject.create();
 
     public void post(Object o) {
-        bus.a_(o);
+        bus.onNext(o);
     }
 
-    public <T> l<T> observe(Class<T> type) {
-        return bus.b(type);
+    public <T> Observable<T> observe(Class<T> type) {
+        return bus.ofType(type);
     }
 
-    public void dispose(io.reactivex.a.b_2 subscription) {
-        if (subscription != null && !subscription.b())
-            subscription.a();
+    public void dispose(io.reactivex.disposables.Disposable subscription) {
+        if (subscription != null && !subscription.isDisposed())
+            subscription.dispose();
     }
 }

@@ -1,7 +1,7 @@
 package com.wellelia.cloud.cache;
 
 import com.wellelia.cloud.application.ArsCloudApplication;
-import com.wellelia.cloud.log.core.Logger2;
+import com.wellelia.cloud.util.Logger2;
 
 import java.io.File;
 import java.io.FileFilter;

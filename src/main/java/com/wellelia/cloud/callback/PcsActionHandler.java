@@ -70,7 +70,7 @@ public class PcsActionHandler implements PcsAdapter.OnItemMenuListener {
         // data.getPcsId() must be non-null here, because equals is called on it.
         if (pcsId.equals(adapter.getDefaultPcsId())) {
             // already
-            UiUtil.showToast(R.string.already_default);
+            UiUtil.showShortToastRes(R.string.already_default);
         } else {
             // The local store and the list change only in onSuccess, that is, after the server
             // accepts the new default.
@@ -80,7 +80,7 @@ public class PcsActionHandler implements PcsAdapter.OnItemMenuListener {
                     // Stores pcsId as the current username's default before the adapter refreshes.
                     new CcsUserStore().updateCcsUser(AccountPreferences.getInstance().getUsername(), pcsId);
                     adapter.refresh();
-                    UiUtil.showToast(R.string.setting_succeed);
+                    UiUtil.showShortToastRes(R.string.setting_succeed);
                 }
             });
         }

@@ -11,7 +11,7 @@ import com.wellelia.cloud.domain.FriendBean;
 import com.wellelia.cloud.domain.PushMessageBean;
 import com.wellelia.cloud.domain.netdisk.GetFileList.CloudFileBean;
 import com.wellelia.cloud.huanxin.domain.InviteMessage;
-import com.wellelia.cloud.media.type.MediaType;
+import com.wellelia.cloud.media.MediaTypes.MediaType;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.ui.ServerConfig;
 import com.wellelia.cloud.util.PinyinUtil;

@@ -1,7 +1,7 @@
 package com.wellelia.cloud.database;
 
 import com.wellelia.cloud.domain.netdisk.GetFileList;
-import com.wellelia.cloud.media.MediaTypes.MediaType2;
+import com.wellelia.cloud.media.MediaTypes.MediaType;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class CloudFileShareHelper {
 		return getShareFiles(id, null, date);
 	}
 
-	public static List<GetFileList.CloudFileBean> getShareFiles(String id, MediaType2[] categories, int num) {
+	public static List<GetFileList.CloudFileBean> getShareFiles(String id, MediaType[] categories, int num) {
 		return CloudDataStore.getInstance().getShareFiles(id, categories, num);
 	}
 

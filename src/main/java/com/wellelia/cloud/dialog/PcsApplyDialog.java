@@ -82,7 +82,7 @@ public class PcsApplyDialog extends FullScreenDialogFragment implements View.OnC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setFullScreenMode(true);
+        setFullScreen(true);
 
         // 设置为全屏
         View view = inflater.inflate(R.layout.activity_pcs_apply, container, false);

@@ -61,7 +61,7 @@ public class SearchViewDialog extends FullScreenDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        setFullScreenMode(false);
+        setFullScreen(false);
 
         View view = inflater.inflate(R.layout.searchview, container, false);
         view.setVisibility(View.VISIBLE);

@@ -318,7 +318,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
         } else if (shareType == 2) {
             ArrayList<GetFileList.CloudFileBean> cloudData =
                     getArguments().getParcelableArrayList("cloudData");
-            FileActions2.saveToFamily(activity, null, cloudData, new OnDialogFragmentButtonClickListener() {
+            FileActions2.showShareToFamilyDialog(activity, null, cloudData, new OnDialogFragmentButtonClickListener() {
                 @Override
                 public boolean onButtonClick(View view) {
                     RxBus.getInstance().post(new FamilyShareEvent());
@@ -931,7 +931,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
             RemoteFileItem item;
             // Raw sharing looks up the cache by the original URL; otherwise it uses the smart URL.
             // A cache miss under the chosen key becomes a download.
-            if (MediaTypes.MediaType2.image == MediaTypes.getMediaType(bean.getFullPath())) {
+            if (MediaTypes.MediaType.image == MediaTypes.getMediaType(bean.getFullPath())) {
                 //如果是图片
                 if (shareRaw) {
                     if (ImageDiskCache.getInstance().contains(UrlBean.newInstanceTypeImage(bean).getUrl())) {
@@ -981,7 +981,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
             Logger2.debug("share-----getUrl:" + UrlBean.newInstanceTypeImage(bean).getUrl());
             Logger2.debug("share-----targetPath:" + targetPath);
             RemoteFileItem item;
-            if (MediaTypes.MediaType2.image == MediaTypes.getMediaType(bean.getFullPath())) {
+            if (MediaTypes.MediaType.image == MediaTypes.getMediaType(bean.getFullPath())) {
                 //如果是图片
                 if (shareRaw) {
                     if (ImageDiskCache.getInstance().contains(UrlBean.newInstanceTypeImage(bean).getUrl())) {
@@ -1029,7 +1029,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
             Logger2.debug("share-----getUrl:" + url);
             Logger2.debug("share-----targetPath:" + targetPath);
             RemoteFileItem item;
-            if (MediaTypes.MediaType2.image == MediaTypes.getMediaType(bean.getFullPath())) {
+            if (MediaTypes.MediaType.image == MediaTypes.getMediaType(bean.getFullPath())) {
                 if (shareRaw) {
                     if (ImageDiskCache.getInstance().contains(url)) {
                         map.put(url, targetPath + File.separator + bean.getFile_name());
@@ -1066,7 +1066,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
     private void downloadAndShareFiles(final List<RemoteFileItem> data, final Map<String, String> map,
                                        final Intent intent, final BatchListener listener) {
         //先把已缓存的图片复制到分享目录，再下载其余文件
-        io.reactivex.c_2.b(map).b(io.reactivex.h.a_2.b()).b(new Function<Map<String, String>, List<String>>() {
+        io.reactivex.Flowable.just(map).subscribeOn(io.reactivex.schedulers.Schedulers.io()).map(new Function<Map<String, String>, List<String>>() {
             @Override
             public List<String> apply(Map<String, String> map) throws Exception {
                 List<String> resultPaths = new ArrayList<String>();
@@ -1108,7 +1108,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
                 return resultPaths;
             }
 
-        }).a(AndroidSchedulers.mainThread()).b(new ShareDialog$7(this, data, intent, listener));
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new ShareDialog$7(this, data, intent, listener));
     }
 
     @Override
@@ -1405,15 +1405,15 @@ public class ShareDialog extends BottomSheetDialogFragment {
             mimeType = "text/plain";
         }
         final String finalMimeType = mimeType;
-        io.reactivex.c_2.b(Integer.valueOf(0)).b(io.reactivex.h.a_2.b())
-                .b(new Function<Integer, List<ResolveInfo>>() {
+        io.reactivex.Flowable.just(Integer.valueOf(0)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<Integer, List<ResolveInfo>>() {
                     @Override
                     public List<ResolveInfo> apply(Integer type) throws Exception {
                         return queryShareTargets(finalMimeType);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<List<ResolveInfo>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<ResolveInfo>>() {
                     @Override
                     public void accept(List<ResolveInfo> resolveInfos) throws Exception {
                         // Assigned on the main thread, where showMoreAppsDialog reads it.

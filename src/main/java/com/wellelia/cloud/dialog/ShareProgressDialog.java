@@ -48,8 +48,8 @@ public class ShareProgressDialog extends BaseDialogFragment {
             }
         });
 
-        builder.b(view);
-        AlertDialog dialog = builder.b();
+        builder.setView(view);
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         // Back key down is consumed, so with setCancelable(false) only the cancel button closes

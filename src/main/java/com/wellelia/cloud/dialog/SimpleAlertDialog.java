@@ -160,7 +160,7 @@ public class SimpleAlertDialog extends BaseAlarmDialog {
         // implements OnBindListener and the dialog type is non-zero. If both implement it, both
         // are called, activity first.
         boolean should = (getHostActivity() instanceof BaseAlarmDialog.OnBindListener
-                || getParentFragment() instanceof BaseAlarmDialog.OnBindListener) && getDialogType() != 0;
+                || getParentFragment() instanceof BaseAlarmDialog.OnBindListener) && getType2() != 0;
         if (should) {
             if (getHostActivity() instanceof BaseAlarmDialog.OnBindListener) {
                 ((BaseAlarmDialog.OnBindListener) getHostActivity()).onBind(helper, dialog);
@@ -173,14 +173,14 @@ public class SimpleAlertDialog extends BaseAlarmDialog {
             // Without a bind listener, both buttons only close the dialog.
             // dismissAllowingStateLoss avoids an exception when the click comes after the state
             // was saved.
-            helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+            helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissAllowingStateLoss();
                 }
             });
 
-            helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
+            helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissAllowingStateLoss();
@@ -188,7 +188,7 @@ public class SimpleAlertDialog extends BaseAlarmDialog {
             });
         }
         // Registered after the delegation branch, in both modes.
-        helper.setOnClickListener(R.id.close_btn, new View.OnClickListener() {
+        helper.setOnClickListener2(R.id.close_btn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();
@@ -203,18 +203,18 @@ public class SimpleAlertDialog extends BaseAlarmDialog {
         // INVISIBLE rather than GONE keeps the space, so the button row layout does not shift.
         helper.setVisibility(R.id.button_divider, showDivider ? View.VISIBLE : View.INVISIBLE);
 
-        helper.setTextColor(R.id.title_tv, ContextCompat.c(getContext(), titleColor));
+        helper.setTextColor(R.id.title_tv, ContextCompat.getColor(getContext(), titleColor));
         helper.setText(R.id.title_tv, title);
 
         helper.setText(R.id.message_tv, message);
-        helper.setTextColor(R.id.message_tv, ContextCompat.c(getContext(), messageColor));
+        helper.setTextColor(R.id.message_tv, ContextCompat.getColor(getContext(), messageColor));
         helper.findTextView(R.id.message_tv).setGravity(Gravity.CENTER);
 
         helper.setText(R.id.confirm_btn, confirmText);
-        helper.setTextColor(R.id.confirm_btn, ContextCompat.c(getContext(), confirmColor));
+        helper.setTextColor(R.id.confirm_btn, ContextCompat.getColor(getContext(), confirmColor));
 
         helper.setText(R.id.cancel_btn, cancelText);
-        helper.setTextColor(R.id.cancel_btn, ContextCompat.c(getContext(), cancelColor));
+        helper.setTextColor(R.id.cancel_btn, ContextCompat.getColor(getContext(), cancelColor));
 
         // INVISIBLE keeps the confirm button in the same place when cancel is hidden.
         helper.setVisibility(R.id.cancel_btn, showCancelBtn ? View.VISIBLE : View.INVISIBLE);

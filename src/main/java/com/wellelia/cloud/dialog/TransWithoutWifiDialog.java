@@ -3,7 +3,7 @@ package com.wellelia.cloud.dialog;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -37,7 +37,7 @@ public class TransWithoutWifiDialog extends BaseDialogFragment {
         return this;
     }
 
-    public void showIn(h target) {
+    public void showIn(FragmentManager target) {
         this.show(target, "dialog_trans_without_wifi");
     }
 
@@ -46,9 +46,9 @@ public class TransWithoutWifiDialog extends BaseDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.alert_dialog, null);
-        builder.b(view);
+        builder.setView(view);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // Back cancels, but a touch outside does not. This keeps an accidental tap from counting
         // as a choice.
         dialog.setCancelable(true);

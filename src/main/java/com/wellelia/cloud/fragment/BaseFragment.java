@@ -18,10 +18,10 @@ import com.wellelia.cloud.dialog.alarm.BaseAlarmDialog;
 import com.wellelia.cloud.ui.NavBar;
 import com.wellelia.cloud.util.LifecycleUtil;
 import com.wellelia.cloud.util.Logger2;
-import com.uber.autodispose.e;
+import com.uber.autodispose.AutoDisposeConverter;
 import com.zhy.m.permission.MPermissions;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 
 import java.util.LinkedList;
@@ -42,7 +42,7 @@ public abstract class BaseFragment extends Fragment implements BaseAlarmDialog.O
      * Filled by addDisposables and handed to RxBus in disposeAll. The list is created on first
      * use.
      */
-    private List<io.reactivex.a.b_2> disposables;
+    private List<io.reactivex.disposables.Disposable> disposables;
 
     /**
      * 根据提供的布局id加载布局
@@ -228,7 +228,7 @@ public abstract class BaseFragment extends Fragment implements BaseAlarmDialog.O
      * @param <T> 泛型
      * @return 核心{@link e}
      */
-    protected <T> e<T> bindLifecycle() {
+    protected <T> AutoDisposeConverter<T> bindLifecycle() {
         return LifecycleUtil.bindLifecycle(this);
     }
 
@@ -237,15 +237,15 @@ public abstract class BaseFragment extends Fragment implements BaseAlarmDialog.O
      *
      * @param disposables disposables
      */
-    protected final void addDisposables(io.reactivex.a.b_2... disposables) {
+    protected final void addDisposables(io.reactivex.disposables.Disposable... disposables) {
         if (this.disposables == null) {
             this.disposables = new LinkedList<>();
         }
         // A null or empty argument only makes sure the list exists.
         if (disposables != null && disposables.length > 0) {
-            c_2.a(disposables).b(new Consumer<io.reactivex.a.b_2>() {
+            Flowable.fromArray(disposables).subscribe(new Consumer<io.reactivex.disposables.Disposable>() {
                 @Override
-                public void accept(io.reactivex.a.b_2 disposable) throws Exception {
+                public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
                     BaseFragment.this.disposables.add(disposable);
                 }
             });
@@ -264,9 +264,9 @@ public abstract class BaseFragment extends Fragment implements BaseAlarmDialog.O
     protected final void disposeAll() {
         // Does nothing when no disposables were ever added.
         if (disposables != null && !disposables.isEmpty()) {
-            c_2.a(disposables).b(new Consumer<io.reactivex.a.b_2>() {
+            Flowable.fromIterable(disposables).subscribe(new Consumer<io.reactivex.disposables.Disposable>() {
                 @Override
-                public void accept(io.reactivex.a.b_2 disposable) throws Exception {
+                public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
                     RxBus.getInstance().dispose(disposable);
                 }
             });

@@ -12,8 +12,8 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.util.ContentLengthInputStream;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-import io.reactivex.c.f;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Flowable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,11 +67,11 @@ public class UrlFetcher implements DataFetcher<InputStream> {
     }
 
     private String getCacheFilePath() {
-        return ImageDiskCache.getTempDir() + File.separator + Md5Util.md5(glideUrl.d());
+        return ImageDiskCache.getTempDir() + File.separator + Md5Util.md5(glideUrl.getCacheKey());
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
         try {
             if (stream != null) {
                 stream.close();
@@ -85,17 +85,17 @@ public class UrlFetcher implements DataFetcher<InputStream> {
 
     @Override
     public void loadData(Priority priority, final DataFetcher.DataCallback<? super InputStream> callback) {
-        cacheKey = buildCacheKey(glideUrl.b());
+        cacheKey = buildCacheKey(glideUrl.toStringUrl());
         cacheFile = getTempFile();
 
-        String level = HttpUrl.parse(glideUrl.b()).queryParameter("level");
+        String level = HttpUrl.parse(glideUrl.toStringUrl()).queryParameter("level");
         boolean useDiskCache = "smart".equals(level) || "original".equals(level);
         long downloadedByte = 0;
 
         if (useDiskCache) {
             stream = ImageDiskCache.getInstance().get(cacheKey);
             if (stream != null) {
-                Logger2.debug("glide 查找到缓存-----" + glideUrl.b());
+                Logger2.debug("glide 查找到缓存-----" + glideUrl.toStringUrl());
                 if (cacheFile.exists()) {
                     cacheFile.delete();
                 }
@@ -104,17 +104,17 @@ public class UrlFetcher implements DataFetcher<InputStream> {
             }
         }
 
-        Request.Builder requestBuilder = new Request.Builder().url(glideUrl.b());
-        Logger2.debug("glide start download url-----" + glideUrl.b());
+        Request.Builder requestBuilder = new Request.Builder().url(glideUrl.toStringUrl());
+        Logger2.debug("glide start download url-----" + glideUrl.toStringUrl());
 
-        for (Map.Entry<String, String> headerEntry : glideUrl.c().entrySet()) {
+        for (Map.Entry<String, String> headerEntry : glideUrl.getHeaders().entrySet()) {
             requestBuilder.addHeader(headerEntry.getKey(), headerEntry.getValue());
         }
         if (useDiskCache) {
             downloadedByte = getDownloadedLength();
             if (downloadedByte > 0) {
                 requestBuilder.header("Range", "bytes=" + downloadedByte + "-");
-                Logger2.debug("glide start download url Range-----" + glideUrl.b());
+                Logger2.debug("glide start download url Range-----" + glideUrl.toStringUrl());
             }
         }
         Request request = requestBuilder.build();
@@ -132,7 +132,7 @@ public class UrlFetcher implements DataFetcher<InputStream> {
             }
             long contentLength = responseBody.contentLength();
             if (!useDiskCache) {
-                Logger2.debug("glide is thumbNail url-----" + glideUrl.b());
+                Logger2.debug("glide is thumbNail url-----" + glideUrl.toStringUrl());
                 stream = responseBody.byteStream();
                 callback.onDataReady(stream); // 缩略图，不写入磁盘缓存
                 return;
@@ -156,13 +156,13 @@ public class UrlFetcher implements DataFetcher<InputStream> {
             }
 
             // 写入缓存
-            c_2.b(0).b(io.reactivex.h.a_2.b()).b(new f<Object>() {
+            Flowable.just(0).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Consumer<Object>() {
                 @Override
-                public void a(Object o) throws Exception {
+                public void accept(Object o) throws Exception {
                     try {
                         ImageDiskCache.getInstance().put(cacheKey, cacheFile);
                         ImageDiskCache.getInstance().flush();
-                        Logger2.debug("glide write to cache url-----" + glideUrl.b());
+                        Logger2.debug("glide write to cache url-----" + glideUrl.toStringUrl());
                     } catch (Exception e) {
                         cacheFile.delete();
                         ThrowableExtension.printStackTrace(e);
@@ -191,7 +191,7 @@ public class UrlFetcher implements DataFetcher<InputStream> {
     }
 
     @Override
-    public void b() {
+    public void cancel() {
         Call local = call;
         if (local != null) {
             local.cancel();
@@ -199,12 +199,12 @@ public class UrlFetcher implements DataFetcher<InputStream> {
     }
 
     @Override
-    public Class<InputStream> c() {
+    public Class<InputStream> getDataClass() {
         return InputStream.class;
     }
 
     @Override
-    public DataSource d() {
+    public DataSource getDataSource() {
         return DataSource.REMOTE;
     }
 

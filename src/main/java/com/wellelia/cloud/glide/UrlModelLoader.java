@@ -38,12 +38,12 @@ public class UrlModelLoader implements ModelLoader<GlideUrl, InputStream> {
         private final String key;
 
         public UrlCacheKey(GlideUrl glideUrl) {
-            key = UrlFetcher.buildCacheKey(glideUrl.b());
+            key = UrlFetcher.buildCacheKey(glideUrl.toStringUrl());
         }
 
         @Override
         public void updateDiskCacheKey(MessageDigest md) {
-            md.update(key.getBytes(a));
+            md.update(key.getBytes(CHARSET));
         }
 
         @Override
@@ -99,7 +99,7 @@ public class UrlModelLoader implements ModelLoader<GlideUrl, InputStream> {
         }
 
         @Override
-        public void a() {
+        public void teardown() {
             // Do nothing.
         }
     }

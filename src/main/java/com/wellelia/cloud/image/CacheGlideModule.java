@@ -11,6 +11,7 @@ import com.wellelia.cloud.glide.UrlModelLoader;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.engine.cache.ExternalPreferredCacheDiskCacheFactory;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.AppGlideModule;
 
@@ -106,21 +107,21 @@ public class CacheGlideModule extends AppGlideModule {
     public void registerComponents(Context context, Glide glide, Registry registry) {
         // The GlideUrl loader gets the progress-reporting client, so only downloads through it
         // reach ProgressDispatcher.
-        registry.c(GlideUrl.class, InputStream.class, new UrlModelLoader.UrlLoaderFactory(buildClient()));
+        registry.replace(GlideUrl.class, InputStream.class, new UrlModelLoader.UrlLoaderFactory(buildClient()));
 
-        registry.b(File.class, Bitmap.class, new FileImageLoader.Factory());
-        registry.b(File.class, Bitmap.class, new VideoThumbnailLoader.VideoThumbnailLoaderFactory());
+        registry.append(File.class, Bitmap.class, new FileImageLoader.Factory());
+        registry.append(File.class, Bitmap.class, new VideoThumbnailLoader.VideoThumbnailLoaderFactory());
     }
 
     @Override
-    public boolean a() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
         // 300 * 1024 * 1024 = 314,572,800 bytes.
-        builder.a(new com.bumptech.glide.b.b.b.f(context, 300 * 1024 * 1024));
+        builder.setDiskCache(new ExternalPreferredCacheDiskCacheFactory(context, 300 * 1024 * 1024));
     }
 
     public interface ProgressCallback {

@@ -7,12 +7,12 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.TransitionOptions;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.wellelia.cloud.image.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
 /**
- * {@link RequestBuilder} whose option setters work on a {@link CachedRequestOptions}
+ * {@link RequestBuilder} whose option setters work on a {@link ImageOptions}
  * copy of the current request options.
  */
 public class CachedRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
@@ -24,11 +24,12 @@ public class CachedRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     public CachedRequestBuilder<TranscodeType> error(int resourceId) {
-        // Reuses the value of d() when it is already a CachedRequestOptions; otherwise b is copied
-        // into a new CachedRequestOptions. The result goes back into b and this builder is
+        // Reuses the value of getMutableOptions() when it is already an ImageOptions; otherwise
+        // requestOptions is copied into a new ImageOptions. The result goes back into
+        // requestOptions and this builder is
         // returned, so chained calls keep the subclass type. The other option setters follow the
         // same pattern.
-        b = (this.d() instanceof CachedRequestOptions ? (CachedRequestOptions) this.d() : new CachedRequestOptions().apply(b)).error(resourceId);
+        requestOptions = (this.getMutableOptions() instanceof ImageOptions ? (ImageOptions) this.getMutableOptions() : new ImageOptions().apply(requestOptions)).error(resourceId);
         return this;
     }
 
@@ -40,22 +41,22 @@ public class CachedRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     public CachedRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
-        b = (this.d() instanceof CachedRequestOptions ? (CachedRequestOptions) this.d() : new CachedRequestOptions().apply(b)).diskCacheStrategy(diskCacheStrategy);
+        requestOptions = (this.getMutableOptions() instanceof ImageOptions ? (ImageOptions) this.getMutableOptions() : new ImageOptions().apply(requestOptions)).diskCacheStrategy(diskCacheStrategy);
         return this;
     }
 
     public CachedRequestBuilder<TranscodeType> copyRequest() {
-        // c() and clone() both forward here.
-        return (CachedRequestBuilder) super.c();
+        // clone() forwards here.
+        return (CachedRequestBuilder) super.clone();
     }
 
     public CachedRequestBuilder<TranscodeType> dontTransition() {
-        b = (this.d() instanceof CachedRequestOptions ? (CachedRequestOptions) this.d() : new CachedRequestOptions().apply(b)).dontTransition();
+        requestOptions = (this.getMutableOptions() instanceof ImageOptions ? (ImageOptions) this.getMutableOptions() : new ImageOptions().apply(requestOptions)).dontAnimate();
         return this;
     }
 
     public CachedRequestBuilder<TranscodeType> fallback(int resourceId) {
-        b = (this.d() instanceof CachedRequestOptions ? (CachedRequestOptions) this.d() : new CachedRequestOptions().apply(b)).fallback(resourceId);
+        requestOptions = (this.getMutableOptions() instanceof ImageOptions ? (ImageOptions) this.getMutableOptions() : new ImageOptions().apply(requestOptions)).fallback(resourceId);
         return this;
     }
 
@@ -72,7 +73,7 @@ public class CachedRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     public CachedRequestBuilder<TranscodeType> placeholder(int resourceId) {
-        b = (this.d() instanceof CachedRequestOptions ? (CachedRequestOptions) this.d() : new CachedRequestOptions().apply(b)).placeholder(resourceId);
+        requestOptions = (this.getMutableOptions() instanceof ImageOptions ? (ImageOptions) this.getMutableOptions() : new ImageOptions().apply(requestOptions)).placeholder(resourceId);
         return this;
     }
 
@@ -81,7 +82,7 @@ public class CachedRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     public CachedRequestBuilder<TranscodeType> thumbnailRequest(RequestBuilder<TranscodeType> thumbnailRequest) {
-        return (CachedRequestBuilder) super.b(thumbnailRequest);
+        return (CachedRequestBuilder) super.thumbnail(thumbnailRequest);
     }
 
     public CachedRequestBuilder<TranscodeType> transitionOptions(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
@@ -98,7 +99,7 @@ public class CachedRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public RequestBuilder b(RequestBuilder request) {
+    public RequestBuilder thumbnail(RequestBuilder request) {
         return thumbnailRequest(request);
     }
 
@@ -127,16 +128,11 @@ public class CachedRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
         return loadString(url);
     }
 
-    @Override
-    public RequestBuilder c() {
-        return copyRequest();
-    }
-
     /**
      * Returns a builder copy and never throws CloneNotSupportedException itself.
      */
     @Override
-    public Object clone() throws CloneNotSupportedException {
+    public CachedRequestBuilder<TranscodeType> clone() {
         return copyRequest();
     }
 }

@@ -7,28 +7,30 @@ import android.graphics.drawable.Drawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
-import com.wellelia.cloud.image.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
 public class CachedRequestManager extends RequestManager {
-    public CachedRequestManager(Glide glide, com.bumptech.glide.manager.h connectivityMonitor, com.bumptech.glide.manager.l requestTracker, Context context) {
+    public CachedRequestManager(Glide glide, com.bumptech.glide.manager.Lifecycle connectivityMonitor, com.bumptech.glide.manager.RequestManagerTreeNode requestTracker, Context context) {
         super(glide, connectivityMonitor, requestTracker, context);
     }
 
-    // Makes sure the options are always a CachedRequestOptions instance
+    // Makes sure the options are always an ImageOptions instance
     @Override
-    protected void a(RequestOptions requestOptions) {
-        super.a(requestOptions instanceof CachedRequestOptions ? requestOptions : new CachedRequestOptions().apply(requestOptions));
+    protected void setRequestOptions(RequestOptions requestOptions) {
+        super.setRequestOptions(requestOptions instanceof ImageOptions ? requestOptions : new ImageOptions().apply(requestOptions));
     }
 
-    public CachedRequestBuilder<Bitmap> bitmapRequest() {
-        // The cast throws ClassCastException unless super.d() yields a CachedRequestBuilder.
-        return (CachedRequestBuilder<Bitmap>) super.d();
+    @Override
+    public CachedRequestBuilder<Bitmap> asBitmap() {
+        // The cast throws ClassCastException unless super.asBitmap() yields a CachedRequestBuilder.
+        return (CachedRequestBuilder<Bitmap>) super.asBitmap();
     }
 
-    public CachedRequestBuilder<Drawable> drawableRequest() {
-        return (CachedRequestBuilder<Drawable>) super.c();
+    @Override
+    public CachedRequestBuilder<Drawable> asDrawable() {
+        return (CachedRequestBuilder<Drawable>) super.asDrawable();
     }
 
     public CachedRequestBuilder<Drawable> fromString(String url) {
@@ -42,7 +44,7 @@ public class CachedRequestManager extends RequestManager {
     public <ResourceType> CachedRequestBuilder<ResourceType> asType(Class<ResourceType> resourceClass) {
         // Constructed directly rather than through super.as, so every typed request carries the
         // option setters of CachedRequestBuilder.
-        return new CachedRequestBuilder(this.a, this, resourceClass, this.b);
+        return new CachedRequestBuilder(this.glide, this, resourceClass, this.context);
     }
 
     /**
@@ -61,15 +63,5 @@ public class CachedRequestManager extends RequestManager {
     @Override
     public RequestBuilder load(String url) {
         return fromString(url);
-    }
-
-    @Override
-    public RequestBuilder c() {
-        return drawableRequest();
-    }
-
-    @Override
-    public RequestBuilder d() {
-        return bitmapRequest();
     }
 }

@@ -28,18 +28,18 @@ public class DelegatingTarget<Z> implements Target<Z> {
      * wrapped target in step.
      */
     @Override
-    public void a(Drawable drawable) {
-        this.target.a(drawable);
+    public void onLoadStarted(Drawable drawable) {
+        this.target.onLoadStarted(drawable);
     }
 
     @Override
-    public void b(Drawable drawable) {
-        this.target.b(drawable);
+    public void onLoadFailed(Drawable drawable) {
+        this.target.onLoadFailed(drawable);
     }
 
     @Override
-    public void c(Drawable drawable) {
-        this.target.c(drawable);
+    public void onLoadCleared(Drawable drawable) {
+        this.target.onLoadCleared(drawable);
     }
 
     @Override
@@ -48,13 +48,13 @@ public class DelegatingTarget<Z> implements Target<Z> {
     }
 
     @Override
-    public void a(SizeReadyCallback cb) {
-        this.target.a(cb);
+    public void getSize(SizeReadyCallback cb) {
+        this.target.getSize(cb);
     }
 
     @Override
-    public void b(SizeReadyCallback cb) {
-        this.target.b(cb);
+    public void removeCallback(SizeReadyCallback cb) {
+        this.target.removeCallback(cb);
     }
 
     @Override
@@ -63,22 +63,22 @@ public class DelegatingTarget<Z> implements Target<Z> {
     }
 
     @Override
-    public Request d() {
-        return this.target.d();
+    public Request getRequest() {
+        return this.target.getRequest();
     }
 
     @Override
-    public void e() {
-        this.target.e();
+    public void onStart() {
+        this.target.onStart();
     }
 
     @Override
-    public void f() {
-        this.target.f();
+    public void onStop() {
+        this.target.onStop();
     }
 
     @Override
-    public void g() {
-        this.target.g();
+    public void onDestroy() {
+        this.target.onDestroy();
     }
 }

@@ -6,9 +6,13 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 
 import com.wellelia.cloud.media.MediaTypes;
-import com.bumptech.glide.b.c.n;
-import com.bumptech.glide.b.c.o;
-import com.bumptech.glide.b.c.r;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import java.io.File;
 import java.util.HashMap;
@@ -18,24 +22,24 @@ import java.util.Map;
  * Glide model loader that turns local audio files into cover-art bitmaps. Each instance owns one
  * map of paths that produced no picture.
  */
-public class FileImageLoader implements n<File, Bitmap> {
+public class FileImageLoader implements ModelLoader<File, Bitmap> {
 
     private final Map<String, Boolean> cache = new HashMap<>();
 
     @Override
-    public n.a_2<Bitmap> a(File file, int width, int height, com.bumptech.glide.b.j options) {
-        return new n.a_2<Bitmap>(new FileKey(file), new FileBitmapFetcher(file, width, height, cache));
+    public ModelLoader.LoadData<Bitmap> buildLoadData(File file, int width, int height, Options options) {
+        return new ModelLoader.LoadData<Bitmap>(new FileKey(file), new FileBitmapFetcher(file, width, height, cache));
     }
 
     @Override
-    public boolean a(File file) {
+    public boolean handles(File file) {
         String path = file.getAbsolutePath();
-        return MediaTypes.fromExtension(path.lastIndexOf(".") == -1 ? "" :
+        return MediaTypes.getMediaType(path.lastIndexOf(".") == -1 ? "" :
                 path.substring(path.lastIndexOf(".") + 1, path.length()))
-                == MediaTypes.MediaType2.audio;
+                == MediaTypes.MediaType.audio;
     }
 
-    public static class FileBitmapFetcher implements com.bumptech.glide.b.a.d<Bitmap> {
+    public static class FileBitmapFetcher implements DataFetcher<Bitmap> {
 
         private final File file;
         private final int width;
@@ -99,7 +103,7 @@ public class FileImageLoader implements n<File, Bitmap> {
         }
 
         @Override
-        public void a(com.bumptech.glide.i priority, com.bumptech.glide.b.a.d.a_2<? super Bitmap> callback) {
+        public void loadData(Priority priority, DataFetcher.DataCallback<? super Bitmap> callback) {
             String path = file.getAbsolutePath();
             // Requests up to 96x96 on both sides get the small thumbnail; anything larger gets the
             // 512 cap.
@@ -115,28 +119,28 @@ public class FileImageLoader implements n<File, Bitmap> {
             if (bitmap == null) {
                 cache.put(path, true);
             } else {
-                callback.a(bitmap);
+                callback.onDataReady(bitmap);
             }
         }
 
         @Override
-        public void a() {
+        public void cleanup() {
             // do nothing
         }
 
         @Override
-        public void b() {
+        public void cancel() {
         }
 
         @Override
-        public Class<Bitmap> c() {
+        public Class<Bitmap> getDataClass() {
             return Bitmap.class;
         }
 
         @Override
-        public com.bumptech.glide.b.a_2 d() {
+        public DataSource getDataSource() {
             // Reports the data source as LOCAL.
-            return com.bumptech.glide.b.a_2.LOCAL;
+            return DataSource.LOCAL;
         }
     }
 
@@ -144,15 +148,15 @@ public class FileImageLoader implements n<File, Bitmap> {
      * Each call creates a new FileImageLoader, so the map of paths without pictures is not shared
      * between loaders.
      */
-    public static class Factory implements o<File, Bitmap> {
+    public static class Factory implements ModelLoaderFactory<File, Bitmap> {
 
         @Override
-        public n<File, Bitmap> a(r multiFactory) {
+        public ModelLoader<File, Bitmap> build(MultiModelLoaderFactory multiFactory) {
             return new FileImageLoader();
         }
 
         @Override
-        public void a() {
+        public void teardown() {
             // Do nothing.
         }
     }

@@ -1,5 +1,7 @@
 package com.wellelia.cloud.image;
 
+import com.bumptech.glide.load.Key;
+
 import java.io.File;
 import java.security.MessageDigest;
 
@@ -7,7 +9,7 @@ import java.security.MessageDigest;
  * Identifies a load by absolute path only. Equals, hashCode and the digest must all stay
  * path-based to agree.
  */
-public final class FileKey implements com.bumptech.glide.b.h {
+public final class FileKey implements Key {
 
     private final String path;
 
@@ -17,8 +19,8 @@ public final class FileKey implements com.bumptech.glide.b.h {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
-        messageDigest.update(path.getBytes(a));
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        messageDigest.update(path.getBytes(CHARSET));
     }
 
     @Override

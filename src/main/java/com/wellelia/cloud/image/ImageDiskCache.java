@@ -8,6 +8,8 @@ import com.wellelia.cloud.glide.UrlFetcher;
 import com.wellelia.cloud.transfer.PathUtils;
 import com.wellelia.cloud.util.FileUtils;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -21,7 +23,7 @@ import java.io.InputStream;
  */
 public class ImageDiskCache {
 
-    private com.b.a.a_2 diskCache = null;
+    private DiskLruCache diskCache = null;
 
     private static ImageDiskCache instance;
 
@@ -35,7 +37,7 @@ public class ImageDiskCache {
                 dir.mkdirs();
             }
             // Long.MAX_VALUE from getInstance means no size limit.
-            diskCache = com.b.a.a_2.a(dir, 0, 1, maxSize);
+            diskCache = DiskLruCache.open(dir, 0, 1, maxSize);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -94,7 +96,7 @@ public class ImageDiskCache {
      * A null diskCache counts as not closed, so getInstance does not rebuild it.
      */
     private boolean isClosed() {
-        return diskCache != null && diskCache.b();
+        return diskCache != null && diskCache.isClosed();
     }
 
     /**
@@ -102,15 +104,15 @@ public class ImageDiskCache {
      * place.
      */
     public synchronized void put(String url, File temp) {
-        com.b.a.a_2.a_3 snapshot = null;
+        DiskLruCache.Editor snapshot = null;
         InputStream is = null;
         BufferedOutputStream os = null;
         // Only an IOException clears this, so a completed copy commits the entry.
         boolean success = true;
         try {
-            snapshot = diskCache.b(url);
+            snapshot = diskCache.edit(url);
             is = new BufferedInputStream(new FileInputStream(temp));
-            os = new BufferedOutputStream(snapshot.a(0));
+            os = new BufferedOutputStream(snapshot.newOutputStream(0));
             int b = 0;
             while ((b = is.read()) != -1) {
                 os.write(b);
@@ -124,9 +126,9 @@ public class ImageDiskCache {
             if (snapshot != null) {
                 try {
                     if (success) {
-                        snapshot.a();
+                        snapshot.commit();
                     } else {
-                        snapshot.b();
+                        snapshot.abort();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -152,7 +154,7 @@ public class ImageDiskCache {
      */
     public boolean contains(String url) {
         try {
-            return diskCache.a(getKey(url)) != null;
+            return diskCache.get(getKey(url)) != null;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -164,9 +166,9 @@ public class ImageDiskCache {
      */
     public synchronized InputStream get(String url) {
         try {
-            com.b.a.a_2.c snapshot = diskCache.a(url);
+            DiskLruCache.Snapshot snapshot = diskCache.get(url);
             if (snapshot != null) {
-                return snapshot.a(0);
+                return snapshot.getInputStream(0);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -177,14 +179,14 @@ public class ImageDiskCache {
 
     public synchronized void flush() {
         try {
-            diskCache.c();
+            diskCache.flush();
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     public long getSize() {
-        return diskCache.a();
+        return diskCache.size();
     }
 
     public String getKey(String url) {
@@ -206,7 +208,7 @@ public class ImageDiskCache {
      */
     public synchronized boolean delete() {
         try {
-            diskCache.d();
+            diskCache.delete();
             instance = null;
             return true;
         } catch (IOException e) {

@@ -10,7 +10,10 @@ import com.wellelia.cloud.R;
 import com.wellelia.cloud.application.ArsCloudApplication;
 import com.wellelia.cloud.media.MediaTypes;
 import com.wellelia.cloud.util.FileUtils;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import java.io.File;
 
@@ -39,7 +42,7 @@ public class ImageLoader {
                 .asBitmap()
                 .placeholder(R.drawable.ic_file_video)
                 .error(R.drawable.ic_file_video)
-                .diskCacheStrategy(com.bumptech.glide.b.b.i.d)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .fallback(75)
                 .loadFile(file)
                 .loadObject(imageView);
@@ -53,8 +56,8 @@ public class ImageLoader {
             return false;
         }
 
-        MediaTypes.MediaType2 type = MediaTypes.fromPath(pathOrUrl);
-        return MediaTypes.MediaType2.video == type;
+        MediaTypes.MediaType type = MediaTypes.getMediaType(pathOrUrl);
+        return MediaTypes.MediaType.video == type;
     }
 
     /**
@@ -65,7 +68,7 @@ public class ImageLoader {
                 .asBitmap()
                 .placeholder(R.drawable.ic_file_audio)
                 .error(R.drawable.ic_file_audio)
-                .diskCacheStrategy(com.bumptech.glide.b.b.i.d)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .fallback(75)
                 .loadFile(file)
                 .loadObject(imageView);
@@ -76,8 +79,8 @@ public class ImageLoader {
             return false;
         }
 
-        MediaTypes.MediaType2 type = MediaTypes.fromPath(pathOrUrl);
-        return MediaTypes.MediaType2.audio == type;
+        MediaTypes.MediaType type = MediaTypes.getMediaType(pathOrUrl);
+        return MediaTypes.MediaType.audio == type;
     }
 
     public void loadResource(Context context, int resource, ImageView imageView) {
@@ -85,7 +88,7 @@ public class ImageLoader {
                 .asBitmap()
                 .placeholder(R.drawable.default_image)
                 .error(R.drawable.image_loading_default)
-                .diskCacheStrategy(com.bumptech.glide.b.b.i.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .loadResource(resource)
                 .dontTransition()
                 .loadObject(imageView);
@@ -113,12 +116,12 @@ public class ImageLoader {
             if (file.exists()) {
                 builder = ImageRequests.with(context).asBitmap()
                         .placeholder(placeholder)
-                        .diskCacheStrategy(com.bumptech.glide.b.b.i.d)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .loadFile(file);
             } else {
                 builder = ImageRequests.with(context).asBitmap()
                         .placeholder(placeholder)
-                        .diskCacheStrategy(com.bumptech.glide.b.b.i.c)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .loadString(pathOrUrl);
             }
 
@@ -155,13 +158,13 @@ public class ImageLoader {
                 builder = ImageRequests.with(context).asBitmap()
                         .placeholder(placeholder)
                         .error(error)
-                        .diskCacheStrategy(com.bumptech.glide.b.b.i.d)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .loadFile(file);
             } else {
                 builder = ImageRequests.with(context).asBitmap()
                         .placeholder(placeholder)
                         .error(error)
-                        .diskCacheStrategy(com.bumptech.glide.b.b.i.c)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .loadString(pathOrUrl);
             }
 
@@ -185,20 +188,20 @@ public class ImageLoader {
         if (file != null) {
             ImageRequests.with(fragment)
                     .fromFile(file)
-                    .diskCacheStrategy(com.bumptech.glide.b.b.i.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .dontTransition()
-                    .transitionOptions(com.bumptech.glide.b.d.c.c.c())
+                    .transitionOptions(DrawableTransitionOptions.withCrossFade())
                     .loadObject(imageView);
         } else {
             ImageRequests.with(fragment)
                     .fromString(url)
                     .thumbnailRequest(ImageRequests.with(fragment).fromString(fallbackUrl)
                             .error(R.drawable.ic_launcher)
-                            .diskCacheStrategy(isLocal ? com.bumptech.glide.b.b.i.c : com.bumptech.glide.b.b.i.b))
+                            .diskCacheStrategy(isLocal ? DiskCacheStrategy.DATA : DiskCacheStrategy.NONE))
                     .error(R.drawable.image_loading_default)
-                    .diskCacheStrategy(com.bumptech.glide.b.b.i.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .dontTransition()
-                    .transitionOptions(com.bumptech.glide.b.d.c.c.c())
+                    .transitionOptions(DrawableTransitionOptions.withCrossFade())
                     .loadObject(new ImageLoadTarget(url, imageView, listener));
         }
     }
@@ -215,19 +218,19 @@ public class ImageLoader {
             }
         } else {
             CachedRequestBuilder<Bitmap> builder = null;
-            com.bumptech.glide.b.b.i dcs = null;
+            DiskCacheStrategy dcs = null;
             if (file.exists()) {
                 builder = ImageRequests.with(fragment).asBitmap()
                         .placeholder(R.drawable.default_image)
                         .error(R.drawable.image_loading_default)
                         .loadFile(file);
-                dcs = com.bumptech.glide.b.b.i.d;
+                dcs = DiskCacheStrategy.RESOURCE;
             } else {
                 builder = ImageRequests.with(fragment).asBitmap()
                         .placeholder(R.drawable.default_image)
                         .error(R.drawable.image_loading_default)
                         .loadString(pathOrUrl);
-                dcs = com.bumptech.glide.b.b.i.c;
+                dcs = DiskCacheStrategy.DATA;
             }
 
             builder.diskCacheStrategy(dcs)
@@ -248,13 +251,13 @@ public class ImageLoader {
             }
         } else {
             CachedRequestBuilder<Drawable> builder = null;
-            com.bumptech.glide.b.b.i dcs = null;
+            DiskCacheStrategy dcs = null;
             if (file.exists()) {
                 builder = ImageRequests.with(fragment).fromFile(file);
-                dcs = com.bumptech.glide.b.b.i.c;
+                dcs = DiskCacheStrategy.DATA;
             } else {
                 builder = ImageRequests.with(fragment).fromString(pathOrUrl);
-                dcs = com.bumptech.glide.b.b.i.b;
+                dcs = DiskCacheStrategy.NONE;
             }
 
             builder.diskCacheStrategy(dcs)
@@ -273,7 +276,7 @@ public class ImageLoader {
     }
 
     public void clearMemory() {
-        e_2.a(ArsCloudApplication.getInstance()).g();
+        Glide.get(ArsCloudApplication.getInstance()).clearMemory();
     }
 
     public void loadCached(Context context, String urlOrPath, ImageView imageView) {
@@ -292,15 +295,15 @@ public class ImageLoader {
             }
         } else {
             CachedRequestBuilder<Bitmap> builder = null;
-            com.bumptech.glide.b.b.i dcs = null;
+            DiskCacheStrategy dcs = null;
             if (file.exists()) {
                 builder = ImageRequests.with(context).asBitmap()
                         .loadFile(file);
-                dcs = com.bumptech.glide.b.b.i.d;
+                dcs = DiskCacheStrategy.RESOURCE;
             } else {
                 builder = ImageRequests.with(context).asBitmap()
                         .loadString(urlOrPath);
-                dcs = com.bumptech.glide.b.b.i.c;
+                dcs = DiskCacheStrategy.DATA;
             }
 
             builder.diskCacheStrategy(dcs)
@@ -317,13 +320,13 @@ public class ImageLoader {
         private ProgressListener listener;
 
         public ImageLoadTarget(String url, ImageView imageView, ProgressListener listener) {
-            super(new com.bumptech.glide.e.a.c(imageView));
+            super(new DrawableImageViewTarget(imageView));
             this.listener = listener;
             setModel(url);
         }
 
         @Override
-        protected void onStart() {
+        protected void onProgressStart() {
             if (listener != null) {
                 listener.onStart();
             }

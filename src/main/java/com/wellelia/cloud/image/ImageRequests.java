@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Glide's {@code with} methods.
@@ -18,7 +18,7 @@ public final class ImageRequests {
    * @param context Any context.
    */
   public static CachedRequestManager with(Context context) {
-    return (CachedRequestManager) e_2.b(context);
+    return (CachedRequestManager) Glide.with(context);
   }
 
   /**
@@ -27,7 +27,7 @@ public final class ImageRequests {
    * @param fragment The fragment to obtain a {@link CachedRequestManager} from.
    */
   public static CachedRequestManager with(Fragment fragment) {
-    return (CachedRequestManager) e_2.a(fragment);
+    return (CachedRequestManager) Glide.with(fragment);
   }
 
   /**
@@ -36,7 +36,7 @@ public final class ImageRequests {
    * @param activity The activity to obtain a {@link CachedRequestManager} from.
    */
   public static CachedRequestManager with(FragmentActivity activity) {
-    return (CachedRequestManager) e_2.a(activity);
+    return (CachedRequestManager) Glide.with(activity);
   }
 
 }

@@ -25,7 +25,7 @@ public abstract class ProgressTarget<T, Z> extends DelegatingTarget<Z> implement
         this(null, target);
     }
 
-    abstract protected void onStart();
+    abstract protected void onProgressStart();
     abstract protected void onProgress(long read, long total);
     abstract protected void onFinish();
     abstract protected void onDetach();
@@ -35,7 +35,7 @@ public abstract class ProgressTarget<T, Z> extends DelegatingTarget<Z> implement
         if (tracking) return;
 
         // Long.MAX_VALUE is the start signal sent by startTracking, not a real size.
-        if (total == Long.MAX_VALUE) onStart();
+        if (total == Long.MAX_VALUE) onProgressStart();
         else if (read == total) { onFinish(); onDetach(); }
         else onProgress(read, total);
     }
@@ -72,21 +72,21 @@ public abstract class ProgressTarget<T, Z> extends DelegatingTarget<Z> implement
 
     // Starts listening for progress of the current model
     @Override
-    public void a(Drawable placeholder) {
-        super.a(placeholder);
+    public void onLoadStarted(Drawable placeholder) {
+        super.onLoadStarted(placeholder);
         startTracking();
     }
 
     @Override
-    public void b(Drawable errorDrawable) {
+    public void onLoadFailed(Drawable errorDrawable) {
         stopTracking();
-        super.b(errorDrawable);
+        super.onLoadFailed(errorDrawable);
     }
 
     @Override
-    public void c(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
         stopTracking();
-        super.c(placeholder);
+        super.onLoadCleared(placeholder);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class VideoThumbnailLoader implements ModelLoader<File, Bitmap> {
         String fileName = file.getAbsolutePath();
         String fileExt = fileName.lastIndexOf(".") == -1 ? "" : fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
 
-        return MediaTypes.categoryOf(fileExt) == MediaTypes.MediaCategory.video;
+        return MediaTypes.getMediaType(fileExt) == MediaTypes.MediaType.video;
     }
 
     public static class VideoThumbnailFetcher implements DataFetcher<Bitmap> {
@@ -59,22 +59,22 @@ public class VideoThumbnailLoader implements ModelLoader<File, Bitmap> {
         }
 
         @Override
-        public void a() {
+        public void cleanup() {
 
         }
 
         @Override
-        public void b() {
+        public void cancel() {
 
         }
 
         @Override
-        public Class<Bitmap> c() {
+        public Class<Bitmap> getDataClass() {
             return Bitmap.class;
         }
 
         @Override
-        public DataSource d() {
+        public DataSource getDataSource() {
             return DataSource.LOCAL;
         }
     }

@@ -16,9 +16,9 @@ import java.util.List;
 public class BucketLoader extends BaseLoader {
 
     private MediaIndex repository;
-    private MediaTypes.MediaType2 bucket;
+    private MediaTypes.MediaType bucket;
 
-    public BucketLoader(Context context, MediaTypes.MediaType2 type) {
+    public BucketLoader(Context context, MediaTypes.MediaType type) {
         super(context);
         bucket = type;
         repository = new MediaIndex();
@@ -28,7 +28,7 @@ public class BucketLoader extends BaseLoader {
      * Maps the media type to a bucket query code: video 17, image 15, audio 16, imageNvideo 18.
      * Any other type returns an empty list.
      */
-    private List<AlbumModel> loadByType(MediaTypes.MediaType2 mediaType) {
+    private List<AlbumModel> loadByType(MediaTypes.MediaType mediaType) {
 
         List<AlbumModel> result = new ArrayList<>();
         switch(mediaType) {

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class CloudBucketLoader extends BaseLoader {
 
-    private MediaTypes.MediaType2 bucket;
+    private MediaTypes.MediaType bucket;
 
     /**
      * Protected with a null context, so only subclasses or this package create it.
@@ -20,7 +20,7 @@ public class CloudBucketLoader extends BaseLoader {
         super(null);
     }
 
-    private List<AlbumModel> collectBuckets(MediaTypes.MediaType2 mediaType) {
+    private List<AlbumModel> collectBuckets(MediaTypes.MediaType mediaType) {
 
         List<AlbumModel> result = new ArrayList<>();
         switch(mediaType) {

@@ -11,11 +11,11 @@ import com.wellelia.cloud.cache.DbUtils;
 import com.wellelia.cloud.domain.BackupBean;
 import com.wellelia.cloud.domain.netdisk.GetFileList;
 import com.wellelia.cloud.domain.netdisk.GetTimeAxis;
-import com.wellelia.cloud.log.file.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.media.MediaTypes;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.BackupPreferences;
-import com.wellelia.cloud.util.LogUtil;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.util.PinyinUtil;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -92,7 +92,7 @@ public class CloudDatabase {
 
     }
 
-    public List<GetFileList.CloudFileBean> getCloudFiles(String path, MediaTypes.MediaType2[] type, int indexPage) {
+    public List<GetFileList.CloudFileBean> getCloudFiles(String path, MediaTypes.MediaType[] type, int indexPage) {
         StringBuilder selection = new StringBuilder();
         String[] selectionArgs = null;
         // Slot 0 of selectionArgs always holds the path, so the category arguments start at index
@@ -829,7 +829,7 @@ public class CloudDatabase {
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            LogUtil.log("drop talber fail");
+            Logger2.log("drop talber fail");
         } finally {
             if (db != null) {
                 if (db.inTransaction()) {

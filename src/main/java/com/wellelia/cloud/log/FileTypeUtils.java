@@ -15,7 +15,7 @@ public class FileTypeUtils {
             category = 1;
         } else {
             String fileName = file.getName();
-            MediaTypes.MediaType2 type = MediaTypes.fromExtension(getExtensionWithDot(fileName));
+            MediaTypes.MediaType type = MediaTypes.getMediaType(getExtensionWithDot(fileName));
             switch (type) {
                 case image:
                     category = 3;

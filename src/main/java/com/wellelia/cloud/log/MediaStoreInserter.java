@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.wellelia.cloud.util.Logger2;
+
 public class MediaStoreInserter {
     /**
      * Registers filePath in the external files table; on any failure it retries the internal

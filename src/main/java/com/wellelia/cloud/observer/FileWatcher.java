@@ -14,7 +14,7 @@ import com.wellelia.cloud.settings.AppPreferences;
 import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.transfer.PathUtils;
 import com.wellelia.cloud.transfer.Transmitter;
-import com.wellelia.cloud.transfer.log.LogWriter;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.transfer.model.LocalFileItem;
 import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.util.UiUtil;
@@ -41,11 +41,11 @@ public class FileWatcher {
      */
     private void scheduleBackup(File file) {
         if (!AppPreferences.getInstance().isLoggedIn()) {
-            LogWriter.write("backup 未登录公有云：", "不处理监听事件");
+            Logger2.write("backup 未登录公有云：", "不处理监听事件");
             return;
         }
         if (!AccountPreferences.getInstance().hasPcsId()) {
-            LogWriter.write("backup 未登录私有云：", "不处理监听事件");
+            Logger2.write("backup 未登录私有云：", "不处理监听事件");
             return;
         }
 
@@ -112,19 +112,19 @@ public class FileWatcher {
                 scheduleBackup(file);
                 Log.w("FileObserver", "MODIFY: " + path);
                 Log.w("FileObserver", "MODIFY TIME: " + new File(path).lastModified());
-                LogWriter.write("FileObserver MODIFY:", path);
+                Logger2.write("FileObserver MODIFY:", path);
                 break;
             // 文件删除事件
             case FileObserver.DELETE:
                 Log.w("FileObserver", "DELETE: " + path);
-                LogWriter.write("FileObserver DELETE:", path);
+                Logger2.write("FileObserver DELETE:", path);
                 break;
 
             // 文件创建事件
             case FileObserver.CREATE:
                 scheduleBackup(file);
                 Log.w("FileObserver", "CREATE: " + path);
-                LogWriter.write("FileObserver CREATE:", path);
+                Logger2.write("FileObserver CREATE:", path);
                 break;
 
             // 删除作为监视对象的文件
@@ -136,7 +136,7 @@ public class FileWatcher {
             case FileObserver.ATTRIB:
                 scheduleBackup(file);
                 Log.i("FileObserver", "ATTRIB: " + path);
-                LogWriter.write("FileObserver ATTRIB:", path);
+                Logger2.write("FileObserver ATTRIB:", path);
                 break;
 
             // 重名命作为监听的文件
@@ -154,7 +154,7 @@ public class FileWatcher {
             // backup.
             case FileObserver.MOVED_TO:
                 Log.w("FileObserver", "MOVED_TO: " + path);
-                LogWriter.write("FileObserver MOVED_TO:", path);
+                Logger2.write("FileObserver MOVED_TO:", path);
                 // These checks return before the preview upload. scheduleBackup repeats its own
                 // checks.
                 if (!AppPreferences.getInstance().isLoggedIn()) {
@@ -274,14 +274,14 @@ public class FileWatcher {
         public void startWatching() {
             super.startWatching();
             Logger2.debug("FileObserver startWatching--------" + path);
-            LogWriter.write("FileObserver startWatching:", path);
+            Logger2.write("FileObserver startWatching:", path);
         }
 
         @Override
         public void stopWatching() {
             super.stopWatching();
             Logger2.debug("FileObserver stopWatching--------" + path);
-            LogWriter.write("FileObserver stopWatching:", path);
+            Logger2.write("FileObserver stopWatching:", path);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.wellelia.cloud.range;
 
 import com.wellelia.cloud.transfer.BaseConfig;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.transfer.model.FileInfo;
 
 import java.util.concurrent.TimeUnit;
@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.a.c;
+import org.json.JSONObject;
 
 public class RangeClient
 {
@@ -24,7 +24,7 @@ public class RangeClient
      * Fetches the range string that RangeParser turns into the parts still to upload. share_id and
      * file_id take fileInfo.name and fileInfo.mimeType, the same mapping the upload URL uses.
      */
-    public c fetchRange(BaseConfig config, FileInfo fileInfo) {
+    public JSONObject fetchRange(BaseConfig config, FileInfo fileInfo) {
         String uid = config.getUid();
 
         String urlRequest = new StringBuilder(config.getBaseUrl()).append("?")
@@ -42,7 +42,7 @@ public class RangeClient
      * Returns null on a non-2xx response or on any exception, including unparsable JSON. upload()
      * then stops without a callback.
      */
-    public c requestRange(String url, String sessid) {
+    public JSONObject requestRange(String url, String sessid) {
 
         Logger2.log("getRange", "url : " + url);
 
@@ -55,7 +55,7 @@ public class RangeClient
             if (response.isSuccessful()) {
                 String json = response.body().string();
                 Logger2.log("getRange", "result = " + json + " & json = " + json);
-                return new c(json);
+                return new JSONObject(json);
             }
         } catch (Exception e) {
             // A call that failed mid-flight is cancelled before the failure is logged.

@@ -6,7 +6,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 
-import org.a.c;
+import org.json.JSONObject;
 
 public class RangeParser
 {
@@ -109,17 +109,17 @@ public class RangeParser
      * Throws when result is null or fails the "data" check. Otherwise falls back to the whole file
      * [0, size - 1] when data is null or fails the "range" check.
      */
-    public static ArrayList<ByteRange> parseRangesFromJson(c result, long size) throws IllegalAccessException {
-        if (result == null || !result.i("data"))
+    public static ArrayList<ByteRange> parseRangesFromJson(JSONObject result, long size) throws IllegalAccessException {
+        if (result == null || !result.has("data"))
         {
             throw new IllegalAccessException("Range error: no data");
         }
 
-        c data = result.p("data").p("data");
+        JSONObject data = result.optJSONObject("data").optJSONObject("data");
 
-        if (data != null && !data.j("range"))
+        if (data != null && !data.isNull("range"))
         {
-            return parseRanges(data.r("range"), size);
+            return parseRanges(data.optString("range"), size);
         } else {
             ArrayList<ByteRange> list = new ArrayList<>();
             list.add(new ByteRange(0, size - 1));

@@ -1,7 +1,7 @@
 package com.wellelia.cloud.range;
 
 import com.wellelia.cloud.transfer.BaseConfig;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.transfer.model.FileInfo;
 import com.wellelia.cloud.download.task.DownloadTask;
 import com.wellelia.cloud.transfer2.ItemLoader;
@@ -27,7 +27,7 @@ import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
 
-import org.a.c;
+import org.json.JSONObject;
 
 public class Uploader
 {
@@ -106,7 +106,7 @@ public class Uploader
         // path.
         File file = new File(fileInfo.md5);
 
-        String type = fileInfo.type;
+        String type = String.valueOf(fileInfo.type);
         String fileId = fileInfo.mimeType;
         String shareId = fileInfo.name;
         String uid = config.getUid();
@@ -151,7 +151,7 @@ public class Uploader
                 String result = response.body().string();
                 Logger2.log("上传返回", "返回的数据：" + result);
 
-                if (new c(result).d("code") == 0) {
+                if (new JSONObject(result).getInt("code") == 0) {
 
                     if (last) {
                         callback.onItemLoaded(fileInfo);
@@ -181,7 +181,7 @@ public class Uploader
         FileInfo fileInfo = task.getSource();
         File file = new File(fileInfo.md5);
 
-        c result = rangeClient.fetchRange(config, task.getSource());
+        JSONObject result = rangeClient.fetchRange(config, task.getSource());
         if (result == null) {
             return;
         }

@@ -26,14 +26,14 @@ import com.wellelia.cloud.huanxin.chat.ServiceChatManager;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.AppPreferences;
 import com.wellelia.cloud.settings.BackupPreferences;
-import com.wellelia.cloud.transfer.log.TransferLogger;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.ui.PcsLoginNavigator;
 import com.wellelia.cloud.util.AesCrypto;
 import com.wellelia.cloud.util.DeviceUtils;
 import com.wellelia.cloud.util.JsonUtils;
 import com.wellelia.cloud.util.Logger2;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -133,15 +133,15 @@ public class MqttReceiver extends BroadcastReceiver {
    * logged.
    */
   private void sendSambaCreateUser(String hardwareId) {
-    c_2.b(hardwareId)
-        .b(Schedulers.b())
-        .a(Schedulers.b())
-        .a(new Consumer<String>() {
+    Flowable.just(hardwareId)
+        .subscribeOn(Schedulers.io())
+        .observeOn(Schedulers.io())
+        .subscribe(new Consumer<String>() {
           @Override
           public void accept(String hardwareId) throws Exception {
             String pwd = AccountPreferences.getInstance().getPassword();
             if (!TextUtils.isEmpty(pwd)) {
-              TransferLogger.info("mqtt/samba/createuser", "准备发送");
+              Logger2.info("mqtt/samba/createuser", "准备发送");
               String topic = ArsMQTTClient
                   .unicastPcsClientTopic(hardwareId, DeviceUtils.getPhoneId(), "samba/createuser");
 
@@ -152,19 +152,19 @@ public class MqttReceiver extends BroadcastReceiver {
               msg.put("ext", new HashMap<>());
 
               Map<String, Object> payload = new HashMap<>();
-              payload.put("uid", AccountPreferences.getInstance().getUid());
-              payload.put("name", AccountPreferences.getInstance().getUserName());
+              payload.put("uid", AccountPreferences.getInstance().getUserId());
+              payload.put("name", AccountPreferences.getInstance().getUsername());
               payload.put("pwd", AesCrypto.encrypt(pwd));
               payload.put("ext", new HashMap<>());
               msg.put("payload", payload);
               ArsMQTTClient.getInstance().publish(topic, JsonUtils.toJson(msg), 2);
-              TransferLogger.info("mqtt/samba/createuser", "发送完成");
+              Logger2.info("mqtt/samba/createuser", "发送完成");
             }
           }
         }, new Consumer<Throwable>() {
           @Override
           public void accept(Throwable throwable) throws Exception {
-            TransferLogger.info("mqtt/samba/createuser", "发送异常"
+            Logger2.info("mqtt/samba/createuser", "发送异常"
                 + throwable.getMessage());
           }
         });
@@ -185,7 +185,7 @@ public class MqttReceiver extends BroadcastReceiver {
             .setMessage(message)
             .setConfirmText(R.string.confirm)
             .setShowCancelBtn(false)
-            .setCancelable(false)
+            .setDialogCancelable(false)
             .setCancelOutside(false)
             .setListener((BaseAlarmDialog.OnBindListener) activity, any, bundle)
             .show(activity.getSupportFragmentManager(), "dialog_push");
@@ -206,7 +206,7 @@ public class MqttReceiver extends BroadcastReceiver {
     try {
       // A malformed message throws JSONException, caught below, so nothing is shown.
       JSONObject json = new JSONObject(message);
-      JSONObject payload = json.p("payload");
+      JSONObject payload = json.optJSONObject("payload");
       // With no payload there is no dialog, no record and no notification.
       if (payload == null) {
         return;
@@ -215,10 +215,10 @@ public class MqttReceiver extends BroadcastReceiver {
       // title. 4001–4003 and unknown types return early.
       switch (msgType) {
         case 3001: { // 申请绑定
-          String account = payload.r("account");
-          String hardwareId = payload.r("hardware_id");
-          String message1 = payload.r("message");
-          String phoneId = payload.r("uid");
+          String account = payload.optString("account");
+          String hardwareId = payload.optString("hardware_id");
+          String message1 = payload.optString("message");
+          String phoneId = payload.optString("uid");
           title = "用户申请绑定";
           // The apply dialog appears only when logged in with an activity on top. The notification
           // is posted either way.
@@ -231,15 +231,15 @@ public class MqttReceiver extends BroadcastReceiver {
         }
         break;
         case 3002: { // 管理员处理了绑定申请
-          int agree = payload.n("agree"); //   1: 同意, 其他: 拒绝
-          String pcsAlias = payload.r("device_alias");
+          int agree = payload.optInt("agree"); //   1: 同意, 其他: 拒绝
+          String pcsAlias = payload.optString("device_alias");
           title = (agree == 1 ? "同意" : "拒绝") + "了绑定请求";
           // Posted whether the request was accepted or refused.
           RxBus.getInstance().post(new PcsBindChangedEvent());
 
           // Only an approval triggers the samba user request for that device.
           if (agree == 1) {
-            String hardwareId = payload.r("hardware_id");
+            String hardwareId = payload.optString("hardware_id");
             sendSambaCreateUser(hardwareId);
           }
           if (ActivityStack.getInstance() != null && ActivityStack.getInstance().getTopActivity() != null) {
@@ -249,12 +249,12 @@ public class MqttReceiver extends BroadcastReceiver {
         }
         break;
         case 3003: { // 解绑
-          String account = payload.r("account");
+          String account = payload.optString("account");
           title = account + "已解绑私有云";
         }
         break;
         case 3004: { // 当前设备被解绑
-          String hardwareId = payload.r("hardware_id");
+          String hardwareId = payload.optString("hardware_id");
 
           // Logs out only when the unbound device is the one whose id is stored in
           // BackupPreferences. Other devices just refresh the bind state.
@@ -269,8 +269,8 @@ public class MqttReceiver extends BroadcastReceiver {
         }
         break;
         case 3007: { // 管理员踢人
-          String hardwareId = payload.r("hardware_id");
-          String pcsAlias = payload.r("device_alias");
+          String hardwareId = payload.optString("hardware_id");
+          String pcsAlias = payload.optString("device_alias");
 
           if (AppPreferences.getInstance().isLoggedIn() && AccountPreferences.getInstance().hasPcsId()) {
             // Kicked from the current device: log out and open the PCS list. Kicked from another
@@ -291,9 +291,9 @@ public class MqttReceiver extends BroadcastReceiver {
         }
         break;
         case 3005: { // 成为管理员
-          String pcsAlias = payload.r("device_alias");
+          String pcsAlias = payload.optString("device_alias");
           title = String.format(context.getString(R.string.message_pcs_user_become_admin), pcsAlias);
-          String hardwareId = payload.r("hardware_id");
+          String hardwareId = payload.optString("hardware_id");
 
           if (AppPreferences.getInstance().isLoggedIn() && AccountPreferences.getInstance().hasPcsId()) {
             if (hardwareId != null && hardwareId.equals(BackupPreferences.getInstance().getHardwareId())) {
@@ -315,11 +315,11 @@ public class MqttReceiver extends BroadcastReceiver {
         }
         break;
         case 3006: { // 管理员转让
-          String pcsAlias = payload.r("device_alias");
+          String pcsAlias = payload.optString("device_alias");
           title = String.format(context.getString(R.string.message_pcs_manage_transfer_demote_other),
               pcsAlias);
-          String hardwareId = payload.r("hardware_id");
-          String phoneId = payload.r("phone_id");
+          String hardwareId = payload.optString("hardware_id");
+          String phoneId = payload.optString("phone_id");
 
           // The phone whose id matches phone_id does nothing here. Every phone still posts the
           // bind-change event below.
@@ -344,8 +344,8 @@ public class MqttReceiver extends BroadcastReceiver {
         }
         break;
         case 3009: { // 私有云已重置
-          String phoneId = payload.r("phone_id");
-          String hardwareId = payload.r("hardware_id");
+          String phoneId = payload.optString("phone_id");
+          String hardwareId = payload.optString("hardware_id");
           if (AppPreferences.getInstance().isLoggedIn() && AccountPreferences.getInstance().hasPcsId()) {
             if (hardwareId != null && hardwareId.equals(BackupPreferences.getInstance().getHardwareId())) {
               // The phone named in phone_id keeps its session. Other phones bound to this device
@@ -377,13 +377,13 @@ public class MqttReceiver extends BroadcastReceiver {
           return;
         }
         case 5001: {
-          int agree = payload.n("agree");
-          String message1 = payload.r("message");
+          int agree = payload.optInt("agree");
+          String message1 = payload.optString("message");
           RxBus.getInstance().post(new PcsBindChangedEvent());
 
           // On refusal only the bind event and the notification remain.
           if (agree == 1) {
-            String hardwareId = payload.r("hardware_id");
+            String hardwareId = payload.optString("hardware_id");
             sendSambaCreateUser(hardwareId);
 
             if (ActivityStack.getInstance() != null && ActivityStack.getInstance().getTopActivity() != null){
@@ -394,8 +394,8 @@ public class MqttReceiver extends BroadcastReceiver {
         }
         break;
         case 5002: {
-          String hardwareId = payload.r("hardware_id");
-          String message1 = payload.r("message");
+          String hardwareId = payload.optString("hardware_id");
+          String message1 = payload.optString("message");
 
           if (AppPreferences.getInstance().isLoggedIn() && AccountPreferences.getInstance().hasPcsId()) {
             if (hardwareId != null && hardwareId.equals(BackupPreferences.getInstance().getHardwareId())) {

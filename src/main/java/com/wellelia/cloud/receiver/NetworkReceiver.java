@@ -9,9 +9,9 @@ import com.wellelia.cloud.service.LogUploadService;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.AppPreferences;
 import com.wellelia.cloud.transfer.Transmitter;
-import com.wellelia.cloud.transfer.log.TransferLogger;
+import com.wellelia.cloud.util.Logger2;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 
@@ -22,19 +22,19 @@ import io.reactivex.schedulers.Schedulers;
 public class NetworkReceiver extends BroadcastReceiver {
   @Override public void onReceive(Context context, Intent intent) {
     if (AppPreferences.getInstance().isLoggedIn() && AccountPreferences.getInstance().hasPcsId()) {
-      TransferLogger.debug("NetworkReceiver", "通知Transmitter尝试继续任务。");
+      Logger2.debug("NetworkReceiver", "通知Transmitter尝试继续任务。");
       Transmitter.getInstance().startDelayed();
     }
 
     // 尝试重新连接MQTT
-    c_2.b()
-        .b(Schedulers.b())
-        .a(new Action() {
+    Flowable.empty()
+        .subscribeOn(Schedulers.io())
+        .doOnComplete(new Action() {
           @Override public void run() throws Exception {
             ArsMQTTClient.getInstance().reconnect();
           }
         })
-        .h();
+        .subscribe();
 
     // 启动上传日志
     context.startService(new Intent(context, LogUploadService.class));

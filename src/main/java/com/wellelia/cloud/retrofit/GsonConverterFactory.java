@@ -1,7 +1,7 @@
 package com.wellelia.cloud.retrofit;
 
-import a.e;
-import a.n;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import android.text.TextUtils;
 
@@ -29,7 +29,7 @@ import okio.Buffer;
 /**
  * 解析服务器端返回的json到AndroidObject
  */
-final class GsonConverterFactory extends e.a_2 {
+final class GsonConverterFactory extends Converter.Factory {
     private final Gson gson;
 
     private static String authToken;
@@ -52,9 +52,9 @@ final class GsonConverterFactory extends e.a_2 {
     }
 
     @Override
-    public e<ResponseBody, ?> a(Type type,
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type,
                                 Annotation[] annotations,
-                                n retrofit) {
+                                Retrofit retrofit) {
         TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
         return new GsonResponseBodyConverter<>(adapter);
     }
@@ -64,14 +64,14 @@ final class GsonConverterFactory extends e.a_2 {
      * 解析服务器端返回的json到AndroidObject
      * @param <T>
      */
-    private class GsonResponseBodyConverter<T> implements e<ResponseBody, T> {
+    private class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
         private final TypeAdapter<T> adapter;
 
         GsonResponseBodyConverter(TypeAdapter<T> adapter) {
             this.adapter = adapter;
         }
 
-        @Override public T b(ResponseBody value) throws IOException {
+        @Override public T convert(ResponseBody value) throws IOException {
             String jsonEncrypted = value.string();
             StringBuilder errorMsg = new  StringBuilder();
             errorMsg.append(GsonConverterFactory.authToken);
@@ -115,14 +115,14 @@ final class GsonConverterFactory extends e.a_2 {
     }
 
     @Override
-    public e<?, RequestBody> a(Type type,
+    public Converter<?, RequestBody> requestBodyConverter(Type type,
                                Annotation[] parameterAnnotations,
-                               Annotation[] methodAnnotations, n retrofit) {
+                               Annotation[] methodAnnotations, Retrofit retrofit) {
         TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
         return new GsonRequestBodyConverter<>(gson, adapter);
     }
 
-    private class GsonRequestBodyConverter<T> implements e<T, RequestBody> {
+    private class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
         private final MediaType mediaType = MediaType.parse("application/json; charset=UTF-8");
         private final Charset charset = Charset.forName("UTF-8");
 
@@ -134,7 +134,7 @@ final class GsonConverterFactory extends e.a_2 {
             this.adapter = adapter;
         }
 
-        @Override public RequestBody b(T value) throws IOException {
+        @Override public RequestBody convert(T value) throws IOException {
             Buffer buffer = new Buffer();
             Writer writer = new OutputStreamWriter(buffer.outputStream(), charset);
             JsonWriter jsonWriter = gson.newJsonWriter(writer);

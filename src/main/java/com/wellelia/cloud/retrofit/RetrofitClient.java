@@ -1,8 +1,8 @@
 package com.wellelia.cloud.retrofit;
 
-import a.a.a.h;
-import a.e;
-import a.n;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -24,12 +24,17 @@ import com.wellelia.cloud.ui.ServerConfig;
 import com.wellelia.cloud.util.LifecycleUtil;
 import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.util.UiUtil;
-import com.uber.autodispose.m;
+import com.uber.autodispose.FlowableSubscribeProxy;
 
-import io.reactivex.c.a_2;
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import android.arch.lifecycle.LifecycleOwner;
+
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -37,7 +42,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
 
-import org.b.d;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscription;
 
 /**
  * 网络请求客户端
@@ -52,10 +58,10 @@ public class RetrofitClient {
     private static RetrofitClient localInstance;
     private static RetrofitClient serviceInstance;
     private static RetrofitClient domainInstance;
-    private n retrofit;
+    private Retrofit retrofit;
     private boolean cloudMode = false;
     private boolean localLoginMode = false;
-    private e.a_2 converterFactory;
+    private Converter.Factory converterFactory;
     private CloudLogInterceptor loggingInterceptor;
 
     private RetrofitClient(String radBaseUrl, boolean cloudMode, boolean isNewProtocol) {
@@ -67,7 +73,7 @@ public class RetrofitClient {
                 converterFactory = CloudGsonConverterFactory.create();
             }
         } else {
-            converterFactory = a.b.a.a_2.a();
+            converterFactory = retrofit2.converter.gson.GsonConverterFactory.create();
         }
         // 获取 okhttp 实例
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
@@ -80,7 +86,7 @@ public class RetrofitClient {
         clientBuilder.readTimeout(20, TimeUnit.MINUTES);
         clientBuilder.writeTimeout(20, TimeUnit.MINUTES);
         // 获取 retrofit 实例
-        retrofit = new n.a_2().a(radBaseUrl).a(converterFactory).a(h.a()).a(clientBuilder.build()).a();
+        retrofit = new Retrofit.Builder().baseUrl(radBaseUrl).addConverterFactory(converterFactory).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).client(clientBuilder.build()).build();
     }
 
     public static RetrofitClient getDefault() {
@@ -146,7 +152,108 @@ public class RetrofitClient {
         return domainInstance;
     }
 
-    public io.reactivex.a.b_2 request(android.arch.lifecycle.e lifecycleOwner, BaseRequest request,
+    /**
+     * The cloud account server, as {@link #getDefault()}.
+     */
+    public static RetrofitClient getInstance() {
+        return getDefault();
+    }
+
+    /**
+     * The box's backup service (/app/mobile_data.html), reached through the pipe as
+     * {@link #getLocalSecure()}.
+     */
+    public static RetrofitClient getBackupService() {
+        return getLocalSecure();
+    }
+
+    /**
+     * The box's disk (/app/files.html), reached through the pipe as {@link #getLocalSecure()}.
+     */
+    public static RetrofitClient getDiskClient() {
+        return getLocalSecure();
+    }
+
+    /**
+     * The same as {@link #request}: runs the request on a background scheduler and calls the
+     * callback on the main thread; the Disposable ends it, as does the owner's lifecycle.
+     */
+    public Disposable execute(LifecycleOwner lifecycleOwner, BaseRequest request, BaseCallback callback) {
+        return request(lifecycleOwner, request, callback);
+    }
+
+    /**
+     * The same as {@link #request}.
+     */
+    public Disposable enqueue(LifecycleOwner lifecycleOwner, BaseRequest request, BaseCallback callback) {
+        return request(lifecycleOwner, request, callback);
+    }
+
+    /**
+     * The same as {@link #request}.
+     */
+    public Disposable send(LifecycleOwner lifecycleOwner, BaseRequest request, BaseCallback callback) {
+        return request(lifecycleOwner, request, callback);
+    }
+
+    /**
+     * The same as {@link #request}.
+     */
+    public Disposable sendRequest(LifecycleOwner lifecycleOwner, BaseRequest request, BaseCallback callback) {
+        return request(lifecycleOwner, request, callback);
+    }
+
+    /**
+     * The same as {@link #request}.
+     */
+    public Disposable call(LifecycleOwner lifecycleOwner, BaseRequest request, BaseCallback callback) {
+        return request(lifecycleOwner, request, callback);
+    }
+
+    /**
+     * Sends an AgreeBindRequest, as {@link #request}.
+     */
+    public Disposable agreeBind(LifecycleOwner lifecycleOwner, BaseRequest request, BaseCallback callback) {
+        return request(lifecycleOwner, request, callback);
+    }
+
+    /**
+     * The same as {@link #send(BaseRequest)}: the reply as a Flowable, with no scheduler set; the
+     * caller subscribes where it wants.
+     */
+    public Flowable<BaseResponse> execute(BaseRequest request) {
+        return send(request);
+    }
+
+    /**
+     * The same as {@link #send(BaseRequest)}.
+     */
+    public Flowable<BaseResponse> call(BaseRequest request) {
+        return send(request);
+    }
+
+    /**
+     * The same as {@link #send(BaseRequest)}.
+     */
+    public Flowable<BaseResponse> toFlowable(BaseRequest request) {
+        return send(request);
+    }
+
+    /**
+     * The same as {@link #send(BaseRequest)}.
+     */
+    public Flowable<BaseResponse> request(BaseRequest request) {
+        return send(request);
+    }
+
+    /**
+     * Sends a LogUploadRequest, as {@link #send(BaseRequest)}.
+     */
+    public Flowable<BaseResponse> reportLog(BaseRequest request) {
+        return send(request);
+    }
+
+    public Disposable request(LifecycleOwner lifecycleOwner, BaseRequest request,
             BaseCallback callback) {
         AtomicLong delay = new AtomicLong(2000);
         loggingInterceptor.setSessionId(request.getSession());
@@ -162,72 +269,72 @@ public class RetrofitClient {
             }
         }
         if (ArsCloudApplication.isDebugMode && !isCloudMode()) {
-            return c_2.b().a(io.reactivex.android.b.a_2.a()).a(new f<Object>() {
-                @Override public void a(Object o) throws Exception {
+            return Flowable.empty().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
+                @Override public void accept(Object o) throws Exception {
 
                 }
-            }, new f<Throwable>() {
-                @Override public void a(Throwable throwable) throws Exception {
+            }, new Consumer<Throwable>() {
+                @Override public void accept(Throwable throwable) throws Exception {
                     callback.onFailure(0, "离线模式，只能访问局域网");
                     callback.onStart();
                 }
-            }, new a_2() {
-                @Override public void a() throws Exception {
-                    Logger2.log("离线模式请求:" + retrofit.b() + request.getMethodName());
+            }, new Action() {
+                @Override public void run() throws Exception {
+                    Logger2.log("离线模式请求:" + retrofit.baseUrl() + request.getMethodName());
                     callback.onFailure(0, "离线模式，只能访问局域网");
                     callback.onStart();
                 }
             });
         }
 
-        final c_2<? extends BaseResponse> comp = request.execute(retrofit)
-            .b(io.reactivex.h.a_2.b())
-            .c(io.reactivex.h.a_2.b())
-            .a(new f<d>() {
-                @Override public void a(final d disposable) throws Exception {
+        final Flowable<? extends BaseResponse> comp = request.execute(retrofit)
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .doOnSubscribe(new Consumer<Subscription>() {
+                @Override public void accept(final Subscription disposable) throws Exception {
                     callback.onFinish();
                 }
             })
-            .b(io.reactivex.android.b.a_2.a())
-            .d(new g<c_2<Throwable>, org.b.b_2<?>>() {
-                @Override public org.b.b_2<?> a(c_2<Throwable> errors) throws Exception {
-                    return errors.a(new g<Throwable, org.b.b_2<?>>() {
-                        @Override public org.b.b_2<?> a(Throwable throwable) throws Exception {
+            .subscribeOn(AndroidSchedulers.mainThread())
+            .retryWhen(new Function<Flowable<Throwable>, Publisher<?>>() {
+                @Override public Publisher<?> apply(Flowable<Throwable> errors) throws Exception {
+                    return errors.flatMap(new Function<Throwable, Publisher<?>>() {
+                        @Override public Publisher<?> apply(Throwable throwable) throws Exception {
                             ErrorHandler.handle(throwable, request.getMethodName());
                             if ("mobile_login".equalsIgnoreCase(request.getMethodName())) {
-                                return c_2.b(throwable);
+                                return Flowable.error(throwable);
                             }
                             if ("getDeviceList".equalsIgnoreCase(request.getMethodName())) {
-                                return c_2.b(throwable);
+                                return Flowable.error(throwable);
                             }
                             if ("ReSet".equalsIgnoreCase(request.getMethodName())) {
-                                return c_2.b(throwable);
+                                return Flowable.error(throwable);
                             }
                             long rto = delay.addAndGet((long) (delay.get() * 0.03));
                             Logger2.log("try delay :" + rto);
                             if ((throwable instanceof ApiException)
                                 && ((ApiException) throwable).shouldReport()
                                 && rto < 6000) {
-                                return c_2.b(0).b(rto, TimeUnit.MILLISECONDS);
+                                return Flowable.just(0).delay(rto, TimeUnit.MILLISECONDS);
                             }
-                            return c_2.b(throwable);
+                            return Flowable.error(throwable);
                         }
                     });
                 }
             })
-            .a(io.reactivex.android.b.a_2.a());
+            .observeOn(AndroidSchedulers.mainThread());
 
         if (lifecycleOwner == null || Looper.myLooper() != Looper.getMainLooper()) {
-            return comp.a(new f<BaseResponse>() {
-                @Override public void a(BaseResponse response) throws Exception {
+            return comp.subscribe(new Consumer<BaseResponse>() {
+                @Override public void accept(BaseResponse response) throws Exception {
                     if (response.getCode() == 0) {
                         callback.onSuccess(response);
                     } else {
                         callback.onFailure(response.getCode(), response.getDescription());
                     }
                 }
-            }, new f<Throwable>() {
-                @Override public void a(Throwable throwable) throws Exception {
+            }, new Consumer<Throwable>() {
+                @Override public void accept(Throwable throwable) throws Exception {
                     if (throwable instanceof ApiException) {
                         ApiException e = (ApiException) throwable;
                         if (e.getCode() == 5) {
@@ -235,7 +342,7 @@ public class RetrofitClient {
                                 && e.getSubCode() <= MAX_BUSINESS_ERROR_CODE
                                 && e.getSubCode() != TOKEN_EXPIRED_ERROR_CODE) {
                                 if (isLocalLoginMode()) {
-                                    UiUtil.showLongToast(UiUtil.getString4(R.string.login_timeout));
+                                    UiUtil.showLongToast(UiUtil.getString(R.string.login_timeout));
                                     ArsPipeClient.getInstance().logout();
                                     AppPreferences.getInstance().logout();
                                     ServiceChatManager.getInstance().logout2(false, null);
@@ -244,7 +351,7 @@ public class RetrofitClient {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     ArsCloudApplication.getInstance().startActivity(intent);
                                 } else if (isCloudMode()) {
-                                    UiUtil.showLongToast(UiUtil.getString4(R.string.login_timeout));
+                                    UiUtil.showLongToast(UiUtil.getString(R.string.login_timeout));
                                     PcsLoginNavigator.logout(false);
                                     PcsLoginNavigator.launchPcsList(ArsCloudApplication.getInstance());
                                 }
@@ -260,24 +367,24 @@ public class RetrofitClient {
                     }
                     callback.onStart();
                 }
-            }, new a_2() {
-                @Override public void a() throws Exception {
+            }, new Action() {
+                @Override public void run() throws Exception {
                     callback.onStart();
                 }
             });
         }
 
-        return ((m) comp.a(io.reactivex.android.b.a_2.a()).a(LifecycleUtil.bindLifecycle(lifecycleOwner)))
-            .a(new f<BaseResponse>() {
-                @Override public void a(BaseResponse response) throws Exception {
+        return ((FlowableSubscribeProxy) comp.observeOn(AndroidSchedulers.mainThread()).as(LifecycleUtil.bindLifecycle(lifecycleOwner)))
+            .subscribe(new Consumer<BaseResponse>() {
+                @Override public void accept(BaseResponse response) throws Exception {
                     if (response.getCode() == 0) {
                         callback.onSuccess(response);
                     } else {
                         callback.onFailure(response.getCode(), response.getDescription());
                     }
                 }
-            }, new f<Throwable>() {
-                @Override public void a(Throwable throwable) throws Exception {
+            }, new Consumer<Throwable>() {
+                @Override public void accept(Throwable throwable) throws Exception {
                     if (throwable instanceof ApiException) {
                         ApiException e = (ApiException) throwable;
                         if (e.getCode() == 5) {
@@ -285,7 +392,7 @@ public class RetrofitClient {
                                 && e.getSubCode() <= MAX_BUSINESS_ERROR_CODE
                                 && e.getSubCode() != TOKEN_EXPIRED_ERROR_CODE) {
                                 if (isLocalLoginMode()) {
-                                    UiUtil.showLongToast(UiUtil.getString4(R.string.login_timeout));
+                                    UiUtil.showLongToast(UiUtil.getString(R.string.login_timeout));
                                     ArsPipeClient.getInstance().logout();
                                     AppPreferences.getInstance().logout();
                                     ServiceChatManager.getInstance().logout2(false, null);
@@ -294,7 +401,7 @@ public class RetrofitClient {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     ArsCloudApplication.getInstance().startActivity(intent);
                                 } else if (isCloudMode()) {
-                                    UiUtil.showLongToast(UiUtil.getString4(R.string.login_timeout));
+                                    UiUtil.showLongToast(UiUtil.getString(R.string.login_timeout));
                                     PcsLoginNavigator.logout(false);
                                     PcsLoginNavigator.launchPcsList(ArsCloudApplication.getInstance());
                                 }
@@ -310,14 +417,14 @@ public class RetrofitClient {
                     }
                     callback.onStart();
                 }
-            }, new a_2() {
-                @Override public void a() throws Exception {
+            }, new Action() {
+                @Override public void run() throws Exception {
                     callback.onStart();
                 }
             });
     }
 
-    public c_2<BaseResponse> send(BaseRequest request) {
+    public Flowable<BaseResponse> send(BaseRequest request) {
         loggingInterceptor.setSessionId(request.getSession());
         loggingInterceptor.setBackupKey(request.getAccount());
         loggingInterceptor.setSecretKey(request.getUid());
@@ -330,14 +437,14 @@ public class RetrofitClient {
                 ((CloudGsonConverterFactory) converterFactory).setPrimaryKey(request.getUid());
             }
         }
-        return (c_2<BaseResponse>) request.execute(getRetrofit());
+        return (Flowable<BaseResponse>) request.execute(getRetrofit());
     }
 
     public void setCloudMode(boolean cloudMode) {
         this.cloudMode = cloudMode;
     }
 
-    public c_2<? extends BaseResponse> requestDirect(BaseRequest request) {
+    public Flowable<? extends BaseResponse> requestDirect(BaseRequest request) {
         return request.execute(retrofit);
     }
 
@@ -354,7 +461,7 @@ public class RetrofitClient {
     }
 
 
-    public n getRetrofit() {
+    public Retrofit getRetrofit() {
         return retrofit;
     }
 }

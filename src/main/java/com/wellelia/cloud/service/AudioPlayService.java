@@ -23,7 +23,7 @@ import com.wellelia.cloud.activity.netdisk.AudioPlayerActivity;
 import com.wellelia.cloud.bus.RxBus;
 import com.wellelia.cloud.domain.UrlBean;
 import com.wellelia.cloud.event.EventSpec;
-import com.wellelia.cloud.event.PlayNextEvent;
+import com.wellelia.cloud.event.MediaChangedEvent;
 import com.wellelia.cloud.event.PlayProgress;
 import com.wellelia.cloud.event.PlayerEvent;
 import com.wellelia.cloud.ijkplayer.IjkPlayerWrapper;
@@ -163,11 +163,11 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         // FLAG_UPDATE_CURRENT replaces the extras of the existing PendingIntent, so tapping the
         // notification always opens the player on the current track.
         PendingIntent pi = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(System.currentTimeMillis())
-                .c(0)
-                .a(true)
-                .a(pi)
-                .a(R.drawable.ic_main_disk_selected);
+        builder.setWhen(System.currentTimeMillis())
+                .setPriority(0)
+                .setOngoing(true)
+                .setContentIntent(pi)
+                .setSmallIcon(R.drawable.ic_main_disk_selected);
 
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.layout_notification_audio_play);
         remoteViews.setTextViewText(R.id.title, title);
@@ -194,9 +194,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             default: return;
         }
 
-        builder.a(remoteViews);
+        builder.setContent(remoteViews);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // ongoing: the notification stays until it is cancelled
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         // use notifyId, can update notification when need modify
@@ -309,16 +309,16 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
     private void subscribeEvents() {
         commandSubscription = RxBus.getInstance().observe(EventSpec.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<EventSpec>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<EventSpec>() {
                     @Override
                     public void accept(EventSpec transportEvent) throws Exception {
                         handleCommand(transportEvent);
                     }
                 });
         stateSubscription = RxBus.getInstance().observe(PlayerEvent.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<PlayerEvent>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PlayerEvent>() {
                     @Override
                     public void accept(PlayerEvent playerEvent) throws Exception {
                         handleState(playerEvent);
@@ -610,7 +610,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             updateNotification(1);
             boolean isNext = playNext();
             if(isNext) {
-                PlayNextEvent evt = new PlayNextEvent();
+                MediaChangedEvent evt = new MediaChangedEvent();
                 RxBus.getInstance().post(evt);
             }
         }

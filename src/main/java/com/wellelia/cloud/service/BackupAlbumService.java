@@ -16,7 +16,7 @@ import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.AppPreferences;
 import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.transfer.Transmitter;
-import com.wellelia.cloud.transfer.log.TransferLog;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.transfer.model.BackupItem;
 import com.wellelia.cloud.util.Logger2;
 
@@ -87,8 +87,8 @@ public class BackupAlbumService extends ArsIntentService {
                         eventName = "backup 获取备份时间成功：";
                         eventMsg = "" + backupPicTime[0];
                     }
-                    TransferLog.log(eventName, eventMsg);
-                    TransferLog.log("backup 获取备份时间路径：", path);
+                    Logger2.log(eventName, eventMsg);
+                    Logger2.log("backup 获取备份时间路径：", path);
                 }
                 semaphore.release();
             }
@@ -96,16 +96,16 @@ public class BackupAlbumService extends ArsIntentService {
             @Override
             public void onFailure(int code, String msg) {
                 super.onFailure(code, msg);
-                TransferLog.log("backup 获取备份时间失败：", "code:" + code + " msg:" + msg);
-                TransferLog.log("backup 获取备份时间路径：", path);
+                Logger2.log("backup 获取备份时间失败：", "code:" + code + " msg:" + msg);
+                Logger2.log("backup 获取备份时间路径：", path);
                 semaphore.release();
             }
 
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
-                TransferLog.log("backup 获取备份时间错误：", e.getMessage());
-                TransferLog.log("backup 获取备份时间路径：", path);
+                Logger2.log("backup 获取备份时间错误：", e.getMessage());
+                Logger2.log("backup 获取备份时间路径：", path);
                 semaphore.release();
             }
         });
@@ -130,7 +130,7 @@ public class BackupAlbumService extends ArsIntentService {
             reason = "已退出私有云";
         }
         if (!TextUtils.isEmpty(reason)) {
-            TransferLog.log("backup " + reason + "：", "停止备份");
+            Logger2.log("backup " + reason + "：", "停止备份");
             return true;
         }
         return false;
@@ -138,13 +138,13 @@ public class BackupAlbumService extends ArsIntentService {
 
     private void backupAlbum() {
         Logger2.log("BackupService backupAlbum start backupTime:" + lastBackupTime);
-        TransferLog.log("backup 相册扫描时间：", "" + lastBackupTime);
+        Logger2.log("backup 相册扫描时间：", "" + lastBackupTime);
 
         boolean backup = BackupPreferences.getInstance().isAutoBackup();
         boolean backup_pic = BackupPreferences.getInstance().isAutoBackupAlbum();
 
-        TransferLog.log("backup 检测自动备份开关状态：", "" + backup);
-        TransferLog.log("backup 检测相册自动备份开关状态：", "" + backup_pic);
+        Logger2.log("backup 检测自动备份开关状态：", "" + backup);
+        Logger2.log("backup 检测相册自动备份开关状态：", "" + backup_pic);
 
         // Both the general switch and the album switch must be on.
         if (!backup || !backup_pic) {
@@ -153,15 +153,15 @@ public class BackupAlbumService extends ArsIntentService {
 
         for(Map.Entry<String, BackupBean> entry : this.backupBeans.entrySet()) {
             long picBackTime = fetchLastBackupTime(entry.getKey(), entry.getValue().getPhoto_update(), "pic");
-            TransferLog.log("backup 获取上次文件备份时间的目录：", entry.getKey());
-            TransferLog.log("backup 获取上次文件备份时间：", "" + picBackTime);
+            Logger2.log("backup 获取上次文件备份时间的目录：", entry.getKey());
+            Logger2.log("backup 获取上次文件备份时间：", "" + picBackTime);
 
             List<BackupItem> items = scanNewMediaFiles(entry.getKey(), entry.getValue().getBucket_id(), picBackTime);
 
             // Checked again after the network request and the scan, which can take long. A logout
             // or a change of device in between drops this and all remaining folders.
             if(!hardwareIdMatches()) {
-                TransferLog.logWarning("backup", "当前登录的私有云hardwareId 不匹配");
+                Logger2.logWarning("backup", "当前登录的私有云hardwareId 不匹配");
                 return;
             }
 
@@ -218,7 +218,7 @@ public class BackupAlbumService extends ArsIntentService {
                                 ) {
                             lastBackupTime = file.lastModified() > lastBackupTime ? file
                                     .lastModified() : lastBackupTime;
-                            TransferLog.log("backup" + file.getAbsolutePath(), file.lastModified() + "");
+                            Logger2.log("backup" + file.getAbsolutePath(), file.lastModified() + "");
                             mediaItems.add(new BackupItem(0, file.getAbsolutePath(), bucket_id));
 
                         }
@@ -246,7 +246,7 @@ public class BackupAlbumService extends ArsIntentService {
             hardwareId = intent.getStringExtra("extra_hardware_id");
         }
         if (TextUtils.isEmpty(hardwareId)) {
-            TransferLog.log("backup", "hardwareId is null");
+            Logger2.log("backup", "hardwareId is null");
             return;
         }
 

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import com.wellelia.cloud.domain.BackupBean;
 import com.wellelia.cloud.domain.backup.BackupFileTime;
 import com.wellelia.cloud.localdb.BackupRepository;
-import com.wellelia.cloud.transfer.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.media.MediaTypes;
-import com.wellelia.cloud.media.MediaTypes.MediaType2;
+import com.wellelia.cloud.media.MediaTypes.MediaType;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.backup.BackupFileTimeGetRequest;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
@@ -19,7 +19,7 @@ import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.transfer.Transmitter;
 import com.wellelia.cloud.transfer.model.BackupItem;
-import com.wellelia.cloud.util.DebugLog;
+import com.wellelia.cloud.util.Logger2;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -100,12 +100,12 @@ public class BackupAudioService extends ArsIntentService {
                     if (backupFileTime.getList() != null && !backupFileTime.getList().isEmpty()) {
                         // Only the first entry is read, matching the single path sent in pathList.
                         time[0] = Long.parseLong(backupFileTime.getList().get(0).getTime()); //获取上次文件备份时间
-                        DebugLog.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u6210\u529f" + time[0]);
-                        DebugLog.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u8def\u5f84" + dir);
+                        Logger2.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u6210\u529f" + time[0]);
+                        Logger2.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u8def\u5f84" + dir);
                         Logger2.log("backup \u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u6210\u529f\uff1a", time[0] + "");
                     } else {
-                        DebugLog.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u4e3a\u7a7a");
-                        DebugLog.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u8def\u5f84" + dir);
+                        Logger2.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u4e3a\u7a7a");
+                        Logger2.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u8def\u5f84" + dir);
                         Logger2.log("backup \u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u4e3a\u7a7a\uff1a", "");
                     }
                     Logger2.log("backup \u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u8def\u5f84\uff1a", dir);
@@ -134,7 +134,7 @@ public class BackupAudioService extends ArsIntentService {
         // every file with a positive modification time counts as new.
         try {
             semaphore.acquire();//挂起该线程
-            DebugLog.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u7ed3\u675f");
+            Logger2.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u7ed3\u675f");
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -245,7 +245,7 @@ public class BackupAudioService extends ArsIntentService {
                 // The comparison is strict, so a file modified exactly at lastTime is not backed
                 // up again.
                 if (!file.isDirectory() && file.lastModified() > lastTime) {  //只备份lastTime时间之后更新过的文件
-                    if (MediaTypes.getMediaType(file.getAbsolutePath()) == MediaType2.audio) {  //如果是音频格式文件
+                    if (MediaTypes.getMediaType(file.getAbsolutePath()) == MediaType.audio) {  //如果是音频格式文件
                         latestModifiedTime = file.lastModified() > latestModifiedTime ? file.lastModified()
                                 : latestModifiedTime;
                         audios.add(new BackupItem(1, file.getAbsolutePath(), bucketId));  //备份当前这个文件

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.wellelia.cloud.domain.BackupBean;
 import com.wellelia.cloud.domain.backup.BackupFileTime;
 import com.wellelia.cloud.localdb.BackupRepository;
-import com.wellelia.cloud.transfer.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.backup.BackupFileTimeGetRequest;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
@@ -18,7 +18,7 @@ import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.transfer.Transmitter;
 import com.wellelia.cloud.transfer.model.BackupItem;
 import com.wellelia.cloud.transfer.model.FileBackupItem;
-import com.wellelia.cloud.util.DebugLog;
+import com.wellelia.cloud.util.Logger2;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -86,12 +86,12 @@ public class BackupFileService extends ArsIntentService {
                     if (backupFileTime.getList() != null && !backupFileTime.getList().isEmpty()) {
                         // Only the first entry is read, matching the single path sent in pathList.
                         time[0] = Long.parseLong(backupFileTime.getList().get(0).getTime()); //获取上次文件备份时间
-                        DebugLog.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u6210\u529f" + time[0]);
-                        DebugLog.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u8def\u5f84" + dir);
+                        Logger2.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u6210\u529f" + time[0]);
+                        Logger2.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u8def\u5f84" + dir);
                         Logger2.log("backup \u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u6210\u529f\uff1a", time[0] + "");
                     } else {
-                        DebugLog.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u4e3a\u7a7a");
-                        DebugLog.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u8def\u5f84" + dir);
+                        Logger2.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u4e3a\u7a7a");
+                        Logger2.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u8def\u5f84" + dir);
                         Logger2.log("backup \u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u4e3a\u7a7a\uff1a", "");
                     }
                     Logger2.log("backup \u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u8def\u5f84\uff1a", dir);
@@ -120,7 +120,7 @@ public class BackupFileService extends ArsIntentService {
         // every file with a positive modification time counts as new.
         try {
             semaphore.acquire();//挂起该线程
-            DebugLog.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u7ed3\u675f");
+            Logger2.log("\u83b7\u53d6\u5907\u4efd\u65f6\u95f4\u7ed3\u675f");
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

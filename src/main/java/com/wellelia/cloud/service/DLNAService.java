@@ -128,7 +128,7 @@ public class DLNAService extends Service {
      * @param mode      方式
      * @param mediaType 媒体类型
      */
-    private void stopPlayback(final int mode, final MediaCommand.MediaType2 mediaType) {
+    private void stopPlayback(final int mode, final MediaCommand.MediaType mediaType) {
         // Mode 1 stops the renderer before a new URI is loaded, and its result continues to
         // setUri. Mode 2 is a final stop that also removes the notification, stops the position
         // loop and stops the file service.
@@ -235,7 +235,7 @@ public class DLNAService extends Service {
      * A new URI is never set directly. The renderer is stopped first (mode 1), and setUri runs
      * from the handler on code 1. If that stop fails, the new URI is not set.
      */
-    private void postSetUri(MediaCommand.MediaType2 type) {
+    private void postSetUri(MediaCommand.MediaType type) {
         stopPlayback(1, type);
     }
 
@@ -249,8 +249,8 @@ public class DLNAService extends Service {
         // data a Long.
         switch (event.getCommand()) {
             case SET_DEVICE:
-                if (event.getData() != null) {
-                    device = (Device) event.getData();
+                if (event.getPayload() != null) {
+                    device = (Device) event.getPayload();
                 } else {
                     device = null;
                 }
@@ -260,7 +260,7 @@ public class DLNAService extends Service {
             case SET_URI:
                 // The media is stored before the stop-and-set chain starts, so setUri and the
                 // notification read the new item.
-                media = (UrlBean) event.getData();
+                media = (UrlBean) event.getPayload();
                 postSetUri(event.getMediaType());
                 break;
             case PLAY:
@@ -283,10 +283,10 @@ public class DLNAService extends Service {
                 getVolume();
                 break;
             case SET_VOLUME:
-                setVolume((Integer) event.getData());
+                setVolume((Integer) event.getPayload());
                 break;
             case SEEK:
-                seek((Long) event.getData());
+                seek((Long) event.getPayload());
             default:
                 break;
         }
@@ -358,7 +358,7 @@ public class DLNAService extends Service {
      *
      * @param mediaType 播放类型，图片/音频/视频
      */
-    private void setUri(final MediaCommand.MediaType2 mediaType) {
+    private void setUri(final MediaCommand.MediaType mediaType) {
         // Requires media set by SET_URI. The DIDL-Lite metadata depends on the media type: any
         // type other than AUDIO or VIDEO, PHOTO included, is described as an image item.
         ControlPoint controlPoint = DlnaManager.getInstance().getControlPoint();
@@ -375,7 +375,7 @@ public class DLNAService extends Service {
         }
         //设置didl信息
         String didl;
-        if (mediaType == MediaCommand.MediaType2.AUDIO) {
+        if (mediaType == MediaCommand.MediaType.AUDIO) {
             didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
                     + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" "
                     + "xmlns:sec=\"http://www.sec.co.kr/\" "
@@ -393,7 +393,7 @@ public class DLNAService extends Service {
             // have to be doubled. The raw URL is passed as the action argument; the escaped form
             // appears only inside the XML.
             didl = String.format(didl, escapeXml(media.getUrl()));
-        } else if (mediaType == MediaCommand.MediaType2.VIDEO) {
+        } else if (mediaType == MediaCommand.MediaType.VIDEO) {
             didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
                     + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" "
                     + "xmlns:sec=\"http://www.sec.co.kr/\" "
@@ -463,7 +463,7 @@ public class DLNAService extends Service {
      */
     private void subscribeEvents() {
         commandSubscription = RxBus.getInstance().observe(MediaCommand.class)
-                .a(io.reactivex.h.a_2.c())
+                .observeOn(io.reactivex.schedulers.Schedulers.newThread())
                 .subscribe(new Consumer<MediaCommand>() {
                     @Override
                     public void accept(MediaCommand event) throws Exception {
@@ -472,7 +472,7 @@ public class DLNAService extends Service {
                 });
 
         stopSubscription = RxBus.getInstance().observe(StopServiceEvent.class)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<StopServiceEvent>() {
                     @Override
                     public void accept(StopServiceEvent event) throws Exception {
@@ -627,13 +627,13 @@ public class DLNAService extends Service {
         // The clear button broadcasts ACTION_DLNA_CANCEL, which the CancelReceiver registered in
         // onCreate receives.
         headerView.setOnClickPendingIntent(R.id.cancel_btn, PendingIntent.getBroadcast(this, 1, new Intent(ACTION_DLNA_CANCEL), PendingIntent.FLAG_UPDATE_CURRENT));
-        mBuilder.a(System.currentTimeMillis())
-                .c(Notification.PRIORITY_DEFAULT)
-                .a(true)
-                .a(contentIntent)
-                .a(R.drawable.ic_main_disk_selected)
-                .a(headerView);
-        Notification mNotification = mBuilder.a();
+        mBuilder.setWhen(System.currentTimeMillis())
+                .setPriority(Notification.PRIORITY_DEFAULT)
+                .setOngoing(true)
+                .setContentIntent(contentIntent)
+                .setSmallIcon(R.drawable.ic_main_disk_selected)
+                .setContent(headerView);
+        Notification mNotification = mBuilder.build();
         mNotificationManager.notify(8209, mNotification);
     }
 
@@ -675,7 +675,7 @@ public class DLNAService extends Service {
                 return;
             switch (message.what) {
                 case 1:
-                    serviceRef.get().setUri((MediaCommand.MediaType2) message.obj);
+                    serviceRef.get().setUri((MediaCommand.MediaType) message.obj);
                     break;
                 case 2:
                     // The media type carried in obj is not read here.
@@ -684,7 +684,7 @@ public class DLNAService extends Service {
                     serviceRef.get().stopService();
                     break;
                 case 3:
-                    if ((MediaCommand.MediaType2) (message.obj) == MediaCommand.MediaType2.PHOTO) {
+                    if ((MediaCommand.MediaType) (message.obj) == MediaCommand.MediaType.PHOTO) {
                         serviceRef.get().play();
                     } else {
                         serviceRef.get().getVolume();
@@ -746,7 +746,7 @@ public class DLNAService extends Service {
                 // is stopped as well. The stop path does not use the media type. The local
                 // teardown then runs at once, without waiting for the renderer.
                 RxBus.getInstance().post(new MediaCommand(
-                        MediaCommand.CommandType.STOP, MediaCommand.MediaType2.VIDEO));
+                        MediaCommand.CommandType.STOP, MediaCommand.MediaType.VIDEO));
                 stopService();
             }
         }

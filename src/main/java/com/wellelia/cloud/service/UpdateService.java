@@ -66,8 +66,8 @@ public class UpdateService extends IntentService
 
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ArsCloudApplication.getInstance());
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(ArsCloudApplication.getInstance());
-        builder.a(System.currentTimeMillis()).c(0).a(true).a("升级进度").b("0%")
-                .a(R.drawable.ic_main_disk_selected);
+        builder.setWhen(System.currentTimeMillis()).setPriority(0).setOngoing(true).setContentTitle("升级进度").setContentText("0%")
+                .setSmallIcon(R.drawable.ic_main_disk_selected);
 
         // The task id is derived from the URL, so the same URL always maps to the same task and
         // file. That is what makes the existing-file check below work.
@@ -97,14 +97,14 @@ public class UpdateService extends IntentService
             {
                 Logger2.debug(TAG + FileSizeFormatter.formatBytes(progressInfo.getCurrentBytes()) + "/" + FileSizeFormatter.formatBytes(progressInfo.getTotalBytes()));
                 Logger2.debug(TAG + progressInfo.getPercent());
-                builder.b("正在下载" + progressInfo.getPercent() + "%");
+                builder.setContentText("正在下载" + progressInfo.getPercent() + "%");
                 // Only reaching exactly 100 ends the wait on success.
                 if (progressInfo.getPercent() == 100)
                 {
-                    builder.b("下载完成");
+                    builder.setContentText("下载完成");
                     semaphore.release();
                 }
-                Notification notification = builder.a();
+                Notification notification = builder.build();
                 notification.flags = Notification.FLAG_ONGOING_EVENT;
                 // The same notification id is reused, so each update replaces the previous one.
                 // The cancel below uses that id too.
@@ -115,14 +115,14 @@ public class UpdateService extends IntentService
             public void onError(long id, Exception e)
             {
                 semaphore.release();
-                UiUtil.showToast("安装包下载失败，请手动更新");
+                UiUtil.showShortToast("安装包下载失败，请手动更新");
             }
            
         });
 
         DownloadManager.getInstance().submit(downloadTask);
 
-        notificationManager.notify(8195, builder.a());
+        notificationManager.notify(8195, builder.build());
 
         try
         {

@@ -42,7 +42,7 @@ public class TaskStore {
         PagedResult<LocalFileItem> result = null;
         try {
             getLock().readLock().lock();
-            result = getStore().getUploadDao().queryTotal();
+            result = getStore().getUploadDao().queryUnfinished();
             if (result.total > 0) {
                 result.items = recordCache.loadItems(position);
             }
@@ -60,7 +60,7 @@ public class TaskStore {
     public LocalFileItem addRecord(String token, long flag) {
         try {
             getLock().writeLock().lock();
-            getStore().getUploadDao().insert(token, 1, flag);
+            getStore().getUploadDao().updateStatusTime(token, 1, flag);
             return recordCache.removeItem(token, flag);
         } finally {
             getLock().writeLock().unlock();
@@ -81,7 +81,7 @@ public class TaskStore {
         try {
             getLock().writeLock().lock();
             recordCache.updateTask(token, taskId, flag, owner, targetAlbum);
-            getStore().getUploadDao().updateRecord(token, taskId, flag, owner, targetAlbum);
+            getStore().getUploadDao().updateProgress(token, taskId, flag, owner, targetAlbum);
         } finally {
             getLock().writeLock().unlock();
         }
@@ -91,7 +91,7 @@ public class TaskStore {
         try {
             getLock().writeLock().lock();
             recordCache.updateName(token, value);
-            getStore().getUploadDao().updateName(token, value);
+            getStore().getUploadDao().updateTargetName(token, value);
         } finally {
             getLock().writeLock().unlock();
         }
@@ -101,7 +101,7 @@ public class TaskStore {
         try {
             getLock().writeLock().lock();
             recordCache.updateExist(token, flag);
-            getStore().getUploadDao().updateFlag(token, flag);
+            getStore().getUploadDao().updatePauseByUser(token, flag);
         } finally {
             getLock().writeLock().unlock();
         }
@@ -111,7 +111,7 @@ public class TaskStore {
         try {
             getLock().writeLock().lock();
             recordCache.updateExistAndTime(token, flag, timeStamp);
-            getStore().getUploadDao().updateFlagAt(token, flag, timeStamp);
+            getStore().getUploadDao().updatePauseAndSize(token, flag, timeStamp);
         } finally {
             getLock().writeLock().unlock();
         }
@@ -121,7 +121,7 @@ public class TaskStore {
         try {
             getLock().writeLock().lock();
             recordCache.setAllExist(flag);
-            getStore().getUploadDao().updateAllFlags(flag);
+            getStore().getUploadDao().updatePausedAll(flag);
         } finally {
             getLock().writeLock().unlock();
         }
@@ -142,7 +142,7 @@ public class TaskStore {
     public PagedResult<LocalFileItem> loadPage(int pageIndex) {
         try {
             getLock().readLock().lock();
-            return getStore().getUploadDao().queryPage(pageIndex);
+            return getStore().getUploadDao().queryFinished(pageIndex);
         } finally {
             getLock().readLock().unlock();
         }
@@ -171,7 +171,7 @@ public class TaskStore {
         try {
             getLock().writeLock().lock();
             recordCache.clear();
-            return getStore().getUploadDao().replaceAll(localFileItems);
+            return getStore().getUploadDao().deleteTasks(localFileItems);
         } finally {
             getLock().writeLock().unlock();
         }
@@ -180,7 +180,7 @@ public class TaskStore {
     public List<LocalFileItem> listRecords(int pageNumber) {
         try {
             getLock().readLock().lock();
-            return getStore().getUploadDao().listPage(pageNumber);
+            return getStore().getUploadDao().queryResumable(pageNumber);
         } finally {
             getLock().readLock().unlock();
         }

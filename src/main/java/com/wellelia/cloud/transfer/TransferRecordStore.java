@@ -192,4 +192,16 @@ public class TransferRecordStore {
             getLock().writeLock().unlock();
         }
     }
+
+    /**
+     * Writes the table only; the cache is left as it is.
+     */
+    public boolean addAll(List<RemoteFileItem> items) {
+        try {
+            getLock().writeLock().lock();
+            return getDatabase().getTaskDao().insertAll(items);
+        } finally {
+            getLock().writeLock().unlock();
+        }
+    }
 }

@@ -1,10 +1,8 @@
 package com.wellelia.cloud.transfer;
 
 import com.wellelia.cloud.settings.AccountPreferences;
-import com.wellelia.cloud.transfer.share.download.ShareDownloadManager;
-import com.wellelia.cloud.transfer.share.upload.ShareUploadManager;
-import com.wellelia.cloud.log.Logger2;
-import com.wellelia.cloud.log.NetworkUtil;
+import com.wellelia.cloud.util.Logger2;
+import com.wellelia.cloud.util.NetworkUtils;
 
 class TransferRestorer implements Runnable {
     private Transmitter owner;
@@ -24,8 +22,8 @@ class TransferRestorer implements Runnable {
     public void run() {
         boolean transWithoutWifi = AccountPreferences.getInstance().isTransWithoutWifi();
         boolean backupWithoutWifi = AccountPreferences.getInstance().isBackupWithoutWifi();
-        boolean isWifi = NetworkUtil.isWifi(owner.getContext());
-        boolean isMobile = NetworkUtil.isMobile(owner.getContext());
+        boolean isWifi = NetworkUtils.isWifi(owner.getContext());
+        boolean isMobile = NetworkUtils.isMobile(owner.getContext());
         // Transfers may continue only when isWifi holds and either isMobile or the no-Wi-Fi
         // preference is set. Backup follows the same rule with its own preference.
         boolean uploadOk = isWifi && (isMobile || transWithoutWifi);
@@ -45,8 +43,8 @@ class TransferRestorer implements Runnable {
                 Logger2.log("上传恢复", "传输中，不继续任务");
             }
             Logger2.log("共享圈传输", "通知恢复");
-            ShareUploadManager.getInstance().resumeIfAllowed();
-            ShareDownloadManager.getInstance().resumeIfAllowed();
+            com.wellelia.cloud.upload.DownloadManager.getInstance().resumeIfAllowed();
+            com.wellelia.cloud.download.manager.DownloadManager.getInstance().resumeIfAllowed();
         } else {
             Logger2.log("下载恢复", "停止传输，不继续任务");
             Logger2.log("上传恢复", "停止传输，不继续任务");

@@ -32,8 +32,8 @@ import com.wellelia.cloud.transfer2.SingleThreadDownloader;
 import com.wellelia.cloud.transfer2.TaskManager;
 import com.wellelia.cloud.transfer2.TaskManager2;
 import com.wellelia.cloud.transfer2.UploadManager;
-import com.wellelia.cloud.log.NetworkUtil;
-import com.wellelia.cloud.transfer.util.TransferLogger;
+import com.wellelia.cloud.util.NetworkUtils;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.util.JsonUtils;
 import com.wellelia.cloud.util.Logger2;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -78,7 +78,7 @@ public class Transmitter {
      * UploadManager.
      */
     private Transmitter(BaseConfig config, FileListener fileListener, PercentListener percentListener) {
-        TransferLogger.info("Transmitter", "构造");
+        Logger2.info("Transmitter", "构造");
         this.config = config;
         dataStore = new DatabaseManager(getContext(), config.getUsername(), config.getAccessToken());
         localStore = new TransferRecordStore(dataStore);
@@ -117,10 +117,10 @@ public class Transmitter {
                     case 2:
                         // The work goes to an Rx scheduler because the count report can block the
                         // thread while it waits for a network reply.
-                        io.reactivex.c_2
-                                .b(percent)
-                                .b(io.reactivex.schedulers.Schedulers.b())
-                                .a(new io.reactivex.functions.Consumer<Integer>() {
+                        io.reactivex.Flowable
+                                .just(percent)
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .subscribe(new io.reactivex.functions.Consumer<Integer>() {
                                     @Override
                                     public void accept(Integer percent) throws Exception {
                                         // Both run in the same consumer, so an exception from the
@@ -152,7 +152,7 @@ public class Transmitter {
             @Override
             public void onSuccess(BaseResponse response) {
                 Logger2.log("设置备份时间:" + JsonUtils.toJson(backupTime));
-                TransferLogger.info("backup 设置备份时间:", JsonUtils.toJson(backupTime));
+                Logger2.info("backup 设置备份时间:", JsonUtils.toJson(backupTime));
             }
         });
     }
@@ -185,7 +185,7 @@ public class Transmitter {
             @Override
             public void onSuccess(BaseResponse response) {
                 Logger2.log("设置备份总数:" + JsonUtils.toJson(backupCount));
-                TransferLogger.info("backup 设置备份总数:", JsonUtils.toJson(backupCount));
+                Logger2.info("backup 设置备份总数:", JsonUtils.toJson(backupCount));
             }
         });
     }
@@ -500,7 +500,7 @@ public class Transmitter {
      */
     public boolean canSyncOnMobile() {
         return AppPreferences.getInstance().isLoggedIn() && !isDestroyed()
-                && (NetworkUtil.isConnected(ArsCloudApplication.getInstance())
+                && (NetworkUtils.isConnected(ArsCloudApplication.getInstance())
                 || AccountPreferences.getInstance().isTransWithoutWifi());
     }
 
@@ -509,7 +509,7 @@ public class Transmitter {
      */
     public boolean canSyncOnWifi() {
         return AppPreferences.getInstance().isLoggedIn() && !isDestroyed()
-                && (NetworkUtil.isConnected(ArsCloudApplication.getInstance())
+                && (NetworkUtils.isConnected(ArsCloudApplication.getInstance())
                 || AccountPreferences.getInstance().isBackupWithoutWifi());
     }
 

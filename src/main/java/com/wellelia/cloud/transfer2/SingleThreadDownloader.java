@@ -6,7 +6,7 @@ import com.wellelia.cloud.download.listener.DownloadListener;
 import com.wellelia.cloud.download.task.DownloadHandle;
 import com.wellelia.cloud.download.worker.DefaultDownloader;
 import com.wellelia.cloud.transfer.listener.BatchListener;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.transfer.model.RemoteFileItem;
 import com.wellelia.cloud.transfer.model.TransferQueue;
 import com.wellelia.cloud.timer.task.ProgressTask;

@@ -11,7 +11,7 @@ import com.wellelia.cloud.transfer.listener.StateListener;
 import com.wellelia.cloud.transfer.listener.TransferCallback;
 import com.wellelia.cloud.transfer.model.BackupItem;
 import com.wellelia.cloud.download.queue.BackupPool;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.log.MimeTypeUtils;
 
 import java.util.ArrayList;

@@ -252,7 +252,7 @@ public class UploadManager extends AsyncExecutor<RemoteFileItem> {
         public void onFinished(RemoteFileItem fileItem) {
             String path = fileItem.getLocalFile().getAbsolutePath();
             // Runs before the host check, so images are inserted even without a host instance.
-            if (MediaTypes.getCategory(MediaTypes.resolve(path)) == MediaTypes.MediaType2.image) {
+            if (MediaTypes.getMediaType(path) == MediaTypes.MediaType.image) {
                 MediaStoreInserter.insertIntoMediaStore(ArsCloudApplication.getInstance(), path);
             }
             Transmitter host = Transmitter.peekInstance();

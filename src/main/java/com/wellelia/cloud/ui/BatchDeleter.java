@@ -6,10 +6,9 @@ import com.wellelia.cloud.R;
 import com.wellelia.cloud.dialog.ArsLoadingDialog;
 import com.wellelia.cloud.transfer.PathUtils;
 import com.wellelia.cloud.transfer.Transmitter;
-import com.wellelia.cloud.transfer.engine.download.DownloadManager;
+import com.wellelia.cloud.download.manager.DownloadManager;
 import com.wellelia.cloud.download.cache.DownloadCacheManager;
 import com.wellelia.cloud.download.task2.TaskInfo;
-import com.wellelia.cloud.transfer.engine.upload.UploadManager;
 import com.wellelia.cloud.upload.cache.UploadDbManager;
 import com.wellelia.cloud.transfer.model.LocalFileItem;
 import com.wellelia.cloud.transfer.model.MediaItem;
@@ -17,7 +16,7 @@ import com.wellelia.cloud.transfer.model.RemoteFileItem;
 import com.wellelia.cloud.util.UiUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -42,9 +41,9 @@ public class BatchDeleter {
         dialog.showLoading(activity.getSupportFragmentManager());
 
         // The seed value is only there to start the chain and is never read inside apply.
-        c_2.b(0)
-            .a(Schedulers.b())
-            .b(new Function<Integer, Boolean>() {
+        Flowable.just(0)
+            .observeOn(Schedulers.io())
+            .map(new Function<Integer, Boolean>() {
                 @Override
                 public Boolean apply(Integer value) throws Exception {
                     // Watching is paused before the store is emptied so no task touches rows while
@@ -57,8 +56,8 @@ public class BatchDeleter {
                     return true;
                 }
             })
-            .a(AndroidSchedulers.mainThread())
-            .b(new Consumer<Boolean>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     dialog.dismiss();
@@ -81,9 +80,9 @@ public class BatchDeleter {
         dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(selectedItems)
-            .a(Schedulers.b())
-            .b(new Function<List<RemoteFileItem>, Boolean>() {
+        Flowable.just(selectedItems)
+            .observeOn(Schedulers.io())
+            .map(new Function<List<RemoteFileItem>, Boolean>() {
                 @Override
                 public Boolean apply(List<RemoteFileItem> remoteFileItems) throws Exception {
                     Transmitter.getInstance().getFileWatcher().pauseAll();
@@ -102,8 +101,8 @@ public class BatchDeleter {
                     return true;
                 }
             })
-            .a(AndroidSchedulers.mainThread())
-            .b(new Consumer<Boolean>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     dialog.dismiss();
@@ -122,9 +121,9 @@ public class BatchDeleter {
         dialog.setCancelable(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(fileToo)
-            .a(Schedulers.b())
-            .b(new Function<Boolean, Boolean>() {
+        Flowable.just(fileToo)
+            .observeOn(Schedulers.io())
+            .map(new Function<Boolean, Boolean>() {
                 @Override
                 public Boolean apply(Boolean param) throws Exception {
                     // Tasks are stopped rather than paused and are not resumed, because the store
@@ -169,8 +168,8 @@ public class BatchDeleter {
                     return Transmitter.getInstance().getLocalStore().clear();
                 }
             })
-            .a(AndroidSchedulers.mainThread())
-            .b(new Consumer<Boolean>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean param) throws Exception {
                     dialog.dismiss();
@@ -196,9 +195,9 @@ public class BatchDeleter {
         dialog.setCancelable(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(selectedItems)
-            .a(Schedulers.b())
-            .b(new Function<List<RemoteFileItem>, Boolean>() {
+        Flowable.just(selectedItems)
+            .observeOn(Schedulers.io())
+            .map(new Function<List<RemoteFileItem>, Boolean>() {
                 @Override
                 public Boolean apply(List<RemoteFileItem> remoteFileItems) throws Exception {
                     Transmitter.getInstance().getFileWatcher().pauseTasks(remoteFileItems);
@@ -220,8 +219,8 @@ public class BatchDeleter {
                     return Transmitter.getInstance().getLocalStore().deleteItems(remoteFileItems);
                 }
             })
-            .a(AndroidSchedulers.mainThread())
-            .b(new Consumer<Boolean>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     dialog.dismiss();
@@ -240,9 +239,9 @@ public class BatchDeleter {
         dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(0)
-            .a(Schedulers.b())
-            .b(new Function<Integer, Boolean>() {
+        Flowable.just(0)
+            .observeOn(Schedulers.io())
+            .map(new Function<Integer, Boolean>() {
                 @Override
                 public Boolean apply(Integer value) throws Exception {
                     DownloadManager.getInstance().pauseAll();
@@ -252,8 +251,8 @@ public class BatchDeleter {
                     return true;
                 }
             })
-            .a(AndroidSchedulers.mainThread())
-            .b(new Consumer<Boolean>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     dialog.dismiss();
@@ -273,9 +272,9 @@ public class BatchDeleter {
         dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(selectedItems)
-            .a(Schedulers.b())
-            .b(new Function<List<TaskInfo>, Boolean>() {
+        Flowable.just(selectedItems)
+            .observeOn(Schedulers.io())
+            .map(new Function<List<TaskInfo>, Boolean>() {
                 @Override
                 public Boolean apply(List<TaskInfo> list) throws Exception {
                     DownloadManager.getInstance().pauseAll();
@@ -293,8 +292,8 @@ public class BatchDeleter {
                     return true;
                 }
             })
-            .a(AndroidSchedulers.mainThread())
-            .b(new Consumer<Boolean>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     dialog.dismiss();
@@ -313,9 +312,9 @@ public class BatchDeleter {
         dialog.setCancelable(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(fileToo)
-            .a(Schedulers.b())
-            .b(new Function<Boolean, Boolean>() {
+        Flowable.just(fileToo)
+            .observeOn(Schedulers.io())
+            .map(new Function<Boolean, Boolean>() {
                 @Override
                 public Boolean apply(Boolean param) throws Exception {
                     DownloadManager.getInstance().pauseAll();
@@ -352,8 +351,8 @@ public class BatchDeleter {
                     return  DownloadCacheManager.getInstance().getTaskDao().clear() > 0;
                 }
             })
-            .a(AndroidSchedulers.mainThread())
-            .b(new Consumer<Boolean>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean param) throws Exception {
                     dialog.dismiss();
@@ -374,9 +373,9 @@ public class BatchDeleter {
         dialog.setCancelable(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(selectedItems)
-            .a(Schedulers.b())
-            .b(new Function<List<TaskInfo>, Boolean>() {
+        Flowable.just(selectedItems)
+            .observeOn(Schedulers.io())
+            .map(new Function<List<TaskInfo>, Boolean>() {
                 @Override
                 public Boolean apply(List<TaskInfo> remoteFileItems) throws Exception {
                     // Only the selected downloads are paused, so unrelated transfers keep running
@@ -399,8 +398,8 @@ public class BatchDeleter {
                     return DownloadCacheManager.getInstance().getTaskDao().deleteItems(remoteFileItems);
                 }
             })
-            .a(AndroidSchedulers.mainThread())
-            .b(new Consumer<Boolean>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     dialog.dismiss();
@@ -419,9 +418,9 @@ public class BatchDeleter {
         dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(0)
-            .a(Schedulers.b())
-            .b(new Function<Integer, Boolean>() {
+        Flowable.just(0)
+            .observeOn(Schedulers.io())
+            .map(new Function<Integer, Boolean>() {
                 @Override
                 public Boolean apply(Integer value) throws Exception {
                     Transmitter.getInstance().getSyncController().pauseAll();
@@ -431,8 +430,8 @@ public class BatchDeleter {
                     return true;
                 }
             })
-            .a(AndroidSchedulers.mainThread())
-            .b(new Consumer<Boolean>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     dialog.dismiss();
@@ -452,9 +451,9 @@ public class BatchDeleter {
         dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(selectedItems)
-            .a(Schedulers.b())
-            .b(new Function<List<LocalFileItem>, Boolean>() {
+        Flowable.just(selectedItems)
+            .observeOn(Schedulers.io())
+            .map(new Function<List<LocalFileItem>, Boolean>() {
                 @Override
                 public Boolean apply(List<LocalFileItem> list) throws Exception {
                     Transmitter.getInstance().getSyncController().pauseAll();
@@ -471,8 +470,8 @@ public class BatchDeleter {
                     return true;
                 }
             })
-            .a(AndroidSchedulers.mainThread())
-            .b(new Consumer<Boolean>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     dialog.dismiss();
@@ -487,9 +486,9 @@ public class BatchDeleter {
         dialog.setCancelable(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(fileToo)
-            .a(Schedulers.b())
-            .b(new Function<Boolean, Boolean>() {
+        Flowable.just(fileToo)
+            .observeOn(Schedulers.io())
+            .map(new Function<Boolean, Boolean>() {
                 @Override
                 public Boolean apply(Boolean param) throws Exception {
                     DownloadManager.getInstance().pauseAll();
@@ -523,8 +522,8 @@ public class BatchDeleter {
                     return  DownloadCacheManager.getInstance().getTaskDao().clearAll() > 0;
                 }
             })
-            .a(AndroidSchedulers.mainThread())
-            .b(new Consumer<Boolean>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean param) throws Exception {
                     dialog.dismiss();
@@ -557,20 +556,20 @@ public class BatchDeleter {
         dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(0)
-            .a(Schedulers.b())
-            .b(new Function<Integer, Boolean>() {
+        Flowable.just(0)
+            .observeOn(Schedulers.io())
+            .map(new Function<Integer, Boolean>() {
                 @Override
                 public Boolean apply(Integer value) throws Exception {
-                    UploadManager.getInstance().pauseAll();
+                    com.wellelia.cloud.upload.DownloadManager.getInstance().pauseAll();
                     UploadDbManager.getInstance().getUploadDao().deleteAll(false);
-                    UploadManager.getInstance().resumeAll();
+                    com.wellelia.cloud.upload.DownloadManager.getInstance().resumeAll();
 
                     return true;
                 }
             })
-            .a(AndroidSchedulers.mainThread())
-            .b(new Consumer<Boolean>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     dialog.dismiss();
@@ -590,12 +589,12 @@ public class BatchDeleter {
         dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(selectedItems)
-            .a(Schedulers.b())
-            .b(new Function<List<MediaItem>, Boolean>() {
+        Flowable.just(selectedItems)
+            .observeOn(Schedulers.io())
+            .map(new Function<List<MediaItem>, Boolean>() {
                 @Override
                 public Boolean apply(List<MediaItem> remoteFileItems) throws Exception {
-                    UploadManager.getInstance().pauseAll();
+                    com.wellelia.cloud.upload.DownloadManager.getInstance().pauseAll();
 
                     // delete selected if item is paused
                     for (LocalFileItem  item : remoteFileItems) {
@@ -607,13 +606,13 @@ public class BatchDeleter {
                         }
                     }
 
-                    UploadManager.getInstance().resumeAll();
+                    com.wellelia.cloud.upload.DownloadManager.getInstance().resumeAll();
 
                     return true;
                 }
             })
-            .a(AndroidSchedulers.mainThread())
-            .b(new Consumer<Boolean>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     dialog.dismiss();
@@ -639,9 +638,9 @@ public class BatchDeleter {
         dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(0)
-                .a(Schedulers.b())
-                .b(new Function<Integer, Boolean>() {
+        Flowable.just(0)
+                .observeOn(Schedulers.io())
+                .map(new Function<Integer, Boolean>() {
                     @Override
                     public Boolean apply(Integer value) throws Exception {
                         Transmitter.getInstance().getFileWatcher().pauseAll();
@@ -650,8 +649,8 @@ public class BatchDeleter {
                         return true;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         dialog.dismiss();
@@ -672,9 +671,9 @@ public class BatchDeleter {
         dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(selectedItems)
-                .a(Schedulers.b())
-                .b(new Function<List<RemoteFileItem>, Boolean>() {
+        Flowable.just(selectedItems)
+                .observeOn(Schedulers.io())
+                .map(new Function<List<RemoteFileItem>, Boolean>() {
                     @Override
                     public Boolean apply(List<RemoteFileItem> remoteFileItems) throws Exception {
                         Transmitter.getInstance().getFileWatcher().pauseAll();
@@ -691,8 +690,8 @@ public class BatchDeleter {
                         return true;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         dialog.dismiss();
@@ -711,9 +710,9 @@ public class BatchDeleter {
         dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(0)
-                .a(Schedulers.b())
-                .b(new Function<Integer, Boolean>() {
+        Flowable.just(0)
+                .observeOn(Schedulers.io())
+                .map(new Function<Integer, Boolean>() {
                     @Override
                     public Boolean apply(Integer value) throws Exception {
                         DownloadManager.getInstance().pauseAll();
@@ -721,8 +720,8 @@ public class BatchDeleter {
                         return true;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         dialog.dismiss();
@@ -743,9 +742,9 @@ public class BatchDeleter {
         dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(selectedItems)
-                .a(Schedulers.b())
-                .b(new Function<List<TaskInfo>, Boolean>() {
+        Flowable.just(selectedItems)
+                .observeOn(Schedulers.io())
+                .map(new Function<List<TaskInfo>, Boolean>() {
                     @Override
                     public Boolean apply(List<TaskInfo> list) throws Exception {
                         DownloadManager.getInstance().pauseTasks(list);
@@ -763,8 +762,8 @@ public class BatchDeleter {
                         return true;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         dialog.dismiss();
@@ -783,9 +782,9 @@ public class BatchDeleter {
         dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(0)
-                .a(Schedulers.b())
-                .b(new Function<Integer, Boolean>() {
+        Flowable.just(0)
+                .observeOn(Schedulers.io())
+                .map(new Function<Integer, Boolean>() {
                     @Override
                     public Boolean apply(Integer value) throws Exception {
                         Transmitter.getInstance().getSyncController().pauseAll();
@@ -794,8 +793,8 @@ public class BatchDeleter {
                         return true;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         dialog.dismiss();
@@ -816,9 +815,9 @@ public class BatchDeleter {
         dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(selectedItems)
-                .a(Schedulers.b())
-                .b(new Function<List<LocalFileItem>, Boolean>() {
+        Flowable.just(selectedItems)
+                .observeOn(Schedulers.io())
+                .map(new Function<List<LocalFileItem>, Boolean>() {
                     @Override
                     public Boolean apply(List<LocalFileItem> localFileItems) throws Exception {
                         Transmitter.getInstance().getSyncController().pauseAll();
@@ -838,8 +837,8 @@ public class BatchDeleter {
                         return true;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         dialog.dismiss();
@@ -857,18 +856,18 @@ public class BatchDeleter {
         dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(0)
-                .a(Schedulers.b())
-                .b(new Function<Integer, Boolean>() {
+        Flowable.just(0)
+                .observeOn(Schedulers.io())
+                .map(new Function<Integer, Boolean>() {
                     @Override
                     public Boolean apply(Integer value) throws Exception {
-                        UploadManager.getInstance().pauseAll();
+                        com.wellelia.cloud.upload.DownloadManager.getInstance().pauseAll();
                         UploadDbManager.getInstance().getUploadDao().deleteAll(true);
                         return true;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         dialog.dismiss();
@@ -888,12 +887,12 @@ public class BatchDeleter {
         dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(selectedItems)
-                .a(Schedulers.b())
-                .b(new Function<List<MediaItem>, Boolean>() {
+        Flowable.just(selectedItems)
+                .observeOn(Schedulers.io())
+                .map(new Function<List<MediaItem>, Boolean>() {
                     @Override
                     public Boolean apply(List<MediaItem> mediaItems) throws Exception {
-                        UploadManager.getInstance().pauseAll();
+                        com.wellelia.cloud.upload.DownloadManager.getInstance().pauseAll();
 
                         for (MediaItem  item : mediaItems) {
                             // The total size is passed along with each delete.
@@ -904,13 +903,13 @@ public class BatchDeleter {
                             }
                         }
 
-                        UploadManager.getInstance().resumeAll();
+                        com.wellelia.cloud.upload.DownloadManager.getInstance().resumeAll();
 
                         return true;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         dialog.dismiss();
@@ -929,9 +928,9 @@ public class BatchDeleter {
         dialog.setCancelable(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(0)
-                .a(Schedulers.b())
-                .b(new Function<Integer, Boolean>() {
+        Flowable.just(0)
+                .observeOn(Schedulers.io())
+                .map(new Function<Integer, Boolean>() {
                     @Override
                     public Boolean apply(Integer value) throws Exception {
                         // Stop comes before clear so no running task writes into the store as it
@@ -940,8 +939,8 @@ public class BatchDeleter {
                         return Transmitter.getInstance().getTaskStore().clear();
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         dialog.dismiss();
@@ -965,9 +964,9 @@ public class BatchDeleter {
         dialog.setCancelable(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(selectedItems)
-                .a(Schedulers.b())
-                .b(new Function<List<LocalFileItem>, Boolean>() {
+        Flowable.just(selectedItems)
+                .observeOn(Schedulers.io())
+                .map(new Function<List<LocalFileItem>, Boolean>() {
                     @Override
                     public Boolean apply(List<LocalFileItem> localFileItems) throws Exception {
                         Transmitter.getInstance().getSyncController().pauseTasks(localFileItems);
@@ -976,8 +975,8 @@ public class BatchDeleter {
                         return Transmitter.getInstance().getTaskStore().deleteItems(localFileItems);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         dialog.dismiss();
@@ -999,18 +998,18 @@ public class BatchDeleter {
         dialog.setCancelable(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(0)
-                .a(Schedulers.b())
-                .b(new Function<Integer, Boolean>() {
+        Flowable.just(0)
+                .observeOn(Schedulers.io())
+                .map(new Function<Integer, Boolean>() {
                     @Override
                     public Boolean apply(Integer value) throws Exception {
-                        UploadManager.getInstance().stopAll();
+                        com.wellelia.cloud.upload.DownloadManager.getInstance().stopAll();
                         // Zero affected rows counts as failure, so an empty table shows the toast.
                         return UploadDbManager.getInstance().getUploadDao().clearAll() > 0;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         dialog.dismiss();
@@ -1034,19 +1033,19 @@ public class BatchDeleter {
         dialog.setCancelable(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(selectedItems)
-                .a(Schedulers.b())
-                .b(new Function<List<MediaItem>, Boolean>() {
+        Flowable.just(selectedItems)
+                .observeOn(Schedulers.io())
+                .map(new Function<List<MediaItem>, Boolean>() {
                     @Override
                     public Boolean apply(List<MediaItem> mediaItems) throws Exception {
-                        UploadManager.getInstance().pauseTasks(mediaItems);
+                        com.wellelia.cloud.upload.DownloadManager.getInstance().pauseTasks(mediaItems);
                         // A false answer from deleteItems shows the failure toast instead of
                         // completing.
                         return UploadDbManager.getInstance().getUploadDao().deleteItems(mediaItems);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         dialog.dismiss();
@@ -1068,18 +1067,18 @@ public class BatchDeleter {
         dialog.setCancelable(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
-        c_2.b(0)
-                .a(Schedulers.b())
-                .b(new Function<Integer, Boolean>() {
+        Flowable.just(0)
+                .observeOn(Schedulers.io())
+                .map(new Function<Integer, Boolean>() {
                     @Override
                     public Boolean apply(Integer value) throws Exception {
-                        UploadManager.getInstance().stopAll();
+                        com.wellelia.cloud.upload.DownloadManager.getInstance().stopAll();
                         // As elsewhere, success requires at least one affected row.
                         return UploadDbManager.getInstance().getUploadDao().clear() > 0;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         dialog.dismiss();

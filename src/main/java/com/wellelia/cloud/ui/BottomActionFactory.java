@@ -4,7 +4,7 @@ import com.wellelia.cloud.domain.actions.BottomActionBean;
 import com.wellelia.cloud.domain.actions.BottomActionItem;
 import com.wellelia.cloud.domain.actions.BottomActionType;
 import com.wellelia.cloud.domain.actions.BottomMoreActionItem;
-import com.wellelia.cloud.media.MediaType2;
+import com.wellelia.cloud.media.MediaTypes.MediaType;
 
 public class BottomActionFactory {
 
@@ -330,7 +330,7 @@ public class BottomActionFactory {
         return new BottomActionBean(normalItems, null);
     }
 
-    public BottomActionBean getCloudActions(MediaType2 mediaType) {
+    public BottomActionBean getCloudActions(MediaType mediaType) {
 
         switch (mediaType) {
             case image:
@@ -351,7 +351,7 @@ public class BottomActionFactory {
 
     }
 
-    public BottomActionBean getReceivedActions(MediaType2 mediaType) {
+    public BottomActionBean getReceivedActions(MediaType mediaType) {
 
         switch (mediaType) {
             case image:
@@ -370,7 +370,7 @@ public class BottomActionFactory {
 
     }
 
-    public BottomActionBean getLocalActions(MediaType2 mediaType) {
+    public BottomActionBean getLocalActions(MediaType mediaType) {
 
         final BottomActionBean result;
 
@@ -401,7 +401,7 @@ public class BottomActionFactory {
         return result;
     }
 
-    public BottomActionBean getTransferActions(MediaType2 mediaType) {
+    public BottomActionBean getTransferActions(MediaType mediaType) {
         final BottomActionBean result;
 
         switch (mediaType) {

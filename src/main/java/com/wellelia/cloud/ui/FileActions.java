@@ -43,7 +43,7 @@ import com.arscloud.fileprovider.ArsFileProvider;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -210,7 +210,7 @@ public final class FileActions {
             String remotePath, List<File> files, boolean share) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
         uploadFilesWithDialogAndFlag(activity, backToRoot, dialog, remotePath, files, share);
     }
@@ -265,27 +265,27 @@ public final class FileActions {
     public static void playAudioPlaylist(
             BaseActivity activity, File file, List<File> playlist, int fromType, String from_path) {
         final ArsLoadingDialog dialog = new ArsLoadingDialog();
-        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        c_2.a(playlist)
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .b(new Function<File, UrlBean>() {
+        Flowable.fromIterable(playlist)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(new Function<File, UrlBean>() {
                     @Override
                     public UrlBean apply(File file) throws Exception {
                         return UrlBean.newInstanceTypeAudio(file);
                     }
                 })
-                .i()
-                .a(new Consumer<Disposable>() {
+                .toList()
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         dialog.showLoading(activity.getSupportFragmentManager());
                     }
                 })
-                .b(AndroidSchedulers.mainThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<List<UrlBean>>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<UrlBean>>() {
                     @Override
                     public void accept(List<UrlBean> urlBeans) throws Exception {
                         dialog.dismiss();
@@ -323,7 +323,7 @@ public final class FileActions {
         }
 
         RxBus.getInstance().post(new MediaCommand(MediaCommand.CommandType.SET_DEVICE,
-                isVideo ? MediaCommand.MediaType2.VIDEO : MediaCommand.MediaType2.AUDIO,
+                isVideo ? MediaCommand.MediaType.VIDEO : MediaCommand.MediaType.AUDIO,
                 selectedDevice));
         // The local file service is started before a URL into it is built and handed to the device
         // and controller.
@@ -334,7 +334,7 @@ public final class FileActions {
         final UrlBean bean = new UrlBean(file.getName(), url, "");
         // Both commands carry VIDEO or AUDIO depending on isVideo; this method has no image case.
         RxBus.getInstance().post(new MediaCommand(MediaCommand.CommandType.SET_URI,
-                isVideo ? MediaCommand.MediaType2.VIDEO : MediaCommand.MediaType2.AUDIO, bean));
+                isVideo ? MediaCommand.MediaType.VIDEO : MediaCommand.MediaType.AUDIO, bean));
         Intent intent = new Intent(activity, DLNAControllerActivity.class);
         intent.putExtra("uri", url);
         intent.putExtra("title", file.getName());
@@ -352,9 +352,9 @@ public final class FileActions {
         // Result codes from the worker: 0 means queued and transfer started, -1 means the database
         // insert failed, -2 means a directory was found. A directory returns before any insert, so
         // nothing from that batch is queued.
-        c_2.b(files)
-                .a(Schedulers.b())
-                .b(new Function<List<File>, Integer>() {
+        Flowable.just(files)
+                .observeOn(Schedulers.io())
+                .map(new Function<List<File>, Integer>() {
                     @Override
                     public Integer apply(List<File> files) throws Exception {
                         List<MediaItem> list = new ArrayList<>();
@@ -386,8 +386,8 @@ public final class FileActions {
                         return code;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Integer>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer code) throws Exception {
                         dialog.dismiss();
@@ -423,7 +423,7 @@ public final class FileActions {
                                              String extra, String LocalDir, String remoteDir, List<File> files) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
         uploadFilesWithDialogAndPaths(activity, backToRoot, dialog, extra, LocalDir, remoteDir, files);
     }
@@ -440,9 +440,9 @@ public final class FileActions {
         // belong to the same mode.
         final int startTipRes = share ? R.string.sharing_to_family_start : R.string.add_upload_start;
         UiUtil.showShortToastRes(startTipRes);
-        c_2.b(files)
-                .a(Schedulers.b())
-                .b(new Function<List<File>, Integer>() {
+        Flowable.just(files)
+                .observeOn(Schedulers.io())
+                .map(new Function<List<File>, Integer>() {
                     @Override
                     public Integer apply(List<File> files) throws Exception {
                         List<LocalFileItem> list = new ArrayList<>();
@@ -472,8 +472,8 @@ public final class FileActions {
                         return code;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Integer>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer code) throws Exception {
                         dialog.dismiss();

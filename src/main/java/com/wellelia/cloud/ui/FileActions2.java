@@ -42,7 +42,7 @@ import com.wellelia.cloud.event.MediaCommand;
 import com.wellelia.cloud.event.RetryPolicy;
 import com.wellelia.cloud.ijkplayer.PlayerManager;
 import com.wellelia.cloud.media.MediaTypes;
-import com.wellelia.cloud.media.MediaTypes.MediaType2;
+import com.wellelia.cloud.media.MediaTypes.MediaType;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.bus.RxBus;
@@ -60,7 +60,7 @@ import com.wellelia.cloud.widget.DownloadProgressDialog;
 import com.arscloud.fileprovider.ArsFileProvider;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-import io.reactivex.c.i;
+import io.reactivex.functions.Predicate;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -140,10 +140,10 @@ public final class FileActions2 {
      */
     public static void showRenameDialog(FragmentActivity activity, CloudFileBean bean, FileRenameDialog.OnRenameListener listener) {
         FileRenameDialog dialog = new FileRenameDialog();
-        dialog.setCategory(bean.getCategory());
-        dialog.setFileName(bean.getName());
+        dialog.setFileCategory(bean.getCategory());
+        dialog.setOldFileName(bean.getName());
         dialog.setPath(bean.getPath());
-        dialog.setOnRenameListener(listener);
+        dialog.setListener(listener);
         dialog.show(activity.getSupportFragmentManager(), "dialog_rename");
     }
 
@@ -161,10 +161,10 @@ public final class FileActions2 {
      */
     public static void showCopyDialog(FragmentActivity activity, String currentPath, String mSpPath, List<CloudFileBean> selected, OnDialogFragmentButtonClickListener listener) {
         FileCopyDialog dialog = new FileCopyDialog();
-        dialog.setCurrentPath(currentPath);
+        dialog.setSrcPath(currentPath);
         dialog.setTargetPath(mSpPath);
-        dialog.setFiles(selected);
-        dialog.setPositiveListener(listener);
+        dialog.setFileList(selected);
+        dialog.setConfirmListener(listener);
         dialog.show(activity.getSupportFragmentManager(), "dialog_copy");
     }
 
@@ -198,9 +198,9 @@ public final class FileActions2 {
      */
     public static void showDeleteDialog(FragmentActivity activity, String currentPath, List<CloudFileBean> selected, OnDialogFragmentButtonClickListener listener) {
         FileDeleteDialog dialog = new FileDeleteDialog();
-        dialog.setCurrentPath(currentPath);
-        dialog.setFiles(selected);
-        dialog.setPositiveListener(listener);
+        dialog.setSrcPath(currentPath);
+        dialog.setFileList(selected);
+        dialog.setConfirmListener(listener);
         dialog.show(activity.getSupportFragmentManager(), "dialog_delete");
     }
 
@@ -209,10 +209,10 @@ public final class FileActions2 {
      */
     public static void showDeleteDialogWithDismiss(FragmentActivity activity, String currentPath, List<CloudFileBean> selected, OnDialogFragmentButtonClickListener canceldialog, OnDialogFragmentButtonClickListener listener) {
         FileDeleteDialog dialog = new FileDeleteDialog();
-        dialog.setCurrentPath(currentPath);
-        dialog.setFiles(selected);
-        dialog.setNegativeListener(canceldialog);
-        dialog.setPositiveListener(listener);
+        dialog.setSrcPath(currentPath);
+        dialog.setFileList(selected);
+        dialog.setDismissListener(canceldialog);
+        dialog.setConfirmListener(listener);
         dialog.show(activity.getSupportFragmentManager(), "dialog_delete");
     }
 
@@ -226,8 +226,8 @@ public final class FileActions2 {
 
         //判断是否有文件夹
         for (CloudFileBean cloudFileBean : list) {
-            MediaType2 mediaType = MediaTypes.fromCategory(cloudFileBean.getCategory());
-            if (mediaType == MediaType2.folder) {
+            MediaType mediaType = MediaTypes.fromCategory(cloudFileBean.getCategory());
+            if (mediaType == MediaType.folder) {
                 UiUtil.showShortToast("不支持文件夹下载");
                 return;
             }
@@ -341,7 +341,7 @@ public final class FileActions2 {
      * toast. The document-like types all go through openFile and its MIME lookup.
      */
     public static void openByCategory(BaseActivity activity, CloudFileBean bean, List<CloudFileBean> fileList, int fromType) {
-        MediaType2 mediaType = MediaTypes.fromCategory(bean.getCategory());
+        MediaType mediaType = MediaTypes.fromCategory(bean.getCategory());
         switch (mediaType) {
             case image:
                 viewImages(activity, bean, fileList, fromType);
@@ -374,37 +374,37 @@ public final class FileActions2 {
      */
     public static void playAudioList(BaseActivity activity, CloudFileBean bean, List<CloudFileBean> fileList, int fromType) {
         ArsLoadingDialog loadingDialog = new ArsLoadingDialog();
-        loadingDialog.setCanceledOnTouchOutside2(false);
+        loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
-        io.reactivex.c_2.a(fileList)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .a(new i<CloudFileBean>() {
+        io.reactivex.Flowable.fromIterable(fileList)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(new Predicate<CloudFileBean>() {
                     @Override
-                    public boolean a(CloudFileBean cloudFileBean) throws Exception {
-                        MediaType2 mediaType = MediaTypes.fromCategory(cloudFileBean.getCategory());
-                        return mediaType == MediaType2.audio;
+                    public boolean test(CloudFileBean cloudFileBean) throws Exception {
+                        MediaType mediaType = MediaTypes.fromCategory(cloudFileBean.getCategory());
+                        return mediaType == MediaType.audio;
                     }
-                }).b(new io.reactivex.c.g<CloudFileBean, UrlBean>() {
+                }).map(new io.reactivex.functions.Function<CloudFileBean, UrlBean>() {
             @Override
-            public UrlBean a(CloudFileBean cloudFileBean) throws Exception {
+            public UrlBean apply(CloudFileBean cloudFileBean) throws Exception {
                 UrlBean item = UrlBean.newInstanceTypeAudio(cloudFileBean);
                 return item;
             }
-        }).i()
-                .a(new io.reactivex.c.f<io.reactivex.a.b_2>() {
+        }).toList()
+                .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {
                     @Override
-                    public void a(io.reactivex.a.b_2 disposable) throws Exception {
+                    public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
                         // The loading dialog appears when the chain is subscribed, not when this
                         // method starts.
                         loadingDialog.showLoading(activity.getSupportFragmentManager());
                     }
                 })
-                .b(io.reactivex.android.b.a_2.a())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<List<UrlBean>>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<List<UrlBean>>() {
                     @Override
-                    public void a(List<UrlBean> list) throws Exception {
+                    public void accept(List<UrlBean> list) throws Exception {
                         // The dialog is dismissed on both success and error, so it never stays on
                         // screen after the chain ends.
                         loadingDialog.dismiss();
@@ -421,9 +421,9 @@ public final class FileActions2 {
                         activity.startActivity(intent);
 
                     }
-                }, new io.reactivex.c.f<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable thr) throws Exception {
+                    public void accept(Throwable thr) throws Exception {
                         ThrowableExtension.printStackTrace(thr);
                         loadingDialog.dismiss();
                     }
@@ -437,29 +437,29 @@ public final class FileActions2 {
      */
     public static void playAudioPlaylist(BaseActivity activity, CloudFileBean bean, List<CloudFileBean> fileList, int fromType, String playlistName) {
         ArsLoadingDialog loadingDialog = new ArsLoadingDialog();
-        loadingDialog.setCanceledOnTouchOutside2(false);
+        loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
-        io.reactivex.c_2.a(fileList)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .b(new io.reactivex.c.g<CloudFileBean, UrlBean>() {
+        io.reactivex.Flowable.fromIterable(fileList)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new io.reactivex.functions.Function<CloudFileBean, UrlBean>() {
                     @Override
-                    public UrlBean a(CloudFileBean cloudFileBean) throws Exception {
+                    public UrlBean apply(CloudFileBean cloudFileBean) throws Exception {
                         UrlBean item = UrlBean.newInstanceTypeAudio(cloudFileBean);
                         return item;
                     }
-                }).i()
-                .a(new io.reactivex.c.f<io.reactivex.a.b_2>() {
+                }).toList()
+                .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {
                     @Override
-                    public void a(io.reactivex.a.b_2 disposable) throws Exception {
+                    public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
                         loadingDialog.showLoading(activity.getSupportFragmentManager());
                     }
                 })
-                .b(io.reactivex.android.b.a_2.a())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<List<UrlBean>>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<List<UrlBean>>() {
                     @Override
-                    public void a(List<UrlBean> list) throws Exception {
+                    public void accept(List<UrlBean> list) throws Exception {
                         loadingDialog.dismiss();
                         UrlBean currentUrl = UrlBean.newInstanceTypeAudio(bean);
                         PlayerManager.getInstance().setPlaylist(list, list.indexOf(currentUrl));
@@ -473,9 +473,9 @@ public final class FileActions2 {
                         intent.putExtra("file_from_path", playlistName);
                         activity.startActivity(intent);
                     }
-                }, new io.reactivex.c.f<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable thr) throws Exception {
+                    public void accept(Throwable thr) throws Exception {
                         ThrowableExtension.printStackTrace(thr);
                         loadingDialog.dismiss();
                     }
@@ -495,12 +495,12 @@ public final class FileActions2 {
         String ip = ArsPipeClient.getInstance().getLocalIp(BackupPreferences.getInstance().getHardwareId());
         // SET_DEVICE is posted before SET_URI, so receivers know the target device before the
         // media URI arrives.
-        RxBus.getInstance().post(new MediaCommand(MediaCommand.CommandType.SET_DEVICE, isVideo ? MediaCommand.MediaType2.VIDEO : MediaCommand.MediaType2.AUDIO, device));
+        RxBus.getInstance().post(new MediaCommand(MediaCommand.CommandType.SET_DEVICE, isVideo ? MediaCommand.MediaType.VIDEO : MediaCommand.MediaType.AUDIO, device));
         String url = UrlBuilder.buildShowUrl(ip, bean.getFullPath());
         Logger2.debug("video dlna url -- > " + url);
         UrlBean item = new UrlBean(bean.getName(), url, "");
         RxBus.getInstance()
-                .post(new MediaCommand(MediaCommand.CommandType.SET_URI, isVideo ? MediaCommand.MediaType2.VIDEO : MediaCommand.MediaType2.AUDIO, item));
+                .post(new MediaCommand(MediaCommand.CommandType.SET_URI, isVideo ? MediaCommand.MediaType.VIDEO : MediaCommand.MediaType.AUDIO, item));
         Intent intent = new Intent(activity, DLNAControllerActivity.class);
         intent.putExtra("uri", url);
         intent.putExtra("title", bean.getName());
@@ -538,38 +538,38 @@ public final class FileActions2 {
      */
     public static void viewImages(BaseActivity activity, CloudFileBean currentBean, List<CloudFileBean> fileList, int fromType) {
         ArsLoadingDialog loadingDialog = new ArsLoadingDialog();
-        loadingDialog.setCanceledOnTouchOutside2(false);
+        loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
-        io.reactivex.c_2.a(fileList)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .a(new i<CloudFileBean>() {
+        io.reactivex.Flowable.fromIterable(fileList)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(new Predicate<CloudFileBean>() {
                     @Override
-                    public boolean a(CloudFileBean cloudFileBean) throws Exception {
-                        MediaType2 mediaType = MediaTypes.fromCategory(cloudFileBean.getCategory());
-                        if (mediaType == MediaType2.image) {
+                    public boolean test(CloudFileBean cloudFileBean) throws Exception {
+                        MediaType mediaType = MediaTypes.fromCategory(cloudFileBean.getCategory());
+                        if (mediaType == MediaType.image) {
                             return true;
                         }
                         return false;
                     }
-                }).b(new io.reactivex.c.g<CloudFileBean, UrlBean>() {
+                }).map(new io.reactivex.functions.Function<CloudFileBean, UrlBean>() {
             @Override
-            public UrlBean a(CloudFileBean cloudFileBean) throws Exception {
+            public UrlBean apply(CloudFileBean cloudFileBean) throws Exception {
                 UrlBean item = UrlBean.newInstanceTypeImage(cloudFileBean);
                 return item;
             }
-        }).i()
-                .a(new io.reactivex.c.f<io.reactivex.a.b_2>() {
+        }).toList()
+                .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {
                     @Override
-                    public void a(io.reactivex.a.b_2 disposable) throws Exception {
+                    public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
                         loadingDialog.showLoading(activity.getSupportFragmentManager());
                     }
                 })
-                .b(io.reactivex.android.b.a_2.a())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<List<UrlBean>>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<List<UrlBean>>() {
                     @Override
-                    public void a(List<UrlBean> urlBeans) throws Exception {
+                    public void accept(List<UrlBean> urlBeans) throws Exception {
                         loadingDialog.dismiss();
                         // The list reaches the viewer through a static field, not the intent. It
                         // must be assigned before startActivity, and each call replaces it.
@@ -580,9 +580,9 @@ public final class FileActions2 {
                         intent.putExtra("file_from_type", fromType | 1);
                         activity.startActivity(intent);
                     }
-                }, new io.reactivex.c.f<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable thr) throws Exception {
+                    public void accept(Throwable thr) throws Exception {
                         ThrowableExtension.printStackTrace(thr);
                         loadingDialog.dismiss();
                     }
@@ -603,38 +603,38 @@ public final class FileActions2 {
      */
     public static void viewImagesAutoDlna(BaseActivity activity, CloudFileBean currentBean, List<CloudFileBean> fileList, int fromType) {
         ArsLoadingDialog loadingDialog = new ArsLoadingDialog();
-        loadingDialog.setCanceledOnTouchOutside2(false);
+        loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
-        io.reactivex.c_2.a(fileList)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .a(new i<CloudFileBean>() {
+        io.reactivex.Flowable.fromIterable(fileList)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(new Predicate<CloudFileBean>() {
                     @Override
-                    public boolean a(CloudFileBean cloudFileBean) throws Exception {
-                        MediaType2 mediaType = MediaTypes.fromCategory(cloudFileBean.getCategory());
-                        if (mediaType == MediaType2.image) {
+                    public boolean test(CloudFileBean cloudFileBean) throws Exception {
+                        MediaType mediaType = MediaTypes.fromCategory(cloudFileBean.getCategory());
+                        if (mediaType == MediaType.image) {
                             return true;
                         }
                         return false;
                     }
-                }).b(new io.reactivex.c.g<CloudFileBean, UrlBean>() {
+                }).map(new io.reactivex.functions.Function<CloudFileBean, UrlBean>() {
             @Override
-            public UrlBean a(CloudFileBean cloudFileBean) throws Exception {
+            public UrlBean apply(CloudFileBean cloudFileBean) throws Exception {
                 UrlBean item = UrlBean.newInstanceTypeImage(cloudFileBean);
                 return item;
             }
-        }).i()
-                .a(new io.reactivex.c.f<io.reactivex.a.b_2>() {
+        }).toList()
+                .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {
                     @Override
-                    public void a(io.reactivex.a.b_2 disposable) throws Exception {
+                    public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
                         loadingDialog.showLoading(activity.getSupportFragmentManager());
                     }
                 })
-                .b(io.reactivex.android.b.a_2.a())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<List<UrlBean>>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<List<UrlBean>>() {
                     @Override
-                    public void a(List<UrlBean> urlBeans) throws Exception {
+                    public void accept(List<UrlBean> urlBeans) throws Exception {
                         loadingDialog.dismiss();
                         // The static list is overwritten here as well, so the last viewer opened
                         // decides what urlList holds.
@@ -646,9 +646,9 @@ public final class FileActions2 {
                         intent.putExtra("auto_dlna", true);
                         activity.startActivity(intent);
                     }
-                }, new io.reactivex.c.f<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable thr) throws Exception {
+                    public void accept(Throwable thr) throws Exception {
                         ThrowableExtension.printStackTrace(thr);
                         loadingDialog.dismiss();
                     }
@@ -658,8 +658,8 @@ public final class FileActions2 {
 
     private static void showCreateFolderDialog(BaseActivity activity, String currentPath, CreateFolderDialog.OnCreateFolderListener listener) {
         CreateFolderDialog dialog = new CreateFolderDialog();
-        dialog.setCurrentPath(currentPath);
-        dialog.setOnCreateFolderListener(listener);
+        dialog.setPath(currentPath);
+        dialog.setListener(listener);
         dialog.show(activity.getSupportFragmentManager(), "dialog_create_folder");
     }
 
@@ -671,11 +671,11 @@ public final class FileActions2 {
         RxBus.getInstance().post(new FileOperationEvent());
         final ArsLoadingDialog loadingDialog = new ArsLoadingDialog();
         loadingDialog.setCancelable(false);
-        loadingDialog.setCanceledOnTouchOutside2(false);
+        loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.showLoading(activity.getSupportFragmentManager());
-        io.reactivex.c_2.b(list)
-                .a(io.reactivex.h.a_2.b())
-                .b(new io.reactivex.c.g<List<CloudFileBean>, Integer>() {
+        io.reactivex.Flowable.just(list)
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new io.reactivex.functions.Function<List<CloudFileBean>, Integer>() {
                     // Returns 0 when the user directory cannot be created, so any non-empty
                     // request then counts as out of space.
                     private long availableStorageBytes() {
@@ -702,16 +702,16 @@ public final class FileActions2 {
                     }
 
                     @Override
-                    public Integer a(List<CloudFileBean> srcs) throws Exception {
+                    public Integer apply(List<CloudFileBean> srcs) throws Exception {
                         List<RemoteFileItem> list = new ArrayList<>();
                         // Sizes are summed as long so a batch of several-gigabyte files does not
                         // overflow.
                         long need = 0;
                         for (CloudFileBean src : srcs) {
-                            MediaType2 type = MediaTypes.fromCategory(src.getCategory());
+                            MediaType type = MediaTypes.fromCategory(src.getCategory());
                             // Each file's target folder depends on its own category, so one batch
                             // can land in several folders.
-                            String targetPath = PathUtils.getCurrentCategoryDir(type);
+                            String targetPath = PathUtils.getCategoryPath(type);
                             RemoteFileItem item = new RemoteFileItem(src.getFullPath(), src.getName(), src.getMtime(), targetPath, src.getSize());
                             need += item.getSize();
                             list.add(item);
@@ -723,16 +723,16 @@ public final class FileActions2 {
                         if (Transmitter.getInstance().getLocalStore().addAll(list)) {
                             // The file watcher is refreshed only after a successful add, so queued
                             // items are picked up right away.
-                            Transmitter.getInstance().getFileWatcher().refresh();
+                            Transmitter.getInstance().getFileWatcher().resumeAll();
                             return 0;
                         }
                         return -1;
                     }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .b(new io.reactivex.c.f<Integer>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Integer>() {
                     @Override
-                    public void a(Integer s) throws Exception {
+                    public void accept(Integer s) throws Exception {
                         loadingDialog.dismiss();
                         String result = null;
                         // Only -99, -1 and 0 are ever returned, so a toast always appears. Any
@@ -773,12 +773,12 @@ public final class FileActions2 {
         String user = AccountPreferences.getInstance().getUserId();
         String hardWareId = BackupPreferences.getInstance().getDevice().id;
         RemoteFileItem item = new RemoteFileItem(hash, bean.getFullPath(), bean.getName(), bean.getMtime(),
-                PathUtils.getFileDir(user, hardWareId, hash), bean.getSize());
+                PathUtils.joinPath(user, hardWareId, hash), bean.getSize());
         item.setFileName(bean.getName());
 
         // The item is recorded in the download table before the scanner starts on it.
-        Transmitter.getInstance().getDataStore().getDownloadTable().insert(item);
-        Transmitter.getInstance().getScanner().download(item, new ProgressListener() {
+        Transmitter.getInstance().getDataStore().getPreviewDao().insertPreview(item);
+        Transmitter.getInstance().getScanner().submit(item, new ProgressListener() {
             @Override
             public void onProgress(long current, long total) {
                 // The progress shown is a percentage. For example, 512 of 2048 gives 0.25, which
@@ -813,10 +813,10 @@ public final class FileActions2 {
 
     public static void showMoveDialog(FragmentActivity activity, String currentPath, String mSpPath, List<CloudFileBean> selected, OnDialogFragmentButtonClickListener listener) {
         FileMoveDialog dialog = new FileMoveDialog();
-        dialog.setCurrentPath(currentPath);
+        dialog.setSrcPath(currentPath);
         dialog.setTargetPath(mSpPath);
-        dialog.setFiles(selected);
-        dialog.setPositiveListener(listener);
+        dialog.setFileList(selected);
+        dialog.setConfirmListener(listener);
         dialog.show(activity.getSupportFragmentManager(), "dialog_move");
     }
 
@@ -848,10 +848,10 @@ public final class FileActions2 {
 
     public static void showShareToFamilyDialog(FragmentActivity activity, String currentPath, List<CloudFileBean> selected, OnDialogFragmentButtonClickListener listener) {
         FileShareToFamilyDialog dialog = new FileShareToFamilyDialog();
-        dialog.setCurrentPath(currentPath);
+        dialog.setSrcPath(currentPath);
         dialog.setTargetPath("/*public*/");
-        dialog.setFiles(selected);
-        dialog.setPositiveListener(listener);
+        dialog.setFileList(selected);
+        dialog.setConfirmListener(listener);
         dialog.show(activity.getSupportFragmentManager(), "dialog_share");
     }
 

@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StatFs;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentManager;
 import android.webkit.MimeTypeMap;
 
 import com.wellelia.cloud.R;
@@ -41,7 +41,6 @@ import com.wellelia.cloud.download.manager.DownloadManager;
 import com.wellelia.cloud.download.task2.TaskInfo;
 import com.wellelia.cloud.transfer.listener.BatchListener;
 import com.wellelia.cloud.transfer.model.CloudFileDownloadTask;
-import com.wellelia.cloud.transfer.model.DataBeanDownloadTask;
 import com.wellelia.cloud.transfer.model.RemoteFileItem;
 import com.wellelia.cloud.transfer.model.TransferQueue;
 import com.wellelia.cloud.util.Md5Util;
@@ -51,8 +50,8 @@ import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.widget.DownloadProgressDialog;
 import com.arscloud.fileprovider.ArsFileProvider;
 
-import io.reactivex.c.i;
-import io.reactivex.c_2;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +67,7 @@ public class FileActions3
      * The 4001 code is handed to the listener so it can tell this confirmation apart from other
      * dialogs. The dialog can't be dismissed without a choice.
      */
-    public static void showDeleteDialog(h fragmentManager, BaseAlarmDialog.OnBindListener listener)
+    public static void showDeleteDialog(FragmentManager fragmentManager, BaseAlarmDialog.OnBindListener listener)
     {
         SimpleAlertDialog.newInstance()
                 .setTitle(R.string.tip)
@@ -82,13 +81,13 @@ public class FileActions3
                 .show(fragmentManager, "dialog_delete");
     }
 
-    public static void showFileProperty(h fragmentManager, GetFileList.CloudFileBean fileBean)
+    public static void showFileProperty(FragmentManager fragmentManager, GetFileList.CloudFileBean fileBean)
     {
         NetDiskFilePropertyDialog.newInstance(fileBean)
                 .show(fragmentManager, "dialog_file_property");
     }
 
-    public static void showRenameDialog(h fragmentManager, GetFileList.CloudFileBean file, FileList.DataBean dataBean, FileRenameDialog.OnRenameListener listener)
+    public static void showRenameDialog(FragmentManager fragmentManager, GetFileList.CloudFileBean file, FileList.DataBean dataBean, FileRenameDialog.OnRenameListener listener)
     {
         // Renaming requires permission bit 2 unless the current user owns the data bean.
         if(!FileActions3.hasPermission(dataBean, 2))
@@ -111,7 +110,7 @@ public class FileActions3
         }
     }
 
-    public static void showDeleteFileDialog(h fragmentManager, FileList.DataBean hardwareDataBean, List<GetFileList.CloudFileBean> list, String path, OnDialogFragmentButtonClickListener confirmListener, OnDialogFragmentButtonClickListener cancelListener)
+    public static void showDeleteFileDialog(FragmentManager fragmentManager, FileList.DataBean hardwareDataBean, List<GetFileList.CloudFileBean> list, String path, OnDialogFragmentButtonClickListener confirmListener, OnDialogFragmentButtonClickListener cancelListener)
     {
         Bundle bundle = new Bundle();
         bundle.putParcelable("dataBean", hardwareDataBean);
@@ -132,7 +131,7 @@ public class FileActions3
         dialog.show(fragmentManager, "deleteAction");
     }
 
-    public static void showShareDialog(h fragmentManager, List<FileList.DataBean> list)
+    public static void showShareDialog(FragmentManager fragmentManager, List<FileList.DataBean> list)
     {
         // The count limit is checked before any permission, so an oversized list never reaches the
         // permission loop.
@@ -155,7 +154,7 @@ public class FileActions3
                 .show(fragmentManager, "share");
     }
 
-    public static void showShareCloudFileDialog(h fragmentManager, List<GetFileList.CloudFileBean> list, FileList.DataBean hardwareBean)
+    public static void showShareCloudFileDialog(FragmentManager fragmentManager, List<GetFileList.CloudFileBean> list, FileList.DataBean hardwareBean)
     {
         if(list.size() > FileActions.maxShareCount)
         {
@@ -201,45 +200,45 @@ public class FileActions3
         // Only the first hardware id is used, so root must carry at least one.
         final String hid = root.getHardware_id().get(0).getHardware_id();
         final ArsLoadingDialog loadingDialog = new ArsLoadingDialog();
-        loadingDialog.setOutsideCancelable(false);
+        loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
         // The loading dialog can't be cancelled, so the user can't act while the playlist is being
         // built. Both the success and error paths dismiss it.
-        c_2.a(allFilesOfDirectory)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .a(new i<GetFileList.CloudFileBean>()
+        Flowable.fromIterable(allFilesOfDirectory)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(new Predicate<GetFileList.CloudFileBean>()
                 {
                     @Override
-                    public boolean a(GetFileList.CloudFileBean bean) throws Exception
+                    public boolean test(GetFileList.CloudFileBean bean) throws Exception
                     {
                         // Only audio files in the directory become playlist entries.
-                        return MediaTypes.getMediaType(bean.getCategory()) == MediaTypes.MediaType.audio;
+                        return MediaTypes.fromCategory(bean.getCategory()) == MediaTypes.MediaType.audio;
                     }
                 })
-                .b(new io.reactivex.c.g<GetFileList.CloudFileBean, UrlBean>()
+                .map(new io.reactivex.functions.Function<GetFileList.CloudFileBean, UrlBean>()
                 {
                     @Override
-                    public UrlBean a(GetFileList.CloudFileBean bean) throws Exception
+                    public UrlBean apply(GetFileList.CloudFileBean bean) throws Exception
                     {
                         return UrlBean.newInstanceTypeShowFile(hid, bean);
                     }
                 })
-                .i()
-                .a(new io.reactivex.c.f<io.reactivex.a.b_2>()
+                .toList()
+                .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>()
                 {
                     @Override
-                    public void a(io.reactivex.a.b_2 disposable) throws Exception
+                    public void accept(io.reactivex.disposables.Disposable disposable) throws Exception
                     {
                         loadingDialog.showLoading(activity.getSupportFragmentManager());
                     }
                 })
-                .b(io.reactivex.android.b.a_2.a())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<List<UrlBean>>()
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<List<UrlBean>>()
                 {
                     @Override
-                    public void a(List<UrlBean> strings) throws Exception
+                    public void accept(List<UrlBean> strings) throws Exception
                     {
                         loadingDialog.dismiss();
                         UrlBean currentUrlBean = UrlBean.newInstanceTypeShowFile(hid, currentFileBean);
@@ -255,12 +254,12 @@ public class FileActions3
                         intent.putExtra("rootBean", root);
                         activity.startActivity(intent);
                     }
-                }, new io.reactivex.c.f<Throwable>()
+                }, new io.reactivex.functions.Consumer<Throwable>()
                 {
                     @Override
-                    public void a(Throwable throwable) throws Exception
+                    public void accept(Throwable throwable) throws Exception
                     {
-                        com.google.a.a.a.a.a.a_2.a(throwable);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(throwable);
                         loadingDialog.dismiss();
                     }
                 });
@@ -271,7 +270,7 @@ public class FileActions3
      */
     public static void openCloudFile(BaseActivity activity, int fileGroupId, FileList.DataBean root, String currentPath, GetFileList.CloudFileBean fileBean, List<GetFileList.CloudFileBean> allFilesOfDirectory, int fileFromType)
     {
-        MediaTypes.MediaType mediaType = MediaTypes.getMediaType(fileBean.getCategory());
+        MediaTypes.MediaType mediaType = MediaTypes.fromCategory(fileBean.getCategory());
         switch(mediaType)
         {
             case image:
@@ -304,7 +303,7 @@ public class FileActions3
      */
     public static void openDiskFile(BaseActivity activity, int fileGroupId, String currentPath, FileList.DataBean fileBean, List<FileList.DataBean> allFilesOfDirectory)
     {
-        MediaTypes.MediaType mediaType = MediaTypes.getMediaType(fileBean.getType());
+        MediaTypes.MediaType mediaType = MediaTypes.fromCategory(fileBean.getType());
         switch(mediaType)
         {
             case image:
@@ -341,43 +340,43 @@ public class FileActions3
     public static void showImageGallery(BaseActivity activity, int fileGroupId, String currentPath, final FileList.DataBean currentFile, List<FileList.DataBean> allFilesOfCurrentPath, int fileFromType)
     {
         final ArsLoadingDialog loadingDialog = new ArsLoadingDialog();
-        loadingDialog.setOutsideCancelable(false);
+        loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
-        c_2.a(allFilesOfCurrentPath)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .a(new i<FileList.DataBean>()
+        Flowable.fromIterable(allFilesOfCurrentPath)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(new Predicate<FileList.DataBean>()
                 {
                     @Override
-                    public boolean a(FileList.DataBean bean) throws Exception
+                    public boolean test(FileList.DataBean bean) throws Exception
                     {
                         // Only images in the folder go into the gallery list.
-                        return MediaTypes.getMediaType(bean.getType()) == MediaTypes.MediaType.image;
+                        return MediaTypes.fromCategory(bean.getType()) == MediaTypes.MediaType.image;
                     }
                 })
-                .b(new io.reactivex.c.g<FileList.DataBean, UrlBean>()
+                .map(new io.reactivex.functions.Function<FileList.DataBean, UrlBean>()
                 {
                     @Override
-                    public UrlBean a(FileList.DataBean bean) throws Exception
+                    public UrlBean apply(FileList.DataBean bean) throws Exception
                     {
                         return UrlBean.newInstanceTypeImage(currentPath, bean);
                     }
                 })
-                .i()
-                .a(new io.reactivex.c.f<io.reactivex.a.b_2>()
+                .toList()
+                .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>()
                 {
                     @Override
-                    public void a(io.reactivex.a.b_2 disposable) throws Exception
+                    public void accept(io.reactivex.disposables.Disposable disposable) throws Exception
                     {
                         loadingDialog.showLoading(activity.getSupportFragmentManager());
                     }
                 })
-                .b(io.reactivex.android.b.a_2.a())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<List<UrlBean>>()
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<List<UrlBean>>()
                 {
                     @Override
-                    public void a(List<UrlBean> strings) throws Exception
+                    public void accept(List<UrlBean> strings) throws Exception
                     {
                         loadingDialog.dismiss();
                         // The gallery list goes through a static field, not the intent. It must be
@@ -392,12 +391,12 @@ public class FileActions3
                         intent.putExtra("file_from_type", fileFromType | 1);
                         activity.startActivity(intent);
                     }
-                }, new io.reactivex.c.f<Throwable>()
+                }, new io.reactivex.functions.Consumer<Throwable>()
                 {
                     @Override
-                    public void a(Throwable throwable) throws Exception
+                    public void accept(Throwable throwable) throws Exception
                     {
-                        com.google.a.a.a.a.a.a_2.a(throwable);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(throwable);
                         loadingDialog.dismiss();
                     }
                 });
@@ -506,7 +505,7 @@ public class FileActions3
             }
             catch(ActivityNotFoundException e)
             {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -602,7 +601,7 @@ public class FileActions3
         });
 
         // Disk documents are queued with a size of 0. The cloud variant passes the real size.
-        DataBeanDownloadTask task = new DataBeanDownloadTask(
+        CloudFileDownloadTask task = new CloudFileDownloadTask(
                 mockFileName,
                 fileBean.getFullPath(),
                 fileBean.getFile_name(),
@@ -751,43 +750,43 @@ public class FileActions3
     public static void openCloudImages(BaseActivity activity, int fileGroupId, FileList.DataBean root, String currentPath, final GetFileList.CloudFileBean currentFile, List<GetFileList.CloudFileBean> allFilesOfCurrentPath, int fileFromType)
     {
         final ArsLoadingDialog loadingDialog = new ArsLoadingDialog();
-        loadingDialog.setOutsideCancelable(false);
+        loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
-        c_2.a(allFilesOfCurrentPath)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .a(new i<GetFileList.CloudFileBean>()
+        Flowable.fromIterable(allFilesOfCurrentPath)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(new Predicate<GetFileList.CloudFileBean>()
                 {
                     @Override
-                    public boolean a(GetFileList.CloudFileBean bean) throws Exception
+                    public boolean test(GetFileList.CloudFileBean bean) throws Exception
                     {
                         // Only image entries of the directory are passed to the viewer.
-                        return MediaTypes.getMediaType(bean.getCategory()) == MediaTypes.MediaType.image;
+                        return MediaTypes.fromCategory(bean.getCategory()) == MediaTypes.MediaType.image;
                     }
                 })
-                .b(new io.reactivex.c.g<GetFileList.CloudFileBean, UrlBean>()
+                .map(new io.reactivex.functions.Function<GetFileList.CloudFileBean, UrlBean>()
                 {
                     @Override
-                    public UrlBean a(GetFileList.CloudFileBean bean) throws Exception
+                    public UrlBean apply(GetFileList.CloudFileBean bean) throws Exception
                     {
                         return UrlBean.newInstanceTypeImage(root.getHardware_id().get(0).getHardware_id(), bean);
                     }
                 })
-                .i()
-                .a(new io.reactivex.c.f<io.reactivex.a.b_2>()
+                .toList()
+                .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>()
                 {
                     @Override
-                    public void a(io.reactivex.a.b_2 disposable) throws Exception
+                    public void accept(io.reactivex.disposables.Disposable disposable) throws Exception
                     {
                         loadingDialog.showLoading(activity.getSupportFragmentManager());
                     }
                 })
-                .b(io.reactivex.android.b.a_2.a())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<List<UrlBean>>()
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<List<UrlBean>>()
                 {
                     @Override
-                    public void a(List<UrlBean> strings) throws Exception
+                    public void accept(List<UrlBean> strings) throws Exception
                     {
                         loadingDialog.dismiss();
                         // The static list must be set before the activity starts, because
@@ -802,12 +801,12 @@ public class FileActions3
                         intent.putExtra("file_from_type", fileFromType | 1);
                         activity.startActivity(intent);
                     }
-                }, new io.reactivex.c.f<Throwable>()
+                }, new io.reactivex.functions.Consumer<Throwable>()
                 {
                     @Override
-                    public void a(Throwable throwable) throws Exception
+                    public void accept(Throwable throwable) throws Exception
                     {
-                        com.google.a.a.a.a.a.a_2.a(throwable);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(throwable);
                         loadingDialog.dismiss();
                     }
                 });
@@ -820,44 +819,44 @@ public class FileActions3
     public static void playAudioDataBeans(BaseActivity activity, int fileGroupId, String currentPath, final FileList.DataBean currentAudio, List<FileList.DataBean> allAudioFilesOfCurrentPath, int fileFromType)
     {
         final ArsLoadingDialog loadingDialog = new ArsLoadingDialog();
-        loadingDialog.setOutsideCancelable(false);
+        loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
-        c_2.a(allAudioFilesOfCurrentPath)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .a(new i<FileList.DataBean>()
+        Flowable.fromIterable(allAudioFilesOfCurrentPath)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(new Predicate<FileList.DataBean>()
                 {
                     @Override
-                    public boolean a(FileList.DataBean bean) throws Exception
+                    public boolean test(FileList.DataBean bean) throws Exception
                     {
                         // Non-audio entries are dropped from the playlist even though the list is
                         // named as audio-only.
-                        return MediaTypes.getMediaType(bean.getType()) == MediaTypes.MediaType.audio;
+                        return MediaTypes.fromCategory(bean.getType()) == MediaTypes.MediaType.audio;
                     }
                 })
-                .b(new io.reactivex.c.g<FileList.DataBean, UrlBean>()
+                .map(new io.reactivex.functions.Function<FileList.DataBean, UrlBean>()
                 {
                     @Override
-                    public UrlBean a(FileList.DataBean bean) throws Exception
+                    public UrlBean apply(FileList.DataBean bean) throws Exception
                     {
                         return UrlBean.newInstanceTypeAudio(currentPath, bean);
                     }
                 })
-                .i()
-                .a(new io.reactivex.c.f<io.reactivex.a.b_2>()
+                .toList()
+                .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>()
                 {
                     @Override
-                    public void a(io.reactivex.a.b_2 disposable) throws Exception
+                    public void accept(io.reactivex.disposables.Disposable disposable) throws Exception
                     {
                         loadingDialog.showLoading(activity.getSupportFragmentManager());
                     }
                 })
-                .b(io.reactivex.android.b.a_2.a())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<List<UrlBean>>()
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<List<UrlBean>>()
                 {
                     @Override
-                    public void a(List<UrlBean> strings) throws Exception
+                    public void accept(List<UrlBean> strings) throws Exception
                     {
                         loadingDialog.dismiss();
                         UrlBean currentUrlBean = UrlBean.newInstanceTypeAudio(currentPath, currentAudio);
@@ -871,12 +870,12 @@ public class FileActions3
                         intent.putExtra("groupId", fileGroupId);
                         activity.startActivity(intent);
                     }
-                }, new io.reactivex.c.f<Throwable>()
+                }, new io.reactivex.functions.Consumer<Throwable>()
                 {
                     @Override
-                    public void a(Throwable throwable) throws Exception
+                    public void accept(Throwable throwable) throws Exception
                     {
-                        com.google.a.a.a.a.a.a_2.a(throwable);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(throwable);
                         loadingDialog.dismiss();
                     }
                 });
@@ -889,16 +888,16 @@ public class FileActions3
         RxBus.getInstance().post(new TransferStartEvent());
         final ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
-        dialog.setOutsideCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
         // The dialog blocks the UI until the result callback dismisses it. It can't be cancelled.
         dialog.showLoading(activity.getSupportFragmentManager());
-        c_2.b(fileList)
-                .a(io.reactivex.h.a_2.b())
-                .b(new io.reactivex.c.g<List<GetFileList.CloudFileBean>, Integer>()
+        Flowable.just(fileList)
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new io.reactivex.functions.Function<List<GetFileList.CloudFileBean>, Integer>()
                 {
                     // Result codes: 0 added, -2 contains a folder, -99 not enough storage
                     @Override
-                    public Integer a(List<GetFileList.CloudFileBean> dataBeans) throws Exception
+                    public Integer apply(List<GetFileList.CloudFileBean> dataBeans) throws Exception
                     {
                         List<TaskInfo> taskInfoList = new ArrayList<>();
                         long totalSize = 0;
@@ -966,11 +965,11 @@ public class FileActions3
                         }
                     }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .b(new io.reactivex.c.f<Integer>()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Integer>()
                 {
                     @Override
-                    public void a(Integer integer) throws Exception
+                    public void accept(Integer integer) throws Exception
                     {
                         dialog.dismiss();
                         // Each result code has a toast. A code with no matching case only
@@ -1000,14 +999,14 @@ public class FileActions3
         RxBus.getInstance().post(new TransferStartEvent());
         final ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
-        dialog.setOutsideCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
-        c_2.b(dataBeanList)
-                .a(io.reactivex.h.a_2.b())
-                .b(new io.reactivex.c.g<List<FileList.DataBean>, Integer>()
+        Flowable.just(dataBeanList)
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new io.reactivex.functions.Function<List<FileList.DataBean>, Integer>()
                 {
                     @Override
-                    public Integer a(List<FileList.DataBean> dataBeans) throws Exception
+                    public Integer apply(List<FileList.DataBean> dataBeans) throws Exception
                     {
                         List<TaskInfo> taskInfoList = new ArrayList<>();
                         // Any item of type 1 aborts the whole batch with -2. Items with a null or
@@ -1032,11 +1031,11 @@ public class FileActions3
                         return 0;
                     }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .b(new io.reactivex.c.f<Integer>()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Integer>()
                 {
                     @Override
-                    public void a(Integer integer) throws Exception
+                    public void accept(Integer integer) throws Exception
                     {
                         dialog.dismiss();
                         switch(integer)

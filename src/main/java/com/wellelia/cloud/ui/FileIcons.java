@@ -21,7 +21,7 @@ public class FileIcons {
 	
 	
 	public static void loadIcon(ImageView view,int mode, String extension, String path) {
-		MediaTypes.MediaType2 type = MediaTypes.getMediaType(extension);
+		MediaTypes.MediaType type = MediaTypes.getMediaType(extension);
 		int icon = R.drawable.ic_file_others;
 		switch (type) {
 			case image:
@@ -112,12 +112,12 @@ public class FileIcons {
 
 	}
 	public static void showCloudFileIconForMode(ImageView imgIcon, CloudFileBean cloudFile,int mode) {
-		MediaTypes.MediaType2 type = MediaTypes.fromCategory(cloudFile.getCategory());
+		MediaTypes.MediaType type = MediaTypes.fromCategory(cloudFile.getCategory());
 
 		showCloudIcon(imgIcon, type, cloudFile.getFullPath(), cloudFile.getPermission(), cloudFile,mode);
 	}
 
-	private static void showCloudIcon(ImageView imgIcon, MediaTypes.MediaType2 type, String path, int permission, CloudFileBean cloudFile,int mode) {
+	private static void showCloudIcon(ImageView imgIcon, MediaTypes.MediaType type, String path, int permission, CloudFileBean cloudFile,int mode) {
 		int icon = R.drawable.ic_file_others;
 
 		switch (type) {
@@ -197,7 +197,7 @@ public class FileIcons {
 			// the extension is empty.
 			String extension = (path).lastIndexOf(".") == -1 ? "" : (path).substring((path).lastIndexOf(".") + 1,
 					(path).length());
-			MediaTypes.MediaType2 type = MediaTypes.getMediaType(extension);
+			MediaTypes.MediaType type = MediaTypes.getMediaType(extension);
 			switch (type) {
 				case image:
 				// Both image and video are loaded straight from the local file path, with no URL
@@ -248,7 +248,7 @@ public class FileIcons {
 	}
 
 	public static void loadThumbnail(ImageView view,String fingerprint,int mode, String date, String extension, String path) {
-		MediaTypes.MediaType2 type = MediaTypes.getMediaType(extension);
+		MediaTypes.MediaType type = MediaTypes.getMediaType(extension);
 		int icon = R.drawable.ic_file_others;
 		switch (type) {
 			case image:

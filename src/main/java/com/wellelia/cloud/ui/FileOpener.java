@@ -14,8 +14,8 @@ import com.wellelia.cloud.ijkplayer.PlayerManager;
 import com.wellelia.cloud.media.MediaTypes;
 import com.wellelia.cloud.util.UiUtil;
 
-import io.reactivex.c.i;
-import io.reactivex.c_2;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class FileOpener {
     }
 
     public static void openDocument(BaseActivity activity, GetFileList.CloudFileBean bean) {
-        FileActions2.openDocument(activity, bean);
+        FileActions2.openFile(activity, bean);
     }
 
     public static void openVideo(BaseActivity activity, GetFileList.CloudFileBean bean, int fileFromType) {
@@ -78,35 +78,35 @@ public class FileOpener {
     public static void showImageViewer(final BaseActivity activity, final GetFileList.CloudFileBean currentFile,
                                        final List<GetFileList.CloudFileBean> files, final int fileFromType) {
         final ArsLoadingDialog loadingDialog = new ArsLoadingDialog();
-        loadingDialog.setCanceledOnTouchOutside2(false);
+        loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
-        c_2.a(files)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .a(new i<GetFileList.CloudFileBean>() {
+        Flowable.fromIterable(files)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(new Predicate<GetFileList.CloudFileBean>() {
                     @Override
-                    public boolean a(GetFileList.CloudFileBean bean) throws Exception {
+                    public boolean test(GetFileList.CloudFileBean bean) throws Exception {
                         return MediaTypes.fromCategory(bean.getCategory()) == MediaTypes.MediaType.image;
                     }
                 })
-                .b(new io.reactivex.c.g<GetFileList.CloudFileBean, UrlBean>() {
+                .map(new io.reactivex.functions.Function<GetFileList.CloudFileBean, UrlBean>() {
                     @Override
-                    public UrlBean a(GetFileList.CloudFileBean bean) throws Exception {
+                    public UrlBean apply(GetFileList.CloudFileBean bean) throws Exception {
                         return UrlBean.newInstanceTypeImage(bean);
                     }
                 })
-                .i()
-                .a(new io.reactivex.c.f<io.reactivex.a.b_2>() {
+                .toList()
+                .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {
                     @Override
-                    public void a(io.reactivex.a.b_2 disposable) throws Exception {
+                    public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
                         loadingDialog.showLoading(activity.getSupportFragmentManager());
                     }
                 })
-                .b(io.reactivex.android.b.a_2.a())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<List<UrlBean>>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<List<UrlBean>>() {
                     @Override
-                    public void a(List<UrlBean> urlImageList) throws Exception {
+                    public void accept(List<UrlBean> urlImageList) throws Exception {
                         loadingDialog.dismiss();
                         PhotoViewActivity.urlList = urlImageList;
 
@@ -117,10 +117,10 @@ public class FileOpener {
                         intent.putExtra("file_from_type", fileFromType | 4);
                         activity.startActivity(intent);
                     }
-                }, new io.reactivex.c.f<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
-                        com.google.a.a.a.a.a.a_2.a(throwable);
+                    public void accept(Throwable throwable) throws Exception {
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(throwable);
                         loadingDialog.dismiss();
                     }
                 });
@@ -129,35 +129,35 @@ public class FileOpener {
     public static void playAudioList(final BaseActivity activity, final GetFileList.CloudFileBean bean,
                                      List<GetFileList.CloudFileBean> files, final int fileFromType) {
         final ArsLoadingDialog loadingDialog = new ArsLoadingDialog();
-        loadingDialog.setCanceledOnTouchOutside2(false);
+        loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
-        c_2.a(files)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .a(new i<GetFileList.CloudFileBean>() {
+        Flowable.fromIterable(files)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(new Predicate<GetFileList.CloudFileBean>() {
                     @Override
-                    public boolean a(GetFileList.CloudFileBean bean) throws Exception {
+                    public boolean test(GetFileList.CloudFileBean bean) throws Exception {
                         return MediaTypes.fromCategory(bean.getCategory()) == MediaTypes.MediaType.audio;
                     }
                 })
-                .b(new io.reactivex.c.g<GetFileList.CloudFileBean, UrlBean>() {
+                .map(new io.reactivex.functions.Function<GetFileList.CloudFileBean, UrlBean>() {
                     @Override
-                    public UrlBean a(GetFileList.CloudFileBean bean) throws Exception {
+                    public UrlBean apply(GetFileList.CloudFileBean bean) throws Exception {
                         return UrlBean.newInstanceTypeAudio(bean);
                     }
                 })
-                .i()
-                .a(new io.reactivex.c.f<io.reactivex.a.b_2>() {
+                .toList()
+                .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {
                     @Override
-                    public void a(io.reactivex.a.b_2 disposable) throws Exception {
+                    public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
                         loadingDialog.showLoading(activity.getSupportFragmentManager());
                     }
                 })
-                .b(io.reactivex.android.b.a_2.a())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<List<UrlBean>>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<List<UrlBean>>() {
                     @Override
-                    public void a(List<UrlBean> urlList) throws Exception {
+                    public void accept(List<UrlBean> urlList) throws Exception {
                         loadingDialog.dismiss();
 
                         UrlBean urlBean = UrlBean.newInstanceTypeAudio(bean);
@@ -167,10 +167,10 @@ public class FileOpener {
                         intent.putExtra("file_from_type", fileFromType | 4);
                         activity.startActivity(intent);
                     }
-                }, new io.reactivex.c.f<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
-                        com.google.a.a.a.a.a.a_2.a(throwable);
+                    public void accept(Throwable throwable) throws Exception {
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(throwable);
                         loadingDialog.dismiss();
                     }
                 });

@@ -114,13 +114,13 @@ public class MainTabController implements View.OnClickListener {
         final TabEntry tabEntry = tabs.get(id);
         if (null != tabEntry) {
             final FragmentManager fm = activity.getSupportFragmentManager();
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             if (null != currentTab) {
                 Fragment fragment = fm.findFragmentByTag(currentTab.fragmentTag);
                 Logger2.v("frag + findFragmentByTag = " + fragment + " & TAG = " + currentTab.fragmentTag);
                 if (null != fragment) {
                     Logger2.v("frag + detach item = " + fragment);
-                    ft.b(fragment);
+                    ft.hide(fragment);
                 }
             }
             // A tab's fragment is created only the first time it is opened. Later selections reuse
@@ -129,16 +129,16 @@ public class MainTabController implements View.OnClickListener {
             if (null == fragment) {
                 Logger2.v("frag + add a new " + tabEntry.fragmentTag);
                 fragment = Fragment.instantiate(activity, tabEntry.fragmentTag, fragmentArgs);
-                ft.a(R.id.realtabcontent, fragment, tabEntry.fragmentTag);
+                ft.add(R.id.realtabcontent, fragment, tabEntry.fragmentTag);
             } else {
                 Logger2.v("frag + attach " + tabEntry.fragmentTag + " = " + fragment);
-                ft.c(fragment);
+                ft.show(fragment);
             }
             // currentTab and the selected view change only after the commit calls succeed. On
             // IllegalStateException both keep showing the previous tab.
             try {
-                ft.c();
-                fm.b();
+                ft.commit();
+                fm.executePendingTransactions();
                 updateSelectedView(tabEntry.view);
                 currentTab = tabEntry;
                 Logger2.v("frag + changeFragment done resId = " + id);
@@ -160,15 +160,15 @@ public class MainTabController implements View.OnClickListener {
      */
     public void hideTab(int id) {
         FragmentManager fm = activity.getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         final TabEntry tabEntry = tabs.get(id);
         Fragment fragment = null;
         if (null != tabEntry) {
             fragment = fm.findFragmentByTag(tabEntry.fragmentTag);
         }
         if (null != fragment) {
-            ft.a(fragment);
-            ft.e();
+            ft.remove(fragment);
+            ft.commitNow();
         }
     }
 

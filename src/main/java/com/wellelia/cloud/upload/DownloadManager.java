@@ -6,10 +6,10 @@ import com.wellelia.cloud.settings.AppPreferences;
 import com.wellelia.cloud.transfer.Transmitter;
 import com.wellelia.cloud.transfer2.AsyncExecutor;
 import com.wellelia.cloud.listener.ItemChangeListener;
-import com.wellelia.cloud.transfer.event.UploadTaskListener;
+import com.wellelia.cloud.transfer.callback.UploadCallback;
 import com.wellelia.cloud.transfer.listener.TaskEventListener;
 import com.wellelia.cloud.log.MimeTypeUtils;
-import com.wellelia.cloud.log.NetworkUtil;
+import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.transfer.model.LocalFileItem;
 import com.wellelia.cloud.transfer.model.MediaItem;
 import com.wellelia.cloud.upload.cache.UploadDbManager;
@@ -37,7 +37,7 @@ public class DownloadManager extends AsyncExecutor<MediaItem> {
     /**
      * Callbacks from the pipe controller, keyed by int task id.
      */
-    private final UploadTaskListener taskListener = new UploadTaskListener() {
+    private final UploadCallback taskListener = new UploadCallback() {
 
         @Override
         public void onCompleted(int taskId) {
@@ -231,7 +231,7 @@ public class DownloadManager extends AsyncExecutor<MediaItem> {
      */
     public boolean canDownload() {
         if (AppPreferences.getInstance().isLoggedIn() && !isPaused()) {
-            return NetworkUtil.isWifiConnected(ArsCloudApplication.getInstance())
+            return NetworkUtils.isWifiConnected(ArsCloudApplication.getInstance())
                     || AccountPreferences.getInstance().isTransWithoutWifi();
         }
         return false;
@@ -277,7 +277,44 @@ public class DownloadManager extends AsyncExecutor<MediaItem> {
         });
     }
 
-    public UploadTaskListener getTaskListener() {
+    /**
+     * Fills the pool again, when canDownload allows it at the moment the executor runs this.
+     */
+    public void resumeAll() {
+        execute(new Runnable() {
+            @Override
+            public void run() {
+                if (canDownload()) {
+                    DownloadManager.this.taskStore.refresh();
+                }
+            }
+        });
+    }
+
+    public void stopAll() {
+        execute(new Runnable() {
+            @Override
+            public void run() {
+                DownloadManager.this.taskStore.stopAll();
+            }
+        });
+    }
+
+    /**
+     * Stops only the running uploads among these items.
+     */
+    public void pauseTasks(final List<MediaItem> items) {
+        execute(new Runnable() {
+            @Override
+            public void run() {
+                for (MediaItem item : items) {
+                    DownloadManager.this.taskStore.stopTask(item.getId());
+                }
+            }
+        });
+    }
+
+    public UploadCallback getTaskListener() {
         return taskListener;
     }
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.wellelia.cloud.domain.sharecircle.ModIcon;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -17,7 +17,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.a.c;
+import org.json.JSONObject;
 
 /**
  * Posts one image as a multipart form to the host named by ModIcon, on a new thread per upload.
@@ -89,9 +89,9 @@ public class Uploader {
                 if (response.isSuccessful()) {
                     String result = response.body().string();
                     Logger2.log("上传返回", "返回的数据：" + result);
-                    c json = new c(result);
-                    if (json.d("code") == 0) {
-                        String iconUrl = json.p("data").r("icon");
+                    JSONObject json = new JSONObject(result);
+                    if (json.getInt("code") == 0) {
+                        String iconUrl = json.optJSONObject("data").optString("icon");
                         mainHandler.post(() -> callback.onSuccess(iconUrl));
                         // Returning here skips the failure post below, so exactly one callback
                         // fires per upload.

@@ -4,7 +4,7 @@ public class LifecycleUtil {
     /**
      * T is set by the caller's target type; nothing here constrains it.
      */
-    public static <T> com.uber.autodispose.e<T> bindLifecycle(android.arch.lifecycle.e lifecycle) {
-        return com.uber.autodispose.c.a(com.uber.autodispose.android.lifecycle.a_2.a(lifecycle));
+    public static <T> com.uber.autodispose.AutoDisposeConverter<T> bindLifecycle(android.arch.lifecycle.LifecycleOwner lifecycle) {
+        return com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(lifecycle));
     }
 }

@@ -22,7 +22,7 @@ import com.wellelia.cloud.image.ImageLoader;
 import com.wellelia.cloud.image.ImageRequests;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.util.UiUtil;
-import com.bumptech.glide.b.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 
@@ -171,7 +171,7 @@ public class CDView extends ImageView {
         ImageRequests.with(getContext()).asBitmap()
             .placeholder(R.drawable.ic_music)
             .error(R.drawable.ic_launcher)
-            .diskCacheStrategy(i.d).encodeQuality(75)
+            .diskCacheStrategy(DiskCacheStrategy.RESOURCE).encodeQuality(75)
             .load(file)
             .into(this);
     }

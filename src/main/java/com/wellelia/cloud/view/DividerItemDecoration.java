@@ -26,13 +26,13 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        // Reserves dividerHeight pixels under every item, 1 by default, which b paints into.
+        // Reserves dividerHeight pixels under every item, 1 by default, which onDrawOver paints into.
         outRect.set(0, 0, 0, dividerHeight);
     }
 
     // Draws a divider below each child
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         // The divider spans the parent's padded width, not the child's width.
         int right = parent.getWidth() - parent.getPaddingRight();

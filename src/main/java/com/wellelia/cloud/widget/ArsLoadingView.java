@@ -12,8 +12,8 @@ import com.wellelia.cloud.R;
 import com.wellelia.cloud.bus.RxBus;
 import com.wellelia.cloud.dialog.ArsLoadingDialog;
 
-import io.reactivex.c.f;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Flowable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,11 +28,11 @@ public class ArsLoadingView extends LinearLayout {
 
     private ImageView imageView;
 
-    private android.support.graphics.drawable.b_2.a_2 showCallback;
+    private android.support.graphics.drawable.Animatable2Compat.AnimationCallback showCallback;
 
-    private android.support.graphics.drawable.b_2.a_2 hideCallback;
+    private android.support.graphics.drawable.Animatable2Compat.AnimationCallback hideCallback;
 
-    private io.reactivex.a.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
 
     /**
      * Guards start and stop, which both attachment and setVisibility call, so repeated calls never
@@ -72,9 +72,9 @@ public class ArsLoadingView extends LinearLayout {
         registerCallbacks();
         // The show animation starts 350 ms after startAnimating. A stop within that time disposes
         // it before it starts.
-        disposable = c_2.b(Integer.valueOf(1)).b(io.reactivex.h.a_2.b()).b(350L, TimeUnit.MILLISECONDS).a(io.reactivex.android.b.a_2.a()).b(new f<Integer>() {
+        disposable = Flowable.just(Integer.valueOf(1)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).delay(350L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
-            public void a(Integer o) throws Exception {
+            public void accept(Integer o) throws Exception {
                 imageView.setImageDrawable(showDrawable);
                 showDrawable.start();
             }
@@ -86,8 +86,8 @@ public class ArsLoadingView extends LinearLayout {
         // Inflates into this view. The drawables and imageView that start and stop rely on are all
         // created here.
         LayoutInflater.from(context).inflate(R.layout.dialog_ars_loading, this, true);
-        showDrawable = AnimatedVectorDrawableCompat.a(context, R.drawable.ic_ars_loading_show);
-        hideDrawable = AnimatedVectorDrawableCompat.a(context, R.drawable.ic_ars_loading_hide);
+        showDrawable = AnimatedVectorDrawableCompat.create(context, R.drawable.ic_ars_loading_show);
+        hideDrawable = AnimatedVectorDrawableCompat.create(context, R.drawable.ic_ars_loading_hide);
         imageView = findViewById(R.id.loading_image);
         // The callback registered on showDrawable is built with hideDrawable, and the one on
         // hideDrawable with showDrawable, so each holds the other drawable.
@@ -106,13 +106,13 @@ public class ArsLoadingView extends LinearLayout {
     }
 
     private void registerCallbacks() {
-        showDrawable.a(showCallback);
-        hideDrawable.a(hideCallback);
+        showDrawable.registerAnimationCallback(showCallback);
+        hideDrawable.registerAnimationCallback(hideCallback);
     }
 
     private void unregisterCallbacks() {
-        showDrawable.b(showCallback);
-        hideDrawable.b(hideCallback);
+        showDrawable.unregisterAnimationCallback(showCallback);
+        hideDrawable.unregisterAnimationCallback(hideCallback);
     }
 
     @Override

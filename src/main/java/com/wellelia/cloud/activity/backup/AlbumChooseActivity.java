@@ -33,7 +33,7 @@ import in.srain.cube.views.ptr.PtrHandler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -104,14 +104,14 @@ public class AlbumChooseActivity extends BaseActivity implements View.OnClickLis
      * iterates selectedBackups and needs it set.
      */
     private void loadBackups() {
-        c_2.b("").b(Schedulers.b()).a(Schedulers.b())
-                .b(new Function<String, List<BackupBean>>() {
+        Flowable.just("").subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .map(new Function<String, List<BackupBean>>() {
                     @Override
                     public List<BackupBean> apply(String s) throws Exception {
                         return backupRepository.getBackups(BackupRepository.BackupType.photo);
                     }
                 })
-                .b(new Consumer<List<BackupBean>>() {
+                .subscribe(new Consumer<List<BackupBean>>() {
                     @Override
                     public void accept(List<BackupBean> backups) throws Exception {
                         selectedBackups = backups;
@@ -121,16 +121,16 @@ public class AlbumChooseActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadAlbums() {
-        c_2.b("").b(Schedulers.b()).a(Schedulers.b())
-                .b(new Function<String, List<AlbumModel>>() {
+        Flowable.just("").subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .map(new Function<String, List<AlbumModel>>() {
                     @Override
                     public List<AlbumModel> apply(String s) throws Exception {
                         MediaIndex mediaIndex = new MediaIndex();
                         return mediaIndex.getBuckets(15);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<List<AlbumModel>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<AlbumModel>>() {
                     @Override
                     public void accept(List<AlbumModel> albumModels) throws Exception {
                         // The current backups become the initial selection, so matching albums

@@ -41,15 +41,20 @@ import com.zhy.m.permission.MPermissions;
 import com.zhy.m.permission.PermissionDenied;
 import com.zhy.m.permission.PermissionGrant;
 
-import io.reactivex.c.d;
-import io.reactivex.c.g;
-import io.reactivex.c.i;
-import io.reactivex.c_2;
+import io.reactivex.functions.BiPredicate;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import org.reactivestreams.Subscription;
 
 public class BackupCallLogActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>,
         View.OnClickListener {
@@ -62,8 +67,8 @@ public class BackupCallLogActivity extends BaseActivity implements LoaderManager
   private ArsLoadingDialog cloudLoadingDialog;
 
   private List<CallLogBean> callLogs = new ArrayList<>();
-  private io.reactivex.a.b_2   cloudCountRequest;
-  private io.reactivex.a.b_2   callLogRequest;
+  private Disposable   cloudCountRequest;
+  private Disposable   callLogRequest;
 
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -195,51 +200,51 @@ public class BackupCallLogActivity extends BaseActivity implements LoaderManager
     // Kept in a field so onDestroy can check it.
     callLogRequest = RetrofitClient.getDefault()
         .execute(new BackupTimeRequest(BackupTimeRequest.callRecordType))
-        .b(io.reactivex.h.a_2.b())
-        .c(io.reactivex.h.a_2.b())
-        .a(new io.reactivex.c.f<org.b.d>() {
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .doOnSubscribe(new Consumer<Subscription>() {
           @Override
-          public void a(org.b.d d) throws Exception {
+          public void accept(Subscription d) throws Exception {
             if (!canceled.getAndSet(true)) {
               showLoading();
             }
           }
         })
-        .b(io.reactivex.android.b.a_2.a())
-        .a(50L, new i<Throwable>() {
+        .subscribeOn(AndroidSchedulers.mainThread())
+        .retry(50L, new Predicate<Throwable>() {
           @Override
-          public boolean a(Throwable throwable) throws Exception {
+          public boolean test(Throwable throwable) throws Exception {
             ErrorHandler.handle(throwable, "backup_time");
             // Only an ApiException whose shouldReport() is true makes this predicate return true.
             return (throwable instanceof ApiException) && ((ApiException) throwable).shouldReport();
           }
         })
-        .a(io.reactivex.h.a_2.b())
-        .b(new g<BaseResponse, BackupTimeBean>() {
+        .observeOn(Schedulers.io())
+        .map(new Function<BaseResponse, BackupTimeBean>() {
           @Override
-          public BackupTimeBean a(BaseResponse baseResponse) throws Exception {
+          public BackupTimeBean apply(BaseResponse baseResponse) throws Exception {
             return (BackupTimeBean) baseResponse.getData();
           }
         })
-        .b(new g<BackupTimeBean, Long>() {
+        .map(new Function<BackupTimeBean, Long>() {
           @Override
-          public Long a(BackupTimeBean bean) throws Exception {
+          public Long apply(BackupTimeBean bean) throws Exception {
             Logger2.info("BackupTimeBean map----" + Thread.currentThread().getName());
             // A missing time bean falls back to 0 before local call logs are queried.
             return bean != null ? bean.time : 0;
           }
         })
-        .a(new g<Long, c_2<List<CallLogBean>>>() {
+        .flatMap(new Function<Long, Flowable<List<CallLogBean>>>() {
           @Override
-          public c_2<List<CallLogBean>> a(Long time) throws Exception {
-            return c_2.b(CallLogUtils.queryCallLogs(time));
+          public Flowable<List<CallLogBean>> apply(Long time) throws Exception {
+            return Flowable.just(CallLogUtils.queryCallLogs(time));
           }
         })
-        .b(new g<List<CallLogBean>, Boolean>() {
+        .map(new Function<List<CallLogBean>, Boolean>() {
           // Uploads the logs in batches on the worker thread. Each batch blocks on the semaphore
           // until its request succeeds or fails, so batches never overlap.
           @Override
-          public Boolean a(List<CallLogBean> callLogBeen) throws Exception {
+          public Boolean apply(List<CallLogBean> callLogBeen) throws Exception {
             List<CallLogBean> tmpList = new ArrayList<>();
             // Starts at 0 permits: each batch releases exactly one permit, from either its success
             // or its error callback.
@@ -258,18 +263,18 @@ public class BackupCallLogActivity extends BaseActivity implements LoaderManager
               //每100条提交一次，等待上传结束后再继续
               boolean needSubmit = (i != 0 && i % 100 == 0) || i == callLogBeen.size() - 1;
               if (needSubmit) {
-                c_2.b(tmpList)
-                    .a(new g<List<CallLogBean>, c_2<BaseResponse>>() {
+                Flowable.just(tmpList)
+                    .flatMap(new Function<List<CallLogBean>, Flowable<BaseResponse>>() {
                       @Override
-                      public c_2<BaseResponse> a(List<CallLogBean> list) throws Exception {
+                      public Flowable<BaseResponse> apply(List<CallLogBean> list) throws Exception {
                         Logger2.verbose("备份通话记录-----数目：" + list.size());
                         Logger2.verbose("备份通话记录-----json参数：" + JsonUtils.toJson(list));
                         return RetrofitClient.getDefault().execute(new CallRecordBackupRequest(JsonUtils.toJson(list)));
                       }
                     })
-                    .a(new d<Integer, Throwable>() {
+                    .retry(new BiPredicate<Integer, Throwable>() {
                       @Override
-                      public boolean a(Integer integer, Throwable throwable) throws Exception {
+                      public boolean test(Integer integer, Throwable throwable) throws Exception {
                         ErrorHandler.handle(throwable, "call_record_backup");
                         // Returns true only for an ApiException with shouldReport() while integer
                         // is below 50.
@@ -277,14 +282,14 @@ public class BackupCallLogActivity extends BaseActivity implements LoaderManager
                                && integer < 50;
                       }
                     })
-                    .a(new io.reactivex.c.f<BaseResponse>() {
+                    .subscribe(new Consumer<BaseResponse>() {
                       @Override
-                      public void a(BaseResponse baseResponse) throws Exception {
+                      public void accept(BaseResponse baseResponse) throws Exception {
                         semaphore.release();
                       }
-                    }, new io.reactivex.c.f<Throwable>() {
+                    }, new Consumer<Throwable>() {
                       @Override
-                      public void a(Throwable throwable) throws Exception {
+                      public void accept(Throwable throwable) throws Exception {
                         errorOccured.set(true);
                         success.set(false);
                         semaphore.release();
@@ -301,10 +306,10 @@ public class BackupCallLogActivity extends BaseActivity implements LoaderManager
             return success.get();
           }
         })
-        .a(io.reactivex.android.b.a_2.a())
-        .a(new io.reactivex.c.f<Boolean>() {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<Boolean>() {
           @Override
-          public void a(Boolean result) throws Exception {
+          public void accept(Boolean result) throws Exception {
             // Both the result path and the error path hide the dialog and refresh the cloud count,
             // so the screen updates either way.
             hideLoading();
@@ -312,9 +317,9 @@ public class BackupCallLogActivity extends BaseActivity implements LoaderManager
             UiUtil.showShortToast(result ? "备份成功" : "备份失败");
             Logger2.info("备份通话记录完成----" + Thread.currentThread().getName());
           }
-        }, new io.reactivex.c.f<Throwable>() {
+        }, new Consumer<Throwable>() {
           @Override
-          public void a(Throwable throwable) throws Exception {
+          public void accept(Throwable throwable) throws Exception {
             hideLoading();
             fetchCloudCount();
             UiUtil.showShortToast("备份失败");
@@ -408,11 +413,11 @@ public class BackupCallLogActivity extends BaseActivity implements LoaderManager
   protected void onDestroy() {
     super.onDestroy();
 
-    if (cloudCountRequest != null && !cloudCountRequest.b()) {
-      cloudCountRequest.a();
+    if (cloudCountRequest != null && !cloudCountRequest.isDisposed()) {
+      cloudCountRequest.dispose();
     }
-    if (callLogRequest != null && !callLogRequest.b()) {
-      callLogRequest.a();
+    if (callLogRequest != null && !callLogRequest.isDisposed()) {
+      callLogRequest.dispose();
     }
   }
 }

@@ -47,15 +47,20 @@ import com.zhy.m.permission.MPermissions;
 import com.zhy.m.permission.PermissionDenied;
 import com.zhy.m.permission.PermissionGrant;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Backup center screen. Shows backed-up counts and per-type status icons for album, music, file,
@@ -75,7 +80,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
     private int callLogFlag = 0x04;
     private int contactFlag = 0x08;
     private int allFlags = smsFlag | callLogFlag | contactFlag;
-    private io.reactivex.a.a_2 disposables2 = new io.reactivex.a.a_2();
+    private CompositeDisposable disposables2 = new CompositeDisposable();
     /**
      * Index 0 is album, 1 is music, 2 is file. These are the totals shown in the count texts and
      * used as the finished value for the status icons.
@@ -103,15 +108,15 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
 
             refreshStatusViews();
 
-            c_2.b(0).a(io.reactivex.h.a_2.b()).b(new g<Integer, Boolean>() {
+            Flowable.just(0).observeOn(Schedulers.io()).map(new Function<Integer, Boolean>() {
                 @Override
-                public Boolean a(Integer integer) throws Exception {
+                public Boolean apply(Integer integer) throws Exception {
                     // 本地备份库中是否已有照片备份
                     return new BackupRepository().getBackups(BackupRepository.BackupType.photo).size() > 0;
                 }
-            }).b(new f<Boolean>() {
+            }).subscribe(new Consumer<Boolean>() {
                 @Override
-                public void a(Boolean b) throws Exception {
+                public void accept(Boolean b) throws Exception {
                     // With no saved photo backup, scanAndBackupPhotos calls startBackupServices
                     // itself once the camera albums are saved.
                     if (b) {
@@ -179,7 +184,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
         // Zero permits, so acquire waits for exactly one release. Every callback path must
         // release, or the caller blocks forever.
         final Semaphore semaphore = new Semaphore(0);
-        io.reactivex.a.b_2 disposable = RetrofitClient.getBackupService().execute(null,
+        Disposable disposable = RetrofitClient.getBackupService().execute(null,
                 new BackupFileCountGetRequest(finalMapList),
                 new BaseCallback() {
                     @Override
@@ -212,10 +217,10 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
         try {
             semaphore.acquire();
         } catch (InterruptedException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
-        disposables2.a(disposable);
+        disposables2.add(disposable);
 
 
         // Read only after acquire returns, so any value set in onSuccess before release is visible
@@ -232,8 +237,8 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
         final boolean autoBackup = BackupPreferences.getInstance().isAutoBackup();
 
         if ((smsFlag & map) == smsFlag) {
-            io.reactivex.a.b_2 disposable = RetrofitClient.getBackupService().execute(this,
-                    new BackupCountRequest(BackupCountRequest.TYPE_SMS),
+            Disposable disposable = RetrofitClient.getBackupService().execute(this,
+                    new BackupCountRequest(BackupCountRequest.smsType),
                     new BaseCallback() {
                         @Override
                         public void onSuccess(BaseResponse response) {
@@ -261,13 +266,13 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
 
-            disposables2.a(disposable);
+            disposables2.add(disposable);
         }
 
         if ((callLogFlag & map) == callLogFlag) {
 
-            io.reactivex.a.b_2 disposable = RetrofitClient.getBackupService().execute(this,
-                    new BackupCountRequest(BackupCountRequest.TYPE_CALL_LOG),
+            Disposable disposable = RetrofitClient.getBackupService().execute(this,
+                    new BackupCountRequest(BackupCountRequest.callRecordType),
                     new BaseCallback() {
                         @Override
                         public void onSuccess(BaseResponse response) {
@@ -291,12 +296,12 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
 
-            disposables2.a(disposable);
+            disposables2.add(disposable);
         }
 
         if ((map & contactFlag) == contactFlag) {
-            io.reactivex.a.b_2 disposable = RetrofitClient.getBackupService().execute(this,
-                    new BackupCountRequest(BackupCountRequest.TYPE_CONTACT),
+            Disposable disposable = RetrofitClient.getBackupService().execute(this,
+                    new BackupCountRequest(BackupCountRequest.contacterType),
                     new BaseCallback() {
                         @Override
                         public void onSuccess(BaseResponse response) {
@@ -320,7 +325,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
 
-            disposables2.a(disposable);
+            disposables2.add(disposable);
         }
 
     }
@@ -371,7 +376,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
             // Drops a pending backupRunnable so a stop right after a start does not re-enable the
             // per-type switches.
             handler.removeCallbacks(backupRunnable);
-            Transmitter.getInstance().getMonitor().stop();
+            Transmitter.getInstance().getMonitor().startAll();
             refreshStatusViews();
         }
     }
@@ -381,7 +386,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
      * real call-log count instead.
      */
     private void onCallLogEvent(Mode call) {
-        if (call.level == Mode.FINISHED) {
+        if (call.level == Mode.TWO) {
             loadBackupCounts(callLogFlag);
         } else {
             updateBackupStatus(callLogLayout, 1, 1);
@@ -389,7 +394,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void onContactEvent(Priority contact) {
-        if (contact.rank == Priority.FINISHED) {
+        if (contact.rank == Priority.TWO) {
             loadBackupCounts(contactFlag);
         } else {
             updateBackupStatus(contactLayout, 1, 1);
@@ -397,7 +402,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void onSmsEvent(Channel sms) {
-        if (sms.index == Channel.FINISHED) {
+        if (sms.index == Channel.TWO) {
             loadBackupCounts(smsFlag);
         } else {
             updateBackupStatus(smsLayout, 1, 1);
@@ -412,14 +417,14 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
     private void updateAlbumStatus(boolean running) {
         final View layout = findView(R.id.album_layout);
         if (running && BackupPreferences.getInstance().isAutoBackupAlbum()) {
-            c_2.b(0).a(io.reactivex.h.a_2.b()).b(new g<Integer, Long>() {
+            Flowable.just(0).observeOn(Schedulers.io()).map(new Function<Integer, Long>() {
                 @Override
-                public Long a(Integer o) throws Exception {
-                    return Transmitter.getInstance().getDataStore().getAlbumDao().getPendingCount();
+                public Long apply(Integer o) throws Exception {
+                    return Transmitter.getInstance().getDataStore().getAlbumDao().countUnfinished();
                 }
-            }).a(io.reactivex.android.b.a_2.a()).b(new f<Long>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                 @Override
-                public void a(Long aLong) throws Exception {
+                public void accept(Long aLong) throws Exception {
                     updateBackupStatus(layout, backupCounts[0], aLong);
                 }
             });
@@ -467,14 +472,14 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
     private void updateMusicStatus(boolean running) {
         final View layout = findView(R.id.music_layout);
         if (running && BackupPreferences.getInstance().isAutoBackupMusic()) {
-            c_2.b(0).a(io.reactivex.h.a_2.b()).b(new g<Integer, Long>() {
+            Flowable.just(0).observeOn(Schedulers.io()).map(new Function<Integer, Long>() {
                 @Override
-                public Long a(Integer o) throws Exception {
-                    return Transmitter.getInstance().getDataStore().getMusicDao().getPendingCount();
+                public Long apply(Integer o) throws Exception {
+                    return Transmitter.getInstance().getDataStore().getMusicDao().countUnfinished();
                 }
-            }).a(io.reactivex.android.b.a_2.a()).b(new f<Long>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                 @Override
-                public void a(Long aLong) throws Exception {
+                public void accept(Long aLong) throws Exception {
                     updateBackupStatus(layout, backupCounts[1], aLong);
                 }
             });
@@ -489,25 +494,25 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
      */
     private void subscribeEvents() {
         addDisposables(
-                RxBus.getInstance().toObservable(Priority.class).a(io.reactivex.android.b.a_2.a())
-                        .a(new f<Priority>() {
+                RxBus.getInstance().observe(Priority.class).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Priority>() {
                             @Override
-                            public void a(Priority contact) throws Exception {
+                            public void accept(Priority contact) throws Exception {
                                 onContactEvent(contact);
                             }
                         }),
 
-                RxBus.getInstance().toObservable(Channel.class).a(io.reactivex.android.b.a_2.a()).a(new f<Channel>() {
+                RxBus.getInstance().observe(Channel.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Channel>() {
                     @Override
-                    public void a(Channel sms) throws Exception {
+                    public void accept(Channel sms) throws Exception {
                         onSmsEvent(sms);
                     }
                 }),
 
-                RxBus.getInstance().toObservable(Mode.class).a(io.reactivex.android.b.a_2.a())
-                        .a(new f<Mode>() {
+                RxBus.getInstance().observe(Mode.class).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Mode>() {
                             @Override
-                            public void a(Mode call) throws Exception {
+                            public void accept(Mode call) throws Exception {
                                 onCallLogEvent(call);
                             }
                         })
@@ -521,14 +526,14 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
     private void updateFileStatus(boolean running) {
         final View layout = findView(R.id.file_layout);
         if (running && BackupPreferences.getInstance().isAutoBackupFile()) {
-            c_2.b(0).a(io.reactivex.h.a_2.b()).b(new g<Integer, Long>() {
+            Flowable.just(0).observeOn(Schedulers.io()).map(new Function<Integer, Long>() {
                 @Override
-                public Long a(Integer o) throws Exception {
-                    return Transmitter.getInstance().getDataStore().getFileDao().getPendingCount();
+                public Long apply(Integer o) throws Exception {
+                    return Transmitter.getInstance().getDataStore().getFileDao().countUnfinished();
                 }
-            }).a(io.reactivex.android.b.a_2.a()).b(new f<Long>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                 @Override
-                public void a(Long aLong) throws Exception {
+                public void accept(Long aLong) throws Exception {
                     updateBackupStatus(layout, backupCounts[2], aLong);
                 }
             });
@@ -604,14 +609,14 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
      */
     private void loadBackupProgress() {
 
-        c_2.b("").b(io.reactivex.h.a_2.b()).a(io.reactivex.h.a_2.b()).b(new g<String, long[]>() {
+        Flowable.just("").subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).map(new Function<String, long[]>() {
             @Override
-            public long[] a(String str) throws Exception {
+            public long[] apply(String str) throws Exception {
                 // 初始化计数，以及服务器下载任务总数
                 DatabaseManager db = Transmitter.getInstance().getDataStore();
-                backupCounts[0] = db.getAlbumDao().getBackedUpCount();
-                backupCounts[1] = db.getMusicDao().getBackedUpCount();
-                backupCounts[2] = db.getFileDao().getBackedUpCount();
+                backupCounts[0] = db.getAlbumDao().countCompleted();
+                backupCounts[1] = db.getMusicDao().countCompleted();
+                backupCounts[2] = db.getFileDao().countCompleted();
 
                 // 获取下载文件的总数
                 int downloadPhotos = BackupPreferences.getInstance().getBackupPhotoCount();
@@ -677,9 +682,9 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
                 // Returns the shared field array itself, not a copy.
                 return backupCounts;
             }
-        }).a(io.reactivex.android.b.a_2.a()).b(new f<long[]>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<long[]>() {
             @Override
-            public void a(long[] longs) throws Exception {
+            public void accept(long[] longs) throws Exception {
                 albumCountText.setText("已备份" + longs[0] + "项");
                 musicCountText.setText("已备份" + longs[1] + "项");
                 fileCountText.setText("已备份" + longs[2] + "项");
@@ -692,14 +697,14 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
      * target on first run.
      */
     private void scanAndBackupPhotos() {
-        c_2.b("").b(io.reactivex.h.a_2.b()).a(io.reactivex.h.a_2.b()).b(new g<String, List<AlbumModel>>() {
+        Flowable.just("").subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).map(new Function<String, List<AlbumModel>>() {
             @Override
-            public List<AlbumModel> a(String s) throws Exception {
+            public List<AlbumModel> apply(String s) throws Exception {
                 return new MediaIndex().getBuckets(15);
             }
-        }).a(io.reactivex.android.b.a_2.a()).b(new f<List<AlbumModel>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<AlbumModel>>() {
             @Override
-            public void a(List<AlbumModel> albums) throws Exception {
+            public void accept(List<AlbumModel> albums) throws Exception {
                 // 备份照相和拍照目录的图片
                 backupCameraPhotos(albums);
 
@@ -761,7 +766,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
         boolean autoBackup = BackupPreferences.getInstance().isAutoBackup();
         boolean running = autoBackup && Transmitter.getInstance().getMonitor().isRunning();
         if (running) {
-            switch (Transmitter.getInstance().getMonitor().getCurrentType()) {
+            switch (Transmitter.getInstance().getMonitor().getActiveCount()) {
                 case 0:
                     showBackupProgress(findView(R.id.album_layout));
                     updateMusicStatus(true);
@@ -877,13 +882,13 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         clearDisposables();
-        disposables2.c();
+        disposables2.clear();
 
         // Uses peekInstance and a null check, so destroy only clears an existing monitor's
         // listener. After destroy the monitor no longer calls back into this activity.
         Transmitter p = Transmitter.peekInstance();
         if (p != null) {
-            p.getMonitor().setStateListener((StateListener) null);
+            p.getMonitor().setListener((StateListener) null);
         }
 
     }
@@ -897,7 +902,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
         // Count texts are refreshed on every return to the screen.
         loadBackupCounts(allFlags);
         // Set on each resume and cleared in onDestroy.
-        Transmitter.getInstance().getMonitor().setStateListener(backupListener);
+        Transmitter.getInstance().getMonitor().setListener(backupListener);
     }
 
 }

@@ -163,9 +163,9 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
                     // Posted as true before the insert and as false on both error and completion.
                     // Keep every path that starts the insert ending with a false post.
                     RxBus.getInstance().post(new RetryPolicy(2, true));
-                    Flowable.b(dataList)
-                            .b(Schedulers.b())
-                            .b(new Function<List<ContactBean>, List<ContactBean>>() {
+                    Flowable.just(dataList)
+                            .subscribeOn(Schedulers.io())
+                            .map(new Function<List<ContactBean>, List<ContactBean>>() {
                                 @Override
                                 public List<ContactBean> apply(List<ContactBean> contactBeans) throws Exception {
                                     // A start time of 0 selects all local contacts. Matching
@@ -182,7 +182,7 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
                                     return restoreList;
                                 }
                             })
-                            .b(new Function<List<ContactBean>, String>() {
+                            .map(new Function<List<ContactBean>, String>() {
                                 @Override
                                 public String apply(List<ContactBean> restoreList) throws Exception {
                                     // An empty list skips the insert entirely. The returned string
@@ -193,9 +193,9 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
                                     return "";
                                 }
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .a(BackupContactActivity.this.bindLifecycle())
-                            .a(new Consumer<String>() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .as(BackupContactActivity.this.bindLifecycle())
+                            .subscribe(new Consumer<String>() {
                                 @Override
                                 public void accept(String result) throws Exception {
                                     // The completion toast comes from the Action below; this
@@ -238,9 +238,9 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
             public void onSuccess(BaseResponse response) {
                 GetMobileContact bean = (GetMobileContact) response.getData();
                 if (bean != null) {
-                    List<String> list = bean.getPhone_list();
+                    List<GetMobileContact.PhoneListBean> list = bean.getPhone_list();
 
-                    GetMobileContactListDialog.newInstance((ArrayList<String>) list)
+                    GetMobileContactListDialog.newInstance((ArrayList<GetMobileContact.PhoneListBean>) list)
                             .show(getSupportFragmentManager(), "getPhone_list");
                 }
             }
@@ -272,9 +272,9 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
 
         backupDisposable = RetrofitClient.getLocalSecure()
                 .toFlowable(new BackupTimeRequest(BackupTimeRequest.contacterType))
-                .b(Schedulers.b())
-                .c(Schedulers.b())
-                .a(new Consumer<Subscription>() {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .doOnSubscribe(new Consumer<Subscription>() {
                     @Override
                     public void accept(Subscription subscription) throws Exception {
                         // The flag keeps the loading dialog from being shown again if this
@@ -284,21 +284,21 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
                         }
                     }
                 })
-                .b(AndroidSchedulers.mainThread())
-                .b(new Function<BaseResponse, BackupTimeBean>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .map(new Function<BaseResponse, BackupTimeBean>() {
                     @Override
                     public BackupTimeBean apply(BaseResponse response) throws Exception {
                         return (BackupTimeBean) response.getData();
                     }
                 })
-                .b(new Function<BackupTimeBean, Long>() {
+                .map(new Function<BackupTimeBean, Long>() {
                     @Override
                     public Long apply(BackupTimeBean backupTimeBean) throws Exception {
                         // Missing time data becomes 0, so every local contact is backed up.
                         return backupTimeBean == null ? 0L : backupTimeBean.time;
                     }
                 })
-                .a(new BiPredicate<Integer, Throwable>() {
+                .retry(new BiPredicate<Integer, Throwable>() {
                     @Override
                     public boolean test(Integer retryCount, Throwable throwable) throws Exception {
                         // Every failure reaches ErrorHandler. A retry happens only for a
@@ -309,13 +309,13 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
                                 retryCount < 50; // 重试50次
                     }
                 })
-                .b(new Function<Long, List<ContactBean>>() {
+                .map(new Function<Long, List<ContactBean>>() {
                     @Override
                     public List<ContactBean> apply(Long aLong) throws Exception {
                         return CallLogUtils.queryContactsSince(aLong);
                     }
                 })
-                .b(new Function<List<ContactBean>, Boolean>() {
+                .map(new Function<List<ContactBean>, Boolean>() {
                     @Override
                     public Boolean apply(List<ContactBean> contactBeans) throws Exception {
                         List<ContactBean> backupList = new ArrayList<>();
@@ -342,8 +342,8 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
                                 continue;
                             }
 
-                            Flowable.b(backupList)
-                                    .a(new Function<List<ContactBean>, Flowable<BaseResponse>>() {
+                            Flowable.just(backupList)
+                                    .flatMap(new Function<List<ContactBean>, Flowable<BaseResponse>>() {
                                         @Override
                                         public Flowable<BaseResponse> apply(List<ContactBean> beanList) throws Exception {
 
@@ -353,7 +353,7 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
                                                     .toFlowable(new ContacterUploadRequest(JsonUtils.toJson(beanList)));
                                         }
                                     })
-                                    .a(new BiPredicate<Integer, Throwable>() {
+                                    .retry(new BiPredicate<Integer, Throwable>() {
                                         @Override
                                         public boolean test(Integer retryCount, Throwable throwable) throws Exception {
                                             Logger2.error("backup" + "----" + throwable.getMessage());
@@ -363,8 +363,8 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
                                                     retryCount < 50; // 重试50次
                                         }
                                     })
-                                    .a(bindLifecycle())
-                                    .a(new Consumer<BaseResponse>() {
+                                    .as(bindLifecycle())
+                                    .subscribe(new Consumer<BaseResponse>() {
                                         @Override
                                         public void accept(BaseResponse response) throws Exception {
                                             // Success and error each release exactly once, so the
@@ -390,8 +390,8 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
                         return result.get();
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean success) throws Exception {
                         // On either outcome the dialog is hidden and the cloud count is refreshed.
@@ -626,17 +626,17 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
         if (loadingDialog5 != null) {
             loadingDialog5.dismiss();
         }
-        if (countDisposable != null && !countDisposable.b()) {
-            countDisposable.a();
+        if (countDisposable != null && !countDisposable.isDisposed()) {
+            countDisposable.dispose();
         }
-        if (cloudCountDisposable != null && !cloudCountDisposable.b()) {
-            cloudCountDisposable.a();
+        if (cloudCountDisposable != null && !cloudCountDisposable.isDisposed()) {
+            cloudCountDisposable.dispose();
         }
-        if (backupDisposable != null && !backupDisposable.b()) {
-            backupDisposable.a();
+        if (backupDisposable != null && !backupDisposable.isDisposed()) {
+            backupDisposable.dispose();
         }
-        if (timeDisposable != null && !timeDisposable.b()) {
-            timeDisposable.a();
+        if (timeDisposable != null && !timeDisposable.isDisposed()) {
+            timeDisposable.dispose();
         }
         super.onDestroy();
     }

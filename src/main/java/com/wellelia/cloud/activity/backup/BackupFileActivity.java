@@ -112,7 +112,7 @@ public class BackupFileActivity extends BaseActivity implements View.OnClickList
 
         Transmitter transmitter = Transmitter.getInstance();
         // Replaces any earlier callback on the monitor. onDestroy sets it back to null.
-        transmitter.getMonitor().setTransferCallback(progressListener);
+        transmitter.getMonitor().addThirdListener(progressListener);
     }
 
     private void updateBackupTime() {
@@ -133,7 +133,7 @@ public class BackupFileActivity extends BaseActivity implements View.OnClickList
             handler.post(backupRunnable);
         } else {
             handler.removeCallbacks(backupRunnable);
-            Transmitter.getInstance().getMonitor().stopBackup();
+            Transmitter.getInstance().getMonitor().cancelAll();
         }
     }
 
@@ -171,7 +171,7 @@ public class BackupFileActivity extends BaseActivity implements View.OnClickList
         Transmitter transmitter = Transmitter.peekInstance();
         if (transmitter != null) {
             // 取消监听回调
-            transmitter.getMonitor().setTransferCallback(null);
+            transmitter.getMonitor().addThirdListener(null);
         }
     }
 }

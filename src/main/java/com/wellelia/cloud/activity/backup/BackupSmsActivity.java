@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
-import android.support.v4.app.o;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.view.View;
 import android.widget.TextView;
@@ -49,24 +49,29 @@ import com.zhy.m.permission.MPermissions;
 import com.zhy.m.permission.PermissionDenied;
 import com.zhy.m.permission.PermissionGrant;
 
-import io.reactivex.a.b_2;
-import io.reactivex.c.d;
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c.i;
-import io.reactivex.c_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.BiPredicate;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import android.support.v4.content.Loader;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
+import org.reactivestreams.Subscription;
 
 /**
  * Screen for backing up local SMS to the cloud and restoring them. It also loads the local message
  * count, fetches the cloud count, and holds the auto-backup switch.
  */
-public class BackupSmsActivity extends BaseActivity implements o.a_2<Cursor>, View.OnClickListener {
+public class BackupSmsActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 
     /**
      * The same provider URI is used for the loader query and for restore inserts. Its authority is
@@ -86,11 +91,11 @@ public class BackupSmsActivity extends BaseActivity implements o.a_2<Cursor>, Vi
     private ArsLoadingDialog loadingDialog6;
     private ArsLoadingDialog cloudLoadingDialog;
 
-    private b_2 defaultSmsPoll;
-    private b_2 cloudCountDisposable;
-    private b_2 backupListDisposable;
-    private b_2 restoreDisposable;
-    private b_2 backupDisposable;
+    private Disposable defaultSmsPoll;
+    private Disposable cloudCountDisposable;
+    private Disposable backupListDisposable;
+    private Disposable restoreDisposable;
+    private Disposable backupDisposable;
 
     /**
      * Filled only by the loader callback. It is cleared before each refill and drives the local
@@ -124,11 +129,11 @@ public class BackupSmsActivity extends BaseActivity implements o.a_2<Cursor>, Vi
         // A true RetryPolicy(3) event is posted here. Both the error and completion paths post the
         // matching false event, so any new exit path must post it as well.
         RxBus.getInstance().post(new RetryPolicy(3, true));
-        restoreDisposable = c_2.b(smsList)
-                .b(io.reactivex.h.a_2.b())
-                .b(new g<List<SmsListBean.ListBean>, List<ContentProviderOperation>>() {
+        restoreDisposable = Flowable.just(smsList)
+                .subscribeOn(Schedulers.io())
+                .map(new Function<List<SmsListBean.ListBean>, List<ContentProviderOperation>>() {
                     @Override
-                    public List<ContentProviderOperation> a(List<SmsListBean.ListBean> list) throws Exception {
+                    public List<ContentProviderOperation> apply(List<SmsListBean.ListBean> list) throws Exception {
                         // 0L is the same value backupSms passes when no backup time is known. The
                         // result is the local set used for duplicate checks.
                         List<SmsBean> localSms = CallLogUtils.querySms(0L);
@@ -157,30 +162,30 @@ public class BackupSmsActivity extends BaseActivity implements o.a_2<Cursor>, Vi
                         return operations;
                     }
                 })
-                .b(new g<List<ContentProviderOperation>, ContentProviderResult[]>() {
+                .map(new Function<List<ContentProviderOperation>, ContentProviderResult[]>() {
                     @Override
-                    public ContentProviderResult[] a(List<ContentProviderOperation> list) throws Exception {
+                    public ContentProviderResult[] apply(List<ContentProviderOperation> list) throws Exception {
                         // If every message already exists, the list is empty and nothing is
                         // inserted. Completion still runs and reports "restore done".
                         return getContentResolver().applyBatch(smsUri.getAuthority(), (ArrayList<ContentProviderOperation>) list);
                     }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new f<ContentProviderResult[]>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ContentProviderResult[]>() {
                     @Override
-                    public void a(ContentProviderResult[] result) throws Exception {
+                    public void accept(ContentProviderResult[] result) throws Exception {
 
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         hideLoading();
                         RxBus.getInstance().post(new RetryPolicy(3, false));
                         UiUtil.showShortToast("恢复出错,请重试");
                     }
-                }, new io.reactivex.c.a_2() {
+                }, new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         hideLoading();
                         RxBus.getInstance().post(new RetryPolicy(3, false));
                         // Offers to switch the default SMS app back only after a successful
@@ -265,7 +270,7 @@ public class BackupSmsActivity extends BaseActivity implements o.a_2<Cursor>, Vi
         // Guards against showing a second dialog if onStart runs more than once for this request.
         // The same pattern appears in fetchBackupList and backupSms.
         final AtomicBoolean shown = new AtomicBoolean(false);
-        BackupCountRequest countRequest = new BackupCountRequest(BackupCountRequest.ALL_TYPE);
+        BackupCountRequest countRequest = new BackupCountRequest(BackupCountRequest.smsType);
         cloudCountDisposable = RetrofitClient.getLocalSecure().execute(this, countRequest, new BaseCallback() {
             @Override
             public void onComplete() {
@@ -341,27 +346,27 @@ public class BackupSmsActivity extends BaseActivity implements o.a_2<Cursor>, Vi
      */
     private void backupSms() {
         final AtomicBoolean shown = new AtomicBoolean(false);
-        backupDisposable = RetrofitClient.getLocalSecure().request(new BackupTimeRequest(BackupTimeRequest.ALL_TYPE))
-                .b(io.reactivex.h.a_2.b())
-                .c(io.reactivex.h.a_2.b())
-                .a(new f<org.b.d>() {
+        backupDisposable = RetrofitClient.getLocalSecure().request(new BackupTimeRequest(BackupTimeRequest.smsType))
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .doOnSubscribe(new Consumer<Subscription>() {
                     @Override
-                    public void a(org.b.d subscription) throws Exception {
+                    public void accept(Subscription subscription) throws Exception {
                         if (!shown.getAndSet(true)) {
                             showLoading();
                         }
                     }
                 })
-                .b(io.reactivex.android.b.a_2.a())
-                .b(new g<BaseResponse, BackupTimeBean>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .map(new Function<BaseResponse, BackupTimeBean>() {
                     @Override
-                    public BackupTimeBean a(BaseResponse data) throws Exception {
+                    public BackupTimeBean apply(BaseResponse data) throws Exception {
                         return (BackupTimeBean) data.getData();
                     }
                 })
-                .a(50L, new i<Throwable>() {
+                .retry(50L, new Predicate<Throwable>() {
                     @Override
-                    public boolean a(Throwable throwable) throws Exception {
+                    public boolean test(Throwable throwable) throws Exception {
                         ErrorHandler.handle(throwable, "backup_time");
                         if (throwable instanceof ApiException && ((ApiException) throwable).shouldReport()) {
                             return true;
@@ -369,24 +374,24 @@ public class BackupSmsActivity extends BaseActivity implements o.a_2<Cursor>, Vi
                         return false;
                     }
                 })
-                .a(io.reactivex.h.a_2.b())
-                .b(new g<BackupTimeBean, Long>() {
+                .observeOn(Schedulers.io())
+                .map(new Function<BackupTimeBean, Long>() {
                     @Override
-                    public Long a(BackupTimeBean backupTimeBean) throws Exception {
+                    public Long apply(BackupTimeBean backupTimeBean) throws Exception {
                         Logger2.log("BackupTimeBean map----" + Thread.currentThread().getName());
                         // With no time bean, 0L is used for the local query.
                         return backupTimeBean == null ? 0L : backupTimeBean.time;
                     }
                 })
-                .a(new g<Long, c_2<List<SmsBean>>>() {
+                .flatMap(new Function<Long, Flowable<List<SmsBean>>>() {
                     @Override
-                    public c_2<List<SmsBean>> a(Long aLong) throws Exception {
-                        return c_2.b(CallLogUtils.querySms(aLong));
+                    public Flowable<List<SmsBean>> apply(Long aLong) throws Exception {
+                        return Flowable.just(CallLogUtils.querySms(aLong));
                     }
                 })
-                .b(new g<List<SmsBean>, Boolean>() {
+                .map(new Function<List<SmsBean>, Boolean>() {
                     @Override
-                    public Boolean a(List<SmsBean> smsBeen) throws Exception {
+                    public Boolean apply(List<SmsBean> smsBeen) throws Exception {
                         List<SmsBean> uploadList = new ArrayList<>();
                         // Starts with no permits. Each batch blocks the loop until its upload
                         // callback releases one, so batches go out one at a time.
@@ -403,18 +408,18 @@ public class BackupSmsActivity extends BaseActivity implements o.a_2<Cursor>, Vi
                             // upload in batches of 200, plus the remainder at the end
                             boolean nextBatch = (index != 0 && index % 200 == 0) || index == smsBeen.size() - 1;
                             if (nextBatch) {
-                                c_2.b(uploadList)
-                                        .a(new g<List<SmsBean>, c_2<BaseResponse>>() {
+                                Flowable.just(uploadList)
+                                        .flatMap(new Function<List<SmsBean>, Flowable<BaseResponse>>() {
                                             @Override
-                                            public c_2<BaseResponse> a(List<SmsBean> list) throws Exception {
+                                            public Flowable<BaseResponse> apply(List<SmsBean> list) throws Exception {
                                                 Logger2.debug("备份短信-----数目：" + list.size());
                                                 Logger2.debug("备份短信-----json参数：" + JsonUtils.toJson(list));
                                                 return RetrofitClient.getLocalSecure().request(new SmsBackupRequest(JsonUtils.toJson(list)));
                                             }
                                         })
-                                        .b(new g<BaseResponse, BaseResponse>() {
+                                        .map(new Function<BaseResponse, BaseResponse>() {
                                             @Override
-                                            public BaseResponse a(BaseResponse response) throws Exception {
+                                            public BaseResponse apply(BaseResponse response) throws Exception {
                                                 // A nonzero response code becomes an ApiException,
                                                 // so the predicate below and the error callback
                                                 // treat it like a transport error.
@@ -424,23 +429,23 @@ public class BackupSmsActivity extends BaseActivity implements o.a_2<Cursor>, Vi
                                                 return response;
                                             }
                                         })
-                                        .a(new d<Integer, Throwable>() {
+                                        .retry(new BiPredicate<Integer, Throwable>() {
                                             @Override
-                                            public boolean a(Integer integer, Throwable throwable) throws Exception {
+                                            public boolean test(Integer integer, Throwable throwable) throws Exception {
                                                 ErrorHandler.handle(throwable, "sms_backup");
                                                 // Returns true only for a reportable ApiException
                                                 // while the count is below 50.
                                                 return throwable instanceof ApiException && ((ApiException) throwable).shouldReport() && integer < 50L;
                                             }
                                         })
-                                        .a(new f<BaseResponse>() {
+                                        .subscribe(new Consumer<BaseResponse>() {
                                             @Override
-                                            public void a(BaseResponse data) throws Exception {
+                                            public void accept(BaseResponse data) throws Exception {
                                                 semaphore.release();
                                             }
-                                        }, new f<Throwable>() {
+                                        }, new Consumer<Throwable>() {
                                             @Override
-                                            public void a(Throwable throwable) throws Exception {
+                                            public void accept(Throwable throwable) throws Exception {
                                                 // Releases even on failure, so the blocked loop
                                                 // always wakes up once the upload ends.
                                                 success.set(false);
@@ -458,10 +463,10 @@ public class BackupSmsActivity extends BaseActivity implements o.a_2<Cursor>, Vi
                         // the "backup done" toast.
                         return success.get();
                     }
-                }).a(io.reactivex.android.b.a_2.a())
-                .a(new f<Boolean>() {
+                }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean result) throws Exception {
+                    public void accept(Boolean result) throws Exception {
                         hideLoading();
                         // The cloud count is refreshed after both success and failure.
                         fetchCloudCount();
@@ -469,9 +474,9 @@ public class BackupSmsActivity extends BaseActivity implements o.a_2<Cursor>, Vi
                         UiUtil.showShortToast(result ? "备份完成" : "备份失败");
                         Logger2.log("备份短信结束----" + Thread.currentThread().getName());
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         hideLoading();
                         fetchCloudCount();
                         UiUtil.showShortToast("备份失败");
@@ -480,7 +485,7 @@ public class BackupSmsActivity extends BaseActivity implements o.a_2<Cursor>, Vi
     }
 
     @Override
-    public android.support.v4.content.c<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // These four columns are the ones the loader callback reads by name.
         String[] projection = {Telephony.Sms.ADDRESS, Telephony.Sms.DATE, Telephony.Sms.TYPE, Telephony.Sms.BODY};
         return new CursorLoader(this, smsUri, projection, null, null, null);
@@ -495,19 +500,19 @@ public class BackupSmsActivity extends BaseActivity implements o.a_2<Cursor>, Vi
             return;
         }
         // Loader id 0 starts the local SMS query whose result sets the local count.
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         if (!isFinishing()) {
             fetchCloudCount();
         }
     }
 
     @Override
-    public void a(android.support.v4.content.c<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
     @Override
-    public void a(android.support.v4.content.c<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // A null cursor keeps the previous list but still rewrites the count text.
         if (data != null) {
             int addressI = data.getColumnIndex(Telephony.Sms.ADDRESS);
@@ -574,26 +579,26 @@ public class BackupSmsActivity extends BaseActivity implements o.a_2<Cursor>, Vi
     @TargetApi(19)
     public void requestDefaultSmsApp() {
         // Any earlier poll is ended first, so repeated taps never leave two polls running.
-        if (defaultSmsPoll != null && !defaultSmsPoll.b()) {
-            defaultSmsPoll.a();
+        if (defaultSmsPoll != null && !defaultSmsPoll.isDisposed()) {
+            defaultSmsPoll.dispose();
         }
 
-        defaultSmsPoll = c_2.a(1000L, 500L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.h.a_2.b())
-                .a(new i<Long>() {
+        defaultSmsPoll = Flowable.interval(1000L, 500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .filter(new Predicate<Long>() {
                     @Override
-                    public boolean a(Long aLong) throws Exception {
+                    public boolean test(Long aLong) throws Exception {
                         String defaultPackage = Telephony.Sms.getDefaultSmsPackage(BackupSmsActivity.this);
                         // The poll passes only once this app has become the default SMS app. Only
                         // then is the restore warning shown.
                         return asFragmentActivity().getPackageName().equals(defaultPackage);
                     }
                 })
-                .c(0L)
-                .a(io.reactivex.android.b.a_2.a())
-                .b(new f<Long>() {
+                .first(0L)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
-                    public void a(Long aLong) throws Exception {
+                    public void accept(Long aLong) throws Exception {
                         showRestoreWarning();
                     }
                 });
@@ -649,20 +654,20 @@ public class BackupSmsActivity extends BaseActivity implements o.a_2<Cursor>, Vi
         super.onDestroy();
         // Each stored handle is checked and ended here. Work started without storing its handle in
         // one of these fields is not covered.
-        if (defaultSmsPoll != null && !defaultSmsPoll.b()) {
-            defaultSmsPoll.a();
+        if (defaultSmsPoll != null && !defaultSmsPoll.isDisposed()) {
+            defaultSmsPoll.dispose();
         }
-        if (cloudCountDisposable != null && !cloudCountDisposable.b()) {
-            cloudCountDisposable.a();
+        if (cloudCountDisposable != null && !cloudCountDisposable.isDisposed()) {
+            cloudCountDisposable.dispose();
         }
-        if (backupListDisposable != null && !backupListDisposable.b()) {
-            backupListDisposable.a();
+        if (backupListDisposable != null && !backupListDisposable.isDisposed()) {
+            backupListDisposable.dispose();
         }
-        if (restoreDisposable != null && !restoreDisposable.b()) {
-            restoreDisposable.a();
+        if (restoreDisposable != null && !restoreDisposable.isDisposed()) {
+            restoreDisposable.dispose();
         }
-        if (backupDisposable != null && !backupDisposable.b()) {
-            backupDisposable.a();
+        if (backupDisposable != null && !backupDisposable.isDisposed()) {
+            backupDisposable.dispose();
         }
     }
 

@@ -53,26 +53,26 @@ public class FolderChooseActivity extends BaseActivity {
                             boolean addToBackStack) {
         pathStack.push(path);
 
-        FragmentTransaction trans = getSupportFragmentManager().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
         if (args != null) {
             fragment.setArguments(args);
         }
-        trans.b(R.id.fragment_container, fragment, path);
+        trans.replace(R.id.fragment_container, fragment, path);
         if (addToBackStack) {
-            trans.a(path);
+            trans.addToBackStack(path);
         }
-        trans.d();
-        getSupportFragmentManager().b();
+        trans.commitAllowingStateLoss();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override
     public void onBackPressed() {
         boolean backState = false;
 
-        if (getSupportFragmentManager().d() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             pathStack.pop();
-            backState = getSupportFragmentManager().c();
+            backState = getSupportFragmentManager().popBackStackImmediate();
         }
 
         if (!backState) {

@@ -30,15 +30,16 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Lists the folders saved for automatic file backup. Tapping rows selects them, and any selection
@@ -96,14 +97,14 @@ public class FolderListActivity extends BaseActivity implements View.OnClickList
      * show up on return.
      */
     private void loadBackups() {
-        c_2.b("").b(io.reactivex.h.a_2.b()).a(io.reactivex.h.a_2.b()).b(new g<String, List<BackupBean>>() {
+        Flowable.just("").subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).map(new Function<String, List<BackupBean>>() {
             @Override
-            public List<BackupBean> a(String s) throws Exception {
+            public List<BackupBean> apply(String s) throws Exception {
                 return backupStore.getBackups(BackupRepository.BackupType.file);
             }
-        }).b(new f<List<BackupBean>>() {
+        }).subscribe(new Consumer<List<BackupBean>>() {
             @Override
-            public void a(List<BackupBean> backupBeen) throws Exception {
+            public void accept(List<BackupBean> backupBeen) throws Exception {
                 adapter.setItems(backupBeen);
             }
         });

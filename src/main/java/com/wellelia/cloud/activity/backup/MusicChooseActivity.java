@@ -30,13 +30,15 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Picks the audio folders to back up. Folders already saved as audio backups start out checked.
@@ -81,14 +83,14 @@ public class MusicChooseActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadBackups() {
-        c_2.b("").b(io.reactivex.h.a_2.b()).a(io.reactivex.h.a_2.b()).b(new g<String, List<BackupBean>>() {
+        Flowable.just("").subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).map(new Function<String, List<BackupBean>>() {
             @Override
-            public List<BackupBean> a(String s) throws Exception {
+            public List<BackupBean> apply(String s) throws Exception {
                 return backupStore.getBackups(BackupRepository.BackupType.audio);
             }
-        }).b(new f<List<BackupBean>>() {
+        }).subscribe(new Consumer<List<BackupBean>>() {
             @Override
-            public void a(List<BackupBean> backupBeen) throws Exception {
+            public void accept(List<BackupBean> backupBeen) throws Exception {
                 // This is the same list object the adapter later adds to and removes from.
                 selectedBackups = backupBeen;
                 loadFolders();
@@ -97,14 +99,14 @@ public class MusicChooseActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadFolders() {
-        c_2.b("").b(io.reactivex.h.a_2.b()).a(io.reactivex.h.a_2.b()).b(new g<String, List<AlbumModel>>() {
+        Flowable.just("").subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).map(new Function<String, List<AlbumModel>>() {
             @Override
-            public List<AlbumModel> a(String s) throws Exception {
+            public List<AlbumModel> apply(String s) throws Exception {
                 return new MediaIndex().getBuckets(16);
             }
-        }).a(io.reactivex.android.b.a_2.a()).b(new f<List<AlbumModel>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<AlbumModel>>() {
             @Override
-            public void a(List<AlbumModel> backupBeen) throws Exception {
+            public void accept(List<AlbumModel> backupBeen) throws Exception {
                 folderAdapter.setData(backupBeen, selectedBackups);
             }
         });
@@ -117,7 +119,7 @@ public class MusicChooseActivity extends BaseActivity implements View.OnClickLis
                 // The current selection is saved even when it is empty. The service starts only
                 // for a non-empty selection with a logged-in account that has a pcs id. The event
                 // is posted either way, then the screen closes.
-                backupStore.saveBackups(folderAdapter.selectedBackups, BackupRepository.BackupType.audio);
+                backupStore.containsBackups(folderAdapter.selectedBackups, BackupRepository.BackupType.audio);
                 if (!folderAdapter.selectedBackups.isEmpty() && AppPreferences.getInstance().isLoggedIn() && AccountPreferences
                         .getInstance().hasPcsId()) {
                     Intent intent = new Intent(getApplicationContext(), BackupAudioService.class);

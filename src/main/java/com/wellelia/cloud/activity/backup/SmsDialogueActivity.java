@@ -44,7 +44,7 @@ public class SmsDialogueActivity extends BaseActivity {
             @Override
             public void onStart() {
                 super.onStart();
-                if (scrollListener != null) scrollListener.resetLoading();
+                if (scrollListener != null) scrollListener.finishLoading();
             }
 
             @Override

@@ -44,7 +44,7 @@ public class AddContactActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_contact);
         showBackButton();
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         EditText et_search_friend = (EditText) findViewById(R.id.et_search_friend);
         et_search_friend.addTextChangedListener(new SearchTextWatcher());

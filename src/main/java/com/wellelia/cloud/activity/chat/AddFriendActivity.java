@@ -44,7 +44,7 @@ public class AddFriendActivity extends AbstractSearchActivity {
      * Override from AbstractSearchActivity. Forwards the keyword to the server search.
      */
     @Override
-    protected void doSearch(String keyWord) {
+    protected void onSearch(String keyWord) {
         searchFriend(keyWord);
     }
 

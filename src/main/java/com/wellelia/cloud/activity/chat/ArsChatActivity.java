@@ -35,8 +35,8 @@ public class ArsChatActivity extends BaseActivity {
 
         // Added to the disposables so clearDisposables in onDestroy ends the subscription. The
         // consumer runs on the main thread.
-        addDisposables(RxBus.getInstance().observe(NamedHolder.class).a(AndroidSchedulers.mainThread())
-                .a(new Consumer<NamedHolder>() {
+        addDisposables(RxBus.getInstance().observe(NamedHolder.class).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<NamedHolder>() {
                     @Override
                     public void accept(NamedHolder holder) throws Exception {
                         ArsChatActivity.this.closeIfSameService(holder);
@@ -68,11 +68,11 @@ public class ArsChatActivity extends BaseActivity {
 
 
     private void showChatDetail(Bundle extras) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment chatDetailFragment = new ChatDetailFragment();
         chatDetailFragment.setArguments(extras);
-        transaction.a(R.id.chat_detail_fragment_container, chatDetailFragment);
-        transaction.d();
+        transaction.add(R.id.chat_detail_fragment_container, chatDetailFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     private void closeIfSameService(NamedHolder holder) {

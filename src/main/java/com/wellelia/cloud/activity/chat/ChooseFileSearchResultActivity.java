@@ -37,13 +37,14 @@ import com.wellelia.cloud.widget.recyclerview.EndlessScrollListener;
 import com.rey.material.widget.CheckBox;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * 聊天中选择文件的搜索结果列表，包括 其他文件、文档、音乐
@@ -129,9 +130,9 @@ public class ChooseFileSearchResultActivity extends BaseActivity implements View
     private void loadData() {
         if (ChooseFileCommonFragment.ChooseFlags.isBitOneSet(source)) {
             // 本地文件：从本地媒体库查询
-            c_2.b(0).b(io.reactivex.h.a_2.b())
-                    .c(io.reactivex.h.a_2.b())
-                    .b(new Function<Integer, List<MediaModel>>() {
+            Flowable.just(0).subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .map(new Function<Integer, List<MediaModel>>() {
                         @Override
                         public List<MediaModel> apply(Integer integer) throws Exception {
                             // This runs on a background scheduler. The result is delivered on the
@@ -140,8 +141,8 @@ public class ChooseFileSearchResultActivity extends BaseActivity implements View
 
                             return mediaIndex.queryMediaItems(searchType, null, keyword);
                         }
-                    }).a(AndroidSchedulers.mainThread())
-                    .b(new Consumer<List<MediaModel>>() {
+                    }).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<List<MediaModel>>() {
                         @Override
                         public void accept(List<MediaModel> mediaModels) throws Exception {
                             // setItems ignores a null list and clears any earlier selection.
@@ -180,7 +181,7 @@ public class ChooseFileSearchResultActivity extends BaseActivity implements View
                 if (loadMoreListener != null) {
                     // Clears the listener's loading state so a later scroll can trigger onLoadMore
                     // again.
-                    loadMoreListener.resetLoading();
+                    loadMoreListener.finishLoading();
                 }
             }
 

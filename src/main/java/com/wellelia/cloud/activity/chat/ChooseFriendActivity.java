@@ -16,15 +16,17 @@ import com.wellelia.cloud.dialog.chat.ShareToChatDialog;
 import com.wellelia.cloud.domain.FriendBean;
 import com.bigkoo.quicksidebar.QuickSideBarTipsView;
 import com.bigkoo.quicksidebar.QuickSideBarView;
+import com.bigkoo.quicksidebar.listener.OnQuickSideBarTouchListener;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * 选择好友
@@ -85,15 +87,15 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
     private void loadFriends() {
         // Reads the friend store on a background scheduler and delivers the result on the main
         // thread.
-        c_2.b(0L).b(io.reactivex.h.a_2.b()).a(io.reactivex.h.a_2.b())
-                .b(new Function<Long, List<FriendBean.FriendData>>() {
+        Flowable.just(0L).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .map(new Function<Long, List<FriendBean.FriendData>>() {
                     @Override
                     public List<FriendBean.FriendData> apply(Long aLong) throws Exception {
                         FriendRepository friendRepository = new FriendRepository();
                         return friendRepository.getFriends(false);
                     }
-                }).a(AndroidSchedulers.mainThread())
-                .b(new Consumer<List<FriendBean.FriendData>>() {
+                }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<FriendBean.FriendData>>() {
                     @Override
                     public void accept(List<FriendBean.FriendData> mNewFriends) throws Exception {
                         // letters is rebuilt before the adapter is replaced, so the side bar never
@@ -135,16 +137,16 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private class SideBarTouchListener implements com.bigkoo.quicksidebar.a.a_2 {
+    private class SideBarTouchListener implements OnQuickSideBarTouchListener {
         @Override
-        public void a(String s, int index, int y) {
-            mQuickSideBarTipsView.a(s, index, y);
+        public void onLetterChanged(String s, int index, int y) {
+            mQuickSideBarTipsView.setText(s, index, y);
             // 从触摸的字母往前找，定位到第一个存在的字母
             for (char i = s.charAt(0); i >= 'A'; i--) {
 
                 if (letters.contains(String.valueOf(i))) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
-                    linearLayoutManager.b(letters.indexOf(String.valueOf(i)), 0);
+                    linearLayoutManager.scrollToPositionWithOffset(letters.indexOf(String.valueOf(i)), 0);
                     return;
                 }
             }
@@ -152,7 +154,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void a(boolean touch) {
+        public void onLetterTouching(boolean touch) {
             // The tip view is shown only while the side bar is being touched.
             mQuickSideBarTipsView.setVisibility(touch ? View.VISIBLE : View.INVISIBLE);
         }

@@ -28,7 +28,7 @@ import com.wellelia.cloud.util.UrlBuilder;
 import com.wellelia.cloud.view.SpaceItemDecoration;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -139,17 +139,17 @@ public class ChooseVideoDetailActivity extends BaseActivity {
      * AndroidSchedulers.mainThread() switch.
      */
     private void loadLocalMedia(String bucketId) {
-        c_2.b(bucketId)
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .b(new Function<String, List<MediaModel>>() {
+        Flowable.just(bucketId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(new Function<String, List<MediaModel>>() {
                     @Override
                     public List<MediaModel> apply(String bucketId) throws Exception {
                         return new MediaIndex().queryMediaByBucket(bucketId, 17);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<List<MediaModel>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<MediaModel>>() {
                     @Override
                     public void accept(List<MediaModel> bucketInfoModels) throws Exception {
                         adapter.setMediaList(bucketInfoModels);

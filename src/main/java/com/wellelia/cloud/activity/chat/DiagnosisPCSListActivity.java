@@ -64,9 +64,9 @@ public class DiagnosisPCSListActivity extends BaseActivity implements LoaderMana
                 new DeviceListRequest(), new BaseCallback() {
                     @Override
                     public void onStart() {
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                         // Uses loader id 0, the same id and callbacks as in onCreate.
-                        getSupportLoaderManager().b(0, null, DiagnosisPCSListActivity.this);
+                        getSupportLoaderManager().restartLoader(0, null, DiagnosisPCSListActivity.this);
                     }
 
                     @Override
@@ -107,7 +107,7 @@ public class DiagnosisPCSListActivity extends BaseActivity implements LoaderMana
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.e();
+                refreshLayout.autoRefresh();
             }
         }, 150);
     }
@@ -190,6 +190,6 @@ public class DiagnosisPCSListActivity extends BaseActivity implements LoaderMana
         });
         findViewById(R.id.ok_btn).setOnClickListener(this);
         // First load through loader 0, before any pull triggers the network request.
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 }

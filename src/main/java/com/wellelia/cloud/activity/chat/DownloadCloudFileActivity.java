@@ -71,7 +71,7 @@ public class DownloadCloudFileActivity extends BaseActivity {
         fileNameView.setText(fileName);
         // The lookup expects a leading dot. Under this mapping, apk files fall in the rar
         // category, so they are told apart from archives by extension.
-        MediaTypes.MediaType mediaType = MediaTypes.fromExtension("." + fileExt);
+        MediaTypes.MediaType mediaType = MediaTypes.getMediaType("." + fileExt);
         int resourceId = R.drawable.ic_file_others;
         switch (mediaType) {
             case rar:

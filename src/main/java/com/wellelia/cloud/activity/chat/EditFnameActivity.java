@@ -71,7 +71,7 @@ public class EditFnameActivity extends BaseActivity implements View.OnClickListe
                 // "ars_" followed by the fid.
                 CloudDataStore.getInstance().updateFriendName("ars_" + fid, newName);
                 // 广播朋友备注或昵称改变
-                LocalBroadcastManager.getInstance(EditFnameActivity.this).a(new Intent("action_contact_changed"));
+                LocalBroadcastManager.getInstance(EditFnameActivity.this).sendBroadcast(new Intent("action_contact_changed"));
                 EditFnameActivity.this.showToastResource(R.string.save_success);
                 Intent intent = new Intent();
                 intent.putExtra("fname", newName);

@@ -58,7 +58,7 @@ public class EditRemarkActivity extends BaseActivity implements View.OnClickList
                 // The same store method and "ars_" + fid key are used as for a nickname change.
                 CloudDataStore.getInstance().updateFriendName("ars_" + fid, newRemark);
                 // 广播朋友备注或昵称改变
-                LocalBroadcastManager.getInstance(EditRemarkActivity.this).a(new Intent("action_contact_changed"));
+                LocalBroadcastManager.getInstance(EditRemarkActivity.this).sendBroadcast(new Intent("action_contact_changed"));
                 EditRemarkActivity.this.showToastResource(R.string.save_success);
                 Intent intent = new Intent();
                 intent.putExtra("remark", newRemark);

@@ -74,8 +74,8 @@ public class FileChooserActivity extends AbstractSearchActivity implements View.
         // The activity list and every fragment's selection are cleared before the query is posted.
         // This keeps the count and the fragments in step.
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            if (pagerAdapter.getFragment(i) instanceof UploadChooserBaseFragment) {
-                List<String> fileList = ((UploadChooserBaseFragment) pagerAdapter.getFragment(i)).getSelectedPaths();
+            if (pagerAdapter.getItem(i) instanceof UploadChooserBaseFragment) {
+                List<String> fileList = ((UploadChooserBaseFragment) pagerAdapter.getItem(i)).getSelectedPaths();
                 if(fileList != null && !fileList.isEmpty()){
                     fileList.clear();
                 }
@@ -87,7 +87,7 @@ public class FileChooserActivity extends AbstractSearchActivity implements View.
     }
 
     @Override
-    protected String getSearchTitle() {
+    protected String getTitleText() {
         return getString(R.string.title_activity_chat_file_chooser);
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -207,7 +208,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                         .setShowDivider(false)
                         .setConfirmText(R.string.confirm)
                         .setCancelText(R.string.cancel)
-                        .setCancelable(false)
+                        .setDialogCancelable(false)
                         .setCancelOutside(false)
                         .setListener(FriendInfoActivity.this, 2001)
                         .show(getSupportFragmentManager(), null);

@@ -11,12 +11,13 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.View.OnClickListener;
 
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.SplashActivity;
 import com.wellelia.cloud.adapter.chat.FriendListAdapter;
 import com.wellelia.cloud.base.BaseActivity;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.database.FriendRepository;
 import com.wellelia.cloud.dialog.alarm.AlarmViewHelper;
 import com.wellelia.cloud.dialog.alarm.BaseAlarmDialog;

@@ -67,7 +67,7 @@ public class SearchFriendResultActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.em_activity_search_friend_result);
         showBackButton();
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         getToolbar().setTitle(R.string.title_activity_search_result);
 
         // This is null when the caller put no list under this key, and showResults returns early

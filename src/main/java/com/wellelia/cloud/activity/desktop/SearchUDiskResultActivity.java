@@ -27,12 +27,12 @@ public class SearchUDiskResultActivity extends AbstractActionModeActivity {
     private TextView renameButton;
 
     private void showFragment(String currentPath) {
-        FragmentTransaction beginTransaction = getSupportFragmentManager().a();
+        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
         SearchUDiskResultFragment fileListFragment = new SearchUDiskResultFragment();
         fileListFragment.setArguments(arguments);
 
-        beginTransaction.a(R.id.fragment_container, fileListFragment, currentPath);
-        beginTransaction.c();
+        beginTransaction.add(R.id.fragment_container, fileListFragment, currentPath);
+        beginTransaction.commit();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class SearchUDiskResultActivity extends AbstractActionModeActivity {
         // the default back handling runs.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             pathStack.pop();
-            popped = getSupportFragmentManager().c();
+            popped = getSupportFragmentManager().popBackStackImmediate();
         }
         if (!popped) {
             super.onBackPressed();
@@ -141,11 +141,11 @@ public class SearchUDiskResultActivity extends AbstractActionModeActivity {
      */
     public void pushFragment(Fragment fragment, Bundle args, String path) {
         pathStack.push(path);
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         fragment.setArguments(args);
-        ft.b(R.id.fragment_container, fragment, path);
+        ft.replace(R.id.fragment_container, fragment, path);
         ft.addToBackStack((String) null);
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 
     public class SearchSelectionListener extends AbstractFileListActivity.FileListActionModeCallback {
@@ -163,8 +163,8 @@ public class SearchUDiskResultActivity extends AbstractActionModeActivity {
         }
 
         @Override
-        public void onSelectionChanged(int position, boolean isSelected) {
-            super.onSelectionChanged(position, isSelected);
+        public void onItemCheckedStateChanged(int position, boolean isSelected) {
+            super.onItemCheckedStateChanged(position, isSelected);
             // Renaming only works on a single item
             int count = recyclerView.getSelectedPositions().size();
             // With zero or one item selected, rename stays enabled.

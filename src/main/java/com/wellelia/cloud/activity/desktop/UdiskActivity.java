@@ -47,7 +47,7 @@ public class UdiskActivity extends AbstractActionModeActivity {
     }
 
     private void showRootFragment() {
-        FragmentTransaction beginTransaction = getSupportFragmentManager().a();
+        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
         UdiskFragment udiskFragment = new UdiskFragment();
         // Root arguments come from a bundle extra keyed by this class's simple name. Without it,
         // no root fragment is shown and both stacks stay empty.
@@ -62,22 +62,22 @@ public class UdiskActivity extends AbstractActionModeActivity {
             arguments.putString("target_path", targetPath);
             udiskFragment.setArguments(arguments);
 
-            beginTransaction.a(R.id.fragment_container, udiskFragment, initialPath);
-            beginTransaction.d();
+            beginTransaction.add(R.id.fragment_container, udiskFragment, initialPath);
+            beginTransaction.commitAllowingStateLoss();
         }
     }
 
     public void pushFragment(Fragment fragment, Bundle args, String tag) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         tagStack.add(tag);
         // A missing title is still added as null, so both stacks keep the same length.
         pathStack.add(args.getString("bundle_key_file_manager_file_list_root_title"));
         args.putStringArrayList("bundle_key_file_manager_file_list_path_datas", pathStack);
         args.putString("target_path", targetPath);
         fragment.setArguments(args);
-        ft.b(R.id.fragment_container, fragment, tag);
+        ft.replace(R.id.fragment_container, fragment, tag);
         ft.addToBackStack(tag);
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -166,8 +166,8 @@ public class UdiskActivity extends AbstractActionModeActivity {
         // thread because going back touches fragments and views, and the subscription is cleared
         // in onDestroy.
         addDisposables(RxBus.getInstance().observe(Progress.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Progress>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Progress>() {
                     @Override
                     public void accept(Progress progress) throws Exception {
                         popBackStacks(progress);
@@ -243,8 +243,8 @@ public class UdiskActivity extends AbstractActionModeActivity {
         }
 
         @Override
-        public void onSelectionChanged(int position, boolean isSelected) {
-            super.onSelectionChanged(position, isSelected);
+        public void onItemCheckedStateChanged(int position, boolean isSelected) {
+            super.onItemCheckedStateChanged(position, isSelected);
             // Renaming only works on a single item
             int count = recyclerView.getSelectedPositions().size();
             if (count > 1) {

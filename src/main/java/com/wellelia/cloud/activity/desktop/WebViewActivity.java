@@ -32,12 +32,14 @@ import com.wellelia.cloud.base.BaseActivity;
 import com.wellelia.cloud.bus.RxBus;
 import com.wellelia.cloud.cache.db.dao.DdnsStore;
 import com.wellelia.cloud.domain.DDNSBean;
-import com.wellelia.cloud.event.DesktopRefreshEvent;
-import com.wellelia.cloud.lib.log.Logger;
+import com.wellelia.cloud.event.DesktopChangedEvent;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.AppPreferences;
 import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.util.UiUtil;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class WebViewActivity extends BaseActivity {
 
@@ -88,7 +90,7 @@ public class WebViewActivity extends BaseActivity {
             super.onBackPressed();
 
             if (refreshOnBack) {
-                RxBus.getInstance().post(new DesktopRefreshEvent());
+                RxBus.getInstance().post(new DesktopChangedEvent());
             }
         }
     }
@@ -110,7 +112,7 @@ public class WebViewActivity extends BaseActivity {
                 public void onClick(View v) {
                     finish();
                     if (refreshOnBack) {
-                        RxBus.getInstance().post(new DesktopRefreshEvent());
+                        RxBus.getInstance().post(new DesktopChangedEvent());
                     }
                 }
             });
@@ -217,7 +219,7 @@ public class WebViewActivity extends BaseActivity {
                 public void run() {
                     finish();
                     if (refreshOnBack) {
-                        RxBus.getInstance().post(new DesktopRefreshEvent());
+                        RxBus.getInstance().post(new DesktopChangedEvent());
                     }
                 }
             });
@@ -253,7 +255,7 @@ public class WebViewActivity extends BaseActivity {
                     if (intent != null) {
                         startActivity(intent);
                     }
-                    Logger.log("WebView", "mHardDisk接收成功，跳转到(" + type + ", " + step + ")");
+                    Logger2.log("WebView", "mHardDisk接收成功，跳转到(" + type + ", " + step + ")");
                 }
             });
         }
@@ -265,7 +267,7 @@ public class WebViewActivity extends BaseActivity {
         public void set(String pih, String port) {
             if (AppPreferences.getInstance().isLoggedIn() &&
                     AccountPreferences.getInstance().hasPcsId()) {
-                Logger.log("WebView", "ddns host:" + pih + ", port:" + port);
+                Logger2.log("WebView", "ddns host:" + pih + ", port:" + port);
                 DdnsStore.saveDdns(new DDNSBean(BackupPreferences.getInstance().getHardwareId(), pih, port));
                 ArsPipeClient.getInstance().setDdns(BackupPreferences.getInstance().getHardwareId(), pih, port);
             }
@@ -294,11 +296,11 @@ public class WebViewActivity extends BaseActivity {
         @JavascriptInterface
         public void ipfsPlay(String json) {
             try {
-                org.a.c obj = new org.a.c(json);
-                obj.d("type");
-                String hash = obj.h("hash");
-                String playUrl = obj.h("url");
-                int mode = obj.d("mode");
+                JSONObject obj = new JSONObject(json);
+                obj.getInt("type");
+                String hash = obj.getString("hash");
+                String playUrl = obj.getString("url");
+                int mode = obj.getInt("mode");
                 // Mode 0 plays the hash through the local pipe's IPFS gateway.
                 if (mode == 0) {
                     playUrl = "http://127.0.0.1:" + AppPreferences.getInstance().getPipePort() + "/ipfs/" + hash + "?dveid=" +
@@ -312,7 +314,7 @@ public class WebViewActivity extends BaseActivity {
                 intent.putExtra("size", 0);
                 intent.putExtra("file_from_type", 257);
                 asFragmentActivity().startActivity(intent);
-            } catch (org.a.b_2 e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }

@@ -112,7 +112,7 @@ public class ChooseDiskModeActivity extends BaseActivity implements View.OnClick
                 // and only after the user agrees.
                 SimpleAlertDialog.newInstance()
                         .setTitle(R.string.tip)
-                        .setTitle(R.string.message_hard_disk_format_make_sure, R.color.text_red)
+                        .setMessage(R.string.message_hard_disk_format_make_sure, R.color.text_red)
                         .setConfirmText(R.string.confirm)
                         .setCancelText(R.string.cancel)
                         .setListener(this, 20030)

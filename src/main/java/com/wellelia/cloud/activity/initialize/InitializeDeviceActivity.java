@@ -18,7 +18,7 @@ import com.wellelia.cloud.domain.ArsCloudSessionBean;
 import com.wellelia.cloud.domain.DDNSBean;
 import com.wellelia.cloud.domain.DeviceBean;
 import com.wellelia.cloud.domain.InitProgressBean;
-import com.wellelia.cloud.log.NetworkUtil;
+import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.account2.GetInitProgress;
 import com.wellelia.cloud.retrofit.account2.MobileLogin;
@@ -29,10 +29,13 @@ import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.ui.PcsLoginNavigator;
 import com.wellelia.cloud.util.UiUtil;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
 
 /**
  * Polls device initialization until progress reaches 1.0, then logs in to the device. The finished
@@ -45,10 +48,10 @@ public class InitializeDeviceActivity extends BaseActivity {
     private boolean loggedIn = false;
     private TextView progressText;
     private TextView messageText;
-    private io.reactivex.a.b_2 progressRequest;
-    private io.reactivex.a.b_2 loginRequest;
-    private io.reactivex.a.b_2 progressDelay;
-    private io.reactivex.a.b_2 loginDelay;
+    private Disposable progressRequest;
+    private Disposable loginRequest;
+    private Disposable progressDelay;
+    private Disposable loginDelay;
     /**
      * Stays -1 until it is read from the saved state or the launching intent.
      */
@@ -187,7 +190,7 @@ public class InitializeDeviceActivity extends BaseActivity {
         if (bean != null) {
             ArsPipeClient.getInstance().setDdns(bean.getPcsId(), bean.getPcs_ddns_domain(), bean.getPcs_ddns_port());
         }
-        boolean isWifi = NetworkUtil.isWifi(asFragmentActivity());
+        boolean isWifi = NetworkUtils.isWifi(asFragmentActivity());
 
         loginRequest = RetrofitClient.getDefault()
                 .request(InitializeDeviceActivity.this, new MobileLogin(device, isWifi), new BaseCallback() {
@@ -242,32 +245,32 @@ public class InitializeDeviceActivity extends BaseActivity {
      * The handle is kept in progressDelay so that onStop can dispose of a pending poll.
      */
     private void scheduleProgressPoll() {
-        progressDelay = c_2.b()
-                .b(1000, TimeUnit.MILLISECONDS)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.a_2() {
+        progressDelay = Flowable.empty()
+                .delay(1000, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         startProgressPolling();
                     }
                 })
-                .h();
+                .subscribe();
     }
 
     /**
      * The handle is kept in loginDelay so that onStop can dispose of a pending login.
      */
     private void scheduleLogin() {
-        loginDelay = c_2.b()
-                .b(1000, TimeUnit.MILLISECONDS)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.a_2() {
+        loginDelay = Flowable.empty()
+                .delay(1000, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         loginToCloud();
                     }
                 })
-                .h();
+                .subscribe();
     }
 
     private void showLoginErrorDialog() {

@@ -13,7 +13,7 @@ import com.wellelia.cloud.domain.ArsCloudSessionBean;
 import com.wellelia.cloud.domain.DDNSBean;
 import com.wellelia.cloud.domain.DeviceBean;
 import com.wellelia.cloud.domain.HardDiskStatusBean;
-import com.wellelia.cloud.log.NetworkUtil;
+import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.account2.GetHardDiskMode;
 import com.wellelia.cloud.retrofit.account2.MobileLogin;
@@ -101,7 +101,7 @@ public class WaitDiskActivity extends BaseActivity implements View.OnClickListen
         if (bean != null) {
             ArsPipeClient.getInstance().setDdns(bean.getPcsId(), bean.getPcs_ddns_domain(), bean.getPcs_ddns_port());
         }
-        boolean isWifi = NetworkUtil.isWifi(asFragmentActivity());
+        boolean isWifi = NetworkUtils.isWifi(asFragmentActivity());
 
         RetrofitClient.getDefault()
                 .request(WaitDiskActivity.this, new MobileLogin(device, isWifi), new BaseCallback() {

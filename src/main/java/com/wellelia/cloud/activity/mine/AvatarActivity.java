@@ -42,16 +42,18 @@ import com.zhy.m.permission.MPermissions;
 import com.zhy.m.permission.PermissionDenied;
 import com.zhy.m.permission.PermissionGrant;
 
-import io.reactivex.c.a_2;
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class AvatarActivity extends BaseActivity implements View.OnClickListener {
 	private ImageView avatarView;
@@ -201,9 +203,9 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
 					final File cameraFile = new File(cameraImagePath);
 
 					showLoading();
-					c_2.b(cameraImagePath).b(io.reactivex.h.a_2.b()).b(new g<String, Boolean>() {
+					Flowable.just(cameraImagePath).subscribeOn(Schedulers.io()).map(new Function<String, Boolean>() {
 						@Override
-						public Boolean a(String s) throws Exception {
+						public Boolean apply(String s) throws Exception {
 							Bitmap bitmap = ImageUtils2.decodeSampledFile(s, 1280, 1280);
 							FileOutputStream fileOutputStream = new FileOutputStream(cameraFile);
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -212,9 +214,9 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
 							fileOutputStream.close();
 							return true;
 						}
-					}).a(io.reactivex.android.b.a_2.a()).a(new f<Boolean>() {
+					}).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
 						@Override
-						public void a(Boolean s) throws Exception {
+						public void accept(Boolean s) throws Exception {
 							if (cameraFile.exists()) {
 								UCrop.of(Uri.fromFile(cameraFile), Uri.parse(outputPath))
 										.withAspectRatio(1, 1)
@@ -223,15 +225,15 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
 										.start(AvatarActivity.this);
 							}
 						}
-					}, new f<Throwable>() {
+					}, new Consumer<Throwable>() {
 						@Override
-						public void a(Throwable throwable) throws Exception {
+						public void accept(Throwable throwable) throws Exception {
 							throwable.printStackTrace();
 							hideLoading();
 						}
-					}, new a_2() {
+					}, new Action() {
 						@Override
-						public void a() throws Exception {
+						public void run() throws Exception {
 							hideLoading();
 						}
 					});
@@ -281,19 +283,19 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
 		case R.id.save_btn:
 			if (!TextUtils.isEmpty(avatarUrl)) {
 				showLoading();
-				c_2.b(avatarUrl).b(io.reactivex.h.a_2.b())
-						.b(new g<String, Bitmap>() {
+				Flowable.just(avatarUrl).subscribeOn(Schedulers.io())
+						.map(new Function<String, Bitmap>() {
 							@Override
-							public Bitmap a(String url) throws Exception {
+							public Bitmap apply(String url) throws Exception {
 								return ImageRequests.with(asFragmentActivity())
 										.asBitmap().load(url)
 										.submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
 										.get();
 							}
 						})
-						.b(new g<Bitmap, Boolean>() {
+						.map(new Function<Bitmap, Boolean>() {
 							@Override
-							public Boolean a(Bitmap bitmap) throws Exception {
+							public Boolean apply(Bitmap bitmap) throws Exception {
 								String saveDir = PathUtils.getImagesDir();
 								File file = new File(saveDir);
 								if (!file.exists()) {
@@ -314,22 +316,22 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
 								}
 							}
 						})
-						.a(io.reactivex.android.b.a_2.a())
-						.a(new f<Boolean>() {
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(new Consumer<Boolean>() {
 							@Override
-							public void a(Boolean aBoolean) throws Exception {
+							public void accept(Boolean aBoolean) throws Exception {
 								UiUtil.showShortToast(aBoolean? "保存头像成功" : "该图片已存在");
 							}
-						}, new f<Throwable>() {
+						}, new Consumer<Throwable>() {
 							@Override
-							public void a(Throwable throwable) throws Exception {
+							public void accept(Throwable throwable) throws Exception {
 								throwable.printStackTrace();
 								UiUtil.showShortToast("保存头像失败");
 								hideLoading();
 							}
-						}, new a_2() {
+						}, new Action() {
 							@Override
-							public void a() throws Exception {
+							public void run() throws Exception {
 								hideLoading();
 							}
 						});

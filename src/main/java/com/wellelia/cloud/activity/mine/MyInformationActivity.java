@@ -19,7 +19,7 @@ import com.wellelia.cloud.dialog.alarm.BaseAlarmDialog;
 import com.wellelia.cloud.domain.ArsCloudSessionBean;
 import com.wellelia.cloud.domain.DeviceBean;
 import com.wellelia.cloud.domain.UserInfoDetailBean;
-import com.wellelia.cloud.event.UserInfoUpdateEvent;
+import com.wellelia.cloud.event.UserInfoChangedEvent;
 import com.wellelia.cloud.huanxin.chat.ServiceChatManager;
 import com.wellelia.cloud.image.ImageLoader;
 import com.wellelia.cloud.bus.RxBus;
@@ -215,7 +215,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 
                 // Posted only after saveUser, so subscribers reading AccountPreferences see the
                 // update.
-                RxBus.getInstance().post(new UserInfoUpdateEvent());
+                RxBus.getInstance().post(new UserInfoChangedEvent());
                 AppPreferences.getInstance().updateAccountAvatar(AccountPreferences.getInstance().getUsername(), user.avatar);
 
                 setEmailAndRemark(data.userinfo.email, data.userinfo.remarks);
@@ -231,9 +231,9 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onBind(final AlarmViewHelper helper, final BaseAlarmDialog dialog) {
         super.onBind(helper, dialog);
-        switch (dialog.getRequestCode()) {
+        switch (dialog.getType2()) {
             case 2018:
-                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         logout();
@@ -241,7 +241,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
                     }
                 });
 
-                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismissAllowingStateLoss();

@@ -29,19 +29,27 @@ import com.wellelia.cloud.view.DividerItemDecoration;
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.support.v4.content.res.ResourcesCompat;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import in.srain.cube.views.ptr.PtrHandler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 消息中心
  */
 public class NotificationsActivity extends BaseActivity implements View.OnClickListener {
     private NotificationAdapter adapter;
-    private io.reactivex.a.b_2 disposable;
+    private Disposable disposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,14 +64,14 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
         getTitleBar().setTitle(R.string.my_notification);
         getTitleBar().setRightText(R.string.clear_application, this);
         PtrClassicFrameLayout ptrClassicFrameLayout = findView(R.id.ptr_frame);
-        ptrClassicFrameLayout.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        ptrClassicFrameLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public boolean a(PtrFrameLayout ptrFrameLayout, View view, View view1) {
+            public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View view, View view1) {
                 return false;
             }
 
             @Override
-            public void a(PtrFrameLayout ptrFrameLayout) {
+            public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
             }
         });
 
@@ -77,14 +85,14 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
 
         // Messages are read from the repository inside the mapping step, and the list or empty
         // view is updated in the consumer that follows.
-        disposable = c_2.b(1).b(io.reactivex.h.a_2.b()).b(new g<Integer, List<PushMessageBean>>() {
+        disposable = Flowable.just(1).subscribeOn(Schedulers.io()).map(new Function<Integer, List<PushMessageBean>>() {
             @Override
-            public List<PushMessageBean> a(Integer integer) throws Exception {
+            public List<PushMessageBean> apply(Integer integer) throws Exception {
                 return new PushMessageRepository().getPushMessages();
             }
-        }).a(io.reactivex.android.b.a_2.a()).a(new f<List<PushMessageBean>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<PushMessageBean>>() {
             @Override
-            public void a(List<PushMessageBean> list) throws Exception {
+            public void accept(List<PushMessageBean> list) throws Exception {
                 // An empty result only shows the placeholder and does not call setItems, so the
                 // adapter stays without a list.
                 if (list.isEmpty()) {
@@ -94,9 +102,9 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
                     adapter.setItems(list);
                 }
             }
-        }, new f<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) throws Exception {
+            public void accept(Throwable throwable) throws Exception {
                 // A failed read is shown the same way as no messages.
                 findView(R.id.no_data).setVisibility(View.VISIBLE);
             }
@@ -110,15 +118,15 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
                 // The stored messages are cleared first. Only after that step completes are the
                 // adapter and placeholder reset, so the screen never shows empty while the records
                 // remain.
-                c_2.b(1).a(io.reactivex.h.a_2.b()).b(new g<Integer, Integer>() {
+                Flowable.just(1).observeOn(Schedulers.io()).map(new Function<Integer, Integer>() {
                     @Override
-                    public Integer a(Integer integer) throws Exception {
+                    public Integer apply(Integer integer) throws Exception {
                         new PushMessageRepository().clearPushMessages();
                         return 0;
                     }
-                }).a(io.reactivex.android.b.a_2.a()).b(new f<Integer>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
                     @Override
-                    public void a(Integer integer) throws Exception {
+                    public void accept(Integer integer) throws Exception {
                         // A fresh list is passed, so setItems clears and refills the adapter's own
                         // copy with nothing.
                         adapter.setItems(new ArrayList<PushMessageBean>());
@@ -183,10 +191,10 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
             try {
                 switch (item.getCode()) {
                     case 3001: {    // 申请加入
-                        org.a.c object = new org.a.c(item.getData());
-                        String account = object.r("account");
-                        String avatar = object.r("avatar");
-                        String deviceAlias = object.r("device_alias");
+                        JSONObject object = new JSONObject(item.getData());
+                        String account = object.optString("account");
+                        String avatar = object.optString("avatar");
+                        String deviceAlias = object.optString("device_alias");
                         holder.title.setText(account);
                         holder.content.setText("申请加入 " + deviceAlias);
                         holder.title.setVisibility(View.VISIBLE);
@@ -200,24 +208,24 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
                         if ("1".equalsIgnoreCase(BackupPreferences.getInstance().getDevice().user_is_admin)) {
                             if (!item.isHandled()) {
                                 holder.button.setText("同意");
-                                holder.button.setTextColor(android.support.v4.content.res.a_2.b(getResources(), android.R.color.white, null));
+                                holder.button.setTextColor(ResourcesCompat.getColor(getResources(), android.R.color.white, null));
                                 holder.button.setBackgroundResource(R.drawable.bg_btn_style_blue);
                             } else {
                                 holder.button.setText("已处理");
-                                holder.button.setTextColor(android.support.v4.content.res.a_2.b(getResources(), R.color.text_black, null));
+                                holder.button.setTextColor(ResourcesCompat.getColor(getResources(), R.color.text_black, null));
                                 holder.button.setBackgroundColor(Color.TRANSPARENT);
                             }
                         } else {
                             holder.button.setText("已过期");
-                            holder.button.setTextColor(android.support.v4.content.res.a_2.b(getResources(), R.color.text_black, null));
+                            holder.button.setTextColor(ResourcesCompat.getColor(getResources(), R.color.text_black, null));
                             holder.button.setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
                     break;
                     case 3002: {    // 审批结果
-                        org.a.c object = new org.a.c(item.getData());
-                        String deviceAlias = object.h("device_alias");
-                        int agree = object.d("agree");
+                        JSONObject object = new JSONObject(item.getData());
+                        String deviceAlias = object.getString("device_alias");
+                        int agree = object.getInt("agree");
                         holder.title.setText(deviceAlias);
                         // Any agree value other than 1 is shown as a refusal.
                         holder.content.setText("管理员" + (agree == 1 ? "同意" : "拒绝") + "你加入");
@@ -226,10 +234,10 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
                     }
                     break;
                     case 3003: {    // 用户退出
-                        org.a.c object = new org.a.c(item.getData());
-                        String account = object.h("account");
-                        String avatar = object.h("avatar");
-                        String deviceAlias = object.h("device_alias");
+                        JSONObject object = new JSONObject(item.getData());
+                        String account = object.getString("account");
+                        String avatar = object.getString("avatar");
+                        String deviceAlias = object.getString("device_alias");
                         holder.title.setText(account);
                         holder.content.setText("退出了 " + deviceAlias);
                         holder.title.setVisibility(View.VISIBLE);
@@ -237,7 +245,7 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
                     }
                     break;
                     case 3005: {   // 变为管理员
-                        String deviceAlias = new org.a.c(item.getData()).h("device_alias");
+                        String deviceAlias = new JSONObject(item.getData()).getString("device_alias");
                         holder.title.setText(deviceAlias);
                         holder.content.setText("你已经成为私有云管理员");
                         ImageLoader.getInstance().loadResource(context, R.drawable.ic_login_logo, holder.icon);
@@ -245,7 +253,7 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
                     }
                     break;
                     case 3007: {   // 移出私有云
-                        String deviceAlias = new org.a.c(item.getData()).h("device_alias");
+                        String deviceAlias = new JSONObject(item.getData()).getString("device_alias");
                         holder.title.setText(deviceAlias);
                         holder.content.setText("你被管理员移出私有云");
                         ImageLoader.getInstance().loadResource(context, R.drawable.ic_login_logo, holder.icon);
@@ -253,7 +261,7 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
                     }
                     break;
                     case 3009: {    // 私有云被重置
-                        String deviceAlias = new org.a.c(item.getData()).h("device_alias");
+                        String deviceAlias = new JSONObject(item.getData()).getString("device_alias");
                         holder.title.setText(deviceAlias);
                         holder.content.setText("私有云已重置");
                         ImageLoader.getInstance().loadResource(context, R.drawable.ic_login_logo, holder.icon);
@@ -269,8 +277,8 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
                     }
                     break;
                 }
-            } catch (org.a.b_2 e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+            } catch (JSONException e) {
+                ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -307,10 +315,10 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
                         return;
                     }
                     try {
-                        org.a.c object = new org.a.c(pushMessageBean.getData());
-                        String hardwareId = object.h("hardware_id");
-                        String account = object.h("account");
-                        String uid = object.h("uid");
+                        JSONObject object = new JSONObject(pushMessageBean.getData());
+                        String hardwareId = object.getString("hardware_id");
+                        String account = object.getString("account");
+                        String uid = object.getString("uid");
                         RetrofitClient.getDefault().agreeBind(NotificationsActivity.this, new AgreeBindRequest(hardwareId, uid, account, true), new BaseCallback() {
                             @Override
                             public void onFailure(int errorCode, String message) {
@@ -341,8 +349,8 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
                                 notifyItemChanged(position);
                             }
                         });
-                    } catch (org.a.b_2 e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                    } catch (JSONException e) {
+                        ThrowableExtension.printStackTrace(e);
                     }
                 }
             }

@@ -44,7 +44,7 @@ import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.AppPreferences;
 import com.wellelia.cloud.settings.BackupPreferences;
-import com.wellelia.cloud.log.NetworkUtil;
+import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.ui.PcsLoginNavigator;
 import com.wellelia.cloud.ui.SessionManager;
 import com.wellelia.cloud.util.Logger2;
@@ -97,9 +97,9 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
 
         final String finalUrl = url;
         Disposable disposable = RetrofitClient.getLocal().getRetrofit()
-                .a(PcsOnlineService.class).isOnline(url).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<PcsIsOnLineBean>() {
+                .create(PcsOnlineService.class).isOnline(url).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PcsIsOnLineBean>() {
                     @Override
                     public void accept(PcsIsOnLineBean bean) throws Exception {
 
@@ -127,7 +127,7 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
 
         // Every probe goes into onlineDisposables, which onLoadFinished and onDestroy act on as a
         // group.
-        onlineDisposables.a(disposable);
+        onlineDisposables.add(disposable);
     }
 
     /**
@@ -144,7 +144,7 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
                     ddns.getPcs_ddns_port());
         }
 
-        boolean isWifi = NetworkUtil.isWifiConnected(asFragmentActivity());
+        boolean isWifi = NetworkUtils.isWifiConnected(asFragmentActivity());
 
         RetrofitClient.getLocalSecure().execute(this, new MobileLogin(device, isWifi), new BaseCallback() {
             @Override
@@ -206,7 +206,7 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
         ptrFrame.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ptrFrame.e();
+                ptrFrame.autoRefresh();
             }
         }, 150);
     }
@@ -246,7 +246,7 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
             public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
                 // Each pull hits the loader manager for id 0 and also sends a fresh server
                 // request.
-                getSupportLoaderManager().b(0, null, PCSListActivity.this);
+                getSupportLoaderManager().restartLoader(0, null, PCSListActivity.this);
                 loadDeviceList();
             }
 
@@ -263,8 +263,8 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
         // clearDisposables in onDestroy covers it.
         addDisposables(RxBus.getInstance()
                 .observe(RefreshPcsListEvent.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<RefreshPcsListEvent>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<RefreshPcsListEvent>() {
                     @Override
                     public void accept(RefreshPcsListEvent s) throws Exception {
                         PCSListActivity.this.onRefreshEvent(s);
@@ -284,11 +284,11 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
         loadDisposable = RetrofitClient.getDefault().execute(null, new DeviceListRequest(), new BaseCallback() {
             @Override
             public void onStart() {
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                getSupportLoaderManager().b(0, null, PCSListActivity.this);
+                getSupportLoaderManager().restartLoader(0, null, PCSListActivity.this);
             }
 
             @Override
@@ -399,7 +399,7 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
         adapter.setItems(pcsList);
 
         Logger2.verbose("pcslist-------------->onLoadFinished");
-        onlineDisposables.c();
+        onlineDisposables.clear();
         // Online probes start 1000 ms after the list is set, one request per device, over the same
         // list object the adapter received.
         recyclerView.postDelayed(new Runnable() {
@@ -514,7 +514,7 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
                 ptrFrame.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ptrFrame.e();
+                        ptrFrame.autoRefresh();
                     }
                 }, 150);
 
@@ -529,7 +529,7 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
                 ptrFrame.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ptrFrame.e();
+                        ptrFrame.autoRefresh();
                     }
                 }, 150);
 
@@ -549,7 +549,7 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
         getNavigationBar().showBackButton();
         getNavigationBar().hideRightButton();
         getNavigationBar().setTitle(R.string.my_pcs);
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
 
         // Created before any request can run; openDevice uses it without a null check.
         loadingDialog = new ArsLoadingDialog();
@@ -560,7 +560,7 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
     protected void onDestroy() {
         // The list request is disposed, and clearDisposables covers the bus subscription, all
         // before super.onDestroy.
-        onlineDisposables.c();
+        onlineDisposables.clear();
 
         if (loadDisposable != null && !loadDisposable.isDisposed()) {
             loadDisposable.dispose();

@@ -10,7 +10,7 @@ import com.wellelia.cloud.activity.mine.admin.PCSApplicantActivity;
 import com.wellelia.cloud.activity.mine.admin.UserManagerActivity;
 import com.wellelia.cloud.base.BaseActivity;
 import com.wellelia.cloud.cache.db.dao.RecordRepository;
-import com.wellelia.cloud.cache.localdb.ArsDatabase;
+import com.wellelia.cloud.localdb.CloudDatabase;
 import com.wellelia.cloud.dialog.ArsLoadingDialog;
 import com.wellelia.cloud.dialog.OnDialogFragmentButtonClickListener;
 import com.wellelia.cloud.dialog.SimpleAlertDialog;
@@ -239,7 +239,7 @@ public class PCSManagerActivity extends BaseActivity implements View.OnClickList
                         resetDialog.setSuccessListener(new OnDialogFragmentButtonClickListener() {
                             @Override
                             public boolean onButtonClick(View v) {
-                                ArsDatabase.getInstance().clearAllTables();
+                                CloudDatabase.getInstance().clearAllTables();
                                 // saveRecord runs after clearAllTables, so anything it writes is
                                 // not removed by that wipe.
                                 RecordRepository.saveRecord(BackupPreferences.getInstance().getDevice().hardware_id, AccountPreferences.getInstance().getUsername());

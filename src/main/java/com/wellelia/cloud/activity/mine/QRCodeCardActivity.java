@@ -39,15 +39,19 @@ import com.zhy.m.permission.MPermissions;
 import com.zhy.m.permission.PermissionDenied;
 import com.zhy.m.permission.PermissionGrant;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Shows the signed-in user's QR card. The generated QR image is cached under the app's external
@@ -65,7 +69,7 @@ public class QRCodeCardActivity extends BaseActivity implements View.OnClickList
     private String qrContent = "";
     private String qrFileName = "";
     private File qrCodeFile;
-    private io.reactivex.a.b_2 qrCodeDisposable;
+    private Disposable qrCodeDisposable;
 
     private String avatarUrl;
     private RoundedCornerImageView avatarView;
@@ -76,7 +80,7 @@ public class QRCodeCardActivity extends BaseActivity implements View.OnClickList
      * save action is refused.
      */
     private boolean qrPending = true;
-    private io.reactivex.a.b_2 saveDisposable;
+    private Disposable saveDisposable;
     private File savedFile;
 
     private void initView() {
@@ -158,12 +162,12 @@ public class QRCodeCardActivity extends BaseActivity implements View.OnClickList
      * showQrError. The disposable is kept so onDestroy can dispose of the chain.
      */
     private void createQrCode() {
-        qrCodeDisposable = c_2.b(qrContent)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .b(new g<String, Bitmap>() {
+        qrCodeDisposable = Flowable.just(qrContent)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(new Function<String, Bitmap>() {
                     @Override
-                    public Bitmap a(String s) throws Exception {
+                    public Bitmap apply(String s) throws Exception {
 
                         Map<EncodeHintType, Object> hints = new HashMap<>();
                         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8"); //设置字符编码
@@ -197,9 +201,9 @@ public class QRCodeCardActivity extends BaseActivity implements View.OnClickList
                         return bm;
                     }
                 })
-                .b(new g<Bitmap, File>() {
+                .map(new Function<Bitmap, File>() {
                   @Override
-                  public File a(Bitmap bitmap) throws Exception {
+                  public File apply(Bitmap bitmap) throws Exception {
 
                       File folder = new File(cacheDir);
                       // mkdir creates only the last directory level. RxJava 2 does not accept a
@@ -220,20 +224,20 @@ public class QRCodeCardActivity extends BaseActivity implements View.OnClickList
                       return qrCodeFile;
                   }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new f<File>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<File>() {
                     @Override
-                    public void a(File file) throws Exception {
+                    public void accept(File file) throws Exception {
                         showQrCode();
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         showQrError();
                     }
-                }, new io.reactivex.c.a_2() {
+                }, new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
 
                     }
                 });
@@ -244,10 +248,10 @@ public class QRCodeCardActivity extends BaseActivity implements View.OnClickList
      * <username>.png. It then asks MediaScannerService to add the file to the gallery.
      */
     private void saveCardImage() {
-        saveDisposable = c_2.b("")
-                .b(new g<String, Boolean>() {
+        saveDisposable = Flowable.just("")
+                .map(new Function<String, Boolean>() {
                     @Override
-                    public Boolean a(String s) throws Exception {
+                    public Boolean apply(String s) throws Exception {
                         String savePath = PathUtils.getImagesDir();
                         File folder = new File(savePath);
 
@@ -281,9 +285,9 @@ public class QRCodeCardActivity extends BaseActivity implements View.OnClickList
                         return true;
                     }
                 })
-                .a(new f<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) throws Exception {
+                    public void accept(Boolean aBoolean) throws Exception {
                         if (aBoolean) {
                             showErrorToast(String.format(Locale.getDefault(), getString(R.string.save_img_to), savedFile));
                             if (savedFile != null) {
@@ -298,14 +302,14 @@ public class QRCodeCardActivity extends BaseActivity implements View.OnClickList
                             showToastResource(R.string.save_fail);
                         }
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         showToastResource(R.string.save_fail);
                     }
-                }, new io.reactivex.c.a_2() {
+                }, new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
 
                     }
                 });

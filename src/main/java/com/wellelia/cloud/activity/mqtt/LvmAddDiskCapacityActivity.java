@@ -32,7 +32,7 @@ public class LvmAddDiskCapacityActivity extends BaseActivity implements View.OnC
                     @Override
                     public void onFinish() {
                         // Runs after every request, whether it succeeded or failed.
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                     }
 
                     @Override
@@ -71,7 +71,7 @@ public class LvmAddDiskCapacityActivity extends BaseActivity implements View.OnC
         refreshLayout.setRatioOfHeaderHeightToRefresh(1.2f);
         refreshLayout.setDurationToClose(200);
         refreshLayout.setDurationToCloseHeader(1000);
-        refreshLayout.e();
+        refreshLayout.autoRefresh();
 
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override

@@ -24,8 +24,8 @@ import com.wellelia.cloud.dlna.DlnaDeviceUtils;
 import com.wellelia.cloud.dlna.DlnaManager;
 import com.wellelia.cloud.ui.AccessFlags;
 import com.wellelia.cloud.ui.FileActions;
-import com.wellelia.cloud.ui.CloudFileActions;
-import com.wellelia.cloud.ui.CircleFileActions;
+import com.wellelia.cloud.ui.FileActions3;
+import com.wellelia.cloud.ui.FileActions2;
 import com.wellelia.cloud.base.BaseActivity;
 import com.wellelia.cloud.dialog.ItemListDialog;
 import com.wellelia.cloud.dialog.OnDialogFragmentButtonClickListener;
@@ -45,7 +45,7 @@ import com.wellelia.cloud.ijkplayer.PlayerManager;
 import com.wellelia.cloud.loader.FileManagerFileListLoader;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.AppPreferences;
-import com.wellelia.cloud.util.LogUtil;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.util.UrlBuilder;
 import com.wellelia.cloud.util.ViewUtil;
@@ -57,7 +57,7 @@ import com.wellelia.cloud.view.CDView;
 import com.rey.material.widget.ProgressView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
@@ -217,14 +217,14 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                 // This looks up the private cloud device's LAN IP off the main thread. deviceIp
                 // stays null until it answers and becomes "" on failure. showDlnaDevices treats
                 // either value as not reachable for casting.
-                c_2.b(0)
-                    .b(Schedulers.b())
-                    .b(new Function<Integer, String>() {
+                Flowable.just(0)
+                    .subscribeOn(Schedulers.io())
+                    .map(new Function<Integer, String>() {
                         @Override public String apply(Integer integer) throws Exception {
                             return ArsPipeClient.getInstance().getLocalIp(selectedDevice.hardware_id);
                         }
                     })
-                    .a(new Consumer<String>() {
+                    .subscribe(new Consumer<String>() {
                         @Override public void accept(String s) throws Exception {
                             deviceIp = s;
                         }
@@ -268,10 +268,10 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                         break;
                 }
                 new AlertDialog.Builder(asFragmentActivity())
-                    .a(R.string.message_error_play)
-                    .b(errorMessage)
-                    .a(R.string.confirm, null)
-                    .b()
+                    .setTitle(R.string.message_error_play)
+                    .setMessage(errorMessage)
+                    .setPositiveButton(R.string.confirm, null)
+                    .create()
                     .show();
                 cdView.stopRotation();
                 break;
@@ -318,7 +318,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         songNameView.setText(currentBean.getTitle());
         getTitleBar().setTitle((CharSequence) currentBean.getTitle());
         if (AccessFlags.isFlag2(fromType)) {
-            LogUtil.d("Play audio from local path -- > " + currentBean.getUrl());
+            Logger2.d("Play audio from local path -- > " + currentBean.getUrl());
             cdView.loadFile(new File(currentBean.getPath()));
         }
     }
@@ -381,8 +381,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         addDisposables(
             RxBus.getInstance()
                 .observe(PlayProgress.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<PlayProgress>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PlayProgress>() {
                     @Override
                     public void accept(PlayProgress playProgress) throws Exception {
                         onProgressUpdated(playProgress);
@@ -390,8 +390,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                 }),
             RxBus.getInstance()
                 .observe(com.wellelia.cloud.event.PlayerEvent.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<com.wellelia.cloud.event.PlayerEvent>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<com.wellelia.cloud.event.PlayerEvent>() {
                     @Override
                     public void accept(com.wellelia.cloud.event.PlayerEvent event) throws Exception {
                         onPlayerStateChanged(event);
@@ -399,8 +399,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                 }),
             RxBus.getInstance()
                 .observe(MediaChangedEvent.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<MediaChangedEvent>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<MediaChangedEvent>() {
                     @Override
                     public void accept(MediaChangedEvent event) throws Exception {
                         onMediaChanged(event);
@@ -451,10 +451,10 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             // The list is built on a background scheduler (file listing and index queries) and
             // handed to onPlaylistLoaded on the main thread. This subscription is disposed in
             // onDestroy.
-            disposable = c_2.b(fromType)
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .b(new Function<Integer, List<UrlBean>>() {
+            disposable = Flowable.just(fromType)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(new Function<Integer, List<UrlBean>>() {
                     @Override
                     public List<UrlBean> apply(Integer type) throws Exception {
                         List<UrlBean> urls = new ArrayList<>();
@@ -462,33 +462,33 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                         // delivered.
                         if (AccessFlags.isFlag2(type)) {
                             if (AccessFlags.isFlag8(type) || AccessFlags.isFlag0x400(type)) { // 本地|普通目录
-                                LogUtil.d("AudioPlayerActivity ====>> 本地|普通目录");
+                                Logger2.d("AudioPlayerActivity ====>> 本地|普通目录");
                                 for (File file : FileManagerFileListLoader.listFiles(fromPath)) {
                                     if (MediaTypes.getMediaType(file.getAbsolutePath()) == MediaTypes.MediaType.audio) {
                                         urls.add(UrlBean.newInstanceTypeAudio(file));
                                     }
                                 }
                             } else if (AccessFlags.isFlag0x10(type)) { //本地|分类
-                                LogUtil.d("AudioPlayerActivity ====>> 本地|分类");
+                                Logger2.d("AudioPlayerActivity ====>> 本地|分类");
                                 for (MediaModel item : mediaScanner.queryMediaByBucket(null, 16)) {
                                     urls.add(UrlBean.newInstanceTypeAudio(new File(item.path)));
                                 }
                             } else if (AccessFlags.isFlag0x20(type)) { // 本地|搜索结果
-                                LogUtil.d("AudioPlayerActivity ====>> 本地|搜索结果");
+                                Logger2.d("AudioPlayerActivity ====>> 本地|搜索结果");
                                 for (MediaModel item : mediaScanner.searchMediaByPath(keyword, fromPath)) {
                                     if (MediaTypes.getMediaType(item.path) == MediaTypes.MediaType.audio) {
                                         urls.add(UrlBean.newInstanceTypeAudio(new File(item.path)));
                                     }
                                 }
                             } else if (AccessFlags.isFlag0x40(type)) { // 本地|传输列表
-                                LogUtil.d("AudioPlayerActivity ====>> 本地|传输列表");
+                                Logger2.d("AudioPlayerActivity ====>> 本地|传输列表");
                                 // For this source the playlist holds only the current track.
                                 urls.add(currentBean);
                             } else if (AccessFlags.isFlag0x100(type)) { // 本地|聊天
-                                LogUtil.d("AudioPlayerActivity ====>> 本地|聊天");
+                                Logger2.d("AudioPlayerActivity ====>> 本地|聊天");
                                 urls.add(currentBean);
                             } else if (AccessFlags.isFlag0x200(type)) { // 本地|已备份的数据
-                                LogUtil.d("AudioPlayerActivity ====>> 本地|已备份的数据");
+                                Logger2.d("AudioPlayerActivity ====>> 本地|已备份的数据");
                                 for (MediaModel item : mediaScanner.getMediaFiles(16)) {
                                     if (MediaTypes.getMediaType(item.path) == MediaTypes.MediaType.audio) {
                                         urls.add(UrlBean.newInstanceTypeAudio(new File(item.path)));
@@ -499,8 +499,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                         return urls;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<List<UrlBean>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<UrlBean>>() {
                     @Override
                     public void accept(List<UrlBean> fileBeen) throws Exception {
                         onPlaylistLoaded(fileBeen);
@@ -534,11 +534,11 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         // Each call restarts AudioPlayService with the new track and the origin extras.
         Intent intent = new Intent(this, AudioPlayService.class);
         if (AccessFlags.isFlag2(fromType)) {
-            LogUtil.d("Play audio from local path -- > " + currentBean.getUrl());
+            Logger2.d("Play audio from local path -- > " + currentBean.getUrl());
             intent.putExtra("uri", currentBean.getUrl());
             cdView.loadFile(new File(currentBean.getPath()));
         } else {
-            LogUtil.d((AccessFlags.isFlag0x100(fromType) ? "" : "") + "Play audio from network -- > " + currentBean.getUrl());
+            Logger2.d((AccessFlags.isFlag0x100(fromType) ? "" : "") + "Play audio from network -- > " + currentBean.getUrl());
             intent.putExtra("uri", currentBean.getUrl());
         }
         intent.putExtra("title", currentBean.getTitle());
@@ -665,7 +665,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         } else {
             url = UrlBuilder.buildShowUrl(deviceIp, bean.getPath());
         }
-        LogUtil.d("audio dlna url -- > " + url);
+        Logger2.d("audio dlna url -- > " + url);
         UrlBean initPlayUrl = new UrlBean(bean.getTitle(), url, "");
         RxBus.getInstance().post(new MediaCommand(MediaCommand.CommandType.SET_URI, MediaCommand.MediaType.AUDIO, initPlayUrl));
 
@@ -698,16 +698,16 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             return;
         } else {
             if (AccessFlags.isFlag0x1000(fromType)) {
-                if (CircleFileActions.hasPermission((FileList.DataBean) bean.getResBean(), 2)) {
-                    CircleFileActions.showDeleteDialog(getSupportFragmentManager(), this);
+                if (FileActions3.hasPermission((FileList.DataBean) bean.getResBean(), 2)) {
+                    FileActions3.showDeleteDialog(getSupportFragmentManager(), this);
                     return;
                 }
             } else if (AccessFlags.isFlag0x2000(fromType) || AccessFlags.isFlag0x800(fromType)) {
-                if (CircleFileActions.hasPermission(rootBean, 2)) {
+                if (FileActions3.hasPermission(rootBean, 2)) {
                     final GetFileList.CloudFileBean cloudFile = (GetFileList.CloudFileBean) bean.getResBean();
                     List<GetFileList.CloudFileBean> fileBeen = new ArrayList<>();
                     fileBeen.add(cloudFile);
-                    CircleFileActions.showDeleteFileDialog(getSupportFragmentManager(),
+                    FileActions3.showDeleteFileDialog(getSupportFragmentManager(),
                         rootBean, fileBeen,
                         cloudFile.getPath(),
                         new OnDialogFragmentButtonClickListener() {
@@ -734,8 +734,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                 cloudFile.setPath(bean.getParent());
                 List<GetFileList.CloudFileBean> fileBeen = new ArrayList<>();
                 fileBeen.add(cloudFile);
-                CloudFileActions
-                    .deleteCloudFiles(
+                FileActions2
+                    .showDeleteDialogWithDismiss(
                         this,
                         bean.getParent(),
                         fileBeen,
@@ -772,17 +772,17 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         } else {
             if (AccessFlags.isFlag0x1000(fromType)) {
                 FileList.DataBean resBean = (FileList.DataBean) bean.getResBean();
-                if (CircleFileActions.hasPermission(resBean, 8)) {
+                if (FileActions3.hasPermission(resBean, 8)) {
                     List<FileList.DataBean> fileBeen = new ArrayList<>();
                     fileBeen.add(resBean);
-                    CircleFileActions.showShareDialog(getSupportFragmentManager(), fileBeen);
+                    FileActions3.showShareDialog(getSupportFragmentManager(), fileBeen);
                     return;
                 }
             } else if (AccessFlags.isFlag0x2000(fromType) || AccessFlags.isFlag0x800(fromType)) {
-                if (CircleFileActions.hasPermission(rootBean, 8)) {
+                if (FileActions3.hasPermission(rootBean, 8)) {
                     List fileBeen = new ArrayList<>();
                     fileBeen.add(bean.getResBean());
-                    CircleFileActions.showShareCloudFileDialog(getSupportFragmentManager(), fileBeen, rootBean);
+                    FileActions3.showShareCloudFileDialog(getSupportFragmentManager(), fileBeen, rootBean);
                     return;
                 }
             } else {
@@ -799,7 +799,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                 }
                 List<GetFileList.CloudFileBean> fileBeen = new ArrayList<>();
                 fileBeen.add(cloudFile);
-                CloudFileActions.shareCloudFiles(this, true, fileBeen);
+                FileActions2.shareFiles(this, true, fileBeen);
                 return;
             }
         }

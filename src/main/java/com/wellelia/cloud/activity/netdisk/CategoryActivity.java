@@ -30,9 +30,8 @@ import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
 import com.wellelia.cloud.retrofit.client.NetdiskFileApi;
 import com.wellelia.cloud.retrofit.request2.CategoryListRequest;
-import com.wellelia.cloud.retrofit.client.share.request.ShareSearchRequest;
 import com.wellelia.cloud.retrofit.file.request.CategoryFileListRequest;
-import com.wellelia.cloud.retrofit.local.file.request.SearchRequest;
+import com.wellelia.cloud.retrofit.file.request.SearchRequest;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.ui.BottomActionFactory;
 import com.wellelia.cloud.ui.FileActions2;
@@ -42,15 +41,18 @@ import com.wellelia.cloud.util.UrlBuilder;
 import com.wellelia.cloud.view.SpaceItemDecoration;
 import com.wellelia.cloud.widget.recyclerview.EndlessScrollListener;
 import com.wellelia.cloud.widget.recyclerview.MultiChoiceRecyclerView;
-import com.wellelia.cloud.widget.recyclerview.listener.OnItemClickListener;
+import com.wellelia.cloud.widget.recyclerview.SelectableRecyclerAdapter;
 
-import io.reactivex.c.a_2;
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import org.reactivestreams.Publisher;
 
 /**
  * Lists the files of one category (type) under currentPath, from the netdisk or, when fromKey is
@@ -86,7 +88,7 @@ public class CategoryActivity extends AbstractFileListActivity {
     private int groupId;
     private FileList.DataBean dataBean;
 
-    private class ItemClickListener implements OnItemClickListener {
+    private class ItemClickListener implements SelectableRecyclerAdapter.ItemClickListener {
         private NetdiskFileAdapter adapter;
 
         public ItemClickListener(NetdiskFileAdapter adapter) {
@@ -101,7 +103,7 @@ public class CategoryActivity extends AbstractFileListActivity {
             if (fromKey == 2) {
                 FileActions3.openCloudFile(CategoryActivity.this,groupId, dataBean, currentPath, bean, adapter.getFiles(), 8192);
             } else {
-                FileActions2.openFile(CategoryActivity.this, bean, adapter.getFiles(), 16);
+                FileActions2.openByCategory(CategoryActivity.this, bean, adapter.getFiles(), 16);
             }
         }
 
@@ -121,12 +123,12 @@ public class CategoryActivity extends AbstractFileListActivity {
         }
 
         @Override
-        public void onItemChecked(int position, boolean checked) {
-            super.onItemChecked(position, checked);
+        public void onItemCheckedStateChanged(int position, boolean checked) {
+            super.onItemCheckedStateChanged(position, checked);
             // updateBottomMode runs after setModeByCount, so its mode settings are the ones
             // applied last.
-            bottomActions.setModeByCount(multiChoiceView.getSelectedPositions().size());
-            updateBottomMode(multiChoiceView.getSelectedPositions().size());
+            bottomActions.setModeByCount(recyclerView.getSelectedPositions().size());
+            updateBottomMode(recyclerView.getSelectedPositions().size());
         }
 
         @Override
@@ -168,7 +170,7 @@ public class CategoryActivity extends AbstractFileListActivity {
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             selected.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
-        FileActions2.moveFiles(this, null, selected);
+        FileActions2.openMovePage(this, null, selected);
     }
 
     private void shareSelected() {
@@ -195,7 +197,7 @@ public class CategoryActivity extends AbstractFileListActivity {
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             selected.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
-        FileActions2.copyFiles(this, null, selected);
+        FileActions2.openCopyPage(this, null, selected);
     }
 
     /**
@@ -217,7 +219,7 @@ public class CategoryActivity extends AbstractFileListActivity {
                 copySelected();
                 break;
             case OPEN_OTHERS:
-                FileActions2.openWithOtherApp(this, adapter.getFile(recyclerView.getSelectedPositions().keyAt(0)));
+                FileActions2.openWithExternalApp(this, adapter.getFile(recyclerView.getSelectedPositions().keyAt(0)));
                 break;
             case PROPERTY:
                 if (fromKey == 2){
@@ -304,7 +306,7 @@ public class CategoryActivity extends AbstractFileListActivity {
                             }
                     );
                 }else{
-                    FileActions2.deleteFiles(CategoryActivity.this, null, selected, new OnDialogFragmentButtonClickListener() {
+                    FileActions2.showDeleteDialog(CategoryActivity.this, null, selected, new OnDialogFragmentButtonClickListener() {
                         @Override
                         public boolean onButtonClick(View view) {
                             if (selected.size() < 50) {
@@ -343,7 +345,7 @@ public class CategoryActivity extends AbstractFileListActivity {
                 if (fromKey == 2){
                     // For the shared source only audio is handled; any other category just clears
                     // the selection.
-                    if (MediaTypes.fromCategory(bean2.getCategory()) == MediaTypes.MediaType2.audio){
+                    if (MediaTypes.fromCategory(bean2.getCategory()) == MediaTypes.MediaType.audio){
                         List<GetFileList.CloudFileBean> list = new ArrayList<GetFileList.CloudFileBean>();
                         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
                             list.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
@@ -352,16 +354,16 @@ public class CategoryActivity extends AbstractFileListActivity {
                         FileActions3.playCloudAudioList(this, groupId, dataBean, bean2, list, 8192);
                     }
                 }else{
-                    if (MediaTypes.fromCategory(bean2.getCategory()) == MediaTypes.MediaType2.audio){
+                    if (MediaTypes.fromCategory(bean2.getCategory()) == MediaTypes.MediaType.audio){
                         List<GetFileList.CloudFileBean> list = new ArrayList<GetFileList.CloudFileBean>();
                         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
                             list.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
                         }
-                        FileActions2.playAudioList(CategoryActivity.this, bean2, list, 16, currentPath);
+                        FileActions2.playAudioPlaylist(CategoryActivity.this, bean2, list, 16, currentPath);
                     }else{
                         // Non-audio files on the netdisk open the first selected file with the
                         // whole list as context.
-                        FileActions2.openFile(CategoryActivity.this, bean2, adapter.getFiles(), 16);
+                        FileActions2.openByCategory(CategoryActivity.this, bean2, adapter.getFiles(), 16);
                     }
 
                 }
@@ -395,7 +397,7 @@ public class CategoryActivity extends AbstractFileListActivity {
     }
 
     @Override
-    protected void onSearchSubmit(String keyword) {
+    protected void onSearch(String keyword) {
         // Copies this activity's extras and adds the keyword, so the results screen keeps the same
         // type, path and source. Assumes the extras are non-null.
         Intent i = new Intent(this, CategorySearchResultActivity.class);
@@ -433,7 +435,7 @@ public class CategoryActivity extends AbstractFileListActivity {
             @Override
             public void onStart() {
                 if (scrollListener != null) {
-                    scrollListener.onLoadComplete();
+                    scrollListener.finishLoading();
                 }
                 getTitleBar().hideLoading();
             }
@@ -473,38 +475,38 @@ public class CategoryActivity extends AbstractFileListActivity {
         final String pubkey = dataBean.getHardware_id().get(0).getPubkey();
         final String prikey = dataBean.getHardware_id().get(0).getPrikey();
 
-        ShareSearchRequest request = new ShareSearchRequest(hardwareId, pubkey, prikey, currentPath, keyword, page, new int[]{type}, null);
+        com.wellelia.cloud.retrofit.request2.SearchRequest request = new com.wellelia.cloud.retrofit.request2.SearchRequest(hardwareId, pubkey, prikey, currentPath, keyword, page, new int[]{type}, null);
         NetdiskFileApi.getInstance()
                 .searchNetdisk(request)
-                .a(new g<NetdiskSearch, org.b.b_2<NetdiskSearch>>() {
+                .flatMap(new Function<NetdiskSearch, Publisher<NetdiskSearch>>() {
                     @Override
-                    public org.b.b_2<NetdiskSearch> a(final NetdiskSearch netdiskSearch) throws Exception {
+                    public Publisher<NetdiskSearch> apply(final NetdiskSearch netdiskSearch) throws Exception {
                         // A null or empty list skips the path rewrite and is passed on unchanged.
                         if (netdiskSearch.getList() != null && !netdiskSearch.getList().isEmpty()) {
                             // Resolve each file path against the shared device
-                            return c_2.a(netdiskSearch.getList()).b(new g<GetFileList.CloudFileBean, GetFileList.CloudFileBean>() {
+                            return Flowable.fromIterable(netdiskSearch.getList()).map(new Function<GetFileList.CloudFileBean, GetFileList.CloudFileBean>() {
                                 @Override
-                                public GetFileList.CloudFileBean a(GetFileList.CloudFileBean fileBean) throws Exception {
+                                public GetFileList.CloudFileBean apply(GetFileList.CloudFileBean fileBean) throws Exception {
                                     fileBean.setPath(UrlBuilder.buildFullPath(dataBean, fileBean.getPath()));
                                     return fileBean;
                                 }
-                            }).a(netdiskSearch.getList().size())
-                                    .a(new g<List<GetFileList.CloudFileBean>, org.b.b_2<NetdiskSearch>>() {
+                            }).buffer(netdiskSearch.getList().size())
+                                    .flatMap(new Function<List<GetFileList.CloudFileBean>, Publisher<NetdiskSearch>>() {
                                         @Override
-                                        public org.b.b_2<NetdiskSearch> a(List<GetFileList.CloudFileBean> cloudFileBeens) throws Exception {
+                                        public Publisher<NetdiskSearch> apply(List<GetFileList.CloudFileBean> cloudFileBeens) throws Exception {
                                             netdiskSearch.setList(cloudFileBeens);
-                                            return c_2.b(netdiskSearch);
+                                            return Flowable.just(netdiskSearch);
                                         }
                                     });
                         } else {
-                            return c_2.b(netdiskSearch);
+                            return Flowable.just(netdiskSearch);
                         }
                     }
                 })
-                .a(applySchedulers())
-                .a(new f<NetdiskSearch>() {
+                .compose(applySchedulers())
+                .subscribe(new Consumer<NetdiskSearch>() {
                     @Override
-                    public void a(NetdiskSearch netdiskSearch) throws Exception {
+                    public void accept(NetdiskSearch netdiskSearch) throws Exception {
                         adapter.addFiles(netdiskSearch.getList());
                         hasMore = netdiskSearch.getRecords() > netdiskSearch.getPage_size() * netdiskSearch.getPage();
                         page = netdiskSearch.getPage() + 1;
@@ -518,21 +520,21 @@ public class CategoryActivity extends AbstractFileListActivity {
                         }
 
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     // On a Throwable only the loading state is reset; page and list stay as they
                     // were, so the next load asks for the same page again.
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         if (scrollListener != null) {
-                            scrollListener.onLoadComplete();
+                            scrollListener.finishLoading();
                         }
                         getTitleBar().hideLoading();
                     }
-                },  new a_2() {
+                },  new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         if (scrollListener != null) {
-                            scrollListener.onLoadComplete();
+                            scrollListener.finishLoading();
                         }
                         getTitleBar().hideLoading();
                     }
@@ -550,7 +552,7 @@ public class CategoryActivity extends AbstractFileListActivity {
             @Override
             public void onStart() {
                 if (scrollListener != null) {
-                    scrollListener.onLoadComplete();
+                    scrollListener.finishLoading();
                 }
                 getTitleBar().hideLoading();
             }
@@ -584,7 +586,7 @@ public class CategoryActivity extends AbstractFileListActivity {
     }
 
     @Override
-    protected void switchLayoutManager(int viewMode) {
+    protected void onViewModeChanged(int viewMode) {
 
         // Returns early when called before initViews has created the list.
         if (recyclerView == null) {
@@ -594,14 +596,14 @@ public class CategoryActivity extends AbstractFileListActivity {
         // 16385 pairs the linear manager with adapter mode 16401; any other value pairs the grid
         // with 16402, as in initViews.
         if (viewMode == 16385) {
-            int topPosition = gridLayoutManager.h();
+            int topPosition = gridLayoutManager.findFirstVisibleItemPosition();
 
             adapter.setViewMode(16401);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(adapter);
 
             // The value read from the outgoing manager is handed to the incoming one.
-            linearLayoutManager.b(topPosition, 0);
+            linearLayoutManager.scrollToPositionWithOffset(topPosition, 0);
 
             if (scrollListener == null) {
                 return;
@@ -610,13 +612,13 @@ public class CategoryActivity extends AbstractFileListActivity {
             scrollListener.setLayoutManager(linearLayoutManager);
 
         } else {
-            int topPosition = linearLayoutManager.h();
+            int topPosition = linearLayoutManager.findFirstVisibleItemPosition();
 
             adapter.setViewMode(16402);
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setAdapter(adapter);
 
-            gridLayoutManager.b(topPosition, 0);
+            gridLayoutManager.scrollToPositionWithOffset(topPosition, 0);
 
             if (scrollListener == null) {
                 return;
@@ -628,7 +630,7 @@ public class CategoryActivity extends AbstractFileListActivity {
     }
 
     @Override
-    protected void bindBottomActionViews(TextView... views) {
+    protected void initActionButtons(TextView... views) {
         // Views are matched to bottom actions by index; a null slot hides its view. The actions
         // array must be at least as long as views.
         for (int i = 0; i < views.length; i++) {
@@ -673,7 +675,7 @@ public class CategoryActivity extends AbstractFileListActivity {
     }
 
     @Override
-    protected String getToolbarTitle() {
+    protected String getTitleText() {
         return title;
     }
 
@@ -683,9 +685,9 @@ public class CategoryActivity extends AbstractFileListActivity {
      */
     protected void initViews() {
         recyclerView = (MultiChoiceRecyclerView) findView(R.id.list);
-        linearLayoutManager = new LinearLayoutManager(getActivityContext(), LinearLayoutManager.VERTICAL, false);
+        linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         // The grid shows 4 columns.
-        gridLayoutManager = new GridLayoutManager(getActivityContext(), 4);
+        gridLayoutManager = new GridLayoutManager(getContext(), 4);
         itemDecoration = new SpaceItemDecoration(getResources().getDimensionPixelSize(R.dimen.recycler_view_grid_spacing));
         emptyView = findView(R.id.emptyView);
 
@@ -700,7 +702,7 @@ public class CategoryActivity extends AbstractFileListActivity {
 
         recyclerView.setLayoutManager(getViewMode() == 16385 ? linearLayoutManager : gridLayoutManager);
         recyclerView.addItemDecoration(itemDecoration);
-        recyclerView.bindActionMode(this, multiChoiceListener);
+        recyclerView.setMultiChoiceListener(this, multiChoiceListener);
         recyclerView.setMultiChoiceEnable(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -766,34 +768,34 @@ public class CategoryActivity extends AbstractFileListActivity {
         CategoryListRequest request = new CategoryListRequest(new int[]{type}, currentPath, hardwareId, pubkey, prikey, page, true);
         NetdiskFileApi.getInstance()
                 .getFileList(request)
-                .a(new g<GetFileList, org.b.b_2<GetFileList>>() {
+                .flatMap(new Function<GetFileList, Publisher<GetFileList>>() {
                     @Override
-                    public org.b.b_2<GetFileList> a(final GetFileList getFileList) throws Exception {
+                    public Publisher<GetFileList> apply(final GetFileList getFileList) throws Exception {
                         if (getFileList.getList() != null && !getFileList.getList().isEmpty()) {
                             // Resolve each file path against the shared device
-                            return c_2.a(getFileList.getList()).b(new g<GetFileList.CloudFileBean, GetFileList.CloudFileBean>() {
+                            return Flowable.fromIterable(getFileList.getList()).map(new Function<GetFileList.CloudFileBean, GetFileList.CloudFileBean>() {
                                 @Override
-                                public GetFileList.CloudFileBean a(GetFileList.CloudFileBean fileBean) throws Exception {
+                                public GetFileList.CloudFileBean apply(GetFileList.CloudFileBean fileBean) throws Exception {
                                     fileBean.setPath(UrlBuilder.buildFullPath(dataBean, fileBean.getPath()));
                                     return fileBean;
                                 }
-                            }).a(getFileList.getList().size())
-                                    .a(new g<List<GetFileList.CloudFileBean>, org.b.b_2<GetFileList>>() {
+                            }).buffer(getFileList.getList().size())
+                                    .flatMap(new Function<List<GetFileList.CloudFileBean>, Publisher<GetFileList>>() {
                                         @Override
-                                        public org.b.b_2<GetFileList> a(List<GetFileList.CloudFileBean> cloudFileBeens) throws Exception {
+                                        public Publisher<GetFileList> apply(List<GetFileList.CloudFileBean> cloudFileBeens) throws Exception {
                                             getFileList.setList(cloudFileBeens);
-                                            return c_2.b(getFileList);
+                                            return Flowable.just(getFileList);
                                         }
                                     });
                         } else {
-                            return c_2.b(getFileList);
+                            return Flowable.just(getFileList);
                         }
                     }
                 })
-                .a(applySchedulers())
-                .a(new f<GetFileList>() {
+                .compose(applySchedulers())
+                .subscribe(new Consumer<GetFileList>() {
                     @Override
-                    public void a(GetFileList getFileList) throws Exception {
+                    public void accept(GetFileList getFileList) throws Exception {
                         if (page == 1) {
                             adapter.setFiles(getFileList.getList() != null ? getFileList.getList() : new ArrayList<GetFileList.CloudFileBean>());
                         } else {
@@ -812,21 +814,21 @@ public class CategoryActivity extends AbstractFileListActivity {
                         }
 
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     // On a Throwable only the loading state is reset; page and list are untouched,
                     // so the next load repeats the same page.
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         if (scrollListener != null) {
-                            scrollListener.onLoadComplete();
+                            scrollListener.finishLoading();
                         }
                         getTitleBar().hideLoading();
                     }
-                }, new a_2() {
+                }, new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         if (scrollListener != null) {
-                            scrollListener.onLoadComplete();
+                            scrollListener.finishLoading();
                         }
                         getTitleBar().hideLoading();
 
@@ -840,11 +842,11 @@ public class CategoryActivity extends AbstractFileListActivity {
 
 		// Page 1 calls cacheFileList before saving; later pages only save. A null list saves
 		// nothing.
-		c_2.b()
-				.b(io.reactivex.h.a_2.b())
-				.a(new a_2() {
+		Flowable.empty()
+				.subscribeOn(Schedulers.io())
+				.doOnComplete(new Action() {
 					@Override
-					public void a() throws Exception {
+					public void run() throws Exception {
 				if (page == 1) {
 					CloudFileUtils.cacheFileList(currentPath, type, 6);
 					}
@@ -853,7 +855,7 @@ public class CategoryActivity extends AbstractFileListActivity {
 						}
 					}
 				})
-				.h();
+				.subscribe();
 
 	}
 
@@ -868,19 +870,19 @@ public class CategoryActivity extends AbstractFileListActivity {
         addDisposables(
                 RxBus.getInstance()
                         .observe(ClearSelectionEvent.class)
-                        .a(io.reactivex.android.b.a_2.a())
-                        .a(new f<ClearSelectionEvent>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<ClearSelectionEvent>() {
                             @Override
-                            public void a(ClearSelectionEvent clearSelectionEvent) throws Exception {
+                            public void accept(ClearSelectionEvent clearSelectionEvent) throws Exception {
                                 onClearSelectionEvent(clearSelectionEvent);
                             }
                         }),
                 RxBus.getInstance()
                         .observe(Flag.class)
-                        .a(io.reactivex.android.b.a_2.a())
-                        .a(new f<Flag>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Flag>() {
                             @Override
-                            public void a(Flag flag) throws Exception {
+                            public void accept(Flag flag) throws Exception {
                                 onRefreshEvent(flag);
                             }
                         })
@@ -891,14 +893,14 @@ public class CategoryActivity extends AbstractFileListActivity {
     @Override
     protected void onDestroy() {
         // Subscriptions are released before the superclass teardown.
-        disposeAll();
+        clearDisposables();
         super.onDestroy();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        super.onActivityStart();
+        super.refreshState();
 
         // The reload runs here rather than in onRefreshEvent. needRefresh is reset through the
         // bus: the posted Flag(false) reaches onRefreshEvent and is seen by every other Flag

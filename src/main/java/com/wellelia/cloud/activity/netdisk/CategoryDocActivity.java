@@ -49,10 +49,10 @@ public class CategoryDocActivity extends AbstractFileListActivity {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
 
-            if (actionModeActive) {
+            if (inActionMode) {
                 RxBus.getInstance().post(new ExitActionModeEvent());
                 viewPager.setCanScroll(true);
-                actionModeActive = false;
+                inActionMode = false;
             }
 
             super.onTabSelected(tab);
@@ -75,14 +75,13 @@ public class CategoryDocActivity extends AbstractFileListActivity {
             return activity;
         }
 
-        @Override
         protected AbstractActionModeActivity getActionActivity() {
             return getActivity();
         }
 
         @Override
-        public void onItemCheckChanged(int position, boolean checked) {
-            super.onItemCheckChanged(position, checked);
+        public void onItemCheckedStateChanged(int position, boolean checked) {
+            super.onItemCheckedStateChanged(position, checked);
             // The bottom bar tracks the number of checked rows, so actions that need exactly one
             // item follow each check change.
             bottomActionBean.setModeByCount(recyclerView.getSelectedPositions().size());
@@ -90,15 +89,15 @@ public class CategoryDocActivity extends AbstractFileListActivity {
         }
 
         @Override
-        public void onActionModeDestroyed(ActionMode mode) {
-            super.onActionModeDestroyed(mode);
+        public void onDestroyActionMode(ActionMode mode) {
+            super.onDestroyActionMode(mode);
             viewPager.setCanScroll(true);
         }
 
         @Override
-        public boolean onActionModeCreated(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             viewPager.setCanScroll(false);
-            return super.onActionModeCreated(mode, menu);
+            return super.onCreateActionMode(mode, menu);
         }
     }
 
@@ -136,8 +135,8 @@ public class CategoryDocActivity extends AbstractFileListActivity {
         tabLayout.setOnTabSelectedListener(new TabSelectedListener(viewPager));
 
         bottomActionBean = (getIntent().hasExtra("searchThemeColor")) ?
-                new BottomActionFactory().getLocalActions(MediaTypes.FileCategory.doc) :
-                new BottomActionFactory().getTransferActions(MediaTypes.FileCategory.doc);
+                new BottomActionFactory().getLocalActions(MediaTypes.MediaType.doc) :
+                new BottomActionFactory().getTransferActions(MediaTypes.MediaType.doc);
     }
 
     @Override
@@ -146,7 +145,7 @@ public class CategoryDocActivity extends AbstractFileListActivity {
     }
 
     @Override
-    protected void bindBottomActionViews(TextView... textViews) {
+    protected void initActionButtons(TextView... textViews) {
         // Needs at least as many bottom actions as text views. A null slot hides its view, and
         // each action is bound to the view at the same index.
         for (int i = 0; i < textViews.length; i++) {
@@ -179,7 +178,7 @@ public class CategoryDocActivity extends AbstractFileListActivity {
     }
 
     @Override
-    protected void onSearchSubmitted(String keyword) {
+    protected void onSearch(String keyword) {
         Intent searchResultIntent=new Intent(this, CategoryDocSearchResultActivity.class);
         Bundle bundle=new Bundle();
         bundle.putString("keyword", keyword);
@@ -199,27 +198,27 @@ public class CategoryDocActivity extends AbstractFileListActivity {
     }
 
     @Override
-    protected void onFirstBottomAction(View v) {
+    protected void onFirstActionClick(View v) {
         dispatchBottomAction(bottomActionBean.getBottomActions()[0].getType());
     }
 
     @Override
-    protected void onSecondBottomAction(View v) {
+    protected void onSecondActionClick(View v) {
         dispatchBottomAction(bottomActionBean.getBottomActions()[1].getType());
     }
 
     @Override
-    protected void onThirdBottomAction(View v) {
+    protected void onThirdActionClick(View v) {
         dispatchBottomAction(bottomActionBean.getBottomActions()[2].getType());
     }
 
     @Override
-    protected void onFourthBottomAction(View v) {
+    protected void onFourthActionClick(View v) {
         dispatchBottomAction(bottomActionBean.getBottomActions()[3].getType());
     }
 
     @Override
-    protected void onFifthBottomAction(View v) {
+    protected void onFifthActionClick(View v) {
         dispatchBottomAction(bottomActionBean.getBottomActions()[4].getType());
     }
 

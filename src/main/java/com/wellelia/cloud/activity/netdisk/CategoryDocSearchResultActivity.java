@@ -13,7 +13,7 @@ public class CategoryDocSearchResultActivity extends CategoryDocActivity {
     }
 
     @Override
-    public boolean isActionModeEnabled() {
+    public boolean isSelectable() {
         return false;
     }
 

@@ -11,7 +11,7 @@ public class CategorySearchResultActivity extends CategoryActivity {
     }
 
     @Override
-    public boolean isActionModeEnabled() {
+    public boolean isSelectable() {
         return false;
     }
 

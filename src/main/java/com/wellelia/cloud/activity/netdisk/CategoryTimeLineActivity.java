@@ -59,12 +59,12 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
                 if (viewPager.getCurrentItem() == 0) {
                     TimeLineAllFragment fragment = getTimeLineAllFragment();
                     if (fragment != null) {
-                        fragment.downloadSelected();
+                        fragment.saveSelectedToDisk();
                     }
                 } else {
                     RecentGridFragment fragment = getRecentGridFragment();
                     if (fragment != null) {
-                        fragment.downloadSelected();
+                        fragment.saveSelectedToLocal();
                     }
                 }
                 break;
@@ -72,7 +72,7 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
                 if (viewPager.getCurrentItem() == 0) {
                     TimeLineAllFragment fragment = getTimeLineAllFragment();
                     if (fragment != null) {
-                        fragment.renameSelected();
+                        fragment.renameFile();
                     }
                 } else {
                     RecentGridFragment fragment = getRecentGridFragment();
@@ -85,12 +85,12 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
                 if (viewPager.getCurrentItem() == 0) {
                     TimeLineAllFragment fragment = getTimeLineAllFragment();
                     if (fragment != null) {
-                        fragment.deleteSelected();
+                        fragment.showShareDialog();
                     }
                 } else {
                     RecentGridFragment fragment = getRecentGridFragment();
                     if (fragment != null) {
-                        fragment.deleteSelected();
+                        fragment.moveSelected();
                     }
                 }
                 break;
@@ -98,12 +98,12 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
                 if (viewPager.getCurrentItem() == 0) {
                     TimeLineAllFragment fragment = getTimeLineAllFragment();
                     if (fragment != null) {
-                        fragment.moveSelected();
+                        fragment.playSelected();
                     }
                 } else {
                     RecentGridFragment fragment = getRecentGridFragment();
                     if (fragment != null) {
-                        fragment.moveSelected();
+                        fragment.sendSelected();
                     }
                 }
                 break;
@@ -111,12 +111,12 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
                 if (viewPager.getCurrentItem() == 0) {
                     TimeLineAllFragment fragment = getTimeLineAllFragment();
                     if (fragment != null) {
-                        fragment.copySelected();
+                        fragment.showSelectedOptions();
                     }
                 } else {
                     RecentGridFragment fragment = getRecentGridFragment();
                     if (fragment != null) {
-                        fragment.copySelected();
+                        fragment.shareSelected();
                     }
                 }
                 break;
@@ -124,12 +124,12 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
                 if (viewPager.getCurrentItem() == 0) {
                     TimeLineAllFragment fragment = getTimeLineAllFragment();
                     if (fragment != null) {
-                        fragment.shareSelected();
+                        fragment.shareSelectedFiles();
                     }
                 } else {
                     RecentGridFragment fragment = getRecentGridFragment();
                     if (fragment != null) {
-                        fragment.shareSelected();
+                        fragment.downloadSelected();
                     }
                 }
                 break;
@@ -137,12 +137,12 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
                 if (viewPager.getCurrentItem() == 0) {
                     TimeLineAllFragment fragment = getTimeLineAllFragment();
                     if (fragment != null) {
-                        fragment.playOnDlna();
+                        fragment.showDlnaSearch();
                     }
                 } else {
                     RecentGridFragment fragment = getRecentGridFragment();
                     if (fragment != null) {
-                        fragment.playOnDlna();
+                        fragment.showDlnaSearch();
                     }
                 }
                 break;
@@ -150,12 +150,12 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
                 if (viewPager.getCurrentItem() == 0) {
                     TimeLineAllFragment fragment = getTimeLineAllFragment();
                     if (fragment != null) {
-                        fragment.showProperties();
+                        fragment.showFileDetail();
                     }
                 } else {
                     RecentGridFragment fragment = getRecentGridFragment();
                     if (fragment != null) {
-                        fragment.showProperties();
+                        fragment.shareFile();
                     }
                 }
                 break;
@@ -168,12 +168,12 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
                 if (viewPager.getCurrentItem() == 0) {
                     TimeLineAllFragment fragment = getTimeLineAllFragment();
                     if (fragment != null) {
-                        fragment.openWithOthers();
+                        fragment.openFile();
                     }
                 } else {
                     RecentGridFragment fragment = getRecentGridFragment();
                     if (fragment != null) {
-                        fragment.openWithOthers();
+                        fragment.openFile();
                     }
                 }
                 break;
@@ -260,7 +260,7 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
     }
 
     @Override
-    protected void onFirstBottomClick(View view) {
+    protected void onFirstActionClick(View view) {
         // Each bottom button N uses slot N-1 of the bottom actions. The slot order comes from the
         // factory in onCreate.
         handleBottomAction(actionBean.getBottomActions()[0].getType());
@@ -270,17 +270,17 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
     public void onBind(AlarmViewHelper viewHelper, BaseAlarmDialog dialog) {
         super.onBind(viewHelper, dialog);
         // Only this dialog id is passed on to the current page. super.onBind always runs first.
-        switch (dialog.getDialogId()) {
+        switch (dialog.getType2()) {
             case 20031:
                 if (viewPager.getCurrentItem() == 0) {
                     TimeLineAllFragment fragment = getTimeLineAllFragment();
                     if (fragment != null) {
-                        fragment.onAlarmDialogBind();
+                        fragment.castSelected();
                     }
                 } else {
                     RecentGridFragment fragment = getRecentGridFragment();
                     if (fragment != null) {
-                        fragment.onAlarmDialogBind();
+                        fragment.castToDevice();
                     }
                 }
                 break;
@@ -289,7 +289,7 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
 
 
     @Override
-    public void applyThemeMode(boolean isWhiteTheme) {
+    public void setSingleSelection(boolean isWhiteTheme) {
         // When searchThemeColor is present, the bean mode is fixed at 1 and only slots 2 and 4
         // follow the theme (1 for white, 0 otherwise). Without it, the bean mode is 1 for white
         // and 2 otherwise. exitSelectionMode sets the mode to 0.
@@ -307,7 +307,7 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
      * of binding it.
      */
     @Override
-    protected void bindBottomActions(TextView... tvs) {
+    protected void initActionButtons(TextView... tvs) {
         for (int i = 0; i < tvs.length; i++) {
             if (actionBean.getBottomActions()[i] != null) {
                 tvs[i].setCompoundDrawablesWithIntrinsicBounds(null, ResourcesCompat.getDrawable(getResources(),
@@ -321,7 +321,7 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
     }
 
     @Override
-    protected void onSecondBottomClick(View view) {
+    protected void onSecondActionClick(View view) {
         handleBottomAction(actionBean.getBottomActions()[1].getType());
     }
 
@@ -332,7 +332,7 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
     }
 
     @Override
-    protected void onThirdBottomClick(View view) {
+    protected void onThirdActionClick(View view) {
         handleBottomAction(actionBean.getBottomActions()[2].getType());
     }
 
@@ -343,7 +343,7 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
     }
 
     @Override
-    protected void onFourthBottomClick(View view) {
+    protected void onFourthActionClick(View view) {
         handleBottomAction(actionBean.getBottomActions()[3].getType());
     }
 
@@ -365,11 +365,11 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
 
     @Override
     public void onToolbarLeftClick() {
-        onAddClick();
+        onBackPressed();
     }
 
     @Override
-    protected void onFifthBottomClick(View view) {
+    protected void onFifthActionClick(View view) {
         handleBottomAction(actionBean.getBottomActions()[4].getType());
     }
 
@@ -379,7 +379,7 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
     }
 
     @Override
-    public void exitSelectionMode() {
+    public void disableSelectionActions() {
         actionBean.setMode(0);
     }
 
@@ -408,12 +408,12 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
                 if (viewPager.getCurrentItem() == 0) {
                     TimeLineAllFragment fragment = getTimeLineAllFragment();
                     if (fragment != null) {
-                        fragment.onRightButtonClick();
+                        fragment.startActionMode();
                     }
                 } else {
                     RecentGridFragment fragment = getRecentGridFragment();
                     if (fragment != null) {
-                        fragment.onRightButtonClick();
+                        fragment.startActionMode();
                     }
                 }
                 break;
@@ -456,7 +456,7 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
         initSearchView();
         LineTabsView lineTabsView = (LineTabsView) findView(R.id.tabs_chat);
         if (getIntent().hasExtra("searchThemeColor")) {
-            lineTabsView.setThemeColor(R.color.theme_purple);
+            lineTabsView.setIndicatorBackground(R.color.theme_purple);
         }
         viewPager = (ViewPager) findView(R.id.vp_chat);
         TimeLineFragment timeLineFragment = new TimeLineFragment();
@@ -497,9 +497,9 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
         // and applyThemeMode, assumes onCreate has already finished. mediaType 3 chooses image
         // actions; anything else chooses video actions.
         if (getIntent().hasExtra("searchThemeColor")) {
-            actionBean = new BottomActionFactory().getLocalActions(3 == mediaType ? MediaTypes.FileType.image : MediaTypes.FileType.video);
+            actionBean = new BottomActionFactory().getLocalActions(3 == mediaType ? MediaTypes.MediaType.image : MediaTypes.MediaType.video);
         } else {
-            actionBean = new BottomActionFactory().getTransferActions(3 == mediaType ? MediaTypes.FileType.image : MediaTypes.FileType.video);
+            actionBean = new BottomActionFactory().getTransferActions(3 == mediaType ? MediaTypes.MediaType.image : MediaTypes.MediaType.video);
         }
     }
 

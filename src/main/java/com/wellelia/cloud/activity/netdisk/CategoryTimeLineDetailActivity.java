@@ -36,23 +36,31 @@ import com.wellelia.cloud.media.MediaTypes;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
 import com.wellelia.cloud.retrofit.client.NetdiskFileApi;
-import com.wellelia.cloud.retrofit.client.file.request.DeviceTimeAxisListRequest;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
-import com.wellelia.cloud.retrofit.secure.file.request.TimeAxisListRequest;
+import com.wellelia.cloud.retrofit.file.request.TimeAxisListRequest;
 import com.wellelia.cloud.ui.BottomActionFactory;
-import com.wellelia.cloud.ui.DeviceFileActions;
-import com.wellelia.cloud.ui.NetdiskFileActions;
+import com.wellelia.cloud.ui.FileActions3;
+import com.wellelia.cloud.ui.FileActions2;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.util.UrlBuilder;
 import com.wellelia.cloud.util.ViewUtil;
 import com.wellelia.cloud.widget.recyclerview.EndlessScrollListener;
 import com.wellelia.cloud.widget.searchview.SearchView;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.DefaultItemAnimator;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import org.reactivestreams.Publisher;
 
 /**
  * 照片、视频的时间线详情界面
@@ -123,10 +131,10 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
         {
             //完成家庭文件的选择
             addDisposables(RxBus.getInstance().observe(FinishSelectionEvent.class)
-                    .a(io.reactivex.android.b.a_2.a())
-                    .a(new io.reactivex.c.f<FinishSelectionEvent>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<FinishSelectionEvent>() {
                         @Override
-                        public void a(FinishSelectionEvent finishSelectionEvent) throws Exception {
+                        public void accept(FinishSelectionEvent finishSelectionEvent) throws Exception {
                             onFinishSelectionEvent(finishSelectionEvent);
                         }
                     }));
@@ -134,10 +142,10 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
         {
             //更新时间线
             addDisposables(RxBus.getInstance().observe(TimelineChangedEvent.class)
-                    .a(io.reactivex.android.b.a_2.a())
-                    .a(new io.reactivex.c.f<TimelineChangedEvent>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<TimelineChangedEvent>() {
                         @Override
-                        public void a(TimelineChangedEvent timelineChangedEvent) throws Exception {
+                        public void accept(TimelineChangedEvent timelineChangedEvent) throws Exception {
                             onRefreshEvent(timelineChangedEvent);
                         }
                     }));
@@ -145,10 +153,10 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
         {
             // Flag events only set shouldRefresh; the reload itself waits for onStart.
             addDisposables(RxBus.getInstance().observe(Flag.class)
-                    .a(io.reactivex.android.b.a_2.a())
-                    .a(new io.reactivex.c.f<Flag>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Flag>() {
                         @Override
-                        public void a(Flag flag) throws Exception {
+                        public void accept(Flag flag) throws Exception {
                             onShareStateEvent(flag);
                         }
                     }));
@@ -205,7 +213,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
             getNavigationBar().hideRightButton2();
         }else{
             // fromType 2 takes the purple theme here. Elsewhere the same value selects the device
-            // request, the device bottom actions and DeviceFileActions.
+            // request, the device bottom actions and FileActions3.
             if (fromType == 2) {
                 getNavigationBar().applyPurpleTheme();
                 getNavigationBar().showRightButtons();
@@ -228,7 +236,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
                 LinearLayoutManager.VERTICAL, false);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.setItemAnimator(new android.support.v7.widget.w());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new TimelineAdapter(currentPath, this,dataBean);
         adapter.setHasStableIds(true);
         adapter.setSelectionModeListener(this);
@@ -307,43 +315,43 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
         String deviceUuid = ((FileList.DataBean.HardwareIdBean) dataBean.getHardware_id().get(0)).getHardware_id();
         String publicKey = ((FileList.DataBean.HardwareIdBean) dataBean.getHardware_id().get(0)).getPubkey();
         String privateKey = ((FileList.DataBean.HardwareIdBean) dataBean.getHardware_id().get(0)).getPrikey();
-        DeviceTimeAxisListRequest timeAxisListRequest = new DeviceTimeAxisListRequest(deviceUuid, publicKey,
+        com.wellelia.cloud.retrofit.request2.TimeAxisListRequest timeAxisListRequest = new com.wellelia.cloud.retrofit.request2.TimeAxisListRequest(deviceUuid, publicKey,
                 privateKey, mediaType,time,currentPath,page);
         NetdiskFileApi.getInstance().getTimeAxisList(timeAxisListRequest)
-                .a(new io.reactivex.c.g<GetTimeAxisList, org.b.b_2<GetTimeAxisList>>() {
+                .flatMap(new Function<GetTimeAxisList, Publisher<GetTimeAxisList>>() {
                     @Override
-                    public org.b.b_2<GetTimeAxisList> a(GetTimeAxisList data) throws Exception {
+                    public Publisher<GetTimeAxisList> apply(GetTimeAxisList data) throws Exception {
                         // A null or empty list is passed through unchanged, so the subscriber's
                         // page-1 branch clears the list.
                         if (data.getList() == null || data.getList().isEmpty()) {
-                            return c_2.b(data);
+                            return Flowable.just(data);
                         }
-                        return c_2.a(data.getList()).b(new io.reactivex.c.g<GetFileList.CloudFileBean,
+                        return Flowable.fromIterable(data.getList()).map(new Function<GetFileList.CloudFileBean,
                                 GetFileList.CloudFileBean>() {
                             @Override
-                            public GetFileList.CloudFileBean a(GetFileList.CloudFileBean cloudFileBean) throws Exception {
+                            public GetFileList.CloudFileBean apply(GetFileList.CloudFileBean cloudFileBean) throws Exception {
                                 // Each returned path is turned into a full path from dataBean
                                 // before it reaches the adapter or the cache.
                                 cloudFileBean.setPath(UrlBuilder.buildFullPath(dataBean,
                                         cloudFileBean.getPath()));
                                 return cloudFileBean;
                             }
-                        }).a(data.getPage_size())
-                                .a(new io.reactivex.c.g<List, org.b.b_2<GetTimeAxisList>>() {
+                        }).buffer(data.getPage_size())
+                                .flatMap(new Function<List, Publisher<GetTimeAxisList>>() {
                                     @Override
-                                    public org.b.b_2<GetTimeAxisList> a(final List list) throws Exception {
+                                    public Publisher<GetTimeAxisList> apply(final List list) throws Exception {
                                         // The rewritten files replace the reply's list; records,
                                         // page and page size stay as the server sent them.
                                         data.setList(list);
-                                        return c_2.b(data);
+                                        return Flowable.just(data);
                                     }
                                 });
                     }
                 })
-                .a(bindLifecycle())
-                .a(new io.reactivex.c.f<GetTimeAxisList>() {
+                .as(bindLifecycle())
+                .subscribe(new Consumer<GetTimeAxisList>() {
                     @Override
-                    public void a(GetTimeAxisList data) throws Exception {
+                    public void accept(GetTimeAxisList data) throws Exception {
                         List<GetFileList.CloudFileBean> files = data.getList();
                         // Page 1 replaces the list and later pages append to it. An empty reply
                         // clears the list only on page 1; on later pages the current items stay.
@@ -379,21 +387,21 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
                         // hasMore turns false and scrolling stops loading.
                         page = data.getPage() + 1;
                     }
-                }, new io.reactivex.c.f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         // On failure, page and hasMore stay as they were, so the next load asks
                         // for the same page again.
                         if (scrollListener != null) {
-                            scrollListener.loadFinished();
+                            scrollListener.finishLoading();
                         }
                         getNavigationBar().hideLoading();
                     }
-                }, new io.reactivex.c.a_2() {
+                }, new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         if (scrollListener != null) {
-                            scrollListener.loadFinished();
+                            scrollListener.finishLoading();
                         }
                         getNavigationBar().hideLoading();
                     }
@@ -409,7 +417,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
                     @Override
                     public void onStart() {
                         if (scrollListener != null) {
-                            scrollListener.loadFinished();
+                            scrollListener.finishLoading();
                         }
 
                         getNavigationBar().hideLoading();
@@ -455,9 +463,9 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
      */
     void saveTimeLineCache(final List<GetFileList.CloudFileBean> list, final int page) {
         //在后台线程中写入数据库
-        c_2.b().b(io.reactivex.h.a_2.b()).a(new io.reactivex.c.a_2() {
+        Flowable.empty().subscribeOn(Schedulers.io()).doOnComplete(new Action() {
             @Override
-            public void a() throws Exception {
+            public void run() throws Exception {
                 // Only the first page runs cacheFileList, under the same currentPath, time,
                 // mediaType and mode key that loadFileList reads, and before that page's files are
                 // saved. Later pages only add files. A null list still runs the first-page step.
@@ -469,7 +477,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
                     CloudFileUtils.saveFiles(list, mode);
                 }
             }
-        }).h();
+        }).subscribe();
     }
 
     void refreshEmptyView() {
@@ -595,7 +603,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
         for (GetFileList.CloudFileBean file : adapter.getSelectedFiles()) {
             selectedFiles.add(file);
         }
-        NetdiskFileActions.shareFiles(this,selectedFiles);
+        FileActions2.shareFiles(this,selectedFiles);
     }
 
     private void shareToFamily() {
@@ -605,7 +613,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
         }
         // Confirming posts FinishSelectionEvent, which closes the action mode through
         // onFinishSelectionEvent.
-        NetdiskFileActions.shareFilesToFamily(this,null,selectedFiles, new OnDialogFragmentButtonClickListener(){
+        FileActions2.showShareToFamilyDialog(this,null,selectedFiles, new OnDialogFragmentButtonClickListener(){
 
             @Override
             public boolean onButtonClick(View view) {
@@ -621,7 +629,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
         for (GetFileList.CloudFileBean file : adapter.getSelectedFiles()) {
             selectedFiles.add(file);
         }
-        NetdiskFileActions.copyFiles(this,null,selectedFiles);
+        FileActions2.openCopyPage(this,null,selectedFiles);
     }
 
     @Override
@@ -635,7 +643,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
             }
             // Confirming the delete posts TimelineChangedEvent, which reloads the timeline from
             // page 1.
-            NetdiskFileActions.deleteFiles(this, null, selectedFiles, new OnDialogFragmentButtonClickListener() {
+            FileActions2.showDeleteDialog(this, null, selectedFiles, new OnDialogFragmentButtonClickListener() {
 
                 @Override
                 public boolean onButtonClick(View view) {
@@ -655,7 +663,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
             for (GetFileList.CloudFileBean file : adapter.getSelectedFiles()) {
                 selectedFiles.add(file);
             }
-            NetdiskFileActions.downloadFiles(this, selectedFiles);
+            FileActions2.downloadFiles(this, selectedFiles);
         }
     }
 
@@ -676,7 +684,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
             }
 
             final GetFileList.CloudFileBean target = selectedRef;
-            NetdiskFileActions.renameFile(this, target, new FileRenameDialog.OnRenameListener() {
+            FileActions2.showRenameDialog(this, target, new FileRenameDialog.OnRenameListener() {
                 @Override
                 public void onFailure() {
                 }
@@ -702,7 +710,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
             for (GetFileList.CloudFileBean file : adapter.getSelectedFiles()) {
                 selectedFiles.add(file);
             }
-            NetdiskFileActions.moveFiles(this,null,selectedFiles);
+            FileActions2.openMovePage(this,null,selectedFiles);
         }
     }
 
@@ -726,12 +734,12 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
      * buttons are expected, and they are kept in fields for enabling and disabling.
      */
     @Override
-    protected void setupActionButtons(TextView... buttons) {
+    protected void initActionButtons(TextView... buttons) {
         if (fromType==2){
             for (int index = 0;index<buttons.length;index++){
                 if (bottomActionBean.getBottomActions()[index]!=null){
                     buttons[index].setCompoundDrawablesWithIntrinsicBounds(null,
-                            android.support.v4.content.res.a_2.a(getResources(),
+                            ResourcesCompat.getDrawable(getResources(),
                                     bottomActionBean.getBottomActions()[index].getDrawableRes(), null),
                             null, null);
                     buttons[index].setText(bottomActionBean.getBottomActions()[index].getTextRes());
@@ -741,11 +749,11 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
                 }
             }
         }else{
-            Drawable delete80 = android.support.v4.content.res.a_2.a(getResources(), R.drawable.ic_action_delete_80, null);
-            Drawable download80 = android.support.v4.content.res.a_2.a(getResources(), R.drawable.ic_action_download_80, null);
-            Drawable rename80 = android.support.v4.content.res.a_2.a(getResources(), R.drawable.ic_action_rename_80, null);
-            Drawable move80 = android.support.v4.content.res.a_2.a(getResources(), R.drawable.ic_action_mode_move_80, null);
-            Drawable more80 = android.support.v4.content.res.a_2.a(getResources(), R.drawable.ic_action_mode_more_horizontal, null);
+            Drawable delete80 = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_delete_80, null);
+            Drawable download80 = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_download_80, null);
+            Drawable rename80 = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_rename_80, null);
+            Drawable move80 = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_mode_move_80, null);
+            Drawable more80 = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_mode_more_horizontal, null);
             buttons[0].setCompoundDrawablesWithIntrinsicBounds(null, delete80, null, null);
             buttons[1].setCompoundDrawablesWithIntrinsicBounds(null, download80, null, null);
             buttons[2].setCompoundDrawablesWithIntrinsicBounds(null, rename80, null, null);
@@ -834,13 +842,13 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
                 if (selectedRef == null) {
                     return;
                 }
-                if (!DeviceFileActions.hasPermission(dataBean, 2)) {
+                if (!FileActions3.hasPermission(dataBean, 2)) {
                     reason = "没有文件修改权限";
                     break;
                 }
 
                 final GetFileList.CloudFileBean target = selectedRef;
-                DeviceFileActions.showRenameDialog(getSupportFragmentManager(),
+                FileActions3.showRenameDialog(getSupportFragmentManager(),
                         selectedRef, dataBean, new FileRenameDialog.OnRenameListener() {
                             @Override
                             public void onFailure() {
@@ -856,7 +864,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
                         });
                 return;
             case DELETE:
-                if (!DeviceFileActions.hasPermission(dataBean, 2)) {
+                if (!FileActions3.hasPermission(dataBean, 2)) {
                     reason = "没有文件修改权限";
                     break;
                 }
@@ -867,7 +875,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
 
                 // Both dialog callbacks post TimelineChangedEvent, so either button reloads the
                 // list from page 1.
-                DeviceFileActions.showDeleteFileDialog(getSupportFragmentManager(), dataBean,
+                FileActions3.showDeleteFileDialog(getSupportFragmentManager(), dataBean,
                         selectedFiles, currentPath, new OnDialogFragmentButtonClickListener() {
                             @Override
                             public boolean onButtonClick(View view) {
@@ -889,11 +897,11 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
                 }
 
                 // Files are collected before the permission check, and a refusal drops them.
-                if (!DeviceFileActions.hasPermission(dataBean, 8)) {
+                if (!FileActions3.hasPermission(dataBean, 8)) {
                     reason = "没有文件下载权限";
                     break;
                 }
-                DeviceFileActions.showShareCloudFileDialog(getSupportFragmentManager(),
+                FileActions3.showShareCloudFileDialog(getSupportFragmentManager(),
                         selectedFiles1, dataBean);
                 return;
             case PROPERTY:
@@ -905,10 +913,10 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
                 if (selectedRef1 == null) {
                     return;
                 }
-                DeviceFileActions.showFileProperty(getSupportFragmentManager(),selectedRef1);
+                FileActions3.showFileProperty(getSupportFragmentManager(),selectedRef1);
                 return;
             case DOWNLOAD:
-                if (!DeviceFileActions.hasPermission(dataBean, 8)) {
+                if (!FileActions3.hasPermission(dataBean, 8)) {
                     reason = "没有文件下载权限";
                     break;
                 }
@@ -916,7 +924,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
                 for (GetFileList.CloudFileBean file : adapter.getSelectedFiles()) {
                     selectedFiles2.add(file);
                 }
-                DeviceFileActions.downloadCloudFiles(this,dataBean, selectedFiles2);
+                FileActions3.downloadCloudFiles(this,dataBean, selectedFiles2);
                 return;
             case DLNA:
                 return;
@@ -938,18 +946,18 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
         public void onItemClick(final GetFileList.CloudFileBean file) {
             if (!autoDlna) {
                 if (fromType==2){
-                    DeviceFileActions.openCloudFile((BaseActivity)asFragmentActivity(),groupId,dataBean,
+                    FileActions3.openCloudFile((BaseActivity)asFragmentActivity(),groupId,dataBean,
                             currentPath, file, adapter.getFiles(),8192);
                 }else{
-                    NetdiskFileActions.openFile((BaseActivity)asFragmentActivity(),
+                    FileActions2.openByCategory((BaseActivity)asFragmentActivity(),
                             file, adapter.getFiles(), 16);
                 }
             } else {
                 if (mediaType == 3) {
-                    NetdiskFileActions.openForDlna((BaseActivity)asFragmentActivity(),
+                    FileActions2.viewImagesAutoDlna((BaseActivity)asFragmentActivity(),
                             file, adapter.getFiles(), 16);
                 } else {
-                    NetdiskFileActions.playForDlna(
+                    FileActions2.castToDlna(
                             (BaseActivity)asFragmentActivity(), file,
                             mediaType != 4);
                 }
@@ -961,14 +969,14 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
      * Drives the custom multi-select bar and keeps the title, the select-all label and the bottom
      * buttons in step with the adapter's selection.
      */
-    private class ActionModeCallback implements android.support.v7.view.b_2.a_2,
+    private class ActionModeCallback implements ActionMode.Callback,
             View.OnClickListener, TimelineAdapter.OnSelectionChangedListener {
 
         private TextView titleView;
         private TextView choiceButton;
         private ImageView backButton;
         private Activity activity;
-        private android.support.v7.view.b_2 actionMode;
+        private ActionMode actionMode;
 
         private void selectAll() {
             adapter.selectAll();
@@ -1025,7 +1033,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
          * the bar.
          */
         @Override
-        public boolean b(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             adapter.setSelectionMode(true);
             enterSelectionBottomBar();
             updateSelectAllText();
@@ -1034,7 +1042,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
         }
 
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // The mode is kept so finishActionMode can close it. Before this runs,
             // finishActionMode does nothing.
             actionMode = mode;
@@ -1059,12 +1067,12 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
             choiceButton.setOnClickListener(this);
             ViewUtil.setSelectableBorderlessBackground(backButton, choiceButton);
 
-            mode.a(multiSelectActionBarView);
+            mode.setCustomView(multiSelectActionBarView);
             return true;
         }
 
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             return true;
         }
 
@@ -1073,7 +1081,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
          * hidden.
          */
         @Override
-        public void a(android.support.v7.view.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             adapter.clearSelection();
             adapter.setSelectionMode(false);
 
@@ -1082,7 +1090,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
 
         public void finishActionMode() {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
 

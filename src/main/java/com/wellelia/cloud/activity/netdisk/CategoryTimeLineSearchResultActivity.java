@@ -35,12 +35,11 @@ import com.wellelia.cloud.event.ReloadEvent;
 import com.wellelia.cloud.fragment.netdisk.RecentGridFragment;
 import com.wellelia.cloud.media.MediaTypes;
 import com.wellelia.cloud.retrofit.client.NetdiskFileApi;
-import com.wellelia.cloud.retrofit.client.request.netdisk.CloudSearchRequest;
-import com.wellelia.cloud.retrofit.server.file.request.SearchRequest;
+import com.wellelia.cloud.retrofit.file.request.SearchRequest;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
-import com.wellelia.cloud.ui.FileActions;
-import com.wellelia.cloud.ui.CloudFileActions;
+import com.wellelia.cloud.ui.FileActions2;
+import com.wellelia.cloud.ui.FileActions3;
 import com.wellelia.cloud.ui.FileIcons;
 import com.wellelia.cloud.ui.BottomActionFactory;
 import com.wellelia.cloud.base.BaseActivity;
@@ -48,7 +47,7 @@ import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.util.UrlBuilder;
 import com.wellelia.cloud.util.ViewUtil;
 import com.wellelia.cloud.view.SpaceItemDecoration;
-import com.wellelia.cloud.widget.recyclerview.LoadMoreScrollListener;
+import com.wellelia.cloud.widget.recyclerview.EndlessScrollListener;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 
 import io.reactivex.Flowable;
@@ -100,7 +99,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
 
     private GridAdapter gridAdapter;
 
-    private LoadMoreScrollListener scrollListener;
+    private EndlessScrollListener scrollListener;
 
     private ActionModeCallback actionModeCallback;
 
@@ -127,22 +126,22 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
         // views and the adapter directly. They are kept with addDisposables so clearDisposables
         // can end them in onDestroy.
         addDisposables(
-                RxBus.getInstance().observe(CancelSelectionEvent.class).a(AndroidSchedulers.mainThread())
-                        .a(new Consumer<CancelSelectionEvent>() {
+                RxBus.getInstance().observe(CancelSelectionEvent.class).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<CancelSelectionEvent>() {
                             @Override
                             public void accept(CancelSelectionEvent cancelSelectionEvent) throws Exception {
                                 onCancelSelectionEvent(cancelSelectionEvent);
                             }
                         })
-                , RxBus.getInstance().observe(ReloadEvent.class).a(AndroidSchedulers.mainThread())
-                        .a(new Consumer<ReloadEvent>() {
+                , RxBus.getInstance().observe(ReloadEvent.class).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<ReloadEvent>() {
                             @Override
                             public void accept(ReloadEvent reloadEvent) throws Exception {
                                 onReloadEvent(reloadEvent);
                             }
                         })
-                , RxBus.getInstance().observe(Flag.class).a(AndroidSchedulers.mainThread())
-                        .a(new Consumer<Flag>() {
+                , RxBus.getInstance().observe(Flag.class).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Flag>() {
                             @Override
                             public void accept(Flag flag) throws Exception {
                                 onRefreshFlagEvent(flag);
@@ -223,7 +222,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
         gridAdapter.setHasStableIds(true);
         recyclerView.setAdapter(gridAdapter);
 
-        scrollListener = new LoadMoreScrollListener(layoutManager) {
+        scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore() {
                 // The listener fires on every scroll near the end. Only hasMore from the last
@@ -267,22 +266,22 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
         String pubKey = dataBean.getHardware_id().get(0).getPubkey();
         String priKey = dataBean.getHardware_id().get(0).getPrikey();
 
-        CloudSearchRequest request = new CloudSearchRequest(
+        com.wellelia.cloud.retrofit.request2.SearchRequest request = new com.wellelia.cloud.retrofit.request2.SearchRequest(
                 hardwareId, pubKey, priKey,
                 currentPath, keyword, page, new int[]{mediaType}, time);
         // The request is signed after all its fields are set in the constructor and before it is
         // sent.
-        request.sign();
+        request.toParams();
         NetdiskFileApi.getInstance().searchNetdisk(request)
-                .a(new Function<NetdiskSearch, Publisher<NetdiskSearch>>() {
+                .flatMap(new Function<NetdiskSearch, Publisher<NetdiskSearch>>() {
                     @Override
                     public Publisher<NetdiskSearch> apply(final NetdiskSearch netdiskSearch) throws Exception {
                         // Each returned file's path is rewritten to a full path through
                         // UrlBuilder, and the rewritten list is put back on the same
                         // NetdiskSearch. A null or empty list is passed on unchanged.
                         if (netdiskSearch.getList() != null && !netdiskSearch.getList().isEmpty()) {
-                            return Flowable.a(netdiskSearch.getList())
-                                    .b(new Function<GetFileList.CloudFileBean, GetFileList.CloudFileBean>() {
+                            return Flowable.fromIterable(netdiskSearch.getList())
+                                    .map(new Function<GetFileList.CloudFileBean, GetFileList.CloudFileBean>() {
                                         @Override
                                         public GetFileList.CloudFileBean apply(GetFileList.CloudFileBean cloudFileBean) throws Exception {
                                             String fullPath = UrlBuilder.buildFullPath(dataBean, cloudFileBean.getPath());
@@ -290,20 +289,20 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
                                             return cloudFileBean;
                                         }
                                     })
-                                    .a(netdiskSearch.getList().size())
-                                    .a(new Function<List<GetFileList.CloudFileBean>, Publisher<NetdiskSearch>>() {
+                                    .buffer(netdiskSearch.getList().size())
+                                    .flatMap(new Function<List<GetFileList.CloudFileBean>, Publisher<NetdiskSearch>>() {
                                         @Override
                                         public Publisher<NetdiskSearch> apply(List<GetFileList.CloudFileBean> cloudFileBeans) throws Exception {
                                             netdiskSearch.setList(cloudFileBeans);
-                                            return Flowable.b(netdiskSearch);
+                                            return Flowable.just(netdiskSearch);
                                         }
                                     });
                         }
-                        return Flowable.b(netdiskSearch);
+                        return Flowable.just(netdiskSearch);
                     }
                 })
-                .a(bindLifecycle())
-                .a(new Consumer<NetdiskSearch>() {
+                .as(bindLifecycle())
+                .subscribe(new Consumer<NetdiskSearch>() {
                     @Override
                     public void accept(NetdiskSearch netdiskSearch) throws Exception {
                         if (netdiskSearch.getList() != null && netdiskSearch.getList().size() > 0) {
@@ -464,7 +463,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
         for(GetFileList.CloudFileBean fileBean: gridAdapter.getSelectedItems()){
             list.add(fileBean);
         }
-        FileActions.shareFiles(this, list);
+        FileActions2.shareFiles(this, list);
     }
 
     private void shareToFamily() {
@@ -472,7 +471,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
         for(GetFileList.CloudFileBean fileBean: gridAdapter.getSelectedItems()){
             list.add(fileBean);
         }
-        FileActions.shareToFamily(this, null, list, new OnDialogFragmentButtonClickListener() {
+        FileActions2.showShareToFamilyDialog(this, null, list, new OnDialogFragmentButtonClickListener() {
             @Override
             public boolean onButtonClick(View view) {
                 // Ending the selection goes through the bus, and onCancelSelectionEvent then
@@ -488,7 +487,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
         for(GetFileList.CloudFileBean fileBean: gridAdapter.getSelectedItems()){
             list.add(fileBean);
         }
-        FileActions.copyFiles(this, null , list);
+        FileActions2.openCopyPage(this, null , list);
     }
 
     @Override
@@ -502,7 +501,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
         for(GetFileList.CloudFileBean fileBean: gridAdapter.getSelectedItems()){
             list.add(fileBean);
         }
-        FileActions.deleteFiles(this, null , list, new OnDialogFragmentButtonClickListener() {
+        FileActions2.showDeleteDialog(this, null , list, new OnDialogFragmentButtonClickListener() {
             @Override
             public boolean onButtonClick(View view) {
                 // A confirmed delete reloads the results from page 1 through onReloadEvent.
@@ -520,7 +519,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
             // slot, so bottomActions must be at least as long as views.
             for(int i = 0; i < views.length; i++){
                 if(bottomActionBean.getBottomActions()[i]!=null){
-                    views[i].setCompoundDrawablesWithIntrinsicBounds(null,  ResourcesCompat.a(getResources(), bottomActionBean.getBottomActions()[i].getDrawableRes(), null), null, null);
+                    views[i].setCompoundDrawablesWithIntrinsicBounds(null,  ResourcesCompat.getDrawable(getResources(), bottomActionBean.getBottomActions()[i].getDrawableRes(), null), null, null);
                     views[i].setText(bottomActionBean.getBottomActions()[i].getTextRes());
                     bottomActionBean.bindView(i, views[i]);
                 }else {
@@ -530,11 +529,11 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
             return;
         }
 
-        Drawable deleteDrawable =  ResourcesCompat.a(getResources(), R.drawable.ic_action_delete_80, null);
-        Drawable downloadDrawable =  ResourcesCompat.a(getResources(), R.drawable.ic_action_download_80, null);
-        Drawable renameDrawable =  ResourcesCompat.a(getResources(), R.drawable.ic_action_rename_80, null);
-        Drawable moveDrawable =  ResourcesCompat.a(getResources(), R.drawable.ic_action_mode_move_80, null);
-        Drawable moreDrawable =  ResourcesCompat.a(getResources(), R.drawable.ic_action_mode_more_horizontal, null);
+        Drawable deleteDrawable =  ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_delete_80, null);
+        Drawable downloadDrawable =  ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_download_80, null);
+        Drawable renameDrawable =  ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_rename_80, null);
+        Drawable moveDrawable =  ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_mode_move_80, null);
+        Drawable moreDrawable =  ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_mode_more_horizontal, null);
 
         // View order here must match the handlers: onFirstActionClick deletes, the second
         // downloads, the third renames, the fourth moves and the fifth opens More.
@@ -569,7 +568,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
         for(GetFileList.CloudFileBean fileBean: gridAdapter.getSelectedItems()){
             list.add(fileBean);
         }
-        FileActions.downloadFiles(this, list);
+        FileActions2.downloadFiles(this, list);
     }
 
     @Override
@@ -590,7 +589,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
             return;
         }
         final GetFileList.CloudFileBean finalSelectedFileBean = selectedFileBean;
-        FileActions.renameFile(this, selectedFileBean, new FileRenameDialog.OnRenameListener() {
+        FileActions2.showRenameDialog(this, selectedFileBean, new FileRenameDialog.OnRenameListener() {
             @Override
             public void onFailure() {
 
@@ -616,7 +615,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
         for(GetFileList.CloudFileBean fileBean: gridAdapter.getSelectedItems()){
             list.add(fileBean);
         }
-        FileActions.moveFiles(this, null, list);
+        FileActions2.openMovePage(this, null, list);
     }
 
     @Override
@@ -637,7 +636,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
                 // A failed permission check only records a message and breaks out. The single
                 // toast at the end shows it. The same check with 8 guards both share and download,
                 // and the check with 2 guards delete and rename.
-                if (!CloudFileActions.hasPermission(dataBean, 8)) {
+                if (!FileActions3.hasPermission(dataBean, 8)) {
                     message = "没有文件下载权限";
                     break;
                 }
@@ -645,10 +644,10 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
                 for (GetFileList.CloudFileBean fileBean : gridAdapter.getSelectedItems()) {
                     shareSelectedFiles.add(fileBean);
                 }
-                CloudFileActions.showShareCloudFileDialog(getSupportFragmentManager(), shareSelectedFiles, dataBean);
+                FileActions3.showShareCloudFileDialog(getSupportFragmentManager(), shareSelectedFiles, dataBean);
                 break;
             case DOWNLOAD:
-                if (!CloudFileActions.hasPermission(dataBean, 8)) {
+                if (!FileActions3.hasPermission(dataBean, 8)) {
                     message = "没有文件下载权限";
                     break;
                 }
@@ -656,7 +655,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
                 for (GetFileList.CloudFileBean fileBean : gridAdapter.getSelectedItems()) {
                     downloadSelectedFiles.add(fileBean);
                 }
-                CloudFileActions.downloadCloudFiles(
+                FileActions3.downloadCloudFiles(
                         CategoryTimeLineSearchResultActivity.this,
                         dataBean,
                         downloadSelectedFiles);
@@ -667,7 +666,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
             case MOVE:
                 break;
             case DELETE:
-                if (!CloudFileActions.hasPermission(dataBean, 2)) {
+                if (!FileActions3.hasPermission(dataBean, 2)) {
                     message = "没有文件修改权限";
                     break;
                 }
@@ -675,7 +674,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
                 for (GetFileList.CloudFileBean fileBean : gridAdapter.getSelectedItems()) {
                     deleteSelectedFiles.add(fileBean);
                 }
-                CloudFileActions.showDeleteFileDialog(getSupportFragmentManager(),
+                FileActions3.showDeleteFileDialog(getSupportFragmentManager(),
                         dataBean,
                         deleteSelectedFiles, currentPath, new OnDialogFragmentButtonClickListener() {
                             @Override
@@ -695,7 +694,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
 
                 break;
             case RENAME:
-                if (!CloudFileActions.hasPermission(dataBean, 2)) {
+                if (!FileActions3.hasPermission(dataBean, 2)) {
                     message = "没有文件修改权限";
                     break;
                 }
@@ -710,7 +709,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
                     return;
                 }
                 final GetFileList.CloudFileBean fileToRename = selectedFileBean;
-                CloudFileActions.showRenameDialog(getSupportFragmentManager(),
+                FileActions3.showRenameDialog(getSupportFragmentManager(),
                         selectedFileBean,
                         dataBean,
                         new FileRenameDialog.OnRenameListener() {
@@ -737,7 +736,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
                 if (selectedFileBean2 == null) {
                     return;
                 }
-                CloudFileActions.showFileProperty(getSupportFragmentManager(), selectedFileBean2);
+                FileActions3.showFileProperty(getSupportFragmentManager(), selectedFileBean2);
                 break;
 
         }
@@ -771,7 +770,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
         }
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // The mode is stored so finishActionMode can end it later, including from a
             // CancelSelectionEvent.
             actionMode = mode;
@@ -807,7 +806,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // The adapter enters selection mode and the bottom bar is shown before the title and
             // labels are refreshed. updateTitle sets the bottom buttons, which are part of that
             // bar.
@@ -851,7 +850,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
         public void finishActionMode() {
             // Does nothing until an action mode has been created.
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
 
@@ -1080,10 +1079,10 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
                 } else {
                     // normal mode
                     if (fromType == 2) {
-                        CloudFileActions.openCloudImages((BaseActivity) asFragmentActivity(), groupId, dataBean, currentPath, file, items, 8192
+                        FileActions3.openCloudImages((BaseActivity) asFragmentActivity(), groupId, dataBean, currentPath, file, items, 8192
                         );
                     } else {
-                        FileActions.openImages((BaseActivity) asFragmentActivity(), file, items, 48);
+                        FileActions2.viewImages((BaseActivity) asFragmentActivity(), file, items, 48);
                     }
                 }
 

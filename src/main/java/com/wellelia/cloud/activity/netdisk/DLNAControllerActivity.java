@@ -14,12 +14,12 @@ import com.wellelia.cloud.dialog.alarm.BaseAlarmDialog;
 import com.wellelia.cloud.event.MediaCommand;
 import com.wellelia.cloud.event.PlaybackCommand;
 import com.wellelia.cloud.event.PlaybackEvent;
-import com.wellelia.cloud.util.LogUtil;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.util.ViewUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 
@@ -86,8 +86,8 @@ public class DLNAControllerActivity extends BaseActivity implements
         String uri = getIntent().getStringExtra("uri");
         String device = getIntent().getStringExtra("device");
 
-        LogUtil.debug("=== DLNA === Play Media Uri -> " + uri);
-        LogUtil.debug("=== DLNA === Device Name    -> " + device);
+        Logger2.debug("=== DLNA === Play Media Uri -> " + uri);
+        Logger2.debug("=== DLNA === Device Name    -> " + device);
 
         fileNameText.setText(title);
         deviceNameText.setText(getString(R.string.dlna_device_playing, device));
@@ -95,7 +95,7 @@ public class DLNAControllerActivity extends BaseActivity implements
 
     private void seekTo(long position) {
         RxBus.getInstance().post(new MediaCommand(
-                MediaCommand.CommandType.SEEK, MediaCommand.MediaKind.VIDEO, Long.valueOf(position)));
+                MediaCommand.CommandType.SEEK, MediaCommand.MediaType.VIDEO, Long.valueOf(position)));
     }
 
     /**
@@ -169,15 +169,15 @@ public class DLNAControllerActivity extends BaseActivity implements
      */
     private void subscribeDlnaEvents() {
         addDisposables(RxBus.getInstance().observe(PlaybackEvent.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<PlaybackEvent>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PlaybackEvent>() {
                     @Override
                     public void accept(PlaybackEvent event) throws Exception {
                         onDlnaStateChanged(event);
                     }
                 }), RxBus.getInstance().observe(PlaybackCommand.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<PlaybackCommand>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PlaybackCommand>() {
                     @Override
                     public void accept(PlaybackCommand lastError) throws Exception {
                         onDlnaError(lastError);
@@ -192,7 +192,7 @@ public class DLNAControllerActivity extends BaseActivity implements
             nextVolume = 100;
         }
         RxBus.getInstance().post(new MediaCommand(
-                MediaCommand.CommandType.SET_VOLUME, MediaCommand.MediaKind.VIDEO, Integer.valueOf(nextVolume)));
+                MediaCommand.CommandType.SET_VOLUME, MediaCommand.MediaType.VIDEO, Integer.valueOf(nextVolume)));
     }
 
     private void decreaseVolume() {
@@ -201,7 +201,7 @@ public class DLNAControllerActivity extends BaseActivity implements
             nextVolume = 0;
         }
         RxBus.getInstance().post(new MediaCommand(
-                MediaCommand.CommandType.SET_VOLUME, MediaCommand.MediaKind.VIDEO, Integer.valueOf(nextVolume)));
+                MediaCommand.CommandType.SET_VOLUME, MediaCommand.MediaType.VIDEO, Integer.valueOf(nextVolume)));
     }
 
     private void seekForward() {
@@ -260,12 +260,12 @@ public class DLNAControllerActivity extends BaseActivity implements
     public void onBind(AlarmViewHelper viewHelper, final BaseAlarmDialog dialog) {
         super.onBind(viewHelper, dialog);
 
-        switch (dialog.getDialogId()) {
+        switch (dialog.getType2()) {
             // Cancel only closes the dialog. Confirm closes the dialog and also finishes the
             // controller.
             case 2005:
 
-                viewHelper.setClickListener(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // dismissAllowingStateLoss does not throw if the activity state has
@@ -273,7 +273,7 @@ public class DLNAControllerActivity extends BaseActivity implements
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                viewHelper.setClickListener(R.id.confirm_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -288,7 +288,7 @@ public class DLNAControllerActivity extends BaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.shutdown_btn:
-                RxBus.getInstance().post(new MediaCommand(MediaCommand.CommandType.STOP, MediaCommand.MediaKind.VIDEO));
+                RxBus.getInstance().post(new MediaCommand(MediaCommand.CommandType.STOP, MediaCommand.MediaType.VIDEO));
                 // falls through to finish
             case R.id.dlna_back_btn:
                 finish();
@@ -307,9 +307,9 @@ public class DLNAControllerActivity extends BaseActivity implements
                 break;
             case R.id.dlna_play_pause_btn:
                 if (playing) {
-                    RxBus.getInstance().post(new MediaCommand(MediaCommand.CommandType.PAUSE, MediaCommand.MediaKind.VIDEO));
+                    RxBus.getInstance().post(new MediaCommand(MediaCommand.CommandType.PAUSE, MediaCommand.MediaType.VIDEO));
                 } else {
-                    RxBus.getInstance().post(new MediaCommand(MediaCommand.CommandType.PLAY, MediaCommand.MediaKind.VIDEO));
+                    RxBus.getInstance().post(new MediaCommand(MediaCommand.CommandType.PLAY, MediaCommand.MediaType.VIDEO));
                 }
                 break;
         }
@@ -357,15 +357,15 @@ public class DLNAControllerActivity extends BaseActivity implements
             seekTo(newPosition);
 
             // delay 500ms to start update progress
-            c_2.b()
-                    .b(500L, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Action() {
+            Flowable.empty()
+                    .delay(500L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnComplete(new Action() {
                         @Override
                         public void run() throws Exception {
                             DLNAControllerActivity.this.seeking = false;
                         }
-                    }).h();
+                    }).subscribe();
         }
     }
 }

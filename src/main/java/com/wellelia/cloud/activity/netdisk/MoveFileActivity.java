@@ -40,8 +40,8 @@ public class MoveFileActivity extends BaseActivity {
 
         // Receive & response event asynchronously
         addDisposables(RxBus.getInstance().observe(Counter.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Counter>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Counter>() {
                     @Override
                     public void accept(Counter counter) throws Exception {
                         popFragments(counter);
@@ -73,11 +73,11 @@ public class MoveFileActivity extends BaseActivity {
     }
 
     private void showMoveFragment() {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment = new MoveFileFragment();
         fragment.setArguments(extras);
-        transaction.a(R.id.fl_frament_move_file, fragment, null);
-        transaction.d();
+        transaction.add(R.id.fl_frament_move_file, fragment, null);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -89,19 +89,19 @@ public class MoveFileActivity extends BaseActivity {
     }
 
     public void replaceFragment(Fragment fragment, Bundle arguments) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         fragment.setArguments(arguments);
-        transaction.b(R.id.fl_frament_move_file, fragment);
-        transaction.a((String) null);
-        transaction.d();
+        transaction.replace(R.id.fl_frament_move_file, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
     public void onBackPressed() {
         // Pop the back stack first, if there is anything on it
         boolean hasPopped = false;
-        if (getSupportFragmentManager().d() > 0) {
-            hasPopped = getSupportFragmentManager().c();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            hasPopped = getSupportFragmentManager().popBackStackImmediate();
             // Runs whenever the condition holds, even if the call above returned false. It needs
             // paths to be non-empty.
             paths.remove(paths.size() - 1);

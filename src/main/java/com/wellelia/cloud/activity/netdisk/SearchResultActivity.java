@@ -49,23 +49,23 @@ public class SearchResultActivity extends AbstractActionModeActivity implements 
     }
 
     private void showSearchFragment(String currentPath) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment = new SearchResultFragment();
         fragment.setArguments(extras);
         // The tag is the path just pushed, so peek() finds this fragment.
-        transaction.a(R.id.fragment_container, fragment, currentPath);
-        transaction.c();
+        transaction.add(R.id.fragment_container, fragment, currentPath);
+        transaction.commit();
     }
 
     public void replaceFragment(Fragment fragment, Bundle arguments, String currentPath) {
         // Pushed before the transaction so the top of the stack equals the tag given to the new
         // fragment.
         pathStack.push(currentPath);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         fragment.setArguments(arguments);
-        transaction.b(R.id.fragment_container, fragment, currentPath);
-        transaction.a((String) null);
-        transaction.d();
+        transaction.replace(R.id.fragment_container, fragment, currentPath);
+        transaction.addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -84,11 +84,11 @@ public class SearchResultActivity extends AbstractActionModeActivity implements 
     public void onBackPressed() {
         // Pop the back stack first, if there is anything on it
         boolean hasPopped = false;
-        if (getSupportFragmentManager().d() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             // The top is removed before the call below, whatever that call returns. This keeps
             // peek() in line with the fragment shown.
             pathStack.pop();
-            hasPopped = getSupportFragmentManager().c();
+            hasPopped = getSupportFragmentManager().popBackStackImmediate();
         }
         if (!hasPopped) super.onBackPressed();
     }
@@ -115,8 +115,8 @@ public class SearchResultActivity extends AbstractActionModeActivity implements 
         }
 
         @Override
-        public void onItemCheckedChanged(int position, boolean isChecked) {
-            super.onItemCheckedChanged(position, isChecked);
+        public void onItemCheckedStateChanged(int position, boolean isChecked) {
+            super.onItemCheckedStateChanged(position, isChecked);
             // Enable/Disable rename button
             int count = recyclerView.getSelectedPositions().size();
             // Rename works on a single item, so it stays enabled only while zero or one item is
@@ -130,7 +130,7 @@ public class SearchResultActivity extends AbstractActionModeActivity implements 
      * Needs at least five views. The slots are 0 delete, 1 download, 2 rename, 3 move, 4 more.
      */
     @Override
-    protected void setupActionButtons(TextView... operatorViews) {
+    protected void initActionButtons(TextView... operatorViews) {
         Drawable deleteDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_delete_white_80, null);
         Drawable downloadDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_download_white_80, null);
         Drawable renameDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_rename_white_80, null);
@@ -156,33 +156,33 @@ public class SearchResultActivity extends AbstractActionModeActivity implements 
     }
 
     @Override
-    protected void onDeleteClick(View mDeleteLabel) {
+    protected void onFirstActionClick(View mDeleteLabel) {
         // Each action looks up the fragment tagged with the top of pathStack. The cast requires
         // that fragment to be a SearchResultFragment.
-        SearchResultFragment fragment = (SearchResultFragment) getSupportFragmentManager().a(pathStack.peek());
+        SearchResultFragment fragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
         fragment.onRenameFailed();
     }
 
     @Override
-    protected void onDownloadClick(View mDownloadLabel) {
-        SearchResultFragment fragment = (SearchResultFragment) getSupportFragmentManager().a(pathStack.peek());
+    protected void onSecondActionClick(View mDownloadLabel) {
+        SearchResultFragment fragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
         fragment.showDownloadDialog();
     }
 
     @Override
-    protected void onRenameClick(View mRenameLabel) {
-        SearchResultFragment fragment = (SearchResultFragment) getSupportFragmentManager().a(pathStack.peek());
+    protected void onThirdActionClick(View mRenameLabel) {
+        SearchResultFragment fragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
         fragment.showRenameDialog();
     }
 
     @Override
-    protected void onMoveClick(View mCopyLabel) {
-        SearchResultFragment fragment = (SearchResultFragment) getSupportFragmentManager().a(pathStack.peek());
+    protected void onFourthActionClick(View mCopyLabel) {
+        SearchResultFragment fragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
         fragment.showCopyDialog();
     }
 
     @Override
-    protected void onMoreClick(View mMoreLabel) {
+    protected void onFifthActionClick(View mMoreLabel) {
         LinearBottomSheetDialog moreDialog = new LinearBottomSheetDialog(this, R.layout.dialog_netdisk_more);
         // Buttons in the sheet report to onClick below.
         moreDialog.setClickListener(this);
@@ -194,17 +194,17 @@ public class SearchResultActivity extends AbstractActionModeActivity implements 
         // Ids come from the bottom sheet layout; any other id is ignored.
         switch (v.getId()){
             case R.id.share_btn:
-                SearchResultFragment fragment = (SearchResultFragment) getSupportFragmentManager().a(pathStack.peek());
+                SearchResultFragment fragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
                 fragment.showShareDialog();
                 break;
 
             case R.id.copy_btn:
-                SearchResultFragment fragment1 = (SearchResultFragment) getSupportFragmentManager().a(pathStack.peek());
+                SearchResultFragment fragment1 = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
                 fragment1.showTransferDialog();
                 break;
 
             case R.id.share_family_btn:
-                SearchResultFragment fragment2 = (SearchResultFragment) getSupportFragmentManager().a(pathStack.peek());
+                SearchResultFragment fragment2 = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
                 fragment2.showMoveDialog();
                 break;
 

@@ -94,16 +94,16 @@ public class TransmissionActivity extends AbstractActionModeActivity implements 
                 switch (viewPager.getCurrentItem()) {
                     // Each case casts to the class at the same index in the adapter.
                     case 0: // Downloading
-                        ((DownloadingTasksFragment) pagerAdapter.getFragment(0)).enterActionMode();
+                        ((DownloadingTasksFragment) pagerAdapter.getItem(0)).enterActionMode();
                         break;
                     case 1: // Uploading
-                        ((UploadingTasksFragment) pagerAdapter.getFragment(1)).startActionMode();
+                        ((UploadingTasksFragment) pagerAdapter.getItem(1)).startActionMode();
                         break;
                     case 2: // Uploaded
-                        ((UploadedTasksFragment) pagerAdapter.getFragment(2)).startActionMode();
+                        ((UploadedTasksFragment) pagerAdapter.getItem(2)).startActionMode();
                         break;
                     case 3: // Downloaded
-                        ((DownloadedTasksFragment) pagerAdapter.getFragment(3)).enterActionMode();
+                        ((DownloadedTasksFragment) pagerAdapter.getItem(3)).enterActionMode();
                         break;
                     default:
                         break;
@@ -135,7 +135,7 @@ public class TransmissionActivity extends AbstractActionModeActivity implements 
         // Locks the pager to the tab whose adapter holds the selection while the operator bar is
         // showing.
         viewPager.setScrollable(false);
-        showOperatorBar();
+        showBottomActionBar();
     }
 
     /**
@@ -144,11 +144,11 @@ public class TransmissionActivity extends AbstractActionModeActivity implements 
     public void enableScrolling() {
         // Undoes disableScrolling once the action mode ends.
         viewPager.setScrollable(true);
-        hideOperatorBar();
+        hideBottomActionBar();
     }
 
     @Override
-    protected void setupActionButtons(TextView... operatorViews) {
+    protected void initActionButtons(TextView... operatorViews) {
         // Tabs 0 and 1 show three buttons; tabs 2 and 3 show only the first. Needs at least five
         // views.
         switch (viewPager.getCurrentItem()) {
@@ -180,19 +180,19 @@ public class TransmissionActivity extends AbstractActionModeActivity implements 
 
     // First action button: pause on the running tabs, delete on the completed tabs
     @Override
-    protected void onDeleteClick(View view) {
+    protected void onFirstActionClick(View view) {
         switch (viewPager.getCurrentItem()) {
             case 0: // Downloading
-                ((DownloadingTasksFragment) pagerAdapter.getFragment(0)).pauseSelectedTasks();
+                ((DownloadingTasksFragment) pagerAdapter.getItem(0)).pauseSelectedTasks();
                 break;
             case 1: // Uploading
-                ((UploadingTasksFragment) pagerAdapter.getFragment(1)).pauseTasks();
+                ((UploadingTasksFragment) pagerAdapter.getItem(1)).pauseTasks();
                 break;
             case 2: // Uploaded
-                ((UploadedTasksFragment) pagerAdapter.getFragment(2)).deleteTasks();
+                ((UploadedTasksFragment) pagerAdapter.getItem(2)).deleteTasks();
                 break;
             case 3: // Downloaded
-                ((DownloadedTasksFragment) pagerAdapter.getFragment(3)).deleteSelectedTasks();
+                ((DownloadedTasksFragment) pagerAdapter.getItem(3)).deleteSelectedTasks();
                 break;
             default:
                 break;
@@ -201,14 +201,14 @@ public class TransmissionActivity extends AbstractActionModeActivity implements 
 
     // Second action button
     @Override
-    protected void onDownloadClick(View view) {
+    protected void onSecondActionClick(View view) {
         // Only tabs 0 and 1 act here; other tabs do nothing.
         switch (viewPager.getCurrentItem()) {
             case 0: // Downloading
-                ((DownloadingTasksFragment) pagerAdapter.getFragment(0)).startSelectedTasks();
+                ((DownloadingTasksFragment) pagerAdapter.getItem(0)).startSelectedTasks();
                 break;
             case 1: // Uploading
-                ((UploadingTasksFragment) pagerAdapter.getFragment(1)).startTasks();
+                ((UploadingTasksFragment) pagerAdapter.getItem(1)).startTasks();
                 break;
             default:
                 break;
@@ -217,14 +217,14 @@ public class TransmissionActivity extends AbstractActionModeActivity implements 
 
     // Third action button
     @Override
-    protected void onRenameClick(View view) {
+    protected void onThirdActionClick(View view) {
         // Only tabs 0 and 1 act here; other tabs do nothing.
         switch (viewPager.getCurrentItem()) {
             case 0: // Downloading
-                ((DownloadingTasksFragment) pagerAdapter.getFragment(0)).deleteSelectedTasks();
+                ((DownloadingTasksFragment) pagerAdapter.getItem(0)).deleteSelectedTasks();
                 break;
             case 1: // Uploading
-                ((UploadingTasksFragment) pagerAdapter.getFragment(1)).deleteTasks();
+                ((UploadingTasksFragment) pagerAdapter.getItem(1)).deleteTasks();
                 break;
             default:
                 break;
@@ -255,7 +255,7 @@ public class TransmissionActivity extends AbstractActionModeActivity implements 
 
         // Sets up the custom action bar view
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Kept so exitSelection can act on it later.
             this.actionMode = mode;
             View mCustomView = LayoutInflater.from(activity).inflate(R.layout.list_multi_select_actionbar, null);
@@ -275,7 +275,7 @@ public class TransmissionActivity extends AbstractActionModeActivity implements 
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Locks the pager and shows the operator bar each time this runs. onDestroyActionMode
             // undoes both.
             activity.disableScrolling();
@@ -361,7 +361,7 @@ public class TransmissionActivity extends AbstractActionModeActivity implements 
                 adapter.setSelectionMode(false);
             }
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
 

@@ -38,8 +38,8 @@ public class UploadPathChooseActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_path_choose);
         addDisposables(RxBus.getInstance().observe(Counter.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Counter>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Counter>() {
                     @Override
                     public void accept(Counter counter) throws Exception {
                         popFragments(counter);
@@ -81,11 +81,11 @@ public class UploadPathChooseActivity extends BaseActivity implements View.OnCli
         // return.
         String currentPath = extras.getString("currentpath");
         pathStack.push(currentPath);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment = new UploadPathChooseFragment();
         fragment.setArguments(extras);
-        transaction.a(R.id.fl_frame_upload_path, fragment, currentPath);
-        transaction.d();
+        transaction.add(R.id.fl_frame_upload_path, fragment, currentPath);
+        transaction.commitAllowingStateLoss();
     }
 
     public List<String> onAddClick() {
@@ -97,19 +97,19 @@ public class UploadPathChooseActivity extends BaseActivity implements View.OnCli
         // through onAddClick.
         getNavigationBar().setTitle((CharSequence) arguments.getString("title"));
         pathStack.push(currentPath);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         fragment.setArguments(arguments);
-        transaction.b(R.id.fl_frame_upload_path, fragment, currentPath);
-        transaction.a((String) null);
-        transaction.d();
+        transaction.replace(R.id.fl_frame_upload_path, fragment, currentPath);
+        transaction.addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
     public void onBackPressed() {
         // Pop the back stack first, if there is anything on it
         boolean hasPopped = false;
-        if (getSupportFragmentManager().d() > 0) {
-            hasPopped = getSupportFragmentManager().c();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            hasPopped = getSupportFragmentManager().popBackStackImmediate();
             paths.remove(paths.size() - 1);
             pathStack.pop();
             // Shows the entry left on top after removal as the title.

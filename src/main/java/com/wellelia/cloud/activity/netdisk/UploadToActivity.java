@@ -19,7 +19,7 @@ import com.wellelia.cloud.bus.RxBus;
 import com.wellelia.cloud.dialog.TransWithoutWifiDialog;
 import com.wellelia.cloud.event.Counter;
 import com.wellelia.cloud.fragment.netdisk.UploadPathChooseFragment;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.AppPreferences;
 import com.wellelia.cloud.ui.FileActions;
@@ -56,15 +56,15 @@ public class UploadToActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void showPathFragment(Fragment fragment, Bundle arguments, String path) {
-        getTopBar().setTitle(arguments.getString("title"));
+        getNavigationBar().setTitle(arguments.getString("title"));
         // The path is pushed before the fragment is shown, so the top of pathStack is always the
         // folder on screen. The path also serves as the fragment tag.
         pathStack.push(path);
-        FragmentTransaction fm = getSupportFragmentManager().a();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         fragment.setArguments(arguments);
-        fm.b(R.id.fl_frame_upload_path, fragment, path);
-        fm.a((String) null);
-        fm.d();
+        fm.replace(R.id.fl_frame_upload_path, fragment, path);
+        fm.addToBackStack((String) null);
+        fm.commitAllowingStateLoss();
     }
 
     @Override
@@ -72,11 +72,11 @@ public class UploadToActivity extends BaseActivity implements View.OnClickListen
         boolean isPop = false;
         // Each back step drops one title and one path, keeping both in step with the back stack.
         // The root's title must remain for the read after the removal.
-        if (getSupportFragmentManager().d() > 0) {
-            isPop = getSupportFragmentManager().c();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            isPop = getSupportFragmentManager().popBackStackImmediate();
             pathNames.remove(pathNames.size() - 1);
             pathStack.pop();
-            getTopBar().setTitle(pathNames.get(pathNames.size() - 1));
+            getNavigationBar().setTitle(pathNames.get(pathNames.size() - 1));
         }
         // With nothing popped, the default back handling runs and leaves the screen.
         if (!isPop) {
@@ -102,7 +102,7 @@ public class UploadToActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_path_choose);
         addDisposables(
-                RxBus.getInstance().observe(Counter.class).a(AndroidSchedulers.mainThread()).a(new Consumer<Counter>() {
+                RxBus.getInstance().observe(Counter.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Counter>() {
                     @Override
                     public void accept(Counter counter) throws Exception {
                         popBacks(counter);
@@ -179,13 +179,13 @@ public class UploadToActivity extends BaseActivity implements View.OnClickListen
         // showPathFragment.
         pathStack.push("/");
 
-        FragmentTransaction fm = getSupportFragmentManager().a();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
 
         UploadPathChooseFragment rootFragment = new UploadPathChooseFragment();
 
         rootFragment.setArguments(arguments);
-        fm.a(R.id.fl_frame_upload_path, rootFragment, "/");
-        fm.d();
+        fm.add(R.id.fl_frame_upload_path, rootFragment, "/");
+        fm.commitAllowingStateLoss();
     }
 
     /**

@@ -154,7 +154,7 @@ public abstract class AbstractShareCircleActionModeActivity extends AbstractSear
         protected abstract AbstractShareCircleActionModeActivity getActivity();
 
         @Override
-        public void onItemChecked(int pos, boolean checked) {
+        public void onItemCheckedStateChanged(int pos, boolean checked) {
             updateTitle();
             updateSelectAllText();
         }
@@ -213,7 +213,7 @@ public abstract class AbstractShareCircleActionModeActivity extends AbstractSear
         public void finishActionMode() {
             // Nothing to end before onCreateActionMode has run.
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
 

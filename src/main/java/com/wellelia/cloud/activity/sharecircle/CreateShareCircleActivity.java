@@ -29,7 +29,7 @@ public class CreateShareCircleActivity extends BaseActivity implements View.OnCl
      * example, 3 created gives 2 left. On failure the text stays as laid out.
      */
     private void onAddClick() {
-        ShareCircleApi.getInstance().usersGroupTotal(new UserIdParams(AccountPreferences.getInstance().getUserId())).a(bindLifecycle()).a(new Consumer<UsersGroupTotal>() {
+        ShareCircleApi.getInstance().usersGroupTotal(new UserIdParams(AccountPreferences.getInstance().getUserId())).as(bindLifecycle()).subscribe(new Consumer<UsersGroupTotal>() {
             @Override
             public void accept(UsersGroupTotal usersGroupTotal) throws Exception {
 
@@ -47,11 +47,11 @@ public class CreateShareCircleActivity extends BaseActivity implements View.OnCl
         // The dialog can't be dismissed and the button is disabled, so a name can't be submitted
         // twice while the request runs. Both are released on success and on error.
         final ArsLoadingDialog d = new ArsLoadingDialog();
-        d.setCanceledOnTouchOutside2(false);
+        d.setCanceledOnTouchOutside(false);
         d.setCancelable(false);
         d.showLoading(getSupportFragmentManager());
         completeButton.setEnabled(false);
-        ShareCircleApi.getInstance().createGroup(new CreateFolderParams(name)).a(bindLifecycle()).a(new Consumer<CreateGroup>() {
+        ShareCircleApi.getInstance().createGroup(new CreateFolderParams(name)).as(bindLifecycle()).subscribe(new Consumer<CreateGroup>() {
             @Override
             public void accept(CreateGroup createGroup) throws Exception {
                 d.dismiss();
@@ -92,9 +92,9 @@ public class CreateShareCircleActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.activity_sharecircle_create);
         int count = getIntent().getIntExtra("count", 0);
 
-        getTopBar().showBackButton();
-        getTopBar().hideRightButton();
-        getTopBar().setTitleRes(R.string.share_circle);
+        getNavigationBar().showBackButton();
+        getNavigationBar().hideRightButton();
+        getNavigationBar().setTitleRes(R.string.share_circle);
         totalText = (TextView) findViewById(R.id.total_tv);
         nameInput = (EditText) findViewById(R.id.name_et);
         completeButton = findViewById(R.id.complete_btn);

@@ -23,7 +23,7 @@ import com.wellelia.cloud.dialog.chat.AddFriendDialog;
 import com.wellelia.cloud.domain.DeviceBean;
 import com.wellelia.cloud.domain.FriendBean;
 import com.wellelia.cloud.domain.SearchFriend;
-import com.wellelia.cloud.event.file.CircleMembersChangedEvent;
+import com.wellelia.cloud.event.file.Placeholder;
 import com.wellelia.cloud.huanxin.chat.ServiceChatManager;
 import com.wellelia.cloud.huanxin.chat.event.EventDispatcher;
 import com.wellelia.cloud.image.ImageLoader;
@@ -180,7 +180,7 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
                         .setShowDivider(false)
                         .setConfirmText(R.string.confirm)
                         .setCancelText(R.string.cancel)
-                        .setCancelable(false)
+                        .setDialogCancelable(false)
                         .setCancelOutside(false)
                         .setListener(this, 2001)
                         .show(getSupportFragmentManager(), null);
@@ -201,9 +201,9 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
                 final int fstatus = status == 5 ? 1 : 5;
                 ShareCircleApi.getInstance().memberStatus(new GroupMemberStatusParams(userId, String.valueOf(groupId), fid,
                         String.valueOf(fstatus)))
-                        .compose(bindLifecycle())
+                        .as(bindLifecycle())
                         .subscribe(result -> {
-                            RxBus.getInstance().post(new CircleMembersChangedEvent());
+                            RxBus.getInstance().post(new Placeholder());
                             UiUtil.showShortToast("设置成功");
                             status = fstatus;
                         }, error -> UiUtil.showShortToast("设置失败"));
@@ -320,10 +320,10 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
 
     private void removeMember(final Object[] members) {
         ShareCircleApi.getInstance().rejectUser(new GroupMemberIdsParams(groupId, members))
-                .compose(bindLifecycle()).subscribe(result -> {
+                .as(bindLifecycle()).subscribe(result -> {
             // The members-changed event is posted before finishing so member lists refresh. The
             // page closes because the member has left the circle.
-            RxBus.getInstance().post(new CircleMembersChangedEvent());
+            RxBus.getInstance().post(new Placeholder());
             UiUtil.showShortToastRes(R.string.remove_user_success);
             finish();
         }, error -> {
@@ -378,16 +378,16 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onBind(AlarmViewHelper helper, final BaseAlarmDialog dialog) {
         super.onBind(helper, dialog);
-        switch (dialog.getRequestCode()) {
+        switch (dialog.getType2()) {
             case 2001:
-                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         deleteFriend();
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -395,7 +395,7 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
                 });
                 break;
             case 3001:
-                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String myInfo = ((AddFriendDialog) dialog).getInputText();
@@ -409,7 +409,7 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
                         }
                     }
                 });
-                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

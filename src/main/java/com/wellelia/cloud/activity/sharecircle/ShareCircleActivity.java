@@ -45,6 +45,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
 import io.reactivex.Flowable;
+import io.reactivex.functions.Function;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -93,7 +94,7 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
                 // Pull-to-refresh is blocked during multi-choice or action mode. Actions resolve
                 // adapter items from the selected positions, and a reload replacing the items
                 // would make those positions point at different files.
-                return !list.isInMultiChoiceMode() && !((ShareCircleActivity) asFragmentActivity()).inActionMode
+                return !list.isChoiceMode() && !((ShareCircleActivity) asFragmentActivity()).inActionMode
                         && PtrDefaultHandler.checkContentCanBePulledDown(frame, list, header);
             }
         });
@@ -130,7 +131,7 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
         list.setLayoutManager(
                 AccountPreferences.getInstance().getFileShowBy() == 16385 ? linearLayoutManager : gridLayoutManager);
         list.addItemDecoration(new ZeroItemDecoration());
-        list.setActionModeCallback(this, actionModeCallback);
+        list.setMultiChoiceListener(this, actionModeCallback);
         list.setMultiChoiceEnable(true);
         list.setHasFixedSize(true);
         list.setAdapter(fileAdapter);
@@ -152,8 +153,8 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
         // dropped with no message.
         NetdiskFileApi.getInstance().getShareToShareCircleList(
                 "PHPSESSID=" + BackupPreferences.getInstance().getUserSession(), shareRequest)
-                .a(bindLifecycle())
-                .a(result -> loadFileList(), throwable -> {
+                .as(bindLifecycle())
+                .subscribe(result -> loadFileList(), throwable -> {
                 }, () -> {
                 });
     }
@@ -165,17 +166,17 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
      */
     private void toggleShowMode() {
         if (AccountPreferences.getInstance().getFileShowBy() == 16385) {
-            int pos = gridLayoutManager.h();
+            int pos = gridLayoutManager.findFirstVisibleItemPosition();
             fileAdapter.setViewType(16385);
             list.setLayoutManager(linearLayoutManager);
             list.setAdapter(fileAdapter);
-            linearLayoutManager.b(pos, 0);
+            linearLayoutManager.scrollToPositionWithOffset(pos, 0);
         } else {
-            int pos = linearLayoutManager.h();
+            int pos = linearLayoutManager.findFirstVisibleItemPosition();
             fileAdapter.setViewType(16386);
             list.setLayoutManager(gridLayoutManager);
             list.setAdapter(fileAdapter);
-            gridLayoutManager.b(pos, 0);
+            gridLayoutManager.scrollToPositionWithOffset(pos, 0);
         }
     }
 
@@ -187,8 +188,8 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
 
         // Requests pages one after another until the last page has been loaded
         Flowable.range(1, Integer.MAX_VALUE)
-                .b(Schedulers.b())
-                .a(pageNumber -> {
+                .subscribeOn(Schedulers.io())
+                .flatMap(pageNumber -> {
                     FileListParams fileListParams = new FileListParams(
                             AccountPreferences.getInstance().getUserId(),
                             String.valueOf(circleId),
@@ -200,7 +201,7 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
                             null);
                     return ShareCircleApi.getInstance().fileList(fileListParams);
                 })
-                .c(fileList -> {
+                .takeUntil(fileList -> {
                     Logger2.log("fileList.getCurrent_page()" + fileList.getCurrent_page());
                     // True on the final page, or when the server reports last_page 0, as it can
                     // for a circle with no files. Any other response keeps the next page number
@@ -208,28 +209,28 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
                     return fileList.getCurrent_page() == fileList.getLast_page() ||
                             fileList.getLast_page() == 0;
                 })
-                .a(fileList -> {
+                .flatMap(fileList -> {
                     // A page with null or empty data is passed through unchanged instead of being
                     // split into items.
                     if (fileList.getData() == null || fileList.getData().isEmpty()) {
-                        return Flowable.b(fileList);
+                        return Flowable.just(fileList);
                     } else {
                         return Flowable.fromIterable(fileList.getData())
-                                .b(dataBean -> {
+                                .map(dataBean -> {
                                     dataBean.setFullPath("/*share*/" + circleId + "/" + dataBean.getFile_id());
                                     return dataBean;
                                 })
-                                .a(fileList.getPer_page())
-                                .a(dataBeans -> {
+                                .buffer(fileList.getPer_page())
+                                .flatMap(dataBeans -> {
                                     fileList.setData(dataBeans);
-                                    return Flowable.b(fileList);
+                                    return Flowable.just(fileList);
                                 });
                     }
                 })
-                .c(Flowable::b)
-                .a(AndroidSchedulers.mainThread())
-                .a(bindLifecycle())
-                .a(fileList -> {
+                .onErrorResumeNext((Function<Throwable, Flowable<FileList>>) Flowable::error)
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(bindLifecycle())
+                .subscribe(fileList -> {
                     // Page 1 replaces the adapter contents and later pages append. A refresh
                     // therefore starts from an empty list rather than duplicating items.
                     if (fileList.getCurrent_page() == 1) {
@@ -243,14 +244,14 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
                     count.addAndGet(fileList.getData().size());
                 }, throwable -> {
                     hideNavigationBar();
-                    if (refreshLayout != null && refreshLayout.c()) {
-                        refreshLayout.d();
+                    if (refreshLayout != null && refreshLayout.isRefreshing()) {
+                        refreshLayout.refreshComplete();
                     }
                 }, () -> {
                     Logger2.log("加载完成,总数：" + count.get());
                     hideNavigationBar();
-                    if (refreshLayout != null && refreshLayout.c()) {
-                        refreshLayout.d();
+                    if (refreshLayout != null && refreshLayout.isRefreshing()) {
+                        refreshLayout.refreshComplete();
                     }
                 });
     }
@@ -266,8 +267,8 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
         ShareFilesParams params = new ShareFilesParams(AccountPreferences.getInstance().getUserId(), fileIds);
         showLoadingDialog();
         ShareCircleApi.getInstance().cancelShare(params)
-                .a(this.bindLifecycle())
-                .a(result -> {
+                .as(this.bindLifecycle())
+                .subscribe(result -> {
                     // Only the first result's description is shown, even when several files were
                     // cancelled.
                     if (result != null && result.size() > 0) {
@@ -299,7 +300,7 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
     }
 
     @Override
-    public void bindDeleteDialog(AlarmViewHelper helper, final BaseAlarmDialog dialog) {
+    public void onBind(AlarmViewHelper helper, final BaseAlarmDialog dialog) {
         // Only dialog type 4001 gets its buttons wired. Any other type is shown without confirm or
         // cancel handlers.
         switch (dialog.getType2()) {
@@ -322,7 +323,7 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
     }
 
     @Override
-    protected void startSearch(String keyword) {
+    protected void onSearch(String keyword) {
         // Null or empty keywords stop here with a toast and no search screen is opened.
         if (TextUtils.isEmpty(keyword)) {
             Toast.makeText(asFragmentActivity(), R.string.message_keyword_null, Toast.LENGTH_SHORT).show();
@@ -344,7 +345,7 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
     }
 
     @Override
-    protected void setupActionButtons(TextView... textViews) {
+    protected void setActionItems(TextView... textViews) {
         Drawable del = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_delete_80, null);
         Drawable down = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_download_80, null);
         Drawable share = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_share_80, null);
@@ -363,7 +364,7 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
     }
 
     @Override
-    protected String getCircleName() {
+    protected String getTitleText() {
         return circleName;
     }
 
@@ -632,7 +633,7 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
 
         getNavigationBar().showBackButton();
         getNavigationBar().applyStyle();
-        getNavigationBar().setTitle(getCircleName());
+        getNavigationBar().setTitle(getTitleText());
         getNavigationBar().setRightButton1(R.drawable.ic_action_sharecircle_set, this);
         getNavigationBar().setRightButton2(R.drawable.ic_search_purple, this);
 
@@ -671,35 +672,35 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
         addDisposables(
                 //修改标题
                 RxBus.getInstance().observe(Pair2.class)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(pair2 -> {
-                            if (circleId == pair2.getCircleId()) {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(pair2 -> {
+                            if (circleId == pair2.getCode()) {
                                 // The name field is updated along with the title, so later screens
                                 // opened from here get the new name.
-                                circleName = pair2.getName();
-                                getNavigationBar().setTitle(pair2.getName());
+                                circleName = pair2.getLabel();
+                                getNavigationBar().setTitle(pair2.getLabel());
                             }
                         }),
 
                 //修改权限
                 RxBus.getInstance().observe(RoleChangedEvent.class)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(roleChangedEvent -> {
-                            if (circleId == roleChangedEvent.getCircleId())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(roleChangedEvent -> {
+                            if (circleId == roleChangedEvent.getGroupId())
                                 role = roleChangedEvent.getRole();
                         }),
 
                 //退出时关闭当前Activity
                 RxBus.getInstance().observe(Index.class)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(index -> {
-                            if (circleId == index.getCircleId())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(index -> {
+                            if (circleId == index.getCount())
                                 finish();
                         }),
 
                 RxBus.getInstance().observe(FileAddedEvent.class)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(fileAddedEvent -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(fileAddedEvent -> {
                             if (circleId == fileAddedEvent.getCircleId())
                                 loadFileList();
                         }));

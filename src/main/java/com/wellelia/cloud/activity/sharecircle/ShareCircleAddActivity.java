@@ -18,16 +18,16 @@ import com.wellelia.cloud.ui.FileActions2;
  */
 public class ShareCircleAddActivity extends BaseActivity implements View.OnClickListener {
     private void onAddClick() {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.fragment_container, ShareCircleAddFragment.newInstance(getIntent().getExtras()));
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_container, ShareCircleAddFragment.newInstance(getIntent().getExtras()));
+        transaction.commitAllowingStateLoss();
     }
 
     public void replaceFragment(Bundle args) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.fragment_container, ShareCircleAddFragment.newInstance(args));
-        transaction.a((String) null);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, ShareCircleAddFragment.newInstance(args));
+        transaction.addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -36,10 +36,10 @@ public class ShareCircleAddActivity extends BaseActivity implements View.OnClick
             case R.id.rightTvBtn:
                 // Uses the path of the page currently in the container, so the folder is created
                 // where the user is browsing. On success, that same page is reset.
-                FileActions2.showCreateFolderDialog(this, ((ShareCircleAddFragment) getSupportFragmentManager().a(R.id.fragment_container)).getPath(), new CreateFolderDialog.OnCreateFolderListener() {
+                FileActions2.showCreateFolderDialog(this, ((ShareCircleAddFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPath(), new CreateFolderDialog.OnCreateFolderListener() {
                     @Override
                     public void onSuccess() {
-                        ((ShareCircleAddFragment) getSupportFragmentManager().a(R.id.fragment_container)).resetPage();
+                        ((ShareCircleAddFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).resetPage();
                     }
 
                     @Override
@@ -53,7 +53,7 @@ public class ShareCircleAddActivity extends BaseActivity implements View.OnClick
                 // ShareCircleActivity.cachedFiles, not the result intent. It is cleared first so
                 // earlier picks do not linger. RESULT_OK tells the caller to read it.
                 ShareCircleActivity.cachedFiles.clear();
-                ShareCircleActivity.cachedFiles.addAll(((ShareCircleAddFragment) getSupportFragmentManager().a(R.id.fragment_container)).getItems());
+                ShareCircleActivity.cachedFiles.addAll(((ShareCircleAddFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getItems());
                 setResult(RESULT_OK);
                 finish();
                 break;

@@ -103,8 +103,8 @@ public class ShareCircleListActivity extends BaseActivity implements View.OnClic
     private void refreshToken() {
         ShareCircleApi.getInstance()
                 .getToken(new LoginParams(AccountPreferences.getInstance().getUsername(), AccountPreferences.getInstance().getPassword()))
-                .a(bindLifecycle())
-                .a(new Consumer<Token>() {
+                .as(bindLifecycle())
+                .subscribe(new Consumer<Token>() {
                     @Override
                     public void accept(Token token) throws Exception {
                         AccountPreferences.getInstance().setShareCircleToken(token.getToken());
@@ -120,14 +120,14 @@ public class ShareCircleListActivity extends BaseActivity implements View.OnClic
 
     private void loadCircles() {
         // Request pages one after another until the last page has arrived
-        Flowable.range(1, Integer.MAX_VALUE).b(Schedulers.b())
-                .a(new Function<Integer, Publisher<UsersGroup>>() {
+        Flowable.range(1, Integer.MAX_VALUE).subscribeOn(Schedulers.io())
+                .flatMap(new Function<Integer, Publisher<UsersGroup>>() {
                     @Override
                     public Publisher<UsersGroup> apply(Integer page) throws Exception {
                         return ShareCircleApi.getInstance().usersGroup(new UserPageParams(page));
                     }
                 })
-                .c(new Predicate<UsersGroup>() {
+                .takeUntil(new Predicate<UsersGroup>() {
                     @Override
                     public boolean test(UsersGroup result) throws Exception {
                         // True only for the response whose current page equals its last page. For
@@ -136,15 +136,15 @@ public class ShareCircleListActivity extends BaseActivity implements View.OnClic
                         return result.getCurrent_page() == result.getLast_page();
                     }
                 })
-                .c(new Function<Throwable, Flowable<UsersGroup>>() {
+                .onErrorResumeNext(new Function<Throwable, Flowable<UsersGroup>>() {
                     @Override
                     public Flowable<UsersGroup> apply(Throwable throwable) throws Exception {
-                        return Flowable.b(throwable);
+                        return Flowable.error(throwable);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(bindLifecycle())
-                .a(new Consumer<UsersGroup>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(bindLifecycle())
+                .subscribe(new Consumer<UsersGroup>() {
                     @Override
                     public void accept(final UsersGroup data) throws Exception {
                         totalTv.setText("你有" + data.getTotal() + "个圈！");
@@ -276,19 +276,19 @@ public class ShareCircleListActivity extends BaseActivity implements View.OnClic
         onAddClick();
         // Bus events keep the list current: Pair2 renames a group, RoleChangedEvent updates its
         // status, and Index reloads every page. These subscriptions are released in onDestroy.
-        addDisposables(RxBus.getInstance().observe(Pair2.class).a(AndroidSchedulers.mainThread()).a(new Consumer<Pair2>() {
+        addDisposables(RxBus.getInstance().observe(Pair2.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Pair2>() {
                     @Override
                     public void accept(Pair2 event) throws Exception {
-                        adapter.setGroupName(event.getGroupId(), event.getName());
+                        adapter.setGroupName(event.getCode(), event.getLabel());
                     }
                 }),
-                RxBus.getInstance().observe(RoleChangedEvent.class).a(AndroidSchedulers.mainThread()).a(new Consumer<RoleChangedEvent>() {
+                RxBus.getInstance().observe(RoleChangedEvent.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<RoleChangedEvent>() {
                     @Override
                     public void accept(RoleChangedEvent event) throws Exception {
-                        adapter.setGroupStatus(event.getGroupId(), event.getStatus());
+                        adapter.setGroupStatus(event.getGroupId(), event.getRole());
                     }
                 }),
-                RxBus.getInstance().observe(Index.class).a(AndroidSchedulers.mainThread()).a(new Consumer<Index>() {
+                RxBus.getInstance().observe(Index.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Index>() {
                     @Override
                     public void accept(Index event) throws Exception {
                         loadCircles();

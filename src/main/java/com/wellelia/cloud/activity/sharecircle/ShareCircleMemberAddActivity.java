@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.wellelia.cloud.R;
-import com.wellelia.cloud.adapter.chat.FriendCheckAdapter;
+import com.wellelia.cloud.adapter.chat.ContactCheckAdapter;
 import com.wellelia.cloud.base.BaseActivity;
 import com.wellelia.cloud.bus.RxBus;
 import com.wellelia.cloud.database.FriendRepository;
@@ -48,7 +48,7 @@ public class ShareCircleMemberAddActivity extends BaseActivity implements View.O
 
     private int circleId;
     private RecyclerView recyclerView;
-    private FriendCheckAdapter adapter;
+    private ContactCheckAdapter adapter;
     private QuickSideBarTipsView tipsView;
     private List<String> letters = new ArrayList<>();
 
@@ -57,17 +57,17 @@ public class ShareCircleMemberAddActivity extends BaseActivity implements View.O
      * because filtering needs both lists.
      */
     private void onAddClick() {
-        Flowable.b(0L).b(Schedulers.b())
-                .a(Schedulers.b())
-                .b(new Function<Long, List<FriendBean.FriendData>>() {
+        Flowable.just(0L).subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(new Function<Long, List<FriendBean.FriendData>>() {
                     @Override
                     public List<FriendBean.FriendData> apply(Long aLong) throws Exception {
                         return new FriendRepository().getFriends(false);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(bindLifecycle())
-                .a(new Consumer<List<FriendBean.FriendData>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(bindLifecycle())
+                .subscribe(new Consumer<List<FriendBean.FriendData>>() {
                     @Override
                     public void accept(final List<FriendBean.FriendData> friends) throws Exception {
                         loadGroupMembers(friends);
@@ -85,8 +85,8 @@ public class ShareCircleMemberAddActivity extends BaseActivity implements View.O
                 .inviteGroup(new GroupInviteParams(
                         circleId,
                         ids
-                )).a(bindLifecycle())
-                .a(new Consumer<List<InviteGroup>>() {
+                )).as(bindLifecycle())
+                .subscribe(new Consumer<List<InviteGroup>>() {
                     @Override
                     public void accept(List<InviteGroup> response) {
                         RxBus.getInstance().post(new Placeholder());
@@ -133,8 +133,8 @@ public class ShareCircleMemberAddActivity extends BaseActivity implements View.O
         // never filled.
         final List<GetGroupUser.DataBean> members = new ArrayList<>();
         // Request pages one after another until the last page has arrived
-        Flowable.range(1, Integer.MAX_VALUE).b(Schedulers.b())
-                .a(new Function<Integer, Publisher<GetGroupUser>>() {
+        Flowable.range(1, Integer.MAX_VALUE).subscribeOn(Schedulers.io())
+                .flatMap(new Function<Integer, Publisher<GetGroupUser>>() {
                     @Override
                     public Publisher<GetGroupUser> apply(Integer page) throws Exception {
                         return ShareCircleApi.getInstance().getGroupUser(new GroupPageParams(
@@ -143,21 +143,21 @@ public class ShareCircleMemberAddActivity extends BaseActivity implements View.O
                         ));
                     }
                 })
-                .c(new Predicate<GetGroupUser>() {
+                .takeUntil(new Predicate<GetGroupUser>() {
                     @Override
                     public boolean test(GetGroupUser result) throws Exception {
                         return result.getCurrent_page() == result.getLast_page();
                     }
                 })
-                .c(new Function<Throwable, Flowable<GetGroupUser>>() {
+                .onErrorResumeNext(new Function<Throwable, Flowable<GetGroupUser>>() {
                     @Override
                     public Flowable<GetGroupUser> apply(Throwable throwable) throws Exception {
-                        return Flowable.b(throwable);
+                        return Flowable.error(throwable);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(bindLifecycle())
-                .a(new Consumer<GetGroupUser>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(bindLifecycle())
+                .subscribe(new Consumer<GetGroupUser>() {
                     @Override
                     public void accept(GetGroupUser response) {
                         members.addAll(response.getData());
@@ -205,7 +205,7 @@ public class ShareCircleMemberAddActivity extends BaseActivity implements View.O
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(ShareCircleMemberAddActivity.this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        adapter = new FriendCheckAdapter();
+        adapter = new ContactCheckAdapter();
         recyclerView.setAdapter(adapter);
         StickyRecyclerHeadersDecoration itemDecoration = new StickyRecyclerHeadersDecoration(adapter);
         recyclerView.addItemDecoration(itemDecoration);
@@ -219,19 +219,19 @@ public class ShareCircleMemberAddActivity extends BaseActivity implements View.O
 
     private class SideBarTouchListener implements OnQuickSideBarTouchListener {
         @Override
-        public void a(String s, int index, int y) {
-            tipsView.a(s, index, y);
+        public void onLetterChanged(String s, int index, int y) {
+            tipsView.setText(s, index, y);
             // Scroll to the nearest letter at or before the touched one that has entries
             for (char c = s.charAt(0); c >= 'A'; c--) {
                 if (letters.contains(String.valueOf(c))) {
-                    ((LinearLayoutManager) recyclerView.getLayoutManager()).b(letters.indexOf(String.valueOf(c)), 0);
+                    ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(letters.indexOf(String.valueOf(c)), 0);
                     break;
                 }
             }
         }
 
         @Override
-        public void a(boolean show) {
+        public void onLetterTouching(boolean show) {
             tipsView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         }
     }

@@ -51,8 +51,8 @@ public class ShareCircleMemberRemoveActivity extends BaseActivity implements Vie
      */
     private void onAddClick() {
         // Request pages one after another until the last page has arrived
-        Flowable.range(1, Integer.MAX_VALUE).b(Schedulers.b())
-                .a(new Function<Integer, Publisher<GetGroupUser>>() {
+        Flowable.range(1, Integer.MAX_VALUE).subscribeOn(Schedulers.io())
+                .flatMap(new Function<Integer, Publisher<GetGroupUser>>() {
                     @Override
                     public Publisher<GetGroupUser> apply(Integer page) throws Exception {
                         return ShareCircleApi.getInstance().getGroupUser(new GroupPageParams(
@@ -61,21 +61,21 @@ public class ShareCircleMemberRemoveActivity extends BaseActivity implements Vie
                         ));
                     }
                 })
-                .c(new Predicate<GetGroupUser>() {
+                .takeUntil(new Predicate<GetGroupUser>() {
                     @Override
                     public boolean test(GetGroupUser result) throws Exception {
                         return result.getCurrent_page() == result.getLast_page();
                     }
                 })
-                .c(new Function<Throwable, Flowable<GetGroupUser>>() {
+                .onErrorResumeNext(new Function<Throwable, Flowable<GetGroupUser>>() {
                     @Override
                     public Flowable<GetGroupUser> apply(Throwable throwable) throws Exception {
-                        return Flowable.b(throwable);
+                        return Flowable.error(throwable);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(bindLifecycle())
-                .a(new Consumer<GetGroupUser>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(bindLifecycle())
+                .subscribe(new Consumer<GetGroupUser>() {
                     @Override
                     public void accept(final GetGroupUser data) {
                         ArrayList<GetGroupUser.DataBean> members = new ArrayList<>();
@@ -114,8 +114,8 @@ public class ShareCircleMemberRemoveActivity extends BaseActivity implements Vie
         ShareCircleApi.getInstance().rejectUser(new GroupMemberIdsParams(
                 circleId,
                 ids
-        )).a(bindLifecycle())
-                .a(new Consumer<Object>() {
+        )).as(bindLifecycle())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object response) {
                         RxBus.getInstance().post(new Placeholder());

@@ -12,7 +12,7 @@ import com.wellelia.cloud.adapter.sharecircle.MemberSetAdapter;
 import com.wellelia.cloud.base.BaseActivity;
 import com.wellelia.cloud.bus.RxBus;
 import com.wellelia.cloud.domain.sharecircle.GetGroupUser;
-import com.wellelia.cloud.event.file.MembersRefreshEvent;
+import com.wellelia.cloud.event.file.Placeholder;
 import com.wellelia.cloud.event.file.RoleChangedEvent;
 import com.wellelia.cloud.retrofit.client.ShareCircleApi;
 import com.wellelia.cloud.retrofit.files.request.GroupPageParams;
@@ -52,7 +52,7 @@ public class ShareCircleMembersActivity extends BaseActivity {
                 )
                 .onErrorResumeNext((Function<Throwable, Flowable<GetGroupUser>>) Flowable::error)
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(bindLifecycle())
+                .as(bindLifecycle())
                 .subscribe(groupUser -> {
                     // Page 1 replaces the list so that a reload does not duplicate members. Later
                     // pages append to it.
@@ -150,7 +150,7 @@ public class ShareCircleMembersActivity extends BaseActivity {
         loadMembers();
 
         // Both bus subscriptions are tracked so that onDestroy can release them.
-        addDisposables(RxBus.getInstance().observe(MembersRefreshEvent.class)
+        addDisposables(RxBus.getInstance().observe(Placeholder.class)
                                .observeOn(AndroidSchedulers.mainThread())
                                .subscribe(n -> loadMembers()),
                        RxBus.getInstance().observe(RoleChangedEvent.class)

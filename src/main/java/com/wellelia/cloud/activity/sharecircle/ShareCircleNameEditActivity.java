@@ -8,7 +8,7 @@ import android.widget.EditText;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.base.BaseActivity;
 import com.wellelia.cloud.bus.RxBus;
-import com.wellelia.cloud.event.file.GroupNameChangedEvent;
+import com.wellelia.cloud.event.file.Pair2;
 import com.wellelia.cloud.retrofit.client.ShareCircleApi;
 import com.wellelia.cloud.retrofit.files.request.GroupUpdateParams;
 import com.wellelia.cloud.util.UiUtil;
@@ -60,11 +60,11 @@ public class ShareCircleNameEditActivity extends BaseActivity implements View.On
     private void saveName(String name) {
         // Only the name is supplied. The other update fields are left null.
         ShareCircleApi.getInstance().modifyGroup(new GroupUpdateParams(groupId, name, null, null))
-                      .compose(bindLifecycle())
+                      .as(bindLifecycle())
                       .subscribe(response -> {
                           // The event is posted only after the server accepts the change. On error
                           // nothing is shown and the screen stays open.
-                          RxBus.getInstance().post(new GroupNameChangedEvent(groupId, name));
+                          RxBus.getInstance().post(new Pair2(groupId, name));
                           UiUtil.showShortToastRes(R.string.modify_success);
                           finish();
                       }, e -> {});

@@ -3,7 +3,7 @@ package com.wellelia.cloud.activity.sharecircle;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.TextUtils;
 import android.view.View;
@@ -25,6 +25,7 @@ import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.ui.FileActions3;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.widget.recyclerview.MultiChoiceRecyclerView;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 //共享圈文件页面
 public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionModeActivity implements View.OnClickListener {
@@ -63,7 +64,7 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
     }
 
     private void addFileFragment(){
-        k ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         // The launch extras are reused as fragment arguments, with groupId, path and title added
         // on top. With no extras nothing is added and the fragment gets null.
@@ -74,8 +75,8 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
             argus.putString("title", fileData.getFile_name());;
         }
 
-        ft.a(R.id.fragment_container, ShareCirclePcsFileFragment.newInstance(argus));
-        ft.d();
+        ft.add(R.id.fragment_container, ShareCirclePcsFileFragment.newInstance(argus));
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -85,7 +86,7 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
         displayMode = AccountPreferences.getInstance().getFileShowBy();
         // Every fragment placed in fragment_container is a ShareCirclePcsFileFragment; all the
         // casts in this class depend on that.
-        ShareCirclePcsFileFragment fragment = (ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container);
+        ShareCirclePcsFileFragment fragment = (ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         fragment.toggleLayout();
     }
 
@@ -99,20 +100,20 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
      * given arguments.
      */
     public void replaceFileFragment(Bundle argus) {
-        k ft = getSupportFragmentManager().a();
-        ft.b(R.id.fragment_container, ShareCirclePcsFileFragment.newInstance(argus));
-        ft.a((String) null);
-        ft.d();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_container, ShareCirclePcsFileFragment.newInstance(argus));
+        ft.addToBackStack((String) null);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
     protected void onAction1Click(View view) {
-        ShareCirclePcsFileFragment fragment = (ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container);
+        ShareCirclePcsFileFragment fragment = (ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         fragment.moveSelected();
     }
 
     @Override
-    protected void onSearchSubmit(String keyword) {
+    protected void onSearch(String keyword) {
         // Null and "" both stop here with a toast, so no search screen opens for an empty keyword.
         if (TextUtils.isEmpty(keyword)) {
             Toast.makeText(asFragmentActivity(), R.string.message_keyword_null, Toast.LENGTH_SHORT).show();
@@ -137,13 +138,13 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
         bundle.putParcelable("dataBean", fileData);
         // Search is scoped to the folder currently shown in the fragment, not the root passed at
         // launch.
-        bundle.putString("currentpath", ((ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container)).getPath());
+        bundle.putString("currentpath", ((ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPath());
         intent.putExtras(bundle);
         startActivity(intent);
     }
 
     @Override
-    protected void setupActionViews(TextView... views) {
+    protected void setActionItems(TextView... views) {
         Drawable del = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_delete_80, null);
         Drawable down = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_download_80, null);
         Drawable rename = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_rename_80, null);
@@ -168,7 +169,7 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
     }
 
     @Override
-    protected String getActivityTag() {
+    protected String getTitleText() {
         return "hehe";
     }
 
@@ -177,7 +178,7 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
         // Permission code 8 gates downloading; sharing below checks the same code and shows the
         // same message.
         if (FileActions3.hasPermission(fileData, 8)) {
-            ShareCirclePcsFileFragment fragment = (ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container);
+            ShareCirclePcsFileFragment fragment = (ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             fragment.downloadSelected();
         }
         else
@@ -188,14 +189,14 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
 
     @Override
     protected void onAction3Click(View view) {
-        ShareCirclePcsFileFragment fragment = (ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container);
+        ShareCirclePcsFileFragment fragment = (ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         fragment.renameSelected();
     }
 
     @Override
     protected void onAction4Click(View view) {
         if (FileActions3.hasPermission(fileData, 8)) {
-            ShareCirclePcsFileFragment fragment = (ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container);
+            ShareCirclePcsFileFragment fragment = (ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             fragment.shareSelected();
         }
         else
@@ -207,7 +208,7 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
 
     @Override
     protected void onAction5Click(View view) {
-        ShareCirclePcsFileFragment fragment = (ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container);
+        ShareCirclePcsFileFragment fragment = (ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         fragment.showFileInfo();
     }
 
@@ -311,9 +312,9 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
                 if (FileActions3.hasPermission(fileData, 4)) {
                     UploadTypeDialog.newInstance(
                             "/共享圈/"
-                                    + ((ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container)).getTitle(),
-                            ((ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container)).getPath(),
-                            ((ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container)).getHardwareId()
+                                    + ((ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getTitle(),
+                            ((ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPath(),
+                            ((ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getHardwareId()
                     ).show(getSupportFragmentManager(), "dialog_upload_type");
                 }
                 else
@@ -339,21 +340,21 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
                     AccountPreferences.getInstance().setFileSortBy(12290);
                 else
                     AccountPreferences.getInstance().setFileSortBy(12289);
-                ((ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container)).loadLocalFiles();
+                ((ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).loadLocalFiles();
                 break;
             case R.id.sort_by_time:
                 if (AccountPreferences.getInstance().getFileSortBy() == 12291)
                     AccountPreferences.getInstance().setFileSortBy(12292);
                 else
                     AccountPreferences.getInstance().setFileSortBy(12291);
-                ((ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container)).loadLocalFiles();
+                ((ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).loadLocalFiles();
                 break;
             case R.id.sort_by_size:
                 if (AccountPreferences.getInstance().getFileSortBy() == 12293)
                     AccountPreferences.getInstance().setFileSortBy(12294);
                 else
                     AccountPreferences.getInstance().setFileSortBy(12293);
-                ((ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container)).loadLocalFiles();
+                ((ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).loadLocalFiles();
                 break;
             // Passes the current name and role, which may have changed through bus events since
             // launch.
@@ -377,7 +378,7 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
                 bundle.putString("categoryTitle", getString(R.string.upload_type_image));
                 // The type is stored as a boxed Integer through putSerializable.
                 bundle.putSerializable("type", 3);
-                bundle.putString("currentPath", ((ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container)).getPath());
+                bundle.putString("currentPath", ((ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPath());
                 bundle.putInt("bundle_key_from", 2);
                 bundle.putInt("groupId", groupId);
                 // The intent's extras come from this bundle, while the theme color is set straight
@@ -394,7 +395,7 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
                 bundle = new Bundle();
                 bundle.putString("categoryTitle", getString(R.string.upload_type_video));
                 bundle.putSerializable("type", 5);
-                bundle.putString("currentPath", ((ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container)).getPath());
+                bundle.putString("currentPath", ((ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPath());
                 bundle.putInt("bundle_key_from", 2);
                 bundle.putInt("groupId", groupId);
                 bundle.putParcelable("dataBean", fileData);
@@ -410,7 +411,7 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
                 bundle = new Bundle();
                 bundle.putString("cagtegorytitle", getString(R.string.upload_type_music));
                 bundle.putSerializable("type", 4);
-                bundle.putString("currentpath", ((ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container)).getPath());
+                bundle.putString("currentpath", ((ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPath());
                 bundle.putInt("bundle_key_from", 2);
                 bundle.putInt("groupId", groupId);
                 bundle.putParcelable("dataBean", fileData);
@@ -424,7 +425,7 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
                 intent = new Intent(asFragmentActivity(), CategoryDocActivity.class);
                 int color = getResources().getColor(R.color.text_purple);
                 intent.putExtra("searchThemeColor", color);
-                intent.putExtra("currentpath", ((ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container)).getPath());
+                intent.putExtra("currentpath", ((ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPath());
                 intent.putExtra("bundle_key_from", 2);
                 intent.putExtra("groupId", groupId);
                 intent.putExtra("dataBean", fileData);
@@ -437,7 +438,7 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
                 bundle = new Bundle();
                 bundle.putString("cagtegorytitle", getString(R.string.upload_type_zip));
                 bundle.putSerializable("type", 7);
-                bundle.putString("currentpath", ((ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container)).getPath());
+                bundle.putString("currentpath", ((ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPath());
                 bundle.putInt("bundle_key_from", 2);
                 bundle.putInt("groupId", groupId);
                 bundle.putParcelable("dataBean", fileData);
@@ -451,7 +452,7 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
                 bundle = new Bundle();
                 bundle.putString("cagtegorytitle", getString(R.string.upload_type_other));
                 bundle.putSerializable("type", 99);
-                bundle.putString("currentpath", ((ShareCirclePcsFileFragment) getSupportFragmentManager().a(R.id.fragment_container)).getPath());
+                bundle.putString("currentpath", ((ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPath());
                 bundle.putInt("bundle_key_from", 2);
                 bundle.putInt("groupId", groupId);
                 bundle.putParcelable("dataBean", fileData);
@@ -474,14 +475,14 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
         name = getIntent().getStringExtra("name");
         icon = getIntent().getStringExtra("icon");
 
-            getNavigationBar().f();
-            getNavigationBar().p();
+            getNavigationBar().showBackButton();
+            getNavigationBar().applyDefaultStyle();
 
         // The title starts empty; only a Pair2 event for this group sets it.
-        getNavigationBar().a(CharSequence.class.cast(""));
-        getNavigationBar().c(R.drawable.ic_action_sharecircle_set, this);
-        getNavigationBar().d(R.drawable.ic_search_purple, this);
-        getNavigationBar().y();
+        getNavigationBar().setTitle(CharSequence.class.cast(""));
+        getNavigationBar().setRightButton1(R.drawable.ic_action_sharecircle_set, this);
+        getNavigationBar().setRightButton2(R.drawable.ic_search_purple, this);
+        getNavigationBar().showRightButtons();
 
         sortFrame     = findViewById(R.id.sort_frame);
         categoryFrame = findViewById(R.id.category_frame);
@@ -527,17 +528,17 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
         // Only events whose code matches this group rename the screen. The new name is kept so
         // later intents send it.
         addDisposables(RxBus.getInstance().observe(Pair2.class)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(data -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> {
                     if (groupId == data.getCode()) {
                         name = data.getLabel();
-                        getNavigationBar().a(CharSequence.class.cast(data.getLabel()));
+                        getNavigationBar().setTitle(CharSequence.class.cast(data.getLabel()));
                     }
                 }));
         // Role changes for other groups are ignored.
         addDisposables(RxBus.getInstance().observe(RoleChangedEvent.class)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(data -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> {
                     if (groupId == data.getGroupId()) {
                         role = data.getRole();
                     }
@@ -570,8 +571,8 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
         }
 
         @Override
-        public void onItemChecked(int position, boolean isChecked) {
-            super.onItemChecked(position, isChecked);
+        public void onItemCheckedStateChanged(int position, boolean isChecked) {
+            super.onItemCheckedStateChanged(position, isChecked);
             int count = recyclerView.getSelectedPositions().size();
 
             boolean enabled = false;

@@ -25,12 +25,18 @@ import com.wellelia.cloud.widget.recyclerview.MultiChoiceRecyclerView;
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
-import io.reactivex.c.g;
-import io.reactivex.c.i;
-import io.reactivex.c_2;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import android.support.v4.content.res.ResourcesCompat;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrHandler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import org.reactivestreams.Publisher;
 
 /**
  * Search results inside one share circle, shown as a list or a four-column grid. The group id,
@@ -98,20 +104,20 @@ public class ShareCircleSearchResultActivity extends AbstractShareCircleActionMo
         pullRefresh.setRatioOfHeaderHeightToRefresh(1.2f);
         pullRefresh.setDurationToClose(200);
         pullRefresh.setDurationToCloseHeader(1000);
-        pullRefresh.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        pullRefresh.setPtrHandler(new PtrHandler() {
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // loadData starts again from page 1, and page 1 replaces the adapter contents
                 // instead of appending to them.
                 loadData();
             }
 
             @Override
-            public boolean a(PtrFrameLayout frame, View content, View header) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // Returns false while the list is in choice mode or the activity is in action
                 // mode, whatever the last check says. This keeps a pull from acting during
                 // multi-select.
-                return !recyclerView.isChoiceMode() && !((ShareCircleSearchResultActivity) asFragmentActivity()).inActionMode && in.srain.cube.views.ptr.a_2.b(frame, recyclerView, header);
+                return !recyclerView.isChoiceMode() && !((ShareCircleSearchResultActivity) asFragmentActivity()).inActionMode && PtrDefaultHandler.checkContentCanBePulledDown(frame, recyclerView, header);
             }
         });
 
@@ -142,7 +148,7 @@ public class ShareCircleSearchResultActivity extends AbstractShareCircleActionMo
         actionMode = new SearchResultActionMode(this, recyclerView);
         recyclerView.setLayoutManager(AccountPreferences.getInstance().getFileShowBy() == 16385 ? linearLayoutManager : gridLayoutManager);
         recyclerView.addItemDecoration(new ZeroItemDecoration());
-        recyclerView.bindActionMode(this, actionMode);
+        recyclerView.setMultiChoiceListener(this, actionMode);
         recyclerView.setMultiChoiceEnable(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -162,11 +168,11 @@ public class ShareCircleSearchResultActivity extends AbstractShareCircleActionMo
      */
     @Override
     protected void setActionItems(TextView... items) {
-        Drawable delete = android.support.v4.content.res.a_2.a(getResources(), R.drawable.ic_action_delete_white_80, null);
-        Drawable download = android.support.v4.content.res.a_2.a(getResources(), R.drawable.ic_action_download_white_80, null);
-        Drawable rename = android.support.v4.content.res.a_2.a(getResources(), R.drawable.ic_action_rename_white_80, null);
-        Drawable move = android.support.v4.content.res.a_2.a(getResources(), R.drawable.ic_action_move_white_80, null);
-        Drawable more = android.support.v4.content.res.a_2.a(getResources(), R.drawable.ic_action_more_horizontal_white, null);
+        Drawable delete = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_delete_white_80, null);
+        Drawable download = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_download_white_80, null);
+        Drawable rename = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_rename_white_80, null);
+        Drawable move = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_move_white_80, null);
+        Drawable more = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_more_horizontal_white, null);
 
         items[0].setCompoundDrawablesWithIntrinsicBounds(null, delete, null, null);
         items[1].setCompoundDrawablesWithIntrinsicBounds(null, download, null, null);
@@ -183,7 +189,7 @@ public class ShareCircleSearchResultActivity extends AbstractShareCircleActionMo
     }
 
     @Override
-    protected String getGroupName() {
+    protected String getTitleText() {
         return groupName;
     }
 
@@ -251,17 +257,17 @@ public class ShareCircleSearchResultActivity extends AbstractShareCircleActionMo
         if (AccountPreferences.getInstance().getFileShowBy() == 16385) {
             // The position is read from the outgoing manager before it is replaced. It is passed
             // to the incoming one only after the adapter is attached again.
-            int position = gridLayoutManager.h();
+            int position = gridLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewType(16385);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(adapter);
-            linearLayoutManager.b(position, 0);
+            linearLayoutManager.scrollToPositionWithOffset(position, 0);
         } else {
-            int position = linearLayoutManager.h();
+            int position = linearLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewType(16386);
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setAdapter(adapter);
-            gridLayoutManager.b(position, 0);
+            gridLayoutManager.scrollToPositionWithOffset(position, 0);
         }
     }
 
@@ -271,42 +277,42 @@ public class ShareCircleSearchResultActivity extends AbstractShareCircleActionMo
         // cannot reassign a local.
         final AtomicInteger total = new AtomicInteger();
         showLoading();
-        c_2.a(1, Integer.MAX_VALUE)
-                .b(io.reactivex.h.a_2.b())
-                .a((g<Integer, org.b.b_2<FileList>>) page -> {
+        Flowable.range(1, Integer.MAX_VALUE)
+                .subscribeOn(Schedulers.io())
+                .flatMap((Function<Integer, Publisher<FileList>>) page -> {
                     // Page numbers start at 1 and are sent as strings together with the keyword.
                     FileListParams filesParams = new FileListParams(AccountPreferences.getInstance().getUserId(), String.valueOf(groupId), String.valueOf(page), null, null, null, keyword, null);
                     return ShareCircleApi.getInstance().fileList(filesParams);
                 })
-                .c(new i<FileList>() {
+                .takeUntil(new Predicate<FileList>() {
                     @Override
-                    public boolean a(FileList fileList) throws Exception {
+                    public boolean test(FileList fileList) throws Exception {
                         Logger2.log("fileList.getCurrent_page()" + fileList.getCurrent_page());
                         // True when current_page equals last_page, or whenever last_page is 0. For
                         // example, current_page 3 with last_page 3 satisfies it.
                         return fileList.getCurrent_page() == fileList.getLast_page() || fileList.getLast_page() == 0;
                     }
                 })
-                .a((g<FileList, org.b.b_2<FileList>>) fileList -> {
+                .flatMap((Function<FileList, Publisher<FileList>>) fileList -> {
                     // A page with null or empty data is passed on unchanged.
                     if (fileList.getData() == null || fileList.getData().isEmpty()) {
-                        return c_2.b(fileList);
+                        return Flowable.just(fileList);
                     }
-                    return c_2.a(fileList.getData())
-                            .b((g<FileList.DataBean, FileList.DataBean>) dataBean -> {
+                    return Flowable.fromIterable(fileList.getData())
+                            .map((Function<FileList.DataBean, FileList.DataBean>) dataBean -> {
                                 dataBean.setFullPath("/*share*/" + groupId + "/" + dataBean.getFile_id());
                                 return dataBean;
                             })
-                            .a(fileList.getPer_page())
-                            .a((g<List<FileList.DataBean>, org.b.b_2<FileList>>) dataBeans -> {
+                            .buffer(fileList.getPer_page())
+                            .flatMap((Function<List<FileList.DataBean>, Publisher<FileList>>) dataBeans -> {
                                 fileList.setData(dataBeans);
-                                return c_2.b(fileList);
+                                return Flowable.just(fileList);
                             });
                 })
-                .c((g<Throwable, c_2<FileList>>) c_2::b)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(bindLifecycle())
-                .a(
+                .onErrorResumeNext((Function<Throwable, Flowable<FileList>>) Flowable::error)
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(bindLifecycle())
+                .subscribe(
                         fileList -> {
                             // Page 1 replaces the list, so a refresh drops earlier results; later
                             // pages are appended.
@@ -324,15 +330,15 @@ public class ShareCircleSearchResultActivity extends AbstractShareCircleActionMo
                             // Loading is hidden only on error or completion, never per page, so
                             // the indicator stays up until the last page.
                             hideLoading();
-                            if (pullRefresh != null && pullRefresh.c()) {
-                                pullRefresh.d();
+                            if (pullRefresh != null && pullRefresh.isRefreshing()) {
+                                pullRefresh.refreshComplete();
                             }
                         },
                         () -> {
                             Logger2.log("加载完成,总数：" + total.get());
                             hideLoading();
-                            if (pullRefresh != null && pullRefresh.c()) {
-                                pullRefresh.d();
+                            if (pullRefresh != null && pullRefresh.isRefreshing()) {
+                                pullRefresh.refreshComplete();
                             }
                         }
                 );

@@ -38,6 +38,9 @@ import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.ui.NavBar;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.view.ArsScrollView;
+import android.support.v7.widget.DefaultItemAnimator;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Settings for one share circle. Role 9 can change the cover, transfer and dissolve. Other roles
@@ -71,7 +74,7 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
      * error. This is separate from the add-member callback of the same name set up in onCreate.
      */
     private void onAddClick() {
-        ShareCircleApi.getInstance().checkGroup(new GroupIdParams(groupId)).a(bindLifecycle()).a(group -> {
+        ShareCircleApi.getInstance().checkGroup(new GroupIdParams(groupId)).as(bindLifecycle()).subscribe(group -> {
             // A total of 12 shows as "圈成员(12)".
             totalTv.setText("圈成员(" + group.getTotal() + ")");
             setGroupName(group.getName());
@@ -109,7 +112,7 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
      * reloading it from the server.
      */
     private void updateCover(String cover, final String path) {
-        ShareCircleApi.getInstance().modifyGroup(new GroupUpdateParams(groupId, null, cover, null)).a(bindLifecycle()).a(result -> {
+        ShareCircleApi.getInstance().modifyGroup(new GroupUpdateParams(groupId, null, cover, null)).as(bindLifecycle()).subscribe(result -> {
             UiUtil.showShortToast("更换封面成功");
             backgroundIv.setImageBitmap(BitmapFactory.decodeFile(path));
         }, error -> UiUtil.showShortToast("更换封面失败"));
@@ -121,10 +124,10 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
         // members therefore also shows the button.
         final int limit = role != 1 ? 49 : 50;
         ShareCircleApi.getInstance().getGroupUser(new GroupPageParams(groupId, 0, limit))
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(bindLifecycle())
-                .a(p -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(bindLifecycle())
+                .subscribe(p -> {
                     final int size = p.getData().size();
                     // The list shows at most limit - 1 members; the full list is behind the members button
                     if (size >= limit) {
@@ -142,8 +145,8 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
      * updateCover shows the same toast.
      */
     private void changeCover(final String path) {
-        ShareCircleApi.getInstance().modIcon(new GroupUserParams(AccountPreferences.getInstance().getUserId(), String.valueOf(groupId))).a(bindLifecycle())
-                .a(modIcon -> uploadCover(modIcon, path), error -> UiUtil.showShortToast("更换封面失败"));
+        ShareCircleApi.getInstance().modIcon(new GroupUserParams(AccountPreferences.getInstance().getUserId(), String.valueOf(groupId))).as(bindLifecycle())
+                .subscribe(modIcon -> uploadCover(modIcon, path), error -> UiUtil.showShortToast("更换封面失败"));
     }
 
     private void showExitDialog() {
@@ -199,7 +202,7 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
         switch (dialog.getType2()) {
             case 20035:
                 helper.setOnClickListener2(R.id.confirm_btn, view -> {
-                    ShareCircleApi.getInstance().quitGroup(new GroupListParams(groupId)).a(bindLifecycle()).a(result -> {
+                    ShareCircleApi.getInstance().quitGroup(new GroupListParams(groupId)).as(bindLifecycle()).subscribe(result -> {
                         RxBus.getInstance().post(new Index(groupId));
                         UiUtil.showShortToast(R.string.exit_succeed);
                         finish();
@@ -211,7 +214,7 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
                 break;
             case 20036:
                 helper.setOnClickListener2(R.id.confirm_btn, view -> {
-                    ShareCircleApi.getInstance().deleteGroup(new GroupInfoParams(groupId)).a(bindLifecycle()).a(result -> {
+                    ShareCircleApi.getInstance().deleteGroup(new GroupInfoParams(groupId)).as(bindLifecycle()).subscribe(result -> {
                         RxBus.getInstance().post(new Index(groupId));
                         UiUtil.showShortToast(R.string.delete_succeed);
                         finish();
@@ -318,7 +321,7 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
         recyclerView.setHasFixedSize(true);
         // Members are shown five per row.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 5));
-        recyclerView.setItemAnimator(new android.support.v7.widget.w());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         memberAdapter = new MemberSetAdapter();
         memberAdapter.setListener(new MemberSetAdapter.MemberSetListener() {
             @Override
@@ -374,21 +377,21 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
 
         addDisposables(
                 RxBus.getInstance().observe(Pair2.class)
-                        .a(io.reactivex.android.b.a_2.a())
-                        .a(p -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(p -> {
                             // Rename events for other circles are ignored.
                             if (groupId == p.getCode()) {
                                 setGroupName(p.getLabel());
                             }
                         }), RxBus.getInstance().observe(Placeholder.class)
-                        .a(io.reactivex.android.b.a_2.a())
-                        .a(p -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(p -> {
                             // Placeholder events trigger a reload whatever their group.
                             onAddClick();
                             loadMembers();
                         }), RxBus.getInstance().observe(RoleChangedEvent.class)
-                        .a(io.reactivex.android.b.a_2.a())
-                        .a(event -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(event -> {
                             if (groupId == event.getGroupId()) {
                                 applyRole(event.getRole());
                             }

@@ -37,21 +37,21 @@ public class ShareCircleTransActivity extends AbstractActionModeActivity impleme
     private NoScrollerViewPager viewPager;
 
     @Override
-    protected void onPrimaryActionClick(View view) {
+    protected void onFirstActionClick(View view) {
         // Each cast assumes the fragment class at that index. Reordering the Class array in
         // onCreate without changing these cases throws ClassCastException.
         switch (viewPager.getCurrentItem()) {
             case 0:
-                ((DownloadingTasksFragment) pagerAdapter.getFragment(0)).confirmPause();
+                ((DownloadingTasksFragment) pagerAdapter.getItem(0)).confirmPause();
                 break;
             case 1:
-                ((UploadingTasksFragment) pagerAdapter.getFragment(1)).confirmPauseTasks();
+                ((UploadingTasksFragment) pagerAdapter.getItem(1)).confirmPauseTasks();
                 break;
             case 2:
-                ((UploadedTasksFragment) pagerAdapter.getFragment(2)).deleteSelected();
+                ((UploadedTasksFragment) pagerAdapter.getItem(2)).deleteSelected();
                 break;
             case 3:
-                ((DownloadedTasksFragment) pagerAdapter.getFragment(3)).deleteSelected();
+                ((DownloadedTasksFragment) pagerAdapter.getItem(3)).deleteSelected();
                 break;
         }
     }
@@ -68,7 +68,7 @@ public class ShareCircleTransActivity extends AbstractActionModeActivity impleme
     }
 
     @Override
-    protected void updateActionButtons(TextView... views) {
+    protected void initActionButtons(TextView... views) {
         // Needs at least five views. Pages 0 and 1 use three buttons: pause, delete and start. The
         // completed pages keep only the first button, as delete, which is why the primary action
         // deletes on pages 2 and 3.
@@ -96,14 +96,14 @@ public class ShareCircleTransActivity extends AbstractActionModeActivity impleme
     }
 
     @Override
-    protected void onSecondaryActionClick(View view) {
+    protected void onSecondActionClick(View view) {
         // Only pages 0 and 1 are handled, because on the completed pages this button is hidden.
         switch (viewPager.getCurrentItem()) {
             case 0:
-                ((DownloadingTasksFragment) pagerAdapter.getFragment(0)).deleteSelected();
+                ((DownloadingTasksFragment) pagerAdapter.getItem(0)).deleteSelected();
                 break;
             case 1:
-                ((UploadingTasksFragment) pagerAdapter.getFragment(1)).confirmDeleteTasks();
+                ((UploadingTasksFragment) pagerAdapter.getItem(1)).confirmDeleteTasks();
                 break;
         }
     }
@@ -114,25 +114,25 @@ public class ShareCircleTransActivity extends AbstractActionModeActivity impleme
      */
     public void lockPaging() {
         viewPager.setScrollable(false);
-        showActionPanel();
+        showBottomActionBar();
     }
 
     @Override
-    protected void onTertiaryActionClick(View view) {
+    protected void onThirdActionClick(View view) {
         // Like the secondary action, this button is only visible on pages 0 and 1.
         switch (viewPager.getCurrentItem()) {
             case 0:
-                ((DownloadingTasksFragment) pagerAdapter.getFragment(0)).confirmStart();
+                ((DownloadingTasksFragment) pagerAdapter.getItem(0)).confirmStart();
                 break;
             case 1:
-                ((UploadingTasksFragment) pagerAdapter.getFragment(1)).confirmStartTasks();
+                ((UploadingTasksFragment) pagerAdapter.getItem(1)).confirmStartTasks();
                 break;
         }
     }
 
     public void unlockPaging() {
         viewPager.setScrollable(true);
-        hideActionPanel();
+        hideBottomActionBar();
     }
 
     @Override
@@ -144,16 +144,16 @@ public class ShareCircleTransActivity extends AbstractActionModeActivity impleme
             case R.id.rightTvBtn:
                 switch (viewPager.getCurrentItem()) {
                     case 0:
-                        ((DownloadingTasksFragment) pagerAdapter.getFragment(0)).enterEditMode();
+                        ((DownloadingTasksFragment) pagerAdapter.getItem(0)).enterEditMode();
                         return;
                     case 1:
-                        ((UploadingTasksFragment) pagerAdapter.getFragment(1)).startMultiSelect();
+                        ((UploadingTasksFragment) pagerAdapter.getItem(1)).startMultiSelect();
                         return;
                     case 2:
-                        ((UploadedTasksFragment) pagerAdapter.getFragment(2)).enterEditMode();
+                        ((UploadedTasksFragment) pagerAdapter.getItem(2)).enterEditMode();
                         return;
                     case 3:
-                        ((DownloadedTasksFragment) pagerAdapter.getFragment(3)).enterEditMode();
+                        ((DownloadedTasksFragment) pagerAdapter.getItem(3)).enterEditMode();
                         return;
                     default:
                         return;
@@ -183,9 +183,9 @@ public class ShareCircleTransActivity extends AbstractActionModeActivity impleme
             }
         });
         this.viewPager.setScrollable(true);
-        lineTabsView.setTabColor(R.color.text_purple);
+        lineTabsView.setIndicatorBackground(R.color.text_purple);
         lineTabsView.setTabs(new int[]{R.string.download, R.string.upload_list, R.string.upload_completed, R.string.download_completed});
-        lineTabsView.setViewPager(this.viewPager);
+        lineTabsView.bindViewPager(this.viewPager);
     }
 
     /**

@@ -66,7 +66,7 @@ public class ShareCircleTransferActivity extends BaseActivity implements MemberL
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(bindLifecycle())
+                .as(bindLifecycle())
                 .subscribe(new Consumer<GetGroupUser>() {
                     @Override
                     public void accept(GetGroupUser response) throws Exception {
@@ -98,7 +98,7 @@ public class ShareCircleTransferActivity extends BaseActivity implements MemberL
 
     private void transferTo(int targetUserId) {
         ShareCircleApi.getInstance().transCreater(new GroupMoveParams(groupId, targetUserId))
-                .compose(bindLifecycle())
+                .as(bindLifecycle())
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object response) throws Exception {
@@ -120,10 +120,10 @@ public class ShareCircleTransferActivity extends BaseActivity implements MemberL
     @Override
     public void onBind(AlarmViewHelper holder, final BaseAlarmDialog dialogFragment) {
         super.onBind(holder, dialogFragment);
-        switch (dialogFragment.getRequestCode()) {
+        switch (dialogFragment.getType2()) {
             // 20034 is the request code passed to build() in onMemberClick.
             case 20034:
-                holder.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
+                holder.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // selectedUserId stays 0 until a member is tapped, so no transfer is sent
@@ -134,7 +134,7 @@ public class ShareCircleTransferActivity extends BaseActivity implements MemberL
                         dialogFragment.dismissAllowingStateLoss();
                     }
                 });
-                holder.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+                holder.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialogFragment.dismissAllowingStateLoss();
@@ -151,15 +151,15 @@ public class ShareCircleTransferActivity extends BaseActivity implements MemberL
         // Stored in a field because the confirm handler in onBind reads it later, not the clicked
         // item.
         selectedUserId = user.getUser_id();
-        SimpleAlertDialog.newBuilder()
+        SimpleAlertDialog.newInstance()
                 .setTitle(R.string.tip)
                 .setMessage("确定要转让给" + user.getName() + "吗？")
                 .setShowDivider(false)
                 .setConfirmText(R.string.confirm)
                 .setCancelText(R.string.cancel)
-                .setCancelable(false)
-                .setCanceledOnTouchOutside(false)
-                .build(this, 20034)
+                .setDialogCancelable(false)
+                .setCancelOutside(false)
+                .setListener(this, 20034)
                 .show(getSupportFragmentManager(), null);
     }
 

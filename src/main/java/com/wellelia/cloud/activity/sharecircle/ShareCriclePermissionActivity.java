@@ -70,7 +70,7 @@ public class ShareCriclePermissionActivity extends BaseActivity implements IOSSw
         }
         showLoadingDialog();
         FileStatusParams params = new FileStatusParams(AccountPreferences.getInstance().getUserId(), data, status);
-        ShareCircleApi.getInstance().modifyStatus(params).compose(bindLifecycle()).subscribe(new Consumer<List<ModifyStatus>>() {
+        ShareCircleApi.getInstance().modifyStatus(params).as(bindLifecycle()).subscribe(new Consumer<List<ModifyStatus>>() {
             @Override
             public void accept(List<ModifyStatus> data) throws Exception {
                 // -1 is RESULT_OK, which tells the caller that permissions changed.

@@ -19,11 +19,13 @@ import com.wellelia.cloud.media.AlbumModel;
 import com.wellelia.cloud.util.ViewUtil;
 import com.wellelia.cloud.view.DividerItemDecoration;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.util.List;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Lists the media buckets for mediaType, marks the one whose id came in as "bucketId", and on tap
@@ -59,21 +61,21 @@ public class ChooseAlbumActivity extends BaseActivity {
         albumAdapter = new AlbumAdapter(mediaType, bucketId);
         listView.setAdapter(albumAdapter);
         // Query the albums off the main thread, then hand them to the adapter on the UI thread
-        c_2.b((long) 0)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .b(new g<Long, List<AlbumModel>>() {
+        Flowable.just((long) 0)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(new Function<Long, List<AlbumModel>>() {
                     @Override
-                    public List<AlbumModel> a(Long result) throws Exception {
+                    public List<AlbumModel> apply(Long result) throws Exception {
                         // This reads the activity's field. The adapter keeps its own copy, set
                         // once in its constructor.
                         return new MediaIndex().getBuckets(mediaType);
                     }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .b(new f<List<AlbumModel>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<AlbumModel>>() {
                     @Override
-                    public void a(List<AlbumModel> albums) throws Exception {
+                    public void accept(List<AlbumModel> albums) throws Exception {
                         albumAdapter.setAlbums(albums);
                     }
                 });

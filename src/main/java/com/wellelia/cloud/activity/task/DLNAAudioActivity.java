@@ -26,7 +26,7 @@ public class DLNAAudioActivity extends BaseActivity {
     private List<Fragment> fragments;
     private TabPagerAdapter pagerAdapter;
     private String currentPath;
-    private MediaTypes.MediaKind mediaType = MediaTypes.MediaKind.audio;
+    private MediaTypes.MediaType mediaType = MediaTypes.MediaType.audio;
 
     private void setupTabs() {
         // The starting intent must carry extras, or this throws. A missing categoryTitle leaves

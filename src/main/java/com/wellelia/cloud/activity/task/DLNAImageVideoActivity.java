@@ -70,7 +70,7 @@ public class DLNAImageVideoActivity extends AbstractTimeLineActivity {
     }
 
     @Override
-    protected void applyTextViews(TextView... views) {
+    protected void initActionButtons(TextView... views) {
 
     }
 

@@ -19,13 +19,15 @@ import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.util.ViewUtil;
 import com.wellelia.cloud.view.SpaceItemDecoration;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Grid of local media in one bucket. A tap either opens or casts the item when auto_dlna is set,
@@ -92,19 +94,19 @@ public class LocalMediaGridActivity extends BaseActivity implements View.OnClick
 
 
     private void loadMedia(String bucketId) {
-        c_2.b(bucketId)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .b(new g<String, List<MediaModel>>() {
+        Flowable.just(bucketId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(new Function<String, List<MediaModel>>() {
                     @Override
-                    public List<MediaModel> a(String bucketId) throws Exception {
+                    public List<MediaModel> apply(String bucketId) throws Exception {
                         return new MediaIndex().queryMediaByBucket(bucketId, mediaType);
                     }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .b(new f<List<MediaModel>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<MediaModel>>() {
                     @Override
-                    public void a(List<MediaModel> photos) throws Exception {
+                    public void accept(List<MediaModel> photos) throws Exception {
                         gridAdapter.setItems(photos);
                     }
                 });

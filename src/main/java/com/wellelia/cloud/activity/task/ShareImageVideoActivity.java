@@ -67,12 +67,12 @@ public class ShareImageVideoActivity extends AbstractTimeLineActivity {
     }
 
     @Override
-    protected void applyTextViews(TextView... views) {
+    protected void initActionButtons(TextView... views) {
 
     }
 
     @Override
-    public boolean isShareMode() {
+    public boolean isPickMode() {
         return true;
     }
 

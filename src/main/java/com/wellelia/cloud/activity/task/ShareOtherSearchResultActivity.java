@@ -33,13 +33,14 @@ import com.wellelia.cloud.widget.recyclerview.EndlessScrollListener;
 import com.rey.material.widget.CheckBox;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * @描述：搜索结果列表，支持本地和云盘搜索
@@ -126,18 +127,18 @@ public class ShareOtherSearchResultActivity extends BaseActivity implements View
      * result reaches the adapter on the main thread.
      */
     private void searchLocal() {
-        c_2.b(0)
-                .b(io.reactivex.h.a_2.b())
-                .c(io.reactivex.h.a_2.b())
-                .b(new Function<Integer, List<MediaModel>>() {
+        Flowable.just(0)
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .map(new Function<Integer, List<MediaModel>>() {
                     @Override
                     public List<MediaModel> apply(Integer i) throws Exception {
                         MediaIndex index = new MediaIndex();
                         return index.queryMediaItems(searchType, null, keyword);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<List<MediaModel>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<MediaModel>>() {
                     @Override
                     public void accept(List<MediaModel> list) throws Exception {
                         resultAdapter.setItems(list);

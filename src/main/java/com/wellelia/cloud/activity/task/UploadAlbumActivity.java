@@ -28,13 +28,15 @@ import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.view.SpaceItemDecoration;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Grid of local media from one bucket. The user selects files and uploads them to a netdisk path,
@@ -63,17 +65,17 @@ public class UploadAlbumActivity extends BaseActivity implements View.OnClickLis
 
     // Opens the first image bucket whose name matches one of the camera folder names.
     private void onAddClick() {
-        c_2.b("").b(io.reactivex.h.a_2.b()).a(io.reactivex.h.a_2.b())
-                .b(new g<String, List<AlbumModel>>() {
+        Flowable.just("").subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .map(new Function<String, List<AlbumModel>>() {
                     @Override
-                    public List<AlbumModel> a(String s) throws Exception {
+                    public List<AlbumModel> apply(String s) throws Exception {
                         // Buckets are always listed with 15, whatever the type extra says.
                         return new MediaIndex().getBuckets(15);
                     }
 
-                }).a(io.reactivex.android.b.a_2.a()).b(new f<List<AlbumModel>>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<AlbumModel>>() {
             @Override
-            public void a(List<AlbumModel> buckets) throws Exception {
+            public void accept(List<AlbumModel> buckets) throws Exception {
                 for (AlbumModel info : buckets) {
 
                     String[] cameraFolders = BackupCenterActivity.cameraFolderNames;
@@ -140,16 +142,16 @@ public class UploadAlbumActivity extends BaseActivity implements View.OnClickLis
         // Set before the query finishes, so reopening the album chooser mid-load still passes the
         // new bucket.
         bucketId = bid;
-        c_2.b(bid).b(io.reactivex.h.a_2.b()).a(io.reactivex.h.a_2.b())
-                .b(new g<String, List<MediaModel>>() {
+        Flowable.just(bid).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .map(new Function<String, List<MediaModel>>() {
                     @Override
-                    public List<MediaModel> a(String s) throws Exception {
+                    public List<MediaModel> apply(String s) throws Exception {
                         return new MediaIndex().queryMediaByBucket(s, type);
                     }
 
-                }).a(io.reactivex.android.b.a_2.a()).b(new f<List<MediaModel>>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<MediaModel>>() {
             @Override
-            public void a(List<MediaModel> mediaModels) throws Exception {
+            public void accept(List<MediaModel> mediaModels) throws Exception {
                 // This also clears the selection, so switching buckets drops every previously
                 // selected file.
                 adapter.setModels(mediaModels);

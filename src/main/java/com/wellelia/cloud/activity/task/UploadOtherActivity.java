@@ -30,7 +30,7 @@ import com.wellelia.cloud.view.FileFilterPopup;
 import com.wellelia.cloud.widget.LineTabsView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -252,12 +252,12 @@ public class UploadOtherActivity extends AbstractSearchActivity implements View.
                     // The loading dialog can't be dismissed by the user; it is passed on to the
                     // upload calls.
                     dialog.setCancelable(false);
-                    dialog.setCanceledOnTouchOutside2(false);
+                    dialog.setCanceledOnTouchOutside(false);
                     dialog.showLoading(getSupportFragmentManager());
 
                     // Selected entries whose file no longer exists are dropped. The list may be
                     // empty after this and is still passed on.
-                    c_2.b(selected).a(Schedulers.b()).b(new Function<List<MediaModel>, List<File>>() {
+                    Flowable.just(selected).observeOn(Schedulers.io()).map(new Function<List<MediaModel>, List<File>>() {
                         @Override
                         public List<File> apply(List<MediaModel> mediaModels) throws Exception {
                             List<File> files = new ArrayList<>();
@@ -269,7 +269,7 @@ public class UploadOtherActivity extends AbstractSearchActivity implements View.
                             }
                             return files;
                         }
-                    }).a(AndroidSchedulers.mainThread()).b(new Consumer<List<File>>() {
+                    }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<File>>() {
                         @Override
                         public void accept(List<File> files) throws Exception {
                             uploadWithWifiCheck(dialog, files);
@@ -319,8 +319,8 @@ public class UploadOtherActivity extends AbstractSearchActivity implements View.
         final int index = pager.getCurrentItem();
         final ChooseFileCommonFragment fragment = (ChooseFileCommonFragment) pagerAdapter.getItem(index);
         if (fragment.isAllSelected()) {
-            getNavBar().hideRightButton1();
-            getNavBar().setRightTextButton(R.string.action_deselect_all, new View.OnClickListener() {
+            getNavigationBar().hideRightButton1();
+            getNavigationBar().setRightTextButton(R.string.action_deselect_all, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     fragment.clearSelection();
@@ -328,11 +328,11 @@ public class UploadOtherActivity extends AbstractSearchActivity implements View.
             });
         } else {
             if (fragment.getSelectedMedia().size() <= 0) {
-                getNavBar().showRightButton1();
-                getNavBar().hideRightText();
+                getNavigationBar().showRightButton1();
+                getNavigationBar().hideRightText();
             } else {
-                getNavBar().hideRightButton1();
-                getNavBar().setRightTextButton(R.string.action_select_all, new View.OnClickListener() {
+                getNavigationBar().hideRightButton1();
+                getNavigationBar().setRightTextButton(R.string.action_select_all, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         fragment.selectAll();

@@ -32,7 +32,7 @@ import com.wellelia.cloud.view.ZeroItemDecoration;
 import com.rey.material.widget.CheckBox;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -108,9 +108,9 @@ public class UploadSearchResultActivity extends BaseActivity implements View.OnC
     }
 
     private void initViews() {
-        getNavBar().setGrayStyle();
-        getNavBar().setDefaultBackListener();
-        getNavBar().setTitle((CharSequence) title);
+        getNavigationBar().setGrayStyle();
+        getNavigationBar().setDefaultBackListener();
+        getNavigationBar().setTitle((CharSequence) title);
 
         uploadButton = (TextView) findView(R.id.upload_btn);
         uploadButton.setOnClickListener(this);
@@ -144,9 +144,9 @@ public class UploadSearchResultActivity extends BaseActivity implements View.OnC
 
     private void loadResults() {
 
-        c_2.b(0).b(Schedulers.b())
-                .c(Schedulers.b())
-                .b(new Function<Integer, List<MediaModel>>() {
+        Flowable.just(0).subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .map(new Function<Integer, List<MediaModel>>() {
                     @Override
                     public List<MediaModel> apply(Integer integer) throws Exception {
                         MediaIndex index = new MediaIndex();
@@ -159,8 +159,8 @@ public class UploadSearchResultActivity extends BaseActivity implements View.OnC
                         return result;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<List<MediaModel>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<MediaModel>>() {
                     @Override
                     public void accept(List<MediaModel> mediaModels) throws Exception {
                         adapter.setItems(mediaModels);
@@ -225,12 +225,12 @@ public class UploadSearchResultActivity extends BaseActivity implements View.OnC
 
                     final ArsLoadingDialog dialog = new ArsLoadingDialog();
                     dialog.setCancelable(false);
-                    dialog.setCanceledOnTouchOutside2(false);
+                    dialog.setCanceledOnTouchOutside(false);
                     dialog.showLoading(getSupportFragmentManager());
 
                     // Entries whose file no longer exists are dropped. An empty list can still
                     // reach uploadWithWifiCheck.
-                    c_2.b(selected).a(Schedulers.b()).b(new Function<List<MediaModel>, List<File>>() {
+                    Flowable.just(selected).observeOn(Schedulers.io()).map(new Function<List<MediaModel>, List<File>>() {
                         @Override
                         public List<File> apply(List<MediaModel> mediaModels) throws Exception {
                             List<File> files = new ArrayList<>();
@@ -242,7 +242,7 @@ public class UploadSearchResultActivity extends BaseActivity implements View.OnC
                             }
                             return files;
                         }
-                    }).a(AndroidSchedulers.mainThread()).b(new Consumer<List<File>>() {
+                    }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<File>>() {
                         @Override
                         public void accept(List<File> files) throws Exception {
                             uploadWithWifiCheck(dialog, files);

@@ -160,15 +160,15 @@ public class ChooseMediaAdapter extends RecyclerView.Adapter {
             // they come from MediaModel fields.
             if (ChooseFileCommonFragment.ChooseFlags.isBitOneSet(mode)) {
                 File file = new File(item.path);
-                setText2(R.id.chat_choose_file_music_name, file.getName());
-                setText2(R.id.chat_choose_file_music_time, DateUtils2.formatTime(file.lastModified()));
+                setText(R.id.chat_choose_file_music_name, file.getName());
+                setText(R.id.chat_choose_file_music_time, DateUtils2.formatTime(file.lastModified()));
                 size = FileUtils.folderSize(file);
             } else {
-                setText2(R.id.chat_choose_file_music_name, item.displayName);
-                setText2(R.id.chat_choose_file_music_time, item.thumbnailPath);
+                setText(R.id.chat_choose_file_music_name, item.displayName);
+                setText(R.id.chat_choose_file_music_time, item.thumbnailPath);
                 size = item.dateAdded;
             }
-            setText2(R.id.chat_choose_file_music_size, FileSizeFormatter.formatBytes(size));
+            setText(R.id.chat_choose_file_music_size, FileSizeFormatter.formatBytes(size));
 
             // The extension is everything after the last dot. With no dot, lastIndexOf gives -1
             // and the whole path is used, e.g. "a/b" stays "a/b".

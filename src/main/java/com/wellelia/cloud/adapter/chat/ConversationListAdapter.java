@@ -418,7 +418,7 @@ public class ConversationListAdapter
                 @Override
                 public boolean onTouch(View v, MotionEvent event)
                 {
-                    if (MotionEventCompat.a(event) ==  MotionEvent.ACTION_DOWN)
+                    if (MotionEventCompat.getActionMasked(event) ==  MotionEvent.ACTION_DOWN)
                     {
                         swipeListener.attach(ConversationViewHolder.this);
                     }

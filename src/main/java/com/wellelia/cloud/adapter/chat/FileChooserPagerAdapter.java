@@ -30,22 +30,22 @@ public class FileChooserPagerAdapter extends FragmentStatePagerAdapter {
     private Context context;
     private Bundle args;
 
-    private android.support.v4.util.l<Fragment> fragments;
+    private android.support.v4.util.SparseArrayCompat<Fragment> fragments;
 
     public FileChooserPagerAdapter(Context context, android.support.v4.app.FragmentManager fm, Bundle args) {
         super(fm);
         this.context = context;
         this.args = args;
-        this.fragments = new android.support.v4.util.l<>();
+        this.fragments = new android.support.v4.util.SparseArrayCompat<>();
     }
 
     @Override
     public Fragment getItem(int position) {
-        if (fragments.a(position) != null) {
-            return fragments.a(position);
+        if (fragments.get(position) != null) {
+            return fragments.get(position);
         }
         Fragment fragment = Fragment.instantiate(context, fragmentClasses[position].getName(), args);
-        fragments.b(position, fragment);    // 存储引用
+        fragments.put(position, fragment);    // 存储引用
         return fragment;
     }
 

@@ -90,7 +90,7 @@ public class FriendSearchAdapter extends RecyclerView.Adapter {
         @Override
         public void bind(SearchFriend.FriendBean.DataBean item, int position) {
             loadImage(R.id.add_friend_avatar, item.getAvatar());
-            setText2(R.id.add_friend_name, item.getNick_name());
+            setText(R.id.add_friend_name, item.getNick_name());
             ViewUtil.setSelectableBackground(findView(R.id.add_friend_content_container));
             // The click handler is replaced on every bind, so it always carries the item bound
             // last. If clickListener is null, the click does nothing.

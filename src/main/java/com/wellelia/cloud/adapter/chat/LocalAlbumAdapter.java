@@ -108,7 +108,7 @@ public class LocalAlbumAdapter extends RecyclerView.Adapter {
         @Override
         public void bind(AlbumModel item, int position) {
 
-            setText2(R.id.chat_choose_local_image_name_tv, item.displayName);
+            setText(R.id.chat_choose_local_image_name_tv, item.displayName);
             TextView countTv = (TextView) findView(R.id.chat_choose_local_image_count_tv);
             showCount(countTv, item.count);
 

@@ -92,11 +92,11 @@ public class NetdiskFileAdapter extends SelectableRecyclerAdapter {
         //若为分享圈搜索的图片文件，要去自己的邦盟取出缩略图
         if(activity.getIntent().hasExtra("searchThemeColor")){
             if(file.getCategory() != 1){
-                String mimeType = MediaTypes.getMediaType(file.getFullPath());
+                String mimeType = MediaTypes.getExtension(file.getFullPath());
                 FileIcons.loadThumbnail((ImageView)holder.findView(R.id.netdisk_file_icon),hardwareId, 1,file.getMtime(), mimeType, file.getFullPath());
             }else{
                 //加载分享文件的图标
-                holder.setImageDrawable2(R.id.netdisk_file_icon,
+                holder.setImageDrawable(R.id.netdisk_file_icon,
                     ResourcesCompat.getDrawable(holder.getContext().getResources(), R.drawable.ic_sharecircle_file, null));
             }
         }else {
@@ -223,11 +223,11 @@ public class NetdiskFileAdapter extends SelectableRecyclerAdapter {
 
         @Override
         public void bind(GetFileList.CloudFileBean file, int position) {
-            setText2(R.id.netdisk_file_name, file.getName());
-            setText2(R.id.netdisk_file_time, file.getMtime());
+            setText(R.id.netdisk_file_name, file.getName());
+            setText(R.id.netdisk_file_time, file.getMtime());
             // Folders show an empty size.
-            setText2(R.id.netdisk_file_size,
-                    MediaTypes.fromCategory(file.getCategory()) == MediaTypes.MediaType2.folder ?
+            setText(R.id.netdisk_file_size,
+                    MediaTypes.fromCategory(file.getCategory()) == MediaTypes.MediaType.folder ?
                     "" : FileSizeFormatter.formatBytes(file.getSize()));
 
             // 要先附加一个空监听器,因为有多选监听
@@ -257,7 +257,7 @@ public class NetdiskFileAdapter extends SelectableRecyclerAdapter {
         @Override
         public void bind(GetFileList.CloudFileBean file, int position) {
             // A permission 0 item shows the home folder label instead of its name.
-            setText2(R.id.netdisk_file_name,
+            setText(R.id.netdisk_file_name,
                     file.getPermission() == 0 ?
                             getContext().getString(R.string.home_folder) : file.getName());
             // A non-selectable item hides its checkbox, but the border below still follows
@@ -298,7 +298,7 @@ public class NetdiskFileAdapter extends SelectableRecyclerAdapter {
 
         @Override
         public void bind(GetFileList.CloudFileBean file, int position) {
-            setText2(R.id.netdisk_file_name, file.getName());
+            setText(R.id.netdisk_file_name, file.getName());
         }
     }
 
@@ -311,7 +311,7 @@ public class NetdiskFileAdapter extends SelectableRecyclerAdapter {
 
         @Override
         public void bind(GetFileList.CloudFileBean file, int position) {
-            setText2(R.id.netdisk_file_name, getContext().getString(R.string.home_folder));
+            setText(R.id.netdisk_file_name, getContext().getString(R.string.home_folder));
         }
     }
 

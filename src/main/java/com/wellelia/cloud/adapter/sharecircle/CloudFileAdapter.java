@@ -78,7 +78,7 @@ public class CloudFileAdapter extends SelectableRecyclerAdapter {
         if (file.getCategory() != 1) {
             FileIcons.showCloudFileIcon((ImageView) holder.findView(R.id.file_icon), file);
         } else {
-            holder.setImageDrawable2(R.id.file_icon, ResourcesCompat.getDrawable(holder.getContext().getResources(), R.drawable.ic_sharecircle_file, null));
+            holder.setImageDrawable(R.id.file_icon, ResourcesCompat.getDrawable(holder.getContext().getResources(), R.drawable.ic_sharecircle_file, null));
         }
 
         holder.bind(file, position);
@@ -144,7 +144,7 @@ public class CloudFileAdapter extends SelectableRecyclerAdapter {
         @Override
         public void bind(GetFileList.CloudFileBean data, int position) {
             // Permission 0 rows show the fixed family-circle label instead of the file name.
-            setText2(R.id.file_name, data.getPermission() == 0 ? "家庭圈" : data.getName());
+            setText(R.id.file_name, data.getPermission() == 0 ? "家庭圈" : data.getName());
 
             // Files that are already selectable, and the family circle, are opened instead of checked
             if (selectableFiles.contains(data) || data.getPermission() == 0) {

@@ -66,12 +66,12 @@ public class FileListAdapter extends SelectableRecyclerAdapter {
         // by the first hardware id, so their hardware id list must hold at least one entry or
         // get(0) throws.
         if (file.getType() != 1) {
-            String fileext = MediaTypes.getFileExtension(file.getFile_name());
+            String fileext = MediaTypes.getExtension(file.getFile_name());
             String hostid = ((FileList.DataBean.HardwareIdBean) file.getHardware_id().get(0)).getHardware_id();
             FileIcons.loadThumbnail((ImageView) holder.findView(R.id.file_icon),
                     hostid, 1, file.getEdit_time(), fileext, file.getFullPath());
         } else {
-            holder.setImageDrawable2(R.id.file_icon, ResourcesCompat.getDrawable(holder.getContext().getResources(), R.drawable.ic_sharecircle_file, null));
+            holder.setImageDrawable(R.id.file_icon, ResourcesCompat.getDrawable(holder.getContext().getResources(), R.drawable.ic_sharecircle_file, null));
         }
         holder.bind(file, position);
     }
@@ -136,7 +136,7 @@ public class FileListAdapter extends SelectableRecyclerAdapter {
          */
         @Override
         public void bind(FileList.DataBean data, int position) {
-            setText2(R.id.file_name, data.getFile_name());
+            setText(R.id.file_name, data.getFile_name());
             ((CheckBox) findView(R.id.file_check_box)).setOnCheckedChangeListener(null);
             ((CheckBox) findView(R.id.file_check_box)).setCheckedImmediately(isItemChecked(position));
             ((CheckBox) findView(R.id.file_check_box)).setOnCheckedChangeListener(new CheckChangeListener(position));
@@ -163,8 +163,8 @@ public class FileListAdapter extends SelectableRecyclerAdapter {
          */
         @Override
         public void bind(FileList.DataBean data, int position) {
-            setText2(R.id.file_name, data.getFile_name());
-            setText2(R.id.file_time, data.getEdit_time());
+            setText(R.id.file_name, data.getFile_name());
+            setText(R.id.file_time, data.getEdit_time());
             ((CheckBox) findView(R.id.file_check_box)).setOnCheckedChangeListener(null);
             ((CheckBox) findView(R.id.file_check_box)).setCheckedImmediately(isItemChecked(position));
             ((CheckBox) findView(R.id.file_check_box)).setOnCheckedChangeListener(new CheckChangeListener(position));

@@ -66,7 +66,7 @@ public class FileListAdapter2 extends SelectableRecyclerAdapter {
         // Category 1 gets the fixed icon. Every other category loads a thumbnail, with the suffix
         // taken from the full path.
         if (file.getCategory() != 1) {
-            String suffix = MediaTypes.getSuffix(file.getFullPath());
+            String suffix = MediaTypes.getExtension(file.getFullPath());
             FileIcons.loadThumbnail((ImageView) viewHolder.findView(R.id.file_icon),
                     shareId, 1,
                     file.getMtime(), suffix, file.getFullPath());

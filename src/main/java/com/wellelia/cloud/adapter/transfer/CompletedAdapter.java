@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.adapter.netdisk.transfer.TransferAdapter;
 import com.wellelia.cloud.base.BaseActivity;
-import com.wellelia.cloud.transfer.engine.download.DownloadManager;
+import com.wellelia.cloud.download.manager.DownloadManager;
 import com.wellelia.cloud.download.callback.DownloadStore;
 import com.wellelia.cloud.download.task2.SpeedInfo;
 import com.wellelia.cloud.download.task2.TaskInfo;

@@ -19,7 +19,7 @@ import com.wellelia.cloud.image.ImageLoader;
 import com.wellelia.cloud.media.MediaTypes;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.BackupPreferences;
-import com.wellelia.cloud.transfer.engine.download.DownloadManager;
+import com.wellelia.cloud.download.manager.DownloadManager;
 import com.wellelia.cloud.download.callback.DownloadStore;
 import com.wellelia.cloud.download.task2.SpeedInfo;
 import com.wellelia.cloud.download.task2.TaskInfo;
@@ -364,10 +364,10 @@ public class DownloadingAdapter extends SelectableAdapter {
         String fileName = item.getFile().getName();
         // With no dot, lastIndexOf returns -1 and the whole name becomes the extension.
         String ext = fileName.substring(fileName.lastIndexOf(".") + 1);
-        MediaTypes.MediaType2 mediaType = MediaTypes.getMediaType(ext);
+        MediaTypes.MediaType mediaType = MediaTypes.getMediaType(ext);
         // Images and videos get a thumbnail URL built from the device and file name. Other types
         // go through FileIcons with the task URL.
-        if (mediaType == MediaTypes.MediaType2.image || mediaType == MediaTypes.MediaType2.video) {
+        if (mediaType == MediaTypes.MediaType.image || mediaType == MediaTypes.MediaType.video) {
             loadThumbnail(holder.thumbnail, "", item.getFileName(), mediaType);
         } else {
             FileIcons.loadThumbnail(holder.thumbnail, item.getUrl(), 1, "", ext, item.getFileName());
@@ -409,15 +409,15 @@ public class DownloadingAdapter extends SelectableAdapter {
     };
 
     // Image loader
-    private void loadThumbnail(ImageView thumbnail, String path, String fileName, MediaTypes.MediaType2 mediaType) {
+    private void loadThumbnail(ImageView thumbnail, String path, String fileName, MediaTypes.MediaType mediaType) {
         if (fileName.startsWith("/*usb-")) {
-            if (mediaType == MediaTypes.MediaType2.image) {
+            if (mediaType == MediaTypes.MediaType.image) {
                 thumbnail.setImageResource(R.drawable.ic_file_image);
             } else {
                 thumbnail.setImageResource(R.drawable.ic_file_video);
             }
         } else {
-            if (mediaType == MediaTypes.MediaType2.image) {
+            if (mediaType == MediaTypes.MediaType.image) {
                 // bindItem always passes an empty path here.
                 String url = UrlBuilder.buildImageListUrl(BackupPreferences.getInstance().getDevice(), fileName, path, 3);
                 ImageLoader.getInstance().loadWithPlaceholder(thumbnail.getContext(), url, thumbnail, R.drawable.ic_file_image);

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.adapter.netdisk.transfer.TransferAdapter;
 import com.wellelia.cloud.base.BaseActivity;
-import com.wellelia.cloud.transfer.engine.upload.UploadManager;
+import com.wellelia.cloud.upload.DownloadManager;
 import com.wellelia.cloud.transfer.listener.TaskEventListener;
 import com.wellelia.cloud.transfer.model.LocalFileItem;
 import com.wellelia.cloud.transfer.model.MediaItem;
@@ -22,8 +22,8 @@ public class UploadingAdapter extends TransferAdapter {
 
     public UploadingAdapter() {
         setSelectable(true);
-        // unregister later passes this same listener to handleTask on the UploadManager singleton.
-        UploadManager.getInstance().addListener(uploadListener);
+        // unregister later passes this same listener to removeListener on the upload manager singleton.
+        DownloadManager.getInstance().addListener(uploadListener);
         setListener(new ItemActionListener<MediaItem>() {
             @Override
             public void onItemClick(BaseActivity activity, MediaItem mediaItem) {
@@ -90,7 +90,7 @@ public class UploadingAdapter extends TransferAdapter {
     }
 
     public void unregister() {
-        UploadManager.getInstance().handleTask(uploadListener);
+        DownloadManager.getInstance().removeListener(uploadListener);
     }
 
 

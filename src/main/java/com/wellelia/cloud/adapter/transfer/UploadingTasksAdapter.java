@@ -58,7 +58,7 @@ public class UploadingTasksAdapter extends TransmissionAdapter<MediaItem> {
     }
 
     public void unregister() {
-        DownloadManager.getInstance().handleTask(uploadListener);
+        DownloadManager.getInstance().removeListener(uploadListener);
     }
 
     public void bindItem(TransmissionViewHolder<MediaItem> holder, int position) {

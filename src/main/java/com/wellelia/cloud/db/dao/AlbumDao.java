@@ -25,8 +25,8 @@ public class AlbumDao extends BaseTable {
     protected ContentValues fillValues(ContentValues values, BackupItem item) {
         values.put("_k", item.getId());
         values.put("_bucketId", item.getFolderName());
-        values.put("_filePath", item.getFilePath());
-        values.put("_targetName", item.getTargetName());
+        values.put("_filePath", item.getLocalPath());
+        values.put("_targetName", item.getPath());
         values.put("_category", item.getMimeType());
         return values;
     }
@@ -46,7 +46,7 @@ public class AlbumDao extends BaseTable {
 
         // Album rows pass 0 as the first argument, where MusicDao passes 1.
         BackupItem item = new BackupItem(0, id, targetName, filePath, status, bucketId);
-        item.setPipeId(pipeId);
+        item.setKind(pipeId);
         return item;
     }
 

@@ -30,30 +30,29 @@ public class DownloadTable extends BaseTable<RemoteFileItem> {
             RemoteFileItem item) {
         contentValues.put("_k", item.getId());
         contentValues.put("_completedSize",
-                item.getCompletedSize());
+                item.getTotalSize());
         contentValues.put("_diskPath",
                 item.getRemotePath());
         contentValues.put("_modifiedTime",
                 item.getExtra());
         contentValues.put("_targetName",
-                item.getTargetName());
+                item.getPath());
         contentValues.put("_pauseByUser",
-                item.isPauseByUser());
-        contentValues.put("_status", item.getStatus());
+                item.isPaused());
+        contentValues.put("_status", item.getState());
         contentValues.put("_targetPath",
                 item.getDirPath());
         contentValues.put("_description",
-                item.getDescription());
+                item.getSource());
         contentValues.put("_totalSize", item.getSize());
         contentValues
-                .put("_updateTime", item.getUpdateTime());
+                .put("_updateTime", item.getTransferred());
         return contentValues;
     }
 
     @Override
     protected ContentValues toContentValues(ContentValues contentValues,
-            Object obj) {
-        RemoteFileItem item = (RemoteFileItem) obj;
+            RemoteFileItem item) {
         return toValues(contentValues, item);
     }
 
@@ -89,8 +88,8 @@ public class DownloadTable extends BaseTable<RemoteFileItem> {
         task = new RemoteFileItem(id, remotePath, modifiedTime, targetDir,
                 targetName, pauseByUser, status, totalSize, updateTime);
 
-        task.setCompletedSize(completeSize);
-        task.setDescription(description);
+        task.setSize(completeSize);
+        task.setSource(description);
         return task;
     }
 

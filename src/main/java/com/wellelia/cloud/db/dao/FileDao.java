@@ -25,8 +25,8 @@ public class FileDao extends BaseTable {
      */
     protected ContentValues fillValues(ContentValues values, BackupItem item) {
         values.put("_k", item.getId());
-        values.put("_filePath", item.getFilePath());
-        values.put("_targetName", item.getTargetName());
+        values.put("_filePath", item.getLocalPath());
+        values.put("_targetName", item.getPath());
         values.put("_category", item.getMimeType());
         return values;
     }
@@ -45,7 +45,7 @@ public class FileDao extends BaseTable {
 
         // Built as FileBackupItem with no folder name, since the table has none.
         BackupItem item = new FileBackupItem(id, targetName, filePath, status);
-        item.setPipeId(pipeId);
+        item.setKind(pipeId);
         return item;
     }
 

@@ -25,8 +25,8 @@ public class MusicDao extends BaseTable {
     protected ContentValues fillValues(ContentValues values, BackupItem item) {
         values.put("_k", item.getId());
         values.put("_bucketId", item.getFolderName());
-        values.put("_filePath", item.getFilePath());
-        values.put("_targetName", item.getTargetName());
+        values.put("_filePath", item.getLocalPath());
+        values.put("_targetName", item.getPath());
         return values;
     }
 
@@ -45,7 +45,7 @@ public class MusicDao extends BaseTable {
 
         // Music rows pass 1 as the first argument, where AlbumDao passes 0.
         BackupItem item = new BackupItem(1, id, targetName, filePath, status, bucketId);
-        item.setPipeId(pipeId);
+        item.setKind(pipeId);
         return item;
     }
 

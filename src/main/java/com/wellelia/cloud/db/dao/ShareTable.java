@@ -80,12 +80,12 @@ public class ShareTable {
 				// rolls back every insert from this call.
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			} finally {
 				try {
 					db.endTransaction();
 				} catch (Exception e) {
-					com.google.a.a.a.a.a.a_2.a(e);
+					com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 				}
 			}
 

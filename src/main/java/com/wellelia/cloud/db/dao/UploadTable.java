@@ -29,15 +29,14 @@ public class UploadTable extends BaseTable<LocalFileItem> {
         contentValues.put("_k", item.getId());
         contentValues.put("_diskFolder", item.getDirectory());
         contentValues.put("_filePath", item.getLocalPath());
-        contentValues.put("_targetName", item.getTargetName());
+        contentValues.put("_targetName", item.getPath());
         contentValues.put("_totalSize", item.getSize());
-        contentValues.put("_description", item.getDescription());
+        contentValues.put("_description", item.getSource());
         return contentValues;
     }
 
     @Override
-    protected ContentValues toContentValues(ContentValues contentValues, Object obj) {
-        LocalFileItem item = (LocalFileItem) obj;
+    protected ContentValues toContentValues(ContentValues contentValues, LocalFileItem item) {
         return toValues(contentValues, item);
     }
 

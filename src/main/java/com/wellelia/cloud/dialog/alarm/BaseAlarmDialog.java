@@ -54,7 +54,7 @@ public abstract class BaseAlarmDialog extends BaseDialogFragment {
         return this;
     }
 
-    public int getType() {
+    public int getType2() {
         return type;
     }
 
@@ -88,8 +88,8 @@ public abstract class BaseAlarmDialog extends BaseDialogFragment {
         // Binding happens on the freshly inflated view, before the dialog is built.
         bindContent(AlarmViewHelper.of(content), this);
 
-        builder.b(content);
-        AlertDialog alertDialog = builder.b();
+        builder.setView(content);
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCancelable(cancelable);
         alertDialog.setCanceledOnTouchOutside(cancelOutside);
 
@@ -135,7 +135,7 @@ public abstract class BaseAlarmDialog extends BaseDialogFragment {
         }
         FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 
     public interface OnBindListener {

@@ -57,17 +57,17 @@ public class DiskAlarmDialog extends BaseAlarmDialog {
     public void bindContent(final AlarmViewHelper viewHelper, final BaseAlarmDialog dialog) {
         // The host binds the buttons only when it implements OnBindListener and type is non-zero.
         // With the default type 0, cancel and confirm just dismiss.
-        if (getHostActivity() instanceof BaseAlarmDialog.OnBindListener && getType() != 0) {
+        if (getHostActivity() instanceof BaseAlarmDialog.OnBindListener && getType2() != 0) {
             ((BaseAlarmDialog.OnBindListener) getHostActivity()).onBind(viewHelper, dialog);
         } else {
-            viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+            viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissAllowingStateLoss();
                 }
             });
 
-            viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
+            viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissAllowingStateLoss();
@@ -77,7 +77,7 @@ public class DiskAlarmDialog extends BaseAlarmDialog {
 
         // Set after any host binding, so the close button always dismisses, even if the host
         // attached its own listener.
-        viewHelper.setOnClickListener(R.id.close_btn, new View.OnClickListener() {
+        viewHelper.setOnClickListener2(R.id.close_btn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();
@@ -107,7 +107,7 @@ public class DiskAlarmDialog extends BaseAlarmDialog {
         viewHelper.setText(R.id.cancel_btn, cancelRes);
         viewHelper.setText(R.id.confirm_btn, confirmRes);
         // Only the first message gets this color.
-        viewHelper.setTextColor(R.id.message_warning_text1, ContextCompat.c(getContext(), messageColor));
+        viewHelper.setTextColor(R.id.message_warning_text1, ContextCompat.getColor(getContext(), messageColor));
         viewHelper.setImageRes(R.id.message_warning_icon, iconRes);
 
         // Hidden parts use GONE so they take no space in the layout.

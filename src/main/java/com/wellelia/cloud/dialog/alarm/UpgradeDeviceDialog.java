@@ -93,12 +93,12 @@ public class UpgradeDeviceDialog extends BaseAlarmDialog {
                 // A failed request is retried after 1000 ms unless the upgrade has already
                 // finished.
                 if (!finished) {
-                    io.reactivex.c_2.b().b(1000, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).a(new io.reactivex.c.a_2() {
+                    io.reactivex.Flowable.empty().delay(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).doOnComplete(new io.reactivex.functions.Action() {
                         @Override
-                        public void a() throws Exception {
+                        public void run() throws Exception {
                             pollUpgradeStatus();
                         }
-                    }).h();
+                    }).subscribe();
                 }
             }
 
@@ -109,12 +109,12 @@ public class UpgradeDeviceDialog extends BaseAlarmDialog {
                 if (((DeviceUpgradeStatus) data.getData()).getErrcode() != 1) {
                     showUpgradeSuccess();
                 } else if (!finished){
-                    io.reactivex.c_2.b().b(1000, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).a(new io.reactivex.c.a_2() {
+                    io.reactivex.Flowable.empty().delay(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).doOnComplete(new io.reactivex.functions.Action() {
                         @Override
-                        public void a() throws Exception {
+                        public void run() throws Exception {
                             pollUpgradeStatus();
                         }
-                    }).h();
+                    }).subscribe();
                 }
             }
         });
@@ -125,16 +125,16 @@ public class UpgradeDeviceDialog extends BaseAlarmDialog {
         finished = true;
 
         if (animator != null) {
-            io.reactivex.c_2.b().a(AndroidSchedulers.mainThread()).a(new io.reactivex.c.a_2() {
+            io.reactivex.Flowable.empty().observeOn(AndroidSchedulers.mainThread()).doOnComplete(new io.reactivex.functions.Action() {
                 @Override
-                public void a() throws Exception {
+                public void run() throws Exception {
                     animator.cancel();
                 }
-            }).h();
+            }).subscribe();
         }
 
-        if (requestDisposable != null && !requestDisposable.b()) {
-            requestDisposable.a();
+        if (requestDisposable != null && !requestDisposable.isDisposed()) {
+            requestDisposable.dispose();
         }
 
         // Without bound views, only the state is updated.
@@ -142,9 +142,9 @@ public class UpgradeDeviceDialog extends BaseAlarmDialog {
             return;
         }
 
-        io.reactivex.c_2.b().a(AndroidSchedulers.mainThread()).a(new io.reactivex.c.a_2() {
+        io.reactivex.Flowable.empty().observeOn(AndroidSchedulers.mainThread()).doOnComplete(new io.reactivex.functions.Action() {
             @Override
-            public void a() throws Exception {
+            public void run() throws Exception {
                 viewHelper.findView(R.id.tv_upgrade_device_progress).setVisibility(View.GONE);
                 viewHelper.findView(R.id.pg_upgrade_device_progress).setVisibility(View.GONE);
                 viewHelper.findView(R.id.tv_upgrade_device_success).setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class UpgradeDeviceDialog extends BaseAlarmDialog {
                     }
                 }, 1000);
             }
-        }).h();
+        }).subscribe();
 
     }
 
@@ -208,8 +208,8 @@ public class UpgradeDeviceDialog extends BaseAlarmDialog {
 
         // Stops the pending request and the animation so that neither calls back after
         // destruction.
-        if (requestDisposable != null && !requestDisposable.b()) {
-            requestDisposable.a();
+        if (requestDisposable != null && !requestDisposable.isDisposed()) {
+            requestDisposable.dispose();
         }
 
         if (animator != null) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.base.BaseDialogFragment;
-import com.wellelia.cloud.callback.ContactPickListener;
+import com.wellelia.cloud.listener.ContactPickListener;
 import com.wellelia.cloud.domain.backup.GetMobileContact.PhoneListBean;
 import com.wellelia.cloud.util.DeviceInfo;
 import com.wellelia.cloud.util.ViewUtil;
@@ -45,7 +45,7 @@ public class GetMobileContactListDialog extends BaseDialogFragment implements Vi
         if (getHostActivity() instanceof ContactPickListener) {
             PhoneListBean bean = adapter.getSelectedBean();
             if (bean != null) {
-                ((ContactPickListener) getHostActivity()).onContactPicked(bean.getPhone_name());
+                ((ContactPickListener) getHostActivity()).onPhoneSelected(bean.getPhone_name());
             }
         }
         dismissAllowingStateLoss();

@@ -45,7 +45,7 @@ public class ShareToChatDialog extends BaseAlarmDialog {
     public void bindContent(AlarmViewHelper holder, BaseAlarmDialog dialog) {
         // Host or parent binding applies only when getDialogType() is not 0. Otherwise both
         // buttons only dismiss.
-        boolean hasListener = (getHostActivity() instanceof OnBindListener || getParentFragment() instanceof OnBindListener) && getDialogType() != 0;
+        boolean hasListener = (getHostActivity() instanceof OnBindListener || getParentFragment() instanceof OnBindListener) && getType2() != 0;
         if (hasListener) {
             if (getHostActivity() instanceof OnBindListener) {
                 ((OnBindListener) getHostActivity()).onBind(holder, dialog);
@@ -54,23 +54,23 @@ public class ShareToChatDialog extends BaseAlarmDialog {
                 ((OnBindListener) getParentFragment()).onBind(holder, dialog);
             }
         } else {
-            holder.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+            holder.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissAllowingStateLoss();
                 }
             });
-            holder.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
+            holder.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissAllowingStateLoss();
                 }
             });
         }
-        holder.setTextResource(R.id.title_tv, R.string.share_to);
+        holder.setText(R.id.title_tv, R.string.share_to);
         holder.setText(R.id.tv_nickname, name);
-        holder.setTextResource(R.id.confirm_btn, R.string.confirm);
-        holder.setTextResource(R.id.cancel_btn, R.string.cancel);
+        holder.setText(R.id.confirm_btn, R.string.confirm);
+        holder.setText(R.id.cancel_btn, R.string.cancel);
         // An empty or null avatar leaves the image view unchanged.
         if (!TextUtils.isEmpty(avatar)) {
             ImageLoader.getInstance().loadCached(getContext(), avatar, (ImageView) holder.findView(R.id.iv_avatar));

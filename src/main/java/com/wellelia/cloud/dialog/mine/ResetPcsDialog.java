@@ -23,7 +23,7 @@ import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.util.ViewUtil;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +39,7 @@ public class ResetPcsDialog extends BaseDialogFragment {
     private OnDialogFragmentButtonClickListener successListener;
     private OnDialogFragmentButtonClickListener errorListener;
     private OnDialogFragmentButtonClickListener confirmListener;
-    private io.reactivex.a.b_2 progressSubscription;
+    private io.reactivex.disposables.Disposable progressSubscription;
 
     private class ResetPcsButtonListener implements View.OnClickListener {
         @Override
@@ -118,13 +118,13 @@ public class ResetPcsDialog extends BaseDialogFragment {
             public void onFailure(int code, String message) {
                 super.onFailure(code, message);
                 // poll again after a delay, back on the main thread
-                c_2.b().b(io.reactivex.h.a_2.b()).b(1000L, TimeUnit.MILLISECONDS).a(io.reactivex.android.b.a_2.a())
-                        .a(new io.reactivex.c.a_2() {
+                Flowable.empty().subscribeOn(io.reactivex.schedulers.Schedulers.io()).delay(1000L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnComplete(new io.reactivex.functions.Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         pollProgress();
                     }
-                }).h();
+                }).subscribe();
             }
 
             @Override
@@ -147,13 +147,13 @@ public class ResetPcsDialog extends BaseDialogFragment {
                 } else {
                     delay = 1000;
                 }
-                c_2.b().b(io.reactivex.h.a_2.b()).b(delay, TimeUnit.MILLISECONDS).a(io.reactivex.android.b.a_2.a())
-                        .a(new io.reactivex.c.a_2() {
+                Flowable.empty().subscribeOn(io.reactivex.schedulers.Schedulers.io()).delay(delay, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnComplete(new io.reactivex.functions.Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         pollProgress();
                     }
-                }).h();
+                }).subscribe();
             }
 
             @Override
@@ -164,13 +164,13 @@ public class ResetPcsDialog extends BaseDialogFragment {
                     return;
                 }
 
-                c_2.b().b(io.reactivex.h.a_2.b()).b(1000L, TimeUnit.MILLISECONDS).a(io.reactivex.android.b.a_2.a())
-                        .a(new io.reactivex.c.a_2() {
+                Flowable.empty().subscribeOn(io.reactivex.schedulers.Schedulers.io()).delay(1000L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnComplete(new io.reactivex.functions.Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         pollProgress();
                     }
-                }).h();
+                }).subscribe();
             }
         });
     }

@@ -171,12 +171,12 @@ public class CreateFolderDialog extends BaseDialogFragment {
 
         TextView tvConfirm = (TextView) view.findViewById(R.id.confirm_btn);
         tvConfirm.setText(R.string.create);
-        tvConfirm.setTextColor(ResourcesCompat.b(getContext().getResources(), R.color.theme_blue, null));
+        tvConfirm.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.theme_blue, null));
         tvConfirm.setOnClickListener(new CreateFolderButtonListener());
 
         TextView tvCancel = (TextView) view.findViewById(R.id.cancel_btn);
         tvCancel.setText(R.string.cancel);
-        tvCancel.setTextColor(ResourcesCompat.b(getContext().getResources(), R.color.theme_blue, null));
+        tvCancel.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.theme_blue, null));
         tvCancel.setOnClickListener(new CreateFolderButtonListener());
 
         ViewUtil.setSelectableBackground(tvConfirm, tvCancel);
@@ -192,9 +192,9 @@ public class CreateFolderDialog extends BaseDialogFragment {
         nameEdit.setFocusable(true);
         nameEdit.setFocusableInTouchMode(true);
 
-        builder.b(view);
+        builder.setView(view);
 
-        return builder.b();
+        return builder.create();
     }
 
     /**

@@ -29,7 +29,7 @@ public class DocOpenDialog extends BaseDialogFragment {
         view.findViewById(R.id.btn_open).setOnClickListener(clickListener);
         view.findViewById(R.id.btn_download).setOnClickListener(clickListener);
 
-        builder.b(view);
-        return builder.b();
+        builder.setView(view);
+        return builder.create();
     }
 }

@@ -30,7 +30,7 @@ import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.util.ViewUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -94,8 +94,8 @@ public class DownloadTargetDialog extends BaseDialogFragment {
         // onCreate to onDestroy, so a choice made in FolderChooseActivity still reaches this
         // dialog.
         subscription = RxBus.getInstance().observe(Text.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Text>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Text>() {
                     @Override
                     public void accept(Text event) throws Exception {
                         onFolderChanged(event);
@@ -118,12 +118,12 @@ public class DownloadTargetDialog extends BaseDialogFragment {
 
         TextView tvConfirm = (TextView) view.findViewById(R.id.confirm_btn);
         tvConfirm.setText(R.string.download_confirm);
-        tvConfirm.setTextColor(ResourcesCompat.b(getContext().getResources(), R.color.theme_blue, null));
+        tvConfirm.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.theme_blue, null));
         tvConfirm.setOnClickListener(new DownloadButtonListener());
 
         TextView tvCancel = (TextView) view.findViewById(R.id.cancel_btn);
         tvCancel.setText(R.string.cancel);
-        tvCancel.setTextColor(ResourcesCompat.b(getContext().getResources(), R.color.theme_blue, null));
+        tvCancel.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.theme_blue, null));
         tvCancel.setOnClickListener(new DownloadButtonListener());
 
         View folderLayout = view.findViewById(R.id.select_folder_layout);
@@ -139,9 +139,9 @@ public class DownloadTargetDialog extends BaseDialogFragment {
         folderNameView.setText(path);
         folderNameView.setTag(path);
 
-        builder.b(view);
+        builder.setView(view);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -205,13 +205,13 @@ public class DownloadTargetDialog extends BaseDialogFragment {
 
         final ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.showLoading(activity.getSupportFragmentManager());
 
         // Result codes: 0 added, -1 add failed, -99 not enough storage
-        c_2.b(fileList)
-                .a(Schedulers.b())
-                .b(new Function<List<GetFileList.CloudFileBean>, Integer>() {
+        Flowable.just(fileList)
+                .observeOn(Schedulers.io())
+                .map(new Function<List<GetFileList.CloudFileBean>, Integer>() {
                     @Override public Integer apply(List<GetFileList.CloudFileBean> fileBeens) throws Exception {
                         long needSpace = 0;
                         List<RemoteFileItem> transFileItems = new ArrayList<RemoteFileItem>();
@@ -235,8 +235,8 @@ public class DownloadTargetDialog extends BaseDialogFragment {
                         }
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<Integer>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Integer>() {
                     @Override public void accept(Integer result) throws Exception {
                         // The loading dialog is closed before any toast, whatever the result.
                         dialog.dismiss();

@@ -41,7 +41,7 @@ import com.wellelia.cloud.retrofit.file.request.PathMoveRequest;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
@@ -211,22 +211,22 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
         timeTv = view.findViewById(R.id.time_tv);
         confirmBtn = view.findViewById(R.id.confirm_btn);
         cancelBtn = view.findViewById(R.id.cancel_btn);
-        builder.b(view);
-        AlertDialog alertDialog = builder.b();
+        builder.setView(view);
+        AlertDialog alertDialog = builder.create();
         currentFileLayout.setOnClickListener(new ButtonClickHandler());
-        messageTv.setTextColor(ResourcesCompat.b(getContext().getResources(), R.color.theme_blue, null));
+        messageTv.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.theme_blue, null));
         confirmBtn.setVisibility(View.VISIBLE);
-        confirmBtn.setTextColor(ResourcesCompat.b(getContext().getResources(), R.color.theme_blue, null));
+        confirmBtn.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.theme_blue, null));
         confirmBtn.setOnClickListener(new ButtonClickHandler());
         cancelBtn.setVisibility(View.VISIBLE);
-        cancelBtn.setTextColor(ResourcesCompat.b(getContext().getResources(), R.color.theme_blue, null));
+        cancelBtn.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.theme_blue, null));
         cancelBtn.setOnClickListener(new ButtonClickHandler());
         ViewUtil.setSelectableBackground(confirmBtn, cancelBtn, currentFileLayout);
         if (status == 0) {
             titleTv.setVisibility(View.VISIBLE);
             titleTv.setText(R.string.tip);
             messageTv.setVisibility(View.VISIBLE);
-            messageTv.setTextColor(ResourcesCompat.b(getContext().getResources(), R.color.text_black, null));
+            messageTv.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.text_black, null));
             messageTv.setText(R.string.confirm_to_delete);
             confirmBtn.setText(R.string.delete);
             // Returns false so the dialog stays open and switches to the progress view instead of
@@ -320,9 +320,9 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
         String hardwareId = this.fileData.getHardware_id().get(0).getHardware_id();
         String prikey = this.fileData.getHardware_id().get(0).getPrikey();
         String pubkey = this.fileData.getHardware_id().get(0).getPubkey();
-        batchSubscription = c_2.b(0)
-                .a(Schedulers.b())
-                .b(new Function<Integer, Boolean>() {
+        batchSubscription = Flowable.just(0)
+                .observeOn(Schedulers.io())
+                .map(new Function<Integer, Boolean>() {
                     @Override
                     public Boolean apply(Integer integer) throws Exception {
                         Semaphore semaphore = new Semaphore(0);
@@ -337,7 +337,7 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
                             folderPaths.clear();
                             List<GetFileList.CloudFileBean> currentBatchList = new ArrayList<>();
                             for (int i = currentBatch * 500; i < (currentBatch + 1) * 500 && fileList.size() > i; i++) {//每批构建数据
-                                if (MediaTypes.fromCategory(((GetFileList.CloudFileBean) fileList.get(i)).getCategory()) == MediaTypes.MediaType2.folder) {
+                                if (MediaTypes.fromCategory(((GetFileList.CloudFileBean) fileList.get(i)).getCategory()) == MediaTypes.MediaType.folder) {
                                     folderPaths.add(fileList.get(i).getFullPath());
                                 }
                                 currentBatchList.add(fileList.get(i));
@@ -345,7 +345,7 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
                             if (getOperationType() == 2) {
                                 com.wellelia.cloud.retrofit.request2.DeleteRequest deleteRequest = new com.wellelia.cloud.retrofit.request2.DeleteRequest(hardwareId, pubkey, prikey, srcPath, currentBatchList, uuid, currentBatch, totalBatch);
                                 // The session id is sent as a PHPSESSID cookie value.
-                                NetdiskFileApi.getInstance().operateFile("PHPSESSID=" + BackupPreferences.getInstance().getUserSession(), deleteRequest).a(new Consumer<NetdiskFileOperationBean>() {
+                                NetdiskFileApi.getInstance().operateFile("PHPSESSID=" + BackupPreferences.getInstance().getUserSession(), deleteRequest).subscribe(new Consumer<NetdiskFileOperationBean>() {
                                     @Override
                                     public void accept(NetdiskFileOperationBean fileOperationBean) throws Exception {
                                         if (getOperationType() != 0) {
@@ -374,7 +374,7 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
                         }
                         return true;
                     }
-                }).a(AndroidSchedulers.mainThread()).a(new Consumer<Boolean>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) throws Exception {
                 status = 2;
@@ -397,9 +397,9 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
 
     private void runBatch() {
         final List<String> folderPaths = new ArrayList<>();
-        batchSubscription = c_2.b(0)
-                .a(Schedulers.b())
-                .b(new Function<Integer, Boolean>() {
+        batchSubscription = Flowable.just(0)
+                .observeOn(Schedulers.io())
+                .map(new Function<Integer, Boolean>() {
                     @Override
                     public Boolean apply(Integer integer) throws Exception {
                         // The semaphore starts at 0, so each acquire below blocks this worker
@@ -414,7 +414,7 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
                             folderPaths.clear();
                             List<GetFileList.CloudFileBean> currentBatchList = new ArrayList<>();
                             for (int i = currentBatch * 500; i < (currentBatch + 1) * 500 && fileList.size() > i; i++) {//每批构建数据
-                                if (MediaTypes.fromCategory(((GetFileList.CloudFileBean) fileList.get(i)).getCategory()) == MediaTypes.MediaType2.folder) {
+                                if (MediaTypes.fromCategory(((GetFileList.CloudFileBean) fileList.get(i)).getCategory()) == MediaTypes.MediaType.folder) {
                                     folderPaths.add(fileList.get(i).getFullPath());
                                 }
                                 currentBatchList.add(fileList.get(i));
@@ -447,7 +447,7 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
                         }
                         return true;
                     }
-                }).a(AndroidSchedulers.mainThread()).a(new Consumer<Boolean>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) throws Exception {
                 status = 2;
@@ -482,7 +482,7 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
         if (getOperationType() == 2) {
             com.wellelia.cloud.retrofit.request2.DeleteRequest deleteRequest = new com.wellelia.cloud.retrofit.request2.DeleteRequest(hardwareId, pubkey, prikey, srcPath, uuid, 1);
             statusSubscription = NetdiskFileApi.getInstance().operateFile("PHPSESSID=" + BackupPreferences.getInstance().getUserSession(), deleteRequest)
-                    .a(new Consumer<NetdiskFileOperationBean>() {
+                    .subscribe(new Consumer<NetdiskFileOperationBean>() {
                         @Override
                         public void accept(NetdiskFileOperationBean fileOperationBean) throws Exception {
                             // Responses can arrive after the fragment is detached, when its views
@@ -505,13 +505,13 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
                                     }
                                 } else {
                                     updateProgressView();
-                                    c_2.b().b(1000, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread())
-                                            .a(new Action() {
+                                    Flowable.empty().delay(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+                                            .doOnComplete(new Action() {
                                                 @Override
                                                 public void run() throws Exception {
                                                     checkStatus();
                                                 }
-                                            }).h();
+                                            }).subscribe();
                                 }
                             } else {
                                 UiUtil.showShortToast(currentBean.getInfo() + "[" + currentBean.getCode() + "]");
@@ -561,13 +561,13 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
                         }
                     } else {
                         updateProgressView();
-                        c_2.b().b(1000, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread())
-                                .a(new Action() {
+                        Flowable.empty().delay(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+                                .doOnComplete(new Action() {
                                     @Override
                                     public void run() throws Exception {
                                         checkStatus();
                                     }
-                                }).h();
+                                }).subscribe();
                     }
                 } else {
                     UiUtil.showShortToast(currentBean.getInfo() + "[" + currentBean.getCode() + "]");
@@ -617,7 +617,7 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
             String operation = (getOperationType() == 2) ? "delete" :
                     ((getOperationType() != 0 && getOperationType() != 3) ? "move" : "copy");
             NetdiskFileApi.getInstance().operateFile("PHPSESSID=" + BackupPreferences.getInstance().getUserSession(), deleteRequest)
-                    .a(new Consumer<NetdiskFileOperationBean>() {
+                    .subscribe(new Consumer<NetdiskFileOperationBean>() {
                         @Override
                         public void accept(NetdiskFileOperationBean fileOperationBean) throws Exception {
                             Logger2.info(operation + " cancel \"" + uuid + "\" success");
@@ -800,7 +800,7 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
         titleTv.setText(R.string.tip);
         messageTv.setVisibility(View.VISIBLE);
         messageTv.setText(message);
-        messageTv.setTextColor(ResourcesCompat.b(getContext().getResources(), R.color.theme_blue, null));
+        messageTv.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.theme_blue, null));
         confirmBtn.setText(R.string.confirm);
         confirmBtn.setVisibility(View.VISIBLE);
         removeTask();
@@ -823,7 +823,7 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
         titleTv.setText(R.string.tip);
         messageTv.setVisibility(View.VISIBLE);
         messageTv.setText(message);
-        messageTv.setTextColor(ResourcesCompat.b(ArsCloudApplication.getInstance().getResources(), R.color.red, null));
+        messageTv.setTextColor(ResourcesCompat.getColor(ArsCloudApplication.getInstance().getResources(), R.color.red, null));
         confirmBtn.setText(R.string.confirm);
         confirmBtn.setVisibility(View.VISIBLE);
     }

@@ -33,7 +33,7 @@ import com.wellelia.cloud.util.FileNameValidator;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.util.ViewUtil;
 
-import io.reactivex.c.f;
+import io.reactivex.functions.Consumer;
 
 /**
  * <p>跨域接收者 {@link OnRenameListener}</p>
@@ -113,9 +113,9 @@ public class FileRenameDialog extends BaseDialogFragment {
             String prikey = dataBean.getHardware_id().get(0).getPrikey();
             String pubkey = dataBean.getHardware_id().get(0).getPubkey();
             RenameRequest renameRequest = new RenameRequest(tf, pubkey, prikey, originPath, destPath);
-            NetdiskFileApi.getInstance().getCloudFileBean(renameRequest).a(bindLifecycle()).a(new f<GetFileList.CloudFileBean>() {
+            NetdiskFileApi.getInstance().getCloudFileBean(renameRequest).as(bindLifecycle()).subscribe(new Consumer<GetFileList.CloudFileBean>() {
                 @Override
-                public void a(GetFileList.CloudFileBean cloudFileBean) throws Exception {
+                public void accept(GetFileList.CloudFileBean cloudFileBean) throws Exception {
                     UiUtil.showShortToastRes(R.string.rename_succeed);
                     if (listener != null) {
                         listener.onRenamed(cloudFileBean.getName());
@@ -125,9 +125,9 @@ public class FileRenameDialog extends BaseDialogFragment {
                     }
                     dismiss();
                 }
-            }, new f<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void a(Throwable throwable) throws Exception {
+                public void accept(Throwable throwable) throws Exception {
                     if (listener != null) {
                         listener.onFailure();
                     }
@@ -250,7 +250,7 @@ public class FileRenameDialog extends BaseDialogFragment {
             // A leading dot, as in ".cfg", gives an empty name and extension ".cfg". Folders are
             // never split, so folder "a.b" stays "a.b".
             int extIndex = oldFileName.lastIndexOf(".");
-            boolean hasExt = MediaTypes.getMediaType(fileCategory) != MediaTypes.MediaType.folder && extIndex != -1;
+            boolean hasExt = MediaTypes.fromCategory(fileCategory) != MediaTypes.MediaType.folder && extIndex != -1;
             fileName = hasExt ? oldFileName.substring(0, extIndex) : oldFileName;
             fileExtension = hasExt ? oldFileName.substring(extIndex) : "";
         }

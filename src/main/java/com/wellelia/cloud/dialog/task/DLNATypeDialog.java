@@ -20,7 +20,7 @@ import com.wellelia.cloud.dialog.FullScreenDialogFragment;
 import com.wellelia.cloud.dialog.LinearBottomSheetDialog2;
 import com.wellelia.cloud.dlna.DlnaDeviceUtils;
 import com.wellelia.cloud.dlna.DlnaManager;
-import com.wellelia.cloud.event.DlnaRestartEvent;
+import com.wellelia.cloud.event.StopServiceEvent;
 import com.wellelia.cloud.bus.RxBus;
 import com.wellelia.cloud.service.DLNAService;
 import com.wellelia.cloud.util.Logger2;
@@ -82,12 +82,12 @@ public class DLNATypeDialog extends FullScreenDialogFragment implements View.OnC
                 .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean isServiceRunning) throws Exception {
-                        // When the service is already running, DlnaRestartEvent is posted first
+                        // When the service is already running, StopServiceEvent is posted first
                         // and startService is issued 500 ms later, so the event is delivered
                         // before the new start request.
                         if (isServiceRunning) {
                             // Already running: post the event, then start the service again after 500 ms
-                            RxBus.getInstance().post(new DlnaRestartEvent());
+                            RxBus.getInstance().post(new StopServiceEvent());
                             Observable.empty()
                                     .delay(500L, TimeUnit.MILLISECONDS)
                                     .observeOn(AndroidSchedulers.mainThread())

@@ -44,7 +44,7 @@ import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.service.AudioPlayService;
 import com.wellelia.cloud.service.DLNAService;
 import com.wellelia.cloud.transfer.Transmitter;
-import com.wellelia.cloud.transfer.log.LogPrinter;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.util.ViewUtil;
@@ -140,7 +140,7 @@ public class TaskCenterDialog extends FullScreenDialogFragment implements View.O
                 getContext().sendBroadcast(handleIntent);
                 break;
             case 3://dlna
-                RxBus.getInstance().post(new MediaCommand(MediaCommand.CommandType.STOP, MediaCommand.MediaType2.VIDEO));
+                RxBus.getInstance().post(new MediaCommand(MediaCommand.CommandType.STOP, MediaCommand.MediaType.VIDEO));
                 break;
             case 4://复制
                 cancelRemoteTask(FileOperation.OperationType.COPY, item.getUuid());
@@ -673,7 +673,7 @@ public class TaskCenterDialog extends FullScreenDialogFragment implements View.O
             getHostActivity().bindService(startIntent, dlnaConnection, Context.BIND_AUTO_CREATE);
         }
 
-        LogPrinter.print("isServiceRunning", "audio running = " + running + " && DLNA running = " + dlnaServiceRunning);
+        Logger2.print("isServiceRunning", "audio running = " + running + " && DLNA running = " + dlnaServiceRunning);
 
         // List View
         taskAdapter = new TaskAdapter(taskData);

@@ -7,8 +7,8 @@ import com.wellelia.cloud.download.callback.DownloadStore;
 import com.wellelia.cloud.download.progress.ProgressTask;
 import com.wellelia.cloud.download.task2.SpeedInfo;
 import com.wellelia.cloud.download.task2.TaskInfo;
-import com.wellelia.cloud.log.Logger2;
-import com.wellelia.cloud.log.NetworkUtil;
+import com.wellelia.cloud.util.Logger2;
+import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.AppPreferences;
 import com.wellelia.cloud.transfer.model.PagedResult;
@@ -95,7 +95,7 @@ public class DownloadManager {
     public boolean canDownload() {
         // 允许前提检查: 登录，(没暂停，连接 WiFi 或开启流量下载)
         return AppPreferences.getInstance().isLoggedIn() && !isPaused()
-                && (NetworkUtil.isWifiConnected(ArsCloudApplication.getInstance())
+                && (NetworkUtils.isWifiConnected(ArsCloudApplication.getInstance())
                 || AccountPreferences.getInstance().isTransWithoutWifi());
     }
 

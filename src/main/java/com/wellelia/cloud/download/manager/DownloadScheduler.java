@@ -8,7 +8,7 @@ import com.wellelia.cloud.download.task2.TaskHandle;
 import com.wellelia.cloud.download.task2.TaskInfo;
 import com.wellelia.cloud.download.task2.TaskRunnable;
 import com.wellelia.cloud.download.worker2.DownloadWorker;
-import com.wellelia.cloud.log.NetworkUtil;
+import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.AppPreferences;
 
@@ -174,7 +174,7 @@ class DownloadScheduler {
      */
     public boolean isNetworkAllowed() {
         return AppPreferences.getInstance().isLoggedIn()
-                && (NetworkUtil.isWifiConnected(ArsCloudApplication.getInstance())
+                && (NetworkUtils.isWifiConnected(ArsCloudApplication.getInstance())
                 || AccountPreferences.getInstance().isTransWithoutWifi());
     }
 

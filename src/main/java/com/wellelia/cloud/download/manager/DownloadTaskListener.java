@@ -55,7 +55,7 @@ class DownloadTaskListener implements TaskListener {
     public void onTaskFinished(TaskInfo task) {
         String path = task.getFile().getAbsolutePath();
         // Only files whose extension maps to an image are added to the media store.
-        if (MediaTypes.getMediaType(MediaTypes.getExtension(path)) == MediaTypes.MediaType2.image) {
+        if (MediaTypes.getMediaType(MediaTypes.getExtension(path)) == MediaTypes.MediaType.image) {
             MediaStoreInserter.insertIntoMediaStore(ArsCloudApplication.getInstance(), path);
         }
         DownloadCacheManager.getInstance().getTaskDao()

@@ -3,7 +3,7 @@ package com.wellelia.cloud.download.queue;
 import com.wellelia.cloud.arspipe.ArsPipeClient;
 import com.wellelia.cloud.transfer.BaseConfig;
 import com.wellelia.cloud.transfer.Transmitter;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.transfer2.TaskManager;
 import com.wellelia.cloud.transfer.model.BackupItem;
 

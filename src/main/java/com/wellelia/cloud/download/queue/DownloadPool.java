@@ -4,7 +4,7 @@ import com.wellelia.cloud.transfer.task.BaseTask;
 import com.wellelia.cloud.download.task.DownloadHandle;
 import com.wellelia.cloud.download.worker.DefaultDownloader;
 import com.wellelia.cloud.transfer.listener.FileListener;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.transfer2.AsyncExecutor;
 import com.wellelia.cloud.transfer2.UploadManager;
 import com.wellelia.cloud.transfer.model.RemoteFileItem;

@@ -1,6 +1,6 @@
 package com.wellelia.cloud.download.queue;
 
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.transfer.Transmitter;
 import com.wellelia.cloud.transfer.model.RemoteFileItem;
 

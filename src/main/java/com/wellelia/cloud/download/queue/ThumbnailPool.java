@@ -2,7 +2,7 @@ package com.wellelia.cloud.download.queue;
 
 import com.wellelia.cloud.transfer.BaseConfig;
 import com.wellelia.cloud.transfer.Transmitter;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.transfer.model.ThumbnailTask;
 
 import java.util.LinkedList;

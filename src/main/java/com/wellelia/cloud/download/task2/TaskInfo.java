@@ -53,7 +53,7 @@ public class TaskInfo {
                 fileName,
                 originalName,
                 url,
-                PathUtils.getInfoFile(MediaTypes.getType(kind)),
+                PathUtils.getCategoryPath(MediaTypes.fromCategory(kind)),
                 null,
                 false,
                 0,

@@ -9,7 +9,7 @@ import com.wellelia.cloud.download.listener.DownloadListener;
 import com.wellelia.cloud.download.task.DownloadHandle;
 import com.wellelia.cloud.transfer.listener.FileListener;
 import com.wellelia.cloud.log.FileSizeFormatter;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.transfer.model.RemoteFileItem;
 
 import java.io.File;

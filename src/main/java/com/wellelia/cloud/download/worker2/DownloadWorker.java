@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.system.ErrnoException;
 import android.text.TextUtils;
 
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.download.callback.TaskListener;
 import com.wellelia.cloud.download.task2.TaskHandle;
 import com.wellelia.cloud.download.task2.TaskInfo;

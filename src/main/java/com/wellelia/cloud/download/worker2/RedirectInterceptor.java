@@ -1,6 +1,6 @@
 package com.wellelia.cloud.download.worker2;
 
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 
 import java.io.IOException;
 

@@ -29,7 +29,7 @@ import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.util.DateUtils2;
 import com.wellelia.cloud.util.Md5Util;
 import com.wellelia.cloud.util.ViewUtil;
-import com.wellelia.cloud.view.DividerDecoration;
+import com.wellelia.cloud.view.DividerItemDecoration;
 import com.rey.material.widget.CheckBox;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
@@ -37,7 +37,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -77,10 +77,10 @@ public class BackupFileChooseFolderFragment extends BaseFragment implements View
     }
 
     private void loadFolders() {
-        c_2.b("")
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .b(new Function<String, List<File>>() {
+        Flowable.just("")
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(new Function<String, List<File>>() {
                     @Override
                     public List<File> apply(String s) throws Exception {
                         List<File> res = new ArrayList<>();
@@ -93,8 +93,8 @@ public class BackupFileChooseFolderFragment extends BaseFragment implements View
                         return res;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<List<File>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<File>>() {
                     @Override
                     public void accept(List<File> files) throws Exception {
                         // The adapter is updated on the main thread, where adapter notifications
@@ -122,7 +122,7 @@ public class BackupFileChooseFolderFragment extends BaseFragment implements View
         recyclerView = (RecyclerView) findView(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getBaseActivity(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerDecoration(getBaseActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getBaseActivity()));
         recyclerView.setAdapter(adapter);
 
         PtrClassicFrameLayout ptrFrameLayout = (PtrClassicFrameLayout) findView(R.id.ptr_frame);

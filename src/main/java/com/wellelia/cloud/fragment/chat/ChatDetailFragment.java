@@ -10,7 +10,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.o;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -52,7 +52,7 @@ import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.AppPreferences;
 import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.ui.ServerConfig;
-import com.wellelia.cloud.util.LogUtil;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.util.UrlConstants;
 import com.arscloud.fileprovider.ArsFileProvider;
@@ -68,7 +68,7 @@ import com.zhy.m.permission.MPermissions;
 import com.zhy.m.permission.PermissionDenied;
 import com.zhy.m.permission.PermissionGrant;
 
-import io.reactivex.c.f;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,7 +81,7 @@ import java.util.List;
  * cloud-file messages through MessageSender.
  */
 public class ChatDetailFragment extends BaseFragment implements
-        o.a_2<List<Message>>, View.OnClickListener, ChatManager.MessageListener {
+        LoaderManager.LoaderCallbacks<List<Message>>, View.OnClickListener, ChatManager.MessageListener {
     private FriendBean.FriendData friendData;
     private RecyclerView recyclerView;
     private ChatMessageAdapter chatAdapter;
@@ -174,7 +174,7 @@ public class ChatDetailFragment extends BaseFragment implements
                     UiUtil.showShortToast("大于10MB的文件无法发送");
                     continue;
                 }
-                MediaTypes.MediaKind type = MediaTypes.getTypeByPath(media.path);
+                MediaTypes.MediaType type = MediaTypes.getMediaType(media.path);
                 switch (type) {
                     case image:
                         messageSender.onMediaReady(media);
@@ -232,7 +232,7 @@ public class ChatDetailFragment extends BaseFragment implements
         chatAdapter = new ChatMessageAdapter(getActivity(), friendData);
         recyclerView = (RecyclerView) findView(R.id.chat_detail_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(chatAdapter);
 
@@ -274,10 +274,10 @@ public class ChatDetailFragment extends BaseFragment implements
         inputMenu.init();
 
         // The reload and clear paths use the same loaderId to target this loader.
-        getLoaderManager().a(loaderId, null, this);
+        getLoaderManager().initLoader(loaderId, null, this);
         ChatClient.getInstance().chatManager().bindChatUI(imNumber);
 
-        LogUtil.d("环信addMessageListener");
+        Logger2.d("环信addMessageListener");
         // Paired with removeMessageListener and unBind in onDestroyView. Without the pairing, a
         // destroyed view would keep getting callbacks.
         ChatClient.getInstance().chatManager().addMessageListener(this);
@@ -568,10 +568,10 @@ public class ChatDetailFragment extends BaseFragment implements
 
     // Restarts the message loader on the main thread
     private void reloadMessages() {
-        io.reactivex.c_2.b(0).b(io.reactivex.android.b.a_2.a()).b(new f<Integer>() {
+        io.reactivex.Flowable.just(0).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
-            public void a(Integer t) throws Exception {
-                getLoaderManager().b(loaderId, null, ChatDetailFragment.this);
+            public void accept(Integer t) throws Exception {
+                getLoaderManager().restartLoader(loaderId, null, ChatDetailFragment.this);
             }
         });
     }
@@ -676,12 +676,12 @@ public class ChatDetailFragment extends BaseFragment implements
      */
     private static String buildFileUrl(String path, String fileExtension) {
         StringBuilder sb = new StringBuilder();
-        MediaTypes.MediaKind type = MediaTypes.getTypeByExtension("." + fileExtension);
-        if (MediaTypes.MediaKind.image == type) {
+        MediaTypes.MediaType type = MediaTypes.getMediaType("." + fileExtension);
+        if (MediaTypes.MediaType.image == type) {
             sb.append("/disk/files.html?explorer=image&path=").append(Uri.encode(path)).append("&type=2&uid=")
                     .append(BackupPreferences.getInstance().getUserId())
                     .append("&category=3&sessionid=").append(BackupPreferences.getInstance().getUserSession());
-        } else if (MediaTypes.MediaKind.video == type) {
+        } else if (MediaTypes.MediaType.video == type) {
             sb.append("/disk/files.html?explorer=image&path=").append(Uri.encode(path)).append("&type=1&uid=")
                     .append(BackupPreferences.getInstance().getUserId())
                     .append("&category=5&sessionid=").append(BackupPreferences.getInstance().getUserSession());
@@ -725,7 +725,7 @@ public class ChatDetailFragment extends BaseFragment implements
         View.OnClickListener cancelListener;
         // Type 2007 clears history. Type 2026 opens the app permission settings. Other types leave
         // the buttons unwired.
-        switch (dialog.getDialogType()) {
+        switch (dialog.getType2()) {
             case 2007:
                 confirmListener = new View.OnClickListener() {
                     @Override
@@ -735,7 +735,7 @@ public class ChatDetailFragment extends BaseFragment implements
                         ChatClient.getInstance().chatManager().clearConversation(imNumber);
                         EMClient.getInstance().chatManager().deleteConversation(imNumber, true);
                         UiUtil.showShortToast("清空完成");
-                        getLoaderManager().b(loaderId, null, ChatDetailFragment.this);
+                        getLoaderManager().restartLoader(loaderId, null, ChatDetailFragment.this);
                         dialog.dismissAllowingStateLoss();
                     }
                 };
@@ -764,24 +764,24 @@ public class ChatDetailFragment extends BaseFragment implements
             default:
                 return;
         }
-        viewHelper.setClickListener(R.id.confirm_btn, confirmListener);
-        viewHelper.setClickListener(R.id.cancel_btn, cancelListener);
+        viewHelper.setOnClickListener2(R.id.confirm_btn, confirmListener);
+        viewHelper.setOnClickListener2(R.id.cancel_btn, cancelListener);
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<Message>> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<Message>> loader) {
 
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<Message>> loader, List<Message> data) {
+    public void onLoadFinished(android.support.v4.content.Loader<List<Message>> loader, List<Message> data) {
         // On an empty list, scrolls to 0. Otherwise it scrolls to the last message.
         chatAdapter.setMessages(data);
         recyclerView.smoothScrollToPosition(data.size() == 0 ? 0 : data.size() - 1);
     }
 
     @Override
-    public android.support.v4.content.c<List<Message>> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<List<Message>> onCreateLoader(int id, Bundle args) {
         // Ignores id and args. Every load is for the current imNumber.
         return new ChatMessageLoader(getActivity(), imNumber);
     }
@@ -834,7 +834,7 @@ public class ChatDetailFragment extends BaseFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        LogUtil.d("环信removeMessageListener");
+        Logger2.d("环信removeMessageListener");
         // Undoes the listener and bindChatUI from onViewReady.
         ChatClient.getInstance().chatManager().removeMessageListener(ChatDetailFragment.this);
         ChatClient.getInstance().chatManager().unBind();
@@ -863,12 +863,12 @@ public class ChatDetailFragment extends BaseFragment implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        LogUtil.a("chat detail------onSaveInstanceState");
+        Logger2.a("chat detail------onSaveInstanceState");
     }
 
     @Override
     public void onMessage(List<Message> messages) {
-        LogUtil.d("环信----onMessage");
+        Logger2.d("环信----onMessage");
         for (Message message : messages) {
             String fromId = message.getFrom();
             // Only messages from this peer or the current user reload the list. Each matching
@@ -888,12 +888,12 @@ public class ChatDetailFragment extends BaseFragment implements
     public void onMessageSent() {
         // Sent and status-update events always reload, whatever the conversation.
         reloadMessages();
-        LogUtil.d("环信----onMessageSent");
+        Logger2.d("环信----onMessageSent");
     }
 
     @Override
     public void onMessageStatusUpdate() {
         reloadMessages();
-        LogUtil.d("环信----onMessageStatusUpdate");
+        Logger2.d("环信----onMessageStatusUpdate");
     }
 }

@@ -22,9 +22,9 @@ import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.view.DividerItemDecoration;
 import com.wellelia.cloud.widget.recyclerview.EndlessScrollListener;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,21 +132,21 @@ public class ChooseFileCommonFragment extends BaseFragment {
         if (reset) {
             adapter.clearAll();
         }
-        c_2.b(0)
-                .b(io.reactivex.h.a_2.b())
-                .c(io.reactivex.h.a_2.b())
-                .b(new g<Integer, List<MediaModel>>() {
+        Flowable.just(0)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<Integer, List<MediaModel>>() {
                     @Override
-                    public List<MediaModel> a(Integer integer) throws Exception {
+                    public List<MediaModel> apply(Integer integer) throws Exception {
                         MediaIndex mediaIndex = new MediaIndex();
                         List<MediaModel> audios = mediaIndex.queryMediaByBucket(null, type);
                         return audios;
                     }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .b(new f<List<MediaModel>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<MediaModel>>() {
                     @Override
-                    public void a(List<MediaModel> audios) throws Exception {
+                    public void accept(List<MediaModel> audios) throws Exception {
                         adapter.setItems(audios);
                     }
                 });

@@ -17,9 +17,9 @@ import com.wellelia.cloud.fragment.BaseFragment;
 import com.wellelia.cloud.media.AlbumModel;
 import com.wellelia.cloud.view.DividerItemDecoration;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -37,19 +37,19 @@ public class ChooseLocalImageFragment extends BaseFragment implements LocalAlbum
      * albums.
      */
     private void loadLocalImages() {
-        c_2.b(0L)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .b(new g<Long, List<AlbumModel>>() {
+        Flowable.just(0L)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<Long, List<AlbumModel>>() {
                     @Override
-                    public List<AlbumModel> a(Long aLong) throws Exception {
+                    public List<AlbumModel> apply(Long aLong) throws Exception {
                         return new MediaIndex().getBuckets(15);
                     }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .b(new f<List<AlbumModel>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<AlbumModel>>() {
                     @Override
-                    public void a(List<AlbumModel> albumModels) throws Exception {
+                    public void accept(List<AlbumModel> albumModels) throws Exception {
                         adapter.setAlbums(albumModels);
                     }
                 });

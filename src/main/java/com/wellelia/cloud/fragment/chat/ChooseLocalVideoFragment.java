@@ -18,7 +18,7 @@ import com.wellelia.cloud.media.AlbumModel;
 import com.wellelia.cloud.view.DividerItemDecoration;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -42,14 +42,14 @@ public class ChooseLocalVideoFragment extends BaseFragment implements LocalAlbum
      */
     private void loadLocalVideos(){
 
-        c_2.b(0L).b(io.reactivex.h.a_2.b()).a(io.reactivex.h.a_2.b()).b(new io.reactivex.c.g<Long, List<AlbumModel>>() {
+        Flowable.just(0L).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).map(new io.reactivex.functions.Function<Long, List<AlbumModel>>() {
             @Override
-            public List<AlbumModel> a(Long aLong) throws Exception {
+            public List<AlbumModel> apply(Long aLong) throws Exception {
                 return new MediaIndex().getBuckets(17);
             }
-        }).a(AndroidSchedulers.mainThread()).b(new io.reactivex.c.f<List<AlbumModel>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<List<AlbumModel>>() {
             @Override
-            public void a(List<AlbumModel> albumModels) throws Exception {
+            public void accept(List<AlbumModel> albumModels) throws Exception {
                 videoAdapter.setAlbums(albumModels);
             }
         });

@@ -81,7 +81,7 @@ public class ContactListFragment  extends BaseFragment implements LoaderManager.
             public void onSuccess(BaseResponse response) {
                 // Runs before the null check, so the refresh header is closed even when the
                 // response has no data.
-                refreshLayout.d();
+                refreshLayout.refreshComplete();
                 Logger2.info("huanxin-----------获取联系人成功");
                 FriendBean friendBean = (FriendBean) response.getData();
                 // With null data nothing is saved, but the loader is still told to reload what is
@@ -91,7 +91,7 @@ public class ContactListFragment  extends BaseFragment implements LoaderManager.
                     new FriendRepository().saveFriends(friendDatas);
                 }
                 if(contactLoader!=null){
-                    contactLoader.s();
+                    contactLoader.forceLoad();
                 }
             }
         });
@@ -117,7 +117,7 @@ public class ContactListFragment  extends BaseFragment implements LoaderManager.
         localBroadcastManager.registerReceiver(contactReceiver, intentFilter);
     }
     private void reloadContacts(){
-        contactLoader.A();
+        contactLoader.onContentChanged();
     }
     private void unregisterContactReceiver(){
         localBroadcastManager.unregisterReceiver(contactReceiver);
@@ -153,7 +153,7 @@ public class ContactListFragment  extends BaseFragment implements LoaderManager.
 
     @Override
     public void onViewReady() {
-        getLoaderManager().a(loaderId,null,this);
+        getLoaderManager().initLoader(loaderId,null,this);
 
         recyclerView = findView(R.id.contact_recyclerView);
         quickSideBar =  findView(R.id.contact_quickSideBarView);
@@ -196,10 +196,10 @@ public class ContactListFragment  extends BaseFragment implements LoaderManager.
     /**
      * Scrolls the list as the side bar is touched and shows the touched letter in the tips view.
      */
-    private class SideBarTouchListener implements com.bigkoo.quicksidebar.a.a_2 {
+    private class SideBarTouchListener implements com.bigkoo.quicksidebar.listener.OnQuickSideBarTouchListener {
         @Override
-        public void a(String letter, int position, int y) {
-            quickSideBarTips.a(letter, position, y);
+        public void onLetterChanged(String letter, int position, float y) {
+            quickSideBarTips.setText(letter, position, y);
             // Jump to the nearest letter at or before the touched one that has contacts
             for (int i=letter.charAt(0);i>='A';i--){
                 // Example: touching "D" when only A and C have contacts tries D, then scrolls to
@@ -207,14 +207,14 @@ public class ContactListFragment  extends BaseFragment implements LoaderManager.
                 // there is no scroll.
                 if(contactLetters.contains(String.valueOf(((char)i)))){
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    linearLayoutManager.b(contactLetters.indexOf(String.valueOf(((char)i))), 0);
+                    linearLayoutManager.scrollToPositionWithOffset(contactLetters.indexOf(String.valueOf(((char)i))), 0);
                     break;
                 }
             }
         }
 
         @Override
-        public void a(boolean touched) {
+        public void onLetterTouching(boolean touched) {
             // Also read by checkCanDoRefresh to suppress pull-to-refresh.
             isTouchingSideBar = touched;
             quickSideBarTips.setVisibility(touched ? View.VISIBLE : View.INVISIBLE);

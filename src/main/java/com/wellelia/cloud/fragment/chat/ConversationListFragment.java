@@ -74,7 +74,7 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("action_contact_changed")) {
                     Logger2.info("huanxin----------recieve ACTION_CONTACT_CHANAGED");
-                    conversationLoader.A();
+                    conversationLoader.onContentChanged();
                 }
             }
         };
@@ -109,11 +109,11 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
             EMMessage cmdmsg = EMMessage.createSendMessage(EMMessage.Type.CMD);
             cmdmsg.setChatType(EMMessage.ChatType.Chat);
 
-            org.a.c json = new org.a.c();
+            org.json.JSONObject json = new org.json.JSONObject();
             try {
-                json.a("type",(Object) "agree_friend");
+                json.put("type",(Object) "agree_friend");
 
-            } catch (org.a.b_2 e) {
+            } catch (org.json.JSONException e) {
                 ThrowableExtension.printStackTrace(e);
             }
             String action = json.toString();
@@ -122,7 +122,7 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
             cmdmsg.addBody(cmdBody);
             EMClient.getInstance().chatManager().sendMessage(cmdmsg);
 
-        conversationLoader.A();
+        conversationLoader.onContentChanged();
     }
 
     private void unregisterConversationReceiver(){
@@ -177,7 +177,7 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
             // Removed from the adapter at once, so the row goes away before the loader's reload
             // arrives.
             conversationAdapter.removeConversation(conversation);
-            conversationLoader.A();
+            conversationLoader.onContentChanged();
         }
     }
 
@@ -230,7 +230,7 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
         swipeHelper.attachToRecyclerView(recyclerView);
         // Started last, after the adapter is set up, because onLoadFinished writes into
         // conversationAdapter.
-        getLoaderManager().a(loaderId,null,this);
+        getLoaderManager().initLoader(loaderId,null,this);
     }
 
     @Override
@@ -256,14 +256,14 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
         if(data instanceof EMConversation){
             ((EMConversation) data).markAllMessagesAsRead();
         }else{
-            conversationLoader.A();
+            conversationLoader.onContentChanged();
         }
     }
 
     private   void sendUnreadBroadcast(){
         // Uses the application context, so the broadcast does not depend on this fragment's
         // activity.
-        LocalBroadcastManager.getInstance(ArsCloudApplication.getInstance()).a(new Intent("action_getunread_message"));
+        LocalBroadcastManager.getInstance(ArsCloudApplication.getInstance()).sendBroadcast(new Intent("action_getunread_message"));
         EventDispatcher.getInstance().dispatch("","");
 
     }

@@ -52,12 +52,12 @@ public class InviteMessgeFragment extends BaseFragment implements LoaderManager.
         getNavigationBar().hideRightIcon();
         getNavigationBar().setRightText(R.string.clear_application, this).setTextColor(getResources().getColor(R.color.text_black));
         RecyclerView invite_msg_listview = findView(R.id.invite_message_recyclerview);
-        invite_msg_listview.setLayoutManager(new LinearLayoutManager(getHostContext()));
-        adapter = new InviteMessageAdapter(getHostContext());
+        invite_msg_listview.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new InviteMessageAdapter(getContext());
         InviteMessageAdapter.InviteActionListener listener = new InviteClickHandler();
         adapter.setInviteListener(listener);
         invite_msg_listview.setAdapter(adapter);
-        getLoaderManager().a(loaderId, null, this);
+        getLoaderManager().initLoader(loaderId, null, this);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class InviteMessgeFragment extends BaseFragment implements LoaderManager.
         super.onCreate(savedInstanceState);
         // This single instance is returned from onCreateLoader and reloaded after clearing or
         // accepting, so every refresh goes through the loader the list is bound to.
-        loader = new InviteMessageLoader(getHostContext());
+        loader = new InviteMessageLoader(getContext());
     }
 
     @Override
@@ -175,13 +175,13 @@ public class InviteMessgeFragment extends BaseFragment implements LoaderManager.
     private void sendAgreeCommand(String username) {
         EMMessage msg = EMMessage.createSendMessage(EMMessage.Type.CMD);
         msg.setChatType(EMMessage.ChatType.Chat);
-        org.a.c json = new org.a.c();
+        org.json.JSONObject json = new org.json.JSONObject();
         // If setting the field throws, the error is only handed on and the message is still sent
         // with the JSON text as it stands.
         try {
-            json.a("type", (Object) "agree_friend");
-        } catch (org.a.b_2 e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            json.put("type", (Object) "agree_friend");
+        } catch (org.json.JSONException e) {
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         String action = json.toString();
         EMCmdMessageBody cmdBody = new EMCmdMessageBody(action);

@@ -63,7 +63,7 @@ public class LocalFileListFragment extends BaseFragment implements
 
     @Override
     public Loader<List<File>> onCreateLoader(int id, Bundle args) {
-        return new FileManagerFileListLoader(getHostContext(), rootDir);
+        return new FileManagerFileListLoader(getContext(), rootDir);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class LocalFileListFragment extends BaseFragment implements
 
     @Override
     public void onViewReady() {
-        getBaseActivity().getSupportActionBar().a(rootTitle);
+        getBaseActivity().getSupportActionBar().setTitle(rootTitle);
         recyclerView =  findView( R.id.list);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getBaseActivity(),LinearLayoutManager.VERTICAL,false);
         recyclerView.setLayoutManager(layoutManager);
@@ -99,7 +99,7 @@ public class LocalFileListFragment extends BaseFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override

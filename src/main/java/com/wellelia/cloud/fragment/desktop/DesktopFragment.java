@@ -231,11 +231,11 @@ public class DesktopFragment extends BaseFragment implements View.OnClickListene
     private void openDesktopItem(final Context context, final DesktopBean.DesktopItem item){
 
         requestDisposable = RetrofitClient.getLocal().getRetrofit()
-                .a(AriaControlApi.class)
+                .create(AriaControlApi.class)
                 .controlAria("status", BackupPreferences.getInstance().getDevice().hardware_id)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<BaseResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<BaseResponse>() {
                     @Override
                     public void accept(BaseResponse response) throws Exception {
 
@@ -283,7 +283,7 @@ public class DesktopFragment extends BaseFragment implements View.OnClickListene
         ptrLayout.setRatioOfHeaderHeightToRefresh(1.2f);//页面滑动到header高度的1.2倍触发刷新
         ptrLayout.setDurationToClose(200);//设置滑动到刷新位置松手后frame往顶部消失的时间
         ptrLayout.setDurationToCloseHeader(1000);//设置刷新完数据后header往顶部消失的时间
-        ptrLayout.e();//自动触发下拉刷新
+        ptrLayout.autoRefresh();//自动触发下拉刷新
         ptrLayout.setPtrHandler(new PtrHandler() {
 
             private void clearWebCache(){
@@ -323,7 +323,7 @@ public class DesktopFragment extends BaseFragment implements View.OnClickListene
         loadDesktopList(false);
 
         // This subscription is released by disposeAll in onDestroyView.
-        addDisposables(RxBus.getInstance().observe(DesktopChangedEvent.class).a(AndroidSchedulers.mainThread()).a(new Consumer<DesktopChangedEvent>() {
+        addDisposables(RxBus.getInstance().observe(DesktopChangedEvent.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<DesktopChangedEvent>() {
             @Override
             public void accept(DesktopChangedEvent event) throws Exception {
                 onRefreshEvent(event);
@@ -341,11 +341,11 @@ public class DesktopFragment extends BaseFragment implements View.OnClickListene
      */
     @PermissionGrant(7)
     public void openScanner() {
-        if (!PermissionHelper.hasPermission(Manifest.permission.CAMERA,getHostContext())) {
+        if (!PermissionHelper.hasPermission(Manifest.permission.CAMERA,getContext())) {
             showPermissionTip("相机");
             return;
         }
-        Intent intent = new Intent(getHostContext(), ArsCaptureActivity.class);
+        Intent intent = new Intent(getContext(), ArsCaptureActivity.class);
         intent.putExtra("scanType", 14);
         // 49374 must match the case in onActivityResult.
         startActivityForResult(intent, 49374);
@@ -476,7 +476,7 @@ public class DesktopFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onStart() {
-                ptrLayout.d();
+                ptrLayout.refreshComplete();
             }
 
             @Override
@@ -538,7 +538,7 @@ public class DesktopFragment extends BaseFragment implements View.OnClickListene
         ptrLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ptrLayout.e();
+                ptrLayout.autoRefresh();
             }
         },150);
     }

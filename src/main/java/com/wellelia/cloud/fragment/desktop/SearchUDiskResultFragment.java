@@ -36,7 +36,7 @@ import com.wellelia.cloud.widget.recyclerview.MultiChoiceRecyclerView;
 import com.wellelia.cloud.widget.recyclerview.SelectableRecyclerAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
@@ -79,7 +79,7 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
         addDisposables(
-                RxBus.getInstance().observe(ClearSelectionEvent.class).a(AndroidSchedulers.mainThread()).a(new Consumer<ClearSelectionEvent>() {
+                RxBus.getInstance().observe(ClearSelectionEvent.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<ClearSelectionEvent>() {
                     @Override
                     public void accept(ClearSelectionEvent event) throws Exception {
                         onClearSelectionEvent(event);
@@ -169,23 +169,23 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
     public void onSortTypeChanged(int sortType) {
         if (recyclerView == null) return;
         if (sortType == 16385) {
-            int firstVisibleItem = gridLayoutManager.h();
+            int firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewMode(16401);
             recyclerView.setLayoutManager(listLayoutManager);
             // The adapter is set again after the layout manager swap so its views are rebuilt for
             // the new view mode.
             recyclerView.setAdapter(adapter);
-            listLayoutManager.b(firstVisibleItem, 0);
+            listLayoutManager.scrollToPositionWithOffset(firstVisibleItem, 0);
             if (scrollListener == null) return;
             // The scroll listener must follow the active layout manager, or it keeps reading
             // positions from the detached one.
             scrollListener.setLayoutManager(listLayoutManager);
         } else {
-            int firstVisibleItem = listLayoutManager.h();
+            int firstVisibleItem = listLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewMode(16402);
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setAdapter(adapter);
-            gridLayoutManager.b(firstVisibleItem, 0);
+            gridLayoutManager.scrollToPositionWithOffset(firstVisibleItem, 0);
             if (scrollListener == null) return;
             scrollListener.setLayoutManager(gridLayoutManager);
         }
@@ -197,7 +197,7 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
             files.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
         // Search results pass no path; a folder listing passes the folder it shows.
-        FileActions2.deleteFiles((FragmentActivity) getHostActivity(), srcPage ? null : currentPath, files, new OnDialogFragmentButtonClickListener() {
+        FileActions2.showDeleteDialog((FragmentActivity) getHostActivity(), srcPage ? null : currentPath, files, new OnDialogFragmentButtonClickListener() {
             @Override
             public boolean onButtonClick(View view) {
                 // few files are removed locally, many files reload the whole result
@@ -218,7 +218,7 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             files.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
-        FileActions2.moveFiles((FragmentActivity) getHostActivity(), srcPage ? null : currentPath, files);
+        FileActions2.openMovePage((FragmentActivity) getHostActivity(), srcPage ? null : currentPath, files);
     }
 
     //复制
@@ -227,7 +227,7 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             files.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
-        FileActions2.copyFiles((FragmentActivity) getHostActivity(), srcPage ? null : currentPath, files);
+        FileActions2.openCopyPage((FragmentActivity) getHostActivity(), srcPage ? null : currentPath, files);
     }
 
     ///分享
@@ -242,7 +242,7 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
     public void renameSelected() {
         // Uses only the first selected position, so a selection must exist.
         final GetFileList.CloudFileBean bean = adapter.getFile(recyclerView.getSelectedPositions().keyAt(0));
-        FileActions2.renameFile((FragmentActivity) getHostActivity(), bean, new FileRenameDialog.OnRenameListener() {
+        FileActions2.showRenameDialog((FragmentActivity) getHostActivity(), bean, new FileRenameDialog.OnRenameListener() {
             @Override
             public void onRenamed(String newName) {
                 bean.setName(newName);
@@ -386,13 +386,13 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
                         }
                     } else {
                         // query the progress again after one second
-                        pollDisposable = c_2.b().b(1000L, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread())
-                                .a(new Action() {
+                        pollDisposable = Flowable.empty().delay(1000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+                                .doOnComplete(new Action() {
                                     @Override
                                     public void run() throws Exception {
                                         pollProgress();
                                     }
-                                }).h();
+                                }).subscribe();
                     }
                 } else {
                     if (getUserVisibleHint()) {
@@ -473,7 +473,7 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
 
         // This subscription lives from onCreate to onDestroy, so a refresh flag posted while the
         // view is gone is still recorded for onStart.
-        busDisposable = RxBus.getInstance().observe(Flag.class).a(AndroidSchedulers.mainThread()).a(new Consumer<Flag>() {
+        busDisposable = RxBus.getInstance().observe(Flag.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Flag>() {
             @Override
             public void accept(Flag flag) throws Exception {
                 onRefreshEvent(flag);
@@ -530,7 +530,7 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
             GetFileList.CloudFileBean file = adapter.getFile(position);
             // A folder opens a new page that lists that path by pages; it is not a search source,
             // so it never polls or cancels.
-            if (MediaTypes.getMediaType(file.getCategory()) == MediaTypes.MediaType2.folder) {
+            if (MediaTypes.fromCategory(file.getCategory()) == MediaTypes.MediaType.folder) {
                 Bundle args = getArguments();
                 args.putString("currentpath", file.getFullPath());
                 args.putString("title", file.getName());

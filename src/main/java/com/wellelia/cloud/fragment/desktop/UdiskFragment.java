@@ -82,7 +82,7 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         @Override
         public void onItemClick(int itemIndex) {
             GetFileList.CloudFileBean item = adapter.getFile(itemIndex);
-            if (MediaTypes.getMediaType(item.getCategory()) == MediaTypes.MediaType2.folder) {
+            if (MediaTypes.fromCategory(item.getCategory()) == MediaTypes.MediaType.folder) {
                 Bundle bundle = new Bundle();
                 bundle.putString("bundle_key_root_dir", item.getFullPath() + "/");
                 bundle.putString("bundle_key_file_manager_file_list_root_title", item.getName());
@@ -106,7 +106,7 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
     }
 
     private void subscribeEvents() {
-        addDisposables(RxBus.getInstance().observe(ListInvalidateEvent.class).a(AndroidSchedulers.mainThread()).a(new Consumer<ListInvalidateEvent>() {
+        addDisposables(RxBus.getInstance().observe(ListInvalidateEvent.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<ListInvalidateEvent>() {
                     @Override
                     public void accept(ListInvalidateEvent event) throws Exception {
                         onListInvalidateEvent(event);
@@ -143,8 +143,8 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
 
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                return !recyclerView.isSelectionMode() &&
-                        !((UdiskActivity) getBaseActivity()).selectMode
+                return !recyclerView.isChoiceMode() &&
+                        !((UdiskActivity) getBaseActivity()).inActionMode
                         && PtrDefaultHandler.checkContentCanBePulledDown(frame, recyclerView, header);
             }
         });
@@ -168,7 +168,7 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         // setup listeners
         selectionCallback = ((UdiskActivity) getBaseActivity()).new UdiskSelectionListener((UdiskActivity) getBaseActivity(), recyclerView);
         recyclerView.setLayoutManager(getSortType() == 16385 ? linearLayoutManager : gridLayoutManager);
-        recyclerView.setChoiceListener(getBaseActivity(), selectionCallback);
+        recyclerView.setMultiChoiceListener(getBaseActivity(), selectionCallback);
 
         // config SelectableRecyclerView
         recyclerView.setMultiChoiceEnable(true);
@@ -220,7 +220,7 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
             @Override
             public void onStart() {
                 if (ptrFrame != null) {
-                    ptrFrame.d();
+                    ptrFrame.refreshComplete();
                 }
                 if (scrollListener != null) {
                     scrollListener.reset();
@@ -244,8 +244,8 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
                 pageNum = data.getPage() + 1;
                 if (getBaseActivity() != null) {
                     // reapply the selection while in select mode
-                    if (((UdiskActivity) getBaseActivity()).selectMode) {
-                        selectionCallback.restoreSelection();
+                    if (((UdiskActivity) getBaseActivity()).inActionMode) {
+                        selectionCallback.refreshSelection();
                     }
                 }
 
@@ -282,21 +282,21 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         }
 
         if (sortType == 16385) {
-            int scrollPosition = gridLayoutManager.h();
+            int scrollPosition = gridLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewMode(16401);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(adapter);
-            linearLayoutManager.b(scrollPosition, 0);
+            linearLayoutManager.scrollToPositionWithOffset(scrollPosition, 0);
             if (scrollListener == null) {
                 return;
             }
             scrollListener.setLayoutManager(linearLayoutManager);
         } else {
-            int scrollPosition = linearLayoutManager.h();
+            int scrollPosition = linearLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewMode(16402);
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setAdapter(adapter);
-            gridLayoutManager.b(scrollPosition, 0);
+            gridLayoutManager.scrollToPositionWithOffset(scrollPosition, 0);
             if (scrollListener == null) {
                 return;
             }
@@ -316,7 +316,7 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
 
     @Override
     public void onViewReady() {
-        popupMenu = new SortBar(((UdiskActivity) getParentActivity()).getSortFrame(), new SortBar.SortChangeListener() {
+        popupMenu = new SortBar(((UdiskActivity) getHostActivity()).getSortFrame(), new SortBar.SortChangeListener() {
             @Override
             public void onSortChanged() {
                 reloadFromStart();
@@ -338,7 +338,7 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             selected.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
-        FileActions2.deleteFiles((FragmentActivity) getParentActivity(), rootDirPath, selected, new OnDialogFragmentButtonClickListener() {
+        FileActions2.showDeleteDialog((FragmentActivity) getHostActivity(), rootDirPath, selected, new OnDialogFragmentButtonClickListener() {
             @Override
             public boolean onButtonClick(View view) {
                 if (selected.size() < 50) {
@@ -356,12 +356,12 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             selected.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
-        FileActions2.shareFiles((FragmentActivity) getParentActivity(), selected);
+        FileActions2.shareFiles((FragmentActivity) getHostActivity(), selected);
     }
 
     public void renameSelected() {
         final GetFileList.CloudFileBean bean = adapter.getFile(recyclerView.getSelectedPositions().keyAt(0));
-        FileActions2.renameFile((FragmentActivity) getParentActivity(), bean, new FileRenameDialog.OnRenameListener() {
+        FileActions2.showRenameDialog((FragmentActivity) getHostActivity(), bean, new FileRenameDialog.OnRenameListener() {
             @Override
             public void onRenamed(String newName) {
                 bean.setName(newName);
@@ -401,7 +401,7 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
                 });
                 break;
             case R.id.ll_listview_header_trans:
-                startActivity(new Intent(getParentActivity(), TransmissionActivity.class));
+                startActivity(new Intent(getHostActivity(), TransmissionActivity.class));
                 break;
             case R.id.ll_listview_header_upload:
                 UploadTypeDialog.newInstance(rootDirPath).show(getFragmentManager(), "dialog_upload_type");
@@ -428,19 +428,19 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         pathDatas = args.getStringArrayList("bundle_key_file_manager_file_list_path_datas");
         rootTitle = args.getString("bundle_key_file_manager_file_list_root_title");
         targetPath = args.getString("target_path", "/");
-        adapter = new NetdiskFileAdapter(getParentActivity());
+        adapter = new NetdiskFileAdapter(getHostActivity());
         adapter.setHasStableIds(true);
         reloadSubscription = RxBus.getInstance().observe(Flag.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Flag>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Flag>() {
                     @Override
                     public void accept(Flag event) throws Exception {
                         onReloadEvent(event);
                     }
                 });
         fileChangeSubscription = RxBus.getInstance().observe(FileChangeEvent.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<FileChangeEvent>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<FileChangeEvent>() {
                     @Override
                     public void accept(FileChangeEvent event) throws Exception {
                         onFileChange(event);
@@ -512,7 +512,7 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             selected.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
-        FileActions2.copyFiles((FragmentActivity) getParentActivity(), rootDirPath, selected);
+        FileActions2.openCopyPage((FragmentActivity) getHostActivity(), rootDirPath, selected);
     }
 
     public void moveSelected() {
@@ -520,6 +520,6 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             selected.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
-        FileActions2.moveFiles((FragmentActivity) getParentActivity(), rootDirPath, selected);
+        FileActions2.openMovePage((FragmentActivity) getHostActivity(), rootDirPath, selected);
     }
 }

@@ -32,7 +32,7 @@ import com.wellelia.cloud.bus.RxBus;
 import com.wellelia.cloud.fragment.BaseFragment;
 import com.wellelia.cloud.image.ImageLoader;
 import com.wellelia.cloud.log.FileSizeFormatter;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.account2.GetHardDiskMode;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;

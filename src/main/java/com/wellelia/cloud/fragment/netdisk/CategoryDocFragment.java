@@ -28,24 +28,23 @@ import com.wellelia.cloud.localdb.CloudFileUtils;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
 import com.wellelia.cloud.retrofit.client.NetdiskFileApi;
-import com.wellelia.cloud.retrofit.client.box.request.BoxSearchRequest;
 import com.wellelia.cloud.retrofit.request2.CategoryListRequest;
 import com.wellelia.cloud.retrofit.file.request.CategoryFileListRequest;
-import com.wellelia.cloud.retrofit.local.request.file.SearchRequest;
+import com.wellelia.cloud.retrofit.file.request.SearchRequest;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.settings.AccountPreferences;
-import com.wellelia.cloud.ui.BoxFileActions;
-import com.wellelia.cloud.ui.LocalFileActions;
+import com.wellelia.cloud.ui.FileActions3;
+import com.wellelia.cloud.ui.FileActions2;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.util.UrlBuilder;
 import com.wellelia.cloud.view.SpaceItemDecoration;
 import com.wellelia.cloud.widget.recyclerview.EndlessScrollListener;
 import com.wellelia.cloud.widget.recyclerview.MultiChoiceRecyclerView;
-import com.wellelia.cloud.widget.recyclerview.listener.OnItemClickListener;
+import com.wellelia.cloud.widget.recyclerview.SelectableRecyclerAdapter;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,22 +83,22 @@ public class CategoryDocFragment
         // The adapter is set again after the manager swap so items are rebound in the new view
         // mode.
         if (showBy == 16385) {
-            position = this.gridLayoutManager.h();
+            position = this.gridLayoutManager.findFirstVisibleItemPosition();
             this.adapter.setViewMode(16401);
             this.recyclerView.setLayoutManager(this.linearLayoutManager);
             this.recyclerView.setAdapter(this.adapter);
-            this.linearLayoutManager.b(position, 0);
+            this.linearLayoutManager.scrollToPositionWithOffset(position, 0);
             if (this.loadMoreListener == null) {
                 return;
             }
             this.loadMoreListener.setLayoutManager(this.linearLayoutManager);
             return;
         }
-        position = this.linearLayoutManager.h();
+        position = this.linearLayoutManager.findFirstVisibleItemPosition();
         this.adapter.setViewMode(16402);
         this.recyclerView.setLayoutManager(this.gridLayoutManager);
         this.recyclerView.setAdapter(this.adapter);
-        this.gridLayoutManager.b(position, 0);
+        this.gridLayoutManager.scrollToPositionWithOffset(position, 0);
         if (this.loadMoreListener == null) {
             return;
         }
@@ -170,7 +169,7 @@ public class CategoryDocFragment
         String hardwareId = ((FileList.DataBean.HardwareIdBean) this.dataBean.getHardware_id().get(0)).getHardware_id();
         String pubkey = ((FileList.DataBean.HardwareIdBean) this.dataBean.getHardware_id().get(0)).getPubkey();
         String prikey = ((FileList.DataBean.HardwareIdBean) this.dataBean.getHardware_id().get(0)).getPrikey();
-        BoxSearchRequest request = new BoxSearchRequest(
+        com.wellelia.cloud.retrofit.request2.SearchRequest request = new com.wellelia.cloud.retrofit.request2.SearchRequest(
                 hardwareId,
                 pubkey,
                 prikey,
@@ -182,38 +181,38 @@ public class CategoryDocFragment
         );
 
         NetdiskFileApi.getInstance().searchNetdisk(request)
-                .a(new g<NetdiskSearch, org.b.b_2<NetdiskSearch>>() {
+                .flatMap(new Function<NetdiskSearch, org.reactivestreams.Publisher<NetdiskSearch>>() {
                     @Override
-                    public org.b.b_2<NetdiskSearch> a(final NetdiskSearch search)
+                    public org.reactivestreams.Publisher<NetdiskSearch> apply(final NetdiskSearch search)
                             throws Exception {
                         // An empty or null list passes through untouched. Otherwise every file's
                         // path is rebuilt with UrlBuilder.buildFullPath before the result reaches
                         // the adapter.
                         if ((search.getList() == null) || (search.getList().isEmpty())) {
-                            return c_2.b(search);
+                            return Flowable.just(search);
                         }
-                        return c_2.a(search.getList()).b(new g<GetFileList.CloudFileBean,
+                        return Flowable.fromIterable(search.getList()).map(new Function<GetFileList.CloudFileBean,
                                 GetFileList.CloudFileBean>() {
                             @Override
-                            public GetFileList.CloudFileBean a(GetFileList.CloudFileBean file)
+                            public GetFileList.CloudFileBean apply(GetFileList.CloudFileBean file)
                                     throws Exception {
                                 file.setPath(UrlBuilder.buildFullPath(CategoryDocFragment.this.dataBean, file.getPath()));
                                 return file;
                             }
-                        }).a(search.getList().size()).a(new g<List<GetFileList.CloudFileBean>,
-                                org.b.b_2<NetdiskSearch>>() {
+                        }).buffer(search.getList().size()).flatMap(new Function<List<GetFileList.CloudFileBean>,
+                                org.reactivestreams.Publisher<NetdiskSearch>>() {
                             @Override
-                            public org.b.b_2<NetdiskSearch> a(List<GetFileList.CloudFileBean> files)
+                            public org.reactivestreams.Publisher<NetdiskSearch> apply(List<GetFileList.CloudFileBean> files)
                                     throws Exception {
                                 search.setList(files);
-                                return c_2.b(search);
+                                return Flowable.just(search);
                             }
                         });
                     }
                 })
-                .a(bindLifecycle()).a(new f<NetdiskSearch>() {
+                .as(bindLifecycle()).subscribe(new Consumer<NetdiskSearch>() {
             @Override
-            public void a(NetdiskSearch search)
+            public void accept(NetdiskSearch search)
                     throws Exception {
                 // Search results are always appended, whatever the page, so a new search needs a
                 // cleared adapter first.
@@ -233,9 +232,9 @@ public class CategoryDocFragment
                 }
                 CategoryDocFragment.this.emptyView.setVisibility(View.GONE);
             }
-        }, new f<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable)
+            public void accept(Throwable throwable)
                     throws Exception {
                 // Both the error and completion paths release the scroll listener and hide the
                 // loading indicator. This lets a later scroll trigger the next page.
@@ -246,9 +245,9 @@ public class CategoryDocFragment
                     ((BaseActivity) CategoryDocFragment.this.getHostActivity()).getNavigationBar().dismissLoading();
                 }
             }
-        }, new io.reactivex.c.a_2() {
+        }, new io.reactivex.functions.Action() {
             @Override
-            public void a()
+            public void run()
                     throws Exception {
                 if (CategoryDocFragment.this.loadMoreListener != null) {
                     CategoryDocFragment.this.loadMoreListener.finishLoading();
@@ -304,34 +303,34 @@ public class CategoryDocFragment
                 hardwareId, pubkey, prikey, this.page, true);
 
         NetdiskFileApi.getInstance().getFileList(request)
-                .a(new g<GetFileList, org.b.b_2<GetFileList>>() {
+                .flatMap(new Function<GetFileList, org.reactivestreams.Publisher<GetFileList>>() {
                     @Override
-                    public org.b.b_2<GetFileList> a(final GetFileList fileList)
+                    public org.reactivestreams.Publisher<GetFileList> apply(final GetFileList fileList)
                             throws Exception {
                         if ((fileList.getList() == null) || (fileList.getList().isEmpty())) {
-                            return c_2.b(fileList);
+                            return Flowable.just(fileList);
                         }
-                        return c_2.a(fileList.getList()).b(new g<GetFileList.CloudFileBean, GetFileList.CloudFileBean>() {
+                        return Flowable.fromIterable(fileList.getList()).map(new Function<GetFileList.CloudFileBean, GetFileList.CloudFileBean>() {
                             @Override
-                            public GetFileList.CloudFileBean a(GetFileList.CloudFileBean file)
+                            public GetFileList.CloudFileBean apply(GetFileList.CloudFileBean file)
                                     throws Exception {
                                 file.setPath(UrlBuilder.buildFullPath(CategoryDocFragment.this.dataBean, file.getPath()));
                                 return file;
                             }
-                        }).a(fileList.getList().size()).a(new g<List<GetFileList.CloudFileBean>,
-                                org.b.b_2<GetFileList>>() {
+                        }).buffer(fileList.getList().size()).flatMap(new Function<List<GetFileList.CloudFileBean>,
+                                org.reactivestreams.Publisher<GetFileList>>() {
                             @Override
-                            public org.b.b_2<GetFileList> a(List<GetFileList.CloudFileBean> files)
+                            public org.reactivestreams.Publisher<GetFileList> apply(List<GetFileList.CloudFileBean> files)
                                     throws Exception {
                                 fileList.setList(files);
-                                return c_2.b(fileList);
+                                return Flowable.just(fileList);
                             }
                         });
                     }
                 })
-                .a(bindLifecycle()).a(new f<GetFileList>() {
+                .as(bindLifecycle()).subscribe(new Consumer<GetFileList>() {
             @Override
-            public void a(GetFileList fileList)
+            public void accept(GetFileList fileList)
                     throws Exception {
                 // Page 1 replaces the adapter contents. A null list becomes an empty one, so stale
                 // rows are cleared. Later pages append.
@@ -355,9 +354,9 @@ public class CategoryDocFragment
                 }
                 CategoryDocFragment.this.emptyView.setVisibility(View.GONE);
             }
-        }, new f<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable)
+            public void accept(Throwable throwable)
                     throws Exception {
                 if (CategoryDocFragment.this.loadMoreListener != null) {
                     CategoryDocFragment.this.loadMoreListener.finishLoading();
@@ -366,9 +365,9 @@ public class CategoryDocFragment
                     ((BaseActivity) CategoryDocFragment.this.getHostActivity()).getNavigationBar().dismissLoading();
                 }
             }
-        }, new io.reactivex.c.a_2() {
+        }, new io.reactivex.functions.Action() {
             @Override
-            public void a()
+            public void run()
                     throws Exception {
                 if (CategoryDocFragment.this.loadMoreListener != null) {
                     CategoryDocFragment.this.loadMoreListener.finishLoading();
@@ -458,9 +457,9 @@ public class CategoryDocFragment
      * list saves nothing.
      */
     void cacheFileList(final List<GetFileList.CloudFileBean> files, final int loadedPage) {
-        c_2.b().b(io.reactivex.h.a_2.b()).a(new io.reactivex.c.a_2() {
+        Flowable.empty().subscribeOn(io.reactivex.schedulers.Schedulers.io()).doOnComplete(new io.reactivex.functions.Action() {
             @Override
-            public void a()
+            public void run()
                     throws Exception {
                 if (loadedPage == 1) {
                     CloudFileUtils.cacheFileList(CategoryDocFragment.this.currentPath, CategoryDocFragment.this.fileType, 6);
@@ -469,7 +468,7 @@ public class CategoryDocFragment
                     CloudFileUtils.saveFiles(files, 6);
                 }
             }
-        }).h();
+        }).subscribe();
     }
 
     /**
@@ -484,11 +483,11 @@ public class CategoryDocFragment
         }
 
         if (fromSource == 2) {
-            if (!BoxFileActions.hasPermission(dataBean, 2)) {
+            if (!FileActions3.hasPermission(dataBean, 2)) {
                 UiUtil.showShortToast("没有文件修改权限");
                 return;
             }
-            BoxFileActions.showDeleteFileDialog(getChildFragmentManager(), dataBean, selected,
+            FileActions3.showDeleteFileDialog(getChildFragmentManager(), dataBean, selected,
                     currentPath,
                     new OnDialogFragmentButtonClickListener() {
                         @Override
@@ -513,7 +512,7 @@ public class CategoryDocFragment
                         }
                     });
         } else {
-            LocalFileActions.showDeleteFileDialog((FragmentActivity) getHostActivity(), null, selected, new OnDialogFragmentButtonClickListener() {
+            FileActions2.showDeleteDialog((FragmentActivity) getHostActivity(), null, selected, new OnDialogFragmentButtonClickListener() {
                 @Override
                 public boolean onButtonClick(View view) {
                     if (selected.size() < 50) {
@@ -539,13 +538,13 @@ public class CategoryDocFragment
         }
 
         if (fromSource == 2) {
-            if (!BoxFileActions.hasPermission(dataBean, 8)) {
+            if (!FileActions3.hasPermission(dataBean, 8)) {
                 UiUtil.showShortToast("没有文件下载权限");
                 return;
             }
-            BoxFileActions.downloadCloudFiles((BaseActivity) getHostActivity(), dataBean, selected);
+            FileActions3.downloadCloudFiles((BaseActivity) getHostActivity(), dataBean, selected);
         } else {
-            LocalFileActions.downloadFiles((FragmentActivity) getHostActivity(), selected);
+            FileActions2.downloadFiles((FragmentActivity) getHostActivity(), selected);
         }
 
         RxBus.getInstance().post(new FinishActionModeEvent());
@@ -562,12 +561,12 @@ public class CategoryDocFragment
         //3.显示对应的视图
         final GetFileList.CloudFileBean file = adapter.getFile(recyclerView.getSelectedPositions().keyAt(0));
         if (fromSource == 2) {
-            if (!BoxFileActions.hasPermission(dataBean, 2)) {
+            if (!FileActions3.hasPermission(dataBean, 2)) {
                 UiUtil.showShortToast("没有文件修改权限");
                 return;
             }
 
-            BoxFileActions.showRenameDialog(getChildFragmentManager(), file, dataBean, new FileRenameDialog.OnRenameListener() {
+            FileActions3.showRenameDialog(getChildFragmentManager(), file, dataBean, new FileRenameDialog.OnRenameListener() {
                 @Override
                 public void onRenamed(String newName) {
                     file.setName(newName);
@@ -580,7 +579,7 @@ public class CategoryDocFragment
                 }
             });
         } else {
-            LocalFileActions.showRenameDialog((FragmentActivity) getHostActivity(), file, new FileRenameDialog.OnRenameListener() {
+            FileActions2.showRenameDialog((FragmentActivity) getHostActivity(), file, new FileRenameDialog.OnRenameListener() {
                 @Override
                 public void onRenamed(String newName) {
                     file.setName(newName);
@@ -603,13 +602,13 @@ public class CategoryDocFragment
             selected.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
         if (fromSource == 2) {
-            if (!BoxFileActions.hasPermission(dataBean, 8)) {
+            if (!FileActions3.hasPermission(dataBean, 8)) {
                 UiUtil.showShortToast("没有文件下载权限");
                 return;
             }
-            BoxFileActions.showShareCloudFileDialog(getChildFragmentManager(), selected, dataBean);
+            FileActions3.showShareCloudFileDialog(getChildFragmentManager(), selected, dataBean);
         } else {
-            LocalFileActions.shareFiles((FragmentActivity) getHostActivity(), selected);
+            FileActions2.shareFiles((FragmentActivity) getHostActivity(), selected);
         }
     }
 
@@ -621,9 +620,9 @@ public class CategoryDocFragment
         final GetFileList.CloudFileBean selected = adapter.getFile(recyclerView.getSelectedPositions().keyAt(0));
 
         if (fromSource == 2) {
-            BoxFileActions.showFileProperty(getChildFragmentManager(), selected);
+            FileActions3.showFileProperty(getChildFragmentManager(), selected);
         } else {
-            LocalFileActions.showFileProperty((BaseActivity) getHostActivity(), selected);
+            FileActions2.showFileProperty((BaseActivity) getHostActivity(), selected);
         }
     }
 
@@ -636,7 +635,7 @@ public class CategoryDocFragment
             selected.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
 
-        LocalFileActions.sendFiles(getBaseActivity(), null, selected);
+        FileActions2.openMovePage(getBaseActivity(), null, selected);
     }
 
     /**
@@ -648,7 +647,7 @@ public class CategoryDocFragment
             selected.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
 
-        LocalFileActions.copyFiles(getBaseActivity(), null, selected);
+        FileActions2.openCopyPage(getBaseActivity(), null, selected);
     }
 
     @Override
@@ -686,7 +685,7 @@ public class CategoryDocFragment
         this.recyclerView.setLayoutManager(AccountPreferences.getInstance().getFileShowBy() ==
                 16385 ? this.linearLayoutManager : this.gridLayoutManager);
         this.recyclerView.addItemDecoration(this.spacingDecoration);
-        this.recyclerView.setActionModeCallback(getBaseActivity(), this.selectionHelper);
+        this.recyclerView.setMultiChoiceListener(getBaseActivity(), this.selectionHelper);
         this.recyclerView.setMultiChoiceEnable(true);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setAdapter(this.adapter);
@@ -754,23 +753,23 @@ public class CategoryDocFragment
     private void subscribeEvents() {
         RxBus rxBus = RxBus.getInstance();
         addDisposables(rxBus.observe(SelectionEvent.class)
-                        .a(io.reactivex.android.b.a_2.a()).a(new f<SelectionEvent>() {
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<SelectionEvent>() {
                     @Override
-                    public void a(SelectionEvent event)
+                    public void accept(SelectionEvent event)
                             throws Exception {
                         CategoryDocFragment.this.handleViewTypeEvent(event);
                     }
-                }), rxBus.observe(FinishActionModeEvent.class).a(io.reactivex.android.b.a_2.a())
-                .a(new f<FinishActionModeEvent>() {
+                }), rxBus.observe(FinishActionModeEvent.class).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<FinishActionModeEvent>() {
                     @Override
-                    public void a(FinishActionModeEvent event)
+                    public void accept(FinishActionModeEvent event)
                             throws Exception {
                         CategoryDocFragment.this.handleSelectionEvent(event);
                     }
-                }), rxBus.observe(Flag.class).a(io.reactivex.android.b.a_2.a())
-                .a(new f<Flag>() {
+                }), rxBus.observe(Flag.class).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Flag>() {
                     @Override
-                    public void a(Flag flag)
+                    public void accept(Flag flag)
                             throws Exception {
                         CategoryDocFragment.this.handleRefreshEvent(flag);
                     }
@@ -793,7 +792,7 @@ public class CategoryDocFragment
     }
 
     private class ItemClickHandler
-            implements OnItemClickListener {
+            implements SelectableRecyclerAdapter.ItemClickListener {
         private NetdiskFileAdapter adapter;
 
         public ItemClickHandler(NetdiskFileAdapter adapter) {
@@ -802,17 +801,17 @@ public class CategoryDocFragment
 
         /**
          * Box files open with the first hardware entry's id. All other sources open through
-         * LocalFileActions.
+         * FileActions2.
          */
         @Override
         public void onItemClick(int position) {
             GetFileList.CloudFileBean cloudFile = adapter.getFile(position);
             if (CategoryDocFragment.this.fromSource == 2) {
-                BoxFileActions.openCloudDocument((BaseActivity) CategoryDocFragment.this.getHostActivity(),
+                FileActions3.openCloudDocument((BaseActivity) CategoryDocFragment.this.getHostActivity(),
                         ((FileList.DataBean.HardwareIdBean) CategoryDocFragment.this.dataBean.getHardware_id().get(0)).getHardware_id(),
                         cloudFile);
             } else {
-                LocalFileActions.openFile(CategoryDocFragment.this.getBaseActivity(), cloudFile);
+                FileActions2.openFile(CategoryDocFragment.this.getBaseActivity(), cloudFile);
             }
         }
     }

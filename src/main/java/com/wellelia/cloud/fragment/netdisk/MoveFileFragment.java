@@ -233,7 +233,7 @@ public class MoveFileFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rightTvBtn:
-                FileActions2.showCreateFolderDialog(getBaseActivity(), currentPath, new CreateFolderDialog.OnCreateFolderListener() {
+                FileActions2.createFolderDialog(getBaseActivity(), currentPath, new CreateFolderDialog.OnCreateFolderListener() {
                     @Override
                     public void onSuccess() {
                         resetAndReload();
@@ -249,7 +249,7 @@ public class MoveFileFragment extends BaseFragment implements View.OnClickListen
                 // A copy only closes the host. A move also posts an event: MoveCompletedEvent for
                 // operationType 3, MoveRefreshEvent for 2, and none for any other value.
                 if (actionMode == 16) {
-                    FileActions2.copyFiles(getBaseActivity(), srcPath, currentPath, selectedFiles, new OnDialogFragmentButtonClickListener() {
+                    FileActions2.showCopyDialog(getBaseActivity(), srcPath, currentPath, selectedFiles, new OnDialogFragmentButtonClickListener() {
                                 @Override
                                 public boolean onButtonClick(View clickedButton) {
                                     getHostActivity().finish();
@@ -258,7 +258,7 @@ public class MoveFileFragment extends BaseFragment implements View.OnClickListen
                             }
                     );
                 } else {
-                    FileActions2.moveFiles(getBaseActivity(), srcPath, currentPath,
+                    FileActions2.showMoveDialog(getBaseActivity(), srcPath, currentPath,
                             selectedFiles, new OnDialogFragmentButtonClickListener() {
                                 @Override
                                 public boolean onButtonClick(View clickedButton) {
@@ -292,7 +292,7 @@ public class MoveFileFragment extends BaseFragment implements View.OnClickListen
         selectedFiles = arguments.getParcelableArrayList("movefilelist");
         folderTrees = new ArrayList<>();
         for (GetFileList.CloudFileBean cloudFileBean : selectedFiles) {
-            if (MediaTypes.fromCategory(cloudFileBean.getCategory()) == MediaTypes.MediaType2.folder) {
+            if (MediaTypes.fromCategory(cloudFileBean.getCategory()) == MediaTypes.MediaType.folder) {
                 GetTreeList.TreeBean treeBean = new GetTreeList.TreeBean(cloudFileBean.getName(), cloudFileBean.getPath(), 0);
                 folderTrees.add(treeBean);
             }
@@ -302,8 +302,8 @@ public class MoveFileFragment extends BaseFragment implements View.OnClickListen
         srcPath = arguments.getString("src_path");
         spec = arguments.getInt("spec");
         // FileActions2 splits spec into the operation type and the action mode.
-        operationType = FileActions2.getOperationType(spec);
-        actionMode = FileActions2.getActionMode(spec);
+        operationType = FileActions2.clearModeBits(spec);
+        actionMode = FileActions2.getModeBits(spec);
         ((MoveFileActivity) getHostActivity()).onAddClick().add(title);
     }
 

@@ -54,20 +54,20 @@ public class NetdiskContainerFragment extends BaseFragment {
      */
     public void showFragment(Fragment fragment, Bundle arguments, boolean addStack) {
         fragment.setArguments(arguments);
-        FragmentTransaction ft = getChildFragmentManager().a();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         String path = arguments.getString("currentpath", "/");
-        ft.b(R.id.container_framelayout, fragment, path);
+        ft.replace(R.id.container_framelayout, fragment, path);
         if (addStack) {
-            ft.a(path);
+            ft.addToBackStack(path);
         }
-        ft.d();
-        Logger2.d("fragment-----------backstackCount:" + getChildFragmentManager().d());
+        ft.commitAllowingStateLoss();
+        Logger2.d("fragment-----------backstackCount:" + getChildFragmentManager().getBackStackEntryCount());
         // run the transaction right away
-        getChildFragmentManager().b();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     public void setListener(View.OnClickListener listener) {
-        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().a(R.id.container_framelayout);
+        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById(R.id.container_framelayout);
         netdiskFragment.showMoreMenu(listener);
     }
 
@@ -75,23 +75,23 @@ public class NetdiskContainerFragment extends BaseFragment {
      * Returns false when backstackCount is 0 or less, so the caller handles back itself.
      */
     public boolean popBackStack() {
-        int backstackCount = getChildFragmentManager().d();
+        int backstackCount = getChildFragmentManager().getBackStackEntryCount();
         Logger2.d("fragment-----------backstackCount:" + backstackCount);
         if (backstackCount > 0) {
-            return getChildFragmentManager().c();
+            return getChildFragmentManager().popBackStackImmediate();
         } else {
             return false;
         }
     }
 
     public void refreshFiles() {
-        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().a
+        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
         netdiskFragment.copySelected();
     }
 
     public void selectAll() {
-        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().a
+        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
         netdiskFragment.downloadSelected();
     }
@@ -137,7 +137,7 @@ public class NetdiskContainerFragment extends BaseFragment {
     }
 
     public void clearSelection() {
-        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().a
+        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
         netdiskFragment.renameSelected();
     }
@@ -150,49 +150,49 @@ public class NetdiskContainerFragment extends BaseFragment {
             UiUtil.showShortToastRes(R.string.offline_mode_tip);
             return;
         }
-        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().a
+        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
         netdiskFragment.deleteSelected();
     }
 
     public void sortFiles() {
-        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().a
+        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
         netdiskFragment.confirmDeleteSelected();
     }
 
     public void showSearch() {
-        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().a
+        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
         netdiskFragment.shareSelected();
     }
 
     public void showDetails() {
-        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().a
+        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
         netdiskFragment.moveSelected();
     }
 
     public void deleteSelected() {
-        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().a
+        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
         netdiskFragment.reload();
     }
 
     public void onShown() {
-        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().a
+        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
         netdiskFragment.refreshIfStale();
     }
 
     public void shareSelected() {
-        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().a
+        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
         netdiskFragment.showProperties();
     }
 
     public void renameSelected() {
-        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().a
+        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
         netdiskFragment.openWithOtherApp();
     }

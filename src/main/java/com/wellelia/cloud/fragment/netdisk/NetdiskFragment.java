@@ -30,7 +30,7 @@ import com.wellelia.cloud.dialog.task.UploadTypeDialog;
 import com.wellelia.cloud.domain.netdisk.GetFileList;
 import com.wellelia.cloud.event.ClearSelectionEvent;
 import com.wellelia.cloud.event.Flag;
-import com.wellelia.cloud.event.ModeChangedEvent;
+import com.wellelia.cloud.event.StorageChangedEvent;
 import com.wellelia.cloud.fragment.BaseFragment;
 import com.wellelia.cloud.localdb.CloudFileHelper;
 import com.wellelia.cloud.localdb.CloudOperationHelper;
@@ -58,10 +58,10 @@ import com.wellelia.cloud.widget.recyclerview.SelectableRecyclerAdapter;
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
-import io.reactivex.c.g;
-import io.reactivex.c.i;
-import io.reactivex.c_2;
-import io.reactivex.p;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,9 +91,9 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
 
     private CloudOperationHelper fileCacheStore;
 
-    private io.reactivex.a.b_2 loadDisposable;
-    private io.reactivex.a.b_2 eventDisposable;
-    private io.reactivex.a.b_2 pathDisposable, systemPathDisposable,  cloudTimeDisposable, pageDisposable;
+    private io.reactivex.disposables.Disposable loadDisposable;
+    private io.reactivex.disposables.Disposable eventDisposable;
+    private io.reactivex.disposables.Disposable pathDisposable, systemPathDisposable,  cloudTimeDisposable, pageDisposable;
 
     /**
      * Random suffix so log lines from the several stacked instances of this fragment can be told
@@ -121,20 +121,20 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
-        register(
+        addDisposables(
                 RxBus.getInstance().observe(ClearSelectionEvent.class)
-                        .a(io.reactivex.android.b.a_2.a())
-                        .a(new io.reactivex.c.f<ClearSelectionEvent>() {
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Consumer<ClearSelectionEvent>() {
                             @Override
-                            public void a(ClearSelectionEvent event) throws Exception {
+                            public void accept(ClearSelectionEvent event) throws Exception {
                                 onClearSelection(event);
                             }
                         }),
-                RxBus.getInstance().observe(ModeChangedEvent.class)
-                        .a(io.reactivex.android.b.a_2.a())
-                        .a(new io.reactivex.c.f<ModeChangedEvent>() {
+                RxBus.getInstance().observe(StorageChangedEvent.class)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Consumer<StorageChangedEvent>() {
                             @Override
-                            public void a(ModeChangedEvent modeEvent) throws Exception {
+                            public void accept(StorageChangedEvent modeEvent) throws Exception {
                                 onModeChanged(modeEvent);
                             }
                         })
@@ -143,11 +143,11 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         return inflater.inflate(R.layout.fragment_netdisk, container, false);
     }
 
-    private void onModeChanged(ModeChangedEvent event) {
+    private void onModeChanged(StorageChangedEvent event) {
         if (ArsCloudApplication.isLocalStorage()) {
-            navigationBar().showLocalBadge();
+            getNavigationBar().showLocalBadge();
         } else {
-            navigationBar().hideLocalBadge();
+            getNavigationBar().hideLocalBadge();
         }
     }
 
@@ -170,11 +170,11 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         // Tells a paging loop from a previous call to stop at its next page boundary. The new loop
         // clears the flag again once it starts.
         listFinished.set(true);
-        if (pathDisposable != null && !pathDisposable.b()) {
-            pathDisposable.a();
+        if (pathDisposable != null && !pathDisposable.isDisposed()) {
+            pathDisposable.dispose();
         }
-        if (systemPathDisposable != null && !systemPathDisposable.b()) {
-            systemPathDisposable.a();
+        if (systemPathDisposable != null && !systemPathDisposable.isDisposed()) {
+            systemPathDisposable.dispose();
         }
 
         // 系统分类只在根目录请求
@@ -183,10 +183,10 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
             // counter and starts fresh on each call.
             AtomicLong delay = new AtomicLong(2000);
             systemPathDisposable = retrofitClient.call(new SystemPathRequest())
-                    .b(io.reactivex.h.a_2.b())
-                    .b(new g<BaseResponse, List<GetFileList.CloudFileBean>>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .map(new Function<BaseResponse, List<GetFileList.CloudFileBean>>() {
                         @Override
-                        public List<GetFileList.CloudFileBean> a(
+                        public List<GetFileList.CloudFileBean> apply(
                                 BaseResponse baseResponse) throws Exception {
                             if (baseResponse != null) {
                                 GetFileList systemPathData = (GetFileList) baseResponse.getData();
@@ -208,12 +208,12 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                             // nothing is written to the store.
                             return new ArrayList<>();
                         }
-                    }).d(new g<c_2<Throwable>, org.b.b_2<?>>() {
+                    }).retryWhen(new Function<Flowable<Throwable>, org.reactivestreams.Publisher<?>>() {
                         @Override
-                        public org.b.b_2<?> a(c_2<Throwable> errors) throws Exception {
-                            return errors.a(new g<Throwable, org.b.b_2<?>>() {
+                        public org.reactivestreams.Publisher<?> apply(Flowable<Throwable> errors) throws Exception {
+                            return errors.flatMap(new Function<Throwable, org.reactivestreams.Publisher<?>>() {
                                 @Override
-                                public org.b.b_2<?> a(Throwable throwable) throws Exception {
+                                public org.reactivestreams.Publisher<?> apply(Throwable throwable) throws Exception {
                                     ErrorHandler.handle(throwable, "pathSystem");
                                     // Each failure raises the delay by 3% of its current value,
                                     // truncated to whole milliseconds: 2000, then 2060, then 2121.
@@ -226,25 +226,25 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                                     boolean retry = (throwable instanceof ApiException) &&
                                             ((ApiException) throwable).shouldReport() && t < 6000;
                                     if (retry) {
-                                        return c_2.b(0)
-                                                .b(t, TimeUnit.MILLISECONDS);
+                                        return Flowable.just(0)
+                                                .delay(t, TimeUnit.MILLISECONDS);
                                     } else {
-                                        return c_2.b(throwable);
+                                        return Flowable.error(throwable);
                                     }
                                 }
                             });
                         }
                     })
-                    .a(io.reactivex.android.b.a_2.a())
-                    .a(new io.reactivex.c.f<List<GetFileList.CloudFileBean>>() {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.functions.Consumer<List<GetFileList.CloudFileBean>>() {
                         // Deliberately empty: the entries have already been written to the local
                         // store above.
                         @Override
-                        public void a(List<GetFileList.CloudFileBean> cloudFileBeans) throws Exception {
+                        public void accept(List<GetFileList.CloudFileBean> cloudFileBeans) throws Exception {
                         }
-                    }, new io.reactivex.c.f<Throwable>() {
+                    }, new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) throws Exception {
+                        public void accept(Throwable throwable) throws Exception {
                             if (throwable instanceof ApiException) {
                                 // Only code 5 reaches the user. A sub-code in the business range,
                                 // other than token-expired, is treated as a lost session: the user
@@ -267,9 +267,9 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                                 }
                             }
                         }
-                    }, new io.reactivex.c.a_2() {
+                    }, new io.reactivex.functions.Action() {
                         @Override
-                        public void a() throws Exception {
+                        public void run() throws Exception {
                         }
                     });
         }
@@ -282,19 +282,19 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         // One delay counter for the whole load, shared by every page. Retries on later pages
         // continue from the delay reached by earlier ones and do not restart at 2000 ms.
         AtomicLong retryDelay = new AtomicLong(2000);
-        pathDisposable = p.a(0)
-                .a(new io.reactivex.c.f<io.reactivex.a.b_2>() {
+        pathDisposable = Single.just(0)
+                .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {
                     @Override
-                    public void a(io.reactivex.a.b_2 disposable) throws Exception {
+                    public void accept(io.reactivex.disposables.Disposable disposable) throws Exception {
                         Logger2.debug("netdiskFragment---doOnSubscribe" + Thread.currentThread().getName());
-                        navigationBar().showProgress();
+                        getNavigationBar().showProgress();
                     }
                 })
-                .b(io.reactivex.android.b.a_2.a())
-                .a(io.reactivex.h.a_2.b())
-                .a(new g<Integer, Boolean>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<Integer, Boolean>() {
                     @Override
-                    public Boolean a(Integer integer) throws Exception {
+                    public Boolean apply(Integer integer) throws Exception {
                         Logger2.debug("netdiskFragment---observeOn" + Thread.currentThread().getName());
                         // Paging is sequential. Each page request is issued, then the loop blocks
                         // on this semaphore until that page's success or error handler releases
@@ -311,9 +311,9 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                             if (!listFinished.get()) {
                                 pageDisposable = retrofitClient.call(
                                         new PathListRequest(path, page, tid.get()))
-                                        .a(new i<BaseResponse>() {
+                                        .filter(new Predicate<BaseResponse>() {
                                             @Override
-                                            public boolean a(
+                                            public boolean test(
                                                     BaseResponse baseResponse) throws Exception {
                                                 GetFileList data = (GetFileList) baseResponse.getData();
                                                 if (data == null) {
@@ -330,10 +330,10 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                                                 return true;
                                             }
                                         })
-                                        .b(new g<BaseResponse,
+                                        .map(new Function<BaseResponse,
                                                 List<GetFileList.CloudFileBean>>() {
                                             @Override
-                                            public List<GetFileList.CloudFileBean> a(
+                                            public List<GetFileList.CloudFileBean> apply(
                                                     BaseResponse baseResponse) throws Exception {
                                                 GetFileList data = (GetFileList) baseResponse.getData();
                                                 // The tid returned by each page is sent with the
@@ -363,13 +363,13 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                                                 return list;
                                             }
                                         })
-                                        .d(new g<c_2<Throwable>, org.b.b_2<?>>() {
+                                        .retryWhen(new Function<Flowable<Throwable>, org.reactivestreams.Publisher<?>>() {
                                             @Override
-                                            public org.b.b_2<?> a(c_2<Throwable> errors) throws Exception {
+                                            public org.reactivestreams.Publisher<?> apply(Flowable<Throwable> errors) throws Exception {
                                                 Logger2.info("retryWhen GetFileListRequest:" + listFinished.get());
-                                                return errors.a(new g<Throwable, org.b.b_2<?>>() {
+                                                return errors.flatMap(new Function<Throwable, org.reactivestreams.Publisher<?>>() {
                                                     @Override
-                                                    public org.b.b_2<?> a(Throwable throwable) throws Exception {
+                                                    public org.reactivestreams.Publisher<?> apply(Throwable throwable) throws Exception {
                                                         ErrorHandler.handle(throwable, "pathList");
                                                         long t = retryDelay.addAndGet(
                                                                 (long) (retryDelay.get() * 0.03));
@@ -377,19 +377,19 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                                                                 ((ApiException) throwable).shouldReport() &&
                                                                 t < 6000;
                                                         if (retry) {
-                                                            return c_2.b(0)
-                                                                    .b(t, TimeUnit.MILLISECONDS);
+                                                            return Flowable.just(0)
+                                                                    .delay(t, TimeUnit.MILLISECONDS);
                                                         } else {
-                                                            return c_2.b(throwable);
+                                                            return Flowable.error(throwable);
                                                         }
                                                     }
                                                 });
                                             }
                                         })
-                                        .a(io.reactivex.android.b.a_2.a())
-                                        .a(new io.reactivex.c.f<List<GetFileList.CloudFileBean>>() {
+                                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                        .subscribe(new io.reactivex.functions.Consumer<List<GetFileList.CloudFileBean>>() {
                                             @Override
-                                            public void a(
+                                            public void accept(
                                                     List<GetFileList.CloudFileBean> cloudFileBeans) throws Exception {
                                                 Logger2.info("subscribe GetFileListRequest:" + listFinished.get());
                                                 // Refreshes the visible list from the local store
@@ -405,9 +405,9 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                                                 // Lets the paging loop request the next page.
                                                 semaphore.release();
                                             }
-                                        }, new io.reactivex.c.f<Throwable>() {
+                                        }, new io.reactivex.functions.Consumer<Throwable>() {
                                             @Override
-                                            public void a(
+                                            public void accept(
                                                     Throwable throwable) throws Exception {
                                                 if (throwable instanceof ApiException) {
                                                     // An ApiException ends paging. The loop must also be
@@ -439,8 +439,8 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                             } else {
                                 // Only the most recent page subscription is held, so only that one
                                 // is disposed on exit.
-                                if (pageDisposable != null && !pageDisposable.b()) {
-                                    pageDisposable.a();
+                                if (pageDisposable != null && !pageDisposable.isDisposed()) {
+                                    pageDisposable.dispose();
                                 }
                                 break;
                             }
@@ -448,24 +448,24 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                         return true;
                     }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<Boolean>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) throws Exception {
+                    public void accept(Boolean aBoolean) throws Exception {
                         // Marks loading as finished whether paging ended normally or by error; the
                         // error handler below does the same. Then it shows what the store holds.
                         dataLoaded = true;
                         // 刷新
                         loadLocalData(false);
-                        navigationBar().hideProgress();
-                        if (ptrFrame != null && ptrFrame.c()) {
-                            ptrFrame.d();
+                        getNavigationBar().hideProgress();
+                        if (ptrFrame != null && ptrFrame.isRefreshing()) {
+                            ptrFrame.refreshComplete();
                         }
 
                     }
-                }, new io.reactivex.c.f<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         dataLoaded = true;
                         if (throwable instanceof ApiException) {
                             if (((ApiException) throwable).getCode() == 5) {
@@ -474,9 +474,9 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                         }
                         // 刷新
                         loadLocalData(false);
-                        navigationBar().hideProgress();
-                        if (ptrFrame != null && ptrFrame.c()) {
-                            ptrFrame.d();
+                        getNavigationBar().hideProgress();
+                        if (ptrFrame != null && ptrFrame.isRefreshing()) {
+                            ptrFrame.refreshComplete();
                         }
                     }
                 });
@@ -502,19 +502,19 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         // The first batch replaces the adapter contents and later batches append. Each call
         // therefore rebuilds the visible list from index 0.
         final AtomicBoolean first = new AtomicBoolean(true);
-        loadDisposable = c_2.a(0, Integer.MAX_VALUE)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .a(new g<Integer, org.b.b_2<List<GetFileList.CloudFileBean>>>() {
+        loadDisposable = Flowable.range(0, Integer.MAX_VALUE)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(new Function<Integer, org.reactivestreams.Publisher<List<GetFileList.CloudFileBean>>>() {
                     @Override
-                    public org.b.b_2<List<GetFileList.CloudFileBean>> a(Integer integer) throws Exception {
-                        return c_2.b(
+                    public org.reactivestreams.Publisher<List<GetFileList.CloudFileBean>> apply(Integer integer) throws Exception {
+                        return Flowable.just(
                                 CloudFileHelper.loadFiles(currentPath, integer));
                     }
                 })
-                .c(new i<List<GetFileList.CloudFileBean>>() {
+                .takeUntil(new Predicate<List<GetFileList.CloudFileBean>>() {
                     @Override
-                    public boolean a(List<GetFileList.CloudFileBean> cloudFileBeans) throws Exception {
+                    public boolean test(List<GetFileList.CloudFileBean> cloudFileBeans) throws Exception {
                         Logger2.info("刷新本地数据-----------takeUntil " + cloudFileBeans.size());
                         // A batch of fewer than 10000 entries is treated as the last one. A store
                         // that returns exactly 10000 on its final index makes the load continue to
@@ -522,10 +522,10 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                         return cloudFileBeans.size() < 10000;
                     }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<List<GetFileList.CloudFileBean>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<List<GetFileList.CloudFileBean>>() {
                     @Override
-                    public void a(List<GetFileList.CloudFileBean> list) throws Exception {
+                    public void accept(List<GetFileList.CloudFileBean> list) throws Exception {
                         // 本地数据更新
                         if (first.get()) {
                             adapter.setFiles(list);
@@ -533,8 +533,8 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                         } else {
                             adapter.addFiles(list);
                         }
-                        if (ptrFrame != null && ptrFrame.c()) {
-                            ptrFrame.d();
+                        if (ptrFrame != null && ptrFrame.isRefreshing()) {
+                            ptrFrame.refreshComplete();
                         }
 
                         // Keeps selection marks in line with the freshly replaced adapter
@@ -543,22 +543,22 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                             selectionHelper.refreshSelection();
                         }
                     }
-                }, new io.reactivex.c.f<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
-                        if (ptrFrame.c()) {
-                            ptrFrame.d();
+                    public void accept(Throwable throwable) throws Exception {
+                        if (ptrFrame.isRefreshing()) {
+                            ptrFrame.refreshComplete();
                         }
                         Logger2.error(throwable.getMessage());
                     }
-                }, new io.reactivex.c.a_2() {
+                }, new io.reactivex.functions.Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         // The empty view is updated only once all batches are in, so it never
                         // reflects a partly loaded list.
                         updateEmptyView();
-                        if (ptrFrame.c()) {
-                            ptrFrame.d();
+                        if (ptrFrame.isRefreshing()) {
+                            ptrFrame.refreshComplete();
                         }
                         Logger2.info("load data finish----------------");
                     }
@@ -647,23 +647,23 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void setupActionBar() {
-        navigationBar().setRightButton1(R.drawable.ic_orderby_white,
+        getNavigationBar().setRightButton1(R.drawable.ic_orderby_white,
                 this);
-        navigationBar().setRightButton2(R.drawable.ic_search_white,
+        getNavigationBar().setRightButton2(R.drawable.ic_search_white,
                 this);
         if (ArsCloudApplication.isLocalStorage()) {
-            navigationBar().showLocalBadge();
+            getNavigationBar().showLocalBadge();
         } else {
-            navigationBar().hideLocalBadge();
+            getNavigationBar().hideLocalBadge();
         }
         // At root the pendingPaths of the application are cleared. Subfolders get a back button
         // instead.
         if ("/".equalsIgnoreCase(currentPath)) {
-            navigationBar().setTitle((CharSequence) title);
+            getNavigationBar().setTitle((CharSequence) title);
             ArsCloudApplication.getInstance().pendingPaths.clear();
         } else {
-            navigationBar().setTitle((CharSequence) title);
-            navigationBar().setBackButton(this);
+            getNavigationBar().setTitle((CharSequence) title);
+            getNavigationBar().setBackButton(this);
         }
     }
 
@@ -685,16 +685,16 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         ptrFrame.setDurationToCloseHeader(1000);
         // Pull-to-refresh reloads from the network. It is refused while multi-choice or
         // activity-wide selection mode is on.
-        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        ptrFrame.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
             @Override
-            public void a(PtrFrameLayout ptrFrameLayout) {
+            public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
                 reload();
             }
 
             @Override
-            public boolean a(PtrFrameLayout frame, View content, View header) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 if (!listView.isChoiceMode() && !((MainActivity) getBaseActivity()).selectionMode) {
-                    return in.srain.cube.views.ptr.a_2.b(frame, listView, header);
+                    return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
                 }
                 return false;
             }
@@ -713,7 +713,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         listView.setLayoutManager(viewMode == 16385 ? linearLayoutManager :
                 gridLayoutManager);
         listView.addItemDecoration(new ZeroItemDecoration());
-        listView.attachSelectionListener(getBaseActivity(), selectionHelper);
+        listView.setMultiChoiceListener(getBaseActivity(), selectionHelper);
         listView.setMultiChoiceEnable(true);
         listView.setHasFixedSize(true);
         listView.setAdapter(adapter);
@@ -763,7 +763,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         }
         // Requires a parent fragment. openFolder also casts it to NetdiskContainerFragment.
         Logger2.error(tag + "------onCreate backStackCount:" +
-                getParentFragment().getChildFragmentManager().d());
+                getParentFragment().getChildFragmentManager().getBackStackEntryCount());
         // Arguments are required. A fragment created without them fails here. The title falls back
         // to the netdisk string and the path to root.
         arguments = getArguments();
@@ -788,10 +788,10 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         // Subscribed in onCreate and disposed in onDestroy, not tied to the view. A reload request
         // posted while the view is destroyed is still recorded.
         eventDisposable = RxBus.getInstance().observe(Flag.class)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new io.reactivex.c.f<Flag>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Flag>() {
                     @Override
-                    public void a(Flag flag) throws Exception {
+                    public void accept(Flag flag) throws Exception {
                         onReloadFlagChanged(flag);
                     }
                 });
@@ -814,21 +814,21 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
     public void onDestroyView() {
         // All streams are stopped here, and listFinished is set so a paging loop blocked between
         // pages exits at its next check.
-        clearDisposables();
+        disposeAll();
 
         cancelLoad();
         listFinished.set(true);
-        if (pathDisposable != null && !pathDisposable.b()) {
-            pathDisposable.a();
+        if (pathDisposable != null && !pathDisposable.isDisposed()) {
+            pathDisposable.dispose();
         }
-        if (systemPathDisposable != null && !systemPathDisposable.b()) {
-            systemPathDisposable.a();
+        if (systemPathDisposable != null && !systemPathDisposable.isDisposed()) {
+            systemPathDisposable.dispose();
         }
-        if (cloudTimeDisposable != null && !cloudTimeDisposable.b()) {
-            cloudTimeDisposable.a();
+        if (cloudTimeDisposable != null && !cloudTimeDisposable.isDisposed()) {
+            cloudTimeDisposable.dispose();
         }
-        if (pageDisposable != null && !pageDisposable.b()) {
-            pageDisposable.a();
+        if (pageDisposable != null && !pageDisposable.isDisposed()) {
+            pageDisposable.dispose();
         }
         if (menuPopup != null) {
             menuPopup.dismiss();
@@ -842,8 +842,8 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
 
 
     private void cancelLoad() {
-        if (loadDisposable != null && !loadDisposable.b()) {
-            loadDisposable.a();
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
         }
     }
 
@@ -899,17 +899,17 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         if (viewMode == 16385) {
             // The position from the outgoing manager is handed to the incoming one after the
             // adapter is reattached.
-            int position = gridLayoutManager.h();
+            int position = gridLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewType(16401);
             listView.setLayoutManager(linearLayoutManager);
             listView.setAdapter(adapter);
-            linearLayoutManager.b(position, 0);
+            linearLayoutManager.scrollToPositionWithOffset(position, 0);
         } else {
-            int position = linearLayoutManager.h();
+            int position = linearLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewType(16402);
             listView.setLayoutManager(gridLayoutManager);
             listView.setAdapter(adapter);
-            gridLayoutManager.b(position, 0);
+            gridLayoutManager.scrollToPositionWithOffset(position, 0);
         }
     }
 
@@ -925,13 +925,13 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
             // -1 means no valid position, so the click is ignored.
             if (position == -1) return;
             GetFileList.CloudFileBean fileBean = adapter.getFile(position);
-            if (MediaTypes.getType(fileBean.getCategory()) == MediaTypes.MediaType.folder) {
+            if (MediaTypes.fromCategory(fileBean.getCategory()) == MediaTypes.MediaType.folder) {
                 String filepath = fileBean.getPath() + fileBean.getName() + "/";
                 openFolder(filepath, "/*public*/".equalsIgnoreCase(filepath) ? "家庭圈" : fileBean.getName());
                 Logger2.error("filepath:------" + fileBean.getPath() + fileBean.getName());
             } else {
                 // actions
-                FileActions2.openFile(getBaseActivity(), fileBean, adapter.getFiles(), 8);
+                FileActions2.openByCategory(getBaseActivity(), fileBean, adapter.getFiles(), 8);
             }
         }
     }
@@ -992,7 +992,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
             fileBeans.add(adapter.getFile(listView.getSelectedPositions().keyAt(i)));
         }
 
-        FileActions2.moveFiles(getBaseActivity(), currentPath, fileBeans);
+        FileActions2.openMovePage(getBaseActivity(), currentPath, fileBeans);
     }
 
     public void shareSelected() {
@@ -1002,7 +1002,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
             fileBeans.add(adapter.getFile(listView.getSelectedPositions().keyAt(i)));
         }
 
-        FileActions2.shareFiles(getBaseActivity(), currentPath, fileBeans);
+        FileActions2.openCopyPage(getBaseActivity(), currentPath, fileBeans);
     }
 
     public void deleteSelected() {
@@ -1011,7 +1011,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
             fileBeans.add(adapter.getFile(listView.getSelectedPositions().keyAt(i)));
         }
 
-        FileActions2.deleteFiles((FragmentActivity) getHostActivity(), fileBeans);
+        FileActions2.shareFiles((FragmentActivity) getHostActivity(), fileBeans);
     }
 
     public void confirmDeleteSelected() {
@@ -1019,7 +1019,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         for (int i = 0; i < listView.getSelectedPositions().size(); i++) {
             fileBeans.add(adapter.getFile(listView.getSelectedPositions().keyAt(i)));
         }
-        FileActions2.confirmDeleteFiles((FragmentActivity) getHostActivity(), currentPath, fileBeans,
+        FileActions2.showDeleteDialog((FragmentActivity) getHostActivity(), currentPath, fileBeans,
                 new OnDialogFragmentButtonClickListener() {
                     @Override
                     public boolean onButtonClick(View view) {
@@ -1032,22 +1032,22 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
     public void openWithOtherApp() {
         // Acts on the first selected position only; at least one item must be selected.
         GetFileList.CloudFileBean fileBean = adapter.getFile(listView.getSelectedPositions().keyAt(0));
-        FileActions2.openWithOtherApp(getBaseActivity(), fileBean);
+        FileActions2.openWithExternalApp(getBaseActivity(), fileBean);
     }
 
     public void showProperties() {
         GetFileList.CloudFileBean fileBean = adapter.getFile(listView.getSelectedPositions().keyAt(0));
-        FileActions2.showProperties(getHostActivity(), fileBean);
+        FileActions2.showFileProperty(getBaseActivity(), fileBean);
     }
 
     // 重命名文件
     public void renameSelected() {
         final GetFileList.CloudFileBean file = adapter.getFile(listView.getSelectedPositions().keyAt(0));
-        FileActions2.renameFile((FragmentActivity) getHostActivity(), file, new FileRenameDialog.OnRenameListener() {
+        FileActions2.showRenameDialog((FragmentActivity) getHostActivity(), file, new FileRenameDialog.OnRenameListener() {
             @Override
             public void onRenamed(String newName) {
                 reload();
-                if (MediaTypes.getType(file.getCategory()) == MediaTypes.MediaType.folder) {
+                if (MediaTypes.fromCategory(file.getCategory()) == MediaTypes.MediaType.folder) {
                     // 删除该文件夹在本地的缓存记录
                     CloudFileHelper.deleteFile(file.getPath());
                 }
@@ -1067,7 +1067,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
             fileBeans.add(adapter.getFile(listView.getSelectedPositions().keyAt(i)));
         }
 
-        FileActions2.copyFiles((FragmentActivity) getHostActivity(), currentPath, fileBeans,
+        FileActions2.showShareToFamilyDialog((FragmentActivity) getHostActivity(), currentPath, fileBeans,
                 new OnDialogFragmentButtonClickListener() {
                     @Override
                     public boolean onButtonClick(View view) {
@@ -1094,7 +1094,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         boolean showFolderShare = false;
         for (int i = 0; i < listView.getSelectedPositions().size(); i++) {
             GetFileList.CloudFileBean item = adapter.getFile(listView.getSelectedPositions().keyAt(i));
-            if (MediaTypes.getType(item.getCategory()) == MediaTypes.MediaType.folder) {
+            if (MediaTypes.fromCategory(item.getCategory()) == MediaTypes.MediaType.folder) {
                 showFolderShare = true;
                 break;
             }
@@ -1112,7 +1112,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         // be a video.
         if (listView.getSelectedPositions().size() == 1) {
             dialog.findViewById(R.id.file_property_btn).setVisibility(View.VISIBLE);
-            if (MediaTypes.getType(adapter.getFile(listView.getSelectedPositions().keyAt(0))
+            if (MediaTypes.fromCategory(adapter.getFile(listView.getSelectedPositions().keyAt(0))
                     .getCategory()) == MediaTypes.MediaType.video) {
                 dialog.findViewById(R.id.open_by_other_btn).setVisibility(View.VISIBLE);
             } else {

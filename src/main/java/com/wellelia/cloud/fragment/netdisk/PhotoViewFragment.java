@@ -18,7 +18,7 @@ import com.wellelia.cloud.image.ImageDiskCache;
 import com.wellelia.cloud.image.ImageLoader;
 import com.wellelia.cloud.image.ImageRequests;
 import com.wellelia.cloud.image.ProgressListener;
-import com.wellelia.cloud.media.MediaFileTypes;
+import com.wellelia.cloud.media.MediaTypes;
 import com.wellelia.cloud.ui.FileActions2;
 import com.wellelia.cloud.util.Logger2;
 import com.bm.library.PhotoView;
@@ -205,8 +205,8 @@ public class PhotoViewFragment extends BaseFragment {
         Logger2.info("urlBean getUrl------" + urlBean.getUrl());
         Logger2.info("urlBean getTitle------" + urlBean.getTitle());
         Logger2.info("urlBean getThumbnailUrl------" + urlBean.getThumbnailUrl());
-        if (!MediaFileTypes.isImage(urlBean.getTitle())) {
-            FileActions2.openFile(getHostActivity(), new GetFileList.CloudFileBean(0, "", urlBean.getTitle(), urlBean.getPath(), 0, 0L));
+        if (MediaTypes.getMediaType(urlBean.getTitle()) != MediaTypes.MediaType.image) {
+            FileActions2.openWithExternalApp(getHostActivity(), new GetFileList.CloudFileBean(0, "", urlBean.getTitle(), urlBean.getPath(), 0, 0L));
         } else {
             if (getHostActivity() != null && !getHostActivity().isFinishing() && getHostActivity() instanceof ChatPhotoActivity) {
                 ((ChatPhotoActivity) getHostActivity()).setRawChecked(true);//触发点击原图都会选中原图的checkbox

@@ -35,11 +35,11 @@ import com.wellelia.cloud.domain.sharecircle.FileList;
 import com.wellelia.cloud.event.FinishActionModeEvent;
 import com.wellelia.cloud.event.Flag;
 import com.wellelia.cloud.event.ReloadListEvent;
-import com.wellelia.cloud.event.file.FileRenameEvent;
+import com.wellelia.cloud.event.circle.FileDeletedEvent;
 import com.wellelia.cloud.fragment.BaseFragment;
 import com.wellelia.cloud.media.MediaTypes;
 import com.wellelia.cloud.retrofit.RetrofitClient;
-import com.wellelia.cloud.retrofit.api.file.request.TimeAxisListRequest;
+import com.wellelia.cloud.retrofit.file.request.TimeAxisListRequest;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
 import com.wellelia.cloud.retrofit.client.NetdiskFileApi;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
@@ -52,9 +52,9 @@ import com.wellelia.cloud.util.ViewUtil;
 import com.wellelia.cloud.view.SpaceItemDecoration;
 import com.wellelia.cloud.widget.recyclerview.EndlessScrollListener;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -93,15 +93,15 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
     private ActionModeCallback actionModeCallback;
     private boolean needsRefresh = false;
     private DLNASearchDialog dlnaSearchDialog;
-    private io.reactivex.a.b_2 eventSubscription;
+    private io.reactivex.disposables.Disposable eventSubscription;
 
     @Override public View createContentView(LayoutInflater inflater, ViewGroup container) {
         // These subscriptions are tied to the view and are disposed in onDestroyView. The Flag
         // subscription in onCreate instead lives until onDestroy.
-        addDisposables(RxBus.getInstance().observe(FinishActionModeEvent.class).a(io.reactivex.android.b.a_2.a()).a(finishEvent -> closeActionMode()), RxBus.getInstance().observe(ReloadListEvent.class)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(reloadEvent -> resetAndReload()), RxBus.getInstance().observe(FileRenameEvent.class)
-                .a(io.reactivex.android.b.a_2.a()).a(renameEvent -> {
+        addDisposables(RxBus.getInstance().observe(FinishActionModeEvent.class).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(finishEvent -> closeActionMode()), RxBus.getInstance().observe(ReloadListEvent.class)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(reloadEvent -> resetAndReload()), RxBus.getInstance().observe(FileDeletedEvent.class)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(renameEvent -> {
                     // Reload only when both the group id and the file id match this fragment's
                     // shared file. Renames elsewhere leave this list alone.
                     if (groupId == renameEvent.getGroupId() && cloudShareFile.getFile_id() == renameEvent.getFileId()) {
@@ -254,31 +254,31 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
         String          hardware_id  = ((FileList.DataBean.HardwareIdBean) cloudShareFile.getHardware_id().get(0)).getHardware_id();
         String          pubKey       = ((FileList.DataBean.HardwareIdBean) cloudShareFile.getHardware_id().get(0)).getPubkey();
         String          priKey       = ((FileList.DataBean.HardwareIdBean) cloudShareFile.getHardware_id().get(0)).getPrikey();
-        com.wellelia.cloud.retrofit.client.device.request2.TimeAxisListRequest request2 =
-                new com.wellelia.cloud.retrofit.client.device.request2
+        com.wellelia.cloud.retrofit.request2.TimeAxisListRequest request2 =
+                new com.wellelia.cloud.retrofit.request2
                         .TimeAxisListRequest(hardware_id, pubKey, priKey, type, null, currentPath, page);
         NetdiskFileApi.getInstance().getTimeAxisList(request2)
-                .a((g) ((g<GetTimeAxisList, org.b.b_2>) it -> {
+                .flatMap((Function<GetTimeAxisList, org.reactivestreams.Publisher<GetTimeAxisList>>) it -> {
                     // An empty or missing list is passed on unchanged, with no path rewriting.
                     if (it.getList() == null || it.getList().isEmpty()) {
-                        return c_2.b(it);
+                        return Flowable.just(it);
                     }
-                    return c_2.a(it.getList())
-                            .b((g<GetFileList.CloudFileBean, GetFileList.CloudFileBean>) item -> {
+                    return Flowable.fromIterable(it.getList())
+                            .map((Function<GetFileList.CloudFileBean, GetFileList.CloudFileBean>) item -> {
                                 // Each item's path is rewritten with UrlBuilder.buildFullPath
                                 // against the shared file. The adapter and the cache therefore see
                                 // the rewritten paths.
                                 item.setPath(UrlBuilder.buildFullPath(cloudShareFile, item.getPath()));
                                 return item;
                             })
-                            .a(it.getPage_size())
-                            .a((g) ((g<List, org.b.b_2>) files -> {
+                            .buffer(it.getPage_size())
+                            .flatMap((Function) ((Function<List, org.reactivestreams.Publisher>) files -> {
                                 it.setList(files);
-                                return c_2.b(it);
+                                return Flowable.just(it);
                             }));
-                }))
-                .a(bindLifecycle())
-                .a((f<GetTimeAxisList>) result -> {
+                })
+                .as(bindLifecycle())
+                .subscribe((Consumer<GetTimeAxisList>) result -> {
                     if (result.getList() != null && result.getList().size() > 0) {
                         if (page != 1) {
                             adapter.appendItems(result.getList());
@@ -299,14 +299,14 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
                     saveToCache(result.getList(), page);
                     hasMore = result.getRecords() > result.getPage_size() * result.getPage();
                     page = result.getPage() + 1;
-                }, (f<Throwable>) throwable -> {
+                }, (Consumer<Throwable>) throwable -> {
                     // On error the indicator is hidden and the listener reset, so another load can
                     // be triggered.
                     if (scrollListener != null) scrollListener.reset();
                     if (getHostActivity() != null && getUserVisibleHint()) {
                         ((AbstractTimeLineActivity) getHostActivity()).getNavigationBar().hideLoading();
                     }
-                }, (io.reactivex.c.a_2) () -> {
+                }, (io.reactivex.functions.Action) () -> {
                     if (scrollListener != null) scrollListener.reset();
                     if (getHostActivity() != null && getUserVisibleHint()) {
                         ((AbstractTimeLineActivity) getHostActivity()).getNavigationBar().hideLoading();
@@ -326,15 +326,15 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
     }
 
     void saveToCache(List<GetFileList.CloudFileBean> items, int page) {
-        c_2.b().b(io.reactivex.h.a_2.b())
-                .a((io.reactivex.c.a_2) () -> {
+        Flowable.empty().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnComplete((io.reactivex.functions.Action) () -> {
                     // Page 1 calls cacheFileList before saving its items. Later pages only add
                     // items. A null list from the server saves nothing.
                     if (page == 1) CloudFileUtils.cacheFileList(currentPath, type, 5);
                     if (items != null) {
                         CloudFileUtils.saveFiles(items, 5);
                     }
-                }).h();
+                }).subscribe();
     }
 
     @Override public void onSelectionModeChanged(boolean selectionMode) {
@@ -382,7 +382,7 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
                         }
                     });
         } else {
-            FileActions2.moveFiles((FragmentActivity) getHostActivity(), null, selectedItems, new OnDialogFragmentButtonClickListener() {
+            FileActions2.showDeleteDialog((FragmentActivity) getHostActivity(), null, selectedItems, new OnDialogFragmentButtonClickListener() {
                 @Override public boolean onButtonClick(View view) {
                     RxBus.getInstance().post(new ReloadListEvent());
                     return true;
@@ -438,7 +438,7 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
                                               }
                                           });
         } else {
-            FileActions2.renameFile((FragmentActivity) getHostActivity(), selectedFileBean, new FileRenameDialog.OnRenameListener() {
+            FileActions2.showRenameDialog((FragmentActivity) getHostActivity(), selectedFileBean, new FileRenameDialog.OnRenameListener() {
                 @Override public void onRenamed(String newName) {
                     // Update file name
                     selectedFileBean.setName(newName);
@@ -466,7 +466,7 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
             selectedItems.add(fileBean);
         }
 
-        FileActions2.shareFiles((FragmentActivity) getHostActivity(), null, selectedItems);
+        FileActions2.openCopyPage((FragmentActivity) getHostActivity(), null, selectedItems);
     }
 
     public void downloadSelected() {
@@ -483,7 +483,7 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
             }
             FileActions3.showShareCloudFileDialog(getChildFragmentManager(), selectedItems, cloudShareFile);
         } else {
-            FileActions2.showShareDialog((FragmentActivity) getHostActivity(), selectedItems);
+            FileActions2.shareFiles((FragmentActivity) getHostActivity(), selectedItems);
         }
     }
 
@@ -491,14 +491,14 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
      * Drives the custom action bar and keeps its title and the select-all button in step with the
      * adapter's selection.
      */
-    private class ActionModeCallback implements android.support.v7.view.b_2.a_2, View.OnClickListener, SelectionListener {
+    private class ActionModeCallback implements android.support.v7.view.ActionMode.Callback, View.OnClickListener, SelectionListener {
 
         private TextView            titleView;
         private ImageView           backButton;
         private TextView            choiceButton;
-        private android.support.v7.view.b_2 actionMode;
+        private android.support.v7.view.ActionMode actionMode;
 
-        @Override public boolean a(android.support.v7.view.b_2 actionMode, Menu menu) {
+        @Override public boolean onCreateActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
             // Kept so finishActionMode can end it later. Until this runs the field is null, and
             // finishActionMode does nothing.
             this.actionMode = actionMode;
@@ -521,15 +521,15 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
 
             ViewUtil.setSelectableBorderlessBackground(backButton, choiceButton);
 
-            actionMode.a(actionModeView);
+            actionMode.setCustomView(actionModeView);
             return true;
         }
 
-        @Override public boolean b(android.support.v7.view.b_2 actionMode, Menu menu) {
+        @Override public boolean onPrepareActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
             // Besides switching the adapter into selection mode, tells the host activity to show
             // its selection controls, then refreshes the title and the button text.
             adapter.setSelectionMode(true);
-            ((AbstractTimeLineActivity) getHostActivity()).onEnterSelectionMode();
+            ((AbstractTimeLineActivity) getHostActivity()).enterSelectionMode();
             updateSelectAllText();
             updateTitle();
             return true;
@@ -545,16 +545,16 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
             }
         }
 
-        @Override public boolean a(android.support.v7.view.b_2 actionMode, MenuItem menuItem) {
+        @Override public boolean onActionItemClicked(android.support.v7.view.ActionMode actionMode, MenuItem menuItem) {
             return true;
         }
 
-        @Override public void a(android.support.v7.view.b_2 actionMode) {
+        @Override public void onDestroyActionMode(android.support.v7.view.ActionMode actionMode) {
             // The selection is cleared before selection mode is switched off, so no overlay stays
             // visible.
             adapter.clearSelection();
             adapter.setSelectionMode(false);
-            ((AbstractTimeLineActivity) getHostActivity()).onExitSelectionMode();
+            ((AbstractTimeLineActivity) getHostActivity()).exitSelectionMode();
         }
 
         @Override public void onSelectionChanged() {
@@ -564,7 +564,7 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
 
         public void finishActionMode() {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
 
@@ -600,9 +600,9 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
             // The host is told whether exactly one item is selected, so it can enable actions that
             // work on a single file.
             if (adapter.getSelectedItems().isEmpty()) {
-                ((AbstractTimeLineActivity) getHostActivity()).onNoItemSelected();
+                ((AbstractTimeLineActivity) getHostActivity()).disableSelectionActions();
             } else {
-                ((AbstractTimeLineActivity) getHostActivity()).onItemsSelected(adapter.getSelectedItems().size() == 1);
+                ((AbstractTimeLineActivity) getHostActivity()).setSingleSelection(adapter.getSelectedItems().size() == 1);
             }
         }
     }
@@ -613,8 +613,8 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
      */
     public void showDlnaSearch() {
         dlnaSearchDialog = DLNASearchDialog.newInstance();
-        dlnaSearchDialog.setCanceledOnTouchOutside(false);
-        dlnaSearchDialog.attach(getBaseActivity(), 20031);
+        dlnaSearchDialog.setCancelOutside(false);
+        dlnaSearchDialog.setListener(getBaseActivity(), 20031);
         dlnaSearchDialog.show(getFragmentManager(), "dialog_dlna_search");
     }
 
@@ -648,16 +648,16 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
                                                                                                     .substring(selectedFileBean.getName()
                                                                                                                        .lastIndexOf(".") + 1, selectedFileBean.getName()
                                                                                                                        .length());
-                                                                                    MediaTypes.MediaType2 mediaType2 = MediaTypes.fromExtension(fileSuffix);
+                                                                                    MediaTypes.MediaType mediaType2 = MediaTypes.getMediaType(fileSuffix);
 
                                                                                     // Only images and videos are cast. Other types only
                                                                                     // select the device and close the action mode.
-                                                                                    if (mediaType2 == MediaTypes.MediaType2.image) {
+                                                                                    if (mediaType2 == MediaTypes.MediaType.image) {
                                                                                         // 图片投屏
-                                                                                        FileActions2.castImage(getBaseActivity(), selectedFileBean, adapter.getItems(), 16);
-                                                                                    } else if (mediaType2 == MediaTypes.MediaType2.video) {
+                                                                                        FileActions2.viewImagesAutoDlna(getBaseActivity(), selectedFileBean, adapter.getItems(), 16);
+                                                                                    } else if (mediaType2 == MediaTypes.MediaType.video) {
                                                                                         // 视频投屏
-                                                                                        FileActions2.playVideo(getBaseActivity(), selectedFileBean, true);
+                                                                                        FileActions2.castToDlna(getBaseActivity(), selectedFileBean, true);
                                                                                     }
                                                                                 }
                                                                             });
@@ -674,7 +674,7 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
         if (fromSource == 2) {
             FileActions3.showFileProperty(getChildFragmentManager(), selectedFileBean);
         } else {
-            FileActions2.showFileDetails(getBaseActivity(), selectedFileBean);
+            FileActions2.showFileProperty(getBaseActivity(), selectedFileBean);
         }
     }
 
@@ -685,14 +685,14 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
         final GetFileList.CloudFileBean selectedFileBean = getFirstSelectedFile();
         if (selectedFileBean == null)
             return;
-        FileActions2.launchFile((Activity) getBaseActivity(), selectedFileBean);
+        FileActions2.openWithExternalApp((Activity) getBaseActivity(), selectedFileBean);
     }
 
     /**
      * Holds the displayed files and the selection. Selection membership uses the bean's equals and
      * hashCode.
      */
-    class GridAdapter extends RecyclerView.a_2 {
+    class GridAdapter extends RecyclerView.Adapter {
 
         private   List<GetFileList.CloudFileBean>        items;
         private   SelectionListener selectionListener;
@@ -799,15 +799,15 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
             return items.get(position).getFullPath().hashCode();
         }
 
-        @Override public void onBindViewHolder(RecyclerView.v holder, int position) {
+        @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindPhotoViewHolder((PhotoViewHolder) holder, position);
         }
 
-        @Override public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
+        @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createPhotoViewHolder(parent, viewType);
         }
 
-        class PhotoViewHolder extends RecyclerView.v implements View.OnClickListener, View.OnLongClickListener {
+        class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
             ImageView thumbnail;
             View overlayView;
@@ -843,7 +843,7 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
                         FileActions3.openCloudFile((BaseActivity) getHostActivity(), groupId, cloudShareFile, currentPath, photoItem, items,
                                                    8192);
                     } else {
-                        FileActions2.launchFileInList(getBaseActivity(), photoItem, items, 16);
+                        FileActions2.openByCategory(getBaseActivity(), photoItem, items, 16);
                     }
                 }
             }
@@ -870,9 +870,9 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
         super.onCreate(savedInstanceState);
         // Kept until onDestroy. A Flag that arrives while the view is gone still marks the list
         // for refresh.
-        eventSubscription = RxBus.getInstance().observe(Flag.class).a(io.reactivex.android.b.a_2.a())
-                .a(new f<Flag>() {
-                    @Override public void a(Flag state) throws Exception {
+        eventSubscription = RxBus.getInstance().observe(Flag.class).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Flag>() {
+                    @Override public void accept(Flag state) throws Exception {
                         onStateChanged(state);
                     }
                 });
@@ -918,6 +918,6 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
             selectedItems.add(fileBean);
         }
 
-        FileActions2.sendFiles((FragmentActivity) getHostActivity(), null, selectedItems);
+        FileActions2.openMovePage((FragmentActivity) getHostActivity(), null, selectedItems);
     }
 }

@@ -26,9 +26,8 @@ import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
 import com.wellelia.cloud.retrofit.client.NetdiskFileApi;
 import com.wellelia.cloud.retrofit.request2.FileListRequest;
-import com.wellelia.cloud.retrofit.client.netdisk.request.NetdiskSearchRequest;
 import com.wellelia.cloud.retrofit.file.request.PathListRequest;
-import com.wellelia.cloud.retrofit.local.file.request.SearchRequest;
+import com.wellelia.cloud.retrofit.file.request.SearchRequest;
 import com.wellelia.cloud.retrofit.file.request.SystemPathRequest;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.ui.FileActions2;
@@ -223,7 +222,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
                         }))
                 .onErrorResumeNext((Function<Throwable, Publisher<GetFileList>>) throwable -> Flowable.error(throwable))
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(bindLifecycle())
+                .as(bindLifecycle())
                 .subscribe(fileList -> {
                     adapter.addFiles(fileList.getList());
                     hasMore = fileList.getRecords() > fileList.getPage_size() * fileList.getPage();
@@ -257,7 +256,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
         String hardwareId = dataBean.getHardware_id().get(0).getHardware_id();
         String pubKey = dataBean.getHardware_id().get(0).getPubkey();
         String privateKey = dataBean.getHardware_id().get(0).getPrikey();
-        NetdiskSearchRequest searchRequest = new NetdiskSearchRequest(hardwareId,pubKey,privateKey,currentPath,keyword,nextPage,null,null);
+        com.wellelia.cloud.retrofit.request2.SearchRequest searchRequest = new com.wellelia.cloud.retrofit.request2.SearchRequest(hardwareId,pubKey,privateKey,currentPath,keyword,nextPage,null,null);
         NetdiskFileApi.getInstance().searchNetdisk(searchRequest)
                 .subscribeOn(Schedulers.io())
                 .flatMap((Function<NetdiskSearch, Publisher<NetdiskSearch>>) netdiskSearch ->{
@@ -280,7 +279,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
                             });
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(bindLifecycle())
+                .as(bindLifecycle())
                 .subscribe(new Consumer<NetdiskSearch>() {
                     @Override
                     public void accept(NetdiskSearch netdiskSearch) throws Exception {
@@ -392,13 +391,13 @@ public class SearchResultFragment extends AbstractFileListFragment {
         // onViewReady. 16385 uses view mode 16401 with the linear manager, and anything else uses
         // 16402 with the grid.
         if (sortType == 16385) {
-            int firstItemPosition = gridLayoutManager.h();
+            int firstItemPosition = gridLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewMode(16401);
             recyclerView.setLayoutManager(linearLayoutManager);
             // The adapter is set again after the layout manager is swapped, so items are rebound
             // for the new view mode.
             recyclerView.setAdapter(adapter);
-            linearLayoutManager.b(firstItemPosition, 0);
+            linearLayoutManager.scrollToPositionWithOffset(firstItemPosition, 0);
             // The scroll listener is null until onViewReady has run. Once it exists, it must
             // follow the active layout manager, or its end-of-list detection reads the wrong one.
             if (scrollListener == null) {
@@ -406,11 +405,11 @@ public class SearchResultFragment extends AbstractFileListFragment {
             }
             scrollListener.setLayoutManager(linearLayoutManager);
         } else {
-            int firstItemPosition = linearLayoutManager.h();
+            int firstItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewMode(16402);
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setAdapter(adapter);
-            gridLayoutManager.b(firstItemPosition, 0);
+            gridLayoutManager.scrollToPositionWithOffset(firstItemPosition, 0);
             if (scrollListener == null) {
                 return;
             }
@@ -446,7 +445,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
 
         recyclerView.addItemDecoration(spacingDecoration);
 
-        recyclerView.setChoiceHelpers(getBaseActivity(), selectionHelper);
+        recyclerView.setMultiChoiceListener(getBaseActivity(), selectionHelper);
         recyclerView.setMultiChoiceEnable(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -477,7 +476,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
         @Override
         public void onItemClick(int position) {
             GetFileList.CloudFileBean fileBean = adapter.getFile(position);
-            if (MediaTypes.getMediaType(fileBean.getCategory()) == MediaTypes.MediaType2.folder) {
+            if (MediaTypes.fromCategory(fileBean.getCategory()) == MediaTypes.MediaType.folder) {
                 Bundle args = getArguments();
                 // A folder opens a new fragment with the same arguments, so keyword and dataBean
                 // carry over. issrcpage is set to false, so the child lists the folder instead of
@@ -488,7 +487,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
                 ((SearchResultActivity) getHostActivity()).replaceFragment(new SearchResultFragment(), args,fileBean.getFullPath());
             } else {
                 // The action set passed differs between the search page and folder pages.
-                FileActions2.showItemActions(SearchResultFragment.this.getBaseActivity(), fileBean, adapter.getFiles(), isSourcePage ? 32 : 8);
+                FileActions2.openByCategory(SearchResultFragment.this.getBaseActivity(), fileBean, adapter.getFiles(), isSourcePage ? 32 : 8);
             }
         }
     }
@@ -506,7 +505,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
         }
         // The search page passes a null path. Folder pages pass the folder they show. The same
         // rule applies to move, copy and transfer.
-        FileActions2.delete((FragmentActivity) getHostActivity(), isSourcePage ? null : currentPath, list, new OnDialogFragmentButtonClickListener() {
+        FileActions2.showDeleteDialog((FragmentActivity) getHostActivity(), isSourcePage ? null : currentPath, list, new OnDialogFragmentButtonClickListener() {
             @Override
             public boolean onButtonClick(View view) {
                 if (list.size() < 50) {
@@ -523,7 +522,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
         // This requires at least one selected item, and only the first selected position is
         // renamed. On success only the local name changes, and the list is redrawn.
         final GetFileList.CloudFileBean file = adapter.getFile(recyclerView.getSelectedPositions().keyAt(0));
-        FileActions2.rename((FragmentActivity) getHostActivity(), file, new FileRenameDialog.OnRenameListener() {
+        FileActions2.showRenameDialog((FragmentActivity) getHostActivity(), file, new FileRenameDialog.OnRenameListener() {
             @Override
             public void onRenamed(String newName) {
                 file.setName(newName);
@@ -612,7 +611,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
             GetFileList.CloudFileBean fileBean = adapter.getFile(recyclerView.getSelectedPositions().keyAt(i));
             list.add(fileBean);
         }
-        FileActions2.share((FragmentActivity) getHostActivity(), list);
+        FileActions2.shareFiles((FragmentActivity) getHostActivity(), list);
     }
 
     public void showMoveDialog() {
@@ -621,7 +620,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
             GetFileList.CloudFileBean fileBean = adapter.getFile(recyclerView.getSelectedPositions().keyAt(i));
             list.add(fileBean);
         }
-        FileActions2.move((FragmentActivity) getHostActivity(), isSourcePage ? null : currentPath, list, new OnDialogFragmentButtonClickListener() {
+        FileActions2.showShareToFamilyDialog((FragmentActivity) getHostActivity(), isSourcePage ? null : currentPath, list, new OnDialogFragmentButtonClickListener() {
             @Override
             public boolean onButtonClick(View view) {
                 RxBus.getInstance().post(new ClearSelectionEvent());
@@ -638,7 +637,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
             list.add(fileBean);
         }
 
-        FileActions2.copy((FragmentActivity) getHostActivity(), isSourcePage ? null : currentPath, list);
+        FileActions2.openCopyPage((FragmentActivity) getHostActivity(), isSourcePage ? null : currentPath, list);
     }
 
     public void showTransferDialog() {
@@ -648,7 +647,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
             list.add(fileBean);
         }
 
-        FileActions2.transfer((FragmentActivity) getHostActivity(), isSourcePage ? null : currentPath, list);
+        FileActions2.openMovePage((FragmentActivity) getHostActivity(), isSourcePage ? null : currentPath, list);
     }
 
     public void showDownloadDialog() {
@@ -657,7 +656,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
             GetFileList.CloudFileBean fileBean = adapter.getFile(recyclerView.getSelectedPositions().keyAt(i));
             list.add(fileBean);
         }
-        FileActions2.download((FragmentActivity) getHostActivity(), list);
+        FileActions2.downloadFiles((FragmentActivity) getHostActivity(), list);
     }
 
 }

@@ -34,14 +34,13 @@ import com.wellelia.cloud.domain.sharecircle.FileList;
 import com.wellelia.cloud.event.ExitSelectionModeEvent;
 import com.wellelia.cloud.event.Flag;
 import com.wellelia.cloud.event.ReloadFileListEvent;
-import com.wellelia.cloud.event.file.FileRenameEvent;
+import com.wellelia.cloud.event.circle.FileDeletedEvent;
 import com.wellelia.cloud.fragment.BaseFragment;
 import com.wellelia.cloud.media.MediaTypes;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
 import com.wellelia.cloud.retrofit.client.NetdiskFileApi;
-import com.wellelia.cloud.retrofit.client.request.file.HardwareTimeAxisListRequest;
-import com.wellelia.cloud.retrofit.local.request.file.TimeAxisListRequest;
+import com.wellelia.cloud.retrofit.file.request.TimeAxisListRequest;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.ui.FileActions2;
 import com.wellelia.cloud.ui.FileActions3;
@@ -97,7 +96,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
                         .subscribe(reloadFileListEvent -> {
                             reloadData();
                         }),
-                RxBus.getInstance().observe(FileRenameEvent.class).observeOn(AndroidSchedulers.mainThread())
+                RxBus.getInstance().observe(FileDeletedEvent.class).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(fileRenameEvent -> {
                             reloadData();
                         }));
@@ -164,7 +163,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
 
     private void loadData() {
         if (getHostActivity() != null && getUserVisibleHint()) {
-            ((AbstractTimeLineActivity) getHostActivity()).getLoader().showLoading();
+            ((AbstractTimeLineActivity) getHostActivity()).getNavigationBar().showLoading();
         }
         // Page 1 shows the locally cached list at once; the network answer then replaces it
         // through setFiles. Later pages only append, so the cache is not read again.
@@ -189,15 +188,15 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
                 if (fromType == 2) {
                     FileActions3.openCloudFile((BaseActivity) getHostActivity(), groupId, dataBean, currentPath, item, adapter.getFiles(), 1 << 13);
                 } else {
-                    FileActions2.openFileInList((BaseActivity) getHostActivity(), item, adapter.getFiles(), 16);
+                    FileActions2.openByCategory((BaseActivity) getHostActivity(), item, adapter.getFiles(), 16);
                 }
             } else {
                 if (type == 3) {
-                    FileActions2.openImage(getBaseActivity(), item, adapter.getFiles(), 16);
+                    FileActions2.viewImagesAutoDlna(getBaseActivity(), item, adapter.getFiles(), 16);
                 } else if (type == 4){
-                    FileActions2.openMedia(getBaseActivity(), item, false);
+                    FileActions2.castToDlna(getBaseActivity(), item, false);
                 } else {
-                    FileActions2.openMedia(getBaseActivity(), item, true);
+                    FileActions2.castToDlna(getBaseActivity(), item, true);
                 }
 
             }
@@ -215,7 +214,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
                     scrollListener.reset();
                 }
                 if (getHostActivity() != null && getUserVisibleHint()) {
-                    ((AbstractTimeLineActivity) getHostActivity()).getLoader().hideLoading();
+                    ((AbstractTimeLineActivity) getHostActivity()).getNavigationBar().hideLoading();
                 }
             }
 
@@ -266,7 +265,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
         String hardwareId = ((FileList.DataBean.HardwareIdBean) dataBean.getHardware_id().get(0)).getHardware_id();
         String pubKey = ((FileList.DataBean.HardwareIdBean) dataBean.getHardware_id().get(0)).getPubkey();
         String priKey = ((FileList.DataBean.HardwareIdBean) dataBean.getHardware_id().get(0)).getPrikey();
-        HardwareTimeAxisListRequest localSecureRequest = new HardwareTimeAxisListRequest(hardwareId,pubKey, priKey, type, null, currentPath, page);
+        com.wellelia.cloud.retrofit.request2.TimeAxisListRequest localSecureRequest = new com.wellelia.cloud.retrofit.request2.TimeAxisListRequest(hardwareId,pubKey, priKey, type, null, currentPath, page);
         NetdiskFileApi.getInstance().getTimeAxisList(localSecureRequest)
                 .flatMap(timeAxisList -> {
                     // An empty or null list skips the path rewrite and is passed on unchanged, so
@@ -289,7 +288,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
 
                                 return Flowable.just(timeAxisList);
                             });
-                }).compose(bindLifecycle())
+                }).as(bindLifecycle())
                 .subscribe(getTimeAxisList -> {
                     List<GetFileList.CloudFileBean> list = getTimeAxisList.getList();
                     if (list != null && getTimeAxisList.getList().size() > 0) {
@@ -321,14 +320,14 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
                         scrollListener.reset();
                     }
                     if (getHostActivity() != null && getUserVisibleHint()) {
-                        ((AbstractTimeLineActivity) getHostActivity()).getLoader().hideLoading();
+                        ((AbstractTimeLineActivity) getHostActivity()).getNavigationBar().hideLoading();
                     }
                 }, () -> {
                     if (scrollListener != null) {
                         scrollListener.reset();
                     }
                     if (getHostActivity() != null && getUserVisibleHint()) {
-                        ((AbstractTimeLineActivity) getHostActivity()).getLoader().hideLoading();
+                        ((AbstractTimeLineActivity) getHostActivity()).getNavigationBar().hideLoading();
                     }
                 });
     }
@@ -511,7 +510,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
             );
 
         } else {
-            FileActions2.deleteFiles(getBaseActivity(), null, selectFiles, new OnDialogFragmentButtonClickListener() {
+            FileActions2.showDeleteDialog(getBaseActivity(), null, selectFiles, new OnDialogFragmentButtonClickListener() {
                 @Override
                 public boolean onButtonClick(View v) {
                     RxBus.getInstance().post(new ReloadFileListEvent());
@@ -566,7 +565,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
                 }
             });
         } else {
-            FileActions2.rename((FragmentActivity) getHostActivity(), file, new FileRenameDialog.OnRenameListener(){
+            FileActions2.showRenameDialog((FragmentActivity) getHostActivity(), file, new FileRenameDialog.OnRenameListener(){
                 @Override
                 public void onFailure() {
 
@@ -588,7 +587,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
         for (GetFileList.CloudFileBean file : adapter.getSelectedFiles()) {
             selectFiles.add(file);
         }
-        FileActions2.shareFiles(getBaseActivity(), null, selectFiles);
+        FileActions2.openCopyPage(getBaseActivity(), null, selectFiles);
     }
 
     public void shareSelectedFiles() {
@@ -611,7 +610,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
     public void showDlnaSearch() {
         dlnaSearchDialog = DLNASearchDialog.newInstance();
         dlnaSearchDialog.setCancelOutside(false);
-        dlnaSearchDialog.showForResult(getBaseActivity(), 20031);
+        dlnaSearchDialog.setListener(getBaseActivity(), 20031);
         dlnaSearchDialog.show(getFragmentManager(), "dialog_dlna_search");
     }
 
@@ -636,11 +635,11 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
                     // name with no dot gives "". Only image and video types are opened; any other
                     // type does nothing after the device is chosen.
                     String suffix = filename.lastIndexOf(".") == -1 ? "" : filename.substring(filename.lastIndexOf(".") + 1, filename.length());
-                    MediaTypes.MediaType2 mediaType = MediaTypes.fromExtension(suffix);
-                    if (mediaType == MediaTypes.MediaType2.image) {
-                        FileActions2.openImage(getBaseActivity(), file, adapter.getFiles(), 16);
-                    } else if (mediaType == MediaTypes.MediaType2.video) {
-                        FileActions2.openMedia(getBaseActivity(), file, true);
+                    MediaTypes.MediaType mediaType = MediaTypes.getMediaType(suffix);
+                    if (mediaType == MediaTypes.MediaType.image) {
+                        FileActions2.viewImagesAutoDlna(getBaseActivity(), file, adapter.getFiles(), 16);
+                    } else if (mediaType == MediaTypes.MediaType.video) {
+                        FileActions2.castToDlna(getBaseActivity(), file, true);
                     }
                 }
             }).show();
@@ -654,7 +653,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
         if (fromType == 2) {
             FileActions3.showFileProperty(getChildFragmentManager(), file);
         } else {
-            FileActions2.showProperties(getBaseActivity(), file);
+            FileActions2.showFileProperty(getBaseActivity(), file);
         }
     }
     /**
@@ -677,7 +676,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
         for (GetFileList.CloudFileBean file : adapter.getSelectedFiles()) {
             selectFiles.add(file);
         }
-        FileActions2.playFiles(getBaseActivity(), null, selectFiles);
+        FileActions2.openMovePage(getBaseActivity(), null, selectFiles);
     }
 
     public void openFile() {
@@ -685,7 +684,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
         if (file == null) {
             return;
         }
-        FileActions2.openFile((Activity) getBaseActivity(), file);
+        FileActions2.openWithExternalApp((Activity) getBaseActivity(), file);
     }
 
     private void finishActionMode() {

@@ -26,10 +26,9 @@ import com.wellelia.cloud.fragment.BaseFragment;
 import com.wellelia.cloud.image.ImageLoader;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
-import com.wellelia.cloud.retrofit.request.netdisk.file.TimeAxisRequest;
+import com.wellelia.cloud.retrofit.file.request.TimeAxisRequest;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.retrofit.client.NetdiskFileApi;
-import com.wellelia.cloud.retrofit.secure.request.file.SecureTimeAxisRequest;
 import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.util.UrlBuilder;
@@ -119,15 +118,15 @@ public class TimeLineDayFragment extends BaseFragment {
      * cache never mixes two responses. A null list leaves the cache empty for this key.
      */
     private void saveTimeAxis(final List<GetTimeAxis.TimeAxisBean> timeAxes) {
-        Flowable.b().b(Schedulers.b()).a(new Action() {
+        Flowable.empty().subscribeOn(Schedulers.io()).doOnComplete(new Action() {
             @Override
-            public void a() throws Exception {
+            public void run() throws Exception {
                 TimeAxisHelper.deleteTimeAxis(currentPath, 1, mediaType);
                 if (timeAxes != null) {
                     TimeAxisHelper.saveTimeAxis(currentPath, timeAxes, 1, mediaType);
                 }
             }
-        }).h();
+        }).subscribe();
     }
 
     /**
@@ -136,7 +135,7 @@ public class TimeLineDayFragment extends BaseFragment {
      */
     private void requestTimeAxis() {
         if (this.getActivity() != null && getUserVisibleHint()) {
-            ((AbstractTimeLineActivity) this.getActivity()).getLoadingView().showLoading();
+            ((AbstractTimeLineActivity) this.getActivity()).getNavigationBar().showLoading();
         }
 
         // A fromSource of 2 takes the secure request, which needs fileData. Every other value uses
@@ -156,7 +155,7 @@ public class TimeLineDayFragment extends BaseFragment {
                 super.onFinish();
 
                 if (getActivity() != null && getUserVisibleHint()) {
-                    ((AbstractTimeLineActivity) getActivity()).getLoadingView().hideLoading();
+                    ((AbstractTimeLineActivity) getActivity()).getNavigationBar().hideLoading();
                 }
             }
 
@@ -187,39 +186,39 @@ public class TimeLineDayFragment extends BaseFragment {
         String hardwareId = fileData.getHardware_id().get(0).getHardware_id();
         String pubkey = fileData.getHardware_id().get(0).getPubkey();
         String prikey = fileData.getHardware_id().get(0).getPrikey();
-        final SecureTimeAxisRequest timeAxisRequest = new SecureTimeAxisRequest(hardwareId, pubkey, prikey, mediaType, 1, currentPath);
+        final com.wellelia.cloud.retrofit.request2.TimeAxisRequest timeAxisRequest = new com.wellelia.cloud.retrofit.request2.TimeAxisRequest(hardwareId, pubkey, prikey, mediaType, 1, currentPath);
         NetdiskFileApi.getInstance().getTimeAxis(timeAxisRequest)
-                .a(new Function<GetTimeAxis, Publisher<GetTimeAxis>>() {
+                .flatMap(new Function<GetTimeAxis, Publisher<GetTimeAxis>>() {
                     @Override
-                    public Publisher<GetTimeAxis> a(final GetTimeAxis timeAxis) throws Exception {
+                    public Publisher<GetTimeAxis> apply(final GetTimeAxis timeAxis) throws Exception {
                         // A null or empty axis skips path resolution and is delivered unchanged.
                         if (timeAxis.getTimeaxis() == null || timeAxis.getTimeaxis().isEmpty()) {
-                            return Flowable.b(timeAxis);
+                            return Flowable.just(timeAxis);
                         }
                         // Resolve each entry's path against the shared device before delivering the result.
-                        return Flowable.a(timeAxis.getTimeaxis()).b(new Function<GetTimeAxis.TimeAxisBean, GetTimeAxis.TimeAxisBean>() {
+                        return Flowable.fromIterable(timeAxis.getTimeaxis()).map(new Function<GetTimeAxis.TimeAxisBean, GetTimeAxis.TimeAxisBean>() {
                             @Override
-                            public GetTimeAxis.TimeAxisBean a(GetTimeAxis.TimeAxisBean bean) throws Exception {
+                            public GetTimeAxis.TimeAxisBean apply(GetTimeAxis.TimeAxisBean bean) throws Exception {
                                 // Mutates the bean in place. The cached and displayed paths are
                                 // therefore the resolved full paths.
                                 bean.setPath(UrlBuilder.buildFullPath(fileData, bean.getPath()));
                                 return bean;
                             }
-                        }).a(timeAxis.getTimeaxis().size()).a(new Function<List<GetTimeAxis.TimeAxisBean>, Publisher<GetTimeAxis>>() {
+                        }).buffer(timeAxis.getTimeaxis().size()).flatMap(new Function<List<GetTimeAxis.TimeAxisBean>, Publisher<GetTimeAxis>>() {
                             @Override
-                            public Publisher<GetTimeAxis> a(List<GetTimeAxis.TimeAxisBean> timeAxisBeen) throws Exception {
+                            public Publisher<GetTimeAxis> apply(List<GetTimeAxis.TimeAxisBean> timeAxisBeen) throws Exception {
                                 // The resolved list replaces the original, so the consumer and the
                                 // cache see full paths.
                                 timeAxis.setTimeaxis(timeAxisBeen);
-                                return Flowable.b(timeAxis);
+                                return Flowable.just(timeAxis);
                             }
                         });
                     }
                 })
-                .a(bindLifecycle())
-                .a(new Consumer<GetTimeAxis>() {
+                .as(bindLifecycle())
+                .subscribe(new Consumer<GetTimeAxis>() {
                     @Override
-                    public void a(GetTimeAxis timeAxis) throws Exception {
+                    public void accept(GetTimeAxis timeAxis) throws Exception {
                         // A null or empty axis becomes an empty list, because setTimeAxes would
                         // fail on null.
                         if (timeAxis.getTimeaxis() != null && timeAxis.getTimeaxis().size() > 0) {
@@ -233,18 +232,18 @@ public class TimeLineDayFragment extends BaseFragment {
                     }
                 }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         // On error only the indicator is hidden. The adapter keeps whatever the
                         // cache showed.
                         if (getActivity() != null && getUserVisibleHint()) {
-                            ((AbstractTimeLineActivity) getActivity()).getLoadingView().hideLoading();
+                            ((AbstractTimeLineActivity) getActivity()).getNavigationBar().hideLoading();
                         }
                     }
                 }, new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         if (getActivity() != null && getUserVisibleHint()) {
-                            ((AbstractTimeLineActivity) getActivity()).getLoadingView().hideLoading();
+                            ((AbstractTimeLineActivity) getActivity()).getNavigationBar().hideLoading();
                         }
                     }
                 });
@@ -313,7 +312,7 @@ public class TimeLineDayFragment extends BaseFragment {
                 // Converted from sp, so the day digits follow the user's font scale.
                 int fontSize = UiUtil.sp2px(17.3f);
                 ((SpannableString) text).setSpan(new AbsoluteSizeSpan(fontSize), monthIndex, dayIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ((SpannableString) text).setSpan(new ForegroundColorSpan(ResourcesCompat.b(res, R.color.text_black, null)), monthIndex, dayIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ((SpannableString) text).setSpan(new ForegroundColorSpan(ResourcesCompat.getColor(res, R.color.text_black, null)), monthIndex, dayIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.titleView.setText(text);
             }
 

@@ -41,30 +41,30 @@ public class TimeLineFragment extends BaseFragment implements View.OnClickListen
      */
     private void showTabFragment(String tag) {
         FragmentManager childFragmentManager = getChildFragmentManager();
-        FragmentTransaction ft = childFragmentManager.a();
+        FragmentTransaction ft = childFragmentManager.beginTransaction();
 
         if (currentTag != null) {
-            Fragment current = childFragmentManager.a(currentTag);
+            Fragment current = childFragmentManager.findFragmentByTag(currentTag);
             if (current != null) {
-                ft.b(current);
+                ft.hide(current);
             }
         }
 
-        Fragment next = childFragmentManager.a(tag);
+        Fragment next = childFragmentManager.findFragmentByTag(tag);
         if (next == null) {
             // Each child receives this fragment's arguments, so all tabs see the same path, type
             // and source.
             Fragment f = Fragment.instantiate(getBaseActivity(), tag, getArguments());
-            ft.a(R.id.container, f, tag);
+            ft.add(R.id.container, f, tag);
         } else {
-            ft.c(next);
+            ft.show(next);
         }
 
         // currentTag changes only if the commit does not throw. A failed switch leaves the
         // previous tag as current.
         try {
-            ft.c();
-            childFragmentManager.b();
+            ft.commit();
+            childFragmentManager.executePendingTransactions();
             currentTag = tag;
         } catch (Exception e) {
             e.printStackTrace();
@@ -106,15 +106,15 @@ public class TimeLineFragment extends BaseFragment implements View.OnClickListen
         tabYear.setOnClickListener(this);
 
         FragmentManager childFragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = childFragmentManager.a();
+        FragmentTransaction transaction = childFragmentManager.beginTransaction();
         TimeLineAllFragment f = new TimeLineAllFragment();
         f.setArguments(getArguments());
         // A tag restored in onCreate is kept. Otherwise the All tab's class name is the default.
         if (TextUtils.isEmpty(currentTag)) {
             currentTag = TimeLineAllFragment.class.getName();
         }
-        transaction.a(R.id.container, f, currentTag);
-        transaction.c();
+        transaction.add(R.id.container, f, currentTag);
+        transaction.commit();
     }
 
     @Override

@@ -25,16 +25,15 @@ import com.wellelia.cloud.localdb.TimeAxisHelper;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
 import com.wellelia.cloud.retrofit.client.NetdiskFileApi;
-import com.wellelia.cloud.retrofit.client.share.request.ShareTimeAxisRequest;
-import com.wellelia.cloud.retrofit.file.request.local.TimeAxisRequest;
+import com.wellelia.cloud.retrofit.file.request.TimeAxisRequest;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.util.UrlBuilder;
 import com.wellelia.cloud.util.ViewUtil;
 
-import io.reactivex.c.f;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,22 +69,22 @@ public class TimeLineMonthFragment extends BaseFragment{
     private void saveTimeAxis(final List<GetTimeAxis.TimeAxisBean> timeAxisList) {
         // The cache key (currentPath, 2, mediaType) must match the one read in loadCachedTimeAxis.
         // Entries are deleted first, so a null list leaves the cache empty rather than stale.
-        c_2.b().b(io.reactivex.h.a_2.b()).a(new io.reactivex.c.a_2() {
+        Flowable.empty().subscribeOn(io.reactivex.schedulers.Schedulers.io()).doOnComplete(new io.reactivex.functions.Action() {
             @Override
-            public void a() throws Exception {
+            public void run() throws Exception {
                 TimeAxisHelper.deleteTimeAxis(currentPath, 2, mediaType);
                 if (timeAxisList != null) {
                     TimeAxisHelper.saveTimeAxis(currentPath, timeAxisList, 2, mediaType);
                 }
             }
-        }).h();
+        }).subscribe();
     }
 
     private void loadTimeAxis() {
         // The loading view belongs to the host activity, which must be an
         // AbstractTimeLineActivity. Only the visible fragment touches it, and only while attached.
         if(getActivity() != null && getUserVisibleHint()){
-            ((AbstractTimeLineActivity)getActivity()).getLoadingView().showLoading();
+            ((AbstractTimeLineActivity) getActivity()).getNavigationBar().showLoading();
         }
 
         // source 2: opened from a share group
@@ -106,7 +105,7 @@ public class TimeLineMonthFragment extends BaseFragment{
             public void onStart() {
                 super.onStart();
                 if(getActivity() != null && getUserVisibleHint()){
-                    ((AbstractTimeLineActivity)getActivity()).getLoadingView().hideLoading();
+                    ((AbstractTimeLineActivity) getActivity()).getNavigationBar().hideLoading();
                 }
             }
 
@@ -138,26 +137,26 @@ public class TimeLineMonthFragment extends BaseFragment{
         String pubkey = dataBean.getHardware_id().get(0).getPubkey();
         String prikey = dataBean.getHardware_id().get(0).getPrikey();
 
-        ShareTimeAxisRequest body = new ShareTimeAxisRequest(hardwareId, pubkey, prikey, mediaType,
+        com.wellelia.cloud.retrofit.request2.TimeAxisRequest body = new com.wellelia.cloud.retrofit.request2.TimeAxisRequest(hardwareId, pubkey, prikey, mediaType,
                 2,
                 currentPath);
 
         // The subscription is bound to the fragment lifecycle, so results that arrive after
         // teardown are not delivered.
         NetdiskFileApi.getInstance().getTimeAxis(body)
-                .a(new io.reactivex.c.g<GetTimeAxis, org.b.b_2<GetTimeAxis>>() {
+                .flatMap(new io.reactivex.functions.Function<GetTimeAxis, org.reactivestreams.Publisher<GetTimeAxis>>() {
                     @Override
-                    public org.b.b_2<GetTimeAxis> a(GetTimeAxis getTimeAxis) throws Exception {
+                    public org.reactivestreams.Publisher<GetTimeAxis> apply(GetTimeAxis getTimeAxis) throws Exception {
                         // An empty or null reply is passed through unchanged, with no path
                         // rewriting.
                         if (getTimeAxis.getTimeaxis() == null || getTimeAxis.getTimeaxis().isEmpty()) {
-                            return c_2.b(getTimeAxis);
+                            return Flowable.just(getTimeAxis);
                         }
                         // Expand every entry's path to the full path of the shared device
-                        return c_2.a(getTimeAxis.getTimeaxis())
-                                .b(new io.reactivex.c.g<GetTimeAxis.TimeAxisBean, GetTimeAxis.TimeAxisBean>() {
+                        return Flowable.fromIterable(getTimeAxis.getTimeaxis())
+                                .map(new io.reactivex.functions.Function<GetTimeAxis.TimeAxisBean, GetTimeAxis.TimeAxisBean>() {
                                     @Override
-                                    public GetTimeAxis.TimeAxisBean a(GetTimeAxis.TimeAxisBean timeAxisBean) throws Exception {
+                                    public GetTimeAxis.TimeAxisBean apply(GetTimeAxis.TimeAxisBean timeAxisBean) throws Exception {
                                         // Each bean is changed in place, so the same objects end
                                         // up in both the adapter and the cache with full paths.
                                         String fullPath = UrlBuilder.buildFullPath(dataBean, timeAxisBean.getPath());
@@ -165,23 +164,23 @@ public class TimeLineMonthFragment extends BaseFragment{
                                         return timeAxisBean;
                                     }
                                 })
-                                .a(getTimeAxis.getTimeaxis().size())
-                                .a(new io.reactivex.c.g<List<GetTimeAxis.TimeAxisBean>, org.b.b_2<GetTimeAxis>>() {
+                                .buffer(getTimeAxis.getTimeaxis().size())
+                                .flatMap(new io.reactivex.functions.Function<List<GetTimeAxis.TimeAxisBean>, org.reactivestreams.Publisher<GetTimeAxis>>() {
                                     @Override
-                                    public org.b.b_2<GetTimeAxis> a(List<GetTimeAxis.TimeAxisBean> list) throws Exception {
+                                    public org.reactivestreams.Publisher<GetTimeAxis> apply(List<GetTimeAxis.TimeAxisBean> list) throws Exception {
                                         // The list is collected with the original size as capacity
                                         // and then replaces the reply's own list.
                                         getTimeAxis.setTimeaxis(list);
-                                        return c_2.b(getTimeAxis);
+                                        return Flowable.just(getTimeAxis);
                                     }
                                 });
 
                     }
                 })
-                .a(this.bindLifecycle())
-                .a(new f<GetTimeAxis>() {
+                .as(this.bindLifecycle())
+                .subscribe(new Consumer<GetTimeAxis>() {
                     @Override
-                    public void a(GetTimeAxis data) throws Exception {
+                    public void accept(GetTimeAxis data) throws Exception {
                         if (data.getTimeaxis() == null || data.getTimeaxis().size() <= 0) {
                             adapter.setData(new ArrayList<GetTimeAxis.TimeAxisBean>());
                         } else {
@@ -191,20 +190,20 @@ public class TimeLineMonthFragment extends BaseFragment{
                         emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                         saveTimeAxis(data.getTimeaxis());
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         // On error the adapter is left as it was, so any cached months stay
                         // visible.
                         if(getActivity() != null && getUserVisibleHint()){
-                            ((AbstractTimeLineActivity)getActivity()).getLoadingView().hideLoading();
+                            ((AbstractTimeLineActivity) getActivity()).getNavigationBar().hideLoading();
                         }
                     }
-                }, new io.reactivex.c.a_2() {
+                }, new io.reactivex.functions.Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         if(getActivity() != null && getUserVisibleHint()){
-                            ((AbstractTimeLineActivity)getActivity()).getLoadingView().hideLoading();
+                            ((AbstractTimeLineActivity) getActivity()).getNavigationBar().hideLoading();
                         }
                     }
                 });
@@ -256,7 +255,7 @@ public class TimeLineMonthFragment extends BaseFragment{
      * One row per month. Stable ids come from the month string, so each entry's time string should
      * be unique.
      */
-    class TimeLineAdapter extends RecyclerView.a_2<RecyclerView.v> {
+    class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private List<GetTimeAxis.TimeAxisBean> timeAxisList = new ArrayList<>();
 
         @Override
@@ -273,12 +272,12 @@ public class TimeLineMonthFragment extends BaseFragment{
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.v recyclerViewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder recyclerViewHolder, int position) {
             bindGroupHolder((GroupViewHolder) recyclerViewHolder, position);
         }
 
         @Override
-        public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createGroupHolder(parent, viewType);
         }
 
@@ -326,7 +325,7 @@ public class TimeLineMonthFragment extends BaseFragment{
                 int end = title.indexOf("月");
                 final SpannableString sp = new SpannableString(title);
                 sp.setSpan(new AbsoluteSizeSpan(UiUtil.sp2px(17.3f)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                sp.setSpan(new ForegroundColorSpan(android.support.v4.content.res.a_2.b(holder.itemView.getResources(), R.color.text_black, null)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp.setSpan(new ForegroundColorSpan(android.support.v4.content.res.ResourcesCompat.getColor(holder.itemView.getResources(), R.color.text_black, null)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.titleTv.setText(sp);
             }
             // mediaType 3 counts photos; any other type counts videos.
@@ -376,7 +375,7 @@ public class TimeLineMonthFragment extends BaseFragment{
             }
         }
 
-        class GroupViewHolder extends RecyclerView.v {
+        class GroupViewHolder extends RecyclerView.ViewHolder {
             public ImageView icon;
             public TextView titleTv;
             public TextView countTv;

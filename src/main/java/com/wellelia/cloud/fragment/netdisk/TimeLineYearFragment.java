@@ -26,7 +26,7 @@ import com.wellelia.cloud.image.ImageLoader;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
 import com.wellelia.cloud.retrofit.client.NetdiskFileApi;
-import com.wellelia.cloud.retrofit.local.request.file.TimeAxisRequest;
+import com.wellelia.cloud.retrofit.file.request.TimeAxisRequest;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.util.UiUtil;
@@ -122,7 +122,7 @@ public class TimeLineYearFragment extends BaseFragment {
         // Replaces the cached rows for this path and media type. Old rows are always deleted and
         // new ones are saved only when the list is non-null, so a null response leaves the cache
         // empty rather than stale.
-        Flowable.b().b(Schedulers.b()).a(new Action() {
+        Flowable.empty().subscribeOn(Schedulers.io()).doOnComplete(new Action() {
             @Override
             public void run() throws Exception {
                 TimeAxisHelper.deleteTimeAxis(currentPath, 3, mediaType);
@@ -131,14 +131,14 @@ public class TimeLineYearFragment extends BaseFragment {
                     TimeAxisHelper.saveTimeAxis(currentPath, timeAxisList, 3, mediaType);
                 }
             }
-        }).h();
+        }).subscribe();
     }
 
     private void loadTimeAxis() {
         // The cast assumes the host extends AbstractTimeLineActivity. The indicator is only
         // touched while attached and visible to the user.
-        if (getAttachedActivity() != null && getUserVisibleHint()) {
-            ((AbstractTimeLineActivity) getAttachedActivity()).getLoadingHelper().showLoading();
+        if (getHostActivity() != null && getUserVisibleHint()) {
+            ((AbstractTimeLineActivity) getHostActivity()).getNavigationBar().showLoading();
         }
 
         if (fromSource == 2) {
@@ -161,8 +161,8 @@ public class TimeLineYearFragment extends BaseFragment {
             public void onStart() {
                 // In this branch the indicator is hidden in onStart, not in onSuccess.
                 super.onStart();
-                if (getAttachedActivity() != null && getUserVisibleHint()) {
-                    ((AbstractTimeLineActivity) getAttachedActivity()).getLoadingHelper().hideLoading();
+                if (getHostActivity() != null && getUserVisibleHint()) {
+                    ((AbstractTimeLineActivity) getHostActivity()).getNavigationBar().hideLoading();
                 }
             }
 
@@ -189,9 +189,9 @@ public class TimeLineYearFragment extends BaseFragment {
         String prikey = dataBean.getHardware_id().get(0).getPrikey();
         // Fully qualified because it shares its simple name with the imported local
         // TimeAxisRequest.
-        com.wellelia.cloud.retrofit.hardware.request.body.TimeAxisRequest request = new com.wellelia.cloud.retrofit.hardware.request.body.TimeAxisRequest(hardwareId, pubkey, prikey, mediaType, 3, currentPath);
+        com.wellelia.cloud.retrofit.request2.TimeAxisRequest request = new com.wellelia.cloud.retrofit.request2.TimeAxisRequest(hardwareId, pubkey, prikey, mediaType, 3, currentPath);
         NetdiskFileApi.getInstance().getTimeAxis(request)
-                .a(new Function<GetTimeAxis, Publisher<GetTimeAxis>>() {
+                .flatMap(new Function<GetTimeAxis, Publisher<GetTimeAxis>>() {
 
                     @Override
                     public Publisher<GetTimeAxis> apply(final GetTimeAxis result) throws Exception {
@@ -199,7 +199,7 @@ public class TimeLineYearFragment extends BaseFragment {
                         // passes through unchanged.
                         if (result.getTimeaxis() != null && !result.getTimeaxis().isEmpty()) {
                             return Flowable.fromIterable(result.getTimeaxis())
-                                    .b(new Function<GetTimeAxis.TimeAxisBean, GetTimeAxis.TimeAxisBean>() {
+                                    .map(new Function<GetTimeAxis.TimeAxisBean, GetTimeAxis.TimeAxisBean>() {
                                         @Override
                                         public GetTimeAxis.TimeAxisBean apply(GetTimeAxis.TimeAxisBean timeAxisBean) throws Exception {
                                             // Each bean is changed in place, and its relative path
@@ -208,8 +208,8 @@ public class TimeLineYearFragment extends BaseFragment {
                                             return timeAxisBean;
                                         }
                                     })
-                                    .a(result.getTimeaxis().size())
-                                    .a(new Function<List<GetTimeAxis.TimeAxisBean>, Publisher<GetTimeAxis>>() {
+                                    .buffer(result.getTimeaxis().size())
+                                    .flatMap(new Function<List<GetTimeAxis.TimeAxisBean>, Publisher<GetTimeAxis>>() {
                                         @Override
                                         public Publisher<GetTimeAxis> apply(List<GetTimeAxis.TimeAxisBean> timeAxisBeans) throws Exception {
                                             // The rewritten list is put back on the same result
@@ -224,8 +224,8 @@ public class TimeLineYearFragment extends BaseFragment {
                         }
                     }
                 })
-                .a(bindLifecycle())
-                .a(new Consumer<GetTimeAxis>() {
+                .as(bindLifecycle())
+                .subscribe(new Consumer<GetTimeAxis>() {
                     @Override
                     public void accept(GetTimeAxis axis) throws Exception {
                         // Same null or empty handling as in requestTimeAxis.
@@ -238,15 +238,15 @@ public class TimeLineYearFragment extends BaseFragment {
                     public void accept(Throwable throwable) throws Exception {
                         // On error the cached rows stay on screen and only the indicator is
                         // hidden.
-                        if (getAttachedActivity() != null && getUserVisibleHint()) {
-                            ((AbstractTimeLineActivity) getAttachedActivity()).getLoadingHelper().hideLoading();
+                        if (getHostActivity() != null && getUserVisibleHint()) {
+                            ((AbstractTimeLineActivity) getHostActivity()).getNavigationBar().hideLoading();
                         }
                     }
                 }, new Action() {
                     @Override
                     public void run() throws Exception {
-                        if (getAttachedActivity() != null && getUserVisibleHint()) {
-                            ((AbstractTimeLineActivity) getAttachedActivity()).getLoadingHelper().hideLoading();
+                        if (getHostActivity() != null && getUserVisibleHint()) {
+                            ((AbstractTimeLineActivity) getHostActivity()).getNavigationBar().hideLoading();
                         }
                     }
                 });

@@ -75,7 +75,7 @@ public class UploadChooserAudioListFragment extends UploadChooserBaseFragment im
         selectedPaths = new ArrayList<>();
 
         mediaHandler = new MediaHandler(UploadChooserAudioListFragment.this);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class UploadChooserAudioListFragment extends UploadChooserBaseFragment im
     public void onCreate(Bundle savedInstanceState) {
         // Events arrive on the main thread, so keyword is only written there. The subscription is
         // disposed in onDestroy.
-        addDisposables(RxBus.getInstance().observe(NamedItem.class).a(AndroidSchedulers.mainThread()).a(new Consumer<NamedItem>() {
+        addDisposables(RxBus.getInstance().observe(NamedItem.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<NamedItem>() {
             @Override
             public void accept(NamedItem namedItem) throws Exception {
                 onKeywordChanged(namedItem);
@@ -156,7 +156,7 @@ public class UploadChooserAudioListFragment extends UploadChooserBaseFragment im
 
     @Override
     public Loader<List<MediaModel>> onCreateLoader(int id, Bundle args) {
-        return new MediaModelLoader(getAttachedActivity(), null, 16);
+        return new MediaModelLoader(getHostActivity(), null, 16);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class UploadChooserAudioListFragment extends UploadChooserBaseFragment im
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            PcsActions callback = (PcsActions) getAttachedActivity();
+            PcsActions callback = (PcsActions) getHostActivity();
             // The size and count limits apply only when the host's getCount() is 1.
             boolean shouldLimit = callback.getCount() == 1;
             MediaModel mediaModel = allAudio.get(position);
@@ -212,7 +212,7 @@ public class UploadChooserAudioListFragment extends UploadChooserBaseFragment im
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            PcsActions callback = (PcsActions) getAttachedActivity();
+            PcsActions callback = (PcsActions) getHostActivity();
             boolean shouldLimit = callback.getCount() == 1;
             // position indexes resultAudio, the list bound to resultListView.
             MediaModel mediaModel = resultAudio.get(position);

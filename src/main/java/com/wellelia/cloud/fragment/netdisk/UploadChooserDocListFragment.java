@@ -99,21 +99,21 @@ public class UploadChooserDocListFragment extends UploadChooserBaseFragment
 		selectedPaths = new ArrayList<String>();
 		handler = new DocListHandler(this);
 		// 加载器
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		addDisposables(RxBus.getInstance().observe(MediaRefreshEvent.class)
-				.a(AndroidSchedulers.mainThread())
-				.a(new Consumer<MediaRefreshEvent>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<MediaRefreshEvent>() {
 					@Override
 					public void accept(MediaRefreshEvent refreshEvent) throws Exception {
 						onMediaRefresh(refreshEvent);
 					}
 				}),RxBus.getInstance().observe(NamedItem.class)
-				.a(AndroidSchedulers.mainThread())
-				.a(new Consumer<NamedItem>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<NamedItem>() {
 					@Override
 					public void accept(NamedItem namedItem) throws Exception {
 						onNamedItem(namedItem);
@@ -129,7 +129,7 @@ public class UploadChooserDocListFragment extends UploadChooserBaseFragment
 	}
 
 	private void onMediaRefresh(MediaRefreshEvent event) {
-		loader.A();
+		loader.onContentChanged();
 	}
 
 	private void onNamedItem(NamedItem item) {

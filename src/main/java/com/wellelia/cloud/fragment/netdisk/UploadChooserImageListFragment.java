@@ -18,7 +18,7 @@ import com.wellelia.cloud.event.NamedItem;
 import com.wellelia.cloud.loader.BucketLoader;
 import com.wellelia.cloud.media.AlbumModel;
 import com.wellelia.cloud.media.MediaModel;
-import com.wellelia.cloud.media.MediaType2;
+import com.wellelia.cloud.media.MediaTypes;
 import com.wellelia.cloud.util.TextUtil;
 import com.wellelia.cloud.widget.expandable.ExpandableListAdapterWrapper;
 import com.wellelia.cloud.widget.expandable.FloatingGroupExpandableListView;
@@ -83,14 +83,14 @@ public class UploadChooserImageListFragment extends UploadChooserBaseFragment
 		selectedPaths = new ArrayList<String>();
 		handler = new ImageListHandler(this);
 		// 加载器
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		addDisposables(RxBus.getInstance().observe(NamedItem.class)
-				.a(AndroidSchedulers.mainThread())
-				.a(new Consumer<NamedItem>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<NamedItem>() {
 					@Override
 					public void accept(NamedItem namedItem) throws Exception {
 						onNamedItem(namedItem);
@@ -274,7 +274,7 @@ public class UploadChooserImageListFragment extends UploadChooserBaseFragment
 
 	@Override
 	public Loader<List<AlbumModel>> onCreateLoader(int id, Bundle args) {
-		return new BucketLoader(getBaseActivity(), MediaType2.image);
+		return new BucketLoader(getBaseActivity(), MediaTypes.MediaType.image);
 	}
 
 	@Override

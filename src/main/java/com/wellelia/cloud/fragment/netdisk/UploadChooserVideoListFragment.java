@@ -254,7 +254,7 @@ public class UploadChooserVideoListFragment extends UploadChooserBaseFragment im
 
     @Override
     public Loader<List<AlbumModel>> onCreateLoader(int id, Bundle args) {
-        return new BucketLoader(getHostActivity(), MediaTypes.MediaType2.video);
+        return new BucketLoader(getHostActivity(), MediaTypes.MediaType.video);
     }
 
     @Override

@@ -205,7 +205,7 @@ public class UploadPathChooseFragment extends BaseFragment implements View.OnCli
                 getHostActivity().onBackPressed();
                 break;
             case R.id.rightTvBtn:
-                FileActions2.showCreateFolderDialog(getBaseActivity(), currentPath, new CreateFolderDialog.OnCreateFolderListener() {
+                FileActions2.createFolderDialog(getBaseActivity(), currentPath, new CreateFolderDialog.OnCreateFolderListener() {
                     @Override
                     public void onSuccess() {
                         reloadFolders();

@@ -71,7 +71,7 @@ public class ShareCircleAddFragment extends BaseFragment {
         };
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new ZeroItemDecoration());
-        recyclerView.initChoiceMode((AppCompatActivity) getHostActivity(), null);
+        recyclerView.setMultiChoiceListener((AppCompatActivity) getHostActivity(), null);
         recyclerView.setMultiChoiceEnable(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);

@@ -19,7 +19,7 @@ import com.wellelia.cloud.dialog.OnDialogFragmentButtonClickListener;
 import com.wellelia.cloud.dialog.netdisk.FileRenameDialog;
 import com.wellelia.cloud.domain.netdisk.GetFileList;
 import com.wellelia.cloud.domain.sharecircle.FileList;
-import com.wellelia.cloud.event.file.FileRenameEvent;
+import com.wellelia.cloud.event.circle.FileDeletedEvent;
 import com.wellelia.cloud.fragment.BaseFragment;
 import com.wellelia.cloud.retrofit.client.NetdiskFileApi;
 import com.wellelia.cloud.retrofit.request2.FileInfoRequest;
@@ -134,7 +134,7 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
         recyclerView.setLayoutManager(AccountPreferences.getInstance().getFileShowBy() == 16385 ?
                 linearLayoutManager : gridLayoutManager);
         recyclerView.addItemDecoration(new ZeroItemDecoration());
-        recyclerView.initChoiceMode((AppCompatActivity) getHostActivity(), selectionListener);
+        recyclerView.setMultiChoiceListener((AppCompatActivity) getHostActivity(), selectionListener);
         recyclerView.setMultiChoiceEnable(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -154,8 +154,8 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
         NetdiskFileApi.getInstance()
                 .getCloudFileBeanByPath("PHPSESSID=" + BackupPreferences.getInstance().getUserSession(),
                         fileInfoRequest)
-                .a(bindLifecycle())
-                .a(
+                .as(bindLifecycle())
+                .subscribe(
                         (GetFileList.CloudFileBean cloudFileBean) -> {
                             String time = CloudFileShareHelper.getShareKey(path);
                             Logger2.info("文件时间：" + path + " : " + time);
@@ -187,12 +187,12 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
         AtomicInteger count = new AtomicInteger();
         ((ShareCirclePcsFileListActivity) getHostActivity()).showLoading();
         Flowable.range(1, Integer.MAX_VALUE)
-                .b(Schedulers.b())
-                .a((Integer page) -> {
+                .subscribeOn(Schedulers.io())
+                .flatMap((Integer page) -> {
                     FileListRequest fileListRequest = new FileListRequest(page, path, 0L, hardwareId, pubkey, prikey);
                     return NetdiskFileApi.getInstance().getFileListPage(fileListRequest);
                 })
-                .c((GetFileList fileList) -> { //最后一页不满一页时停止加载
+                .takeUntil((GetFileList fileList) -> { //最后一页不满一页时停止加载
                     Logger2.debug("fileList.getCurrent_page()" + fileList.getPage());
                     // Example with page_size 20 and 40 items: pages 1 and 2 are full, and page 3
                     // returns 0 items and is the one that ends paging. A full final page therefore
@@ -203,30 +203,30 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
                         return false;
                     }
                 })
-                .a((GetFileList fileList) -> {
+                .flatMap((GetFileList fileList) -> {
                     if (fileList.getList() != null && !fileList.getList().isEmpty()) {
-                        return Flowable.a(fileList.getList())
-                                .b((GetFileList.CloudFileBean cloudFileBean) -> {
+                        return Flowable.fromIterable(fileList.getList())
+                                .map((GetFileList.CloudFileBean cloudFileBean) -> {
                                     // Paths are rewritten to full paths built from dataBean before
                                     // the page is saved.
                                     cloudFileBean.setPath(UrlBuilder.buildFullPath(dataBean, cloudFileBean.getPath()));
                                     return cloudFileBean;
                                 })
-                                .a(fileList.getPage_size())
-                                .a((List<GetFileList.CloudFileBean> cloudFileBeans) -> {
+                                .buffer(fileList.getPage_size())
+                                .flatMap((List<GetFileList.CloudFileBean> cloudFileBeans) -> {
                                     fileList.setList(cloudFileBeans);
-                                    return Flowable.b(fileList);
+                                    return Flowable.just(fileList);
                                 });
                     } else {
-                        return Flowable.b(fileList);
+                        return Flowable.just(fileList);
                     }
                 })
-                .c((Throwable e) -> {
-                    return Flowable.b(e);
+                .onErrorResumeNext((Throwable e) -> {
+                    return Flowable.error(e);
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(bindLifecycle())
-                .a((GetFileList fileList) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(bindLifecycle())
+                .subscribe((GetFileList fileList) -> {
                     // Only page 1 is saved with the true flag. The error path uses the same flag
                     // with an empty list.
                     if (fileList.getPage() == 1) {
@@ -248,8 +248,8 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
                     count.addAndGet(fileList.getList().size());
                 }, (Throwable e) -> {
                     ((ShareCirclePcsFileListActivity) getHostActivity()).hideLoading();
-                    if (refreshLayout != null && refreshLayout.c()) {
-                        refreshLayout.d();
+                    if (refreshLayout != null && refreshLayout.isRefreshing()) {
+                        refreshLayout.refreshComplete();
                     }
                     // On any failure an empty list is saved with the first-page flag, and the view
                     // is then reloaded from storage.
@@ -259,8 +259,8 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
                 }, () -> {
                     Logger2.debug("加载完成,总数：" + count.get());
                     ((ShareCirclePcsFileListActivity) getHostActivity()).hideLoading();
-                    if (refreshLayout != null && refreshLayout.c()) {
-                        refreshLayout.d();
+                    if (refreshLayout != null && refreshLayout.isRefreshing()) {
+                        refreshLayout.refreshComplete();
                     }
                 });
     }
@@ -290,18 +290,18 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
     public void toggleLayout() {
         lastLayoutMode = AccountPreferences.getInstance().getFileShowBy();
         if (AccountPreferences.getInstance().getFileShowBy() == 16385) {
-            int position = gridLayoutManager.h();
+            int position = gridLayoutManager.findFirstVisibleItemPosition();
             adapter.setLayoutMode(16385);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(adapter);
-            linearLayoutManager.b(position, 0);
+            linearLayoutManager.scrollToPositionWithOffset(position, 0);
 
         } else {
-            int position = linearLayoutManager.h();
+            int position = linearLayoutManager.findFirstVisibleItemPosition();
             adapter.setLayoutMode(16386);
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setAdapter(adapter);
-            gridLayoutManager.b(position, 0);
+            gridLayoutManager.scrollToPositionWithOffset(position, 0);
         }
     }
 
@@ -313,17 +313,17 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
     public void loadLocalFiles() {
         final AtomicInteger integer = new AtomicInteger(0);
         Flowable.range(0, Integer.MAX_VALUE)
-                .b(Schedulers.b())
-                .a(new Function<Integer, Publisher<? extends List<GetFileList.CloudFileBean>>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<Integer, Publisher<? extends List<GetFileList.CloudFileBean>>>() {
                     @Override
                     public Publisher<? extends List<GetFileList.CloudFileBean>> apply(Integer currentPage) throws Exception {
                         integer.set(currentPage);
                         List<GetFileList.CloudFileBean> fileList = CloudFileShareHelper.getShareFiles(path,
                                 currentPage);
-                        return Flowable.b(fileList);
+                        return Flowable.just(fileList);
                     }
                 })
-                .c(new Predicate<List<GetFileList.CloudFileBean>>() {
+                .takeUntil(new Predicate<List<GetFileList.CloudFileBean>>() {
                     @Override
                     public boolean test(List<GetFileList.CloudFileBean> MovieClassBeens) throws Exception {
                         if (MovieClassBeens.size() < 10000) {
@@ -333,16 +333,16 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
                         }
                     }
                 })
-                .c(new Function<Throwable, Publisher<? extends List<GetFileList.CloudFileBean>>>() {
+                .onErrorResumeNext(new Function<Throwable, Publisher<? extends List<GetFileList.CloudFileBean>>>() {
                     @Override
                     public Publisher<? extends List<GetFileList.CloudFileBean>> apply(Throwable throwable) throws
                             Exception {
-                        return Flowable.b(throwable);
+                        return Flowable.error(throwable);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(bindLifecycle())
-                .a(new Consumer<List<GetFileList.CloudFileBean>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(bindLifecycle())
+                .subscribe(new Consumer<List<GetFileList.CloudFileBean>>() {
                     @Override
                     public void accept(List<GetFileList.CloudFileBean> fileList) throws Exception {
                         if (integer.get() == 0) {
@@ -526,9 +526,9 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
             }
         });
 
-        addDisposables(RxBus.getInstance().observe(FileRenameEvent.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(event -> {
+        addDisposables(RxBus.getInstance().observe(FileDeletedEvent.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> {
                     // Reloads only for rename events matching both this groupId and dataBean's
                     // file id.
                     if (groupId == event.getGroupId() && dataBean.getFile_id() == event.getFileId()) {

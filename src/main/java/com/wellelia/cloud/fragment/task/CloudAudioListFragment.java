@@ -200,7 +200,7 @@ public class CloudAudioListFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                FileActions2.openCloudFile(getBaseActivity(), items.get(getAdapterPosition()), false);
+                FileActions2.castToDlna(getBaseActivity(), items.get(getAdapterPosition()), false);
             }
         }
     }

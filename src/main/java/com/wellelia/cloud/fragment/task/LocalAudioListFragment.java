@@ -21,7 +21,7 @@ import com.wellelia.cloud.util.FileUtils;
 import com.wellelia.cloud.util.ViewUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -53,10 +53,10 @@ public class LocalAudioListFragment extends BaseFragment {
         adapter.setHasStableIds(true);
         fileList.setAdapter(adapter);
 
-        c_2.b(16)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .b(new Function<Integer, List<MediaModel>>() {
+        Flowable.just(16)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<Integer, List<MediaModel>>() {
                     @Override
                     public List<MediaModel> apply(Integer type) throws Exception {
                         // The media index query runs inside the Function. Only the result reaches
@@ -64,8 +64,8 @@ public class LocalAudioListFragment extends BaseFragment {
                         return new MediaIndex().getMediaByType(type);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<List<MediaModel>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<MediaModel>>() {
                     @Override
                     public void accept(List<MediaModel> mediaList) throws Exception {
                         // Adapter notifications have to run on the UI thread, which is why this

@@ -66,14 +66,14 @@ public class LocalImageVideoBucketFragment extends BaseFragment{
 
         // The callbacks below read mediaType and adapter, so both must be assigned before this
         // chain is built. Until setBuckets runs, the list shows no rows.
-        io.reactivex.c_2.b("").b(io.reactivex.h.a_2.b()).a(io.reactivex.h.a_2.b()).b(new io.reactivex.c.g<String, List<AlbumModel>>() {
+        io.reactivex.Flowable.just("").subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).map(new io.reactivex.functions.Function<String, List<AlbumModel>>() {
             @Override
-            public List<AlbumModel> a(String s) throws Exception {
+            public List<AlbumModel> apply(String s) throws Exception {
                 return new MediaIndex().getBuckets(mediaType);
             }
-        }).a(io.reactivex.android.b.a_2.a()).b(new io.reactivex.c.f<List<AlbumModel>>() {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<List<AlbumModel>>() {
             @Override
-            public void a(List<AlbumModel> albums) throws Exception {
+            public void accept(List<AlbumModel> albums) throws Exception {
                 adapter.setBuckets(albums);
             }
         });

@@ -37,7 +37,7 @@ import com.hyphenate.helpdesk.util.Log;
 
 import java.util.List;
 
-import org.a.c;
+import org.json.JSONObject;
 
 /**
  * 客服聊天，单例
@@ -207,13 +207,13 @@ public class ServiceChatManager {
      */
     public String getWeichatEventName(Message message) {
         try {
-            c weichat = message.getJSONObjectAttribute("weichat");
+            JSONObject weichat = message.getJSONObjectAttribute("weichat");
 
-            if (null != weichat && weichat.i("event")) {
-                c event = weichat.f("event");
+            if (null != weichat && weichat.has("event")) {
+                JSONObject event = weichat.getJSONObject("event");
                 if (null != event) {
-                    if (event.i("eventName")) {
-                        return event.h("eventName");
+                    if (event.has("eventName")) {
+                        return event.getString("eventName");
                     }
                 }
             }
@@ -226,17 +226,17 @@ public class ServiceChatManager {
     /**
      * 处理命令消息
      */
-    public void handleCommand(int type, c content) {
+    public void handleCommand(int type, JSONObject content) {
         // 4001 stores a new invite, 4002 resyncs friends, and 4003 resyncs and removes the
         // sender's conversation and invite. Other codes are ignored.
         String from;
         switch (type) {
             case 4001:
-                from = content.r("from");
-                String nick_name = content.r("nick_name");
-                String verify_msg = content.r("verify_msg");
-                String sid = content.r("sid");
-                String avatar = content.r("avatar");
+                from = content.optString("from");
+                String nick_name = content.optString("nick_name");
+                String verify_msg = content.optString("verify_msg");
+                String sid = content.optString("sid");
+                String avatar = content.optString("avatar");
                 // Built only to drive the notifier's sound and vibration; it is never stored or
                 // sent.
                 Message chatMessage = Message.createReceiveMessage(Message.Type.CMD);
@@ -263,7 +263,7 @@ public class ServiceChatManager {
                 getInstance().syncFriends();
                 break;
             case 4003:
-                from = content.r("from");
+                from = content.optString("from");
                 getInstance().syncFriends();
                 EMClient.getInstance().chatManager().deleteConversation(from, true);//删除会话记录
                 InviteMessageRepository invitedb = new InviteMessageRepository();
@@ -318,10 +318,10 @@ public class ServiceChatManager {
                                     || eventName.equals("CommentCreatedEvent")) {
                                 // Stays null if the ticket lookup throws; the event is dispatched
                                 // either way.
-                                c dataobj = null;
+                                JSONObject dataobj = null;
                                 try {
                                     dataobj = message.getJSONObjectAttribute("weichat")
-                                            .f("event").f("ticket");
+                                            .getJSONObject("event").getJSONObject("ticket");
                                 } catch (Exception e) {
                                 }
                                 EventDispatcher.getInstance().dispatch(eventName, dataobj);

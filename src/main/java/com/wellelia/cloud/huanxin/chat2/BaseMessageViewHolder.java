@@ -89,7 +89,7 @@ public abstract class BaseMessageViewHolder extends BaseViewHolder {
     protected abstract void bindContent(Message item);
 
     @Override
-    public void onBindPosition(Object data, int pos) {
+    public void bind(Object data, int pos) {
 
     }
 

@@ -60,16 +60,16 @@ public class CloudFileViewHolder extends BaseMessageViewHolder {
      * Images and all other types build an Intent that is started at the end. Audio and video
      * require getContext() to be a BaseActivity, or the cast throws.
      */
-    private void openCloudFile(MediaTypes.MediaType2 type, Message message) {
+    private void openCloudFile(MediaTypes.MediaType type, Message message) {
         Intent intent = null;
         switch (type){
             case audio:
                 UrlBean urlBean = new UrlBean(fileName,fileUrl,fileUrl);
-                FileActions2.playAudio((BaseActivity) getContext(), urlBean, 256);
+                FileActions2.playAudioBean((BaseActivity) getContext(), urlBean, 256);
                 return;
             case video:
                 urlBean = new UrlBean(fileName,fileUrl,fileUrl);
-                FileActions2.playVideo((BaseActivity) getContext(), urlBean, 256);
+                FileActions2.startVideoPlayer((BaseActivity) getContext(), urlBean, 256);
                 return;
             case image:
                 Logger2.debug("chat cloud image url:"+fileUrl);
@@ -128,7 +128,7 @@ public class CloudFileViewHolder extends BaseMessageViewHolder {
         Logger2.info("chat cloud file Byte:"+sizeText);
         // fileExt is kept without a dot. The dot is added only for the type lookup, and the raw
         // value is compared with names such as "apk" below.
-        final MediaTypes.MediaType2 type = MediaTypes.fromExtension("."+fileExt);
+        final MediaTypes.MediaType type = MediaTypes.getMediaType("."+fileExt);
 
         Logger2.debug("chat cloud file url-----------------"+fileUrl);
         switch (type){
@@ -148,7 +148,7 @@ public class CloudFileViewHolder extends BaseMessageViewHolder {
                 // With an empty body there is no file path, so the size and thumbnail are left
                 // untouched.
                 if (!TextUtils.isEmpty(textBody.getMessage())){
-                    setText2(R.id.chat_detail_message_file_size,sizeText);
+                    setText(R.id.chat_detail_message_file_size,sizeText);
                     Logger2.debug("chat thumbnail:"+thumbnailUrl);
                     ImageLoader.getInstance().loadCached(getContext(), thumbnailUrl, imageView);
                 }
@@ -156,7 +156,7 @@ public class CloudFileViewHolder extends BaseMessageViewHolder {
                 break;
             case video:
                 if (!TextUtils.isEmpty(textBody.getMessage())){
-                    setText2(R.id.chat_detail_message_file_size,sizeText);
+                    setText(R.id.chat_detail_message_file_size,sizeText);
                     loadImageCircle(R.id.chat_detail_message_video, thumbnailUrl);
                 }
                 findView(R.id.chat_detail_message_video).setOnClickListener(new View.OnClickListener() {
@@ -173,9 +173,9 @@ public class CloudFileViewHolder extends BaseMessageViewHolder {
                 if ("apk".equalsIgnoreCase(fileExt)){
                     resourceId = R.drawable.ic_file_apk;
                 }
-                setImageResource2(R.id.chat_detail_message_file_icon,resourceId);
-                setText2(R.id.chat_detail_message_file_name,fileName);
-                setText2(R.id.chat_detail_message_file_size,sizeText);
+                setImageResource(R.id.chat_detail_message_file_icon,resourceId);
+                setText(R.id.chat_detail_message_file_name,fileName);
+                setText(R.id.chat_detail_message_file_size,sizeText);
                 findView(R.id.chat_detail_content_view_container).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -197,9 +197,9 @@ public class CloudFileViewHolder extends BaseMessageViewHolder {
                 } else if ("pdf".equalsIgnoreCase(fileExt)) {
                     resourceId = R.drawable.ic_file_pdf;
                 }
-                setImageResource2(R.id.chat_detail_message_file_icon, resourceId);
-                setText2(R.id.chat_detail_message_file_name, fileName);
-                setText2(R.id.chat_detail_message_file_size, sizeText);
+                setImageResource(R.id.chat_detail_message_file_icon, resourceId);
+                setText(R.id.chat_detail_message_file_name, fileName);
+                setText(R.id.chat_detail_message_file_size, sizeText);
                 findView(R.id.chat_detail_content_view_container).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -208,9 +208,9 @@ public class CloudFileViewHolder extends BaseMessageViewHolder {
                 });
                 break;
             case audio:
-                setImageResource2(R.id.chat_detail_message_file_icon, R.drawable.ic_file_audio);
-                setText2(R.id.chat_detail_message_file_name, fileName);
-                setText2(R.id.chat_detail_message_file_size, sizeText);
+                setImageResource(R.id.chat_detail_message_file_icon, R.drawable.ic_file_audio);
+                setText(R.id.chat_detail_message_file_name, fileName);
+                setText(R.id.chat_detail_message_file_size, sizeText);
                 findView(R.id.chat_detail_content_view_container).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -224,11 +224,11 @@ public class CloudFileViewHolder extends BaseMessageViewHolder {
                 // is set for them here.
                 if (message.getBooleanAttribute("ArsIsQRCode",false)){
                     sharePcsName = message.getStringAttribute("ArsSharePcsName", "私有云");
-                    setText2(R.id.chat_detail_message_file_name, sharePcsName);
+                    setText(R.id.chat_detail_message_file_name, sharePcsName);
                 } else{
-                    setImageResource2(R.id.chat_detail_message_file_icon, R.drawable.ic_file_others);
-                    setText2(R.id.chat_detail_message_file_name, fileName);
-                    setText2(R.id.chat_detail_message_file_size, sizeText);
+                    setImageResource(R.id.chat_detail_message_file_icon, R.drawable.ic_file_others);
+                    setText(R.id.chat_detail_message_file_name, fileName);
+                    setText(R.id.chat_detail_message_file_size, sizeText);
                 }
                 findView(R.id.chat_detail_content_view_container).setOnClickListener(new View.OnClickListener() {
                     @Override

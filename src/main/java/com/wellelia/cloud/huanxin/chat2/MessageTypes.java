@@ -88,7 +88,7 @@ public class MessageTypes {
                 if (message.getBooleanAttribute("ArsIsCloudFile",false)){
                     // The stored extension has no dot, so one is prepended. Image and video get
                     // their own codes, and anything else is a cloud file.
-                    switch (MediaTypes.fromExtension("."+message.getStringAttribute("ArsFileExt",""))){
+                    switch (MediaTypes.getMediaType("."+message.getStringAttribute("ArsFileExt",""))){
                         case image:
                             return addTypeCode(flags, IMAGE_PCS_MESSAGE);
                         case video:

@@ -55,9 +55,9 @@ public class NormalFileViewHolder extends BaseMessageViewHolder {
 
         if (file.exists()) {
             String extension = message.getStringAttribute("ArsFileExt", "");
-            MediaTypes.MediaType2 type = MediaTypes.fromExtension(extension);
+            MediaTypes.MediaType type = MediaTypes.getMediaType(extension);
             // Audio plays inside the app. Every other type is handed to an external viewer.
-            if (type == MediaTypes.MediaType2.audio) {
+            if (type == MediaTypes.MediaType.audio) {
                 FileActions.playAudioSimple((BaseActivity) getContext(), file, 256, null);
             } else {
                 FileActions.openFileExternally(getContext(), file);
@@ -90,16 +90,16 @@ public class NormalFileViewHolder extends BaseMessageViewHolder {
         int resId = R.drawable.ic_file_others;
         // A dot is prepended only for the lookup. The raw extension is compared with "apk", "txt"
         // and the other names.
-        switch (MediaTypes.fromExtension("."+extension)){
+        switch (MediaTypes.getMediaType("."+extension)){
             case rar:
                 resId = R.drawable.ic_file_zip;
                 if ("apk".equalsIgnoreCase(extension)){
                 resId = R.drawable.ic_file_apk;
                 }
-                setImageResource2(R.id.chat_detail_message_file_icon, resId);
+                setImageResource(R.id.chat_detail_message_file_icon, resId);
                 break;
             case audio:
-                setImageResource2(R.id.chat_detail_message_file_icon, R.drawable.ic_file_audio);
+                setImageResource(R.id.chat_detail_message_file_icon, R.drawable.ic_file_audio);
                 break;
             case doc:
                 resId = R.drawable.ic_file_others;
@@ -114,14 +114,14 @@ public class NormalFileViewHolder extends BaseMessageViewHolder {
                 } else if ("pdf".equalsIgnoreCase(extension)) {
                     resId = R.drawable.ic_file_pdf;
                 }
-                setImageResource2(R.id.chat_detail_message_file_icon, resId);
+                setImageResource(R.id.chat_detail_message_file_icon, resId);
                 break;
             default:
-                setImageResource2(R.id.chat_detail_message_file_icon, resId);
+                setImageResource(R.id.chat_detail_message_file_icon, resId);
                 break;
         }
 
-        setText2(R.id.chat_detail_message_file_name, fileMessageBody.getFileName());
+        setText(R.id.chat_detail_message_file_name, fileMessageBody.getFileName());
         sizeView = (TextView) findView(R.id.chat_detail_message_file_size);
         progressBar = (ProgressBar) findView(R.id.chat_detail_message_progress);
         // Defaults to "0", so a missing length shows as zero bytes. A non-numeric value makes

@@ -28,7 +28,7 @@ public class TextMessageHolder extends BaseMessageViewHolder {
         final EMTextMessageBody txtBody = (EMTextMessageBody) message.getBody();
         // The text goes through SmileUtils and is set as SPANNABLE, so the emoticon spans are
         // kept.
-        setText3(R.id.chat_detail_content_view, SmileUtils.getSmiledText(getContext(), txtBody.getMessage()), TextView.BufferType.SPANNABLE);
+        setText(R.id.chat_detail_content_view, SmileUtils.getSmiledText(getContext(), txtBody.getMessage()), TextView.BufferType.SPANNABLE);
 
         if (message.direct() == Message.Direct.RECEIVE) {
 

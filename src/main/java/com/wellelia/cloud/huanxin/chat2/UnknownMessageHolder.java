@@ -26,7 +26,7 @@ public class UnknownMessageHolder extends BaseMessageViewHolder {
 
     @Override
     protected void bindContent(final Message message) {
-        setText2(R.id.chat_detail_content_view,message.getBody().toString());
+        setText(R.id.chat_detail_content_view,message.getBody().toString());
 
         if (message.direct() == Message.Direct.RECEIVE) {
 

@@ -25,7 +25,7 @@ import com.hyphenate.helpdesk.easeui.util.CommonUtils;
 import com.hyphenate.util.DateUtils;
 import com.hyphenate.util.ImageUtils;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -149,7 +149,7 @@ public class VideoMessageHolder extends BaseMessageViewHolder {
         // Duration is written only when it is positive.
         if (videoBody.getDuration() > 0) {
             String duration = DateUtils.toTime(videoBody.getDuration());
-            setText2(R.id.chat_detail_message_file_duration,duration);
+            setText(R.id.chat_detail_message_file_duration,duration);
         }
         if (message.direct() == Message.Direct.RECEIVE) {
             // Received size comes from the ArsFileLength attribute, but only when the body reports
@@ -157,14 +157,14 @@ public class VideoMessageHolder extends BaseMessageViewHolder {
             if (videoBody.getVideoFileLength() > 0) {
                 long length = Long.valueOf(message.getStringAttribute("ArsFileLength","0"));
                 String size = FileSizeFormatter.formatBytes(length);
-                setText2(R.id.chat_detail_message_file_size,size);
+                setText(R.id.chat_detail_message_file_size,size);
             }
         } else {
             // Sent size is the real length of the local file, written only when that file exists.
             if (videoBody.getLocalUrl() != null && new File(videoBody.getLocalUrl()).exists()) {
                 long length = new File(videoBody.getLocalUrl()).length();
                 String size = FileSizeFormatter.formatBytes(length);
-                setText2(R.id.chat_detail_message_file_size,size);
+                setText(R.id.chat_detail_message_file_size,size);
             }
         }
         if (message.direct() == Message.Direct.RECEIVE) {
@@ -174,23 +174,23 @@ public class VideoMessageHolder extends BaseMessageViewHolder {
                 // refreshes the item.
                 videoImage.setImageResource(R.drawable.default_image);
                 //每隔1秒轮询缩略图文件，结束后刷新该条消息
-                c_2.a(1000L, 1000L, TimeUnit.MILLISECONDS)
-                        .b(io.reactivex.h.a_2.b())
-                        .c(io.reactivex.h.a_2.b())
-                        .a(10L)
-                        .b(new io.reactivex.c.i<Long>() {
+                Flowable.interval(1000L, 1000L, TimeUnit.MILLISECONDS)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .take(10L)
+                        .skipWhile(new io.reactivex.functions.Predicate<Long>() {
                             @Override
-                            public boolean a(Long aLong) throws Exception {
+                            public boolean test(Long aLong) throws Exception {
                                 // True while the local thumbnail file is still missing.
                                 // getLocalThumb is read again on each tick.
                                 return !(new File(videoBody.getLocalThumb())).exists();
                             }
                         })
-                        .c(Long.valueOf(1L))
-                        .a(io.reactivex.android.b.a_2.a())
-                        .a(new io.reactivex.c.b_2<Long, Throwable>() {
+                        .first(Long.valueOf(1L))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.BiConsumer<Long, Throwable>() {
                             @Override
-                            public void a(Long aLong, Throwable throwable) throws Exception {
+                            public void accept(Long aLong, Throwable throwable) throws Exception {
                                 Logger2.info("chat notifyItemChanged");
                                 if(adapter !=null){
                                     adapter.notifyMessageChanged(message);

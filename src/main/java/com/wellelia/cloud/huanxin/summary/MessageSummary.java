@@ -63,7 +63,7 @@ public class MessageSummary {
                     // example "pdf" becomes ".pdf", and a missing attribute becomes just ".". Any
                     // type other than the four listed gets the generic cloud-file label.
                     String extension = "." + message.getStringAttribute("ArsFileExt", "");
-                    MediaTypes.MediaType2 type = MediaTypes.fromExtension(extension);
+                    MediaTypes.MediaType type = MediaTypes.getMediaType(extension);
                     switch (type){
                         case image:
                             digest = context.getString(R.string.file_cloud_image_ease);

@@ -1,14 +1,14 @@
 package com.wellelia.cloud.retrofit.account;
 
-import a.c.f;
-import a.c.t;
-import a.n;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.domain.OperationBean;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.retrofit.base.BaseUserRequest;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Map;
 
@@ -29,8 +29,8 @@ public class CheckVcodeRequest extends BaseUserRequest {
     }
 
     @Override
-    protected c_2 buildRequest(n retrofit) {
-        CheckVcodeApi api = retrofit.a(CheckVcodeApi.class);
+    protected Flowable buildRequest(Retrofit retrofit) {
+        CheckVcodeApi api = retrofit.create(CheckVcodeApi.class);
         return api.send("1.0.0.0", getSignature());
     }
 
@@ -44,7 +44,7 @@ public class CheckVcodeRequest extends BaseUserRequest {
     }
 
     private interface CheckVcodeApi {
-        @f(a = "apps/user.html")
-        c_2<BaseResponse<OperationBean>> send(@t(a = "v") String version, @t(a = "_r") String signature);
+        @GET(value = "apps/user.html")
+        Flowable<BaseResponse<OperationBean>> send(@Query(value = "v") String version, @Query(value = "_r") String signature);
     }
 }

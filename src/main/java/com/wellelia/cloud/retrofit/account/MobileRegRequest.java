@@ -1,15 +1,15 @@
 package com.wellelia.cloud.retrofit.account;
 
-import a.c.f;
-import a.c.t;
-import a.n;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.domain.OperationBean;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.retrofit.base.BaseUserRequest;
 import com.wellelia.cloud.util.Md5Util;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Map;
 
@@ -33,8 +33,8 @@ public class MobileRegRequest extends BaseUserRequest {
     }
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(n retrofit) {
-        MobileRegApi api = retrofit.a(MobileRegApi.class);
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+        MobileRegApi api = retrofit.create(MobileRegApi.class);
         return api.send("1.0.0.0", getSignature());
     }
 
@@ -50,8 +50,8 @@ public class MobileRegRequest extends BaseUserRequest {
     }
 
     private interface MobileRegApi {
-        @f(a = "apps/user.html")
-        c_2<BaseResponse<OperationBean>> send(@t(a = "v") String version, @t(a = "_r") String signature);
+        @GET(value = "apps/user.html")
+        Flowable<BaseResponse<OperationBean>> send(@Query(value = "v") String version, @Query(value = "_r") String signature);
     }
 
 }

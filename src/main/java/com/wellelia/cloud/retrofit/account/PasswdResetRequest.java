@@ -1,15 +1,15 @@
 package com.wellelia.cloud.retrofit.account;
 
-import a.c.f;
-import a.c.t;
-import a.n;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.domain.OperationBean;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.retrofit.base.BaseUserRequest;
 import com.wellelia.cloud.util.Md5Util;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Map;
 
@@ -30,8 +30,8 @@ public class PasswdResetRequest extends BaseUserRequest {
     }
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(n retrofit) {
-        PasswdResetApi api = retrofit.a(PasswdResetApi.class);
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+        PasswdResetApi api = retrofit.create(PasswdResetApi.class);
         return api.send("1.0.0.0", getSignature());
     }
 
@@ -45,8 +45,8 @@ public class PasswdResetRequest extends BaseUserRequest {
     }
 
     private interface PasswdResetApi {
-        @f(a = "apps/user.html")
-        c_2<BaseResponse<OperationBean>> send(@t(a = "v") String version, @t(a = "_r") String signature);
+        @GET(value = "apps/user.html")
+        Flowable<BaseResponse<OperationBean>> send(@Query(value = "v") String version, @Query(value = "_r") String signature);
     }
 
 }

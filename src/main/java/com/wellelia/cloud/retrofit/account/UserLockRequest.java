@@ -1,8 +1,8 @@
 package com.wellelia.cloud.retrofit.account;
 
-import a.c.f;
-import a.c.t;
-import a.n;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import android.text.TextUtils;
 
@@ -11,7 +11,7 @@ import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.retrofit.base.BaseUserRequest;
 import com.wellelia.cloud.util.Md5Util;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Map;
 
@@ -36,8 +36,8 @@ public class UserLockRequest extends BaseUserRequest {
     }
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(n retrofit) {
-        UserLockApi api = retrofit.a(UserLockApi.class);
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+        UserLockApi api = retrofit.create(UserLockApi.class);
         return api.send("1.0.0.0", getSignature());
     }
 
@@ -53,8 +53,8 @@ public class UserLockRequest extends BaseUserRequest {
     }
 
     private interface UserLockApi {
-        @f(a = "apps/user.html")
-        c_2<BaseResponse<OperationBean>> send(@t(a = "v") String version, @t(a = "_r") String signature);
+        @GET(value = "apps/user.html")
+        Flowable<BaseResponse<OperationBean>> send(@Query(value = "v") String version, @Query(value = "_r") String signature);
     }
 
 }

@@ -1,8 +1,8 @@
 package com.wellelia.cloud.retrofit.account;
 
-import a.c.f;
-import a.c.t;
-import a.n;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import android.text.TextUtils;
 
@@ -11,7 +11,7 @@ import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.retrofit.base.BaseUserRequest;
 import com.wellelia.cloud.util.Md5Util;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Map;
 
@@ -39,8 +39,8 @@ public class UserUnlockRequest extends BaseUserRequest {
     }
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(n retrofit) {
-        UserUnlockApi api = retrofit.a(UserUnlockApi.class);
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+        UserUnlockApi api = retrofit.create(UserUnlockApi.class);
         return api.send("1.0.0.0", getSignature());
     }
 
@@ -57,8 +57,8 @@ public class UserUnlockRequest extends BaseUserRequest {
     }
 
     private interface UserUnlockApi {
-        @f(a = "apps/user.html")
-        c_2<BaseResponse<OperationBean>> send(@t(a = "v") String version, @t(a = "_r") String signature);
+        @GET(value = "apps/user.html")
+        Flowable<BaseResponse<OperationBean>> send(@Query(value = "v") String version, @Query(value = "_r") String signature);
     }
 
 }

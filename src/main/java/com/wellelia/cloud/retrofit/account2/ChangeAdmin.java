@@ -7,7 +7,7 @@ import com.wellelia.cloud.settings.BackupPreferences;
 
 import java.util.Map;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -30,7 +30,7 @@ public class ChangeAdmin extends DeviceRequest {
     }
 
     @Override
-    protected c_2 buildRequest(Retrofit retrofit) {
+    protected Flowable buildRequest(Retrofit retrofit) {
         return retrofit.create(ChangeAdminApi.class)
                 .send(buildSignature(),"1.0.0.0",getSignature());
     }
@@ -50,7 +50,7 @@ public class ChangeAdmin extends DeviceRequest {
 
     private interface ChangeAdminApi{
         @GET("/app/CloudSetting.html")
-        c_2<BaseResponse<OperationBean>> send(
+        Flowable<BaseResponse<OperationBean>> send(
                 @Query("dveid") String dveid,
                 @Query("v") String version,
                 @Query("_r")String signature

@@ -7,7 +7,7 @@ import com.wellelia.cloud.settings.BackupPreferences;
 
 import java.util.Map;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -20,7 +20,7 @@ public class CheckBindAdmin extends DeviceRequest {
     }
 
     @Override
-    protected c_2 buildRequest(Retrofit retrofit) {
+    protected Flowable buildRequest(Retrofit retrofit) {
         return retrofit.create(CheckBindAdminApi.class)
                 .send(buildSignature(),"1.0.0.0",getSignature());
     }
@@ -36,7 +36,7 @@ public class CheckBindAdmin extends DeviceRequest {
 
     private interface CheckBindAdminApi{
         @GET("/app/CloudSetting.html")
-        c_2<BaseResponse<BindAppBean>> send(
+        Flowable<BaseResponse<BindAppBean>> send(
                 @Query("dveid") String dveid,
                 @Query("v") String version,
                 @Query("_r")String signature

@@ -6,7 +6,7 @@ import com.wellelia.cloud.settings.BackupPreferences;
 
 import java.util.Map;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -18,7 +18,7 @@ public class GetDesktop extends DeviceRequest {
     }
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
         return retrofit.create(GetDesktopApi.class).send(buildSignature(),"1.0.0.0",getSignature());
     }
 
@@ -32,7 +32,7 @@ public class GetDesktop extends DeviceRequest {
 
     private interface GetDesktopApi{
         @GET("/app/desktop.html")
-        c_2<BaseResponse<DesktopBean>> send(
+        Flowable<BaseResponse<DesktopBean>> send(
                 @Query("dveid") String dveid,
                 @Query("v") String version,
                 @Query("_r")String signature

@@ -7,7 +7,7 @@ import com.wellelia.cloud.settings.BackupPreferences;
 
 import java.util.Map;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -20,7 +20,7 @@ public class GetDeviceVersion extends DeviceRequest {
     }
 
     @Override
-    protected c_2 buildRequest(Retrofit retrofit) {
+    protected Flowable buildRequest(Retrofit retrofit) {
         return retrofit.create(GetDeviceVersionApi.class)
                 .send(buildSignature(),"1.0.0.0",getSignature());
     }
@@ -38,7 +38,7 @@ public class GetDeviceVersion extends DeviceRequest {
 
     private interface GetDeviceVersionApi{
         @GET("/app/systeminfo.html")
-        c_2<BaseResponse<DeviceVersion>> send(
+        Flowable<BaseResponse<DeviceVersion>> send(
                 @Query("dveid") String dveid,
                 @Query("v") String version,
                 @Query("_r")String signature

@@ -7,7 +7,7 @@ import com.wellelia.cloud.settings.BackupPreferences;
 
 import java.util.Map;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -24,7 +24,7 @@ public class GetInitProgress extends DeviceRequest {
     }
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
         return retrofit.create(GetInitProgressApi.class).send(buildSignature(),"1.0.0.0",getSignature());
     }
 
@@ -42,7 +42,7 @@ public class GetInitProgress extends DeviceRequest {
 
     private interface GetInitProgressApi{
         @GET("/app/CloudSetting.html")
-        c_2<BaseResponse<InitProgressBean>> send(
+        Flowable<BaseResponse<InitProgressBean>> send(
                 @Query("dveid") String dveid,
                 @Query("v") String version,
                 @Query("_r")String signature

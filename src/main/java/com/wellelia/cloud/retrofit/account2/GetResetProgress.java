@@ -6,7 +6,7 @@ import com.wellelia.cloud.settings.BackupPreferences;
 
 import java.util.Map;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -21,7 +21,7 @@ public class GetResetProgress extends DeviceRequest {
     }
 
     @Override
-    protected c_2 buildRequest(Retrofit retrofit) {
+    protected Flowable buildRequest(Retrofit retrofit) {
         return retrofit.create(GetResetProgressApi.class)
                 .send(buildSignature(),"1.0.0.0",getSignature());
     }
@@ -38,7 +38,7 @@ public class GetResetProgress extends DeviceRequest {
 
     private interface GetResetProgressApi{
         @GET("/app/CloudSetting.html")
-        c_2<BaseResponse<ResetPcsProgress>> send(
+        Flowable<BaseResponse<ResetPcsProgress>> send(
                 @Query("dveid") String dveid,
                 @Query("v") String version,
                 @Query("_r")String signature

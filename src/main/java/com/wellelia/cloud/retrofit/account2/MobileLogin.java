@@ -10,7 +10,7 @@ import com.wellelia.cloud.util.Md5Util;
 
 import java.util.Map;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -31,7 +31,7 @@ public class MobileLogin extends DeviceRequest {
     }
 
     @Override
-    public c_2<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+    public Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
         return retrofit.create(MobileLoginApi.class)
                 .send(device.hardware_id,task,device.inip,wired?"wire":"4g","1.0.0.0",device.user_device_name == null ? device.alias : device.user_device_name,getSignature());
     }
@@ -66,7 +66,7 @@ public class MobileLogin extends DeviceRequest {
 
     private interface MobileLoginApi {
         @GET("app/user.html")
-        c_2<BaseResponse<ArsCloudSessionBean>> send(
+        Flowable<BaseResponse<ArsCloudSessionBean>> send(
                 @Query("dveid") String dveid,
                 @Query("task") String task,
                 @Query("localip")String localip,

@@ -7,7 +7,7 @@ import com.wellelia.cloud.settings.BackupPreferences;
 
 import java.util.Map;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -22,7 +22,7 @@ public class ResetDevice extends DeviceRequest {
     }
 
     @Override
-    protected c_2 buildRequest(Retrofit retrofit) {
+    protected Flowable buildRequest(Retrofit retrofit) {
         return retrofit.create(ResetDeviceApi.class)
                 .send(buildSignature(),"1.0.0.0",getSignature());
     }
@@ -39,7 +39,7 @@ public class ResetDevice extends DeviceRequest {
 
     private interface ResetDeviceApi{
         @GET("/app/CloudSetting.html")
-        c_2<BaseResponse<OperationBean>> send(
+        Flowable<BaseResponse<OperationBean>> send(
                 @Query("dveid") String dveid,
                 @Query("v") String version,
                 @Query("_r")String signature

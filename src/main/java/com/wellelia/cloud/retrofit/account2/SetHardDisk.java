@@ -7,7 +7,7 @@ import com.wellelia.cloud.settings.BackupPreferences;
 
 import java.util.Map;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -27,7 +27,7 @@ public class SetHardDisk extends DeviceRequest {
     }
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
         return retrofit.create(SetHardDiskApi.class)
                 .send(buildSignature(),"1.0.0.0",getSignature());
     }
@@ -47,7 +47,7 @@ public class SetHardDisk extends DeviceRequest {
 
     private interface SetHardDiskApi{
         @GET("/app/CloudSetting.html")
-        c_2<BaseResponse<OperationBean>> send(
+        Flowable<BaseResponse<OperationBean>> send(
                 @Query("dveid") String dveid,
                 @Query("v") String version,
                 @Query("_r")String signature

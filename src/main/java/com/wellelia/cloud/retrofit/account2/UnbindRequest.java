@@ -1,15 +1,15 @@
 package com.wellelia.cloud.retrofit.account2;
 
-import a.c.f;
-import a.c.t;
-import a.n;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.domain.OperationBean;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.BackupPreferences;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Map;
 
@@ -35,16 +35,16 @@ public class UnbindRequest extends DeviceRequest {
         this.unbindUid = unbindUid;
     }
     @Override
-    protected c_2 buildRequest(n retrofit) {
-        return retrofit.a(UnbindApi.class).unbind(buildSignature(), "1.0.0.0", getSignature());
+    protected Flowable buildRequest(Retrofit retrofit) {
+        return retrofit.create(UnbindApi.class).unbind(buildSignature(), "1.0.0.0", getSignature());
     }
 
     private interface UnbindApi{
-        @f(a = "/app/CloudSetting.html")
-        c_2<BaseResponse<OperationBean>> unbind (
-                @t(a = "dveid") String signature,
-                @t(a = "v") String version,
-                @t(a = "_r") String randomNumber
+        @GET(value = "/app/CloudSetting.html")
+        Flowable<BaseResponse<OperationBean>> unbind (
+                @Query(value = "dveid") String signature,
+                @Query(value = "v") String version,
+                @Query(value = "_r") String randomNumber
         );
     }
     @Override

@@ -1,15 +1,15 @@
 package com.wellelia.cloud.retrofit.backup;
 
-import a.c.f;
-import a.c.t;
-import a.n;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.retrofit.account2.DeviceRequest;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.util.DeviceInfo;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 import java.util.Map;
@@ -34,8 +34,8 @@ public class BackupFileTimeSetRequest extends DeviceRequest {
 
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(n retrofit) {
-        return retrofit.a(BackupFileTimeSetApi.class).request(buildSignature(), "1.0.0.0", getSignature());
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+        return retrofit.create(BackupFileTimeSetApi.class).request(buildSignature(), "1.0.0.0", getSignature());
     }
 
     @Override
@@ -52,11 +52,11 @@ public class BackupFileTimeSetRequest extends DeviceRequest {
 
     private interface BackupFileTimeSetApi {
 
-        @f(a = "/app/mobile_data.html")
-        c_2<BaseResponse> request(
-                @t(a = "dveid") String signature,
-                @t(a = "v") String version,
-                @t(a = "_r") String randomNumber
+        @GET(value = "/app/mobile_data.html")
+        Flowable<BaseResponse> request(
+                @Query(value = "dveid") String signature,
+                @Query(value = "v") String version,
+                @Query(value = "_r") String randomNumber
         );
     }
 }

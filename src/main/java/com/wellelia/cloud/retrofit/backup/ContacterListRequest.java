@@ -1,8 +1,8 @@
 package com.wellelia.cloud.retrofit.backup;
 
-import a.c.f;
-import a.c.t;
-import a.n;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import android.text.TextUtils;
 
@@ -12,7 +12,7 @@ import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.util.DeviceInfo;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Map;
 
@@ -45,8 +45,8 @@ public class ContacterListRequest extends DeviceRequest {
     }
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(n retrofit) {
-        return retrofit.a(ContacterListApi.class).request(buildSignature(), "1.0.0.0", getSignature());
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+        return retrofit.create(ContacterListApi.class).request(buildSignature(), "1.0.0.0", getSignature());
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -67,11 +67,11 @@ public class ContacterListRequest extends DeviceRequest {
 
     private interface ContacterListApi {
 
-        @f(a = "/app/mobile_data.html")
-        c_2<BaseResponse<ContactListBean>> request(
-                @t(a = "dveid") String signature,
-                @t(a = "v") String version,
-                @t(a = "_r") String randomNumber
+        @GET(value = "/app/mobile_data.html")
+        Flowable<BaseResponse<ContactListBean>> request(
+                @Query(value = "dveid") String signature,
+                @Query(value = "v") String version,
+                @Query(value = "_r") String randomNumber
         );
     }
 }

@@ -1,17 +1,17 @@
 package com.wellelia.cloud.retrofit.backup;
 
-import a.c.c;
-import a.c.e;
-import a.c.o;
-import a.c.t;
-import a.n;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.retrofit.account2.DeviceRequest;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.util.DeviceInfo;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Map;
 
@@ -34,8 +34,8 @@ public class ContacterUploadRequest extends DeviceRequest {
 
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(n retrofit) {
-        return retrofit.a(ContacterUploadApi.class).request(buildSignature(), "1.0.0.0", getSignature());
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+        return retrofit.create(ContacterUploadApi.class).request(buildSignature(), "1.0.0.0", getSignature());
     }
 
     @Override
@@ -53,12 +53,12 @@ public class ContacterUploadRequest extends DeviceRequest {
 
     private interface ContacterUploadApi {
 
-        @e
-        @o(a = "/app/mobile_data.html")
-        c_2<BaseResponse> request(
-                @t(a = "dveid") String signature,
-                @c(a = "v") String version,
-                @c(a = "_r") String randomNumber
+        @FormUrlEncoded
+        @POST(value = "/app/mobile_data.html")
+        Flowable<BaseResponse> request(
+                @Query(value = "dveid") String signature,
+                @Field(value = "v") String version,
+                @Field(value = "_r") String randomNumber
         );
     }
 }

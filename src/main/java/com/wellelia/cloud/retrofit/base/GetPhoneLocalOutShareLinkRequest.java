@@ -1,13 +1,13 @@
 package com.wellelia.cloud.retrofit.base;
 
-import a.c.t;
+import retrofit2.http.Query;
 
 import com.wellelia.cloud.domain.ShareLocalFileBean;
 import com.wellelia.cloud.domain.share.ShareLocalFileRequestBean;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 import java.util.Map;
@@ -30,8 +30,8 @@ public class GetPhoneLocalOutShareLinkRequest extends BaseUserRequest {
     }
 
     @Override
-    protected c_2 buildRequest(a.n retrofit) {
-        ShareLinkApi api = retrofit.a(ShareLinkApi.class);
+    protected Flowable buildRequest(retrofit2.Retrofit retrofit) {
+        ShareLinkApi api = retrofit.create(ShareLinkApi.class);
         return api.send("1.0.0.0", getSignature());
     }
 
@@ -48,8 +48,8 @@ public class GetPhoneLocalOutShareLinkRequest extends BaseUserRequest {
     }
 
     private interface ShareLinkApi {
-        @a.c.o(a = "apps/OutShare.html")
-        c_2<BaseResponse<ShareLocalFileBean>> send(
-                @t(a = "v") String version, @t(a = "_r") String signature);
+        @retrofit2.http.POST(value = "apps/OutShare.html")
+        Flowable<BaseResponse<ShareLocalFileBean>> send(
+                @Query(value = "v") String version, @Query(value = "_r") String signature);
     }
 }

@@ -1,12 +1,12 @@
 package com.wellelia.cloud.retrofit.base;
 
-import a.c.t;
+import retrofit2.http.Query;
 
 import com.wellelia.cloud.domain.OperationBean;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Map;
 
@@ -23,8 +23,8 @@ public class SetDefaultStorageRequest extends BaseUserRequest {
     }
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(a.n retrofit) {
-        SetDefaultStorageApi api = retrofit.a(SetDefaultStorageApi.class);
+    protected Flowable<? extends BaseResponse> buildRequest(retrofit2.Retrofit retrofit) {
+        SetDefaultStorageApi api = retrofit.create(SetDefaultStorageApi.class);
         return api.send("1.0.0.0", getSignature());
     }
 
@@ -39,9 +39,9 @@ public class SetDefaultStorageRequest extends BaseUserRequest {
     }
 
     private interface SetDefaultStorageApi {
-        @a.c.f(a = "apps/UserDevice.html")
-        c_2<BaseResponse<OperationBean>> send(
-                @t(a = "v") String version, @t(a = "_r") String signature);
+        @retrofit2.http.GET(value = "apps/UserDevice.html")
+        Flowable<BaseResponse<OperationBean>> send(
+                @Query(value = "v") String version, @Query(value = "_r") String signature);
     }
 
 }

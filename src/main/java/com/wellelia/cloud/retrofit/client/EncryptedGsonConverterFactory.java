@@ -1,7 +1,7 @@
 package com.wellelia.cloud.retrofit.client;
 
-import a.e;
-import a.n;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import android.text.TextUtils;
 
@@ -29,7 +29,7 @@ import okio.Buffer;
  * Responses are decrypted with AesCrypto using key and iv and then parsed by Gson. Requests are
  * written as UTF-8 JSON with no AesCrypto step.
  */
-final class EncryptedGsonConverterFactory extends e.a_2 {
+final class EncryptedGsonConverterFactory extends Converter.Factory {
 
   private String key;
 
@@ -51,20 +51,20 @@ final class EncryptedGsonConverterFactory extends e.a_2 {
   }
 
   @Override
-  public e<ResponseBody, ?> a(Type type, Annotation[] annotations,
-      n retrofit) {
+  public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
+      Retrofit retrofit) {
     TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
     return new DecryptResponseConverter<>(adapter);
   }
 
   @Override
-  public e<?, RequestBody> a(Type type,
-      Annotation[] parameterAnnotations, Annotation[] methodAnnotations, n retrofit) {
+  public Converter<?, RequestBody> requestBodyConverter(Type type,
+      Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
     TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
     return new EncryptRequestConverter<>(gson, adapter);
   }
 
-  private class DecryptResponseConverter<T>  implements e {
+  private class DecryptResponseConverter<T>  implements Converter<ResponseBody, T> {
     private final TypeAdapter<T> adapter;
 
     DecryptResponseConverter(TypeAdapter<T> adapter) {
@@ -75,6 +75,7 @@ final class EncryptedGsonConverterFactory extends e.a_2 {
      * Flags: 6 means an empty body, 2 means decryption or parsing failed. The builder collects the
      * text before and after decryption as the display message.
      */
+    @Override
     public T convert(ResponseBody value) throws IOException {
       StringBuilder builder = new StringBuilder();
       builder.append("\n");
@@ -117,14 +118,9 @@ final class EncryptedGsonConverterFactory extends e.a_2 {
         value.close();
       }
     }
-
-    @Override
-    public Object b(Object value) throws IOException {
-      return convert((ResponseBody) value);
-    }
   }
 
-  private class EncryptRequestConverter<T> implements e {
+  private class EncryptRequestConverter<T> implements Converter<T, RequestBody> {
     private final MediaType mediaType = MediaType.parse("application/json; charset=UTF-8");
     private final Charset charset = Charset.forName("UTF-8");
 
@@ -136,6 +132,7 @@ final class EncryptedGsonConverterFactory extends e.a_2 {
       this.adapter = adapter;
     }
 
+    @Override
     public RequestBody convert(T value) throws IOException {
       Buffer buffer = new Buffer();
       OutputStreamWriter writer = new OutputStreamWriter(buffer.outputStream(), charset);
@@ -145,11 +142,6 @@ final class EncryptedGsonConverterFactory extends e.a_2 {
       // incomplete JSON.
       jsonWriter.close();
       return RequestBody.create(mediaType, buffer.readByteString());
-    }
-
-    @Override
-    public Object b(Object value) throws IOException {
-      return convert((T) value);
     }
   }
 

@@ -13,13 +13,13 @@ import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.retrofit.params.SignedParamSource;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 
-import io.reactivex.c.g;
-import io.reactivex.c_2;
-import io.reactivex.h_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableTransformer;
 
 import java.util.List;
 
-import org.b.b_2;
+import org.reactivestreams.Publisher;
 
 /**
  * 网盘文件接口
@@ -38,17 +38,17 @@ public class NetdiskFileApi {
         return NetdiskFileHolder.INSTANCE;
     }
 
-    private <T> h_2<T, T> applySchedulers() {
-        return  upstream -> upstream.b(io.reactivex.h.a_2.b())
-                .c(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a());
+    private <T> FlowableTransformer<T, T> applySchedulers() {
+        return  upstream -> upstream.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
      * Same unwrapping as ShareCircleApi, plus copying the description onto file-operation results.
      */
-    private <T> h_2<BaseResponse<T>, T> handleResponse() {
-        return upstream -> upstream.b(response -> {
+    private <T> FlowableTransformer<BaseResponse<T>, T> handleResponse() {
+        return upstream -> upstream.map(response -> {
             if (! response.isSuccess()) {
                 UiUtil.showShortToast(response.getDescription());
                 ApiException apiException = new ApiException("error code:" + response.getCode() + " descripton: " +(response.getDescription() != null?response.getDescription():""));
@@ -70,8 +70,8 @@ public class NetdiskFileApi {
             }
 
             return response.getData();
-        }).c((g) ((g<Throwable, b_2>) throwable ->
-                c_2.b(ErrorHandler.handleError(throwable)))
+        }).onErrorResumeNext((Function) ((Function<Throwable, Publisher>) throwable ->
+                Flowable.error(ErrorHandler.handleError(throwable)))
         );
 
     }
@@ -80,110 +80,110 @@ public class NetdiskFileApi {
     /**
      * 获取网盘文件列表
      */
-    public c_2<GetFileList> getFileList(SignedParamSource request) {
+    public Flowable<GetFileList> getFileList(SignedParamSource request) {
         // getAppKey is the cache key in RetrofitProvider, getChannel the AES key and getNonce the
         // IV. Once an app key has a cached instance, a later channel or nonce for that key is
         // ignored.
         return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
-                .a(NetdiskService.class)
+                .create(NetdiskService.class)
                 .listFiles(request.getAppKey(), request.toParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
     }
 
     /**
      * fileOperation is passed as the first argument of operateFiles and picks the operation. The
      * description of the result is copied onto the bean.
      */
-    public c_2<NetdiskFileOperationBean> operateFile(String fileOperation, SignedParamSource request) {
+    public Flowable<NetdiskFileOperationBean> operateFile(String fileOperation, SignedParamSource request) {
         return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
-                .a(NetdiskService.class)
+                .create(NetdiskService.class)
                 .operateFiles(fileOperation, request.getAppKey(), request.toParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
     }
 
-    public c_2<GetFileList.CloudFileBean> getCloudFileBean(SignedParamSource request) {
+    public Flowable<GetFileList.CloudFileBean> getCloudFileBean(SignedParamSource request) {
         return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
-                .a(NetdiskService.class)
+                .create(NetdiskService.class)
                 .getCloudFile(request.getAppKey(), request.toParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
     }
     /**
      * The operation string is passed through as the first argument of listShareCircles.
      */
-    public c_2<List<ShareToShareCircle>> getShareToShareCircleList(String operation,  SignedParamSource request) {
+    public Flowable<List<ShareToShareCircle>> getShareToShareCircleList(String operation,  SignedParamSource request) {
         return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
-                .a(NetdiskService.class)
+                .create(NetdiskService.class)
                 .listShareCircles(operation, request.getAppKey(), request.toParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
     }
 
     /**
      * Unlike getFileList, this does not pass through applySchedulers.
      */
-    public c_2<GetFileList> getFileListPage(SignedParamSource request) {
+    public Flowable<GetFileList> getFileListPage(SignedParamSource request) {
         return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
-                .a(NetdiskService.class)
+                .create(NetdiskService.class)
                 .listFilesPage(request.getAppKey(), request.toParams())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
     }
 
 
     /**
      * filePath is passed to getCloudFileDetail ahead of the app key.
      */
-    public c_2<GetFileList.CloudFileBean> getCloudFileBeanByPath(String filePath, SignedParamSource request) {
+    public Flowable<GetFileList.CloudFileBean> getCloudFileBeanByPath(String filePath, SignedParamSource request) {
         return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
-                .a(NetdiskService.class)
+                .create(NetdiskService.class)
                 .getCloudFileDetail(filePath, request.getAppKey(), request.toParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
     }
 
     /**
      * 搜索网盘文件
      */
-    public c_2<NetdiskSearch> searchNetdisk(SignedParamSource request) {
+    public Flowable<NetdiskSearch> searchNetdisk(SignedParamSource request) {
         return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
-                .a(NetdiskService.class)
+                .create(NetdiskService.class)
                 .searchFiles(request.getAppKey(), request.toParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
     }
 
 
     /**
      * 获取网盘时间轴列表
      */
-    public c_2<GetTimeAxisList> getTimeAxisList(SignedParamSource request) {
+    public Flowable<GetTimeAxisList> getTimeAxisList(SignedParamSource request) {
         return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
-                .a(NetdiskService.class)
+                .create(NetdiskService.class)
                 .getTimeAxisList(request.getAppKey(), request.toParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
     }
 
     /**
      * 获取网盘时间轴
      */
-    public c_2<GetTimeAxis> getTimeAxis(SignedParamSource request) {
+    public Flowable<GetTimeAxis> getTimeAxis(SignedParamSource request) {
         return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
-                .a(NetdiskService.class)
+                .create(NetdiskService.class)
                 .getTimeAxis(request.getAppKey(), request.toParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
     }
 
 

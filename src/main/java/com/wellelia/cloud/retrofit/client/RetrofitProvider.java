@@ -1,10 +1,10 @@
 package com.wellelia.cloud.retrofit.client;
 
-import a.a.a.h;
-import a.n;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import com.a.a.b_2;
-import com.a.a.d;
+import com.ihsanbal.logging.Level;
 import com.wellelia.cloud.ui.ServerConfig;
 import com.wellelia.cloud.settings.AppPreferences;
 
@@ -21,19 +21,19 @@ import okhttp3.OkHttpClient;
  */
 public class RetrofitProvider {
 
-    private Map<String, n> retrofitMap = new HashMap<>();
+    private Map<String, Retrofit> retrofitMap = new HashMap<>();
     private OkHttpClient okHttpClient;
 
     private RetrofitProvider () {
         // The pool keeps no idle connections. The 20-minute timeouts allow long transfers.
         okHttpClient = new OkHttpClient.Builder()
-                .addInterceptor(new d.a_2()
-                        .b(false)
-                        .a(b_2.BASIC)
-                        .a(4)
-                        .a("ShareCircleRequest")
-                        .b("ShareCircleResponse")
-                        .f())
+                .addInterceptor(new com.ihsanbal.logging.LoggingInterceptor.Builder()
+                        .loggable(false)
+                        .setLevel(Level.BASIC)
+                        .log(4)
+                        .request("ShareCircleRequest")
+                        .response("ShareCircleResponse")
+                        .build())
                 .addInterceptor(new LoggingInterceptor().setLevel(LoggingInterceptor.Level.BODY))
                 .connectionPool(new ConnectionPool(0, 5, TimeUnit.MINUTES))
                 .connectTimeout(20, TimeUnit.MINUTES)
@@ -51,19 +51,19 @@ public class RetrofitProvider {
      * An account equal to "token" or "normal" would share those entries. The pipe port is read
      * only when an account's instance is first built.
      */
-    public n getRetrofit(String account, String key, String iv) {
+    public Retrofit getRetrofit(String account, String key, String iv) {
         if (retrofitMap.containsKey(account)) {
             return retrofitMap.get(account);
         } else {
             EncryptedGsonConverterFactory converterFactory = EncryptedGsonConverterFactory.createDefault();
             converterFactory.setKey(key);
             converterFactory.setIv(iv);
-            n retrofit = new n.a_2()
-                    .a("http://127.0.0.1:" + AppPreferences.getInstance().getPipePort() + "/")
-                    .a(converterFactory)
-                    .a(h.a())
-                    .a(okHttpClient)
-                    .a();
+            Retrofit retrofit = new Retrofit.Builder()
+                    .baseUrl("http://127.0.0.1:" + AppPreferences.getInstance().getPipePort() + "/")
+                    .addConverterFactory(converterFactory)
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(okHttpClient)
+                    .build();
             retrofitMap.put(account, retrofit);
             return retrofitMap.get(account);
         }
@@ -72,17 +72,17 @@ public class RetrofitProvider {
     /**
      * Created once, on first call, against the user base URL.
      */
-    public n getTokenRetrofit() {
+    public Retrofit getTokenRetrofit() {
 
         if (retrofitMap.containsKey("token")) {
             return retrofitMap.get("token");
         } else {
-            n retrofit = new n.a_2()
-                    .a(ServerConfig.getUserBaseUrl())
-                    .a(a.b.a.a_2.a())
-                    .a(h.a())
-                    .a(okHttpClient)
-                    .a();
+            Retrofit retrofit = new Retrofit.Builder()
+                    .baseUrl(ServerConfig.getUserBaseUrl())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(okHttpClient)
+                    .build();
             retrofitMap.put("token", retrofit);
             return retrofitMap.get("token");
         }
@@ -91,17 +91,17 @@ public class RetrofitProvider {
     /**
      * Created once, on first call, against the cloud base URL.
      */
-    public n getNormalRetrofit() {
+    public Retrofit getNormalRetrofit() {
 
         if (retrofitMap.containsKey("normal")) {
             return retrofitMap.get("normal");
         } else {
-            n retrofit = new n.a_2()
-                    .a(ServerConfig.getCloudBaseUrl())
-                    .a(a.b.a.a_2.a())
-                    .a(h.a())
-                    .a(okHttpClient)
-                    .a();
+            Retrofit retrofit = new Retrofit.Builder()
+                    .baseUrl(ServerConfig.getCloudBaseUrl())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(okHttpClient)
+                    .build();
             retrofitMap.put("normal", retrofit);
             return retrofitMap.get("normal");
         }

@@ -17,13 +17,13 @@ import com.wellelia.cloud.retrofit.error.ApiException;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 
-import io.reactivex.c.g;
-import io.reactivex.c_2;
-import io.reactivex.h_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableTransformer;
 
 import java.util.List;
 
-import org.b.b_2;
+import org.reactivestreams.Publisher;
 
 /**
  * Share-circle client. Every call goes to the cloud base URL except getToken, which uses the token
@@ -43,17 +43,17 @@ public class ShareCircleApi {
         return ShareCircleHolder.INSTANCE;
     }
 
-    private <T> h_2<T, T> applySchedulers() {
-        return  upstream -> upstream.b(io.reactivex.h.a_2.b())
-                .c(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a());
+    private <T> FlowableTransformer<T, T> applySchedulers() {
+        return  upstream -> upstream.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
      * Unwraps BaseResponse and emits only its data, so callers never see the success flag or code.
      */
-    private <T> h_2<BaseResponse<T>, T> handleResponse() {
-        return upstream -> upstream.b(response -> {
+    private <T> FlowableTransformer<BaseResponse<T>, T> handleResponse() {
+        return upstream -> upstream.map(response -> {
             // Any unsuccessful response shows its description as a toast and then fails the
             // stream.
             if (! response.isSuccess()) {
@@ -75,8 +75,8 @@ public class ShareCircleApi {
             // Throwables from upstream, including the ApiException thrown above, are handed to
             // ErrorHandler.handleError.
             return response.getData();
-        }).c((g) ((g<Throwable, b_2>) throwable ->
-                c_2.b(ErrorHandler.handleError(throwable)))
+        }).onErrorResumeNext((Function) ((Function<Throwable, Publisher>) throwable ->
+                Flowable.error(ErrorHandler.handleError(throwable)))
         );
 
     }
@@ -85,175 +85,175 @@ public class ShareCircleApi {
     /**
      * The only call built on getTokenRetrofit; all the others use getNormalRetrofit.
      */
-    public c_2<Token> getToken(RequestParams requestParams) {
+    public Flowable<Token> getToken(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getTokenRetrofit()
-                .a(TokenService.class)
+                .create(LoginService.class)
                 .login(requestParams.getParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
     /**
      * The same order is used in every call: applySchedulers, then handleResponse, then
      * RetryWithDelay last, so the retry wraps everything above it.
      */
-    public c_2<List<InviteGroup>> inviteGroup(RequestParams requestParams) {
+    public Flowable<List<InviteGroup>> inviteGroup(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .inviteGroup(requestParams.getParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
-    public c_2<Object> memberStatus(RequestParams requestParams) {
+    public Flowable<Object> memberStatus(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .memberStatus(requestParams.getParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
-    public c_2<Object> quitGroup(RequestParams requestParams) {
+    public Flowable<Object> quitGroup(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .quitGroup(requestParams.getParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
 
-    public c_2<Object> rejectUser(RequestParams requestParams) {
+    public Flowable<Object> rejectUser(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .rejectUser(requestParams.getParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
 
     /**
      * Unlike most calls here, this one does not pass through applySchedulers.
      */
-    public c_2<UsersGroup> usersGroup(RequestParams requestParams) {
+    public Flowable<UsersGroup> usersGroup(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .usersGroup(requestParams.getParams())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
     }
 
     /**
      * Does not pass through applySchedulers.
      */
-    public c_2<GetGroupUser> getGroupUser(RequestParams requestParams) {
+    public Flowable<GetGroupUser> getGroupUser(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .getGroupUser(requestParams.getParams())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
-    public c_2<List<ModifyStatus>> modifyStatus(RequestParams requestParams) {
+    public Flowable<List<ModifyStatus>> modifyStatus(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .modifyStatus(requestParams.getParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
-    public c_2<List<ShareCancel>> cancelShare(RequestParams requestParams) {
+    public Flowable<List<ShareCancel>> cancelShare(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .cancelShare(requestParams.getParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
 
     /**
      * Does not pass through applySchedulers.
      */
-    public c_2<FileList> fileList(RequestParams requestParams) {
+    public Flowable<FileList> fileList(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .fileList(requestParams.getParams())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
 
-    public c_2<Object> deleteGroup(RequestParams requestParams) {
+    public Flowable<Object> deleteGroup(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .deleteGroup(requestParams.getParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
-    public c_2<ModIcon> modIcon(RequestParams requestParams) {
+    public Flowable<ModIcon> modIcon(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .modIcon(requestParams.getParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
 
-    public c_2<Object> modifyGroup(RequestParams requestParams) {
+    public Flowable<Object> modifyGroup(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .modifyGroup(requestParams.getParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
 
-    public c_2<UsersGroupTotal> usersGroupTotal(RequestParams requestParams) {
+    public Flowable<UsersGroupTotal> usersGroupTotal(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .usersGroupTotal(requestParams.getParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
 
-    public c_2<Object> transCreater(RequestParams requestParams) {
+    public Flowable<Object> transCreater(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .transCreater(requestParams.getParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
 
-    public c_2<CheckGroup> checkGroup(RequestParams requestParams) {
+    public Flowable<CheckGroup> checkGroup(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .checkGroup(requestParams.getParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
-    public c_2<CreateGroup> createGroup(RequestParams requestParams) {
+    public Flowable<CreateGroup> createGroup(RequestParams requestParams) {
         return RetrofitProvider.getInstance().getNormalRetrofit()
-                .a(ShareCircleService.class)
+                .create(ShareCircleService.class)
                 .createGroup(requestParams.getParams())
-                .a(applySchedulers())
-                .a(handleResponse())
-                .d(new RetryWithDelay());
+                .compose(applySchedulers())
+                .compose(handleResponse())
+                .retryWhen(new RetryWithDelay());
 
     }
 

@@ -34,7 +34,7 @@ public class ErrorHandler {
                 //token失效，跳转到登录界面
                 ArsPipeClient.getInstance().logout();
                 AppPreferences.getInstance().logout();
-                UiUtil.showLongToast(UiUtil.getString4(R.string.login_timeout));
+                UiUtil.showLongToast(UiUtil.getString(R.string.login_timeout));
                 ArsPipeClient.getInstance().logout();
                 AppPreferences.getInstance().logout();
                 ServiceChatManager.getInstance().logout2(false, null);

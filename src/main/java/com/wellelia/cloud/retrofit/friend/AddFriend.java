@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import retrofit2.Retrofit;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -24,7 +24,7 @@ public class AddFriend extends BaseUserRequest {
     }
 
     @Override
-    protected c_2 buildRequest(Retrofit retrofit) {
+    protected Flowable buildRequest(Retrofit retrofit) {
         return retrofit.create(AddFriendApi.class).send(buildSignature());
     }
 
@@ -54,6 +54,6 @@ public class AddFriend extends BaseUserRequest {
     private interface AddFriendApi{
         @FormUrlEncoded
         @POST("app.html")
-        c_2<BaseResponse<Object>> send(@Field("_r")String signature);
+        Flowable<BaseResponse<Object>> send(@Field("_r")String signature);
     }
 }

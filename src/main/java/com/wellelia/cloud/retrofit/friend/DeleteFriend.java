@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import retrofit2.Retrofit;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -21,7 +21,7 @@ public class DeleteFriend extends BaseUserRequest {
     }
 
     @Override
-    protected c_2 buildRequest(Retrofit retrofit) {
+    protected Flowable buildRequest(Retrofit retrofit) {
         return retrofit.create(DeleteFriendApi.class).send(buildSignature());
     }
 
@@ -49,6 +49,6 @@ public class DeleteFriend extends BaseUserRequest {
     private interface DeleteFriendApi{
         @FormUrlEncoded
         @POST("app.html")
-        c_2<BaseResponse<DeleteFriendBean>> send(@Field("_r")String content);
+        Flowable<BaseResponse<DeleteFriendBean>> send(@Field("_r")String content);
     }
 }

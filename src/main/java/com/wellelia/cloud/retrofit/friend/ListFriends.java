@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import retrofit2.Retrofit;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -17,7 +17,7 @@ import retrofit2.http.POST;
 public class ListFriends extends BaseUserRequest {
 
     @Override
-    protected c_2 buildRequest(Retrofit retrofit) {
+    protected Flowable buildRequest(Retrofit retrofit) {
         return retrofit.create(ListFriendsApi.class).send(buildSignature());
     }
 
@@ -51,6 +51,6 @@ public class ListFriends extends BaseUserRequest {
     private interface ListFriendsApi{
         @FormUrlEncoded
         @POST("app.html")
-        c_2<BaseResponse<FriendBean>> send(@Field("_r")String signature);
+        Flowable<BaseResponse<FriendBean>> send(@Field("_r")String signature);
     }
 }

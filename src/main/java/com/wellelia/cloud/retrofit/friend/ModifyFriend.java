@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import retrofit2.Retrofit;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -22,7 +22,7 @@ public class ModifyFriend extends BaseUserRequest {
     }
 
     @Override
-    protected c_2 buildRequest(Retrofit retrofit) {
+    protected Flowable buildRequest(Retrofit retrofit) {
         return retrofit.create(ModifyFriendApi.class).send(buildSignature());
     }
 
@@ -51,6 +51,6 @@ public class ModifyFriend extends BaseUserRequest {
     private interface ModifyFriendApi{
         @FormUrlEncoded
         @POST("app.html")
-        c_2<BaseResponse<Object>> send(@Field("_r")String signature);
+        Flowable<BaseResponse<Object>> send(@Field("_r")String signature);
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import retrofit2.Retrofit;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -26,7 +26,7 @@ public class SearchFriend2 extends BaseUserRequest {
     }
 
     @Override
-    protected c_2 buildRequest(Retrofit retrofit) {
+    protected Flowable buildRequest(Retrofit retrofit) {
         return retrofit.create(SearchFriendApi.class).send(buildSignature());
     }
 
@@ -54,6 +54,6 @@ public class SearchFriend2 extends BaseUserRequest {
     private interface SearchFriendApi{
         @FormUrlEncoded
         @POST("app.html")
-        c_2<BaseResponse<SearchFriend>> send(@Field("_r")String signature);
+        Flowable<BaseResponse<SearchFriend>> send(@Field("_r")String signature);
     }
 }

@@ -26,7 +26,7 @@ public abstract class SignedBaseParams implements SignedParamSource {
     private String signature() {
         // buildCommonParams runs here, so the common fields are read again from preferences each
         // time a signature is made.
-        String hanzhuan = RequestSigner.sign(getDeviceId(), buildCommonParams(), getChannel(), getNonce());
+        String hanzhuan = RequestSigner.encode(getDeviceId(), buildCommonParams(), getChannel(), getNonce());
 
         return hanzhuan;
     }

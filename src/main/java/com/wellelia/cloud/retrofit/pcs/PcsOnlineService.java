@@ -1,16 +1,16 @@
 package com.wellelia.cloud.retrofit.pcs;
 
-import a.c.f;
-import a.c.x;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 import com.wellelia.cloud.domain.PcsIsOnLineBean;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 /**
  * Checks online status at a URL the caller passes on each call.
  */
 public interface PcsOnlineService {
-    @f
-    c_2<PcsIsOnLineBean> isOnline(@x String url);
+    @GET
+    Flowable<PcsIsOnLineBean> isOnline(@Url String url);
 }

@@ -1,14 +1,14 @@
 package com.wellelia.cloud.retrofit.profile;
 
-import a.c.t;
-import a.n;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.domain.mine.LoginDeviceBean;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.retrofit.base.BaseUserRequest;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 import java.util.Map;
@@ -20,8 +20,8 @@ public class ClientDevGetRequest extends BaseUserRequest {
     }
 
     @Override
-    protected c_2 buildRequest(n retrofit) {
-        ClientDevGetApi clientDevGetApi = retrofit.a(ClientDevGetApi.class);
+    protected Flowable buildRequest(Retrofit retrofit) {
+        ClientDevGetApi clientDevGetApi = retrofit.create(ClientDevGetApi.class);
         return clientDevGetApi.send("1.0.0.0", getSignature());
     }
 
@@ -35,7 +35,7 @@ public class ClientDevGetRequest extends BaseUserRequest {
     }
 
     private interface ClientDevGetApi {
-        @a.c.f(a = "apps/user.html")
-        c_2<BaseResponse<List<LoginDeviceBean>>> send(@t(a = "v") String version, @t(a = "_r") String signature);
+        @retrofit2.http.GET(value = "apps/user.html")
+        Flowable<BaseResponse<List<LoginDeviceBean>>> send(@Query(value = "v") String version, @Query(value = "_r") String signature);
     }
 }

@@ -1,14 +1,14 @@
 package com.wellelia.cloud.retrofit.profile;
 
-import a.c.t;
-import a.n;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.domain.UserInfoDetailBean;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.retrofit.base.BaseUserRequest;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Map;
 
@@ -20,8 +20,8 @@ public class GetUserInfoRequest extends BaseUserRequest {
     }
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(n retrofit) {
-        GetUserInfoApi getUserInfoApi = retrofit.a(GetUserInfoApi.class);
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+        GetUserInfoApi getUserInfoApi = retrofit.create(GetUserInfoApi.class);
         return getUserInfoApi.send("1.0.0.0", getSignature());
     }
 
@@ -35,7 +35,7 @@ public class GetUserInfoRequest extends BaseUserRequest {
     }
 
     private interface GetUserInfoApi {
-        @a.c.f(a = "apps/user.html")
-        c_2<BaseResponse<UserInfoDetailBean>> send(@t(a = "v") String version, @t(a = "_r") String signature);
+        @retrofit2.http.GET(value = "apps/user.html")
+        Flowable<BaseResponse<UserInfoDetailBean>> send(@Query(value = "v") String version, @Query(value = "_r") String signature);
     }
 }

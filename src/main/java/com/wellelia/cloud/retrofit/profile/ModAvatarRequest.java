@@ -1,15 +1,15 @@
 package com.wellelia.cloud.retrofit.profile;
 
-import a.c.o;
-import a.c.t;
-import a.n;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.domain.OperationBean;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.retrofit.base.BaseUserRequest;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.io.File;
 import java.util.Map;
@@ -32,8 +32,8 @@ public class ModAvatarRequest extends BaseUserRequest{
     }
 
     @Override
-    protected c_2 buildRequest(n retrofit) {
-        ModAvatarApi modAvatarApi = retrofit.a(ModAvatarApi.class);
+    protected Flowable buildRequest(Retrofit retrofit) {
+        ModAvatarApi modAvatarApi = retrofit.create(ModAvatarApi.class);
         File file = new File(filePath);
         MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("image/jpg"), file))
@@ -51,8 +51,8 @@ public class ModAvatarRequest extends BaseUserRequest{
     }
 
     private interface ModAvatarApi {
-        @o(a = "apps/user.html")
-        c_2<BaseResponse<OperationBean>> send(
-                @t(a = "v") String version, @t(a = "_r") String signature, @a.c.a_2 MultipartBody body);
+        @POST(value = "apps/user.html")
+        Flowable<BaseResponse<OperationBean>> send(
+                @Query(value = "v") String version, @Query(value = "_r") String signature, @retrofit2.http.Body MultipartBody body);
     }
 }

@@ -1,14 +1,14 @@
 package com.wellelia.cloud.retrofit.profile;
 
-import a.c.t;
-import a.n;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.domain.OperationBean;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.retrofit.base.BaseUserRequest;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Map;
 
@@ -33,8 +33,8 @@ public class ModUserInfoRequest extends BaseUserRequest {
     }
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(n retrofit) {
-        ModUserInfoApi modUserInfoApi = retrofit.a(ModUserInfoApi.class);
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+        ModUserInfoApi modUserInfoApi = retrofit.create(ModUserInfoApi.class);
         return modUserInfoApi.send("1.0.0.0", getSignature());
     }
 
@@ -68,8 +68,8 @@ public class ModUserInfoRequest extends BaseUserRequest {
     }
 
     private interface ModUserInfoApi {
-        @a.c.f(a = "apps/user.html")
-        c_2<BaseResponse<OperationBean>> send(@t(a = "v") String version, @t(a = "_r") String signature);
+        @retrofit2.http.GET(value = "apps/user.html")
+        Flowable<BaseResponse<OperationBean>> send(@Query(value = "v") String version, @Query(value = "_r") String signature);
 
     }
 }

@@ -1,7 +1,7 @@
 package com.wellelia.cloud.retrofit.profile;
 
-import a.c.t;
-import a.n;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.domain.OperationBean;
 import com.wellelia.cloud.settings.AccountPreferences;
@@ -9,7 +9,7 @@ import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.retrofit.base.BaseUserRequest;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Map;
 
@@ -29,8 +29,8 @@ public class ModUserPhoneRequest extends BaseUserRequest {
     }
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(n retrofit) {
-        ModUserPhoneApi modUserPhoneApi = retrofit.a(ModUserPhoneApi.class);
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+        ModUserPhoneApi modUserPhoneApi = retrofit.create(ModUserPhoneApi.class);
         return modUserPhoneApi.send("1.0.0.0", getSignature());
     }
 
@@ -47,7 +47,7 @@ public class ModUserPhoneRequest extends BaseUserRequest {
 
 
     private interface ModUserPhoneApi {
-        @a.c.f(a = "apps/user.html")
-        c_2<BaseResponse<OperationBean>> send(@t(a = "v") String version, @t(a = "_r") String signature);
+        @retrofit2.http.GET(value = "apps/user.html")
+        Flowable<BaseResponse<OperationBean>> send(@Query(value = "v") String version, @Query(value = "_r") String signature);
     }
 }

@@ -1,7 +1,7 @@
 package com.wellelia.cloud.retrofit.profile;
 
-import a.c.t;
-import a.n;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.domain.OperationBean;
 import com.wellelia.cloud.settings.AccountPreferences;
@@ -9,7 +9,7 @@ import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.retrofit.base.BaseUserRequest;
 import com.wellelia.cloud.util.Md5Util;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Map;
 
@@ -27,8 +27,8 @@ public class UserVerifyRequest extends BaseUserRequest {
     }
 
     @Override
-    protected c_2 buildRequest(n retrofit) {
-        UserVerifyApi userVerifyApi = retrofit.a(UserVerifyApi.class);
+    protected Flowable buildRequest(Retrofit retrofit) {
+        UserVerifyApi userVerifyApi = retrofit.create(UserVerifyApi.class);
         return userVerifyApi.send("1.0.0.0", getSignature());
     }
 
@@ -41,8 +41,8 @@ public class UserVerifyRequest extends BaseUserRequest {
     }
 
     private interface UserVerifyApi {
-        @a.c.f(a = "apps/user.html")
-        c_2<BaseResponse<OperationBean>> send(@t(a = "v") String version, @t(a = "_r") String signature);
+        @retrofit2.http.GET(value = "apps/user.html")
+        Flowable<BaseResponse<OperationBean>> send(@Query(value = "v") String version, @Query(value = "_r") String signature);
     }
 
 }

@@ -71,7 +71,7 @@ public class DeleteRequest extends SignedBaseParams {
                     if(!relativePath.startsWith("/")) {
                         relativePath = "/" + relativePath;
                     }
-                    if(MediaTypes.getType(bean.getCategory()) == MediaTypes.MediaType2.folder) {
+                    if(MediaTypes.fromCategory(bean.getCategory()) == MediaTypes.MediaType.folder) {
                         file = new OperationalFile("folder", relativePath);
                     } else {
                         file = new OperationalFile("file", bean.getName());

@@ -1,9 +1,9 @@
 package com.wellelia.cloud.retrofit.tasklist;
 
-import a.c.d;
-import a.c.e;
-import a.c.t;
-import a.n;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.domain.netdisk.TaskList;
 import com.wellelia.cloud.retrofit.account2.DeviceRequest;
@@ -12,7 +12,7 @@ import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.util.RequestSigner;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 import java.util.Map;
@@ -29,8 +29,8 @@ public class TaskListApi extends DeviceRequest {
     }
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(n retrofit) {
-        TaskListService service = retrofit.a(TaskListService.class);
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+        TaskListService service = retrofit.create(TaskListService.class);
         // The params are signed together with the method name, uid and account, so a key added to
         // getParams after signing would not be covered.
         return service.fetchTaskList(buildSignature(), RequestSigner.sign(getMethod(), getParams(), getUid(), getAccount()));
@@ -49,9 +49,9 @@ public class TaskListApi extends DeviceRequest {
 
     public interface TaskListService {
 
-        @e
-        @a.c.o(a = "/app/files.html")
-        c_2<BaseResponse<List<TaskList>>> fetchTaskList(@t(a = "dveid") String dveid, @d Map<String, Object> params);
+        @FormUrlEncoded
+        @retrofit2.http.POST(value = "/app/files.html")
+        Flowable<BaseResponse<List<TaskList>>> fetchTaskList(@Query(value = "dveid") String dveid, @FieldMap Map<String, Object> params);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.wellelia.cloud.timer.task;
 
-import com.wellelia.cloud.common.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.timer.TaskScheduler;
 
 import java.util.TimerTask;

@@ -84,6 +84,6 @@ public class BackupItem extends LocalFileItem {
         if (index != -1) {
             suffix = name.substring(index, name.length());
         }
-        return MediaTypes.getTypeByExtension(suffix);
+        return MediaTypes.getCategory(suffix);
     }
 }

@@ -12,5 +12,5 @@ public class FileInfo {
      */
     public int type; // 文件类型编号
     public String thumbPath; // 文件缩略图路径
-    public String extra;
+    public String name; // 分享 ID
 }

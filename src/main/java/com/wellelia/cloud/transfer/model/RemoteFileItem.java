@@ -87,6 +87,13 @@ public class RemoteFileItem extends BaseFileItem {
         this.setPath(newPath);
     }
 
+    /**
+     * The downloaded file takes this name in the target folder.
+     */
+    public void setFileName(String fileName) {
+        updatePath(fileName);
+    }
+
     @Override
     public String getId() {
         return uuid;

@@ -7,7 +7,7 @@ import com.wellelia.cloud.arspipe.ArsPipeClient;
 import com.wellelia.cloud.transfer.PathUtils;
 import com.wellelia.cloud.log.FileSizeFormatter;
 import com.wellelia.cloud.log.ImageUtils2;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.log.MimeTypeUtils;
 import com.wellelia.cloud.util.Md5Util;
 

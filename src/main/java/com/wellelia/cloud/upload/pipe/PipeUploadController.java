@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.wellelia.cloud.arspipe.ArsPipeClient;
 import com.wellelia.cloud.transfer2.AsyncExecutor;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.transfer.model.BaseFileItem;
 import com.wellelia.cloud.transfer.model.LocalFileItem;
 import com.wellelia.cloud.transfer.model.MediaItem;

@@ -35,7 +35,7 @@ public class TaskLayoutManager extends LinearLayoutManager {
 
     /**
      * The result is clamped to 0..itemCount-1. Example: offset 360, view left -100 and width 400
-     * give round(1.15) = 1, so one item past h().
+     * give round(1.15) = 1, so one item past findFirstVisibleItemPosition().
      */
     private int findSnapPosition(int velocityX) {
         int itemCount = getItemCount();
@@ -44,7 +44,7 @@ public class TaskLayoutManager extends LinearLayoutManager {
         }
 
         int offset = computeOffset(velocityX);
-        int targetPos = h();
+        int targetPos = findFirstVisibleItemPosition();
         View view = findViewByPosition(targetPos);
         return Math.min(itemCount - 1, Math.max(0, targetPos + Math.round(1f * (offset - view.getLeft()) / view.getWidth())));
     }

@@ -35,8 +35,8 @@ public class TaskRecyclerView extends RecyclerView {
             @Override
             public void onChildViewAttachedToWindow(View view) {
                 int position = getChildAdapterPosition(view);
-                layoutManager.h();
-                layoutManager.i();
+                layoutManager.findFirstVisibleItemPosition();
+                layoutManager.findLastVisibleItemPosition();
                 // Only position 0 starts at full size when attached. Other children start at 0.7
                 // until the next scroll rescales them.
                 float scale = position == 0 ? 1.0f : 0.7f;

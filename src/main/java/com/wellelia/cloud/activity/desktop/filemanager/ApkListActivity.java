@@ -21,7 +21,7 @@ import com.wellelia.cloud.dialog.desktop.filemanager.FileDeleteDialog;
 import com.wellelia.cloud.dialog.desktop.filemanager.FileRenameDialog;
 import com.wellelia.cloud.domain.actions.BottomActionBean;
 import com.wellelia.cloud.domain.actions.BottomActionType;
-import com.wellelia.cloud.event.ApkRenameEvent;
+import com.wellelia.cloud.event.RenameConfirmEvent;
 import com.wellelia.cloud.event.FileDeletedEvent;
 import com.wellelia.cloud.event.Flag;
 import com.wellelia.cloud.loader.ApkLoader;
@@ -30,7 +30,7 @@ import com.wellelia.cloud.media.MediaTypes;
 import com.wellelia.cloud.service.MediaScannerService;
 import com.wellelia.cloud.ui.BottomActionFactory;
 import com.wellelia.cloud.ui.FileActions;
-import com.wellelia.cloud.util.LogUtil;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.util.TextUtil;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.view.SpaceItemDecoration;
@@ -76,21 +76,21 @@ public class ApkListActivity extends AbstractFileListActivity implements
         }
 
         if (newMode == 16385) {
-            int firstVisibleImgPos = gridLayoutManager.h();
+            int firstVisibleImgPos = gridLayoutManager.findFirstVisibleItemPosition();
             apkAdapter.setViewType(16401);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(apkAdapter);
-            linearLayoutManager.b(firstVisibleImgPos, 0);
+            linearLayoutManager.scrollToPositionWithOffset(firstVisibleImgPos, 0);
         } else {
-            int firstVisibleImgPos = linearLayoutManager.h();
+            int firstVisibleImgPos = linearLayoutManager.findFirstVisibleItemPosition();
             apkAdapter.setViewType(16402);
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setAdapter(apkAdapter);
-            gridLayoutManager.b(firstVisibleImgPos, 0);
+            gridLayoutManager.scrollToPositionWithOffset(firstVisibleImgPos, 0);
         }
     }
 
-    private void onApkRenameEvent(ApkRenameEvent event) {
+    private void onApkRenameEvent(RenameConfirmEvent event) {
         if (actionModeCallback != null) {
             actionModeCallback.finishActionMode();
         }
@@ -104,16 +104,16 @@ public class ApkListActivity extends AbstractFileListActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fromType = getIntent().getIntExtra("bundle_key_local_file_from_type", 24657);
-        bottomActionBean = fromType == 24657 ? new BottomActionFactory().getMediaActions(MediaTypes.MediaType.apk) : new BottomActionFactory().defaultActions();
+        bottomActionBean = fromType == 24657 ? new BottomActionFactory().getCloudActions(MediaTypes.MediaType.apk) : new BottomActionFactory().defaultActions();
         setContentView(R.layout.activity_apk_list);
-        addDisposables(RxBus.getInstance().observe(ApkRenameEvent.class).a(AndroidSchedulers.mainThread()).a(
-                new Consumer<ApkRenameEvent>() {
+        addDisposables(RxBus.getInstance().observe(RenameConfirmEvent.class).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                new Consumer<RenameConfirmEvent>() {
                     @Override
-                    public void accept(ApkRenameEvent event) throws Exception {
+                    public void accept(RenameConfirmEvent event) throws Exception {
                         onApkRenameEvent(event);
                     }
                 }
-        ), RxBus.getInstance().observe(Flag.class).a(AndroidSchedulers.mainThread()).a(
+        ), RxBus.getInstance().observe(Flag.class).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 new Consumer<Flag>() {
                     @Override
                     public void accept(Flag event) throws Exception {
@@ -123,7 +123,7 @@ public class ApkListActivity extends AbstractFileListActivity implements
         ));
         getNavigationBar().showLoading();
         // 加载数据
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         initViews();
     }
 
@@ -150,34 +150,34 @@ public class ApkListActivity extends AbstractFileListActivity implements
         super.refreshState();
         if (needReload) {
             if (apkLoader != null) {
-                apkLoader.A();
+                apkLoader.onContentChanged();
             }
             RxBus.getInstance().post(new Flag(false));
         }
     }
 
     @Override
-    protected void onFirstBottomActionClicked(View v) {
+    protected void onFirstActionClick(View v) {
         onBottomActionClicked(bottomActionBean.getBottomActions()[0].getType());
     }
 
     @Override
-    protected void onSecondBottomActionClicked(View v) {
+    protected void onSecondActionClick(View v) {
         onBottomActionClicked(bottomActionBean.getBottomActions()[1].getType());
     }
 
     @Override
-    protected void onThirdBottomActionClicked(View v) {
+    protected void onThirdActionClick(View v) {
         onBottomActionClicked(bottomActionBean.getBottomActions()[2].getType());
     }
 
     @Override
-    protected void onFourthBottomActionClicked(View v) {
+    protected void onFourthActionClick(View v) {
         onBottomActionClicked(bottomActionBean.getBottomActions()[3].getType());
     }
 
     @Override
-    protected void onFifthBottomActionClicked(View v) {
+    protected void onFifthActionClick(View v) {
         onBottomActionClicked(bottomActionBean.getBottomActions()[4].getType());
     }
 
@@ -255,7 +255,7 @@ public class ApkListActivity extends AbstractFileListActivity implements
 
     @Override
     public void onLoadFinished(Loader<List<FileItem>> loader, List<FileItem> data) {
-        LogUtil.log("APKListActivity----------------onLoadFinished");
+        Logger2.log("APKListActivity----------------onLoadFinished");
         if (apkList == null) {
             apkList = new ArrayList<>();
         } else {
@@ -289,7 +289,7 @@ public class ApkListActivity extends AbstractFileListActivity implements
         apkAdapter.setOnItemClickListener(new ItemClickListener(apkList));
         actionModeCallback = new MultiChoiceCallback(recyclerView);
         recyclerView.setLayoutManager(getViewMode() == 16385 ? linearLayoutManager : gridLayoutManager);
-        recyclerView.bindActionMode(ApkListActivity.this, actionModeCallback);
+        recyclerView.setMultiChoiceListener(ApkListActivity.this, actionModeCallback);
         recyclerView.setMultiChoiceEnable(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(apkAdapter);
@@ -300,7 +300,7 @@ public class ApkListActivity extends AbstractFileListActivity implements
     }
 
     @Override
-    protected String getPageTitle() {
+    protected String getTitleText() {
         return getString(R.string.type_apk);
     }
 
@@ -316,7 +316,7 @@ public class ApkListActivity extends AbstractFileListActivity implements
             apkAdapter.notifyDataSetChanged();
         } else {
             if (apkLoader != null) {
-                apkLoader.A();
+                apkLoader.onContentChanged();
             }
         }
         RxBus.getInstance().post(new FileDeletedEvent());
@@ -329,14 +329,14 @@ public class ApkListActivity extends AbstractFileListActivity implements
         }
 
         @Override
-        protected AbstractActionModeActivity getActionModeActivity() {
+        protected AbstractActionModeActivity getActivity() {
             return ApkListActivity.this;
         }
 
         @Override
         public void onItemCheckedStateChanged(int position, boolean selected) {
             super.onItemCheckedStateChanged(position, selected);
-            bottomActionBean.setModeByCount(multiChoiceView.getSelectedPositions().size());
+            bottomActionBean.setModeByCount(recyclerView.getSelectedPositions().size());
         }
     }
 
@@ -376,7 +376,7 @@ public class ApkListActivity extends AbstractFileListActivity implements
     }
 
     @Override
-    protected void bindBottomActions(TextView... actions) {
+    protected void initActionButtons(TextView... actions) {
         for (int i = 0; i < actions.length; i++) {
             if (bottomActionBean.getBottomActions()[i] != null) {
                 actions[i].setCompoundDrawablesWithIntrinsicBounds(null,

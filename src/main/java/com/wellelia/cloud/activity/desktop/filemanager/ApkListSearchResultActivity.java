@@ -16,7 +16,7 @@ public class ApkListSearchResultActivity extends ApkListActivity {
 	}
 
 	@Override
-	protected String getPageTitle() {
+	protected String getTitleText() {
 		return getString(R.string.search_result);
 	}
 }

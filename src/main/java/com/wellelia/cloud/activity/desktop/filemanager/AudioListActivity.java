@@ -59,7 +59,7 @@ public class AudioListActivity extends DefaultMedialModelListActivity {
     }
 
     @Override
-    protected void openSearchResult(String keyword) {
+    protected void onSearch(String keyword) {
         Intent intent = new Intent(this,AudioListSearchResultActivity.class);
         Bundle bundle = getIntent().getExtras();
         bundle.putString("keyword", keyword);
@@ -87,16 +87,16 @@ public class AudioListActivity extends DefaultMedialModelListActivity {
         setContentView(R.layout.activity_audio_list);
 
         // subscribe to bus events
-        addSubscriptions(RxBus.getInstance().observe(ExitActionModeEvent.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<ExitActionModeEvent>() {
+        addDisposables(RxBus.getInstance().observe(ExitActionModeEvent.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ExitActionModeEvent>() {
                     @Override
                     public void accept(ExitActionModeEvent event) throws Exception {
                         onReloadEvent(event);
                     }
                 }), RxBus.getInstance().observe(Flag.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Flag>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Flag>() {
                     @Override
                     public void accept(Flag event) throws Exception {
                         onRefreshEvent(event);
@@ -112,7 +112,7 @@ public class AudioListActivity extends DefaultMedialModelListActivity {
     @Override
     protected void onDestroy() {
         // Subscriptions are dropped before the superclass tears the activity down.
-        clearSubscriptions();
+        clearDisposables();
         super.onDestroy();
     }
 
@@ -121,7 +121,7 @@ public class AudioListActivity extends DefaultMedialModelListActivity {
         super.onStart();
         if(reloadOnStart) {
             if(loader!=null)
-                loader.A();
+                loader.onContentChanged();
             // This post also reaches this screen's own Flag subscription and sets reloadOnStart
             // back to false, so the branch runs once for each enabled Flag.
             RxBus.getInstance().post(new Flag(false));

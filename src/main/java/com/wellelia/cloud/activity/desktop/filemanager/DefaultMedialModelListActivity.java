@@ -151,7 +151,7 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
                 f = new File(m.path);
                 // The extension is the text after the last dot; a name with no dot gives "".
                 // "song.mp3" gives "mp3" and "a.tar.gz" gives "gz".
-                MediaTypes.MediaType t = MediaTypes.fromExtension
+                MediaTypes.MediaType t = MediaTypes.getMediaType
                         (f.getName().lastIndexOf(".") == -1 ? "" : f.getName().substring(f.getName().lastIndexOf(".") + 1
                                 ,f.getName().length()));
                 // Audio opens as a playlist of every selected file, starting at the first one.
@@ -188,9 +188,9 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
                 break;
             case DLNA:
                 dlnaDialog = DLNASearchDialog.newInstance();
-                dlnaDialog.setCancelOnTouchOutside(false);
+                dlnaDialog.setCancelOutside(false);
                 // 20031 is the request code that onDialogResult matches.
-                dlnaDialog.setResultListener(this, 20031);
+                dlnaDialog.setListener(this, 20031);
                 dlnaDialog.show(getSupportFragmentManager(), "dialog_dlna_search");
                 break;
             case PROPERTY:
@@ -225,17 +225,17 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
         // The position is read from the outgoing manager before the swap and passed to the
         // incoming one after the adapter is set again.
         if(mode == 16385) {
-            int position = gridLayoutManager.h();
+            int position = gridLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewMode(16401);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(adapter);
-            linearLayoutManager.b(position, 0);
+            linearLayoutManager.scrollToPositionWithOffset(position, 0);
         } else {
-            int position = linearLayoutManager.h();
+            int position = linearLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewMode(16402);
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setAdapter(adapter);
-            gridLayoutManager.b(position, 0);
+            gridLayoutManager.scrollToPositionWithOffset(position, 0);
         }
     }
 
@@ -270,15 +270,15 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
     }
 
     @Override
-    protected void onBottomAction0Click(View v) {
+    protected void onFirstActionClick(View v) {
         handleBottomAction(bottomActions.getBottomActions()[0].getType());
     }
 
     // dialog result callback
     @Override
-    public void onDialogResult(AlarmViewHelper viewHelper, BaseAlarmDialog dialog) {
-        super.onDialogResult(viewHelper, dialog);
-        switch (dialog.getRequestCode()) {
+    public void onBind(AlarmViewHelper viewHelper, BaseAlarmDialog dialog) {
+        super.onBind(viewHelper, dialog);
+        switch (dialog.getType2()) {
             case 20031:
                 // The file comes from the first selected row at the time the result arrives. If no
                 // DLNA device is known, nothing is shown.
@@ -302,7 +302,7 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
 
                                     dlnaDialog.dismiss();
 
-                                    MediaTypes.MediaType t = MediaTypes.fromExtension
+                                    MediaTypes.MediaType t = MediaTypes.getMediaType
                                             (file.getName().lastIndexOf(".") == -1 ? "" : file.getName().substring(file.getName().lastIndexOf(".") + 1
                                                     ,file.getName().length()));
                                     if(t == MediaTypes.MediaType.image) {
@@ -335,7 +335,7 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
     protected abstract Loader<List<MediaModel>> getLoader();
 
     @Override
-    protected void bindBottomActions(TextView... textViews) {
+    protected void initActionButtons(TextView... textViews) {
         // Slot i takes the i-th bottom action, and a null slot hides its view. The action array
         // must be at least as long as textViews.
         for(int i=0;i<textViews.length;i++) {
@@ -354,22 +354,22 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
     }
 
     @Override
-    protected void onBottomAction1Click(View v) {
+    protected void onSecondActionClick(View v) {
         handleBottomAction(bottomActions.getBottomActions()[1].getType());
     }
 
     @Override
-    protected void onBottomAction2Click(View v) {
+    protected void onThirdActionClick(View v) {
         handleBottomAction(bottomActions.getBottomActions()[2].getType());
     }
 
     @Override
-    protected void onBottomAction3Click(View v) {
+    protected void onFourthActionClick(View v) {
         handleBottomAction(bottomActions.getBottomActions()[3].getType());
     }
 
     @Override
-    protected void onBottomAction4Click(View v) {
+    protected void onFifthActionClick(View v) {
         handleBottomAction(bottomActions.getBottomActions()[4].getType());
     }
 
@@ -393,7 +393,7 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
             adapter.notifyDataSetChanged();
         }else {
             if(getLoader() != null)
-                getLoader().A();
+                getLoader().onContentChanged();
         }
         RxBus.getInstance().post(new FilesChangedEvent());
     }
@@ -419,7 +419,7 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
     protected void loadData() {
         getTitleBar().showProgress();
         // Loader id 0 with no arguments; this activity gets the callbacks.
-        getSupportLoaderManager().a(0,null,this);
+        getSupportLoaderManager().initLoader(0,null,this);
     }
 
     protected void clearSelection() {
@@ -438,7 +438,7 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
             t = MediaTypes.MediaType.other;
 
         bottomActions = fromType==24657 ?
-                new BottomActionFactory().getActionsForType(t) :
+                new BottomActionFactory().getCloudActions(t) :
                 new BottomActionFactory().defaultActions();
         super.setContentView(layoutResID);
     }
@@ -455,10 +455,10 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
         }
 
         @Override
-        public void onItemSelectionChanged(int position, boolean checked) {
-            super.onItemSelectionChanged(position, checked);
+        public void onItemCheckedStateChanged(int position, boolean checked) {
+            super.onItemCheckedStateChanged(position, checked);
             // After each toggle, the bottom bar mode follows the number of selected rows.
-            bottomActions.setModeByCount(multiChoiceView.getSelectedPositions().size());
+            bottomActions.setModeByCount(recyclerView.getSelectedPositions().size());
         }
     }
 }

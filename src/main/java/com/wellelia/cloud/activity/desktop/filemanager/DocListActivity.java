@@ -105,12 +105,12 @@ public class DocListActivity extends AbstractFileListActivity {
     }
 
     @Override
-    protected void onBottomAction0Click(View v) {
+    protected void onFirstActionClick(View v) {
         handleBottomAction(bottomActionBean.getBottomActions()[0].getType());
     }
 
     @Override
-    protected void openSearchResult(String keyword) {
+    protected void onSearch(String keyword) {
         Intent intent = new Intent(this,DocListSearchResultActivity.class);
         Bundle bundle = getIntent().getExtras();
         bundle.putString("keyword", keyword);
@@ -119,7 +119,7 @@ public class DocListActivity extends AbstractFileListActivity {
     }
 
     @Override
-    protected void bindBottomActions(TextView... textViews) {
+    protected void initActionButtons(TextView... textViews) {
         for(int i=0;i<textViews.length;i++) {
             if(bottomActionBean.getBottomActions()[i]!=null) {
                 textViews[i].setCompoundDrawablesWithIntrinsicBounds(null,
@@ -136,7 +136,7 @@ public class DocListActivity extends AbstractFileListActivity {
     }
 
     @Override
-    protected void onBottomAction1Click(View v) {
+    protected void onSecondActionClick(View v) {
         handleBottomAction(bottomActionBean.getBottomActions()[1].getType());
     }
 
@@ -146,17 +146,17 @@ public class DocListActivity extends AbstractFileListActivity {
     }
 
     @Override
-    protected void onBottomAction2Click(View v) {
+    protected void onThirdActionClick(View v) {
         handleBottomAction(bottomActionBean.getBottomActions()[2].getType());
     }
 
     @Override
-    protected void onBottomAction3Click(View v) {
+    protected void onFourthActionClick(View v) {
         handleBottomAction(bottomActionBean.getBottomActions()[3].getType());
     }
 
     @Override
-    protected void onBottomAction4Click(View v) {
+    protected void onFifthActionClick(View v) {
         handleBottomAction(bottomActionBean.getBottomActions()[4].getType());
     }
 
@@ -176,7 +176,7 @@ public class DocListActivity extends AbstractFileListActivity {
         // built.
         fromType = getIntent().getIntExtra("bundle_key_local_file_from_type", 24657);
         bottomActionBean = fromType==24657 ?
-                new BottomActionFactory().getActionsForType(MediaTypes.MediaType.doc) :
+                new BottomActionFactory().getCloudActions(MediaTypes.MediaType.doc) :
                 new BottomActionFactory().defaultActions();
         setContentView(R.layout.activity_doc_list);
 
@@ -195,7 +195,7 @@ public class DocListActivity extends AbstractFileListActivity {
         }
 
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // Switching tabs while selecting ends action mode, turns paging back on and clears the
             // flag, then does the normal tab switch.
             if (DocListActivity.this.inActionMode) {
@@ -203,7 +203,7 @@ public class DocListActivity extends AbstractFileListActivity {
                 DocListActivity.this.viewPager.setCanScroll(true);
                 DocListActivity.this.inActionMode = false;
             }
-            super.a(tab);
+            super.onTabSelected(tab);
         }
     }
 
@@ -227,9 +227,9 @@ public class DocListActivity extends AbstractFileListActivity {
         }
 
         @Override
-        public void onItemSelectionChanged(int position, boolean checked) {
-            super.onItemSelectionChanged(position, checked);
-            DocListActivity.this.bottomActionBean.setModeByCount(multiChoiceView.getSelectedPositions().size());
+        public void onItemCheckedStateChanged(int position, boolean checked) {
+            super.onItemCheckedStateChanged(position, checked);
+            DocListActivity.this.bottomActionBean.setModeByCount(recyclerView.getSelectedPositions().size());
         }
 
         @Override

@@ -292,8 +292,8 @@ public class FileManagerActivity extends AbstractSearchActivity implements View.
 			.setConfirmText(R.string.confirm)
 			.setCancelText(R.string.cancel)
 			.setShowDivider(false)
-			.setShowTitle(false)
-			.setShowConfirmBtn(false)
+			.setCancelOutside(false)
+			.setDialogCancelable(false)
 			.setListener(this, 2003)
 			.show(getSupportFragmentManager(), "dialog_clear_local_backup");
 			
@@ -335,7 +335,7 @@ public class FileManagerActivity extends AbstractSearchActivity implements View.
 	}
 
 	@Override
-	protected String getActivityTitle() {
+	protected String getTitleText() {
 		return getString(R.string.file_manager_name);
 	}
 	

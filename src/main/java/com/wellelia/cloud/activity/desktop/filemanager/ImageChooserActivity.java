@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.base.BaseActivity;
 import com.wellelia.cloud.cache.db.dao.MediaIndex;
-import com.wellelia.cloud.common.bitmap.ImageUtils;
+import com.wellelia.cloud.log.ImageUtils2;
 import com.wellelia.cloud.dialog.ArsLoadingDialog;
 import com.wellelia.cloud.image.ImageLoader;
 import com.wellelia.cloud.media.MediaModel;
@@ -242,7 +242,7 @@ public class ImageChooserActivity extends BaseActivity {
                                 @Override
                                 public Boolean apply(String s) throws Exception {
                                     //复制一份图片出来
-                                    Bitmap bitmap = ImageUtils.decodeSampledFile(s, 1280, 1280);
+                                    Bitmap bitmap = ImageUtils2.decodeSampledFile(s, 1280, 1280);
                                     FileOutputStream output = new FileOutputStream(avatarFile);
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
                                     // The bitmap is recycled as soon as it is compressed; only the

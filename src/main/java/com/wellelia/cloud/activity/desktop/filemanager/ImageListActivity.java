@@ -65,7 +65,7 @@ public class ImageListActivity extends DefaultMedialModelListActivity {
     }
 
     @Override
-    protected void startSearch(String key) {
+    protected void onSearch(String key) {
         // Every launching extra is copied plus "keyword", so the search screen (a subclass)
         // rebuilds the same bucket and source from them.
         Intent search = new Intent(this, ImageListSearchResultActivity.class);
@@ -90,7 +90,7 @@ public class ImageListActivity extends DefaultMedialModelListActivity {
         super.onCreate(savedInstanceState);
         // Put on the launching intent so its extras, including those forwarded by startSearch,
         // carry the image media type.
-        getIntent().putExtra("media_type", MediaTypes.MediaType2.image);
+        getIntent().putExtra("media_type", MediaTypes.MediaType.image);
         setContentView(R.layout.activity_image_list);
         addDisposables(RxBus.getInstance().observe(ReloadEvent.class)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -119,7 +119,7 @@ public class ImageListActivity extends DefaultMedialModelListActivity {
     @Override
     protected void onDestroy() {
         // Bus subscriptions are disposed before the activity is torn down.
-        disposeAll();
+        clearDisposables();
         super.onDestroy();
     }
 

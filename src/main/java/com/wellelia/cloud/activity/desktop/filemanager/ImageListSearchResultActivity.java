@@ -16,7 +16,7 @@ public class ImageListSearchResultActivity extends ImageListActivity {
     }
 
     @Override
-    public boolean isSearchEnabled() {
+    public boolean isSearchable() {
         return false;
     }
 

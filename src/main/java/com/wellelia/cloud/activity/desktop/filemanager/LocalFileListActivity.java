@@ -149,7 +149,7 @@ public class LocalFileListActivity extends AbstractActionModeActivity {
     }
 
     @Override
-    protected void onBottomAction0Click(View view) {
+    protected void onFirstActionClick(View view) {
         onBottomAction(bottomActions.getBottomActions()[0].getType());
     }
 
@@ -168,7 +168,7 @@ public class LocalFileListActivity extends AbstractActionModeActivity {
     }
 
     @Override
-    protected void bindBottomActions(TextView... views) {
+    protected void initActionButtons(TextView... views) {
         // Slot i of the bottom actions binds view i, so views must not outnumber the array. A null
         // slot hides its view.
         for (int i = 0; i < views.length; i++) {
@@ -187,22 +187,22 @@ public class LocalFileListActivity extends AbstractActionModeActivity {
     }
 
     @Override
-    protected void onBottomAction1Click(View view) {
+    protected void onSecondActionClick(View view) {
         onBottomAction(bottomActions.getBottomActions()[1].getType());
     }
 
     @Override
-    protected void onBottomAction2Click(View view) {
+    protected void onThirdActionClick(View view) {
         onBottomAction(bottomActions.getBottomActions()[2].getType());
     }
 
     @Override
-    protected void onBottomAction3Click(View view) {
+    protected void onFourthActionClick(View view) {
         onBottomAction(bottomActions.getBottomActions()[3].getType());
     }
 
     @Override
-    protected void onBottomAction4Click(View view) {
+    protected void onFifthActionClick(View view) {
         onBottomAction(bottomActions.getBottomActions()[4].getType());
     }
 
@@ -235,10 +235,10 @@ public class LocalFileListActivity extends AbstractActionModeActivity {
         pathStack = new Stack<>();
         pathTitles = new ArrayList<>();
         targetPath = getIntent().getStringExtra("target_path");
-        MediaTypes.MediaType2 type = (MediaTypes.MediaType2) getIntent().getSerializableExtra("media_type");
+        MediaTypes.MediaType type = (MediaTypes.MediaType) getIntent().getSerializableExtra("media_type");
         // A missing media_type falls back to other for the bottom action set.
         if (type == null) {
-            type = MediaTypes.MediaType2.other;
+            type = MediaTypes.MediaType.other;
         }
         bottomActions = new BottomActionFactory().getReceivedActions(type);
         initFragment();
@@ -246,7 +246,7 @@ public class LocalFileListActivity extends AbstractActionModeActivity {
 
     @Override
     protected void onDestroy() {
-        disposeAll();
+        clearDisposables();
         super.onDestroy();
     }
 
@@ -273,7 +273,7 @@ public class LocalFileListActivity extends AbstractActionModeActivity {
         }
 
         @Override
-        protected AbstractActionModeActivity getHostActivity() {
+        protected AbstractActionModeActivity getActivity() {
             return activity;
         }
 

@@ -35,42 +35,42 @@ public class PCSDownloadedActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         String dirTag;
         int typeName;
-        MediaTypes.MediaType2 type;
+        MediaTypes.MediaType type;
         // Each tile picks a media type, a directory from user id, folderName and type, and a
         // title. An unknown id falls back to other.
         switch (v.getId()) {
             case R.id.type_image:
-                type = MediaTypes.MediaType2.image;
+                type = MediaTypes.MediaType.image;
                 dirTag = PathUtils.getCategoryPath(AccountPreferences.getInstance().getUserId(), folderName, type);
                 typeName = R.string.ars_picture;
                 break;
             case R.id.type_video:
-                type = MediaTypes.MediaType2.video;
+                type = MediaTypes.MediaType.video;
                 dirTag = PathUtils.getCategoryPath(AccountPreferences.getInstance().getUserId(), folderName, type);
                 typeName = R.string.ars_video;
                 break;
             case R.id.type_music:
-                type = MediaTypes.MediaType2.audio;
+                type = MediaTypes.MediaType.audio;
                 dirTag = PathUtils.getCategoryPath(AccountPreferences.getInstance().getUserId(), folderName, type);
                 typeName = R.string.ars_music;
                 break;
             case R.id.type_doc:
-                type = MediaTypes.MediaType2.doc;
+                type = MediaTypes.MediaType.doc;
                 dirTag = PathUtils.getCategoryPath(AccountPreferences.getInstance().getUserId(), folderName, type);
                 typeName = R.string.ars_doc;
                 break;
             case R.id.type_app:
-                type = MediaTypes.MediaType2.apk;
+                type = MediaTypes.MediaType.apk;
                 dirTag = PathUtils.getCategoryPath(AccountPreferences.getInstance().getUserId(), folderName, type);
                 typeName = R.string.upload_type_apk;
                 break;
             case R.id.type_zip:
-                type = MediaTypes.MediaType2.zip;
+                type = MediaTypes.MediaType.zip;
                 dirTag = PathUtils.getCategoryPath(AccountPreferences.getInstance().getUserId(), folderName, type);
                 typeName = R.string.upload_type_zip;
                 break;
             default:
-                type = MediaTypes.MediaType2.other;
+                type = MediaTypes.MediaType.other;
                 dirTag = PathUtils.getCategoryPath(AccountPreferences.getInstance().getUserId(), folderName, type);
                 typeName = R.string.upload_type_other;
                 break;

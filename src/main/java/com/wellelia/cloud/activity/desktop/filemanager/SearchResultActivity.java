@@ -25,7 +25,7 @@ public class SearchResultActivity extends AbstractActionModeActivity {
 
     private void showSearchResult() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.a();
+        FragmentTransaction transaction = fm.beginTransaction();
         SearchResultFragment fragment = new SearchResultFragment();
         Bundle args = getIntent().getExtras();
         String tag;
@@ -38,34 +38,34 @@ public class SearchResultActivity extends AbstractActionModeActivity {
         pathStack.push(tag);
         fragment.setArguments(args);
 
-        transaction.a(R.id.fragment_container, fragment, tag);
-        transaction.d();
+        transaction.add(R.id.fragment_container, fragment, tag);
+        transaction.commitAllowingStateLoss();
     }
 
     public void pushFragment(Fragment fragment, Bundle args, String tag) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.a();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         pathStack.push(tag);
         fragment.setArguments(args);
-        transaction.b(R.id.fragment_container, fragment, tag);
-        transaction.a(tag);
-        transaction.d();
+        transaction.replace(R.id.fragment_container, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
-    protected void onDeleteClick(View callerView) {
-        SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().a(pathStack.peek());
+    protected void onFirstActionClick(View callerView) {
+        SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
         searchResultFragment.deleteSelected();
     }
 
     @Override
-    protected void setupActionButtons(TextView... buttons) {
-        Drawable iconDelete = android.support.v4.content.res.ResourcesCompat.a(getResources(), R.drawable.ic_action_delete_white_80, null);
-        Drawable iconUpload = android.support.v4.content.res.ResourcesCompat.a(getResources(), R.drawable.ic_action_upload_white_80, null);
-        Drawable iconRename = android.support.v4.content.res.ResourcesCompat.a(getResources(), R.drawable.ic_action_rename_80, null);
-        Drawable iconProperty = android.support.v4.content.res.ResourcesCompat.a(getResources(), R.drawable.ic_action_property_white_80, null);
-        Drawable iconShare = android.support.v4.content.res.ResourcesCompat.a(getResources(), R.drawable.ic_action_share_white_80, null);
+    protected void initActionButtons(TextView... buttons) {
+        Drawable iconDelete = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_delete_white_80, null);
+        Drawable iconUpload = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_upload_white_80, null);
+        Drawable iconRename = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_rename_80, null);
+        Drawable iconProperty = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_property_white_80, null);
+        Drawable iconShare = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_share_white_80, null);
         buttons[0].setCompoundDrawablesWithIntrinsicBounds(null, iconDelete, null, null);
         buttons[1].setCompoundDrawablesWithIntrinsicBounds(null, iconUpload, null, null);
         buttons[2].setCompoundDrawablesWithIntrinsicBounds(null, iconRename, null, null);
@@ -82,26 +82,26 @@ public class SearchResultActivity extends AbstractActionModeActivity {
     }
 
     @Override
-    protected void onUploadClick(View callerView) {
-        SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().a(pathStack.peek());
+    protected void onSecondActionClick(View callerView) {
+        SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
         searchResultFragment.uploadSelected();
     }
 
     @Override
-    protected void onRenameClick(View callerView) {
-        SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().a(pathStack.peek());
+    protected void onThirdActionClick(View callerView) {
+        SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
         searchResultFragment.renameSelected();
     }
 
     @Override
-    protected void onPropertyClick(View callerView) {
-        SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().a(pathStack.peek());
+    protected void onFourthActionClick(View callerView) {
+        SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
         searchResultFragment.showSelectedProperty();
     }
 
     @Override
-    protected void onShareClick(View callerView) {
-        SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().a(pathStack.peek());
+    protected void onFifthActionClick(View callerView) {
+        SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
         searchResultFragment.shareSelected();
     }
 
@@ -137,7 +137,7 @@ public class SearchResultActivity extends AbstractActionModeActivity {
         }
 
         @Override
-        protected AbstractActionModeActivity getHostActivity() {
+        protected AbstractActionModeActivity getActivity() {
             return activity;
         }
 

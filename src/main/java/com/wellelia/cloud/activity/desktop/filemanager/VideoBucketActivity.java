@@ -20,7 +20,7 @@ import com.wellelia.cloud.util.ViewUtil;
 import com.wellelia.cloud.view.DividerItemDecoration;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -67,11 +67,11 @@ public class VideoBucketActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        c_2
-                .b(this)
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .b(new Function<VideoBucketActivity, List<AlbumModel>>() {
+        Flowable
+                .just(this)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(new Function<VideoBucketActivity, List<AlbumModel>>() {
                     @Override
                     public List<AlbumModel> apply(VideoBucketActivity activity)
                             throws Exception {
@@ -80,7 +80,7 @@ public class VideoBucketActivity extends BaseActivity {
                                 .getBuckets(mediaType);
                         return albums;
                     }
-                }).a(AndroidSchedulers.mainThread()).b(new Consumer<List<AlbumModel>>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<AlbumModel>>() {
 
             @Override
             public void accept(List<AlbumModel> albums)

@@ -32,7 +32,7 @@ public class VideoChooserActivity extends BaseActivity implements LoaderManager.
     private List<MediaModel> mediaModels;
 
     private void onAddClick() {
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         getToolbar().setTitle(bucketName);
         gridView = (MyGridView) findViewById(R.id.gv_video_chooser);
         showBackButton();
@@ -100,7 +100,7 @@ public class VideoChooserActivity extends BaseActivity implements LoaderManager.
         bucketName = getIntent().getStringExtra("bucket_name");
         currentPath = getIntent().getStringExtra("currentpath");
         bucketId = getIntent().getStringExtra("bucket_id");
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         onAddClick();
     }
 }

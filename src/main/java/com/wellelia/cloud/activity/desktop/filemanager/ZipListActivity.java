@@ -14,7 +14,7 @@ import com.wellelia.cloud.loader.MediaModelLoader;
 import com.wellelia.cloud.media.MediaModel;
 import com.wellelia.cloud.media.MediaTypes;
 import com.wellelia.cloud.ui.FileActions;
-import com.wellelia.cloud.widget.recyclerview.ItemClickListener;
+import com.wellelia.cloud.widget.recyclerview.SelectableRecyclerAdapter.ItemClickListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
@@ -71,13 +71,13 @@ public class ZipListActivity extends DefaultMedialModelListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getIntent().putExtra("media_type", MediaTypes.MediaType2.zip);
+        getIntent().putExtra("media_type", MediaTypes.MediaType.zip);
         setContentView(R.layout.activity_zip_list);
 
         addDisposables(
                 RxBus.getInstance().observe(ClearSelectionEvent.class)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Consumer<ClearSelectionEvent>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<ClearSelectionEvent>() {
                             @Override
                             public void accept(ClearSelectionEvent event)
                                     throws Exception {
@@ -85,7 +85,7 @@ public class ZipListActivity extends DefaultMedialModelListActivity {
                             }
                         }),
                 RxBus.getInstance().observe(Flag.class)
-                        .a(AndroidSchedulers.mainThread()).a(new Consumer<Flag>() {
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Flag>() {
 
                     @Override
                     public void accept(Flag event)
@@ -109,7 +109,7 @@ public class ZipListActivity extends DefaultMedialModelListActivity {
         super.onStart();
         if (shouldRefresh) {
             if (loader != null) {
-                loader.A();
+                loader.onContentChanged();
             }
             RxBus.getInstance().post(new Flag(false));
         }

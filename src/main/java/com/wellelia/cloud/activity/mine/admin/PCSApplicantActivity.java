@@ -15,7 +15,7 @@ import com.wellelia.cloud.dialog.ArsLoadingDialog;
 import com.wellelia.cloud.domain.UnAgreeListBean;
 import com.wellelia.cloud.domain.UserInfo;
 import com.wellelia.cloud.bus.RxBus;
-import com.wellelia.cloud.event.PcsChangedEvent;
+import com.wellelia.cloud.event.PcsBindChangedEvent;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.base.AgreeBindRequest;
 import com.wellelia.cloud.retrofit.base.UnAgreeListRequest;
@@ -85,14 +85,14 @@ public class PCSApplicantActivity extends AbstractSearchActivity {
 		});
 	}
 	
-	private void onPcsChanged(PcsChangedEvent event){
+	private void onPcsChanged(PcsBindChangedEvent event){
 		if(refreshLayout!=null){
 			// Runs 150 ms later on the refresh layout. Nothing happens when the layout has no
 			// ptr_frame view.
 			refreshLayout.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					refreshLayout.e();
+					refreshLayout.autoRefresh();
 				}
 			}, 150);
 		}
@@ -108,7 +108,7 @@ public class PCSApplicantActivity extends AbstractSearchActivity {
 			@Override
 			public void onFinish() {
 				if(refreshLayout!=null){
-					refreshLayout.d();
+					refreshLayout.refreshComplete();
 				}
 				loading = false;
 				if (loadingDialog != null){
@@ -163,7 +163,7 @@ public class PCSApplicantActivity extends AbstractSearchActivity {
 					}
 				}
 				if(refreshLayout!=null){
-					refreshLayout.d();
+					refreshLayout.refreshComplete();
 				}
 				loading = false;
 			}
@@ -256,10 +256,10 @@ public class PCSApplicantActivity extends AbstractSearchActivity {
 		initViews();
 		
 		// The subscription is added to the disposables that onDestroy clears.
-		addDisposables(RxBus.getInstance().observe(PcsChangedEvent.class).a(AndroidSchedulers.mainThread())
-				.a(new Consumer<PcsChangedEvent>() {
+		addDisposables(RxBus.getInstance().observe(PcsBindChangedEvent.class).observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<PcsBindChangedEvent>() {
 	                @Override
-	                public void accept(PcsChangedEvent event) throws Exception {
+	                public void accept(PcsBindChangedEvent event) throws Exception {
 	                    onPcsChanged(event);
 	                }
 	            }));

@@ -257,7 +257,7 @@ public class UserManagerActivity extends AbstractSearchActivity {
 			@Override
 			public void onFinish() {
 				if (refreshLayout != null) {
-					refreshLayout.d();
+					refreshLayout.refreshComplete();
 				}
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
@@ -339,20 +339,20 @@ public class UserManagerActivity extends AbstractSearchActivity {
 	}
 
 	@Override
-	public void onAlarmDialogCreated(AlarmViewHelper helper, final BaseAlarmDialog alarmDialog) {
-		super.onAlarmDialogCreated(helper, alarmDialog);
+	public void onBind(AlarmViewHelper helper, final BaseAlarmDialog alarmDialog) {
+		super.onBind(helper, alarmDialog);
 		final Bundle bundle = alarmDialog.getBundleData();
 		// Request code 2019 confirms removing a user, and 2020 is the no-user prompt in change
 		// mode.
-		switch (alarmDialog.getRequestCode()) {
+		switch (alarmDialog.getType2()) {
 			case 2019:
-				helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+				helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						alarmDialog.dismissAllowingStateLoss();
 					}
 				});
-				helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
+				helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						// Without the bundle, confirming only closes the dialog.
@@ -376,7 +376,7 @@ public class UserManagerActivity extends AbstractSearchActivity {
 			case 2020:
 				// Both buttons close the prompt and finish this screen. Confirm also shows a toast
 				// first.
-				helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+				helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						UiUtil.post(new Runnable() {
@@ -388,7 +388,7 @@ public class UserManagerActivity extends AbstractSearchActivity {
 						});
 					}
 				});
-				helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
+				helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						showToast("进入私有云重置页面");

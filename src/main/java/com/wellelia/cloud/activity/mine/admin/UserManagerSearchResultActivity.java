@@ -18,7 +18,7 @@ public class UserManagerSearchResultActivity extends UserManagerActivity {
     }
 
     @Override
-    public boolean isSearchEnabled() {
+    public boolean isSearchable() {
         return false;
     }
 

@@ -31,16 +31,20 @@ import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.util.ViewUtil;
 import com.wellelia.cloud.view.IOSSwitchView;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c.i;
-import io.reactivex.c_2;
-import io.reactivex.p;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.util.Locale;
 
-import org.b.d;
+import org.reactivestreams.Subscription;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * 设置界面
@@ -50,9 +54,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private TextView clearCacheView;
     private TextView foundNewVersionView;
 
-    private io.reactivex.a.b_2 cacheSizeDisposable;
-    private io.reactivex.a.b_2 clearCacheDisposable;
-    private io.reactivex.a.b_2 updateCheckDisposable;
+    private Disposable cacheSizeDisposable;
+    private Disposable clearCacheDisposable;
+    private Disposable updateCheckDisposable;
 
     private ArsLoadingDialog loadingDialog;
 
@@ -113,9 +117,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         super.onDestroy();
         // Each one is checked for null, because the clear and update tasks exist only after their
         // rows were tapped.
-        if (clearCacheDisposable != null && !clearCacheDisposable.b()) clearCacheDisposable.a();
-        if (cacheSizeDisposable != null && !cacheSizeDisposable.b()) cacheSizeDisposable.a();
-        if (updateCheckDisposable != null && !updateCheckDisposable.b()) updateCheckDisposable.a();
+        if (clearCacheDisposable != null && !clearCacheDisposable.isDisposed()) clearCacheDisposable.dispose();
+        if (cacheSizeDisposable != null && !cacheSizeDisposable.isDisposed()) cacheSizeDisposable.dispose();
+        if (updateCheckDisposable != null && !updateCheckDisposable.isDisposed()) updateCheckDisposable.dispose();
     }
 
     @Override
@@ -161,8 +165,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 .setShowCloseBtn(!isMustUpdate)
                 .setShowDivider(true)
                 .setShowCloseBtn(!isMustUpdate)
-                .setShowConfirmBtn(!isMustUpdate)
-                .setShowTitle(!isMustUpdate)
+                .setDialogCancelable(!isMustUpdate)
+                .setCancelOutside(!isMustUpdate)
                 .setListener(this, 2002, args)
                 .show(getSupportFragmentManager(), null);
     }
@@ -228,11 +232,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      * total. The seed value 0 is not used.
      */
     private void loadCacheSize() {
-        cacheSizeDisposable = p.a(0)
-                .b(io.reactivex.h.a_2.b())
-                .a(new g<Integer, String>() {
+        cacheSizeDisposable = Single.just(0)
+                .subscribeOn(Schedulers.io())
+                .map(new Function<Integer, String>() {
                     @Override
-                    public String a(Integer integer) throws Exception {
+                    public String apply(Integer integer) throws Exception {
                         long glideCacheSize = ImageLoader.getInstance().getDiskCacheSize();
                         long arsCacheSize = ImageDiskCache.getInstance().getSize();
                         long arsTempSize = ImageDiskCache.getInstance().getDiskSize();
@@ -244,10 +248,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         return FileUtils.formatSize(glideCacheSize + arsCacheSize + arsTempSize);
                     }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .b(new f<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String sizeString) throws Exception {
+                    public void accept(String sizeString) throws Exception {
                         // The resource text becomes part of the format pattern, so a literal % in
                         // that string would break the formatting.
                         clearCacheView.setText(String.format(Locale.getDefault(), getString(R.string.clear_cache) + " (%s)", sizeString));
@@ -268,35 +272,35 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // pair's previews are removed.
         String deviceId = BackupPreferences.getInstance().getDevice().id;
 
-        clearCacheDisposable = c_2.a(new File[]{new File(PathUtils.getPreviewDir(userId, deviceId))})
-                .b(io.reactivex.h.a_2.b())
-                .a(new f<d>() {
+        clearCacheDisposable = Flowable.fromArray(new File[]{new File(PathUtils.getPreviewDir(userId, deviceId))})
+                .subscribeOn(Schedulers.io())
+                .doOnSubscribe(new Consumer<Subscription>() {
                     @Override
-                    public void a(d subscription) throws Exception {
+                    public void accept(Subscription subscription) throws Exception {
                         if (loadingDialog != null) loadingDialog.showLoading(getSupportFragmentManager());
                     }
                 })
-                .b(io.reactivex.android.b.a_2.a())
-                .a(io.reactivex.h.a_2.b())
-                .a(new i<File>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
+                .filter(new Predicate<File>() {
                     @Override
-                    public boolean a(File file) throws Exception {
+                    public boolean test(File file) throws Exception {
                         // A folder that does not exist is skipped rather than deleted.
                         return file.exists();
                     }
                 })
-                .b(new g<File, String>() {
+                .map(new Function<File, String>() {
                     @Override
-                    public String a(File file) throws Exception {
+                    public String apply(File file) throws Exception {
                         FileUtils.deleteRecursively(file);
                         return file.getAbsolutePath();
                     }
                 })
-                .b(c_2.b("")
-                        .b(io.reactivex.h.a_2.b())
-                        .b(new g<String, String>() {
+                .concatWith(Flowable.just("")
+                        .subscribeOn(Schedulers.io())
+                        .map(new Function<String, String>() {
                             @Override
-                            public String a(String s) throws Exception {
+                            public String apply(String s) throws Exception {
                                 // This step always runs, even when no preview folder was found,
                                 // and clears both the memory and the disk image caches.
                                 ImageLoader.getInstance().clearMemory();
@@ -308,21 +312,21 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                 return "";
                             }
                         }))
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new f<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String s) throws Exception {
+                    public void accept(String s) throws Exception {
                         UiUtil.showShortToast("删除成功");
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         Logger2.log("cache clear----" + throwable.getMessage());
                         UiUtil.showShortToast("删除错误");
                     }
-                }, new io.reactivex.c.a_2() {
+                }, new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         if (loadingDialog != null) loadingDialog.dismiss();
                         loadCacheSize();
                     }

@@ -72,9 +72,9 @@ public class CompletedAdapter extends TransferAdapter {
         });
     }
 
-    private void loadThumbnail(final ImageView imageView, final String device, final String path, final MediaTypes.MediaType2 type) {
+    private void loadThumbnail(final ImageView imageView, final String device, final String path, final MediaTypes.MediaType type) {
         if (path.startsWith("/*usb-")) {
-            if (type == MediaTypes.MediaType2.image) {
+            if (type == MediaTypes.MediaType.image) {
                 imageView.setImageResource(R.drawable.ic_file_image);
             } else {
                 imageView.setImageResource(R.drawable.ic_file_video);
@@ -82,7 +82,7 @@ public class CompletedAdapter extends TransferAdapter {
         } else {
             final String targetUrl;
 
-            if (type == MediaTypes.MediaType2.image) {
+            if (type == MediaTypes.MediaType.image) {
                 targetUrl = UrlBuilder.buildImageListUrl(BackupPreferences.getInstance().getDevice(), path, device, 0x3);
                 ImageLoader.getInstance().loadWithPlaceholder(imageView.getContext(), targetUrl, imageView, R.drawable.ic_file_image);
             } else {
@@ -112,8 +112,8 @@ public class CompletedAdapter extends TransferAdapter {
         // Takes the text after the last dot: "a/b.jpg" gives "jpg". A path without a dot yields
         // the whole path, since lastIndexOf returns -1 and -1 + 1 = 0.
         String type = path.substring(path.lastIndexOf(".") + 1);
-        MediaTypes.MediaType2 present = MediaTypes.fromExtension(type);
-        if (present == MediaTypes.MediaType2.image || present == MediaTypes.MediaType2.video) {
+        MediaTypes.MediaType present = MediaTypes.getMediaType(type);
+        if (present == MediaTypes.MediaType.image || present == MediaTypes.MediaType.video) {
             loadThumbnail(holder.imageView, item.getExtra(), path, present);
         } else {
             FileIcons.loadIconByPath(holder.imageView, type, path);

@@ -9,7 +9,7 @@ import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.transfer.Transmitter;
 import com.wellelia.cloud.transfer.listener.StatsListener;
 import com.wellelia.cloud.transfer.model.RemoteFileItem;
-import com.wellelia.cloud.transfer.util.TransferLog;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.ui.FileIcons;
 import com.wellelia.cloud.image.ImageLoader;
 import com.wellelia.cloud.media.MediaTypes;
@@ -80,7 +80,7 @@ public class DownloadingAdapter extends TransmissionAdapter {
                     // removed position.
                     if (newItem != null) {
                         items.add(newItem);
-                        TransferLog.log("moveTaskToCompleted", "未完成显示移除"+toRemove.getDisplayName()+"并添加"+newItem.getDisplayName());
+                        Logger2.log("moveTaskToCompleted", "未完成显示移除"+toRemove.getDisplayName()+"并添加"+newItem.getDisplayName());
                     }
                     notifyDataSetChanged();
                 }
@@ -152,9 +152,9 @@ public class DownloadingAdapter extends TransmissionAdapter {
     }
 
 
-    private void loadThumbnail(final ImageView imageView, final String device, final String path, final MediaTypes.MediaType2 type) {
+    private void loadThumbnail(final ImageView imageView, final String device, final String path, final MediaTypes.MediaType type) {
         if (path.startsWith("/*usb-")) {
-            if (type == MediaTypes.MediaType2.image) {
+            if (type == MediaTypes.MediaType.image) {
                 imageView.setImageResource(R.drawable.ic_file_image);
             } else {
                 imageView.setImageResource(R.drawable.ic_file_video);
@@ -162,7 +162,7 @@ public class DownloadingAdapter extends TransmissionAdapter {
         } else {
             final String targetUrl;
 
-            if (type == MediaTypes.MediaType2.image) {
+            if (type == MediaTypes.MediaType.image) {
                 targetUrl = UrlBuilder.buildImageListUrl(BackupPreferences.getInstance().getDevice(), path, device, 0x3);
                 ImageLoader.getInstance().loadWithPlaceholder(imageView.getContext(), targetUrl, imageView, R.drawable.ic_file_image);
             } else {
@@ -189,8 +189,8 @@ public class DownloadingAdapter extends TransmissionAdapter {
         String path = model.getRemotePath();
         // Extension after the last dot; a path with no dot yields the whole path.
         String type = path.substring(path.lastIndexOf(".") + 1);
-        MediaTypes.MediaType2 present = MediaTypes.fromExtension(type);
-        if (present == MediaTypes.MediaType2.image || present == MediaTypes.MediaType2.video) {
+        MediaTypes.MediaType present = MediaTypes.getMediaType(type);
+        if (present == MediaTypes.MediaType.image || present == MediaTypes.MediaType.video) {
             loadThumbnail(holder.imageView, model.getExtra(), path, present);
         } else {
             FileIcons.loadIconByPath(holder.imageView, type, path);

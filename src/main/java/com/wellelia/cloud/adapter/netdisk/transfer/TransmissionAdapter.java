@@ -14,7 +14,7 @@ import com.wellelia.cloud.dialog.TransWithoutWifiDialog;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.transfer.model.BaseFileItem;
 import com.wellelia.cloud.log.FileSizeFormatter;
-import com.wellelia.cloud.transfer.util.TransferLogger;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.util.NetworkUtils;
 
 /**
@@ -132,7 +132,7 @@ public abstract class TransmissionAdapter<T extends BaseFileItem> extends Checka
                 // Any state not handled above still gets a visible status with its raw number, and
                 // it is logged with the item name.
                 holder.statusTv.setText("任务异常("+item.getState()+")");
-                TransferLogger.log("传输页面","任务异常"+item.getName2()+" & 状态为"+item.getState());
+                Logger2.log("传输页面","任务异常"+item.getName2()+" & 状态为"+item.getState());
             }
         }
     }

@@ -7,7 +7,7 @@ import com.wellelia.cloud.base.BaseActivity;
 import com.wellelia.cloud.transfer.Transmitter;
 import com.wellelia.cloud.transfer.listener.TaskEventListener;
 import com.wellelia.cloud.transfer.model.LocalFileItem;
-import com.wellelia.cloud.transfer.util.TransferLogger;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.ui.FileActions;
 import com.wellelia.cloud.ui.FileIcons;
 import com.wellelia.cloud.util.UiUtil;
@@ -131,7 +131,7 @@ public class UploadingAdapter extends TransmissionAdapter<LocalFileItem> {
                             // when one is given. The full refresh is needed because positions
                             // shift.
                             items.add(pcsFileItem);
-                            TransferLogger.log("moveTaskToCompleted","未完成显示移除"+removedItem.getDisplayName()+"并添加"+pcsFileItem.getDisplayName());
+                            Logger2.log("moveTaskToCompleted","未完成显示移除"+removedItem.getDisplayName()+"并添加"+pcsFileItem.getDisplayName());
                         }
                         notifyDataSetChanged();
                     }

@@ -47,7 +47,7 @@ public class MediaIndex {
         int lastIndexOf = name.lastIndexOf(".");
         String suffix = lastIndexOf != -1 ? name.substring(lastIndexOf, name.length()) : "";
 
-        switch (MediaTypes.getType(suffix)) {
+        switch (MediaTypes.getCategory(suffix)) {
             case 3:
             case 5:
                 Transmitter.getInstance().getDataStore().getAlbumDao().markExistByPath(file.getAbsolutePath());

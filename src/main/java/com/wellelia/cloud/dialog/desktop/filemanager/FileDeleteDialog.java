@@ -16,11 +16,11 @@ import com.wellelia.cloud.bus.RxBus;
 import com.wellelia.cloud.cache.db.dao.MediaIndex;
 import com.wellelia.cloud.event.FileDeleteEvent;
 import com.wellelia.cloud.util.FileUtils;
-import com.wellelia.cloud.util.LogUtil;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.util.ViewUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
@@ -234,9 +234,9 @@ public class FileDeleteDialog extends BaseDialogFragment {
     private void deleteFiles() {
         // Set first so a restart before completion resumes deletion.
         status = 1;
-        disposable = c_2.a(filePaths).b(Schedulers.b()).a(Schedulers.b())
+        disposable = Flowable.fromIterable(filePaths).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
 
-                .b(new Function<String, File>() {
+                .map(new Function<String, File>() {
                     @Override
                     public File apply(String value) throws Exception {
                         return new File(value);
@@ -244,7 +244,7 @@ public class FileDeleteDialog extends BaseDialogFragment {
                 })
 
 
-                .a(new Predicate<File>() {
+                .filter(new Predicate<File>() {
                     @Override
                     public boolean test(File file) throws Exception {
                         // Missing paths are skipped, so re-running after a restart only touches
@@ -254,7 +254,7 @@ public class FileDeleteDialog extends BaseDialogFragment {
                 })
 
 
-                .b(new Function<File, String>() {
+                .map(new Function<File, String>() {
                     @Override
                     public String apply(File value) throws Exception {
                         FileUtils.deleteRecursively(value);
@@ -270,10 +270,10 @@ public class FileDeleteDialog extends BaseDialogFragment {
                     }
                 })
 
-                .a(AndroidSchedulers.mainThread()).a(new Consumer<String>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String filePath) throws Exception {
-                        LogUtil.debug("delete success : " + filePath);
+                        Logger2.debug("delete success : " + filePath);
                     }
                 }, new Consumer<Throwable>() {
                     @Override

@@ -127,8 +127,8 @@ public class FilePropertyDialog extends BaseDialogFragment {
             }
             view.findViewById(R.id.modify_date_layout).setVisibility(View.GONE);
         }
-        builder.b(view);
-        return builder.b();
+        builder.setView(view);
+        return builder.create();
     }
 
     @Override
@@ -151,15 +151,15 @@ public class FilePropertyDialog extends BaseDialogFragment {
         // beneath it. The count and size below cover only those files, not the folders themselves.
         Flowable<File> fileFlow =
                 Flowable.fromIterable(files)
-                        .b(Schedulers.b())
-                        .a(Schedulers.b())
-                        .b(new Function<String, File>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.io())
+                        .map(new Function<String, File>() {
                             @Override
                             public File apply(String path) throws Exception {
                                 return new File(path);
                             }
                         })
-                        .a(new Function<File, Publisher<File>>() {
+                        .flatMap(new Function<File, Publisher<File>>() {
                             @Override
                             public Publisher<File> apply(File file) throws Exception {
                                 return collectFiles(file);
@@ -170,9 +170,9 @@ public class FilePropertyDialog extends BaseDialogFragment {
         // before finishing starts again here with the text still empty.
         if (TextUtils.isEmpty(countText)) {
             countSubscription =
-                    fileFlow.c()
-                            .a(AndroidSchedulers.mainThread())
-                            .b(new Consumer<Long>() {
+                    fileFlow.count()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Consumer<Long>() {
                                 @Override
                                 public void accept(Long aLong) throws Exception {
                                     // Cached in countText so onSaveInstanceState can carry it
@@ -188,7 +188,7 @@ public class FilePropertyDialog extends BaseDialogFragment {
         if (TextUtils.isEmpty(sizeText)) {
             sizeSubscription =
                     fileFlow
-                            .b(new Function<File, Long>() {
+                            .map(new Function<File, Long>() {
                                 @Override
                                 public Long apply(File file) throws Exception {
                                     // Per-file byte lengths are added pairwise. For example, files
@@ -196,14 +196,14 @@ public class FilePropertyDialog extends BaseDialogFragment {
                                     return file.length();
                                 }
                             })
-                            .a(new BiFunction<Long, Long, Long>() {
+                            .reduce(new BiFunction<Long, Long, Long>() {
                                 @Override
                                 public Long apply(Long aLong, Long aLong2) throws Exception {
                                     return aLong + aLong2;
                                 }
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .a(new Consumer<Long>() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Consumer<Long>() {
                                 @Override
                                 public void accept(Long aLong) throws Exception {
                                     sizeText = FileSizeFormatter.formatBytes(aLong);
@@ -232,7 +232,7 @@ public class FilePropertyDialog extends BaseDialogFragment {
         //如果是文件，直接发射该文件。
         //如果是目录，获取所有子文件。
         if (parent.isDirectory()) {
-            return Flowable.fromArray(parent.listFiles()).a(new Function<File, Publisher<File>>() {
+            return Flowable.fromArray(parent.listFiles()).flatMap(new Function<File, Publisher<File>>() {
                 @Override
                 public Publisher<File> apply(File file) throws Exception {
                     return collectFiles(file);

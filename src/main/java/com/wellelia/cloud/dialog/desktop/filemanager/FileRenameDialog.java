@@ -178,12 +178,12 @@ public class FileRenameDialog extends BaseDialogFragment {
 
         TextView confirmBtn = view.findViewById(R.id.confirm_btn);
         confirmBtn.setText(R.string.confirm);
-        confirmBtn.setTextColor(ResourcesCompat.b(getContext().getResources(), R.color.theme_blue, null));
+        confirmBtn.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.theme_blue, null));
         confirmBtn.setOnClickListener(new ButtonClickListener());
 
         TextView cancelBtn = view.findViewById(R.id.cancel_btn);
         cancelBtn.setText(R.string.cancel);
-        cancelBtn.setTextColor(ResourcesCompat.b(getContext().getResources(), R.color.theme_blue, null));
+        cancelBtn.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.theme_blue, null));
         cancelBtn.setOnClickListener(new ButtonClickListener());
         ViewUtil.setSelectableBackground(confirmBtn, cancelBtn);
         this.nameInput = view.findViewById(R.id.et_rename);
@@ -201,8 +201,8 @@ public class FileRenameDialog extends BaseDialogFragment {
         Selection.selectAll(nameInput.getText());//选中所有文字。
         nameInput.setFocusable(true);
         nameInput.setFocusableInTouchMode(true);
-        builder.b(view);
-        return builder.b();
+        builder.setView(view);
+        return builder.create();
     }
 
     @Override

@@ -60,8 +60,8 @@ public class UploadTargetDialog extends BaseDialogFragment {
         // This is the only route that changes path after creation. The activity result from the
         // chooser is not read by this class.
         subscription = RxBus.getInstance().observe(LabelItem.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<LabelItem>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<LabelItem>() {
                     @Override
                     public void accept(LabelItem labelItem) throws Exception {
                         onPathChosen(labelItem);
@@ -106,12 +106,12 @@ public class UploadTargetDialog extends BaseDialogFragment {
 
         TextView confirmBtn = view.findViewById(R.id.confirm_btn);
         confirmBtn.setText(R.string.confirm_to_upload);
-        confirmBtn.setTextColor(ResourcesCompat.b(getContext().getResources(), R.color.theme_blue, null));
+        confirmBtn.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.theme_blue, null));
         confirmBtn.setOnClickListener(new UploadClickListener());
 
         TextView cancelBtn = view.findViewById(R.id.cancel_btn);
         cancelBtn.setText(R.string.cancel);
-        cancelBtn.setTextColor(ResourcesCompat.b(getContext().getResources(), R.color.theme_blue, null));
+        cancelBtn.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.theme_blue, null));
         cancelBtn.setOnClickListener(new UploadClickListener());
 
         View customView = view.findViewById(R.id.custom_view_container);
@@ -124,8 +124,8 @@ public class UploadTargetDialog extends BaseDialogFragment {
         // path must be set before the dialog is created, since updatePathText calls path.equals.
         updatePathText();
 
-        builder.b(view);
-        return builder.b();
+        builder.setView(view);
+        return builder.create();
     }
 
     private void updatePathText() {

@@ -97,21 +97,21 @@ public class DocListFragment extends BaseFragment implements
         // The value read from the outgoing manager is passed to the incoming one after the swap,
         // and the adapter is set again on the list after the layout manager changes.
         if (viewMode == 16385) {
-            int scrollPosition = gridLayoutManager.h();
+            int scrollPosition = gridLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewMode(16401);
 
             selectableList.setLayoutManager(linearLayoutManager);
             selectableList.setAdapter(adapter);
 
-            linearLayoutManager.b(scrollPosition, 0);
+            linearLayoutManager.scrollToPositionWithOffset(scrollPosition, 0);
         } else {
-            int scrollPosition = linearLayoutManager.h();
+            int scrollPosition = linearLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewMode(16402);
 
             selectableList.setLayoutManager(gridLayoutManager);
             selectableList.setAdapter(adapter);
 
-            gridLayoutManager.b(scrollPosition, 0);
+            gridLayoutManager.scrollToPositionWithOffset(scrollPosition, 0);
         }
     }
 
@@ -164,32 +164,32 @@ public class DocListFragment extends BaseFragment implements
     private void subscribeEvents() {
         addDisposables(RxBus.getInstance()
                 .observe(FragmentSelectEvent.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<FragmentSelectEvent>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<FragmentSelectEvent>() {
                     @Override
                     public void accept(FragmentSelectEvent event) throws Exception {
                         scrollToPosition(event);
                     }
                 }), RxBus.getInstance()
                 .observe(SelectionRefreshEvent.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<SelectionRefreshEvent>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<SelectionRefreshEvent>() {
                     @Override
                     public void accept(SelectionRefreshEvent event) throws Exception {
                         onAdapterRefresh(event);
                     }
                 }), RxBus.getInstance()
                 .observe(MediaReloadEvent.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<MediaReloadEvent>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<MediaReloadEvent>() {
                     @Override
                     public void accept(MediaReloadEvent event) throws Exception {
                         reloadData(event);
                     }
                 }), RxBus.getInstance()
                 .observe(Flag.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Flag>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Flag>() {
                     @Override
                     public void accept(Flag event) throws Exception {
                         applyReloadFlag(event);
@@ -272,7 +272,7 @@ public class DocListFragment extends BaseFragment implements
         choiceCallback = ((DocListActivity) getBaseActivity()).new DocMultiChoiceCallback(
                 ((DocListActivity) getBaseActivity()), selectableList);
         selectableList.setLayoutManager(linearLayoutManager);
-        selectableList.setChoiceHelpers(getBaseActivity(), choiceCallback);
+        selectableList.setMultiChoiceListener(getBaseActivity(), choiceCallback);
         selectableList.setMultiChoiceEnable(true);
         selectableList.setHasFixedSize(true);
         selectableList.setAdapter(adapter);
@@ -416,7 +416,7 @@ public class DocListFragment extends BaseFragment implements
             ((BaseActivity) getActivity()).getNavigationBar().startLoading();
         }
         // The loader id equals this.type.
-        getLoaderManager().a(this.type, null, this);
+        getLoaderManager().initLoader(this.type, null, this);
     }
 
     @Override

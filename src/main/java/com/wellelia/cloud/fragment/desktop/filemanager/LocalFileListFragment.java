@@ -287,17 +287,17 @@ public class LocalFileListFragment extends AbstractFileListFragment
         if (sortType == 16385) {
             // The value is read from the outgoing manager before setLayoutManager replaces it. The
             // incoming manager receives it only after the adapter is attached again.
-            int pos = gridLayoutManager.h();
+            int pos = gridLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewMode(16401);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(adapter);
-            linearLayoutManager.b(pos, 0);
+            linearLayoutManager.scrollToPositionWithOffset(pos, 0);
         } else {
-            int pos = linearLayoutManager.h();
+            int pos = linearLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewMode(16402);
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setAdapter(adapter);
-            gridLayoutManager.b(pos, 0);
+            gridLayoutManager.scrollToPositionWithOffset(pos, 0);
         }
     }
 
@@ -468,13 +468,13 @@ public class LocalFileListFragment extends AbstractFileListFragment
                 // The suffix is the text after the last dot: "clip.tar.mp4" gives "mp4". A name
                 // without a dot, or ending in one, gives "".
                 String suffix = name.lastIndexOf(".") == -1 ? "" : name.substring(name.lastIndexOf(".") + 1, name.length());
-                MediaTypes.MediaType2 mediaType = MediaTypes.getMediaType(suffix);
+                MediaTypes.MediaType mediaType = MediaTypes.getMediaType(suffix);
 
-                if (mediaType == MediaTypes.MediaType2.image) {
+                if (mediaType == MediaTypes.MediaType.image) {
                     FileActions.viewImageAutoDlna(getBaseActivity(), file
                             , fileFromType
                             , file.getParent(), null);
-                } else if (mediaType == MediaTypes.MediaType2.video) {
+                } else if (mediaType == MediaTypes.MediaType.video) {
                     FileActions.castToDlna(getBaseActivity(), file, true);
                 }
             }
@@ -493,11 +493,11 @@ public class LocalFileListFragment extends AbstractFileListFragment
 
         String name = selectedFile.getName();
         String suffix = name.lastIndexOf(".") == -1 ? "" : name.substring(name.lastIndexOf(".") + 1, name.length());
-        MediaTypes.MediaType2 type = MediaTypes.getMediaType(suffix);
+        MediaTypes.MediaType type = MediaTypes.getMediaType(suffix);
 
         // The first selected file decides the type. For audio, every selected file joins the
         // playlist and playback starts at the first one. Other types open only the first file.
-        if (type == MediaTypes.MediaType2.audio) {
+        if (type == MediaTypes.MediaType.audio) {
             List<File> selectedFiles = new ArrayList<>();
             for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
                 selectedFiles.add(this.files.get(recyclerView.getSelectedPositions().keyAt(i)));

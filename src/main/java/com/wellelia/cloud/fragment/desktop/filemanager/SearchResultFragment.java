@@ -197,17 +197,17 @@ public class SearchResultFragment extends AbstractFileListFragment
         }
 
         if (sortType == 16385) {
-            int pos = gridLayoutManager.h();
+            int pos = gridLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewMode(16401);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(adapter);
-            linearLayoutManager.b(pos, 0);
+            linearLayoutManager.scrollToPositionWithOffset(pos, 0);
         } else {
-            int pos = linearLayoutManager.h();
+            int pos = linearLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewMode(16402);
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setAdapter(adapter);
-            gridLayoutManager.b(pos, 0);
+            gridLayoutManager.scrollToPositionWithOffset(pos, 0);
         }
     }
 

@@ -4,7 +4,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ar;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.wellelia.cloud.dialog.TransWithoutWifiDialog;
 import com.wellelia.cloud.dialog.alarm.AlarmViewHelper;
 import com.wellelia.cloud.dialog.alarm.BaseAlarmDialog;
 import com.wellelia.cloud.dialog.netdisk.TransTaskDeleteDialog;
-import com.wellelia.cloud.event.ExitSelectionEvent;
+import com.wellelia.cloud.event.PageChangedEvent;
 import com.wellelia.cloud.fragment.BaseFragment;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.transfer.Transmitter;
@@ -28,9 +28,9 @@ import com.wellelia.cloud.ui.BatchDeleter;
 import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.util.UiUtil;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,10 +48,10 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
     CompletedAdapter adapter;
 
     /**
-     * Runs for each ExitSelectionEvent. The subscription is made before actionModeCallback is
+     * Runs for each PageChangedEvent. The subscription is made before actionModeCallback is
      * assigned in createContentView, so the field can still be null here.
      */
-    private void onRefreshEvent(ExitSelectionEvent event) {
+    private void onRefreshEvent(PageChangedEvent event) {
         if (actionModeCallback != null) {
             actionModeCallback.exitSelection();
         }
@@ -62,11 +62,11 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
 
         // This subscription belongs to the view. disposeAll in onDestroyView drops it, and it is
         // made again whenever the view is recreated.
-        addDisposables(RxBus.getInstance().observe(ExitSelectionEvent.class)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new f<ExitSelectionEvent>() {
+        addDisposables(RxBus.getInstance().observe(PageChangedEvent.class)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PageChangedEvent>() {
                     @Override
-                    public void a(ExitSelectionEvent event) throws Exception {
+                    public void accept(PageChangedEvent event) throws Exception {
                         onRefreshEvent(event);
                     }
                 }));
@@ -77,7 +77,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
         rootView.addView(emptyView);
 
         RecyclerView recyclerView = new RecyclerView(getBaseActivity());
-        ((ar) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getBaseActivity(), RecyclerView.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
         // With clipping off, the bottom padding of tab_host_height lets the last row scroll clear
@@ -111,9 +111,9 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
     public void onBind(AlarmViewHelper viewHelper, final BaseAlarmDialog dialog) {
         // Binds buttons by the request code the dialog was opened with. Any other code leaves both
         // buttons without listeners.
-        switch (dialog.getRequestCode()) {
+        switch (dialog.getType2()) {
             case 2024:
-                viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Proceeds at once on Wi-Fi or when the account allows transfer without
@@ -169,7 +169,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -177,7 +177,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                 });
                 break;
             case 2025:
-                viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         UiUtil.showShortToast("正在暂停任务...");
@@ -204,7 +204,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -251,18 +251,18 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
     public void onViewReady() {
 
         // The Integer emitted here is only a trigger, and the mapping function ignores it.
-        c_2.b(0).b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .b(new g<Integer, PagedResult<RemoteFileItem>>() {
+        Flowable.just(0).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<Integer, PagedResult<RemoteFileItem>>() {
                     @Override
-                    public PagedResult<RemoteFileItem> a(Integer nouseInt) throws Exception {
+                    public PagedResult<RemoteFileItem> apply(Integer nouseInt) throws Exception {
                         return Transmitter.getInstance().getDownloadRepository().loadFinished(100);
                     }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .b(new f<PagedResult<RemoteFileItem>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PagedResult<RemoteFileItem>>() {
                     @Override
-                    public void a(PagedResult<RemoteFileItem> pagedResult) throws Exception {
+                    public void accept(PagedResult<RemoteFileItem> pagedResult) throws Exception {
                         // Emptiness is judged by total, not by the size of items. The early return
                         // skips setTotalCount and setItems.
                         if (pagedResult.total == 0) {
@@ -290,7 +290,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
 
     @Override
     public void onDestroyView() {
-        // Disposing first ends the ExitSelectionEvent subscription before the view is torn down.
+        // Disposing first ends the PageChangedEvent subscription before the view is torn down.
         disposeAll();
         super.onDestroyView();
     }

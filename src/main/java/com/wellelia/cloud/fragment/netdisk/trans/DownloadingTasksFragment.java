@@ -4,7 +4,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ar;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import com.wellelia.cloud.dialog.TransWithoutWifiDialog;
 import com.wellelia.cloud.dialog.alarm.AlarmViewHelper;
 import com.wellelia.cloud.dialog.alarm.BaseAlarmDialog;
 import com.wellelia.cloud.dialog.netdisk.TransTaskDeleteDialog;
-import com.wellelia.cloud.event.ExitSelectionEvent;
+import com.wellelia.cloud.event.PageChangedEvent;
 import com.wellelia.cloud.fragment.BaseFragment;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.transfer.Transmitter;
@@ -29,9 +29,9 @@ import com.wellelia.cloud.ui.BatchDeleter;
 import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.util.UiUtil;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,10 +49,10 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
     DownloadingAdapter adapter;
 
     /**
-     * Reacts to ExitSelectionEvent. actionModeCallback is assigned later in createContentView than
+     * Reacts to PageChangedEvent. actionModeCallback is assigned later in createContentView than
      * the subscription, which is why null is checked.
      */
-    private void onRefreshEvent(ExitSelectionEvent event) {
+    private void onRefreshEvent(PageChangedEvent event) {
         if (actionModeCallback != null) {
             actionModeCallback.exitSelection();
         }
@@ -63,11 +63,11 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
 
         // Lives as long as the view. onDestroyView disposes it, and createContentView subscribes
         // again for each new view.
-        addDisposables(RxBus.getInstance().observe(ExitSelectionEvent.class)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new f<ExitSelectionEvent>() {
+        addDisposables(RxBus.getInstance().observe(PageChangedEvent.class)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PageChangedEvent>() {
                     @Override
-                    public void a(ExitSelectionEvent event) throws Exception {
+                    public void accept(PageChangedEvent event) throws Exception {
                         onRefreshEvent(event);
                     }
                 }));
@@ -79,7 +79,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
         rootView.addView(emptyView);
 
         RecyclerView recyclerView = new RecyclerView(getBaseActivity());
-        ((ar) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getBaseActivity(), RecyclerView.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
         // Bottom padding of tab_host_height, with clipping off, lets the last row scroll above the
@@ -113,9 +113,9 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
     public void onBind(AlarmViewHelper viewHelper, final BaseAlarmDialog dialog) {
         // The request codes match those registered by startSelectedTasks (2024) and
         // pauseSelectedTasks (2025). Other codes bind nothing.
-        switch (dialog.getRequestCode()) {
+        switch (dialog.getType2()) {
             case 2024:
-                viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Wi-Fi or the account's transfer-without-Wi-Fi setting lets it proceed
@@ -171,7 +171,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -179,7 +179,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                 });
                 break;
             case 2025:
-                viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         UiUtil.showShortToast("正在暂停任务...");
@@ -206,7 +206,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -290,18 +290,18 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
     public void onViewReady() {
 
         // The emitted Integer only starts the chain, and the mapping function ignores it.
-        c_2.b(0).b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .b(new g<Integer, PagedResult<RemoteFileItem>>() {
+        Flowable.just(0).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<Integer, PagedResult<RemoteFileItem>>() {
                     @Override
-                    public PagedResult<RemoteFileItem> a(Integer nouseInt) throws Exception {
+                    public PagedResult<RemoteFileItem> apply(Integer nouseInt) throws Exception {
                         return Transmitter.getInstance().getDownloadRepository().loadUnfinished(100);
                     }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .b(new f<PagedResult<RemoteFileItem>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PagedResult<RemoteFileItem>>() {
                     @Override
-                    public void a(PagedResult<RemoteFileItem> pagedResult) throws Exception {
+                    public void accept(PagedResult<RemoteFileItem> pagedResult) throws Exception {
                         // A total of 0 clears the adapter and returns before setTotalCount and
                         // setItems. Otherwise the empty view is hidden.
                         if (pagedResult.total == 0) {
@@ -328,7 +328,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
 
     @Override
     public void onDestroyView() {
-        // Ends the ExitSelectionEvent subscription before the view is torn down.
+        // Ends the PageChangedEvent subscription before the view is torn down.
         disposeAll();
         super.onDestroyView();
     }

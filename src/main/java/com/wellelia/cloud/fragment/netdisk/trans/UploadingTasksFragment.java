@@ -19,11 +19,11 @@ import com.wellelia.cloud.dialog.TransWithoutWifiDialog;
 import com.wellelia.cloud.dialog.alarm.AlarmViewHelper;
 import com.wellelia.cloud.dialog.alarm.BaseAlarmDialog;
 import com.wellelia.cloud.dialog.netdisk.TransTaskDeleteDialog;
-import com.wellelia.cloud.event.ReservedW;
+import com.wellelia.cloud.event.PageChangedEvent;
 import com.wellelia.cloud.fragment.BaseFragment;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.transfer.Transmitter;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.transfer.model.LocalFileItem;
 import com.wellelia.cloud.transfer.model.PagedResult;
 import com.wellelia.cloud.ui.BatchDeleter;
@@ -31,7 +31,7 @@ import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.util.UiUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -51,11 +51,11 @@ public class UploadingTasksFragment extends BaseFragment {
     public View createContentView(LayoutInflater inflater, ViewGroup parent) {
         // This subscription is registered before actionModeCallback is assigned. disposeAll() in
         // onDestroyView() releases it, so each recreated view subscribes exactly once.
-        addDisposables(RxBus.getInstance().observe(ReservedW.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<ReservedW>() {
+        addDisposables(RxBus.getInstance().observe(PageChangedEvent.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PageChangedEvent>() {
                     @Override
-                    public void accept(ReservedW taskEvent) throws Exception {
+                    public void accept(PageChangedEvent taskEvent) throws Exception {
                         onTaskEvent(taskEvent);
                     }
                 }));
@@ -270,18 +270,18 @@ public class UploadingTasksFragment extends BaseFragment {
     @Override
     public void onViewReady() {
         Logger2.log("传输页面", "准备查询");
-        c_2.b(Integer.valueOf(0))
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .b(new Function<Integer, PagedResult<LocalFileItem>>() {
+        Flowable.just(Integer.valueOf(0))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<Integer, PagedResult<LocalFileItem>>() {
                     @Override
                     public PagedResult<LocalFileItem> apply(Integer integer) throws Exception {
                         return Transmitter.getInstance().getTaskStore()
                                 .queryUploading(100);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<PagedResult<LocalFileItem>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PagedResult<LocalFileItem>>() {
                     @Override
                     public void accept(PagedResult<LocalFileItem> result) throws Exception {
                         // Emptiness is decided by result.total, not by the size of result.items.
@@ -300,10 +300,10 @@ public class UploadingTasksFragment extends BaseFragment {
     }
 
     /**
-     * Any ReservedW event ends selection mode. The null check covers an event arriving before
+     * Any PageChangedEvent event ends selection mode. The null check covers an event arriving before
      * createContentView() assigns the callback.
      */
-    private void onTaskEvent(ReservedW taskEvent) {
+    private void onTaskEvent(PageChangedEvent taskEvent) {
         if (actionModeCallback != null) {
             actionModeCallback.exitSelection();
         }

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ar;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,16 +23,16 @@ import com.wellelia.cloud.dialog.alarm.BaseAlarmDialog;
 import com.wellelia.cloud.dialog.netdisk.TransTaskDeleteDialog;
 import com.wellelia.cloud.download.manager.DownloadManager;
 import com.wellelia.cloud.download.task2.TaskInfo;
-import com.wellelia.cloud.event.FinishSelectionEvent;
+import com.wellelia.cloud.event.TransPageChangedEvent;
 import com.wellelia.cloud.fragment.BaseFragment;
 import com.wellelia.cloud.transfer.model.PagedResult;
 import com.wellelia.cloud.ui.BatchDeleter;
 import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.util.UiUtil;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
      */
     private View emptyView;
 
-    private void onTaskEvent(FinishSelectionEvent event) {
+    private void onTaskEvent(TransPageChangedEvent event) {
         if (actionCallback != null) {
             actionCallback.exitSelection();
         }
@@ -60,9 +60,9 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
         // actionCallback may still be null when this fires, because it is assigned later in this
         // method.
-        addDisposables(RxBus.getInstance().observe(FinishSelectionEvent.class).a(io.reactivex.android.b.a_2.a()).a(new f<FinishSelectionEvent>() {
+        addDisposables(RxBus.getInstance().observe(TransPageChangedEvent.class).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<TransPageChangedEvent>() {
             @Override
-            public void a(FinishSelectionEvent taskEvent) throws Exception {
+            public void accept(TransPageChangedEvent taskEvent) throws Exception {
                 onTaskEvent(taskEvent);
             }
         }));
@@ -72,7 +72,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
         root.addView(emptyView);
 
         RecyclerView recyclerView = new RecyclerView(getBaseActivity());
-        ((ar)recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getBaseActivity(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
         // With clipToPadding off, the bottom padding of one tab height keeps the last row
@@ -291,19 +291,19 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
      */
     @Override
     public void onViewReady() {
-        c_2.b(0)
-                .a(io.reactivex.h.a_2.b())
-                .b(new g<Integer, PagedResult<TaskInfo>>() {
+        Flowable.just(0)
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<Integer, PagedResult<TaskInfo>>() {
                     @Override
-                    public PagedResult<TaskInfo> a(Integer integer) throws Exception {
+                    public PagedResult<TaskInfo> apply(Integer integer) throws Exception {
                         return DownloadManager.getInstance().queryTasks(100);
                     }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .a(bindLifecycle())
-                .a(new f<PagedResult<TaskInfo>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .as(bindLifecycle())
+                .subscribe(new Consumer<PagedResult<TaskInfo>>() {
                     @Override
-                    public void a(PagedResult<TaskInfo> taskInfoPagedResult) throws Exception {
+                    public void accept(PagedResult<TaskInfo> taskInfoPagedResult) throws Exception {
                         // A total of 0 shows the empty view and empties the adapter.
                         if (taskInfoPagedResult.total == 0) {
                             emptyView.setVisibility(View.VISIBLE);
@@ -329,7 +329,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
 
     @Override
     public void onDestroyView() {
-        // Drops the FinishSelectionEvent subscription before the view goes away.
+        // Drops the TransPageChangedEvent subscription before the view goes away.
         disposeAll();
         super.onDestroyView();
     }

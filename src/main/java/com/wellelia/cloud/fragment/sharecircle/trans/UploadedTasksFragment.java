@@ -4,7 +4,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ar;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,18 +15,18 @@ import com.wellelia.cloud.activity.sharecircle.ShareCircleTransActivity;
 import com.wellelia.cloud.adapter.transfer.UploadingAdapter;
 import com.wellelia.cloud.bus.RxBus;
 import com.wellelia.cloud.dialog.netdisk.TransTaskDeleteDialog;
-import com.wellelia.cloud.event.FinishSelectionEvent;
+import com.wellelia.cloud.event.TransPageChangedEvent;
 import com.wellelia.cloud.fragment.BaseFragment;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.transfer.model.MediaItem;
 import com.wellelia.cloud.transfer.model.PagedResult;
 import com.wellelia.cloud.ui.BatchDeleter;
 import com.wellelia.cloud.upload.cache.UploadDbManager;
 import com.wellelia.cloud.util.UiUtil;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ public class UploadedTasksFragment extends BaseFragment {
      * Null until createContentView creates the callback, which happens after the subscription is
      * added.
      */
-    private void onTaskEvent(FinishSelectionEvent event) {
+    private void onTaskEvent(TransPageChangedEvent event) {
         if (actionCallback != null) {
             actionCallback.exitSelection();
         }
@@ -52,9 +52,9 @@ public class UploadedTasksFragment extends BaseFragment {
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
-        addDisposables(RxBus.getInstance().observe(FinishSelectionEvent.class).a(io.reactivex.android.b.a_2.a()).a(new f<FinishSelectionEvent>() {
+        addDisposables(RxBus.getInstance().observe(TransPageChangedEvent.class).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<TransPageChangedEvent>() {
             @Override
-            public void a(FinishSelectionEvent taskEvent) throws Exception {
+            public void accept(TransPageChangedEvent taskEvent) throws Exception {
                 onTaskEvent(taskEvent);
             }
         }));
@@ -63,7 +63,7 @@ public class UploadedTasksFragment extends BaseFragment {
         root.addView(emptyView);
 
         RecyclerView recyclerView = new RecyclerView(getBaseActivity());
-        ((ar) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getBaseActivity(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
         recyclerView.setClipToPadding(false);
@@ -131,20 +131,20 @@ public class UploadedTasksFragment extends BaseFragment {
     @Override
     public void onViewReady() {
         Logger2.log("传输页面", "准备查询");
-        c_2.b(0)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .b(new g<Integer, PagedResult<MediaItem>>() {
+        Flowable.just(0)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<Integer, PagedResult<MediaItem>>() {
                     @Override
-                    public PagedResult<MediaItem> a(Integer integer) throws Exception {
+                    public PagedResult<MediaItem> apply(Integer integer) throws Exception {
                         return UploadDbManager.getInstance().getUploadDao().queryFinishedTasks(100);
                     }
                 })
-                .a(io.reactivex.android.b.a_2.a())
-                .a(bindLifecycle())
-                .a(new f<PagedResult<MediaItem>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .as(bindLifecycle())
+                .subscribe(new Consumer<PagedResult<MediaItem>>() {
                     @Override
-                    public void a(PagedResult<MediaItem> result) throws Exception {
+                    public void accept(PagedResult<MediaItem> result) throws Exception {
                         // Zero shows the empty view. Otherwise the total count is passed
                         // separately from the items.
                         if (result.total == 0) {

@@ -19,19 +19,19 @@ import com.wellelia.cloud.dialog.TransWithoutWifiDialog;
 import com.wellelia.cloud.dialog.alarm.AlarmViewHelper;
 import com.wellelia.cloud.dialog.alarm.BaseAlarmDialog;
 import com.wellelia.cloud.dialog.netdisk.TransTaskDeleteDialog;
-import com.wellelia.cloud.event.TransTaskEvent;
+import com.wellelia.cloud.event.TransPageChangedEvent;
 import com.wellelia.cloud.fragment.BaseFragment;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.upload.cache.UploadDbManager;
 import com.wellelia.cloud.transfer.model.MediaItem;
 import com.wellelia.cloud.transfer.model.PagedResult;
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.ui.BatchDeleter;
 import com.wellelia.cloud.util.NetworkUtils;
 import com.wellelia.cloud.util.UiUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -50,7 +50,7 @@ public class UploadingTasksFragment extends BaseFragment {
     /**
      * Any transfer-task event ends multi-select mode, whatever the event carries.
      */
-    private void onTransEvent(TransTaskEvent event) {
+    private void onTransEvent(TransPageChangedEvent event) {
         if (multiSelectCallback != null) {
             multiSelectCallback.exitSelection();
         }
@@ -60,11 +60,11 @@ public class UploadingTasksFragment extends BaseFragment {
     public View createContentView(LayoutInflater inflater, final ViewGroup container) {
         // One subscription is added each time the view is created; onDestroyView() disposes it, so
         // a rebuilt view does not keep an extra listener.
-        addDisposables(RxBus.getInstance().observe(TransTaskEvent.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<TransTaskEvent>() {
+        addDisposables(RxBus.getInstance().observe(TransPageChangedEvent.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<TransPageChangedEvent>() {
                     @Override
-                    public void accept(TransTaskEvent event) throws Exception {
+                    public void accept(TransPageChangedEvent event) throws Exception {
                         onTransEvent(event);
                     }
                 }));
@@ -281,10 +281,10 @@ public class UploadingTasksFragment extends BaseFragment {
     public void onViewReady() {
         Logger2.log("传输页面", "准备查询");
 
-        c_2.b(0)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .b(new Function<Integer, PagedResult<MediaItem>>() {
+        Flowable.just(0)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<Integer, PagedResult<MediaItem>>() {
                     @Override
                     public PagedResult<MediaItem> apply(Integer integer) throws Exception {
                         return UploadDbManager.getInstance()
@@ -292,8 +292,8 @@ public class UploadingTasksFragment extends BaseFragment {
                                 .queryTasks(100);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Consumer<PagedResult<MediaItem>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PagedResult<MediaItem>>() {
                     @Override
                     public void accept(PagedResult<MediaItem> result) throws Exception {
                         // A total of zero shows the empty view and clears the adapter. Otherwise

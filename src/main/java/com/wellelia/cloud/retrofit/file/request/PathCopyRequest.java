@@ -72,7 +72,7 @@ public class PathCopyRequest extends DeviceRequest {
                     // A srcPath ending in a slash, such as /a/, leaves b/c, so the leading slash
                     // is put back.
                     if (!path.startsWith("/")) path = "/" + path;
-                    if (MediaTypes.typeOf(bean.getCategory()) == MediaTypes.Type.folder) {
+                    if (MediaTypes.fromCategory(bean.getCategory()) == MediaTypes.MediaType.folder) {
                         file = new OperationalFile("folder", path);
                     } else {
                         // Files are sent by name only; the relative path computed above is used

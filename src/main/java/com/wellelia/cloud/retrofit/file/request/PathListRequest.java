@@ -1,10 +1,10 @@
 package com.wellelia.cloud.retrofit.file.request;
 
-import a.c.d;
-import a.c.e;
-import a.c.o;
-import a.c.t;
-import a.n;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.domain.netdisk.GetFileList;
 import com.wellelia.cloud.settings.AccountPreferences;
@@ -14,7 +14,7 @@ import com.wellelia.cloud.util.RequestSigner;
 import com.wellelia.cloud.retrofit.account2.DeviceRequest;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -110,10 +110,10 @@ public class PathListRequest extends DeviceRequest {
     }
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(n retrofit) {
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
         // Signs the field map built in the constructor. Overriding getParams() would not change
         // what is sent.
-        return retrofit.a(PathListApi.class).fetchFiles(
+        return retrofit.create(PathListApi.class).fetchFiles(
                 buildSignature(),
                 RequestSigner.sign(getMethod(), params, getUid(), getAccount())
         );
@@ -122,10 +122,10 @@ public class PathListRequest extends DeviceRequest {
 
     private interface PathListApi {
 
-        @e
-        @o(a = "/app/files.html")
-        c_2<BaseResponse<GetFileList>>
-        fetchFiles(@t(a = "dveid") String dveid, @d Map<String, Object> params);
+        @FormUrlEncoded
+        @POST(value = "/app/files.html")
+        Flowable<BaseResponse<GetFileList>>
+        fetchFiles(@Query(value = "dveid") String dveid, @FieldMap Map<String, Object> params);
 
     }
 }

@@ -1,10 +1,10 @@
 package com.wellelia.cloud.retrofit.file.request;
 
-import a.c.d;
-import a.c.e;
-import a.c.o;
-import a.c.t;
-import a.n;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.domain.netdisk.NetdiskSearch;
 import com.wellelia.cloud.settings.AccountPreferences;
@@ -14,7 +14,7 @@ import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.util.JsonUtils;
 import com.wellelia.cloud.util.RequestSigner;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Map;
 
@@ -60,8 +60,8 @@ public class SearchRequest extends DeviceRequest {
     }
 
     @Override
-    protected c_2 buildRequest(n retrofit) {
-        return retrofit.a(SearchApi.class).fetchFiles(
+    protected Flowable buildRequest(Retrofit retrofit) {
+        return retrofit.create(SearchApi.class).fetchFiles(
                 buildSignature(),
                 RequestSigner.sign(getMethod(), getParams(), getUid(), getAccount())
         );
@@ -130,10 +130,10 @@ public class SearchRequest extends DeviceRequest {
 
     private interface SearchApi {
 
-        @e
-        @o(a = "/app/files.html")
-        c_2<BaseResponse<NetdiskSearch>>
-        fetchFiles(@t(a = "dveid") String dveid, @d Map<String, Object> params);
+        @FormUrlEncoded
+        @POST(value = "/app/files.html")
+        Flowable<BaseResponse<NetdiskSearch>>
+        fetchFiles(@Query(value = "dveid") String dveid, @FieldMap Map<String, Object> params);
 
     }
 

@@ -4,14 +4,14 @@ import retrofit2.Retrofit;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-import com.wellelia.cloud.log.Logger2;
+import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.domain.ShareFileNewBean;
 import com.wellelia.cloud.domain.netdisk.GetFileList;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.retrofit.account2.DeviceRequest;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
-import com.wellelia.cloud.utils.DateUtils;
+import com.wellelia.cloud.util.DateUtils2;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -41,7 +41,7 @@ public class ShareFileUploadRequest extends DeviceRequest {
         // The deadline is fixed when the request is constructed, using the device clock.
         // Calendar.add rolls over month and year boundaries.
         cal.add(Calendar.DAY_OF_MONTH, 7);
-        String lastTimeStr = DateUtils.formatTime(cal.getTimeInMillis());
+        String lastTimeStr = DateUtils2.formatTime(cal.getTimeInMillis());
         Logger2.log("shareFile", "lastTimeStr = " + lastTimeStr);
         deadline = lastTimeStr;
         if (selectedFiles != null && selectedFiles.size() > 0) {
@@ -90,7 +90,7 @@ public class ShareFileUploadRequest extends DeviceRequest {
         params.put("session",BackupPreferences.getInstance().getUserSession());
         params.put("uid",BackupPreferences.getInstance().getUserId());
         params.put("upload_type",uploadType);
-        params.put("session_id", AccountPreferences.getInstance().getSessionId());
+        params.put("session_id", AccountPreferences.getInstance().getArsSession());
         params.put("deadline",deadline);
         params.put("share_to",shareTo);
         params.put("account",AccountPreferences.getInstance().getUsername());

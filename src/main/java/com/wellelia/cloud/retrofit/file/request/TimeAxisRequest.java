@@ -1,10 +1,10 @@
 package com.wellelia.cloud.retrofit.file.request;
 
-import a.c.d;
-import a.c.e;
-import a.c.o;
-import a.c.t;
-import a.n;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.Retrofit;
 
 import com.wellelia.cloud.domain.netdisk.GetTimeAxis;
 import com.wellelia.cloud.settings.BackupPreferences;
@@ -12,7 +12,7 @@ import com.wellelia.cloud.retrofit.account2.DeviceRequest;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
 import com.wellelia.cloud.util.RequestSigner;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Map;
 
@@ -37,8 +37,8 @@ public class TimeAxisRequest extends DeviceRequest {
     }
 
     @Override
-    protected c_2<? extends BaseResponse> buildRequest(n retrofit) {
-        return retrofit.a(TimeAxisApi.class).fetchFiles(
+    protected Flowable<? extends BaseResponse> buildRequest(Retrofit retrofit) {
+        return retrofit.create(TimeAxisApi.class).fetchFiles(
                 buildSignature(),
                 RequestSigner.sign(getMethod(), getParams(), getUid(), getAccount())
         );
@@ -64,10 +64,10 @@ public class TimeAxisRequest extends DeviceRequest {
 
     private interface TimeAxisApi {
 
-        @e
-        @o(a = "/app/files.html")
-        c_2<BaseResponse<GetTimeAxis>>
-        fetchFiles(@t(a = "dveid") String dveid, @d Map<String, Object> params);
+        @FormUrlEncoded
+        @POST(value = "/app/files.html")
+        Flowable<BaseResponse<GetTimeAxis>>
+        fetchFiles(@Query(value = "dveid") String dveid, @FieldMap Map<String, Object> params);
 
     }
 

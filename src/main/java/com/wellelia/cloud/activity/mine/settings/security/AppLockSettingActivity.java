@@ -94,18 +94,18 @@ public class AppLockSettingActivity extends BaseActivity implements View.OnClick
     @Override
     public void onBind(final AlarmViewHelper viewHelper, final BaseAlarmDialog dialog) {
         super.onBind(viewHelper, dialog);
-        switch (dialog.getType()) {
+        switch (dialog.getType2()) {
             // Type 2011 is the dialog opened by the forget-password button. Confirm logs out and
             // wipes the lock.
             case 2011:
-                viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         logoutAndResetLock();
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the MPermissions library's @PermissionDenied (not served by any registry): marks the
+ * method that the generated proxy calls when a request code's permissions are denied.
+ */
+package com.zhy.m.permission;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.METHOD)
+public @interface PermissionDenied {
+    int value();
+}
