@@ -2,6 +2,7 @@ package com.wellelia.cloud.activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,8 +43,13 @@ public abstract class AbstractFileListActivity extends AbstractActionModeActivit
     private ImageView viewModeButton;
 
     @Override
-    public void setContentView(int layoutResID) {
+    protected void onCreate(Bundle savedInstanceState) {
         viewMode = readViewMode();
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         initTitleBar();
     }

@@ -54,7 +54,7 @@ public class PcsAdapter extends RecyclerView.Adapter<PcsAdapter.PcsViewHolder> {
     }
 
     public void reloadCurrentPcs() {
-        currentPcsId = new CcsUserStore().getCcsUser(AccountPreferences.getInstance().getUsername()).getPcsId();
+        currentPcsId = new CcsUserStore().getCcsUser(AccountPreferences.getInstance().getUsername()).getDefaultPcsId();
         notifyDataSetChanged();
     }
 
@@ -92,7 +92,7 @@ public class PcsAdapter extends RecyclerView.Adapter<PcsAdapter.PcsViewHolder> {
     }
 
     public void setItems(List<PcsInfo> infos) {
-        currentPcsId = new CcsUserStore().getCcsUser(AccountPreferences.getInstance().getUsername()).getPcsId();
+        currentPcsId = new CcsUserStore().getCcsUser(AccountPreferences.getInstance().getUsername()).getDefaultPcsId();
         if (infos != null) {
             items.clear();
             items.add(0, new PcsInfo());

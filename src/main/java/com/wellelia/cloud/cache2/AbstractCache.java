@@ -10,7 +10,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 /**
  * 上传或下载列表数据缓存
  */
-abstract class AbstractCache<T extends BaseFileItem> {
+public abstract class AbstractCache<T extends BaseFileItem> {
 
     /**
      * Guards items. Every method takes the write lock, even loadItems, because a read may refill

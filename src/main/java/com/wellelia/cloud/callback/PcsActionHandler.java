@@ -11,6 +11,7 @@ import com.wellelia.cloud.cache.db.PcsInfo;
 import com.wellelia.cloud.cache.db.dao.CcsUserStore;
 import com.wellelia.cloud.dialog.ShareDialog;
 import com.wellelia.cloud.dialog.SimpleAlertDialog;
+import com.wellelia.cloud.dialog.alarm.BaseAlarmDialog;
 import com.wellelia.cloud.loader.PCSListLoader;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
@@ -41,7 +42,7 @@ public class PcsActionHandler implements PcsAdapter.OnItemMenuListener {
             return;
         }
         BaseActivity activity = activityRef.get();
-        ShareDialog.newInstance(pcsId, hardwareId).show(activityRef.get().getSupportFragmentManager(), "share_pcs");
+        ShareDialog.newHardwareInstance(pcsId, hardwareId).show(activityRef.get().getSupportFragmentManager(), "share_pcs");
     }
 
     @Override
@@ -54,8 +55,8 @@ public class PcsActionHandler implements PcsAdapter.OnItemMenuListener {
         bundle.putString("hardwareId", hardwareId);
         // Nothing is removed here. This only shows a confirmation dialog built with request code
         // 2027 and a bundle holding the hardwareId.
-        SimpleAlertDialog.newBuilder().setTitle(R.string.tip).setMessage("移除私有云操作将不可逆，三思。").setNegativeButton(R.string.cancel)
-                .setPositiveButton(R.string.delete).build(activity, 2027, bundle)
+        SimpleAlertDialog.newInstance().setTitle(R.string.tip).setMessage("移除私有云操作将不可逆，三思。").setCancelText(R.string.cancel)
+                .setConfirmText(R.string.delete).setListener((BaseAlarmDialog.OnBindListener) activity, 2027, bundle)
                 .show(activity.getSupportFragmentManager(), "dialog_remove_pcs");
     }
 
@@ -66,9 +67,9 @@ public class PcsActionHandler implements PcsAdapter.OnItemMenuListener {
         }
         final PcsAdapter adapter = _adapter;
         final String hardwareId = data.getHardwareId();
-        final String pcsId = data.getPcsId();
+        final String pcsId = data.getId();
         // data.getPcsId() must be non-null here, because equals is called on it.
-        if (pcsId.equals(adapter.getDefaultPcsId())) {
+        if (pcsId.equals(adapter.getCurrentPcsId())) {
             // already
             UiUtil.showShortToastRes(R.string.already_default);
         } else {
@@ -79,7 +80,7 @@ public class PcsActionHandler implements PcsAdapter.OnItemMenuListener {
                 public void onSuccess(BaseResponse response) {
                     // Stores pcsId as the current username's default before the adapter refreshes.
                     new CcsUserStore().updateCcsUser(AccountPreferences.getInstance().getUsername(), pcsId);
-                    adapter.refresh();
+                    adapter.reloadCurrentPcs();
                     UiUtil.showShortToastRes(R.string.setting_succeed);
                 }
             });
@@ -92,9 +93,9 @@ public class PcsActionHandler implements PcsAdapter.OnItemMenuListener {
             return;
         }
         Intent intent = new Intent(activityRef.get(), RemarkPCSActivity.class);
-        intent.putExtra("pcsId", data.getPcsId());
+        intent.putExtra("pcsId", data.getId());
         intent.putExtra("hardwareId", data.getHardwareId());
-        intent.putExtra("remark", data.getRemark());
+        intent.putExtra("remark", data.getUserDeviceName());
         // The result returns to the activity under request code 4115.
         activityRef.get().startActivityForResult(intent, 4115);
     }

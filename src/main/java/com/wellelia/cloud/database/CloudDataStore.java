@@ -353,15 +353,15 @@ public class CloudDataStore {
     public void saveInviteMessage(InviteMessage invite) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("msg_id", invite.getMsgId());
-        values.put("msg_from", invite.getFrom());
-        values.put("nick_name", invite.getNickName());
-        values.put("reason", invite.getReason());
+        values.put("msg_id", invite.getMessageId());
+        values.put("msg_from", invite.getUsername());
+        values.put("nick_name", invite.getFromUser());
+        values.put("reason", invite.getGroupId());
         values.put("time", invite.getTime());
-        values.put("operation", invite.getOperation());
-        values.put("read", invite.getRead());
-        values.put("sid", invite.getSid());
-        values.put("avatar", invite.getAvatar());
+        values.put("operation", invite.getStatus());
+        values.put("read", invite.getType());
+        values.put("sid", invite.getReason());
+        values.put("avatar", invite.getGroupName());
         db.insert("new_friends_msgs", null, values);
     }
 
@@ -729,15 +729,15 @@ public class CloudDataStore {
     		int read = cursor.getInt(cursor.getColumnIndex("read"));
             String sid = cursor.getString(cursor.getColumnIndex("sid"));
             String avatar = cursor.getString(cursor.getColumnIndex("avatar"));
-    		invite.setMsgId(msgId);
-    		invite.setFrom(from);
-    		invite.setNickName(nickName);
-    		invite.setReason(reason);
+    		invite.setMessageId(msgId);
+    		invite.setUsername(from);
+    		invite.setFromUser(nickName);
+    		invite.setGroupId(reason);
     		invite.setTime(time);
-    		invite.setOperation(operation);
-    		invite.setRead(read);
-            invite.setSid(sid);
-            invite.setAvatar(avatar);
+    		invite.setStatus(operation);
+    		invite.setType(read);
+            invite.setReason(sid);
+            invite.setGroupName(avatar);
     		inviteMessages.add(invite);
     	}
     	cursor.close();
@@ -779,15 +779,15 @@ public class CloudDataStore {
             int read = cursor.getInt(cursor.getColumnIndex("read"));
             String sid = cursor.getString(cursor.getColumnIndex("sid"));
             String avatar = cursor.getString(cursor.getColumnIndex("avatar"));
-            invite.setMsgId(msgId);
-            invite.setFrom(from);
-            invite.setNickName(nickName);
-            invite.setReason(reason);
+            invite.setMessageId(msgId);
+            invite.setUsername(from);
+            invite.setFromUser(nickName);
+            invite.setGroupId(reason);
             invite.setTime(time);
-            invite.setOperation(operation);
-            invite.setRead(read);
-            invite.setSid(sid);
-            invite.setAvatar(avatar);
+            invite.setStatus(operation);
+            invite.setType(read);
+            invite.setReason(sid);
+            invite.setGroupName(avatar);
         }
         cursor.close();
         return invite;

@@ -1,6 +1,7 @@
 package com.wellelia.cloud.dialog;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -26,6 +27,11 @@ public class ArsLoadingDialog extends BaseDialogFragment {
 
     private boolean canceledOnTouchOutside = false;
 
+    /**
+     * From showLoading until the dialog is dismissed or cancelled.
+     */
+    private boolean showing = false;
+
     private ImageView imageView;
 
     private AnimatedVectorDrawableCompat showDrawable;
@@ -41,12 +47,13 @@ public class ArsLoadingDialog extends BaseDialogFragment {
     }
 
     /**
-     * Shows the dialog unless it is already added to a manager.
+     * Shows the dialog unless it is showing already.
      */
     public void showLoading(FragmentManager manager) {
-        if (isAdded() || manager.findFragmentByTag(TAG) != null) {
+        if (showing || isAdded() || manager.findFragmentByTag(TAG) != null) {
             return;
         }
+        showing = true;
         show(manager, TAG);
     }
 
@@ -58,13 +65,21 @@ public class ArsLoadingDialog extends BaseDialogFragment {
     }
 
     /**
-     * Dismisses the dialog if it is showing; a dialog that was never shown is left alone.
+     * Dismisses the dialog if it is showing (also when its show is still pending); a dialog that
+     * was never shown is left alone.
      */
     @Override
     public void dismiss() {
-        if (isAdded()) {
+        if (showing) {
+            showing = false;
             dismissAllowingStateLoss();
         }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        showing = false;
+        super.onDismiss(dialog);
     }
 
     @Override

@@ -33,11 +33,11 @@ public class NetworkUngelivableDialog extends BaseDialogFragment {
     }
 
     /**
-     * Dismisses the dialog if it is showing.
+     * Dismisses the dialog if it was shown (also when its show is still pending).
      */
     @Override
     public void dismiss() {
-        if (isAdded()) {
+        if (getFragmentManager() != null) {
             super.dismiss();
         }
     }

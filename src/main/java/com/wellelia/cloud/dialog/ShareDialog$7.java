@@ -53,6 +53,6 @@ class ShareDialog$7 implements Consumer<List<String>> {
         // dialog is dismissed in onStart or onList.
         this$0.progressDialog.show(this.this$0.activity.getSupportFragmentManager(), "share_progress");
         TransferQueue queue = new TransferQueue(this.val$data, this.val$listener);
-        Transmitter.getInstance().getUploader().add(queue);
+        Transmitter.getInstance().getUploader().submit(queue);
     }
 }

@@ -513,7 +513,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
                     info.thumbPath = temp.file_hash;
                     infos.add(info);
                 }
-                Transmitter.getInstance().getListener().onFilesShared(infos);
+                Transmitter.getInstance().getListener().setItems(infos);
             }
         });
     }

@@ -127,7 +127,7 @@ public class UrlBean implements Parcelable {
      * path becomes path.
      */
     public static UrlBean newInstanceTypeVideo(GetFileList.CloudFileBean file) {
-        return new UrlBean(file.getName(), UrlBuilder.buildVideoUrl(BackupPreferences.getInstance().getHardwareId(), file.getFullPath())
+        return new UrlBean(file.getName(), UrlBuilder.buildDeviceViewUrl(BackupPreferences.getInstance().getDevice(), file.getFullPath())
                 , "", "", file.getPath()
                 , file.getFullPath(), file.getSize(), file.getMtime());
     }
@@ -137,14 +137,14 @@ public class UrlBean implements Parcelable {
      * is stored as parent and size is fixed at 0.
      */
     public static UrlBean newInstanceTypeVideo(String userId,FileList.DataBean file) {
-        return new UrlBean(file.getFile_name(), UrlBuilder.buildPreviewUrl(file.getHardware_id().get(0).getHardware_id(), file.getFullPath())
+        return new UrlBean(file.getFile_name(), UrlBuilder.buildShareUrl(file.getHardware_id().get(0).getHardware_id(), file.getFullPath())
                 , "", "", userId
                 , file.getFullPath(), 0L, file.getEdit_time());
     }
 
 
     public static UrlBean newInstanceTypeAudio(GetFileList.CloudFileBean file) {
-        return new UrlBean(file.getName(), UrlBuilder.buildAudioUrl(BackupPreferences.getInstance().getHardwareId(), file.getFullPath())
+        return new UrlBean(file.getName(), UrlBuilder.buildDeviceReadUrl(BackupPreferences.getInstance().getDevice(), file.getFullPath())
                 , "", "", file.getPath()
                 , file.getFullPath(), file.getSize(), file.getMtime());
     }
@@ -153,7 +153,7 @@ public class UrlBean implements Parcelable {
      * Same as the video variant, but the source file is kept as resBean.
      */
     public static UrlBean newInstanceTypeAudio(String userId,FileList.DataBean file) {
-        return new UrlBean(file.getFile_name(), UrlBuilder.buildPreviewUrl(file.getHardware_id().get(0).getHardware_id(), file.getFullPath())
+        return new UrlBean(file.getFile_name(), UrlBuilder.buildShareUrl(file.getHardware_id().get(0).getHardware_id(), file.getFullPath())
                 , "", "", userId
                 , file.getFullPath(), 0L, file.getEdit_time(), file);
     }
@@ -162,13 +162,13 @@ public class UrlBean implements Parcelable {
      * The preview URL is built from bundleName instead of the stored hardware id.
      */
     public static UrlBean newInstanceTypeShowFile(String bundleName, GetFileList.CloudFileBean file) {
-        return new UrlBean(file.getName(), UrlBuilder.buildPreviewUrl(bundleName, file.getFullPath())
+        return new UrlBean(file.getName(), UrlBuilder.buildShareUrl(bundleName, file.getFullPath())
                 , "", "", file.getPath()
                 , file.getFullPath(), file.getSize(), file.getMtime(), file);
     }
 
     public static UrlBean newInstanceTypeFile(GetFileList.CloudFileBean file) {
-        return new UrlBean(file.getName(), UrlBuilder.buildFileUrl(BackupPreferences.getInstance().getHardwareId(), file.getFullPath())
+        return new UrlBean(file.getName(), UrlBuilder.buildFileUrl(BackupPreferences.getInstance().getDevice(), file.getFullPath())
                 , "", "", file.getPath()
                 , file.getFullPath(), file.getSize(), file.getMtime());
     }
@@ -179,9 +179,9 @@ public class UrlBean implements Parcelable {
      */
     public static UrlBean newInstanceTypeImage(GetFileList.CloudFileBean file) {
         return new UrlBean(file.getName()
-                , UrlBuilder.buildImageUrl(BackupPreferences.getInstance().getHardwareId(), file.getFullPath(), file.getMtime())
-                , UrlBuilder.buildSmartUrl(BackupPreferences.getInstance().getHardwareId(), file.getFullPath(), file.getMtime(),3)
-                , UrlBuilder.buildThumbnailUrl(BackupPreferences.getInstance().getHardwareId(), file.getFullPath(), file.getMtime(),3)
+                , UrlBuilder.buildLocalProxyUrl(BackupPreferences.getInstance().getDevice(), file.getFullPath(), file.getMtime())
+                , UrlBuilder.buildRemoteImageListUrl(BackupPreferences.getInstance().getDevice(), file.getFullPath(), file.getMtime(),3)
+                , UrlBuilder.buildImageListUrl(BackupPreferences.getInstance().getDevice(), file.getFullPath(), file.getMtime(),3)
                 , file.getPath(), file.getFullPath(), file.getSize(), file.getMtime());
     }
 
@@ -189,9 +189,9 @@ public class UrlBean implements Parcelable {
      * userId stands in for the stored hardware id in all three URLs.
      */
     public static UrlBean newInstanceTypeImage(String userId,GetFileList.CloudFileBean file) {
-        return new UrlBean(file.getName(), UrlBuilder.buildImageUrl(userId, file.getFullPath(), file.getMtime())
-                , UrlBuilder.buildSmartUrl(userId, file.getFullPath(), file.getMtime(), 3)
-                , UrlBuilder.buildThumbnailUrl(userId, file.getFullPath(), file.getMtime(), 3), file.getPath()
+        return new UrlBean(file.getName(), UrlBuilder.buildShareReadUrl(userId, file.getFullPath(), file.getMtime())
+                , UrlBuilder.buildLocalImageListUrl(userId, file.getFullPath(), file.getMtime(), 3)
+                , UrlBuilder.buildShareImageListUrl(userId, file.getFullPath(), file.getMtime(), 3), file.getPath()
                 , file.getFullPath(), file.getSize(), file.getMtime(), file);
     }
 
@@ -200,9 +200,9 @@ public class UrlBean implements Parcelable {
      * becomes parent and size is 0.
      */
     public static UrlBean newInstanceTypeImage(String userId,FileList.DataBean file) {
-        return new UrlBean(file.getFile_name(), UrlBuilder.buildImageUrl(file.getHardware_id().get(0).getHardware_id(), file.getFullPath(), file.getEdit_time())
-                , UrlBuilder.buildSmartUrl(file.getHardware_id().get(0).getHardware_id(), file.getFullPath(), file.getEdit_time(), 3)
-                , UrlBuilder.buildThumbnailUrl(file.getHardware_id().get(0).getHardware_id(), file.getFullPath(), file.getEdit_time(), 3), userId
+        return new UrlBean(file.getFile_name(), UrlBuilder.buildShareReadUrl(file.getHardware_id().get(0).getHardware_id(), file.getFullPath(), file.getEdit_time())
+                , UrlBuilder.buildLocalImageListUrl(file.getHardware_id().get(0).getHardware_id(), file.getFullPath(), file.getEdit_time(), 3)
+                , UrlBuilder.buildShareImageListUrl(file.getHardware_id().get(0).getHardware_id(), file.getFullPath(), file.getEdit_time(), 3), userId
                 , file.getFullPath(), 0L, file.getEdit_time(), file);
     }
 

@@ -94,7 +94,7 @@ public class BaseDownloadTask implements DownloadTask {
     protected String getFilePath() {
         // The file lives at root/Chat/key_label. Slashes in key or label become '_' so the name
         // stays a single path segment.
-        return PathUtils.getRootPath() + File.separator + "Chat" + File.separator + fileName(key, label);
+        return PathUtils.getRootDir() + File.separator + "Chat" + File.separator + fileName(key, label);
     }
 
     private static String fileName(String key, String label) {

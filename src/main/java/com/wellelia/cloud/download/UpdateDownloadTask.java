@@ -21,7 +21,7 @@ public class UpdateDownloadTask extends BaseDownloadTask {
      */
     @Override
     protected String getFilePath() {
-        return PathUtils.getRootPath() + File.separator + "Update" + File.separator + fileName(key, label);
+        return PathUtils.getRootDir() + File.separator + "Update" + File.separator + fileName(key, label);
     }
 
     /**

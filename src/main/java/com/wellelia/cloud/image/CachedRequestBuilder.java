@@ -45,6 +45,11 @@ public class CachedRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
         return this;
     }
 
+    public CachedRequestBuilder<TranscodeType> encodeQuality(int quality) {
+        requestOptions = (this.getMutableOptions() instanceof ImageOptions ? (ImageOptions) this.getMutableOptions() : new ImageOptions().apply(requestOptions)).encodeQuality(quality);
+        return this;
+    }
+
     public CachedRequestBuilder<TranscodeType> copyRequest() {
         // clone() forwards here.
         return (CachedRequestBuilder) super.clone();

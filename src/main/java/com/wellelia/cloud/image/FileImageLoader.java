@@ -75,7 +75,7 @@ public class FileImageLoader implements ModelLoader<File, Bitmap> {
                     // release() may throw too; that is ignored so a decoded picture is still
                     // returned.
                     mmr.release();
-                } catch (RuntimeException e) {
+                } catch (Exception e) {
                 }
             }
 

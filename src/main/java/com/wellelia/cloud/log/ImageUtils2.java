@@ -59,7 +59,7 @@ public class ImageUtils2 {
                 // even after a failure.
                 retriever.release();
 
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 // Ignore failures while cleaning up.
             }
         }

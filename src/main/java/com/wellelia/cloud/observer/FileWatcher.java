@@ -171,10 +171,10 @@ public class FileWatcher {
                         Log.i("FileObserver", "upload: " + path);
                         String dirName = file.getParentFile().getName();
                         String dirId = Transmitter.getInstance().getDataStore()
-                                .getDirectoryIndex().findCloudDirId(dirName);
+                                .getPreviewDao().findFolderPath(dirName);
                         if (!TextUtils.isEmpty(dirId)) {
                             LocalFileItem item = new LocalFileItem(dirId, file.getAbsolutePath());
-                            Transmitter.getInstance().getDispatcher().enqueue(item);
+                            Transmitter.getInstance().getDispatcher().submit(item);
                         } else {
                             UiUtil.showShortToast("未匹配到回传目录，不执行回传");
                         }

@@ -139,6 +139,18 @@ public class TaskStore {
         }
     }
 
+    /**
+     * Writes the table only; the cache is left as it is.
+     */
+    public boolean deleteItems(List<LocalFileItem> localFileItems) {
+        try {
+            getLock().writeLock().lock();
+            return getStore().getUploadDao().deleteTasks(localFileItems);
+        } finally {
+            getLock().writeLock().unlock();
+        }
+    }
+
     public PagedResult<LocalFileItem> loadPage(int pageIndex) {
         try {
             getLock().readLock().lock();

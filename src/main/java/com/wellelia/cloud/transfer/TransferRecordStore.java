@@ -34,7 +34,7 @@ public class TransferRecordStore {
     public PagedResult<RemoteFileItem> loadPage(int pageSize) {
         try {
             getLock().readLock().lock();
-            PagedResult<RemoteFileItem> pages = getDatabase().getTaskDao().queryCount();
+            PagedResult<RemoteFileItem> pages = getDatabase().getTaskDao().queryUnfinished();
             if (pages.total > 0) {
                 pages.items = ((AbstractCache) dao).loadItems(pageSize);
             }
@@ -47,7 +47,7 @@ public class TransferRecordStore {
     public PagedResult<RemoteFileItem> peekPage(int pageSize) {
         try {
             getLock().readLock().lock();
-            return getDatabase().getTaskDao().queryPage(pageSize);
+            return getDatabase().getTaskDao().queryFinished(pageSize);
         } finally {
             getLock().readLock().unlock();
         }
@@ -58,7 +58,7 @@ public class TransferRecordStore {
             getLock().readLock().lock();
             // Offset and length are passed as one limit string, e.g. offset 20 and length 10 give
             // "20, 10".
-            return getDatabase().getTaskDao().queryLimited(null, null, offset + ", " + length);
+            return getDatabase().getTaskDao().queryList(null, null, offset + ", " + length);
         } finally {
             getLock().readLock().unlock();
         }
@@ -67,7 +67,7 @@ public class TransferRecordStore {
     public List<RemoteFileItem> listPage(int pageSize) {
         try {
             getLock().readLock().lock();
-            return getDatabase().getTaskDao().queryList(pageSize);
+            return getDatabase().getTaskDao().queryResumable(pageSize);
         } finally {
             getLock().readLock().unlock();
         }
@@ -89,7 +89,7 @@ public class TransferRecordStore {
         try {
             getLock().writeLock().lock();
             dao.updateName(key, name);
-            getDatabase().getTaskDao().updateName(key, name);
+            getDatabase().getTaskDao().updateTargetName(key, name);
         } finally {
             getLock().writeLock().unlock();
         }
@@ -99,7 +99,7 @@ public class TransferRecordStore {
         try {
             getLock().writeLock().lock();
             dao.updateProgress(key, size);
-            getDatabase().getTaskDao().updateProgress(key, size);
+            getDatabase().getTaskDao().markErrored(key, size);
         } finally {
             getLock().writeLock().unlock();
         }
@@ -109,7 +109,7 @@ public class TransferRecordStore {
         try {
             getLock().writeLock().lock();
             dao.updateExist(key, enabled);
-            getDatabase().getTaskDao().updateExist(key, enabled);
+            getDatabase().getTaskDao().updatePauseByUser(key, enabled);
         } finally {
             getLock().writeLock().unlock();
         }
@@ -119,7 +119,7 @@ public class TransferRecordStore {
         try {
             getLock().writeLock().lock();
             ((AbstractCache) dao).setAllExist(exist);
-            getDatabase().getTaskDao().setAllExist(exist);
+            getDatabase().getTaskDao().updatePausedAll(exist);
         } finally {
             getLock().writeLock().unlock();
         }
@@ -129,7 +129,7 @@ public class TransferRecordStore {
         try {
             getLock().writeLock().lock();
             dao.updateExistAndTime(key, enabled, onTime);
-            getDatabase().getTaskDao().updateExistAndTime(key, enabled, onTime);
+            getDatabase().getTaskDao().updatePauseAndSize(key, enabled, onTime);
         } finally {
             getLock().writeLock().unlock();
         }
@@ -141,7 +141,7 @@ public class TransferRecordStore {
     public RemoteFileItem addFile(String key, long size) {
         try {
             getLock().writeLock().lock();
-            getDatabase().getTaskDao().removeItem(key, size);
+            getDatabase().getTaskDao().markCompleted(key, size);
             return dao.removeItem(key, size);
         } finally {
             getLock().writeLock().unlock();
@@ -152,7 +152,7 @@ public class TransferRecordStore {
         try {
             getLock().writeLock().lock();
             dao.updateTask(key, status, totalSize, name, lastTime);
-            getDatabase().getTaskDao().updateTask(key, status, totalSize, name, lastTime);
+            getDatabase().getTaskDao().updateProgress(key, status, totalSize, name, lastTime);
         } finally {
             getLock().writeLock().unlock();
         }
@@ -161,7 +161,7 @@ public class TransferRecordStore {
     public boolean deleteRecords(List<RemoteFileItem> videos) {
         try {
             getLock().writeLock().lock();
-            return getDatabase().getTaskDao().deleteItems(videos);
+            return getDatabase().getTaskDao().deleteTasks(videos);
         } finally {
             getLock().writeLock().unlock();
         }
@@ -174,7 +174,7 @@ public class TransferRecordStore {
         try {
             getLock().writeLock().lock();
             dao.clear();
-            return getDatabase().getTaskDao().removeItems(videos);
+            return getDatabase().getTaskDao().deleteTasks(videos);
         } finally {
             getLock().writeLock().unlock();
         }
@@ -187,7 +187,7 @@ public class TransferRecordStore {
         try {
             getLock().writeLock().lock();
             dao.clear();
-            return getDatabase().getTaskDao().deleteAll();
+            return getDatabase().getTaskDao().clearAll();
         } finally {
             getLock().writeLock().unlock();
         }

@@ -32,13 +32,13 @@ class TransferRestorer implements Runnable {
             // Watchers that are already running are left alone rather than restarted.
             if (!owner.getFileWatcher().isRunning()) {
                 Logger2.log("下载恢复", "未开始，继续任务");
-                owner.getFileWatcher().resume();
+                owner.getFileWatcher().resumeAll();
             } else {
                 Logger2.log("下载恢复", "传输中，不继续任务");
             }
             if (!owner.getSyncController().isRunning()) {
                 Logger2.log("上传恢复", "未开始，继续任务");
-                owner.getSyncController().resume();
+                owner.getSyncController().resumeAll();
             } else {
                 Logger2.log("上传恢复", "传输中，不继续任务");
             }
@@ -48,22 +48,22 @@ class TransferRestorer implements Runnable {
         } else {
             Logger2.log("下载恢复", "停止传输，不继续任务");
             Logger2.log("上传恢复", "停止传输，不继续任务");
-            owner.getFileWatcher().stop();
-            owner.getSyncController().stop();
-            owner.getStateHolder().update();
+            owner.getFileWatcher().startAll();
+            owner.getSyncController().clearAll();
+            owner.getStateHolder().cancel();
         }
         // Decided separately from transfers, so the state holder can be updated twice in one run.
         if (backupOk) {
             if (!owner.getMonitor().isRunning()) {
                 Logger2.log("备份恢复", "未开始，继续任务");
-                owner.getMonitor().resume();
+                owner.getMonitor().restoreTasks();
             } else {
                 Logger2.log("备份恢复", "传输中，不继续任务");
             }
-            owner.getListener().resume();
+            owner.getListener().reload();
         } else {
-            owner.getMonitor().stop();
-            owner.getStateHolder().update();
+            owner.getMonitor().startAll();
+            owner.getStateHolder().cancel();
         }
     }
 }

@@ -85,14 +85,14 @@ public class Transmitter {
         taskStore = new TaskStore(dataStore);
         syncController = new TaskManager2(this);
         monitor = new TaskManager(this);
-        monitor.setListener(percentListener);
+        monitor.setQueueListener(percentListener);
         stateHolder = new DownloadFacade();
         listener = new ItemLoader(this);
         fileWatcher = new UploadManager(this);
         scanner = new Previewer(this);
         handler = new Handler(Looper.getMainLooper());
         checkRunnable = new TransferRestorer(this);
-        fileWatcher.addListener(fileListener);
+        fileWatcher.setTaskListener(fileListener);
     }
 
     public static void initialize() {
@@ -254,7 +254,7 @@ public class Transmitter {
                 backupCount = new ArrayList<>();
                 backupCountItem = new HashMap<>();
                 int backupPhotoCount = BackupPreferences.getInstance().getBackupPhotoCount();
-                long photoCount = getInstance().getDataStore().getAlbumDao().getCount();
+                long photoCount = getInstance().getDataStore().getAlbumDao().countCompleted();
                 if (backupPhotoCount == -1) {
                     List<Map<String, Object>> backupInquiry = new ArrayList<>();
                     Map<String, Object> backupInquiryItem = new HashMap<>();
@@ -280,7 +280,7 @@ public class Transmitter {
                 backupCount = new ArrayList<>();
                 backupCountItem = new HashMap<>();
                 int backupMusicCount = BackupPreferences.getInstance().getBackupMusicCount();
-                long musicCount = getInstance().getDataStore().getMusicDao().getCount();
+                long musicCount = getInstance().getDataStore().getMusicDao().countCompleted();
                 if (backupMusicCount == -1) {
                     List<Map<String, Object>> backupInquiry = new ArrayList<>();
                     Map<String, Object> backupInquiryItem = new HashMap<>();
@@ -304,7 +304,7 @@ public class Transmitter {
                 backupCount = new ArrayList<>();
                 backupCountItem = new HashMap<>();
                 int backupFileCount = BackupPreferences.getInstance().getBackupFileCount();
-                long fileCount = getInstance().getDataStore().getFileDao().getTotalCount();
+                long fileCount = getInstance().getDataStore().getFileDao().countCompleted();
                 if (backupFileCount == -1) {
                     List<Map<String, Object>> backupInquiry = new ArrayList<>();
                     Map<String, Object> backupInquiryItem = new HashMap<>();

@@ -74,7 +74,7 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 					// message.
 					switch (tasks.get(0).getType()) {
 					case 0:
-						if(getHost().getDataStore().getAlbumStore().addTasks(tasks)
+						if(getHost().getDataStore().getAlbumDao().insertAll(tasks)
 								&& getHost().canSyncOnWifi()){
 							scheduler.enqueuePrimary(tasks);
 						}else{
@@ -82,7 +82,7 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 						}
 						break;
 					case 1:
-						if(getHost().getDataStore().getMusicStore().addTasks(tasks)
+						if(getHost().getDataStore().getMusicDao().insertAll(tasks)
 								&& getHost().canSyncOnWifi()){
 							scheduler.enqueueSecondary(tasks);
 						}else{
@@ -90,7 +90,7 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 						}
 						break;
 					case 2:
-						if(getHost().getDataStore().getFileStore().addTasks(tasks)
+						if(getHost().getDataStore().getFileDao().insertAll(tasks)
 								&& getHost().canSyncOnWifi()){
 							scheduler.enqueueTertiary(tasks);
 						}else{
@@ -183,13 +183,13 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 				String unrawPath = task.getId();
 				switch (task.getType()) {
 				case 0:
-					getHost().getDataStore().getAlbumStore().updateUploadInfo(unrawPath,uploadInfo);
+					getHost().getDataStore().getAlbumDao().updateTargetName(unrawPath,uploadInfo);
 					break;
 				case 1:
-					getHost().getDataStore().getMusicStore().updateUploadInfo(unrawPath,uploadInfo);
+					getHost().getDataStore().getMusicDao().updateTargetName(unrawPath,uploadInfo);
 					break;
 				default:
-					getHost().getDataStore().getFileStore().updateUploadInfo(unrawPath,uploadInfo);
+					getHost().getDataStore().getFileDao().updateTargetName(unrawPath,uploadInfo);
 					break;
 				}
 			}
@@ -207,7 +207,7 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 			// posting.
 			BackupItem task = scheduler.getTaskById(taskId);
 			if(task != null){
-				task.setTransferredSize(transferredSize);
+				task.setSize(transferredSize);
 				switch (task.getType()) {
 				case 0:
 					dispatcher.dispatchBytes(transferredSize,totalSize);
@@ -230,13 +230,13 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 				String unrawPath = task.getId();
 				switch (task.getType()) {
 				case 0:
-					getHost().getDataStore().getAlbumStore().removeTask(unrawPath);
+					getHost().getDataStore().getAlbumDao().deleteByKey(unrawPath);
 					break;
 				case 1:
-					getHost().getDataStore().getMusicStore().removeTask(unrawPath);
+					getHost().getDataStore().getMusicDao().deleteByKey(unrawPath);
 					break;
 				default:
-					getHost().getDataStore().getFileStore().removeTask(unrawPath);
+					getHost().getDataStore().getFileDao().deleteByKey(unrawPath);
 					break;
 				}
 			}
@@ -253,13 +253,13 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 
 				switch (task.getType()) {
 				case 0:
-					getHost().getDataStore().getAlbumStore().updateState(task.getId(),-1);
+					getHost().getDataStore().getAlbumDao().updateStatus(task.getId(),-1);
 					break;
 				case 1:
-					getHost().getDataStore().getMusicStore().updateState(task.getId(),-1);
+					getHost().getDataStore().getMusicDao().updateStatus(task.getId(),-1);
 					break;
 				default:
-					getHost().getDataStore().getFileStore().updateState(task.getId(),-1);
+					getHost().getDataStore().getFileDao().updateStatus(task.getId(),-1);
 					break;
 				}
 			}
@@ -278,7 +278,7 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 				// Only image and video MIME types are submitted. The remote path joins directory
 				// and file name with no separator added.
 				if(mimeType.startsWith("image") || mimeType.startsWith("video")){
-					getHost().getStateHolder().submit(localPath,task.getDirectory() + task.getFileName(),getHost().getConfig().getAppId(),2,getHost().getConfig().getAuthCode());
+					getHost().getStateHolder().addTask(localPath,task.getDirectory() + task.getDisplayName(),getHost().getConfig().getAppId(),2,getHost().getConfig().getAuthCode());
 				}
 
 				// Here an unknown type gets no state update, unlike the other handlers, where
@@ -286,24 +286,24 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 				switch (task.getType()) {
 				case 0:
 					dispatcher.dispatchStart();
-					getHost().getDataStore().getAlbumStore().updateState(task.getId(),1);
+					getHost().getDataStore().getAlbumDao().updateStatus(task.getId(),1);
 					BackupTimeRecorder.recordStartTime();
 					break;
 				case 1:
 					dispatcher.dispatchPause();
-					getHost().getDataStore().getMusicStore().updateState(task.getId(),1);
+					getHost().getDataStore().getMusicDao().updateStatus(task.getId(),1);
 					BackupTimeRecorder.recordPauseTime();
 					break;
 				case 2:
 					dispatcher.dispatchStop();
-					getHost().getDataStore().getFileStore().updateState(task.getId(),1);
+					getHost().getDataStore().getFileDao().updateStatus(task.getId(),1);
 					BackupTimeRecorder.recordFinishTime();
 					break;
 				default:
 					break;
 				}
 				// Reached only when the task was found, unlike in onFailed and onError.
-				scheduler.finishTask(task.getTaskId());
+				scheduler.finishTask(task.getKind());
 			}	
 		}
 	};
@@ -337,18 +337,18 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 					boolean isDocument = BackupPreferences.getInstance().isAutoBackupFile();
 
 					if(isAlbum){
-						ArrayList<BackupItem> queue = getHost().getDataStore().getAlbumStore().getPendingTasks();
+						ArrayList<BackupItem> queue = getHost().getDataStore().getAlbumDao().findUnfinished();
 						scheduler.enqueuePrimary(queue);
 					}
 
 					if(isMusic){
 						// Music reads getQueuedTasks, while album and file read getPendingTasks.
-						ArrayList<BackupItem> queue = getHost().getDataStore().getMusicStore().getQueuedTasks();
+						ArrayList<BackupItem> queue = getHost().getDataStore().getMusicDao().findUnfinished();
 						scheduler.enqueueSecondary(queue);
 					}
 
 					if(isDocument){
-						ArrayList<BackupItem> queue = getHost().getDataStore().getFileStore().getPendingTasks();
+						ArrayList<BackupItem> queue = getHost().getDataStore().getFileDao().findUnfinished();
 						scheduler.enqueueTertiary(queue);
 					}
 

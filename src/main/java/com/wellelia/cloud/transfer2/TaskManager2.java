@@ -67,7 +67,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
             @Override
             public void run() {
                 // 设置文件状态
-                getHost().getTaskStore().setPending(item.getId(), false);
+                getHost().getTaskStore().setBooleanValue(item.getId(), false);
                 // The pending flag is cleared in every case, but the scheduler refreshes only when
                 // canSyncOnMobile.
                 if (getHost().canSyncOnMobile()) {
@@ -82,7 +82,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
             @Override
             public void run() {
                 // The store is updated before the scheduler stops the task for that path.
-                getHost().getTaskStore().updateState(path, true, create);
+                getHost().getTaskStore().saveBoolean(path, true, create);
                 scheduler.stopTask(path);
             }
         });
@@ -157,7 +157,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
             LocalFileItem item = scheduler.getTaskById(id);
             if (item != null) {
                 // 标记任务为失败状态
-                getHost().getTaskStore().recordFailed(item.getId(), code, item.getTotalSize(), message, System.currentTimeMillis());
+                getHost().getTaskStore().saveRecord(item.getId(), code, item.getTotalSize(), message, System.currentTimeMillis());
             }
             // 停留任务流
             scheduler.cancelPipeTask(id);
@@ -192,9 +192,9 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
         @Override
         public void onResumed(final int id, final String path) {
             // updatePath returns the previous path. The store is renamed only when there was one.
-            String prev = scheduler.updatePath(id, path);
+            String prev = scheduler.renameTask(id, path);
             if (prev != null) {
-                getHost().getTaskStore().updateMessage(prev, path);
+                getHost().getTaskStore().setStringValue(prev, path);
             }
             // 启动消息通知
             mainHandler2.post(new Runnable() {
@@ -237,14 +237,14 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
             if (item != null) {
                 String name = MimeTypeUtils.getMimeType(item.getFile());
                 if (name.startsWith("image") || name.startsWith("video")) {
-                    getHost().getStateHolder().addThumbnail(item.getFile().getAbsolutePath(), item.getDirectory() + item.getDisplayName(), getHost().getConfig().getUploadDir(), 2, getHost().getConfig().getSecret());
+                    getHost().getStateHolder().addTask(item.getFile().getAbsolutePath(), item.getDirectory() + item.getDisplayName(), getHost().getConfig().getUploadDir(), 2, getHost().getConfig().getSecret());
                 }
                 // 设置任务完成
                 final long now = System.currentTimeMillis();
                 item.setTransferred(now);
                 // The record returned by recordFinished is passed to listeners together with the
                 // item.
-                final LocalFileItem prev = getHost().getTaskStore().recordFinished(item.getId(), now);
+                final LocalFileItem prev = getHost().getTaskStore().addRecord(item.getId(), now);
                 // 删除调度任务
                 scheduler.removeById(id);
                 // 启动消息通知
@@ -293,7 +293,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
                 @Override
                 public void run() {
                     // 设置状态
-                    getHost().getTaskStore().updateKind(item.getId(), item.getKind());
+                    getHost().getTaskStore().setIntValue(item.getId(), item.getKind());
                 }
             });
             mainHandler2.post(new Runnable() {

@@ -125,7 +125,7 @@ public class TaskNotifier {
 		// when type is 0 and task is non-null; otherwise it gets onStart.
 		if (null != firstListener) {
 			if(type == 0 && task != null){
-				firstListener.onComplete(task.getTitle(),task.getPath(),task.getSize(),adjacentCount);
+				firstListener.onComplete(task.getLocalPath(),task.getTotalSize(),task.getSize(),adjacentCount);
 			}else{
 				firstListener.onStart();
 			}
@@ -220,7 +220,7 @@ public class TaskNotifier {
 		// Same rule as dispatchTaskResult, but onComplete requires type 1.
 		if (null != secondListener) {
 			if(type == 1 && task != null){
-				secondListener.onComplete(task.getTitle(),task.getPath(),task.getSize(),adjacentCount);
+				secondListener.onComplete(task.getLocalPath(),task.getTotalSize(),task.getSize(),adjacentCount);
 			}else{
 				secondListener.onStart();
 			}
@@ -273,7 +273,7 @@ public class TaskNotifier {
 		if (null != thirdListener) {
 			// Same rule as dispatchTaskResult, but onComplete requires type 2.
 			if(type == 2 && task != null){
-				thirdListener.onComplete(task.getTitle(),task.getPath(),task.getSize(),adjacentCount);
+				thirdListener.onComplete(task.getLocalPath(),task.getTotalSize(),task.getSize(),adjacentCount);
 			}else{
 				thirdListener.onStart();
 			}

@@ -75,7 +75,7 @@ public class UploadManager extends AsyncExecutor<RemoteFileItem> {
             public void run() {
 
                 // The failed flag and time are stored before the task is stopped.
-                getHost().getLocalStore().updateFlagWithTime(path, true, date);
+                getHost().getLocalStore().updateFlagAt(path, true, date);
                 scheduler.stopTask(path);
             }
         });
@@ -205,9 +205,9 @@ public class UploadManager extends AsyncExecutor<RemoteFileItem> {
             if (host != null) {
 
                 String unrawPath = upload.getId();
-                String uploadTarget = upload.getUploadTarget();
+                String uploadTarget = upload.getPath();
 
-                host.getLocalStore().updateTarget(unrawPath, uploadTarget);
+                host.getLocalStore().updateName(unrawPath, uploadTarget);
 
                 broadcaster.notifyPair(unrawPath, uploadTarget);
             }
@@ -222,7 +222,7 @@ public class UploadManager extends AsyncExecutor<RemoteFileItem> {
 
                 String unrawPath = item.getId();
 
-                host.getLocalStore().markStarted(unrawPath, item.getPath());
+                host.getLocalStore().updateName(unrawPath, item.getPath());
 
                 broadcaster.notifyMessage(unrawPath);
             }
@@ -236,7 +236,7 @@ public class UploadManager extends AsyncExecutor<RemoteFileItem> {
 
                 String localPath = fileItem.getId();
 
-                host.getLocalStore().recordFailure(localPath, logid, fileItem.getPath(), message, System.currentTimeMillis());
+                host.getLocalStore().updateRecord(localPath, logid, fileItem.getTotalSize(), message, System.currentTimeMillis());
 
                 broadcaster.notifyFailure(localPath, logid, message);
             }
@@ -250,7 +250,7 @@ public class UploadManager extends AsyncExecutor<RemoteFileItem> {
 
         @Override
         public void onFinished(RemoteFileItem fileItem) {
-            String path = fileItem.getLocalFile().getAbsolutePath();
+            String path = fileItem.getFile().getAbsolutePath();
             // Runs before the host check, so images are inserted even without a host instance.
             if (MediaTypes.getMediaType(path) == MediaTypes.MediaType.image) {
                 MediaStoreInserter.insertIntoMediaStore(ArsCloudApplication.getInstance(), path);
@@ -262,9 +262,9 @@ public class UploadManager extends AsyncExecutor<RemoteFileItem> {
                 String localPath = fileItem.getId();
                 // One timestamp is stored on the item and in the store, and is broadcast.
                 long date = System.currentTimeMillis();
-                fileItem.setFinishTime(date);
+                fileItem.setTransferred(date);
                 // The item returned by markFinished is passed to listeners as dest.
-                RemoteFileItem deleteStub = host.getLocalStore().markFinished(localPath, date);
+                RemoteFileItem deleteStub = host.getLocalStore().addFile(localPath, date);
 
                 broadcaster.notifyChanged(localPath, date, fileItem, deleteStub);
             }

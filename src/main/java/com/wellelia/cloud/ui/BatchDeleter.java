@@ -50,7 +50,7 @@ public class BatchDeleter {
                     // they are removed. It is resumed right after so remaining or newly added work
                     // picks up again.
                     Transmitter.getInstance().getFileWatcher().pauseAll();
-                    Transmitter.getInstance().getLocalStore().deleteAll(false);
+                    Transmitter.getInstance().getLocalStore().setPaused(false);
                     Transmitter.getInstance().getFileWatcher().resumeAll();
 
                     return true;
@@ -93,7 +93,7 @@ public class BatchDeleter {
                         // skipped silently, without any message to the user.
                         if(item.getState() != 1
                                 && item.isPaused()) {
-                            Transmitter.getInstance().getLocalStore().delete(item.getId(), false);
+                            Transmitter.getInstance().getLocalStore().updateFlag(item.getId(), false);
                         }
                     }
 
@@ -128,7 +128,7 @@ public class BatchDeleter {
                 public Boolean apply(Boolean param) throws Exception {
                     // Tasks are stopped rather than paused and are not resumed, because the store
                     // is cleared afterwards.
-                    Transmitter.getInstance().getFileWatcher().stopAll();
+                    Transmitter.getInstance().getFileWatcher().startAll();
 
                     // The offset counts rows already visited. Nothing is removed from the store
                     // inside the loop, so the pages stay stable.
@@ -137,7 +137,7 @@ public class BatchDeleter {
                     while (true) {
                         // Reads at most 5000 rows per page, which bounds memory for large stores.
                         deleteList = Transmitter.getInstance().getLocalStore()
-                            .query(offset, 5000);
+                            .queryRange(offset, 5000);
                         // Advances by what was actually returned. For example, with 12000 rows the
                         // pages are 5000, 5000 and 2000, then an empty page at offset 12000 ends
                         // the loop after four queries.
@@ -165,7 +165,7 @@ public class BatchDeleter {
 
                     // The overall result depends only on clearing the store. File deletions that
                     // fail do not change it.
-                    return Transmitter.getInstance().getLocalStore().clear();
+                    return Transmitter.getInstance().getLocalStore().removeAll();
                 }
             })
             .observeOn(AndroidSchedulers.mainThread())
@@ -200,7 +200,7 @@ public class BatchDeleter {
             .map(new Function<List<RemoteFileItem>, Boolean>() {
                 @Override
                 public Boolean apply(List<RemoteFileItem> remoteFileItems) throws Exception {
-                    Transmitter.getInstance().getFileWatcher().pauseTasks(remoteFileItems);
+                    Transmitter.getInstance().getFileWatcher().markUploadedBatch(remoteFileItems);
 
                     // delete file
                     if (fileToo) {
@@ -216,7 +216,7 @@ public class BatchDeleter {
                     }
 
                     // The store's answer alone decides between the callback and the failure toast.
-                    return Transmitter.getInstance().getLocalStore().deleteItems(remoteFileItems);
+                    return Transmitter.getInstance().getLocalStore().deleteRecords(remoteFileItems);
                 }
             })
             .observeOn(AndroidSchedulers.mainThread())
@@ -245,7 +245,7 @@ public class BatchDeleter {
                 @Override
                 public Boolean apply(Integer value) throws Exception {
                     DownloadManager.getInstance().pauseAll();
-                    DownloadCacheManager.getInstance().getTaskDao().deleteAll(false);
+                    DownloadCacheManager.getInstance().getTaskDao().updateAllPause(false);
                     DownloadManager.getInstance().resumeIfAllowed();
 
                     return true;
@@ -284,7 +284,7 @@ public class BatchDeleter {
                         // than on pause state.
                         if(item.getState() != 1
                                 && item.isComplete()) {
-                            DownloadCacheManager.getInstance().getTaskDao().delete(item.getId(), false);
+                            DownloadCacheManager.getInstance().getTaskDao().updatePause(item.getId(), false);
                         }
                     }
 
@@ -325,7 +325,7 @@ public class BatchDeleter {
                         // The limit string takes the "offset, count" form. At offset 10000 it
                         // reads "10000, 5000".
                         deleteList = DownloadCacheManager.getInstance().getTaskDao()
-                                .query(null, null, offset + ", 5000");
+                                .queryList(null, null, offset + ", 5000");
                         offset += deleteList.size();
 
                         if (param) {
@@ -348,7 +348,7 @@ public class BatchDeleter {
 
                     // Success means at least one row was cleared. An already empty table yields
                     // false and shows the failure toast.
-                    return  DownloadCacheManager.getInstance().getTaskDao().clear() > 0;
+                    return  DownloadCacheManager.getInstance().getTaskDao().deleteRows(null, null) > 0;
                 }
             })
             .observeOn(AndroidSchedulers.mainThread())
@@ -395,7 +395,7 @@ public class BatchDeleter {
 
                     // A false answer from the task table shows the failure toast instead of
                     // completing.
-                    return DownloadCacheManager.getInstance().getTaskDao().deleteItems(remoteFileItems);
+                    return DownloadCacheManager.getInstance().getTaskDao().deleteTasks(remoteFileItems);
                 }
             })
             .observeOn(AndroidSchedulers.mainThread())
@@ -424,7 +424,7 @@ public class BatchDeleter {
                 @Override
                 public Boolean apply(Integer value) throws Exception {
                     Transmitter.getInstance().getSyncController().pauseAll();
-                    Transmitter.getInstance().getTaskStore().deleteAll(false);
+                    Transmitter.getInstance().getTaskStore().setFlag(false);
                     Transmitter.getInstance().getSyncController().resumeAll();
 
                     return true;
@@ -462,7 +462,7 @@ public class BatchDeleter {
                         // Running uploads in the selection are left untouched.
                         if(item.getState() != 1
                                 && item.isPaused()) {
-                            Transmitter.getInstance().getTaskStore().delete(item.getId(), false);
+                            Transmitter.getInstance().getTaskStore().setBooleanValue(item.getId(), false);
                         }
                     }
 
@@ -499,7 +499,7 @@ public class BatchDeleter {
                         // Pages through the task table 5000 rows at a time. The same stop rule as
                         // the other paged loops applies.
                         deleteList = DownloadCacheManager.getInstance().getTaskDao()
-                                .query(null, null, offset + ", 5000");
+                                .queryList(null, null, offset + ", 5000");
                         offset += deleteList.size();
 
                         if (param) {
@@ -519,7 +519,7 @@ public class BatchDeleter {
                     }
 
                     // As with clear() above, zero rows affected counts as failure.
-                    return  DownloadCacheManager.getInstance().getTaskDao().clearAll() > 0;
+                    return  DownloadCacheManager.getInstance().getTaskDao().deleteRows(null, null) > 0;
                 }
             })
             .observeOn(AndroidSchedulers.mainThread())
@@ -562,7 +562,7 @@ public class BatchDeleter {
                 @Override
                 public Boolean apply(Integer value) throws Exception {
                     com.wellelia.cloud.upload.DownloadManager.getInstance().pauseAll();
-                    UploadDbManager.getInstance().getUploadDao().deleteAll(false);
+                    UploadDbManager.getInstance().getUploadDao().setAllPaused(false);
                     com.wellelia.cloud.upload.DownloadManager.getInstance().resumeAll();
 
                     return true;
@@ -602,7 +602,7 @@ public class BatchDeleter {
                         // This compiles only while MediaItem is assignable to LocalFileItem.
                         if(item.getState() != 1
                                 && item.isPaused()) {
-                            UploadDbManager.getInstance().getUploadDao().delete(item.getId(), false);
+                            UploadDbManager.getInstance().getUploadDao().setPaused(item.getId(), false);
                         }
                     }
 
@@ -644,7 +644,7 @@ public class BatchDeleter {
                     @Override
                     public Boolean apply(Integer value) throws Exception {
                         Transmitter.getInstance().getFileWatcher().pauseAll();
-                        Transmitter.getInstance().getLocalStore().deleteAll(true);
+                        Transmitter.getInstance().getLocalStore().setPaused(true);
 
                         return true;
                     }
@@ -682,7 +682,7 @@ public class BatchDeleter {
                             // Paused entries are skipped here, the reverse of the tasks variant.
                             if(item.getState() != 1
                                     && !item.isPaused()) {
-                                Transmitter.getInstance().getLocalStore().delete(item.getId(), true, item.getTotalSize());
+                                Transmitter.getInstance().getLocalStore().updateFlagAt(item.getId(), true, item.getTotalSize());
                             }
                         }
 
@@ -716,7 +716,7 @@ public class BatchDeleter {
                     @Override
                     public Boolean apply(Integer value) throws Exception {
                         DownloadManager.getInstance().pauseAll();
-                        DownloadCacheManager.getInstance().getTaskDao().deleteAll(true);
+                        DownloadCacheManager.getInstance().getTaskDao().updateAllPause(true);
                         return true;
                     }
                 })
@@ -754,7 +754,7 @@ public class BatchDeleter {
                             // The downloaded byte count goes with each delete.
                             if(item.getState() != 1
                                     && !item.isComplete()) {
-                                Transmitter.getInstance().getLocalStore().delete(item.getId(), true,
+                                Transmitter.getInstance().getLocalStore().updateFlagAt(item.getId(), true,
                                         item.getDownloaded());
                             }
                         }
@@ -788,7 +788,7 @@ public class BatchDeleter {
                     @Override
                     public Boolean apply(Integer value) throws Exception {
                         Transmitter.getInstance().getSyncController().pauseAll();
-                        Transmitter.getInstance().getTaskStore().deleteAll(true);
+                        Transmitter.getInstance().getTaskStore().setFlag(true);
 
                         return true;
                     }
@@ -827,7 +827,7 @@ public class BatchDeleter {
                             // paused ones go.
                             if(item.getState() != 1
                                     && !item.isPaused()) {
-                                Transmitter.getInstance().getTaskStore().delete(item.getId(), true,
+                                Transmitter.getInstance().getTaskStore().saveBoolean(item.getId(), true,
                                         item.getTotalSize());
                             }
                         }
@@ -862,7 +862,7 @@ public class BatchDeleter {
                     @Override
                     public Boolean apply(Integer value) throws Exception {
                         com.wellelia.cloud.upload.DownloadManager.getInstance().pauseAll();
-                        UploadDbManager.getInstance().getUploadDao().deleteAll(true);
+                        UploadDbManager.getInstance().getUploadDao().setAllPaused(true);
                         return true;
                     }
                 })
@@ -898,7 +898,7 @@ public class BatchDeleter {
                             // The total size is passed along with each delete.
                             if(item.getState() != 1
                                     && !item.isPaused()) {
-                                UploadDbManager.getInstance().getUploadDao().delete(item.getId(),
+                                UploadDbManager.getInstance().getUploadDao().setPausedWithSize(item.getId(),
                                         true, item.getTotalSize());
                             }
                         }
@@ -935,7 +935,7 @@ public class BatchDeleter {
                     public Boolean apply(Integer value) throws Exception {
                         // Stop comes before clear so no running task writes into the store as it
                         // empties.
-                        Transmitter.getInstance().getSyncController().stopAll();
+                        Transmitter.getInstance().getSyncController().clearAll();
                         return Transmitter.getInstance().getTaskStore().clear();
                     }
                 })
@@ -969,7 +969,7 @@ public class BatchDeleter {
                 .map(new Function<List<LocalFileItem>, Boolean>() {
                     @Override
                     public Boolean apply(List<LocalFileItem> localFileItems) throws Exception {
-                        Transmitter.getInstance().getSyncController().pauseTasks(localFileItems);
+                        Transmitter.getInstance().getSyncController().enqueueAll(localFileItems);
                         // The store's answer decides success. An empty selection gives whatever
                         // deleteItems returns for it.
                         return Transmitter.getInstance().getTaskStore().deleteItems(localFileItems);
@@ -1005,7 +1005,7 @@ public class BatchDeleter {
                     public Boolean apply(Integer value) throws Exception {
                         com.wellelia.cloud.upload.DownloadManager.getInstance().stopAll();
                         // Zero affected rows counts as failure, so an empty table shows the toast.
-                        return UploadDbManager.getInstance().getUploadDao().clearAll() > 0;
+                        return UploadDbManager.getInstance().getUploadDao().deleteRows(null, null) > 0;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1041,7 +1041,7 @@ public class BatchDeleter {
                         com.wellelia.cloud.upload.DownloadManager.getInstance().pauseTasks(mediaItems);
                         // A false answer from deleteItems shows the failure toast instead of
                         // completing.
-                        return UploadDbManager.getInstance().getUploadDao().deleteItems(mediaItems);
+                        return UploadDbManager.getInstance().getUploadDao().deleteAll(mediaItems);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1074,7 +1074,7 @@ public class BatchDeleter {
                     public Boolean apply(Integer value) throws Exception {
                         com.wellelia.cloud.upload.DownloadManager.getInstance().stopAll();
                         // As elsewhere, success requires at least one affected row.
-                        return UploadDbManager.getInstance().getUploadDao().clear() > 0;
+                        return UploadDbManager.getInstance().getUploadDao().deleteRows(null, null) > 0;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

@@ -156,10 +156,10 @@ public final class FileActions {
      * listener is a Fragment, otherwise the activity's manager.
      */
     public static void showDeleteDialog(
-            FragmentActivity activity, List<File> files, FileDeleteDialog.DeleteListener listener) {
+            FragmentActivity activity, List<File> files, FileDeleteDialog.Callback listener) {
         FileDeleteDialog dialog = new FileDeleteDialog();
         dialog.setFiles(files);
-        dialog.setListener(listener);
+        dialog.setCallback(listener);
         String tag = "dialog_delete";
         final FragmentManager fm;
         if (listener instanceof Fragment) {
@@ -176,7 +176,7 @@ public final class FileActions {
             return;
         }
         FilePropertyDialog dialog = new FilePropertyDialog();
-        dialog.setLocal(isLocal);
+        dialog.setCategory(isLocal);
         dialog.setFiles(files);
         dialog.show(activity.getSupportFragmentManager(), "dialog_file_property");
     }
@@ -381,7 +381,7 @@ public final class FileActions {
                         // failed insert never starts a transfer.
                         int code = insertSucceed ? 0 : -1;
                         if (insertSucceed) {
-                            DownloadManager.getInstance().start();
+                            DownloadManager.getInstance().resumeAll();
                         }
                         return code;
                     }
@@ -462,12 +462,12 @@ public final class FileActions {
                         Logger2.d("*************************** Upload build cost " + (end1 - start));
                         long start2 = System.currentTimeMillis();
                         Logger2.d("*************************** Upload insert at " + start2);
-                        boolean insertSucceed = Transmitter.getInstance().getUploadDao().insertAll(list);
+                        boolean insertSucceed = Transmitter.getInstance().getTaskStore().saveAll(list);
                         long end2 = System.currentTimeMillis();
                         Logger2.d("*************************** Upload insert cost " + (end2 - start2));
                         int code = insertSucceed ? 0 : -1;
                         if (insertSucceed) {
-                            Transmitter.getInstance().getUploader().start();
+                            Transmitter.getInstance().getSyncController().resumeAll();
                         }
                         return code;
                     }

@@ -75,7 +75,7 @@ public class FileActions3
                 .setConfirmText(R.string.confirm)
                 .setCancelText(R.string.cancel)
                 .setShowDivider(false)
-                .setCancelable(false)
+                .setDialogCancelable(false)
                 .setCancelOutside(false)
                 .setListener(listener, 4001)
                 .show(fragmentManager, "dialog_delete");
@@ -649,7 +649,7 @@ public class FileActions3
         });
         // The queue is enqueued before the dialog is shown. The listener's isShowing check depends
         // on the dialog being visible while the transfer runs.
-        Transmitter.getInstance().getUploader().enqueue(transferQueue);
+        Transmitter.getInstance().getUploader().submit(transferQueue);
         progressDialog.show();
     }
 
@@ -713,7 +713,7 @@ public class FileActions3
                 }
             }
         });
-        Transmitter.getInstance().getUploader().enqueue(transferQueue);
+        Transmitter.getInstance().getUploader().submit(transferQueue);
         progressDialog.show();
     }
 
@@ -915,7 +915,7 @@ public class FileActions3
                                         bean.getCategory());
                                 // Sizes are summed before queueing so the free-space check covers
                                 // the whole batch.
-                                totalSize += taskInfo.getFileSize();
+                                totalSize += taskInfo.getProgress();
                                 taskInfoList.add(taskInfo);
                             }
                             else

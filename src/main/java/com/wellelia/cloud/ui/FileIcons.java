@@ -38,7 +38,7 @@ public class FileIcons {
 					if (mode==1)
 						imgUrl = UrlBuilder.buildDeviceImageListUrl(BackupPreferences.getInstance().getDevice(), path, "", 3);
 					else if (mode==2)
-						imgUrl = UrlBuilder.buildDeviceImageListUrl2(BackupPreferences.getInstance().getDevice(), path, "", 3);
+						imgUrl = UrlBuilder.buildRemoteImageListUrl(BackupPreferences.getInstance().getDevice(), path, "", 3);
 					ImageLoader.getInstance().loadCached(view.getContext(), imgUrl, view);
 					Logger2.log("file thumbNail url----" + imgUrl);
 					return;
@@ -141,7 +141,7 @@ public class FileIcons {
 					if (mode==1)
 						imgUrl = UrlBuilder.buildDeviceImageListUrl(BackupPreferences.getInstance().getDevice(), path, cloudFile.getMtime(), 3);
 					else if (mode==2)
-						imgUrl = UrlBuilder.buildDeviceImageListUrl2(BackupPreferences.getInstance().getDevice(), path, cloudFile.getMtime(), 3);
+						imgUrl = UrlBuilder.buildRemoteImageListUrl(BackupPreferences.getInstance().getDevice(), path, cloudFile.getMtime(), 3);
 					ImageLoader.getInstance().loadCached(imgIcon.getContext(), imgUrl, imgIcon);
 					Logger2.log("file thumbNail url----" + imgUrl);
 					return;

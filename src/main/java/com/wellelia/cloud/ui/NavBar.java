@@ -42,6 +42,7 @@ public class NavBar {
     private ImageView rightButton1;
     private ImageView rightButton2;
     private View titleLine;
+    private TextView localBadge;
 
     public NavBar(View root) {
         this.root = root;
@@ -86,6 +87,7 @@ public class NavBar {
         LinearLayout.LayoutParams loadingParams = new LinearLayout.LayoutParams(dp(18), dp(18));
         loadingParams.leftMargin = dp(6);
         titleLayout.addView(loadingView, loadingParams);
+        addLocalBadge();
         // The layout has no room for a bottom line; this one stays detached.
         titleLine = new View(context);
     }
@@ -128,6 +130,7 @@ public class NavBar {
         titleLayout.addView(titleView);
         titleLayout.addView(titleArrow);
         titleLayout.addView(loadingView, loadingParams);
+        addLocalBadge();
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -157,6 +160,23 @@ public class NavBar {
 
         parent.addView(bar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    /**
+     * The small "local" mark after the title, shown while files come from the phone's own storage.
+     */
+    private void addLocalBadge() {
+        localBadge = new TextView(context);
+        localBadge.setText("本地");
+        localBadge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+        localBadge.setTextColor(Color.WHITE);
+        localBadge.setBackgroundColor(context.getResources().getColor(R.color.theme_purple));
+        localBadge.setPadding(dp(4), 0, dp(4), 0);
+        localBadge.setVisibility(View.GONE);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.leftMargin = dp(6);
+        titleLayout.addView(localBadge, params);
     }
 
     private ImageView newIcon(int id) {
@@ -687,5 +707,17 @@ public class NavBar {
 
     public void enableBack() {
         showBackButton();
+    }
+
+    public void showLocalBadge() {
+        localBadge.setVisibility(View.VISIBLE);
+    }
+
+    public void hideLocalBadge() {
+        localBadge.setVisibility(View.GONE);
+    }
+
+    public void setBackButton(View.OnClickListener listener) {
+        setOnBackClickListener(listener);
     }
 }

@@ -48,7 +48,7 @@ public class DownloadManager extends AsyncExecutor<MediaItem> {
                 String mimeType = MimeTypeUtils.getMimeType(item.getFile());
                 // Only images and videos are registered with the transmitter's state holder.
                 if (mimeType.startsWith("image") || mimeType.startsWith("video")) {
-                    Transmitter.getInstance().getStateHolder().addMedia(
+                    Transmitter.getInstance().getStateHolder().addTask(
                             item.getFile().getAbsolutePath(), item.getDirectory() + item.getDisplayName(),
                             item.getAlbum(), 5, getDownloadDir());
                 }
@@ -90,7 +90,7 @@ public class DownloadManager extends AsyncExecutor<MediaItem> {
         private void finishTask(int taskId, String message, int state) {
             MediaItem item = taskStore.findById(taskId);
             if (item != null) {
-                UploadDbManager.getInstance().getUploadDao().updateError(item.getId(), state,
+                UploadDbManager.getInstance().getUploadDao().updateStatus(item.getId(), state,
                         item.getTotalSize(), message);
             }
             taskStore.cancelPipeTask(taskId);
@@ -104,7 +104,7 @@ public class DownloadManager extends AsyncExecutor<MediaItem> {
             // notified either way.
             String name = taskStore.updateTargetName(id, path);
             if (name != null) {
-                Transmitter.peekInstance().getTaskStore().updateName(name, path);
+                Transmitter.peekInstance().getTaskStore().setStringValue(name, path);
             }
             TaskEventBus.getInstance().notifyFailed(id, path);
         }
@@ -118,7 +118,7 @@ public class DownloadManager extends AsyncExecutor<MediaItem> {
             execute(new Runnable() {
                 @Override
                 public void run() {
-                    UploadDbManager.getInstance().getUploadDao().updateState(item.getId(), item.getKind());
+                    UploadDbManager.getInstance().getUploadDao().setPipeId(item.getId(), item.getKind());
                 }
             });
             TaskEventBus.getInstance().notifyFileReady(item.getId(), item.getKind());
@@ -155,7 +155,7 @@ public class DownloadManager extends AsyncExecutor<MediaItem> {
         if (paused || error) {
             return;
         }
-        taskStore.addTask(item.getId());
+        taskStore.refresh();
     }
 
     public void addListener(TaskEventListener listener) {
@@ -166,10 +166,10 @@ public class DownloadManager extends AsyncExecutor<MediaItem> {
         execute(new Runnable() {
             @Override
             public void run() {
-                UploadDbManager.getInstance().getUploadDao().delete(item.getId());
+                UploadDbManager.getInstance().getUploadDao().deleteByKey(item.getId());
                 // Once the row is deleted, the next task starts only if canDownload allows.
                 if (canDownload()) {
-                    taskStore.startNext();
+                    taskStore.refresh();
                 }
             }
         });
@@ -193,7 +193,7 @@ public class DownloadManager extends AsyncExecutor<MediaItem> {
                 // Runs on the executor. The row is updated before the controller refreshes the
                 // task.
                 UploadDbManager.getInstance().getUploadDao().updateProgress(taskId, progress);
-                taskStore.refreshTask(taskId);
+                taskStore.refresh();
             }
         });
     }
@@ -248,7 +248,7 @@ public class DownloadManager extends AsyncExecutor<MediaItem> {
         execute(new Runnable() {
             @Override
             public void run() {
-                DownloadManager.this.taskStore.startAll();
+                DownloadManager.this.taskStore.refresh();
             }
         });
     }
@@ -262,7 +262,7 @@ public class DownloadManager extends AsyncExecutor<MediaItem> {
             @Override
             public void run() {
                 if (canDownload()) {
-                    DownloadManager.this.taskStore.startNext();
+                    DownloadManager.this.taskStore.refresh();
                 }
             }
         });
@@ -272,7 +272,7 @@ public class DownloadManager extends AsyncExecutor<MediaItem> {
         execute(new Runnable() {
             @Override
             public void run() {
-                DownloadManager.this.taskStore.pauseAll();
+                DownloadManager.this.taskStore.stopAll();
             }
         });
     }

@@ -201,8 +201,8 @@ public class ChooseFileSearchResultActivity extends BaseActivity implements View
                                 // path as their path.
                                 MediaModel mediaModel = new MediaModel(0, c.getFullPath(), c.getName(), null, c
                                         .getSize(), false);
-                                // The server's mtime is stored in the dateAdded field.
-                                mediaModel.setDateAdded(c.getMtime());
+                                // The server's mtime is stored in the thumbnailPath field, which the time column reads.
+                                mediaModel.setThumbnailPath(c.getMtime());
                                 mediaModels.add(mediaModel);
                             }
                             // The first page replaces the list and clears the selection. Later
@@ -332,13 +332,13 @@ public class ChooseFileSearchResultActivity extends BaseActivity implements View
                 // When the path is a real local file, name, time and size come from disk.
                 // Otherwise they come from MediaModel fields.
                 File file = new File(mediaModel.path);
-                setText2(R.id.chat_choose_file_music_name, file.exists() ? file.getName() : mediaModel
+                setText(R.id.chat_choose_file_music_name, file.exists() ? file.getName() : mediaModel
                         .displayName);
-                setText2(R.id.chat_choose_file_music_time, file.exists() ? DateUtils2.formatTime(file
+                setText(R.id.chat_choose_file_music_time, file.exists() ? DateUtils2.formatTime(file
                         .lastModified()) : mediaModel
                         .getThumbnailPath());
 
-                setText2(R.id.chat_choose_file_music_size, FileSizeFormatter.formatBytes(file.exists() ? FileUtils
+                setText(R.id.chat_choose_file_music_size, FileSizeFormatter.formatBytes(file.exists() ? FileUtils
                         .folderSize(file)
                         : mediaModel.getDateAdded()));
                 ImageView icon = (ImageView) findView(R.id.chat_choose_file_music_icon);

@@ -132,7 +132,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                     .setName(contactBean.getNick_name()).setFileCount(shareFiles == null ? 0 : shareFiles.size());
 
             // 3002 must match the case in onBind, or the dialog buttons get no listeners.
-            dialog.setup(ChooseFriendActivity.this, 3002, bundle).show(ChooseFriendActivity.this
+            dialog.setListener(ChooseFriendActivity.this, 3002, bundle).show(ChooseFriendActivity.this
                     .getSupportFragmentManager(), "dialog_share_to_chat");
         }
     }

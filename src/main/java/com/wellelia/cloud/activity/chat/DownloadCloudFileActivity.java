@@ -121,13 +121,13 @@ public class DownloadCloudFileActivity extends BaseActivity {
             public void onError(long id, Exception e) {
                 // 下载失败
                 showResumeState(task);
-                UiUtil.showToast("下载失败，请稍候重试");
+                UiUtil.showShortToast("下载失败，请稍候重试");
             }
         });
 
         // The order matters. A finished file opens first. A task with a record and a temp file
         // resumes. Only otherwise does a new download start straight away.
-        if (task.isCompleted()) {
+        if (task.fileExists()) {
             // 文件已下载至本地
             showOpenState(task);
         } else if (DownloadManager.getInstance().isNew(task) && task.getTempFile().exists()){
@@ -174,7 +174,7 @@ public class DownloadCloudFileActivity extends BaseActivity {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FileActions.openFileExternally(DownloadCloudFileActivity.this, (File) task.getSavedFile());
+                FileActions.openFileExternally(DownloadCloudFileActivity.this, (File) task.getFinalFile());
             }
         });
     }

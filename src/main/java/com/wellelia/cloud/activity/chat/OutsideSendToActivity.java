@@ -231,7 +231,7 @@ public class OutsideSendToActivity extends BaseActivity implements View.OnClickL
                         for (FriendBean.FriendData friendData : friends) {
                             letters.add(friendData.getLetter());
                         }
-                        friendAdapter.setFriends(friends);
+                        friendAdapter.replaceFriends(friends);
                     }
                 });
     }
@@ -310,7 +310,7 @@ public class OutsideSendToActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void onFriendItemClick(View view, int position) {
-            FriendBean.FriendData friendData = friendAdapter.getItem(position);
+            FriendBean.FriendData friendData = friendAdapter.getFriend(position);
             Bundle bundle = new Bundle();
             bundle.putParcelable("FriendData", friendData);
             ShareToChatDialog.newInstance()

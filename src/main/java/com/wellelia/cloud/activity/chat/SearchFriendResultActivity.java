@@ -90,8 +90,8 @@ public class SearchFriendResultActivity extends BaseActivity {
         @Override
         public void convert(ViewHolder holder, SearchFriend.FriendBean.DataBean friendBean) {
             holder.loadImage(R.id.iv_avatar, friendBean.getAvatar());
-            holder.setText4(R.id.tv_nickname, friendBean.getNick_name());
-            holder.setText4(R.id.tv_friend_id, friendBean.getSession_user());
+            holder.setText(R.id.tv_nickname, friendBean.getNick_name());
+            holder.setText(R.id.tv_friend_id, friendBean.getSession_user());
         }
     }
 }

@@ -41,7 +41,7 @@ public class SearchUDiskResultActivity extends AbstractActionModeActivity {
         // fails. The root path pushed in onCreate stays at the bottom, because onBackPressed pops
         // only while a back-stack entry exists.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(pathStack.peek());
-        ((SearchUDiskResultFragment) fragment).onRenameFailed();
+        ((SearchUDiskResultFragment) fragment).deleteSelected();
     }
 
     @Override

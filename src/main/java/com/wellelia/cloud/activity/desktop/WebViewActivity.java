@@ -176,7 +176,7 @@ public class WebViewActivity extends BaseActivity {
         String url = intent.getStringExtra("url");
         CookieManager cookieManager = CookieManager.getInstance();
         if ("分享测试".equals(name)) {
-            cookieManager.setCookie(".webdisk.example", "PHPSESSID=" + AccountPreferences.getInstance().getSessionId());
+            cookieManager.setCookie(".webdisk.example", "PHPSESSID=" + AccountPreferences.getInstance().getArsSession());
         } else {
             cookieManager.setCookie(".webdisk.example", "PHPSESSID=" + BackupPreferences.getInstance().getUserSession());
         }

@@ -287,7 +287,7 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
 						.map(new Function<String, Bitmap>() {
 							@Override
 							public Bitmap apply(String url) throws Exception {
-								return ImageRequests.with(asFragmentActivity())
+								return (Bitmap) ImageRequests.with(asFragmentActivity())
 										.asBitmap().load(url)
 										.submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
 										.get();

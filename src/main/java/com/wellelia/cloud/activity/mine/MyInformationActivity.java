@@ -155,7 +155,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
     private void logout() {
         ArsPipeClient.getInstance().logout();
         AppPreferences.getInstance().logout();
-        ServiceChatManager.getInstance().logout(false, null);
+        ServiceChatManager.getInstance().logout2(false, null);
 
         finish();
 

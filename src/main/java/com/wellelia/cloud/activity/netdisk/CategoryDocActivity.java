@@ -115,7 +115,7 @@ public class CategoryDocActivity extends AbstractFileListActivity {
         if (getIntent().getExtras() != null) {
             searchKeyword = getIntent().getExtras().getString("keyword", "");
         }
-        pagerAdapter.setSearchKeyword(searchKeyword);
+        pagerAdapter.setKeyword(searchKeyword);
 
         viewPager.setAdapter(pagerAdapter);
 

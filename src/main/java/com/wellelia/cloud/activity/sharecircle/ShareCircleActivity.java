@@ -607,7 +607,7 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
                 toggleShowMode();
                 break;
             case R.id.rightBtn2:
-                showShareCircleMenu();
+                startSearch();
                 break;
             case R.id.rightBtn1:
                 intent = new Intent(this, ShareCircleSetActivity.class);

@@ -36,7 +36,7 @@ public class ShareCircleAddActivity extends BaseActivity implements View.OnClick
             case R.id.rightTvBtn:
                 // Uses the path of the page currently in the container, so the folder is created
                 // where the user is browsing. On success, that same page is reset.
-                FileActions2.showCreateFolderDialog(this, ((ShareCircleAddFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPath(), new CreateFolderDialog.OnCreateFolderListener() {
+                FileActions2.createFolder(this, ((ShareCircleAddFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPath(), new CreateFolderDialog.OnCreateFolderListener() {
                     @Override
                     public void onSuccess() {
                         ((ShareCircleAddFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).resetPage();

@@ -310,7 +310,7 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
             case R.id.upload_tab: {
                 // Permission code 4 gates uploading.
                 if (FileActions3.hasPermission(fileData, 4)) {
-                    UploadTypeDialog.newInstance(
+                    UploadTypeDialog.newInstanceForDevice(
                             "/共享圈/"
                                     + ((ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getTitle(),
                             ((ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPath(),
@@ -367,7 +367,7 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
                 startActivity(intent);
                 break;
             case R.id.rightBtn2:
-                downloadSelected();
+                startSearch();
                 break;
             // Key spellings differ by target: "categoryTitle"/"currentPath" here,
             // "cagtegorytitle"/"currentpath" for CategoryActivity. Each must match what its own

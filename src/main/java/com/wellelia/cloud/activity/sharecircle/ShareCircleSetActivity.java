@@ -204,7 +204,7 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
                 helper.setOnClickListener2(R.id.confirm_btn, view -> {
                     ShareCircleApi.getInstance().quitGroup(new GroupListParams(groupId)).as(bindLifecycle()).subscribe(result -> {
                         RxBus.getInstance().post(new Index(groupId));
-                        UiUtil.showShortToast(R.string.exit_succeed);
+                        UiUtil.showShortToastRes(R.string.exit_succeed);
                         finish();
                     }, error -> {
                     });
@@ -216,7 +216,7 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
                 helper.setOnClickListener2(R.id.confirm_btn, view -> {
                     ShareCircleApi.getInstance().deleteGroup(new GroupInfoParams(groupId)).as(bindLifecycle()).subscribe(result -> {
                         RxBus.getInstance().post(new Index(groupId));
-                        UiUtil.showShortToast(R.string.delete_succeed);
+                        UiUtil.showShortToastRes(R.string.delete_succeed);
                         finish();
                     }, error -> {
                     });

@@ -290,7 +290,7 @@ public class ShareOtherActivity extends AbstractSearchActivity implements View.O
                         String path = item.path.substring(0, item.path.lastIndexOf("/"));
                         items.add(new GetFileList.CloudFileBean(99, "0", item.displayName, path, 2, item.dateAdded));
                     }
-                    FileActions2.uploadCloudFiles(this, items);
+                    FileActions2.shareFiles(this, items);
                 }
                 break;
         }

@@ -170,7 +170,7 @@ public class ShareOtherSearchResultActivity extends BaseActivity implements View
                 List<MediaModel> list = new ArrayList<>();
                 for (GetFileList.CloudFileBean item : data.getList()) {
                     MediaModel media = new MediaModel(0, item.getFullPath(), item.getName(), null, item.getSize(), false);
-                    media.setDateAdded(item.getMtime());
+                    media.setThumbnailPath(item.getMtime());
                     list.add(media);
                 }
                 // The first page replaces the list and clears the selection. Later pages are
@@ -219,7 +219,7 @@ public class ShareOtherSearchResultActivity extends BaseActivity implements View
                         String path = item.path.substring(0, item.path.lastIndexOf("/"));
                         items.add(new GetFileList.CloudFileBean(99, "0", item.displayName, path, 2, item.dateAdded));
                     }
-                    FileActions2.uploadCloudFiles(this, items);
+                    FileActions2.shareFiles(this, items);
                 }
                 break;
         }

@@ -289,7 +289,7 @@ public class UploadSearchResultActivity extends BaseActivity implements View.OnC
         public void bindMediaHolder(BaseViewHolder viewHolder, int position) {
             if (viewHolder instanceof MediaViewHolder) {
                 MediaViewHolder holder = (MediaViewHolder) viewHolder;
-                holder.bindItem(items.get(position), position);
+                holder.bind(items.get(position), position);
             }
         }
 
@@ -334,7 +334,7 @@ public class UploadSearchResultActivity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void bindItem(final MediaModel item, final int position) {
+            public void bind(final MediaModel item, final int position) {
                 ViewUtil.setSelectableBackground(findView(R.id.chat_choose_file_music_ripple_view));
                 CheckBox checkBox = (CheckBox) findView(R.id.chat_choose_file_music_check_box);
                 checkBox.setCheckedImmediately(selected.contains(item));
@@ -343,11 +343,11 @@ public class UploadSearchResultActivity extends BaseActivity implements View.OnC
                 checkBox.setClickable(false);
 
                 File file = new File(item.path);
-                setText2(R.id.chat_choose_file_music_name, file.getName());
-                setText2(R.id.chat_choose_file_music_time, DateUtils2.formatTime(file.lastModified()));
+                setText(R.id.chat_choose_file_music_name, file.getName());
+                setText(R.id.chat_choose_file_music_time, DateUtils2.formatTime(file.lastModified()));
                 // The size comes from FileUtils.folderSize, and the time from the file's
                 // last-modified stamp.
-                setText2(R.id.chat_choose_file_music_size, FileSizeFormatter.formatBytes(FileUtils.folderSize(file)));
+                setText(R.id.chat_choose_file_music_size, FileSizeFormatter.formatBytes(FileUtils.folderSize(file)));
 
                 ImageView fileIcon = (ImageView) findView(R.id.chat_choose_file_music_icon);
                 FileIcons.showLocalFileIcon(fileIcon, file);

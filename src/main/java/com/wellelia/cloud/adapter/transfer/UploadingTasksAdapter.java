@@ -36,7 +36,7 @@ public class UploadingTasksAdapter extends TransmissionAdapter<MediaItem> {
         setListener(new TransmissionListener<MediaItem>() {
             @Override
             public void openTask(BaseActivity activity, MediaItem item) {
-                File file = item.getLocalFile();
+                File file = item.getFile();
                 // If the local file has been removed, opening the task shows a toast instead.
                 if (file.exists()) {
                     FileActions.openMediaFile(activity, file, 66, file.getParent());
@@ -47,12 +47,12 @@ public class UploadingTasksAdapter extends TransmissionAdapter<MediaItem> {
 
             @Override
             public void pauseTask(MediaItem item) {
-                DownloadManager.getInstance().pauseTask(item);
+                DownloadManager.getInstance().pauseTasks(java.util.Collections.singletonList(item));
             }
 
             @Override
             public void resumeTask(MediaItem item) {
-                DownloadManager.getInstance().onTaskProgress(item.getPath(), item.getRemotePath());
+                DownloadManager.getInstance().onTaskProgress(item.getPath(), item.getTotalSize());
             }
         });
     }
@@ -73,8 +73,8 @@ public class UploadingTasksAdapter extends TransmissionAdapter<MediaItem> {
         holder.setItem(item);
         bindCheckbox(holder, item);
         bindTransmission(holder, item, R.string.retry_later);
-        FileIcons.showLocalFileIcon(holder.imageView, item.getLocalFile());
-        holder.titleTv.setText(item.getName());
+        FileIcons.showLocalFileIcon(holder.imageView, item.getFile());
+        holder.titleTv.setText(item.getDisplayName());
 
     }
 
@@ -84,7 +84,7 @@ public class UploadingTasksAdapter extends TransmissionAdapter<MediaItem> {
         public void onStart() {
             // When uploading starts, every item is reset to status 0.
             for (int i = 0; i < items.size(); i++) {
-                items.get(i).setStatus(0);
+                items.get(i).setState(0);
             }
             notifyDataSetChanged();
         }
@@ -98,9 +98,9 @@ public class UploadingTasksAdapter extends TransmissionAdapter<MediaItem> {
             // Only the first item with a matching task id is updated. An unknown id changes
             // nothing.
             for (int i = 0; i < items.size(); i++) {
-                if (id == items.get(i).getTaskId()) {
-                    items.get(i).setStatus(err);
-                    items.get(i).setErrorMessage(errMsg);
+                if (id == items.get(i).getKind()) {
+                    items.get(i).setState(err);
+                    items.get(i).setSource(errMsg);
                     notifyItemChanged(i);
                     break;
                 }
@@ -110,13 +110,13 @@ public class UploadingTasksAdapter extends TransmissionAdapter<MediaItem> {
         @Override
         public void onProgress(int id, long speed, long all, long current) {
             for (int i = 0; i < items.size(); i++) {
-                if (id == items.get(i).getTaskId()) {
+                if (id == items.get(i).getKind()) {
                     // A paused item keeps its status but still receives progress and speed.
                     if (!items.get(i).isPaused()) {
-                        items.get(i).setStatus(11);
+                        items.get(i).setState(11);
                     }
-                    items.get(i).setProgress(all);
-                    items.get(i).setSpeed(speed);
+                    items.get(i).setSize(all);
+                    items.get(i).setLastModified(speed);
                     notifyItemChanged(i);
                     break;
                 }
@@ -132,7 +132,7 @@ public class UploadingTasksAdapter extends TransmissionAdapter<MediaItem> {
             // Removing from items inside this for-each works only because the loop breaks right
             // afterwards. Going on would throw ConcurrentModificationException.
             for (MediaItem info : items) {
-                if (id == info.getTaskId()) {
+                if (id == info.getKind()) {
                     if (items.remove(info)) {
                         notifyDataSetChanged();
                     }
@@ -149,8 +149,8 @@ public class UploadingTasksAdapter extends TransmissionAdapter<MediaItem> {
         @Override
         public void onMessage(int id, String msg) {
             for (int i = 0; i < items.size(); i++) {
-                if (id == items.get(i).getTaskId()) {
-                    items.get(i).setMessage(msg);
+                if (id == items.get(i).getKind()) {
+                    items.get(i).setPath(msg);
                     notifyItemChanged(i);
                     break;
                 }
@@ -164,8 +164,8 @@ public class UploadingTasksAdapter extends TransmissionAdapter<MediaItem> {
                 // Success is matched by path, not by task id, and the id passed in is stored as
                 // the file id.
                 if (items.get(i).getPath().equals(path)) {
-                    items.get(i).setFileId(id);
-                    items.get(i).setStatus(11);
+                    items.get(i).setTransferred(id);
+                    items.get(i).setState(11);
                     notifyItemChanged(i);
                     break;
                 }
@@ -174,7 +174,7 @@ public class UploadingTasksAdapter extends TransmissionAdapter<MediaItem> {
     };
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(CheckableHolder holder, int position) {
         // Every holder here is expected to be a TransmissionViewHolder.
         bindItem((TransmissionViewHolder) holder, position);
     }

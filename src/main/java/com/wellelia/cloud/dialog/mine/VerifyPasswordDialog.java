@@ -91,7 +91,7 @@ public class VerifyPasswordDialog extends BaseDialogFragment {
     private void verifyPassword() {
         String password = passwordEdit.getText().toString().trim();
         String username = AccountPreferences.getInstance().getUsername();
-        String realPassword = new CcsUserStore().getCcsUser(username).getPassword();
+        String realPassword = new CcsUserStore().getCcsUser(username).getPwd();
 
         if (TextUtils.isEmpty(password)) {
             UiUtil.showShortToast("请输入密码");

@@ -402,7 +402,7 @@ public class TaskCenterDialog extends FullScreenDialogFragment implements View.O
                 case 1:
                     // Recomputed on every bind, so notifyDataSetChanged is enough to refresh the
                     // running count.
-                    int count = Transmitter.getInstance().getFileWatcher().getRunningTaskCount() + Transmitter.getInstance().getSyncController().getRunningCount();
+                    int count = Transmitter.getInstance().getFileWatcher().getActiveCount() + Transmitter.getInstance().getSyncController().getActiveCount();
                     title = count + "个任务正在运行";
                     break;
                 case 2:

@@ -103,7 +103,7 @@ public class DownloadTaskDao extends BaseDao {
 
     public int countDownloading() {
         String[] clause = null;
-        return deleteRows("_status = 1", clause);
+        return (int) countWhere("_status = 1");
     }
 
     /**
@@ -111,7 +111,7 @@ public class DownloadTaskDao extends BaseDao {
      */
     public int countUnfinished() {
         String[] clause = null;
-        return deleteRows("_status != 1", clause);
+        return (int) countWhere("_status != 1");
     }
 
     public void updateTotalSize(String key, long totalSize) {

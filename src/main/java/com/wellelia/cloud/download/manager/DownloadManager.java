@@ -85,11 +85,11 @@ public class DownloadManager {
     }
 
     public PagedResult<TaskInfo> queryTasks(int maxPages) {
-        return DownloadCacheManager.getInstance().getTaskDao().queryTasks(maxPages);
+        return DownloadCacheManager.getInstance().getTaskDao().queryUnfinishedPage(maxPages);
     }
 
     public PagedResult<TaskInfo> queryFinishedTasks(int maxPages) {
-        return DownloadCacheManager.getInstance().getTaskDao().queryFinishedTasks(maxPages);
+        return DownloadCacheManager.getInstance().getTaskDao().queryFinishedPage(maxPages);
     }
 
     public boolean canDownload() {
@@ -136,10 +136,19 @@ public class DownloadManager {
                 });
     }
 
+    public void addTasks(List<TaskInfo> tasks) {
+        executor.execute(() -> {
+            // The next batch is scheduled only when the DAO reports that the insert succeeded.
+            if (DownloadCacheManager.getInstance().getTaskDao().insertAll(tasks)) {
+                scheduler.scheduleNext();
+            }
+        });
+    }
+
     public void updateTaskSize(String taskId, long newFileSize) {
         executor.execute(() -> {
             // The new size is stored before the running handle is cancelled.
-            DownloadCacheManager.getInstance().getTaskDao().updateSize(taskId, newFileSize);
+            DownloadCacheManager.getInstance().getTaskDao().updateTotalSize(taskId, newFileSize);
             scheduler.pauseTask(taskId);
         });
     }
@@ -147,7 +156,7 @@ public class DownloadManager {
     public void deleteTask(String taskId) {
         executor.execute(() -> {
             // Unlike deleteTasks, scheduling follows whatever the DAO result is.
-            DownloadCacheManager.getInstance().getTaskDao().deleteTask(taskId);
+            DownloadCacheManager.getInstance().getTaskDao().deleteByKey(taskId);
             scheduler.scheduleNext();
         });
     }

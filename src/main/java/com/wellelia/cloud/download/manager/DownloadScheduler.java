@@ -54,7 +54,7 @@ class DownloadScheduler {
                 // return them again.
                 if (runningTasksIds.length < maxConcurrent) {
                     List<TaskInfo> tasks = DownloadCacheManager.getInstance().getTaskDao()
-                            .fetchNextTasks(runningTasksIds, maxConcurrent - runningTasksIds.length);
+                            .queryTasksExcluding(runningTasksIds, maxConcurrent - runningTasksIds.length);
                     for (TaskInfo task : tasks) {
                         TaskHandle handle = new TaskHandle(task);
                         activeTasks.add(handle);

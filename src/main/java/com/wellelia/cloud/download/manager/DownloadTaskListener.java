@@ -26,14 +26,14 @@ class DownloadTaskListener implements TaskListener {
     @Override
     public void onTaskStarted(TaskInfo task) {
         DownloadCacheManager.getInstance().getTaskDao()
-                .updateCustomName(task.getId(), task.getCustomName());
+                .updateTargetName(task.getId(), task.getCustomName());
         DownloadEventBus.getInstance().notifyRenamed(task.getId(), task.getCustomName());
     }
 
     @Override
     public void onTaskFailed(TaskInfo task, String errorMsg) {
         DownloadCacheManager.getInstance().getTaskDao()
-                .updateError(task.getId(), errorMsg);
+                .markFailed(task.getId(), errorMsg);
         DownloadEventBus.getInstance().notifyFailed(task.getId(), task.getState(), errorMsg);
     }
 
@@ -47,7 +47,7 @@ class DownloadTaskListener implements TaskListener {
     public void onTaskCancelled(TaskInfo task) {
         // Progress is stored on cancel so a later run can read it.
         DownloadCacheManager.getInstance().getTaskDao()
-                .updateProgress(task.getId(), task.getProgress());
+                .pauseWithProgress(task.getId(), task.getProgress());
         DownloadEventBus.getInstance().notifyProgress(task.getId(), task.getProgress());
     }
 
@@ -59,7 +59,7 @@ class DownloadTaskListener implements TaskListener {
             MediaStoreInserter.insertIntoMediaStore(ArsCloudApplication.getInstance(), path);
         }
         DownloadCacheManager.getInstance().getTaskDao()
-                .updateState(task.getId(), 1);
+                .updateStatus(task.getId(), 1);
         // The finish time is wall-clock milliseconds taken here. No previous task is supplied.
         DownloadEventBus.getInstance().notifyFinished(task.getId(), System.currentTimeMillis(), task, null);
     }

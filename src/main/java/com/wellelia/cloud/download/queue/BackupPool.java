@@ -88,7 +88,7 @@ public class BackupPool {
             if (running[0] != null) {
                 if (pipeId == running[0].getKind()) {
                     BackupItem item = running[0];
-                    item.rename(path);//更新为重命名后的路径
+                    item.updatePath(path);//更新为重命名后的路径
                     return item;
                 }
             }
@@ -216,13 +216,13 @@ public class BackupPool {
         if (Transmitter.peekInstance() != null) {
             switch (item.getType()) {
                 case 0:
-                    host.getDispatcher().onPrimaryStart(item.getLocalPath(), getPrimaryCount());
+                    host.getDispatcher().dispatchMessage(item.getLocalPath(), getPrimaryCount());
                     break;
                 case 1:
-                    host.getDispatcher().onSecondaryStart(item.getLocalPath(), getSecondaryCount());
+                    host.getDispatcher().dispatchSecondMessage(item.getLocalPath(), getSecondaryCount());
                     break;
                 case 2:
-                    host.getDispatcher().onTertiaryStart(item.getLocalPath(), getTertiaryCount());
+                    host.getDispatcher().dispatchThirdMessage(item.getLocalPath(), getTertiaryCount());
                     break;
             }
         }
@@ -243,18 +243,18 @@ public class BackupPool {
         // stopRunning match on it. It must be set before the posted callback reads it.
         item.setKind(pipeId);
 
-        host.post(new Runnable() {
+        host.execute(new Runnable() {
             @Override
             public void run() {
                 switch (item.getType()) {
                     case 0:
-                        host.getHost().getCallbacks().getPrimaryCallback().onStart(item.getId(), item.getKind());
+                        host.getHost().getDataStore().getAlbumDao().updatePipeId(item.getId(), item.getKind());
                         return;
                     case 1:
-                        host.getHost().getCallbacks().getSecondaryCallback().onStart(item.getId(), item.getKind());
+                        host.getHost().getDataStore().getMusicDao().updatePipeId(item.getId(), item.getKind());
                         return;
                     case 2:
-                        host.getHost().getCallbacks().getTertiaryCallback().onStart(item.getId(), item.getKind());
+                        host.getHost().getDataStore().getFileDao().updatePipeId(item.getId(), item.getKind());
                         return;
                 }
             }
@@ -282,13 +282,13 @@ public class BackupPool {
 
                 BackupItem next = pollNext();
                 if (next != null) {
-                    Logger2.info("tryNext", "启动一个备份任务" + next.getName());
+                    Logger2.info("tryNext", "启动一个备份任务" + next.getName2());
 
                     // onTypeSwitched gets the previous type first, which is -1 on the first start
                     // after idle, and only then is activeType updated.
                     if (activeType != next.getType()) {
                         if (Transmitter.peekInstance() != null) {
-                            host.getDispatcher().onTypeSwitched(activeType, next.getType());
+                            host.getDispatcher().dispatchTaskEvent(activeType, next.getType());
                         }
 
                         activeType = next.getType();
@@ -357,7 +357,7 @@ public class BackupPool {
         // onFinished gets the type that was active before the reset, so this call must stay ahead
         // of setting -1.
         if (Transmitter.peekInstance() != null) {
-            host.getDispatcher().onFinished(activeType);
+            host.getDispatcher().dispatchTaskFinished(activeType);
         }
 
         activeType = -1;

@@ -46,7 +46,7 @@ public class DownloadPool extends TaskPool<RemoteFileItem> {
 
     @Override
     protected boolean canRun() {
-        return getHost().getHost().isRunning();
+        return getHost().getHost().canSyncOnMobile();
     }
 
     @Override
@@ -193,7 +193,7 @@ public class DownloadPool extends TaskPool<RemoteFileItem> {
             HashMap<String, Long> map = new HashMap<String, Long>();
             for (DownloadHandle handle : activeTasks) {
                 RemoteFileItem info = handle.getInfo();
-                map.put(info.getId(), info.getTotalDownloadedSize());
+                map.put(info.getId(), info.getTotalSize());
             }
             return map;
         }

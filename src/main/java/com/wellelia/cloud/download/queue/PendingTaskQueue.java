@@ -31,7 +31,7 @@ public class PendingTaskQueue {
         // contents are discarded and replaced by a fresh load from the store.
         if (tasks.size() < maxTasksNeedRun) {
             tasks.clear();
-            tasks.addAll(Transmitter.getInstance().getLocalStore().loadTasks(maxSize));
+            tasks.addAll(Transmitter.getInstance().getLocalStore().listPage(maxSize));
             String infoString = "查询到" + tasks.size() + "个";
             // Logs the count and the first five ids at most.
             for (int i = 0; i < Math.min(tasks.size(), 5); i++) {

@@ -43,7 +43,7 @@ public class UploadPool extends TaskPool<LocalFileItem> {
         synchronized (tasks) {
             for (LocalFileItem item : tasks) {
                 if (pipeId == item.getKind()) {
-                    item.rename(path);
+                    item.updatePath(path);
                     return item.getId();
                 }
             }
@@ -59,7 +59,7 @@ public class UploadPool extends TaskPool<LocalFileItem> {
 
     @Override
     protected boolean canRun() {
-        return getHost().getHost().isRunning();
+        return getHost().getHost().canSyncOnMobile();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class UploadPool extends TaskPool<LocalFileItem> {
         // Set before the item goes to the task host, so later lookups by pipe id find it.
         task.setKind(pipeId);
 
-        getHost().getTaskHost().add(task);
+        getHost().getProgressCallback().onItemChanged(task);
     }
 
     @Override

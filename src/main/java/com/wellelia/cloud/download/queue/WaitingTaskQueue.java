@@ -28,7 +28,7 @@ public class WaitingTaskQueue {
         // A reload replaces the whole buffer whenever the buffer cannot cover the free slots.
         if (tasks.size() < maxTasksNeedRun) {
             tasks.clear();
-            tasks.addAll(Transmitter.getInstance().getTaskStore().loadTasks(maxSize));
+            tasks.addAll(Transmitter.getInstance().getTaskStore().listRecords(maxSize));
         }
         // 找出不在正在下载里的任务
         List<LocalFileItem> newTasks = new ArrayList<LocalFileItem>();

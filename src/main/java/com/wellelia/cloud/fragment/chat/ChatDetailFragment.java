@@ -709,8 +709,8 @@ public class ChatDetailFragment extends BaseFragment implements
                         .setConfirmText(R.string.confirm)
                         .setCancelText(R.string.cancel)
                         .setShowDivider(false)
-                        .setCancelable(false)
-                        .setCanceledOnTouchOutside(false)
+                        .setDialogCancelable(false)
+                        .setCancelOutside(false)
                         .setListener(ChatDetailFragment.this, 2007)
                         .show(getChildFragmentManager(), "dialog_clear_chat_history");
                 break;

@@ -75,7 +75,7 @@ public class ChooseFileCommonFragment extends BaseFragment {
     }
 
     public void clearSelection() {
-        if (adapter != null) adapter.clearSelection();
+        if (adapter != null) adapter.deselectAll();
     }
 
     public void setCategory(int category) {

@@ -198,7 +198,7 @@ public class ContactListFragment  extends BaseFragment implements LoaderManager.
      */
     private class SideBarTouchListener implements com.bigkoo.quicksidebar.listener.OnQuickSideBarTouchListener {
         @Override
-        public void onLetterChanged(String letter, int position, float y) {
+        public void onLetterChanged(String letter, int position, int y) {
             quickSideBarTips.setText(letter, position, y);
             // Jump to the nearest letter at or before the touched one that has contacts
             for (int i=letter.charAt(0);i>='A';i--){

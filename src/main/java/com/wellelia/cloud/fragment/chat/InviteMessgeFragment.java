@@ -80,7 +80,7 @@ public class InviteMessgeFragment extends BaseFragment implements LoaderManager.
                         .setCancelText(R.string.cancel)
                         .setConfirmText(R.string.confirm)
                         .setShowDivider(false)
-                        .setCancelable(false)
+                        .setDialogCancelable(false)
                         .setCancelOutside(false)
                         .setListener(this, 2008)
                         .show(getChildFragmentManager(), "dialog_clear_notification");

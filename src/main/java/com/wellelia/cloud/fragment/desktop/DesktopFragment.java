@@ -525,7 +525,7 @@ public class DesktopFragment extends BaseFragment implements View.OnClickListene
                 .setConfirmText(R.string.confirm)
                 .setShowDivider(false)
                 .setShowCancelBtn(false)
-                .setCancelable(false)
+                .setDialogCancelable(false)
                 .setCancelOutside(false)
                 .show(getChildFragmentManager(), "dialog_clear_chat_history");
     }

@@ -91,7 +91,7 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
 
     private void onClearSelectionEvent(ClearSelectionEvent event) {
         if (resultHelper != null) {
-            resultHelper.clearSelection();
+            resultHelper.finishActionMode();
         }
     }
 
@@ -299,8 +299,8 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
                     page = data.getPage() + 1;
                     // Newly added rows are matched against the activity's selection only while
                     // selection mode is on.
-                    if (getBaseActivity() != null && ((SearchUDiskResultActivity) getBaseActivity()).selectionMode) {
-                        resultHelper.updateSelection();
+                    if (getBaseActivity() != null && ((SearchUDiskResultActivity) getBaseActivity()).inActionMode) {
+                        resultHelper.refreshSelection();
                     }
                     if (adapter.getItemCount() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
@@ -373,8 +373,8 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
                     UDiskSearch searchResult = (UDiskSearch) response.getData();
                     if (searchResult.getList() != null) {
                         adapter.addFiles(searchResult.getList());
-                        if (getBaseActivity() != null && ((SearchUDiskResultActivity) getBaseActivity()).selectionMode) {
-                            resultHelper.updateSelection();
+                        if (getBaseActivity() != null && ((SearchUDiskResultActivity) getBaseActivity()).inActionMode) {
+                            resultHelper.refreshSelection();
                         }
                     }
                     // Only at 100 percent is the search marked finished, which keeps cancelSearch

@@ -242,7 +242,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             case R.id.tv_nickname:
                 // Nickname, settings, customer service and notifications are blocked in offline
                 // mode, while avatar, PCS list and about stay reachable.
-                if (ArsCloudApplication.offlineMode) {
+                if (ArsCloudApplication.isDebugMode) {
                     UiUtil.showShortToastRes(R.string.offline_mode_tip);
                     return;
                 }
@@ -258,14 +258,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                         24578);
                 break;
             case R.id.my_settings_layout:
-                if (ArsCloudApplication.offlineMode) {
+                if (ArsCloudApplication.isDebugMode) {
                     UiUtil.showShortToastRes(R.string.offline_mode_tip);
                     return;
                 }
                 intent = new Intent(getBaseActivity(), SettingsActivity.class);
                 break;
             case R.id.my_customer_service_layout:
-                if (ArsCloudApplication.offlineMode) {
+                if (ArsCloudApplication.isDebugMode) {
                     UiUtil.showShortToastRes(R.string.offline_mode_tip);
                     return;
                 }
@@ -276,7 +276,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 getHostActivity().startActivity(chatIntent);
                 return;
             case R.id.my_notification_layout:
-                if (ArsCloudApplication.offlineMode) {
+                if (ArsCloudApplication.isDebugMode) {
                     UiUtil.showShortToastRes(R.string.offline_mode_tip);
                     return;
                 }

@@ -224,7 +224,7 @@ public class CategoryDocFragment
                 CategoryDocFragment.this.page = (search.getPage() + 1);
                 // While selection mode is active it is refreshed so it reflects the grown list.
                 if ((CategoryDocFragment.this.getBaseActivity() != null) && (((CategoryDocActivity) CategoryDocFragment.this.getBaseActivity()).inActionMode)) {
-                    CategoryDocFragment.this.selectionHelper.refreshActionMode();
+                    CategoryDocFragment.this.selectionHelper.refreshSelection();
                 }
                 if (CategoryDocFragment.this.adapter.getItemCount() == 0) {
                     CategoryDocFragment.this.emptyView.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class CategoryDocFragment
                 CategoryDocFragment.this.hasMore = (search.getRecords() > search.getPage_size() * search.getPage());
                 CategoryDocFragment.this.page = (search.getPage() + 1);
                 if ((CategoryDocFragment.this.getBaseActivity() != null) && (((CategoryDocActivity) CategoryDocFragment.this.getBaseActivity()).inActionMode)) {
-                    CategoryDocFragment.this.selectionHelper.refreshActionMode();
+                    CategoryDocFragment.this.selectionHelper.refreshSelection();
                 }
                 if (CategoryDocFragment.this.adapter.getItemCount() == 0) {
                     CategoryDocFragment.this.emptyView.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class CategoryDocFragment
                 CategoryDocFragment.this.hasMore = (fileList.getRecords() > fileList.getPage_size() * fileList.getPage());
                 CategoryDocFragment.this.page = (fileList.getPage() + 1);
                 if ((CategoryDocFragment.this.getBaseActivity() != null) && (((CategoryDocActivity) CategoryDocFragment.this.getBaseActivity()).inActionMode)) {
-                    CategoryDocFragment.this.selectionHelper.refreshActionMode();
+                    CategoryDocFragment.this.selectionHelper.refreshSelection();
                 }
                 if (CategoryDocFragment.this.adapter.getItemCount() == 0) {
                     CategoryDocFragment.this.emptyView.setVisibility(View.VISIBLE);
@@ -405,7 +405,7 @@ public class CategoryDocFragment
                 CategoryDocFragment.this.hasMore = (fileList.getRecords() > fileList.getPage_size() * fileList.getPage());
                 CategoryDocFragment.this.page = (fileList.getPage() + 1);
                 if ((CategoryDocFragment.this.getBaseActivity() != null) && (((CategoryDocActivity) CategoryDocFragment.this.getBaseActivity()).inActionMode)) {
-                    CategoryDocFragment.this.selectionHelper.refreshActionMode();
+                    CategoryDocFragment.this.selectionHelper.refreshSelection();
                 }
                 if (CategoryDocFragment.this.adapter.getItemCount() == 0) {
                     CategoryDocFragment.this.emptyView.setVisibility(View.VISIBLE);

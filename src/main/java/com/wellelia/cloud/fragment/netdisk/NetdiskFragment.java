@@ -157,7 +157,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
 
     private void onClearSelection(ClearSelectionEvent event) {
         if (selectionHelper != null) {
-            selectionHelper.clearSelection();
+            selectionHelper.finishActionMode();
         }
     }
 
@@ -539,7 +539,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
 
                         // Keeps selection marks in line with the freshly replaced adapter
                         // contents.
-                        if (((MainActivity) getBaseActivity()).selectionMode) {
+                        if (((MainActivity) getBaseActivity()).inActionMode) {
                             selectionHelper.refreshSelection();
                         }
                     }
@@ -693,7 +693,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                if (!listView.isChoiceMode() && !((MainActivity) getBaseActivity()).selectionMode) {
+                if (!listView.isChoiceMode() && !((MainActivity) getBaseActivity()).inActionMode) {
                     return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
                 }
                 return false;
@@ -705,7 +705,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                 false);
         gridLayoutManager = new GridLayoutManager(getBaseActivity(), 4);
         // Setup list view
-        adapter.setViewType(viewMode == 16385 ? 16401 : 16402);
+        adapter.setViewMode(viewMode == 16385 ? 16401 : 16402);
         adapter.setOnItemClickListener(new ItemClickListener());
         selectionHelper = ((MainActivity) getBaseActivity()).new FileSelectionListener(
                 ((MainActivity) getBaseActivity()),
@@ -831,10 +831,10 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
             pageDisposable.dispose();
         }
         if (menuPopup != null) {
-            menuPopup.dismiss();
+            menuPopup.hide();
         }
         if (sortPopup != null) {
-            sortPopup.dismiss();
+            sortPopup.hide();
         }
         super.onDestroyView();
         Logger2.error(tag + "--------onDestroyView");
@@ -900,13 +900,13 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
             // The position from the outgoing manager is handed to the incoming one after the
             // adapter is reattached.
             int position = gridLayoutManager.findFirstVisibleItemPosition();
-            adapter.setViewType(16401);
+            adapter.setViewMode(16401);
             listView.setLayoutManager(linearLayoutManager);
             listView.setAdapter(adapter);
             linearLayoutManager.scrollToPositionWithOffset(position, 0);
         } else {
             int position = linearLayoutManager.findFirstVisibleItemPosition();
-            adapter.setViewType(16402);
+            adapter.setViewMode(16402);
             listView.setLayoutManager(gridLayoutManager);
             listView.setAdapter(adapter);
             gridLayoutManager.scrollToPositionWithOffset(position, 0);
@@ -939,7 +939,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
     private class CategoryClickListener implements TypeFilterPanel.OnTypeSelectedListener {
 
         @Override
-        public void onCategoryClick(int id, String title) {
+        public void onTypeSelected(int id, String title) {
             switch (id) {
                 case 2: {
                     Intent i = new Intent(getBaseActivity(), CategoryDocActivity.class);
@@ -1139,7 +1139,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
             case R.id.rightBtn1: {
                 // Only one of the sort bar and type filter panel is open at a time.
                 if (sortPopup != null) {
-                    sortPopup.dismiss();
+                    sortPopup.hide();
                 }
                 if (menuPopup != null) {
                     menuPopup.show();
@@ -1148,10 +1148,10 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
             }
             case R.id.rightBtn2: {
                 if (sortPopup != null) {
-                    sortPopup.dismiss();
+                    sortPopup.hide();
                 }
                 if (menuPopup != null) {
-                    menuPopup.dismiss();
+                    menuPopup.hide();
                 }
 
                 // 显示搜索框

@@ -80,12 +80,12 @@ public class PhotoViewFragment extends BaseFragment {
                     photoView,
                     new ProgressListener() {
                         @Override
-                        public void onConnecting() {
+                        public void onStart() {
                             Logger2.debug("glide  onConnecting---------------");
                         }
 
                         @Override
-                        public void onDownloading(long bytesRead, long totalBytes) {
+                        public void onProgress(long bytesRead, long totalBytes) {
                             // For example, 512 of 2048 bytes gives 0.25, shown as "25%". The int
                             // cast truncates, so 0.999 shows "99%". An unknown total of 0 gives a
                             // non-finite fraction.
@@ -99,12 +99,12 @@ public class PhotoViewFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onDownloaded() {
+                        public void onFinish() {
                             Logger2.debug("glide  onDownloaded---------------");
                         }
 
                         @Override
-                        public void onDelivered() {
+                        public void onError() {
                             Logger2.debug("glide ------onDelivered:" + urlBean.getTitle());
                             // The progress bar is shown only once bytes arrive, so there is
                             // nothing to hide for cached or local images.

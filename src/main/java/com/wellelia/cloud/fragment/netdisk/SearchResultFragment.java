@@ -111,7 +111,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
                     // counter.
                     hasMore = data.getRecords() > data.getPage_size() * data.getPage();
                     nextPage = data.getPage() + 1;
-                    if (getBaseActivity() != null && ((SearchResultActivity) getBaseActivity()).selectionMode) {
+                    if (getBaseActivity() != null && ((SearchResultActivity) getBaseActivity()).inActionMode) {
                         selectionHelper.refreshSelection();
                     }
                 }
@@ -149,7 +149,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
     //收到事件后清除选择
     private void onClearSelectionEvent(ClearSelectionEvent event) {
         if (selectionHelper != null) {
-            selectionHelper.clearSelection();
+            selectionHelper.finishActionMode();
         }
     }
 
@@ -227,7 +227,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
                     adapter.addFiles(fileList.getList());
                     hasMore = fileList.getRecords() > fileList.getPage_size() * fileList.getPage();
                     nextPage = fileList.getPage() + 1;
-                    if (getBaseActivity() != null && ((SearchResultActivity) getBaseActivity()).selectionMode) {
+                    if (getBaseActivity() != null && ((SearchResultActivity) getBaseActivity()).inActionMode) {
                         selectionHelper.refreshSelection();
                     }
                     if (adapter.getItemCount() == 0) {
@@ -287,7 +287,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
                             adapter.addFiles(netdiskSearch.getList());
                             hasMore = netdiskSearch.getRecords() > netdiskSearch.getPage_size() * netdiskSearch.getPage();
                             nextPage = netdiskSearch.getPage() + 1;
-                            if (getBaseActivity() != null && ((SearchResultActivity) getBaseActivity()).selectionMode) {
+                            if (getBaseActivity() != null && ((SearchResultActivity) getBaseActivity()).inActionMode) {
                                 selectionHelper.refreshSelection();
                             }
                         }
@@ -348,7 +348,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
                     adapter.addFiles(fileBeans);
                     hasMore = data.getRecords() > data.getPage_size() * data.getPage();
                     nextPage = data.getPage() + 1;
-                    if (getBaseActivity() != null && ((SearchResultActivity) getBaseActivity()).selectionMode) {
+                    if (getBaseActivity() != null && ((SearchResultActivity) getBaseActivity()).inActionMode) {
                         selectionHelper.refreshSelection();
                     }
                 }

@@ -278,7 +278,7 @@ public class TimeLineDayFragment extends BaseFragment {
             if (fromSource == 2) {
                 FileList.DataBean.HardwareIdBean hardwareIdBean = fileData.getHardware_id().get(0);
                 String hardwareId = hardwareIdBean.getHardware_id();
-                imageUrl = UrlBuilder.buildImageListUrl(hardwareId, data.getPath(), "", mediaType);
+                imageUrl = UrlBuilder.buildShareImageListUrl(hardwareId, data.getPath(), "", mediaType);
             } else {
                 // An entry without a path is looked up by its date under currentPath. The type
                 // argument depends on whether mediaType is 3.

@@ -307,7 +307,7 @@ public class UploadChooserDocListFragment extends UploadChooserBaseFragment
 					// Limits apply only when getCount() is 1 and only when selecting; deselecting
 					// always works. 10485760 = 10 × 1024 × 1024, so a file of exactly that size
 					// passes and one byte more is refused.
-					if (isSingle && 10485760L < mediaModel.size) {
+					if (isSingle && 10485760L < mediaModel.dateAdded) {
 						UiUtil.showShortToastRes(R.string.file_size_exceeds);
 						return true;
 					}
@@ -348,7 +348,7 @@ public class UploadChooserDocListFragment extends UploadChooserBaseFragment
 					uploadActivity.setPcsId(mediaModel.path);
 					selectedPaths.remove(mediaModel.path);
 				} else {
-					if (isSingle && 10485760L < mediaModel.size) {
+					if (isSingle && 10485760L < mediaModel.dateAdded) {
 						UiUtil.showShortToastRes(R.string.file_size_exceeds);
 						return true;
 					}

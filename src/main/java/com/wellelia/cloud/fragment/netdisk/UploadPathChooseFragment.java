@@ -233,10 +233,10 @@ public class UploadPathChooseFragment extends BaseFragment implements View.OnCli
             title = bundle.getString("title");
             Activity activity = getHostActivity();
             if (activity instanceof UploadToActivity) {
-                List<String> pathStack = ((UploadToActivity) activity).getPathStack();
+                List<String> pathStack = ((UploadToActivity) activity).onAddClick();
                 pathStack.add(title);
             } else if (activity instanceof UploadPathChooseActivity) {
-                List<String> pathStack = ((UploadPathChooseActivity) activity).getPathStack();
+                List<String> pathStack = ((UploadPathChooseActivity) activity).onAddClick();
                 pathStack.add(title);
             }
         }

@@ -121,7 +121,7 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // Refresh is refused during multi-select, while the host reports a load in
                 // progress, or when the list cannot be pulled down.
-                return !recyclerView.isChoiceMode() && !((ShareCirclePcsFileListActivity) getHostActivity()).isLoading
+                return !recyclerView.isChoiceMode() && !((ShareCirclePcsFileListActivity) getHostActivity()).inActionMode
                         && PtrDefaultHandler.checkContentCanBePulledDown(frame, recyclerView, header);
             }
         });

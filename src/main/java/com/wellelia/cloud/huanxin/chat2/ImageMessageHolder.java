@@ -145,7 +145,7 @@ public class ImageMessageHolder extends BaseMessageViewHolder {
 
         // Refreshes the item through the adapter and makes the image clickable again after the
         // transfer.
-        adapter.notifyMessageChanged(message);
+        adapter.refreshMessage(message);
         imageView.setClickable(true);
     }
 

@@ -193,7 +193,7 @@ public class VideoMessageHolder extends BaseMessageViewHolder {
                             public void accept(Long aLong, Throwable throwable) throws Exception {
                                 Logger2.info("chat notifyItemChanged");
                                 if(adapter !=null){
-                                    adapter.notifyMessageChanged(message);
+                                    adapter.refreshMessage(message);
                                 }
                             }
                         });
@@ -239,7 +239,7 @@ public class VideoMessageHolder extends BaseMessageViewHolder {
         }
 
         // Refreshes the item through the adapter and makes the thumbnail clickable again.
-        adapter.notifyMessageChanged(message);
+        adapter.refreshMessage(message);
         videoImage.setClickable(true);
     }
 

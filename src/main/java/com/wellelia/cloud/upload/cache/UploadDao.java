@@ -42,8 +42,8 @@ public class UploadDao extends BaseDao {
      */
     protected ContentValues toValues(ContentValues values, MediaItem task) {
         values.put("_k", task.getId());
-        values.put("_diskFolder", task.getDiskFolder());
-        values.put("_filePath", task.getFilePath());
+        values.put("_diskFolder", task.getDirectory());
+        values.put("_filePath", task.getLocalPath());
         values.put("_hardwareId", task.getAlbum());
         values.put("_printPath", task.getArtist());
         values.put("_targetName", task.getPath());
@@ -82,6 +82,13 @@ public class UploadDao extends BaseDao {
         if (!TextUtils.isEmpty(errorMessage)) {
             values.put("_description", errorMessage);
         }
+        values.put("_updateTime", System.currentTimeMillis());
+        return updateByKey(id, values);
+    }
+
+    public int updateProgress(String id, long currentSize) {
+        ContentValues values = new ContentValues();
+        values.put("_completedSize", currentSize);
         values.put("_updateTime", System.currentTimeMillis());
         return updateByKey(id, values);
     }
@@ -125,7 +132,7 @@ public class UploadDao extends BaseDao {
         MediaItem item = new MediaItem(id, hardwareId, printPath, diskPath, key, path, status, total, startTime);
         item.setSize(download);
         item.setPaused(paused);
-        item.setPipeId(pipeId);
+        item.setKind(pipeId);
         item.setSource(includedKeys);
         return item;
     }
@@ -208,13 +215,11 @@ public class UploadDao extends BaseDao {
     }
 
     public int countUnfinished() {
-        return deleteRows("_status != 1", null
-        );
+        return (int) countWhere("_status != 1");
     }
 
     public int countFinished() {
-        return deleteRows("_status = 1", null
-        );
+        return (int) countWhere("_status = 1");
     }
 
     // Deletes all rows in one transaction; fails as soon as one row is not found

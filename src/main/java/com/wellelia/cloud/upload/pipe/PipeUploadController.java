@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Task pool that sends each upload to the ArsPipeClient and reads its queue from the upload table.
  */
-public class PipeUploadController extends TaskPool<BaseFileItem> {
+public class PipeUploadController extends TaskPool<MediaItem> {
     public PipeUploadController(DownloadManager service, int maxCount) {
         super(service, maxCount);
     }
@@ -35,17 +35,17 @@ public class PipeUploadController extends TaskPool<BaseFileItem> {
     }
 
     @Override
-    protected void launchTask(BaseFileItem task) {
+    protected void launchTask(MediaItem task) {
         uploadFile((MediaItem) task);
     }
 
     @Override
-    protected void onTaskStop(BaseFileItem task) {
+    protected void onTaskStop(MediaItem task) {
         stopUpload((MediaItem) task);
     }
 
     @Override
-    public void onTaskDelete(BaseFileItem task) {
+    public void onTaskDelete(MediaItem task) {
         deleteFile((MediaItem) task);
     }
 
@@ -101,14 +101,14 @@ public class PipeUploadController extends TaskPool<BaseFileItem> {
     protected void uploadFile(MediaItem downloadFile) {
         String targetAddress = getService().getUserId();
         String ip = getService().getDownloadDir();
-        String localFile = downloadFile.getFilePath();
+        String localFile = downloadFile.getLocalPath();
         String targetFile;
         // The folder and path are joined without a separator: "/a/" + "b.txt" gives "/a/b.txt"; an
         // empty path targets the folder alone.
         if (TextUtils.isEmpty(downloadFile.getPath())) {
-            targetFile = downloadFile.getDiskFolder();
+            targetFile = downloadFile.getDirectory();
         } else {
-            targetFile = downloadFile.getDiskFolder() + downloadFile.getPath();
+            targetFile = downloadFile.getDirectory() + downloadFile.getPath();
         }
         // No pipe task yet means a fresh upload
         boolean fHasIdentity = downloadFile.getKind() == 0;
@@ -117,8 +117,8 @@ public class PipeUploadController extends TaskPool<BaseFileItem> {
                 result + " & src = " + localFile + " & dst = " + targetFile);
         // The id returned by the client is stored on the item before listeners are told, so they
         // see the new value.
-        downloadFile.setPipeId(result);
-        DownloadManager.getInstance().getProgressListener().onTaskUpdated(downloadFile);
+        downloadFile.setKind(result);
+        DownloadManager.getInstance().getProgressListener().onItemChanged(downloadFile);
     }
 
     protected void stopUpload(MediaItem downloadFile) {
@@ -133,9 +133,9 @@ public class PipeUploadController extends TaskPool<BaseFileItem> {
         String targetAddress = getService().getUserId();
         String ip = getService().getDownloadDir();
         // Same joining as uploadFile, but with no empty-path check.
-        String targetFile = downloadFile.getDiskFolder() + downloadFile.getPath();
-        int result = client.deleteTask(hardwareId, targetAddress, ip, downloadFile.getFilePath(), targetFile);
-        Logger2.log("callPipe", " doDelete： " + downloadFile.getKind() + " & path: " + downloadFile.getFilePath() + " & destination: " + targetFile + " & result: " + result);
+        String targetFile = downloadFile.getDirectory() + downloadFile.getPath();
+        int result = client.deleteTask(hardwareId, targetAddress, ip, downloadFile.getLocalPath(), targetFile);
+        Logger2.log("callPipe", " doDelete： " + downloadFile.getKind() + " & path: " + downloadFile.getLocalPath() + " & destination: " + targetFile + " & result: " + result);
     }
 
     /**
@@ -146,7 +146,7 @@ public class PipeUploadController extends TaskPool<BaseFileItem> {
             for (BaseFileItem item : tasks) {
                 LocalFileItem uploadFile = (LocalFileItem) item;
                 if (pipeId == uploadFile.getKind()) {
-                    uploadFile.setTargetName(targetName);
+                    uploadFile.setPath(targetName);
                     return uploadFile.getId();
                 }
             }

@@ -157,10 +157,16 @@ public class MultiChoiceRecyclerView extends RecyclerView {
     }
 
     private void startChoiceMode() {
-        if (actionMode != null || activity == null || choiceListener == null) {
+        if (actionMode != null) {
             return;
         }
-        actionMode = activity.startSupportActionMode(new ActionModeWrapper());
+        if (activity != null && choiceListener != null) {
+            actionMode = activity.startSupportActionMode(new ActionModeWrapper());
+        }
+        // Without a mode (no listener, or the listener refused it) nothing stays checked.
+        if (actionMode == null) {
+            checkedPositions.clear();
+        }
     }
 
     private void notifyAdapter() {

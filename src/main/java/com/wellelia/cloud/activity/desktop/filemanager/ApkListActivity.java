@@ -46,7 +46,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class ApkListActivity extends AbstractFileListActivity implements
-        LoaderManager.LoaderCallbacks<List<FileItem>>, FileDeleteDialog.DeleteCallback, FileRenameDialog.RenameListener {
+        LoaderManager.LoaderCallbacks<List<FileItem>>, FileDeleteDialog.Callback, FileRenameDialog.RenameListener {
 
     private LocalFileListAdapter apkAdapter;
     private MultiChoiceRecyclerView recyclerView;
@@ -77,13 +77,13 @@ public class ApkListActivity extends AbstractFileListActivity implements
 
         if (newMode == 16385) {
             int firstVisibleImgPos = gridLayoutManager.findFirstVisibleItemPosition();
-            apkAdapter.setViewType(16401);
+            apkAdapter.setViewMode(16401);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(apkAdapter);
             linearLayoutManager.scrollToPositionWithOffset(firstVisibleImgPos, 0);
         } else {
             int firstVisibleImgPos = linearLayoutManager.findFirstVisibleItemPosition();
-            apkAdapter.setViewType(16402);
+            apkAdapter.setViewMode(16402);
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setAdapter(apkAdapter);
             gridLayoutManager.scrollToPositionWithOffset(firstVisibleImgPos, 0);
@@ -235,7 +235,7 @@ public class ApkListActivity extends AbstractFileListActivity implements
                     File f = new File(tmp.getName());
                     properties.add(f);
                 }
-                FileActions.showFilePropertyDialog(this, properties, true);
+                FileActions.showPropertyDialog(this, properties, true);
                 break;
             case MORE:
                 showMoreActionsDialog();
@@ -284,7 +284,7 @@ public class ApkListActivity extends AbstractFileListActivity implements
 
     private void setupRecyclerView() {
         apkAdapter = new LocalFileListAdapter(apkList);
-        apkAdapter.setViewType(getViewMode() == 16385 ? 16401 : 16402);
+        apkAdapter.setViewMode(getViewMode() == 16385 ? 16401 : 16402);
         apkAdapter.setHasStableIds(true);
         apkAdapter.setOnItemClickListener(new ItemClickListener(apkList));
         actionModeCallback = new MultiChoiceCallback(recyclerView);
@@ -309,7 +309,7 @@ public class ApkListActivity extends AbstractFileListActivity implements
     }
 
     @Override
-    public void onDeleted() {
+    public void onCanceled() {
         // Small deletions are removed in place; larger ones reload the list.
         if (itemsToDelete.size() < 50) {
             apkList.removeAll(itemsToDelete);

@@ -50,7 +50,7 @@ import org.fourthline.cling.model.meta.Device;
  * filters them by the intent's "keyword", and applies bottom-bar actions to the selected rows.
  */
 public abstract class DefaultMedialModelListActivity extends AbstractFileListActivity
-        implements LoaderManager.LoaderCallbacks<List<MediaModel>>, FileDeleteDialog.DeleteListener, FileRenameDialog.RenameListener {
+        implements LoaderManager.LoaderCallbacks<List<MediaModel>>, FileDeleteDialog.Callback, FileRenameDialog.RenameListener {
     protected int fromType;
     protected SelectionCallback selectionCallback;
     private MultiChoiceRecyclerView recyclerView;
@@ -69,7 +69,7 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
     private DLNASearchDialog dlnaDialog;
     private String keyword;
     /**
-     * Rows handed to the delete dialog. onDeleted removes exactly these from items.
+     * Rows handed to the delete dialog. onCanceled removes exactly these from items.
      */
     private List<MediaModel> pendingDeleteItems;
     private List<File> uploadFiles;
@@ -199,7 +199,7 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
                     MediaModel pm = items.get(recyclerView.getSelectedPositions().keyAt(i));
                     pfiles.add(new File(pm.path));
                 }
-                FileActions.showFilePropertyDialog(this, pfiles, true);
+                FileActions.showPropertyDialog(this, pfiles, true);
                 break;
             case MORE:
                 showMoreMenu();
@@ -384,7 +384,7 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
     }
 
     @Override
-    public void onDeleted() {
+    public void onCanceled() {
         // Up to 49 deleted rows are removed from items in place. With 50 or more, or with no
         // pending list, the loader's A() is called instead. FilesChangedEvent is posted either
         // way.

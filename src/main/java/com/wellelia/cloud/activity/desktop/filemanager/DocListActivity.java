@@ -49,16 +49,16 @@ public class DocListActivity extends AbstractFileListActivity {
                 ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).deleteSelected();
                 break;
             case UPLOAD:
-                ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).uploadSelected();
+                ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).moveSelected();
                 break;
             case RENAME:
                 ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).renameSelected();
                 break;
             case PROPERTY:
-                ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).showSelectedProperties();
+                ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).uploadSelected();
                 break;
             case SHARE:
-                ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).shareSelected();
+                ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).zipSelected();
                 break;
             case OPEN_OTHERS:
                 ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).openSelected();

@@ -48,16 +48,16 @@ public class LocalFileListActivity extends AbstractActionModeActivity {
     private void onBottomAction(BottomActionType type) {
         switch (type) {
             case OPEN_OTHERS:
-                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).openWithOthers();
+                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).openSelected();
                 break;
             case MORE:
                 showMoreDialog();
                 break;
             case PROPERTY:
-                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).showProperties();
+                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).deleteSelected();
                 break;
             case DLNA:
-                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).playOnDlna();
+                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).showDlnaSearch();
                 break;
             case SHARE:
                 ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).shareSelected();
@@ -66,16 +66,16 @@ public class LocalFileListActivity extends AbstractActionModeActivity {
                 ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).renameSelected();
                 break;
             case PLAY:
-                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).playSelected();
+                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).openWithMedia();
                 break;
             case COPY:
             case MOVE:
                 break;
             case UPLOAD:
-                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).uploadSelected();
+                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).moveSelected();
                 break;
             case DELETE:
-                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).deleteSelected();
+                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).copySelected();
                 break;
         }
     }
@@ -162,7 +162,7 @@ public class LocalFileListActivity extends AbstractActionModeActivity {
         // handling only.
         switch (type2) {
             case 20031:
-                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).onInputDialogBind();
+                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).castSelected();
                 break;
         }
     }

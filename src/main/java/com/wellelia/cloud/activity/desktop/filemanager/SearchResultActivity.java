@@ -56,7 +56,7 @@ public class SearchResultActivity extends AbstractActionModeActivity {
     @Override
     protected void onFirstActionClick(View callerView) {
         SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
-        searchResultFragment.deleteSelected();
+        searchResultFragment.copySelected();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class SearchResultActivity extends AbstractActionModeActivity {
     @Override
     protected void onSecondActionClick(View callerView) {
         SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
-        searchResultFragment.uploadSelected();
+        searchResultFragment.moveSelected();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SearchResultActivity extends AbstractActionModeActivity {
     @Override
     protected void onFourthActionClick(View callerView) {
         SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
-        searchResultFragment.showSelectedProperty();
+        searchResultFragment.deleteSelected();
     }
 
     @Override

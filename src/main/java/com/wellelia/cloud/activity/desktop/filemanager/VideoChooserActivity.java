@@ -43,13 +43,13 @@ public class VideoChooserActivity extends BaseActivity implements LoaderManager.
             @Override
             public void convert(ViewHolder holder, MediaModel t) {
                 holder.loadImage(R.id.iv_gridview_item_chooser, t.path);
-                holder.setText4(R.id.tv_gridview_item_name_chooser, t.displayName);
+                holder.setText(R.id.tv_gridview_item_name_chooser, t.displayName);
                 if (t.selected) {
                     holder.findView(R.id.iv_isselected).setVisibility(View.VISIBLE);
-                    holder.setBackgroundResource2(R.id.tv_gridview_item_chooser, R.drawable.bg_relatly_line);
+                    holder.setBackgroundResource(R.id.tv_gridview_item_chooser, R.drawable.bg_relatly_line);
                 } else {
                     holder.findView(R.id.iv_isselected).setVisibility(View.GONE);
-                    holder.setBackgroundColor2(R.id.tv_gridview_item_chooser, Color.TRANSPARENT);
+                    holder.setBackgroundColor(R.id.tv_gridview_item_chooser, Color.TRANSPARENT);
                 }
             }
         });

@@ -125,7 +125,7 @@ public class ZipListActivity extends DefaultMedialModelListActivity {
         @Override
         public void onItemClick(int position) {
             MediaModel model = models.get(position);
-            FileActions.openFile((Context) ZipListActivity.this, new File(model.path));
+            FileActions.openFileExternally((Context) ZipListActivity.this, new File(model.path));
         }
     }
 }

@@ -199,11 +199,9 @@ public class PCSApplicantActivity extends AbstractSearchActivity {
 	@Override
 	protected void onSearch(String keyword) {
 		// Results open in a separate screen, which reads "keyword" from its extras in onCreate.
-		startActivity(new Intent(this, PCSApplicantSearchResultActivity.class).putExtras(new Bundle(){
-			{
-				putString("keyword",keyword);
-			}
-		}));
+		Bundle extras = new Bundle();
+		extras.putString("keyword", keyword);
+		startActivity(new Intent(this, PCSApplicantSearchResultActivity.class).putExtras(extras));
 	}
 
 	@Override

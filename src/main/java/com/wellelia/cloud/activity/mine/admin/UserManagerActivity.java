@@ -409,17 +409,15 @@ public class UserManagerActivity extends AbstractSearchActivity {
 
 	@Override
 	protected void onSearch(String keyword) {
-		startActivity(new Intent(this, UserManagerSearchResultActivity.class).putExtras(new Bundle() {
-			{
-				// Current extras, including "is_change", carry over so the results screen keeps
-				// change mode. The new keyword replaces any old one.
-				Bundle oldExtras = getIntent().getExtras();
-				if (oldExtras != null) {
-					putAll(oldExtras);
-				}
-				putString("keyword", keyword);
-			}
-		}));
+		Bundle extras = new Bundle();
+		// Current extras, including "is_change", carry over so the results screen keeps
+		// change mode. The new keyword replaces any old one.
+		Bundle oldExtras = getIntent().getExtras();
+		if (oldExtras != null) {
+			extras.putAll(oldExtras);
+		}
+		extras.putString("keyword", keyword);
+		startActivity(new Intent(this, UserManagerSearchResultActivity.class).putExtras(extras));
 	}
 
 	@Override

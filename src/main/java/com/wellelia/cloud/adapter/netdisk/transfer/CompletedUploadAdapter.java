@@ -20,7 +20,7 @@ import java.io.File;
 public class CompletedUploadAdapter extends TransferAdapter {
 
     public CompletedUploadAdapter() {
-        Transmitter.getInstance().getSyncController().addTaskListener(taskListener);
+        Transmitter.getInstance().getSyncController().addListener(taskListener);
 
         setListener(new ItemActionListener<LocalFileItem>() {
             @Override
@@ -96,7 +96,7 @@ public class CompletedUploadAdapter extends TransferAdapter {
         // peekInstance can return null; then there is nothing to remove the listener from.
         Transmitter transmitter = Transmitter.peekInstance();
         if (transmitter != null)
-            transmitter.getSyncController().removeTaskListener(taskListener);
+            transmitter.getSyncController().removeListener(taskListener);
     }
 
     @Override

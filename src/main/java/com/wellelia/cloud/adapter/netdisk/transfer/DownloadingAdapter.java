@@ -23,7 +23,7 @@ import java.util.HashMap;
  * Shows downloads in progress. Watcher events are matched to rows by task id; the constructor
  * registers the listener and unregisterListener removes it.
  */
-public class DownloadingAdapter extends TransmissionAdapter {
+public class DownloadingAdapter extends TransmissionAdapter<RemoteFileItem> {
     private StatsListener taskListener = new StatsListener() {
         @Override
         public void onReset() {
@@ -141,12 +141,12 @@ public class DownloadingAdapter extends TransmissionAdapter {
             }
 
             public void pauseTask(RemoteFileItem item) {
-                Transmitter.getInstance().getFileWatcher().pause(item);
+                Transmitter.getInstance().getFileWatcher().markFailed(item.getId(), item.getTotalSize());
             }
 
             public void resumeTask(RemoteFileItem item) {
-                // Pause passes the whole item, while resume passes only its id and total size.
-                Transmitter.getInstance().getFileWatcher().resume(item.getId(), item.getTotalSize());
+                // Pause passes only the id and total size, while resume passes the whole item.
+                Transmitter.getInstance().getFileWatcher().markUploaded(item);
             }
         });
     }
@@ -183,7 +183,7 @@ public class DownloadingAdapter extends TransmissionAdapter {
 
         RemoteFileItem model = (RemoteFileItem) getItem(position);
         holder.setItem(model);
-        bindDetails(holder, model);
+        bindCheckbox(holder, model);
         bindTransmission(holder, model, R.string.retry_later);
 
         String path = model.getRemotePath();
@@ -207,7 +207,7 @@ public class DownloadingAdapter extends TransmissionAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(CheckableHolder holder, int position) {
         bindHolder((TransmissionViewHolder<RemoteFileItem>) holder, position);
     }
 }

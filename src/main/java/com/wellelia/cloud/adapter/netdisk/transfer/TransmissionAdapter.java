@@ -21,7 +21,7 @@ import com.wellelia.cloud.util.NetworkUtils;
  * Base adapter for transfer rows that are still running. Each row shows progress, a size pair and
  * a pause/resume button. Clicks are routed to the TransmissionListener set through setListener.
  */
-public abstract class TransmissionAdapter<T extends BaseFileItem> extends CheckableAdapter {
+public abstract class TransmissionAdapter<T extends BaseFileItem> extends CheckableAdapter<T, CheckableAdapter.CheckableHolder> {
 
     private TransmissionListener<T> listener;
 
@@ -156,7 +156,7 @@ public abstract class TransmissionAdapter<T extends BaseFileItem> extends Checka
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public CheckableHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(parent, viewType);
     }
 

@@ -21,7 +21,7 @@ import java.io.File;
 public class UploadingAdapter extends TransmissionAdapter<LocalFileItem> {
 
     public UploadingAdapter() {
-        Transmitter.getInstance().getSyncController().addTaskListener(taskListener);
+        Transmitter.getInstance().getSyncController().addListener(taskListener);
 
         setListener(new TransmissionListener<LocalFileItem>() {
 
@@ -38,12 +38,12 @@ public class UploadingAdapter extends TransmissionAdapter<LocalFileItem> {
             @Override
             public void pauseTask(LocalFileItem item) {
                 // getTotalSize is the same value bindTransmission shows as transferred bytes.
-                Transmitter.getInstance().getSyncController().stopUploadTask(item.getId(),item.getTotalSize());
+                Transmitter.getInstance().getSyncController().updateTask(item.getId(),item.getTotalSize());
             }
 
             @Override
             public void resumeTask(LocalFileItem item) {
-                Transmitter.getInstance().getSyncController().uploadFile(item);
+                Transmitter.getInstance().getSyncController().finishTask(item);
             }
 
         });
@@ -145,7 +145,7 @@ public class UploadingAdapter extends TransmissionAdapter<LocalFileItem> {
             for (int index2=0;index2<items.size();++index2) {
                 if(taskId==items.get(index2).getKind())
                 {
-                    items.get(index2).setMessage(message);
+                    items.get(index2).setPath(message);
                     notifyItemChanged(index2);
                     break;
                 }
@@ -171,11 +171,11 @@ public class UploadingAdapter extends TransmissionAdapter<LocalFileItem> {
     public void unregisterListener() {
         Transmitter transmitter = Transmitter.peekInstance();
         if (transmitter != null)
-            transmitter.getSyncController().removeTaskListener(taskListener);
+            transmitter.getSyncController().removeListener(taskListener);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(CheckableHolder holder, int position) {
         bindUploadItem((TransmissionViewHolder<LocalFileItem>) (holder), position);
     }
 

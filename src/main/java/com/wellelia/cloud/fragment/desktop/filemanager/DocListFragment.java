@@ -50,7 +50,7 @@ import java.util.List;
 
 public class DocListFragment extends BaseFragment implements
         LoaderManager.LoaderCallbacks<List<MediaModel>>,
-        FileDeleteDialog.DeleteListener, FileRenameDialog.RenameListener {
+        FileDeleteDialog.Callback, FileRenameDialog.RenameListener {
 
     private int type;
     private int fromType;
@@ -116,7 +116,7 @@ public class DocListFragment extends BaseFragment implements
     }
 
     private void reloadData(MediaReloadEvent event) {
-        loader.reload();
+        loader.onContentChanged();
     }
 
     /**
@@ -132,7 +132,7 @@ public class DocListFragment extends BaseFragment implements
      */
     private void onAdapterRefresh(SelectionRefreshEvent event) {
         if (choiceCallback != null) {
-            choiceCallback.refresh();
+            choiceCallback.refreshSelection();
         }
     }
 
@@ -377,7 +377,7 @@ public class DocListFragment extends BaseFragment implements
             File file = new File(model.path);
             uploadFiles.add(file);
         }
-        FileActions.showFilePropertyDialog((FragmentActivity) getActivity(), uploadFiles, true);
+        FileActions.showPropertyDialog((FragmentActivity) getActivity(), uploadFiles, true);
     }
 
     @Override
@@ -402,7 +402,7 @@ public class DocListFragment extends BaseFragment implements
             adapter.notifyDataSetChanged();
         } else {
             if (loader!=null){
-                loader.reload();
+                loader.onContentChanged();
             }
         }
         RxBus.getInstance().post(new FilesDeletedEvent());
@@ -449,7 +449,7 @@ public class DocListFragment extends BaseFragment implements
         // A pending reload runs once, and the flag is then reset for all subscribers.
         if (needsReload) {
             if (loader != null) {
-                loader.reload();
+                loader.onContentChanged();
             }
             RxBus.getInstance().post(new Flag(false));
         }

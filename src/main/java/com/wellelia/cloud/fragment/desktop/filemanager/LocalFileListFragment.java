@@ -60,7 +60,7 @@ import org.fourthline.cling.model.meta.Device;
  */
 public class LocalFileListFragment extends AbstractFileListFragment
         implements LoaderManager.LoaderCallbacks<List<File>>,
-        FileDeleteDialog.Callback2,
+        FileDeleteDialog.Callback,
         FileRenameDialog.RenameListener {
 
     private List<File> files = new ArrayList<>();
@@ -186,7 +186,7 @@ public class LocalFileListFragment extends AbstractFileListFragment
 
     private void resetChoice() {
         if (choiceListener != null) {
-            choiceListener.clearSelection();
+            choiceListener.finishActionMode();
         }
     }
 
@@ -380,7 +380,7 @@ public class LocalFileListFragment extends AbstractFileListFragment
         // needRefresh is consumed on start. fileLoader is null if no load has begun yet.
         if (needRefresh) {
             if (fileLoader != null) {
-                fileLoader.reload();
+                fileLoader.onContentChanged();
             }
 
             // Posting Flag(false) reaches every subscriber, including this one, and clears
@@ -396,7 +396,7 @@ public class LocalFileListFragment extends AbstractFileListFragment
 
     @Override
     public void onCanceled() {
-        fileLoader.reload();
+        fileLoader.onContentChanged();
         // Other screens learn of the change through FileListChangedEvent.
         RxBus.getInstance().post(new FileListChangedEvent());
     }
@@ -544,6 +544,6 @@ public class LocalFileListFragment extends AbstractFileListFragment
             fs.add(files.get(recyclerView.getSelectedPositions().keyAt(i)));
         }
 
-        FileActions.showFilePropertyDialog((FragmentActivity) getHostActivity(), fs, false);
+        FileActions.showPropertyDialog((FragmentActivity) getHostActivity(), fs, false);
     }
 }

@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class SearchResultFragment extends AbstractFileListFragment
     implements LoaderManager.LoaderCallbacks<List<File>>,
-        FileDeleteDialog.Callback2,
+        FileDeleteDialog.Callback,
         FileRenameDialog.RenameListener {
 
     private List<File> results = new ArrayList<>();
@@ -75,7 +75,7 @@ public class SearchResultFragment extends AbstractFileListFragment
 
     private void onRefreshEvent(ExitChoiceModeEvent event) {
         if (choiceListener != null){
-            choiceListener.clearSelection();
+            choiceListener.finishActionMode();
         }
     }
 
@@ -287,7 +287,7 @@ public class SearchResultFragment extends AbstractFileListFragment
         // The flag is consumed here, and Flag(false) clears it in every subscriber.
         if (needRefresh) {
             if (loader != null) {
-                loader.reload();
+                loader.onContentChanged();
             }
 
             RxBus.getInstance().post(new Flag(false));
@@ -307,7 +307,7 @@ public class SearchResultFragment extends AbstractFileListFragment
     @Override
     public void onCanceled() {
         // Unlike the directory list, no FileListChangedEvent is posted here.
-        loader.reload();
+        loader.onContentChanged();
     }
 
     public void copySelected() {
@@ -361,6 +361,6 @@ public class SearchResultFragment extends AbstractFileListFragment
             fs.add(results.get(recyclerView.getSelectedPositions().keyAt(i)));
         }
 
-        FileActions.showFilePropertyDialog((FragmentActivity) getHostActivity(), fs, false);
+        FileActions.showPropertyDialog((FragmentActivity) getHostActivity(), fs, false);
     }
 }

@@ -142,7 +142,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                         // The all-selected variant takes no item list, so it does not depend on
                         // which items the adapter has loaded.
                         if (adapter.isAllSelected()) {
-                            BatchDeleter.deleteAllTasks((FragmentActivity) getHostActivity(), new BatchDeleter.Callback() {
+                            BatchDeleter.deleteAllTasks((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -153,7 +153,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                             // runs below.
                             List<RemoteFileItem> selectedItems = new ArrayList<>();
                             selectedItems.addAll(adapter.getSelectedItems());
-                            BatchDeleter.deleteSelectedTasks((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback() {
+                            BatchDeleter.deleteSelectedTasks((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -183,7 +183,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                         UiUtil.showShortToast("正在暂停任务...");
 
                         if (adapter.isAllSelected()) {
-                            BatchDeleter.deleteAllRecords((FragmentActivity) getHostActivity(), new BatchDeleter.Callback() {
+                            BatchDeleter.deleteAllRecords((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -192,7 +192,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                         } else {
                             List<RemoteFileItem> selectedItems = new ArrayList<>();
                             selectedItems.addAll(adapter.getSelectedItems());
-                            BatchDeleter.deleteSelectedRecords((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback() {
+                            BatchDeleter.deleteSelectedRecords((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -225,7 +225,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
             @Override
             public void onDelete(boolean includeRemoteFile) {
                 if (adapter.isAllSelected()) {
-                    BatchDeleter.deleteAllItems((FragmentActivity) getHostActivity(), includeRemoteFile, new BatchDeleter.Callback() {
+                    BatchDeleter.deleteAllItems((FragmentActivity) getHostActivity(), includeRemoteFile, new BatchDeleter.Callback2() {
                         @Override
                         public void onComplete() {
                             onViewReady();
@@ -234,7 +234,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                 } else {
                     List<RemoteFileItem> selectedItems = new ArrayList<>();
                     selectedItems.addAll(adapter.getSelectedItems());
-                    BatchDeleter.deleteSelectedItems((FragmentActivity) getHostActivity(), includeRemoteFile, selectedItems, new BatchDeleter.Callback() {
+                    BatchDeleter.deleteSelectedItems((FragmentActivity) getHostActivity(), includeRemoteFile, selectedItems, new BatchDeleter.Callback2() {
                         @Override
                         public void onComplete() {
                             onViewReady();
@@ -256,7 +256,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                 .map(new Function<Integer, PagedResult<RemoteFileItem>>() {
                     @Override
                     public PagedResult<RemoteFileItem> apply(Integer nouseInt) throws Exception {
-                        return Transmitter.getInstance().getDownloadRepository().loadFinished(100);
+                        return Transmitter.getInstance().getLocalStore().peekPage(100);
                     }
                 })
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

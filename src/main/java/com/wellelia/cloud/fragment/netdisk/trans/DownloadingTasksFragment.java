@@ -144,7 +144,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                         // The all-selected call takes no list, so it covers the selection
                         // regardless of which items the adapter holds.
                         if (adapter.isAllSelected()) {
-                            BatchDeleter.deleteAllTasks((FragmentActivity) getHostActivity(), new BatchDeleter.Callback() {
+                            BatchDeleter.deleteAllTasks((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -155,7 +155,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                             // exitSelection runs below.
                             List<RemoteFileItem> selectedItems = new ArrayList<>();
                             selectedItems.addAll(adapter.getSelectedItems());
-                            BatchDeleter.deleteSelectedTasks((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback() {
+                            BatchDeleter.deleteSelectedTasks((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -185,7 +185,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                         UiUtil.showShortToast("正在暂停任务...");
 
                         if (adapter.isAllSelected()) {
-                            BatchDeleter.deleteAllRecords((FragmentActivity) getHostActivity(), new BatchDeleter.Callback() {
+                            BatchDeleter.deleteAllRecords((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -194,7 +194,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                         } else {
                             List<RemoteFileItem> selectedItems = new ArrayList<>();
                             selectedItems.addAll(adapter.getSelectedItems());
-                            BatchDeleter.deleteSelectedRecords((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback() {
+                            BatchDeleter.deleteSelectedRecords((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -264,7 +264,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
             @Override
             public void onDelete(boolean includeRemoteFile) {
                 if (adapter.isAllSelected()) {
-                    BatchDeleter.deleteAllItems((FragmentActivity) getHostActivity(), includeRemoteFile, new BatchDeleter.Callback() {
+                    BatchDeleter.deleteAllItems((FragmentActivity) getHostActivity(), includeRemoteFile, new BatchDeleter.Callback2() {
                         @Override
                         public void onComplete() {
                             onViewReady();
@@ -273,7 +273,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                 } else {
                     List<RemoteFileItem> selectedItems = new ArrayList<>();
                     selectedItems.addAll(adapter.getSelectedItems());
-                    BatchDeleter.deleteSelectedItems((FragmentActivity) getHostActivity(), includeRemoteFile, selectedItems, new BatchDeleter.Callback() {
+                    BatchDeleter.deleteSelectedItems((FragmentActivity) getHostActivity(), includeRemoteFile, selectedItems, new BatchDeleter.Callback2() {
                         @Override
                         public void onComplete() {
                             onViewReady();
@@ -295,7 +295,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                 .map(new Function<Integer, PagedResult<RemoteFileItem>>() {
                     @Override
                     public PagedResult<RemoteFileItem> apply(Integer nouseInt) throws Exception {
-                        return Transmitter.getInstance().getDownloadRepository().loadUnfinished(100);
+                        return Transmitter.getInstance().getLocalStore().loadPage(100);
                     }
                 })
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

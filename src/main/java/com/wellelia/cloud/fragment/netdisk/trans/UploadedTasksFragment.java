@@ -242,7 +242,7 @@ public class UploadedTasksFragment extends BaseFragment {
                     @Override
                     public PagedResult<LocalFileItem> apply(Integer integer) throws Exception {
                         return Transmitter.getInstance().getTaskStore()
-                                .queryUploaded(100);
+                                .loadPage(100);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

@@ -206,7 +206,7 @@ public class UploadingTasksFragment extends BaseFragment {
                     .setMessage("确定要开始这些任务吗")
                     .setConfirmText(R.string.confirm)
                     .setCancelText(R.string.cancel)
-                    .setTarget(this, 2024)
+                    .setListener(this, 2024)
                     .show(getChildFragmentManager(), "dialog_pause_trans_task");
         } else {
             UiUtil.showShortToast("请选中要开始的任务");
@@ -223,7 +223,7 @@ public class UploadingTasksFragment extends BaseFragment {
                     .setMessage("确定要暂停这些任务吗")
                     .setConfirmText(R.string.confirm)
                     .setCancelText(R.string.cancel)
-                    .setTarget(this, 2025)
+                    .setListener(this, 2025)
                     .show(getChildFragmentManager(), "dialog_pause_trans_task");
         } else {
             UiUtil.showShortToast("请选中要暂停的任务");
@@ -277,7 +277,7 @@ public class UploadingTasksFragment extends BaseFragment {
                     @Override
                     public PagedResult<LocalFileItem> apply(Integer integer) throws Exception {
                         return Transmitter.getInstance().getTaskStore()
-                                .queryUploading(100);
+                                .queryPage(100);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

@@ -118,7 +118,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                 } else {
                     // The selection is copied into a new list, so BatchDeleter works on its own
                     // list whatever the adapter later does with its own.
-                    ArrayList<TaskInfo> selectedItems = adapter.getSelectedItems();
+                    ArrayList<TaskInfo> selectedItems = new ArrayList<>(adapter.getSelectedItems());
                     List<TaskInfo> wrapItems = new ArrayList<>();
                     wrapItems.addAll(selectedItems);
                     BatchDeleter.deleteSelectedDownloadItems((FragmentActivity) getHostActivity(), syncDelete, wrapItems, new BatchDeleter.Callback2() {

@@ -148,7 +148,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                         } else {
                             // The selection is copied before being handed over, so the handed-over
                             // list is independent of the adapter's own.
-                            ArrayList<TaskInfo> selectedItems = adapter.getSelectedItems();
+                            ArrayList<TaskInfo> selectedItems = new ArrayList<>(adapter.getSelectedItems());
                             ArrayList<TaskInfo> wrapItems = new ArrayList<>();
                             wrapItems.addAll(selectedItems);
                             BatchDeleter.deleteSelectedDownloads((FragmentActivity) getHostActivity(), wrapItems, new BatchDeleter.Callback2() {
@@ -188,7 +188,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                                 }
                             });
                         } else {
-                            ArrayList<TaskInfo> selectedItems = adapter.getSelectedItems();
+                            ArrayList<TaskInfo> selectedItems = new ArrayList<>(adapter.getSelectedItems());
                             ArrayList<TaskInfo> wrapItems = new ArrayList<>();
                             wrapItems.addAll(selectedItems);
                             BatchDeleter.deleteSelectedRecordItems((FragmentActivity) getHostActivity(), wrapItems, new BatchDeleter.Callback2() {
@@ -270,7 +270,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                         }
                     });
                 } else {
-                    ArrayList<TaskInfo> selectedItems = adapter.getSelectedItems();
+                    ArrayList<TaskInfo> selectedItems = new ArrayList<>(adapter.getSelectedItems());
                     List<TaskInfo> wrapItems = new ArrayList<>();
                     wrapItems.addAll(selectedItems);
                     BatchDeleter.deleteSelectedDownloadItems((FragmentActivity) getHostActivity(), syncDelete, wrapItems, new BatchDeleter.Callback2() {

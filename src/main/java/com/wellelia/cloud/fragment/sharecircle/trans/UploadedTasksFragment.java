@@ -108,7 +108,7 @@ public class UploadedTasksFragment extends BaseFragment {
                 } else {
                     // The selection is copied so the list given to BatchDeleter is separate from
                     // the adapter's.
-                    ArrayList<MediaItem> selectedItems = adapter.getSelectedItems();
+                    ArrayList<MediaItem> selectedItems = new ArrayList<>(adapter.getSelectedItems());
                     ArrayList<MediaItem> wrapItems = new ArrayList<>();
                     wrapItems.addAll(selectedItems);
                     BatchDeleter.deleteSelectedPending((FragmentActivity) getHostActivity(), wrapItems, new BatchDeleter.Callback2() {
@@ -137,7 +137,7 @@ public class UploadedTasksFragment extends BaseFragment {
                 .map(new Function<Integer, PagedResult<MediaItem>>() {
                     @Override
                     public PagedResult<MediaItem> apply(Integer integer) throws Exception {
-                        return UploadDbManager.getInstance().getUploadDao().queryFinishedTasks(100);
+                        return UploadDbManager.getInstance().getUploadDao().listFinishedPage(100);
                     }
                 })
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

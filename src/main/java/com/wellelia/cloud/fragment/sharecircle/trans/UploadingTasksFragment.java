@@ -289,7 +289,7 @@ public class UploadingTasksFragment extends BaseFragment {
                     public PagedResult<MediaItem> apply(Integer integer) throws Exception {
                         return UploadDbManager.getInstance()
                                 .getUploadDao()
-                                .queryTasks(100);
+                                .listUnfinishedPage(100);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

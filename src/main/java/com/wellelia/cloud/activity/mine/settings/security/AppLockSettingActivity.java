@@ -156,7 +156,7 @@ public class AppLockSettingActivity extends BaseActivity implements View.OnClick
         AccountPreferences.getInstance().setAppLockTimeoutText("");
         ArsPipeClient.getInstance().logout();
         AppPreferences.getInstance().logout();
-        ServiceChatManager.getInstance().logout(false, null);
+        ServiceChatManager.getInstance().logout2(false, null);
 
         Intent intent = new Intent(asFragmentActivity(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

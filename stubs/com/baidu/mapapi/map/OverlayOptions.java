@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Baidu Map SDK's OverlayOptions (not served by any registry): the map renderer is a
+ * plain stand-in that keeps the map's state (centre, zoom, markers) and draws the markers on a
+ * blank background; it never reaches the network.
+ */
+package com.baidu.mapapi.map;
+
+public abstract class OverlayOptions {
+}

@@ -1,0 +1,164 @@
+/*
+ * Stand-in for the cloud account server (a sign-in service; the app reaches it at
+ * ServerConfig.getApiBaseUrl(), http://service.netdisk.example/ and its dev/test siblings, which
+ * stubs/hosts points at 127.0.0.1): listens on 127.0.0.1:80 and answers the account requests the
+ * app sends through RetrofitClient.getDefault() from the state in StandInData.
+ *
+ * Requests (apps/user.html, apps/UserDevice.html): GET with v and _r, _r being the method and params
+ * packed by RequestSigner with the app's default AES key (BaseUserRequest). Replies: the
+ * BaseResponse JSON encrypted with AesCrypto under the default key, as the app's
+ * retrofit.GsonConverterFactory decodes it; data in the shape of the app's beans (DeviceBean,
+ * DeviceListBean, UserInfoDetailBean).
+ *
+ * Methods: mobile_login, get_userinfo (apps/user.html), getDeviceList (apps/UserDevice.html). A
+ * request with an unknown session gets code 1001, which the app takes as a lapsed login.
+ */
+package com.wellelia.cloud.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.wellelia.cloud.domain.DeviceBean;
+import com.wellelia.cloud.domain.DeviceListBean;
+import com.wellelia.cloud.domain.UserInfoDetailBean;
+import com.wellelia.cloud.util.AesCrypto;
+import com.wellelia.cloud.util.Md5Util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+class CloudServer extends StandInServer {
+
+    /** The port of the http base URLs of ServerConfig (none given: 80). */
+    static final int PORT = 80;
+
+    static final String USER = "/apps/user.html";
+    static final String USER_DEVICE = "/apps/UserDevice.html";
+
+    /** The phone is not verified for this account: the app asks for the SMS code. */
+    static final int ERR_PHONE_NOT_VERIFIED = 1;
+    /** Wrong account or password: the app asks for a captcha from then on. */
+    static final int ERR_WRONG_PASSWORD = 2;
+    /** The session is unknown or lapsed (in RetrofitClient's login error range). */
+    static final int ERR_SESSION = 1001;
+
+    CloudServer(StandInData data) {
+        super(PORT, data);
+        handle(USER, "mobile_login", new Handler() {
+            @Override
+            public Reply handle(Call call) {
+                return mobileLogin(call);
+            }
+        });
+        handle(USER, "get_userinfo", new Handler() {
+            @Override
+            public Reply handle(Call call) {
+                StandInData.Account account = sessionAccount(call);
+                if (account == null) {
+                    return Reply.error(ERR_SESSION, "登录超时，请重新登录");
+                }
+                UserInfoDetailBean bean = new UserInfoDetailBean();
+                bean.userinfo = userInfoDetail(account);
+                return Reply.ok(bean);
+            }
+        });
+        handle(USER_DEVICE, "getDeviceList", new Handler() {
+            @Override
+            public Reply handle(Call call) {
+                StandInData.Account account = sessionAccount(call);
+                if (account == null) {
+                    return Reply.error(ERR_SESSION, "登录超时，请重新登录");
+                }
+                DeviceListBean bean = new DeviceListBean();
+                bean.deviceList = devices(account);
+                bean.default_storage_id = account.default_storage_id;
+                return Reply.ok(bean);
+            }
+        });
+    }
+
+    @Override
+    String[] requestKey(HttpExchange exchange, Map<String, String> query) {
+        return new String[]{null, null};
+    }
+
+    @Override
+    String encodeReply(Call call, String[] requestKey, Reply reply) {
+        return AesCrypto.encrypt(reply.toJson());
+    }
+
+    /**
+     * account and passwd (MD5); from a phone the account has not verified, verifycode must be the
+     * account's SMS code, and the phone counts as verified from then on.
+     */
+    private Reply mobileLogin(Call call) {
+        StandInData.Account account = data.accountByUsername(call.param("account"));
+        if (account == null || !Md5Util.md5(account.password).equals(call.param("passwd"))) {
+            return Reply.error(ERR_WRONG_PASSWORD, "账号或密码错误");
+        }
+        String phoneId = call.param("phoneid");
+        if (account.phone_check && !account.verified_phones.contains(phoneId)) {
+            if (account.sms_code == null || !account.sms_code.equals(call.param("verifycode"))) {
+                return Reply.error(ERR_PHONE_NOT_VERIFIED, "新设备登录，请进行短信验证");
+            }
+            account.verified_phones.add(phoneId);
+        }
+        String session = StandInData.newSession();
+        data.sessions.put(session, account.id);
+
+        DeviceBean bean = new DeviceBean();
+        bean.userinfo = user(account);
+        bean.user_session = session;
+        bean.devicelist = devices(account);
+        return Reply.ok(bean);
+    }
+
+    /** The account of the request's session param (uid and account must agree with it). */
+    private StandInData.Account sessionAccount(Call call) {
+        StandInData.Account account = data.accountBySession(call.param("session"));
+        if (account == null || !account.id.equals(call.param("uid"))) {
+            return null;
+        }
+        return account;
+    }
+
+    static DeviceBean.User user(StandInData.Account account) {
+        DeviceBean.User user = new DeviceBean.User(account.avatar, account.default_storage_id, account.id,
+                account.my_username, account.my_usersession, account.nickname, account.reg_time,
+                account.sex, account.username);
+        user.email = account.email;
+        user.remarks = account.remarks;
+        return user;
+    }
+
+    static UserInfoDetailBean.UserInfo userInfoDetail(StandInData.Account account) {
+        UserInfoDetailBean.UserInfo info = new UserInfoDetailBean.UserInfo();
+        info.id = account.id;
+        info.username = account.username;
+        info.email = account.email;
+        info.nickname = account.nickname;
+        info.sex = account.sex;
+        info.my_username = account.my_username;
+        info.my_usersession = account.my_usersession;
+        info.reg_time = account.reg_time;
+        info.avatar = account.avatar;
+        info.remarks = account.remarks;
+        return info;
+    }
+
+    /** The boxes of the account, each with this user's place on it. */
+    List<DeviceBean.Device> devices(StandInData.Account account) {
+        List<DeviceBean.Device> list = new ArrayList<>();
+        for (StandInData.Box box : data.boxesOf(account.id)) {
+            list.add(device(box, data.member(box, account.id), account));
+        }
+        return list;
+    }
+
+    static DeviceBean.Device device(StandInData.Box box, StandInData.Member member, StandInData.Account account) {
+        return new DeviceBean.Device(box.id, box.hardware_id, box.alias, box.domain, box.device_owner,
+                account.id, box.ip, box.port, box.inip, box.loip, box.loport, box.sysinfo, box.processor,
+                box.dev_type, "0", box.mac, box.hardware_version, box.ocloud_version, box.pubkey,
+                box.prikey, box.key_version, box.reg_time, box.up_time, member.device_name,
+                account.username, member.is_admin, member.is_forbidden);
+    }
+}

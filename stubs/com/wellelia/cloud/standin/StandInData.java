@@ -1,0 +1,211 @@
+/*
+ * Part of the stand-in servers (see StandIns): the state that the cloud account server stand-in
+ * and the box stand-in keep, seeded from stubs/standin-data.json: the accounts, the boxes with
+ * their users, the friends and the circles, and the sessions handed out since the start. The
+ * handlers read and change it under its lock (StandInServer runs each handler synchronized on it).
+ * Field names are the data file's.
+ */
+package com.wellelia.cloud.standin;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StandInData {
+
+    /** The data file, relative to the project's root (the working directory of the tests). */
+    public static final String DATA_FILE = "stubs/standin-data.json";
+
+    /** A cloud account. password is the plain one; the app sends its MD5. */
+    public static class Account {
+        public String id;
+        public String username;
+        public String password;
+        public String nickname;
+        public String sex;
+        public String email;
+        public String avatar;
+        public String reg_time;
+        public String remarks;
+        /** The account's chat (customer service) login. */
+        public String my_username;
+        public String my_usersession;
+        /** The id of the account's default box. */
+        public String default_storage_id;
+        /** Whether a login from a phone not in verified_phones needs the SMS code first (error 1). */
+        public boolean phone_check;
+        public List<String> verified_phones = new ArrayList<>();
+        /** The SMS code that the account's phone "receives". */
+        public String sms_code;
+    }
+
+    /** A box (PCS): its record in the cloud, its keys and addresses, its users and its set-up state. */
+    public static class Box {
+        public String id;
+        public String hardware_id;
+        public String alias;
+        public String domain;
+        public String ip;
+        public String port;
+        public String inip;
+        public String loip;
+        public String loport;
+        public String sysinfo;
+        public String processor;
+        public String dev_type;
+        public String mac;
+        public String hardware_version;
+        public String ocloud_version;
+        public String pubkey;
+        public String prikey;
+        public String key_version;
+        public String reg_time;
+        public String up_time;
+        /** The uid of the box's owner. */
+        public String device_owner;
+        /** The box's DDNS name and port, given to the phone at the box login. */
+        public String ddns;
+        public int ddns_port;
+        /** Set-up state: 0 ready, 1 new box, 2 set-up running (mode "0" LVM, "1" RAID1), 3 LVM broken. */
+        public int init_code;
+        public double init_progress;
+        public String init_mode;
+        public String init_time;
+        /** Installed firmware, and the newer one on offer (null for none). */
+        public String firmware;
+        public String newest_firmware;
+        public int newest_upgradetype;
+        public String newest_upgrade_content;
+        public List<Member> users = new ArrayList<>();
+    }
+
+    /** A user of a box: device_name is the name this user gave the box, is_admin "1" for its admin. */
+    public static class Member {
+        public String uid;
+        public String is_admin;
+        public String is_forbidden;
+        public String device_name;
+    }
+
+    /** friend_uid is a friend of uid, who calls it fname. */
+    public static class Friend {
+        public String uid;
+        public String friend_uid;
+        public String fname;
+        public String group_id;
+    }
+
+    /** A share circle: status of each member 9 owner, 5 manager, 1 member. */
+    public static class Circle {
+        public int group_id;
+        public String name;
+        public String icon;
+        public List<CircleMember> members = new ArrayList<>();
+    }
+
+    public static class CircleMember {
+        public String uid;
+        public int status;
+    }
+
+    public List<Account> accounts = new ArrayList<>();
+    public List<Box> boxes = new ArrayList<>();
+    public List<Friend> friends = new ArrayList<>();
+    public List<Circle> circles = new ArrayList<>();
+
+    /** The cloud sessions handed out by mobile_login: session -> uid. */
+    public final transient Map<String, String> sessions = new HashMap<>();
+    /** The box sessions handed out by the box login: session -> uid. */
+    public final transient Map<String, String> boxSessions = new HashMap<>();
+
+    private static final SecureRandom random = new SecureRandom();
+
+    public static StandInData load(File file) throws IOException {
+        try (Reader reader = new InputStreamReader(new FileInputStream(file), StandInServer.UTF8)) {
+            return new Gson().fromJson(reader, StandInData.class);
+        }
+    }
+
+    /** A new session value: 32 hex digits. */
+    static String newSession() {
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    public Account accountByUsername(String username) {
+        for (Account account : accounts) {
+            if (account.username.equals(username)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    public Account accountById(String id) {
+        for (Account account : accounts) {
+            if (account.id.equals(id)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** The account that the cloud session belongs to, or null for an unknown session. */
+    public Account accountBySession(String session) {
+        String uid = session == null ? null : sessions.get(session);
+        return uid == null ? null : accountById(uid);
+    }
+
+    public Box boxById(String id) {
+        for (Box box : boxes) {
+            if (box.id.equals(id)) {
+                return box;
+            }
+        }
+        return null;
+    }
+
+    public Box boxByHardwareId(String hardwareId) {
+        for (Box box : boxes) {
+            if (box.hardware_id.equals(hardwareId)) {
+                return box;
+            }
+        }
+        return null;
+    }
+
+    /** The user of the box, or null when the account is not one of its users. */
+    public Member member(Box box, String uid) {
+        for (Member member : box.users) {
+            if (member.uid.equals(uid)) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /** The boxes that the account is a user of. */
+    public List<Box> boxesOf(String uid) {
+        List<Box> list = new ArrayList<>();
+        for (Box box : boxes) {
+            if (member(box, uid) != null) {
+                list.add(box);
+            }
+        }
+        return list;
+    }
+}

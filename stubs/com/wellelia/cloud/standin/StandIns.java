@@ -1,0 +1,82 @@
+/*
+ * The stand-in servers of the hosts the app talks to, started together on 127.0.0.1 for the tests
+ * and the start command (stubs/hosts points the app's host names here):
+ *   - CloudServer: the cloud account server (a sign-in service), port 80;
+ *   - BoxServer: the box (PCS, a device) behind the pipe, port 5499 (the pipe port), serving the
+ *     folder given to start.
+ * Both keep their state in one StandInData, seeded from stubs/standin-data.json at start; stop
+ * drops it, so the next start begins from the data file again.
+ *
+ * Switches: setCloudReachable(false) closes the cloud's port (the app then meets a refused
+ * connection, as with no network), true opens it again; setBoxLoginError(code) makes the box login
+ * fail with that code (0: logs in again).
+ */
+package com.wellelia.cloud.standin;
+
+import java.io.File;
+import java.io.IOException;
+
+public class StandIns {
+
+    private static StandInData data;
+    private static CloudServer cloud;
+    private static BoxServer box;
+
+    /**
+     * Starts both servers, serving boxFolder as the box's folder. Does nothing while they run.
+     */
+    public static synchronized void start(File boxFolder) throws IOException {
+        if (data != null) {
+            return;
+        }
+        StandInData seeded = StandInData.load(new File(StandInData.DATA_FILE));
+        boxFolder.mkdirs();
+        CloudServer cloudServer = new CloudServer(seeded);
+        BoxServer boxServer = new BoxServer(seeded, boxFolder);
+        cloudServer.start();
+        try {
+            boxServer.start();
+        } catch (IOException e) {
+            cloudServer.stop();
+            throw e;
+        }
+        data = seeded;
+        cloud = cloudServer;
+        box = boxServer;
+    }
+
+    public static synchronized void stop() {
+        if (data == null) {
+            return;
+        }
+        cloud.stop();
+        box.stop();
+        data = null;
+        cloud = null;
+        box = null;
+    }
+
+    /** false closes the cloud server's port, true opens it again. */
+    public static synchronized void setCloudReachable(boolean reachable) throws IOException {
+        if (reachable) {
+            cloud.start();
+        } else {
+            cloud.stop();
+        }
+    }
+
+    /** Makes the box login fail with this code; 0 lets it succeed again. */
+    public static synchronized void setBoxLoginError(int code) {
+        box.loginError = code;
+    }
+
+    /** The servers' state, for a test to look at or change (under its lock). */
+    public static synchronized StandInData data() {
+        return data;
+    }
+
+    /** The folder the box serves. */
+    public static synchronized File boxFolder() {
+        return box.folder;
+    }
+}
