@@ -74,9 +74,4 @@ public class StandIns {
     public static synchronized StandInData data() {
         return data;
     }
-
-    /** The folder the box serves. */
-    public static synchronized File boxFolder() {
-        return box.folder;
-    }
 }

@@ -36,7 +36,7 @@ public class TaskStore {
 
     /**
      * The total comes from the table. Items are loaded from the cache for this position only when
-     * the total is positive; otherwise they stay as queryTotal left them.
+     * the total is positive; otherwise they stay as queryUnfinished left them.
      */
     public PagedResult<LocalFileItem> queryPage(int position) {
         PagedResult<LocalFileItem> result = null;
@@ -54,8 +54,8 @@ public class TaskStore {
 
 
     /**
-     * Inserts with a fixed second argument of 1 and returns what the cache removes for this token
-     * and flag.
+     * Marks the row finished (status 1) at this time and returns what the cache removes for this
+     * token and flag.
      */
     public LocalFileItem addRecord(String token, long flag) {
         try {

@@ -29,7 +29,7 @@ public class TransferRecordStore {
 
     /**
      * Items are loaded from the cache only when the database count is above zero. Otherwise the
-     * result is returned as queryCount built it.
+     * result is returned as queryUnfinished built it.
      */
     public PagedResult<RemoteFileItem> loadPage(int pageSize) {
         try {
@@ -136,7 +136,8 @@ public class TransferRecordStore {
     }
 
     /**
-     * Runs removeItem on the database, then on the cache, and returns the cache's result.
+     * Runs markCompleted on the database, then removeItem on the cache, and returns the cache's
+     * result.
      */
     public RemoteFileItem addFile(String key, long size) {
         try {

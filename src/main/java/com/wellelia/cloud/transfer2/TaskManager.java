@@ -342,7 +342,7 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 					}
 
 					if(isMusic){
-						// Music reads getQueuedTasks, while album and file read getPendingTasks.
+						// Each store gives its rows not yet at status 1.
 						ArrayList<BackupItem> queue = getHost().getDataStore().getMusicDao().findUnfinished();
 						scheduler.enqueueSecondary(queue);
 					}

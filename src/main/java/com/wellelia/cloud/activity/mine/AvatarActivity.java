@@ -195,9 +195,9 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
 					options.setActiveWidgetColor(ResourcesCompat.getColor(getResources(), R.color.app_theme_blue, null));
 					options.setHideBottomControls(true);
 					options.setToolbarTitle(getString(R.string.crop));
-					options.setStateScaleText(R.string.scale);
-					options.setStateAspectRatioText(R.string.aspect_ratio);
-					options.setStateRotateText(R.string.rotate);
+					options.getOptionBundle().putInt("com.yalantis.ucrop.StateScaleText", R.string.scale);
+					options.getOptionBundle().putInt("com.yalantis.ucrop.StateAspectRatioText", R.string.aspect_ratio);
+					options.getOptionBundle().putInt("com.yalantis.ucrop.StateRotateText", R.string.rotate);
 					String fileName = AccountPreferences.getInstance().getUsername() + ".jpg";
 					final String outputPath = getExternalFilesDir(null) + "/" + fileName;
 					final File cameraFile = new File(cameraImagePath);

@@ -112,7 +112,7 @@ public class BackupPool {
             tertiaryQueue.clear();
         }
         // resume is called here instead of startNext, so nothing is restarted. It reports
-        // onFinished even when nothing ran, with type -1 in that case.
+        // dispatchTaskFinished even when nothing ran, with type -1 in that case.
         synchronized (running) {
             stopRunning();
 
@@ -284,8 +284,8 @@ public class BackupPool {
                 if (next != null) {
                     Logger2.info("tryNext", "启动一个备份任务" + next.getName2());
 
-                    // onTypeSwitched gets the previous type first, which is -1 on the first start
-                    // after idle, and only then is activeType updated.
+                    // dispatchTaskEvent gets the previous type first, which is -1 on the first
+                    // start after idle, and only then is activeType updated.
                     if (activeType != next.getType()) {
                         if (Transmitter.peekInstance() != null) {
                             host.getDispatcher().dispatchTaskEvent(activeType, next.getType());
@@ -354,8 +354,8 @@ public class BackupPool {
     void resume() {
         paused = false;
 
-        // onFinished gets the type that was active before the reset, so this call must stay ahead
-        // of setting -1.
+        // dispatchTaskFinished gets the type that was active before the reset, so this call must
+        // stay ahead of setting -1.
         if (Transmitter.peekInstance() != null) {
             host.getDispatcher().dispatchTaskFinished(activeType);
         }

@@ -218,7 +218,7 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             files.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
-        FileActions2.openMovePage((FragmentActivity) getHostActivity(), srcPage ? null : currentPath, files);
+        FileActions2.openCopyPage((FragmentActivity) getHostActivity(), srcPage ? null : currentPath, files);
     }
 
     //复制
@@ -227,7 +227,7 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             files.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
-        FileActions2.openCopyPage((FragmentActivity) getHostActivity(), srcPage ? null : currentPath, files);
+        FileActions2.openMovePage((FragmentActivity) getHostActivity(), srcPage ? null : currentPath, files);
     }
 
     ///分享

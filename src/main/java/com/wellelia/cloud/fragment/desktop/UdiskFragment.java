@@ -512,7 +512,7 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             selected.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
-        FileActions2.openCopyPage((FragmentActivity) getHostActivity(), rootDirPath, selected);
+        FileActions2.openMovePage((FragmentActivity) getHostActivity(), rootDirPath, selected);
     }
 
     public void moveSelected() {
@@ -520,6 +520,6 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             selected.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
         }
-        FileActions2.openMovePage((FragmentActivity) getHostActivity(), rootDirPath, selected);
+        FileActions2.openCopyPage((FragmentActivity) getHostActivity(), rootDirPath, selected);
     }
 }

@@ -992,7 +992,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
             fileBeans.add(adapter.getFile(listView.getSelectedPositions().keyAt(i)));
         }
 
-        FileActions2.openMovePage(getBaseActivity(), currentPath, fileBeans);
+        FileActions2.openCopyPage(getBaseActivity(), currentPath, fileBeans);
     }
 
     public void shareSelected() {
@@ -1002,7 +1002,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
             fileBeans.add(adapter.getFile(listView.getSelectedPositions().keyAt(i)));
         }
 
-        FileActions2.openCopyPage(getBaseActivity(), currentPath, fileBeans);
+        FileActions2.openMovePage(getBaseActivity(), currentPath, fileBeans);
     }
 
     public void deleteSelected() {
@@ -1019,7 +1019,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         for (int i = 0; i < listView.getSelectedPositions().size(); i++) {
             fileBeans.add(adapter.getFile(listView.getSelectedPositions().keyAt(i)));
         }
-        FileActions2.showDeleteDialog((FragmentActivity) getHostActivity(), currentPath, fileBeans,
+        FileActions2.showShareToFamilyDialog((FragmentActivity) getHostActivity(), currentPath, fileBeans,
                 new OnDialogFragmentButtonClickListener() {
                     @Override
                     public boolean onButtonClick(View view) {
@@ -1032,12 +1032,12 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
     public void openWithOtherApp() {
         // Acts on the first selected position only; at least one item must be selected.
         GetFileList.CloudFileBean fileBean = adapter.getFile(listView.getSelectedPositions().keyAt(0));
-        FileActions2.openWithExternalApp(getBaseActivity(), fileBean);
+        FileActions2.showFileProperty(getBaseActivity(), fileBean);
     }
 
     public void showProperties() {
         GetFileList.CloudFileBean fileBean = adapter.getFile(listView.getSelectedPositions().keyAt(0));
-        FileActions2.showFileProperty(getBaseActivity(), fileBean);
+        FileActions2.openWithExternalApp(getHostActivity(), fileBean);
     }
 
     // 重命名文件
@@ -1067,7 +1067,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
             fileBeans.add(adapter.getFile(listView.getSelectedPositions().keyAt(i)));
         }
 
-        FileActions2.showShareToFamilyDialog((FragmentActivity) getHostActivity(), currentPath, fileBeans,
+        FileActions2.showDeleteDialog((FragmentActivity) getHostActivity(), currentPath, fileBeans,
                 new OnDialogFragmentButtonClickListener() {
                     @Override
                     public boolean onButtonClick(View view) {

@@ -637,7 +637,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
             list.add(fileBean);
         }
 
-        FileActions2.openCopyPage((FragmentActivity) getHostActivity(), isSourcePage ? null : currentPath, list);
+        FileActions2.openMovePage((FragmentActivity) getHostActivity(), isSourcePage ? null : currentPath, list);
     }
 
     public void showTransferDialog() {
@@ -647,7 +647,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
             list.add(fileBean);
         }
 
-        FileActions2.openMovePage((FragmentActivity) getHostActivity(), isSourcePage ? null : currentPath, list);
+        FileActions2.openCopyPage((FragmentActivity) getHostActivity(), isSourcePage ? null : currentPath, list);
     }
 
     public void showDownloadDialog() {

@@ -244,15 +244,15 @@ public class ServiceChatManager {
                     getNotifier().viberateAndPlayTone(chatMessage);
                 }
                 InviteMessage invite = new InviteMessage();
-                invite.setCreateTime(System.currentTimeMillis());
-                invite.setFrom(from);//发请求的人的环信号
-                invite.setNickName(nick_name);//发请求的人的昵称
-                invite.setVerifyMsg(verify_msg);//发请求的人的验证消息
-                invite.setUpdateTime(System.currentTimeMillis());
+                invite.setTime(System.currentTimeMillis());
+                invite.setUsername(from);//发请求的人的环信号
+                invite.setFromUser(nick_name);//发请求的人的昵称
+                invite.setGroupId(verify_msg);//发请求的人的验证消息
+                invite.setMessageId(System.currentTimeMillis());
                 invite.setStatus(0);
-                invite.setReadState(0);
-                invite.setSid(sid);
-                invite.setAvatar(avatar);//发请求的人的头像
+                invite.setType(0);
+                invite.setReason(sid);
+                invite.setGroupName(avatar);//发请求的人的头像
                 InviteMessageRepository messageDb = new InviteMessageRepository();
                 messageDb.saveInvite(invite);
 

@@ -224,9 +224,9 @@ public class ImageChooserActivity extends BaseActivity {
                     options.setActiveWidgetColor(ResourcesCompat.getColor(getResources(), R.color.app_theme_blue, null));
                     options.setHideBottomControls(true);
                     options.setToolbarTitle(getString(R.string.crop));
-                    options.setStateScaleText(R.string.scale);
-                    options.setStateAspectRatioText(R.string.aspect_ratio);
-                    options.setStateRotateText(R.string.rotate);
+                    options.getOptionBundle().putInt("com.yalantis.ucrop.StateScaleText", R.string.scale);
+                    options.getOptionBundle().putInt("com.yalantis.ucrop.StateAspectRatioText", R.string.aspect_ratio);
+                    options.getOptionBundle().putInt("com.yalantis.ucrop.StateRotateText", R.string.rotate);
                     final ArsLoadingDialog loadingDialog = new ArsLoadingDialog();
                     loadingDialog.showLoading(getSupportFragmentManager());
                     // The picked image is first copied to a fixed temp file in the external cache
