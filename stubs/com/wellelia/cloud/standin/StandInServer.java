@@ -206,7 +206,8 @@ abstract class StandInServer {
             send(exchange, 400, "text/plain; charset=utf-8", "_r does not decode");
             return;
         }
-        String method = packed.get("method").isJsonNull() ? null : packed.get("method").getAsString();
+        JsonElement methodElement = packed.get("method");
+        String method = methodElement == null || methodElement.isJsonNull() ? null : methodElement.getAsString();
         JsonObject params = packed.getAsJsonObject("params");
         String sign = Md5Util.md5((method == null ? "" : method) + gson.toJson(params));
         if (!sign.equals(packed.get("sign").getAsString())) {
