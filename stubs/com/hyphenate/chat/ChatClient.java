@@ -8,6 +8,7 @@ package com.hyphenate.chat;
 import android.content.Context;
 
 import com.hyphenate.helpdesk.callback.Callback;
+import com.hyphenate.util.PathUtil;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,6 +49,7 @@ public class ChatClient {
 
     public void login(String userName, String password, Callback callback) {
         currentUserName = userName;
+        PathUtil.getInstance().initDirs(options.appkey, userName, context);
         for (ConnectionListener listener : connectionListeners) {
             listener.onConnected();
         }

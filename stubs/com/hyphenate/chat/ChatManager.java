@@ -61,6 +61,8 @@ public class ChatManager {
             }
             conversation.addMessage(message);
         }
+        // The IM chat manager lists the same chats.
+        EMClient.getInstance().chatManager().saveMessage(message.toEMMessage());
         Callback callback = message.getMessageStatusCallback();
         if (message.getLocalPath() != null && !new File(message.getLocalPath()).exists()) {
             message.setStatus(Message.Status.FAIL, 404);

@@ -159,6 +159,15 @@ public class Message {
         return getBody();
     }
 
+    /**
+     * The same message as the IM chat manager keeps it: same peer, direction, time and body, and
+     * the same attribute map, so later attributes show there too.
+     */
+    EMMessage toEMMessage() {
+        return new EMMessage(EMMessage.Type.valueOf(type.name()), EMMessage.Direct.valueOf(direct.name()),
+                from, to, msgTime, getBody(), attributes);
+    }
+
     public Type getType() {
         return type;
     }

@@ -12,16 +12,27 @@
  *
  * Methods: mobile_login, get_userinfo (apps/user.html), getDeviceList (apps/UserDevice.html). A
  * request with an unknown session gets code 1001, which the app takes as a lapsed login.
+ *
+ * Friends (app.html, through RetrofitClient.getSecure()): POST with _r a plain JSON array of
+ * commands ({"Friend":{"type":"list"}}, ...); the reply is the plain BaseResponse JSON (FriendBean),
+ * as retrofit's GsonConverterFactory reads it. These requests carry no account: they are answered
+ * for the account that signed in last (one phone talks to this server).
  */
 package com.wellelia.cloud.standin;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.wellelia.cloud.domain.DeviceBean;
 import com.wellelia.cloud.domain.DeviceListBean;
 import com.wellelia.cloud.domain.UserInfoDetailBean;
 import com.wellelia.cloud.util.AesCrypto;
 import com.wellelia.cloud.util.Md5Util;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +44,7 @@ class CloudServer extends StandInServer {
 
     static final String USER = "/apps/user.html";
     static final String USER_DEVICE = "/apps/UserDevice.html";
+    static final String FRIENDS = "/app.html";
 
     /** The phone is not verified for this account: the app asks for the SMS code. */
     static final int ERR_PHONE_NOT_VERIFIED = 1;
@@ -40,6 +52,9 @@ class CloudServer extends StandInServer {
     static final int ERR_WRONG_PASSWORD = 2;
     /** The session is unknown or lapsed (in RetrofitClient's login error range). */
     static final int ERR_SESSION = 1001;
+
+    /** The uid of the account that signed in last, whom the friend requests are for. */
+    private String lastUid;
 
     CloudServer(StandInData data) {
         super(PORT, data);
@@ -74,6 +89,64 @@ class CloudServer extends StandInServer {
                 return Reply.ok(bean);
             }
         });
+        route(FRIENDS, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String r = parseQuery(new String(readAll(exchange.getRequestBody()), UTF8)).get("_r");
+                Reply reply;
+                synchronized (CloudServer.this.data) {
+                    reply = friends(r);
+                }
+                send(exchange, 200, "application/json; charset=utf-8", reply.toJson());
+            }
+        });
+    }
+
+    /** The commands of _r; only "list" of Friend is answered (FriendGroup lists are left empty). */
+    private Reply friends(String r) {
+        StandInData.Account account = lastUid == null ? null : data.accountById(lastUid);
+        if (account == null || r == null) {
+            return Reply.error(ERR_SESSION, "登录超时，请重新登录");
+        }
+        JsonObject result = new JsonObject();
+        for (JsonElement command : new JsonParser().parse(r).getAsJsonArray()) {
+            JsonObject friend = command.getAsJsonObject().getAsJsonObject("Friend");
+            if (friend != null && "list".equals(friend.get("type").getAsString())) {
+                JsonObject list = new JsonObject();
+                list.addProperty("code", 0);
+                list.add("data", gson.toJsonTree(friendsOf(account)));
+                result.add("Friend", list);
+            }
+        }
+        return Reply.ok(result);
+    }
+
+    /** The friends of the account as FriendBean.FriendData's fields. */
+    private JsonArray friendsOf(StandInData.Account account) {
+        JsonArray list = new JsonArray();
+        for (StandInData.Friend friend : data.friends) {
+            StandInData.Account other = friend.uid.equals(account.id) ? data.accountById(friend.friend_uid) : null;
+            if (other == null) {
+                continue;
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("id", other.id);
+            row.addProperty("accout", other.username);
+            row.addProperty("nick_name", other.nickname);
+            row.addProperty("fname", friend.fname);
+            row.addProperty("avatar", other.avatar);
+            row.addProperty("sex", other.sex);
+            row.addProperty("remarks", other.remarks);
+            row.addProperty("letter", friend.fname.substring(0, 1).toUpperCase());
+            row.addProperty("group_id", friend.group_id);
+            row.addProperty("session_user", other.my_username);
+            row.addProperty("is_online", "0");
+            row.addProperty("is_stealth", "0");
+            row.addProperty("isblacklist", "0");
+            row.addProperty("is_forbidden", "0");
+            list.add(row);
+        }
+        return list;
     }
 
     @Override
@@ -104,6 +177,7 @@ class CloudServer extends StandInServer {
         }
         String session = StandInData.newSession();
         data.sessions.put(session, account.id);
+        lastUid = account.id;
 
         DeviceBean bean = new DeviceBean();
         bean.userinfo = user(account);

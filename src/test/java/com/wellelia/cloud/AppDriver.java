@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +24,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Runs the app under Robolectric the way Android would: the launcher activity first, then every
@@ -33,6 +36,15 @@ public class AppDriver {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
+    private final Set<String> held = new HashSet<>();
+
+    public AppDriver() {
+        // A phone has an ANDROID_ID (the app's device id); Robolectric's has none until one is set.
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d3c2b1a09f8e7d6");
+        }
+    }
 
     public AppDriver grantAll() {
         try {
@@ -52,7 +64,22 @@ public class AppDriver {
         return start(intent);
     }
 
+    /** Activities of this class are recorded when started (lastStarted) but not created. */
+    public AppDriver hold(Class<? extends Activity> cls) {
+        held.add(cls.getName());
+        return this;
+    }
+
+    /** The intent of the activity started last, created or held. */
+    public Intent lastStarted() {
+        return started.get(started.size() - 1);
+    }
+
     public AppDriver start(Intent intent) {
+        started.add(intent);
+        if (held.contains(intent.getComponent().getClassName())) {
+            return this;
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

@@ -379,11 +379,9 @@ public class NavBar {
         backButton.setVisibility(View.VISIBLE);
     }
 
-    public ImageView setLeftButton(int iconRes, View.OnClickListener listener) {
-        leftIconButton.setImageResource(iconRes);
-        leftIconButton.setOnClickListener(listener);
-        leftIconButton.setVisibility(View.VISIBLE);
-        return leftIconButton;
+    /** Its caller passes a text (R.string.cancel) and handles clicks on leftTvBtn. */
+    public TextView setLeftButton(int textRes, View.OnClickListener listener) {
+        return setLeftText(textRes, listener);
     }
 
     public TextView setLeftText(int textRes, View.OnClickListener listener) {
@@ -584,8 +582,15 @@ public class NavBar {
         hideLoading();
     }
 
-    public TextView setRightButton(int textRes, View.OnClickListener listener) {
-        return setRightText(textRes, listener);
+    /**
+     * Callers pass a string (a text button) or a drawable (an icon button).
+     */
+    public TextView setRightButton(int res, View.OnClickListener listener) {
+        if ("drawable".equals(rightTextButton.getResources().getResourceTypeName(res))) {
+            setRightIcon(res, listener);
+            return rightTextButton;
+        }
+        return setRightText(res, listener);
     }
 
     public TextView setRightTextButton(int textRes, View.OnClickListener listener) {

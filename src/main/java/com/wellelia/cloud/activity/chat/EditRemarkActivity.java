@@ -13,7 +13,7 @@ import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
 import com.wellelia.cloud.retrofit.friend.ModifyFriend;
 import com.wellelia.cloud.retrofit.response.BaseResponse;
-import com.rey.material.widget.EditText;
+import android.widget.EditText;
 
 /**
  * Edits a friend's remark, using the same server request and local update as the nickname screen.
