@@ -13,7 +13,8 @@
  * pubkey and prikey, and the login's under prikey and pubkey, as the app's
  * CloudGsonConverterFactory decodes them.
  *
- * Paths: app/user.html mobile_login (the box login, reply ArsCloudSessionBean), app/systeminfo.html
+ * Paths: pipe/upload (the pipe's transfers: PUT stores a file, DELETE removes it), app/user.html
+ * mobile_login (the box login, reply ArsCloudSessionBean), app/systeminfo.html
  * versionget (DeviceVersion) and nameset, and ars/isonline.html (plain JSON {"on":"1"}, read by
  * RetrofitClient.getLocal's plain Gson).
  */
@@ -40,6 +41,7 @@ class BoxServer extends StandInServer {
     static final String USER = "/app/user.html";
     static final String SYSTEM_INFO = "/app/systeminfo.html";
     static final String IS_ONLINE = "/ars/isonline.html";
+    static final String PIPE_UPLOAD = "/pipe/upload";
 
     /** The account is not a user of this box. */
     static final int ERR_NOT_A_USER = 10003;
@@ -97,6 +99,7 @@ class BoxServer extends StandInServer {
                 return Reply.ok(new OperationBean());
             }
         });
+        routeTransfers();
         route(IS_ONLINE, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -106,6 +109,34 @@ class BoxServer extends StandInServer {
                     bean.setOn(BoxServer.this.data.boxByHardwareId(query.get("dveid")) != null ? "1" : "0");
                 }
                 send(exchange, 200, "application/json; charset=utf-8", gson.toJson(bean));
+            }
+        });
+    }
+
+    /**
+     * The pipe's transfers (ArsPipeClient): PUT stores the body as the file path (a path under the
+     * box's folder, such as /home/<account>/x.jpg), DELETE removes it.
+     */
+    private void routeTransfers() {
+        route(PIPE_UPLOAD, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+                File file = new File(folder, query.get("path"));
+                boolean known;
+                synchronized (BoxServer.this.data) {
+                    known = BoxServer.this.data.boxByHardwareId(query.get("dveid")) != null;
+                }
+                if (!known || !file.getCanonicalPath().startsWith(folder.getCanonicalPath())) {
+                    send(exchange, 404, "text/plain", "");
+                } else if ("PUT".equals(exchange.getRequestMethod())) {
+                    file.getParentFile().mkdirs();
+                    java.nio.file.Files.copy(exchange.getRequestBody(), file.toPath(),
+                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    send(exchange, 200, "text/plain", "");
+                } else {
+                    send(exchange, file.delete() ? 200 : 404, "text/plain", "");
+                }
             }
         });
     }
