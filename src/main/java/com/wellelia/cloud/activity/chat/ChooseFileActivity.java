@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +13,7 @@ import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.AbstractSearchActivity;
 import com.wellelia.cloud.callback.RefreshCallback;
 import com.wellelia.cloud.fragment.chat.ChooseFileCommonFragment;
+import com.wellelia.cloud.activity.task.UploadOtherActivity.TabPagerAdapter;
 import com.wellelia.cloud.media.MediaModel;
 
 import java.util.ArrayList;
@@ -140,32 +139,6 @@ public class ChooseFileActivity extends AbstractSearchActivity implements View.O
             } else {
                 showToastResource(R.string.choose_file);
             }
-        }
-    }
-
-    static class TabPagerAdapter extends FragmentStatePagerAdapter {
-        private final Fragment[] fragments;
-        private final String[] titles;
-
-        TabPagerAdapter(FragmentManager fm, Fragment[] fragments, String[] titles) {
-            super(fm);
-            this.fragments = fragments;
-            this.titles = titles;
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return fragments[position];
-        }
-
-        @Override
-        public int getCount() {
-            return fragments.length;
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return titles[position];
         }
     }
 }

@@ -40,13 +40,20 @@ public class CheckPwdActivity extends BaseActivity implements View.OnClickListen
             pwdLayout.startAnimation(ShakeAnimations.shake());
         } else {
             if (pwd.equals(AccountPreferences.getInstance().getPassword())) {
-                Intent intent = new Intent(this, EditPhoneActivity.class);
-                startActivityForResult(intent, 4116);
+                onPasswordChecked();
             }else {
                 pwdLayout.startAnimation(ShakeAnimations.shake());
                 UiUtil.showShortToast("密码验证不通过");
             }
         }
+    }
+
+    /**
+     * The account password matched: go on to change the phone number.
+     */
+    protected void onPasswordChecked() {
+        Intent intent = new Intent(this, EditPhoneActivity.class);
+        startActivityForResult(intent, 4116);
     }
 
     @Override

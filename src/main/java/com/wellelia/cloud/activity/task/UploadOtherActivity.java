@@ -283,7 +283,7 @@ public class UploadOtherActivity extends AbstractSearchActivity implements View.
     }
 
 
-    static class TabPagerAdapter extends FragmentStatePagerAdapter {
+    public static class TabPagerAdapter extends FragmentStatePagerAdapter {
         Fragment[] fragments = new Fragment[0];
         String[] titles = new String[0];
 
