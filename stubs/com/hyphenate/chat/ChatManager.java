@@ -2,13 +2,15 @@
  * Stand-in for the helpdesk (kefu) chat SDK's ChatManager, which no registry serves: a chat
  * service, so a plain stand-in. Sent messages go into in-memory conversations (keyed by the peer)
  * and the message listeners and each message's status callback are called; nothing reaches the
- * network. Attachments are the local files the messages name.
+ * network. Attachments are the local files the messages name. deliver is the service's side: a
+ * message from another account arriving for the signed-in user.
  */
 package com.hyphenate.chat;
 
 import com.hyphenate.helpdesk.callback.Callback;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +80,33 @@ public class ChatManager {
         }
         for (MessageListener listener : listeners) {
             listener.onMessageSent();
+        }
+    }
+
+    /**
+     * A message from another account arrives, as the service would push it: it goes into the
+     * conversation with its sender (and the IM chat manager's, unread) and the message listeners
+     * get it; a command message only goes to the listeners.
+     */
+    public void deliver(Message message) {
+        List<Message> messages = Collections.singletonList(message);
+        if (message.getType() == Message.Type.CMD) {
+            for (MessageListener listener : listeners) {
+                listener.onCmdMessage(messages);
+            }
+            return;
+        }
+        synchronized (this) {
+            Conversation conversation = conversations.get(message.from());
+            if (conversation == null) {
+                conversation = new Conversation(message.from());
+                conversations.put(message.from(), conversation);
+            }
+            conversation.addMessage(message);
+        }
+        EMClient.getInstance().chatManager().saveMessage(message.toEMMessage());
+        for (MessageListener listener : listeners) {
+            listener.onMessage(messages);
         }
     }
 

@@ -59,10 +59,14 @@ public class EMChatManager {
     }
 
     /**
-     * Removes the conversation; its messages go with it whatever deleteMessages says, as nothing
-     * else holds them. False when there was no such conversation.
+     * Removes the conversation; with deleteMessages its messages go too, from the helpdesk chat
+     * manager's conversation as well (both keep the same chats). False when there was no such
+     * conversation.
      */
     public boolean deleteConversation(String username, boolean deleteMessages) {
+        if (deleteMessages) {
+            ChatClient.getInstance().chatManager().clearConversation(username);
+        }
         synchronized (conversations) {
             return conversations.remove(username) != null;
         }

@@ -196,6 +196,15 @@ public class Message {
         return from;
     }
 
+    public void setFrom(String from) {
+        this.from = from;
+    }
+
+    /** The body of a received message, in place of the one built from the content. */
+    public synchronized void addBody(EMMessageBody body) {
+        this.body = body;
+    }
+
     public String getTo() {
         return to;
     }

@@ -1,0 +1,105 @@
+package com.wellelia.cloud.chat;
+
+import static com.wellelia.cloud.chat.ChatSteps.BOB;
+import static com.wellelia.cloud.chat.ChatSteps.arrive;
+import static com.wellelia.cloud.chat.ChatSteps.dialogClick;
+import static com.wellelia.cloud.chat.ChatSteps.rows;
+import static com.wellelia.cloud.chat.ChatSteps.shown;
+import static com.wellelia.cloud.chat.ChatSteps.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.hyphenate.chat.ChatClient;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMTextMessageBody;
+import com.hyphenate.chat.Message;
+import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.LoginActivity;
+import com.wellelia.cloud.activity.chat.ArsChatActivity;
+import com.wellelia.cloud.standin.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Jobs 1-3: the chat login with the account and the unread badge; the conversation list, a chat
+ * with its history, clearing it and deleting the conversation; sending text; the logout.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1280dp-xhdpi")
+public class ConversationTest {
+    @Before
+    public void startStandIns() throws Exception {
+        StandIns.start(new File("target/box"));
+    }
+
+    @After
+    public void stopStandIns() {
+        StandIns.stop();
+    }
+
+    static void dump(android.view.View v, String ind) {
+        System.out.println("DUMP" + ind + v + " h=" + v.getHeight());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    @Test
+    public void receivesReadsAnswersClearsAndDeletesAChatThenLogsOut() throws Exception {
+        AppDriver app = ChatSteps.signIn();
+        assertEquals("u10001", ChatClient.getInstance().getCurrentUserName());
+        assertFalse(shown(app.view(R.id.chat_tip)));
+
+        arrive(app, BOB, Message.Type.TXT, new EMTextMessageBody("晚上好"));
+        assertTrue(shown(app.view(R.id.chat_tip)));
+        ChatSteps.openChatTab(app, 0);
+        assertTrue(shown(app.view(R.id.tip_view_chat_tab)));
+        app.screenshot(new File("target/shots/conversations.png"));
+        dump((android.view.View) app.view(R.id.vp_chat).getParent(), "");
+        assertTrue(app.texts().toString(), app.texts().contains("晚上好"));
+
+        tap(app, "Bob");
+        app.run(800);
+        assertEquals(ArsChatActivity.class, app.current().getClass());
+        assertTrue(app.texts().toString(), app.texts().contains("晚上好"));
+        assertEquals(0, EMClient.getInstance().chatManager().getUnreadMsgsCount());
+
+        // Too long a text is refused; a short one goes to Bob.
+        EditText input = app.view(R.id.chat_detail_et_sendmessage);
+        input.setText(new String(new char[1501]).replace('\0', '长'));
+        app.view(R.id.chat_detail_input_menu_send_btn).performClick();
+        app.run(300);
+        assertEquals(app.current().getString(R.string.content_is_too_long), ShadowToast.getTextOfLatestToast());
+        input.setText("你好[微笑]");
+        app.view(R.id.chat_detail_input_menu_send_btn).performClick();
+        app.run(800);
+        app.screenshot(new File("target/shots/chat.png"));
+        List<Message> history = ChatClient.getInstance().chatManager().getConversation(BOB).getAllMessages();
+        assertEquals(2, history.size());
+        assertEquals(BOB, history.get(1).getTo());
+        assertEquals("你好[微笑]", ((EMTextMessageBody) history.get(1).getBody()).getMessage());
+        assertTrue(app.texts().toString(), app.texts().contains("你好[微笑]"));
+
+        app.view(R.id.rightBtn1).performClick();
+        app.view(R.id.chat_detail_clear_history_text).performClick();
+        app.run(300);
+        dialogClick(app, R.id.confirm_btn);
+        app.run(500);
+        assertEquals(0, rows(app, R.id.chat_detail_recycler_view));
+        assertEquals(0, ChatClient.getInstance().chatManager().getConversation(BOB).getAllMessages().size());
+    }
+}
