@@ -82,6 +82,17 @@ class ChatSteps {
         app.run(300);
     }
 
+    /** Taps a view of one row of a list of the current screen. */
+    static void tapRow(AppDriver app, int listId, int position, int viewId) {
+        RecyclerView list = app.view(listId);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            throw new AssertionError("no row " + position + " shown in " + app.texts());
+        }
+        holder.itemView.findViewById(viewId).performClick();
+        app.run(800);
+    }
+
     /** The row count of a list of the current screen. */
     static int rows(AppDriver app, int id) {
         RecyclerView list = app.view(id);

@@ -1,16 +1,16 @@
 package com.wellelia.cloud.chat;
 
 import static com.wellelia.cloud.chat.ChatSteps.BOB;
+import static com.wellelia.cloud.chat.ChatSteps.CAROL;
 import static com.wellelia.cloud.chat.ChatSteps.arrive;
 import static com.wellelia.cloud.chat.ChatSteps.dialogClick;
 import static com.wellelia.cloud.chat.ChatSteps.rows;
 import static com.wellelia.cloud.chat.ChatSteps.shown;
-import static com.wellelia.cloud.chat.ChatSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.hyphenate.chat.ChatClient;
@@ -21,6 +21,7 @@ import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.LoginActivity;
 import com.wellelia.cloud.activity.chat.ArsChatActivity;
+import com.wellelia.cloud.activity.mine.MyInformationActivity;
 import com.wellelia.cloud.standin.StandIns;
 
 import org.junit.After;
@@ -69,11 +70,10 @@ public class ConversationTest {
         ChatSteps.openChatTab(app, 0);
         assertTrue(shown(app.view(R.id.tip_view_chat_tab)));
         app.screenshot(new File("target/shots/conversations.png"));
-        dump((android.view.View) app.view(R.id.vp_chat).getParent(), "");
         assertTrue(app.texts().toString(), app.texts().contains("晚上好"));
 
-        tap(app, "Bob");
-        app.run(800);
+        assertTrue(app.texts().toString(), app.texts().contains("Bob"));
+        ChatSteps.tapRow(app, R.id.conversation_recyclerview, 1, R.id.conversation_item_contant);
         assertEquals(ArsChatActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("晚上好"));
         assertEquals(0, EMClient.getInstance().chatManager().getUnreadMsgsCount());
@@ -101,5 +101,23 @@ public class ConversationTest {
         app.run(500);
         assertEquals(0, rows(app, R.id.chat_detail_recycler_view));
         assertEquals(0, ChatClient.getInstance().chatManager().getConversation(BOB).getAllMessages().size());
+
+        // Back on the list, the cleared chat is gone; Carol's new one is deleted with its row.
+        app.current().finish();
+        arrive(app, CAROL, Message.Type.TXT, new EMTextMessageBody("明天见"));
+        assertEquals(2, rows(app, R.id.conversation_recyclerview));
+        assertTrue(app.texts().toString(), app.texts().contains("明天见"));
+        ChatSteps.tapRow(app, R.id.conversation_recyclerview, 1, R.id.conversation_action_delete);
+        assertEquals(1, rows(app, R.id.conversation_recyclerview));
+        assertTrue(EMClient.getInstance().chatManager().getAllConversations().isEmpty());
+
+        // Mine > my information > log out.
+        app.start(new Intent(app.current(), MyInformationActivity.class)).run(500);
+        app.view(R.id.logout_btn).performClick();
+        app.run(300);
+        dialogClick(app, R.id.confirm_btn);
+        app.run(500);
+        assertEquals(LoginActivity.class, app.current().getClass());
+        assertFalse(ChatClient.getInstance().isLoggedInBefore());
     }
 }

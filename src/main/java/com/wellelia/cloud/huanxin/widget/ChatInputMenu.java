@@ -70,7 +70,7 @@ public class ChatInputMenu extends LinearLayout {
             primaryMenu = new ChatPrimaryMenu(getContext());
         }
         primaryMenuContainer.removeAllViews();
-        primaryMenuContainer.addView(primaryMenu);
+        primaryMenuContainer.addView(primaryMenu, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         extendMenu.refresh();
 
         primaryMenu.setChatPrimaryMenuListener(new EaseChatPrimaryMenuBase.EaseChatPrimaryMenuListener() {
