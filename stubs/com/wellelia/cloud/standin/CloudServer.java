@@ -16,7 +16,8 @@
  * Friends (app.html, through RetrofitClient.getSecure()): POST with _r a plain JSON array of
  * commands ({"Friend":{"type":"list"}}, ...); the reply is the plain BaseResponse JSON (FriendBean),
  * as retrofit's GsonConverterFactory reads it. These requests carry no account: they are answered
- * for the account that signed in last (one phone talks to this server).
+ * for the account that signed in last (one phone talks to this server). Commands other than list:
+ * CloudFriendPaths.
  */
 package com.wellelia.cloud.standin;
 
@@ -102,7 +103,7 @@ class CloudServer extends StandInServer {
         });
     }
 
-    /** The commands of _r; only "list" of Friend is answered (FriendGroup lists are left empty). */
+    /** The commands of _r: "list" of Friend here (FriendGroup lists are left empty), the others in CloudFriendPaths. */
     private Reply friends(String r) {
         StandInData.Account account = lastUid == null ? null : data.accountById(lastUid);
         if (account == null || r == null) {
@@ -116,6 +117,12 @@ class CloudServer extends StandInServer {
                 list.addProperty("code", 0);
                 list.add("data", gson.toJsonTree(friendsOf(account)));
                 result.add("Friend", list);
+            } else if (friend != null) {
+                try {
+                    result.add("Friend", CloudFriendPaths.answer(data, account, friend));
+                } catch (CloudFriendPaths.Refused e) {
+                    return Reply.error(e.code, e.getMessage());
+                }
             }
         }
         return Reply.ok(result);

@@ -104,6 +104,14 @@ public class StandInData {
         public String group_id;
     }
 
+    /** A friend request from uid to friend_uid, which friend_uid accepts by its sid. */
+    public static class FriendRequest {
+        public String sid;
+        public String uid;
+        public String friend_uid;
+        public String verify_msg;
+    }
+
     /** A share circle: status of each member 9 owner, 5 manager, 1 member. */
     public static class Circle {
         public int group_id;
@@ -121,6 +129,7 @@ public class StandInData {
     public List<Box> boxes = new ArrayList<>();
     public List<Friend> friends = new ArrayList<>();
     public List<Circle> circles = new ArrayList<>();
+    public List<FriendRequest> requests = new ArrayList<>();
 
     /** The cloud sessions handed out by mobile_login: session -> uid. */
     public final transient Map<String, String> sessions = new HashMap<>();

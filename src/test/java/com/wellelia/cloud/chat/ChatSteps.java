@@ -2,6 +2,7 @@ package com.wellelia.cloud.chat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -16,13 +17,27 @@ import com.hyphenate.chat.Message;
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
 
+import com.wellelia.cloud.ui.ServerConfig;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /** Steps the chat tests share: signing in, tapping what the screen shows, messages arriving. */
 class ChatSteps {
     /** Bob's and Carol's chat accounts (StandInData's my_username). */
-    static final String BOB = "u10002";
-    static final String CAROL = "u10003";
+    static final String BOB = "ars_10002";
+    static final String CAROL = "ars_10003";
 
     /** A fresh install, signed in as Alice. */
     static AppDriver signIn() {
@@ -75,6 +90,19 @@ class ChatSteps {
         return null;
     }
 
+    /**
+     * Hands the result of a screen that has just finished (child) to the screen that started it
+     * for a result, which is current again, as Android does.
+     */
+    static void returnResult(AppDriver app, Activity child) {
+        if (!child.isFinishing()) {
+            throw new AssertionError(child + " has not finished; showing " + app.texts());
+        }
+        shadowOf(app.current()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        app.run(300);
+    }
+
     /** Clicks a button of the dialog shown last. */
     static void dialogClick(AppDriver app, int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -82,14 +110,14 @@ class ChatSteps {
         app.run(300);
     }
 
-    /** Taps a view of one row of a list of the current screen. */
+    /** Taps a view of one row of a list of the current screen (View.NO_ID: the row itself). */
     static void tapRow(AppDriver app, int listId, int position, int viewId) {
         RecyclerView list = app.view(listId);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         if (holder == null) {
             throw new AssertionError("no row " + position + " shown in " + app.texts());
         }
-        holder.itemView.findViewById(viewId).performClick();
+        (viewId == View.NO_ID ? holder.itemView : holder.itemView.findViewById(viewId)).performClick();
         app.run(800);
     }
 
@@ -107,6 +135,35 @@ class ChatSteps {
         ChatClient.getInstance().chatManager().deliver(message);
         app.run(500);
         return message;
+    }
+
+    /**
+     * A push message of the cloud to Alice's account (topic path as MqttTopic has it for the code,
+     * e.g. "/chat/contact/remove"), published on the MQTT broker.
+     */
+    static void push(AppDriver app, String path, String payload) throws Exception {
+        MqttClient client = new MqttClient("ssl://" + ServerConfig.getMqttHost() + ":" + ServerConfig.getMqttPort(),
+                "cloud-push-test", new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setSocketFactory(socketFactory(new File("stubs/mqtt/ca.crt")));
+        client.connect(options);
+        client.publish("ars/multicast/user/10001" + path, ("{\"payload\":" + payload + "}").getBytes("UTF-8"), 2, false);
+        client.disconnect();
+        client.close();
+        app.run(1500);
+    }
+
+    private static SSLSocketFactory socketFactory(File caFile) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        keyStore.load(null, null);
+        try (FileInputStream in = new FileInputStream(caFile)) {
+            keyStore.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        return context.getSocketFactory();
     }
 
     static boolean shown(View view) {

@@ -62,7 +62,7 @@ public class ConversationTest {
     @Test
     public void receivesReadsAnswersClearsAndDeletesAChatThenLogsOut() throws Exception {
         AppDriver app = ChatSteps.signIn();
-        assertEquals("u10001", ChatClient.getInstance().getCurrentUserName());
+        assertEquals("ars_10001", ChatClient.getInstance().getCurrentUserName());
         assertFalse(shown(app.view(R.id.chat_tip)));
 
         arrive(app, BOB, Message.Type.TXT, new EMTextMessageBody("晚上好"));

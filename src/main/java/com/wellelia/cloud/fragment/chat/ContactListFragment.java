@@ -62,8 +62,9 @@ public class ContactListFragment  extends BaseFragment implements LoaderManager.
 
     private FriendListAdapter contactAdapter;
     /**
-     * Kept in the same order as the list given to the adapter. The index of a letter is therefore
-     * used as the scroll position of that letter's first contact.
+     * Kept in the same order as the list given to the adapter. The index of a letter plus one (the
+     * add-friend row above the contacts) is therefore the scroll position of that letter's first
+     * contact.
      */
     private List<String> contactLetters = new ArrayList<>();
 
@@ -207,7 +208,7 @@ public class ContactListFragment  extends BaseFragment implements LoaderManager.
                 // there is no scroll.
                 if(contactLetters.contains(String.valueOf(((char)i)))){
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    linearLayoutManager.scrollToPositionWithOffset(contactLetters.indexOf(String.valueOf(((char)i))), 0);
+                    linearLayoutManager.scrollToPositionWithOffset(contactLetters.indexOf(String.valueOf(((char)i))) + 1, 0);
                     break;
                 }
             }
