@@ -46,6 +46,7 @@ public class ArsChatFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onViewReady() {
         getNavigationBar().setTitle(R.string.chat);
+        getNavigationBar().setRightButton1(R.drawable.ic_sharecircle_member_add, this);
         tipView = (TipView) findView(R.id.tip_view_chat_tab);
         LineTabsView tabsView = (LineTabsView) findView(R.id.tabs_chat);
 

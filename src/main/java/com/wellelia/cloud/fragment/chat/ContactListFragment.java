@@ -77,7 +77,7 @@ public class ContactListFragment  extends BaseFragment implements LoaderManager.
     private BroadcastReceiver contactReceiver;
 
     private void loadContacts(){
-        RetrofitClient.getDefault().enqueue(this, new ListFriends(), new BaseCallback() {
+        RetrofitClient.getSecure().enqueue(this, new ListFriends(), new BaseCallback() {
             @Override
             public void onSuccess(BaseResponse response) {
                 // Runs before the null check, so the refresh header is closed even when the

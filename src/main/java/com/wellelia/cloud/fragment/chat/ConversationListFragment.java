@@ -86,7 +86,7 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
      * command, a contact change is announced, and the stored invite gets status 1.
      */
     private void acceptInvite(final InviteMessage invite){
-        RetrofitClient.getDefault().enqueue(this, new AcceptFriend(invite.getReason()), new BaseCallback() {
+        RetrofitClient.getSecure().enqueue(this, new AcceptFriend(invite.getReason()), new BaseCallback() {
             @Override
             public void onSuccess(BaseResponse response) {
                 UiUtil.showShortToast(getString(R.string.add_friend_succeed));
