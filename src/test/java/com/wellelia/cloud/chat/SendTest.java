@@ -1,0 +1,103 @@
+package com.wellelia.cloud.chat;
+
+import static com.wellelia.cloud.chat.ChatSteps.BOB;
+import static com.wellelia.cloud.chat.ChatSteps.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+
+import com.hyphenate.chat.ChatClient;
+import com.hyphenate.chat.EMNormalFileMessageBody;
+import com.hyphenate.chat.Message;
+import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.chat.ArsChatActivity;
+import com.wellelia.cloud.activity.chat.ChooseFileActivity;
+import com.wellelia.cloud.standin.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * Jobs 6-10: sending Bob a file of the phone, a location, pictures and videos, a file of the box.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1280dp-xhdpi")
+public class SendTest {
+    @Before
+    public void startStandIns() throws Exception {
+        StandIns.start(new File("target/box"));
+    }
+
+    @After
+    public void stopStandIns() {
+        StandIns.stop();
+    }
+
+    static File phoneFile(String path, int size) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        }
+        return file;
+    }
+
+    /** Opens the chat with Bob from the contacts, and its extend menu. */
+    static void openChatWithBob(AppDriver app) {
+        ChatSteps.openChatTab(app, 1);
+        ChatSteps.tapRow(app, R.id.contact_recyclerView, 2, View.NO_ID);
+    }
+
+    private static List<Message> sent() {
+        return ChatClient.getInstance().chatManager().getConversation(BOB).getAllMessages();
+    }
+
+    @Test
+    public void sendsAPhoneFile() throws Exception {
+        File report = phoneFile("Documents/report.pdf", 2048);
+        AppDriver app = ChatSteps.signIn();
+        ChatSteps.openChatTab(app, 1);
+        ChatSteps.tapRow(app, R.id.contact_recyclerView, 2, View.NO_ID);
+        app.view(R.id.chat_friend_info_send_message).performClick();
+        app.run(800);
+        assertEquals(ArsChatActivity.class, app.current().getClass());
+        app.view(R.id.chat_detail_input_menu_more_btn).performClick();
+        app.run(300);
+        app.screenshot(new File("target/shots/extend-menu.png"));
+        tap(app, "本地文件");
+        app.run(1000);
+        Activity chooser = app.current();
+        assertEquals(ChooseFileActivity.class, chooser.getClass());
+        app.view(R.id.ok_fab).performClick();
+        assertEquals(chooser.getString(R.string.choose_file), ShadowToast.getTextOfLatestToast());
+        ((android.support.v4.view.ViewPager) app.view(R.id.pager)).setCurrentItem(1);
+        app.run(800);
+        app.screenshot(new File("target/shots/choose-file.png"));
+        tap(app, "report.pdf");
+        app.view(R.id.ok_fab).performClick();
+        app.run(300);
+        ChatSteps.returnResult(app, chooser);
+        app.run(500);
+        Message message = sent().get(0);
+        assertEquals(Message.Type.FILE, message.getType());
+        assertEquals(report.getPath(), ((EMNormalFileMessageBody) message.getBody()).getLocalUrl());
+        assertEquals("pdf", message.getStringAttribute("ArsFileExt", null));
+        assertTrue(app.texts().toString(), app.texts().contains("report.pdf"));
+    }
+}
