@@ -5,17 +5,25 @@ import static com.wellelia.cloud.chat.ChatSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 
 import com.hyphenate.chat.ChatClient;
+import com.hyphenate.chat.EMLocationMessageBody;
 import com.hyphenate.chat.EMNormalFileMessageBody;
 import com.hyphenate.chat.Message;
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.chat.ArsChatActivity;
+import com.wellelia.cloud.activity.chat.BaiduMapActivity;
 import com.wellelia.cloud.activity.chat.ChooseFileActivity;
 import com.wellelia.cloud.standin.StandIns;
 
@@ -69,7 +77,7 @@ public class SendTest {
     }
 
     @Test
-    public void sendsAPhoneFile() throws Exception {
+    public void sendsAPhoneFileAndALocation() throws Exception {
         File report = phoneFile("Documents/report.pdf", 2048);
         AppDriver app = ChatSteps.signIn();
         ChatSteps.openChatTab(app, 1);
@@ -99,5 +107,30 @@ public class SendTest {
         assertEquals(report.getPath(), ((EMNormalFileMessageBody) message.getBody()).getLocalUrl());
         assertEquals("pdf", message.getStringAttribute("ArsFileExt", null));
         assertTrue(app.texts().toString(), app.texts().contains("report.pdf"));
+
+        // The location: no fix yet, so sending does nothing; then the phone finds itself.
+        LocationManager locations = (LocationManager) app.current().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        tap(app, "位置");
+        app.run(1000);
+        Activity map = app.current();
+        assertEquals(BaiduMapActivity.class, map.getClass());
+        app.view(R.id.rightTvBtn).performClick();
+        app.run(300);
+        assertFalse(map.isFinishing());
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        app.run(500);
+        app.view(R.id.rightTvBtn).performClick();
+        app.run(300);
+        ChatSteps.returnResult(app, map);
+        Message location = sent().get(1);
+        assertEquals(Message.Type.LOCATION, location.getType());
+        assertEquals(31.2304, ((EMLocationMessageBody) location.getBody()).getLatitude(), 1e-6);
+        assertEquals(121.4737, ((EMLocationMessageBody) location.getBody()).getLongitude(), 1e-6);
+        app.screenshot(new File("target/shots/sent-file-location.png"));
     }
 }
