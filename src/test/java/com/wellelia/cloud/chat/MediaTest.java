@@ -1,0 +1,136 @@
+package com.wellelia.cloud.chat;
+
+import static com.wellelia.cloud.chat.ChatSteps.BOB;
+import static com.wellelia.cloud.chat.ChatSteps.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+
+import com.hyphenate.chat.ChatClient;
+import com.hyphenate.chat.EMImageMessageBody;
+import com.hyphenate.chat.EMVideoMessageBody;
+import com.hyphenate.chat.Message;
+import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.chat.ChooseImageBucketActivity;
+import com.wellelia.cloud.activity.chat.ChooseImageDetailActivity;
+import com.wellelia.cloud.activity.chat.ChooseVideoBucketActivity;
+import com.wellelia.cloud.activity.chat.ChooseVideoDetailActivity;
+import com.wellelia.cloud.standin.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * Jobs 6 and 7: pictures and a video of the phone sent to Bob from the album pickers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1280dp-xhdpi")
+public class MediaTest {
+    @Before
+    public void startStandIns() throws Exception {
+        StandIns.start(new File("target/box"));
+    }
+
+    @After
+    public void stopStandIns() {
+        StandIns.stop();
+    }
+
+    private static File picture(String path, int color) throws Exception {
+        File file = SendTest.phoneFile(path, 0);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    private static List<Message> sent() {
+        return ChatClient.getInstance().chatManager().getConversation(BOB).getAllMessages();
+    }
+
+    @Test
+    public void sendsPhonePicturesAndAVideo() throws Exception {
+        PhoneMedia media = PhoneMedia.install();
+        File sea = picture("DCIM/Camera/sea.jpg", Color.BLUE);
+        File hill = picture("DCIM/Camera/hill.jpg", Color.GREEN);
+        File clip = SendTest.phoneFile("Movies/clip.mp4", 4096);
+        media.add(sea, 1, "image/jpeg");
+        media.add(hill, 1, "image/jpeg");
+        media.add(clip, 3, "video/mp4");
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        // What the phone's media decoder finds in the clip: 3 s, 64x48, a frame in the middle.
+        DataSource source = DataSource.toDataSource(clip.getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addFrame(source, 1500000, frame);
+
+        AppDriver app = ChatSteps.signIn();
+        ChatSteps.openChatTab(app, 1);
+        ChatSteps.tapRow(app, R.id.contact_recyclerView, 2, View.NO_ID);
+        app.view(R.id.chat_friend_info_send_message).performClick();
+        app.run(800);
+        app.view(R.id.chat_detail_input_menu_more_btn).performClick();
+        app.run(300);
+
+        tap(app, "图片");
+        app.run(1000);
+        Activity buckets = app.current();
+        assertEquals(ChooseImageBucketActivity.class, buckets.getClass());
+        app.screenshot(new File("target/shots/image-buckets.png"));
+        tap(app, "Camera");
+        app.run(1000);
+        Activity pictures = app.current();
+        assertEquals(ChooseImageDetailActivity.class, pictures.getClass());
+        ChatSteps.tapRow(app, R.id.list, 0, View.NO_ID);
+        ChatSteps.tapRow(app, R.id.list, 1, View.NO_ID);
+        app.screenshot(new File("target/shots/image-pick.png"));
+        app.view(R.id.chat_choose_iamge_send_btn).performClick();
+        app.run(300);
+        ChatSteps.returnResult(app, pictures);
+        ChatSteps.returnResult(app, buckets);
+        assertEquals(2, sent().size());
+        assertEquals(Message.Type.IMAGE, sent().get(0).getType());
+        assertTrue(sent().get(0).getBody() instanceof EMImageMessageBody);
+
+        tap(app, "视频");
+        app.run(1000);
+        Activity videoBuckets = app.current();
+        assertEquals(ChooseVideoBucketActivity.class, videoBuckets.getClass());
+        tap(app, "Movies");
+        app.run(1000);
+        Activity videos = app.current();
+        assertEquals(ChooseVideoDetailActivity.class, videos.getClass());
+        ChatSteps.tapRow(app, R.id.list, 0, View.NO_ID);
+        app.view(R.id.chat_choose_video_send_btn).performClick();
+        app.run(300);
+        ChatSteps.returnResult(app, videos);
+        ChatSteps.returnResult(app, videoBuckets);
+        app.run(500);
+        assertEquals(3, sent().size());
+        Message video = sent().get(2);
+        assertEquals(Message.Type.VIDEO, video.getType());
+        assertEquals(clip.getAbsolutePath(), ((EMVideoMessageBody) video.getBody()).getLocalUrl());
+        app.screenshot(new File("target/shots/sent-media.png"));
+    }
+}
