@@ -3,13 +3,18 @@
  * service, so a plain stand-in. Sent messages go into in-memory conversations (keyed by the peer)
  * and the message listeners and each message's status callback are called; nothing reaches the
  * network. Attachments are the local files the messages name. deliver is the service's side: a
- * message from another account arriving for the signed-in user.
+ * message from another account arriving for the signed-in user; its file stays with the service
+ * until downloaded (copied) to the user's chat folder.
  */
 package com.hyphenate.chat;
 
 import com.hyphenate.helpdesk.callback.Callback;
 
+import com.hyphenate.util.PathUtil;
+
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -96,6 +101,13 @@ public class ChatManager {
             }
             return;
         }
+        if (message.getBody() instanceof EMFileMessageBody) {
+            // The service keeps the sender's file; the phone's copy comes with the download.
+            EMFileMessageBody body = (EMFileMessageBody) message.getBody();
+            File folder = new File(PathUtil.getInstance().getImagePath().getParentFile(), "file");
+            body.setRemoteUrl(body.getLocalUrl());
+            body.setLocalUrl(new File(folder, body.getFileName()).getAbsolutePath());
+        }
         synchronized (this) {
             Conversation conversation = conversations.get(message.from());
             if (conversation == null) {
@@ -110,7 +122,22 @@ public class ChatManager {
         }
     }
 
+    /** A received file is copied from where the service keeps it to the message's local url. */
     public void downloadAttachment(Message message) {
+        if (message.direct() == Message.Direct.RECEIVE && message.getBody() instanceof EMFileMessageBody) {
+            EMFileMessageBody body = (EMFileMessageBody) message.getBody();
+            File local = new File(body.getLocalUrl());
+            if (body.getRemoteUrl() != null && !local.exists()) {
+                local.getParentFile().mkdirs();
+                try {
+                    Files.copy(new File(body.getRemoteUrl()).toPath(), local.toPath());
+                } catch (IOException e) {
+                    // Reported as a failed download below.
+                }
+            }
+            finishDownload(message, body.getLocalUrl());
+            return;
+        }
         finishDownload(message, message.getLocalPath());
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the IM SDK's EMFileMessageBody (io.hyphenate:hyphenate-chat), which cannot run on
- * this host: the base of bodies that carry a file. Nothing is uploaded or downloaded, so a body
- * made from a local file has no remote url, and its download is done when the file is there.
+ * this host: the base of bodies that carry a file. A body made from a local file has no remote
+ * url; a received one has the path of the file the chat service keeps as its remote url until it
+ * is downloaded to its local url. Its download is done when the local file is there.
  */
 package com.hyphenate.chat;
 
@@ -13,7 +14,7 @@ public abstract class EMFileMessageBody extends EMMessageBody {
         DOWNLOADING, SUCCESSED, FAILED, PENDING
     }
 
-    private final String localUrl;
+    private String localUrl;
     private final String fileName;
     private String remoteUrl;
 
@@ -24,6 +25,14 @@ public abstract class EMFileMessageBody extends EMMessageBody {
 
     public String getLocalUrl() {
         return localUrl;
+    }
+
+    public void setLocalUrl(String localUrl) {
+        this.localUrl = localUrl;
+    }
+
+    public void setRemoteUrl(String remoteUrl) {
+        this.remoteUrl = remoteUrl;
     }
 
     public String getRemoteUrl() {
