@@ -90,6 +90,7 @@ class CloudServer extends StandInServer {
                 return Reply.ok(bean);
             }
         });
+        CloudDiagnosisPaths.register(this);
         route(FRIENDS, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

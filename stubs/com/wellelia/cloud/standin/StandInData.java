@@ -86,6 +86,8 @@ public class StandInData {
         public int newest_upgradetype;
         public String newest_upgrade_content;
         public List<Member> users = new ArrayList<>();
+        /** Remote diagnosis: "1" on, "0" or unset off. */
+        public String remotediag_status;
     }
 
     /** A user of a box: device_name is the name this user gave the box, is_admin "1" for its admin. */

@@ -137,16 +137,22 @@ class ChatSteps {
         return message;
     }
 
+    /** An MQTT client connected to the broker the way the app's client is. */
+    static MqttClient connect(String clientId) throws Exception {
+        MqttClient client = new MqttClient("ssl://" + ServerConfig.getMqttHost() + ":" + ServerConfig.getMqttPort(),
+                clientId, new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setSocketFactory(socketFactory(new File("stubs/mqtt/ca.crt")));
+        client.connect(options);
+        return client;
+    }
+
     /**
      * A push message of the cloud to Alice's account (topic path as MqttTopic has it for the code,
      * e.g. "/chat/contact/remove"), published on the MQTT broker.
      */
     static void push(AppDriver app, String path, String payload) throws Exception {
-        MqttClient client = new MqttClient("ssl://" + ServerConfig.getMqttHost() + ":" + ServerConfig.getMqttPort(),
-                "cloud-push-test", new MemoryPersistence());
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setSocketFactory(socketFactory(new File("stubs/mqtt/ca.crt")));
-        client.connect(options);
+        MqttClient client = connect("cloud-push-test");
         client.publish("ars/multicast/user/10001" + path, ("{\"payload\":" + payload + "}").getBytes("UTF-8"), 2, false);
         client.disconnect();
         client.close();
