@@ -1,0 +1,116 @@
+package com.wellelia.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.wellelia.cloud.activity.GuideActivity;
+import com.wellelia.cloud.activity.LoginActivity;
+import com.wellelia.cloud.activity.MainActivity;
+import com.wellelia.cloud.activity.SplashActivity;
+import com.wellelia.cloud.standin.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * The screens of the start and of the home screen as a new user meets them on a phone, with a
+ * folder and a file in the user's home on the box; a PNG of each goes to target/screens/home.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class HomeScreensTest {
+    private static final File SHOTS = new File("target/screens/home");
+
+    @Before
+    public void startStandIns() throws Exception {
+        File home = new File("target/box/home/13800000001");
+        new File(home, "照片").mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(home, "说明.txt"))) {
+            out.write("家庭网盘".getBytes("UTF-8"));
+        }
+        StandIns.start(new File("target/box"));
+    }
+
+    @After
+    public void stopStandIns() {
+        StandIns.stop();
+    }
+
+    @Test
+    public void startLoginAndTheTabsOfTheHomeScreenShowWhatAUserNeeds() throws IOException {
+        AppDriver app = new AppDriver().grantAll().launch();
+        assertEquals(SplashActivity.class, app.current().getClass());
+        shot(app, "1-splash");
+
+        app.run(1500);
+        assertEquals(GuideActivity.class, app.current().getClass());
+        shot(app, "2-guide");
+        ViewPager pages = app.view(R.id.vp_guide);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        app.run(200);
+        shot(app, "2-guide-last");
+        app.view(R.id.btn_guide_start_experience).performClick();
+        app.run(300);
+
+        assertEquals(LoginActivity.class, app.current().getClass());
+        shot(app, "3-login");
+        EditText user = app.view(R.id.et_username);
+        EditText password = app.view(R.id.et_pwd);
+        assertTrue(user.getHint().length() > 0);
+        assertTrue(password.getHint().length() > 0);
+        assertEquals(View.GONE, app.view(R.id.verify_code_layout).getVisibility());
+        assertTrue(((EditText) app.view(R.id.et_verify_code)).getHint().length() > 0);
+        assertTrue(app.view(R.id.btn_login).isShown());
+
+        user.setText("13800000001");
+        password.setText("wellelia01");
+        app.view(R.id.btn_login).performClick();
+        app.run(3000);
+        assertEquals(MainActivity.class, app.current().getClass());
+
+        View tabs = app.view(R.id.tabhost);
+        View root = app.current().getWindow().getDecorView();
+        assertTrue(tabs.isShown());
+        int[] at = new int[2];
+        tabs.getLocationInWindow(at);
+        assertTrue("tab bar at " + at[1], at[1] + tabs.getHeight() >= root.getHeight() - 200);
+        List<String> texts = app.texts();
+        for (String word : new String[] {"桌面", "网盘", "消息", "我的", "更多"}) {
+            assertTrue(texts.toString(), texts.contains(word));
+        }
+        assertEquals(View.GONE, app.view(R.id.sort_frame).getVisibility());
+        assertEquals(View.GONE, app.view(R.id.category_frame).getVisibility());
+        shot(app, "4-desktop");
+
+        app.view(R.id.tab_item_netdisk_view).performClick();
+        app.run(1500);
+        shot(app, "5-netdisk");
+
+        app.view(R.id.tab_item_chat_view).performClick();
+        app.run(500);
+        shot(app, "6-chat");
+
+        app.view(R.id.tab_item_my_view).performClick();
+        app.run(500);
+        shot(app, "7-mine");
+    }
+
+    private static void shot(AppDriver app, String name) throws IOException {
+        app.screenshot(new File(SHOTS, name + ".png"));
+    }
+}
