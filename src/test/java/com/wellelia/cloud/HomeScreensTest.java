@@ -3,9 +3,13 @@ package com.wellelia.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.wellelia.cloud.activity.GuideActivity;
 import com.wellelia.cloud.activity.LoginActivity;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,6 +81,12 @@ public class HomeScreensTest {
         assertEquals(View.GONE, app.view(R.id.verify_code_layout).getVisibility());
         assertTrue(((EditText) app.view(R.id.et_verify_code)).getHint().length() > 0);
         assertTrue(app.view(R.id.btn_login).isShown());
+        app.view(R.id.btn_problem).performClick();
+        app.run(300);
+        Dialog problem = ShadowDialog.getLatestDialog();
+        assertEquals("找回密码", ((TextView) problem.findViewById(R.id.find_pwd_btn)).getText().toString());
+        draw(problem.getWindow().getDecorView(), "3-login-problem");
+        problem.dismiss();
 
         user.setText("13800000001");
         password.setText("wellelia01");
@@ -98,16 +109,33 @@ public class HomeScreensTest {
         shot(app, "4-desktop");
 
         app.view(R.id.tab_item_netdisk_view).performClick();
-        app.run(1500);
+        app.run(3000);
         shot(app, "5-netdisk");
+        texts = app.texts();
+        assertTrue(texts.toString(), texts.contains("照片"));
+        assertTrue(texts.toString(), texts.contains("说明.txt"));
 
         app.view(R.id.tab_item_chat_view).performClick();
         app.run(500);
         shot(app, "6-chat");
+        ((ViewPager) app.view(R.id.vp_chat)).setCurrentItem(1);
+        app.run(500);
+        shot(app, "6-chat-friends");
 
         app.view(R.id.tab_item_my_view).performClick();
         app.run(500);
         shot(app, "7-mine");
+    }
+
+    /** A dialog has a window of its own, which AppDriver.screenshot does not draw. */
+    private static void draw(View view, String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        SHOTS.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     private static void shot(AppDriver app, String name) throws IOException {
