@@ -15,6 +15,7 @@ import com.wellelia.cloud.activity.GuideActivity;
 import com.wellelia.cloud.activity.LoginActivity;
 import com.wellelia.cloud.activity.MainActivity;
 import com.wellelia.cloud.activity.SplashActivity;
+import com.wellelia.cloud.fragment.netdisk.NetdiskContainerFragment;
 import com.wellelia.cloud.standin.StandIns;
 
 import org.junit.After;
@@ -114,6 +115,20 @@ public class HomeScreensTest {
         texts = app.texts();
         assertTrue(texts.toString(), texts.contains("照片"));
         assertTrue(texts.toString(), texts.contains("说明.txt"));
+        View netdisk = ((MainActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag(NetdiskContainerFragment.class.getName()).getView();
+        netdisk.findViewById(R.id.rightBtn1).performClick();
+        app.run(200);
+        assertTrue(app.view(R.id.sort_frame).isShown());
+        shot(app, "5-netdisk-sort");
+        app.view(R.id.sort_by_time).performClick();
+        netdisk.findViewById(R.id.ll_listview_header_sort).performClick();
+        app.run(200);
+        assertTrue(app.view(R.id.category_frame).isShown());
+        shot(app, "5-netdisk-category");
+        app.current().onBackPressed();
+        app.run(200);
+        assertEquals(View.GONE, app.view(R.id.category_frame).getVisibility());
 
         app.view(R.id.tab_item_chat_view).performClick();
         app.run(500);
