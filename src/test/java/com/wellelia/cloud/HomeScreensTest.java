@@ -15,6 +15,8 @@ import com.wellelia.cloud.activity.GuideActivity;
 import com.wellelia.cloud.activity.LoginActivity;
 import com.wellelia.cloud.activity.MainActivity;
 import com.wellelia.cloud.activity.SplashActivity;
+import com.wellelia.cloud.bus.RxBus;
+import com.wellelia.cloud.event.AccountOfflineEvent;
 import com.wellelia.cloud.fragment.netdisk.NetdiskContainerFragment;
 import com.wellelia.cloud.standin.StandIns;
 
@@ -94,6 +96,10 @@ public class HomeScreensTest {
         app.view(R.id.btn_login).performClick();
         app.run(3000);
         assertEquals(MainActivity.class, app.current().getClass());
+        Dialog firstBackup = ShadowDialog.getLatestDialog();
+        assertTrue(firstBackup.isShowing());
+        draw(firstBackup.getWindow().getDecorView(), "4-main-first-backup");
+        firstBackup.dismiss();
 
         View tabs = app.view(R.id.tabhost);
         View root = app.current().getWindow().getDecorView();
@@ -140,6 +146,15 @@ public class HomeScreensTest {
         app.view(R.id.tab_item_my_view).performClick();
         app.run(500);
         shot(app, "7-mine");
+
+        // Signed in on another phone: the login screen tells so at once.
+        RxBus.getInstance().post(new AccountOfflineEvent());
+        app.run(1000);
+        assertEquals(LoginActivity.class, app.current().getClass());
+        Dialog offline = ShadowDialog.getLatestDialog();
+        assertEquals("你的账号在其他手机登录",
+                ((TextView) offline.findViewById(R.id.message_tv)).getText().toString());
+        draw(offline.getWindow().getDecorView(), "8-login-offline");
     }
 
     /** A dialog has a window of its own, which AppDriver.screenshot does not draw. */
