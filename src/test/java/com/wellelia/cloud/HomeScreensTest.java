@@ -47,11 +47,20 @@ public class HomeScreensTest {
     @Before
     public void startStandIns() throws Exception {
         File home = new File("target/box/home/13800000001");
+        delete(home);
         new File(home, "照片").mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(home, "说明.txt"))) {
             out.write("家庭网盘".getBytes("UTF-8"));
         }
         StandIns.start(new File("target/box"));
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
     }
 
     @After
@@ -135,6 +144,10 @@ public class HomeScreensTest {
         app.current().onBackPressed();
         app.run(200);
         assertEquals(View.GONE, app.view(R.id.category_frame).getVisibility());
+        netdisk.findViewById(R.id.rightBtn1).performClick();
+        app.view(R.id.show_mode_switch).performClick();
+        app.run(1000);
+        shot(app, "5-netdisk-grid");
 
         app.view(R.id.tab_item_chat_view).performClick();
         app.run(500);
@@ -155,6 +168,13 @@ public class HomeScreensTest {
         assertEquals("你的账号在其他手机登录",
                 ((TextView) offline.findViewById(R.id.message_tv)).getText().toString());
         draw(offline.getWindow().getDecorView(), "8-login-offline");
+        offline.findViewById(R.id.confirm_btn).performClick();
+        app.run(300);
+        assertEquals("13800000001", ((EditText) app.view(R.id.et_username)).getText().toString());
+        app.view(R.id.accountListArrow).performClick();
+        app.run(300);
+        assertTrue(app.view(R.id.accountListView).isShown());
+        shot(app, "8-login-accounts");
     }
 
     /** A dialog has a window of its own, which AppDriver.screenshot does not draw. */
