@@ -9,13 +9,24 @@
  * box's keys, the reply under the app's default key, the cloud handing the request on to the box
  * named by dveid); relay(cloud) hands them on from there.
  *
- * Methods: pathList, fileInfo, pathSystem.
+ * Methods: pathList, fileInfo, pathSystem (the folders of usb/), mkdir, pathRname, search,
+ * pathCategory, treeList, timeaxis, timeaxis_list, and the tasks pathCopy, pathMove, pathDelete
+ * (entries sent in batches under a uuid, run by the box one entry after another; the same uuid
+ * with check=percent or check=cancel watches or stops it) with getTaskList.
  */
 package com.wellelia.cloud.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.wellelia.cloud.domain.OperationBean;
 import com.wellelia.cloud.domain.netdisk.GetFileList;
+import com.wellelia.cloud.domain.netdisk.GetTreeList;
+import com.wellelia.cloud.domain.netdisk.NetdiskFileOperationBean;
+import com.wellelia.cloud.domain.netdisk.NetdiskSearch;
+import com.wellelia.cloud.domain.netdisk.TaskList;
 import com.wellelia.cloud.media.MediaTypes;
 import com.wellelia.cloud.util.AesCrypto;
 
@@ -30,6 +41,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.TreeMap;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -42,6 +57,10 @@ class BoxFilePaths {
     static final int ERR_NOT_FOUND = 10010;
     /** A path outside the user's folders. */
     static final int ERR_BAD_PATH = 10011;
+    /** The name is taken. */
+    static final int ERR_EXISTS = 10012;
+    /** A copy, move or delete met a file it could not handle. */
+    static final int ERR_TASK = 10013;
 
     private final BoxServer box;
 
@@ -125,7 +144,367 @@ class BoxFilePaths {
                 return StandInServer.Reply.ok(page(beans, 1, Math.max(1, beans.size())));
             }
         });
+        handle("mkdir", new FileHandler() {
+            @Override
+            StandInServer.Reply handle(StandInServer.Call call, String account) throws IOException {
+                File dir = resolve(account, call.param("path"));
+                if (dir.exists()) {
+                    return StandInServer.Reply.error(ERR_EXISTS, "文件夹已存在");
+                }
+                if (!dir.getParentFile().isDirectory() || !dir.mkdir()) {
+                    return StandInServer.Reply.error(ERR_NOT_FOUND, "文件夹创建失败");
+                }
+                return StandInServer.Reply.ok(new OperationBean());
+            }
+        });
+        handle("pathRname", new FileHandler() {
+            @Override
+            StandInServer.Reply handle(StandInServer.Call call, String account) throws IOException {
+                File from = resolve(account, call.param("path"));
+                String to = trimSlash(call.param("rname_to"));
+                File target = resolve(account, to);
+                if (!from.exists()) {
+                    return StandInServer.Reply.error(ERR_NOT_FOUND, "文件不存在");
+                }
+                if (target.exists()) {
+                    return StandInServer.Reply.error(ERR_EXISTS, "文件名已存在");
+                }
+                if (!from.renameTo(target)) {
+                    return StandInServer.Reply.error(ERR_NOT_FOUND, "重命名失败");
+                }
+                return StandInServer.Reply.ok(bean(target, to.substring(0, to.lastIndexOf('/') + 1)));
+            }
+        });
+        handle("search", new FileHandler() {
+            @Override
+            StandInServer.Reply handle(StandInServer.Call call, String account) throws IOException {
+                String keyword = call.param("search") == null ? "" : call.param("search").toLowerCase(Locale.ROOT);
+                List<Integer> categories = categories(call);
+                List<GetFileList.CloudFileBean> found = new ArrayList<>();
+                for (GetFileList.CloudFileBean bean : walk(account, folderPath(call.param("path")))) {
+                    if (bean.getName().toLowerCase(Locale.ROOT).contains(keyword)
+                            && (categories.isEmpty() || categories.contains(bean.getCategory()))
+                            && (call.param("timeaxis") == null || bean.getMtime().startsWith(call.param("timeaxis")))) {
+                        found.add(bean);
+                    }
+                }
+                sort(found, call.param("sort_name"), call.param("sort_mode"));
+                GetFileList page = page(found, intParam(call, "page", 1), intParam(call, "page_size", 300));
+                NetdiskSearch search = new NetdiskSearch();
+                search.setList(page.getList());
+                search.setPage(page.getPage());
+                search.setPage_size(page.getPage_size());
+                search.setRecords(page.getRecords());
+                return StandInServer.Reply.ok(search);
+            }
+        });
+        handle("pathCategory", new FileHandler() {
+            @Override
+            StandInServer.Reply handle(StandInServer.Call call, String account) throws IOException {
+                List<Integer> categories = categories(call);
+                String path = folderPath(call.param("path"));
+                List<GetFileList.CloudFileBean> found = new ArrayList<>();
+                List<GetFileList.CloudFileBean> all = intParam(call, "deep", 1) == 0 ? list(account, path) : walk(account, path);
+                for (GetFileList.CloudFileBean bean : all) {
+                    if (bean.getCategory() != 1 && inCategories(bean.getCategory(), categories)) {
+                        found.add(bean);
+                    }
+                }
+                sort(found, call.param("sort_name"), call.param("sort_mode"));
+                return StandInServer.Reply.ok(page(found, intParam(call, "page", 1), intParam(call, "page_size", 300)));
+            }
+        });
+        handle("treeList", new FileHandler() {
+            @Override
+            StandInServer.Reply handle(StandInServer.Call call, String account) throws IOException {
+                String path = folderPath(call.param("path"));
+                File dir = resolve(account, path);
+                if (!dir.isDirectory()) {
+                    return StandInServer.Reply.error(ERR_NOT_FOUND, "文件夹不存在");
+                }
+                List<GetTreeList.TreeBean> folders = new ArrayList<>();
+                for (File file : children(dir)) {
+                    if (file.isDirectory()) {
+                        int children = 0;
+                        for (File child : children(file)) {
+                            children += child.isDirectory() ? 1 : 0;
+                        }
+                        folders.add(new GetTreeList.TreeBean(file.getName(), path, children));
+                    }
+                }
+                GetTreeList tree = new GetTreeList();
+                tree.setList(folders);
+                tree.setPage(1);
+                tree.setPage_size(Math.max(1, folders.size()));
+                tree.setRecords(folders.size());
+                return StandInServer.Reply.ok(tree);
+            }
+        });
+        handle("timeaxis", new FileHandler() {
+            @Override
+            StandInServer.Reply handle(StandInServer.Call call, String account) throws IOException {
+                int category = intParam(call, "category", 3);
+                int length = "year".equals(call.param("mode")) ? 4 : "month".equals(call.param("mode")) ? 7 : 10;
+                Map<String, List<GetFileList.CloudFileBean>> groups = new TreeMap<>(Collections.<String>reverseOrder());
+                for (GetFileList.CloudFileBean bean : walk(account, folderPath(call.param("path")))) {
+                    if (bean.getCategory() == category) {
+                        String key = bean.getMtime().substring(0, length);
+                        if (!groups.containsKey(key)) {
+                            groups.put(key, new ArrayList<GetFileList.CloudFileBean>());
+                        }
+                        groups.get(key).add(bean);
+                    }
+                }
+                List<Map<String, Object>> axis = new ArrayList<>();
+                for (Map.Entry<String, List<GetFileList.CloudFileBean>> group : groups.entrySet()) {
+                    Map<String, Object> item = new LinkedHashMap<>();
+                    item.put("timeaxis", group.getKey());
+                    item.put("file_num", String.valueOf(group.getValue().size()));
+                    item.put("path", group.getValue().get(0).getFullPath());
+                    axis.add(item);
+                }
+                Map<String, Object> reply = new LinkedHashMap<>();
+                reply.put("category", category);
+                reply.put("timeaxis", axis);
+                return StandInServer.Reply.ok(reply);
+            }
+        });
+        handle("timeaxis_list", new FileHandler() {
+            @Override
+            StandInServer.Reply handle(StandInServer.Call call, String account) throws IOException {
+                int category = intParam(call, "category", 3);
+                String timeaxis = call.param("timeaxis");
+                List<GetFileList.CloudFileBean> found = new ArrayList<>();
+                for (GetFileList.CloudFileBean bean : walk(account, folderPath(call.param("path")))) {
+                    if (bean.getCategory() == category && (timeaxis == null || bean.getMtime().startsWith(timeaxis))) {
+                        found.add(bean);
+                    }
+                }
+                sort(found, "time", "desc");
+                GetFileList page = page(found, intParam(call, "page", 1), intParam(call, "page_size", 300));
+                Map<String, Object> reply = new LinkedHashMap<>();
+                reply.put("records", page.getRecords());
+                reply.put("category", category);
+                reply.put("page", page.getPage());
+                reply.put("page_size", page.getPage_size());
+                reply.put("list", page.getList());
+                return StandInServer.Reply.ok(reply);
+            }
+        });
+        handle("pathCopy", new TaskHandler("CP"));
+        handle("pathMove", new TaskHandler("MV"));
+        handle("pathDelete", new TaskHandler("RM"));
+        handle("getTaskList", new FileHandler() {
+            @Override
+            StandInServer.Reply handle(StandInServer.Call call, String account) {
+                List<TaskList> list = new ArrayList<>();
+                for (Task task : tasks.values()) {
+                    if (task.account.equals(account) && task.started && !task.over) {
+                        TaskList item = new TaskList();
+                        item.setCmd(task.cmd);
+                        item.setUuid(task.uuid);
+                        TaskList.DataBean data = new TaskList.DataBean();
+                        data.setTotal(task.entries.size());
+                        item.setData(data);
+                        list.add(item);
+                    }
+                }
+                return StandInServer.Reply.ok(list);
+            }
+        });
     }
+
+    // ---- copy, move and delete: tasks on the box, watched and cancelled by uuid
+
+    /** Tasks wait before each entry while this is set (StandIns.holdBoxTasks). */
+    static volatile boolean hold;
+
+    private final Map<String, Task> tasks = new LinkedHashMap<>();
+
+    /** A copy (CP), move (MV) or delete (RM) of entries, sent in batches under one uuid. */
+    private class Task implements Runnable {
+        final String uuid;
+        final String cmd;
+        final String account;
+        final String src;
+        final String dst;
+        final List<String[]> entries = new ArrayList<>();
+        volatile boolean started;
+        volatile boolean over;
+        volatile boolean cancelled;
+        volatile int done;
+        volatile String current = "";
+        volatile String failure;
+
+        Task(String uuid, String cmd, String account, String src, String dst) {
+            this.uuid = uuid;
+            this.cmd = cmd;
+            this.account = account;
+            this.src = src;
+            this.dst = dst;
+        }
+
+        @Override
+        public void run() {
+            for (String[] entry : entries) {
+                while (hold && !cancelled) {
+                    pause();
+                }
+                if (cancelled) {
+                    break;
+                }
+                try {
+                    // Files come by name (under src_path), folders by their path under src_path.
+                    String path = src == null ? entry[1] : trimSlash(src) + "/" + trimSlash(entry[1]).replaceFirst("^/", "");
+                    File from = resolve(account, path);
+                    current = trimSlash(path);
+                    if (!from.exists()) {
+                        failure = "文件不存在：" + current;
+                    } else if ("RM".equals(cmd)) {
+                        delete(from);
+                    } else {
+                        File to = new File(resolve(account, folderPath(dst)), from.getName());
+                        if (to.getCanonicalPath().startsWith(from.getCanonicalPath() + File.separator)) {
+                            failure = "不能操作到自身的子文件夹：" + current;
+                        } else if ("CP".equals(cmd)) {
+                            copy(from, to);
+                        } else if (!from.getCanonicalFile().equals(to.getCanonicalFile())) {
+                            delete(to);
+                            if (!from.renameTo(to)) {
+                                failure = "移动失败：" + current;
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    failure = String.valueOf(e.getMessage());
+                }
+                done++;
+            }
+            over = true;
+        }
+
+        NetdiskFileOperationBean state() {
+            NetdiskFileOperationBean bean = new NetdiskFileOperationBean();
+            bean.setCode(failure == null ? 0 : ERR_TASK);
+            bean.setInfo(failure == null ? (cancelled ? "已取消" : "success") : failure);
+            bean.setOver(over);
+            bean.setSrc(current);
+            bean.setDest(dst);
+            bean.setPercent(entries.isEmpty() ? 100 : done * 100.0 / entries.size());
+            bean.setSurplus(entries.size() - done);
+            return bean;
+        }
+    }
+
+    private class TaskHandler extends FileHandler {
+        final String cmd;
+
+        TaskHandler(String cmd) {
+            this.cmd = cmd;
+        }
+
+        @Override
+        StandInServer.Reply handle(StandInServer.Call call, String account) {
+            String uuid = call.param("uuid");
+            Task task = tasks.get(uuid);
+            if (call.param("check") != null) {
+                if (task == null || !task.account.equals(account)) {
+                    return StandInServer.Reply.error(ERR_NOT_FOUND, "任务不存在");
+                }
+                if ("cancel".equals(call.param("check"))) {
+                    task.cancelled = true;
+                }
+                return StandInServer.Reply.ok(task.state());
+            }
+            if (task == null) {
+                task = new Task(uuid, cmd, account, call.param("src_path"), call.param("dst_path"));
+                tasks.put(uuid, task);
+            }
+            for (JsonElement element : new JsonParser().parse(call.param("list")).getAsJsonArray()) {
+                JsonObject file = element.getAsJsonObject();
+                task.entries.add(new String[]{file.get("type").getAsString(), file.get("path").getAsString()});
+            }
+            if (intParam(call, "batch", 1) >= intParam(call, "total_batch", 1) && !task.started) {
+                task.started = true;
+                Thread thread = new Thread(task, "box task " + uuid);
+                thread.setDaemon(true);
+                thread.start();
+            }
+            return StandInServer.Reply.ok(task.state());
+        }
+    }
+
+    static void pause() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static void delete(File file) {
+        for (File child : children(file)) {
+            delete(child);
+        }
+        file.delete();
+    }
+
+    static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File child : children(from)) {
+                copy(child, new File(to, child.getName()));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    // ---- lists
+
+    /** The beans of a folder. */
+    List<GetFileList.CloudFileBean> list(String account, String path) throws IOException {
+        List<GetFileList.CloudFileBean> beans = new ArrayList<>();
+        for (File file : children(resolve(account, path))) {
+            beans.add(bean(file, path));
+        }
+        return beans;
+    }
+
+    /** The beans of a folder and of all folders under it. */
+    List<GetFileList.CloudFileBean> walk(String account, String path) throws IOException {
+        List<GetFileList.CloudFileBean> beans = new ArrayList<>();
+        for (GetFileList.CloudFileBean bean : list(account, path)) {
+            beans.add(bean);
+            if (bean.getCategory() == 1) {
+                beans.addAll(walk(account, bean.getFullPath() + "/"));
+            }
+        }
+        return beans;
+    }
+
+    /** The category param: a JSON array, or a JSON array in a string; empty when absent. */
+    static List<Integer> categories(StandInServer.Call call) {
+        List<Integer> list = new ArrayList<>();
+        JsonElement value = call.params.get("category");
+        if (value == null || value.isJsonNull()) {
+            return list;
+        }
+        if (value.isJsonPrimitive()) {
+            String text = value.getAsString();
+            value = text.startsWith("[") ? new JsonParser().parse(text) : new JsonParser().parse("[" + text + "]");
+        }
+        for (JsonElement element : value.getAsJsonArray()) {
+            list.add((int) element.getAsDouble());
+        }
+        return list;
+    }
+
+    /** A fine category counts as its coarse one too (201 word is a document, 2). */
+    static boolean inCategories(int category, List<Integer> categories) {
+        return categories.isEmpty() || categories.contains(category) || categories.contains(category / 100);
+    }
+
 
     // ---- the folder
 

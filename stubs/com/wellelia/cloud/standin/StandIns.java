@@ -9,7 +9,8 @@
  *
  * Switches: setCloudReachable(false) closes the cloud's port (the app then meets a refused
  * connection, as with no network), true opens it again; setBoxLoginError(code) makes the box login
- * fail with that code (0: logs in again).
+ * fail with that code (0: logs in again); holdBoxTasks(true) keeps the box's copies, moves and
+ * deletes waiting (a slow box), false lets them run.
  */
 package com.wellelia.cloud.standin;
 
@@ -73,5 +74,10 @@ public class StandIns {
     /** The servers' state, for a test to look at or change (under its lock). */
     public static synchronized StandInData data() {
         return data;
+    }
+
+    /** true makes the box's copies, moves and deletes wait before each entry; false lets them run. */
+    public static void holdBoxTasks(boolean hold) {
+        BoxFilePaths.hold = hold;
     }
 }

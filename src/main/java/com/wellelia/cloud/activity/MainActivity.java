@@ -205,7 +205,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
     private void onNetDiskRefresh(NetdiskRefreshEvent event) {
         Logger2.warn("---------------onNetDiskRefresh");
         if (tabController != null && tabController.isNetdiskSelected()) {
-            tabController.getNetdiskFragment().deleteSelected();
+            tabController.getNetdiskFragment().refreshFiles();
         }
     }
 
@@ -670,7 +670,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
     @Override
     protected void onFirstActionClick(View view) {
         if (tabController != null && tabController.isNetdiskSelected()) {
-            tabController.getNetdiskFragment().refreshFiles();
+            tabController.getNetdiskFragment().deleteSelected();
         }
     }
 
@@ -902,7 +902,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
     @Override
     protected void onSecondActionClick(View view) {
         if (tabController != null && tabController.isNetdiskSelected()) {
-            tabController.getNetdiskFragment().selectAll();
+            tabController.getNetdiskFragment().downloadSelected();
         }
     }
 
@@ -913,7 +913,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
     @Override
     protected void onThirdActionClick(View view) {
         if (tabController != null && tabController.isNetdiskSelected()) {
-            tabController.getNetdiskFragment().clearSelection();
+            tabController.getNetdiskFragment().renameSelected();
         }
     }
 
@@ -924,7 +924,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
     @Override
     protected void onFourthActionClick(View view) {
         if (tabController != null && tabController.isNetdiskSelected()) {
-            tabController.getNetdiskFragment().showSearch();
+            tabController.getNetdiskFragment().moveSelected();
         }
     }
 
@@ -1045,31 +1045,31 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
         switch (view.getId()) {
             case R.id.open_by_other_btn: {
                 if (tabController != null && tabController.isNetdiskSelected()) {
-                    tabController.getNetdiskFragment().shareSelected();
+                    tabController.getNetdiskFragment().openWithOtherApp();
                 }
                 break;
             }
             case R.id.share_family_btn: {
                 if (tabController != null && tabController.isNetdiskSelected()) {
-                    tabController.getNetdiskFragment().sortFiles();
+                    tabController.getNetdiskFragment().shareToFamily();
                 }
                 break;
             }
             case R.id.share_btn: {
                 if (tabController != null && tabController.isNetdiskSelected()) {
-                    tabController.getNetdiskFragment().handleAddAction();
+                    tabController.getNetdiskFragment().shareSelected();
                 }
                 break;
             }
             case R.id.copy_btn: {
                 if (tabController != null && tabController.isNetdiskSelected()) {
-                    tabController.getNetdiskFragment().showDetails();
+                    tabController.getNetdiskFragment().copySelected();
                 }
                 break;
             }
             case R.id.file_property_btn: {
                 if (tabController != null && tabController.isNetdiskSelected()) {
-                    tabController.getNetdiskFragment().renameSelected();
+                    tabController.getNetdiskFragment().showProperties();
                 }
                 break;
             }

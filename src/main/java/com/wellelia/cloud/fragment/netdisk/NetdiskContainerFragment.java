@@ -87,10 +87,10 @@ public class NetdiskContainerFragment extends BaseFragment {
     public void refreshFiles() {
         NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
-        netdiskFragment.copySelected();
+        netdiskFragment.reload();
     }
 
-    public void selectAll() {
+    public void downloadSelected() {
         NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
         netdiskFragment.downloadSelected();
@@ -136,7 +136,7 @@ public class NetdiskContainerFragment extends BaseFragment {
         }
     }
 
-    public void clearSelection() {
+    public void renameSelected() {
         NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
         netdiskFragment.renameSelected();
@@ -145,38 +145,38 @@ public class NetdiskContainerFragment extends BaseFragment {
     /**
      * In debug mode this shows the offline tip and forwards nothing.
      */
-    public void handleAddAction() {
+    public void shareSelected() {
         if (ArsCloudApplication.isDebugMode) {
             UiUtil.showShortToastRes(R.string.offline_mode_tip);
             return;
         }
         NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
-        netdiskFragment.deleteSelected();
-    }
-
-    public void sortFiles() {
-        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
-                (R.id.container_framelayout);
-        netdiskFragment.confirmDeleteSelected();
-    }
-
-    public void showSearch() {
-        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
-                (R.id.container_framelayout);
         netdiskFragment.shareSelected();
     }
 
-    public void showDetails() {
+    public void shareToFamily() {
+        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
+                (R.id.container_framelayout);
+        netdiskFragment.shareToFamily();
+    }
+
+    public void moveSelected() {
         NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
         netdiskFragment.moveSelected();
     }
 
+    public void copySelected() {
+        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
+                (R.id.container_framelayout);
+        netdiskFragment.copySelected();
+    }
+
     public void deleteSelected() {
         NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
-        netdiskFragment.reload();
+        netdiskFragment.deleteSelected();
     }
 
     public void onShown() {
@@ -185,16 +185,16 @@ public class NetdiskContainerFragment extends BaseFragment {
         netdiskFragment.refreshIfStale();
     }
 
-    public void shareSelected() {
-        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
-                (R.id.container_framelayout);
-        netdiskFragment.showProperties();
-    }
-
-    public void renameSelected() {
+    public void openWithOtherApp() {
         NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
                 (R.id.container_framelayout);
         netdiskFragment.openWithOtherApp();
+    }
+
+    public void showProperties() {
+        NetdiskFragment netdiskFragment = (NetdiskFragment) getChildFragmentManager().findFragmentById
+                (R.id.container_framelayout);
+        netdiskFragment.showProperties();
     }
 
     @Override

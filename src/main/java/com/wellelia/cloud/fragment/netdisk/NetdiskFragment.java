@@ -984,7 +984,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    public void moveSelected() {
+    public void copySelected() {
         List<GetFileList.CloudFileBean> fileBeans = new ArrayList<>();
         // Collects the files at the selected adapter positions, in the order of the selection's
         // keys.
@@ -995,7 +995,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         FileActions2.openCopyPage(getBaseActivity(), currentPath, fileBeans);
     }
 
-    public void shareSelected() {
+    public void moveSelected() {
 
         List<GetFileList.CloudFileBean> fileBeans = new ArrayList<>();
         for (int i = 0; i < listView.getSelectedPositions().size(); i++) {
@@ -1005,7 +1005,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         FileActions2.openMovePage(getBaseActivity(), currentPath, fileBeans);
     }
 
-    public void deleteSelected() {
+    public void shareSelected() {
         List<GetFileList.CloudFileBean> fileBeans = new ArrayList<>();
         for (int i = 0; i < listView.getSelectedPositions().size(); i++) {
             fileBeans.add(adapter.getFile(listView.getSelectedPositions().keyAt(i)));
@@ -1014,7 +1014,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         FileActions2.shareFiles((FragmentActivity) getHostActivity(), fileBeans);
     }
 
-    public void confirmDeleteSelected() {
+    public void shareToFamily() {
         List<GetFileList.CloudFileBean> fileBeans = new ArrayList<>();
         for (int i = 0; i < listView.getSelectedPositions().size(); i++) {
             fileBeans.add(adapter.getFile(listView.getSelectedPositions().keyAt(i)));
@@ -1029,13 +1029,13 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                 });
     }
 
-    public void openWithOtherApp() {
+    public void showProperties() {
         // Acts on the first selected position only; at least one item must be selected.
         GetFileList.CloudFileBean fileBean = adapter.getFile(listView.getSelectedPositions().keyAt(0));
         FileActions2.showFileProperty(getBaseActivity(), fileBean);
     }
 
-    public void showProperties() {
+    public void openWithOtherApp() {
         GetFileList.CloudFileBean fileBean = adapter.getFile(listView.getSelectedPositions().keyAt(0));
         FileActions2.openWithExternalApp(getHostActivity(), fileBean);
     }
@@ -1060,8 +1060,8 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         });
     }
 
-    // 复制文件
-    public void copySelected() {
+    // 删除文件
+    public void deleteSelected() {
         List<GetFileList.CloudFileBean> fileBeans = new ArrayList<>();
         for (int i = 0; i < listView.getSelectedPositions().size(); i++) {
             fileBeans.add(adapter.getFile(listView.getSelectedPositions().keyAt(i)));
