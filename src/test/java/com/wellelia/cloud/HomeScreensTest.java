@@ -100,8 +100,17 @@ public class HomeScreensTest {
         draw(problem.getWindow().getDecorView(), "3-login-problem");
         problem.dismiss();
 
+        // A wrong password: the captcha field and its image show below the password.
         user.setText("13800000001");
+        password.setText("wrong");
+        app.view(R.id.btn_login).performClick();
+        app.run(1500);
+        assertTrue(app.view(R.id.et_verify_code).isShown());
+        assertTrue(app.view(R.id.img_verify_code).isShown());
+        shot(app, "3-login-captcha");
+
         password.setText("wellelia01");
+        ((EditText) app.view(R.id.et_verify_code)).setText("4k7p");
         app.view(R.id.btn_login).performClick();
         app.run(3000);
         assertEquals(MainActivity.class, app.current().getClass());
