@@ -141,6 +141,17 @@ public class HomeScreensTest {
         assertTrue(texts.toString(), texts.contains("说明.txt"));
         View netdisk = ((MainActivity) app.current()).getSupportFragmentManager()
                 .findFragmentByTag(NetdiskContainerFragment.class.getName()).getView();
+        android.support.v7.widget.RecyclerView list = netdisk.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if ("照片".equals(((TextView) row.findViewById(R.id.netdisk_file_name)).getText().toString())) {
+                row.performClick();
+            }
+        }
+        app.run(1500);
+        shot(app, "5-netdisk-folder");
+        app.current().onBackPressed();
+        app.run(500);
         netdisk.findViewById(R.id.rightBtn1).performClick();
         app.run(200);
         assertTrue(app.view(R.id.sort_frame).isShown());
