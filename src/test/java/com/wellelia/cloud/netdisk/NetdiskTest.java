@@ -1,14 +1,20 @@
 package com.wellelia.cloud.netdisk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.netdisk.SearchResultActivity;
 import com.wellelia.cloud.standin.StandIns;
 
 import org.junit.After;
@@ -18,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,6 +93,66 @@ public class NetdiskTest {
 
         NetdiskDriver.tap(app, app.current().getString(R.string.home_folder));
         assertEquals(Arrays.asList("family.txt"), NetdiskDriver.names(app));
+    }
+
+    /** Jobs 6, 7, 16 and 5: make a folder, rename a file, its properties, search for it. */
+    @Test
+    public void createsRenamesShowsPropertiesAndSearches() throws IOException {
+        NetdiskDriver.write(new File(HOME, "report.txt"), "report");
+        AppDriver app = NetdiskDriver.openNetdisk();
+
+        NetdiskDriver.click(app, R.id.ll_listview_header_create);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_create_folder)).setText(" ");
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        app.run(200);
+        assertEquals("请输入文件夹名称", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.et_create_folder)).setText("a*b");
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        app.run(200);
+        assertEquals(app.current().getString(R.string.message_file_name_illegal), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.et_create_folder)).setText("Plans");
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        app.run(2000);
+        assertTrue(new File(HOME, "Plans").isDirectory());
+        assertTrue(NetdiskDriver.names(app).toString(), NetdiskDriver.names(app).contains("Plans"));
+
+        NetdiskDriver.select(app, "report.txt");
+        NetdiskDriver.click(app, R.id.action_3);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_rename)).setText("");
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        app.run(200);
+        assertEquals("请输入文件名", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.et_rename)).setText("summary");
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        app.run(2000);
+        assertTrue(new File(HOME, "summary.txt").isFile());
+        assertFalse(new File(HOME, "report.txt").exists());
+        assertTrue(NetdiskDriver.names(app).toString(), NetdiskDriver.names(app).contains("summary.txt"));
+
+        NetdiskDriver.select(app, "summary.txt");
+        NetdiskDriver.click(app, R.id.action_5);
+        ShadowDialog.getLatestDialog().findViewById(R.id.file_property_btn).performClick();
+        app.run(500);
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("summary.txt", ((TextView) dialog.findViewById(R.id.name)).getText().toString());
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        app.run(300);
+
+        NetdiskDriver.click(app, R.id.rightBtn2);
+        dialog = ShadowDialog.getLatestDialog();
+        EditText keyword = dialog.findViewById(R.id.search_view_edit);
+        keyword.setText("  ");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.run(200);
+        assertEquals(app.current().getString(R.string.queryhint), ShadowToast.getTextOfLatestToast());
+        keyword.setText("summ");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.run(2500);
+        assertEquals(SearchResultActivity.class, app.current().getClass());
+        app.screenshot(new File("target/screens/netdisk-search.png"));
+        assertEquals(Arrays.asList("summary.txt"), NetdiskDriver.names(app));
     }
 
     @Test
