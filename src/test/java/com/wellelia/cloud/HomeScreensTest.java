@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -141,7 +142,7 @@ public class HomeScreensTest {
         assertTrue(texts.toString(), texts.contains("说明.txt"));
         View netdisk = ((MainActivity) app.current()).getSupportFragmentManager()
                 .findFragmentByTag(NetdiskContainerFragment.class.getName()).getView();
-        android.support.v7.widget.RecyclerView list = netdisk.findViewById(R.id.list);
+        RecyclerView list = netdisk.findViewById(R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if ("照片".equals(((TextView) row.findViewById(R.id.netdisk_file_name)).getText().toString())) {
