@@ -102,6 +102,7 @@ class CloudServer extends StandInServer {
                 send(exchange, 200, "application/json; charset=utf-8", reply.toJson());
             }
         });
+        BoxFilePaths.relay(this);
     }
 
     /** The commands of _r: "list" of Friend here (FriendGroup lists are left empty), the others in CloudFriendPaths. */
