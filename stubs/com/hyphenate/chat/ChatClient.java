@@ -31,9 +31,17 @@ public class ChatClient {
     private ChatClient() {
     }
 
+    /**
+     * The start of the app's process: what the client of an earlier process kept in memory (its
+     * listeners, the signed-in user, the chats of both chat managers) is gone.
+     */
     public boolean init(Context context, Options options) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.options = options;
+        connectionListeners.clear();
+        currentUserName = null;
+        chatManager.reset();
+        EMClient.getInstance().chatManager().reset();
         return true;
     }
 

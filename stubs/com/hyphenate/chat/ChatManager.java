@@ -30,6 +30,13 @@ public class ChatManager {
     ChatManager() {
     }
 
+    /** Drops the listeners and chats (a new process of the app). */
+    synchronized void reset() {
+        listeners.clear();
+        conversations.clear();
+        boundConversationId = null;
+    }
+
     public void addMessageListener(MessageListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);

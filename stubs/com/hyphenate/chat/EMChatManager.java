@@ -17,6 +17,13 @@ public class EMChatManager {
     EMChatManager() {
     }
 
+    /** Drops the chats (a new process of the app). */
+    void reset() {
+        synchronized (conversations) {
+            conversations.clear();
+        }
+    }
+
     public void sendMessage(EMMessage message) {
         saveMessage(message);
     }

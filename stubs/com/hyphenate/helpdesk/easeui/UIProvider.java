@@ -28,8 +28,10 @@ public class UIProvider {
     private UIProvider() {
     }
 
+    /** At the start of the app's process: no activity of an earlier process is in the foreground. */
     public synchronized void init(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        activities.clear();
         notifier = new Notifier(this.context, this);
     }
 

@@ -69,7 +69,11 @@ public class InvitesTest {
         ChatSteps.openChatTab(app, 0);
 
         // The add button of the Chat tab's own title bar.
-        ((View) app.view(R.id.tabs_chat).getParent()).findViewById(R.id.rightBtn1).performClick();
+        View chatTab = app.view(R.id.tabs_chat);
+        while (chatTab.findViewById(R.id.rightBtn1) == null) {
+            chatTab = (View) chatTab.getParent();
+        }
+        chatTab.findViewById(R.id.rightBtn1).performClick();
         app.run(500);
         assertEquals(AddFriendActivity.class, app.current().getClass());
         search(app, "13800000009");
