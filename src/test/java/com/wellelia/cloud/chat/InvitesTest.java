@@ -37,7 +37,7 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h1280dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class InvitesTest {
     @Before
     public void startStandIns() throws Exception {

@@ -40,7 +40,7 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h1280dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ReceiveTest {
     @Before
     public void startStandIns() throws Exception {
