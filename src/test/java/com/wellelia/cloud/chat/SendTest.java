@@ -15,6 +15,8 @@ import android.location.LocationManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.hyphenate.chat.ChatClient;
 import com.hyphenate.chat.EMLocationMessageBody;
@@ -132,5 +134,46 @@ public class SendTest {
         assertEquals(31.2304, ((EMLocationMessageBody) location.getBody()).getLatitude(), 1e-6);
         assertEquals(121.4737, ((EMLocationMessageBody) location.getBody()).getLongitude(), 1e-6);
         app.screenshot(new File("target/shots/sent-file-location.png"));
+    }
+
+    @Test
+    public void sendsABoxFileAsALink() throws Exception {
+        File notes = new File("target/box/home/13800000001/Docs/notes-chat.pdf");
+        notes.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write(new byte[3000]);
+        }
+        AppDriver app = ChatSteps.signIn();
+        ChatSteps.openChatTab(app, 1);
+        ChatSteps.tapRow(app, R.id.contact_recyclerView, 2, View.NO_ID);
+        app.view(R.id.chat_friend_info_send_message).performClick();
+        app.run(800);
+        app.view(R.id.chat_detail_input_menu_more_btn).performClick();
+        app.run(300);
+        tap(app, "云盘文件");
+        app.run(1500);
+        Activity chooser = app.current();
+        assertEquals(ChooseFileActivity.class, chooser.getClass());
+        // A search for nothing but blanks is refused.
+        app.view(R.id.rightBtn2).performClick();
+        EditText keyword = app.view(R.id.search_view_edit);
+        keyword.setText("  ");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
+        app.view(R.id.search_view_cancel_btn).performClick();
+        ((android.support.v4.view.ViewPager) app.view(R.id.pager)).setCurrentItem(1);
+        app.run(800);
+        tap(app, "notes-chat.pdf");
+        app.view(R.id.ok_fab).performClick();
+        app.run(300);
+        ChatSteps.returnResult(app, chooser);
+        Message link = sent().get(0);
+        assertEquals(Message.Type.TXT, link.getType());
+        assertTrue(link.getBooleanAttribute("ArsIsCloudFile", false));
+        assertEquals("notes-chat.pdf", link.getStringAttribute("ArsFileDisplayName", null));
+        assertEquals("WLC0001A2B3C", link.getStringAttribute("ArsFileDveid", null));
+        assertTrue(((com.hyphenate.chat.EMTextMessageBody) link.getBody()).getMessage(),
+                ((com.hyphenate.chat.EMTextMessageBody) link.getBody()).getMessage().endsWith(android.net.Uri.encode("/Docs/notes-chat.pdf")));
+        app.screenshot(new File("target/shots/sent-box-file.png"));
     }
 }
