@@ -24,6 +24,8 @@ import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
+import com.wellelia.cloud.media.MediaModel;
+
 import java.util.ArrayList;
 import java.util.List;
 import io.reactivex.schedulers.Schedulers;
@@ -40,7 +42,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
      * These extras are not used here. They are passed on unchanged to the chat screen once a
      * friend is confirmed.
      */
-    private ArrayList<String> shareFiles;
+    private ArrayList<MediaModel> shareFiles;
     private String from, hardwareId, pcsName, text;
 
 
@@ -48,7 +50,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_friend);
-        shareFiles = getIntent().getStringArrayListExtra("shareFiles");
+        shareFiles = getIntent().getParcelableArrayListExtra("shareFiles");
         from = getIntent().getStringExtra("from");
         hardwareId = getIntent().getStringExtra("hardwareid");
         pcsName = getIntent().getStringExtra("pcsname");
@@ -177,7 +179,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                                 Intent intent = new Intent(ChooseFriendActivity.this, ArsChatActivity.class);
                                 intent.putExtra("extra_service_im_number", data.getSession_user());
                                 intent.putExtra("extra_friend_data", data);
-                                intent.putStringArrayListExtra("shareFiles", shareFiles);
+                                intent.putParcelableArrayListExtra("shareFiles", shareFiles);
                                 intent.putExtra("from", from);
                                 intent.putExtra("hardwareid", hardwareId);
                                 intent.putExtra("pcsname", pcsName);
