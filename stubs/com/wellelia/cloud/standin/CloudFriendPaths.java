@@ -4,8 +4,8 @@
  * requests, for the account that signed in last. Each answer is the Friend part of the reply
  * ({"code":0,"data":...}); a command that can't be carried out gets an error reply instead.
  *
- * Commands (the "Friend" object of _r): seach {name} (accounts whose phone number is name or whose
- * nickname holds it, the caller left out), add {fid, verify_msg} (a friend request to fid; the
+ * Commands (the "Friend" object of _r): seach {name} (accounts whose id or phone number is name or
+ * whose nickname holds it, the caller left out), add {fid, verify_msg} (a friend request to fid; the
  * cloud would push it to fid as 4001), verify {op:3, sid} (accepts the request sid made to the
  * caller: both become friends, each calling the other by nickname), del {fid} (both stop being
  * friends), mod {fid, fname} (the caller's name for friend fid).
@@ -72,7 +72,8 @@ class CloudFriendPaths {
             return list;
         }
         for (StandInData.Account other : data.accounts) {
-            if (other == account || !(other.username.equals(name) || other.nickname.toLowerCase().contains(name.toLowerCase()))) {
+            if (other == account || !(other.id.equals(name) || other.username.equals(name)
+                    || other.nickname.toLowerCase().contains(name.toLowerCase()))) {
                 continue;
             }
             JsonObject row = new JsonObject();

@@ -7,16 +7,28 @@ import static com.wellelia.cloud.chat.ChatSteps.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.wellelia.cloud.activity.ArsCaptureActivity;
 import com.wellelia.cloud.activity.chat.AddFriendActivity;
 import com.wellelia.cloud.activity.chat.FriendInfoActivity;
 import com.wellelia.cloud.activity.chat.InvitedMessageActivity;
+import com.wellelia.cloud.activity.desktop.filemanager.ImageBucketActivity;
 import com.wellelia.cloud.standin.StandInData;
+import com.wellelia.cloud.util.AesCrypto;
 import com.wellelia.cloud.standin.StandIns;
 
 import org.junit.After;
@@ -30,9 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /**
- * Job 14: finding a user by account and asking to be friends; a friend request arriving (push
+ * Job 14: finding a user by account or by her QR code and asking to be friends; a friend request arriving (push
  * 4001), accepted from the conversation list; the invites viewed and cleared.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +152,50 @@ public class InvitesTest {
         dialogClick(app, R.id.confirm_btn);
         app.run(800);
         assertEquals(0, rows(app, R.id.invite_message_recyclerview));
+    }
+
+    /** A picture of a QR code holding the text, on the phone. */
+    private static File qrPicture(String name, String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 300; y++) {
+                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File file = SendTest.phoneFile("Pictures/" + name, 0);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** In the scanner, a picture of the phone picked instead of the camera. */
+    private static void scanPicture(AppDriver app, File picture) {
+        Activity scanner = app.current();
+        app.hold(ImageBucketActivity.class);
+        app.view(R.id.select_btn).performClick();
+        app.run(300);
+        shadowOf(scanner).receiveResult(app.lastStarted(), Activity.RESULT_OK, new Intent().putExtra("path", picture.getAbsolutePath()));
+        app.run(1500);
+    }
+
+    @Test
+    public void findsAUserByHerQrCode() throws Exception {
+        StandIns.data().friends.removeIf(f -> f.uid.equals("10003") || f.friend_uid.equals("10003"));
+        File wrong = qrPicture("wrong.png", "xhhy://not-a-code");
+        File carol = qrPicture("carol.png", "xhhy://" + AesCrypto.encrypt("10003", null, null));
+        AppDriver app = ChatSteps.signIn();
+
+        // The scan button of the Desktop tab.
+        app.view(R.id.rightBtn1).performClick();
+        app.run(500);
+        assertEquals(ArsCaptureActivity.class, app.current().getClass());
+        scanPicture(app, wrong);
+        assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
+        scanPicture(app, carol);
+        assertEquals(FriendInfoActivity.class, app.current().getClass());
+        assertEquals("10003", app.current().getIntent().getStringExtra("bundle_key_fid"));
+        assertTrue(app.texts().toString(), app.texts().contains("添加好友"));
     }
 }
