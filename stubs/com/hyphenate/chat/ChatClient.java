@@ -81,6 +81,17 @@ public class ChatClient {
         return chatManager;
     }
 
+    /**
+     * The service ends this login with the error code (206: the user signed in on another
+     * device), as the SDK reports it to the connection listeners.
+     */
+    public void disconnect(int errorCode) {
+        currentUserName = null;
+        for (ConnectionListener listener : connectionListeners) {
+            listener.onDisconnected(errorCode);
+        }
+    }
+
     public interface ConnectionListener {
         void onConnected();
 

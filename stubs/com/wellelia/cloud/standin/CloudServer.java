@@ -10,8 +10,9 @@
  * retrofit.GsonConverterFactory decodes it; data in the shape of the app's beans (DeviceBean,
  * DeviceListBean, UserInfoDetailBean).
  *
- * Methods: mobile_login, get_userinfo (apps/user.html), getDeviceList (apps/UserDevice.html). A
- * request with an unknown session gets code 1001, which the app takes as a lapsed login.
+ * Methods: mobile_login, get_userinfo (apps/user.html), getDeviceList (apps/UserDevice.html), and
+ * the account paths of CloudAccountPaths. A request with an unknown session gets code 1001, which
+ * the app takes as a lapsed login.
  *
  * Friends (app.html, through RetrofitClient.getSecure()): POST with _r a plain JSON array of
  * commands ({"Friend":{"type":"list"}}, ...); the reply is the plain BaseResponse JSON (FriendBean),
@@ -100,6 +101,7 @@ class CloudServer extends StandInServer {
                 send(exchange, 200, "application/json; charset=utf-8", reply.toJson());
             }
         });
+        CloudAccountPaths.register(this);
     }
 
     /** The commands of _r; only "list" of Friend is answered (FriendGroup lists are left empty). */
@@ -160,19 +162,25 @@ class CloudServer extends StandInServer {
     }
 
     /**
-     * account and passwd (MD5); from a phone the account has not verified, verifycode must be the
-     * account's SMS code, and the phone counts as verified from then on.
+     * account and passwd (MD5), and the captcha's check_code when sent; a locked account is refused.
+     * From a phone the account has not verified, verifycode must be the SMS code sent last to the
+     * account's phone, and the phone counts as verified from then on.
      */
     private Reply mobileLogin(Call call) {
         StandInData.Account account = data.accountByUsername(call.param("account"));
-        if (account == null || !Md5Util.md5(account.password).equals(call.param("passwd"))) {
-            return Reply.error(ERR_WRONG_PASSWORD, "账号或密码错误");
+        Reply refused = CloudAccountPaths.checkPassword(data, account, call);
+        if (refused != null) {
+            return refused;
+        }
+        if (account.locked) {
+            return Reply.error(CloudAccountPaths.ERR_LOCKED, "账号已锁定，请先解锁");
         }
         String phoneId = call.param("phoneid");
         if (account.phone_check && !account.verified_phones.contains(phoneId)) {
-            if (account.sms_code == null || !account.sms_code.equals(call.param("verifycode"))) {
+            if (!CloudAccountPaths.smsCodeMatches(data, account.username, call.param("verifycode"))) {
                 return Reply.error(ERR_PHONE_NOT_VERIFIED, "新设备登录，请进行短信验证");
             }
+            data.sentCodes.remove(account.username);
             account.verified_phones.add(phoneId);
         }
         String session = StandInData.newSession();

@@ -8,6 +8,7 @@
 package com.wellelia.cloud.standin;
 
 import com.google.gson.Gson;
+import com.wellelia.cloud.util.Md5Util;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,6 +47,15 @@ public class StandInData {
         public List<String> verified_phones = new ArrayList<>();
         /** The SMS code that the account's phone "receives". */
         public String sms_code;
+        /** The MD5 of a password the app changed (mod_passwd); null while password holds. */
+        public String passwd_md5;
+
+        /** The MD5 of the account's password, as the app sends it. */
+        public String passwordMd5() {
+            return passwd_md5 != null ? passwd_md5 : Md5Util.md5(password);
+        }
+        /** Set by user_lock: no sign-in until user_unlock. */
+        public boolean locked;
     }
 
     /** A box (PCS): its record in the cloud, its keys and addresses, its users and its set-up state. */
@@ -117,6 +127,17 @@ public class StandInData {
         public int status;
     }
 
+    /**
+     * A sign-in that another device (a TV, a computer) asks for by showing the QR code
+     * xhtvdl://<uuid>: its name and id; uid and session once a phone of the account confirmed it.
+     */
+    public static class QrLogin {
+        public String devicename;
+        public String devid;
+        public String uid;
+        public String session;
+    }
+
     public List<Account> accounts = new ArrayList<>();
     public List<Box> boxes = new ArrayList<>();
     public List<Friend> friends = new ArrayList<>();
@@ -126,6 +147,12 @@ public class StandInData {
     public final transient Map<String, String> sessions = new HashMap<>();
     /** The box sessions handed out by the box login: session -> uid. */
     public final transient Map<String, String> boxSessions = new HashMap<>();
+    /** The SMS codes sent (send_vcode) since the start: phone -> code, as the phone "receives" it. */
+    public final transient Map<String, String> sentCodes = new HashMap<>();
+    /** The code of the captcha image given last for each account name. */
+    public final transient Map<String, String> captchas = new HashMap<>();
+    /** The QR logins that other devices wait on: uuid -> login. */
+    public final transient Map<String, QrLogin> qrLogins = new HashMap<>();
 
     private static final SecureRandom random = new SecureRandom();
 

@@ -81,6 +81,9 @@ abstract class StandInServer {
         final int code;
         final String description;
         final Object data;
+        /** Set by raw. */
+        String contentType;
+        byte[] body;
 
         private Reply(int code, String description, Object data) {
             this.code = code;
@@ -94,6 +97,14 @@ abstract class StandInServer {
 
         static Reply error(int code, String description) {
             return new Reply(code, description, null);
+        }
+
+        /** A reply that is no BaseResponse: these bytes as they are (an image). */
+        static Reply raw(String contentType, byte[] body) {
+            Reply reply = new Reply(0, null, null);
+            reply.contentType = contentType;
+            reply.body = body;
+            return reply;
         }
 
         /** The reply as the JSON the app's BaseResponse reads. */
@@ -224,6 +235,10 @@ abstract class StandInServer {
         synchronized (data) {
             reply = handler.handle(call);
         }
+        if (reply.body != null) {
+            send(exchange, 200, reply.contentType, reply.body);
+            return;
+        }
         send(exchange, 200, "text/plain; charset=utf-8", encodeReply(call, key, reply));
     }
 
@@ -276,7 +291,10 @@ abstract class StandInServer {
     }
 
     static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body == null ? new byte[0] : body.getBytes(UTF8);
+        send(exchange, status, contentType, body == null ? new byte[0] : body.getBytes(UTF8));
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {

@@ -18,6 +18,7 @@ import com.wellelia.cloud.domain.FriendBean;
 import com.wellelia.cloud.huanxin.domain.InviteMessage;
 import com.wellelia.cloud.huanxin.chat.event.EventDispatcher;
 import com.wellelia.cloud.bus.RxBus;
+import com.wellelia.cloud.event.AccountOfflineEvent;
 import com.wellelia.cloud.playback.model.NamedHolder;
 import com.wellelia.cloud.settings.AppPreferences;
 import com.wellelia.cloud.settings.AccountPreferences;
@@ -184,13 +185,14 @@ public class ServiceChatManager {
             @Override
             public void onDisconnected(int errorCode) {
                 Logger2.d("环信断开了------------------");
-                // Both codes only log and return; nothing changes state on disconnect.
+                // 207 only logs; 206 (signed in on another device) signs the account out.
                 if (errorCode == 207) {
                     return;
                 }
 
                 if (errorCode == 206) {
                     Logger2.d("环信在其他地方登陆了------------------");
+                    RxBus.getInstance().post(new AccountOfflineEvent());
                 }
             }
         };
