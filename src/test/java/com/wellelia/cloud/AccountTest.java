@@ -256,6 +256,8 @@ public class AccountTest {
         click(app, R.id.btn_unlock, 1000);
         Activity verify = app.current();
         assertEquals(UnlockAccountVerifyActivity.class, verify.getClass());
+        enterCode(app, "");
+        assertEquals(string(app, R.string.verify_code_null), ShadowToast.getTextOfLatestToast());
         enterCode(app, StandIns.data().sentCodes.get("13800000001"));
         Activity unlocked = app.current();
         assertEquals(UnlockAccountSuccessActivity.class, unlocked.getClass());

@@ -48,7 +48,9 @@ public class DigitDisplay implements PasswordKeyboard.OnKeyListener {
     public String getInput() {
         StringBuilder builder = new StringBuilder();
         for (Integer digit : digits) {
-            builder.append(digit);
+            if (digit != null) {
+                builder.append(digit);
+            }
         }
         return builder.toString();
     }
