@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.wellelia.cloud.activity.ArsCaptureActivity;
@@ -98,6 +99,7 @@ public class AccountTest {
         app.run(1000);
         String captcha = StandIns.data().captchas.get("13800000001");
         assertNotNull("the captcha image was not asked for", captcha);
+        assertNotNull(((ImageView) app.view(R.id.img_verify_code)).getDrawable());
 
         type(app, R.id.et_pwd, "wellelia01");
         type(app, R.id.et_verify_code, captcha);
