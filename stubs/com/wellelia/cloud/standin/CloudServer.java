@@ -102,6 +102,7 @@ class CloudServer extends StandInServer {
             }
         });
         CloudAccountPaths.register(this);
+        BoxFilePaths.relay(this);
     }
 
     /** The commands of _r; only "list" of Friend is answered (FriendGroup lists are left empty). */
