@@ -111,7 +111,7 @@ public class HomeScreensTest {
         shot(app, "3-login-captcha");
 
         password.setText("wellelia01");
-        ((EditText) app.view(R.id.et_verify_code)).setText("4k7p");
+        ((EditText) app.view(R.id.et_verify_code)).setText(StandIns.data().captchas.get("13800000001"));
         app.view(R.id.btn_login).performClick();
         app.run(3000);
         assertEquals(MainActivity.class, app.current().getClass());

@@ -105,7 +105,16 @@ public class SessionTest {
         assertEquals("10001", tv.uid);
         assertNotNull(tv.session);
 
+        // The box ends its session: the next listing of its files signs the phone out.
+        StandIns.data().boxSessions.clear();
+        click(app, R.id.tab_item_netdisk_view, 1500);
+        assertEquals(LoginActivity.class, app.current().getClass());
+        assertEquals(app.current().getString(R.string.login_timeout), ShadowToast.getTextOfLatestToast());
+
         // The cloud ends the session: the next request signs the phone out.
+        login(app, "13800000001", "wellelia01");
+        assertEquals(MainActivity.class, app.current().getClass());
+        ShadowToast.reset();
         StandIns.data().sessions.clear();
         click(app, R.id.tab_item_my_view, 300);
         click(app, R.id.avatarView, 1500);
