@@ -111,6 +111,7 @@ class BoxServer extends StandInServer {
                 send(exchange, 200, "application/json; charset=utf-8", gson.toJson(bean));
             }
         });
+        BoxSettingPaths.register(this);
     }
 
     /**

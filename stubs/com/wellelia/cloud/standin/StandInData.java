@@ -86,6 +86,29 @@ public class StandInData {
         public int newest_upgradetype;
         public String newest_upgrade_content;
         public List<Member> users = new ArrayList<>();
+        /** The box's disks by slot; disks and applicants are read by CloudBoxPaths and BoxSettingPaths. */
+        public List<Disk> disks = new ArrayList<>();
+        /** The uids that applied to join the box and wait for its admin. */
+        public List<String> applicants = new ArrayList<>();
+    }
+
+    /** A disk in a slot ("1", "2") of a box: its name, its size in bytes, whether it came in new. */
+    public static class Disk {
+        public String slot;
+        public String name;
+        public long size;
+        public boolean is_new;
+    }
+
+    /** The newest release of the app that the upgrade server offers (apps/upgrade.html). */
+    public static class AppRelease {
+        public String version;
+        public int version_code;
+        public int min_version_code;
+        public String upgrade_content;
+        public String url;
+        public String package_hash;
+        public String sys_hash;
     }
 
     /** A user of a box: device_name is the name this user gave the box, is_admin "1" for its admin. */
@@ -121,6 +144,7 @@ public class StandInData {
     public List<Box> boxes = new ArrayList<>();
     public List<Friend> friends = new ArrayList<>();
     public List<Circle> circles = new ArrayList<>();
+    public AppRelease app_release;
 
     /** The cloud sessions handed out by mobile_login: session -> uid. */
     public final transient Map<String, String> sessions = new HashMap<>();

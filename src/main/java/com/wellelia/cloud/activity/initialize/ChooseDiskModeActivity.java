@@ -122,7 +122,7 @@ public class ChooseDiskModeActivity extends BaseActivity implements View.OnClick
     }
 
     private void submitDiskMode() {
-        RetrofitClient.getDefault()
+        RetrofitClient.getLocalSecure()
                 .request(this, new SetHardDisk(mode), new BaseCallback() {
                     @Override
                     public void onSuccess(BaseResponse response) {

@@ -98,7 +98,7 @@ public class InitializeDeviceActivity extends BaseActivity {
      * The handle is stored so that onStop can dispose of an in-flight progress request.
      */
     private void startProgressPolling() {
-        progressRequest = RetrofitClient.getDefault()
+        progressRequest = RetrofitClient.getLocalSecure()
                 .request(this, new GetInitProgress(), new BaseCallback() {
                     @Override
                     public void onSuccess(BaseResponse response) {
@@ -160,7 +160,7 @@ public class InitializeDeviceActivity extends BaseActivity {
      * retryCount.
      */
     private void applyDiskMode() {
-        RetrofitClient.getDefault()
+        RetrofitClient.getLocalSecure()
                 .request(InitializeDeviceActivity.this, new SetHardDisk(mode), new BaseCallback() {
                     @Override
                     public void onSuccess(BaseResponse response) {
@@ -192,7 +192,7 @@ public class InitializeDeviceActivity extends BaseActivity {
         }
         boolean isWifi = NetworkUtils.isWifi(asFragmentActivity());
 
-        loginRequest = RetrofitClient.getDefault()
+        loginRequest = RetrofitClient.getLocalSecure()
                 .request(InitializeDeviceActivity.this, new MobileLogin(device, isWifi), new BaseCallback() {
                     @Override
                     public void onSuccess(BaseResponse response) {

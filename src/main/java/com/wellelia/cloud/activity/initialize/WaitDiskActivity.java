@@ -58,7 +58,7 @@ public class WaitDiskActivity extends BaseActivity implements View.OnClickListen
     private void checkDisks() {
         // The indicator is shown for every check, including refreshes. It is hidden in onSuccess.
         checkProgressView.setVisibility(View.VISIBLE);
-        RetrofitClient.getDefault()
+        RetrofitClient.getLocalSecure()
                 .request(this, new GetHardDiskMode(), new BaseCallback() {
                     @Override
                     public void onSuccess(BaseResponse response) {
@@ -103,7 +103,7 @@ public class WaitDiskActivity extends BaseActivity implements View.OnClickListen
         }
         boolean isWifi = NetworkUtils.isWifi(asFragmentActivity());
 
-        RetrofitClient.getDefault()
+        RetrofitClient.getLocalSecure()
                 .request(WaitDiskActivity.this, new MobileLogin(device, isWifi), new BaseCallback() {
                     @Override
                     public void onSuccess(BaseResponse response) {

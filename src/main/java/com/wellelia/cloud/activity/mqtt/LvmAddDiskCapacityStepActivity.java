@@ -35,6 +35,7 @@ public class LvmAddDiskCapacityStepActivity extends BaseActivity implements View
 
         TextView stepTextView = (TextView) findView(R.id.add_capacity_step);
         stepTextView.setText(string);
+        findViewById(android.R.id.content).setOnClickListener(this);
     }
 
     /**

@@ -130,5 +130,6 @@ public class Raid1AddDiskCapacityStepActivity extends BaseActivity implements Vi
         thirdStep.setText(thirdSpanString);
         forthStep.setText(forthSpanString);
         finalStep.setText(finalSpanString);
+        findViewById(android.R.id.content).setOnClickListener(this);
     }
 }

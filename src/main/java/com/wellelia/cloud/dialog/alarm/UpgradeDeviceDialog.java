@@ -87,7 +87,7 @@ public class UpgradeDeviceDialog extends BaseAlarmDialog {
     }
 
     private void pollUpgradeStatus() {
-        requestDisposable = RetrofitClient.getInstance().request(this, new GetUpgradeStatus(), new BaseCallback() {
+        requestDisposable = RetrofitClient.getLocalSecure().request(this, new GetUpgradeStatus(), new BaseCallback() {
             @Override
             public void onFailure(int errcode, String message) {
                 // A failed request is retried after 1000 ms unless the upgrade has already
