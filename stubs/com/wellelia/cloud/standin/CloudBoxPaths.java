@@ -13,6 +13,8 @@
  *                      admin (BindDeviceBean is_admin, is_agreed, device_info).
  * apps/upgrade.html (checkUpdate, read by the app's plain Gson: the reply is not encrypted): the
  *   app release of the data file (CheckUpdateBean's fields).
+ * The offered release's url (its path on the upgrade host) hands back the package file of that
+ *   name in the folder target/upgrade, where the releases are put.
  */
 package com.wellelia.cloud.standin;
 
@@ -22,13 +24,19 @@ import com.sun.net.httpserver.HttpHandler;
 import com.wellelia.cloud.domain.BindDeviceBean;
 import com.wellelia.cloud.domain.OperationBean;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 class CloudBoxPaths {
 
     static final String UPGRADE = "/apps/upgrade.html";
+
+    /** The folder of the app's release packages on the upgrade host. */
+    static final File RELEASES = new File("target/upgrade");
 
     /** No such box. */
     static final int ERR_NO_DEVICE = 10004;
@@ -102,6 +110,9 @@ class CloudBoxPaths {
                 synchronized (data) {
                     reply = packed == null ? StandInServer.Reply.error(400, "_r does not decode")
                             : StandInServer.Reply.ok(release(data.app_release));
+                    if (packed != null) {
+                        routePackage(cloud, URI.create(data.app_release.url).getPath());
+                    }
                 }
                 StandInServer.send(exchange, 200, "application/json; charset=utf-8", reply.toJson());
             }
@@ -139,6 +150,24 @@ class CloudBoxPaths {
             bean.is_agreed = "0";
         }
         return StandInServer.Reply.ok(bean);
+    }
+
+    /** Hands back the package file of the offered release, from RELEASES by its name. */
+    private static void routePackage(CloudServer cloud, final String path) {
+        cloud.route(path, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                File file = new File(RELEASES, path.substring(path.lastIndexOf('/') + 1));
+                if (!file.isFile()) {
+                    StandInServer.send(exchange, 404, "text/plain", "");
+                    return;
+                }
+                exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                exchange.sendResponseHeaders(200, file.length());
+                Files.copy(file.toPath(), exchange.getResponseBody());
+                exchange.getResponseBody().close();
+            }
+        });
     }
 
     /** The account of the request's session (uid must agree with it), or null. */
