@@ -78,6 +78,11 @@ public class BoxHomeTest {
                     ((TextView) heat.getDialog().findViewById(R.id.message_warning_text1)).getText().toString());
             heat.dismissAllowingStateLoss();
 
+            // A capacity alarm without its figures is passed over.
+            box.toUser("10001", "/alarm/disk/capacity", "\"full\"");
+            app.run(1000);
+            assertNull(BoxSide.dialog(app, "ALARM_PCS_DISK_CAPACITY"));
+
             // One disk of 2 TB in the box, 300 MB left: the admin is offered to add a disk.
             box.toUser("10001", "/alarm/disk/capacity", "{\"freesize\":314572800,\"totalsize\":2000398934016,\"store_mode\":0}");
             app.run(1500);
@@ -103,5 +108,13 @@ public class BoxHomeTest {
         app.current().findViewById(android.R.id.content).performClick();
         app.run(1500);
         assertEquals("无法扩容", ShadowToast.getTextOfLatestToast());
+
+        // Offline (the cloud out of reach) the chat tab is refused.
+        StandIns.setCloudReachable(false);
+        app = restart();
+        assertEquals(MainActivity.class, app.current().getClass());
+        app.view(R.id.tab_item_chat_view).performClick();
+        assertEquals(string(R.string.offline_mode_tip), ShadowToast.getTextOfLatestToast());
+        assertEquals(DesktopFragment.class, BoxSide.visibleTab(app).getClass());
     }
 }
