@@ -102,6 +102,7 @@ class CloudServer extends StandInServer {
             }
         });
         CloudAccountPaths.register(this);
+        CloudBoxPaths.register(this);
         BoxFilePaths.relay(this);
     }
 
