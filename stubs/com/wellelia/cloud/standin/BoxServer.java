@@ -111,6 +111,7 @@ class BoxServer extends StandInServer {
                 send(exchange, 200, "application/json; charset=utf-8", gson.toJson(bean));
             }
         });
+        BoxAdminPaths.register(this);
     }
 
     /**
@@ -177,7 +178,7 @@ class BoxServer extends StandInServer {
                 || data.member(box, account.id) == null) {
             return Reply.error(ERR_NOT_A_USER, "您不是该设备的用户");
         }
-        if (!Md5Util.md5(account.password).equals(call.param("passwd"))) {
+        if (!account.passwordMd5().equals(call.param("passwd"))) {
             return Reply.error(ERR_WRONG_PASSWORD, "密码错误");
         }
         new File(folder, "home/" + account.username).mkdirs();

@@ -100,6 +100,7 @@ class CloudServer extends StandInServer {
                 send(exchange, 200, "application/json; charset=utf-8", reply.toJson());
             }
         });
+        CloudMinePaths.register(this);
     }
 
     /** The commands of _r; only "list" of Friend is answered (FriendGroup lists are left empty). */
@@ -165,7 +166,7 @@ class CloudServer extends StandInServer {
      */
     private Reply mobileLogin(Call call) {
         StandInData.Account account = data.accountByUsername(call.param("account"));
-        if (account == null || !Md5Util.md5(account.password).equals(call.param("passwd"))) {
+        if (account == null || !account.passwordMd5().equals(call.param("passwd"))) {
             return Reply.error(ERR_WRONG_PASSWORD, "账号或密码错误");
         }
         String phoneId = call.param("phoneid");

@@ -8,6 +8,7 @@
 package com.wellelia.cloud.standin;
 
 import com.google.gson.Gson;
+import com.wellelia.cloud.util.Md5Util;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,6 +47,13 @@ public class StandInData {
         public List<String> verified_phones = new ArrayList<>();
         /** The SMS code that the account's phone "receives". */
         public String sms_code;
+        /** The MD5 of a password the app changed (mod_passwd); null while password holds. */
+        public String passwd_md5;
+
+        /** The MD5 of the account's password, as the app sends it. */
+        public String passwordMd5() {
+            return passwd_md5 != null ? passwd_md5 : Md5Util.md5(password);
+        }
     }
 
     /** A box (PCS): its record in the cloud, its keys and addresses, its users and its set-up state. */
@@ -86,6 +94,8 @@ public class StandInData {
         public int newest_upgradetype;
         public String newest_upgrade_content;
         public List<Member> users = new ArrayList<>();
+        /** The uids of accounts that applied to join the box, waiting for the admin. */
+        public List<String> applicants = new ArrayList<>();
     }
 
     /** A user of a box: device_name is the name this user gave the box, is_admin "1" for its admin. */
@@ -121,11 +131,28 @@ public class StandInData {
     public List<Box> boxes = new ArrayList<>();
     public List<Friend> friends = new ArrayList<>();
     public List<Circle> circles = new ArrayList<>();
+    /** The phones and other clients signed in to an account (its logged-in devices). */
+    public List<Client> clients = new ArrayList<>();
+
+    /** A client signed in to the account uid (LoginDeviceBean's fields). */
+    public static class Client {
+        public String id;
+        public String uid;
+        public String device_name;
+        public int device_type;
+        public String client_ip;
+        public String location;
+        public String stime;
+        public String etime;
+        public String hardware_id;
+    }
 
     /** The cloud sessions handed out by mobile_login: session -> uid. */
     public final transient Map<String, String> sessions = new HashMap<>();
     /** The box sessions handed out by the box login: session -> uid. */
     public final transient Map<String, String> boxSessions = new HashMap<>();
+    /** The SMS codes sent (send_vcode) since the start: phone -> code, as the phone "receives" it. */
+    public final transient Map<String, String> sentCodes = new HashMap<>();
 
     private static final SecureRandom random = new SecureRandom();
 

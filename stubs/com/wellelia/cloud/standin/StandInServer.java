@@ -56,6 +56,8 @@ abstract class StandInServer {
         final String method;
         final JsonObject params;
         final Map<String, String> query;
+        /** The body of a multipart request (an upload beside `_r`); null for others. */
+        byte[] body;
 
         Call(String path, String method, JsonObject params, Map<String, String> query) {
             this.path = path;
@@ -109,6 +111,8 @@ abstract class StandInServer {
     }
 
     private final int port;
+    /** The address listened on; a host of its own (stubs/hosts) may take another loopback address. */
+    String address = "127.0.0.1";
     private final Map<String, Handler> handlers = new HashMap<>();
     private final Map<String, HttpHandler> routes = new HashMap<>();
     final StandInData data;
@@ -140,7 +144,7 @@ abstract class StandInServer {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 0);
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -220,6 +224,9 @@ abstract class StandInServer {
             return;
         }
         Call call = new Call(path, method, params, query);
+        if (contentType != null && contentType.startsWith("multipart/")) {
+            call.body = readAll(exchange.getRequestBody());
+        }
         Reply reply;
         synchronized (data) {
             reply = handler.handle(call);

@@ -3,7 +3,8 @@
  * and the start command (stubs/hosts points the app's host names here):
  *   - CloudServer: the cloud account server (a sign-in service), port 80;
  *   - BoxServer: the box (PCS, a device) behind the pipe, port 5499 (the pipe port), serving the
- *     folder given to start.
+ *     folder given to start;
+ *   - LogServer: the log server of the app's diagnostic logs, 127.0.0.2 port 80.
  * Both keep their state in one StandInData, seeded from stubs/standin-data.json at start; stop
  * drops it, so the next start begins from the data file again.
  *
@@ -21,6 +22,7 @@ public class StandIns {
     private static StandInData data;
     private static CloudServer cloud;
     private static BoxServer box;
+    private static LogServer log;
 
     /**
      * Starts both servers, serving boxFolder as the box's folder. Does nothing while they run.
@@ -43,6 +45,8 @@ public class StandIns {
         data = seeded;
         cloud = cloudServer;
         box = boxServer;
+        log = new LogServer(seeded);
+        log.start();
     }
 
     public static synchronized void stop() {
@@ -51,6 +55,7 @@ public class StandIns {
         }
         cloud.stop();
         box.stop();
+        log.stop();
         data = null;
         cloud = null;
         box = null;
@@ -73,5 +78,10 @@ public class StandIns {
     /** The servers' state, for a test to look at or change (under its lock). */
     public static synchronized StandInData data() {
         return data;
+    }
+
+    /** The diagnostic logs the log server received, each the form fields the app sent. */
+    public static synchronized java.util.List<java.util.Map<String, String>> logs() {
+        return log.logs;
     }
 }

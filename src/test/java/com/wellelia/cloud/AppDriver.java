@@ -186,4 +186,15 @@ public class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** The activity of this class created last, finishing or not (null if none was). */
+    public <T extends Activity> T last(Class<T> cls) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i).get();
+            if (cls.isInstance(activity)) {
+                return cls.cast(activity);
+            }
+        }
+        return null;
+    }
 }

@@ -176,6 +176,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     public void onViewReady() {
         nicknameView = (TextView) findView(R.id.tv_nickname);
         avatarView = (ImageView) findView(R.id.avatarView);
+        avatarView.setOnClickListener(this);
+        nicknameView.setOnClickListener(this);
 
         deviceSizeView = (TextView) findView(R.id.tv_device_size);
         diskProgress = (ProgressBar) findView(R.id.progress_disk);
