@@ -276,7 +276,7 @@ public class ImageLoader {
     }
 
     public void clearMemory() {
-        Glide.get(ArsCloudApplication.getInstance()).clearMemory();
+        Glide.get(ArsCloudApplication.getInstance()).clearDiskCache();
     }
 
     public void loadCached(Context context, String urlOrPath, ImageView imageView) {

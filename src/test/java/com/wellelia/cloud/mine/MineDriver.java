@@ -60,9 +60,51 @@ final class MineDriver {
         }
     }
 
+    /** A finger's tap in the middle of the view (for views that act on touch, not on click). */
+    static void tap(android.view.View view) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Draws a pattern through the dots (0-8, row by row) of a 3x3 pattern view. */
+    static void drawPattern(android.view.View view, int... dots) {
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < dots.length; i++) {
+            float x = view.getPaddingLeft() + (dots[i] % 3 + 0.5f) * (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / 3f;
+            float y = view.getPaddingTop() + (dots[i] / 3 + 0.5f) * (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + i * 20, action, x, y, 0));
+            if (i == dots.length - 1) {
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + i * 20 + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+    }
+
+    /** Clicks the view of this id in the dialog shown last (a platform dialog or a bottom sheet). */
+    static void clickInLatestDialog(int id) {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    /** Clicks the view of this id in the dialog fragment shown under this tag. */
+    static void clickInDialog(AppDriver app, String tag, int id) {
+        DialogFragment dialog = dialog(app, tag);
+        if (dialog == null) {
+            throw new AssertionError("no dialog " + tag + " on " + app.current());
+        }
+        dialog.getDialog().findViewById(id).performClick();
+    }
+
     /** The dialog fragment shown under this tag on the current screen, or null. */
     static DialogFragment dialog(AppDriver app, String tag) {
-        Fragment fragment = ((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog(app.current(), tag);
+    }
+
+    /** The dialog fragment shown under this tag on this screen, or null. */
+    static DialogFragment dialog(Activity activity, String tag) {
+        Fragment fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
         return fragment instanceof DialogFragment ? (DialogFragment) fragment : null;
     }
 }
