@@ -40,6 +40,8 @@ class CloudMinePaths {
     static final int ERR_WRONG_CODE = 3;
     /** The phone number is another account's already. */
     static final int ERR_PHONE_TAKEN = 4;
+    /** No such application (handled already, or withdrawn). */
+    static final int ERR_NO_APPLICATION = 11315;
     /** No such box, or the account may not do this on it. */
     static final int ERR_NOT_ADMIN = 10005;
 
@@ -249,7 +251,7 @@ class CloudMinePaths {
                 }
                 String applicant = call.param("apply_uid");
                 if (!box.applicants.remove(applicant)) {
-                    return StandInServer.Reply.error(5, "该申请已处理");
+                    return StandInServer.Reply.error(ERR_NO_APPLICATION, "该申请已处理");
                 }
                 if ("1".equals(call.param("agree")) && data.member(box, applicant) == null) {
                     StandInData.Member member = new StandInData.Member();

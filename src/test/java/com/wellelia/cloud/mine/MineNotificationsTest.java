@@ -1,0 +1,89 @@
+package com.wellelia.cloud.mine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.mine.NotificationsActivity;
+import com.wellelia.cloud.standin.StandInData;
+import com.wellelia.cloud.standin.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/**
+ * Mine job 7: a join request arrives live (MQTT 3001) and is approved from its popup; the
+ * notifications list shows it, approving it again there meets the cloud's "no such application",
+ * and the list is cleared.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MineNotificationsTest {
+    @Before
+    public void startStandIns() throws Exception {
+        StandIns.start(new File("target/box"));
+    }
+
+    @After
+    public void stopStandIns() {
+        StandIns.stop();
+    }
+
+    @Test
+    public void joinRequestIsApprovedLiveThenListedAndCleared() throws Exception {
+        AppDriver app = MineDriver.signInToMine();
+        StandInData.Box box = StandIns.data().boxByHardwareId("WLC0001A2B3C");
+        assertTrue(box.applicants.contains("10002"));
+
+        // The cloud tells the admin's phones of Bob's application.
+        try (MqttProbe cloud = new MqttProbe(null)) {
+            cloud.publish("ars/multicast/user/10001/account/bind/apply",
+                    "{\"code\":3001,\"ext\":{},\"payload\":{\"account\":\"13800000002\",\"uid\":\"10002\","
+                            + "\"hardware_id\":\"WLC0001A2B3C\",\"device_alias\":\"Family Box\",\"avatar\":\"\","
+                            + "\"message\":\"13800000002 申请加入 Family Box\"}}");
+        }
+        app.run(1500);
+        assertNotNull(MineDriver.dialog(app, "dialog_pcs_apply"));
+        MineDriver.clickInDialog(app, "dialog_pcs_apply", R.id.agree_btn);
+        app.run(800);
+        assertEquals(app.current().getString(R.string.agreed), ShadowToast.getTextOfLatestToast());
+        assertTrue(StandIns.data().member(box, "10002") != null);
+        assertTrue(box.applicants.isEmpty());
+
+        // The notifications list: the application, approved already.
+        app.view(R.id.my_notification_layout).performClick();
+        app.run(800);
+        assertEquals(NotificationsActivity.class, app.current().getClass());
+        assertTrue(app.texts().toString(), app.texts().contains("申请加入 Family Box"));
+        RecyclerView list = app.view(R.id.list);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if ("申请加入 Family Box".equals(((TextView) child.findViewById(R.id.content)).getText().toString())) {
+                row = child;
+            }
+        }
+        TextView agree = row.findViewById(R.id.btn);
+        assertEquals("同意", agree.getText().toString());
+        agree.performClick();
+        app.run(800);
+        assertEquals("批准通知不存在", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.texts().toString(), app.texts().contains("已处理"));
+
+        app.view(R.id.rightTvBtn).performClick();
+        app.run(500);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, app.view(R.id.no_data).getVisibility());
+    }
+}
