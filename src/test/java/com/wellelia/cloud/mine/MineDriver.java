@@ -97,6 +97,56 @@ final class MineDriver {
         dialog.getDialog().findViewById(id).performClick();
     }
 
+    /** Clicks the row of the list of this id whose texts hold the text. */
+    static void clickRow(AppDriver app, int listId, String text) {
+        android.support.v7.widget.RecyclerView list = app.view(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View row = list.getChildAt(i);
+            java.util.List<String> texts = new java.util.ArrayList<>();
+            collectTexts(row, texts);
+            if (texts.contains(text)) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + app.texts());
+    }
+
+    private static void collectTexts(android.view.View view, java.util.List<String> texts) {
+        if (view instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Picks the item of this id in the popup menu that the row at position opened (field popupMenu of its holder). */
+    static void pickFromRowMenu(AppDriver app, int listId, int position, int itemId) {
+        android.support.v7.widget.RecyclerView list = app.view(listId);
+        Object holder = list.findViewHolderForAdapterPosition(position);
+        try {
+            java.lang.reflect.Field field = holder.getClass().getDeclaredField("popupMenu");
+            field.setAccessible(true);
+            android.support.v7.widget.PopupMenu menu = (android.support.v7.widget.PopupMenu) field.get(holder);
+            menu.getMenu().performIdentifierAction(itemId, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Types the password into the password dialog shown under this tag and confirms. */
+    static void confirmPassword(AppDriver app, String tag, String password) {
+        DialogFragment dialog = dialog(app, tag);
+        if (dialog == null) {
+            throw new AssertionError("no dialog " + tag + " on " + app.current());
+        }
+        ((android.widget.EditText) dialog.getDialog().findViewById(R.id.password_edit)).setText(password);
+        dialog.getDialog().findViewById(R.id.confirm_btn).performClick();
+    }
+
     /** The dialog fragment shown under this tag on the current screen, or null. */
     static DialogFragment dialog(AppDriver app, String tag) {
         return dialog(app.current(), tag);

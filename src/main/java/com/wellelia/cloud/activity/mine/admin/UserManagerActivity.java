@@ -197,7 +197,7 @@ public class UserManagerActivity extends AbstractSearchActivity {
 			}
 
 			@Override
-			public void onStart() {
+			public void onFinish() {
 				if (loadingDialog != null) {
 					loadingDialog.showLoading(getSupportFragmentManager());
 				}
@@ -238,7 +238,7 @@ public class UserManagerActivity extends AbstractSearchActivity {
 			}
 
 			@Override
-			public void onStart() {
+			public void onFinish() {
 				if (loadingDialog != null) {
 					loadingDialog.showLoading(getSupportFragmentManager());
 				}
