@@ -138,4 +138,54 @@ public class MineBoxAdminTest {
         assertEquals("0", StandIns.data().member(box, "10001").is_admin);
         assertEquals(LoginPCSActivity.class, app.current().getClass());
     }
+
+    @Test
+    public void memberLeavesTheBox() {
+        // Job 13: Carol, a user of the box, leaves it (an empty password first).
+        StandIns.data().accountById("10003").phone_check = false;
+        StandInData.Box box = StandIns.data().boxByHardwareId("WLC0001A2B3C");
+        AppDriver app = openManager(MineDriver.signInToMine("13800000003", "wellelia03"));
+        assertEquals(android.view.View.GONE, app.view(R.id.rl_pcs_manager_reset).getVisibility());
+        app.view(R.id.un_bind_layout).performClick();
+        app.run(300);
+        MineDriver.clickInDialog(app, "dialog_unbind", R.id.confirm_btn);
+        app.run(300);
+        MineDriver.clickInDialog(app, "dialog_unbind_warning", R.id.confirm_btn);
+        app.run(300);
+        MineDriver.confirmPassword(app, "dialog_unbind_verify", "");
+        assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+        MineDriver.confirmPassword(app, "dialog_unbind_verify", "wellelia03");
+        app.run(1500);
+        assertEquals(app.current().getString(R.string.un_bind_success), ShadowToast.getTextOfLatestToast());
+        assertNull(StandIns.data().member(box, "10003"));
+        assertEquals(LoginPCSActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void adminResetsTheBox() throws Exception {
+        // Job 14: Alice resets the box (a wrong password first); the progress runs to the end.
+        StandInData.Box box = StandIns.data().boxByHardwareId("WLC0001A2B3C");
+        File photo = new File("target/box/home/13800000001/photo.jpg");
+        photo.getParentFile().mkdirs();
+        assertTrue(photo.exists() || photo.createNewFile());
+        AppDriver app = openManager(MineDriver.signInToMine());
+        app.view(R.id.rl_pcs_manager_reset).performClick();
+        app.run(300);
+        MineDriver.confirmPassword(app, "dialog_reset_verify", "wellelia00");
+        assertEquals("密码错误，请重新输入", ShadowToast.getTextOfLatestToast());
+        MineDriver.confirmPassword(app, "dialog_reset_verify", "wellelia01");
+        app.run(300);
+        MineDriver.clickInDialog(app, "dialog_reset", R.id.confirm_btn);
+        app.run(1500);
+        android.widget.TextView status = (android.widget.TextView) MineDriver.dialog(app, "dialog_reset")
+                .getDialog().findViewById(R.id.message_tv);
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("正在重置"));
+        app.run(3000);
+        assertEquals("重置成功", status.getText().toString());
+        assertFalse(photo.exists());
+        assertTrue(box.users.isEmpty());
+        MineDriver.clickInDialog(app, "dialog_reset", R.id.confirm_btn);
+        app.run(1000);
+        assertEquals(LoginPCSActivity.class, app.current().getClass());
+    }
 }

@@ -97,16 +97,18 @@ final class MineDriver {
         dialog.getDialog().findViewById(id).performClick();
     }
 
-    /** Clicks the row of the list of this id whose texts hold the text. */
+    /** Clicks the row of the list of this id with a text that contains the text. */
     static void clickRow(AppDriver app, int listId, String text) {
         android.support.v7.widget.RecyclerView list = app.view(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             android.view.View row = list.getChildAt(i);
             java.util.List<String> texts = new java.util.ArrayList<>();
             collectTexts(row, texts);
-            if (texts.contains(text)) {
-                row.performClick();
-                return;
+            for (String t : texts) {
+                if (t.contains(text)) {
+                    row.performClick();
+                    return;
+                }
             }
         }
         throw new AssertionError("no row " + text + " in " + app.texts());
