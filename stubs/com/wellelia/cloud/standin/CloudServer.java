@@ -101,6 +101,7 @@ class CloudServer extends StandInServer {
             }
         });
         CloudMinePaths.register(this);
+        BoxFilePaths.relay(this);
     }
 
     /** The commands of _r; only "list" of Friend is answered (FriendGroup lists are left empty). */

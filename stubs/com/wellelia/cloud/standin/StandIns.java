@@ -10,7 +10,8 @@
  *
  * Switches: setCloudReachable(false) closes the cloud's port (the app then meets a refused
  * connection, as with no network), true opens it again; setBoxLoginError(code) makes the box login
- * fail with that code (0: logs in again).
+ * fail with that code (0: logs in again); holdBoxTasks(true) keeps the box's copies, moves and
+ * deletes waiting (a slow box), false lets them run.
  */
 package com.wellelia.cloud.standin;
 
@@ -83,5 +84,10 @@ public class StandIns {
     /** The diagnostic logs the log server received, each the form fields the app sent. */
     public static synchronized java.util.List<java.util.Map<String, String>> logs() {
         return log.logs;
+    }
+
+    /** true makes the box's copies, moves and deletes wait before each entry; false lets them run. */
+    public static void holdBoxTasks(boolean hold) {
+        BoxFilePaths.hold = hold;
     }
 }

@@ -1,0 +1,169 @@
+package com.wellelia.cloud.netdisk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.netdisk.SearchResultActivity;
+import com.wellelia.cloud.standin.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The Netdisk tab's jobs over the box's folder (target/box), from the app's start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class NetdiskTest {
+    static final File BOX = new File("target/box");
+    static final File HOME = new File(BOX, "home/13800000001");
+
+    @Before
+    public void startStandIns() throws Exception {
+        NetdiskDriver.clear(BOX);
+        StandIns.start(BOX);
+    }
+
+    @After
+    public void stopStandIns() {
+        StandIns.stop();
+    }
+
+    /** Jobs 1 and 2: the home folder, a folder in it and back, the family circle, a USB partition; sort; grid. */
+    @Test
+    public void browsesSortsAndSwitchesToGrid() throws IOException {
+        new File(HOME, "Photos/empty").mkdirs();
+        NetdiskDriver.write(new File(HOME, "Photos/a.jpg"), "jpeg");
+        NetdiskDriver.write(new File(HOME, "notes.txt"), "hello");
+        NetdiskDriver.write(new File(HOME, "big.txt"), "hello, a longer text");
+        NetdiskDriver.write(new File(BOX, "public/family.txt"), "family");
+        NetdiskDriver.write(new File(BOX, "usb/udisk1/movie.mp4"), "mp4");
+        AppDriver app = NetdiskDriver.openNetdisk();
+        app.screenshot(new File("target/screens/netdisk.png"));
+        List<String> home = NetdiskDriver.names(app);
+        home.remove("*usb-udisk1*");
+        assertEquals(Arrays.asList("Photos", "big.txt", "notes.txt"), home);
+
+        NetdiskDriver.tap(app, "Photos");
+        assertEquals(Arrays.asList("empty", "a.jpg"), NetdiskDriver.names(app));
+        NetdiskDriver.tap(app, "empty");
+        assertEquals(View.VISIBLE, NetdiskDriver.shown(app, R.id.emptyView).getVisibility());
+        app.current().onBackPressed();
+        app.run(500);
+        app.current().onBackPressed();
+        app.run(1000);
+        assertEquals(Arrays.asList("*usb-udisk1*", "Photos", "big.txt", "notes.txt"), NetdiskDriver.names(app));
+
+        NetdiskDriver.click(app, R.id.rightBtn1);
+        NetdiskDriver.click(app, R.id.sort_by_size);
+        app.run(1000);
+        List<String> bySize = NetdiskDriver.names(app);
+        assertTrue(bySize.toString(), bySize.indexOf("notes.txt") < bySize.indexOf("big.txt"));
+        NetdiskDriver.click(app, R.id.rightBtn1);
+        NetdiskDriver.click(app, R.id.show_mode_switch);
+        app.run(500);
+        assertTrue(((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getLayoutManager() instanceof GridLayoutManager);
+        NetdiskDriver.click(app, R.id.rightBtn1);
+        NetdiskDriver.click(app, R.id.show_mode_switch);
+        app.run(500);
+
+        NetdiskDriver.tap(app, app.current().getString(R.string.home_folder));
+        assertEquals(Arrays.asList("family.txt"), NetdiskDriver.names(app));
+    }
+
+    /** Jobs 6, 7, 16 and 5: make a folder, rename a file, its properties, search for it. */
+    @Test
+    public void createsRenamesShowsPropertiesAndSearches() throws IOException {
+        NetdiskDriver.write(new File(HOME, "report.txt"), "report");
+        AppDriver app = NetdiskDriver.openNetdisk();
+
+        NetdiskDriver.click(app, R.id.ll_listview_header_create);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_create_folder)).setText(" ");
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        app.run(200);
+        assertEquals("请输入文件夹名称", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.et_create_folder)).setText("a*b");
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        app.run(200);
+        assertEquals(app.current().getString(R.string.message_file_name_illegal), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.et_create_folder)).setText("Plans");
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        app.run(2000);
+        assertTrue(new File(HOME, "Plans").isDirectory());
+        assertTrue(NetdiskDriver.names(app).toString(), NetdiskDriver.names(app).contains("Plans"));
+
+        NetdiskDriver.select(app, "report.txt");
+        NetdiskDriver.click(app, R.id.action_3);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_rename)).setText("");
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        app.run(200);
+        assertEquals("请输入文件名", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.et_rename)).setText("summary");
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        app.run(2000);
+        assertTrue(new File(HOME, "summary.txt").isFile());
+        assertFalse(new File(HOME, "report.txt").exists());
+        assertTrue(NetdiskDriver.names(app).toString(), NetdiskDriver.names(app).contains("summary.txt"));
+
+        NetdiskDriver.select(app, "summary.txt");
+        NetdiskDriver.click(app, R.id.action_5);
+        ShadowDialog.getLatestDialog().findViewById(R.id.file_property_btn).performClick();
+        app.run(500);
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("summary.txt", ((TextView) dialog.findViewById(R.id.name)).getText().toString());
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        app.run(300);
+
+        NetdiskDriver.click(app, R.id.rightBtn2);
+        dialog = ShadowDialog.getLatestDialog();
+        EditText keyword = dialog.findViewById(R.id.search_view_edit);
+        keyword.setText("  ");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.run(200);
+        assertEquals(app.current().getString(R.string.queryhint), ShadowToast.getTextOfLatestToast());
+        keyword.setText("summ");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.run(2500);
+        assertEquals(SearchResultActivity.class, app.current().getClass());
+        app.screenshot(new File("target/screens/netdisk-search.png"));
+        assertEquals(Arrays.asList("summary.txt"), NetdiskDriver.names(app));
+    }
+
+    @Test
+    public void browsesTheHomeFolder() throws IOException {
+        new File(HOME, "Photos").mkdirs();
+        NetdiskDriver.write(new File(HOME, "notes.txt"), "hello");
+        AppDriver app = NetdiskDriver.signIn();
+        app.view(R.id.tab_item_netdisk_view).performClick();
+        app.run(3000);
+        app.screenshot(new File("target/screens/netdisk.png"));
+        assertTrue(app.texts().toString(), app.texts().contains("Photos"));
+        assertTrue(app.texts().toString(), app.texts().contains("notes.txt"));
+    }
+}
