@@ -113,6 +113,7 @@ class BoxServer extends StandInServer {
             }
         });
         BoxSettingPaths.register(this);
+        BoxAdminPaths.register(this);
     }
 
     /**

@@ -103,6 +103,7 @@ class CloudServer extends StandInServer {
         });
         CloudAccountPaths.register(this);
         CloudBoxPaths.register(this);
+        CloudMinePaths.register(this);
         BoxFilePaths.relay(this);
     }
 

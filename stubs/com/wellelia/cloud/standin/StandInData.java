@@ -166,6 +166,21 @@ public class StandInData {
     public List<Friend> friends = new ArrayList<>();
     public List<Circle> circles = new ArrayList<>();
     public AppRelease app_release;
+    /** The phones and other clients signed in to an account (its logged-in devices). */
+    public List<Client> clients = new ArrayList<>();
+
+    /** A client signed in to the account uid (LoginDeviceBean's fields). */
+    public static class Client {
+        public String id;
+        public String uid;
+        public String device_name;
+        public int device_type;
+        public String client_ip;
+        public String location;
+        public String stime;
+        public String etime;
+        public String hardware_id;
+    }
 
     /** The cloud sessions handed out by mobile_login: session -> uid. */
     public final transient Map<String, String> sessions = new HashMap<>();
