@@ -9,7 +9,7 @@
  * box's keys, the reply under the app's default key, the cloud handing the request on to the box
  * named by dveid); relay(cloud) hands them on from there.
  *
- * Methods: pathList, fileInfo, pathSystem (the folders of usb/), mkdir, pathRname, search,
+ * Methods: pathList, fileInfo, pathSystem and usbList (the folders of usb/), mkdir, pathRname, search,
  * pathCategory, treeList, timeaxis, timeaxis_list, and the tasks pathCopy, pathMove, pathDelete
  * (entries sent in batches under a uuid, run by the box one entry after another; the same uuid
  * with check=percent or check=cancel watches or stops it) with getTaskList.
@@ -85,7 +85,7 @@ class BoxFilePaths {
             if (member == null) {
                 return StandInServer.Reply.error(BoxServer.ERR_SESSION, "登录超时，请重新登录");
             }
-            String account = box.data.accountById(box.data.boxSessions.get(call.param("session"))).username;
+            String account = box.data.accountById(box.data.boxSessions.get(call.param("session"))).username;System.err.println("BOXDBG " + call.method + " " + call.params);
             try {
                 return handle(call, account);
             } catch (IOException e) {
@@ -142,6 +142,23 @@ class BoxFilePaths {
                     }
                 }
                 return StandInServer.Reply.ok(page(beans, 1, Math.max(1, beans.size())));
+            }
+        });
+        handle("usbList", new FileHandler() {
+            @Override
+            StandInServer.Reply handle(StandInServer.Call call, String account) {
+                List<Map<String, String>> disks = new ArrayList<>();
+                for (File partition : children(new File(box.folder, "usb"))) {
+                    if (partition.isDirectory()) {
+                        Map<String, String> disk = new LinkedHashMap<>();
+                        disk.put("name", partition.getName());
+                        disk.put("path", "/*usb-" + partition.getName() + "*/");
+                        disks.add(disk);
+                    }
+                }
+                Map<String, Object> reply = new LinkedHashMap<>();
+                reply.put("usbList", disks);
+                return StandInServer.Reply.ok(reply);
             }
         });
         handle("mkdir", new FileHandler() {
@@ -417,14 +434,17 @@ class BoxFilePaths {
                 return StandInServer.Reply.ok(task.state());
             }
             if (task == null) {
-                task = new Task(uuid, cmd, account, call.param("src_path"), call.param("dst_path"));
+                // A delete names its folder path, a copy or move src_path.
+                String src = call.param("src_path") != null ? call.param("src_path") : call.param("path");
+                task = new Task(uuid, cmd, account, src, call.param("dst_path"));
                 tasks.put(uuid, task);
             }
             for (JsonElement element : new JsonParser().parse(call.param("list")).getAsJsonArray()) {
                 JsonObject file = element.getAsJsonObject();
                 task.entries.add(new String[]{file.get("type").getAsString(), file.get("path").getAsString()});
             }
-            if (intParam(call, "batch", 1) >= intParam(call, "total_batch", 1) && !task.started) {
+            // Batches count from 0: the last one starts the task.
+            if (intParam(call, "batch", 0) + 1 >= intParam(call, "total_batch", 1) && !task.started) {
                 task.started = true;
                 Thread thread = new Thread(task, "box task " + uuid);
                 thread.setDaemon(true);

@@ -123,6 +123,22 @@ class NetdiskDriver {
         return false;
     }
 
+    /** Whether a list shows an item with this text. */
+    static boolean hasItem(AppDriver app, String text) {
+        try {
+            item(app, text);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
+    /** Clicks a view of the dialog shown last. */
+    static AppDriver clickInDialog(AppDriver app, int id) {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        return app.run(500);
+    }
+
     /** Taps the list item that shows this text. */
     static AppDriver tap(AppDriver app, String text) {
         item(app, text).performClick();
@@ -131,6 +147,12 @@ class NetdiskDriver {
 
     /** Selects the list items that show these texts (a long press on the first). */
     static AppDriver select(AppDriver app, String... texts) {
+        // A selection still open from before is closed first, with the selection bar's back button.
+        View back = shown(app.current().getWindow().getDecorView(), R.id.back_btn);
+        if (back != null) {
+            back.performClick();
+            app.run(300);
+        }
         item(app, texts[0]).performLongClick();
         app.run(300);
         for (int i = 1; i < texts.length; i++) {

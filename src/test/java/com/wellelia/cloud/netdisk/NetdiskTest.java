@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.MainActivity;
+import com.wellelia.cloud.activity.netdisk.MoveFileActivity;
 import com.wellelia.cloud.activity.netdisk.SearchResultActivity;
 import com.wellelia.cloud.standin.StandIns;
 
@@ -153,6 +155,63 @@ public class NetdiskTest {
         assertEquals(SearchResultActivity.class, app.current().getClass());
         app.screenshot(new File("target/screens/netdisk-search.png"));
         assertEquals(Arrays.asList("summary.txt"), NetdiskDriver.names(app));
+    }
+
+    /** Jobs 8 to 11: copy and move into another folder, delete after the confirmation, share into the family circle. */
+    @Test
+    public void copiesMovesDeletesAndSharesToFamily() throws IOException {
+        new File(HOME, "Target").mkdirs();
+        new File(HOME, "docs").mkdirs();
+        NetdiskDriver.write(new File(HOME, "a.txt"), "a");
+        NetdiskDriver.write(new File(HOME, "b.txt"), "b");
+        NetdiskDriver.write(new File(HOME, "old.txt"), "old");
+        AppDriver app = NetdiskDriver.openNetdisk();
+
+        NetdiskDriver.select(app, "a.txt");
+        NetdiskDriver.click(app, R.id.action_5);
+        ShadowDialog.getLatestDialog().findViewById(R.id.copy_btn).performClick();
+        app.run(2000);
+        assertEquals(MoveFileActivity.class, app.current().getClass());
+        NetdiskDriver.tap(app, "Target");
+        NetdiskDriver.click(app, R.id.paste_btn);
+        app.run(3000);
+        assertTrue(new File(HOME, "Target/a.txt").isFile());
+        assertTrue(new File(HOME, "a.txt").isFile());
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        assertEquals(MainActivity.class, app.current().getClass());
+
+        NetdiskDriver.select(app, "b.txt", "docs");
+        NetdiskDriver.click(app, R.id.action_4);
+        app.run(1500);
+        assertEquals(MoveFileActivity.class, app.current().getClass());
+        assertFalse(NetdiskDriver.hasItem(app, "docs"));
+        NetdiskDriver.tap(app, "Target");
+        NetdiskDriver.click(app, R.id.paste_btn);
+        app.run(3000);
+        assertTrue(new File(HOME, "Target/b.txt").isFile());
+        assertTrue(new File(HOME, "Target/docs").isDirectory());
+        assertFalse(new File(HOME, "b.txt").exists());
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        app.run(1500);
+
+        NetdiskDriver.select(app, "old.txt");
+        NetdiskDriver.click(app, R.id.action_1);
+        NetdiskDriver.clickInDialog(app, R.id.cancel_btn);
+        assertTrue(new File(HOME, "old.txt").exists());
+        NetdiskDriver.select(app, "old.txt");
+        NetdiskDriver.click(app, R.id.action_1);
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        app.run(3000);
+        assertFalse(new File(HOME, "old.txt").exists());
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        app.run(1500);
+        assertFalse(NetdiskDriver.names(app).contains("old.txt"));
+
+        NetdiskDriver.select(app, "a.txt");
+        NetdiskDriver.click(app, R.id.action_5);
+        NetdiskDriver.clickInDialog(app, R.id.share_family_btn);
+        app.run(3000);
+        assertTrue(new File(BOX, "public/a.txt").isFile());
     }
 
     @Test
