@@ -109,7 +109,7 @@ class NetdiskDriver {
         }
     }
 
-    private static boolean has(View view, String text) {
+    static boolean has(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.MainActivity;
 import com.wellelia.cloud.activity.netdisk.MoveFileActivity;
 import com.wellelia.cloud.activity.netdisk.SearchResultActivity;
+import com.wellelia.cloud.dialog.task.TaskCenterDialog;
 import com.wellelia.cloud.standin.StandIns;
 
 import org.junit.After;
@@ -52,6 +54,7 @@ public class NetdiskTest {
 
     @After
     public void stopStandIns() {
+        StandIns.holdBoxTasks(false);
         StandIns.stop();
     }
 
@@ -212,6 +215,45 @@ public class NetdiskTest {
         NetdiskDriver.clickInDialog(app, R.id.share_family_btn);
         app.run(3000);
         assertTrue(new File(BOX, "public/a.txt").isFile());
+    }
+
+    /** Job 12: a copy running on the box shows in the task centre, reopens from its card and is cancelled by swiping it away. */
+    @Test
+    public void watchesAndCancelsACopyFromTheTaskCentre() throws IOException {
+        new File(HOME, "Target").mkdirs();
+        NetdiskDriver.write(new File(HOME, "a.txt"), "a");
+        StandIns.holdBoxTasks(true);
+        AppDriver app = NetdiskDriver.openNetdisk();
+        NetdiskDriver.select(app, "a.txt");
+        NetdiskDriver.click(app, R.id.action_5);
+        NetdiskDriver.clickInDialog(app, R.id.copy_btn);
+        app.run(1500);
+        NetdiskDriver.tap(app, "Target");
+        NetdiskDriver.click(app, R.id.paste_btn);
+        app.run(1500);
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        app.run(1000);
+        assertEquals(MainActivity.class, app.current().getClass());
+
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(2000);
+        TaskCenterDialog centre = (TaskCenterDialog) ((FragmentActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag("dialog_task_center");
+        RecyclerView cards = centre.getDialog().findViewById(R.id.recyclerView);
+        assertEquals(1, cards.getAdapter().getItemCount());
+        assertTrue(NetdiskDriver.has(cards, app.current().getString(R.string.task_copy_doing, "1")));
+        cards.getChildAt(0).performClick();
+        app.run(1000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+
+        assertTrue(centre.canDismiss(0));
+        centre.onDismissed(0);
+        app.run(1000);
+        StandIns.holdBoxTasks(false);
+        app.run(1000);
+        assertFalse(new File(HOME, "Target/a.txt").exists());
+        assertEquals(0, cards.getAdapter().getItemCount());
     }
 
     @Test
