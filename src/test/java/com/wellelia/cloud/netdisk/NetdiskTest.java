@@ -16,6 +16,10 @@ import android.widget.TextView;
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.MainActivity;
+import com.wellelia.cloud.activity.netdisk.CategoryActivity;
+import com.wellelia.cloud.activity.netdisk.CategoryDocActivity;
+import com.wellelia.cloud.activity.netdisk.CategoryTimeLineActivity;
+import com.wellelia.cloud.activity.netdisk.CategoryTimeLineDetailActivity;
 import com.wellelia.cloud.activity.netdisk.MoveFileActivity;
 import com.wellelia.cloud.activity.netdisk.SearchResultActivity;
 import com.wellelia.cloud.dialog.task.TaskCenterDialog;
@@ -254,6 +258,59 @@ public class NetdiskTest {
         app.run(1000);
         assertFalse(new File(HOME, "Target/a.txt").exists());
         assertEquals(0, cards.getAdapter().getItemCount());
+    }
+
+    /** Jobs 3 and 4: lists by category (music, archives, documents), and the photo timeline. */
+    @Test
+    public void listsByCategoryAndTimeline() throws IOException {
+        NetdiskDriver.write(new File(HOME, "Music/song.mp3"), "mp3");
+        NetdiskDriver.write(new File(HOME, "pack.zip"), "zip");
+        NetdiskDriver.write(new File(HOME, "report.docx"), "docx");
+        NetdiskDriver.write(new File(HOME, "notes.txt"), "txt");
+        NetdiskDriver.write(new File(HOME, "Photos/pic.jpg"), "jpeg");
+        AppDriver app = NetdiskDriver.openNetdisk();
+
+        NetdiskDriver.click(app, R.id.ll_listview_header_sort);
+        NetdiskDriver.click(app, R.id.type_music);
+        app.run(1500);
+        assertEquals(CategoryActivity.class, app.current().getClass());
+        assertEquals(Arrays.asList("song.mp3"), NetdiskDriver.names(app));
+        app.current().finish();
+        app.run(300);
+
+        NetdiskDriver.click(app, R.id.ll_listview_header_sort);
+        NetdiskDriver.click(app, R.id.type_zip);
+        app.run(1500);
+        assertEquals(Arrays.asList("pack.zip"), NetdiskDriver.names(app));
+        app.current().finish();
+        app.run(300);
+
+        NetdiskDriver.click(app, R.id.ll_listview_header_sort);
+        NetdiskDriver.click(app, R.id.type_doc);
+        app.run(2000);
+        assertEquals(CategoryDocActivity.class, app.current().getClass());
+        assertEquals(Arrays.asList("notes.txt", "report.docx"), NetdiskDriver.names(app));
+        app.current().finish();
+        app.run(300);
+
+        NetdiskDriver.click(app, R.id.ll_listview_header_sort);
+        NetdiskDriver.click(app, R.id.type_image);
+        app.run(2500);
+        assertEquals(CategoryTimeLineActivity.class, app.current().getClass());
+        app.screenshot(new File("target/screens/netdisk-timeline.png"));
+        assertEquals(1, ((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getAdapter().getItemCount());
+        NetdiskDriver.click(app, R.id.tab_year);
+        app.run(1000);
+        NetdiskDriver.click(app, R.id.tab_month);
+        app.run(1000);
+        NetdiskDriver.click(app, R.id.tab_day);
+        app.run(1500);
+        RecyclerView days = (RecyclerView) NetdiskDriver.shown(app, R.id.list);
+        assertEquals(1, days.getAdapter().getItemCount());
+        NetdiskDriver.child(days, 0).performClick();
+        app.run(2000);
+        assertEquals(CategoryTimeLineDetailActivity.class, app.current().getClass());
+        assertEquals(1, ((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getAdapter().getItemCount());
     }
 
     @Test
