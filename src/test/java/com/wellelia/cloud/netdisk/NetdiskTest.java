@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,7 +15,14 @@ import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.MainActivity;
+import com.wellelia.cloud.activity.netdisk.CategoryActivity;
+import com.wellelia.cloud.activity.netdisk.CategoryDocActivity;
+import com.wellelia.cloud.activity.netdisk.CategoryTimeLineActivity;
+import com.wellelia.cloud.activity.netdisk.CategoryTimeLineDetailActivity;
+import com.wellelia.cloud.activity.netdisk.MoveFileActivity;
 import com.wellelia.cloud.activity.netdisk.SearchResultActivity;
+import com.wellelia.cloud.dialog.task.TaskCenterDialog;
 import com.wellelia.cloud.standin.StandIns;
 
 import org.junit.After;
@@ -50,6 +58,7 @@ public class NetdiskTest {
 
     @After
     public void stopStandIns() {
+        StandIns.holdBoxTasks(false);
         StandIns.stop();
     }
 
@@ -153,6 +162,155 @@ public class NetdiskTest {
         assertEquals(SearchResultActivity.class, app.current().getClass());
         app.screenshot(new File("target/screens/netdisk-search.png"));
         assertEquals(Arrays.asList("summary.txt"), NetdiskDriver.names(app));
+    }
+
+    /** Jobs 8 to 11: copy and move into another folder, delete after the confirmation, share into the family circle. */
+    @Test
+    public void copiesMovesDeletesAndSharesToFamily() throws IOException {
+        new File(HOME, "Target").mkdirs();
+        new File(HOME, "docs").mkdirs();
+        NetdiskDriver.write(new File(HOME, "a.txt"), "a");
+        NetdiskDriver.write(new File(HOME, "b.txt"), "b");
+        NetdiskDriver.write(new File(HOME, "old.txt"), "old");
+        AppDriver app = NetdiskDriver.openNetdisk();
+
+        NetdiskDriver.select(app, "a.txt");
+        NetdiskDriver.click(app, R.id.action_5);
+        ShadowDialog.getLatestDialog().findViewById(R.id.copy_btn).performClick();
+        app.run(2000);
+        assertEquals(MoveFileActivity.class, app.current().getClass());
+        NetdiskDriver.tap(app, "Target");
+        NetdiskDriver.click(app, R.id.paste_btn);
+        app.run(3000);
+        assertTrue(new File(HOME, "Target/a.txt").isFile());
+        assertTrue(new File(HOME, "a.txt").isFile());
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        assertEquals(MainActivity.class, app.current().getClass());
+
+        NetdiskDriver.select(app, "b.txt", "docs");
+        NetdiskDriver.click(app, R.id.action_4);
+        app.run(1500);
+        assertEquals(MoveFileActivity.class, app.current().getClass());
+        assertFalse(NetdiskDriver.hasItem(app, "docs"));
+        NetdiskDriver.tap(app, "Target");
+        NetdiskDriver.click(app, R.id.paste_btn);
+        app.run(3000);
+        assertTrue(new File(HOME, "Target/b.txt").isFile());
+        assertTrue(new File(HOME, "Target/docs").isDirectory());
+        assertFalse(new File(HOME, "b.txt").exists());
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        app.run(1500);
+
+        NetdiskDriver.select(app, "old.txt");
+        NetdiskDriver.click(app, R.id.action_1);
+        NetdiskDriver.clickInDialog(app, R.id.cancel_btn);
+        assertTrue(new File(HOME, "old.txt").exists());
+        NetdiskDriver.select(app, "old.txt");
+        NetdiskDriver.click(app, R.id.action_1);
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        app.run(3000);
+        assertFalse(new File(HOME, "old.txt").exists());
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        app.run(1500);
+        assertFalse(NetdiskDriver.names(app).contains("old.txt"));
+
+        NetdiskDriver.select(app, "a.txt");
+        NetdiskDriver.click(app, R.id.action_5);
+        NetdiskDriver.clickInDialog(app, R.id.share_family_btn);
+        app.run(3000);
+        assertTrue(new File(BOX, "public/a.txt").isFile());
+    }
+
+    /** Job 12: a copy running on the box shows in the task centre, reopens from its card and is cancelled by swiping it away. */
+    @Test
+    public void watchesAndCancelsACopyFromTheTaskCentre() throws IOException {
+        new File(HOME, "Target").mkdirs();
+        NetdiskDriver.write(new File(HOME, "a.txt"), "a");
+        StandIns.holdBoxTasks(true);
+        AppDriver app = NetdiskDriver.openNetdisk();
+        NetdiskDriver.select(app, "a.txt");
+        NetdiskDriver.click(app, R.id.action_5);
+        NetdiskDriver.clickInDialog(app, R.id.copy_btn);
+        app.run(1500);
+        NetdiskDriver.tap(app, "Target");
+        NetdiskDriver.click(app, R.id.paste_btn);
+        app.run(1500);
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        app.run(1000);
+        assertEquals(MainActivity.class, app.current().getClass());
+
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(2000);
+        TaskCenterDialog centre = (TaskCenterDialog) ((FragmentActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag("dialog_task_center");
+        RecyclerView cards = centre.getDialog().findViewById(R.id.recyclerView);
+        assertEquals(1, cards.getAdapter().getItemCount());
+        assertTrue(NetdiskDriver.has(cards, app.current().getString(R.string.task_copy_doing, "1")));
+        cards.getChildAt(0).performClick();
+        app.run(1000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+
+        assertTrue(centre.canDismiss(0));
+        centre.onDismissed(0);
+        app.run(1000);
+        StandIns.holdBoxTasks(false);
+        app.run(1000);
+        assertFalse(new File(HOME, "Target/a.txt").exists());
+        assertEquals(0, cards.getAdapter().getItemCount());
+    }
+
+    /** Jobs 3 and 4: lists by category (music, archives, documents), and the photo timeline. */
+    @Test
+    public void listsByCategoryAndTimeline() throws IOException {
+        NetdiskDriver.write(new File(HOME, "Music/song.mp3"), "mp3");
+        NetdiskDriver.write(new File(HOME, "pack.zip"), "zip");
+        NetdiskDriver.write(new File(HOME, "report.docx"), "docx");
+        NetdiskDriver.write(new File(HOME, "notes.txt"), "txt");
+        NetdiskDriver.write(new File(HOME, "Photos/pic.jpg"), "jpeg");
+        AppDriver app = NetdiskDriver.openNetdisk();
+
+        NetdiskDriver.click(app, R.id.ll_listview_header_sort);
+        NetdiskDriver.click(app, R.id.type_music);
+        app.run(1500);
+        assertEquals(CategoryActivity.class, app.current().getClass());
+        assertEquals(Arrays.asList("song.mp3"), NetdiskDriver.names(app));
+        app.current().finish();
+        app.run(300);
+
+        NetdiskDriver.click(app, R.id.ll_listview_header_sort);
+        NetdiskDriver.click(app, R.id.type_zip);
+        app.run(1500);
+        assertEquals(Arrays.asList("pack.zip"), NetdiskDriver.names(app));
+        app.current().finish();
+        app.run(300);
+
+        NetdiskDriver.click(app, R.id.ll_listview_header_sort);
+        NetdiskDriver.click(app, R.id.type_doc);
+        app.run(2000);
+        assertEquals(CategoryDocActivity.class, app.current().getClass());
+        assertEquals(Arrays.asList("notes.txt", "report.docx"), NetdiskDriver.names(app));
+        app.current().finish();
+        app.run(300);
+
+        NetdiskDriver.click(app, R.id.ll_listview_header_sort);
+        NetdiskDriver.click(app, R.id.type_image);
+        app.run(2500);
+        assertEquals(CategoryTimeLineActivity.class, app.current().getClass());
+        app.screenshot(new File("target/screens/netdisk-timeline.png"));
+        assertEquals(1, ((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getAdapter().getItemCount());
+        NetdiskDriver.click(app, R.id.tab_year);
+        app.run(1000);
+        NetdiskDriver.click(app, R.id.tab_month);
+        app.run(1000);
+        NetdiskDriver.click(app, R.id.tab_day);
+        app.run(1500);
+        RecyclerView days = (RecyclerView) NetdiskDriver.shown(app, R.id.list);
+        assertEquals(1, days.getAdapter().getItemCount());
+        NetdiskDriver.child(days, 0).performClick();
+        app.run(2000);
+        assertEquals(CategoryTimeLineDetailActivity.class, app.current().getClass());
+        assertEquals(1, ((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getAdapter().getItemCount());
     }
 
     @Test
