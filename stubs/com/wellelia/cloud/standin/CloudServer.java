@@ -17,7 +17,8 @@
  * Friends (app.html, through RetrofitClient.getSecure()): POST with _r a plain JSON array of
  * commands ({"Friend":{"type":"list"}}, ...); the reply is the plain BaseResponse JSON (FriendBean),
  * as retrofit's GsonConverterFactory reads it. These requests carry no account: they are answered
- * for the account that signed in last (one phone talks to this server).
+ * for the account that signed in last (one phone talks to this server). Commands other than list:
+ * CloudFriendPaths.
  */
 package com.wellelia.cloud.standin;
 
@@ -90,6 +91,7 @@ class CloudServer extends StandInServer {
                 return Reply.ok(bean);
             }
         });
+        CloudDiagnosisPaths.register(this);
         route(FRIENDS, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -107,7 +109,7 @@ class CloudServer extends StandInServer {
         BoxFilePaths.relay(this);
     }
 
-    /** The commands of _r; only "list" of Friend is answered (FriendGroup lists are left empty). */
+    /** The commands of _r: "list" of Friend here (FriendGroup lists are left empty), the others in CloudFriendPaths. */
     private Reply friends(String r) {
         StandInData.Account account = lastUid == null ? null : data.accountById(lastUid);
         if (account == null || r == null) {
@@ -121,6 +123,12 @@ class CloudServer extends StandInServer {
                 list.addProperty("code", 0);
                 list.add("data", gson.toJsonTree(friendsOf(account)));
                 result.add("Friend", list);
+            } else if (friend != null) {
+                try {
+                    result.add("Friend", CloudFriendPaths.answer(data, account, friend));
+                } catch (CloudFriendPaths.Refused e) {
+                    return Reply.error(e.code, e.getMessage());
+                }
             }
         }
         return Reply.ok(result);

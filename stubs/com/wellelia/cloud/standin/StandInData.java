@@ -100,6 +100,8 @@ public class StandInData {
         public List<Disk> disks = new ArrayList<>();
         /** The uids that applied to join the box and wait for its admin. */
         public List<String> applicants = new ArrayList<>();
+        /** Remote diagnosis: "1" on, "0" or unset off. */
+        public String remotediag_status;
     }
 
     /** A disk in a slot ("1", "2") of a box: its name, its size in bytes, whether it came in new. */
@@ -135,6 +137,14 @@ public class StandInData {
         public String friend_uid;
         public String fname;
         public String group_id;
+    }
+
+    /** A friend request from uid to friend_uid, which friend_uid accepts by its sid. */
+    public static class FriendRequest {
+        public String sid;
+        public String uid;
+        public String friend_uid;
+        public String verify_msg;
     }
 
     /** A share circle: status of each member 9 owner, 5 manager, 1 member. */
@@ -181,6 +191,7 @@ public class StandInData {
         public String etime;
         public String hardware_id;
     }
+    public List<FriendRequest> requests = new ArrayList<>();
 
     /** The cloud sessions handed out by mobile_login: session -> uid. */
     public final transient Map<String, String> sessions = new HashMap<>();
