@@ -6,7 +6,8 @@
  *   PUT    /pipe/upload?dveid=&uid=&session=&path=&type=&new=   body: the local file's bytes
  *   DELETE /pipe/upload?dveid=&uid=&session=&path=
  * A box's LAN address is what its DDNS name resolves to. Task ids are positive ints; progress,
- * completion and failure go to the TaskListener.
+ * completion and failure go to the TaskListener with the task's type (the type given to uploadFile
+ * and uploadFileWithThumbnail, 1 for startPipe), by which the app tells its task queues apart.
  */
 package com.wellelia.cloud.arspipe;
 
@@ -48,21 +49,23 @@ public class ArsPipeClient {
     private volatile TaskListener taskListener;
 
     public interface TaskListener {
-        void onProgress(int taskId, long progress, long total, long speed);
+        void onProgress(int taskId, int type, long progress, long total, long speed);
 
-        void onCompleted(int taskId);
+        void onCompleted(int taskId, int type);
 
-        void onFailed(int taskId, String message);
+        void onFailed(int taskId, int type, String message);
     }
 
     private static class Task {
         final int id;
+        final int type;
         final File source;
         final String query;
         volatile boolean stopped;
 
-        Task(int id, File source, String query) {
+        Task(int id, int type, File source, String query) {
             this.id = id;
+            this.type = type;
             this.source = source;
             this.query = query;
         }
@@ -210,7 +213,7 @@ public class ArsPipeClient {
         int id = nextTaskId.getAndIncrement();
         String query = query(hardwareId, userId, session, remotePath) + "&type=" + type
                 + "&new=" + (isNew ? 1 : 0);
-        final Task task = new Task(id, new File(localPath), query);
+        final Task task = new Task(id, type, new File(localPath), query);
         tasks.put(id, task);
         executor.execute(new Runnable() {
             @Override
@@ -247,7 +250,7 @@ public class ArsPipeClient {
                         long elapsed = Math.max(1, now - start);
                         TaskListener listener = taskListener;
                         if (listener != null) {
-                            listener.onProgress(task.id, sent, total, sent * 1000 / elapsed);
+                            listener.onProgress(task.id, task.type, sent, total, sent * 1000 / elapsed);
                         }
                     }
                 }
@@ -277,10 +280,10 @@ public class ArsPipeClient {
             return;
         }
         if (error == null) {
-            listener.onCompleted(task.id);
+            listener.onCompleted(task.id, task.type);
         } else {
             Log.w(TAG, "task " + task.id + " failed: " + error);
-            listener.onFailed(task.id, error);
+            listener.onFailed(task.id, task.type, error);
         }
     }
 

@@ -114,20 +114,23 @@ class BoxServer extends StandInServer {
     }
 
     /**
-     * The pipe's transfers (ArsPipeClient): PUT stores the body as the file path (a path under the
-     * box's folder, such as /home/<account>/x.jpg), DELETE removes it.
+     * The pipe's transfers (ArsPipeClient): PUT stores the body as the file path, DELETE removes
+     * it. The path is the app's: "/*public*\/x" is public/x, "/*usb-NAME*\/x" usb/NAME/x, another
+     * "/*name*\/x" name/x (the thumbnails), any other path is under the home of the user uid,
+     * home/<account>/.
      */
     private void routeTransfers() {
         route(PIPE_UPLOAD, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-                File file = new File(folder, query.get("path"));
                 boolean known;
+                File file;
                 synchronized (BoxServer.this.data) {
                     known = BoxServer.this.data.boxByHardwareId(query.get("dveid")) != null;
+                    file = pipeFile(BoxServer.this.data.accountById(query.get("uid")), query.get("path"));
                 }
-                if (!known || !file.getCanonicalPath().startsWith(folder.getCanonicalPath())) {
+                if (!known || file == null || !file.getCanonicalPath().startsWith(folder.getCanonicalPath())) {
                     send(exchange, 404, "text/plain", "");
                 } else if ("PUT".equals(exchange.getRequestMethod())) {
                     file.getParentFile().mkdirs();
@@ -139,6 +142,26 @@ class BoxServer extends StandInServer {
                 }
             }
         });
+    }
+
+    /** The file of the box's folder that the pipe's path names for this user; null without one. */
+    private File pipeFile(StandInData.Account account, String path) {
+        if (path == null) {
+            return null;
+        }
+        if (path.startsWith("/*")) {
+            int end = path.indexOf("*", 2);
+            if (end < 0) {
+                return null;
+            }
+            String area = path.substring(2, end);
+            String rest = path.substring(end + 1);
+            if (area.startsWith("usb-")) {
+                area = "usb/" + area.substring(4);
+            }
+            return new File(folder, area + rest);
+        }
+        return account == null ? null : new File(folder, "home/" + account.username + path);
     }
 
     /** The box's pubkey and prikey, by dveid. */

@@ -29,7 +29,7 @@ public class UploadTable extends BaseTable<LocalFileItem> {
         contentValues.put("_k", item.getId());
         contentValues.put("_diskFolder", item.getDirectory());
         contentValues.put("_filePath", item.getLocalPath());
-        contentValues.put("_targetName", item.getPath());
+        contentValues.put("_targetName", item.getDisplayName());
         contentValues.put("_totalSize", item.getSize());
         contentValues.put("_description", item.getSource());
         return contentValues;
