@@ -47,6 +47,8 @@ public class ArsPipeClient {
     private volatile String account;
     private volatile String deviceId;
     private volatile TaskListener taskListener;
+    /** Bytes a second the link to the box carries; 0: as fast as it can. */
+    private volatile int linkRate;
 
     public interface TaskListener {
         void onProgress(int taskId, int type, long progress, long total, long speed);
@@ -76,6 +78,11 @@ public class ArsPipeClient {
     }
 
     private ArsPipeClient() {
+    }
+
+    /** The speed of the link to the box, for a slow network (StandIns.setLinkRate); 0: no limit. */
+    public void setLinkRate(int bytesPerSecond) {
+        this.linkRate = bytesPerSecond;
     }
 
     public void setTaskListener(TaskListener listener) {
@@ -244,6 +251,14 @@ public class ArsPipeClient {
                 while (!task.stopped && (n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                     sent += n;
+                    int rate = linkRate;
+                    if (rate > 0) {
+                        try {
+                            Thread.sleep(n * 1000L / rate);
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                    }
                     long now = System.currentTimeMillis();
                     if (now - lastReport >= 500 || sent == total) {
                         lastReport = now;

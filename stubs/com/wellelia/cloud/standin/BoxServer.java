@@ -59,6 +59,7 @@ class BoxServer extends StandInServer {
     /** When not 0, the box login fails with this code (StandIns.setBoxLoginError). */
     volatile int loginError;
 
+
     BoxServer(StandInData data, File folder) {
         super(PORT, data);
         this.folder = folder;
@@ -134,14 +135,32 @@ class BoxServer extends StandInServer {
                     send(exchange, 404, "text/plain", "");
                 } else if ("PUT".equals(exchange.getRequestMethod())) {
                     file.getParentFile().mkdirs();
-                    java.nio.file.Files.copy(exchange.getRequestBody(), file.toPath(),
-                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    receive(exchange.getRequestBody(), file);
                     send(exchange, 200, "text/plain", "");
                 } else {
                     send(exchange, file.delete() ? 200 : 404, "text/plain", "");
                 }
             }
         });
+    }
+
+    /**
+     * Stores the body as the file. The file is there only once the whole body has come: a transfer
+     * that stops halfway leaves nothing.
+     */
+    private void receive(java.io.InputStream body, File file) throws IOException {
+        File part = new File(file.getPath() + ".part");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(part)) {
+            byte[] buffer = new byte[16 * 1024];
+            int n;
+            while ((n = body.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            part.delete();
+            throw e;
+        }
+        java.nio.file.Files.move(part.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** The file of the box's folder that the pipe's path names for this user; null without one. */

@@ -9,9 +9,12 @@
  *
  * Switches: setCloudReachable(false) closes the cloud's port (the app then meets a refused
  * connection, as with no network), true opens it again; setBoxLoginError(code) makes the box login
- * fail with that code (0: logs in again).
+ * fail with that code (0: logs in again); setLinkRate(n) slows the pipe's link to the box to n
+ * bytes a second (0, as at each start: as fast as it can).
  */
 package com.wellelia.cloud.standin;
+
+import com.wellelia.cloud.arspipe.ArsPipeClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +43,7 @@ public class StandIns {
             cloudServer.stop();
             throw e;
         }
+        ArsPipeClient.getInstance().setLinkRate(0);
         data = seeded;
         cloud = cloudServer;
         box = boxServer;
@@ -68,6 +72,11 @@ public class StandIns {
     /** Makes the box login fail with this code; 0 lets it succeed again. */
     public static synchronized void setBoxLoginError(int code) {
         box.loginError = code;
+    }
+
+    /** The pipe's link to the box carries this many bytes a second; 0 as fast as it can. */
+    public static synchronized void setLinkRate(int bytesPerSecond) {
+        ArsPipeClient.getInstance().setLinkRate(bytesPerSecond);
     }
 
     /** The servers' state, for a test to look at or change (under its lock). */

@@ -37,6 +37,8 @@ import java.util.Random;
  * centre, the upload screens and the transmission list.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TransfersTest {
     private static final File BOX = new File("target/box");
     private PhoneMediaStore media;
@@ -100,12 +102,64 @@ public class TransfersTest {
         return RuntimeEnvironment.getApplication().getString(res);
     }
 
+    /** The text view of the current screen (or its dialogs) showing this text, or null. */
+    private static android.widget.TextView find(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.widget.TextView found = find(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static java.util.List<String> texts(View root) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        if (root instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) root).getText().toString());
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                texts.addAll(texts(((android.view.ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Clicks the nearest view that takes clicks around this one. */
+    private static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** The row of the list that shows this title. */
+    private static View row(View list, String title) {
+        View view = find(list, title);
+        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static String rowText(View row, int id) {
+        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void uploadsPhotosFromTheTaskCentre() throws Exception {
+    public void uploadsPhotosAndManagesThemInTheTransmissionList() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
-        File photo = phoneFile("DCIM/Camera/IMG_0001.jpg", 300_000, 1, "image/jpeg");
+        File small = phoneFile("DCIM/Camera/IMG_0001.jpg", 300_000, 1, "image/jpeg");
+        File large = phoneFile("DCIM/Camera/IMG_0002.jpg", 4_000_000, 1, "image/jpeg");
         AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
 
+        // Job 1: photos to the box, from the task centre's upload.
         app.view(R.id.tab_item_more_view).performClick();
         app.run(300);
         dialogView(app, "dialog_task_center", R.id.upload_btn).performClick();
@@ -117,10 +171,49 @@ public class TransfersTest {
         app.view(R.id.upload_btn).performClick();
         assertEquals(text(R.string.choose_file), ShadowToast.getTextOfLatestToast());
 
+        StandIns.setLinkRate(800_000);
         app.view(R.id.rightTvBtn).performClick();
         app.view(R.id.upload_btn).performClick();
-        File stored = new File(BOX, "home/13800000001/我的图片/IMG_0001.jpg");
-        runUntil(app, stored, photo.length(), 8000);
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(stored.toPath()));
+        File storedSmall = new File(BOX, "home/13800000001/我的图片/IMG_0001.jpg");
+        File storedLarge = new File(BOX, "home/13800000001/我的图片/IMG_0002.jpg");
+        runUntil(app, storedSmall, small.length(), 3000);
+        assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(storedSmall.toPath()));
+        app.run(500);
+
+        // Job 7: the task centre shows the running upload; its card opens the transmission list.
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(300);
+        View center = ((DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag("dialog_task_center")).getView();
+        assertTrue(texts(center).toString(), find(center, "1个任务正在运行") != null);
+        click(find(center, "1个任务正在运行"));
+        app.run(1000);
+        assertEquals(com.wellelia.cloud.activity.netdisk.TransmissionActivity.class, app.current().getClass());
+
+        // Job 6: the uploading page shows the upload's progress and speed; pause, then resume.
+        android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
+        pager.setCurrentItem(1);
+        app.run(1000);
+        app.screenshot(new File("target/shots/uploading.png"));
+        com.wellelia.cloud.transfer.model.PagedResult<?> page = com.wellelia.cloud.transfer.Transmitter.getInstance().getTaskStore().queryPage(100);
+        assertTrue(texts(pager) + " " + page.total + " " + page.items, find(pager, "IMG_0002.jpg") != null);
+        View running = row(pager, "IMG_0002.jpg");
+        assertTrue(rowText(running, R.id.sizeTv), rowText(running, R.id.sizeTv).endsWith("/3.81MB"));
+        assertTrue(rowText(running, R.id.statusTv), rowText(running, R.id.statusTv).endsWith("/S"));
+        running.findViewById(R.id.statusBtn).performClick();
+        app.run(1000);
+        assertEquals(text(R.string.pausing), rowText(row(pager, "IMG_0002.jpg"), R.id.statusTv));
+        app.run(1500);
+        assertTrue(!storedLarge.exists());
+
+        row(pager, "IMG_0002.jpg").findViewById(R.id.statusBtn).performClick();
+        runUntil(app, storedLarge, large.length(), 12000);
+        assertArrayEquals(Files.readAllBytes(large.toPath()), Files.readAllBytes(storedLarge.toPath()));
+
+        // The uploaded page lists both photos.
+        pager.setCurrentItem(2);
+        app.run(1000);
+        assertTrue(find(pager, "IMG_0001.jpg") != null);
+        assertTrue(find(pager, "IMG_0002.jpg") != null);
     }
 }

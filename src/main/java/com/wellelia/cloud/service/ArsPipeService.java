@@ -22,6 +22,7 @@ import com.wellelia.cloud.util.Logger2;
  * the pipe. The pipe's task events go to the queue that started the task, told apart by the
  * task's type: 0 uploads (TaskManager2), 1 backups (TaskManager), 2 and 5 thumbnails
  * (ThumbnailPool), 3 previews (PreviewUploader), 4 uploads to a device path (upload.DownloadManager).
+ * Progress goes to them as the lists read it: the speed, the bytes sent, then the file's size.
  */
 public class ArsPipeService extends ArsIntentService {
 
@@ -61,11 +62,11 @@ public class ArsPipeService extends ArsIntentService {
         public void onProgress(int taskId, int type, long progress, long total, long speed) {
             Transmitter transmitter = Transmitter.peekInstance();
             if (type == 0 && transmitter != null) {
-                transmitter.getSyncController().getDownloadCallback().onProgress(taskId, progress, total, speed);
+                transmitter.getSyncController().getDownloadCallback().onProgress(taskId, speed, progress, total);
             } else if (type == 1 && transmitter != null) {
-                transmitter.getMonitor().getTaskListener().onProgress(taskId, progress, progress, total);
+                transmitter.getMonitor().getTaskListener().onProgress(taskId, speed, progress, total);
             } else if (type == 4) {
-                DownloadManager.getInstance().getTaskListener().onProgress(taskId, progress, total, speed);
+                DownloadManager.getInstance().getTaskListener().onProgress(taskId, speed, progress, total);
             }
         }
 

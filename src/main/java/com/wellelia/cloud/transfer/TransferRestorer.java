@@ -24,10 +24,10 @@ class TransferRestorer implements Runnable {
         boolean backupWithoutWifi = AccountPreferences.getInstance().isBackupWithoutWifi();
         boolean isWifi = NetworkUtils.isWifi(owner.getContext());
         boolean isMobile = NetworkUtils.isMobile(owner.getContext());
-        // Transfers may continue only when isWifi holds and either isMobile or the no-Wi-Fi
-        // preference is set. Backup follows the same rule with its own preference.
-        boolean uploadOk = isWifi && (isMobile || transWithoutWifi);
-        boolean backupOk = isWifi && (isMobile || backupWithoutWifi);
+        // Transfers may continue on Wi-Fi, or on mobile data when the no-Wi-Fi preference is set.
+        // Backup follows the same rule with its own preference.
+        boolean uploadOk = isWifi || (isMobile && transWithoutWifi);
+        boolean backupOk = isWifi || (isMobile && backupWithoutWifi);
         if (uploadOk) {
             // Watchers that are already running are left alone rather than restarted.
             if (!owner.getFileWatcher().isRunning()) {

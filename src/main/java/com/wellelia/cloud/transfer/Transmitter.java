@@ -495,12 +495,12 @@ public class Transmitter {
     }
 
     /**
-     * True only while logged in and not destroyed, and then only if the network is connected or
-     * transfer without wifi is allowed.
+     * True only while logged in and not destroyed, and then only on Wi-Fi or when transfer
+     * without wifi is allowed.
      */
     public boolean canSyncOnMobile() {
         return AppPreferences.getInstance().isLoggedIn() && !isDestroyed()
-                && (NetworkUtils.isConnected(ArsCloudApplication.getInstance())
+                && (NetworkUtils.isWifi(ArsCloudApplication.getInstance())
                 || AccountPreferences.getInstance().isTransWithoutWifi());
     }
 
@@ -509,7 +509,7 @@ public class Transmitter {
      */
     public boolean canSyncOnWifi() {
         return AppPreferences.getInstance().isLoggedIn() && !isDestroyed()
-                && (NetworkUtils.isConnected(ArsCloudApplication.getInstance())
+                && (NetworkUtils.isWifi(ArsCloudApplication.getInstance())
                 || AccountPreferences.getInstance().isBackupWithoutWifi());
     }
 

@@ -157,12 +157,12 @@ public class TransmissionActivity extends AbstractActionModeActivity implements 
                 Drawable startDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_pause_80, null);
                 operatorViews[0].setCompoundDrawablesWithIntrinsicBounds(null, startDrawable, null, null);
                 operatorViews[0].setText(R.string.pause);
-                Drawable pauseDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_delete_80, null);
+                Drawable pauseDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_start_80, null);
                 operatorViews[1].setCompoundDrawablesWithIntrinsicBounds(null, pauseDrawable, null, null);
-                operatorViews[1].setText(R.string.delete);
-                Drawable deleteDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_start_80, null);
+                operatorViews[1].setText(R.string.start);
+                Drawable deleteDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_delete_80, null);
                 operatorViews[2].setCompoundDrawablesWithIntrinsicBounds(null, deleteDrawable, null, null);
-                operatorViews[2].setText(R.string.start);
+                operatorViews[2].setText(R.string.delete);
                 operatorViews[3].setVisibility(View.GONE);
                 operatorViews[4].setVisibility(View.GONE);
                 break;
