@@ -216,4 +216,54 @@ public class TransfersTest {
         assertTrue(find(pager, "IMG_0001.jpg") != null);
         assertTrue(find(pager, "IMG_0002.jpg") != null);
     }
+
+    private static void networkChanged(AppDriver app, int type) {
+        network(type);
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.run(1500);
+    }
+
+    @Test
+    public void uploadsOtherFilesOnWifiOrWhenAllowedAndResumesWhenWifiComesBack() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        File song = phoneFile("Music/song.mp3", 2_000_000, 2, "audio/mpeg");
+        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+
+        // Job 2: any file, from the task centre's upload, "others".
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(300);
+        dialogView(app, "dialog_task_center", R.id.upload_btn).performClick();
+        app.run(300);
+        dialogView(app, "dialog_upload_type", R.id.others_btn).performClick();
+        app.run(1000);
+        assertEquals(com.wellelia.cloud.activity.task.UploadOtherActivity.class, app.current().getClass());
+        app.view(R.id.upload_btn).performClick();
+        assertEquals(text(R.string.choose_file), ShadowToast.getTextOfLatestToast());
+        app.screenshot(new File("target/shots/upload-other.png"));
+        assertTrue(app.texts().toString(), find(app.current().getWindow().getDecorView(), "song.mp3") != null);
+        click(find(app.current().getWindow().getDecorView(), "song.mp3"));
+
+        // Job 9: off Wi-Fi the app asks first; "stop" sends nothing.
+        app.view(R.id.upload_btn).performClick();
+        app.run(500);
+        dialogView(app, "dialog_trans_without_wifi", R.id.cancel_btn).performClick();
+        app.run(1000);
+        File stored = new File(BOX, "home/13800000001/song.mp3");
+        assertTrue(!stored.exists());
+
+        // On Wi-Fi it goes; off Wi-Fi it stops, and it goes on when Wi-Fi comes back.
+        network(ConnectivityManager.TYPE_WIFI);
+        StandIns.setLinkRate(250_000);
+        app.view(R.id.upload_btn).performClick();
+        app.run(1000);
+        networkChanged(app, ConnectivityManager.TYPE_MOBILE);
+        app.run(1500);
+        assertTrue(!stored.exists());
+        StandIns.setLinkRate(0);
+        app.run(1000);
+        assertTrue(!stored.exists());
+        networkChanged(app, ConnectivityManager.TYPE_WIFI);
+        runUntil(app, stored, song.length(), 5000);
+        assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(stored.toPath()));
+    }
 }
