@@ -215,6 +215,20 @@ public class TransfersTest {
         app.run(1000);
         assertTrue(find(pager, "IMG_0001.jpg") != null);
         assertTrue(find(pager, "IMG_0002.jpg") != null);
+
+        // Edit mode: delete needs a chosen task; the chosen one leaves the list, the box keeps its file.
+        app.view(R.id.rightTvBtn).performClick();
+        app.run(300);
+        app.view(R.id.action_1).performClick();
+        assertEquals("请选中要删除的任务", ShadowToast.getTextOfLatestToast());
+        row(pager, "IMG_0001.jpg").findViewById(R.id.click_frame).performClick();
+        app.view(R.id.action_1).performClick();
+        app.run(300);
+        dialogView(app, "dialog_delete_task", R.id.confirm_btn).performClick();
+        app.run(1000);
+        assertTrue(find(pager, "IMG_0001.jpg") == null);
+        assertTrue(find(pager, "IMG_0002.jpg") != null);
+        assertTrue(storedSmall.exists());
     }
 
     private static void networkChanged(AppDriver app, int type) {
