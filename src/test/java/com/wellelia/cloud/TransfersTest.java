@@ -54,6 +54,8 @@ public class TransfersTest {
         StandIns.stop();
     }
 
+    private android.net.Uri lastUri;
+
     /** A file of the phone's storage with random bytes, known to the media store. */
     private File phoneFile(String path, int size, int mediaType, String mime) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), path);
@@ -63,7 +65,7 @@ public class TransfersTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         }
-        media.add(file, mediaType, mime);
+        lastUri = media.add(file, mediaType, mime);
         return file;
     }
 
@@ -279,5 +281,35 @@ public class TransfersTest {
         networkChanged(app, ConnectivityManager.TYPE_WIFI);
         runUntil(app, stored, song.length(), 5000);
         assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void uploadsAFileSharedFromAnotherAppAfterSigningIn() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        File shared = phoneFile("Pictures/Screenshots/shot.png", 120_000, 1, "image/png");
+        android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND)
+                .setType("image/png").putExtra(android.content.Intent.EXTRA_STREAM, lastUri);
+        share.setClipData(android.content.ClipData.newRawUri("", lastUri));
+        share.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(share, 0).activityInfo.getComponentName());
+
+        // Job 4: not signed in yet, the app says so and goes to its start; after signing in the
+        // share comes back and goes to the chosen folder.
+        AppDriver app = new AppDriver().grantAll().start(share).run(1500);
+        assertEquals("您还没有登录，请先登录私有云", ShadowToast.getTextOfLatestToast());
+        android.support.v4.view.ViewPager pages = app.view(R.id.vp_guide);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        app.view(R.id.btn_guide_start_experience).performClick();
+        app.run(300);
+        ((android.widget.EditText) app.view(R.id.et_username)).setText("13800000001");
+        ((android.widget.EditText) app.view(R.id.et_pwd)).setText("wellelia01");
+        app.view(R.id.btn_login).performClick();
+        app.run(3000);
+        assertEquals(com.wellelia.cloud.activity.netdisk.UploadToActivity.class, app.current().getClass());
+
+        app.view(R.id.choose_btn).performClick();
+        File stored = new File(BOX, "home/13800000001/shot.png");
+        runUntil(app, stored, shared.length(), 5000);
+        assertArrayEquals(Files.readAllBytes(shared.toPath()), Files.readAllBytes(stored.toPath()));
     }
 }

@@ -32,8 +32,11 @@ public class PhoneMediaStore extends ContentProvider {
         return true;
     }
 
-    /** Adds a file of the phone's storage: media type 1 image, 2 audio, 3 video, 0 other. */
-    public void add(File file, int mediaType, String mimeType) {
+    /**
+     * Adds a file of the phone's storage: media type 1 image, 2 audio, 3 video, 0 other. Returns
+     * its uri in the store.
+     */
+    public Uri add(File file, int mediaType, String mimeType) {
         ContentValues values = new ContentValues();
         values.put("_data", file.getAbsolutePath());
         values.put("_display_name", file.getName());
@@ -45,7 +48,9 @@ public class PhoneMediaStore extends ContentProvider {
         values.put("date_added", file.lastModified() / 1000);
         values.put("date_modified", file.lastModified() / 1000);
         values.put("title", file.getName());
-        db.insert("files", null, values);
+        long id = db.insert("files", null, values);
+        return Uri.parse("content://media/external/" + (mediaType == 1 ? "images/media/" : mediaType == 2
+                ? "audio/media/" : mediaType == 3 ? "video/media/" : "file/") + id);
     }
 
     private static String typeOf(Uri uri) {
@@ -67,6 +72,10 @@ public class PhoneMediaStore extends ContentProvider {
         String type = typeOf(uri);
         if (type != null) {
             builder.appendWhere("media_type = " + type);
+        }
+        String last = uri.getLastPathSegment();
+        if (last != null && last.matches("[0-9]+")) {
+            builder.appendWhere((type != null ? " and " : "") + "_id = " + last);
         }
         return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
