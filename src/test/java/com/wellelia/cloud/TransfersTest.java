@@ -69,6 +69,19 @@ public class TransfersTest {
         return file;
     }
 
+    /** A real photo of the phone's storage (a JPEG picture), known to the media store. */
+    private File photo(String path) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
+        new android.graphics.Canvas(bitmap).drawColor(0xFF3F8CFF);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        lastUri = media.add(file, 1, "image/jpeg");
+        return file;
+    }
+
     private static void network(int type) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -157,7 +170,7 @@ public class TransfersTest {
     @Test
     public void uploadsPhotosAndManagesThemInTheTransmissionList() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
-        File small = phoneFile("DCIM/Camera/IMG_0001.jpg", 300_000, 1, "image/jpeg");
+        File small = photo("DCIM/Camera/IMG_0001.jpg");
         File large = phoneFile("DCIM/Camera/IMG_0002.jpg", 4_000_000, 1, "image/jpeg");
         AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
 
@@ -181,6 +194,10 @@ public class TransfersTest {
         runUntil(app, storedSmall, small.length(), 3000);
         assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(storedSmall.toPath()));
         app.run(500);
+        // The box gets the photo's preview and icon too.
+        File[] previews = new File(BOX, "thumb/images/thumb").listFiles();
+        File[] icons = new File(BOX, "thumb/images/ico").listFiles();
+        assertTrue(previews != null && previews.length == 1 && icons != null && icons.length == 1);
 
         // Job 7: the task centre shows the running upload; its card opens the transmission list.
         app.view(R.id.tab_item_more_view).performClick();

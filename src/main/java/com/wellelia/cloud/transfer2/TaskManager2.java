@@ -237,7 +237,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
             if (item != null) {
                 String name = MimeTypeUtils.getMimeType(item.getFile());
                 if (name.startsWith("image") || name.startsWith("video")) {
-                    getHost().getStateHolder().addTask(item.getFile().getAbsolutePath(), item.getDirectory() + item.getDisplayName(), getHost().getConfig().getUploadDir(), 2, getHost().getConfig().getSecret());
+                    getHost().getStateHolder().addTask(item.getFile().getAbsolutePath(), item.getDirectory() + item.getDisplayName(), getHost().getConfig().getAppId(), 2, getHost().getConfig().getSecret());
                 }
                 // 设置任务完成
                 final long now = System.currentTimeMillis();
