@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -328,5 +329,51 @@ public class TransfersTest {
         File stored = new File(BOX, "home/13800000001/shot.png");
         runUntil(app, stored, shared.length(), 5000);
         assertArrayEquals(Files.readAllBytes(shared.toPath()), Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void sharesPhonePhotosToTheFamilyCircle() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        List<File> photos = new java.util.ArrayList<>();
+        for (int i = 1; i <= 10; i++) {
+            photos.add(phoneFile("DCIM/Trip/P" + i + ".jpg", 20_000 + i, 1, "image/jpeg"));
+        }
+        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+
+        // Job 8: the task centre's share, photos, one album.
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(300);
+        dialogView(app, "dialog_task_center", R.id.share_btn).performClick();
+        app.run(300);
+        dialogView(app, "dialog_share_type", R.id.img_btn).performClick();
+        app.run(1000);
+        click(find(app.current().getWindow().getDecorView(), "Trip"));
+        app.run(1000);
+        assertEquals(com.wellelia.cloud.activity.task.LocalMediaGridActivity.class, app.current().getClass());
+
+        // At most 9 files go in one share.
+        android.support.v7.widget.RecyclerView grid = app.view(R.id.list);
+        for (int i = 0; i < 10; i++) {
+            grid.getChildAt(i).performClick();
+        }
+        app.view(R.id.bottom_share_btn).performClick();
+        assertEquals(text(R.string.share_file_max_count), ShadowToast.getTextOfLatestToast());
+        grid.getChildAt(9).performClick();
+        app.view(R.id.bottom_share_btn).performClick();
+        app.run(500);
+        View sheet = ((DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag("shareLocal")).getDialog().getWindow().getDecorView();
+        click(find(sheet, text(R.string.share_family)));
+        app.run(3000);
+
+        int shared = 0;
+        for (File photo : photos) {
+            File stored = new File(BOX, "public/" + photo.getName());
+            if (stored.exists()) {
+                assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(stored.toPath()));
+                shared++;
+            }
+        }
+        assertEquals(9, shared);
     }
 }
