@@ -111,4 +111,8 @@ public class BaseConfig {
     public String getUploadDir() {
         return uploadDir;
     }
+
+    public String getFamilyDir() {
+        return familyDir;
+    }
 }

@@ -17,9 +17,9 @@ public class DefaultDownloader extends BaseDownloader {
 
     @Override
     String resolveUrl(RemoteFileItem item) {
-        // The device id from the config is used. When it is null, the hardware id from the
-        // preferences is used instead.
-        String safetyId = config.getDeviceId() == null ? BackupPreferences.getInstance().getHardwareId() : config.getDeviceId();
-        return item.buildUrl(config.getBaseUrl(), safetyId, config.getUserId(), config.getToken());
+        // The box's hardware id from the config is used. When it is null, the hardware id from
+        // the preferences is used instead. Paths resolve under the family circle or the user's home.
+        String safetyId = config.getAppId() == null ? BackupPreferences.getInstance().getHardwareId() : config.getAppId();
+        return item.buildUrl(config.getBaseUrl(), safetyId, config.getFamilyDir(), config.getUploadDir());
     }
 }
