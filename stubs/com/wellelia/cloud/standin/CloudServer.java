@@ -100,6 +100,7 @@ class CloudServer extends StandInServer {
                 send(exchange, 200, "application/json; charset=utf-8", reply.toJson());
             }
         });
+        UpgradePaths.register(this);
     }
 
     /** The commands of _r; only "list" of Friend is answered (FriendGroup lists are left empty). */

@@ -1,7 +1,8 @@
 /*
  * The stand-in servers of the hosts the app talks to, started together on 127.0.0.1 for the tests
  * and the start command (stubs/hosts points the app's host names here):
- *   - CloudServer: the cloud account server (a sign-in service), port 80;
+ *   - CloudServer: the cloud account server (a sign-in service), port 80, with the upgrade server
+ *     (UpgradePaths);
  *   - BoxServer: the box (PCS, a device) behind the pipe, port 5499 (the pipe port), serving the
  *     folder given to start.
  * Both keep their state in one StandInData, seeded from stubs/standin-data.json at start; stop
@@ -77,6 +78,11 @@ public class StandIns {
     /** The pipe's link to the box carries this many bytes a second; 0 as fast as it can. */
     public static synchronized void setLinkRate(int bytesPerSecond) {
         ArsPipeClient.getInstance().setLinkRate(bytesPerSecond);
+    }
+
+    /** Publishes an app package as the newest release of the upgrade server, with its MD5. */
+    public static synchronized void setRelease(File apk, int versionCode, String packageHash) {
+        UpgradePaths.publish(apk, versionCode, packageHash);
     }
 
     /** The servers' state, for a test to look at or change (under its lock). */

@@ -376,4 +376,35 @@ public class TransfersTest {
         }
         assertEquals(9, shared);
     }
+
+    @Test
+    public void theAppUpdateIsDownloadedAndRefusedWhenItsHashDiffers() throws Exception {
+        // Job 10: the plain downloader fetches the update the upgrade server publishes; a package
+        // whose MD5 is not the published one is not installed.
+        File apk = new File("target/upgrade/wellelia-2.apk");
+        apk.getParentFile().mkdirs();
+        byte[] bytes = new byte[700_000];
+        new Random(7).nextBytes(bytes);
+        Files.write(apk.toPath(), bytes);
+        StandIns.setRelease(apk, 2, "0123456789abcdef0123456789abcdef");
+        com.wellelia.cloud.application.ArsCloudApplication.isAppVisible = false;
+        network(ConnectivityManager.TYPE_WIFI);
+
+        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+        app.run(7000);
+        DialogFragment update = (DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag("DIALOG_TYPE_UPDATE_APP");
+        assertTrue(app.current() + "", update != null);
+        assertTrue(texts(update.getDialog().getWindow().getDecorView()).toString(),
+                find(update.getDialog().getWindow().getDecorView(), "客户端1.0.2") != null);
+        dialogView(app, "DIALOG_TYPE_UPDATE_APP", R.id.confirm_btn).performClick();
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end && !"安装包不合法".equals(ShadowToast.getTextOfLatestToast())) {
+            app.run(200);
+        }
+        assertEquals("安装包不合法", ShadowToast.getTextOfLatestToast());
+        File[] updates = new File(com.wellelia.cloud.transfer.PathUtils.getRootDir(), "Update").listFiles();
+        assertEquals(1, updates.length);
+        assertArrayEquals(bytes, Files.readAllBytes(updates[0].toPath()));
+    }
 }
