@@ -214,7 +214,6 @@ public class TransfersTest {
         android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
         pager.setCurrentItem(1);
         app.run(1000);
-        app.screenshot(new File("target/shots/uploading.png"));
         com.wellelia.cloud.transfer.model.PagedResult<?> page = com.wellelia.cloud.transfer.Transmitter.getInstance().getTaskStore().queryPage(100);
         assertTrue(texts(pager) + " " + page.total + " " + page.items, find(pager, "IMG_0002.jpg") != null);
         View running = row(pager, "IMG_0002.jpg");
@@ -273,7 +272,6 @@ public class TransfersTest {
         assertEquals(com.wellelia.cloud.activity.task.UploadOtherActivity.class, app.current().getClass());
         app.view(R.id.upload_btn).performClick();
         assertEquals(text(R.string.choose_file), ShadowToast.getTextOfLatestToast());
-        app.screenshot(new File("target/shots/upload-other.png"));
         assertTrue(app.texts().toString(), find(app.current().getWindow().getDecorView(), "song.mp3") != null);
         click(find(app.current().getWindow().getDecorView(), "song.mp3"));
 
