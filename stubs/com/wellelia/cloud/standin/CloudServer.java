@@ -100,6 +100,7 @@ class CloudServer extends StandInServer {
                 send(exchange, 200, "application/json; charset=utf-8", reply.toJson());
             }
         });
+        BoxFilePaths.relay(this);
         UpgradePaths.register(this);
     }
 
