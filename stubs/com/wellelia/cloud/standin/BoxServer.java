@@ -59,6 +59,7 @@ class BoxServer extends StandInServer {
     /** When not 0, the box login fails with this code (StandIns.setBoxLoginError). */
     volatile int loginError;
 
+
     BoxServer(StandInData data, File folder) {
         super(PORT, data);
         this.folder = folder;
@@ -117,31 +118,72 @@ class BoxServer extends StandInServer {
     }
 
     /**
-     * The pipe's transfers (ArsPipeClient): PUT stores the body as the file path (a path under the
-     * box's folder, such as /home/<account>/x.jpg), DELETE removes it.
+     * The pipe's transfers (ArsPipeClient): PUT stores the body as the file path, DELETE removes
+     * it. The path is the app's: "/*public*\/x" is public/x, "/*usb-NAME*\/x" usb/NAME/x, another
+     * "/*name*\/x" name/x (the thumbnails), any other path is under the home of the user uid,
+     * home/<account>/.
      */
     private void routeTransfers() {
         route(PIPE_UPLOAD, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-                File file = new File(folder, query.get("path"));
                 boolean known;
+                File file;
                 synchronized (BoxServer.this.data) {
                     known = BoxServer.this.data.boxByHardwareId(query.get("dveid")) != null;
+                    file = pipeFile(BoxServer.this.data.accountById(query.get("uid")), query.get("path"));
                 }
-                if (!known || !file.getCanonicalPath().startsWith(folder.getCanonicalPath())) {
+                if (!known || file == null || !file.getCanonicalPath().startsWith(folder.getCanonicalPath())) {
                     send(exchange, 404, "text/plain", "");
                 } else if ("PUT".equals(exchange.getRequestMethod())) {
                     file.getParentFile().mkdirs();
-                    java.nio.file.Files.copy(exchange.getRequestBody(), file.toPath(),
-                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    receive(exchange.getRequestBody(), file);
                     send(exchange, 200, "text/plain", "");
                 } else {
                     send(exchange, file.delete() ? 200 : 404, "text/plain", "");
                 }
             }
         });
+    }
+
+    /**
+     * Stores the body as the file. The file is there only once the whole body has come: a transfer
+     * that stops halfway leaves nothing.
+     */
+    private void receive(java.io.InputStream body, File file) throws IOException {
+        File part = new File(file.getPath() + ".part");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(part)) {
+            byte[] buffer = new byte[16 * 1024];
+            int n;
+            while ((n = body.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            part.delete();
+            throw e;
+        }
+        java.nio.file.Files.move(part.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** The file of the box's folder that the pipe's path names for this user; null without one. */
+    private File pipeFile(StandInData.Account account, String path) {
+        if (path == null) {
+            return null;
+        }
+        if (path.startsWith("/*")) {
+            int end = path.indexOf("*", 2);
+            if (end < 0) {
+                return null;
+            }
+            String area = path.substring(2, end);
+            String rest = path.substring(end + 1);
+            if (area.startsWith("usb-")) {
+                area = "usb/" + area.substring(4);
+            }
+            return new File(folder, area + rest);
+        }
+        return account == null ? null : new File(folder, "home/" + account.username + path);
     }
 
     /** The box's pubkey and prikey, by dveid. */
