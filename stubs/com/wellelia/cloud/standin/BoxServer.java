@@ -100,6 +100,7 @@ class BoxServer extends StandInServer {
             }
         });
         routeTransfers();
+        BoxDesktopPaths.register(this);
         route(IS_ONLINE, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -86,6 +86,10 @@ public class StandInData {
         public int newest_upgradetype;
         public String newest_upgrade_content;
         public List<Member> users = new ArrayList<>();
+        /** The box's desktop: its web apps and the app's own entries; each USB disk adds one more. */
+        public List<DesktopApp> desktop = new ArrayList<>();
+        /** Whether the box's downloader (aria2) runs: 1 on, 0 off. */
+        public int aria_status = 1;
     }
 
     /** A user of a box: device_name is the name this user gave the box, is_admin "1" for its admin. */
@@ -207,5 +211,16 @@ public class StandInData {
             }
         }
         return list;
+    }
+
+    /** An item of a box's desktop: type "url" (content: the page's path on the box) or "local://...". */
+    public static class DesktopApp {
+        public String id;
+        public String name;
+        public String type;
+        public String content;
+        public String icon;
+        /** 1 released, 0 closed by the box's admin. */
+        public int is_release = 1;
     }
 }

@@ -1,0 +1,158 @@
+package com.wellelia.cloud.desktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.GridView;
+
+import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.desktop.filemanager.FileManagerActivity;
+import com.wellelia.cloud.activity.desktop.filemanager.LocalFileListActivity;
+import com.wellelia.cloud.domain.DesktopBean;
+import com.wellelia.cloud.standin.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LocalFilesTest {
+    @Before
+    public void startStandIns() throws Exception {
+        StandIns.start(new File("target/box"));
+    }
+
+    @After
+    public void stopStandIns() {
+        StandIns.stop();
+    }
+
+    static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    /** Taps the desktop item of this name. */
+    static void openDesktopItem(AppDriver app, String name) {
+        GridView grid = app.view(R.id.gridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (name.equals(((DesktopBean.DesktopItem) grid.getAdapter().getItem(i)).name)) {
+                grid.performItemClick(null, i, i);
+                app.run(500);
+                return;
+            }
+        }
+        throw new AssertionError("no desktop item " + name);
+    }
+
+    static void tapRow(AppDriver app, String text) {
+        RecyclerView list = app.view(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (DesktopTest.textsOf(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performClick();
+                app.run(500);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + app.texts());
+    }
+
+    @Test
+    public void browsesThePhonesFoldersAndActsOnAFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File sdcard = Environment.getExternalStorageDirectory();
+        write(new File(sdcard, "Download/notes.txt"), "shopping list");
+        new File(sdcard, "Empty").mkdirs();
+        PhoneMedia.install().add(new File(sdcard, "Download/notes.txt"));
+        AppDriver app = DesktopTest.signIn();
+        openDesktopItem(app, "文件管理");
+        assertEquals(FileManagerActivity.class, app.current().getClass());
+        app.screenshot(new File("target/shots/filemanager.png"));
+        app.view(R.id.rightBtn1).performClick();
+        app.view(R.id.show_internal).performClick();
+        app.run(1000);
+        assertEquals(LocalFileListActivity.class, app.current().getClass());
+        System.out.println("TEXTS " + app.texts());
+        app.screenshot(new File("target/shots/localroot.png"));
+        tapRow(app, "Empty");
+        app.run(500);
+        System.out.println("TEXTS " + app.texts());
+        app.screenshot(new File("target/shots/localempty.png"));
+        app.current().onBackPressed();
+        app.run(500);
+        tapRow(app, "Download");
+        System.out.println("TEXTS " + app.texts());
+        app.screenshot(new File("target/shots/localdownload.png"));
+
+        // rename: a name with "/" is refused, then a plain one
+        longTapRow(app, "notes.txt");
+        app.screenshot(new File("target/shots/localselected.png"));
+        System.out.println("TEXTS " + app.texts());
+        app.view(R.id.action_3).performClick();
+        app.run(300);
+        android.app.Dialog rename = dialog(app, "dialog_rename");
+        ((android.widget.EditText) rename.findViewById(R.id.et_rename)).setText("a/b");
+        rename.findViewById(R.id.confirm_btn).performClick();
+        app.run(300);
+        assertEquals("不能包含字符/\\:*?\"<>|", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((android.widget.EditText) rename.findViewById(R.id.et_rename)).setText("todo");
+        rename.findViewById(R.id.confirm_btn).performClick();
+        app.run(800);
+        assertTrue(new File(sdcard, "Download/todo.txt").exists());
+        System.out.println("TEXTS " + app.texts());
+    }
+
+    static void longTapRow(AppDriver app, String text) {
+        RecyclerView list = app.view(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (DesktopTest.textsOf(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performLongClick();
+                app.run(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + app.texts());
+    }
+
+    /** The dialog of the dialog fragment with this tag, on the current screen or its fragments. */
+    static android.app.Dialog dialog(AppDriver app, String tag) {
+        android.support.v4.app.DialogFragment found = find(
+                ((android.support.v4.app.FragmentActivity) app.current()).getSupportFragmentManager(), tag);
+        if (found == null) {
+            throw new AssertionError("no dialog " + tag);
+        }
+        return found.getDialog();
+    }
+
+    private static android.support.v4.app.DialogFragment find(android.support.v4.app.FragmentManager fm, String tag) {
+        android.support.v4.app.Fragment fragment = fm.findFragmentByTag(tag);
+        if (fragment instanceof android.support.v4.app.DialogFragment) {
+            return (android.support.v4.app.DialogFragment) fragment;
+        }
+        for (android.support.v4.app.Fragment child : fm.getFragments()) {
+            if (child != null && child.isAdded()) {
+                android.support.v4.app.DialogFragment inner = find(child.getChildFragmentManager(), tag);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,113 @@
+package com.wellelia.cloud.desktop;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * The phone's media index (the "media" provider a phone has and Robolectric lacks): one table of
+ * files, the way a phone's provider keeps them, holding the files a test made and added with
+ * {@link #add}. Images, audio and video are the rows of media_type 1, 2 and 3.
+ */
+public class PhoneMedia extends ContentProvider {
+    private SQLiteDatabase db;
+
+    /** Puts the provider in place; returns it for adding files. */
+    public static PhoneMedia install() {
+        return Robolectric.setupContentProvider(PhoneMedia.class, "media");
+    }
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
+                + " title TEXT, _size INTEGER, mime_type TEXT, media_type INTEGER, bucket_id TEXT,"
+                + " bucket_display_name TEXT, date_added INTEGER, date_modified INTEGER, duration INTEGER,"
+                + " width INTEGER, height INTEGER, orientation INTEGER)");
+        return true;
+    }
+
+    /** Indexes a file the test made, as a phone's media scanner would. */
+    public PhoneMedia add(File file) {
+        String name = file.getName();
+        String ext = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+        String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        int type = mime == null ? 0 : mime.startsWith("image/") ? 1 : mime.startsWith("audio/") ? 2 : mime.startsWith("video/") ? 3 : 0;
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getAbsolutePath());
+        values.put("_display_name", name);
+        values.put("title", name.lastIndexOf('.') < 0 ? name : name.substring(0, name.lastIndexOf('.')));
+        values.put("_size", file.length());
+        values.put("mime_type", mime);
+        values.put("media_type", type);
+        values.put("bucket_id", String.valueOf(file.getParentFile().getAbsolutePath().toLowerCase(Locale.ROOT).hashCode()));
+        values.put("bucket_display_name", file.getParentFile().getName());
+        values.put("date_added", file.lastModified() / 1000);
+        values.put("date_modified", file.lastModified() / 1000);
+        values.put("duration", 0);
+        db.insert("files", null, values);
+        return this;
+    }
+
+    /** The media_type that a URI of the provider stands for; -1 for all files. */
+    private static int mediaType(Uri uri) {
+        String path = uri.getPath();
+        if (path.contains("/images/")) {
+            return 1;
+        } else if (path.contains("/audio/")) {
+            return 2;
+        } else if (path.contains("/video/")) {
+            return 3;
+        }
+        return -1;
+    }
+
+    private static String where(Uri uri, String selection) {
+        int type = mediaType(uri);
+        String own = type < 0 ? null : "media_type = " + type;
+        if (own == null) {
+            return selection;
+        }
+        return selection == null || selection.isEmpty() ? own : own + " AND (" + selection + ")";
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+        builder.setTables("files");
+        int type = mediaType(uri);
+        if (type >= 0) {
+            builder.appendWhere("media_type = " + type);
+        }
+        return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        long id = db.insert("files", null, values);
+        return Uri.withAppendedPath(uri, String.valueOf(id));
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return db.delete("files", where(uri, selection), selectionArgs);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return db.update("files", values, where(uri, selection), selectionArgs);
+    }
+}
