@@ -23,7 +23,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.wellelia.cloud.activity.netdisk.UploadPathChooseActivity;
+
+import org.robolectric.shadows.ShadowToast;
+
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -73,6 +82,11 @@ public class LocalFilesTest {
         throw new AssertionError("no row " + text + " in " + app.texts());
     }
 
+    /**
+     * Jobs 6 and 10: the file manager's storage chooser opens the phone's storage by folder (an
+     * empty folder says so); on a file of it, rename (a name with "/" is refused), properties,
+     * share (a folder is refused), upload (to the box's folder chooser) and delete.
+     */
     @Test
     public void browsesThePhonesFoldersAndActsOnAFile() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -83,39 +97,74 @@ public class LocalFilesTest {
         AppDriver app = DesktopTest.signIn();
         openDesktopItem(app, "文件管理");
         assertEquals(FileManagerActivity.class, app.current().getClass());
-        app.screenshot(new File("target/shots/filemanager.png"));
         app.view(R.id.rightBtn1).performClick();
         app.view(R.id.show_internal).performClick();
-        app.run(1000);
+        app.run(800);
         assertEquals(LocalFileListActivity.class, app.current().getClass());
-        System.out.println("TEXTS " + app.texts());
-        app.screenshot(new File("target/shots/localroot.png"));
-        tapRow(app, "Empty");
-        app.run(500);
-        System.out.println("TEXTS " + app.texts());
-        app.screenshot(new File("target/shots/localempty.png"));
-        app.current().onBackPressed();
-        app.run(500);
-        tapRow(app, "Download");
-        System.out.println("TEXTS " + app.texts());
-        app.screenshot(new File("target/shots/localdownload.png"));
+        assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("Empty", "Download")));
 
-        // rename: a name with "/" is refused, then a plain one
+        longTapRow(app, "Empty");
+        app.view(R.id.action_4).performClick();
+        app.run(300);
+        assertEquals("此文件夹不能分享", ShadowToast.getTextOfLatestToast());
+        app.view(R.id.back_btn).performClick();
+        app.run(300);
+        tapRow(app, "Empty");
+        assertTrue(app.texts().toString(), app.texts().contains("此文件夹为空"));
+        app.current().onBackPressed();
+        app.run(300);
+        tapRow(app, "Download");
+        assertTrue(app.texts().toString(), app.texts().contains("notes.txt"));
+
         longTapRow(app, "notes.txt");
-        app.screenshot(new File("target/shots/localselected.png"));
-        System.out.println("TEXTS " + app.texts());
         app.view(R.id.action_3).performClick();
         app.run(300);
-        android.app.Dialog rename = dialog(app, "dialog_rename");
-        ((android.widget.EditText) rename.findViewById(R.id.et_rename)).setText("a/b");
+        Dialog rename = dialog(app, "dialog_rename");
+        ((EditText) rename.findViewById(R.id.et_rename)).setText("a/b");
         rename.findViewById(R.id.confirm_btn).performClick();
         app.run(300);
-        assertEquals("不能包含字符/\\:*?\"<>|", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        ((android.widget.EditText) rename.findViewById(R.id.et_rename)).setText("todo");
+        assertEquals("不能包含字符/\\:*?\"<>|", ShadowToast.getTextOfLatestToast());
+        ((EditText) rename.findViewById(R.id.et_rename)).setText("todo");
         rename.findViewById(R.id.confirm_btn).performClick();
         app.run(800);
-        assertTrue(new File(sdcard, "Download/todo.txt").exists());
-        System.out.println("TEXTS " + app.texts());
+        File todo = new File(sdcard, "Download/todo.txt");
+        assertTrue(todo.exists());
+        assertTrue(app.texts().toString(), app.texts().contains("todo.txt"));
+
+        app.view(R.id.action_5).performClick();
+        app.run(500);
+        Dialog property = dialog(app, "dialog_file_property");
+        List<String> properties = DesktopTest.textsOf(property.getWindow().getDecorView());
+        assertTrue(properties.toString(), properties.containsAll(Arrays.asList("todo.txt", "13.0B", todo.getAbsolutePath())));
+        property.findViewById(R.id.confirm_btn).performClick();
+        app.run(300);
+
+        app.view(R.id.action_4).performClick();
+        app.run(300);
+        assertTrue(dialog(app, "shareLocal").isShowing());
+        dialog(app, "shareLocal").dismiss();
+        app.run(300);
+
+        app.hold(UploadPathChooseActivity.class);
+        app.view(R.id.action_2).performClick();
+        app.run(300);
+        Dialog upload = dialog(app, "dialog_upload_confirm");
+        upload.findViewById(R.id.custom_view_container).performClick();
+        app.run(300);
+        assertEquals(UploadPathChooseActivity.class.getName(), app.lastStarted().getComponent().getClassName());
+        upload.findViewById(R.id.cancel_btn).performClick();
+        app.run(300);
+
+        app.view(R.id.action_1).performClick();
+        app.run(300);
+        Dialog delete = dialog(app, "dialog_delete");
+        delete.findViewById(R.id.confirm_btn).performClick();
+        app.run(800);
+        assertTrue(DesktopTest.textsOf(delete.getWindow().getDecorView()).contains("删除成功"));
+        delete.findViewById(R.id.confirm_btn).performClick();
+        app.run(500);
+        assertTrue(!todo.exists());
+        assertTrue(app.texts().toString(), app.texts().contains("此文件夹为空"));
     }
 
     static void longTapRow(AppDriver app, String text) {
@@ -131,7 +180,7 @@ public class LocalFilesTest {
     }
 
     /** The dialog of the dialog fragment with this tag, on the current screen or its fragments. */
-    static android.app.Dialog dialog(AppDriver app, String tag) {
+    static Dialog dialog(AppDriver app, String tag) {
         android.support.v4.app.DialogFragment found = find(
                 ((android.support.v4.app.FragmentActivity) app.current()).getSupportFragmentManager(), tag);
         if (found == null) {
