@@ -34,6 +34,20 @@ import com.wellelia.cloud.activity.desktop.filemanager.ZipListSearchResultActivi
 
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Dialog;
+
+import com.wellelia.cloud.activity.netdisk.VideoPlayerActivity;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
 import java.util.Arrays;
 import java.io.FileOutputStream;
@@ -99,7 +113,7 @@ public class CategoriesTest {
     }
 
     /**
-     * Job 7: the file manager lists the phone's images and videos by folder, its audio, documents,
+     * Job 7 (and job 10's play and cast): the file manager lists the phone's images and videos by folder, its audio, documents,
      * apps and archives, and each list searches its own files (a blank keyword is refused).
      */
     @Test
@@ -137,6 +151,29 @@ public class CategoriesTest {
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("Movies", "1个视频")));
         tapFirstRow(app);
         assertTrue(app.texts().toString(), app.texts().contains("clip.mp4"));
+        // job 10: open (play) a video, and cast it (the DLNA screen)
+        app.hold(VideoPlayerActivity.class);
+        tapFirstRow(app);
+        assertEquals(VideoPlayerActivity.class.getName(), app.lastStarted().getComponent().getClassName());
+        assertTrue(app.lastStarted().getStringExtra("uri").endsWith("/Movies/clip.mp4"));
+        ((RecyclerView) app.view(R.id.list)).getChildAt(0).performLongClick();
+        app.run(300);
+        app.view(R.id.action_5).performClick();
+        app.run(300);
+        Dialog more = ShadowDialog.getLatestDialog();
+        assertTrue(DesktopTest.textsOf(more.getWindow().getDecorView()).contains("投屏"));
+        // the phone's UPnP service, which the DLNA screen binds
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AndroidUpnpServiceImpl.class),
+                Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get().onBind(null));
+        more.findViewById(2).performClick();
+        app.run(500);
+        Dialog dlna = LocalFilesTest.dialog(app, "dialog_dlna_search");
+        assertTrue(DesktopTest.textsOf(dlna.getWindow().getDecorView()).contains("正在搜索可投屏的设备…"));
+        dlna.dismiss();
+        app.run(200);
+        app.view(R.id.back_btn).performClick();
+        app.run(200);
         search(app, "clip");
         assertEquals(VideoListSearchResultActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("clip.mp4"));
