@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,7 +15,10 @@ import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.MainActivity;
+import com.wellelia.cloud.activity.netdisk.MoveFileActivity;
 import com.wellelia.cloud.activity.netdisk.SearchResultActivity;
+import com.wellelia.cloud.dialog.task.TaskCenterDialog;
 import com.wellelia.cloud.standin.StandIns;
 
 import org.junit.After;
@@ -50,6 +54,7 @@ public class NetdiskTest {
 
     @After
     public void stopStandIns() {
+        StandIns.holdBoxTasks(false);
         StandIns.stop();
     }
 
@@ -153,6 +158,102 @@ public class NetdiskTest {
         assertEquals(SearchResultActivity.class, app.current().getClass());
         app.screenshot(new File("target/screens/netdisk-search.png"));
         assertEquals(Arrays.asList("summary.txt"), NetdiskDriver.names(app));
+    }
+
+    /** Jobs 8 to 11: copy and move into another folder, delete after the confirmation, share into the family circle. */
+    @Test
+    public void copiesMovesDeletesAndSharesToFamily() throws IOException {
+        new File(HOME, "Target").mkdirs();
+        new File(HOME, "docs").mkdirs();
+        NetdiskDriver.write(new File(HOME, "a.txt"), "a");
+        NetdiskDriver.write(new File(HOME, "b.txt"), "b");
+        NetdiskDriver.write(new File(HOME, "old.txt"), "old");
+        AppDriver app = NetdiskDriver.openNetdisk();
+
+        NetdiskDriver.select(app, "a.txt");
+        NetdiskDriver.click(app, R.id.action_5);
+        ShadowDialog.getLatestDialog().findViewById(R.id.copy_btn).performClick();
+        app.run(2000);
+        assertEquals(MoveFileActivity.class, app.current().getClass());
+        NetdiskDriver.tap(app, "Target");
+        NetdiskDriver.click(app, R.id.paste_btn);
+        app.run(3000);
+        assertTrue(new File(HOME, "Target/a.txt").isFile());
+        assertTrue(new File(HOME, "a.txt").isFile());
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        assertEquals(MainActivity.class, app.current().getClass());
+
+        NetdiskDriver.select(app, "b.txt", "docs");
+        NetdiskDriver.click(app, R.id.action_4);
+        app.run(1500);
+        assertEquals(MoveFileActivity.class, app.current().getClass());
+        assertFalse(NetdiskDriver.hasItem(app, "docs"));
+        NetdiskDriver.tap(app, "Target");
+        NetdiskDriver.click(app, R.id.paste_btn);
+        app.run(3000);
+        assertTrue(new File(HOME, "Target/b.txt").isFile());
+        assertTrue(new File(HOME, "Target/docs").isDirectory());
+        assertFalse(new File(HOME, "b.txt").exists());
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        app.run(1500);
+
+        NetdiskDriver.select(app, "old.txt");
+        NetdiskDriver.click(app, R.id.action_1);
+        NetdiskDriver.clickInDialog(app, R.id.cancel_btn);
+        assertTrue(new File(HOME, "old.txt").exists());
+        NetdiskDriver.select(app, "old.txt");
+        NetdiskDriver.click(app, R.id.action_1);
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        app.run(3000);
+        assertFalse(new File(HOME, "old.txt").exists());
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        app.run(1500);
+        assertFalse(NetdiskDriver.names(app).contains("old.txt"));
+
+        NetdiskDriver.select(app, "a.txt");
+        NetdiskDriver.click(app, R.id.action_5);
+        NetdiskDriver.clickInDialog(app, R.id.share_family_btn);
+        app.run(3000);
+        assertTrue(new File(BOX, "public/a.txt").isFile());
+    }
+
+    /** Job 12: a copy running on the box shows in the task centre, reopens from its card and is cancelled by swiping it away. */
+    @Test
+    public void watchesAndCancelsACopyFromTheTaskCentre() throws IOException {
+        new File(HOME, "Target").mkdirs();
+        NetdiskDriver.write(new File(HOME, "a.txt"), "a");
+        StandIns.holdBoxTasks(true);
+        AppDriver app = NetdiskDriver.openNetdisk();
+        NetdiskDriver.select(app, "a.txt");
+        NetdiskDriver.click(app, R.id.action_5);
+        NetdiskDriver.clickInDialog(app, R.id.copy_btn);
+        app.run(1500);
+        NetdiskDriver.tap(app, "Target");
+        NetdiskDriver.click(app, R.id.paste_btn);
+        app.run(1500);
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        app.run(1000);
+        assertEquals(MainActivity.class, app.current().getClass());
+
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(2000);
+        TaskCenterDialog centre = (TaskCenterDialog) ((FragmentActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag("dialog_task_center");
+        RecyclerView cards = centre.getDialog().findViewById(R.id.recyclerView);
+        assertEquals(1, cards.getAdapter().getItemCount());
+        assertTrue(NetdiskDriver.has(cards, app.current().getString(R.string.task_copy_doing, "1")));
+        cards.getChildAt(0).performClick();
+        app.run(1000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+
+        assertTrue(centre.canDismiss(0));
+        centre.onDismissed(0);
+        app.run(1000);
+        StandIns.holdBoxTasks(false);
+        app.run(1000);
+        assertFalse(new File(HOME, "Target/a.txt").exists());
+        assertEquals(0, cards.getAdapter().getItemCount());
     }
 
     @Test
