@@ -5,16 +5,26 @@
  * usb/ of the box's folder (the app's path "/*usb-NAME*"). The web apps' pages are plain HTML
  * pages whose links call the app's JS bridges (mNetDisk, mDDNS, callbackObj, mDesktop, mPage);
  * the downloader's control (/oapps/aria/control.php, plain JSON) tells whether it runs.
+ *
+ * The USB disk's search (/app/files.html search with a uuid) runs as a job on the box: the start
+ * finds the matching files (through the box's own search of BoxFilePaths), a poll (check
+ * "percent") hands them over at 100 percent, a cancel (check "cancel") drops the job. A search
+ * without a uuid goes to the box's own search.
  */
 package com.wellelia.cloud.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.google.gson.JsonObject;
+import com.wellelia.cloud.domain.netdisk.GetFileList;
+import com.wellelia.cloud.domain.netdisk.NetdiskSearch;
+import com.wellelia.cloud.domain.desktop.UDiskSearch;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +55,9 @@ class BoxDesktopPaths {
 
     private final BoxServer box;
 
+    /** The USB disk's search jobs: uuid -> the files found and not yet handed over. */
+    private final Map<String, List<GetFileList.CloudFileBean>> searches = new HashMap<>();
+
     private BoxDesktopPaths(BoxServer box) {
         this.box = box;
     }
@@ -55,6 +68,37 @@ class BoxDesktopPaths {
     }
 
     private void registerAll() {
+        final StandInServer.Handler fileSearch = box.handler(BoxFilePaths.FILES, "search");
+        box.handle(BoxFilePaths.FILES, "search", new StandInServer.Handler() {
+            @Override
+            public StandInServer.Reply handle(StandInServer.Call call) {
+                String uuid = call.param("uuid");
+                if (uuid == null) {
+                    return fileSearch.handle(call);
+                }
+                String check = call.param("check");
+                UDiskSearch progress = new UDiskSearch();
+                if (check == null) {
+                    JsonObject params = call.params.deepCopy();
+                    params.remove("uuid");
+                    params.addProperty("page_size", Integer.MAX_VALUE);
+                    StandInServer.Reply found = fileSearch.handle(new StandInServer.Call(call.path, call.method, params, call.query));
+                    if (found.code != 0) {
+                        return found;
+                    }
+                    searches.put(uuid, new ArrayList<>(((NetdiskSearch) found.data).getList()));
+                    progress.setPercent(0);
+                } else if ("percent".equals(check)) {
+                    List<GetFileList.CloudFileBean> list = searches.remove(uuid);
+                    progress.setList(list == null ? new ArrayList<GetFileList.CloudFileBean>() : list);
+                    progress.setRecords(progress.getList().size());
+                    progress.setPercent(100);
+                } else {
+                    searches.remove(uuid);
+                }
+                return StandInServer.Reply.ok(progress);
+            }
+        });
         box.handle(DESKTOP, "desktop", new StandInServer.Handler() {
             @Override
             public StandInServer.Reply handle(StandInServer.Call call) {

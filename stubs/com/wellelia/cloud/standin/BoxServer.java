@@ -100,8 +100,8 @@ class BoxServer extends StandInServer {
             }
         });
         routeTransfers();
-        BoxDesktopPaths.register(this);
         BoxFilePaths.register(this);
+        BoxDesktopPaths.register(this);
         route(IS_ONLINE, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

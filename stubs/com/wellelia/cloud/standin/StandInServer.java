@@ -285,4 +285,9 @@ abstract class StandInServer {
             out.close();
         }
     }
+
+    /** The handler of a method of a path, or null. */
+    Handler handler(String path, String method) {
+        return handlers.get(path + "#" + method);
+    }
 }
