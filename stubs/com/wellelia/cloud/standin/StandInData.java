@@ -102,6 +102,10 @@ public class StandInData {
         public List<String> applicants = new ArrayList<>();
         /** Remote diagnosis: "1" on, "0" or unset off. */
         public String remotediag_status;
+        /** The box's desktop: its web apps and the app's own entries; each USB disk adds one more. */
+        public List<DesktopApp> desktop = new ArrayList<>();
+        /** Whether the box's downloader (aria2) runs: 1 on, 0 off. */
+        public int aria_status = 1;
     }
 
     /** A disk in a slot ("1", "2") of a box: its name, its size in bytes, whether it came in new. */
@@ -284,5 +288,16 @@ public class StandInData {
             }
         }
         return list;
+    }
+
+    /** An item of a box's desktop: type "url" (content: the page's path on the box) or "local://...". */
+    public static class DesktopApp {
+        public String id;
+        public String name;
+        public String type;
+        public String content;
+        public String icon;
+        /** 1 released, 0 closed by the box's admin. */
+        public int is_release = 1;
     }
 }
