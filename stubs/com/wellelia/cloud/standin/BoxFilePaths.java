@@ -71,6 +71,7 @@ class BoxFilePaths {
     /** Adds the file paths to the box. */
     static void register(BoxServer box) {
         new BoxFilePaths(box).registerAll();
+        new BoxFilePaths(box).registerBodies();
     }
 
     /** One request in its user's terms: the box, the user's account name, the params. */
@@ -661,5 +662,94 @@ class BoxFilePaths {
                         AesCrypto.encrypt(AesCrypto.decrypt(reply, device.pubkey, device.prikey)));
             }
         });
+    }
+
+    // ---- file bodies and list pictures
+
+    private void registerBodies() {
+        HttpHandler body = new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
+                File file = new File(box.folder, path);
+                boolean known;
+                synchronized (box.data) {
+                    known = box.data.boxByHardwareId(StandInServer.parseQuery(exchange.getRequestURI().getRawQuery()).get("dveid")) != null;
+                }
+                if (!known || !file.isFile() || !file.getCanonicalPath().startsWith(box.folder.getCanonicalPath() + File.separator)) {
+                    StandInServer.send(exchange, 404, "text/plain; charset=utf-8", "");
+                    return;
+                }
+                sendFile(exchange, file);
+            }
+        };
+        box.route("/home/", body);
+        box.route("/public/", body);
+        box.route("/usb/", body);
+        box.route("/disk/files.html", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Map<String, String> query = StandInServer.parseQuery(exchange.getRequestURI().getRawQuery());
+                File file = null;
+                synchronized (box.data) {
+                    String uid = box.data.boxSessions.get(query.get("sessionid"));
+                    StandInData.Box device = box.data.boxByHardwareId(query.get("dveid"));
+                    if (uid != null && device != null && box.data.member(device, uid) != null) {
+                        try {
+                            file = resolve(box.data.accountById(uid).username, query.get("path"));
+                        } catch (IOException e) {
+                            file = null;
+                        }
+                    }
+                }
+                if (file == null || !file.isFile()
+                        || MediaTypes.getMediaType(file.getName()) != MediaTypes.MediaType.image) {
+                    StandInServer.send(exchange, 404, "text/plain; charset=utf-8", "");
+                    return;
+                }
+                sendFile(exchange, file);
+            }
+        });
+    }
+
+    /** The file's bytes, or the part of them that a Range header asks for. */
+    static void sendFile(HttpExchange exchange, File file) throws IOException {
+        long length = file.length();
+        long from = 0;
+        long to = length - 1;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            String[] ends = range.substring(6).split("-", -1);
+            from = Long.parseLong(ends[0].trim());
+            if (ends.length > 1 && !ends[1].trim().isEmpty()) {
+                to = Math.min(to, Long.parseLong(ends[1].trim()));
+            }
+            if (from > to) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
+                StandInServer.send(exchange, 416, "text/plain; charset=utf-8", "");
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
+        }
+        String type = java.net.URLConnection.guessContentTypeFromName(file.getName());
+        exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        long count = to - from + 1;
+        exchange.sendResponseHeaders(range == null ? 200 : 206, count == 0 ? -1 : count);
+        if (count > 0) {
+            try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(file, "r");
+                 OutputStream out = exchange.getResponseBody()) {
+                in.seek(from);
+                byte[] buffer = new byte[16 * 1024];
+                while (count > 0) {
+                    int n = in.read(buffer, 0, (int) Math.min(buffer.length, count));
+                    if (n < 0) {
+                        break;
+                    }
+                    out.write(buffer, 0, n);
+                    count -= n;
+                }
+            }
+        }
     }
 }

@@ -9,6 +9,7 @@
  * A server is a set of handlers, each one path and method name: the handler gets the Call (method,
  * params, query) and gives a Reply (code, description, data). A path that carries no `_r` gets a
  * plain HttpHandler (route). Handlers run one at a time under the shared StandInData's lock.
+ * A route ending in "/" answers every path under it that has no route of its own.
  */
 package com.wellelia.cloud.standin;
 
@@ -185,7 +186,7 @@ abstract class StandInServer {
 
     private void dispatch(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        HttpHandler route = routes.get(path);
+        HttpHandler route = routes.containsKey(path) ? routes.get(path) : folderRoute(path);
         if (route != null) {
             route.handle(exchange);
             return;
@@ -284,5 +285,16 @@ abstract class StandInServer {
             out.write(bytes);
             out.close();
         }
+    }
+
+    /** The route ending in "/" that this path lies under (the longest), or null. */
+    private HttpHandler folderRoute(String path) {
+        String best = null;
+        for (String prefix : routes.keySet()) {
+            if (prefix.endsWith("/") && path.startsWith(prefix) && (best == null || prefix.length() > best.length())) {
+                best = prefix;
+            }
+        }
+        return best == null ? null : routes.get(best);
     }
 }

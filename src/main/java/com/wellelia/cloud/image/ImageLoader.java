@@ -45,7 +45,7 @@ public class ImageLoader {
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .fallback(75)
                 .loadFile(file)
-                .loadObject(imageView);
+                .into(imageView);
     }
 
     /**
@@ -71,7 +71,7 @@ public class ImageLoader {
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .fallback(75)
                 .loadFile(file)
-                .loadObject(imageView);
+                .into(imageView);
     }
 
     private boolean isAudio(String pathOrUrl) {
@@ -91,7 +91,7 @@ public class ImageLoader {
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .loadResource(resource)
                 .dontTransition()
-                .loadObject(imageView);
+                .into(imageView);
     }
 
     public void loadDefault(Context context, String pathOrUrl, ImageView imageView) {
@@ -127,7 +127,7 @@ public class ImageLoader {
 
             builder
                     .dontTransition()
-                    .loadObject(imageView);
+                    .into(imageView);
         }
     }
 
@@ -170,7 +170,7 @@ public class ImageLoader {
 
             builder
                     .dontTransition()
-                    .loadObject(imageView);
+                    .into(imageView);
         }
     }
 
@@ -191,7 +191,7 @@ public class ImageLoader {
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .dontTransition()
                     .transitionOptions(DrawableTransitionOptions.withCrossFade())
-                    .loadObject(imageView);
+                    .into(imageView);
         } else {
             ImageRequests.with(fragment)
                     .fromString(url)
@@ -202,7 +202,7 @@ public class ImageLoader {
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .dontTransition()
                     .transitionOptions(DrawableTransitionOptions.withCrossFade())
-                    .loadObject(new ImageLoadTarget(url, imageView, listener));
+                    .into(new ImageLoadTarget(url, imageView, listener));
         }
     }
 
@@ -235,7 +235,7 @@ public class ImageLoader {
 
             builder.diskCacheStrategy(dcs)
                     .dontTransition()
-                    .loadObject(imageView);
+                    .into(imageView);
         }
     }
 
@@ -262,7 +262,7 @@ public class ImageLoader {
 
             builder.diskCacheStrategy(dcs)
                     .dontTransition()
-                    .loadObject(imageView);
+                    .into(imageView);
         }
     }
 
@@ -308,7 +308,7 @@ public class ImageLoader {
 
             builder.diskCacheStrategy(dcs)
                     .dontTransition()
-                    .loadObject(imageView);
+                    .into(imageView);
         }
     }
 

@@ -1,0 +1,148 @@
+package com.wellelia.cloud.media;
+
+import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Helpers of the media tests: files on the box and the phone, the sign-in, list items. */
+class MediaDriver {
+
+    static final File BOX = new File("target/box");
+    static final File HOME = new File(BOX, "home/13800000001");
+
+    /** Empties a folder. */
+    static void clear(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                clear(file);
+                file.delete();
+            }
+        }
+    }
+
+    /** A JPEG of one colour. */
+    static void writeImage(File file, int color) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    static void write(File file, byte[] bytes) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+    }
+
+    /** A fresh install signed in as 13800000001, on the Netdisk tab. */
+    static AppDriver openNetdisk() {
+        AppDriver app = new AppDriver().grantAll().launch().run(1500);
+        ViewPager pages = app.view(R.id.vp_guide);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        app.view(R.id.btn_guide_start_experience).performClick();
+        app.run(300);
+        ((EditText) app.view(R.id.et_username)).setText("13800000001");
+        ((EditText) app.view(R.id.et_pwd)).setText("wellelia01");
+        app.view(R.id.btn_login).performClick();
+        app.run(3000);
+        app.view(R.id.tab_item_netdisk_view).performClick();
+        return app.run(2500);
+    }
+
+    /** The item view of a shown list that shows this text. */
+    static View item(AppDriver app, String text) {
+        View item = find(app.current().getWindow().getDecorView(), text);
+        List<RecyclerView> lists = new ArrayList<>();
+        lists(app.current().getWindow().getDecorView(), lists);
+        for (RecyclerView list : lists) {
+            for (int p = 0; item == null && p < list.getAdapter().getItemCount(); p++) {
+                list.scrollToPosition(p);
+                app.run(30);
+                item = find(app.current().getWindow().getDecorView(), text);
+            }
+        }
+        if (item == null) {
+            throw new AssertionError("no item " + text + " in " + app.texts());
+        }
+        return item;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getParent() instanceof RecyclerView && has(view, text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void lists(View view, List<RecyclerView> lists) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            lists.add((RecyclerView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists(((ViewGroup) view).getChildAt(i), lists);
+            }
+        }
+    }
+
+    private static boolean has(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (has(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The view of this class under a view, depth first; null without one. */
+    static <T extends View> T findOf(View view, Class<T> cls) {
+        if (cls.isInstance(view)) {
+            return cls.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findOf(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
