@@ -145,4 +145,31 @@ class MediaDriver {
         }
         return null;
     }
+
+    /** The shown text view with this text. */
+    static TextView text(AppDriver app, String text) {
+        TextView found = text(app.current().getWindow().getDecorView(), text);
+        if (found == null) {
+            throw new AssertionError("no text " + text + " in " + app.texts());
+        }
+        return found;
+    }
+
+    private static TextView text(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }
