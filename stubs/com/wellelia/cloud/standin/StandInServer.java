@@ -315,6 +315,8 @@ abstract class StandInServer {
     /** The handler of a method of a path, or null. */
     Handler handler(String path, String method) {
         return handlers.get(path + "#" + method);
+    }
+
     /** The route ending in "/" that this path lies under (the longest), or null. */
     private HttpHandler folderRoute(String path) {
         String best = null;
