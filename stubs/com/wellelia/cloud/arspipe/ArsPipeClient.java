@@ -6,7 +6,8 @@
  *   PUT    /pipe/upload?dveid=&uid=&session=&path=&type=&new=   body: the local file's bytes
  *   DELETE /pipe/upload?dveid=&uid=&session=&path=
  * A box's LAN address is what its DDNS name resolves to. Task ids are positive ints; progress,
- * completion and failure go to the TaskListener.
+ * completion and failure go to the TaskListener with the task's type (the type given to uploadFile
+ * and uploadFileWithThumbnail, 1 for startPipe), by which the app tells its task queues apart.
  */
 package com.wellelia.cloud.arspipe;
 
@@ -46,23 +47,27 @@ public class ArsPipeClient {
     private volatile String account;
     private volatile String deviceId;
     private volatile TaskListener taskListener;
+    /** Bytes a second the link to the box carries; 0: as fast as it can. */
+    private volatile int linkRate;
 
     public interface TaskListener {
-        void onProgress(int taskId, long progress, long total, long speed);
+        void onProgress(int taskId, int type, long progress, long total, long speed);
 
-        void onCompleted(int taskId);
+        void onCompleted(int taskId, int type);
 
-        void onFailed(int taskId, String message);
+        void onFailed(int taskId, int type, String message);
     }
 
     private static class Task {
         final int id;
+        final int type;
         final File source;
         final String query;
         volatile boolean stopped;
 
-        Task(int id, File source, String query) {
+        Task(int id, int type, File source, String query) {
             this.id = id;
+            this.type = type;
             this.source = source;
             this.query = query;
         }
@@ -73,6 +78,11 @@ public class ArsPipeClient {
     }
 
     private ArsPipeClient() {
+    }
+
+    /** The speed of the link to the box, for a slow network (StandIns.setLinkRate); 0: no limit. */
+    public void setLinkRate(int bytesPerSecond) {
+        this.linkRate = bytesPerSecond;
     }
 
     public void setTaskListener(TaskListener listener) {
@@ -210,7 +220,7 @@ public class ArsPipeClient {
         int id = nextTaskId.getAndIncrement();
         String query = query(hardwareId, userId, session, remotePath) + "&type=" + type
                 + "&new=" + (isNew ? 1 : 0);
-        final Task task = new Task(id, new File(localPath), query);
+        final Task task = new Task(id, type, new File(localPath), query);
         tasks.put(id, task);
         executor.execute(new Runnable() {
             @Override
@@ -241,13 +251,21 @@ public class ArsPipeClient {
                 while (!task.stopped && (n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                     sent += n;
+                    int rate = linkRate;
+                    if (rate > 0) {
+                        try {
+                            Thread.sleep(n * 1000L / rate);
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                    }
                     long now = System.currentTimeMillis();
                     if (now - lastReport >= 500 || sent == total) {
                         lastReport = now;
                         long elapsed = Math.max(1, now - start);
                         TaskListener listener = taskListener;
                         if (listener != null) {
-                            listener.onProgress(task.id, sent, total, sent * 1000 / elapsed);
+                            listener.onProgress(task.id, task.type, sent, total, sent * 1000 / elapsed);
                         }
                     }
                 }
@@ -277,10 +295,10 @@ public class ArsPipeClient {
             return;
         }
         if (error == null) {
-            listener.onCompleted(task.id);
+            listener.onCompleted(task.id, task.type);
         } else {
             Log.w(TAG, "task " + task.id + " failed: " + error);
-            listener.onFailed(task.id, error);
+            listener.onFailed(task.id, task.type, error);
         }
     }
 

@@ -8,6 +8,7 @@
 package com.wellelia.cloud.standin;
 
 import com.google.gson.Gson;
+import com.wellelia.cloud.util.Md5Util;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,6 +47,15 @@ public class StandInData {
         public List<String> verified_phones = new ArrayList<>();
         /** The SMS code that the account's phone "receives". */
         public String sms_code;
+        /** The MD5 of a password the app changed (mod_passwd); null while password holds. */
+        public String passwd_md5;
+
+        /** The MD5 of the account's password, as the app sends it. */
+        public String passwordMd5() {
+            return passwd_md5 != null ? passwd_md5 : Md5Util.md5(password);
+        }
+        /** Set by user_lock: no sign-in until user_unlock. */
+        public boolean locked;
     }
 
     /** A box (PCS): its record in the cloud, its keys and addresses, its users and its set-up state. */
@@ -86,8 +96,35 @@ public class StandInData {
         public int newest_upgradetype;
         public String newest_upgrade_content;
         public List<Member> users = new ArrayList<>();
+        /** The box's disks by slot; disks and applicants are read by CloudBoxPaths and BoxSettingPaths. */
+        public List<Disk> disks = new ArrayList<>();
+        /** The uids that applied to join the box and wait for its admin. */
+        public List<String> applicants = new ArrayList<>();
         /** Remote diagnosis: "1" on, "0" or unset off. */
         public String remotediag_status;
+        /** The box's desktop: its web apps and the app's own entries; each USB disk adds one more. */
+        public List<DesktopApp> desktop = new ArrayList<>();
+        /** Whether the box's downloader (aria2) runs: 1 on, 0 off. */
+        public int aria_status = 1;
+    }
+
+    /** A disk in a slot ("1", "2") of a box: its name, its size in bytes, whether it came in new. */
+    public static class Disk {
+        public String slot;
+        public String name;
+        public long size;
+        public boolean is_new;
+    }
+
+    /** The newest release of the app that the upgrade server offers (apps/upgrade.html). */
+    public static class AppRelease {
+        public String version;
+        public int version_code;
+        public int min_version_code;
+        public String upgrade_content;
+        public String url;
+        public String package_hash;
+        public String sys_hash;
     }
 
     /** A user of a box: device_name is the name this user gave the box, is_admin "1" for its admin. */
@@ -127,16 +164,49 @@ public class StandInData {
         public int status;
     }
 
+    /**
+     * A sign-in that another device (a TV, a computer) asks for by showing the QR code
+     * xhtvdl://<uuid>: its name and id; uid and session once a phone of the account confirmed it.
+     */
+    public static class QrLogin {
+        public String devicename;
+        public String devid;
+        public String uid;
+        public String session;
+    }
+
     public List<Account> accounts = new ArrayList<>();
     public List<Box> boxes = new ArrayList<>();
     public List<Friend> friends = new ArrayList<>();
     public List<Circle> circles = new ArrayList<>();
+    public AppRelease app_release;
+    /** The phones and other clients signed in to an account (its logged-in devices). */
+    public List<Client> clients = new ArrayList<>();
+
+    /** A client signed in to the account uid (LoginDeviceBean's fields). */
+    public static class Client {
+        public String id;
+        public String uid;
+        public String device_name;
+        public int device_type;
+        public String client_ip;
+        public String location;
+        public String stime;
+        public String etime;
+        public String hardware_id;
+    }
     public List<FriendRequest> requests = new ArrayList<>();
 
     /** The cloud sessions handed out by mobile_login: session -> uid. */
     public final transient Map<String, String> sessions = new HashMap<>();
     /** The box sessions handed out by the box login: session -> uid. */
     public final transient Map<String, String> boxSessions = new HashMap<>();
+    /** The SMS codes sent (send_vcode) since the start: phone -> code, as the phone "receives" it. */
+    public final transient Map<String, String> sentCodes = new HashMap<>();
+    /** The code of the captcha image given last for each account name. */
+    public final transient Map<String, String> captchas = new HashMap<>();
+    /** The QR logins that other devices wait on: uuid -> login. */
+    public final transient Map<String, QrLogin> qrLogins = new HashMap<>();
 
     private static final SecureRandom random = new SecureRandom();
 
@@ -218,5 +288,16 @@ public class StandInData {
             }
         }
         return list;
+    }
+
+    /** An item of a box's desktop: type "url" (content: the page's path on the box) or "local://...". */
+    public static class DesktopApp {
+        public String id;
+        public String name;
+        public String type;
+        public String content;
+        public String icon;
+        /** 1 released, 0 closed by the box's admin. */
+        public int is_release = 1;
     }
 }

@@ -9,6 +9,7 @@
  * A server is a set of handlers, each one path and method name: the handler gets the Call (method,
  * params, query) and gives a Reply (code, description, data). A path that carries no `_r` gets a
  * plain HttpHandler (route). Handlers run one at a time under the shared StandInData's lock.
+ * A route ending in "/" answers every path under it that has no route of its own.
  */
 package com.wellelia.cloud.standin;
 
@@ -56,6 +57,8 @@ abstract class StandInServer {
         final String method;
         final JsonObject params;
         final Map<String, String> query;
+        /** The body of a multipart request (an upload beside `_r`); null for others. */
+        byte[] body;
 
         Call(String path, String method, JsonObject params, Map<String, String> query) {
             this.path = path;
@@ -81,6 +84,9 @@ abstract class StandInServer {
         final int code;
         final String description;
         final Object data;
+        /** Set by raw. */
+        String contentType;
+        byte[] body;
 
         private Reply(int code, String description, Object data) {
             this.code = code;
@@ -96,6 +102,14 @@ abstract class StandInServer {
             return new Reply(code, description, null);
         }
 
+        /** A reply that is no BaseResponse: these bytes as they are (an image). */
+        static Reply raw(String contentType, byte[] body) {
+            Reply reply = new Reply(0, null, null);
+            reply.contentType = contentType;
+            reply.body = body;
+            return reply;
+        }
+
         /** The reply as the JSON the app's BaseResponse reads. */
         String toJson() {
             Map<String, Object> envelope = new LinkedHashMap<>();
@@ -109,6 +123,8 @@ abstract class StandInServer {
     }
 
     private final int port;
+    /** The address listened on; a host of its own (stubs/hosts) may take another loopback address. */
+    String address = "127.0.0.1";
     private final Map<String, Handler> handlers = new HashMap<>();
     private final Map<String, HttpHandler> routes = new HashMap<>();
     final StandInData data;
@@ -140,7 +156,7 @@ abstract class StandInServer {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 0);
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -185,7 +201,7 @@ abstract class StandInServer {
 
     private void dispatch(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        HttpHandler route = routes.get(path);
+        HttpHandler route = routes.containsKey(path) ? routes.get(path) : folderRoute(path);
         if (route != null) {
             route.handle(exchange);
             return;
@@ -220,9 +236,16 @@ abstract class StandInServer {
             return;
         }
         Call call = new Call(path, method, params, query);
+        if (contentType != null && contentType.startsWith("multipart/")) {
+            call.body = readAll(exchange.getRequestBody());
+        }
         Reply reply;
         synchronized (data) {
             reply = handler.handle(call);
+        }
+        if (reply.body != null) {
+            send(exchange, 200, reply.contentType, reply.body);
+            return;
         }
         send(exchange, 200, "text/plain; charset=utf-8", encodeReply(call, key, reply));
     }
@@ -276,7 +299,10 @@ abstract class StandInServer {
     }
 
     static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body == null ? new byte[0] : body.getBytes(UTF8);
+        send(exchange, status, contentType, body == null ? new byte[0] : body.getBytes(UTF8));
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
@@ -284,5 +310,21 @@ abstract class StandInServer {
             out.write(bytes);
             out.close();
         }
+    }
+
+    /** The handler of a method of a path, or null. */
+    Handler handler(String path, String method) {
+        return handlers.get(path + "#" + method);
+    }
+
+    /** The route ending in "/" that this path lies under (the longest), or null. */
+    private HttpHandler folderRoute(String path) {
+        String best = null;
+        for (String prefix : routes.keySet()) {
+            if (prefix.endsWith("/") && path.startsWith(prefix) && (best == null || prefix.length() > best.length())) {
+                best = prefix;
+            }
+        }
+        return best == null ? null : routes.get(best);
     }
 }
