@@ -1,6 +1,7 @@
 package com.wellelia.cloud.chat;
 
 import static com.wellelia.cloud.chat.ChatSteps.BOB;
+import static com.wellelia.cloud.chat.ChatSteps.CAROL;
 import static com.wellelia.cloud.chat.ChatSteps.arrive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -10,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.google.gson.Gson;
+import com.hyphenate.chat.ChatClient;
 import com.hyphenate.chat.EMImageMessageBody;
 import com.hyphenate.chat.EMLocationMessageBody;
 import com.hyphenate.chat.EMNormalFileMessageBody;
@@ -19,7 +22,10 @@ import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.chat.BaiduMapActivity;
 import com.wellelia.cloud.activity.chat.ChatPhotoActivity;
+import com.wellelia.cloud.activity.mine.SharePcsActivity;
+import com.wellelia.cloud.standin.StandInData;
 import com.wellelia.cloud.standin.StandIns;
+import com.wellelia.cloud.util.UrlConstants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,8 +42,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 11: a picture, a location and a file that Bob sent, opened from the chat; the file is
- * downloaded at the first tap.
+ * Job 11: a picture, a location and a file that Bob sent, opened from the chat (the file is
+ * downloaded at the first tap); a box Carol shares in the chat, which Alice asks to join.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,5 +103,39 @@ public class ReceiveTest {
         ChatSteps.tapRow(app, R.id.chat_detail_recycler_view, 0, R.id.chat_detail_bubble_view_container);
         assertEquals(ChatPhotoActivity.class, app.current().getClass());
         app.screenshot(new File("target/shots/received-photo.png"));
+        app.current().finish();
+        app.run(300);
+
+        // Carol shares her own box in the chat; Alice asks to join it.
+        StandInData data = StandIns.data();
+        StandInData.Box carols = new Gson().fromJson(new Gson().toJson(data.boxes.get(0)), StandInData.Box.class);
+        carols.id = "2";
+        carols.hardware_id = "WLC0002C4R0L";
+        carols.alias = "Carol Box";
+        carols.device_owner = "10003";
+        carols.users.clear();
+        carols.applicants.clear();
+        StandInData.Member owner = new StandInData.Member();
+        owner.uid = "10003";
+        owner.is_admin = "1";
+        owner.is_forbidden = "0";
+        carols.users.add(owner);
+        data.boxes.add(carols);
+        Message shared = Message.createReceiveMessage(Message.Type.TXT);
+        shared.setFrom(CAROL);
+        shared.addBody(new EMTextMessageBody(UrlConstants.BindingPages.DeviceBinding.URL + "WLC0002C4R0L"));
+        shared.setAttribute("ArsIsQRCode", true);
+        shared.setAttribute("ArsSharePcsName", "Carol Box");
+        ChatClient.getInstance().chatManager().deliver(shared);
+        app.current().finish();
+        app.run(500);
+        ChatSteps.tapRow(app, R.id.conversation_recyclerview, 1, R.id.conversation_item_contant);
+        assertTrue(app.texts().toString(), app.texts().contains("Carol Box"));
+        ChatSteps.tapRow(app, R.id.chat_detail_recycler_view, 0, R.id.chat_detail_content_view_container);
+        assertEquals(SharePcsActivity.class, app.current().getClass());
+        app.view(R.id.share_pcs_join).performClick();
+        app.run(1000);
+        assertEquals("已发送申请，等待管理员同意", ShadowToast.getTextOfLatestToast());
+        assertTrue(carols.applicants.contains("10001"));
     }
 }
