@@ -17,6 +17,7 @@
  */
 package com.wellelia.cloud.standin;
 
+import com.wellelia.cloud.arscommonlib.ArsMQTTClient;
 import com.wellelia.cloud.arspipe.ArsPipeClient;
 
 import java.io.File;
@@ -62,6 +63,9 @@ public class StandIns {
         cloud.stop();
         box.stop();
         log.stop();
+        // The phone's push client of this run leaves the broker, so that it does not take the
+        // place of the next run's client (both use the phone's device id).
+        ArsMQTTClient.getInstance().disconnect();
         data = null;
         cloud = null;
         box = null;

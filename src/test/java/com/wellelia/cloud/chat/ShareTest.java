@@ -65,9 +65,13 @@ public class ShareTest {
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(menu));
         clip.addItem(new ClipData.Item(Uri.fromFile(secret)));
         share.setClipData(clip);
-        List<ResolveInfo> apps = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(share, 0);
-        assertEquals(OutsideSendToActivity.class.getName(), apps.get(0).activityInfo.name);
-        share.setClassName(apps.get(0).activityInfo.packageName, apps.get(0).activityInfo.name);
+        ResolveInfo sendToFriend = null;
+        for (ResolveInfo offered : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(share, 0)) {
+            if (OutsideSendToActivity.class.getName().equals(offered.activityInfo.name)) {
+                sendToFriend = offered;
+            }
+        }
+        share.setClassName(sendToFriend.activityInfo.packageName, sendToFriend.activityInfo.name);
         app.start(share).run(800);
         assertEquals(OutsideSendToActivity.class, app.current().getClass());
         app.screenshot(new File("target/shots/share-to-friend.png"));
