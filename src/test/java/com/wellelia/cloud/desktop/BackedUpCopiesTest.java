@@ -57,8 +57,8 @@ public class BackedUpCopiesTest {
 
     /**
      * Jobs 8 and 11: the file manager's backed-up page lists the phone's files that the album
-     * backup sent to the box, and frees space by deleting those local copies (with nothing backed
-     * up it says so).
+     * backup sent to the box (a category with none says so), and frees space by deleting those
+     * local copies (with nothing backed up it says so).
      */
     @Test
     public void listsAndClearsTheLocalCopiesOfBackedUpFiles() throws Exception {
@@ -84,6 +84,11 @@ public class BackedUpCopiesTest {
                 page = fragment;
             }
         }
+        page.getView().findViewById(R.id.type_video).performClick();
+        app.run(600);
+        assertTrue(app.texts().toString(), app.texts().contains("暂无视频"));
+        app.current().finish();
+        app.run(300);
         page.getView().findViewById(R.id.type_image).performClick();
         app.run(600);
         assertEquals(ImageListActivity.class, app.current().getClass());

@@ -52,7 +52,7 @@ public class UdiskTest {
     /**
      * Jobs 3 and 4: the desktop's USB disk item opens the disk plugged into the box (a folder of
      * the box stand-in); a folder is made in it (an empty name is refused), and a search of the
-     * disk runs on the box and shows what it found.
+     * disk (a blank keyword is refused) runs on the box and shows what it found.
      */
     @Test
     public void browsesManagesAndSearchesTheBoxsUsbDisk() throws Exception {
@@ -87,6 +87,10 @@ public class UdiskTest {
         app.view(R.id.rightBtn2).performClick();
         app.run(300);
         EditText keyword = app.view(R.id.search_view_edit);
+        keyword.setText(" ");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.run(200);
+        assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
         keyword.setText("beach");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         app.run(1500);
