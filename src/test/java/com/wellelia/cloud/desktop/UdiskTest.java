@@ -51,7 +51,7 @@ public class UdiskTest {
 
     /**
      * Jobs 3 and 4: the desktop's USB disk item opens the disk plugged into the box (a folder of
-     * the box stand-in); a folder is made in it (an empty name is refused), and a search of the
+     * the box stand-in); a folder is made in it (an empty name is refused) and renamed, and a search of the
      * disk (a blank keyword is refused) runs on the box and shows what it found.
      */
     @Test
@@ -83,6 +83,18 @@ public class UdiskTest {
         assertEquals("创建成功", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(disk, "Trip/Album").isDirectory());
         assertTrue(app.texts().toString(), app.texts().contains("Album"));
+
+        LocalFilesTest.longTapRow(app, "Album");
+        app.view(R.id.action_3).performClick();
+        app.run(300);
+        Dialog rename = LocalFilesTest.dialog(app, "dialog_rename");
+        ((EditText) rename.findViewById(R.id.et_rename)).setText("Photos");
+        rename.findViewById(R.id.confirm_btn).performClick();
+        app.run(800);
+        assertTrue(new File(disk, "Trip/Photos").isDirectory());
+        assertTrue(app.texts().toString(), app.texts().contains("Photos"));
+        app.view(R.id.back_btn).performClick();
+        app.run(200);
 
         app.view(R.id.rightBtn2).performClick();
         app.run(300);
