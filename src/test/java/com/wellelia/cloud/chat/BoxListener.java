@@ -16,7 +16,7 @@ class BoxListener implements AutoCloseable {
     }
 
     static BoxListener listen(String topic) throws Exception {
-        BoxListener listener = new BoxListener(ChatSteps.connect("box-WLC0001A2B3C"));
+        BoxListener listener = new BoxListener(ChatSteps.connect("box-WLC0001A2B3C-" + System.nanoTime()));
         listener.client.subscribe(topic, 2, (t, message) -> listener.messages.add(new String(message.getPayload(), "UTF-8")));
         return listener;
     }

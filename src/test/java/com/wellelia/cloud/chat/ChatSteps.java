@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -149,14 +150,20 @@ class ChatSteps {
 
     /**
      * A push message of the cloud to Alice's account (topic path as MqttTopic has it for the code,
-     * e.g. "/chat/contact/remove"), published on the MQTT broker.
+     * e.g. "/chat/contact/remove"), published on the MQTT broker, and published again (as the
+     * cloud does until the phone has it) while the phone shows no sign of it.
      */
-    static void push(AppDriver app, String path, String payload) throws Exception {
-        MqttClient client = connect("cloud-push-test");
-        client.publish("ars/multicast/user/10001" + path, ("{\"payload\":" + payload + "}").getBytes("UTF-8"), 2, false);
-        client.disconnect();
-        client.close();
-        app.run(1500);
+    static void push(AppDriver app, String path, String payload, BooleanSupplier received) throws Exception {
+        for (int attempt = 0; attempt < 6; attempt++) {
+            MqttClient client = connect("cloud-push-" + System.nanoTime());
+            client.publish("ars/multicast/user/10001" + path, ("{\"payload\":" + payload + "}").getBytes("UTF-8"), 2, false);
+            client.disconnect();
+            client.close();
+            app.run(1500);
+            if (received.getAsBoolean()) {
+                return;
+            }
+        }
     }
 
     private static SSLSocketFactory socketFactory(File caFile) throws Exception {

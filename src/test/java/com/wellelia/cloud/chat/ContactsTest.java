@@ -111,7 +111,8 @@ public class ContactsTest {
         // Carol removes me: the cloud pushes it, her chat goes too.
         arrive(app, CAROL, Message.Type.TXT, new EMTextMessageBody("再见"));
         data.friends.removeIf(f -> f.uid.equals("10003") || f.friend_uid.equals("10003"));
-        push(app, "/chat/contact/remove", "{\"from\":\"" + CAROL + "\"}");
+        push(app, "/chat/contact/remove", "{\"from\":\"" + CAROL + "\"}",
+                () -> rows(app, R.id.contact_recyclerView) == 33);
         assertEquals(33, rows(app, R.id.contact_recyclerView));
         assertFalse(EMClient.getInstance().chatManager().getAllConversations().containsKey(CAROL));
 

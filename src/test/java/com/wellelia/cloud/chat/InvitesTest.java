@@ -118,8 +118,8 @@ public class InvitesTest {
         c.uid = "10003"; c.friend_uid = "10001"; c.fname = "Alice"; c.group_id = "0";
         data.friends.add(a);
         data.friends.add(c);
-        push(app, "/chat/contact/reply", "{\"from\":\"ars_10003\"}");
         ChatSteps.openChatTab(app, 1);
+        push(app, "/chat/contact/reply", "{\"from\":\"ars_10003\"}", () -> app.texts().contains("Carol(Carol)"));
         assertTrue(app.texts().toString(), app.texts().contains("Carol(Carol)"));
 
         // Bob asks Alice.
@@ -130,7 +130,7 @@ public class InvitesTest {
         request.verify_msg = "我是Bob";
         data.requests.add(request);
         push(app, "/chat/contact/apply", "{\"from\":\"ars_10002\",\"nick_name\":\"Bob\",\"verify_msg\":\"我是Bob\","
-                + "\"sid\":\"b0b5e551\",\"avatar\":\"\"}");
+                + "\"sid\":\"b0b5e551\",\"avatar\":\"\"}", () -> shown(app.view(R.id.tip_view_chat_tab)));
         assertTrue(shown(app.view(R.id.tip_view_chat_tab)));
         ChatSteps.openChatTab(app, 0);
         assertTrue(app.texts().toString(), app.texts().contains("Bob请求添加您为好友"));

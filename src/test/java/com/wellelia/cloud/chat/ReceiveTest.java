@@ -22,6 +22,7 @@ import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.chat.BaiduMapActivity;
 import com.wellelia.cloud.activity.chat.ChatPhotoActivity;
+import com.wellelia.cloud.activity.chat.DownloadCloudFileActivity;
 import com.wellelia.cloud.activity.mine.SharePcsActivity;
 import com.wellelia.cloud.standin.StandInData;
 import com.wellelia.cloud.standin.StandIns;
@@ -43,7 +44,8 @@ import java.nio.file.Files;
 
 /**
  * Job 11: a picture, a location and a file that Bob sent, opened from the chat (the file is
- * downloaded at the first tap); a box Carol shares in the chat, which Alice asks to join.
+ * downloaded at the first tap); a box Carol shares in the chat, which Alice asks to join, and a box file she links, which
+ * Alice downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -137,5 +139,26 @@ public class ReceiveTest {
         app.run(1000);
         assertEquals("已发送申请，等待管理员同意", ShadowToast.getTextOfLatestToast());
         assertTrue(carols.applicants.contains("10001"));
+
+        // Carol sends a link to a file of the family circle on the box: Alice downloads it.
+        File onBox = new File("target/box/public/chat-share.pdf");
+        onBox.getParentFile().mkdirs();
+        Files.write(onBox.toPath(), new byte[2000]);
+        Message link = Message.createReceiveMessage(Message.Type.TXT);
+        link.setFrom(CAROL);
+        link.addBody(new EMTextMessageBody("/public/chat-share.pdf"));
+        link.setAttribute("ArsIsCloudFile", true);
+        link.setAttribute("ArsFileExt", "pdf");
+        link.setAttribute("ArsFileLength", "2000");
+        link.setAttribute("ArsFileDisplayName", "chat-share.pdf");
+        link.setAttribute("ArsFileDveid", "WLC0001A2B3C");
+        link.setAttribute("ArsFileThumbnail", "");
+        ChatClient.getInstance().chatManager().deliver(link);
+        app.run(500);
+        assertTrue(app.texts().toString(), app.texts().contains("chat-share.pdf"));
+        ChatSteps.tapRow(app, R.id.chat_detail_recycler_view, 1, R.id.chat_detail_content_view_container);
+        app.run(2000);
+        assertEquals(DownloadCloudFileActivity.class, app.current().getClass());
+        assertTrue(app.texts().toString(), app.texts().contains("用其他应用打开"));
     }
 }
