@@ -31,14 +31,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.List;
 
 /**
- * Jobs 6 and 7: pictures and a video of the phone sent to Bob from the album pickers.
+ * Jobs 6 and 7: pictures and a video of the phone sent to Bob from the album pickers; a picture
+ * and a video over 10 MB are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +67,15 @@ public class MediaTest {
         return file;
     }
 
+    /** A file of the phone over the 10 MB a chat takes. */
+    private static File big(String path) throws Exception {
+        File file = SendTest.phoneFile(path, 0);
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(11L * 1024 * 1024);
+        }
+        return file;
+    }
+
     private static List<Message> sent() {
         return ChatClient.getInstance().chatManager().getConversation(BOB).getAllMessages();
     }
@@ -74,9 +86,13 @@ public class MediaTest {
         File sea = picture("DCIM/Camera/sea.jpg", Color.BLUE);
         File hill = picture("DCIM/Camera/hill.jpg", Color.GREEN);
         File clip = SendTest.phoneFile("Movies/clip.mp4", 4096);
+        File huge = big("DCIM/Camera/huge.jpg");
+        File hugeClip = big("Movies/huge.mp4");
         media.add(sea, 1, "image/jpeg");
         media.add(hill, 1, "image/jpeg");
+        media.add(huge, 1, "image/jpeg");
         media.add(clip, 3, "video/mp4");
+        media.add(hugeClip, 3, "video/mp4");
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         // What the phone's media decoder finds in the clip: 3 s, 64x48, a frame in the middle.
         DataSource source = DataSource.toDataSource(clip.getAbsolutePath());
@@ -102,8 +118,11 @@ public class MediaTest {
         app.run(1000);
         Activity pictures = app.current();
         assertEquals(ChooseImageDetailActivity.class, pictures.getClass());
+        // The newest picture is over 10 MB: refused.
         ChatSteps.tapRow(app, R.id.list, 0, View.NO_ID);
+        assertEquals(pictures.getString(R.string.chat_file_max_length), ShadowToast.getTextOfLatestToast());
         ChatSteps.tapRow(app, R.id.list, 1, View.NO_ID);
+        ChatSteps.tapRow(app, R.id.list, 2, View.NO_ID);
         app.screenshot(new File("target/shots/image-pick.png"));
         app.view(R.id.chat_choose_iamge_send_btn).performClick();
         app.run(300);
@@ -121,7 +140,10 @@ public class MediaTest {
         app.run(1000);
         Activity videos = app.current();
         assertEquals(ChooseVideoDetailActivity.class, videos.getClass());
+        ShadowToast.reset();
         ChatSteps.tapRow(app, R.id.list, 0, View.NO_ID);
+        assertEquals(videos.getString(R.string.chat_file_max_length), ShadowToast.getTextOfLatestToast());
+        ChatSteps.tapRow(app, R.id.list, 1, View.NO_ID);
         app.view(R.id.chat_choose_video_send_btn).performClick();
         app.run(300);
         ChatSteps.returnResult(app, videos);
