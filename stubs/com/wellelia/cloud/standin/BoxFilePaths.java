@@ -9,6 +9,9 @@
  * box's keys, the reply under the app's default key, the cloud handing the request on to the box
  * named by dveid); relay(cloud) hands them on from there.
  *
+ * File bodies: GET /home/<account>/.., /public/.., /usb/.. (the folder's own paths, as the
+ * transfers ask), /disk/showfile.html?path= and the thumbnails of /disk/files.html?explorer=image.
+ *
  * Methods: pathList, fileInfo, pathSystem and usbList (the folders of usb/), mkdir, pathRname, search,
  * pathCategory, treeList, timeaxis, timeaxis_list, and the tasks pathCopy, pathMove, pathDelete
  * (entries sent in batches under a uuid, run by the box one entry after another; the same uuid
@@ -85,7 +88,7 @@ class BoxFilePaths {
             if (member == null) {
                 return StandInServer.Reply.error(BoxServer.ERR_SESSION, "登录超时，请重新登录");
             }
-            String account = box.data.accountById(box.data.boxSessions.get(call.param("session"))).username;System.err.println("BOXDBG " + call.method + " " + call.params);
+            String account = box.data.accountById(box.data.boxSessions.get(call.param("session"))).username;
             try {
                 return handle(call, account);
             } catch (IOException e) {
@@ -101,6 +104,17 @@ class BoxFilePaths {
     }
 
     private void registerAll() {
+        HttpHandler body = new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                sendBody(exchange);
+            }
+        };
+        box.routePrefix("/home/", body);
+        box.routePrefix("/public/", body);
+        box.routePrefix("/usb/", body);
+        box.route("/disk/showfile.html", body);
+        box.route("/disk/files.html", body);
         handle("pathList", new FileHandler() {
             @Override
             StandInServer.Reply handle(StandInServer.Call call, String account) throws IOException {
@@ -635,6 +649,69 @@ class BoxFilePaths {
             return value == null ? otherwise : (int) Double.parseDouble(value);
         } catch (NumberFormatException e) {
             return otherwise;
+        }
+    }
+
+    // ---- file bodies
+
+    /**
+     * A file's body: by its place in the box's folder (/home/<account>/.., /public/.., /usb/..), or
+     * by the app path of /disk/showfile.html?path= and of the thumbnails of
+     * /disk/files.html?explorer=image&path= (a picture is its own thumbnail here), for the user of
+     * sessionid (or of the PHPSESSID cookie). A Range of bytes=N- sends the rest from N.
+     */
+    private void sendBody(HttpExchange exchange) throws IOException {
+        Map<String, String> query = StandInServer.parseQuery(exchange.getRequestURI().getRawQuery());
+        String session = query.get("sessionid");
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        if (session == null && cookie != null && cookie.contains("PHPSESSID=")) {
+            session = cookie.substring(cookie.indexOf("PHPSESSID=") + 10).split(";")[0].trim();
+        }
+        File file;
+        synchronized (box.data) {
+            StandInData.Box device = box.data.boxByHardwareId(query.get("dveid"));
+            String uid = session == null ? null : box.data.boxSessions.get(session);
+            String path = exchange.getRequestURI().getPath();
+            if (device == null) {
+                file = null;
+            } else if (path.startsWith("/disk/")) {
+                file = uid == null || box.data.member(device, uid) == null ? null
+                        : resolve(box.data.accountById(uid).username, query.get("path"));
+            } else {
+                file = new File(box.folder, path);
+                if (!file.getCanonicalPath().startsWith(box.folder.getCanonicalPath() + File.separator)) {
+                    file = null;
+                }
+            }
+        }
+        if (file == null || !file.isFile()) {
+            StandInServer.send(exchange, 404, "text/plain", "");
+            return;
+        }
+        long from = 0;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            String start = range.substring(6).split("-")[0].trim();
+            from = start.isEmpty() ? 0 : Math.min(Long.parseLong(start), file.length());
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (range != null) {
+            exchange.getResponseHeaders().set("Content-Range",
+                    "bytes " + from + "-" + (file.length() - 1) + "/" + file.length());
+        }
+        long length = file.length() - from;
+        exchange.sendResponseHeaders(range != null ? 206 : 200, length == 0 ? -1 : length);
+        if (length > 0) {
+            try (java.io.InputStream in = new java.io.FileInputStream(file);
+                 OutputStream out = exchange.getResponseBody()) {
+                in.skip(from);
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            }
         }
     }
 

@@ -186,6 +186,7 @@ abstract class StandInServer {
     private void dispatch(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         HttpHandler route = routes.get(path);
+        route = route != null ? route : prefixRoute(path);
         if (route != null) {
             route.handle(exchange);
             return;
@@ -284,5 +285,21 @@ abstract class StandInServer {
             out.write(bytes);
             out.close();
         }
+    }
+
+    private final Map<String, HttpHandler> prefixRoutes = new LinkedHashMap<>();
+
+    /** Adds a handler of every path under this prefix ("/home/") that no other route answers. */
+    void routePrefix(String prefix, HttpHandler handler) {
+        prefixRoutes.put(prefix, handler);
+    }
+
+    private HttpHandler prefixRoute(String path) {
+        for (Map.Entry<String, HttpHandler> entry : prefixRoutes.entrySet()) {
+            if (path.startsWith(entry.getKey())) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 }

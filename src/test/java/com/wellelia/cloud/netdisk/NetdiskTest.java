@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,17 +28,30 @@ import com.wellelia.cloud.activity.netdisk.CategoryTimeLineActivity;
 import com.wellelia.cloud.activity.netdisk.CategoryTimeLineDetailActivity;
 import com.wellelia.cloud.activity.netdisk.MoveFileActivity;
 import com.wellelia.cloud.activity.netdisk.SearchResultActivity;
+import com.wellelia.cloud.activity.netdisk.AudioPlayerActivity;
+import com.wellelia.cloud.activity.netdisk.PhotoViewActivity;
+import com.wellelia.cloud.activity.netdisk.VideoPlayerActivity;
+import com.wellelia.cloud.dialog.ShareDialog;
 import com.wellelia.cloud.dialog.task.TaskCenterDialog;
+import com.wellelia.cloud.settings.BackupPreferences;
+import com.wellelia.cloud.util.UrlBuilder;
+import com.wellelia.cloud.transfer.PathUtils;
+import com.wellelia.cloud.transfer.Transmitter;
+import com.wellelia.cloud.transfer.model.RemoteFileItem;
 import com.wellelia.cloud.standin.StandIns;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -311,6 +330,88 @@ public class NetdiskTest {
         app.run(2000);
         assertEquals(CategoryTimeLineDetailActivity.class, app.current().getClass());
         assertEquals(1, ((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getAdapter().getItemCount());
+    }
+
+    /**
+     * Jobs 13, 15 and 17: download a file to the phone (not a folder); open a photo, a video and a
+     * song in their players, a video in another app; share a file out.
+     */
+    @Test
+    public void downloadsOpensAndSharesFiles() throws IOException {
+        new File(HOME, "Folder").mkdirs();
+        NetdiskDriver.write(new File(HOME, "doc.txt"), "hello box");
+        NetdiskDriver.write(new File(HOME, "data.unknownext"), "bytes");
+        NetdiskDriver.write(new File(HOME, "pic.jpg"), "jpeg");
+        NetdiskDriver.write(new File(HOME, "clip.mp4"), "mp4");
+        NetdiskDriver.write(new File(HOME, "song.mp3"), "mp3");
+        AppDriver app = NetdiskDriver.openNetdisk();
+
+        NetdiskDriver.select(app, "Folder");
+        NetdiskDriver.click(app, R.id.action_2);
+        assertEquals("不支持文件夹下载", ShadowToast.getTextOfLatestToast());
+        // The phone has room for it.
+        ShadowStatFs.registerStats(PathUtils.getCurrentUserDir(), 100000, 50000, 50000);
+        NetdiskDriver.select(app, "doc.txt");
+        NetdiskDriver.click(app, R.id.action_2);
+        if (ShadowDialog.getLatestDialog().findViewById(R.id.message_tv) != null) {
+            NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        }
+        app.run(1500);
+        assertEquals("添加下载任务成功", ShadowToast.getTextOfLatestToast());
+        List<RemoteFileItem> tasks = Transmitter.getInstance().getLocalStore().queryRange(0, 10);
+        assertEquals(1, tasks.size());
+        assertEquals("/doc.txt", tasks.get(0).getRemotePath());
+        NetdiskDriver.click(app, R.id.back_btn);
+
+        NetdiskDriver.tap(app, "data.unknownext");
+        assertEquals(app.current().getString(R.string.not_support_to_view), ShadowToast.getTextOfLatestToast());
+        NetdiskDriver.tap(app, "pic.jpg");
+        app.run(1000);
+        assertEquals(PhotoViewActivity.class, app.current().getClass());
+        app.current().finish();
+        NetdiskDriver.tap(app, "clip.mp4");
+        assertEquals(VideoPlayerActivity.class, app.current().getClass());
+        assertTrue(app.lastStarted().getStringExtra("uri").contains("clip.mp4"));
+        app.current().finish();
+        // The phone's UPnP service answers the player's binding.
+        Intent upnp = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpServiceImpl.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(upnp,
+                upnp.getComponent(), Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get().onBind(upnp));
+        NetdiskDriver.tap(app, "song.mp3");
+        app.run(1000);
+        assertEquals(AudioPlayerActivity.class, app.current().getClass());
+        app.current().finish();
+        app.run(500);
+
+        NetdiskDriver.select(app, "clip.mp4");
+        NetdiskDriver.click(app, R.id.action_5);
+        NetdiskDriver.clickInDialog(app, R.id.open_by_other_btn);
+        assertEquals(app.current().getString(R.string.not_support_to_view_with_phone), ShadowToast.getTextOfLatestToast());
+        Intent player = new Intent(Intent.ACTION_VIEW).setType("video/mp4");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "org.example.player";
+        info.activityInfo.name = "Player";
+        shadowOf(app.current().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(UrlBuilder.buildDeviceShowUrl(
+                        BackupPreferences.getInstance().getDevice(), "/clip.mp4")), "video/mp4"), info);
+        NetdiskDriver.select(app, "clip.mp4");
+        NetdiskDriver.click(app, R.id.action_5);
+        ShadowDialog.getLatestDialog().findViewById(R.id.open_by_other_btn).performClick();
+        Intent other = shadowOf(app.current()).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, other.getAction());
+        assertEquals("video/mp4", other.getType());
+        app.run(500);
+
+        NetdiskDriver.select(app, "doc.txt", "Folder");
+        NetdiskDriver.click(app, R.id.action_5);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+        NetdiskDriver.select(app, "doc.txt");
+        NetdiskDriver.click(app, R.id.action_5);
+        NetdiskDriver.clickInDialog(app, R.id.share_btn);
+        app.run(1000);
+        assertTrue(((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentByTag("share") instanceof ShareDialog);
     }
 
     @Test
