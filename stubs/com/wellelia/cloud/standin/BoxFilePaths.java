@@ -9,13 +9,13 @@
  * box's keys, the reply under the app's default key, the cloud handing the request on to the box
  * named by dveid); relay(cloud) hands them on from there.
  *
- * File bodies: GET /home/<account>/.., /public/.., /usb/.. (the folder's own paths, as the
- * transfers ask), /disk/showfile.html?path= and the thumbnails of /disk/files.html?explorer=image.
- *
  * Methods: pathList, fileInfo, pathSystem and usbList (the folders of usb/), mkdir, pathRname, search,
  * pathCategory, treeList, timeaxis, timeaxis_list, and the tasks pathCopy, pathMove, pathDelete
  * (entries sent in batches under a uuid, run by the box one entry after another; the same uuid
  * with check=percent or check=cancel watches or stops it) with getTaskList.
+ *
+ * File bodies: GET /home/<account>/.., /public/.., /usb/.. (with Range), and the list pictures of
+ * /disk/files.html?explorer=image.
  */
 package com.wellelia.cloud.standin;
 
@@ -74,6 +74,7 @@ class BoxFilePaths {
     /** Adds the file paths to the box. */
     static void register(BoxServer box) {
         new BoxFilePaths(box).registerAll();
+        new BoxFilePaths(box).registerBodies();
     }
 
     /** One request in its user's terms: the box, the user's account name, the params. */
@@ -104,17 +105,6 @@ class BoxFilePaths {
     }
 
     private void registerAll() {
-        HttpHandler body = new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                sendBody(exchange);
-            }
-        };
-        box.routePrefix("/home/", body);
-        box.routePrefix("/public/", body);
-        box.routePrefix("/usb/", body);
-        box.route("/disk/showfile.html", body);
-        box.route("/disk/files.html", body);
         handle("pathList", new FileHandler() {
             @Override
             StandInServer.Reply handle(StandInServer.Call call, String account) throws IOException {
@@ -652,69 +642,6 @@ class BoxFilePaths {
         }
     }
 
-    // ---- file bodies
-
-    /**
-     * A file's body: by its place in the box's folder (/home/<account>/.., /public/.., /usb/..), or
-     * by the app path of /disk/showfile.html?path= and of the thumbnails of
-     * /disk/files.html?explorer=image&path= (a picture is its own thumbnail here), for the user of
-     * sessionid (or of the PHPSESSID cookie). A Range of bytes=N- sends the rest from N.
-     */
-    private void sendBody(HttpExchange exchange) throws IOException {
-        Map<String, String> query = StandInServer.parseQuery(exchange.getRequestURI().getRawQuery());
-        String session = query.get("sessionid");
-        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-        if (session == null && cookie != null && cookie.contains("PHPSESSID=")) {
-            session = cookie.substring(cookie.indexOf("PHPSESSID=") + 10).split(";")[0].trim();
-        }
-        File file;
-        synchronized (box.data) {
-            StandInData.Box device = box.data.boxByHardwareId(query.get("dveid"));
-            String uid = session == null ? null : box.data.boxSessions.get(session);
-            String path = exchange.getRequestURI().getPath();
-            if (device == null) {
-                file = null;
-            } else if (path.startsWith("/disk/")) {
-                file = uid == null || box.data.member(device, uid) == null ? null
-                        : resolve(box.data.accountById(uid).username, query.get("path"));
-            } else {
-                file = new File(box.folder, path);
-                if (!file.getCanonicalPath().startsWith(box.folder.getCanonicalPath() + File.separator)) {
-                    file = null;
-                }
-            }
-        }
-        if (file == null || !file.isFile()) {
-            StandInServer.send(exchange, 404, "text/plain", "");
-            return;
-        }
-        long from = 0;
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=")) {
-            String start = range.substring(6).split("-")[0].trim();
-            from = start.isEmpty() ? 0 : Math.min(Long.parseLong(start), file.length());
-        }
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        if (range != null) {
-            exchange.getResponseHeaders().set("Content-Range",
-                    "bytes " + from + "-" + (file.length() - 1) + "/" + file.length());
-        }
-        long length = file.length() - from;
-        exchange.sendResponseHeaders(range != null ? 206 : 200, length == 0 ? -1 : length);
-        if (length > 0) {
-            try (java.io.InputStream in = new java.io.FileInputStream(file);
-                 OutputStream out = exchange.getResponseBody()) {
-                in.skip(from);
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            }
-        }
-    }
-
     // ---- through the cloud
 
     /**
@@ -758,5 +685,94 @@ class BoxFilePaths {
                         AesCrypto.encrypt(AesCrypto.decrypt(reply, device.pubkey, device.prikey)));
             }
         });
+    }
+
+    // ---- file bodies and list pictures
+
+    private void registerBodies() {
+        HttpHandler body = new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
+                File file = new File(box.folder, path);
+                boolean known;
+                synchronized (box.data) {
+                    known = box.data.boxByHardwareId(StandInServer.parseQuery(exchange.getRequestURI().getRawQuery()).get("dveid")) != null;
+                }
+                if (!known || !file.isFile() || !file.getCanonicalPath().startsWith(box.folder.getCanonicalPath() + File.separator)) {
+                    StandInServer.send(exchange, 404, "text/plain; charset=utf-8", "");
+                    return;
+                }
+                sendFile(exchange, file);
+            }
+        };
+        box.route("/home/", body);
+        box.route("/public/", body);
+        box.route("/usb/", body);
+        box.route("/disk/files.html", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Map<String, String> query = StandInServer.parseQuery(exchange.getRequestURI().getRawQuery());
+                File file = null;
+                synchronized (box.data) {
+                    String uid = box.data.boxSessions.get(query.get("sessionid"));
+                    StandInData.Box device = box.data.boxByHardwareId(query.get("dveid"));
+                    if (uid != null && device != null && box.data.member(device, uid) != null) {
+                        try {
+                            file = resolve(box.data.accountById(uid).username, query.get("path"));
+                        } catch (IOException e) {
+                            file = null;
+                        }
+                    }
+                }
+                if (file == null || !file.isFile()
+                        || MediaTypes.getMediaType(file.getName()) != MediaTypes.MediaType.image) {
+                    StandInServer.send(exchange, 404, "text/plain; charset=utf-8", "");
+                    return;
+                }
+                sendFile(exchange, file);
+            }
+        });
+    }
+
+    /** The file's bytes, or the part of them that a Range header asks for. */
+    static void sendFile(HttpExchange exchange, File file) throws IOException {
+        long length = file.length();
+        long from = 0;
+        long to = length - 1;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            String[] ends = range.substring(6).split("-", -1);
+            from = Long.parseLong(ends[0].trim());
+            if (ends.length > 1 && !ends[1].trim().isEmpty()) {
+                to = Math.min(to, Long.parseLong(ends[1].trim()));
+            }
+            if (from > to) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
+                StandInServer.send(exchange, 416, "text/plain; charset=utf-8", "");
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
+        }
+        String type = java.net.URLConnection.guessContentTypeFromName(file.getName());
+        exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        long count = to - from + 1;
+        exchange.sendResponseHeaders(range == null ? 200 : 206, count == 0 ? -1 : count);
+        if (count > 0) {
+            try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(file, "r");
+                 OutputStream out = exchange.getResponseBody()) {
+                in.seek(from);
+                byte[] buffer = new byte[16 * 1024];
+                while (count > 0) {
+                    int n = in.read(buffer, 0, (int) Math.min(buffer.length, count));
+                    if (n < 0) {
+                        break;
+                    }
+                    out.write(buffer, 0, n);
+                    count -= n;
+                }
+            }
+        }
     }
 }
