@@ -8,9 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,8 +32,6 @@ import com.wellelia.cloud.activity.netdisk.PhotoViewActivity;
 import com.wellelia.cloud.activity.netdisk.VideoPlayerActivity;
 import com.wellelia.cloud.dialog.ShareDialog;
 import com.wellelia.cloud.dialog.task.TaskCenterDialog;
-import com.wellelia.cloud.settings.BackupPreferences;
-import com.wellelia.cloud.util.UrlBuilder;
 import com.wellelia.cloud.transfer.PathUtils;
 import com.wellelia.cloud.transfer.Transmitter;
 import com.wellelia.cloud.transfer.model.RemoteFileItem;
@@ -387,14 +384,18 @@ public class NetdiskTest {
         NetdiskDriver.click(app, R.id.action_5);
         NetdiskDriver.clickInDialog(app, R.id.open_by_other_btn);
         assertEquals(app.current().getString(R.string.not_support_to_view_with_phone), ShadowToast.getTextOfLatestToast());
-        Intent player = new Intent(Intent.ACTION_VIEW).setType("video/mp4");
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "org.example.player";
-        info.activityInfo.name = "Player";
-        shadowOf(app.current().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(UrlBuilder.buildDeviceShowUrl(
-                        BackupPreferences.getInstance().getDevice(), "/clip.mp4")), "video/mp4"), info);
+        // A video player is installed on the phone.
+        ComponentName player = new ComponentName("org.example.player", "org.example.player.Player");
+        shadowOf(app.current().getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter videos = new IntentFilter(Intent.ACTION_VIEW);
+        videos.addCategory(Intent.CATEGORY_DEFAULT);
+        videos.addDataScheme("http");
+        try {
+            videos.addDataType("video/mp4");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app.current().getPackageManager()).addIntentFilterForActivity(player, videos);
         NetdiskDriver.select(app, "clip.mp4");
         NetdiskDriver.click(app, R.id.action_5);
         ShadowDialog.getLatestDialog().findViewById(R.id.open_by_other_btn).performClick();
