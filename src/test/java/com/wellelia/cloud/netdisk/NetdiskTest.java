@@ -294,6 +294,15 @@ public class NetdiskTest {
         app.current().finish();
         app.run(300);
 
+        // No file of another kind: the list stays empty and says so.
+        NetdiskDriver.click(app, R.id.ll_listview_header_sort);
+        NetdiskDriver.click(app, R.id.type_other);
+        app.run(1500);
+        assertEquals(Arrays.asList(), NetdiskDriver.names(app));
+        assertEquals(View.VISIBLE, NetdiskDriver.shown(app, R.id.emptyView).getVisibility());
+        app.current().finish();
+        app.run(300);
+
         NetdiskDriver.click(app, R.id.ll_listview_header_sort);
         NetdiskDriver.click(app, R.id.type_zip);
         app.run(1500);
