@@ -135,8 +135,20 @@ class NetdiskDriver {
 
     /** Clicks a view of the dialog shown last. */
     static AppDriver clickInDialog(AppDriver app, int id) {
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        dialogView(app, id).performClick();
         return app.run(500);
+    }
+
+    /** The view with this id in the dialog shown last that has one. */
+    static View dialogView(AppDriver app, int id) {
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View view = dialogs.get(i).isShowing() ? dialogs.get(i).findViewById(id) : null;
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("no dialog shows " + app.current().getResources().getResourceName(id));
     }
 
     /** Taps the list item that shows this text. */

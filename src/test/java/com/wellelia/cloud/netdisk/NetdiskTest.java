@@ -158,7 +158,7 @@ public class NetdiskTest {
 
         NetdiskDriver.select(app, "summary.txt");
         NetdiskDriver.click(app, R.id.action_5);
-        ShadowDialog.getLatestDialog().findViewById(R.id.file_property_btn).performClick();
+        NetdiskDriver.dialogView(app, R.id.file_property_btn).performClick();
         app.run(500);
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("summary.txt", ((TextView) dialog.findViewById(R.id.name)).getText().toString());
@@ -192,7 +192,7 @@ public class NetdiskTest {
 
         NetdiskDriver.select(app, "a.txt");
         NetdiskDriver.click(app, R.id.action_5);
-        ShadowDialog.getLatestDialog().findViewById(R.id.copy_btn).performClick();
+        NetdiskDriver.dialogView(app, R.id.copy_btn).performClick();
         app.run(2000);
         assertEquals(MoveFileActivity.class, app.current().getClass());
         NetdiskDriver.tap(app, "Target");
@@ -407,7 +407,7 @@ public class NetdiskTest {
         shadowOf(app.current().getPackageManager()).addIntentFilterForActivity(player, videos);
         NetdiskDriver.select(app, "clip.mp4");
         NetdiskDriver.click(app, R.id.action_5);
-        ShadowDialog.getLatestDialog().findViewById(R.id.open_by_other_btn).performClick();
+        NetdiskDriver.dialogView(app, R.id.open_by_other_btn).performClick();
         Intent other = shadowOf(app.current()).peekNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, other.getAction());
         assertEquals("video/mp4", other.getType());
@@ -415,7 +415,7 @@ public class NetdiskTest {
 
         NetdiskDriver.select(app, "doc.txt", "Folder");
         NetdiskDriver.click(app, R.id.action_5);
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).getVisibility());
+        assertEquals(View.GONE, NetdiskDriver.dialogView(app, R.id.share_btn).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
         NetdiskDriver.select(app, "doc.txt");
         NetdiskDriver.click(app, R.id.action_5);
