@@ -339,8 +339,9 @@ public class NetdiskTest {
     }
 
     /**
-     * Jobs 13, 15 and 17: download a file to the phone (not a folder); open a photo, a video and a
-     * song in their players, a video in another app; share a file out.
+     * Jobs 13, 14, 15 and 17: download a file to the phone (not a folder); open a document (its
+     * copy comes to the phone for a phone app; a file of no known type is refused); open a photo,
+     * a video and a song in their players, a video in another app; share a file out.
      */
     @Test
     public void downloadsOpensAndSharesFiles() throws IOException {
@@ -371,6 +372,15 @@ public class NetdiskTest {
 
         NetdiskDriver.tap(app, "data.unknownext");
         assertEquals(app.current().getString(R.string.not_support_to_view), ShadowToast.getTextOfLatestToast());
+        NetdiskDriver.tap(app, "doc.txt");
+        app.run(3000);
+        File copy;
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(
+                new File(PathUtils.getRootDir(), "Users").toPath())) {
+            copy = files.map(java.nio.file.Path::toFile).filter(f -> f.getName().equals("doc.txt")
+                    && f.getPath().contains("Preview")).findFirst().orElse(null);
+        }
+        assertTrue(copy != null && "hello box".equals(new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8")));
         NetdiskDriver.tap(app, "pic.jpg");
         app.run(1000);
         assertEquals(PhotoViewActivity.class, app.current().getClass());
