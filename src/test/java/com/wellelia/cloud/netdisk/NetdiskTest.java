@@ -381,6 +381,7 @@ public class NetdiskTest {
                     && f.getPath().contains("Preview")).findFirst().orElse(null);
         }
         assertTrue(copy != null && "hello box".equals(new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8")));
+        assertFalse(app.current().getString(R.string.open_failure).equals(ShadowToast.getTextOfLatestToast()));
         NetdiskDriver.tap(app, "pic.jpg");
         app.run(1000);
         assertEquals(PhotoViewActivity.class, app.current().getClass());
