@@ -53,7 +53,10 @@ class CloudAccountPaths {
             @Override
             public StandInServer.Reply handle(StandInServer.Call call) {
                 String phone = call.param("account");
-                StandInData.Account account = phone == null ? null : data.accountByUsername(phone);
+                if (phone == null || phone.isEmpty()) {
+                    return StandInServer.Reply.error(ERR_NO_ACCOUNT, "请输入手机号");
+                }
+                StandInData.Account account = data.accountByUsername(phone);
                 int type = Integer.parseInt(call.param("verifytype"));
                 if (type == 1 || type == 5) {
                     if (account != null) {
