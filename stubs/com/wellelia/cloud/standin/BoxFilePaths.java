@@ -9,7 +9,7 @@
  * box's keys, the reply under the app's default key, the cloud handing the request on to the box
  * named by dveid); relay(cloud) hands them on from there.
  *
- * Methods: pathList, fileInfo, pathSystem (the folders of usb/), mkdir, pathRname, search,
+ * Methods: pathList, fileInfo, pathSystem and usbList (the folders of usb/), mkdir, pathRname, search,
  * pathCategory, treeList, timeaxis, timeaxis_list, and the tasks pathCopy, pathMove, pathDelete
  * (entries sent in batches under a uuid, run by the box one entry after another; the same uuid
  * with check=percent or check=cancel watches or stops it) with getTaskList.
@@ -71,6 +71,7 @@ class BoxFilePaths {
     /** Adds the file paths to the box. */
     static void register(BoxServer box) {
         new BoxFilePaths(box).registerAll();
+        new BoxFilePaths(box).registerBodies();
     }
 
     /** One request in its user's terms: the box, the user's account name, the params. */
@@ -85,7 +86,7 @@ class BoxFilePaths {
             if (member == null) {
                 return StandInServer.Reply.error(BoxServer.ERR_SESSION, "登录超时，请重新登录");
             }
-            String account = box.data.accountById(box.data.boxSessions.get(call.param("session"))).username;
+            String account = box.data.accountById(box.data.boxSessions.get(call.param("session"))).username;System.err.println("BOXDBG " + call.method + " " + call.params);
             try {
                 return handle(call, account);
             } catch (IOException e) {
@@ -142,6 +143,23 @@ class BoxFilePaths {
                     }
                 }
                 return StandInServer.Reply.ok(page(beans, 1, Math.max(1, beans.size())));
+            }
+        });
+        handle("usbList", new FileHandler() {
+            @Override
+            StandInServer.Reply handle(StandInServer.Call call, String account) {
+                List<Map<String, String>> disks = new ArrayList<>();
+                for (File partition : children(new File(box.folder, "usb"))) {
+                    if (partition.isDirectory()) {
+                        Map<String, String> disk = new LinkedHashMap<>();
+                        disk.put("name", partition.getName());
+                        disk.put("path", "/*usb-" + partition.getName() + "*/");
+                        disks.add(disk);
+                    }
+                }
+                Map<String, Object> reply = new LinkedHashMap<>();
+                reply.put("usbList", disks);
+                return StandInServer.Reply.ok(reply);
             }
         });
         handle("mkdir", new FileHandler() {
@@ -417,14 +435,17 @@ class BoxFilePaths {
                 return StandInServer.Reply.ok(task.state());
             }
             if (task == null) {
-                task = new Task(uuid, cmd, account, call.param("src_path"), call.param("dst_path"));
+                // A delete names its folder path, a copy or move src_path.
+                String src = call.param("src_path") != null ? call.param("src_path") : call.param("path");
+                task = new Task(uuid, cmd, account, src, call.param("dst_path"));
                 tasks.put(uuid, task);
             }
             for (JsonElement element : new JsonParser().parse(call.param("list")).getAsJsonArray()) {
                 JsonObject file = element.getAsJsonObject();
                 task.entries.add(new String[]{file.get("type").getAsString(), file.get("path").getAsString()});
             }
-            if (intParam(call, "batch", 1) >= intParam(call, "total_batch", 1) && !task.started) {
+            // Batches count from 0: the last one starts the task.
+            if (intParam(call, "batch", 0) + 1 >= intParam(call, "total_batch", 1) && !task.started) {
                 task.started = true;
                 Thread thread = new Thread(task, "box task " + uuid);
                 thread.setDaemon(true);
@@ -661,5 +682,94 @@ class BoxFilePaths {
                         AesCrypto.encrypt(AesCrypto.decrypt(reply, device.pubkey, device.prikey)));
             }
         });
+    }
+
+    // ---- file bodies and list pictures
+
+    private void registerBodies() {
+        HttpHandler body = new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
+                File file = new File(box.folder, path);
+                boolean known;
+                synchronized (box.data) {
+                    known = box.data.boxByHardwareId(StandInServer.parseQuery(exchange.getRequestURI().getRawQuery()).get("dveid")) != null;
+                }
+                if (!known || !file.isFile() || !file.getCanonicalPath().startsWith(box.folder.getCanonicalPath() + File.separator)) {
+                    StandInServer.send(exchange, 404, "text/plain; charset=utf-8", "");
+                    return;
+                }
+                sendFile(exchange, file);
+            }
+        };
+        box.route("/home/", body);
+        box.route("/public/", body);
+        box.route("/usb/", body);
+        box.route("/disk/files.html", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Map<String, String> query = StandInServer.parseQuery(exchange.getRequestURI().getRawQuery());
+                File file = null;
+                synchronized (box.data) {
+                    String uid = box.data.boxSessions.get(query.get("sessionid"));
+                    StandInData.Box device = box.data.boxByHardwareId(query.get("dveid"));
+                    if (uid != null && device != null && box.data.member(device, uid) != null) {
+                        try {
+                            file = resolve(box.data.accountById(uid).username, query.get("path"));
+                        } catch (IOException e) {
+                            file = null;
+                        }
+                    }
+                }
+                if (file == null || !file.isFile()
+                        || MediaTypes.getMediaType(file.getName()) != MediaTypes.MediaType.image) {
+                    StandInServer.send(exchange, 404, "text/plain; charset=utf-8", "");
+                    return;
+                }
+                sendFile(exchange, file);
+            }
+        });
+    }
+
+    /** The file's bytes, or the part of them that a Range header asks for. */
+    static void sendFile(HttpExchange exchange, File file) throws IOException {
+        long length = file.length();
+        long from = 0;
+        long to = length - 1;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            String[] ends = range.substring(6).split("-", -1);
+            from = Long.parseLong(ends[0].trim());
+            if (ends.length > 1 && !ends[1].trim().isEmpty()) {
+                to = Math.min(to, Long.parseLong(ends[1].trim()));
+            }
+            if (from > to) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
+                StandInServer.send(exchange, 416, "text/plain; charset=utf-8", "");
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
+        }
+        String type = java.net.URLConnection.guessContentTypeFromName(file.getName());
+        exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        long count = to - from + 1;
+        exchange.sendResponseHeaders(range == null ? 200 : 206, count == 0 ? -1 : count);
+        if (count > 0) {
+            try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(file, "r");
+                 OutputStream out = exchange.getResponseBody()) {
+                in.seek(from);
+                byte[] buffer = new byte[16 * 1024];
+                while (count > 0) {
+                    int n = in.read(buffer, 0, (int) Math.min(buffer.length, count));
+                    if (n < 0) {
+                        break;
+                    }
+                    out.write(buffer, 0, n);
+                    count -= n;
+                }
+            }
+        }
     }
 }

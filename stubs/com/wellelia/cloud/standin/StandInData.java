@@ -96,6 +96,35 @@ public class StandInData {
         public int newest_upgradetype;
         public String newest_upgrade_content;
         public List<Member> users = new ArrayList<>();
+        /** The box's disks by slot; disks and applicants are read by CloudBoxPaths and BoxSettingPaths. */
+        public List<Disk> disks = new ArrayList<>();
+        /** The uids that applied to join the box and wait for its admin. */
+        public List<String> applicants = new ArrayList<>();
+        /** Remote diagnosis: "1" on, "0" or unset off. */
+        public String remotediag_status;
+        /** The box's desktop: its web apps and the app's own entries; each USB disk adds one more. */
+        public List<DesktopApp> desktop = new ArrayList<>();
+        /** Whether the box's downloader (aria2) runs: 1 on, 0 off. */
+        public int aria_status = 1;
+    }
+
+    /** A disk in a slot ("1", "2") of a box: its name, its size in bytes, whether it came in new. */
+    public static class Disk {
+        public String slot;
+        public String name;
+        public long size;
+        public boolean is_new;
+    }
+
+    /** The newest release of the app that the upgrade server offers (apps/upgrade.html). */
+    public static class AppRelease {
+        public String version;
+        public int version_code;
+        public int min_version_code;
+        public String upgrade_content;
+        public String url;
+        public String package_hash;
+        public String sys_hash;
     }
 
     /** A user of a box: device_name is the name this user gave the box, is_admin "1" for its admin. */
@@ -112,6 +141,14 @@ public class StandInData {
         public String friend_uid;
         public String fname;
         public String group_id;
+    }
+
+    /** A friend request from uid to friend_uid, which friend_uid accepts by its sid. */
+    public static class FriendRequest {
+        public String sid;
+        public String uid;
+        public String friend_uid;
+        public String verify_msg;
     }
 
     /** A share circle: status of each member 9 owner, 5 manager, 1 member. */
@@ -142,6 +179,23 @@ public class StandInData {
     public List<Box> boxes = new ArrayList<>();
     public List<Friend> friends = new ArrayList<>();
     public List<Circle> circles = new ArrayList<>();
+    public AppRelease app_release;
+    /** The phones and other clients signed in to an account (its logged-in devices). */
+    public List<Client> clients = new ArrayList<>();
+
+    /** A client signed in to the account uid (LoginDeviceBean's fields). */
+    public static class Client {
+        public String id;
+        public String uid;
+        public String device_name;
+        public int device_type;
+        public String client_ip;
+        public String location;
+        public String stime;
+        public String etime;
+        public String hardware_id;
+    }
+    public List<FriendRequest> requests = new ArrayList<>();
 
     /** The cloud sessions handed out by mobile_login: session -> uid. */
     public final transient Map<String, String> sessions = new HashMap<>();
@@ -234,5 +288,16 @@ public class StandInData {
             }
         }
         return list;
+    }
+
+    /** An item of a box's desktop: type "url" (content: the page's path on the box) or "local://...". */
+    public static class DesktopApp {
+        public String id;
+        public String name;
+        public String type;
+        public String content;
+        public String icon;
+        /** 1 released, 0 closed by the box's admin. */
+        public int is_release = 1;
     }
 }

@@ -9,6 +9,7 @@
  * A server is a set of handlers, each one path and method name: the handler gets the Call (method,
  * params, query) and gives a Reply (code, description, data). A path that carries no `_r` gets a
  * plain HttpHandler (route). Handlers run one at a time under the shared StandInData's lock.
+ * A route ending in "/" answers every path under it that has no route of its own.
  */
 package com.wellelia.cloud.standin;
 
@@ -56,6 +57,8 @@ abstract class StandInServer {
         final String method;
         final JsonObject params;
         final Map<String, String> query;
+        /** The body of a multipart request (an upload beside `_r`); null for others. */
+        byte[] body;
 
         Call(String path, String method, JsonObject params, Map<String, String> query) {
             this.path = path;
@@ -120,6 +123,8 @@ abstract class StandInServer {
     }
 
     private final int port;
+    /** The address listened on; a host of its own (stubs/hosts) may take another loopback address. */
+    String address = "127.0.0.1";
     private final Map<String, Handler> handlers = new HashMap<>();
     private final Map<String, HttpHandler> routes = new HashMap<>();
     final StandInData data;
@@ -151,7 +156,7 @@ abstract class StandInServer {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 0);
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -196,7 +201,7 @@ abstract class StandInServer {
 
     private void dispatch(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        HttpHandler route = routes.get(path);
+        HttpHandler route = routes.containsKey(path) ? routes.get(path) : folderRoute(path);
         if (route != null) {
             route.handle(exchange);
             return;
@@ -231,6 +236,9 @@ abstract class StandInServer {
             return;
         }
         Call call = new Call(path, method, params, query);
+        if (contentType != null && contentType.startsWith("multipart/")) {
+            call.body = readAll(exchange.getRequestBody());
+        }
         Reply reply;
         synchronized (data) {
             reply = handler.handle(call);
@@ -302,5 +310,21 @@ abstract class StandInServer {
             out.write(bytes);
             out.close();
         }
+    }
+
+    /** The handler of a method of a path, or null. */
+    Handler handler(String path, String method) {
+        return handlers.get(path + "#" + method);
+    }
+
+    /** The route ending in "/" that this path lies under (the longest), or null. */
+    private HttpHandler folderRoute(String path) {
+        String best = null;
+        for (String prefix : routes.keySet()) {
+            if (prefix.endsWith("/") && path.startsWith(prefix) && (best == null || prefix.length() > best.length())) {
+                best = prefix;
+            }
+        }
+        return best == null ? null : routes.get(best);
     }
 }
