@@ -9,7 +9,7 @@
  * StandInData.captchas for the account; a check_code sent later must equal it.
  *
  * Methods: send_vcode (verifytype 1 registration, 2 password reset, 3 unlocking, with passwd and
- * check_code, 4 sign-in from a new phone, 5 a new phone number), check_vcode, mobile_reg,
+ * check_code, 4 sign-in from a new phone, 5 a new phone number, one no account has), check_vcode, mobile_reg,
  * passwd_reset, user_lock, user_unlock, qrlogin_info, qrlogin_confirm (for the QR logins in
  * StandInData.qrLogins, which the device showing the QR code opened), captcha; clearDeviceList.
  */

@@ -4,20 +4,18 @@
  *
  * apps/user.html: mod_userinfo (nick_name, sex, email, remarks), mod_avatar (POST, the picture as
  * the multipart part "file"; kept in memory and served at /avatar.html?uid=<uid>, which becomes the
- * account's avatar URL), send_vcode (makes a six-digit code for the phone and keeps it in
- * StandInData.sentCodes; a change of phone number needs a number no account has), mod_userphone
- * (the phone's code makes the phone the account's name), mod_passwd (old_passwd must be the
- * account's; error 2 otherwise), clientdev_get / clientdev_del (the account's clients).
- * apps/UserDevice.html: clearDeviceList (ends the account's box sessions, gives its boxes),
- * agreeList (the users of a box), unAgreeList (its applicants), agreeBind (the admin lets an
- * applicant join the box, or turns the application down).
+ * account's avatar URL), mod_userphone (the code that CloudAccountPaths' send_vcode kept in
+ * StandInData.sentCodes for the phone makes the phone the account's name), mod_passwd (old_passwd
+ * must be the account's; error 2 otherwise), clientdev_get / clientdev_del (the account's clients).
+ * apps/UserDevice.html: agreeList (the users of a box), unAgreeList (its applicants), agreeBind
+ * (the admin lets an applicant join the box, or turns the application down). send_vcode and
+ * clearDeviceList are CloudAccountPaths'.
  */
 package com.wellelia.cloud.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.wellelia.cloud.domain.AgreeListBean;
-import com.wellelia.cloud.domain.DeviceListBean;
 import com.wellelia.cloud.domain.OperationBean;
 import com.wellelia.cloud.domain.UnAgreeListBean;
 import com.wellelia.cloud.domain.UserInfo;
@@ -25,7 +23,6 @@ import com.wellelia.cloud.domain.mine.LoginDeviceBean;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,7 +42,6 @@ class CloudMinePaths {
     /** No such box, or the account may not do this on it. */
     static final int ERR_NOT_ADMIN = 10005;
 
-    private static final SecureRandom random = new SecureRandom();
 
     private final CloudServer cloud;
     private final StandInData data;
@@ -125,20 +121,6 @@ class CloudMinePaths {
                 out.close();
             }
         });
-        cloud.handle(CloudServer.USER, "send_vcode", new StandInServer.Handler() {
-            @Override
-            public StandInServer.Reply handle(StandInServer.Call call) {
-                String phone = call.param("account");
-                if (phone == null || phone.isEmpty()) {
-                    return StandInServer.Reply.error(5, "请输入手机号");
-                }
-                if ("5".equals(call.param("verifytype")) && data.accountByUsername(phone) != null) {
-                    return StandInServer.Reply.error(ERR_PHONE_TAKEN, "该手机号已注册");
-                }
-                data.sentCodes.put(phone, String.format("%06d", random.nextInt(1000000)));
-                return StandInServer.Reply.ok(new OperationBean());
-            }
-        });
         cloud.handle(CloudServer.USER, "mod_userphone", new AccountHandler() {
             @Override
             StandInServer.Reply handle(StandInServer.Call call, StandInData.Account account) {
@@ -198,16 +180,6 @@ class CloudMinePaths {
                     }
                 }
                 return StandInServer.Reply.error(5, "设备不存在");
-            }
-        });
-        cloud.handle(CloudServer.USER_DEVICE, "clearDeviceList", new AccountHandler() {
-            @Override
-            StandInServer.Reply handle(StandInServer.Call call, StandInData.Account account) {
-                data.boxSessions.values().removeIf(uid -> uid.equals(account.id));
-                DeviceListBean bean = new DeviceListBean();
-                bean.deviceList = cloud.devices(account);
-                bean.default_storage_id = account.default_storage_id;
-                return StandInServer.Reply.ok(bean);
             }
         });
         cloud.handle(CloudServer.USER_DEVICE, "agreeList", new AccountHandler() {
