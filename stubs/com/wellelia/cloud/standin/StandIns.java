@@ -14,6 +14,8 @@
  */
 package com.wellelia.cloud.standin;
 
+import com.wellelia.cloud.arscommonlib.ArsMQTTClient;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -52,6 +54,9 @@ public class StandIns {
         }
         cloud.stop();
         box.stop();
+        // The phone's push connection ends with them: a client left connected (it reconnects by
+        // itself) would take the broker's place of the next start's client of the same phone id.
+        ArsMQTTClient.getInstance().disconnect();
         data = null;
         cloud = null;
         box = null;

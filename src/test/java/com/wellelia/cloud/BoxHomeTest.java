@@ -70,6 +70,7 @@ public class BoxHomeTest {
         assertEquals(DesktopFragment.class, BoxSide.visibleTab(app).getClass());
 
         try (BoxSide box = new BoxSide()) {
+            BoxSide.waitForApp(app);
             box.toUser("10001", "/alarm/disk/temp", "{\"temp\":71,\"ext\":{}}");
             app.run(1500);
             DialogFragment heat = BoxSide.dialog(app, "ALARM_PCS_DISK_TEMP");

@@ -6,6 +6,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 
+import com.wellelia.cloud.arscommonlib.ArsMQTTClient;
+
 import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -51,6 +53,23 @@ class BoxSide implements AutoCloseable {
         options.setCleanSession(true);
         client = new MqttClient("ssl://mqtt.netdisk.example:8883", "box-" + HARDWARE_ID, new MemoryPersistence());
         client.connect(options);
+    }
+
+    /**
+     * Waits (the app running) until the app's push client is connected, and a moment for it to
+     * subscribe: what the box sends before that is not kept for the phone.
+     */
+    static void waitForApp(AppDriver app) throws Exception {
+        java.lang.reflect.Field field = ArsMQTTClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        for (int i = 0; i < 100; i++) {
+            MqttClient client = (MqttClient) field.get(ArsMQTTClient.getInstance());
+            if (client != null && client.isConnected()) {
+                break;
+            }
+            app.run(100);
+        }
+        app.run(500);
     }
 
     /** Sends a message of the box to every phone of the user, as {"code","ext","payload"}. */

@@ -81,6 +81,7 @@ public class BoxUpdateTest {
 
         try (BoxSide box = new BoxSide()) {
             box.listen("set/upgrade");
+            BoxSide.waitForApp(app);
             BoxSide.click(offer, R.id.confirm_btn);
             String command = box.nextCommand(app);
             assertNotNull(command);
