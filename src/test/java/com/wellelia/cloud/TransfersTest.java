@@ -1,0 +1,408 @@
+package com.wellelia.cloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.wellelia.cloud.activity.task.UploadAlbumActivity;
+import com.wellelia.cloud.standin.StandIns;
+import com.wellelia.cloud.transfers.PhoneMediaStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * The transfers: files of the phone go to the box through the pipe and come back, from the task
+ * centre, the upload screens and the transmission list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TransfersTest {
+    private static final File BOX = new File("target/box");
+    private PhoneMediaStore media;
+
+    @Before
+    public void startStandIns() throws Exception {
+        StandIns.start(BOX);
+        media = PhoneMediaStore.install();
+    }
+
+    @After
+    public void stopStandIns() {
+        StandIns.stop();
+    }
+
+    private android.net.Uri lastUri;
+
+    /** A file of the phone's storage with random bytes, known to the media store. */
+    private File phoneFile(String path, int size, int mediaType, String mime) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(path.hashCode()).nextBytes(bytes);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        lastUri = media.add(file, mediaType, mime);
+        return file;
+    }
+
+    /** A real photo of the phone's storage (a JPEG picture), known to the media store. */
+    private File photo(String path) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
+        new android.graphics.Canvas(bitmap).drawColor(0xFF3F8CFF);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        lastUri = media.add(file, 1, "image/jpeg");
+        return file;
+    }
+
+    private static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** A view of the dialog shown under this tag on the current screen. */
+    private static View dialogView(AppDriver app, String tag, int id) {
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag(tag);
+        if (dialog == null) {
+            for (android.support.v4.app.Fragment f : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
+                android.support.v4.app.Fragment found = f.getChildFragmentManager().findFragmentByTag(tag);
+                if (found != null) {
+                    dialog = (DialogFragment) found;
+                }
+            }
+        }
+        View view = dialog.getView() != null ? dialog.getView().findViewById(id) : null;
+        return view != null ? view : dialog.getDialog().findViewById(id);
+    }
+
+    /** Runs the app until the file is there, or at most the given time. */
+    private static void runUntil(AppDriver app, File file, long length, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !(file.exists() && file.length() == length)) {
+            app.run(200);
+        }
+    }
+
+    private static String text(int res) {
+        return RuntimeEnvironment.getApplication().getString(res);
+    }
+
+    /** The text view of the current screen (or its dialogs) showing this text, or null. */
+    private static android.widget.TextView find(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.widget.TextView found = find(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static java.util.List<String> texts(View root) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        if (root instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) root).getText().toString());
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                texts.addAll(texts(((android.view.ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Clicks the nearest view that takes clicks around this one. */
+    private static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** The row of the list that shows this title. */
+    private static View row(View list, String title) {
+        View view = find(list, title);
+        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static String rowText(View row, int id) {
+        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void uploadsPhotosAndManagesThemInTheTransmissionList() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        File small = photo("DCIM/Camera/IMG_0001.jpg");
+        File large = phoneFile("DCIM/Camera/IMG_0002.jpg", 4_000_000, 1, "image/jpeg");
+        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+
+        // Job 1: photos to the box, from the task centre's upload.
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(300);
+        dialogView(app, "dialog_task_center", R.id.upload_btn).performClick();
+        app.run(300);
+        dialogView(app, "dialog_upload_type", R.id.img_btn).performClick();
+        app.run(1000);
+        assertEquals(UploadAlbumActivity.class, app.current().getClass());
+
+        app.view(R.id.upload_btn).performClick();
+        assertEquals(text(R.string.choose_file), ShadowToast.getTextOfLatestToast());
+
+        StandIns.setLinkRate(800_000);
+        app.view(R.id.rightTvBtn).performClick();
+        app.view(R.id.upload_btn).performClick();
+        File storedSmall = new File(BOX, "home/13800000001/我的图片/IMG_0001.jpg");
+        File storedLarge = new File(BOX, "home/13800000001/我的图片/IMG_0002.jpg");
+        runUntil(app, storedSmall, small.length(), 3000);
+        assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(storedSmall.toPath()));
+        app.run(500);
+        // The box gets the photo's preview and icon too.
+        File[] previews = new File(BOX, "thumb/images/thumb").listFiles();
+        File[] icons = new File(BOX, "thumb/images/ico").listFiles();
+        assertTrue(previews != null && previews.length == 1 && icons != null && icons.length == 1);
+
+        // Job 7: the task centre shows the running upload; its card opens the transmission list.
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(300);
+        View center = ((DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag("dialog_task_center")).getView();
+        assertTrue(texts(center).toString(), find(center, "1个任务正在运行") != null);
+        click(find(center, "1个任务正在运行"));
+        app.run(1000);
+        assertEquals(com.wellelia.cloud.activity.netdisk.TransmissionActivity.class, app.current().getClass());
+
+        // Job 6: the uploading page shows the upload's progress and speed; pause, then resume.
+        android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
+        pager.setCurrentItem(1);
+        app.run(1000);
+        com.wellelia.cloud.transfer.model.PagedResult<?> page = com.wellelia.cloud.transfer.Transmitter.getInstance().getTaskStore().queryPage(100);
+        assertTrue(texts(pager) + " " + page.total + " " + page.items, find(pager, "IMG_0002.jpg") != null);
+        View running = row(pager, "IMG_0002.jpg");
+        assertTrue(rowText(running, R.id.sizeTv), rowText(running, R.id.sizeTv).endsWith("/3.81MB"));
+        assertTrue(rowText(running, R.id.statusTv), rowText(running, R.id.statusTv).endsWith("/S"));
+        running.findViewById(R.id.statusBtn).performClick();
+        app.run(1000);
+        assertEquals(text(R.string.pausing), rowText(row(pager, "IMG_0002.jpg"), R.id.statusTv));
+        app.run(1500);
+        assertTrue(!storedLarge.exists());
+
+        row(pager, "IMG_0002.jpg").findViewById(R.id.statusBtn).performClick();
+        runUntil(app, storedLarge, large.length(), 12000);
+        assertArrayEquals(Files.readAllBytes(large.toPath()), Files.readAllBytes(storedLarge.toPath()));
+
+        // The uploaded page lists both photos.
+        pager.setCurrentItem(2);
+        app.run(1000);
+        assertTrue(find(pager, "IMG_0001.jpg") != null);
+        assertTrue(find(pager, "IMG_0002.jpg") != null);
+
+        // Edit mode: delete needs a chosen task; the chosen one leaves the list, the box keeps its file.
+        app.view(R.id.rightTvBtn).performClick();
+        app.run(300);
+        app.view(R.id.action_1).performClick();
+        assertEquals("请选中要删除的任务", ShadowToast.getTextOfLatestToast());
+        row(pager, "IMG_0001.jpg").findViewById(R.id.click_frame).performClick();
+        app.view(R.id.action_1).performClick();
+        app.run(300);
+        dialogView(app, "dialog_delete_task", R.id.confirm_btn).performClick();
+        app.run(1000);
+        assertTrue(find(pager, "IMG_0001.jpg") == null);
+        assertTrue(find(pager, "IMG_0002.jpg") != null);
+        assertTrue(storedSmall.exists());
+    }
+
+    private static void networkChanged(AppDriver app, int type) {
+        network(type);
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.run(1500);
+    }
+
+    @Test
+    public void uploadsOtherFilesOnWifiOrWhenAllowedAndResumesWhenWifiComesBack() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        File song = phoneFile("Music/song.mp3", 2_000_000, 2, "audio/mpeg");
+        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+
+        // Job 2: any file, from the task centre's upload, "others".
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(300);
+        dialogView(app, "dialog_task_center", R.id.upload_btn).performClick();
+        app.run(300);
+        dialogView(app, "dialog_upload_type", R.id.others_btn).performClick();
+        app.run(1000);
+        assertEquals(com.wellelia.cloud.activity.task.UploadOtherActivity.class, app.current().getClass());
+        app.view(R.id.upload_btn).performClick();
+        assertEquals(text(R.string.choose_file), ShadowToast.getTextOfLatestToast());
+        assertTrue(app.texts().toString(), find(app.current().getWindow().getDecorView(), "song.mp3") != null);
+        click(find(app.current().getWindow().getDecorView(), "song.mp3"));
+
+        // Job 9: off Wi-Fi the app asks first; "stop" sends nothing.
+        app.view(R.id.upload_btn).performClick();
+        app.run(500);
+        dialogView(app, "dialog_trans_without_wifi", R.id.cancel_btn).performClick();
+        app.run(1000);
+        File stored = new File(BOX, "home/13800000001/song.mp3");
+        assertTrue(!stored.exists());
+
+        // On Wi-Fi it goes; off Wi-Fi it stops, and it goes on when Wi-Fi comes back.
+        network(ConnectivityManager.TYPE_WIFI);
+        StandIns.setLinkRate(250_000);
+        app.view(R.id.upload_btn).performClick();
+        app.run(1000);
+        networkChanged(app, ConnectivityManager.TYPE_MOBILE);
+        app.run(1500);
+        assertTrue(!stored.exists());
+        StandIns.setLinkRate(0);
+        app.run(1000);
+        assertTrue(!stored.exists());
+        networkChanged(app, ConnectivityManager.TYPE_WIFI);
+        runUntil(app, stored, song.length(), 5000);
+        assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void uploadsAFileSharedFromAnotherAppAfterSigningIn() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        File shared = phoneFile("Pictures/Screenshots/shot.png", 120_000, 1, "image/png");
+        android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND)
+                .setType("image/png").putExtra(android.content.Intent.EXTRA_STREAM, lastUri);
+        share.setClipData(android.content.ClipData.newRawUri("", lastUri));
+        share.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(share, 0).activityInfo.getComponentName());
+
+        // Job 4: not signed in yet, the app says so and goes to its start; after signing in the
+        // share comes back and goes to the chosen folder.
+        AppDriver app = new AppDriver().grantAll().start(share).run(1500);
+        assertEquals("您还没有登录，请先登录私有云", ShadowToast.getTextOfLatestToast());
+        android.support.v4.view.ViewPager pages = app.view(R.id.vp_guide);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        app.view(R.id.btn_guide_start_experience).performClick();
+        app.run(300);
+        ((android.widget.EditText) app.view(R.id.et_username)).setText("13800000001");
+        ((android.widget.EditText) app.view(R.id.et_pwd)).setText("wellelia01");
+        app.view(R.id.btn_login).performClick();
+        app.run(3000);
+        assertEquals(com.wellelia.cloud.activity.netdisk.UploadToActivity.class, app.current().getClass());
+
+        app.view(R.id.choose_btn).performClick();
+        File stored = new File(BOX, "home/13800000001/shot.png");
+        runUntil(app, stored, shared.length(), 5000);
+        assertArrayEquals(Files.readAllBytes(shared.toPath()), Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void sharesPhonePhotosToTheFamilyCircle() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        List<File> photos = new java.util.ArrayList<>();
+        for (int i = 1; i <= 10; i++) {
+            photos.add(phoneFile("DCIM/Trip/P" + i + ".jpg", 20_000 + i, 1, "image/jpeg"));
+        }
+        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+
+        // Job 8: the task centre's share, photos, one album.
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(300);
+        dialogView(app, "dialog_task_center", R.id.share_btn).performClick();
+        app.run(300);
+        dialogView(app, "dialog_share_type", R.id.img_btn).performClick();
+        app.run(1000);
+        click(find(app.current().getWindow().getDecorView(), "Trip"));
+        app.run(1000);
+        assertEquals(com.wellelia.cloud.activity.task.LocalMediaGridActivity.class, app.current().getClass());
+
+        // At most 9 files go in one share.
+        android.support.v7.widget.RecyclerView grid = app.view(R.id.list);
+        for (int i = 0; i < 10; i++) {
+            grid.getChildAt(i).performClick();
+        }
+        app.view(R.id.bottom_share_btn).performClick();
+        assertEquals(text(R.string.share_file_max_count), ShadowToast.getTextOfLatestToast());
+        grid.getChildAt(9).performClick();
+        app.view(R.id.bottom_share_btn).performClick();
+        app.run(500);
+        View sheet = ((DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag("shareLocal")).getDialog().getWindow().getDecorView();
+        click(find(sheet, text(R.string.share_family)));
+        app.run(3000);
+
+        int shared = 0;
+        for (File photo : photos) {
+            File stored = new File(BOX, "public/" + photo.getName());
+            if (stored.exists()) {
+                assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(stored.toPath()));
+                shared++;
+            }
+        }
+        assertEquals(9, shared);
+    }
+
+    @Test
+    public void theAppUpdateIsDownloadedAndRefusedWhenItsHashDiffers() throws Exception {
+        // Job 10: the plain downloader fetches the update the upgrade server publishes; a package
+        // whose MD5 is not the published one is not installed.
+        File apk = new File("target/upgrade/wellelia-2.apk");
+        apk.getParentFile().mkdirs();
+        byte[] bytes = new byte[700_000];
+        new Random(7).nextBytes(bytes);
+        Files.write(apk.toPath(), bytes);
+        StandIns.setRelease(apk, 2, "0123456789abcdef0123456789abcdef");
+        com.wellelia.cloud.application.ArsCloudApplication.isAppVisible = false;
+        network(ConnectivityManager.TYPE_WIFI);
+
+        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+        app.run(7000);
+        DialogFragment update = (DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag("DIALOG_TYPE_UPDATE_APP");
+        assertTrue(app.current() + "", update != null);
+        assertTrue(texts(update.getDialog().getWindow().getDecorView()).toString(),
+                find(update.getDialog().getWindow().getDecorView(), "客户端1.0.2") != null);
+        dialogView(app, "DIALOG_TYPE_UPDATE_APP", R.id.confirm_btn).performClick();
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end && !"安装包不合法".equals(ShadowToast.getTextOfLatestToast())) {
+            app.run(200);
+        }
+        assertEquals("安装包不合法", ShadowToast.getTextOfLatestToast());
+        File[] updates = new File(com.wellelia.cloud.transfer.PathUtils.getRootDir(), "Update").listFiles();
+        assertEquals(1, updates.length);
+        assertArrayEquals(bytes, Files.readAllBytes(updates[0].toPath()));
+    }
+}

@@ -1,0 +1,178 @@
+package com.wellelia.cloud.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.hyphenate.chat.ChatClient;
+import com.hyphenate.chat.EMMessageBody;
+import com.hyphenate.chat.Message;
+import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.R;
+
+import com.wellelia.cloud.ui.ServerConfig;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+/** Steps the chat tests share: signing in, tapping what the screen shows, messages arriving. */
+class ChatSteps {
+    /** Bob's and Carol's chat accounts (StandInData's my_username). */
+    static final String BOB = "ars_10002";
+    static final String CAROL = "ars_10003";
+
+    /** A fresh install, signed in as Alice. */
+    static AppDriver signIn() {
+        AppDriver app = new AppDriver().grantAll().launch().run(1500);
+        ViewPager pages = app.view(R.id.vp_guide);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        app.view(R.id.btn_guide_start_experience).performClick();
+        app.run(300);
+        ((EditText) app.view(R.id.et_username)).setText("13800000001");
+        ((EditText) app.view(R.id.et_pwd)).setText("wellelia01");
+        app.view(R.id.btn_login).performClick();
+        return app.run(3000);
+    }
+
+    /** Opens the Chat tab on the page given (0 conversations, 1 friends). */
+    static void openChatTab(AppDriver app, int page) {
+        app.view(R.id.tab_item_chat_view).performClick();
+        app.run(500);
+        ((ViewPager) app.view(R.id.vp_chat)).setCurrentItem(page);
+        app.run(800);
+    }
+
+    /** Taps the shown view holding exactly this text, or its nearest clickable parent. */
+    static void tap(AppDriver app, String text) {
+        View view = find(app.current().getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" in " + app.texts());
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Hands the result of a screen that has just finished (child) to the screen that started it
+     * for a result, which is current again, as Android does.
+     */
+    static void returnResult(AppDriver app, Activity child) {
+        if (!child.isFinishing()) {
+            throw new AssertionError(child + " has not finished; showing " + app.texts());
+        }
+        shadowOf(app.current()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        app.run(300);
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    static void dialogClick(AppDriver app, int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(id).performClick();
+        app.run(300);
+    }
+
+    /** Taps a view of one row of a list of the current screen (View.NO_ID: the row itself). */
+    static void tapRow(AppDriver app, int listId, int position, int viewId) {
+        RecyclerView list = app.view(listId);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            throw new AssertionError("no row " + position + " shown in " + app.texts());
+        }
+        (viewId == View.NO_ID ? holder.itemView : holder.itemView.findViewById(viewId)).performClick();
+        app.run(800);
+    }
+
+    /** The row count of a list of the current screen. */
+    static int rows(AppDriver app, int id) {
+        RecyclerView list = app.view(id);
+        return list.getAdapter().getItemCount();
+    }
+
+    /** A message from another chat account arriving, as the chat service delivers it. */
+    static Message arrive(AppDriver app, String from, Message.Type type, EMMessageBody body) {
+        Message message = Message.createReceiveMessage(type);
+        message.setFrom(from);
+        message.addBody(body);
+        ChatClient.getInstance().chatManager().deliver(message);
+        app.run(500);
+        return message;
+    }
+
+    /** An MQTT client connected to the broker the way the app's client is. */
+    static MqttClient connect(String clientId) throws Exception {
+        MqttClient client = new MqttClient("ssl://" + ServerConfig.getMqttHost() + ":" + ServerConfig.getMqttPort(),
+                clientId, new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setSocketFactory(socketFactory(new File("stubs/mqtt/ca.crt")));
+        client.connect(options);
+        return client;
+    }
+
+    /**
+     * A push message of the cloud to Alice's account (topic path as MqttTopic has it for the code,
+     * e.g. "/chat/contact/remove"), published on the MQTT broker.
+     */
+    static void push(AppDriver app, String path, String payload) throws Exception {
+        MqttClient client = connect("cloud-push-test");
+        client.publish("ars/multicast/user/10001" + path, ("{\"payload\":" + payload + "}").getBytes("UTF-8"), 2, false);
+        client.disconnect();
+        client.close();
+        app.run(1500);
+    }
+
+    private static SSLSocketFactory socketFactory(File caFile) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        keyStore.load(null, null);
+        try (FileInputStream in = new FileInputStream(caFile)) {
+            keyStore.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        return context.getSocketFactory();
+    }
+
+    static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+}
