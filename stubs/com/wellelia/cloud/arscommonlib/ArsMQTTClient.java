@@ -96,7 +96,11 @@ public class ArsMQTTClient {
             options.setCleanSession(true);
             options.setAutomaticReconnect(true);
             options.setSocketFactory(socketFactory(caFile));
-            client = new MqttClient("ssl://" + host + ":" + port, clientId, new MemoryPersistence());
+            // The broker keeps one connection per client id: the id of each connection is the
+            // phone's id and a suffix of its own, so that two runs of the app in one process (as
+            // the tests start it) don't push each other off the broker.
+            client = new MqttClient("ssl://" + host + ":" + port, clientId + "-" + Long.toHexString(System.nanoTime()),
+                    new MemoryPersistence());
             client.setCallback(new MqttCallbackExtended() {
                 @Override
                 public void connectComplete(boolean reconnect, String serverURI) {
