@@ -17,6 +17,7 @@
  */
 package com.wellelia.cloud.standin;
 
+import com.wellelia.cloud.arscommonlib.ArsMQTTClient;
 import com.wellelia.cloud.arspipe.ArsPipeClient;
 
 import java.io.File;
@@ -62,6 +63,9 @@ public class StandIns {
         cloud.stop();
         box.stop();
         log.stop();
+        // The phone's push connection ends with them: a client left connected (it reconnects by
+        // itself) would take the broker's place of the next start's client of the same phone id.
+        ArsMQTTClient.getInstance().disconnect();
         data = null;
         cloud = null;
         box = null;
