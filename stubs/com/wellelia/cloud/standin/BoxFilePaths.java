@@ -13,6 +13,9 @@
  * pathCategory, treeList, timeaxis, timeaxis_list, and the tasks pathCopy, pathMove, pathDelete
  * (entries sent in batches under a uuid, run by the box one entry after another; the same uuid
  * with check=percent or check=cancel watches or stops it) with getTaskList.
+ *
+ * File bodies: GET /home/<account>/.., /public/.., /usb/.. (with Range), and the list pictures of
+ * /disk/files.html?explorer=image.
  */
 package com.wellelia.cloud.standin;
 
@@ -86,7 +89,7 @@ class BoxFilePaths {
             if (member == null) {
                 return StandInServer.Reply.error(BoxServer.ERR_SESSION, "登录超时，请重新登录");
             }
-            String account = box.data.accountById(box.data.boxSessions.get(call.param("session"))).username;System.err.println("BOXDBG " + call.method + " " + call.params);
+            String account = box.data.accountById(box.data.boxSessions.get(call.param("session"))).username;
             try {
                 return handle(call, account);
             } catch (IOException e) {

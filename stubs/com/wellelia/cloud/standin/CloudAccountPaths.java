@@ -9,7 +9,7 @@
  * StandInData.captchas for the account; a check_code sent later must equal it.
  *
  * Methods: send_vcode (verifytype 1 registration, 2 password reset, 3 unlocking, with passwd and
- * check_code, 4 sign-in from a new phone, 5 a new phone number), check_vcode, mobile_reg,
+ * check_code, 4 sign-in from a new phone, 5 a new phone number, one no account has), check_vcode, mobile_reg,
  * passwd_reset, user_lock, user_unlock, qrlogin_info, qrlogin_confirm (for the QR logins in
  * StandInData.qrLogins, which the device showing the QR code opened), captcha; clearDeviceList.
  */
@@ -53,7 +53,10 @@ class CloudAccountPaths {
             @Override
             public StandInServer.Reply handle(StandInServer.Call call) {
                 String phone = call.param("account");
-                StandInData.Account account = phone == null ? null : data.accountByUsername(phone);
+                if (phone == null || phone.isEmpty()) {
+                    return StandInServer.Reply.error(ERR_NO_ACCOUNT, "请输入手机号");
+                }
+                StandInData.Account account = data.accountByUsername(phone);
                 int type = Integer.parseInt(call.param("verifytype"));
                 if (type == 1 || type == 5) {
                     if (account != null) {

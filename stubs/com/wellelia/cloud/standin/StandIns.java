@@ -63,8 +63,8 @@ public class StandIns {
         cloud.stop();
         box.stop();
         log.stop();
-        // The phone's push client of this run leaves the broker, so that it does not take the
-        // place of the next run's client (both use the phone's device id).
+        // The phone's push connection ends with them: a client left connected (it reconnects by
+        // itself) would take the broker's place of the next start's client of the same phone id.
         ArsMQTTClient.getInstance().disconnect();
         data = null;
         cloud = null;
