@@ -405,4 +405,78 @@ public class TransfersTest {
         assertEquals(1, updates.length);
         assertArrayEquals(bytes, Files.readAllBytes(updates[0].toPath()));
     }
+
+    /** The first file under this folder of the phone with this name, or null. */
+    private static File phoneFind(File dir, String name) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return null;
+        }
+        for (File file : files) {
+            File found = file.isDirectory() ? phoneFind(file, name) : name.equals(file.getName()) ? file : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The item of the Netdisk list that shows this name. */
+    private static View netdiskItem(AppDriver app, String name) {
+        View view = find(app.current().getWindow().getDecorView(), name);
+        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    @Test
+    public void downloadsBoxFilesIntoTheDownloadedList() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        File home = new File(BOX, "home/13800000001");
+        home.mkdirs();
+        new File(home, "相册").mkdirs();
+        byte[] bytes = new byte[1_500_000];
+        new Random(11).nextBytes(bytes);
+        Files.write(new File(home, "movie.mp4").toPath(), bytes);
+        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+        app.view(R.id.tab_item_netdisk_view).performClick();
+        app.run(2500);
+
+        // Job 6, downloads: a folder is not downloaded; a file goes through the download engine to
+        // the downloaded list and the phone.
+        netdiskItem(app, "相册").performLongClick();
+        app.run(300);
+        app.view(R.id.action_2).performClick();
+        assertEquals("不支持文件夹下载", ShadowToast.getTextOfLatestToast());
+        netdiskItem(app, "相册").performClick();
+        netdiskItem(app, "movie.mp4").performClick();
+        app.run(300);
+        app.view(R.id.action_2).performClick();
+        app.run(1000);
+        // The phone's storage is full (Robolectric's reports no free space), then has room.
+        assertEquals("储存空间不足，无法下载", ShadowToast.getTextOfLatestToast());
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
+        netdiskItem(app, "movie.mp4").performLongClick();
+        app.run(300);
+        app.view(R.id.action_2).performClick();
+        app.run(1000);
+        assertEquals("添加下载任务成功", ShadowToast.getTextOfLatestToast());
+
+        long end = System.currentTimeMillis() + 8000;
+        File downloaded = null;
+        while (System.currentTimeMillis() < end && (downloaded = phoneFind(Environment.getExternalStorageDirectory(), "movie.mp4")) == null) {
+            app.run(200);
+        }
+        assertTrue(downloaded != null);
+        assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));
+
+        // The transmission list shows it among the downloaded files.
+        app.view(R.id.ll_listview_header_trans).performClick();
+        app.run(1000);
+        android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
+        pager.setCurrentItem(3);
+        app.run(1000);
+        assertTrue(texts(pager).toString(), find(pager, "movie.mp4") != null);
+    }
 }
