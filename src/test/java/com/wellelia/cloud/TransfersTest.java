@@ -187,7 +187,7 @@ public class TransfersTest {
         app.view(R.id.upload_btn).performClick();
         assertEquals(text(R.string.choose_file), ShadowToast.getTextOfLatestToast());
 
-        StandIns.setLinkRate(800_000);
+        StandIns.setLinkRate(400_000);
         app.view(R.id.rightTvBtn).performClick();
         app.view(R.id.upload_btn).performClick();
         File storedSmall = new File(BOX, "home/13800000001/我的图片/IMG_0001.jpg");
@@ -225,8 +225,9 @@ public class TransfersTest {
         app.run(1500);
         assertTrue(!storedLarge.exists());
 
+        StandIns.setLinkRate(0);
         row(pager, "IMG_0002.jpg").findViewById(R.id.statusBtn).performClick();
-        runUntil(app, storedLarge, large.length(), 12000);
+        runUntil(app, storedLarge, large.length(), 8000);
         assertArrayEquals(Files.readAllBytes(large.toPath()), Files.readAllBytes(storedLarge.toPath()));
 
         // The uploaded page lists both photos.
@@ -285,7 +286,7 @@ public class TransfersTest {
 
         // On Wi-Fi it goes; off Wi-Fi it stops, and it goes on when Wi-Fi comes back.
         network(ConnectivityManager.TYPE_WIFI);
-        StandIns.setLinkRate(250_000);
+        StandIns.setLinkRate(150_000);
         app.view(R.id.upload_btn).performClick();
         app.run(1000);
         networkChanged(app, ConnectivityManager.TYPE_MOBILE);
