@@ -225,8 +225,24 @@ public class TransfersTest {
         app.run(1500);
         assertTrue(!storedLarge.exists());
 
+        // Edit mode: "start" needs a chosen task; the chosen paused upload starts again.
         StandIns.setLinkRate(0);
-        row(pager, "IMG_0002.jpg").findViewById(R.id.statusBtn).performClick();
+        app.view(R.id.rightTvBtn).performClick();
+        app.run(300);
+        assertEquals(text(R.string.start), ((android.widget.TextView) app.view(R.id.action_2)).getText().toString());
+        app.view(R.id.action_2).performClick();
+        assertEquals("请选中要开始的任务", ShadowToast.getTextOfLatestToast());
+        row(pager, "IMG_0002.jpg").findViewById(R.id.click_frame).performClick();
+        app.view(R.id.action_2).performClick();
+        app.run(300);
+        View confirm = null;
+        for (android.support.v4.app.Fragment page : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
+            android.support.v4.app.Fragment dialog = page.getChildFragmentManager().findFragmentByTag("dialog_pause_trans_task");
+            if (dialog != null) {
+                confirm = ((DialogFragment) dialog).getDialog().findViewById(R.id.confirm_btn);
+            }
+        }
+        confirm.performClick();
         runUntil(app, storedLarge, large.length(), 8000);
         assertArrayEquals(Files.readAllBytes(large.toPath()), Files.readAllBytes(storedLarge.toPath()));
 
