@@ -214,8 +214,7 @@ public class TransfersTest {
         android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
         pager.setCurrentItem(1);
         app.run(1000);
-        com.wellelia.cloud.transfer.model.PagedResult<?> page = com.wellelia.cloud.transfer.Transmitter.getInstance().getTaskStore().queryPage(100);
-        assertTrue(texts(pager) + " " + page.total + " " + page.items, find(pager, "IMG_0002.jpg") != null);
+        assertTrue(texts(pager).toString(), find(pager, "IMG_0002.jpg") != null);
         View running = row(pager, "IMG_0002.jpg");
         assertTrue(rowText(running, R.id.sizeTv), rowText(running, R.id.sizeTv).endsWith("/3.81MB"));
         assertTrue(rowText(running, R.id.statusTv), rowText(running, R.id.statusTv).endsWith("/S"));
@@ -495,5 +494,71 @@ public class TransfersTest {
         pager.setCurrentItem(3);
         app.run(1000);
         assertTrue(texts(pager).toString(), find(pager, "movie.mp4") != null);
+    }
+
+    /** A row of the current screen's list (R.id.list) that shows this text. */
+    private static View listRow(AppDriver app, String text) {
+        android.support.v7.widget.RecyclerView list = app.view(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + app.texts());
+    }
+
+    /** The dialog shown under this tag by the current screen or one of its fragments. */
+    private static android.app.Dialog shownDialog(AppDriver app, String tag) {
+        android.support.v4.app.FragmentManager fm = ((FragmentActivity) app.current()).getSupportFragmentManager();
+        android.support.v4.app.Fragment found = fm.findFragmentByTag(tag);
+        for (android.support.v4.app.Fragment f : fm.getFragments()) {
+            if (found == null) {
+                found = f.getChildFragmentManager().findFragmentByTag(tag);
+            }
+        }
+        return ((DialogFragment) found).getDialog();
+    }
+
+    @Test
+    public void uploadsAFileChosenInThePhonesFileManager() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File notes = phoneFile("Download/notes.pdf", 90_000, 0, "application/pdf");
+        new File(Environment.getExternalStorageDirectory(), "Download/Old").mkdirs();
+        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+
+        // Job 5: the desktop's file manager, the phone's storage by folder, upload.
+        android.widget.GridView desktop = app.view(R.id.gridView);
+        for (int i = 0; i < desktop.getAdapter().getCount(); i++) {
+            if ("文件管理".equals(((com.wellelia.cloud.domain.DesktopBean.DesktopItem) desktop.getAdapter().getItem(i)).name)) {
+                desktop.performItemClick(null, i, i);
+            }
+        }
+        app.run(500);
+        app.view(R.id.rightBtn1).performClick();
+        app.view(R.id.show_internal).performClick();
+        app.run(800);
+        listRow(app, "Download").performClick();
+        app.run(500);
+
+        // A folder is not uploaded.
+        listRow(app, "Old").performLongClick();
+        app.run(300);
+        app.view(R.id.action_2).performClick();
+        app.run(300);
+        shownDialog(app, "dialog_upload_confirm").findViewById(R.id.confirm_btn).performClick();
+        app.run(1000);
+        assertEquals("不支持上传文件夹", ShadowToast.getTextOfLatestToast());
+        app.view(R.id.back_btn).performClick();
+        app.run(300);
+
+        listRow(app, "notes.pdf").performLongClick();
+        app.run(300);
+        app.view(R.id.action_2).performClick();
+        app.run(300);
+        shownDialog(app, "dialog_upload_confirm").findViewById(R.id.confirm_btn).performClick();
+        File stored = new File(BOX, "home/13800000001/notes.pdf");
+        runUntil(app, stored, notes.length(), 5000);
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(stored.toPath()));
     }
 }
