@@ -52,6 +52,12 @@ public class TransfersTest {
 
     @After
     public void stopStandIns() {
+        // The app's process ends with the test: its transfers stop and a later start is not the first.
+        com.wellelia.cloud.transfer.Transmitter transmitter = com.wellelia.cloud.transfer.Transmitter.peekInstance();
+        if (transmitter != null) {
+            transmitter.destroy();
+        }
+        com.wellelia.cloud.application.ArsCloudApplication.isAppVisible = true;
         StandIns.stop();
     }
 
