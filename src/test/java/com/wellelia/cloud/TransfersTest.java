@@ -52,6 +52,12 @@ public class TransfersTest {
 
     @After
     public void stopStandIns() {
+        // The app's process ends with the test: its transfers stop and a later start is not the first.
+        com.wellelia.cloud.transfer.Transmitter transmitter = com.wellelia.cloud.transfer.Transmitter.peekInstance();
+        if (transmitter != null) {
+            transmitter.destroy();
+        }
+        com.wellelia.cloud.application.ArsCloudApplication.isAppVisible = true;
         StandIns.stop();
     }
 
@@ -187,7 +193,7 @@ public class TransfersTest {
         app.view(R.id.upload_btn).performClick();
         assertEquals(text(R.string.choose_file), ShadowToast.getTextOfLatestToast());
 
-        StandIns.setLinkRate(800_000);
+        StandIns.setLinkRate(400_000);
         app.view(R.id.rightTvBtn).performClick();
         app.view(R.id.upload_btn).performClick();
         File storedSmall = new File(BOX, "home/13800000001/我的图片/IMG_0001.jpg");
@@ -214,8 +220,7 @@ public class TransfersTest {
         android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
         pager.setCurrentItem(1);
         app.run(1000);
-        com.wellelia.cloud.transfer.model.PagedResult<?> page = com.wellelia.cloud.transfer.Transmitter.getInstance().getTaskStore().queryPage(100);
-        assertTrue(texts(pager) + " " + page.total + " " + page.items, find(pager, "IMG_0002.jpg") != null);
+        assertTrue(texts(pager).toString(), find(pager, "IMG_0002.jpg") != null);
         View running = row(pager, "IMG_0002.jpg");
         assertTrue(rowText(running, R.id.sizeTv), rowText(running, R.id.sizeTv).endsWith("/3.81MB"));
         assertTrue(rowText(running, R.id.statusTv), rowText(running, R.id.statusTv).endsWith("/S"));
@@ -225,8 +230,25 @@ public class TransfersTest {
         app.run(1500);
         assertTrue(!storedLarge.exists());
 
-        row(pager, "IMG_0002.jpg").findViewById(R.id.statusBtn).performClick();
-        runUntil(app, storedLarge, large.length(), 12000);
+        // Edit mode: "start" needs a chosen task; the chosen paused upload starts again.
+        StandIns.setLinkRate(0);
+        app.view(R.id.rightTvBtn).performClick();
+        app.run(300);
+        assertEquals(text(R.string.start), ((android.widget.TextView) app.view(R.id.action_2)).getText().toString());
+        app.view(R.id.action_2).performClick();
+        assertEquals("请选中要开始的任务", ShadowToast.getTextOfLatestToast());
+        row(pager, "IMG_0002.jpg").findViewById(R.id.click_frame).performClick();
+        app.view(R.id.action_2).performClick();
+        app.run(300);
+        View confirm = null;
+        for (android.support.v4.app.Fragment page : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
+            android.support.v4.app.Fragment dialog = page.getChildFragmentManager().findFragmentByTag("dialog_pause_trans_task");
+            if (dialog != null) {
+                confirm = ((DialogFragment) dialog).getDialog().findViewById(R.id.confirm_btn);
+            }
+        }
+        confirm.performClick();
+        runUntil(app, storedLarge, large.length(), 8000);
         assertArrayEquals(Files.readAllBytes(large.toPath()), Files.readAllBytes(storedLarge.toPath()));
 
         // The uploaded page lists both photos.
@@ -285,7 +307,7 @@ public class TransfersTest {
 
         // On Wi-Fi it goes; off Wi-Fi it stops, and it goes on when Wi-Fi comes back.
         network(ConnectivityManager.TYPE_WIFI);
-        StandIns.setLinkRate(250_000);
+        StandIns.setLinkRate(150_000);
         app.view(R.id.upload_btn).performClick();
         app.run(1000);
         networkChanged(app, ConnectivityManager.TYPE_MOBILE);
@@ -404,5 +426,145 @@ public class TransfersTest {
         File[] updates = new File(com.wellelia.cloud.transfer.PathUtils.getRootDir(), "Update").listFiles();
         assertEquals(1, updates.length);
         assertArrayEquals(bytes, Files.readAllBytes(updates[0].toPath()));
+    }
+
+    /** The first file under this folder of the phone with this name, or null. */
+    private static File phoneFind(File dir, String name) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return null;
+        }
+        for (File file : files) {
+            File found = file.isDirectory() ? phoneFind(file, name) : name.equals(file.getName()) ? file : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The item of the Netdisk list that shows this name. */
+    private static View netdiskItem(AppDriver app, String name) {
+        View view = find(app.current().getWindow().getDecorView(), name);
+        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    @Test
+    public void downloadsBoxFilesIntoTheDownloadedList() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        File home = new File(BOX, "home/13800000001");
+        home.mkdirs();
+        new File(home, "相册").mkdirs();
+        byte[] bytes = new byte[1_500_000];
+        new Random(11).nextBytes(bytes);
+        Files.write(new File(home, "movie.mp4").toPath(), bytes);
+        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+        app.view(R.id.tab_item_netdisk_view).performClick();
+        app.run(2500);
+
+        // Job 6, downloads: a folder is not downloaded; a file goes through the download engine to
+        // the downloaded list and the phone.
+        netdiskItem(app, "相册").performLongClick();
+        app.run(300);
+        app.view(R.id.action_2).performClick();
+        assertEquals("不支持文件夹下载", ShadowToast.getTextOfLatestToast());
+        netdiskItem(app, "相册").performClick();
+        netdiskItem(app, "movie.mp4").performClick();
+        app.run(300);
+        app.view(R.id.action_2).performClick();
+        app.run(1000);
+        // The phone's storage is full (Robolectric's reports no free space), then has room.
+        assertEquals("储存空间不足，无法下载", ShadowToast.getTextOfLatestToast());
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
+        netdiskItem(app, "movie.mp4").performLongClick();
+        app.run(300);
+        app.view(R.id.action_2).performClick();
+        app.run(1000);
+        assertEquals("添加下载任务成功", ShadowToast.getTextOfLatestToast());
+
+        long end = System.currentTimeMillis() + 8000;
+        File downloaded = null;
+        while (System.currentTimeMillis() < end && (downloaded = phoneFind(Environment.getExternalStorageDirectory(), "movie.mp4")) == null) {
+            app.run(200);
+        }
+        assertTrue(downloaded != null);
+        assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));
+
+        // The transmission list shows it among the downloaded files.
+        app.view(R.id.ll_listview_header_trans).performClick();
+        app.run(1000);
+        android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
+        pager.setCurrentItem(3);
+        app.run(1000);
+        assertTrue(texts(pager).toString(), find(pager, "movie.mp4") != null);
+    }
+
+    /** A row of the current screen's list (R.id.list) that shows this text. */
+    private static View listRow(AppDriver app, String text) {
+        android.support.v7.widget.RecyclerView list = app.view(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + app.texts());
+    }
+
+    /** The dialog shown under this tag by the current screen or one of its fragments. */
+    private static android.app.Dialog shownDialog(AppDriver app, String tag) {
+        android.support.v4.app.FragmentManager fm = ((FragmentActivity) app.current()).getSupportFragmentManager();
+        android.support.v4.app.Fragment found = fm.findFragmentByTag(tag);
+        for (android.support.v4.app.Fragment f : fm.getFragments()) {
+            if (found == null) {
+                found = f.getChildFragmentManager().findFragmentByTag(tag);
+            }
+        }
+        return ((DialogFragment) found).getDialog();
+    }
+
+    @Test
+    public void uploadsAFileChosenInThePhonesFileManager() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File notes = phoneFile("Download/notes.pdf", 90_000, 0, "application/pdf");
+        new File(Environment.getExternalStorageDirectory(), "Download/Old").mkdirs();
+        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+
+        // Job 5: the desktop's file manager, the phone's storage by folder, upload.
+        android.widget.GridView desktop = app.view(R.id.gridView);
+        for (int i = 0; i < desktop.getAdapter().getCount(); i++) {
+            if ("文件管理".equals(((com.wellelia.cloud.domain.DesktopBean.DesktopItem) desktop.getAdapter().getItem(i)).name)) {
+                desktop.performItemClick(null, i, i);
+            }
+        }
+        app.run(500);
+        app.view(R.id.rightBtn1).performClick();
+        app.view(R.id.show_internal).performClick();
+        app.run(800);
+        listRow(app, "Download").performClick();
+        app.run(500);
+
+        // A folder is not uploaded.
+        listRow(app, "Old").performLongClick();
+        app.run(300);
+        app.view(R.id.action_2).performClick();
+        app.run(300);
+        shownDialog(app, "dialog_upload_confirm").findViewById(R.id.confirm_btn).performClick();
+        app.run(1000);
+        assertEquals("不支持上传文件夹", ShadowToast.getTextOfLatestToast());
+        app.view(R.id.back_btn).performClick();
+        app.run(300);
+
+        listRow(app, "notes.pdf").performLongClick();
+        app.run(300);
+        app.view(R.id.action_2).performClick();
+        app.run(300);
+        shownDialog(app, "dialog_upload_confirm").findViewById(R.id.confirm_btn).performClick();
+        File stored = new File(BOX, "home/13800000001/notes.pdf");
+        runUntil(app, stored, notes.length(), 5000);
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(stored.toPath()));
     }
 }
