@@ -57,6 +57,9 @@ public class StandIns {
         cloud.stop();
         box.stop();
         log.stop();
+        // The app's MQTT connection ends with its run: a client left reconnecting under the same
+        // client id would take the next run's connection from the broker.
+        com.wellelia.cloud.arscommonlib.ArsMQTTClient.getInstance().disconnect();
         data = null;
         cloud = null;
         box = null;

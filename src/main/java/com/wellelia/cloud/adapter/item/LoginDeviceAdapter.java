@@ -56,7 +56,7 @@ public class LoginDeviceAdapter extends RecyclerView.Adapter {
         holder.icon.setImageResource(deviceIconRes);
         holder.time.setText(device.stime);
         holder.location.setText(device.location);
-        if (DeviceUtils.getDeviceId().equals(device.hardware_id)) {
+        if (device.hardware_id.equals(DeviceUtils.getDeviceId())) {
             holder.current = false;
             holder.title.setText("(当前设备)" + device.device_name);
             holder.title.setTextColor(holder.title.getResources().getColor(R.color.theme_blue));
