@@ -70,6 +70,11 @@ public class MineAvatarTest {
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // The file provider's roots are read again for this run's folders (a run before may have
+        // left its own in the provider's cache).
+        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
 
         // Its shared storage holds the camera's DCIM folder.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
