@@ -1,7 +1,8 @@
 /*
  * The stand-in servers of the hosts the app talks to, started together on 127.0.0.1 for the tests
  * and the start command (stubs/hosts points the app's host names here):
- *   - CloudServer: the cloud account server (a sign-in service), port 80;
+ *   - CloudServer: the cloud account server (a sign-in service), port 80, with the upgrade server
+ *     (CloudBoxPaths);
  *   - BoxServer: the box (PCS, a device) behind the pipe, port 5499 (the pipe port), serving the
  *     folder given to start;
  *   - LogServer: the log server of the app's diagnostic logs, 127.0.0.2 port 80.
@@ -11,9 +12,12 @@
  * Switches: setCloudReachable(false) closes the cloud's port (the app then meets a refused
  * connection, as with no network), true opens it again; setBoxLoginError(code) makes the box login
  * fail with that code (0: logs in again); holdBoxTasks(true) keeps the box's copies, moves and
- * deletes waiting (a slow box), false lets them run.
+ * deletes waiting (a slow box), false lets them run; setLinkRate(n) slows the pipe's link to the
+ * box to n bytes a second (0, as at each start: as fast as it can).
  */
 package com.wellelia.cloud.standin;
+
+import com.wellelia.cloud.arspipe.ArsPipeClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +47,7 @@ public class StandIns {
             cloudServer.stop();
             throw e;
         }
+        ArsPipeClient.getInstance().setLinkRate(0);
         data = seeded;
         cloud = cloudServer;
         box = boxServer;
@@ -77,6 +82,24 @@ public class StandIns {
     /** Makes the box login fail with this code; 0 lets it succeed again. */
     public static synchronized void setBoxLoginError(int code) {
         box.loginError = code;
+    }
+
+    /** The pipe's link to the box carries this many bytes a second; 0 as fast as it can. */
+    public static synchronized void setLinkRate(int bytesPerSecond) {
+        ArsPipeClient.getInstance().setLinkRate(bytesPerSecond);
+    }
+
+    /**
+     * Publishes an app package of CloudBoxPaths.RELEASES as the newest release of the upgrade
+     * server, with its MD5.
+     */
+    public static synchronized void setRelease(File apk, int versionCode, String packageHash) {
+        synchronized (data) {
+            data.app_release.version = "1.0." + versionCode;
+            data.app_release.version_code = versionCode;
+            data.app_release.url = "http://upgrade.netdisk.example/apps/download/" + apk.getName();
+            data.app_release.package_hash = packageHash;
+        }
     }
 
     /** The servers' state, for a test to look at or change (under its lock). */
