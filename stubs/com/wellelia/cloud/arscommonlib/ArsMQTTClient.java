@@ -96,7 +96,11 @@ public class ArsMQTTClient {
             options.setCleanSession(true);
             options.setAutomaticReconnect(true);
             options.setSocketFactory(socketFactory(caFile));
-            client = new MqttClient("ssl://" + host + ":" + port, clientId, new MemoryPersistence());
+            // The broker keeps one connection per client id; each instance of this client (one per
+            // run of the app in this JVM) takes its own, so that a connection left reconnecting
+            // does not take the next one's place.
+            client = new MqttClient("ssl://" + host + ":" + port,
+                    clientId + "-" + Integer.toHexString(System.identityHashCode(this)), new MemoryPersistence());
             client.setCallback(new MqttCallbackExtended() {
                 @Override
                 public void connectComplete(boolean reconnect, String serverURI) {

@@ -54,8 +54,8 @@ public class MineProfileTest {
         AppDriver app = MineDriver.signInToMine();
         assertEquals(MainActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("Alice"));
-        String size = app.texts().stream().filter(t -> t.contains("%")).findFirst().orElse("");
-        assertTrue(app.texts().toString(), size.startsWith("3"));
+        // The used and total space of the box, as "<used>/<total> <percent>".
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.matches("3\\.0\\S*B/\\S+ \\S+")));
 
         // Job 2: an empty nickname is refused, then a new one is saved.
         Activity main = app.current();
