@@ -4,11 +4,12 @@
  *
  * apps/user.html: mod_userinfo (nick_name, sex, email, remarks), mod_avatar (POST, the picture as
  * the multipart part "file"; kept in memory and served at /avatar.html?uid=<uid>, which becomes the
- * account's avatar URL), mod_userphone (the code sent to the new phone, StandInData.sentCodes by
- * CloudAccountPaths' send_vcode, makes the phone the account's name), mod_passwd (old_passwd must be the
- * account's; error 2 otherwise), clientdev_get / clientdev_del (the account's clients).
- * apps/UserDevice.html: agreeList (the users of a box), unAgreeList (its applicants), agreeBind (the admin lets an
- * applicant join the box, or turns the application down).
+ * account's avatar URL), mod_userphone (the code that CloudAccountPaths' send_vcode kept in
+ * StandInData.sentCodes for the phone makes the phone the account's name), mod_passwd (old_passwd
+ * must be the account's; error 2 otherwise), clientdev_get / clientdev_del (the account's clients).
+ * apps/UserDevice.html: agreeList (the users of a box), unAgreeList (its applicants), agreeBind
+ * (the admin lets an applicant join the box, or turns the application down). send_vcode and
+ * clearDeviceList are CloudAccountPaths'.
  */
 package com.wellelia.cloud.standin;
 
@@ -40,6 +41,7 @@ class CloudMinePaths {
     static final int ERR_NO_APPLICATION = 11315;
     /** No such box, or the account may not do this on it. */
     static final int ERR_NOT_ADMIN = 10005;
+
 
     private final CloudServer cloud;
     private final StandInData data;
