@@ -2,8 +2,7 @@
  * Part of the box stand-in (BoxServer): the box's administration as the Mine tab reaches it through
  * the pipe, /app/CloudSetting.html, over the box's folder and its users in StandInData.
  *
- * Methods: GetHardDiskMode (the disk under the box's folder: its size, the folder's used space in
- * KB), UnBind (a user leaves the box, or the admin removes one; the admin himself gets -99999),
+ * Methods (the disks' GetHardDiskMode is BoxSettingPaths'): UnBind (a user leaves the box, or the admin removes one; the admin himself gets -99999),
  * CheckBindAdminApp (the apps bound to the admin: none are kept here), ChangeAdmin (the admin hands
  * the role to another user), ReSet and GetReSetProgress (a factory reset: the folder is emptied
  * and the users dropped when the progress, counted over RESET_MILLIS, reaches 1).
@@ -11,7 +10,6 @@
 package com.wellelia.cloud.standin;
 
 import com.wellelia.cloud.domain.BindAppBean;
-import com.wellelia.cloud.domain.HardDiskStatusBean;
 import com.wellelia.cloud.domain.OperationBean;
 import com.wellelia.cloud.domain.mine.ResetPcsProgress;
 
@@ -63,12 +61,6 @@ class BoxAdminPaths {
     }
 
     private void registerAll() {
-        box.handle(CLOUD_SETTING, "GetHardDiskMode", new MemberHandler() {
-            @Override
-            StandInServer.Reply handle(StandInServer.Call call, StandInData.Box device, StandInData.Member member) {
-                return StandInServer.Reply.ok(diskStatus());
-            }
-        });
         box.handle(CLOUD_SETTING, "UnBind", new MemberHandler() {
             @Override
             StandInServer.Reply handle(StandInServer.Call call, StandInData.Box device, StandInData.Member member) {
@@ -167,40 +159,5 @@ class BoxAdminPaths {
             }
         }
         file.delete();
-    }
-
-    /** One disk, the one the box's folder lies on; the used space is the folder's. */
-    private HardDiskStatusBean diskStatus() {
-        long total = box.folder.getTotalSpace();
-        long used = size(box.folder);
-        HardDiskStatusBean.DiskBean disk = new HardDiskStatusBean.DiskBean();
-        disk.slot = "1";
-        disk.name = "sda";
-        disk.size = String.valueOf(total);
-        HardDiskStatusBean.DiskStatusBean status = new HardDiskStatusBean.DiskStatusBean();
-        status.data = new ArrayList<>();
-        status.data.add(disk);
-        HardDiskStatusBean.SpaceBean space = new HardDiskStatusBean.SpaceBean();
-        space.use_space = String.valueOf(used / 1024);
-        space.total_space = String.valueOf(total / 1024);
-        space.percent_space = (total == 0 ? 0 : used * 100 / total) + "%";
-        HardDiskStatusBean.DiskSpaceBean diskSpace = new HardDiskStatusBean.DiskSpaceBean();
-        diskSpace.data = space;
-        HardDiskStatusBean bean = new HardDiskStatusBean();
-        bean.DiskStatus = status;
-        bean.DiskSpace = diskSpace;
-        return bean;
-    }
-
-    private static long size(File file) {
-        File[] children = file.listFiles();
-        if (children == null) {
-            return file.length();
-        }
-        long sum = 0;
-        for (File child : children) {
-            sum += size(child);
-        }
-        return sum;
     }
 }

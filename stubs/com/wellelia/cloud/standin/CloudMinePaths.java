@@ -34,9 +34,9 @@ class CloudMinePaths {
     static final String AVATAR = "/avatar.html";
 
     /** The SMS code is not the one sent to this phone. */
-    static final int ERR_WRONG_CODE = 3;
+    static final int ERR_WRONG_CODE = CloudAccountPaths.ERR_WRONG_VCODE;
     /** The phone number is another account's already. */
-    static final int ERR_PHONE_TAKEN = 4;
+    static final int ERR_PHONE_TAKEN = CloudAccountPaths.ERR_ACCOUNT_EXISTS;
     /** No such application (handled already, or withdrawn). */
     static final int ERR_NO_APPLICATION = 11315;
     /** No such box, or the account may not do this on it. */
