@@ -116,6 +116,7 @@ class BoxServer extends StandInServer {
         });
         BoxSettingPaths.register(this);
         BoxAdminPaths.register(this);
+        CloudSharePaths.register(this);
     }
 
     /**

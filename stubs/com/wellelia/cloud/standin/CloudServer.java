@@ -106,6 +106,7 @@ class CloudServer extends StandInServer {
         CloudAccountPaths.register(this);
         CloudBoxPaths.register(this);
         CloudMinePaths.register(this);
+        CloudSharePaths.register(this);
         BoxFilePaths.relay(this);
     }
 

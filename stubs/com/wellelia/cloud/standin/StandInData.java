@@ -300,4 +300,22 @@ public class StandInData {
         /** 1 released, 0 closed by the box's admin. */
         public int is_release = 1;
     }
+
+    /** The share links made since the start (apps/OutShare.html, the box's ownAppUpload). */
+    public final transient List<ShareLink> shares = new ArrayList<>();
+
+    /** A share link: what was shared, by whom, to where, and until when. */
+    public static class ShareLink {
+        public String id;
+        public String link;
+        public String uid;
+        /** The platform's name as the app sent it ("新浪微博", "微信朋友圈"). */
+        public String share_to;
+        /** The box's hardware id for box files; null for phone files. */
+        public String hardware_id;
+        /** The shared paths (on the phone, or the app's paths on the box). */
+        public List<String> paths = new ArrayList<>();
+        /** The last day of the link (box files), as the app sent it; null for phone files. */
+        public String deadline;
+    }
 }

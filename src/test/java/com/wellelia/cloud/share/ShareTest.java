@@ -1,0 +1,190 @@
+package com.wellelia.cloud.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
+
+import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.R;
+import com.wellelia.cloud.domain.DesktopBean;
+import com.wellelia.cloud.standin.StandInData;
+import com.wellelia.cloud.standin.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ShareTest {
+    @Before
+    public void startStandIns() throws Exception {
+        StandIns.start(new File("target/box"));
+    }
+
+    @After
+    public void stopStandIns() {
+        StandIns.stop();
+    }
+
+    static AppDriver signIn() {
+        AppDriver app = new AppDriver().grantAll().launch().run(1500);
+        ViewPager pages = app.view(R.id.vp_guide);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        app.view(R.id.btn_guide_start_experience).performClick();
+        app.run(300);
+        ((EditText) app.view(R.id.et_username)).setText("13800000001");
+        ((EditText) app.view(R.id.et_pwd)).setText("wellelia01");
+        app.view(R.id.btn_login).performClick();
+        return app.run(3000);
+    }
+
+    /** The texts of the text views in a view. */
+    static List<String> textsOf(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(textsOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    static void openDesktopItem(AppDriver app, String name) {
+        GridView grid = app.view(R.id.gridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (name.equals(((DesktopBean.DesktopItem) grid.getAdapter().getItem(i)).name)) {
+                grid.performItemClick(null, i, i);
+                app.run(500);
+                return;
+            }
+        }
+        throw new AssertionError("no desktop item " + name);
+    }
+
+    /** Taps (or long-taps) the row of the list R.id.list that shows this text. */
+    static void row(AppDriver app, String text, boolean longTap) {
+        RecyclerView list = app.view(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (textsOf(list.getChildAt(i)).contains(text)) {
+                if (longTap) {
+                    list.getChildAt(i).performLongClick();
+                } else {
+                    list.getChildAt(i).performClick();
+                }
+                app.run(500);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + app.texts());
+    }
+
+    /** The dialog fragment with this tag, on the current screen or its fragments; null if none. */
+    static DialogFragment dialog(AppDriver app, String tag) {
+        return find(((FragmentActivity) app.current()).getSupportFragmentManager(), tag);
+    }
+
+    private static DialogFragment find(FragmentManager fm, String tag) {
+        Fragment fragment = fm.findFragmentByTag(tag);
+        if (fragment instanceof DialogFragment) {
+            return (DialogFragment) fragment;
+        }
+        for (Fragment child : fm.getFragments()) {
+            if (child != null && child.isAdded()) {
+                DialogFragment inner = find(child.getChildFragmentManager(), tag);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the cell of the share sheet with this title. */
+    static void shareTo(AppDriver app, String tag, String title) {
+        Dialog sheet = dialog(app, tag).getDialog();
+        RecyclerView grid = sheet.findViewById(R.id.share_grid_view);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (textsOf(grid.getChildAt(i)).contains(title)) {
+                grid.getChildAt(i).performClick();
+                app.run(1500);
+                return;
+            }
+        }
+        throw new AssertionError("no share target " + title + " in " + textsOf(grid));
+    }
+
+    /**
+     * Job 1: a phone file goes to Weibo as a link that the cloud makes; when Weibo answers an
+     * error the app says the share failed, and the next share completes.
+     */
+    @Test
+    public void sharesAPhoneFileToWeiboAsALink() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File notes = new File(Environment.getExternalStorageDirectory(), "Download/notes.txt");
+        notes.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("shopping list".getBytes("UTF-8"));
+        }
+        AppDriver app = signIn();
+        openDesktopItem(app, "文件管理");
+        app.view(R.id.rightBtn1).performClick();
+        app.view(R.id.show_internal).performClick();
+        app.run(800);
+        row(app, "Download", false);
+
+        row(app, "notes.txt", true);
+        app.view(R.id.action_4).performClick();
+        app.run(500);
+        app.screenshot(new File("target/share-sheet.png"));
+        Platform.answerNextShare(Platform.ERROR);
+        shareTo(app, "shareLocal", "微博");
+        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
+
+        row(app, "notes.txt", true);
+        app.view(R.id.action_4).performClick();
+        app.run(500);
+        shareTo(app, "shareLocal", "微博");
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        List<StandInData.ShareLink> shares = StandIns.data().shares;
+        StandInData.ShareLink link = shares.get(shares.size() - 1);
+        assertEquals(Arrays.asList(notes.getAbsolutePath()), link.paths);
+        assertEquals("微博", link.share_to);
+        Platform.ShareParams sent = ShareSDK.getPlatform(SinaWeibo.NAME).lastShare();
+        assertEquals(link.link, sent.getUrl());
+        assertTrue(sent.getText(), sent.getText().startsWith("我分享了1个手机文件"));
+    }
+}
