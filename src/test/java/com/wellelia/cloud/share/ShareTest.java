@@ -169,7 +169,7 @@ public class ShareTest {
         row(app, "notes.txt", true);
         app.view(R.id.action_4).performClick();
         app.run(500);
-        app.screenshot(new File("target/share-sheet.png"));
+        screenshot(dialog(app, "shareLocal").getDialog(), new File("target/share-sheet.png"));
         Platform.answerNextShare(Platform.ERROR);
         shareTo(app, "shareLocal", "微博");
         assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
@@ -186,5 +186,81 @@ public class ShareTest {
         Platform.ShareParams sent = ShareSDK.getPlatform(SinaWeibo.NAME).lastShare();
         assertEquals(link.link, sent.getUrl());
         assertTrue(sent.getText(), sent.getText().startsWith("我分享了1个手机文件"));
+    }
+
+    /** The shown item of a list (a RecyclerView) on the current screen that shows this text. */
+    static View item(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getParent() instanceof RecyclerView && textsOf(view).contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = item(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Draws a dialog's window into a PNG file. */
+    static void screenshot(Dialog dialog, File file) throws Exception {
+        View decor = dialog.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(decor.getWidth(), 1),
+                Math.max(decor.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * Job 2: a file of the box goes to Moments, then to Weibo, as a 7-day link that the box makes;
+     * when Moments answers an error the app says the share failed.
+     */
+    @Test
+    public void sharesABoxFileAsASevenDayLink() throws Exception {
+        File report = new File("target/box/home/13800000001/report.txt");
+        report.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(report)) {
+            out.write("quarterly".getBytes("UTF-8"));
+        }
+        AppDriver app = signIn();
+        app.view(R.id.tab_item_netdisk_view).performClick();
+        app.run(2500);
+
+        item(app.current().getWindow().getDecorView(), "report.txt").performLongClick();
+        app.run(300);
+        app.view(R.id.action_5).performClick();
+        app.run(300);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
+        app.run(500);
+        screenshot(dialog(app, "share").getDialog(), new File("target/share-sheet-box.png"));
+        Platform.answerNextShare(Platform.ERROR);
+        shareTo(app, "share", "朋友圈");
+        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
+
+        item(app.current().getWindow().getDecorView(), "report.txt").performLongClick();
+        app.run(300);
+        app.view(R.id.action_5).performClick();
+        app.run(300);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
+        app.run(500);
+        shareTo(app, "share", "微博");
+        List<StandInData.ShareLink> shares = StandIns.data().shares;
+        StandInData.ShareLink link = shares.get(shares.size() - 1);
+        assertEquals(Arrays.asList("/report.txt"), link.paths);
+        assertEquals("微博", link.share_to);
+        java.util.Calendar week = java.util.Calendar.getInstance();
+        week.add(java.util.Calendar.DAY_OF_MONTH, 7);
+        assertTrue(link.deadline, link.deadline.startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd").format(week.getTime())));
+        Platform.ShareParams sent = ShareSDK.getPlatform(SinaWeibo.NAME).lastShare();
+        assertEquals(link.link, sent.getUrl());
+        assertTrue(sent.getText(), sent.getText().startsWith("我分享了1个私有云文件"));
     }
 }
