@@ -263,4 +263,61 @@ public class ShareTest {
         assertEquals(link.link, sent.getUrl());
         assertTrue(sent.getText(), sent.getText().startsWith("我分享了1个私有云文件"));
     }
+
+    /** A push of the cloud to the account 10001 (topic path as MqttTopic has it), over the MQTT broker. */
+    static void push(AppDriver app, String path, String payload) throws Exception {
+        java.security.KeyStore keyStore = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+        keyStore.load(null, null);
+        try (java.io.FileInputStream in = new java.io.FileInputStream("stubs/mqtt/ca.crt")) {
+            keyStore.setCertificateEntry("ca", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        org.eclipse.paho.client.mqttv3.MqttConnectOptions options = new org.eclipse.paho.client.mqttv3.MqttConnectOptions();
+        options.setSocketFactory(context.getSocketFactory());
+        org.eclipse.paho.client.mqttv3.MqttClient client = new org.eclipse.paho.client.mqttv3.MqttClient(
+                "ssl://" + com.wellelia.cloud.ui.ServerConfig.getMqttHost() + ":" + com.wellelia.cloud.ui.ServerConfig.getMqttPort(),
+                "cloud-share-test", new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
+        client.connect(options);
+        client.publish("ars/multicast/user/10001" + path, ("{\"payload\":" + payload + "}").getBytes("UTF-8"), 2, false);
+        client.disconnect();
+        client.close();
+        for (int i = 0; i < 30 && dialog(app, "dialog_pcs_apply") == null; i++) {
+            app.run(100);
+        }
+    }
+
+    /**
+     * Job 5: the admin gets the push of an application to bind to the box and agrees in the dialog;
+     * the applicant then stands among the box's users. The same push again (an application handled
+     * already) is refused by the cloud and the app says so.
+     */
+    @Test
+    public void approvesARequestToBindToTheBox() throws Exception {
+        AppDriver app = signIn();
+        String apply = "{\"account\":\"13800000002\",\"hardware_id\":\"WLC0001A2B3C\",\"uid\":\"10002\","
+                + "\"message\":\"13800000002 申请绑定 Family Box\"}";
+        StandInData.Box box = StandIns.data().boxByHardwareId("WLC0001A2B3C");
+        assertTrue(box.applicants.contains("10002"));
+        push(app, "/account/bind/apply", apply);
+        Dialog applyDialog = dialog(app, "dialog_pcs_apply").getDialog();
+        screenshot(applyDialog, new File("target/pcs-apply-dialog.png"));
+        assertTrue(textsOf(applyDialog.getWindow().getDecorView()).contains("13800000002 申请绑定 Family Box"));
+        applyDialog.findViewById(R.id.agree_btn).performClick();
+        app.run(1500);
+        assertEquals("已同意", ShadowToast.getTextOfLatestToast());
+        assertTrue(StandIns.data().member(box, "10002") != null);
+        assertTrue(box.applicants.isEmpty());
+
+        push(app, "/account/bind/apply", apply);
+        DialogFragment stale = dialog(app, "dialog_pcs_apply");
+        stale.getDialog().findViewById(R.id.agree_btn).performClick();
+        app.run(1500);
+        assertEquals("该申请已处理", ShadowToast.getTextOfLatestToast());
+        stale.getDialog().findViewById(R.id.close_btn).performClick();
+        app.run(300);
+        assertTrue(dialog(app, "dialog_pcs_apply") == null);
+    }
 }
