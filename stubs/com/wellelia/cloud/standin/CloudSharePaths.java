@@ -7,6 +7,8 @@
  * an id per path). Box app/files.html ownAppUpload (the box's files: list, a JSON array of
  * {type, path}, each an existing file of the user's; deadline) makes a link for the box and
  * answers ShareFileNewBean (link, id, file_list).
+ * Cloud share.html?_r=... (the invitation to a box that the app builds: method "device", params
+ * {devid}) is the page the invited open: it names the box, or answers 404 for no such box.
  */
 package com.wellelia.cloud.standin;
 
@@ -23,6 +25,7 @@ import java.util.Map;
 class CloudSharePaths {
 
     static final String OUT_SHARE = "/apps/OutShare.html";
+    static final String INVITATION = "/share.html";
     /** Where a link points: the cloud's share page with the link's id. */
     static final String LINK_BASE = "http://service.netdisk.example" + OUT_SHARE + "?id=";
 
@@ -42,6 +45,25 @@ class CloudSharePaths {
             @Override
             public StandInServer.Reply handle(StandInServer.Call call) {
                 return paths.phoneLink(call);
+            }
+        });
+        cloud.route(INVITATION, new com.sun.net.httpserver.HttpHandler() {
+            @Override
+            public void handle(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+                String r = StandInServer.parseQuery(exchange.getRequestURI().getRawQuery()).get("_r");
+                com.google.gson.JsonObject packed = r == null ? null : StandInServer.decodeR(r, null, null);
+                StandInData.Box box = null;
+                if (packed != null && "device".equals(packed.get("method").getAsString())) {
+                    synchronized (paths.data) {
+                        box = paths.data.boxByHardwareId(packed.getAsJsonObject("params").get("devid").getAsString());
+                    }
+                }
+                if (box == null) {
+                    StandInServer.send(exchange, 404, "text/html; charset=utf-8", "<html><body>私有云不存在</body></html>");
+                    return;
+                }
+                StandInServer.send(exchange, 200, "text/html; charset=utf-8",
+                        "<html><body>邀请你加入私有云 " + box.alias + "</body></html>");
             }
         });
     }

@@ -320,4 +320,53 @@ public class ShareTest {
         app.run(300);
         assertTrue(dialog(app, "dialog_pcs_apply") == null);
     }
+
+    /** Opens the share sheet of a box from its row's menu in the box list. */
+    static void inviteSheet(AppDriver app, String box) {
+        item(app.current().getWindow().getDecorView(), box).findViewById(R.id.iv_pcs_list_item_more).performClick();
+        app.run(300);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.shareItem).performClick();
+        app.run(500);
+    }
+
+    /**
+     * Job 3: the admin invites people to the box from the box list: when Moments answers an error
+     * the app says the share failed; Weibo gets the invitation link, which opens the box's
+     * invitation page on the cloud.
+     */
+    @Test
+    public void invitesPeopleToTheBoxWithALink() throws Exception {
+        AppDriver app = signIn();
+        app.view(R.id.tab_item_my_view).performClick();
+        app.view(R.id.my_pcs_layout).performClick();
+        app.run(2500);
+
+        inviteSheet(app, "Family Box");
+        Platform.answerNextShare(Platform.ERROR);
+        shareTo(app, "share_pcs", "朋友圈");
+        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
+
+        inviteSheet(app, "Family Box");
+        shareTo(app, "share_pcs", "微博");
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        Platform.ShareParams sent = ShareSDK.getPlatform(SinaWeibo.NAME).lastShare();
+        assertTrue(sent.getText(), sent.getText().startsWith("我分享了我的私有云"));
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(sent.getUrl()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        String html = new String(StandInsReader.readAll(page.getInputStream()), "UTF-8");
+        assertTrue(html, html.contains("Family Box"));
+    }
+
+    /** Reads a stream to its end. */
+    static class StandInsReader {
+        static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        }
+    }
 }
