@@ -369,4 +369,35 @@ public class ShareTest {
             return out.toByteArray();
         }
     }
+
+    /**
+     * Job 4: WeChat comes back to the app through its callback screen: a message of the app is
+     * shown, a message of another kind is ignored, and WeChat's request for content opens the
+     * app.
+     */
+    @Test
+    public void returnsFromWeChat() throws Exception {
+        AppDriver app = signIn();
+        int toasts = ShadowToast.shownToastCount();
+        android.content.Intent fromWeChat = new android.content.Intent()
+                .setClassName(app.current().getPackageName(), com.wellelia.cloud.wxapi.WXEntryActivity.class.getName());
+        app.start(new android.content.Intent(fromWeChat)
+                .putExtra(cn.sharesdk.wechat.utils.WechatHandlerActivity.EXTRA_COMMAND,
+                        cn.sharesdk.wechat.utils.WechatHandlerActivity.COMMAND_SHOWMESSAGE_FROM_WX));
+        app.run(300);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        app.start(new android.content.Intent(fromWeChat)
+                .putExtra(cn.sharesdk.wechat.utils.WechatHandlerActivity.EXTRA_COMMAND,
+                        cn.sharesdk.wechat.utils.WechatHandlerActivity.COMMAND_SHOWMESSAGE_FROM_WX)
+                .putExtra(cn.sharesdk.wechat.utils.WechatHandlerActivity.EXTRA_EXT_INFO, "来自微信的分享"));
+        app.run(300);
+        assertEquals("来自微信的分享", ShadowToast.getTextOfLatestToast());
+
+        app.start(new android.content.Intent(fromWeChat)
+                .putExtra(cn.sharesdk.wechat.utils.WechatHandlerActivity.EXTRA_COMMAND,
+                        cn.sharesdk.wechat.utils.WechatHandlerActivity.COMMAND_GETMESSAGE_FROM_WX));
+        app.run(1000);
+        android.content.Intent launch = app.current().getPackageManager().getLaunchIntentForPackage(app.current().getPackageName());
+        assertEquals(launch.getComponent(), app.lastStarted().getComponent());
+    }
 }
