@@ -220,11 +220,13 @@ public class ShareTest {
     }
 
     /**
-     * Job 2: a file of the box goes to Moments, then to Weibo, as a 7-day link that the box makes;
-     * when Moments answers an error the app says the share failed.
+     * Job 2: a file of the box goes to Moments, then to Weibo, as a 7-day link that the box makes
+     * (when Moments answers an error the app says the share failed); to WeChat it is downloaded
+     * to the phone and handed over.
      */
     @Test
     public void sharesABoxFileAsASevenDayLink() throws Exception {
+        com.wellelia.cloud.desktop.PhoneMedia.install();
         File report = new File("target/box/home/13800000001/report.txt");
         report.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(report)) {
@@ -262,6 +264,44 @@ public class ShareTest {
         Platform.ShareParams sent = ShareSDK.getPlatform(SinaWeibo.NAME).lastShare();
         assertEquals(link.link, sent.getUrl());
         assertTrue(sent.getText(), sent.getText().startsWith("我分享了1个私有云文件"));
+
+        // To WeChat: the file is downloaded to the phone, then handed to WeChat.
+        android.content.ComponentName weChat = new android.content.ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+        org.robolectric.Shadows.shadowOf(app.current().getPackageManager()).addActivityIfNotPresent(weChat);
+        android.app.Activity main = app.current();
+        item(main.getWindow().getDecorView(), "report.txt").performLongClick();
+        app.run(300);
+        app.view(R.id.action_5).performClick();
+        app.run(300);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
+        app.run(500);
+        RecyclerView grid = dialog(app, "share").getDialog().findViewById(R.id.share_grid_view);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (textsOf(grid.getChildAt(i)).contains("微信")) {
+                grid.getChildAt(i).performClick();
+            }
+        }
+        android.content.Intent toWeChat = null;
+        for (int i = 0; i < 60 && toWeChat == null; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+            DialogFragment consent = dialog(app, "dialog_trans_without_wifi");
+            if (consent != null && consent.getDialog() != null && consent.getDialog().isShowing()) {
+                consent.getDialog().findViewById(R.id.confirm_btn).performClick();
+            }
+            toWeChat = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        }
+        assertTrue("nothing handed to WeChat", toWeChat != null);
+        assertEquals(weChat, toWeChat.getComponent());
+        assertEquals(android.content.Intent.ACTION_SEND, toWeChat.getAction());
+        android.net.Uri stream = toWeChat.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        String sentPath;
+        try (android.database.Cursor row = main.getContentResolver().query(stream, new String[]{"_data"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            sentPath = row.getString(0);
+        }
+        assertTrue(sentPath, sentPath.endsWith("/report.txt"));
+        assertEquals("quarterly", new String(StandInsReader.readAll(new java.io.FileInputStream(sentPath)), "UTF-8"));
     }
 
     /** A push of the cloud to the account 10001 (topic path as MqttTopic has it), over the MQTT broker. */
