@@ -148,11 +148,17 @@ public class ShareTest {
     }
 
     /**
-     * Job 1: a phone file goes to Weibo as a link that the cloud makes; when Weibo answers an
-     * error the app says the share failed, and the next share completes.
+     * Job 1: a phone file goes to Weibo as a link that the cloud makes (when Weibo answers an
+     * error the app says the share failed, and the next share completes), then to the family
+     * circle, the box's public folder.
      */
     @Test
     public void sharesAPhoneFileToWeiboAsALink() throws Exception {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File notes = new File(Environment.getExternalStorageDirectory(), "Download/notes.txt");
         notes.getParentFile().mkdirs();
@@ -186,6 +192,18 @@ public class ShareTest {
         Platform.ShareParams sent = ShareSDK.getPlatform(SinaWeibo.NAME).lastShare();
         assertEquals(link.link, sent.getUrl());
         assertTrue(sent.getText(), sent.getText().startsWith("我分享了1个手机文件"));
+
+        // To the family circle: the file is uploaded to the box's public folder.
+        File shared = new File("target/box/public/notes.txt");
+        shared.delete();
+        row(app, "notes.txt", true);
+        app.view(R.id.action_4).performClick();
+        app.run(500);
+        shareTo(app, "shareLocal", "家庭圈");
+        for (int i = 0; i < 50 && !shared.isFile(); i++) {
+            app.run(100);
+        }
+        assertTrue(shared.isFile());
     }
 
     /** The shown item of a list (a RecyclerView) on the current screen that shows this text. */
