@@ -339,12 +339,20 @@ public class ShareTest {
                 "ssl://" + com.wellelia.cloud.ui.ServerConfig.getMqttHost() + ":" + com.wellelia.cloud.ui.ServerConfig.getMqttPort(),
                 "cloud-share-test", new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
         client.connect(options);
-        client.publish("ars/multicast/user/10001" + path, ("{\"payload\":" + payload + "}").getBytes("UTF-8"), 2, false);
+        // The cloud pushes again while the app's push client is not connected yet (a push is not kept).
+        for (int attempt = 0; attempt < 5 && !pushArrived(app); attempt++) {
+            client.publish("ars/multicast/user/10001" + path, ("{\"payload\":" + payload + "}").getBytes("UTF-8"), 2, false);
+            for (int i = 0; i < 20 && !pushArrived(app); i++) {
+                app.run(100);
+            }
+        }
         client.disconnect();
         client.close();
-        for (int i = 0; i < 30 && dialog(app, "dialog_pcs_apply") == null; i++) {
-            app.run(100);
-        }
+    }
+
+    private static boolean pushArrived(AppDriver app) {
+        DialogFragment shown = dialog(app, "dialog_pcs_apply");
+        return shown != null && shown.getDialog() != null && shown.getDialog().isShowing();
     }
 
     /**
