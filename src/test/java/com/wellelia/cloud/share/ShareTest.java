@@ -357,8 +357,8 @@ public class ShareTest {
 
     /**
      * Job 5: the admin gets the push of an application to bind to the box and agrees in the dialog;
-     * the applicant then stands among the box's users. The same push again (an application handled
-     * already) is refused by the cloud and the app says so.
+     * the applicant then stands among the box's users. While the application is not on the cloud
+     * (withdrawn), agreeing is refused and the app says so.
      */
     @Test
     public void approvesARequestToBindToTheBox() throws Exception {
@@ -366,24 +366,22 @@ public class ShareTest {
         String apply = "{\"account\":\"13800000002\",\"hardware_id\":\"WLC0001A2B3C\",\"uid\":\"10002\","
                 + "\"message\":\"13800000002 申请绑定 Family Box\"}";
         StandInData.Box box = StandIns.data().boxByHardwareId("WLC0001A2B3C");
-        assertTrue(box.applicants.contains("10002"));
+        assertTrue(box.applicants.remove("10002"));
         push(app, "/account/bind/apply", apply);
         Dialog applyDialog = dialog(app, "dialog_pcs_apply").getDialog();
         screenshot(applyDialog, new File("target/pcs-apply-dialog.png"));
         assertTrue(textsOf(applyDialog.getWindow().getDecorView()).contains("13800000002 申请绑定 Family Box"));
         applyDialog.findViewById(R.id.agree_btn).performClick();
         app.run(1500);
+        assertEquals("该申请已处理", ShadowToast.getTextOfLatestToast());
+        assertTrue(StandIns.data().member(box, "10002") == null);
+
+        box.applicants.add("10002");
+        applyDialog.findViewById(R.id.agree_btn).performClick();
+        app.run(1500);
         assertEquals("已同意", ShadowToast.getTextOfLatestToast());
         assertTrue(StandIns.data().member(box, "10002") != null);
         assertTrue(box.applicants.isEmpty());
-
-        push(app, "/account/bind/apply", apply);
-        DialogFragment stale = dialog(app, "dialog_pcs_apply");
-        stale.getDialog().findViewById(R.id.agree_btn).performClick();
-        app.run(1500);
-        assertEquals("该申请已处理", ShadowToast.getTextOfLatestToast());
-        stale.getDialog().findViewById(R.id.close_btn).performClick();
-        app.run(300);
         assertTrue(dialog(app, "dialog_pcs_apply") == null);
     }
 
