@@ -172,4 +172,31 @@ class MediaDriver {
         }
         return null;
     }
+
+    /** The shown view with this id (tabs hide their own bars with the same ids). */
+    static View shown(AppDriver app, int id) {
+        View view = shown(app.current().getWindow().getDecorView(), id);
+        if (view == null) {
+            throw new AssertionError("no shown view " + app.current().getResources().getResourceName(id));
+        }
+        return view;
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

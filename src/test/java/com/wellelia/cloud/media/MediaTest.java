@@ -1,14 +1,21 @@
 package com.wellelia.cloud.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,6 +23,8 @@ import com.bm.library.PhotoView;
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.netdisk.PhotoViewActivity;
+import com.wellelia.cloud.activity.netdisk.VideoPlayerActivity;
+import com.wellelia.cloud.view.VideoSeekBar;
 import com.wellelia.cloud.adapter.netdisk.PhotoViewPagerAdapter;
 import com.wellelia.cloud.standin.StandIns;
 
@@ -26,8 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The media jobs from the app's start: thumbnails of the box's files in the Netdisk list, the
@@ -146,5 +162,83 @@ public class MediaTest {
         app.run(1500);
         assertTrue(app.texts().toString(), app.texts().contains("1/4"));
         assertColour(app, Color.RED, photo(pager, 0));
+    }
+
+    /**
+     * Job 2: a box video plays from the Netdisk list (the phone's player decodes a 90 s video),
+     * pauses, seeks to the middle; then it opens in another app, which at first the phone lacks.
+     */
+    @Test
+    public void playsAVideoAndOpensItInAnotherApp() throws Exception {
+        MediaDriver.write(new File(MediaDriver.HOME, "Movies/clip.mp4"), "a video of 90 s".getBytes("UTF-8"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AppDriver app = MediaDriver.openNetdisk();
+        MediaDriver.item(app, "Movies").performClick();
+        app.run(1500);
+
+        MediaDriver.item(app, "clip.mp4").performClick();
+        app.run(1500);
+        assertEquals(VideoPlayerActivity.class, app.current().getClass());
+        MediaPlayer player = players.get(players.size() - 1);
+        String uri = app.lastStarted().getStringExtra("uri");
+        assertTrue(uri, uri.startsWith("http://127.0.0.1:5499/home/13800000001/Movies/clip.mp4?"));
+        assertEquals(DataSource.toDataSource(uri), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
+        assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() >= 1000);
+
+        // A tap on the video brings up its controls.
+        View screen = ((ViewGroup) app.current().findViewById(android.R.id.content)).getChildAt(0);
+        long down = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        app.run(100);
+        View controls = null;
+        for (View window : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                app.current().getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
+            if (window.findViewById(R.id.media_controller_play_pause) != null) {
+                controls = window;
+            }
+        }
+        VideoSeekBar bar = controls.findViewById(R.id.media_controller_seek_bar);
+        controls.findViewById(R.id.media_controller_play_pause).performClick();
+        app.run(1000);
+        assertFalse(player.isPlaying());
+        int paused = player.getCurrentPosition();
+        app.run(1000);
+        assertEquals(paused, player.getCurrentPosition());
+
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 3000, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        app.run(100);
+        bar.layout(0, 0, 1000, 40);
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 20, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 500, 20, 0));
+        app.run(500);
+        assertTrue(player.isPlaying());
+        assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() >= 45000 && player.getCurrentPosition() < 50000);
+
+        app.current().finish();
+        app.run(500);
+        MediaDriver.item(app, "clip.mp4").performLongClick();
+        app.run(300);
+        MediaDriver.shown(app, R.id.action_5).performClick();
+        app.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.open_by_other_btn).performClick();
+        assertEquals("无法在手机上查看此文件", ShadowToast.getTextOfLatestToast());
+
+        ComponentName otherPlayer = new ComponentName("com.example.player", "com.example.player.PlayerActivity");
+        ShadowPackageManager packages = shadowOf(app.current().getPackageManager());
+        packages.addActivityIfNotPresent(otherPlayer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataType("video/*");
+        packages.addIntentFilterForActivity(otherPlayer, filter);
+        ShadowDialog.getLatestDialog().findViewById(R.id.open_by_other_btn).performClick();
+        Intent opened = shadowOf(app.current()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("video/mp4", opened.getType());
+        assertTrue(opened.getDataString(), opened.getDataString().contains("/home/13800000001/Movies/clip.mp4?dveid="));
     }
 }
