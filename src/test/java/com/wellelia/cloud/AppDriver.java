@@ -127,6 +127,9 @@ public class AppDriver {
             ComponentName component = intent.getComponent();
             @SuppressWarnings("unchecked")
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+            if (oneServiceEach && startAgain(cls, intent)) {
+                return;
+            }
             Service service = Robolectric.buildService(cls, intent).create().startCommand(0, services.size() + 1).get();
             services.add(service);
         } catch (ClassNotFoundException e) {
@@ -185,5 +188,27 @@ public class AppDriver {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    private boolean oneServiceEach;
+    private int startIds;
+
+    /**
+     * From here on a service that is started while it runs gets the new start in onStartCommand,
+     * as on a phone, instead of a second instance.
+     */
+    public AppDriver oneServiceEach() {
+        oneServiceEach = true;
+        return this;
+    }
+
+    private boolean startAgain(Class<? extends Service> cls, Intent intent) {
+        for (Service running : services) {
+            if (running.getClass() == cls && !shadowOf(running).isStoppedBySelf()) {
+                running.onStartCommand(intent, 0, services.size() + 1 + ++startIds);
+                return true;
+            }
+        }
+        return false;
     }
 }

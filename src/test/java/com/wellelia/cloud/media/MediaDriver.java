@@ -1,6 +1,10 @@
 package com.wellelia.cloud.media;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.IBinder;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,6 +14,11 @@ import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +62,7 @@ class MediaDriver {
 
     /** A fresh install signed in as 13800000001, on the Netdisk tab. */
     static AppDriver openNetdisk() {
+        bindUpnp();
         AppDriver app = new AppDriver().grantAll().launch().run(1500);
         ViewPager pages = app.view(R.id.vp_guide);
         pages.setCurrentItem(pages.getAdapter().getCount() - 1);
@@ -64,6 +74,15 @@ class MediaDriver {
         app.run(3000);
         app.view(R.id.tab_item_netdisk_view).performClick();
         return app.run(2500);
+    }
+
+    /** A bind to the UPnP service gets its binder, as on a phone (Robolectric answers binds with null otherwise). */
+    static void bindUpnp() {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(application, AndroidUpnpServiceImpl.class);
+        IBinder binder = Robolectric.buildService(AndroidUpnpServiceImpl.class, intent).create().get().onBind(intent);
+        Shadows.shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, AndroidUpnpServiceImpl.class), binder);
     }
 
     /** The item view of a shown list that shows this text. */
@@ -198,5 +217,26 @@ class MediaDriver {
             }
         }
         return null;
+    }
+
+    /** The texts of the shown text views under a view. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }

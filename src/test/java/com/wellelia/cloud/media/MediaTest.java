@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.bm.library.PhotoView;
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.netdisk.AudioPlayerActivity;
 import com.wellelia.cloud.activity.netdisk.PhotoViewActivity;
 import com.wellelia.cloud.activity.netdisk.VideoPlayerActivity;
 import com.wellelia.cloud.view.VideoSeekBar;
@@ -240,5 +241,96 @@ public class MediaTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("video/mp4", opened.getType());
         assertTrue(opened.getDataString(), opened.getDataString().contains("/home/13800000001/Movies/clip.mp4?dveid="));
+    }
+
+    /** Runs the app until the condition holds (at most 10 s). */
+    static void until(AppDriver app, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            app.run(100);
+        }
+        assertTrue("waited in vain", condition.getAsBoolean());
+    }
+
+    /** The URL or path a player was given. */
+    static String source(DataSource source) {
+        try {
+            java.lang.reflect.Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The phone's decoder: each track lasts 10 s; a file called broken can't be decoded (the error
+     * comes as soon as it starts).
+     */
+    static List<MediaPlayer> decoder() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
+            if (source(source).contains("broken")) {
+                info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+            }
+            return info;
+        });
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
+    }
+
+    private static String playing(List<MediaPlayer> players) {
+        MediaPlayer player = players.get(players.size() - 1);
+        String source = source(shadowOf(player).getDataSource());
+        return source.substring(source.lastIndexOf('/') + 1, source.indexOf('?')) + (player.isPlaying() ? " playing" : " stopped");
+    }
+
+    /**
+     * Job 3: a box song plays with the folder's songs as its playlist; in list order the next song
+     * follows when one ends; next and previous; the loop modes; a song that can't be decoded
+     * shows an error; the music goes on after leaving the player.
+     */
+    @Test
+    public void playsMusicInTheBackgroundThroughAPlaylist() throws Exception {
+        MediaDriver.write(new File(MediaDriver.HOME, "Music/one.mp3"), "song one".getBytes("UTF-8"));
+        MediaDriver.write(new File(MediaDriver.HOME, "Music/two.mp3"), "song two".getBytes("UTF-8"));
+        MediaDriver.write(new File(MediaDriver.HOME, "Music/x-broken.mp3"), "no song".getBytes("UTF-8"));
+        List<MediaPlayer> players = decoder();
+        AppDriver app = MediaDriver.openNetdisk().oneServiceEach();
+        MediaDriver.item(app, "Music").performClick();
+        app.run(1500);
+
+        MediaDriver.item(app, "one.mp3").performClick();
+        until(app, () -> !players.isEmpty());
+        assertEquals(AudioPlayerActivity.class, app.current().getClass());
+        assertEquals("one.mp3 playing", playing(players));
+        assertEquals("one.mp3", ((TextView) app.view(R.id.audio_song_name)).getText().toString());
+
+        // Random (the first setting), then single, then list order.
+        app.view(R.id.audio_play_mode).performClick();
+        assertEquals("单曲循环", ShadowToast.getTextOfLatestToast());
+        app.view(R.id.audio_play_mode).performClick();
+        assertEquals("顺序播放", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 60 && playing(players).startsWith("one"); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+        assertEquals("two.mp3 playing", playing(players));
+        assertEquals("two.mp3", ((TextView) app.view(R.id.audio_song_name)).getText().toString());
+
+        app.view(R.id.next_btn).performClick();
+        until(app, () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.app.Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertTrue(MediaDriver.texts(error.getWindow().getDecorView()).toString(),
+                MediaDriver.texts(error.getWindow().getDecorView()).contains("未知媒体错误"));
+        error.dismiss();
+        app.view(R.id.pre_btn).performClick();
+        app.run(500);
+        assertEquals("two.mp3 playing", playing(players));
+
+        app.current().onBackPressed();
+        app.run(500);
+        assertFalse(app.current() instanceof AudioPlayerActivity);
+        assertEquals("two.mp3 playing", playing(players));
     }
 }
