@@ -3,8 +3,9 @@
  * point is a device service, so this is a plain stand-in. It never reaches the network; the only
  * renderers are the ones registered in its Registry, each keeping its playback state in memory.
  * One service of a renderer with its state: the transport's URI and metadata, its state
- * (STOPPED, PLAYING, PAUSED_PLAYBACK), the position in seconds (running on while playing) and
- * the volume.
+ * (STOPPED, PLAYING, PAUSED_PLAYBACK), the position in seconds (running on while playing), the
+ * volume, and the length of the media once the renderer has read it (setTrackDurationMillis; 0,
+ * unknown, for each new URI).
  */
 package org.fourthline.cling.model.meta;
 
@@ -19,6 +20,7 @@ public class Service {
     private long positionMillis;
     private long playingSince;
     private int volume = 50;
+    private long trackDurationMillis;
 
     public Service(UDAServiceType serviceType) {
         this.serviceType = serviceType;
@@ -37,6 +39,7 @@ public class Service {
         transportUriMetaData = metaData;
         transportState = "STOPPED";
         positionMillis = 0;
+        trackDurationMillis = 0;
     }
 
     public synchronized String getTransportState() {
@@ -70,5 +73,13 @@ public class Service {
 
     public synchronized void setVolume(int volume) {
         this.volume = volume;
+    }
+
+    public synchronized long getTrackDurationMillis() {
+        return trackDurationMillis;
+    }
+
+    public synchronized void setTrackDurationMillis(long millis) {
+        trackDurationMillis = millis;
     }
 }

@@ -11,6 +11,7 @@ import com.wellelia.cloud.activity.MainActivity;
 import com.wellelia.cloud.activity.initialize.InitializeDeviceActivity;
 import com.wellelia.cloud.activity.initialize.InitializePCSActivity;
 import com.wellelia.cloud.application.ArsCloudApplication;
+import com.wellelia.cloud.arspipe.ArsPipeClient;
 import com.wellelia.cloud.cache.db.dao.DdnsStore;
 import com.wellelia.cloud.dialog.LvmAbnormalDialog;
 import com.wellelia.cloud.domain.ArsCloudSessionBean;
@@ -141,6 +142,7 @@ public class PcsLoginNavigator {
         ArsCloudSessionBean.DDNSInfo ddnsInfo = session.getDdnsinfo();
         if (ddnsInfo != null && !TextUtils.isEmpty(ddnsInfo.getDdns())) {
             DdnsStore.saveDdns(new DDNSBean(device.hardware_id, ddnsInfo.getDdns(), String.valueOf(ddnsInfo.getPort())));
+            ArsPipeClient.getInstance().setDdns(device.hardware_id, ddnsInfo.getDdns(), String.valueOf(ddnsInfo.getPort()));
         }
     }
 

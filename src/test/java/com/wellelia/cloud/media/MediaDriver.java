@@ -2,6 +2,7 @@ package com.wellelia.cloud.media;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.IBinder;
@@ -10,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
@@ -19,6 +21,9 @@ import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -238,5 +243,24 @@ class MediaDriver {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** The view with this id in any window of the app (popups included); null without one. */
+    static View windowView(AppDriver app, int id) {
+        View found = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(
+                app.current().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            View view = window.findViewById(id);
+            if (view != null && view.isShown()) {
+                found = view;
+            }
+        }
+        return found;
+    }
+
+    /** Taps the item at this position of the list of the latest dialog. */
+    static void pickInDialog(int position) {
+        ListView list = findOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
 }

@@ -23,12 +23,17 @@ import com.bm.library.PhotoView;
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.netdisk.AudioPlayerActivity;
+import com.wellelia.cloud.activity.netdisk.DLNAControllerActivity;
 import com.wellelia.cloud.activity.netdisk.PhotoViewActivity;
 import com.wellelia.cloud.activity.netdisk.VideoPlayerActivity;
 import com.wellelia.cloud.view.VideoSeekBar;
 import com.wellelia.cloud.adapter.netdisk.PhotoViewPagerAdapter;
 import com.wellelia.cloud.standin.StandIns;
 
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.fourthline.cling.model.meta.Device;
+import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.model.types.UDAServiceType;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +69,9 @@ public class MediaTest {
     @After
     public void stopStandIns() {
         StandIns.stop();
+        for (Device device : AndroidUpnpServiceImpl.registry().getDevices()) {
+            AndroidUpnpServiceImpl.registry().removeDevice(device);
+        }
     }
 
     /**
@@ -332,5 +340,80 @@ public class MediaTest {
         app.run(500);
         assertFalse(app.current() instanceof AudioPlayerActivity);
         assertEquals("two.mp3 playing", playing(players));
+    }
+
+    /** A TV in the living room: a renderer with AVTransport and RenderingControl. */
+    static Device tv() {
+        return new Device("客厅电视", "uuid:living-room-tv",
+                new UDAServiceType("AVTransport"), new UDAServiceType("RenderingControl"));
+    }
+
+    /**
+     * Jobs 5 and 6: the song playing is cast to the TV (no TV is found while it is off), then the
+     * TV is remote-controlled: pause, play, volume, seek, the TV going off, leaving the cast.
+     */
+    @Test
+    public void castsASongToTheTvAndControlsIt() throws Exception {
+        MediaDriver.write(new File(MediaDriver.HOME, "Music/one.mp3"), "song one".getBytes("UTF-8"));
+        List<MediaPlayer> players = decoder();
+        AppDriver app = MediaDriver.openNetdisk().oneServiceEach();
+        MediaDriver.item(app, "Music").performClick();
+        app.run(1500);
+        MediaDriver.item(app, "one.mp3").performClick();
+        until(app, () -> !players.isEmpty());
+
+        MediaDriver.shown(app, R.id.rightBtn1).performClick();
+        app.run(300);
+        MediaDriver.windowView(app, R.id.dlna_item).performClick();
+        app.run(300);
+        assertEquals("没有搜索到DLNA设备", ShadowToast.getTextOfLatestToast());
+
+        Device tv = tv();
+        AndroidUpnpServiceImpl.registry().addDevice(tv);
+        Service transport = tv.findService(new UDAServiceType("AVTransport"));
+        Service rendering = tv.findService(new UDAServiceType("RenderingControl"));
+        app.run(300);
+        MediaDriver.shown(app, R.id.rightBtn1).performClick();
+        app.run(300);
+        MediaDriver.windowView(app, R.id.dlna_item).performClick();
+        app.run(300);
+        MediaDriver.pickInDialog(0);
+        until(app, () -> app.current() instanceof DLNAControllerActivity && "PLAYING".equals(transport.getTransportState()));
+        assertTrue(transport.getTransportUri(), transport.getTransportUri().contains("/home/13800000001/Music/one.mp3?dveid="));
+        app.run(500);
+        assertFalse(players.get(players.size() - 1).isPlaying());
+        app.screenshot(new File("target/screens/media-dlna-controller.png"));
+        assertTrue(app.texts().toString(), app.texts().contains("one.mp3"));
+        assertTrue(app.texts().toString(), app.texts().contains("正在 客厅电视 上播放"));
+
+        app.view(R.id.dlna_play_pause_btn).performClick();
+        until(app, () -> "PAUSED_PLAYBACK".equals(transport.getTransportState()));
+        app.run(300);
+        app.view(R.id.dlna_play_pause_btn).performClick();
+        until(app, () -> "PLAYING".equals(transport.getTransportState()));
+
+        app.view(R.id.dlna_volume_up_btn).performClick();
+        until(app, () -> rendering.getVolume() == 55);
+        app.run(300);
+        app.view(R.id.dlna_volume_down_btn).performClick();
+        until(app, () -> rendering.getVolume() == 50);
+
+        // The TV has read the song: 3 minutes.
+        transport.setTrackDurationMillis(180000);
+        until(app, () -> "00:03:00".equals(((TextView) app.view(R.id.time_total)).getText().toString()));
+        long before = transport.getPositionMillis();
+        app.view(R.id.dlna_seek_forward_btn).performClick();
+        until(app, () -> transport.getPositionMillis() >= before + 29000);
+        app.run(1500);
+        long after = transport.getPositionMillis();
+        app.view(R.id.dlna_seek_back_btn).performClick();
+        until(app, () -> transport.getPositionMillis() < after - 20000);
+
+        AndroidUpnpServiceImpl.registry().removeDevice(tv);
+        until(app, () -> "获取播放进度错误".equals(ShadowToast.getTextOfLatestToast()));
+
+        app.view(R.id.shutdown_btn).performClick();
+        until(app, () -> "STOPPED".equals(transport.getTransportState()));
+        assertTrue(app.current().toString(), !(app.current() instanceof DLNAControllerActivity));
     }
 }

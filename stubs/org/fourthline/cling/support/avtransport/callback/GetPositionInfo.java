@@ -2,7 +2,7 @@
  * Stand-in for the Cling UPnP library's GetPositionInfo (not served by any registry): a UPnP/DLNA control
  * point is a device service, so this is a plain stand-in. It never reaches the network; the only
  * renderers are the ones registered in its Registry, each keeping its playback state in memory.
- * The track's length is not known to this renderer, so it is reported as 00:00:00.
+ * The track's length is the one the renderer has read (00:00:00 while it is not known).
  */
 package org.fourthline.cling.support.avtransport.callback;
 
@@ -23,7 +23,7 @@ public abstract class GetPositionInfo extends ActionCallback {
     @Override
     protected void invoke(ActionInvocation invocation) {
         positionInfo = new PositionInfo(ModelUtil.toTimeString(service.getPositionMillis() / 1000),
-                ModelUtil.toTimeString(0));
+                ModelUtil.toTimeString(service.getTrackDurationMillis() / 1000));
     }
 
     @Override

@@ -2,6 +2,7 @@
  * Stand-in for the Cling UPnP library's Stop (not served by any registry): a UPnP/DLNA control
  * point is a device service, so this is a plain stand-in. It never reaches the network; the only
  * renderers are the ones registered in its Registry, each keeping its playback state in memory.
+ * A renderer without media is stopped already: Stop succeeds and leaves it so.
  */
 package org.fourthline.cling.support.avtransport.callback;
 
@@ -19,7 +20,7 @@ public abstract class Stop extends ActionCallback {
     @Override
     protected void invoke(ActionInvocation invocation) throws ActionException {
         if (service.getTransportUri() == null) {
-            throw new ActionException(701, "Transition not available: no media");
+            return;
         }
         service.setTransportState("STOPPED");
     }
