@@ -263,4 +263,13 @@ class MediaDriver {
         ListView list = findOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
+
+    /** The item view of a list under this view (a dialog's) that shows this text. */
+    static View itemIn(View root, String text) {
+        View item = find(root, text);
+        if (item == null) {
+            throw new AssertionError("no item " + text + " in " + texts(root));
+        }
+        return item;
+    }
 }

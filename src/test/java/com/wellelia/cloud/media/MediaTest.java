@@ -10,8 +10,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,8 +31,10 @@ import com.wellelia.cloud.activity.netdisk.AudioPlayerActivity;
 import com.wellelia.cloud.activity.netdisk.DLNAControllerActivity;
 import com.wellelia.cloud.activity.netdisk.PhotoViewActivity;
 import com.wellelia.cloud.activity.netdisk.VideoPlayerActivity;
+import com.wellelia.cloud.activity.task.DLNAAudioActivity;
 import com.wellelia.cloud.view.VideoSeekBar;
 import com.wellelia.cloud.adapter.netdisk.PhotoViewPagerAdapter;
+import com.wellelia.cloud.dlna.DlnaManager;
 import com.wellelia.cloud.standin.StandIns;
 
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
@@ -39,15 +46,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +72,10 @@ public class MediaTest {
 
     @Before
     public void startStandIns() throws Exception {
+        // The sandbox keeps static state from test to test: a new phone has no DLNA manager yet.
+        java.lang.reflect.Field manager = DlnaManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
         MediaDriver.clear(MediaDriver.BOX);
         StandIns.start(MediaDriver.BOX);
     }
@@ -415,5 +429,90 @@ public class MediaTest {
         app.view(R.id.shutdown_btn).performClick();
         until(app, () -> "STOPPED".equals(transport.getTransportState()));
         assertTrue(app.current().toString(), !(app.current() instanceof DLNAControllerActivity));
+    }
+
+    /**
+     * Jobs 4 and 7: the task centre's casting: the music can't be picked before a TV is; the TV
+     * found is picked, then music, then a song of the box, which the TV plays; then a song of the
+     * phone, which the TV fetches from the phone's file server (whole, from an offset, and a range
+     * past its end, which gets nothing).
+     */
+    @Test
+    public void castsToATvPickedInTheTaskCentre() throws Exception {
+        MediaDriver.write(new File(MediaDriver.HOME, "Music/one.mp3"), "song one".getBytes("UTF-8"));
+        File phoneSong = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Music/song.mp3");
+        MediaDriver.write(phoneSong, "the phone's song".getBytes("UTF-8"));
+        PhoneMusic.install(phoneSong);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
+        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
+        shadowOf(wifiManager).setConnectionInfo(wifi);
+        AppDriver app = MediaDriver.openNetdisk().oneServiceEach();
+        Device tv = tv();
+        Service transport = tv.findService(new UDAServiceType("AVTransport"));
+        AndroidUpnpServiceImpl.registry().addDevice(tv);
+
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(1000);
+        FragmentManager fragments = ((FragmentActivity) app.current()).getSupportFragmentManager();
+        ((DialogFragment) fragments.findFragmentByTag("dialog_task_center")).getView().findViewById(R.id.dlna_btn).performClick();
+        app.run(1000);
+        View picker = ((DialogFragment) fragments.findFragmentByTag("dialog_dlna_type")).getView();
+        picker.findViewById(R.id.music_btn).performClick();
+        assertEquals("请先选择投屏设备", ShadowToast.getTextOfLatestToast());
+        TextView found = picker.findViewById(R.id.device_message);
+        until(app, () -> "已发现1个播放设备，请选择".equals(found.getText().toString()));
+        app.screenshot(new File("target/screens/media-dlna-type.png"));
+
+        found.performClick();
+        app.run(300);
+        MediaDriver.itemIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "客厅电视").performClick();
+        app.run(300);
+        assertEquals("客厅电视", found.getText().toString());
+        picker.findViewById(R.id.music_btn).performClick();
+        app.run(1000);
+        assertEquals(DLNAAudioActivity.class, app.current().getClass());
+        MediaDriver.text(app, "私有云音乐").performClick();
+        app.run(2000);
+        app.screenshot(new File("target/screens/media-dlna-music.png"));
+        MediaDriver.item(app, "one.mp3").performClick();
+        until(app, () -> app.current() instanceof DLNAControllerActivity && "PLAYING".equals(transport.getTransportState()));
+        assertTrue(transport.getTransportUri(), transport.getTransportUri().contains("/home/13800000001/Music/one.mp3?dveid="));
+        assertTrue(app.texts().toString(), app.texts().toString().contains("正在 客厅电视 (uuid:living-room-tv) 上播放"));
+
+        app.current().onBackPressed();
+        app.run(500);
+        MediaDriver.text(app, "本地音乐").performClick();
+        app.run(500);
+        MediaDriver.item(app, "song.mp3").performClick();
+        until(app, () -> app.current() instanceof DLNAControllerActivity && transport.getTransportUri().contains(":5438/")
+                && "PLAYING".equals(transport.getTransportState()));
+        String url = transport.getTransportUri();
+        assertEquals("http://127.0.0.1:5438/video?file=" + java.net.URLEncoder.encode(phoneSong.getAbsolutePath(), "utf-8"), url);
+        assertEquals("200 the phone's song", fetch(url, null));
+        assertEquals("206 phone's song", fetch(url, "bytes=4-"));
+        assertEquals("nothing", fetch(url, "bytes=400-"));
+    }
+
+    /** What the TV gets for this URL: the status and the body, or nothing. */
+    private static String fetch(String url, String range) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        if (range != null) {
+            connection.setRequestProperty("Range", range);
+        }
+        try (java.io.InputStream in = connection.getInputStream()) {
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                body.write(buffer, 0, n);
+            }
+            return connection.getResponseCode() + " " + body.toString("UTF-8");
+        } catch (IOException e) {
+            return "nothing";
+        } finally {
+            connection.disconnect();
+        }
     }
 }
