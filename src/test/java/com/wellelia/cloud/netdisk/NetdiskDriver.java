@@ -109,7 +109,7 @@ class NetdiskDriver {
         }
     }
 
-    private static boolean has(View view, String text) {
+    static boolean has(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
         }
@@ -123,6 +123,22 @@ class NetdiskDriver {
         return false;
     }
 
+    /** Whether a list shows an item with this text. */
+    static boolean hasItem(AppDriver app, String text) {
+        try {
+            item(app, text);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
+    /** Clicks a view of the dialog shown last. */
+    static AppDriver clickInDialog(AppDriver app, int id) {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        return app.run(500);
+    }
+
     /** Taps the list item that shows this text. */
     static AppDriver tap(AppDriver app, String text) {
         item(app, text).performClick();
@@ -131,6 +147,12 @@ class NetdiskDriver {
 
     /** Selects the list items that show these texts (a long press on the first). */
     static AppDriver select(AppDriver app, String... texts) {
+        // A selection still open from before is closed first, with the selection bar's back button.
+        View back = shown(app.current().getWindow().getDecorView(), R.id.back_btn);
+        if (back != null) {
+            back.performClick();
+            app.run(300);
+        }
         item(app, texts[0]).performLongClick();
         app.run(300);
         for (int i = 1; i < texts.length; i++) {
@@ -181,5 +203,18 @@ class NetdiskDriver {
     static AppDriver click(AppDriver app, int id) {
         shown(app, id).performClick();
         return app.run(300);
+    }
+
+    /**
+     * The item view at this index of a list; a list that has no room on the screen yet (its
+     * layout is [screens]' work) is laid out at the screen's size first.
+     */
+    static View child(RecyclerView list, int index) {
+        if (list.getChildCount() <= index) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 1000);
+        }
+        return list.getChildAt(index);
     }
 }
