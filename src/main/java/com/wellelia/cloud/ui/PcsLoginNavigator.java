@@ -11,7 +11,6 @@ import com.wellelia.cloud.activity.MainActivity;
 import com.wellelia.cloud.activity.initialize.InitializeDeviceActivity;
 import com.wellelia.cloud.activity.initialize.InitializePCSActivity;
 import com.wellelia.cloud.application.ArsCloudApplication;
-import com.wellelia.cloud.arspipe.ArsPipeClient;
 import com.wellelia.cloud.cache.db.dao.DdnsStore;
 import com.wellelia.cloud.dialog.LvmAbnormalDialog;
 import com.wellelia.cloud.domain.ArsCloudSessionBean;
@@ -142,7 +141,6 @@ public class PcsLoginNavigator {
         ArsCloudSessionBean.DDNSInfo ddnsInfo = session.getDdnsinfo();
         if (ddnsInfo != null && !TextUtils.isEmpty(ddnsInfo.getDdns())) {
             DdnsStore.saveDdns(new DDNSBean(device.hardware_id, ddnsInfo.getDdns(), String.valueOf(ddnsInfo.getPort())));
-            ArsPipeClient.getInstance().setDdns(device.hardware_id, ddnsInfo.getDdns(), String.valueOf(ddnsInfo.getPort()));
         }
     }
 

@@ -34,6 +34,7 @@ import com.wellelia.cloud.activity.netdisk.VideoPlayerActivity;
 import com.wellelia.cloud.activity.task.DLNAAudioActivity;
 import com.wellelia.cloud.view.VideoSeekBar;
 import com.wellelia.cloud.adapter.netdisk.PhotoViewPagerAdapter;
+import com.wellelia.cloud.arspipe.ArsPipeClient;
 import com.wellelia.cloud.dlna.DlnaManager;
 import com.wellelia.cloud.standin.StandIns;
 
@@ -70,6 +71,9 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MediaTest {
 
+    /** The hardware id of the box of the stand-in data. */
+    static final String BOX_ID = "WLC0001A2B3C";
+
     @Before
     public void startStandIns() throws Exception {
         // The sandbox keeps static state from test to test: a new phone has no DLNA manager yet.
@@ -86,6 +90,7 @@ public class MediaTest {
         for (Device device : AndroidUpnpServiceImpl.registry().getDevices()) {
             AndroidUpnpServiceImpl.registry().removeDevice(device);
         }
+        ArsPipeClient.getInstance().setDdns(BOX_ID, "", "");
     }
 
     /**
@@ -363,8 +368,9 @@ public class MediaTest {
     }
 
     /**
-     * Jobs 5 and 6: the song playing is cast to the TV (no TV is found while it is off), then the
-     * TV is remote-controlled: pause, play, volume, seek, the TV going off, leaving the cast.
+     * Jobs 5 and 6: the song playing is cast to the TV (not while the box's LAN address is unknown,
+     * nor while the TV is off), then the TV is remote-controlled: pause, play, volume, seek, the
+     * TV going off, leaving the cast.
      */
     @Test
     public void castsASongToTheTvAndControlsIt() throws Exception {
@@ -376,6 +382,20 @@ public class MediaTest {
         MediaDriver.item(app, "one.mp3").performClick();
         until(app, () -> !players.isEmpty());
 
+        MediaDriver.shown(app, R.id.rightBtn1).performClick();
+        app.run(300);
+        MediaDriver.windowView(app, R.id.dlna_item).performClick();
+        app.run(300);
+        assertEquals("私有云不在局域网内，无法投屏", ShadowToast.getTextOfLatestToast());
+
+        // The pipe has the box's DDNS address from a start after the first sign-in (SplashActivity
+        // sets it from the address the box login stored); the player asks for it when it opens.
+        ArsPipeClient.getInstance().setDdns(BOX_ID, "wlc0001a2b3c.pipe.netdisk.example", "5499");
+        app.current().onBackPressed();
+        app.run(500);
+        MediaDriver.item(app, "one.mp3").performClick();
+        until(app, () -> app.current() instanceof AudioPlayerActivity);
+        app.run(500);
         MediaDriver.shown(app, R.id.rightBtn1).performClick();
         app.run(300);
         MediaDriver.windowView(app, R.id.dlna_item).performClick();
