@@ -51,8 +51,8 @@ public class UdiskTest {
 
     /**
      * Jobs 3 and 4: the desktop's USB disk item opens the disk plugged into the box (a folder of
-     * the box stand-in); a folder is made in it (an empty name is refused), and a search of the
-     * disk runs on the box and shows what it found.
+     * the box stand-in); a folder is made in it (an empty name is refused) and renamed, and a search of the
+     * disk (a blank keyword is refused) runs on the box and shows what it found.
      */
     @Test
     public void browsesManagesAndSearchesTheBoxsUsbDisk() throws Exception {
@@ -84,9 +84,25 @@ public class UdiskTest {
         assertTrue(new File(disk, "Trip/Album").isDirectory());
         assertTrue(app.texts().toString(), app.texts().contains("Album"));
 
+        LocalFilesTest.longTapRow(app, "Album");
+        app.view(R.id.action_3).performClick();
+        app.run(300);
+        Dialog rename = LocalFilesTest.dialog(app, "dialog_rename");
+        ((EditText) rename.findViewById(R.id.et_rename)).setText("Photos");
+        rename.findViewById(R.id.confirm_btn).performClick();
+        app.run(800);
+        assertTrue(new File(disk, "Trip/Photos").isDirectory());
+        assertTrue(app.texts().toString(), app.texts().contains("Photos"));
+        app.view(R.id.back_btn).performClick();
+        app.run(200);
+
         app.view(R.id.rightBtn2).performClick();
         app.run(300);
         EditText keyword = app.view(R.id.search_view_edit);
+        keyword.setText(" ");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.run(200);
+        assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
         keyword.setText("beach");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         app.run(1500);

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,17 +27,28 @@ import com.wellelia.cloud.activity.netdisk.CategoryTimeLineActivity;
 import com.wellelia.cloud.activity.netdisk.CategoryTimeLineDetailActivity;
 import com.wellelia.cloud.activity.netdisk.MoveFileActivity;
 import com.wellelia.cloud.activity.netdisk.SearchResultActivity;
+import com.wellelia.cloud.activity.netdisk.AudioPlayerActivity;
+import com.wellelia.cloud.activity.netdisk.PhotoViewActivity;
+import com.wellelia.cloud.activity.netdisk.VideoPlayerActivity;
+import com.wellelia.cloud.dialog.ShareDialog;
 import com.wellelia.cloud.dialog.task.TaskCenterDialog;
+import com.wellelia.cloud.transfer.PathUtils;
+import com.wellelia.cloud.transfer.Transmitter;
+import com.wellelia.cloud.transfer.model.RemoteFileItem;
 import com.wellelia.cloud.standin.StandIns;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -142,7 +158,7 @@ public class NetdiskTest {
 
         NetdiskDriver.select(app, "summary.txt");
         NetdiskDriver.click(app, R.id.action_5);
-        ShadowDialog.getLatestDialog().findViewById(R.id.file_property_btn).performClick();
+        NetdiskDriver.dialogView(app, R.id.file_property_btn).performClick();
         app.run(500);
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("summary.txt", ((TextView) dialog.findViewById(R.id.name)).getText().toString());
@@ -176,7 +192,7 @@ public class NetdiskTest {
 
         NetdiskDriver.select(app, "a.txt");
         NetdiskDriver.click(app, R.id.action_5);
-        ShadowDialog.getLatestDialog().findViewById(R.id.copy_btn).performClick();
+        NetdiskDriver.dialogView(app, R.id.copy_btn).performClick();
         app.run(2000);
         assertEquals(MoveFileActivity.class, app.current().getClass());
         NetdiskDriver.tap(app, "Target");
@@ -278,6 +294,15 @@ public class NetdiskTest {
         app.current().finish();
         app.run(300);
 
+        // No file of another kind: the list stays empty and says so.
+        NetdiskDriver.click(app, R.id.ll_listview_header_sort);
+        NetdiskDriver.click(app, R.id.type_other);
+        app.run(1500);
+        assertEquals(Arrays.asList(), NetdiskDriver.names(app));
+        assertEquals(View.VISIBLE, NetdiskDriver.shown(app, R.id.emptyView).getVisibility());
+        app.current().finish();
+        app.run(300);
+
         NetdiskDriver.click(app, R.id.ll_listview_header_sort);
         NetdiskDriver.click(app, R.id.type_zip);
         app.run(1500);
@@ -311,6 +336,103 @@ public class NetdiskTest {
         app.run(2000);
         assertEquals(CategoryTimeLineDetailActivity.class, app.current().getClass());
         assertEquals(1, ((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getAdapter().getItemCount());
+    }
+
+    /**
+     * Jobs 13, 14, 15 and 17: download a file to the phone (not a folder); open a document (its
+     * copy comes to the phone for a phone app; a file of no known type is refused); open a photo,
+     * a video and a song in their players, a video in another app; share a file out.
+     */
+    @Test
+    public void downloadsOpensAndSharesFiles() throws IOException {
+        new File(HOME, "Folder").mkdirs();
+        NetdiskDriver.write(new File(HOME, "doc.txt"), "hello box");
+        NetdiskDriver.write(new File(HOME, "data.unknownext"), "bytes");
+        NetdiskDriver.write(new File(HOME, "pic.jpg"), "jpeg");
+        NetdiskDriver.write(new File(HOME, "clip.mp4"), "mp4");
+        NetdiskDriver.write(new File(HOME, "song.mp3"), "mp3");
+        AppDriver app = NetdiskDriver.openNetdisk();
+
+        NetdiskDriver.select(app, "Folder");
+        NetdiskDriver.click(app, R.id.action_2);
+        assertEquals("不支持文件夹下载", ShadowToast.getTextOfLatestToast());
+        // The phone has room for it.
+        ShadowStatFs.registerStats(PathUtils.getCurrentUserDir(), 100000, 50000, 50000);
+        NetdiskDriver.select(app, "doc.txt");
+        NetdiskDriver.click(app, R.id.action_2);
+        if (ShadowDialog.getLatestDialog().findViewById(R.id.message_tv) != null) {
+            NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        }
+        app.run(1500);
+        assertEquals("添加下载任务成功", ShadowToast.getTextOfLatestToast());
+        List<RemoteFileItem> tasks = Transmitter.getInstance().getLocalStore().queryRange(0, 10);
+        assertEquals(1, tasks.size());
+        assertEquals("/doc.txt", tasks.get(0).getRemotePath());
+        NetdiskDriver.click(app, R.id.back_btn);
+
+        NetdiskDriver.tap(app, "data.unknownext");
+        assertEquals(app.current().getString(R.string.not_support_to_view), ShadowToast.getTextOfLatestToast());
+        NetdiskDriver.tap(app, "doc.txt");
+        app.run(3000);
+        File copy;
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(
+                new File(PathUtils.getRootDir(), "Users").toPath())) {
+            copy = files.map(java.nio.file.Path::toFile).filter(f -> f.getName().equals("doc.txt")
+                    && f.getPath().contains("Preview")).findFirst().orElse(null);
+        }
+        assertTrue(copy != null && "hello box".equals(new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8")));
+        assertFalse(app.current().getString(R.string.open_failure).equals(ShadowToast.getTextOfLatestToast()));
+        NetdiskDriver.tap(app, "pic.jpg");
+        app.run(1000);
+        assertEquals(PhotoViewActivity.class, app.current().getClass());
+        app.current().finish();
+        NetdiskDriver.tap(app, "clip.mp4");
+        assertEquals(VideoPlayerActivity.class, app.current().getClass());
+        assertTrue(app.lastStarted().getStringExtra("uri").contains("clip.mp4"));
+        app.current().finish();
+        // The phone's UPnP service answers the player's binding.
+        Intent upnp = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpServiceImpl.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(upnp,
+                upnp.getComponent(), Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get().onBind(upnp));
+        NetdiskDriver.tap(app, "song.mp3");
+        app.run(1000);
+        assertEquals(AudioPlayerActivity.class, app.current().getClass());
+        app.current().finish();
+        app.run(500);
+
+        NetdiskDriver.select(app, "clip.mp4");
+        NetdiskDriver.click(app, R.id.action_5);
+        NetdiskDriver.clickInDialog(app, R.id.open_by_other_btn);
+        assertEquals(app.current().getString(R.string.not_support_to_view_with_phone), ShadowToast.getTextOfLatestToast());
+        // A video player is installed on the phone.
+        ComponentName player = new ComponentName("org.example.player", "org.example.player.Player");
+        shadowOf(app.current().getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter videos = new IntentFilter(Intent.ACTION_VIEW);
+        videos.addCategory(Intent.CATEGORY_DEFAULT);
+        videos.addDataScheme("http");
+        try {
+            videos.addDataType("video/mp4");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app.current().getPackageManager()).addIntentFilterForActivity(player, videos);
+        NetdiskDriver.select(app, "clip.mp4");
+        NetdiskDriver.click(app, R.id.action_5);
+        NetdiskDriver.dialogView(app, R.id.open_by_other_btn).performClick();
+        Intent other = shadowOf(app.current()).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, other.getAction());
+        assertEquals("video/mp4", other.getType());
+        app.run(500);
+
+        NetdiskDriver.select(app, "doc.txt", "Folder");
+        NetdiskDriver.click(app, R.id.action_5);
+        assertEquals(View.GONE, NetdiskDriver.dialogView(app, R.id.share_btn).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+        NetdiskDriver.select(app, "doc.txt");
+        NetdiskDriver.click(app, R.id.action_5);
+        NetdiskDriver.clickInDialog(app, R.id.share_btn);
+        app.run(1000);
+        assertTrue(((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentByTag("share") instanceof ShareDialog);
     }
 
     @Test
