@@ -80,6 +80,7 @@ public class MediaTest {
         java.lang.reflect.Field manager = DlnaManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
         manager.set(null, null);
+        ArsPipeClient.getInstance().setDdns(BOX_ID, "", "");
         MediaDriver.clear(MediaDriver.BOX);
         StandIns.start(MediaDriver.BOX);
     }
