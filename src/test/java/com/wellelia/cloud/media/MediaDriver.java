@@ -1,15 +1,29 @@
 package com.wellelia.cloud.media;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.IBinder;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +67,7 @@ class MediaDriver {
 
     /** A fresh install signed in as 13800000001, on the Netdisk tab. */
     static AppDriver openNetdisk() {
+        bindUpnp();
         AppDriver app = new AppDriver().grantAll().launch().run(1500);
         ViewPager pages = app.view(R.id.vp_guide);
         pages.setCurrentItem(pages.getAdapter().getCount() - 1);
@@ -64,6 +79,15 @@ class MediaDriver {
         app.run(3000);
         app.view(R.id.tab_item_netdisk_view).performClick();
         return app.run(2500);
+    }
+
+    /** A bind to the UPnP service gets its binder, as on a phone (Robolectric answers binds with null otherwise). */
+    static void bindUpnp() {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(application, AndroidUpnpServiceImpl.class);
+        IBinder binder = Robolectric.buildService(AndroidUpnpServiceImpl.class, intent).create().get().onBind(intent);
+        Shadows.shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, AndroidUpnpServiceImpl.class), binder);
     }
 
     /** The item view of a shown list that shows this text. */
@@ -171,5 +195,81 @@ class MediaDriver {
             }
         }
         return null;
+    }
+
+    /** The shown view with this id (tabs hide their own bars with the same ids). */
+    static View shown(AppDriver app, int id) {
+        View view = shown(app.current().getWindow().getDecorView(), id);
+        if (view == null) {
+            throw new AssertionError("no shown view " + app.current().getResources().getResourceName(id));
+        }
+        return view;
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the shown text views under a view. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The view with this id in any window of the app (popups included); null without one. */
+    static View windowView(AppDriver app, int id) {
+        View found = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(
+                app.current().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            View view = window.findViewById(id);
+            if (view != null && view.isShown()) {
+                found = view;
+            }
+        }
+        return found;
+    }
+
+    /** Taps the item at this position of the list of the latest dialog. */
+    static void pickInDialog(int position) {
+        ListView list = findOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    /** The item view of a list under this view (a dialog's) that shows this text. */
+    static View itemIn(View root, String text) {
+        View item = find(root, text);
+        if (item == null) {
+            throw new AssertionError("no item " + text + " in " + texts(root));
+        }
+        return item;
     }
 }
