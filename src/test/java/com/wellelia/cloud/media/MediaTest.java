@@ -383,6 +383,8 @@ public class MediaTest {
         MediaDriver.item(app, "one.mp3").performClick();
         until(app, () -> !players.isEmpty());
 
+        // The box's LAN address is not known (yet) to the pipe.
+        ArsPipeClient.getInstance().setDdns(BOX_ID, "", "");
         MediaDriver.shown(app, R.id.rightBtn1).performClick();
         app.run(300);
         MediaDriver.windowView(app, R.id.dlna_item).performClick();
