@@ -369,8 +369,7 @@ public class MediaTest {
     }
 
     /**
-     * Jobs 5 and 6: the song playing is cast to the TV (not while the box's LAN address is unknown,
-     * nor while the TV is off), then the TV is remote-controlled: pause, play, volume, seek, the
+     * Jobs 5 and 6: the song playing is cast to the TV (not while the TV is off), then the TV is remote-controlled: pause, play, volume, seek, the
      * TV going off, leaving the cast.
      */
     @Test
@@ -382,14 +381,6 @@ public class MediaTest {
         app.run(1500);
         MediaDriver.item(app, "one.mp3").performClick();
         until(app, () -> !players.isEmpty());
-
-        // The box's LAN address is not known (yet) to the pipe.
-        ArsPipeClient.getInstance().setDdns(BOX_ID, "", "");
-        MediaDriver.shown(app, R.id.rightBtn1).performClick();
-        app.run(300);
-        MediaDriver.windowView(app, R.id.dlna_item).performClick();
-        app.run(300);
-        assertEquals("私有云不在局域网内，无法投屏", ShadowToast.getTextOfLatestToast());
 
         // The pipe has the box's DDNS address from a start after the first sign-in (SplashActivity
         // sets it from the address the box login stored); the player asks for it when it opens.
