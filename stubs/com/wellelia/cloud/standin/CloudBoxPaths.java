@@ -42,59 +42,38 @@ class CloudBoxPaths {
     static final int ERR_NO_DEVICE = 10004;
     /** The account is not a user of this box. */
     static final int ERR_NOT_A_USER = 10003;
+    /** The reply to a request without a valid session. */
+    private static final StandInServer.Reply SESSION_ENDED = StandInServer.Reply.error(CloudServer.ERR_SESSION, "登录超时，请重新登录");
 
     static void register(final CloudServer cloud) {
         final StandInData data = cloud.data;
-        cloud.handle(CloudServer.USER_DEVICE, "setDefaultStorage", new StandInServer.Handler() {
+        cloud.handle(CloudServer.USER_DEVICE, "setDefaultStorage", ofUser(data, new UserPath() {
             @Override
-            public StandInServer.Reply handle(StandInServer.Call call) {
-                StandInData.Account account = account(data, call);
-                if (account == null) {
-                    return StandInServer.Reply.error(CloudServer.ERR_SESSION, "登录超时，请重新登录");
-                }
-                StandInData.Box box = data.boxByHardwareId(call.param("hardware_id"));
-                if (box == null || data.member(box, account.id) == null) {
-                    return StandInServer.Reply.error(ERR_NOT_A_USER, "您不是该私有云的用户");
-                }
+            public StandInServer.Reply handle(StandInServer.Call call, StandInData.Account account,
+                                              StandInData.Box box, StandInData.Member member) {
                 account.default_storage_id = box.id;
                 return StandInServer.Reply.ok(new OperationBean());
             }
-        });
-        cloud.handle(CloudServer.USER_DEVICE, "modDeviceAlias", new StandInServer.Handler() {
+        }));
+        cloud.handle(CloudServer.USER_DEVICE, "modDeviceAlias", ofUser(data, new UserPath() {
             @Override
-            public StandInServer.Reply handle(StandInServer.Call call) {
-                StandInData.Account account = account(data, call);
-                if (account == null) {
-                    return StandInServer.Reply.error(CloudServer.ERR_SESSION, "登录超时，请重新登录");
-                }
-                StandInData.Box box = data.boxByHardwareId(call.param("hardware_id"));
-                StandInData.Member member = box == null ? null : data.member(box, account.id);
-                if (member == null) {
-                    return StandInServer.Reply.error(ERR_NOT_A_USER, "您不是该私有云的用户");
-                }
+            public StandInServer.Reply handle(StandInServer.Call call, StandInData.Account account,
+                                              StandInData.Box box, StandInData.Member member) {
                 member.device_name = call.param("alias");
                 return StandInServer.Reply.ok(new OperationBean());
             }
-        });
-        cloud.handle(CloudServer.USER_DEVICE, "clearDevice", new StandInServer.Handler() {
+        }));
+        cloud.handle(CloudServer.USER_DEVICE, "clearDevice", ofUser(data, new UserPath() {
             @Override
-            public StandInServer.Reply handle(StandInServer.Call call) {
-                StandInData.Account account = account(data, call);
-                if (account == null) {
-                    return StandInServer.Reply.error(CloudServer.ERR_SESSION, "登录超时，请重新登录");
-                }
-                StandInData.Box box = data.boxByHardwareId(call.param("hardware_id"));
-                StandInData.Member member = box == null ? null : data.member(box, account.id);
-                if (member == null) {
-                    return StandInServer.Reply.error(ERR_NOT_A_USER, "您不是该私有云的用户");
-                }
+            public StandInServer.Reply handle(StandInServer.Call call, StandInData.Account account,
+                                              StandInData.Box box, StandInData.Member member) {
                 box.users.remove(member);
                 if (box.id.equals(account.default_storage_id)) {
                     account.default_storage_id = "";
                 }
                 return StandInServer.Reply.ok(new OperationBean());
             }
-        });
+        }));
         cloud.handle(CloudServer.USER_DEVICE, "bind", new StandInServer.Handler() {
             @Override
             public StandInServer.Reply handle(StandInServer.Call call) {
@@ -122,7 +101,7 @@ class CloudBoxPaths {
     private static StandInServer.Reply bind(CloudServer cloud, StandInData data, StandInServer.Call call) {
         StandInData.Account account = account(data, call);
         if (account == null) {
-            return StandInServer.Reply.error(CloudServer.ERR_SESSION, "登录超时，请重新登录");
+            return SESSION_ENDED;
         }
         StandInData.Box box = "bind".equals(call.query("type")) ? data.boxByHardwareId(call.query("devid")) : null;
         if (box == null) {
@@ -168,6 +147,34 @@ class CloudBoxPaths {
                 exchange.getResponseBody().close();
             }
         });
+    }
+
+    /** A path of a user of the box that the request names (hardware_id). */
+    private interface UserPath {
+        StandInServer.Reply handle(StandInServer.Call call, StandInData.Account account,
+                                   StandInData.Box box, StandInData.Member member);
+    }
+
+    /**
+     * Answers the path for the account of the request's session when it is a user of the box the
+     * request names; refuses an ended session and an account that is not a user of the box.
+     */
+    private static StandInServer.Handler ofUser(final StandInData data, final UserPath path) {
+        return new StandInServer.Handler() {
+            @Override
+            public StandInServer.Reply handle(StandInServer.Call call) {
+                StandInData.Account account = account(data, call);
+                if (account == null) {
+                    return SESSION_ENDED;
+                }
+                StandInData.Box box = data.boxByHardwareId(call.param("hardware_id"));
+                StandInData.Member member = box == null ? null : data.member(box, account.id);
+                if (member == null) {
+                    return StandInServer.Reply.error(ERR_NOT_A_USER, "您不是该私有云的用户");
+                }
+                return path.handle(call, account, box, member);
+            }
+        };
     }
 
     /** The account of the request's session (uid must agree with it), or null. */

@@ -15,7 +15,6 @@ import android.view.View;
 
 import com.wellelia.cloud.activity.task.UploadAlbumActivity;
 import com.wellelia.cloud.standin.StandIns;
-import com.wellelia.cloud.transfers.PhoneMediaStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,12 +41,12 @@ import java.util.Random;
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TransfersTest {
     private static final File BOX = new File("target/box");
-    private PhoneMediaStore media;
+    private PhoneMedia media;
 
     @Before
     public void startStandIns() throws Exception {
         StandIns.start(BOX);
-        media = PhoneMediaStore.install();
+        media = PhoneMedia.install();
     }
 
     @After
@@ -179,6 +178,8 @@ public class TransfersTest {
         network(ConnectivityManager.TYPE_WIFI);
         File small = photo("DCIM/Camera/IMG_0001.jpg");
         File large = phoneFile("DCIM/Camera/IMG_0002.jpg", 4_000_000, 1, "image/jpeg");
+        // Listed (and sent) first, a picture that does not decode: it gets no thumbnails, the next photo still does.
+        phoneFile("DCIM/Camera/IMG_0003.jpg", 100, 1, "image/jpeg");
         AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
 
         // Job 1: photos to the box, from the task centre's upload.
@@ -302,6 +303,7 @@ public class TransfersTest {
         app.run(500);
         dialogView(app, "dialog_trans_without_wifi", R.id.cancel_btn).performClick();
         app.run(1000);
+        assertTrue(((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentByTag("dialog_ars_loading") == null);
         File stored = new File(BOX, "home/13800000001/song.mp3");
         assertTrue(!stored.exists());
 

@@ -16,6 +16,7 @@ import com.hyphenate.chat.EMImageMessageBody;
 import com.hyphenate.chat.EMVideoMessageBody;
 import com.hyphenate.chat.Message;
 import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.PhoneMedia;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.chat.ChooseImageBucketActivity;
 import com.wellelia.cloud.activity.chat.ChooseImageDetailActivity;

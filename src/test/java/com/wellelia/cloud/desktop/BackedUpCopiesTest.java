@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 
 import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.PhoneMedia;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.desktop.filemanager.ImageListActivity;
 import com.wellelia.cloud.fragment.desktop.filemanager.LocalBackupDataManagerFragment;

@@ -9,7 +9,9 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 
 import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.PhoneMedia;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.desktop.filemanager.FileManagerActivity;
 import com.wellelia.cloud.standin.StandIns;
 
@@ -161,7 +163,7 @@ public class CategoriesTest {
         app.view(R.id.action_5).performClick();
         app.run(300);
         Dialog more = ShadowDialog.getLatestDialog();
-        assertTrue(DesktopTest.textsOf(more.getWindow().getDecorView()).contains("投屏"));
+        assertTrue(Views.textsOf(more.getWindow().getDecorView()).contains("投屏"));
         // the phone's UPnP service, which the DLNA screen binds
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AndroidUpnpServiceImpl.class),
@@ -169,7 +171,7 @@ public class CategoriesTest {
         more.findViewById(2).performClick();
         app.run(500);
         Dialog dlna = LocalFilesTest.dialog(app, "dialog_dlna_search");
-        assertTrue(DesktopTest.textsOf(dlna.getWindow().getDecorView()).contains("正在搜索可投屏的设备…"));
+        assertTrue(Views.textsOf(dlna.getWindow().getDecorView()).contains("正在搜索可投屏的设备…"));
         dlna.dismiss();
         app.run(200);
         app.view(R.id.back_btn).performClick();

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.MainActivity;
 import com.wellelia.cloud.standin.StandIns;
 
@@ -52,7 +53,8 @@ public class DesktopTest {
         StandIns.stop();
     }
 
-    static AppDriver signIn() {
+    /** A fresh install signed in as 13800000001, the admin of Family Box, on the main screen. */
+    public static AppDriver signIn() {
         AppDriver app = new AppDriver().grantAll().launch().run(1500);
         ViewPager pages = app.view(R.id.vp_guide);
         pages.setCurrentItem(pages.getAdapter().getCount() - 1);
@@ -115,7 +117,7 @@ public class DesktopTest {
         app.run(500);
         assertEquals(MainActivity.class, app.current().getClass());
         android.app.Dialog closed = LocalFilesTest.dialog(app, "dialog_clear_chat_history");
-        assertTrue(textsOf(closed.getWindow().getDecorView()).contains("Aria已经关闭，请联系管理员开启"));
+        assertTrue(Views.textsOf(closed.getWindow().getDecorView()).contains("Aria已经关闭，请联系管理员开启"));
         closed.findViewById(R.id.confirm_btn).performClick();
 
         StandIns.data().boxByHardwareId("WLC0001A2B3C").aria_status = 1;
@@ -162,19 +164,5 @@ public class DesktopTest {
             names.add(((com.wellelia.cloud.domain.DesktopBean.DesktopItem) grid.getAdapter().getItem(i)).name);
         }
         return names;
-    }
-
-    /** The texts of the text views in a view. */
-    static java.util.List<String> textsOf(android.view.View view) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        if (view instanceof android.widget.TextView) {
-            texts.add(((android.widget.TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(textsOf(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

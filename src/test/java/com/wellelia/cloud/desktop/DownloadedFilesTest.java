@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.desktop.filemanager.LocalFileListActivity;
 import com.wellelia.cloud.activity.desktop.filemanager.PCSDownloadedActivity;
 import com.wellelia.cloud.fragment.desktop.filemanager.LocalDownloadedManagerFragment;
@@ -59,7 +60,7 @@ public class DownloadedFilesTest {
     static void open(AppDriver app, String row) {
         RecyclerView rows = boxes(app);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (DesktopTest.textsOf(rows.getChildAt(i)).contains(row)) {
+            if (Views.textsOf(rows.getChildAt(i)).contains(row)) {
                 rows.getChildAt(i).performClick();
                 app.run(500);
                 return;
@@ -84,7 +85,7 @@ public class DownloadedFilesTest {
         LocalFilesTest.openDesktopItem(app, "文件管理");
         ((ViewPager) app.view(R.id.pager)).setCurrentItem(2);
         app.run(300);
-        assertEquals(Arrays.asList("共享圈", "Family Box"), DesktopTest.textsOf(boxes(app)));
+        assertEquals(Arrays.asList("共享圈", "Family Box"), Views.textsOf(boxes(app)));
 
         open(app, "Family Box");
         assertEquals(PCSDownloadedActivity.class, app.current().getClass());

@@ -8,7 +8,9 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
 
 import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.PhoneMedia;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.desktop.filemanager.FileManagerActivity;
 import com.wellelia.cloud.activity.desktop.filemanager.LocalFileListActivity;
 import com.wellelia.cloud.domain.DesktopBean;
@@ -58,7 +60,7 @@ public class LocalFilesTest {
     }
 
     /** Taps the desktop item of this name. */
-    static void openDesktopItem(AppDriver app, String name) {
+    public static void openDesktopItem(AppDriver app, String name) {
         GridView grid = app.view(R.id.gridView);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (name.equals(((DesktopBean.DesktopItem) grid.getAdapter().getItem(i)).name)) {
@@ -70,10 +72,11 @@ public class LocalFilesTest {
         throw new AssertionError("no desktop item " + name);
     }
 
-    static void tapRow(AppDriver app, String text) {
+    /** Taps the row of the list R.id.list that shows this text. */
+    public static void tapRow(AppDriver app, String text) {
         RecyclerView list = app.view(R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (DesktopTest.textsOf(list.getChildAt(i)).contains(text)) {
+            if (Views.textsOf(list.getChildAt(i)).contains(text)) {
                 list.getChildAt(i).performClick();
                 app.run(500);
                 return;
@@ -134,7 +137,7 @@ public class LocalFilesTest {
         app.view(R.id.action_5).performClick();
         app.run(500);
         Dialog property = dialog(app, "dialog_file_property");
-        List<String> properties = DesktopTest.textsOf(property.getWindow().getDecorView());
+        List<String> properties = Views.textsOf(property.getWindow().getDecorView());
         assertTrue(properties.toString(), properties.containsAll(Arrays.asList("todo.txt", "13.0B", todo.getAbsolutePath())));
         property.findViewById(R.id.confirm_btn).performClick();
         app.run(300);
@@ -160,17 +163,18 @@ public class LocalFilesTest {
         Dialog delete = dialog(app, "dialog_delete");
         delete.findViewById(R.id.confirm_btn).performClick();
         app.run(800);
-        assertTrue(DesktopTest.textsOf(delete.getWindow().getDecorView()).contains("删除成功"));
+        assertTrue(Views.textsOf(delete.getWindow().getDecorView()).contains("删除成功"));
         delete.findViewById(R.id.confirm_btn).performClick();
         app.run(500);
         assertTrue(!todo.exists());
         assertTrue(app.texts().toString(), app.texts().contains("此文件夹为空"));
     }
 
-    static void longTapRow(AppDriver app, String text) {
+    /** Long-taps the row of the list R.id.list that shows this text. */
+    public static void longTapRow(AppDriver app, String text) {
         RecyclerView list = app.view(R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (DesktopTest.textsOf(list.getChildAt(i)).contains(text)) {
+            if (Views.textsOf(list.getChildAt(i)).contains(text)) {
                 list.getChildAt(i).performLongClick();
                 app.run(300);
                 return;
@@ -180,13 +184,17 @@ public class LocalFilesTest {
     }
 
     /** The dialog of the dialog fragment with this tag, on the current screen or its fragments. */
-    static Dialog dialog(AppDriver app, String tag) {
-        android.support.v4.app.DialogFragment found = find(
-                ((android.support.v4.app.FragmentActivity) app.current()).getSupportFragmentManager(), tag);
+    public static Dialog dialog(AppDriver app, String tag) {
+        android.support.v4.app.DialogFragment found = dialogFragment(app, tag);
         if (found == null) {
             throw new AssertionError("no dialog " + tag);
         }
         return found.getDialog();
+    }
+
+    /** The dialog fragment with this tag, on the current screen or its fragments; null if none. */
+    public static android.support.v4.app.DialogFragment dialogFragment(AppDriver app, String tag) {
+        return find(((android.support.v4.app.FragmentActivity) app.current()).getSupportFragmentManager(), tag);
     }
 
     private static android.support.v4.app.DialogFragment find(android.support.v4.app.FragmentManager fm, String tag) {

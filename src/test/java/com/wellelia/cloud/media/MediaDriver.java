@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,7 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Helpers of the media tests: files on the box and the phone, the sign-in, list items. */
+/** Helpers of the media tests: files on the box and the phone, the sign-in, windows and dialogs. */
 class MediaDriver {
 
     static final File BOX = new File("target/box");
@@ -90,70 +89,6 @@ class MediaDriver {
                 new ComponentName(application, AndroidUpnpServiceImpl.class), binder);
     }
 
-    /** The item view of a shown list that shows this text. */
-    static View item(AppDriver app, String text) {
-        View item = find(app.current().getWindow().getDecorView(), text);
-        List<RecyclerView> lists = new ArrayList<>();
-        lists(app.current().getWindow().getDecorView(), lists);
-        for (RecyclerView list : lists) {
-            for (int p = 0; item == null && p < list.getAdapter().getItemCount(); p++) {
-                list.scrollToPosition(p);
-                app.run(30);
-                item = find(app.current().getWindow().getDecorView(), text);
-            }
-        }
-        if (item == null) {
-            throw new AssertionError("no item " + text + " in " + app.texts());
-        }
-        return item;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view.getParent() instanceof RecyclerView && has(view, text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void lists(View view, List<RecyclerView> lists) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
-            lists.add((RecyclerView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                lists(((ViewGroup) view).getChildAt(i), lists);
-            }
-        }
-    }
-
-    private static boolean has(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (has(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** The view of this class under a view, depth first; null without one. */
     static <T extends View> T findOf(View view, Class<T> cls) {
         if (cls.isInstance(view)) {
@@ -162,60 +97,6 @@ class MediaDriver {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 T found = findOf(((ViewGroup) view).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The shown text view with this text. */
-    static TextView text(AppDriver app, String text) {
-        TextView found = text(app.current().getWindow().getDecorView(), text);
-        if (found == null) {
-            throw new AssertionError("no text " + text + " in " + app.texts());
-        }
-        return found;
-    }
-
-    private static TextView text(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The shown view with this id (tabs hide their own bars with the same ids). */
-    static View shown(AppDriver app, int id) {
-        View view = shown(app.current().getWindow().getDecorView(), id);
-        if (view == null) {
-            throw new AssertionError("no shown view " + app.current().getResources().getResourceName(id));
-        }
-        return view;
-    }
-
-    private static View shown(View view, int id) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = shown(((ViewGroup) view).getChildAt(i), id);
                 if (found != null) {
                     return found;
                 }
@@ -262,14 +143,5 @@ class MediaDriver {
     static void pickInDialog(int position) {
         ListView list = findOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-    }
-
-    /** The item view of a list under this view (a dialog's) that shows this text. */
-    static View itemIn(View root, String text) {
-        View item = find(root, text);
-        if (item == null) {
-            throw new AssertionError("no item " + text + " in " + texts(root));
-        }
-        return item;
     }
 }

@@ -26,7 +26,9 @@ import android.widget.TextView;
 
 import com.bm.library.PhotoView;
 import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.PhoneMedia;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.netdisk.AudioPlayerActivity;
 import com.wellelia.cloud.activity.netdisk.DLNAControllerActivity;
 import com.wellelia.cloud.activity.netdisk.PhotoViewActivity;
@@ -149,17 +151,17 @@ public class MediaTest {
         MediaDriver.write(new File(MediaDriver.HOME, "Photos/broken.jpg"), "not a picture".getBytes("UTF-8"));
         MediaDriver.writeImage(new File(MediaDriver.HOME, "Photos/c.jpg"), Color.BLUE);
         AppDriver app = MediaDriver.openNetdisk();
-        ImageView folderIcon = MediaDriver.item(app, "Photos").findViewById(R.id.netdisk_file_icon);
+        ImageView folderIcon = Views.item(app, "Photos").findViewById(R.id.netdisk_file_icon);
         assertColour(app, 0xFFD81B60, folderIcon);
 
-        MediaDriver.item(app, "Photos").performClick();
+        Views.item(app, "Photos").performClick();
         app.run(2500);
         app.screenshot(new File("target/screens/media-thumbnails.png"));
-        assertColour(app, Color.RED, MediaDriver.item(app, "a.jpg").findViewById(R.id.netdisk_file_icon));
-        assertColour(app, Color.GREEN, MediaDriver.item(app, "b.jpg").findViewById(R.id.netdisk_file_icon));
-        assertColour(app, 0xFF8D6E63, MediaDriver.item(app, "broken.jpg").findViewById(R.id.netdisk_file_icon));
+        assertColour(app, Color.RED, Views.item(app, "a.jpg").findViewById(R.id.netdisk_file_icon));
+        assertColour(app, Color.GREEN, Views.item(app, "b.jpg").findViewById(R.id.netdisk_file_icon));
+        assertColour(app, 0xFF8D6E63, Views.item(app, "broken.jpg").findViewById(R.id.netdisk_file_icon));
 
-        MediaDriver.item(app, "b.jpg").performClick();
+        Views.item(app, "b.jpg").performClick();
         app.run(2500);
         assertEquals(PhotoViewActivity.class, app.current().getClass());
         app.screenshot(new File("target/screens/media-photo.png"));
@@ -173,7 +175,7 @@ public class MediaTest {
         tap(photo, 0);
         tap(photo, 150);
         assertEquals(2 * fitted, shownWidth(photo), 1);
-        MediaDriver.text(app, "旋转").performClick();
+        Views.text(app, "旋转").performClick();
         float[] m = new float[9];
         photo.getImageMatrix().getValues(m);
         assertEquals(0, m[android.graphics.Matrix.MSCALE_X], 0.01);
@@ -204,10 +206,10 @@ public class MediaTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         AppDriver app = MediaDriver.openNetdisk();
-        MediaDriver.item(app, "Movies").performClick();
+        Views.item(app, "Movies").performClick();
         app.run(1500);
 
-        MediaDriver.item(app, "clip.mp4").performClick();
+        Views.item(app, "clip.mp4").performClick();
         app.run(1500);
         assertEquals(VideoPlayerActivity.class, app.current().getClass());
         MediaPlayer player = players.get(players.size() - 1);
@@ -249,9 +251,9 @@ public class MediaTest {
 
         app.current().finish();
         app.run(500);
-        MediaDriver.item(app, "clip.mp4").performLongClick();
+        Views.item(app, "clip.mp4").performLongClick();
         app.run(300);
-        MediaDriver.shown(app, R.id.action_5).performClick();
+        Views.shown(app, R.id.action_5).performClick();
         app.run(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.open_by_other_btn).performClick();
         assertEquals("无法在手机上查看此文件", ShadowToast.getTextOfLatestToast());
@@ -268,7 +270,7 @@ public class MediaTest {
         Intent opened = shadowOf(app.current()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("video/mp4", opened.getType());
-        assertTrue(opened.getDataString(), opened.getDataString().contains("/home/13800000001/Movies/clip.mp4?dveid="));
+        assertTrue(opened.getDataString(), opened.getDataString().startsWith("http://127.0.0.1:5499/home/13800000001/Movies/clip.mp4?dveid="));
     }
 
     /** Runs the app until the condition holds (at most 10 s). */
@@ -325,10 +327,10 @@ public class MediaTest {
         MediaDriver.write(new File(MediaDriver.HOME, "Music/x-broken.mp3"), "no song".getBytes("UTF-8"));
         List<MediaPlayer> players = decoder();
         AppDriver app = MediaDriver.openNetdisk().oneServiceEach();
-        MediaDriver.item(app, "Music").performClick();
+        Views.item(app, "Music").performClick();
         app.run(1500);
 
-        MediaDriver.item(app, "one.mp3").performClick();
+        Views.item(app, "one.mp3").performClick();
         until(app, () -> !players.isEmpty());
         assertEquals(AudioPlayerActivity.class, app.current().getClass());
         assertEquals("one.mp3 playing", playing(players));
@@ -377,9 +379,9 @@ public class MediaTest {
         MediaDriver.write(new File(MediaDriver.HOME, "Music/one.mp3"), "song one".getBytes("UTF-8"));
         List<MediaPlayer> players = decoder();
         AppDriver app = MediaDriver.openNetdisk().oneServiceEach();
-        MediaDriver.item(app, "Music").performClick();
+        Views.item(app, "Music").performClick();
         app.run(1500);
-        MediaDriver.item(app, "one.mp3").performClick();
+        Views.item(app, "one.mp3").performClick();
         until(app, () -> !players.isEmpty());
 
         // The pipe has the box's DDNS address from a start after the first sign-in (SplashActivity
@@ -387,10 +389,10 @@ public class MediaTest {
         ArsPipeClient.getInstance().setDdns(BOX_ID, "wlc0001a2b3c.pipe.netdisk.example", "5499");
         app.current().onBackPressed();
         app.run(500);
-        MediaDriver.item(app, "one.mp3").performClick();
+        Views.item(app, "one.mp3").performClick();
         until(app, () -> app.current() instanceof AudioPlayerActivity);
         app.run(500);
-        MediaDriver.shown(app, R.id.rightBtn1).performClick();
+        Views.shown(app, R.id.rightBtn1).performClick();
         app.run(300);
         MediaDriver.windowView(app, R.id.dlna_item).performClick();
         app.run(300);
@@ -401,13 +403,13 @@ public class MediaTest {
         Service transport = tv.findService(new UDAServiceType("AVTransport"));
         Service rendering = tv.findService(new UDAServiceType("RenderingControl"));
         app.run(300);
-        MediaDriver.shown(app, R.id.rightBtn1).performClick();
+        Views.shown(app, R.id.rightBtn1).performClick();
         app.run(300);
         MediaDriver.windowView(app, R.id.dlna_item).performClick();
         app.run(300);
         MediaDriver.pickInDialog(0);
         until(app, () -> app.current() instanceof DLNAControllerActivity && "PLAYING".equals(transport.getTransportState()));
-        assertTrue(transport.getTransportUri(), transport.getTransportUri().contains("/home/13800000001/Music/one.mp3?dveid="));
+        assertTrue(transport.getTransportUri(), transport.getTransportUri().startsWith("http://127.0.0.1:5499/home/13800000001/Music/one.mp3?dveid="));
         app.run(500);
         assertFalse(players.get(players.size() - 1).isPlaying());
         app.screenshot(new File("target/screens/media-dlna-controller.png"));
@@ -456,7 +458,7 @@ public class MediaTest {
         MediaDriver.write(new File(MediaDriver.HOME, "Music/one.mp3"), "song one".getBytes("UTF-8"));
         File phoneSong = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Music/song.mp3");
         MediaDriver.write(phoneSong, "the phone's song".getBytes("UTF-8"));
-        PhoneMusic.install(phoneSong);
+        PhoneMedia.install().add(phoneSong);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
         WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
@@ -481,25 +483,26 @@ public class MediaTest {
 
         found.performClick();
         app.run(300);
-        MediaDriver.itemIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "客厅电视").performClick();
+        Views.item(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "客厅电视").performClick();
         app.run(300);
         assertEquals("客厅电视", found.getText().toString());
         picker.findViewById(R.id.music_btn).performClick();
         app.run(1000);
         assertEquals(DLNAAudioActivity.class, app.current().getClass());
-        MediaDriver.text(app, "私有云音乐").performClick();
+        Views.text(app, "私有云音乐").performClick();
         app.run(2000);
         app.screenshot(new File("target/screens/media-dlna-music.png"));
-        MediaDriver.item(app, "one.mp3").performClick();
+        assertFalse(app.texts().toString(), app.texts().contains(app.current().getString(R.string.app_name)));
+        Views.item(app, "one.mp3").performClick();
         until(app, () -> app.current() instanceof DLNAControllerActivity && "PLAYING".equals(transport.getTransportState()));
-        assertTrue(transport.getTransportUri(), transport.getTransportUri().contains("/home/13800000001/Music/one.mp3?dveid="));
+        assertTrue(transport.getTransportUri(), transport.getTransportUri().startsWith("http://127.0.0.1:5499/home/13800000001/Music/one.mp3?dveid="));
         assertTrue(app.texts().toString(), app.texts().toString().contains("正在 客厅电视 (uuid:living-room-tv) 上播放"));
 
         app.current().onBackPressed();
         app.run(500);
-        MediaDriver.text(app, "本地音乐").performClick();
+        Views.text(app, "本地音乐").performClick();
         app.run(500);
-        MediaDriver.item(app, "song.mp3").performClick();
+        Views.item(app, "song.mp3").performClick();
         until(app, () -> app.current() instanceof DLNAControllerActivity && transport.getTransportUri().contains(":5438/")
                 && "PLAYING".equals(transport.getTransportState()));
         String url = transport.getTransportUri();

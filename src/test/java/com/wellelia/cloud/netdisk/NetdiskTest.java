@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.MainActivity;
 import com.wellelia.cloud.activity.netdisk.CategoryActivity;
 import com.wellelia.cloud.activity.netdisk.CategoryDocActivity;
@@ -96,7 +97,7 @@ public class NetdiskTest {
         NetdiskDriver.tap(app, "Photos");
         assertEquals(Arrays.asList("empty", "a.jpg"), NetdiskDriver.names(app));
         NetdiskDriver.tap(app, "empty");
-        assertEquals(View.VISIBLE, NetdiskDriver.shown(app, R.id.emptyView).getVisibility());
+        assertEquals(View.VISIBLE, Views.shown(app, R.id.emptyView).getVisibility());
         app.current().onBackPressed();
         app.run(500);
         app.current().onBackPressed();
@@ -111,7 +112,7 @@ public class NetdiskTest {
         NetdiskDriver.click(app, R.id.rightBtn1);
         NetdiskDriver.click(app, R.id.show_mode_switch);
         app.run(500);
-        assertTrue(((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getLayoutManager() instanceof GridLayoutManager);
+        assertTrue(((RecyclerView) Views.shown(app, R.id.list)).getLayoutManager() instanceof GridLayoutManager);
         NetdiskDriver.click(app, R.id.rightBtn1);
         NetdiskDriver.click(app, R.id.show_mode_switch);
         app.run(500);
@@ -261,7 +262,7 @@ public class NetdiskTest {
                 .findFragmentByTag("dialog_task_center");
         RecyclerView cards = centre.getDialog().findViewById(R.id.recyclerView);
         assertEquals(1, cards.getAdapter().getItemCount());
-        assertTrue(NetdiskDriver.has(cards, app.current().getString(R.string.task_copy_doing, "1")));
+        assertTrue(Views.textsOf(cards).contains(app.current().getString(R.string.task_copy_doing, "1")));
         cards.getChildAt(0).performClick();
         app.run(1000);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -299,7 +300,7 @@ public class NetdiskTest {
         NetdiskDriver.click(app, R.id.type_other);
         app.run(1500);
         assertEquals(Arrays.asList(), NetdiskDriver.names(app));
-        assertEquals(View.VISIBLE, NetdiskDriver.shown(app, R.id.emptyView).getVisibility());
+        assertEquals(View.VISIBLE, Views.shown(app, R.id.emptyView).getVisibility());
         app.current().finish();
         app.run(300);
 
@@ -323,19 +324,19 @@ public class NetdiskTest {
         app.run(2500);
         assertEquals(CategoryTimeLineActivity.class, app.current().getClass());
         app.screenshot(new File("target/screens/netdisk-timeline.png"));
-        assertEquals(1, ((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) Views.shown(app, R.id.list)).getAdapter().getItemCount());
         NetdiskDriver.click(app, R.id.tab_year);
         app.run(1000);
         NetdiskDriver.click(app, R.id.tab_month);
         app.run(1000);
         NetdiskDriver.click(app, R.id.tab_day);
         app.run(1500);
-        RecyclerView days = (RecyclerView) NetdiskDriver.shown(app, R.id.list);
+        RecyclerView days = (RecyclerView) Views.shown(app, R.id.list);
         assertEquals(1, days.getAdapter().getItemCount());
         NetdiskDriver.child(days, 0).performClick();
         app.run(2000);
         assertEquals(CategoryTimeLineDetailActivity.class, app.current().getClass());
-        assertEquals(1, ((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) Views.shown(app, R.id.list)).getAdapter().getItemCount());
     }
 
     /**

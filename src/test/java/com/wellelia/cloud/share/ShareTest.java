@@ -6,24 +6,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.PhoneMedia;
 import com.wellelia.cloud.R;
-import com.wellelia.cloud.domain.DesktopBean;
+import com.wellelia.cloud.Views;
+import com.wellelia.cloud.desktop.DesktopTest;
+import com.wellelia.cloud.desktop.LocalFilesTest;
 import com.wellelia.cloud.standin.StandInData;
 import com.wellelia.cloud.standin.StandIns;
 
@@ -39,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,94 +51,15 @@ public class ShareTest {
         StandIns.stop();
     }
 
-    static AppDriver signIn() {
-        AppDriver app = new AppDriver().grantAll().launch().run(1500);
-        ViewPager pages = app.view(R.id.vp_guide);
-        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
-        app.view(R.id.btn_guide_start_experience).performClick();
-        app.run(300);
-        ((EditText) app.view(R.id.et_username)).setText("13800000001");
-        ((EditText) app.view(R.id.et_pwd)).setText("wellelia01");
-        app.view(R.id.btn_login).performClick();
-        return app.run(3000);
-    }
-
-    /** The texts of the text views in a view. */
-    static List<String> textsOf(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(textsOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    static void openDesktopItem(AppDriver app, String name) {
-        GridView grid = app.view(R.id.gridView);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (name.equals(((DesktopBean.DesktopItem) grid.getAdapter().getItem(i)).name)) {
-                grid.performItemClick(null, i, i);
-                app.run(500);
-                return;
-            }
-        }
-        throw new AssertionError("no desktop item " + name);
-    }
-
-    /** Taps (or long-taps) the row of the list R.id.list that shows this text. */
-    static void row(AppDriver app, String text, boolean longTap) {
-        RecyclerView list = app.view(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (textsOf(list.getChildAt(i)).contains(text)) {
-                if (longTap) {
-                    list.getChildAt(i).performLongClick();
-                } else {
-                    list.getChildAt(i).performClick();
-                }
-                app.run(500);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + app.texts());
-    }
-
-    /** The dialog fragment with this tag, on the current screen or its fragments; null if none. */
-    static DialogFragment dialog(AppDriver app, String tag) {
-        return find(((FragmentActivity) app.current()).getSupportFragmentManager(), tag);
-    }
-
-    private static DialogFragment find(FragmentManager fm, String tag) {
-        Fragment fragment = fm.findFragmentByTag(tag);
-        if (fragment instanceof DialogFragment) {
-            return (DialogFragment) fragment;
-        }
-        for (Fragment child : fm.getFragments()) {
-            if (child != null && child.isAdded()) {
-                DialogFragment inner = find(child.getChildFragmentManager(), tag);
-                if (inner != null) {
-                    return inner;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the cell of the share sheet with this title. */
     static void shareTo(AppDriver app, String tag, String title) {
-        Dialog sheet = dialog(app, tag).getDialog();
-        RecyclerView grid = sheet.findViewById(R.id.share_grid_view);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (textsOf(grid.getChildAt(i)).contains(title)) {
-                grid.getChildAt(i).performClick();
-                app.run(1500);
-                return;
-            }
+        RecyclerView grid = LocalFilesTest.dialog(app, tag).findViewById(R.id.share_grid_view);
+        View cell = Views.item(grid, title);
+        if (cell == null) {
+            throw new AssertionError("no share target " + title + " in " + Views.textsOf(grid));
         }
-        throw new AssertionError("no share target " + title + " in " + textsOf(grid));
+        cell.performClick();
+        app.run(1500);
     }
 
     /**
@@ -165,22 +80,22 @@ public class ShareTest {
         try (FileOutputStream out = new FileOutputStream(notes)) {
             out.write("shopping list".getBytes("UTF-8"));
         }
-        AppDriver app = signIn();
-        openDesktopItem(app, "文件管理");
+        AppDriver app = DesktopTest.signIn();
+        LocalFilesTest.openDesktopItem(app, "文件管理");
         app.view(R.id.rightBtn1).performClick();
         app.view(R.id.show_internal).performClick();
         app.run(800);
-        row(app, "Download", false);
+        LocalFilesTest.tapRow(app, "Download");
 
-        row(app, "notes.txt", true);
+        LocalFilesTest.longTapRow(app, "notes.txt");
         app.view(R.id.action_4).performClick();
         app.run(500);
-        screenshot(dialog(app, "shareLocal").getDialog(), new File("target/share-sheet.png"));
+        screenshot(LocalFilesTest.dialog(app, "shareLocal"), new File("target/share-sheet.png"));
         Platform.answerNextShare(Platform.ERROR);
         shareTo(app, "shareLocal", "微博");
         assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
 
-        row(app, "notes.txt", true);
+        LocalFilesTest.longTapRow(app, "notes.txt");
         app.view(R.id.action_4).performClick();
         app.run(500);
         shareTo(app, "shareLocal", "微博");
@@ -196,7 +111,7 @@ public class ShareTest {
         // To the family circle: the file is uploaded to the box's public folder.
         File shared = new File("target/box/public/notes.txt");
         shared.delete();
-        row(app, "notes.txt", true);
+        LocalFilesTest.longTapRow(app, "notes.txt");
         app.view(R.id.action_4).performClick();
         app.run(500);
         shareTo(app, "shareLocal", "家庭圈");
@@ -204,25 +119,6 @@ public class ShareTest {
             app.run(100);
         }
         assertTrue(shared.isFile());
-    }
-
-    /** The shown item of a list (a RecyclerView) on the current screen that shows this text. */
-    static View item(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view.getParent() instanceof RecyclerView && textsOf(view).contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = item(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Draws a dialog's window into a PNG file. */
@@ -244,28 +140,28 @@ public class ShareTest {
      */
     @Test
     public void sharesABoxFileAsASevenDayLink() throws Exception {
-        com.wellelia.cloud.desktop.PhoneMedia.install();
+        PhoneMedia.install();
         File report = new File("target/box/home/13800000001/report.txt");
         report.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(report)) {
             out.write("quarterly".getBytes("UTF-8"));
         }
-        AppDriver app = signIn();
+        AppDriver app = DesktopTest.signIn();
         app.view(R.id.tab_item_netdisk_view).performClick();
         app.run(2500);
 
-        item(app.current().getWindow().getDecorView(), "report.txt").performLongClick();
+        Views.item(app, "report.txt").performLongClick();
         app.run(300);
         app.view(R.id.action_5).performClick();
         app.run(300);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
         app.run(500);
-        screenshot(dialog(app, "share").getDialog(), new File("target/share-sheet-box.png"));
+        screenshot(LocalFilesTest.dialog(app, "share"), new File("target/share-sheet-box.png"));
         Platform.answerNextShare(Platform.ERROR);
         shareTo(app, "share", "朋友圈");
         assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
 
-        item(app.current().getWindow().getDecorView(), "report.txt").performLongClick();
+        Views.item(app, "report.txt").performLongClick();
         app.run(300);
         app.view(R.id.action_5).performClick();
         app.run(300);
@@ -287,23 +183,19 @@ public class ShareTest {
         android.content.ComponentName weChat = new android.content.ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
         org.robolectric.Shadows.shadowOf(app.current().getPackageManager()).addActivityIfNotPresent(weChat);
         android.app.Activity main = app.current();
-        item(main.getWindow().getDecorView(), "report.txt").performLongClick();
+        Views.item(app, "report.txt").performLongClick();
         app.run(300);
         app.view(R.id.action_5).performClick();
         app.run(300);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
         app.run(500);
-        RecyclerView grid = dialog(app, "share").getDialog().findViewById(R.id.share_grid_view);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (textsOf(grid.getChildAt(i)).contains("微信")) {
-                grid.getChildAt(i).performClick();
-            }
-        }
+        RecyclerView grid = LocalFilesTest.dialog(app, "share").findViewById(R.id.share_grid_view);
+        Views.item(grid, "微信").performClick();
         android.content.Intent toWeChat = null;
         for (int i = 0; i < 60 && toWeChat == null; i++) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
-            DialogFragment consent = dialog(app, "dialog_trans_without_wifi");
+            DialogFragment consent = LocalFilesTest.dialogFragment(app, "dialog_trans_without_wifi");
             if (consent != null && consent.getDialog() != null && consent.getDialog().isShowing()) {
                 consent.getDialog().findViewById(R.id.confirm_btn).performClick();
             }
@@ -351,7 +243,7 @@ public class ShareTest {
     }
 
     private static boolean pushArrived(AppDriver app) {
-        DialogFragment shown = dialog(app, "dialog_pcs_apply");
+        DialogFragment shown = LocalFilesTest.dialogFragment(app, "dialog_pcs_apply");
         return shown != null && shown.getDialog() != null && shown.getDialog().isShowing();
     }
 
@@ -362,15 +254,15 @@ public class ShareTest {
      */
     @Test
     public void approvesARequestToBindToTheBox() throws Exception {
-        AppDriver app = signIn();
+        AppDriver app = DesktopTest.signIn();
         String apply = "{\"account\":\"13800000002\",\"hardware_id\":\"WLC0001A2B3C\",\"uid\":\"10002\","
                 + "\"message\":\"13800000002 申请绑定 Family Box\"}";
         StandInData.Box box = StandIns.data().boxByHardwareId("WLC0001A2B3C");
         assertTrue(box.applicants.remove("10002"));
         push(app, "/account/bind/apply", apply);
-        Dialog applyDialog = dialog(app, "dialog_pcs_apply").getDialog();
+        Dialog applyDialog = LocalFilesTest.dialog(app, "dialog_pcs_apply");
         screenshot(applyDialog, new File("target/pcs-apply-dialog.png"));
-        assertTrue(textsOf(applyDialog.getWindow().getDecorView()).contains("13800000002 申请绑定 Family Box"));
+        assertTrue(Views.textsOf(applyDialog.getWindow().getDecorView()).contains("13800000002 申请绑定 Family Box"));
         applyDialog.findViewById(R.id.agree_btn).performClick();
         app.run(1500);
         assertEquals("该申请已处理", ShadowToast.getTextOfLatestToast());
@@ -382,12 +274,12 @@ public class ShareTest {
         assertEquals("已同意", ShadowToast.getTextOfLatestToast());
         assertTrue(StandIns.data().member(box, "10002") != null);
         assertTrue(box.applicants.isEmpty());
-        assertTrue(dialog(app, "dialog_pcs_apply") == null);
+        assertTrue(LocalFilesTest.dialogFragment(app, "dialog_pcs_apply") == null);
     }
 
     /** Opens the share sheet of a box from its row's menu in the box list. */
     static void inviteSheet(AppDriver app, String box) {
-        item(app.current().getWindow().getDecorView(), box).findViewById(R.id.iv_pcs_list_item_more).performClick();
+        Views.item(app, box).findViewById(R.id.iv_pcs_list_item_more).performClick();
         app.run(300);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.shareItem).performClick();
         app.run(500);
@@ -400,7 +292,7 @@ public class ShareTest {
      */
     @Test
     public void invitesPeopleToTheBoxWithALink() throws Exception {
-        AppDriver app = signIn();
+        AppDriver app = DesktopTest.signIn();
         app.view(R.id.tab_item_my_view).performClick();
         app.view(R.id.my_pcs_layout).performClick();
         app.run(2500);
@@ -441,7 +333,7 @@ public class ShareTest {
      */
     @Test
     public void returnsFromWeChat() throws Exception {
-        AppDriver app = signIn();
+        AppDriver app = DesktopTest.signIn();
         int toasts = ShadowToast.shownToastCount();
         android.content.Intent fromWeChat = new android.content.Intent()
                 .setClassName(app.current().getPackageName(), com.wellelia.cloud.wxapi.WXEntryActivity.class.getName());

@@ -64,16 +64,17 @@ public class UploadOtherActivity extends AbstractSearchActivity implements View.
     private void uploadWithWifiCheck(final ArsLoadingDialog dialog, final List<File> files) {
 
         // Uploads start at once on Wi-Fi or when the user has allowed transfers without Wi-Fi;
-        // otherwise they start only if the user presses continue in the dialog, and nothing else
-        // happens here.
+        // otherwise the loading dialog gives way to the question, and they start (loading again)
+        // only if the user presses continue.
         boolean wifiOrNo = NetworkUtils.isWifiConnected(asFragmentActivity()) || AccountPreferences.getInstance().isTransWithoutWifi();
         if (wifiOrNo) {
             uploadFiles(dialog, files);
         } else {
-
+            dialog.dismiss();
             new TransWithoutWifiDialog().setContinueListener(new TransWithoutWifiDialog.ContinueListener() {
                 @Override
                 public void onContinue() {
+                    dialog.showLoading(getSupportFragmentManager());
                     uploadFiles(dialog, files);
                 }
             }).showIn(getSupportFragmentManager());

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.wellelia.cloud.arscommonlib.ArsCommonLib;
 import com.wellelia.cloud.arspipe.ArsPipeClient;
 import com.wellelia.cloud.transfer.PathUtils;
+import com.wellelia.cloud.transfer.Transmitter;
 import com.wellelia.cloud.log.FileSizeFormatter;
 import com.wellelia.cloud.log.ImageUtils2;
 import com.wellelia.cloud.util.Logger2;
@@ -218,5 +219,11 @@ public class ThumbnailTask implements Runnable {
         // Files that are neither image nor video produce no thumbnails but still count as
         // prepared.
         prepared = true;
+        // With nothing left to upload (no thumbnail could be made) no pipe event ends the task:
+        // it ends here, as a failed thumbnail's does.
+        Transmitter transmitter = Transmitter.peekInstance();
+        if (transmitter != null && level1Id == emptyId && level2Id == emptyId) {
+            transmitter.getStateHolder().cancelTask(emptyId);
+        }
     }
 }

@@ -1,4 +1,4 @@
-package com.wellelia.cloud.desktop;
+package com.wellelia.cloud;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -13,9 +13,10 @@ import java.io.File;
 import java.util.Locale;
 
 /**
- * The phone's media index (the "media" provider a phone has and Robolectric lacks): one table of
- * files, the way a phone's provider keeps them, holding the files a test made and added with
- * {@link #add}. Images, audio and video are the rows of media_type 1, 2 and 3.
+ * The phone's media store for the tests (the "media" provider a phone has and Robolectric lacks):
+ * one table of files, the way a phone's provider keeps them, holding the files a test made and
+ * added. The images, audio and video uris see the rows of media_type 1, 2 and 3, the files uri
+ * all of them; a uri ending in an id sees that row.
  */
 public class PhoneMedia extends ContentProvider {
     private SQLiteDatabase db;
@@ -35,44 +36,53 @@ public class PhoneMedia extends ContentProvider {
         return true;
     }
 
-    /** Indexes a file the test made, as a phone's media scanner would. */
+    /** Indexes a file the test made with the type its name gives, as a phone's media scanner would. */
     public PhoneMedia add(File file) {
         String name = file.getName();
         String ext = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         int type = mime == null ? 0 : mime.startsWith("image/") ? 1 : mime.startsWith("audio/") ? 2 : mime.startsWith("video/") ? 3 : 0;
+        add(file, type, mime);
+        return this;
+    }
+
+    /**
+     * Indexes a file the test made: media type 1 image, 2 audio, 3 video, 0 other. Returns its uri
+     * in the store.
+     */
+    public Uri add(File file, int mediaType, String mimeType) {
+        String name = file.getName();
         ContentValues values = new ContentValues();
         values.put("_data", file.getAbsolutePath());
         values.put("_display_name", name);
         values.put("title", name.lastIndexOf('.') < 0 ? name : name.substring(0, name.lastIndexOf('.')));
         values.put("_size", file.length());
-        values.put("mime_type", mime);
-        values.put("media_type", type);
+        values.put("mime_type", mimeType);
+        values.put("media_type", mediaType);
         values.put("bucket_id", String.valueOf(file.getParentFile().getAbsolutePath().toLowerCase(Locale.ROOT).hashCode()));
         values.put("bucket_display_name", file.getParentFile().getName());
         values.put("date_added", file.lastModified() / 1000);
         values.put("date_modified", file.lastModified() / 1000);
-        values.put("duration", 0);
-        db.insert("files", null, values);
-        return this;
+        values.put("duration", mediaType == 3 ? 3000 : 0);
+        long id = db.insert("files", null, values);
+        return Uri.parse("content://media/external/" + (mediaType == 1 ? "images/media/" : mediaType == 2
+                ? "audio/media/" : mediaType == 3 ? "video/media/" : "file/") + id);
     }
 
-    /** The media_type that a URI of the provider stands for; -1 for all files. */
-    private static int mediaType(Uri uri) {
+    /** The rows a uri of the provider stands for (its media type, its id); null for all files. */
+    private static String rows(Uri uri) {
         String path = uri.getPath();
-        if (path.contains("/images/")) {
-            return 1;
-        } else if (path.contains("/audio/")) {
-            return 2;
-        } else if (path.contains("/video/")) {
-            return 3;
+        String own = path.contains("/images/") ? "media_type = 1" : path.contains("/audio/") ? "media_type = 2"
+                : path.contains("/video/") ? "media_type = 3" : null;
+        String last = uri.getLastPathSegment();
+        if (last != null && last.matches("[0-9]+")) {
+            own = (own == null ? "" : own + " AND ") + "_id = " + last;
         }
-        return -1;
+        return own;
     }
 
     private static String where(Uri uri, String selection) {
-        int type = mediaType(uri);
-        String own = type < 0 ? null : "media_type = " + type;
+        String own = rows(uri);
         if (own == null) {
             return selection;
         }
@@ -83,9 +93,9 @@ public class PhoneMedia extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables("files");
-        int type = mediaType(uri);
-        if (type >= 0) {
-            builder.appendWhere("media_type = " + type);
+        String own = rows(uri);
+        if (own != null) {
+            builder.appendWhere(own);
         }
         return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
