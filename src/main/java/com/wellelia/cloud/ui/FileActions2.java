@@ -43,6 +43,7 @@ import com.wellelia.cloud.event.RetryPolicy;
 import com.wellelia.cloud.ijkplayer.PlayerManager;
 import com.wellelia.cloud.media.MediaTypes;
 import com.wellelia.cloud.media.MediaTypes.MediaType;
+import com.wellelia.cloud.service.ArsService;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.bus.RxBus;
@@ -521,6 +522,9 @@ public final class FileActions2 {
             UiUtil.showShortToastRes(R.string.not_support_to_view_with_phone);
             return;
         }
+        // The service's file watcher takes in the copy's folder, so a copy the phone app saves
+        // back goes up to the box.
+        activity.startService(new Intent(activity, ArsService.class));
         try {
             activity.startActivity(localIntent);
         } catch (ActivityNotFoundException ex) {

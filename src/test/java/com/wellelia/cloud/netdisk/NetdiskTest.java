@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.os.FileObserver;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,9 @@ import com.wellelia.cloud.activity.netdisk.PhotoViewActivity;
 import com.wellelia.cloud.activity.netdisk.VideoPlayerActivity;
 import com.wellelia.cloud.dialog.ShareDialog;
 import com.wellelia.cloud.dialog.task.TaskCenterDialog;
+import com.wellelia.cloud.service.ArsService;
+import com.wellelia.cloud.settings.AccountPreferences;
+import com.wellelia.cloud.settings.BackupPreferences;
 import com.wellelia.cloud.transfer.PathUtils;
 import com.wellelia.cloud.transfer.Transmitter;
 import com.wellelia.cloud.transfer.model.RemoteFileItem;
@@ -55,6 +59,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The Netdisk tab's jobs over the box's folder (target/box), from the app's start.
@@ -340,7 +345,8 @@ public class NetdiskTest {
 
     /**
      * Jobs 13, 14, 15 and 17: download a file to the phone (not a folder); open a document (its
-     * copy comes to the phone for a phone app; a file of no known type is refused); open a photo,
+     * copy comes to the phone for a phone app, and the copy the app saves goes back to the box; a
+     * file of no known type is refused, a file saved into a folder of no box folder stays); open a photo,
      * a video and a song in their players, a video in another app; share a file out.
      */
     @Test
@@ -372,6 +378,12 @@ public class NetdiskTest {
 
         NetdiskDriver.tap(app, "data.unknownext");
         assertEquals(app.current().getString(R.string.not_support_to_view), ShadowToast.getTextOfLatestToast());
+        // A text editor is installed on the phone; a preview folder holds a file of no box folder.
+        app.oneServiceEach();
+        installApp(app, "org.example.editor", "text/plain");
+        File stray = new File(PathUtils.getPreviewDir(AccountPreferences.getInstance().getUserId(),
+                BackupPreferences.getInstance().getDevice().id), "elsewhere");
+        NetdiskDriver.write(new File(stray, "note.txt"), "note");
         NetdiskDriver.tap(app, "doc.txt");
         app.run(3000);
         File copy;
@@ -381,7 +393,19 @@ public class NetdiskTest {
                     && f.getPath().contains("Preview")).findFirst().orElse(null);
         }
         assertTrue(copy != null && "hello box".equals(new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8")));
-        assertFalse(app.current().getString(R.string.open_failure).equals(ShadowToast.getTextOfLatestToast()));
+        // The editor saves the edited copy as a new file moved over the old one; the platform
+        // tells the folder's observer. A file moved into a folder of no box folder stays here.
+        movedTo(app, new File(stray, "note.txt"));
+        app.run(500);
+        assertEquals("未匹配到回传目录，不执行回传", ShadowToast.getTextOfLatestToast());
+        File saved = new File(copy.getParentFile(), ".doc.txt.tmp");
+        NetdiskDriver.write(saved, "hello box, edited");
+        java.nio.file.Files.move(saved.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        movedTo(app, copy);
+        app.run(2000);
+        assertEquals("回传完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("hello box, edited", new String(java.nio.file.Files.readAllBytes(new File(HOME, "doc.txt").toPath()), "UTF-8"));
+        assertFalse(new File(HOME, "note.txt").exists());
         NetdiskDriver.tap(app, "pic.jpg");
         app.run(1000);
         assertEquals(PhotoViewActivity.class, app.current().getClass());
@@ -433,6 +457,49 @@ public class NetdiskTest {
         NetdiskDriver.clickInDialog(app, R.id.share_btn);
         app.run(1000);
         assertTrue(((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentByTag("share") instanceof ShareDialog);
+    }
+
+    /** An app of the phone that views files of this type. */
+    private static void installApp(AppDriver app, String pkg, String type) {
+        ComponentName viewer = new ComponentName(pkg, pkg + ".Viewer");
+        shadowOf(app.current().getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType(type);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app.current().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    /**
+     * Tells the file observers of the running ArsService that this file was moved into its
+     * folder, as the platform does (Robolectric's FileObserver reports no moves).
+     */
+    private static void movedTo(AppDriver app, File file) throws IOException {
+        try {
+            for (Object service : (List<?>) field(app, "services")) {
+                if (service instanceof ArsService && !shadowOf((ArsService) service).isStoppedBySelf()) {
+                    Map<?, ?> observers = (Map<?, ?>) field(field(service, "fileWatcher"), "observers");
+                    for (Map.Entry<?, ?> entry : observers.entrySet()) {
+                        if (new File((String) entry.getKey()).getCanonicalFile().equals(file.getParentFile().getCanonicalFile())) {
+                            ((FileObserver) entry.getValue()).onEvent(FileObserver.MOVED_TO, file.getName());
+                            return;
+                        }
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new AssertionError("no observer watches " + file.getParent());
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test
