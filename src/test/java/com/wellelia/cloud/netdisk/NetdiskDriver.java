@@ -216,17 +216,4 @@ class NetdiskDriver {
         shown(app, id).performClick();
         return app.run(300);
     }
-
-    /**
-     * The item view at this index of a list; a list that has no room on the screen yet (its
-     * layout is [screens]' work) is laid out at the screen's size first.
-     */
-    static View child(RecyclerView list, int index) {
-        if (list.getChildCount() <= index) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 720, 1000);
-        }
-        return list.getChildAt(index);
-    }
 }

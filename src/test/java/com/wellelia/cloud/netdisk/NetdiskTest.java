@@ -182,7 +182,8 @@ public class NetdiskTest {
         app.run(2500);
         assertEquals(SearchResultActivity.class, app.current().getClass());
         app.screenshot(new File("target/screens/netdisk-search.png"));
-        assertEquals(Arrays.asList("summary.txt"), NetdiskDriver.names(app));
+        assertEquals(1, ((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getChildCount());
+        assertTrue(NetdiskDriver.hasItem(app, "summary.txt"));
     }
 
     /** Jobs 8 to 11: copy and move into another folder, delete after the confirmation, share into the family circle. */
@@ -328,19 +329,25 @@ public class NetdiskTest {
         app.run(2500);
         assertEquals(CategoryTimeLineActivity.class, app.current().getClass());
         app.screenshot(new File("target/screens/netdisk-timeline.png"));
-        assertEquals(1, ((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getAdapter().getItemCount());
+        // The photo's day heads the timeline, with the photo beside it.
+        java.time.LocalDate today = java.time.LocalDate.now();
+        String day = String.format("%02d日", today.getDayOfMonth());
+        String month = String.format("%d.%02d", today.getYear(), today.getMonthValue());
+        assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList(day, month)));
+        assertEquals(1, ((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getChildCount());
         NetdiskDriver.click(app, R.id.tab_year);
         app.run(1000);
         NetdiskDriver.click(app, R.id.tab_month);
         app.run(1000);
         NetdiskDriver.click(app, R.id.tab_day);
         app.run(1500);
-        RecyclerView days = (RecyclerView) NetdiskDriver.shown(app, R.id.list);
-        assertEquals(1, days.getAdapter().getItemCount());
-        NetdiskDriver.child(days, 0).performClick();
-        app.run(2000);
+        app.screenshot(new File("target/screens/netdisk-timeline-days.png"));
+        NetdiskDriver.tap(app, "1张照片");
+        app.run(500);
         assertEquals(CategoryTimeLineDetailActivity.class, app.current().getClass());
-        assertEquals(1, ((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getAdapter().getItemCount());
+        app.screenshot(new File("target/screens/netdisk-timeline-day.png"));
+        assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList(day, month)));
+        assertEquals(1, ((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getChildCount());
     }
 
     /**
