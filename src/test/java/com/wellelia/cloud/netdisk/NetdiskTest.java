@@ -330,9 +330,10 @@ public class NetdiskTest {
         assertEquals(CategoryTimeLineActivity.class, app.current().getClass());
         app.screenshot(new File("target/screens/netdisk-timeline.png"));
         // The photo's day heads the timeline, with the photo beside it.
-        java.time.LocalDate today = java.time.LocalDate.now();
-        String day = String.format("%02d日", today.getDayOfMonth());
-        String month = String.format("%d.%02d", today.getYear(), today.getMonthValue());
+        java.time.LocalDate taken = java.time.Instant.ofEpochMilli(new File(HOME, "Photos/pic.jpg").lastModified())
+                .atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+        String day = String.format("%02d日", taken.getDayOfMonth());
+        String month = String.format("%d.%02d", taken.getYear(), taken.getMonthValue());
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList(day, month)));
         assertEquals(1, ((RecyclerView) NetdiskDriver.shown(app, R.id.list)).getChildCount());
         NetdiskDriver.click(app, R.id.tab_year);
