@@ -108,6 +108,7 @@ class CloudServer extends StandInServer {
         CloudMinePaths.register(this);
         CloudSharePaths.register(this);
         BoxFilePaths.relay(this);
+        CloudCallLogPaths.register(this);
     }
 
     /** The commands of _r: "list" of Friend here (FriendGroup lists are left empty), the others in CloudFriendPaths. */

@@ -363,7 +363,6 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
                                                     retryCount < 50; // 重试50次
                                         }
                                     })
-                                    .as(bindLifecycle())
                                     .subscribe(new Consumer<BaseResponse>() {
                                         @Override
                                         public void accept(BaseResponse response) throws Exception {
