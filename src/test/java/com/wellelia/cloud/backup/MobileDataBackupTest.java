@@ -231,11 +231,10 @@ public class MobileDataBackupTest {
         app.view(R.id.restore_btn).performClick();
         app.run(300);
         dialog(app, "dialog_restore_sms_warning").getDialog().findViewById(R.id.confirm_btn).performClick();
-        app.run(2000);
+        Intent handBack = nextStart(app.current());
         assertEquals("恢复完成", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("10086 您的话费余额为 50 元", "13900000001 好的，七点见", "13900000001 晚上一起吃饭吗"),
                 rows(Uri.parse("content://sms"), "address", "body"));
-        Intent handBack = shadowOf(app.current()).getNextStartedActivity();
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, handBack.getAction());
         assertEquals("com.android.messaging", handBack.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
         assertNull(dialog(app, "dialog_ars_loading"));
@@ -286,15 +285,14 @@ public class MobileDataBackupTest {
         app.run(1500);
         assertEquals(DeviceCallLogActivity.class, app.current().getClass());
         app.screenshot(new File("target/shots/backup/calllog-history.png"));
-        android.support.v4.view.ViewPager pager = app.view(R.id.pager);
-        List<String> all = textsOf(pager.getChildAt(0));
+        List<String> all = callRows(app, "0");
         assertTrue(all.toString(), all.containsAll(Arrays.asList("张三", "李四", "10086")));
-        pager.setCurrentItem(1);
-        app.run(500);
-        List<String> outgoing = textsOf(((android.support.v4.app.FragmentActivity) app.current())
-                .getSupportFragmentManager().getFragments().get(1).getView());
+        ((android.support.v4.view.ViewPager) app.view(R.id.pager)).setCurrentItem(1);
+        app.run(300);
+        List<String> outgoing = callRows(app, "2");
         assertTrue(outgoing.toString(), outgoing.contains("李四"));
         assertFalse(outgoing.toString(), outgoing.contains("张三"));
+        assertEquals(Arrays.asList("10086"), callRows(app, "3").subList(0, 1));
     }
 
     // ---- helpers
@@ -337,6 +335,18 @@ public class MobileDataBackupTest {
         }
     }
 
+    /**
+     * The next activity the screen starts, within 5 s, running the main looper meanwhile (the
+     * system's own screens, such as the default SMS app's, are not opened).
+     */
+    private static Intent nextStart(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 50 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     /** A tap on the switch, as a finger gives it. */
     private static void toggle(View view) {
         long now = SystemClock.uptimeMillis();
@@ -365,6 +375,21 @@ public class MobileDataBackupTest {
             }
         }
         return texts;
+    }
+
+    /** The texts of the rows of the call-log history's page of this call type. */
+    private static List<String> callRows(AppDriver app, String type) {
+        for (Fragment page : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
+            if (type.equals(page.getArguments().getString("type"))) {
+                RecyclerView list = page.getView().findViewById(R.id.rv_fragment_calllog_history);
+                List<String> texts = new ArrayList<>();
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    texts.addAll(textsOf(list.getChildAt(i)));
+                }
+                return texts;
+            }
+        }
+        throw new AssertionError("no call-log page " + type);
     }
 
     /** The texts of the rows of the screen's list, row after row. */

@@ -267,7 +267,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
     }
 
     private void fetchCloudCount() {
-        // Guards against showing a second dialog if onStart runs more than once for this request.
+        // Guards against showing a second dialog if onFinish runs more than once for this request.
         // The same pattern appears in fetchBackupList and backupSms.
         final AtomicBoolean shown = new AtomicBoolean(false);
         BackupCountRequest countRequest = new BackupCountRequest(BackupCountRequest.smsType);
@@ -286,7 +286,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
             }
 
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (cloudLoadingDialog == null) {
                     cloudLoadingDialog = new ArsLoadingDialog();
                 }
@@ -319,6 +319,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
                         // user sees a toast instead of a restore.
                         List<SmsListBean.ListBean> list = smsListBean == null ? null : smsListBean.getList();
                         if (list == null || list.isEmpty()) {
+                            hideLoading();
                             showToastResource(R.string.not_backup_before);
                             return;
                         }
@@ -332,7 +333,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onFinish() {
                         if (!shown.getAndSet(true)) {
                             showLoading();
                         }
