@@ -162,7 +162,8 @@ public class MobileDataBackupTest {
     }
 
     /**
-     * Jobs 7, 8 and 10 (SMS): a restore makes the app the default SMS app first, and with nothing
+     * Jobs 7, 8 and 10 (SMS): refused the SMS permission the screen says where to allow it;
+     * allowed, a restore makes the app the default SMS app first, and with nothing
      * backed up yet says so; the switch backs up the phone's messages; "history" lists the box's
      * conversations and one conversation's messages (through the cloud); a restore writes the lost
      * messages back and hands the default SMS app back.
@@ -180,6 +181,18 @@ public class MobileDataBackupTest {
 
         AppDriver app = signIn();
         openDesktopItem(app, "手机备份");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_SMS);
+        openRow(app, R.id.sms_layout);
+        app.run(500);
+        app.current().onRequestPermissionsResult(4, new String[]{Manifest.permission.READ_SMS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        app.run(300);
+        assertTrue(texts(dialog(app, "dialog_permission_tip")).contains("请在设置中允许信息权限"));
+        dialog(app, "dialog_permission_tip").getDialog().findViewById(R.id.cancel_btn).performClick();
+        app.current().finish();
+        app.run(300);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
         openRow(app, R.id.sms_layout);
         app.run(1500);
         assertEquals(BackupSmsActivity.class, app.current().getClass());
@@ -243,7 +256,8 @@ public class MobileDataBackupTest {
     /**
      * Jobs 9 and 10 (call log): refused the call-log permission the screen says where to allow it;
      * allowed, the switch backs up the call log through the cloud, and "history" shows it from
-     * there by kind of call.
+     * there by kind of call. At the next start of the app the automatic backup (switched on with
+     * it) sends the call made since.
      */
     @Test
     public void backsUpTheCallLogThroughTheCloudAndViewsIt() throws Exception {
@@ -293,6 +307,11 @@ public class MobileDataBackupTest {
         assertTrue(outgoing.toString(), outgoing.contains("李四"));
         assertFalse(outgoing.toString(), outgoing.contains("张三"));
         assertEquals(Arrays.asList("10086"), callRows(app, "3").subList(0, 1));
+
+        calls.addCall("13900000003", "王五", System.currentTimeMillis(), 1, 30);
+        new AppDriver().launch().run(4000);
+        assertEquals(Arrays.asList("13900000001 1", "13900000002 2", "10086 3", "13900000003 1"),
+                stored("call_record", "address", "type"));
     }
 
     // ---- helpers
