@@ -149,6 +149,7 @@ public class MobileDataBackupTest {
         RecyclerView list = phones.getDialog().findViewById(R.id.list);
         list.getChildAt(0).performClick();
         app.run(200);
+        screenshot(phones, new File("target/shots/backup/contacts-phones.png"));
         phones.getDialog().findViewById(R.id.button).performClick();
         app.run(500);
         DialogFragment warning = dialog(app, "dialog_restore_contact_warning");
@@ -364,6 +365,18 @@ public class MobileDataBackupTest {
             Thread.sleep(100);
         }
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Draws the dialog's window into a PNG file. */
+    private static void screenshot(DialogFragment dialog, File file) throws java.io.IOException {
+        View decor = dialog.getDialog().getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(decor.getWidth(), 1),
+                Math.max(decor.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** A tap on the switch, as a finger gives it. */
