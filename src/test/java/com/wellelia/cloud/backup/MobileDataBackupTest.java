@@ -113,14 +113,14 @@ public class MobileDataBackupTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         openRow(app, R.id.contact_layout);
-        app.run(1500);
+        runUntil(app, () -> app.texts().contains("手机：2 位联系人"));
         assertEquals(BackupContactActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("手机：2 位联系人"));
         assertTrue(app.texts().toString(), app.texts().contains("云端：0 位联系人"));
         app.screenshot(new File("target/shots/backup/contacts.png"));
 
         toggle(app.view(R.id.auto_switch));
-        app.run(2000);
+        runUntil(app, () -> app.texts().contains("云端：2 位联系人"));
         assertEquals("备份成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("张三 13900000001", "李四 13900000002"), stored("contacter", "name", "number"));
         assertTrue(app.texts().toString(), app.texts().contains("云端：2 位联系人"));
@@ -155,7 +155,7 @@ public class MobileDataBackupTest {
         DialogFragment warning = dialog(app, "dialog_restore_contact_warning");
         assertTrue(texts(warning).contains("确定从云端恢复通讯录吗？"));
         warning.getDialog().findViewById(R.id.confirm_btn).performClick();
-        app.run(2000);
+        runUntil(app, () -> "恢复完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("恢复完成", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("张三 13900000001", "李四 13900000002"),
                 rows(Uri.parse("content://com.android.contacts/data/phones"), "display_name", "data1"));
@@ -195,7 +195,7 @@ public class MobileDataBackupTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
         openRow(app, R.id.sms_layout);
-        app.run(1500);
+        runUntil(app, () -> app.texts().contains("手机：3"));
         assertEquals(BackupSmsActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("手机：3"));
         assertTrue(app.texts().toString(), app.texts().contains("云端：0"));
@@ -207,16 +207,16 @@ public class MobileDataBackupTest {
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, change.getAction());
         assertEquals("com.wellelia.cloud", change.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.wellelia.cloud");
-        app.run(2000);
+        runUntil(app, () -> dialog(app, "dialog_restore_sms_warning") != null);
         DialogFragment warning = dialog(app, "dialog_restore_sms_warning");
         assertTrue(texts(warning).contains("确定从云端恢复短信吗？"));
         warning.getDialog().findViewById(R.id.confirm_btn).performClick();
-        app.run(1000);
+        runUntil(app, () -> "尚未备份".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("尚未备份", ShadowToast.getTextOfLatestToast());
         assertNull(dialog(app, "dialog_ars_loading"));
 
         toggle(app.view(R.id.auto_switch));
-        app.run(2000);
+        runUntil(app, () -> app.texts().contains("云端：3"));
         assertEquals("备份完成", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("10086 您的话费余额为 50 元", "13900000001 晚上一起吃饭吗", "13900000001 好的，七点见"),
                 stored("sms", "address", "sms"));
@@ -283,14 +283,14 @@ public class MobileDataBackupTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
         openRow(app, R.id.call_log_layout);
-        app.run(1500);
+        runUntil(app, () -> app.texts().contains("手机：3"));
         assertEquals(BackupCallLogActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("手机：3"));
         assertTrue(app.texts().toString(), app.texts().contains("云端：0"));
         app.screenshot(new File("target/shots/backup/calllog.png"));
 
         toggle(app.view(R.id.auto_switch));
-        app.run(2000);
+        runUntil(app, () -> app.texts().contains("云端：3"));
         assertEquals("备份成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("13900000001 1", "13900000002 2", "10086 3"), stored("call_record", "address", "type"));
         assertTrue(app.texts().toString(), app.texts().contains("云端：3"));
@@ -310,7 +310,7 @@ public class MobileDataBackupTest {
         assertEquals(Arrays.asList("10086"), callRows(app, "3").subList(0, 1));
 
         calls.addCall("13900000003", "王五", System.currentTimeMillis(), 1, 30);
-        new AppDriver().launch().run(4000);
+        runUntil(new AppDriver().launch(), () -> stored("call_record", "address", "type").size() == 4);
         assertEquals(Arrays.asList("13900000001 1", "13900000002 2", "10086 3", "13900000003 1"),
                 stored("call_record", "address", "type"));
     }
@@ -376,6 +376,13 @@ public class MobileDataBackupTest {
         file.getParentFile().mkdirs();
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Runs the app until the condition holds, for 10 s at most. */
+    private static void runUntil(AppDriver app, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 50 && !done.call(); i++) {
+            app.run(200);
         }
     }
 
