@@ -39,6 +39,15 @@ public class Views {
         return found;
     }
 
+    /** Taps the shown view of the current screen holding exactly this text, or its nearest clickable parent. */
+    public static void tap(AppDriver app, String text) {
+        View view = text(app, text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
     /** The texts of the text views in a view, shown or not. */
     public static List<String> textsOf(View view) {
         List<String> texts = new ArrayList<>();

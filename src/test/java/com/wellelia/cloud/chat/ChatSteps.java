@@ -14,7 +14,6 @@ import com.hyphenate.chat.EMMessageBody;
 import com.hyphenate.chat.Message;
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
-import com.wellelia.cloud.Views;
 
 import com.wellelia.cloud.ui.ServerConfig;
 
@@ -58,15 +57,6 @@ class ChatSteps {
         app.run(500);
         ((ViewPager) app.view(R.id.vp_chat)).setCurrentItem(page);
         app.run(800);
-    }
-
-    /** Taps the shown view holding exactly this text, or its nearest clickable parent. */
-    static void tap(AppDriver app, String text) {
-        View view = Views.text(app, text);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
     }
 
     /**

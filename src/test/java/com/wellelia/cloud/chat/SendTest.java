@@ -1,7 +1,7 @@
 package com.wellelia.cloud.chat;
 
 import static com.wellelia.cloud.chat.ChatSteps.BOB;
-import static com.wellelia.cloud.chat.ChatSteps.tap;
+import static com.wellelia.cloud.Views.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

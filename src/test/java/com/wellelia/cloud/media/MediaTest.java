@@ -489,7 +489,7 @@ public class MediaTest {
         picker.findViewById(R.id.music_btn).performClick();
         app.run(1000);
         assertEquals(DLNAAudioActivity.class, app.current().getClass());
-        Views.text(app, "私有云音乐").performClick();
+        Views.tap(app, "私有云音乐");
         app.run(2000);
         app.screenshot(new File("target/screens/media-dlna-music.png"));
         assertFalse(app.texts().toString(), app.texts().contains(app.current().getString(R.string.app_name)));
@@ -500,7 +500,7 @@ public class MediaTest {
 
         app.current().onBackPressed();
         app.run(500);
-        Views.text(app, "本地音乐").performClick();
+        Views.tap(app, "本地音乐");
         app.run(500);
         Views.item(app, "song.mp3").performClick();
         until(app, () -> app.current() instanceof DLNAControllerActivity && transport.getTransportUri().contains(":5438/")
