@@ -107,6 +107,7 @@ class CloudServer extends StandInServer {
         CloudBoxPaths.register(this);
         CloudMinePaths.register(this);
         CloudSharePaths.register(this);
+        CloudCirclePaths.register(this);
         BoxFilePaths.relay(this);
     }
 

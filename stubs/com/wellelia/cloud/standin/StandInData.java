@@ -157,6 +157,11 @@ public class StandInData {
         public String name;
         public String icon;
         public List<CircleMember> members = new ArrayList<>();
+        /** The type the app gave at its creation, and the uid of its creator. */
+        public String type;
+        public String creator;
+        /** The files and folders shared into the circle (CircleFile, at the end of this class). */
+        public List<CircleFile> files = new ArrayList<>();
     }
 
     public static class CircleMember {
@@ -317,5 +322,70 @@ public class StandInData {
         public List<String> paths = new ArrayList<>();
         /** The last day of the link (box files), as the app sent it; null for phone files. */
         public String deadline;
+    }
+
+    /**
+     * A file or folder shared into a circle from a member's box, as the app's FileList reads it:
+     * its owner (user_id) and the owner's box (hardware_id), its path on that box in the app's
+     * terms ("/docs/a.txt", under the owner's home), type 1 for a folder (else the box's
+     * category), and status, the permission bits the owner gives the other members: 2 edit
+     * (rename, delete), 4 upload, 8 download and share, beside 1.
+     */
+    public static class CircleFile {
+        public int file_id;
+        public String user_id;
+        public String hardware_id;
+        public String path;
+        public String file_name;
+        public int type;
+        public long size;
+        public int status;
+        public String add_time;
+        public String edit_time;
+    }
+
+    /** The circle tokens handed out by the circle service's login (user/login): token -> uid. */
+    public final transient Map<String, String> circleTokens = new HashMap<>();
+
+    public Circle circleById(int groupId) {
+        for (Circle circle : circles) {
+            if (circle.group_id == groupId) {
+                return circle;
+            }
+        }
+        return null;
+    }
+
+    /** The role (9 creator, 5 admin, 1 member) of the uid in the circle; 0 when not a member. */
+    public int circleRole(Circle circle, String uid) {
+        for (CircleMember member : circle.members) {
+            if (member.uid.equals(uid)) {
+                return member.status;
+            }
+        }
+        return 0;
+    }
+
+    /** The circle file of this id, in whichever circle it is, or null. */
+    public CircleFile circleFile(int fileId) {
+        for (Circle circle : circles) {
+            for (CircleFile file : circle.files) {
+                if (file.file_id == fileId) {
+                    return file;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** An id for a new circle file: one more than the greatest so far. */
+    public int newCircleFileId() {
+        int max = 0;
+        for (Circle circle : circles) {
+            for (CircleFile file : circle.files) {
+                max = Math.max(max, file.file_id);
+            }
+        }
+        return max + 1;
     }
 }

@@ -10,6 +10,9 @@
  * params, query) and gives a Reply (code, description, data). A path that carries no `_r` gets a
  * plain HttpHandler (route). Handlers run one at a time under the shared StandInData's lock.
  * A route ending in "/" answers every path under it that has no route of its own.
+ * With tlsPort set, the server also listens there on TLS (the code's https hosts), with the
+ * certificate of stubs/tls/portal.p12, which the tests' trust store (stubs/tls/truststore.p12,
+ * -Djavax.net.ssl.trustStore in pom.xml) trusts.
  */
 package com.wellelia.cloud.standin;
 
@@ -166,7 +169,7 @@ abstract class StandInServer {
             }
         });
         server.setExecutor(executor);
-        server.createContext("/", new HttpHandler() {
+        HttpHandler root = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
@@ -177,8 +180,10 @@ abstract class StandInServer {
                     exchange.close();
                 }
             }
-        });
+        };
+        server.createContext("/", root);
         server.start();
+        startTls(root);
     }
 
     synchronized void stop() {
@@ -186,6 +191,7 @@ abstract class StandInServer {
             return;
         }
         server.stop(0);
+        stopTls();
         executor.shutdownNow();
         server = null;
         executor = null;
@@ -326,5 +332,49 @@ abstract class StandInServer {
             }
         }
         return best == null ? null : routes.get(best);
+    }
+
+    /** The port of a second listener on TLS, serving the same paths (the code's https hosts); 0 for none. */
+    int tlsPort;
+    private com.sun.net.httpserver.HttpsServer tlsServer;
+
+    /** The key store of the TLS listener: the certificate of the https hosts (stubs/tls). */
+    static final String TLS_KEYSTORE = "stubs/tls/portal.p12";
+    static final String TLS_PASSWORD = "standin";
+
+    /**
+     * Under Robolectric, Conscrypt is the first security provider and the JDK's own TLS fails to
+     * start beside it, so the listener takes Conscrypt's where it is there.
+     */
+    private void startTls(HttpHandler root) throws IOException {
+        if (tlsPort == 0) {
+            return;
+        }
+        try {
+            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            try (InputStream in = new java.io.FileInputStream(TLS_KEYSTORE)) {
+                keys.load(in, TLS_PASSWORD.toCharArray());
+            }
+            javax.net.ssl.KeyManagerFactory managers = javax.net.ssl.KeyManagerFactory.getInstance(
+                    javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, TLS_PASSWORD.toCharArray());
+            javax.net.ssl.SSLContext context = java.security.Security.getProvider("Conscrypt") != null
+                    ? javax.net.ssl.SSLContext.getInstance("TLS", "Conscrypt") : javax.net.ssl.SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            tlsServer = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), tlsPort), 0);
+            tlsServer.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(context));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        tlsServer.setExecutor(executor);
+        tlsServer.createContext("/", root);
+        tlsServer.start();
+    }
+
+    private void stopTls() {
+        if (tlsServer != null) {
+            tlsServer.stop(0);
+            tlsServer = null;
+        }
     }
 }

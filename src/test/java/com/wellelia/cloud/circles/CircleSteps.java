@@ -1,0 +1,77 @@
+package com.wellelia.cloud.circles;
+
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.R;
+import com.wellelia.cloud.domain.DesktopBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The steps the circle tests share: signing in, opening the circles from the desktop, finding rows. */
+public class CircleSteps {
+
+    /** A fresh install signed in through the login screen as Alice (13800000001), on the Main screen. */
+    public static AppDriver signIn() {
+        AppDriver app = new AppDriver().grantAll().launch().run(1500);
+        ViewPager pages = app.view(R.id.vp_guide);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        app.view(R.id.btn_guide_start_experience).performClick();
+        app.run(300);
+        ((EditText) app.view(R.id.et_username)).setText("13800000001");
+        ((EditText) app.view(R.id.et_pwd)).setText("wellelia01");
+        app.view(R.id.btn_login).performClick();
+        return app.run(3000);
+    }
+
+    /** Desktop tab → the "分享圈" item: the circle list, loaded. */
+    public static void openCircles(AppDriver app) {
+        GridView grid = app.view(R.id.gridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if ("分享圈".equals(((DesktopBean.DesktopItem) grid.getAdapter().getItem(i)).name)) {
+                grid.performItemClick(null, i, i);
+                app.run(1500);
+                return;
+            }
+        }
+        throw new AssertionError("no desktop item 分享圈");
+    }
+
+    /** Taps the row of the list (R.id.list) that shows this text. */
+    public static void tapRow(AppDriver app, String text) {
+        row(app, text).performClick();
+        app.run(1000);
+    }
+
+    /** The row of the list (R.id.list) that shows this text. */
+    public static View row(AppDriver app, String text) {
+        RecyclerView list = app.view(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (textsOf(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + app.texts());
+    }
+
+    /** The texts of the view and its children, shown or not. */
+    public static List<String> textsOf(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(textsOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
