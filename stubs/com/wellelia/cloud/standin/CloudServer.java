@@ -108,6 +108,7 @@ class CloudServer extends StandInServer {
         CloudMinePaths.register(this);
         CloudSharePaths.register(this);
         CloudCirclePaths.register(this);
+        CloudCircleMemberPaths.register(this);
         BoxFilePaths.relay(this);
     }
 

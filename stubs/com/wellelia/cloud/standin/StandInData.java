@@ -167,6 +167,8 @@ public class StandInData {
     public static class CircleMember {
         public String uid;
         public int status;
+        /** When the member joined ("2026-12-01 10:00:00"); null for the seeded members. */
+        public String add_time;
     }
 
     /**

@@ -5,7 +5,8 @@
  *     (CloudBoxPaths);
  *   - BoxServer: the box (PCS, a device) behind the pipe, port 5499 (the pipe port), serving the
  *     folder given to start;
- *   - LogServer: the log server of the app's diagnostic logs, 127.0.0.2 port 80.
+ *   - LogServer: the log server of the app's diagnostic logs, 127.0.0.2 port 80;
+ *   - CoverUploadHost: the storage host of the share circles' covers, 127.0.0.3 port 80.
  * Both keep their state in one StandInData, seeded from stubs/standin-data.json at start; stop
  * drops it, so the next start begins from the data file again.
  *
@@ -29,6 +30,7 @@ public class StandIns {
     private static CloudServer cloud;
     private static BoxServer box;
     private static LogServer log;
+    private static CoverUploadHost covers;
 
     /**
      * Starts both servers, serving boxFolder as the box's folder. Does nothing while they run.
@@ -54,6 +56,8 @@ public class StandIns {
         box = boxServer;
         log = new LogServer(seeded);
         log.start();
+        covers = new CoverUploadHost(seeded);
+        covers.start();
     }
 
     public static synchronized void stop() {
@@ -63,6 +67,7 @@ public class StandIns {
         cloud.stop();
         box.stop();
         log.stop();
+        covers.stop();
         // The phone's push connection ends with them: a client left connected (it reconnects by
         // itself) would take the broker's place of the next start's client of the same phone id.
         ArsMQTTClient.getInstance().disconnect();
@@ -116,5 +121,10 @@ public class StandIns {
     /** true makes the box's copies, moves and deletes wait before each entry; false lets them run. */
     public static void holdBoxTasks(boolean hold) {
         BoxFilePaths.hold = hold;
+    }
+
+    /** The share-circle covers the cover upload host received, by key. */
+    public static synchronized java.util.Map<String, byte[]> covers() {
+        return covers.files;
     }
 }
