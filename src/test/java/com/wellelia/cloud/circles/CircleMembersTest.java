@@ -71,7 +71,8 @@ public class CircleMembersTest {
      * Jobs 14-22 as the creator of "Family": the settings show its members; it is renamed (an
      * empty name refused), given a cover from the phone's album; Bob is invited (nothing ticked
      * refused), seen among all members, made admin and member again (my own profile offers
-     * neither); Carol is removed (nothing ticked refused); the circle goes to Bob, and I leave it.
+     * neither); Carol is removed (nothing ticked refused); the circle goes to Bob (after a first
+     * "cancel"), and I leave it.
      */
     @Test
     public void managesTheCircleAndItsMembers() throws Exception {
@@ -225,6 +226,10 @@ public class CircleMembersTest {
         assertEquals(ShareCircleTransferActivity.class, app.current().getClass());
         assertFalse(app.texts().contains("Alice"));
         scrollToEnd(app);
+        CircleSteps.tapRow(app, "Bob");
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+        app.run(300);
+        assertEquals(9, StandIns.data().circleRole(family, "10001"));
         CircleSteps.tapRow(app, "Bob");
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         app.run(1500);
