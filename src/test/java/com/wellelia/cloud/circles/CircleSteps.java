@@ -1,5 +1,8 @@
 package com.wellelia.cloud.circles;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -73,5 +76,11 @@ public class CircleSteps {
             }
         }
         return texts;
+    }
+
+    /** Hands the result of the finished child screen back to the parent that started it, as Android does. */
+    public static void returnResult(AppDriver app, Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        app.run(1000);
     }
 }
