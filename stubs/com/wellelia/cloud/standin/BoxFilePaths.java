@@ -67,7 +67,7 @@ class BoxFilePaths {
 
     private final BoxServer box;
 
-    private BoxFilePaths(BoxServer box) {
+    BoxFilePaths(BoxServer box) {
         this.box = box;
     }
 

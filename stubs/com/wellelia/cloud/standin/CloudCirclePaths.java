@@ -14,7 +14,11 @@
  * the user's role as status), usersGroupTotal (how many the user created, how many joined),
  * createGroup {name, type} (a new circle with the user as creator, role 9), fileList {group_id,
  * page, page_size, order name|add_time, order_type asc|desc, keyword} (the circle's files, for its
- * members). Other areas add their ops with op(cloud, name, handler).
+ * members), cancelShare {file_id (JSON list)} (takes the files out of their circles: the owner,
+ * the circle's creator or admins, or a member where the file's status gives edit (2); one
+ * ShareCancel per file), modifyStatus {file_id (JSON list), status} (the owner sets the
+ * permission bits of the files; one ModifyStatus per file). Other areas add their ops with
+ * op(cloud, name, handler).
  */
 package com.wellelia.cloud.standin;
 
@@ -161,6 +165,29 @@ class CloudCirclePaths {
         return row;
     }
 
+    /** The circle holding the file, or null. */
+    private StandInData.Circle circleOf(StandInData.CircleFile file) {
+        for (StandInData.Circle circle : data.circles) {
+            if (circle.files.contains(file)) {
+                return circle;
+            }
+        }
+        return null;
+    }
+
+    /** The file ids of the form's file_id, a JSON list. */
+    private static List<Integer> fileIds(Map<String, String> form) throws Refused {
+        List<Integer> ids = new ArrayList<>();
+        try {
+            for (com.google.gson.JsonElement id : new com.google.gson.JsonParser().parse(form.get("file_id")).getAsJsonArray()) {
+                ids.add(id.getAsInt());
+            }
+        } catch (RuntimeException e) {
+            throw new Refused(ERR_PARAM, "请选择文件");
+        }
+        return ids;
+    }
+
     private void registerAll(CloudServer cloud) {
         cloud.route(LOGIN, new HttpHandler() {
             @Override
@@ -270,6 +297,55 @@ class CloudCirclePaths {
                     rows.add(fileRow(data, circle.group_id, file));
                 }
                 return page(rows, intValue(form, "page", 1), intValue(form, "page_size", 300));
+            }
+        });
+            op(cloud, "cancelShare", new Op() {
+            @Override
+            public Object answer(Map<String, String> form, StandInData.Account account) throws Refused {
+                List<JsonObject> results = new ArrayList<>();
+                for (int id : fileIds(form)) {
+                    StandInData.CircleFile file = data.circleFile(id);
+                    StandInData.Circle circle = file == null ? null : circleOf(file);
+                    JsonObject result = new JsonObject();
+                    result.addProperty("file_id", String.valueOf(id));
+                    int role = circle == null ? 0 : data.circleRole(circle, account.id);
+                    if (role == 0) {
+                        result.addProperty("code", ERR_NO_CIRCLE);
+                        result.addProperty("description", "文件不存在");
+                    } else if (!account.id.equals(file.user_id) && role == 1 && (file.status & 2) == 0) {
+                        result.addProperty("code", ERR_PARAM);
+                        result.addProperty("description", "没有权限");
+                    } else {
+                        circle.files.remove(file);
+                        result.addProperty("code", 0);
+                        result.addProperty("description", "取消共享成功");
+                    }
+                    results.add(result);
+                }
+                return results;
+            }
+        });
+        op(cloud, "modifyStatus", new Op() {
+            @Override
+            public Object answer(Map<String, String> form, StandInData.Account account) throws Refused {
+                int status = intValue(form, "status", 1);
+                List<StandInData.CircleFile> files = new ArrayList<>();
+                for (int id : fileIds(form)) {
+                    StandInData.CircleFile file = data.circleFile(id);
+                    if (file == null || !account.id.equals(file.user_id)) {
+                        throw new Refused(ERR_PARAM, "无法设置文件权限");
+                    }
+                    files.add(file);
+                }
+                List<JsonObject> results = new ArrayList<>();
+                for (StandInData.CircleFile file : files) {
+                    file.status = status;
+                    JsonObject result = new JsonObject();
+                    result.addProperty("file_id", String.valueOf(file.file_id));
+                    result.addProperty("status", status);
+                    results.add(result);
+                }
+                return results;
             }
         });
     }

@@ -83,4 +83,66 @@ public class CircleSteps {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         app.run(1000);
     }
+
+    /** Puts the phone on Wi-Fi, where transfers start without asking. */
+    public static void wifi() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /** The files a circle's list (R.id.list) holds, in order. */
+    public static List<String> fileNames(AppDriver app) {
+        RecyclerView list = app.view(R.id.list);
+        com.wellelia.cloud.adapter.sharecircle.FileListAdapter adapter =
+                (com.wellelia.cloud.adapter.sharecircle.FileListAdapter) list.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            names.add(adapter.getItem(i).getFile_name());
+        }
+        return names;
+    }
+
+    /**
+     * Selects the row that shows this name in a circle's list: a long press starts the selection,
+     * a tap adds to it.
+     */
+    public static void select(AppDriver app, String name) {
+        com.wellelia.cloud.widget.recyclerview.MultiChoiceRecyclerView list = app.view(R.id.list);
+        if (list.isChoiceMode()) {
+            row(app, name).performClick();
+        } else {
+            row(app, name).performLongClick();
+        }
+        app.run(300);
+    }
+
+    /** Ticks the check box of the row that shows this name. */
+    public static void tick(AppDriver app, String name) {
+        row(app, name).findViewById(R.id.file_check_box).performClick();
+        app.run(300);
+    }
+
+    /** A button of the dialog fragment shown under this tag on the current screen. */
+    public static void dialogButton(AppDriver app, String tag, int id) {
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
+                ((android.support.v4.app.FragmentActivity) app.current()).getSupportFragmentManager().findFragmentByTag(tag);
+        if (dialog == null) {
+            throw new AssertionError("no dialog " + tag);
+        }
+        dialog.getDialog().findViewById(id).performClick();
+        app.run(1000);
+    }
+
+    /** Creates a file of the box's folder with this text. */
+    public static java.io.File boxFile(String path, String text) throws java.io.IOException {
+        java.io.File file = new java.io.File("target/box", path);
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return file;
+    }
 }

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertFalse;
+
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -13,7 +20,9 @@ import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.sharecircle.CreateShareCircleActivity;
 import com.wellelia.cloud.activity.sharecircle.ShareCircleActivity;
+import com.wellelia.cloud.activity.sharecircle.ShareCircleAddActivity;
 import com.wellelia.cloud.activity.sharecircle.ShareCircleListActivity;
+import com.wellelia.cloud.activity.sharecircle.ShareCircleSearchResultActivity;
 import com.wellelia.cloud.settings.AccountPreferences;
 import com.wellelia.cloud.standin.StandInData;
 import com.wellelia.cloud.standin.StandIns;
@@ -29,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** The share circles: listing, creating, browsing, searching, sharing files into them and out. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,14 +110,129 @@ public class CirclesTest {
         CircleSteps.row(app, "Friends");
     }
 
-    /** Job 4: a circle opens on its files. */
+    /**
+     * Jobs 4-7: a circle's files in pages, as a list or a grid, sorted by name or time; a search
+     * in the circle (an empty keyword refused); my box's files shared into the circle (confirming
+     * with none ticked shares nothing); un-sharing them (a member may not take out another's file
+     * without the edit right).
+     */
     @Test
-    public void browsesACircle() throws Exception {
+    public void browsesSearchesSharesAndUnsharesFiles() throws Exception {
+        StandInData data = StandIns.data();
+        for (int i = 0; i <= 300; i++) {
+            StandInData.CircleFile file = new StandInData.CircleFile();
+            file.file_id = 100 + i;
+            file.user_id = "10003";
+            file.hardware_id = "WLC0001A2B3C";
+            file.path = file.file_name = String.format("/photo-%03d.jpg", i);
+            file.file_name = file.path.substring(1);
+            file.type = 3;
+            file.status = 9;
+            file.add_time = file.edit_time = String.format("2026-11-%02d 08:00:00", 1 + i % 28);
+            data.circleById(1).files.add(file);
+        }
+        CircleSteps.boxFile("home/13800000001/report.txt", "quarterly report");
         AppDriver app = CircleSteps.signIn();
         CircleSteps.openCircles(app);
         CircleSteps.tapRow(app, "Family");
-        assertEquals(ShareCircleActivity.class, app.current().getClass());
-        app.screenshot(new File("target/shots/circles/circle.png"));
-        assertTrue(app.texts().toString(), app.texts().contains("notes.txt"));
+        ShareCircleActivity circle = (ShareCircleActivity) app.current();
+        assertEquals(302, CircleSteps.fileNames(app).size());
+        assertEquals("notes.txt", CircleSteps.fileNames(app).get(0));
+        assertEquals("photo-300.jpg", CircleSteps.fileNames(app).get(301));
+        RecyclerView list = app.view(R.id.list);
+        assertTrue(list.getLayoutManager() instanceof LinearLayoutManager && !(list.getLayoutManager() instanceof GridLayoutManager));
+
+        app.view(R.id.sort_tab).performClick();
+        app.run(300);
+        assertEquals(View.VISIBLE, app.view(R.id.sort_frame).getVisibility());
+        app.screenshot(new File("target/shots/circles/sort.png"));
+        app.view(R.id.show_mode_switch).performClick();
+        app.run(500);
+        assertTrue(((RecyclerView) app.view(R.id.list)).getLayoutManager() instanceof GridLayoutManager);
+        app.screenshot(new File("target/shots/circles/grid.png"));
+        app.view(R.id.sort_tab).performClick();
+        app.view(R.id.sort_by_name).performClick();
+        app.run(1500);
+        assertEquals(12290, AccountPreferences.getInstance().getFileSortBy());
+        assertEquals("photo-300.jpg", CircleSteps.fileNames(app).get(0));
+        app.view(R.id.sort_tab).performClick();
+        app.view(R.id.sort_by_time).performClick();
+        app.run(1500);
+        assertEquals("photo-000.jpg", CircleSteps.fileNames(app).get(0));
+        assertEquals("notes.txt", CircleSteps.fileNames(app).get(301));
+        app.view(R.id.sort_tab).performClick();
+        app.view(R.id.show_mode_switch).performClick();
+        app.view(R.id.sort_tab).performClick();
+        app.view(R.id.sort_by_name).performClick();
+        app.run(1500);
+        assertEquals("notes.txt", CircleSteps.fileNames(app).get(0));
+
+        // Job 5: search in the circle.
+        app.view(R.id.rightBtn2).performClick();
+        app.run(500);
+        EditText keyword = app.view(R.id.search_view_edit);
+        keyword.setText(" ");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.run(300);
+        assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
+        assertEquals(circle, app.current());
+        keyword.setText("NOTE");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.run(1500);
+        assertEquals(ShareCircleSearchResultActivity.class, app.current().getClass());
+        assertEquals(Arrays.asList("notes.txt"), CircleSteps.fileNames(app));
+        app.screenshot(new File("target/shots/circles/search.png"));
+        app.current().finish();
+        app.run(300);
+
+        // Job 6: add my box's files.
+        app.view(R.id.add_tab).performClick();
+        app.run(1500);
+        ShareCircleAddActivity add = (ShareCircleAddActivity) app.current();
+        CircleSteps.row(app, "家庭圈");
+        CircleSteps.row(app, "report.txt");
+        app.screenshot(new File("target/shots/circles/add.png"));
+        app.view(R.id.ok_btn).performClick();
+        CircleSteps.returnResult(app, add, circle);
+        assertEquals(302, CircleSteps.fileNames(app).size());
+        app.view(R.id.add_tab).performClick();
+        app.run(1500);
+        add = (ShareCircleAddActivity) app.current();
+        CircleSteps.tick(app, "report.txt");
+        app.view(R.id.ok_btn).performClick();
+        CircleSteps.returnResult(app, add, circle);
+        assertEquals(303, CircleSteps.fileNames(app).size());
+        assertEquals("report.txt", CircleSteps.fileNames(app).get(302));
+        StandInData.CircleFile report = data.circleById(1).files.get(data.circleById(1).files.size() - 1);
+        assertEquals("10001", report.user_id);
+        assertEquals("/report.txt", report.path);
+        assertEquals(16, report.size);
+
+        // Job 7: un-share it.
+        app.view(R.id.sort_tab).performClick();
+        app.view(R.id.sort_by_time).performClick();
+        app.run(1500);
+        app.view(R.id.sort_tab).performClick();
+        app.view(R.id.sort_by_time).performClick();
+        app.run(1500);
+        assertEquals(12292, AccountPreferences.getInstance().getFileSortBy());
+        assertEquals("report.txt", CircleSteps.fileNames(app).get(0));
+        CircleSteps.select(app, "report.txt");
+        app.screenshot(new File("target/shots/circles/selected.png"));
+        app.view(R.id.action_1).performClick();
+        app.run(300);
+        CircleSteps.dialogButton(app, "dialog_delete", R.id.confirm_btn);
+        assertEquals("取消共享成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(CircleSteps.fileNames(app).contains("report.txt"));
+        assertFalse(data.circleById(1).files.contains(report));
+        assertTrue(new File("target/box/home/13800000001/report.txt").isFile());
+        app.current().finish();
+        app.run(300);
+        CircleSteps.tapRow(app, "Carol's circle");
+        CircleSteps.select(app, "plan.txt");
+        app.view(R.id.action_1).performClick();
+        app.run(300);
+        assertEquals("没有权限", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, data.circleById(2).files.size());
     }
 }
