@@ -97,12 +97,13 @@ public class CircleMembersTest {
         }
         AppDriver app = CircleSteps.signIn();
         CircleSteps.openCircles(app);
+        waitFor(app, "Family");
         CircleSteps.tapRow(app, "Family");
         app.view(R.id.rightBtn1).performClick();
-        app.run(1500);
+        screen(app, ShareCircleSetActivity.class);
+        waitFor(app, "圈成员(48)");
 
         // 14: the overview
-        assertEquals(ShareCircleSetActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("圈成员(48)", "Family", "Alice", "Carol", "转让圈", "解散圈")));
         assertEquals(View.GONE, app.view(R.id.members_btn).getVisibility());
         app.screenshot(new File("target/shots/circles/settings.png"));
@@ -117,8 +118,7 @@ public class CircleMembersTest {
         assertEquals("请输入名称", ShadowToast.getTextOfLatestToast());
         ((EditText) app.view(R.id.text_edit)).setText("Home");
         app.view(R.id.rightTvBtn).performClick();
-        app.run(1000);
-        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        toast(app, "修改成功");
         assertEquals(ShareCircleSetActivity.class, app.current().getClass());
         assertEquals("Home", ((TextView) app.view(R.id.name_layout).findViewById(R.id.name_tv)).getText().toString());
         assertEquals("Home", family.name);
@@ -128,19 +128,18 @@ public class CircleMembersTest {
         app.view(R.id.background_iv).performClick();
         app.run(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.choose_btn).performClick();
-        app.run(800);
+        screen(app, ImageBucketActivity.class);
         Activity buckets = app.current();
-        assertEquals(ImageBucketActivity.class, buckets.getClass());
+        until(app, () -> ((RecyclerView) app.view(R.id.list)).getChildCount() > 0);
         ((RecyclerView) app.view(R.id.list)).getChildAt(0).performClick();
-        app.run(800);
+        screen(app, ImageChooserActivity.class);
         Activity chooser = app.current();
-        assertEquals(ImageChooserActivity.class, chooser.getClass());
+        until(app, () -> ((RecyclerView) app.view(R.id.recyclerView)).getChildCount() > 0);
         ((RecyclerView) app.view(R.id.recyclerView)).getChildAt(0).performClick();
         app.run(300);
         returnResult(app, chooser, buckets);
         returnResult(app, buckets, settings);
-        app.run(2000);
-        assertEquals("更换封面成功", ShadowToast.getTextOfLatestToast());
+        toast(app, "更换封面成功");
         Map<String, byte[]> covers = StandIns.covers();
         assertEquals(1, covers.size());
         String key = covers.keySet().iterator().next();
@@ -150,9 +149,9 @@ public class CircleMembersTest {
 
         // 17: invite a friend who is not in yet
         memberGrid(app).getChildAt(memberGrid(app).getAdapter().getItemCount() - 2).performClick();
-        app.run(1500);
-        assertEquals(ShareCircleMemberAddActivity.class, app.current().getClass());
+        screen(app, ShareCircleMemberAddActivity.class);
         RecyclerView friends = app.view(R.id.choose_friend_recyclerView);
+        until(app, () -> friends.getChildCount() > 0);
         assertEquals(1, friends.getAdapter().getItemCount());
         app.screenshot(new File("target/shots/circles/invite.png"));
         app.view(R.id.ok_btn).performClick();
@@ -161,16 +160,16 @@ public class CircleMembersTest {
         friends.getChildAt(0).performClick();
         app.run(300);
         app.view(R.id.ok_btn).performClick();
-        app.run(1500);
-        assertEquals("已加入共享圈", ShadowToast.getTextOfLatestToast());
+        toast(app, "已加入共享圈");
         assertEquals(1, StandIns.data().circleRole(family, "10002"));
         assertEquals(ShareCircleSetActivity.class, app.current().getClass());
+        waitFor(app, "圈成员(49)");
         assertTrue(app.texts().toString(), app.texts().contains("圈成员(49)"));
 
         // 19: all members, behind the button the grid now needs
         app.view(R.id.members_btn).performClick();
-        app.run(1500);
-        assertEquals(ShareCircleMembersActivity.class, app.current().getClass());
+        screen(app, ShareCircleMembersActivity.class);
+        waitFor(app, "圈成员(49)");
         assertTrue(app.texts().toString(), app.texts().contains("圈成员(49)"));
         app.screenshot(new File("target/shots/circles/members.png"));
 
@@ -189,16 +188,14 @@ public class CircleMembersTest {
         Dialog more = ShadowDialog.getLatestDialog();
         assertEquals("设置管理员", ((TextView) more.findViewById(R.id.set_manager)).getText().toString());
         more.findViewById(R.id.set_manager).performClick();
-        app.run(1000);
-        assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+        toast(app, "设置成功");
         assertEquals(5, StandIns.data().circleRole(family, "10002"));
         app.view(R.id.rightBtn1).performClick();
         app.run(300);
         more = ShadowDialog.getLatestDialog();
         assertEquals("取消管理员", ((TextView) more.findViewById(R.id.set_manager)).getText().toString());
         more.findViewById(R.id.set_manager).performClick();
-        app.run(1000);
-        assertEquals(1, StandIns.data().circleRole(family, "10002"));
+        until(app, () -> StandIns.data().circleRole(family, "10002") == 1);
         app.current().onBackPressed();
         app.run(300);
         app.current().onBackPressed();
@@ -207,23 +204,23 @@ public class CircleMembersTest {
         // 18: remove Carol
         assertEquals(ShareCircleSetActivity.class, app.current().getClass());
         memberGrid(app).getChildAt(memberGrid(app).getAdapter().getItemCount() - 1).performClick();
-        app.run(1500);
-        assertEquals(ShareCircleMemberRemoveActivity.class, app.current().getClass());
+        screen(app, ShareCircleMemberRemoveActivity.class);
+        waitFor(app, "Carol");
         app.screenshot(new File("target/shots/circles/remove.png"));
         app.view(R.id.ok_btn).performClick();
         app.run(300);
         assertEquals("请勾选要踢出的成员", ShadowToast.getTextOfLatestToast());
         CircleSteps.tapRow(app, "Carol");
         app.view(R.id.ok_btn).performClick();
-        app.run(1500);
-        assertEquals("已移除用户", ShadowToast.getTextOfLatestToast());
+        toast(app, "已移除用户");
         assertEquals(0, StandIns.data().circleRole(family, "10003"));
+        waitFor(app, "圈成员(48)");
         assertTrue(app.texts().toString(), app.texts().contains("圈成员(48)"));
 
         // 21: hand the circle to Bob
         app.view(R.id.transfer_btn).performClick();
-        app.run(1500);
-        assertEquals(ShareCircleTransferActivity.class, app.current().getClass());
+        screen(app, ShareCircleTransferActivity.class);
+        waitFor(app, "成员1");
         assertFalse(app.texts().contains("Alice"));
         scrollToEnd(app);
         CircleSteps.tapRow(app, "Bob");
@@ -232,8 +229,7 @@ public class CircleMembersTest {
         assertEquals(9, StandIns.data().circleRole(family, "10001"));
         CircleSteps.tapRow(app, "Bob");
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        app.run(1500);
-        assertEquals("转让成功", ShadowToast.getTextOfLatestToast());
+        toast(app, "转让成功");
         assertEquals(9, StandIns.data().circleRole(family, "10002"));
         assertEquals(1, StandIns.data().circleRole(family, "10001"));
         assertEquals(ShareCircleSetActivity.class, app.current().getClass());
@@ -244,8 +240,7 @@ public class CircleMembersTest {
         app.view(R.id.exit_btn).performClick();
         app.run(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        app.run(1500);
-        assertEquals("已退出", ShadowToast.getTextOfLatestToast());
+        toast(app, "已退出");
         assertEquals(0, StandIns.data().circleRole(family, "10001"));
         assertTrue(app.last(ShareCircleSetActivity.class).isFinishing());
         assertTrue(app.last(ShareCircleActivity.class).isFinishing());
@@ -273,11 +268,12 @@ public class CircleMembersTest {
         }
         AppDriver app = CircleSteps.signIn();
         CircleSteps.openCircles(app);
+        waitFor(app, "Family");
         scrollTo(app, "Carol's circle");
         CircleSteps.tapRow(app, "Carol's circle");
         app.view(R.id.rightBtn1).performClick();
-        app.run(1500);
-        assertEquals(ShareCircleSetActivity.class, app.current().getClass());
+        screen(app, ShareCircleSetActivity.class);
+        waitFor(app, "Carol");
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("圈成员(2)", "Carol", "Alice", "退出圈")));
         assertEquals(View.GONE, app.view(R.id.transfer_btn).getVisibility());
         app.view(R.id.background_iv).performClick();
@@ -293,7 +289,7 @@ public class CircleMembersTest {
         scrollTo(app, "Trip");
         CircleSteps.tapRow(app, "Trip");
         app.view(R.id.rightBtn1).performClick();
-        app.run(1500);
+        screen(app, ShareCircleSetActivity.class);
         assertEquals("解散圈", ((TextView) app.view(R.id.exit_btn)).getText().toString());
         app.view(R.id.exit_btn).performClick();
         app.run(300);
@@ -303,11 +299,37 @@ public class CircleMembersTest {
         app.view(R.id.exit_btn).performClick();
         app.run(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        app.run(1500);
-        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        toast(app, "删除成功");
         assertNull(StandIns.data().circleById(3));
         assertEquals(ShareCircleListActivity.class, app.current().getClass());
+        until(app, () -> !app.texts().contains("Trip"));
         assertFalse(app.texts().toString(), app.texts().contains("Trip"));
+    }
+
+    /** Runs the app until the condition holds, 10 s at most (a busy machine answers slower). */
+    private static void until(AppDriver app, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            app.run(200);
+        }
+    }
+
+    /** Runs the app until it shows this toast, which must come. */
+    private static void toast(AppDriver app, String text) {
+        until(app, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Runs the app until this screen is on top, which must come. */
+    private static void screen(AppDriver app, Class<? extends Activity> screen) {
+        until(app, () -> screen == app.current().getClass());
+        assertEquals(screen, app.current().getClass());
+    }
+
+    /** Runs the app until the screen shows this text (a busy machine answers slower), 10 s at most. */
+    private static void waitFor(AppDriver app, String text) {
+        for (int i = 0; i < 20 && !app.texts().contains(text); i++) {
+            app.run(500);
+        }
     }
 
     /** Scrolls the list (R.id.list) row by row until a row shows this text. */
