@@ -276,6 +276,7 @@ public class CircleMembersTest {
         waitFor(app, "Carol");
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("圈成员(2)", "Carol", "Alice", "退出圈")));
         assertEquals(View.GONE, app.view(R.id.transfer_btn).getVisibility());
+        app.screenshot(new File("target/shots/circles/settings-member.png"));
         app.view(R.id.background_iv).performClick();
         app.view(R.id.name_layout).performClick();
         app.run(300);
