@@ -118,6 +118,7 @@ class BoxServer extends StandInServer {
         BoxAdminPaths.register(this);
         CloudSharePaths.register(this);
         BoxCirclePaths.register(this);
+        BoxMobileDataPaths.register(this);
     }
 
     /**

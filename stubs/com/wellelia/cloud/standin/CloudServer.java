@@ -110,6 +110,7 @@ class CloudServer extends StandInServer {
         CloudCirclePaths.register(this);
         CloudCircleMemberPaths.register(this);
         BoxFilePaths.relay(this);
+        CloudCallLogPaths.register(this);
     }
 
     /** The commands of _r: "list" of Friend here (FriendGroup lists are left empty), the others in CloudFriendPaths. */
