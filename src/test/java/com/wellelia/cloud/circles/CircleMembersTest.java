@@ -249,8 +249,8 @@ public class CircleMembersTest {
 
     /**
      * Jobs 14, 16 and 22 from the other side: in Carol's circle I am a member, whose settings
-     * offer no hand-over and whose cover does not change; a circle of my own is dissolved after a
-     * first "cancel".
+     * offer no hand-over, no removing and no renaming, and whose cover does not change; a circle
+     * of my own is dissolved after a first "cancel".
      */
     @Test
     public void aMemberSeesLessAndACreatorDissolves() throws Exception {
@@ -276,6 +276,8 @@ public class CircleMembersTest {
         waitFor(app, "Carol");
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("圈成员(2)", "Carol", "Alice", "退出圈")));
         assertEquals(View.GONE, app.view(R.id.transfer_btn).getVisibility());
+        // the two members and "add", no "remove"
+        assertEquals(3, memberGrid(app).getAdapter().getItemCount());
         app.screenshot(new File("target/shots/circles/settings-member.png"));
         app.view(R.id.background_iv).performClick();
         app.view(R.id.name_layout).performClick();
