@@ -13,6 +13,10 @@
  * &operate=download|read: the bytes (Range too) of the circle file, or of the file under a shared
  * folder at rest, from its owner's folder; for the holder of a circle token of uid, a member of
  * the circle. operate=download needs the owner, or the download bit (8) of the file's status.
+ *
+ * GET /home/<account>/*share*\/<circle>/<file id>[/rest]?dveid (the pipe's downloads, which put the
+ * app's path "/*share*\/..." under the user's home): the same bytes for that user, who must be
+ * allowed to download them.
  */
 package com.wellelia.cloud.standin;
 
@@ -72,6 +76,26 @@ class BoxCirclePaths {
                 BoxFilePaths.sendFile(exchange, file);
             }
         });
+        for (final StandInData.Account account : box.data.accounts) {
+            HttpHandler bodies = new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    String path = exchange.getRequestURI().getPath();
+                    String dveid = StandInServer.parseQuery(exchange.getRequestURI().getRawQuery()).get("dveid");
+                    File file;
+                    synchronized (box.data) {
+                        file = circleFile(account.id, dveid, path.substring(path.indexOf(SHARE) + SHARE.length()), true);
+                    }
+                    if (file == null || !file.isFile()) {
+                        StandInServer.send(exchange, 404, "text/plain; charset=utf-8", "");
+                        return;
+                    }
+                    BoxFilePaths.sendFile(exchange, file);
+                }
+            };
+            box.route("/home/" + account.username + SHARE, bodies);
+            box.route("/home/" + account.username + "/" + SHARE, bodies);
+        }
     }
 
     private StandInServer.Reply share(StandInServer.Call call) {
@@ -134,16 +158,28 @@ class BoxCirclePaths {
         return StandInServer.Reply.ok(results);
     }
 
-    /** The file of the box's folder that a circle file's path names, for the token's user; null if none or refused. */
+    /** The file of the box's folder that a showfile request names, for the token's user; null if none or refused. */
     private File circleFile(Map<String, String> query) {
-        StandInData data = box.data;
-        String uid = data.circleTokens.get(query.get("token"));
+        String uid = box.data.circleTokens.get(query.get("token"));
         String path = query.get("path");
         if (!"1".equals(query.get("is_share")) || uid == null || !uid.equals(query.get("uid"))
-                || data.boxByHardwareId(query.get("dveid")) == null || path == null || !path.startsWith(SHARE)) {
+                || path == null || !path.startsWith(SHARE)) {
             return null;
         }
-        String[] parts = path.substring(SHARE.length()).split("/", 3);
+        return circleFile(uid, query.get("dveid"), path.substring(SHARE.length()), "download".equals(query.get("operate")));
+    }
+
+    /**
+     * The file of the box's folder at "<circle>/<file id>[/rest]" of the circles, for the user uid,
+     * a member of the circle (who must be allowed to download it, for a download); null if none or
+     * refused.
+     */
+    private File circleFile(String uid, String dveid, String share, boolean download) {
+        StandInData data = box.data;
+        if (data.boxByHardwareId(dveid) == null) {
+            return null;
+        }
+        String[] parts = share.split("/", 3);
         StandInData.Circle circle;
         StandInData.CircleFile shared;
         try {
@@ -153,10 +189,10 @@ class BoxCirclePaths {
             return null;
         }
         if (circle == null || shared == null || !circle.files.contains(shared) || data.circleRole(circle, uid) == 0
-                || !shared.hardware_id.equals(query.get("dveid"))) {
+                || !shared.hardware_id.equals(dveid)) {
             return null;
         }
-        if ("download".equals(query.get("operate")) && !uid.equals(shared.user_id) && (shared.status & 8) == 0) {
+        if (download && !uid.equals(shared.user_id) && (shared.status & 8) == 0) {
             return null;
         }
         try {

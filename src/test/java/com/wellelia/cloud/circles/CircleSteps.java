@@ -34,23 +34,55 @@ public class CircleSteps {
         return app.run(3000);
     }
 
+    /**
+     * Runs the app until the condition holds, for at most 8 seconds. The app tries a failed
+     * request again after 2 seconds, so a step that waits on the servers waits this way.
+     */
+    public static void until(AppDriver app, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int waited = 0; waited < 8000 && !holds(condition); waited += 200) {
+            app.run(200);
+        }
+    }
+
+    private static boolean holds(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        try {
+            return condition.call();
+        } catch (RuntimeException | AssertionError e) {
+            return false;
+        }
+    }
+
     /** Desktop tab → the "分享圈" item: the circle list, loaded. */
-    public static void openCircles(AppDriver app) {
+    public static void openCircles(final AppDriver app) throws Exception {
         GridView grid = app.view(R.id.gridView);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if ("分享圈".equals(((DesktopBean.DesktopItem) grid.getAdapter().getItem(i)).name)) {
                 grid.performItemClick(null, i, i);
-                app.run(1500);
+                app.run(500);
+                until(app, () -> ((TextView) app.view(R.id.total_tv)).getText().length() > 0);
                 return;
             }
         }
         throw new AssertionError("no desktop item 分享圈");
     }
 
-    /** Taps the row of the list (R.id.list) that shows this text. */
-    public static void tapRow(AppDriver app, String text) {
+    /** Taps the row of the list (R.id.list) that shows this text: a circle opens on its files. */
+    public static void tapRow(final AppDriver app, String text) throws Exception {
+        final android.app.Activity from = app.current();
         row(app, text).performClick();
-        app.run(1000);
+        app.run(500);
+        until(app, () -> app.current() != from && ((RecyclerView) app.view(R.id.list)).getChildCount() > 0);
+    }
+
+    /** Whether the list (R.id.list) shows a row with this text. */
+    public static boolean shows(AppDriver app, String text) {
+        RecyclerView list = app.view(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (textsOf(list.getChildAt(i)).contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The row of the list (R.id.list) that shows this text. */
@@ -79,7 +111,7 @@ public class CircleSteps {
     }
 
     /** Hands the result of the finished child screen back to the parent that started it, as Android does. */
-    public static void returnResult(AppDriver app, Activity child, Activity parent) {
+    public static void returnResult(AppDriver app, Activity child, Activity parent) throws Exception {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         app.run(1000);
     }

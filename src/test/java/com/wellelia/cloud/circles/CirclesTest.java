@@ -89,7 +89,8 @@ public class CirclesTest {
         assertEquals("大图预览", ((TextView) moreMenu(app).getContentView().findViewById(R.id.circle_mode)).getText().toString());
 
         menu.getContentView().findViewById(R.id.circle_add).performClick();
-        app.run(1000);
+        app.run(500);
+        CircleSteps.until(app, () -> app.texts().contains("你已创建1个圈,还可以创建4个哦！"));
         CreateShareCircleActivity create = (CreateShareCircleActivity) app.current();
         assertTrue(app.texts().toString(), app.texts().contains("你已创建1个圈,还可以创建4个哦！"));
         app.screenshot(new File("target/shots/circles/create.png"));
@@ -100,14 +101,21 @@ public class CirclesTest {
         assertEquals(2, StandIns.data().circles.size());
         ((EditText) app.view(R.id.name_et)).setText("Friends");
         app.view(R.id.complete_btn).performClick();
-        app.run(1000);
+        CircleSteps.until(app, create::isFinishing);
         assertTrue(create.isFinishing());
         StandInData.Circle created = StandIns.data().circles.get(2);
         assertEquals("Friends", created.name);
         assertEquals(9, StandIns.data().circleRole(created, "10001"));
         CircleSteps.returnResult(app, create, list);
+        CircleSteps.until(app, () -> app.texts().contains("你有3个圈！"));
         assertTrue(app.texts().toString(), app.texts().contains("你有3个圈！"));
-        CircleSteps.row(app, "Friends");
+
+        // Job 4 (an empty circle): the new circle says it has no files yet.
+        CircleSteps.row(app, "Friends").performClick();
+        CircleSteps.until(app, () -> app.view(R.id.emptyView).getVisibility() == View.VISIBLE);
+        assertEquals(ShareCircleActivity.class, app.current().getClass());
+        assertTrue(app.texts().toString(), app.texts().contains("圈里还没有文件，点“添加文件”共享我的文件"));
+        app.screenshot(new File("target/shots/circles/empty.png"));
     }
 
     /**
@@ -152,19 +160,19 @@ public class CirclesTest {
         app.screenshot(new File("target/shots/circles/grid.png"));
         app.view(R.id.sort_tab).performClick();
         app.view(R.id.sort_by_name).performClick();
-        app.run(1500);
+        CircleSteps.until(app, () -> CircleSteps.fileNames(app).get(0).equals("photo-300.jpg"));
         assertEquals(12290, AccountPreferences.getInstance().getFileSortBy());
         assertEquals("photo-300.jpg", CircleSteps.fileNames(app).get(0));
         app.view(R.id.sort_tab).performClick();
         app.view(R.id.sort_by_time).performClick();
-        app.run(1500);
+        CircleSteps.until(app, () -> CircleSteps.fileNames(app).get(0).equals("photo-000.jpg"));
         assertEquals("photo-000.jpg", CircleSteps.fileNames(app).get(0));
         assertEquals("notes.txt", CircleSteps.fileNames(app).get(301));
         app.view(R.id.sort_tab).performClick();
         app.view(R.id.show_mode_switch).performClick();
         app.view(R.id.sort_tab).performClick();
         app.view(R.id.sort_by_name).performClick();
-        app.run(1500);
+        CircleSteps.until(app, () -> CircleSteps.fileNames(app).get(0).equals("notes.txt"));
         assertEquals("notes.txt", CircleSteps.fileNames(app).get(0));
 
         // Job 5: search in the circle.
@@ -178,7 +186,8 @@ public class CirclesTest {
         assertEquals(circle, app.current());
         keyword.setText("NOTE");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        app.run(1500);
+        app.run(500);
+        CircleSteps.until(app, () -> CircleSteps.fileNames(app).size() == 1);
         assertEquals(ShareCircleSearchResultActivity.class, app.current().getClass());
         assertEquals(Arrays.asList("notes.txt"), CircleSteps.fileNames(app));
         app.screenshot(new File("target/shots/circles/search.png"));
@@ -187,7 +196,8 @@ public class CirclesTest {
 
         // Job 6: add my box's files.
         app.view(R.id.add_tab).performClick();
-        app.run(1500);
+        app.run(500);
+        CircleSteps.until(app, () -> CircleSteps.shows(app, "report.txt"));
         ShareCircleAddActivity add = (ShareCircleAddActivity) app.current();
         CircleSteps.row(app, "家庭圈");
         CircleSteps.row(app, "report.txt");
@@ -196,11 +206,13 @@ public class CirclesTest {
         CircleSteps.returnResult(app, add, circle);
         assertEquals(302, CircleSteps.fileNames(app).size());
         app.view(R.id.add_tab).performClick();
-        app.run(1500);
+        app.run(500);
+        CircleSteps.until(app, () -> CircleSteps.shows(app, "report.txt"));
         add = (ShareCircleAddActivity) app.current();
         CircleSteps.tick(app, "report.txt");
         app.view(R.id.ok_btn).performClick();
         CircleSteps.returnResult(app, add, circle);
+        CircleSteps.until(app, () -> CircleSteps.fileNames(app).size() == 303);
         assertEquals(303, CircleSteps.fileNames(app).size());
         assertEquals("report.txt", CircleSteps.fileNames(app).get(302));
         StandInData.CircleFile report = data.circleById(1).files.get(data.circleById(1).files.size() - 1);
@@ -211,10 +223,10 @@ public class CirclesTest {
         // Job 7: un-share it.
         app.view(R.id.sort_tab).performClick();
         app.view(R.id.sort_by_time).performClick();
-        app.run(1500);
+        CircleSteps.until(app, () -> CircleSteps.fileNames(app).get(0).equals("photo-000.jpg"));
         app.view(R.id.sort_tab).performClick();
         app.view(R.id.sort_by_time).performClick();
-        app.run(1500);
+        CircleSteps.until(app, () -> CircleSteps.fileNames(app).get(0).equals("report.txt"));
         assertEquals(12292, AccountPreferences.getInstance().getFileSortBy());
         assertEquals("report.txt", CircleSteps.fileNames(app).get(0));
         CircleSteps.select(app, "report.txt");
@@ -222,6 +234,7 @@ public class CirclesTest {
         app.view(R.id.action_1).performClick();
         app.run(300);
         CircleSteps.dialogButton(app, "dialog_delete", R.id.confirm_btn);
+        CircleSteps.until(app, () -> !CircleSteps.fileNames(app).contains("report.txt"));
         assertEquals("取消共享成功", ShadowToast.getTextOfLatestToast());
         assertFalse(CircleSteps.fileNames(app).contains("report.txt"));
         assertFalse(data.circleById(1).files.contains(report));
