@@ -109,6 +109,7 @@ class CloudServer extends StandInServer {
         CloudSharePaths.register(this);
         CloudCirclePaths.register(this);
         BoxFilePaths.relay(this);
+        CloudCallLogPaths.register(this);
     }
 
     /** The commands of _r: "list" of Friend here (FriendGroup lists are left empty), the others in CloudFriendPaths. */
