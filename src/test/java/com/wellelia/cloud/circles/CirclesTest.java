@@ -74,7 +74,7 @@ public class CirclesTest {
         ShareCircleListActivity list = (ShareCircleListActivity) app.current();
         assertNotNull(StandIns.data().circleTokens.get(AccountPreferences.getInstance().getShareCircleToken()));
         assertTrue(app.texts().toString(), app.texts().contains("你有2个圈！"));
-        CircleSteps.row(app, "Family");
+        int cardHeight = CircleSteps.row(app, "Family").getHeight();
         CircleSteps.row(app, "Carol's circle");
         app.screenshot(new File("target/shots/circles/list-cards.png"));
 
@@ -84,7 +84,7 @@ public class CirclesTest {
         mode.performClick();
         app.run(300);
         assertEquals(16385, AccountPreferences.getInstance().getShareCircleShowType());
-        assertEquals(R.id.icon_iv, CircleSteps.row(app, "Family").findViewById(R.id.icon_iv).getId());
+        assertTrue(CircleSteps.row(app, "Family").getHeight() < cardHeight / 2);
         app.screenshot(new File("target/shots/circles/list-rows.png"));
         assertEquals("大图预览", ((TextView) moreMenu(app).getContentView().findViewById(R.id.circle_mode)).getText().toString());
 
