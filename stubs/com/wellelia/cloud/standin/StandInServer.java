@@ -12,7 +12,8 @@
  * A route ending in "/" answers every path under it that has no route of its own.
  * With tlsPort set, the server also listens there on TLS (the code's https hosts), with the
  * certificate of stubs/tls/portal.p12, which the tests' trust store (stubs/tls/truststore.p12,
- * -Djavax.net.ssl.trustStore in pom.xml) trusts.
+ * -Djavax.net.ssl.trustStore in pom.xml) trusts: each TLS connection is relayed to the plain
+ * port, so both serve the same paths.
  */
 package com.wellelia.cloud.standin;
 
@@ -169,7 +170,7 @@ abstract class StandInServer {
             }
         });
         server.setExecutor(executor);
-        HttpHandler root = new HttpHandler() {
+        server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
@@ -180,10 +181,9 @@ abstract class StandInServer {
                     exchange.close();
                 }
             }
-        };
-        server.createContext("/", root);
+        });
         server.start();
-        startTls(root);
+        startTls();
     }
 
     synchronized void stop() {
@@ -336,7 +336,7 @@ abstract class StandInServer {
 
     /** The port of a second listener on TLS, serving the same paths (the code's https hosts); 0 for none. */
     int tlsPort;
-    private com.sun.net.httpserver.HttpsServer tlsServer;
+    private javax.net.ssl.SSLServerSocket tlsSocket;
 
     /** The key store of the TLS listener: the certificate of the https hosts (stubs/tls). */
     static final String TLS_KEYSTORE = "stubs/tls/portal.p12";
@@ -346,7 +346,7 @@ abstract class StandInServer {
      * Under Robolectric, Conscrypt is the first security provider and the JDK's own TLS fails to
      * start beside it, so the listener takes Conscrypt's where it is there.
      */
-    private void startTls(HttpHandler root) throws IOException {
+    private void startTls() throws IOException {
         if (tlsPort == 0) {
             return;
         }
@@ -361,20 +361,88 @@ abstract class StandInServer {
             javax.net.ssl.SSLContext context = java.security.Security.getProvider("Conscrypt") != null
                     ? javax.net.ssl.SSLContext.getInstance("TLS", "Conscrypt") : javax.net.ssl.SSLContext.getInstance("TLS");
             context.init(managers.getKeyManagers(), null, null);
-            tlsServer = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), tlsPort), 0);
-            tlsServer.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(context));
+            tlsSocket = (javax.net.ssl.SSLServerSocket) context.getServerSocketFactory()
+                    .createServerSocket(tlsPort, 50, InetAddress.getByName(address));
         } catch (java.security.GeneralSecurityException e) {
             throw new IOException(e);
         }
-        tlsServer.setExecutor(executor);
-        tlsServer.createContext("/", root);
-        tlsServer.start();
+        final javax.net.ssl.SSLServerSocket listening = tlsSocket;
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                while (!listening.isClosed()) {
+                    try {
+                        final java.net.Socket client = listening.accept();
+                        executor.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                relay(client);
+                            }
+                        });
+                    } catch (IOException | java.util.concurrent.RejectedExecutionException e) {
+                        return;
+                    }
+                }
+            }
+        });
+    }
+
+    /** Carries one TLS connection to the plain port and back, until either side closes. */
+    private void relay(final java.net.Socket client) {
+        try (java.net.Socket tls = client;
+             final java.net.Socket plain = new java.net.Socket(InetAddress.getByName(address), port)) {
+            final InputStream fromPlain = plain.getInputStream();
+            final OutputStream toClient = tls.getOutputStream();
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        copy(fromPlain, toClient);
+                    } catch (IOException e) {
+                        // the client went away
+                    } finally {
+                        try {
+                            tls.close();
+                        } catch (IOException e) {
+                            // closed already
+                        }
+                    }
+                }
+            });
+            boolean ended = false;
+            try {
+                copy(tls.getInputStream(), plain.getOutputStream());
+                plain.shutdownOutput();
+                ended = true;
+            } catch (IOException e) {
+                // either side went away: both close
+            }
+            // The client is done sending: the plain server's answer still goes back to it.
+            for (int waited = 0; ended && !tls.isClosed() && waited < 60000; waited += 20) {
+                Thread.sleep(20);
+            }
+        } catch (IOException | InterruptedException | java.util.concurrent.RejectedExecutionException e) {
+            // the connection ends
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+            out.flush();
+        }
     }
 
     private void stopTls() {
-        if (tlsServer != null) {
-            tlsServer.stop(0);
-            tlsServer = null;
+        if (tlsSocket != null) {
+            try {
+                tlsSocket.close();
+            } catch (IOException e) {
+                // closed already
+            }
+            tlsSocket = null;
         }
     }
 }
