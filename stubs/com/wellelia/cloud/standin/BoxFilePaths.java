@@ -649,7 +649,12 @@ class BoxFilePaths {
      * as it came, and the box's reply back under the app's default key.
      */
     static void relay(final CloudServer cloud) {
-        cloud.route(FILES, new HttpHandler() {
+        relay(cloud, FILES);
+    }
+
+    /** Hands the requests of this path of the box on from the cloud, as relay(cloud) does. */
+    static void relay(final CloudServer cloud, final String path) {
+        cloud.route(path, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String query = exchange.getRequestURI().getRawQuery();
@@ -663,7 +668,7 @@ class BoxFilePaths {
                     return;
                 }
                 HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + BoxServer.PORT
-                        + FILES + (query == null ? "" : "?" + query)).openConnection();
+                        + path + (query == null ? "" : "?" + query)).openConnection();
                 connection.setRequestMethod(exchange.getRequestMethod());
                 String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
                 if (contentType != null) {

@@ -108,6 +108,7 @@ class CloudServer extends StandInServer {
         CloudMinePaths.register(this);
         CloudSharePaths.register(this);
         BoxFilePaths.relay(this);
+        BoxFilePaths.relay(this, BoxBackupPaths.MOBILE_DATA);
     }
 
     /** The commands of _r: "list" of Friend here (FriendGroup lists are left empty), the others in CloudFriendPaths. */

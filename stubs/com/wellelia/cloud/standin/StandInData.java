@@ -318,4 +318,19 @@ public class StandInData {
         /** The last day of the link (box files), as the app sent it; null for phone files. */
         public String deadline;
     }
+
+    /** The media backups' records the boxes keep per phone (app/mobile_data.html backup_file_*). */
+    public final transient List<BackupRecord> backupRecords = new ArrayList<>();
+
+    /** A folder's last backup time (path set) or a type's backed-up count (path null) for a phone. */
+    public static class BackupRecord {
+        public String hardware_id;
+        public String uid;
+        public String phone_name;
+        /** pic, music or other. */
+        public String type;
+        public String path;
+        /** The time in ms, or the count, as text. */
+        public String value;
+    }
 }

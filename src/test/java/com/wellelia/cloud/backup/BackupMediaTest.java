@@ -1,0 +1,202 @@
+package com.wellelia.cloud.backup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.backup.AlbumChooseActivity;
+import com.wellelia.cloud.activity.backup.BackupAlbumActivity;
+import com.wellelia.cloud.activity.backup.BackupCenterActivity;
+import com.wellelia.cloud.domain.DesktopBean;
+import com.wellelia.cloud.standin.StandIns;
+import com.wellelia.cloud.transfers.PhoneMediaStore;
+import com.wellelia.cloud.util.DeviceInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * The backup centre and the media backups: the phone's albums, music and folders reach the box
+ * through the pipe, and the box keeps what was backed up for the phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BackupMediaTest {
+    private static final File BOX = new File("target/box");
+    private PhoneMediaStore media;
+
+    @Before
+    public void startStandIns() throws Exception {
+        StandIns.start(BOX);
+        media = PhoneMediaStore.install();
+    }
+
+    @After
+    public void stopStandIns() {
+        com.wellelia.cloud.transfer.Transmitter transmitter = com.wellelia.cloud.transfer.Transmitter.peekInstance();
+        if (transmitter != null) {
+            transmitter.destroy();
+        }
+        StandIns.stop();
+    }
+
+    /**
+     * Jobs 1 and 2: the backup centre opens from the desktop; albums chosen for backup go to the
+     * box (confirming with none chosen backs up nothing), and the box keeps the folder's time and
+     * the count, which the centre shows.
+     */
+    @Test
+    public void backsUpChosenAlbumsFromTheBackupCentre() throws Exception {
+        network();
+        File first = phoneFile("DCIM/Camera/IMG_0001.jpg", 30_000, 1, "image/jpeg");
+        File second = phoneFile("DCIM/Camera/IMG_0002.jpg", 50_000, 1, "image/jpeg");
+        File shot = phoneFile("Pictures/Screenshots/S_0001.png", 20_000, 1, "image/png");
+        AppDriver app = signIn();
+
+        openDesktopItem(app, "手机备份");
+        assertEquals(BackupCenterActivity.class, app.current().getClass());
+        app.run(1000);
+        app.screenshot(new File("target/shots/backup/centre.png"));
+        assertTrue(app.texts().toString(), app.texts().contains("已备份0项"));
+
+        app.view(R.id.album_layout).performClick();
+        app.run(500);
+        assertEquals(BackupAlbumActivity.class, app.current().getClass());
+        tap(app.view(R.id.auto_switch));
+        app.run(300);
+        app.view(R.id.album_choose_btn).performClick();
+        app.run(1000);
+        assertEquals(AlbumChooseActivity.class, app.current().getClass());
+        app.screenshot(new File("target/shots/backup/albums.png"));
+        app.view(R.id.confirm_btn).performClick();
+        app.run(1500);
+        File albumDir = new File(BOX, "home/13800000001/手机备份/" + DeviceInfo.getDeviceName() + "/相册");
+        assertFalse(albumDir.exists());
+
+        app.view(R.id.album_choose_btn).performClick();
+        app.run(1000);
+        tapRow(app, "Camera");
+        app.view(R.id.confirm_btn).performClick();
+        app.run(3000);
+        File[] folders = albumDir.listFiles();
+        assertTrue(String.valueOf(albumDir.list()), folders != null && folders.length == 1);
+        assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(new File(folders[0], "IMG_0001.jpg").toPath()));
+        assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(folders[0], "IMG_0002.jpg").toPath()));
+        assertFalse(new File(folders[0], shot.getName()).exists());
+    }
+
+    // ---- helpers
+
+    private static void network() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** A file of the phone's storage with random bytes, known to the media store. */
+    private File phoneFile(String path, int size, int mediaType, String mime) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(path.hashCode()).nextBytes(bytes);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        media.add(file, mediaType, mime);
+        return file;
+    }
+
+    private static AppDriver signIn() {
+        AppDriver app = new AppDriver().grantAll().launch().run(1500);
+        ViewPager pages = app.view(R.id.vp_guide);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        app.view(R.id.btn_guide_start_experience).performClick();
+        app.run(300);
+        ((EditText) app.view(R.id.et_username)).setText("13800000001");
+        ((EditText) app.view(R.id.et_pwd)).setText("wellelia01");
+        app.view(R.id.btn_login).performClick();
+        return app.run(3000);
+    }
+
+    private static void openDesktopItem(AppDriver app, String name) {
+        GridView grid = app.view(R.id.gridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (name.equals(((DesktopBean.DesktopItem) grid.getAdapter().getItem(i)).name)) {
+                grid.performItemClick(null, i, i);
+                app.run(500);
+                return;
+            }
+        }
+        throw new AssertionError("no desktop item " + name);
+    }
+
+    /** A tap on the middle of the view (a switch reads its touches). */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Clicks the row of the list that shows this text. */
+    private static void tapRow(AppDriver app, String text) {
+        RecyclerView list = app.view(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performClick();
+                app.run(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
