@@ -32,6 +32,13 @@ import java.util.Map;
  */
 public class FileWatcher {
 
+    private static final FileWatcher instance = new FileWatcher();
+
+    /** The watcher of the backed-up folders, which the backup services add their folders to. */
+    public static FileWatcher getInstance() {
+        return instance;
+    }
+
     private Map<String, FileWatcher.WatchObserver> observers = new HashMap<>();
     private int eventMask = FileObserver.ALL_EVENTS;
 

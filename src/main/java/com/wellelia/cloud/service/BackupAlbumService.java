@@ -7,6 +7,7 @@ import com.wellelia.cloud.domain.BackupBean;
 import com.wellelia.cloud.domain.backup.BackupFileTime;
 import com.wellelia.cloud.localdb.BackupRepository;
 import com.wellelia.cloud.media.MediaTypes;
+import com.wellelia.cloud.observer.FileWatcher;
 import com.wellelia.cloud.retrofit.RetrofitClient;
 import com.wellelia.cloud.retrofit.backup.BackupFileTimeGetRequest;
 import com.wellelia.cloud.retrofit.callback.BaseCallback;
@@ -257,6 +258,9 @@ public class BackupAlbumService extends ArsIntentService {
         // 备份相册
         this.backupManager = new BackupRepository();
         this.loadBackupBeans();
+        for (String dir : backupBeans.keySet()) {
+            FileWatcher.getInstance().startWatching2(dir, false);
+        }
         backupAlbum();
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.wellelia.cloud.domain.BackupBean;
+import com.wellelia.cloud.observer.FileWatcher;
 import com.wellelia.cloud.domain.backup.BackupFileTime;
 import com.wellelia.cloud.localdb.BackupRepository;
 import com.wellelia.cloud.util.Logger2;
@@ -283,6 +284,9 @@ public class BackupAudioService extends ArsIntentService {
         // Must exist before runAudioBackup, which stores each directory's time through it.
         backupStore = new BackupRepository();
         loadBackupDirs();
+        for (String dir : audioDirBackups.keySet()) {
+            FileWatcher.getInstance().startWatching2(dir, false);
+        }
         runAudioBackup();
     }
 

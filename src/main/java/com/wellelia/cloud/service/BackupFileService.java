@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.wellelia.cloud.domain.BackupBean;
+import com.wellelia.cloud.observer.FileWatcher;
 import com.wellelia.cloud.domain.backup.BackupFileTime;
 import com.wellelia.cloud.localdb.BackupRepository;
 import com.wellelia.cloud.util.Logger2;
@@ -290,6 +291,9 @@ public class BackupFileService extends ArsIntentService {
         // Must exist before runFileBackup, which stores each directory's time through it.
         backupStore = new BackupRepository();
         loadBackupDirs();
+        for (String dir : fileDirBackups.keySet()) {
+            FileWatcher.getInstance().startWatching2(dir, true);
+        }
         runFileBackup();
     }
 

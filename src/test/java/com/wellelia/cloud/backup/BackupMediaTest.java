@@ -61,6 +61,7 @@ public class BackupMediaTest {
 
     @Before
     public void startStandIns() throws Exception {
+        deleteAll(new File(BOX, "home/13800000001/手机备份"));
         StandIns.start(BOX);
         media = PhoneMediaStore.install();
     }
@@ -117,9 +118,49 @@ public class BackupMediaTest {
         assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(new File(folders[0], "IMG_0001.jpg").toPath()));
         assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(folders[0], "IMG_0002.jpg").toPath()));
         assertFalse(new File(folders[0], shot.getName()).exists());
+
+        // The box keeps the folder's time and the count of photos backed up from this phone.
+        app.run(1000);
+        assertEquals(String.valueOf(second.lastModified()), record("pic", first.getParentFile().getAbsolutePath()));
+        assertEquals("2", record("pic", null));
+        app.current().finish();
+        app.run(1000);
+        assertEquals(BackupCenterActivity.class, app.current().getClass());
+        assertTrue(app.texts().toString(), app.texts().contains("已备份2项"));
+
+        // Job 11: a new photo in the folder starts the backup by itself, which sends only the new one.
+        new File(folders[0], "IMG_0001.jpg").delete();
+        File third = phoneFile("DCIM/Camera/IMG_0003.jpg", 40_000, 1, "image/jpeg");
+        third.setLastModified(second.lastModified() + 2000);
+        app.run(6000);
+        assertArrayEquals(Files.readAllBytes(third.toPath()), Files.readAllBytes(new File(folders[0], "IMG_0003.jpg").toPath()));
+        assertFalse(new File(folders[0], "IMG_0001.jpg").exists());
+        app.run(1000);
+        assertEquals("3", record("pic", null));
+    }
+
+    /** What the box keeps for this phone: a folder's time (path given) or a type's count. */
+    private static String record(String type, String path) {
+        for (com.wellelia.cloud.standin.StandInData.BackupRecord record : StandIns.data().backupRecords) {
+            if (record.type.equals(type) && (path == null ? record.path == null : path.equals(record.path))) {
+                return record.value;
+            }
+        }
+        return null;
     }
 
     // ---- helpers
+
+    /** The backups of an earlier run leave the box. */
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteAll(child);
+            }
+        }
+        file.delete();
+    }
 
     private static void network() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
