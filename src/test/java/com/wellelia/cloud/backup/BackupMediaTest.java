@@ -25,6 +25,11 @@ import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.backup.AlbumChooseActivity;
 import com.wellelia.cloud.activity.backup.BackupAlbumActivity;
 import com.wellelia.cloud.activity.backup.BackupCenterActivity;
+import com.wellelia.cloud.activity.backup.BackupFileActivity;
+import com.wellelia.cloud.activity.backup.BackupMusicActivity;
+import com.wellelia.cloud.activity.backup.FolderChooseActivity;
+import com.wellelia.cloud.activity.backup.FolderListActivity;
+import com.wellelia.cloud.activity.backup.MusicChooseActivity;
 import com.wellelia.cloud.domain.DesktopBean;
 import com.wellelia.cloud.standin.StandIns;
 import com.wellelia.cloud.transfers.PhoneMediaStore;
@@ -38,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -139,6 +145,100 @@ public class BackupMediaTest {
         assertEquals("3", record("pic", null));
     }
 
+    /**
+     * Jobs 3 and 4, and job 11 at the app's start: a music folder and a chosen folder of files
+     * go to the box once their switch is on (chosen while off, nothing goes; a folder chooser
+     * confirmed with none checked stays open); at the next start, only a new song goes.
+     */
+    @Test
+    public void backsUpMusicFoldersAndChosenFolders() throws Exception {
+        network();
+        File song = phoneFile("Music/Songs/song1.mp3", 60_000, 2, "audio/mpeg");
+        File song2 = phoneFile("Music/Songs/song2.mp3", 20_000, 2, "audio/mpeg");
+        File doc = phoneFile("Documents/Work/plan.pdf", 10_000, 0, "application/pdf");
+        File note = phoneFile("Documents/Work/old/note.txt", 5_000, 0, "text/plain");
+        // The phone has an SD card besides its own storage.
+        File card = RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0];
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageRemovable(card, true);
+        AppDriver app = signIn();
+        openDesktopItem(app, "手机备份");
+        File phoneDir = new File(BOX, "home/13800000001/手机备份/" + DeviceInfo.getDeviceName());
+
+        // Job 3: the music folder.
+        app.view(R.id.music_layout).performClick();
+        app.run(500);
+        assertEquals(BackupMusicActivity.class, app.current().getClass());
+        app.view(R.id.folder_choose_btn).performClick();
+        app.run(1000);
+        assertEquals(MusicChooseActivity.class, app.current().getClass());
+        tapRow(app, "Songs");
+        app.screenshot(new File("target/shots/backup/music-folders.png"));
+        app.view(R.id.confirm_btn).performClick();
+        app.run(1500);
+        assertFalse(new File(phoneDir, "音乐").exists());
+        tap(app.view(R.id.auto_switch));
+        app.run(3000);
+        File[] musicDirs = new File(phoneDir, "音乐").listFiles();
+        assertTrue(musicDirs != null && musicDirs.length == 1);
+        assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(new File(musicDirs[0], "song1.mp3").toPath()));
+        assertArrayEquals(Files.readAllBytes(song2.toPath()), Files.readAllBytes(new File(musicDirs[0], "song2.mp3").toPath()));
+        app.screenshot(new File("target/shots/backup/music.png"));
+        app.current().finish();
+        app.run(1000);
+
+        // Job 4: a chosen folder, with its subfolders.
+        app.view(R.id.file_layout).performClick();
+        app.run(500);
+        assertEquals(BackupFileActivity.class, app.current().getClass());
+        app.view(R.id.folder_manager_btn).performClick();
+        app.run(500);
+        assertEquals(FolderListActivity.class, app.current().getClass());
+        app.view(R.id.rightTvBtn).performClick();
+        app.run(1000);
+        assertEquals(FolderChooseActivity.class, app.current().getClass());
+        app.screenshot(new File("target/shots/backup/storage.png"));
+        app.view(R.id.rl_internal_storage).performClick();
+        app.run(500);
+        tapRow(app, "Documents");
+        app.run(500);
+        app.view(R.id.confirm_btn).performClick();
+        app.run(300);
+        assertEquals(FolderChooseActivity.class, app.current().getClass());
+        ((RecyclerView) app.view(R.id.list)).getChildAt(0).findViewById(R.id.local_file_file_check_box).performClick();
+        app.screenshot(new File("target/shots/backup/folders.png"));
+        app.view(R.id.confirm_btn).performClick();
+        app.run(1000);
+        assertEquals(FolderListActivity.class, app.current().getClass());
+        app.current().finish();
+        app.run(300);
+        app.view(R.id.folder_manager_btn).performClick();
+        app.run(500);
+        assertTrue(texts(app.view(R.id.list)).contains("Work"));
+        app.current().finish();
+        app.run(300);
+        assertFalse(new File(phoneDir, "文件").exists());
+        tap(app.view(R.id.auto_switch));
+        app.run(3000);
+        File stored = new File(phoneDir, "文件" + doc.getParentFile().getAbsolutePath());
+        assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(new File(stored, "plan.pdf").toPath()));
+        assertArrayEquals(Files.readAllBytes(note.toPath()), Files.readAllBytes(new File(stored, "old/note.txt").toPath()));
+        app.current().finish();
+        app.run(1500);
+        assertEquals(BackupCenterActivity.class, app.current().getClass());
+        assertEquals("已备份2项", ((TextView) app.view(R.id.music_layout).findViewById(R.id.message_txt)).getText().toString());
+        assertEquals("已备份2项", ((TextView) app.view(R.id.file_layout).findViewById(R.id.message_txt)).getText().toString());
+
+        // Job 11 at the start: a song that came while the app was not running goes at the next start.
+        com.wellelia.cloud.observer.FileWatcher.getInstance().stopAll();
+        new File(musicDirs[0], "song1.mp3").delete();
+        File song3 = phoneFile("Music/Songs/song3.mp3", 30_000, 2, "audio/mpeg");
+        song3.setLastModified(song2.lastModified() + 2000);
+        new AppDriver().launch().run(4000);
+        assertArrayEquals(Files.readAllBytes(song3.toPath()), Files.readAllBytes(new File(musicDirs[0], "song3.mp3").toPath()));
+        assertFalse(new File(musicDirs[0], "song1.mp3").exists());
+    }
+
     /** What the box keeps for this phone: a folder's time (path given) or a type's count. */
     private static String record(String type, String path) {
         for (com.wellelia.cloud.standin.StandInData.BackupRecord record : StandIns.data().backupRecords) {
@@ -163,6 +263,7 @@ public class BackupMediaTest {
     }
 
     private static void network() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
