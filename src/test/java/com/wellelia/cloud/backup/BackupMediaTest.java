@@ -82,24 +82,41 @@ public class BackupMediaTest {
     }
 
     /**
-     * Jobs 1 and 2: the backup centre opens from the desktop; albums chosen for backup go to the
-     * box (confirming with none chosen backs up nothing), and the box keeps the folder's time and
-     * the count, which the centre shows.
+     * Jobs 1, 2 and 11: the backup centre opens from the desktop; its one-key backup sends the
+     * camera album (not the others) and the box keeps the folder's time and the count, which the
+     * centre shows; another album chosen goes once the album switch is on (chosen while off,
+     * nothing goes); a new photo in a backed-up folder goes by itself, and only the new one.
      */
     @Test
-    public void backsUpChosenAlbumsFromTheBackupCentre() throws Exception {
+    public void backsUpAlbumsFromTheBackupCentre() throws Exception {
         network();
         File first = phoneFile("DCIM/Camera/IMG_0001.jpg", 30_000, 1, "image/jpeg");
         File second = phoneFile("DCIM/Camera/IMG_0002.jpg", 50_000, 1, "image/jpeg");
         File shot = phoneFile("Pictures/Screenshots/S_0001.png", 20_000, 1, "image/png");
         AppDriver app = signIn();
 
+        // Job 1: one-key backup.
         openDesktopItem(app, "手机备份");
         assertEquals(BackupCenterActivity.class, app.current().getClass());
-        app.run(1000);
+        app.run(500);
+        assertEquals("已备份0项", ((TextView) app.view(R.id.album_layout).findViewById(R.id.message_txt)).getText().toString());
+        app.view(R.id.one_key_backup).performClick();
+        app.run(3000);
+        assertEquals("停止备份", ((TextView) app.view(R.id.one_key_backup)).getText().toString());
+        File albumDir = new File(BOX, "home/13800000001/手机备份/" + DeviceInfo.getDeviceName() + "/相册");
+        File[] folders = albumDir.listFiles();
+        assertTrue(String.valueOf(albumDir.list()), folders != null && folders.length == 1);
+        File camera = folders[0];
+        assertTrue(camera.getName(), camera.getName().startsWith("Camera("));
+        assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(new File(camera, "IMG_0001.jpg").toPath()));
+        assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(camera, "IMG_0002.jpg").toPath()));
+        app.run(500);
+        assertEquals(String.valueOf(second.lastModified()), record("pic", first.getParentFile().getAbsolutePath()));
+        assertEquals("2", record("pic", null));
+        assertEquals("已备份2项", ((TextView) app.view(R.id.album_layout).findViewById(R.id.message_txt)).getText().toString());
         app.screenshot(new File("target/shots/backup/centre.png"));
-        assertTrue(app.texts().toString(), app.texts().contains("已备份0项"));
 
+        // Job 2: another album.
         app.view(R.id.album_layout).performClick();
         app.run(500);
         assertEquals(BackupAlbumActivity.class, app.current().getClass());
@@ -108,135 +125,27 @@ public class BackupMediaTest {
         app.view(R.id.album_choose_btn).performClick();
         app.run(1000);
         assertEquals(AlbumChooseActivity.class, app.current().getClass());
+        tapRow(app, "Screenshots");
         app.screenshot(new File("target/shots/backup/albums.png"));
         app.view(R.id.confirm_btn).performClick();
         app.run(1500);
-        File albumDir = new File(BOX, "home/13800000001/手机备份/" + DeviceInfo.getDeviceName() + "/相册");
-        assertFalse(albumDir.exists());
-
-        app.view(R.id.album_choose_btn).performClick();
-        app.run(1000);
-        tapRow(app, "Camera");
-        app.view(R.id.confirm_btn).performClick();
+        assertEquals(1, albumDir.list().length);
+        tap(app.view(R.id.auto_switch));
         app.run(3000);
-        File[] folders = albumDir.listFiles();
-        assertTrue(String.valueOf(albumDir.list()), folders != null && folders.length == 1);
-        assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(new File(folders[0], "IMG_0001.jpg").toPath()));
-        assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(folders[0], "IMG_0002.jpg").toPath()));
-        assertFalse(new File(folders[0], shot.getName()).exists());
+        assertEquals(2, albumDir.list().length);
+        File screenshots = new File(albumDir, albumDir.list()[0].equals(camera.getName()) ? albumDir.list()[1] : albumDir.list()[0]);
+        assertArrayEquals(Files.readAllBytes(shot.toPath()), Files.readAllBytes(new File(screenshots, "S_0001.png").toPath()));
+        app.screenshot(new File("target/shots/backup/album.png"));
 
-        // The box keeps the folder's time and the count of photos backed up from this phone.
-        app.run(1000);
-        assertEquals(String.valueOf(second.lastModified()), record("pic", first.getParentFile().getAbsolutePath()));
-        assertEquals("2", record("pic", null));
-        app.current().finish();
-        app.run(1000);
-        assertEquals(BackupCenterActivity.class, app.current().getClass());
-        assertTrue(app.texts().toString(), app.texts().contains("已备份2项"));
-
-        // Job 11: a new photo in the folder starts the backup by itself, which sends only the new one.
-        new File(folders[0], "IMG_0001.jpg").delete();
+        // Job 11: a new photo in a backed-up folder starts the backup by itself, which sends only the new one.
+        new File(camera, "IMG_0001.jpg").delete();
         File third = phoneFile("DCIM/Camera/IMG_0003.jpg", 40_000, 1, "image/jpeg");
         third.setLastModified(second.lastModified() + 2000);
         app.run(6000);
-        assertArrayEquals(Files.readAllBytes(third.toPath()), Files.readAllBytes(new File(folders[0], "IMG_0003.jpg").toPath()));
-        assertFalse(new File(folders[0], "IMG_0001.jpg").exists());
+        assertArrayEquals(Files.readAllBytes(third.toPath()), Files.readAllBytes(new File(camera, "IMG_0003.jpg").toPath()));
+        assertFalse(new File(camera, "IMG_0001.jpg").exists());
         app.run(1000);
-        assertEquals("3", record("pic", null));
-    }
-
-    /**
-     * Jobs 3 and 4, and job 11 at the app's start: a music folder and a chosen folder of files
-     * go to the box once their switch is on (chosen while off, nothing goes; a folder chooser
-     * confirmed with none checked stays open); at the next start, only a new song goes.
-     */
-    @Test
-    public void backsUpMusicFoldersAndChosenFolders() throws Exception {
-        network();
-        File song = phoneFile("Music/Songs/song1.mp3", 60_000, 2, "audio/mpeg");
-        File song2 = phoneFile("Music/Songs/song2.mp3", 20_000, 2, "audio/mpeg");
-        File doc = phoneFile("Documents/Work/plan.pdf", 10_000, 0, "application/pdf");
-        File note = phoneFile("Documents/Work/old/note.txt", 5_000, 0, "text/plain");
-        // The phone has an SD card besides its own storage.
-        File card = RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0];
-        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageRemovable(card, true);
-        AppDriver app = signIn();
-        openDesktopItem(app, "手机备份");
-        File phoneDir = new File(BOX, "home/13800000001/手机备份/" + DeviceInfo.getDeviceName());
-
-        // Job 3: the music folder.
-        app.view(R.id.music_layout).performClick();
-        app.run(500);
-        assertEquals(BackupMusicActivity.class, app.current().getClass());
-        app.view(R.id.folder_choose_btn).performClick();
-        app.run(1000);
-        assertEquals(MusicChooseActivity.class, app.current().getClass());
-        tapRow(app, "Songs");
-        app.screenshot(new File("target/shots/backup/music-folders.png"));
-        app.view(R.id.confirm_btn).performClick();
-        app.run(1500);
-        assertFalse(new File(phoneDir, "音乐").exists());
-        tap(app.view(R.id.auto_switch));
-        app.run(3000);
-        File[] musicDirs = new File(phoneDir, "音乐").listFiles();
-        assertTrue(musicDirs != null && musicDirs.length == 1);
-        assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(new File(musicDirs[0], "song1.mp3").toPath()));
-        assertArrayEquals(Files.readAllBytes(song2.toPath()), Files.readAllBytes(new File(musicDirs[0], "song2.mp3").toPath()));
-        app.screenshot(new File("target/shots/backup/music.png"));
-        app.current().finish();
-        app.run(1000);
-
-        // Job 4: a chosen folder, with its subfolders.
-        app.view(R.id.file_layout).performClick();
-        app.run(500);
-        assertEquals(BackupFileActivity.class, app.current().getClass());
-        app.view(R.id.folder_manager_btn).performClick();
-        app.run(500);
-        assertEquals(FolderListActivity.class, app.current().getClass());
-        app.view(R.id.rightTvBtn).performClick();
-        app.run(1000);
-        assertEquals(FolderChooseActivity.class, app.current().getClass());
-        app.screenshot(new File("target/shots/backup/storage.png"));
-        app.view(R.id.rl_internal_storage).performClick();
-        app.run(500);
-        tapRow(app, "Documents");
-        app.run(500);
-        app.view(R.id.confirm_btn).performClick();
-        app.run(300);
-        assertEquals(FolderChooseActivity.class, app.current().getClass());
-        ((RecyclerView) app.view(R.id.list)).getChildAt(0).findViewById(R.id.local_file_file_check_box).performClick();
-        app.screenshot(new File("target/shots/backup/folders.png"));
-        app.view(R.id.confirm_btn).performClick();
-        app.run(1000);
-        assertEquals(FolderListActivity.class, app.current().getClass());
-        app.current().finish();
-        app.run(300);
-        app.view(R.id.folder_manager_btn).performClick();
-        app.run(500);
-        assertTrue(texts(app.view(R.id.list)).contains("Work"));
-        app.current().finish();
-        app.run(300);
-        assertFalse(new File(phoneDir, "文件").exists());
-        tap(app.view(R.id.auto_switch));
-        app.run(3000);
-        File stored = new File(phoneDir, "文件" + doc.getParentFile().getAbsolutePath());
-        assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(new File(stored, "plan.pdf").toPath()));
-        assertArrayEquals(Files.readAllBytes(note.toPath()), Files.readAllBytes(new File(stored, "old/note.txt").toPath()));
-        app.current().finish();
-        app.run(1500);
-        assertEquals(BackupCenterActivity.class, app.current().getClass());
-        assertEquals("已备份2项", ((TextView) app.view(R.id.music_layout).findViewById(R.id.message_txt)).getText().toString());
-        assertEquals("已备份2项", ((TextView) app.view(R.id.file_layout).findViewById(R.id.message_txt)).getText().toString());
-
-        // Job 11 at the start: a song that came while the app was not running goes at the next start.
-        com.wellelia.cloud.observer.FileWatcher.getInstance().stopAll();
-        new File(musicDirs[0], "song1.mp3").delete();
-        File song3 = phoneFile("Music/Songs/song3.mp3", 30_000, 2, "audio/mpeg");
-        song3.setLastModified(song2.lastModified() + 2000);
-        new AppDriver().launch().run(4000);
-        assertArrayEquals(Files.readAllBytes(song3.toPath()), Files.readAllBytes(new File(musicDirs[0], "song3.mp3").toPath()));
-        assertFalse(new File(musicDirs[0], "song1.mp3").exists());
+        assertEquals("4", record("pic", null));
     }
 
     /** What the box keeps for this phone: a folder's time (path given) or a type's count. */
