@@ -9,7 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -30,8 +36,11 @@ import com.wellelia.cloud.activity.backup.BackupMusicActivity;
 import com.wellelia.cloud.activity.backup.FolderChooseActivity;
 import com.wellelia.cloud.activity.backup.FolderListActivity;
 import com.wellelia.cloud.activity.backup.MusicChooseActivity;
+import com.wellelia.cloud.activity.mine.QRCodeCardActivity;
+import com.wellelia.cloud.activity.task.UploadOtherActivity;
 import com.wellelia.cloud.domain.DesktopBean;
 import com.wellelia.cloud.standin.StandIns;
+import com.wellelia.cloud.transfer.PathUtils;
 import com.wellelia.cloud.transfers.PhoneMediaStore;
 import com.wellelia.cloud.util.DeviceInfo;
 
@@ -39,10 +48,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -69,7 +80,7 @@ public class BackupMediaTest {
     public void startStandIns() throws Exception {
         deleteAll(new File(BOX, "home/13800000001/手机备份"));
         StandIns.start(BOX);
-        media = PhoneMediaStore.install();
+        media = Robolectric.setupContentProvider(Gallery.class, "media");
     }
 
     @After
@@ -146,6 +157,75 @@ public class BackupMediaTest {
         assertFalse(new File(camera, "IMG_0001.jpg").exists());
         app.run(1000);
         assertEquals("4", record("pic", null));
+    }
+
+    /**
+     * Job 12: the documents of the phone are indexed at the start for local browsing (a .log file
+     * is left out), and a saved picture (the QR card) is added to the gallery.
+     */
+    @Test
+    public void indexesDocumentsAndAddsASavedPictureToTheGallery() throws Exception {
+        network();
+        phoneFile("Documents/report.pdf", 3_000, 0, "application/pdf");
+        phoneFile("Download/debug.log", 1_000, 0, "text/plain");
+        AppDriver app = signIn();
+
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(300);
+        dialogView(app, "dialog_task_center", R.id.upload_btn).performClick();
+        app.run(300);
+        dialogView(app, "dialog_upload_type", R.id.others_btn).performClick();
+        app.run(500);
+        assertEquals(UploadOtherActivity.class, app.current().getClass());
+        ((ViewPager) app.view(R.id.pager)).setCurrentItem(1);
+        app.run(1000);
+        List<String> texts = texts(app.view(R.id.pager));
+        assertTrue(texts.toString(), texts.contains("report.pdf"));
+        assertFalse(texts.toString(), texts.contains("debug.log"));
+        app.current().finish();
+        app.run(300);
+
+        app.view(R.id.tab_item_my_view).performClick();
+        app.run(300);
+        app.view(R.id.avatarView).performClick();
+        app.run(800);
+        app.view(R.id.qr_code_layout).performClick();
+        app.run(1500);
+        assertEquals(QRCodeCardActivity.class, app.current().getClass());
+        app.view(R.id.rightBtn1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.save_btn).performClick();
+        app.run(1500);
+        File card = new File(PathUtils.getImagesDir(), "13800000001.png");
+        assertTrue(card.length() > 0);
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, "_data = ?",
+                new String[]{card.getAbsolutePath()}, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+    }
+
+    /** The phone's media store, whose scanner adds a file it is given (MediaStore.scanFile). */
+    public static class Gallery extends PhoneMediaStore {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            if (!"scan_file".equals(method)) {
+                return super.call(method, arg, extras);
+            }
+            File file = new File(arg);
+            String name = file.getName().toLowerCase();
+            boolean picture = name.endsWith(".png") || name.endsWith(".jpg");
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, add(file, picture ? 1 : 0, picture ? "image/" + name.substring(name.lastIndexOf('.') + 1) : null));
+            return out;
+        }
+    }
+
+    /** A view of the dialog fragment shown under this tag. */
+    private static View dialogView(AppDriver app, String tag, int id) {
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag(tag);
+        View view = dialog.getView() != null ? dialog.getView().findViewById(id) : null;
+        return view != null ? view : dialog.getDialog().findViewById(id);
     }
 
     /** What the box keeps for this phone: a folder's time (path given) or a type's count. */
