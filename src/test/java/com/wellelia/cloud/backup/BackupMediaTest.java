@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.MainActivity;
 import com.wellelia.cloud.activity.backup.AlbumChooseActivity;
 import com.wellelia.cloud.activity.backup.BackupAlbumActivity;
 import com.wellelia.cloud.activity.backup.BackupCenterActivity;
@@ -126,6 +127,10 @@ public class BackupMediaTest {
         assertEquals("2", record("pic", null));
         assertEquals("已备份2项", ((TextView) app.view(R.id.album_layout).findViewById(R.id.message_txt)).getText().toString());
         app.screenshot(new File("target/shots/backup/centre.png"));
+        app.hold(MainActivity.class);
+        app.view(R.id.backup_center_look_backuped).performClick();
+        app.run(100);
+        assertEquals("/手机备份", app.lastStarted().getStringExtra("bundle_key_from_jump_to_path"));
 
         // Job 2: another album.
         app.view(R.id.album_layout).performClick();
