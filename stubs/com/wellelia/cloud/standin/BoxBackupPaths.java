@@ -14,7 +14,7 @@
  *   backup_file_cnt_set    keeps the count of each type ({type, cnt}).
  *
  * The app sends the same requests through the cloud too (RetrofitClient.getDefault); the cloud
- * hands them on to the box (BoxFilePaths.relay).
+ * hands them on to the box (CloudCallLogPaths).
  */
 package com.wellelia.cloud.standin;
 
@@ -29,7 +29,7 @@ import java.util.List;
 
 class BoxBackupPaths {
 
-    static final String MOBILE_DATA = "/app/mobile_data.html";
+    static final String MOBILE_DATA = BoxMobileDataPaths.MOBILE_DATA;
 
     /** Answers one method for a user of the box (its session checked). */
     private abstract static class BackupHandler implements StandInServer.Handler {
