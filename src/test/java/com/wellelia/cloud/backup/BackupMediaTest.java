@@ -242,6 +242,19 @@ public class BackupMediaTest {
         File stored = new File(phoneDir, "文件" + doc.getParentFile().getAbsolutePath());
         assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(new File(stored, "plan.pdf").toPath()));
         assertArrayEquals(Files.readAllBytes(note.toPath()), Files.readAllBytes(new File(stored, "old/note.txt").toPath()));
+        app.screenshot(new File("target/shots/backup/files.png"));
+        // The folder leaves the backed-up folders.
+        app.view(R.id.folder_manager_btn).performClick();
+        app.run(500);
+        tapRow(app, "Work");
+        assertEquals(View.VISIBLE, app.view(R.id.bottom_layout).getVisibility());
+        app.screenshot(new File("target/shots/backup/folder-list.png"));
+        app.view(R.id.remove_btn).performClick();
+        app.run(300);
+        assertEquals(View.GONE, app.view(R.id.bottom_layout).getVisibility());
+        assertFalse(texts(app.view(R.id.list)).contains("Work"));
+        app.current().finish();
+        app.run(300);
         app.current().finish();
         app.run(1500);
         assertEquals(BackupCenterActivity.class, app.current().getClass());
