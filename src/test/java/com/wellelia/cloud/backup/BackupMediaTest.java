@@ -112,17 +112,18 @@ public class BackupMediaTest {
         assertEquals(BackupCenterActivity.class, app.current().getClass());
         app.run(500);
         assertEquals("已备份0项", ((TextView) app.view(R.id.album_layout).findViewById(R.id.message_txt)).getText().toString());
-        app.view(R.id.one_key_backup).performClick();
-        app.run(3000);
-        assertEquals("停止备份", ((TextView) app.view(R.id.one_key_backup)).getText().toString());
         File albumDir = new File(BOX, "home/13800000001/手机备份/" + DeviceInfo.getDeviceName() + "/相册");
+        app.view(R.id.one_key_backup).performClick();
+        runUntil(app, () -> albumDir.list() != null && albumDir.list().length == 1
+                && albumDir.listFiles()[0].list().length == 2, 10_000);
+        assertEquals("停止备份", ((TextView) app.view(R.id.one_key_backup)).getText().toString());
         File[] folders = albumDir.listFiles();
         assertTrue(String.valueOf(albumDir.list()), folders != null && folders.length == 1);
         File camera = folders[0];
         assertTrue(camera.getName(), camera.getName().startsWith("Camera("));
         assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(new File(camera, "IMG_0001.jpg").toPath()));
         assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(camera, "IMG_0002.jpg").toPath()));
-        app.run(500);
+        runUntil(app, () -> "2".equals(record("pic", null)), 5000);
         assertEquals(String.valueOf(second.lastModified()), record("pic", first.getParentFile().getAbsolutePath()));
         assertEquals("2", record("pic", null));
         assertEquals("已备份2项", ((TextView) app.view(R.id.album_layout).findViewById(R.id.message_txt)).getText().toString());
@@ -147,7 +148,7 @@ public class BackupMediaTest {
         app.run(1500);
         assertEquals(1, albumDir.list().length);
         tap(app.view(R.id.auto_switch));
-        app.run(3000);
+        runUntil(app, () -> albumDir.list().length == 2, 10_000);
         assertEquals(2, albumDir.list().length);
         File screenshots = new File(albumDir, albumDir.list()[0].equals(camera.getName()) ? albumDir.list()[1] : albumDir.list()[0]);
         assertArrayEquals(Files.readAllBytes(shot.toPath()), Files.readAllBytes(new File(screenshots, "S_0001.png").toPath()));
@@ -157,10 +158,10 @@ public class BackupMediaTest {
         new File(camera, "IMG_0001.jpg").delete();
         File third = phoneFile("DCIM/Camera/IMG_0003.jpg", 40_000, 1, "image/jpeg");
         third.setLastModified(second.lastModified() + 2000);
-        app.run(6000);
+        runUntil(app, () -> new File(camera, "IMG_0003.jpg").exists(), 12_000);
         assertArrayEquals(Files.readAllBytes(third.toPath()), Files.readAllBytes(new File(camera, "IMG_0003.jpg").toPath()));
         assertFalse(new File(camera, "IMG_0001.jpg").exists());
-        app.run(1000);
+        runUntil(app, () -> "4".equals(record("pic", null)), 5000);
         assertEquals("4", record("pic", null));
     }
 
@@ -197,7 +198,9 @@ public class BackupMediaTest {
         app.run(1500);
         assertFalse(new File(phoneDir, "音乐").exists());
         tap(app.view(R.id.auto_switch));
-        app.run(3000);
+        File musicDir = new File(phoneDir, "音乐");
+        runUntil(app, () -> musicDir.list() != null && musicDir.list().length == 1
+                && musicDir.listFiles()[0].list().length == 2, 10_000);
         File[] musicDirs = new File(phoneDir, "音乐").listFiles();
         assertTrue(musicDirs != null && musicDirs.length == 1);
         assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(new File(musicDirs[0], "song1.mp3").toPath()));
@@ -238,8 +241,8 @@ public class BackupMediaTest {
         app.run(300);
         assertFalse(new File(phoneDir, "文件").exists());
         tap(app.view(R.id.auto_switch));
-        app.run(3000);
         File stored = new File(phoneDir, "文件" + doc.getParentFile().getAbsolutePath());
+        runUntil(app, () -> new File(stored, "plan.pdf").exists() && new File(stored, "old/note.txt").exists(), 10_000);
         assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(new File(stored, "plan.pdf").toPath()));
         assertArrayEquals(Files.readAllBytes(note.toPath()), Files.readAllBytes(new File(stored, "old/note.txt").toPath()));
         app.screenshot(new File("target/shots/backup/files.png"));
@@ -266,7 +269,8 @@ public class BackupMediaTest {
         new File(musicDirs[0], "song1.mp3").delete();
         File song3 = phoneFile("Music/Songs/song3.mp3", 30_000, 2, "audio/mpeg");
         song3.setLastModified(song2.lastModified() + 2000);
-        new AppDriver().launch().run(4000);
+        AppDriver again = new AppDriver().launch().run(1500);
+        runUntil(again, () -> new File(musicDirs[0], "song3.mp3").exists(), 10_000);
         assertArrayEquals(Files.readAllBytes(song3.toPath()), Files.readAllBytes(new File(musicDirs[0], "song3.mp3").toPath()));
         assertFalse(new File(musicDirs[0], "song1.mp3").exists());
     }
@@ -338,6 +342,14 @@ public class BackupMediaTest {
                 .findFragmentByTag(tag);
         View view = dialog.getView() != null ? dialog.getView().findViewById(id) : null;
         return view != null ? view : dialog.getDialog().findViewById(id);
+    }
+
+    /** Runs the app until the condition holds, or at most the given time. */
+    private static void runUntil(AppDriver app, java.util.function.BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
+            app.run(200);
+        }
     }
 
     /** What the box keeps for this phone: a folder's time (path given) or a type's count. */
