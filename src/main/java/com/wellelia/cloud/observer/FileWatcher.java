@@ -34,7 +34,7 @@ public class FileWatcher {
 
     private static final FileWatcher instance = new FileWatcher();
 
-    /** The watcher of the backed-up folders, which the backup services add their folders to. */
+    /** The app's watcher: the backup services add the backed-up folders, ArsService the preview folders. */
     public static FileWatcher getInstance() {
         return instance;
     }

@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 public class ArsService extends Service {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final FileWatcher fileWatcher = new FileWatcher();
+    private final FileWatcher fileWatcher = FileWatcher.getInstance();
 
     @Override
     public IBinder onBind(Intent intent) {
