@@ -112,6 +112,11 @@ public class BackupMediaTest {
         assertEquals(BackupCenterActivity.class, app.current().getClass());
         app.run(500);
         assertEquals("已备份0项", ((TextView) app.view(R.id.album_layout).findViewById(R.id.message_txt)).getText().toString());
+        // The box's counts of contacts, messages and calls backed up.
+        for (int row : new int[]{R.id.contact_layout, R.id.sms_layout, R.id.call_log_layout}) {
+            String count = ((TextView) app.view(row).findViewById(R.id.message_txt)).getText().toString();
+            assertTrue(count, count.matches("已备份[0-9]+项"));
+        }
         File albumDir = new File(BOX, "home/13800000001/手机备份/" + DeviceInfo.getDeviceName() + "/相册");
         app.view(R.id.one_key_backup).performClick();
         runUntil(app, () -> albumDir.list() != null && albumDir.list().length == 1
