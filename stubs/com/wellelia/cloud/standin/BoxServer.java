@@ -117,6 +117,7 @@ class BoxServer extends StandInServer {
         BoxSettingPaths.register(this);
         BoxAdminPaths.register(this);
         CloudSharePaths.register(this);
+        BoxAlbumPaths.register(this);
     }
 
     /**

@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.hyphenate.chat.ChatClient;
 import com.hyphenate.chat.EMImageMessageBody;
+import com.hyphenate.chat.EMTextMessageBody;
 import com.hyphenate.chat.EMVideoMessageBody;
 import com.hyphenate.chat.Message;
 import com.wellelia.cloud.AppDriver;
@@ -37,11 +39,12 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
  * Jobs 6 and 7: pictures and a video of the phone sent to Bob from the album pickers; a picture
- * and a video over 10 MB are refused.
+ * and a video over 10 MB are refused; a picture and a video of the box's albums sent as links.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,7 +84,17 @@ public class MediaTest {
     }
 
     @Test
-    public void sendsPhonePicturesAndAVideo() throws Exception {
+    public void sendsPhoneAndBoxPicturesAndVideos() throws Exception {
+        File lake = new File("target/box/home/13800000001/ChatAlbum/lake.jpg");
+        lake.getParentFile().mkdirs();
+        Bitmap blue = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.CYAN);
+        try (FileOutputStream out = new FileOutputStream(lake)) {
+            blue.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File ride = new File("target/box/public/ChatTrip/ride.mp4");
+        ride.getParentFile().mkdirs();
+        Files.write(ride.toPath(), new byte[3000]);
         PhoneMedia media = PhoneMedia.install();
         File sea = picture("DCIM/Camera/sea.jpg", Color.BLUE);
         File hill = picture("DCIM/Camera/hill.jpg", Color.GREEN);
@@ -154,5 +167,42 @@ public class MediaTest {
         assertEquals(Message.Type.VIDEO, video.getType());
         assertEquals(clip.getAbsolutePath(), ((EMVideoMessageBody) video.getBody()).getLocalUrl());
         app.screenshot(new File("target/shots/sent-media.png"));
+
+        // From the box: a picture of a folder of Alice's home, a video of the family circle's,
+        // each sent as a link to the file on the box.
+        sendFromBox(app, "图片", R.id.choose_image_chat_view_pager, "ChatAlbum", R.id.chat_choose_iamge_send_btn);
+        assertEquals(4, sent().size());
+        Message boxPicture = sent().get(3);
+        assertEquals("lake.jpg", boxPicture.getStringAttribute("ArsFileDisplayName", null));
+        assertTrue(boxPicture.getBooleanAttribute("ArsIsCloudFile", false));
+        assertEquals("/home/13800000001%2FChatAlbum%2Flake.jpg", ((EMTextMessageBody) boxPicture.getBody()).getMessage());
+        sendFromBox(app, "视频", R.id.choose_video_chat_view_pager, "ChatTrip", R.id.chat_choose_video_send_btn);
+        assertEquals(5, sent().size());
+        Message boxVideo = sent().get(4);
+        assertEquals("ride.mp4", boxVideo.getStringAttribute("ArsFileDisplayName", null));
+        assertEquals("/public/ChatTrip%2Fride.mp4", ((EMTextMessageBody) boxVideo.getBody()).getMessage());
+    }
+
+    /**
+     * Picks the one file of a box folder (album) in the picker the chat's menu item opens, on its
+     * box page, and sends it.
+     */
+    private static void sendFromBox(AppDriver app, String menuItem, int pagerId, String album, int sendId) throws Exception {
+        tap(app, menuItem);
+        app.run(500);
+        Activity buckets = app.current();
+        ((ViewPager) app.view(pagerId)).setCurrentItem(1);
+        app.run(1500);
+        app.screenshot(new File("target/shots/box-albums-" + album + ".png"));
+        tap(app, album);
+        app.run(1500);
+        Activity files = app.current();
+        assertEquals(1, ChatSteps.rows(app, R.id.list));
+        ChatSteps.tapRow(app, R.id.list, 0, View.NO_ID);
+        app.view(sendId).performClick();
+        app.run(300);
+        ChatSteps.returnResult(app, files);
+        ChatSteps.returnResult(app, buckets);
+        app.run(500);
     }
 }

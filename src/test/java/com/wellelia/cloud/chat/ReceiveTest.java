@@ -8,6 +8,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import com.hyphenate.chat.EMVideoMessageBody;
+import com.hyphenate.chat.EMVoiceMessageBody;
+import com.wellelia.cloud.activity.chat.ArsChatActivity;
+import com.wellelia.cloud.activity.netdisk.VideoPlayerActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -160,5 +169,57 @@ public class ReceiveTest {
         app.run(2000);
         assertEquals(DownloadCloudFileActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("用其他应用打开"));
+    }
+
+    /** Job 11: a video and a voice message Bob sent, each fetched at the first tap, then played. */
+    @Test
+    public void playsAVideoAndAVoiceMessageBobSent() throws Exception {
+        File bobs = new File("target/chat-service/bob");
+        bobs.mkdirs();
+        File walk = new File(bobs, "walk.mp4");
+        Files.write(walk.toPath(), new byte[5000]);
+        File still = new File(bobs, "walk-thumb.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(still)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File hello = new File(bobs, "hello.amr");
+        Files.write(hello.toPath(), new byte[800]);
+
+        AppDriver app = ChatSteps.signIn();
+        app.hold(VideoPlayerActivity.class);
+        Message video = arrive(app, BOB, Message.Type.VIDEO, new EMVideoMessageBody(walk.getAbsolutePath(), still.getAbsolutePath(), 5, walk.length()));
+        video.setAttribute("ArsFileLength", String.valueOf(walk.length()));
+        Message voice = arrive(app, BOB, Message.Type.VOICE, new EMVoiceMessageBody(hello, 3));
+        ChatSteps.openChatTab(app, 0);
+        ChatSteps.tapRow(app, R.id.conversation_recyclerview, 1, R.id.conversation_item_contant);
+        app.screenshot(new File("target/shots/received-video-voice.png"));
+        assertTrue(app.texts().toString(), app.texts().contains("3\""));
+
+        // The video is not on the phone yet: the first tap fetches it, the second plays it.
+        File localVideo = new File(((EMVideoMessageBody) video.getBody()).getLocalUrl());
+        assertFalse(localVideo.exists());
+        ChatSteps.tapRow(app, R.id.chat_detail_recycler_view, 0, R.id.chat_detail_message_video);
+        assertTrue(localVideo.exists());
+        assertEquals(ArsChatActivity.class, app.current().getClass());
+        ChatSteps.tapRow(app, R.id.chat_detail_recycler_view, 0, R.id.chat_detail_message_video);
+        Intent player = app.lastStarted();
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(localVideo.getAbsolutePath(), player.getStringExtra("path"));
+
+        // The voice message shows unheard; the first tap fetches it, the second plays it.
+        RecyclerView list = app.view(R.id.chat_detail_recycler_view);
+        View dot = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.chat_detail_voice_unread_dot);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        File localVoice = new File(((EMVoiceMessageBody) voice.getBody()).getLocalUrl());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(localVoice.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ChatSteps.tapRow(app, R.id.chat_detail_recycler_view, 1, R.id.chat_detail_content_view_container);
+        assertTrue(localVoice.exists());
+        assertFalse(voice.isListened());
+        ChatSteps.tapRow(app, R.id.chat_detail_recycler_view, 1, R.id.chat_detail_content_view_container);
+        assertTrue(voice.isListened());
+        dot = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.chat_detail_voice_unread_dot);
+        assertFalse(dot.getVisibility() == View.VISIBLE);
     }
 }

@@ -4,6 +4,18 @@ import static com.wellelia.cloud.chat.ChatSteps.BOB;
 import static com.wellelia.cloud.chat.ChatSteps.dialogClick;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import com.wellelia.cloud.activity.chat.ChooseFriendActivity;
+import org.robolectric.shadows.ShadowDialog;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import static org.junit.Assert.assertTrue;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -84,5 +96,82 @@ public class ShareTest {
         List<Message> sent = ChatClient.getInstance().chatManager().getConversation(BOB).getAllMessages();
         assertEquals(1, sent.size());
         assertEquals(menu.getAbsolutePath(), ((EMNormalFileMessageBody) sent.get(0).getBody()).getLocalUrl());
+    }
+
+    /** The shown list row (a RecyclerView's child) holding a text view with exactly this text. */
+    private static View row(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getParent() instanceof RecyclerView && ChatSteps.find(view, text) != null) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The share sheet (the dialog fragment "share") of the current screen or its fragments. */
+    private static Dialog sheet(FragmentManager fm) {
+        Fragment fragment = fm.findFragmentByTag("share");
+        if (fragment instanceof DialogFragment) {
+            return ((DialogFragment) fragment).getDialog();
+        }
+        for (Fragment child : fm.getFragments()) {
+            if (child != null && child.isAdded()) {
+                Dialog inner = sheet(child.getChildFragmentManager());
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Job 16: a box file shared to Bob from the share sheet of the file list, once cancelled. */
+    @Test
+    public void sharesABoxFileToAFriendFromTheShareSheet() throws Exception {
+        File plan = new File("target/box/home/13800000001/trip-plan.txt");
+        plan.getParentFile().mkdirs();
+        Files.write(plan.toPath(), "周六出发".getBytes(StandardCharsets.UTF_8));
+        AppDriver app = ChatSteps.signIn();
+        app.view(R.id.tab_item_netdisk_view).performClick();
+        app.run(2500);
+        row(app.current().getWindow().getDecorView(), "trip-plan.txt").performLongClick();
+        app.run(300);
+        app.view(R.id.action_5).performClick();
+        app.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
+        app.run(500);
+        View chat = row(sheet(((FragmentActivity) app.current()).getSupportFragmentManager()).getWindow().getDecorView(), "聊天");
+        chat.performClick();
+        app.run(800);
+        assertEquals(ChooseFriendActivity.class, app.current().getClass());
+        app.screenshot(new File("target/shots/share-choose-friend.png"));
+
+        // Cancelled at first: nothing goes out, the friends stay shown.
+        row(app.current().getWindow().getDecorView(), "Bob(Bob)").performClick();
+        app.run(300);
+        dialogClick(app, R.id.cancel_btn);
+        assertEquals(ChooseFriendActivity.class, app.current().getClass());
+        assertTrue(ChatClient.getInstance().chatManager().getConversation(BOB) == null
+                || ChatClient.getInstance().chatManager().getConversation(BOB).getAllMessages().isEmpty());
+
+        row(app.current().getWindow().getDecorView(), "Bob(Bob)").performClick();
+        app.run(300);
+        dialogClick(app, R.id.confirm_btn);
+        app.run(1000);
+        assertEquals(ArsChatActivity.class, app.current().getClass());
+        List<Message> sent = ChatClient.getInstance().chatManager().getConversation(BOB).getAllMessages();
+        assertEquals(1, sent.size());
+        assertEquals("trip-plan.txt", sent.get(0).getStringAttribute("ArsFileDisplayName", null));
+        assertTrue(sent.get(0).getBooleanAttribute("ArsIsCloudFile", false));
+        assertTrue(app.texts().toString(), app.texts().contains("trip-plan.txt"));
     }
 }
