@@ -23,6 +23,8 @@ import com.hyphenate.chat.EMTextMessageBody;
 import com.hyphenate.chat.Message;
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.MainActivity;
+import com.wellelia.cloud.activity.chat.ArsChatActivity;
 import com.wellelia.cloud.activity.chat.EditFnameActivity;
 import com.wellelia.cloud.activity.chat.FriendInfoActivity;
 import com.wellelia.cloud.activity.mine.AvatarActivity;
@@ -41,7 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Jobs 13 and 15: the friends synced and browsed A-Z; a friend removing me (push 4003); a friend's
+ * Jobs 13 and 15: the friends synced and browsed A-Z; a friend removing me (push 4003: her open
+ * profile and chat close); a friend's
  * remark name; deleting a friend; a friend's avatar.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,11 +111,19 @@ public class ContactsTest {
         LinearLayoutManager layout = (LinearLayoutManager) ((RecyclerView) app.view(R.id.contact_recyclerView)).getLayoutManager();
         assertEquals(3, layout.findFirstVisibleItemPosition());
 
-        // Carol removes me: the cloud pushes it, her chat goes too.
+        // Carol removes me while her profile and her chat are open: the cloud pushes it, both
+        // close, her chat goes too.
         arrive(app, CAROL, Message.Type.TXT, new EMTextMessageBody("再见"));
+        ChatSteps.tapRow(app, R.id.contact_recyclerView, 3, View.NO_ID);
+        assertEquals(FriendInfoActivity.class, app.current().getClass());
+        app.view(R.id.chat_friend_info_send_message).performClick();
+        app.run(800);
+        assertEquals(ArsChatActivity.class, app.current().getClass());
+        assertTrue(app.texts().toString(), app.texts().contains("再见"));
         data.friends.removeIf(f -> f.uid.equals("10003") || f.friend_uid.equals("10003"));
         push(app, "/chat/contact/remove", "{\"from\":\"" + CAROL + "\"}",
-                () -> rows(app, R.id.contact_recyclerView) == 33);
+                () -> app.current() instanceof MainActivity && rows(app, R.id.contact_recyclerView) == 33);
+        assertEquals(MainActivity.class, app.current().getClass());
         assertEquals(33, rows(app, R.id.contact_recyclerView));
         assertFalse(EMClient.getInstance().chatManager().getAllConversations().containsKey(CAROL));
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.hyphenate.chat.ChatClient;
@@ -170,13 +169,13 @@ public class MediaTest {
 
         // From the box: a picture of a folder of Alice's home, a video of the family circle's,
         // each sent as a link to the file on the box.
-        sendFromBox(app, "图片", R.id.choose_image_chat_view_pager, "ChatAlbum", R.id.chat_choose_iamge_send_btn);
+        sendFromBox(app, "图片", "私有云图片", "ChatAlbum", R.id.chat_choose_iamge_send_btn);
         assertEquals(4, sent().size());
         Message boxPicture = sent().get(3);
         assertEquals("lake.jpg", boxPicture.getStringAttribute("ArsFileDisplayName", null));
         assertTrue(boxPicture.getBooleanAttribute("ArsIsCloudFile", false));
         assertEquals("/home/13800000001%2FChatAlbum%2Flake.jpg", ((EMTextMessageBody) boxPicture.getBody()).getMessage());
-        sendFromBox(app, "视频", R.id.choose_video_chat_view_pager, "ChatTrip", R.id.chat_choose_video_send_btn);
+        sendFromBox(app, "视频", "私有云视频", "ChatTrip", R.id.chat_choose_video_send_btn);
         assertEquals(5, sent().size());
         Message boxVideo = sent().get(4);
         assertEquals("ride.mp4", boxVideo.getStringAttribute("ArsFileDisplayName", null));
@@ -187,11 +186,11 @@ public class MediaTest {
      * Picks the one file of a box folder (album) in the picker the chat's menu item opens, on its
      * box page, and sends it.
      */
-    private static void sendFromBox(AppDriver app, String menuItem, int pagerId, String album, int sendId) throws Exception {
+    private static void sendFromBox(AppDriver app, String menuItem, String tab, String album, int sendId) throws Exception {
         tap(app, menuItem);
         app.run(500);
         Activity buckets = app.current();
-        ((ViewPager) app.view(pagerId)).setCurrentItem(1);
+        tap(app, tab);
         app.run(1500);
         app.screenshot(new File("target/shots/box-albums-" + album + ".png"));
         tap(app, album);
