@@ -114,6 +114,9 @@ public class ContactsTest {
         // Carol removes me while her profile and her chat are open: the cloud pushes it, both
         // close, her chat goes too.
         arrive(app, CAROL, Message.Type.TXT, new EMTextMessageBody("再见"));
+        ChatSteps.openChatTab(app, 0);
+        assertTrue(app.texts().toString(), app.texts().contains("再见"));
+        ChatSteps.openChatTab(app, 1);
         ChatSteps.tapRow(app, R.id.contact_recyclerView, 3, View.NO_ID);
         assertEquals(FriendInfoActivity.class, app.current().getClass());
         app.view(R.id.chat_friend_info_send_message).performClick();
@@ -126,6 +129,9 @@ public class ContactsTest {
         assertEquals(MainActivity.class, app.current().getClass());
         assertEquals(33, rows(app, R.id.contact_recyclerView));
         assertFalse(EMClient.getInstance().chatManager().getAllConversations().containsKey(CAROL));
+        ChatSteps.openChatTab(app, 0);
+        assertFalse(app.texts().toString(), app.texts().contains("再见"));
+        ChatSteps.openChatTab(app, 1);
 
         // Bob: his avatar, a remark name, then he is deleted (once cancelled).
         touchLetter(app, 'B');
