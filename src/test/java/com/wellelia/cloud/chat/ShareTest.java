@@ -1,7 +1,6 @@
 package com.wellelia.cloud.chat;
 
 import static com.wellelia.cloud.chat.ChatSteps.BOB;
-import static com.wellelia.cloud.chat.ChatSteps.dialogClick;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
@@ -90,7 +89,7 @@ public class ShareTest {
 
         ChatSteps.tapRow(app, R.id.choose_friend_recyclerView, 0, View.NO_ID);
         app.run(300);
-        dialogClick(app, R.id.confirm_btn);
+        shareToChatClick(app, R.id.confirm_btn);
         app.run(1000);
         assertEquals(ArsChatActivity.class, app.current().getClass());
         List<Message> sent = ChatClient.getInstance().chatManager().getConversation(BOB).getAllMessages();
@@ -117,15 +116,37 @@ public class ShareTest {
         return null;
     }
 
+    /**
+     * Clicks a button of the "send to this friend" dialog of the current screen, once it shows
+     * (another dialog shown meanwhile, as after signing in, is left alone).
+     */
+    private static void shareToChatClick(AppDriver app, int id) {
+        for (int i = 0; i < 20; i++) {
+            Dialog dialog = dialog(((FragmentActivity) app.current()).getSupportFragmentManager(), "dialog_share_to_chat");
+            if (dialog != null && dialog.isShowing()) {
+                dialog.findViewById(id).performClick();
+                app.run(300);
+                return;
+            }
+            app.run(200);
+        }
+        throw new AssertionError("no friend dialog on " + app.texts());
+    }
+
     /** The share sheet (the dialog fragment "share") of the current screen or its fragments. */
     private static Dialog sheet(FragmentManager fm) {
-        Fragment fragment = fm.findFragmentByTag("share");
+        return dialog(fm, "share");
+    }
+
+    /** The dialog of the dialog fragment with this tag on a screen or its fragments; null if none. */
+    private static Dialog dialog(FragmentManager fm, String tag) {
+        Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment instanceof DialogFragment) {
             return ((DialogFragment) fragment).getDialog();
         }
         for (Fragment child : fm.getFragments()) {
             if (child != null && child.isAdded()) {
-                Dialog inner = sheet(child.getChildFragmentManager());
+                Dialog inner = dialog(child.getChildFragmentManager(), tag);
                 if (inner != null) {
                     return inner;
                 }
@@ -158,14 +179,14 @@ public class ShareTest {
         // Cancelled at first: nothing goes out, the friends stay shown.
         row(app.current().getWindow().getDecorView(), "Bob(Bob)").performClick();
         app.run(300);
-        dialogClick(app, R.id.cancel_btn);
+        shareToChatClick(app, R.id.cancel_btn);
         assertEquals(ChooseFriendActivity.class, app.current().getClass());
         assertTrue(ChatClient.getInstance().chatManager().getConversation(BOB) == null
                 || ChatClient.getInstance().chatManager().getConversation(BOB).getAllMessages().isEmpty());
 
         row(app.current().getWindow().getDecorView(), "Bob(Bob)").performClick();
         app.run(300);
-        dialogClick(app, R.id.confirm_btn);
+        shareToChatClick(app, R.id.confirm_btn);
         app.run(1000);
         assertEquals(ArsChatActivity.class, app.current().getClass());
         List<Message> sent = ChatClient.getInstance().chatManager().getConversation(BOB).getAllMessages();
