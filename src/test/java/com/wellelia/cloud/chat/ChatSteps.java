@@ -182,4 +182,12 @@ class ChatSteps {
     static boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
     }
+
+    /** Runs the app until done holds, at most for the given time (a busy machine is slower). */
+    static void runUntil(AppDriver app, BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            app.run(200);
+        }
+    }
 }

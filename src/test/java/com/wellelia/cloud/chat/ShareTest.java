@@ -163,7 +163,8 @@ public class ShareTest {
         Files.write(plan.toPath(), "周六出发".getBytes(StandardCharsets.UTF_8));
         AppDriver app = ChatSteps.signIn();
         app.view(R.id.tab_item_netdisk_view).performClick();
-        app.run(2500);
+        app.run(1000);
+        ChatSteps.runUntil(app, () -> row(app.current().getWindow().getDecorView(), "trip-plan.txt") != null, 5000);
         row(app.current().getWindow().getDecorView(), "trip-plan.txt").performLongClick();
         app.run(300);
         app.view(R.id.action_5).performClick();
@@ -174,6 +175,7 @@ public class ShareTest {
         chat.performClick();
         app.run(800);
         assertEquals(ChooseFriendActivity.class, app.current().getClass());
+        ChatSteps.runUntil(app, () -> row(app.current().getWindow().getDecorView(), "Bob(Bob)") != null, 3000);
         app.screenshot(new File("target/shots/share-choose-friend.png"));
 
         // Cancelled at first: nothing goes out, the friends stay shown.
