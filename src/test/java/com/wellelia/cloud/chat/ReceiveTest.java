@@ -189,12 +189,13 @@ public class ReceiveTest {
 
         AppDriver app = ChatSteps.signIn();
         app.hold(VideoPlayerActivity.class);
-        Message video = arrive(app, BOB, Message.Type.VIDEO, new EMVideoMessageBody(walk.getAbsolutePath(), still.getAbsolutePath(), 5, walk.length()));
+        Message video = arrive(app, BOB, Message.Type.VIDEO, new EMVideoMessageBody(walk.getAbsolutePath(), still.getAbsolutePath(), 5000, walk.length()));
         video.setAttribute("ArsFileLength", String.valueOf(walk.length()));
         Message voice = arrive(app, BOB, Message.Type.VOICE, new EMVoiceMessageBody(hello, 3));
         ChatSteps.openChatTab(app, 0);
         ChatSteps.tapRow(app, R.id.conversation_recyclerview, 1, R.id.conversation_item_contant);
         app.screenshot(new File("target/shots/received-video-voice.png"));
+        assertTrue(app.texts().toString(), app.texts().contains("00:05"));
         assertTrue(app.texts().toString(), app.texts().contains("3\""));
 
         // The video is not on the phone yet: the first tap fetches it, the second plays it.
