@@ -119,6 +119,7 @@ class BoxServer extends StandInServer {
         CloudSharePaths.register(this);
         BoxCirclePaths.register(this);
         BoxBackupPaths.register(this);
+        BoxAlbumPaths.register(this);
         BoxMobileDataPaths.register(this);
     }
 
