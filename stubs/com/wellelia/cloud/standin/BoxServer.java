@@ -117,6 +117,9 @@ class BoxServer extends StandInServer {
         BoxSettingPaths.register(this);
         BoxAdminPaths.register(this);
         CloudSharePaths.register(this);
+        BoxCirclePaths.register(this);
+        BoxBackupPaths.register(this);
+        BoxAlbumPaths.register(this);
         BoxMobileDataPaths.register(this);
     }
 

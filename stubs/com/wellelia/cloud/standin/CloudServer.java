@@ -107,6 +107,8 @@ class CloudServer extends StandInServer {
         CloudBoxPaths.register(this);
         CloudMinePaths.register(this);
         CloudSharePaths.register(this);
+        CloudCirclePaths.register(this);
+        CloudCircleMemberPaths.register(this);
         BoxFilePaths.relay(this);
         CloudCallLogPaths.register(this);
     }

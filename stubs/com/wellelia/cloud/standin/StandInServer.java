@@ -10,6 +10,10 @@
  * params, query) and gives a Reply (code, description, data). A path that carries no `_r` gets a
  * plain HttpHandler (route). Handlers run one at a time under the shared StandInData's lock.
  * A route ending in "/" answers every path under it that has no route of its own.
+ * With tlsPort set, the server also listens there on TLS (the code's https hosts), with the
+ * certificate of stubs/tls/portal.p12, which the tests' trust store (stubs/tls/truststore.p12,
+ * -Djavax.net.ssl.trustStore in pom.xml) trusts: each TLS connection is relayed to the plain
+ * port, so both serve the same paths.
  */
 package com.wellelia.cloud.standin;
 
@@ -179,6 +183,7 @@ abstract class StandInServer {
             }
         });
         server.start();
+        startTls();
     }
 
     synchronized void stop() {
@@ -186,6 +191,7 @@ abstract class StandInServer {
             return;
         }
         server.stop(0);
+        stopTls();
         executor.shutdownNow();
         server = null;
         executor = null;
@@ -326,5 +332,117 @@ abstract class StandInServer {
             }
         }
         return best == null ? null : routes.get(best);
+    }
+
+    /** The port of a second listener on TLS, serving the same paths (the code's https hosts); 0 for none. */
+    int tlsPort;
+    private javax.net.ssl.SSLServerSocket tlsSocket;
+
+    /** The key store of the TLS listener: the certificate of the https hosts (stubs/tls). */
+    static final String TLS_KEYSTORE = "stubs/tls/portal.p12";
+    static final String TLS_PASSWORD = "standin";
+
+    /**
+     * Under Robolectric, Conscrypt is the first security provider and the JDK's own TLS fails to
+     * start beside it, so the listener takes Conscrypt's where it is there.
+     */
+    private void startTls() throws IOException {
+        if (tlsPort == 0) {
+            return;
+        }
+        try {
+            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            try (InputStream in = new java.io.FileInputStream(TLS_KEYSTORE)) {
+                keys.load(in, TLS_PASSWORD.toCharArray());
+            }
+            javax.net.ssl.KeyManagerFactory managers = javax.net.ssl.KeyManagerFactory.getInstance(
+                    javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, TLS_PASSWORD.toCharArray());
+            javax.net.ssl.SSLContext context = java.security.Security.getProvider("Conscrypt") != null
+                    ? javax.net.ssl.SSLContext.getInstance("TLS", "Conscrypt") : javax.net.ssl.SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            tlsSocket = (javax.net.ssl.SSLServerSocket) context.getServerSocketFactory()
+                    .createServerSocket(tlsPort, 50, InetAddress.getByName(address));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        final javax.net.ssl.SSLServerSocket listening = tlsSocket;
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                while (!listening.isClosed()) {
+                    try {
+                        final java.net.Socket client = listening.accept();
+                        executor.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                relay(client);
+                            }
+                        });
+                    } catch (IOException | java.util.concurrent.RejectedExecutionException e) {
+                        return;
+                    }
+                }
+            }
+        });
+    }
+
+    /** Carries one TLS connection to the plain port and back, until either side closes. */
+    private void relay(final java.net.Socket client) {
+        try (java.net.Socket tls = client;
+             final java.net.Socket plain = new java.net.Socket(InetAddress.getByName(address), port)) {
+            final InputStream fromPlain = plain.getInputStream();
+            final OutputStream toClient = tls.getOutputStream();
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        copy(fromPlain, toClient);
+                    } catch (IOException e) {
+                        // the client went away
+                    } finally {
+                        try {
+                            tls.close();
+                        } catch (IOException e) {
+                            // closed already
+                        }
+                    }
+                }
+            });
+            boolean ended = false;
+            try {
+                copy(tls.getInputStream(), plain.getOutputStream());
+                plain.shutdownOutput();
+                ended = true;
+            } catch (IOException e) {
+                // either side went away: both close
+            }
+            // The client is done sending: the plain server's answer still goes back to it.
+            for (int waited = 0; ended && !tls.isClosed() && waited < 60000; waited += 20) {
+                Thread.sleep(20);
+            }
+        } catch (IOException | InterruptedException | java.util.concurrent.RejectedExecutionException e) {
+            // the connection ends
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+            out.flush();
+        }
+    }
+
+    private void stopTls() {
+        if (tlsSocket != null) {
+            try {
+                tlsSocket.close();
+            } catch (IOException e) {
+                // closed already
+            }
+            tlsSocket = null;
+        }
     }
 }
