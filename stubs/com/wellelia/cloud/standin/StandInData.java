@@ -389,6 +389,8 @@ public class StandInData {
             }
         }
         return max + 1;
+    }
+
     /** The media backups' records the boxes keep per phone (app/mobile_data.html backup_file_*). */
     public final transient List<BackupRecord> backupRecords = new ArrayList<>();
 

@@ -27,6 +27,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.PhoneMedia;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.MainActivity;
 import com.wellelia.cloud.activity.backup.AlbumChooseActivity;
@@ -42,7 +43,6 @@ import com.wellelia.cloud.activity.task.UploadOtherActivity;
 import com.wellelia.cloud.domain.DesktopBean;
 import com.wellelia.cloud.standin.StandIns;
 import com.wellelia.cloud.transfer.PathUtils;
-import com.wellelia.cloud.transfers.PhoneMediaStore;
 import com.wellelia.cloud.util.DeviceInfo;
 
 import org.junit.After;
@@ -75,7 +75,7 @@ import java.util.Random;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BackupMediaTest {
     private static final File BOX = new File("target/box");
-    private PhoneMediaStore media;
+    private PhoneMedia media;
 
     @Before
     public void startStandIns() throws Exception {
@@ -326,7 +326,7 @@ public class BackupMediaTest {
     }
 
     /** The phone's media store, whose scanner adds a file it is given (MediaStore.scanFile). */
-    public static class Gallery extends PhoneMediaStore {
+    public static class Gallery extends PhoneMedia {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             if (!"scan_file".equals(method)) {

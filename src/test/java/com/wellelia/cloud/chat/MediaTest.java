@@ -19,6 +19,7 @@ import com.hyphenate.chat.Message;
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.PhoneMedia;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.chat.ChooseImageBucketActivity;
 import com.wellelia.cloud.activity.chat.ChooseImageDetailActivity;
 import com.wellelia.cloud.activity.chat.ChooseVideoBucketActivity;
@@ -192,7 +193,7 @@ public class MediaTest {
         app.run(500);
         Activity buckets = app.current();
         tap(app, tab);
-        ChatSteps.runUntil(app, () -> ChatSteps.find(app.current().getWindow().getDecorView(), album) != null, 5000);
+        ChatSteps.runUntil(app, () -> Views.text(app.current().getWindow().getDecorView(), album) != null, 5000);
         app.screenshot(new File("target/shots/box-albums-" + album + ".png"));
         tap(app, album);
         app.run(500);

@@ -26,6 +26,7 @@ import com.hyphenate.chat.EMNormalFileMessageBody;
 import com.hyphenate.chat.Message;
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.chat.ArsChatActivity;
 import com.wellelia.cloud.activity.chat.OutsideSendToActivity;
 import com.wellelia.cloud.standin.StandIns;
@@ -97,25 +98,6 @@ public class ShareTest {
         assertEquals(menu.getAbsolutePath(), ((EMNormalFileMessageBody) sent.get(0).getBody()).getLocalUrl());
     }
 
-    /** The shown list row (a RecyclerView's child) holding a text view with exactly this text. */
-    private static View row(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view.getParent() instanceof RecyclerView && ChatSteps.find(view, text) != null) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = row(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * Clicks a button of the "send to this friend" dialog of the current screen, once it shows
      * (another dialog shown meanwhile, as after signing in, is left alone).
@@ -164,29 +146,29 @@ public class ShareTest {
         AppDriver app = ChatSteps.signIn();
         app.view(R.id.tab_item_netdisk_view).performClick();
         app.run(1000);
-        ChatSteps.runUntil(app, () -> row(app.current().getWindow().getDecorView(), "trip-plan.txt") != null, 5000);
-        row(app.current().getWindow().getDecorView(), "trip-plan.txt").performLongClick();
+        ChatSteps.runUntil(app, () -> Views.item(app.current().getWindow().getDecorView(), "trip-plan.txt") != null, 5000);
+        Views.item(app.current().getWindow().getDecorView(), "trip-plan.txt").performLongClick();
         app.run(300);
         app.view(R.id.action_5).performClick();
         app.run(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
         app.run(500);
-        View chat = row(sheet(((FragmentActivity) app.current()).getSupportFragmentManager()).getWindow().getDecorView(), "聊天");
+        View chat = Views.item(sheet(((FragmentActivity) app.current()).getSupportFragmentManager()).getWindow().getDecorView(), "聊天");
         chat.performClick();
         app.run(800);
         assertEquals(ChooseFriendActivity.class, app.current().getClass());
-        ChatSteps.runUntil(app, () -> row(app.current().getWindow().getDecorView(), "Bob(Bob)") != null, 3000);
+        ChatSteps.runUntil(app, () -> Views.item(app.current().getWindow().getDecorView(), "Bob(Bob)") != null, 3000);
         app.screenshot(new File("target/shots/share-choose-friend.png"));
 
         // Cancelled at first: nothing goes out, the friends stay shown.
-        row(app.current().getWindow().getDecorView(), "Bob(Bob)").performClick();
+        Views.item(app.current().getWindow().getDecorView(), "Bob(Bob)").performClick();
         app.run(300);
         shareToChatClick(app, R.id.cancel_btn);
         assertEquals(ChooseFriendActivity.class, app.current().getClass());
         assertTrue(ChatClient.getInstance().chatManager().getConversation(BOB) == null
                 || ChatClient.getInstance().chatManager().getConversation(BOB).getAllMessages().isEmpty());
 
-        row(app.current().getWindow().getDecorView(), "Bob(Bob)").performClick();
+        Views.item(app.current().getWindow().getDecorView(), "Bob(Bob)").performClick();
         app.run(300);
         shareToChatClick(app, R.id.confirm_btn);
         app.run(1000);

@@ -84,7 +84,7 @@ public class CircleFilesTest {
         shared(1, 50, "10003", "/trip", 1, 9);
         final StandInData.CircleFile todo = shared(1, 51, "10001", "/todo.txt", 205, 9);
         CircleSteps.wifi();
-        com.wellelia.cloud.desktop.PhoneMedia.install();
+        com.wellelia.cloud.PhoneMedia.install();
         AppDriver app = CircleSteps.signIn();
         CircleSteps.openCircles(app);
         CircleSteps.tapRow(app, "Family");

@@ -31,7 +31,7 @@ import com.wellelia.cloud.activity.sharecircle.ShareCircleMembersActivity;
 import com.wellelia.cloud.activity.sharecircle.ShareCircleNameEditActivity;
 import com.wellelia.cloud.activity.sharecircle.ShareCircleSetActivity;
 import com.wellelia.cloud.activity.sharecircle.ShareCircleTransferActivity;
-import com.wellelia.cloud.desktop.PhoneMedia;
+import com.wellelia.cloud.PhoneMedia;
 import com.wellelia.cloud.dialog.LinearBottomSheetDialog;
 import com.wellelia.cloud.standin.StandInData;
 import com.wellelia.cloud.standin.StandIns;
