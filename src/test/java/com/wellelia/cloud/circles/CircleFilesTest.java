@@ -39,6 +39,7 @@ import java.util.List;
 public class CircleFilesTest {
     @Before
     public void startStandIns() throws Exception {
+        CircleSteps.clearHomes();
         StandIns.start(new File("target/box"));
     }
 

@@ -177,4 +177,18 @@ public class CircleSteps {
         }
         return file;
     }
+
+    /** Empties the box folders of Alice (13800000001) and Carol (13800000003), which other tests fill too. */
+    public static void clearHomes() {
+        delete(new java.io.File("target/box/home/13800000001"));
+        delete(new java.io.File("target/box/home/13800000003"));
+    }
+
+    private static void delete(java.io.File file) {
+        java.io.File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
 }

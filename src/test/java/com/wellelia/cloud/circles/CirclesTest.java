@@ -47,6 +47,7 @@ import java.util.Arrays;
 public class CirclesTest {
     @Before
     public void startStandIns() throws Exception {
+        CircleSteps.clearHomes();
         StandIns.start(new File("target/box"));
     }
 
