@@ -247,7 +247,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
                             // The status icon changes only when auto backup and this type's switch
                             // are both on and the count is non-zero. Passing total 0 with a
                             // non-zero count shows the done icon.
-                            if (autoBackup && BackupPreferences.getInstance().isAutoBackupAlbum()) {
+                            if (autoBackup && BackupPreferences.getInstance().isAutoBackupSms()) {
                                 if (backupCountBean.cnt != 0) {
                                     updateBackupStatus(smsLayout, backupCountBean.cnt, 0);
                                 }
