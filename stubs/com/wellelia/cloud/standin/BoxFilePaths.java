@@ -15,7 +15,8 @@
  * with check=percent or check=cancel watches or stops it) with getTaskList.
  *
  * File bodies: GET /home/<account>/.., /public/.., /usb/.. (with Range), and the list pictures of
- * /disk/files.html?explorer=image.
+ * /disk/files.html?explorer=image; sent at the rate StandIns.setBoxSendRate sets (as fast as they can
+ * at each start).
  */
 package com.wellelia.cloud.standin;
 
@@ -339,6 +340,9 @@ class BoxFilePaths {
 
     /** Tasks wait before each entry while this is set (StandIns.holdBoxTasks). */
     static volatile boolean hold;
+
+    /** File bodies go out at this many bytes a second (StandIns.setBoxSendRate); 0: as fast as they can. */
+    static volatile int sendRate;
 
     private final Map<String, Task> tasks = new LinkedHashMap<>();
 
@@ -771,6 +775,14 @@ class BoxFilePaths {
                     }
                     out.write(buffer, 0, n);
                     count -= n;
+                    int rate = sendRate;
+                    if (rate > 0) {
+                        try {
+                            Thread.sleep(n * 1000L / rate);
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                    }
                 }
             }
         }

@@ -13,7 +13,8 @@
  * connection, as with no network), true opens it again; setBoxLoginError(code) makes the box login
  * fail with that code (0: logs in again); holdBoxTasks(true) keeps the box's copies, moves and
  * deletes waiting (a slow box), false lets them run; setLinkRate(n) slows the pipe's link to the
- * box to n bytes a second (0, as at each start: as fast as it can).
+ * box to n bytes a second (0, as at each start: as fast as it can); setBoxSendRate(n) makes the box
+ * send file bodies (downloads) at n bytes a second (0, as at each start: as fast as it can).
  */
 package com.wellelia.cloud.standin;
 
@@ -49,6 +50,7 @@ public class StandIns {
             throw e;
         }
         ArsPipeClient.getInstance().setLinkRate(0);
+        BoxFilePaths.sendRate = 0;
         data = seeded;
         cloud = cloudServer;
         box = boxServer;
@@ -116,5 +118,10 @@ public class StandIns {
     /** true makes the box's copies, moves and deletes wait before each entry; false lets them run. */
     public static void holdBoxTasks(boolean hold) {
         BoxFilePaths.hold = hold;
+    }
+
+    /** The box sends file bodies (the downloads) at this many bytes a second; 0 as fast as it can. */
+    public static void setBoxSendRate(int bytesPerSecond) {
+        BoxFilePaths.sendRate = bytesPerSecond;
     }
 }

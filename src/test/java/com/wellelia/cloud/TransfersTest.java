@@ -479,12 +479,35 @@ public class TransfersTest {
         // The phone's storage is full (Robolectric's reports no free space), then has room.
         assertEquals("储存空间不足，无法下载", ShadowToast.getTextOfLatestToast());
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
+        StandIns.setBoxSendRate(250_000);
         netdiskItem(app, "movie.mp4").performLongClick();
         app.run(300);
         app.view(R.id.action_2).performClick();
         app.run(1000);
         assertEquals("添加下载任务成功", ShadowToast.getTextOfLatestToast());
 
+        // Job 6, pause and resume: the downloading page shows the running download; paused, it
+        // stops with part of the file; resumed, it goes on from there to the whole file.
+        app.view(R.id.ll_listview_header_trans).performClick();
+        app.run(1000);
+        android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
+        pager.setCurrentItem(0);
+        app.run(500);
+        assertTrue(texts(pager).toString(), find(pager, "movie.mp4") != null);
+        View running = row(pager, "movie.mp4");
+        assertTrue(rowText(running, R.id.sizeTv), rowText(running, R.id.sizeTv).endsWith("/1.43MB"));
+        running.findViewById(R.id.statusBtn).performClick();
+        app.run(1500);
+        assertEquals(text(R.string.pausing), rowText(row(pager, "movie.mp4"), R.id.statusTv));
+        File part = phoneFind(Environment.getExternalStorageDirectory(), "movie.mp4" + com.wellelia.cloud.transfer.PathUtils.withTnmpSuffix(""));
+        assertTrue(part != null && part.length() > 0 && part.length() < bytes.length);
+        long paused = part.length();
+        app.run(1000);
+        assertEquals(paused, part.length());
+        assertTrue(phoneFind(Environment.getExternalStorageDirectory(), "movie.mp4") == null);
+
+        StandIns.setBoxSendRate(0);
+        row(pager, "movie.mp4").findViewById(R.id.statusBtn).performClick();
         long end = System.currentTimeMillis() + 8000;
         File downloaded = null;
         while (System.currentTimeMillis() < end && (downloaded = phoneFind(Environment.getExternalStorageDirectory(), "movie.mp4")) == null) {
@@ -493,10 +516,7 @@ public class TransfersTest {
         assertTrue(downloaded != null);
         assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));
 
-        // The transmission list shows it among the downloaded files.
-        app.view(R.id.ll_listview_header_trans).performClick();
-        app.run(1000);
-        android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
+        // The downloaded page lists it.
         pager.setCurrentItem(3);
         app.run(1000);
         assertTrue(texts(pager).toString(), find(pager, "movie.mp4") != null);
