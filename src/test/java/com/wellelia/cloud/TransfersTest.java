@@ -486,10 +486,21 @@ public class TransfersTest {
         app.run(1000);
         assertEquals("添加下载任务成功", ShadowToast.getTextOfLatestToast());
 
+        // Job 7: the task centre shows the running download; its card can't be swiped away (the
+        // transfers go on) and opens the transmission list.
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(300);
+        android.support.v7.widget.RecyclerView cards = taskCards(app);
+        assertEquals(1, cards.getAdapter().getItemCount());
+        assertTrue(texts(cards).toString(), find(cards, "1个任务正在运行") != null);
+        swipeUp(app, cards, 0);
+        assertEquals(1, cards.getAdapter().getItemCount());
+        click(find(cards, "1个任务正在运行"));
+        app.run(1000);
+        assertEquals(com.wellelia.cloud.activity.netdisk.TransmissionActivity.class, app.current().getClass());
+
         // Job 6, pause and resume: the downloading page shows the running download; paused, it
         // stops with part of the file; resumed, it goes on from there to the whole file.
-        app.view(R.id.ll_listview_header_trans).performClick();
-        app.run(1000);
         android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
         pager.setCurrentItem(0);
         app.run(500);
@@ -520,6 +531,52 @@ public class TransfersTest {
         pager.setCurrentItem(3);
         app.run(1000);
         assertTrue(texts(pager).toString(), find(pager, "movie.mp4") != null);
+
+        // Job 7: a delete running on the box shows in the task centre; swiped up, it stops and the
+        // file stays.
+        app.current().onBackPressed();
+        app.run(500);
+        StandIns.holdBoxTasks(true);
+        netdiskItem(app, "movie.mp4").performLongClick();
+        app.run(300);
+        app.view(R.id.action_1).performClick();
+        app.run(300);
+        dialogView(app, "dialog_delete", R.id.confirm_btn).performClick();
+        app.run(1000);
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(1500);
+        cards = taskCards(app);
+        assertEquals(1, cards.getAdapter().getItemCount());
+        assertTrue(texts(cards).toString(), find(cards, app.current().getString(R.string.task_delete_doing, "1")) != null);
+        swipeUp(app, cards, 0);
+        assertEquals(0, cards.getAdapter().getItemCount());
+        StandIns.holdBoxTasks(false);
+        app.run(1000);
+        assertTrue(new File(home, "movie.mp4").exists());
+    }
+
+    /** The task centre's cards. */
+    private static android.support.v7.widget.RecyclerView taskCards(AppDriver app) {
+        return ((DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag("dialog_task_center")).getDialog().findViewById(R.id.recyclerView);
+    }
+
+    /** A finger drags the card at this position up by two thirds of the list's height and lets go. */
+    private static void swipeUp(AppDriver app, android.support.v7.widget.RecyclerView cards, int position) {
+        View card = cards.findViewHolderForAdapterPosition(position).itemView;
+        float x = card.getLeft() + card.getWidth() / 2f;
+        float y = card.getTop() + card.getHeight() / 2f;
+        float distance = cards.getHeight() * 2 / 3f;
+        long down = android.os.SystemClock.uptimeMillis();
+        cards.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            app.run(20);
+            cards.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, x, y - distance * i / 10, 0));
+        }
+        cards.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x, y - distance, 0));
+        app.run(1000);
     }
 
     /** A row of the current screen's list (R.id.list) that shows this text. */
