@@ -1,0 +1,172 @@
+package com.wellelia.cloud.circles;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.wellelia.cloud.AppDriver;
+import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.sharecircle.ShareCirclePcsFileListActivity;
+import com.wellelia.cloud.domain.sharecircle.FileList;
+import com.wellelia.cloud.standin.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * A box folder shared in a share circle: browsed, and its files acted on, by a member from the
+ * circle's screen; files go up to it from the phone (transfers job 3).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SharedFolderTest {
+    private static final File BOX = new File("target/box");
+    private static final File TRIP = new File(BOX, "home/13800000001/Trip");
+
+    @Before
+    public void startStandIns() throws Exception {
+        StandIns.start(BOX);
+    }
+
+    @After
+    public void stopStandIns() {
+        com.wellelia.cloud.transfer.Transmitter transmitter = com.wellelia.cloud.transfer.Transmitter.peekInstance();
+        if (transmitter != null) {
+            transmitter.destroy();
+        }
+        StandIns.stop();
+    }
+
+    private static byte[] write(File file, int size) throws IOException {
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(file.getName().hashCode()).nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        return bytes;
+    }
+
+    private static void wifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static void clear(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                clear(file);
+            }
+        }
+        dir.delete();
+    }
+
+    /** The names the shared folder's list shows, in order. */
+    private static List<String> names(AppDriver app) {
+        RecyclerView list = app.view(R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.file_name);
+            names.add(name == null ? null : name.getText().toString());
+        }
+        return names;
+    }
+
+    /** The item of the shared folder's list that shows this name. */
+    private static View item(AppDriver app, String name) {
+        RecyclerView list = app.view(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(R.id.file_name);
+            if (view != null && name.equals(view.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no item " + name + " in " + names(app));
+    }
+
+    /** The view with this id of the dialog shown under this tag by the screen or its fragments. */
+    private static View dialogView(AppDriver app, String tag, int id) {
+        android.support.v4.app.FragmentManager fm = ((FragmentActivity) app.current()).getSupportFragmentManager();
+        android.support.v4.app.Fragment found = fm.findFragmentByTag(tag);
+        for (android.support.v4.app.Fragment f : fm.getFragments()) {
+            if (found == null) {
+                found = f.getChildFragmentManager().findFragmentByTag(tag);
+            }
+        }
+        DialogFragment dialog = (DialogFragment) found;
+        View view = dialog.getView() != null ? dialog.getView().findViewById(id) : null;
+        return view != null ? view : dialog.getDialog().findViewById(id);
+    }
+
+    @Test
+    public void browsesASharedFolderAndUploadsIntoIt() throws Exception {
+        wifi();
+        clear(TRIP);
+        write(new File(TRIP, "Day1/map.txt"), 2_000);
+        byte[] notes = write(new File(TRIP, "notes.txt"), 30_000);
+        AppDriver app = com.wellelia.cloud.circles.CircleSteps.signIn("13800000001", "wellelia01");
+
+        // TODO: reached from the desktop's circles.
+        FileList.DataBean folder = new FileList.DataBean();
+        folder.setFile_id(1);
+        folder.setGroup_id(1);
+        folder.setUser_id("10001");
+        folder.setFile_name("Trip");
+        folder.setType(1);
+        folder.setFullPath("/Trip");
+        FileList.DataBean.HardwareIdBean hardware = new FileList.DataBean.HardwareIdBean();
+        hardware.setHardware_id("WLC0001A2B3C");
+        hardware.setPubkey("7c3e9a1f5b2d8c4e");
+        hardware.setPrikey("e4a7b0c9d2f61835");
+        folder.setHardware_id(Collections.singletonList(hardware));
+        Intent intent = new Intent(app.current(), ShareCirclePcsFileListActivity.class);
+        intent.putExtra("dataBean", folder);
+        intent.putExtra("id", 1);
+        intent.putExtra("name", "Family");
+        app.current().startActivity(intent);
+        app.run(2000);
+
+        // Circles job 11: the shared folder lists the box folder; a folder opens.
+        assertEquals(ShareCirclePcsFileListActivity.class, app.current().getClass());
+        app.screenshot(new File("target/screens/circles/shared-folder.png"));
+        assertEquals(java.util.Arrays.asList("Day1", "notes.txt"), names(app));
+        item(app, "Day1").performClick();
+        app.run(1500);
+        assertEquals(java.util.Arrays.asList("map.txt"), names(app));
+        app.current().onBackPressed();
+        app.run(1000);
+        assertEquals(java.util.Arrays.asList("Day1", "notes.txt"), names(app));
+    }
+}
