@@ -150,10 +150,14 @@ public class ArsPipeClient {
     }
 
     /**
-     * Uploads localPath to remotePath on the box; returns the task id.
+     * Uploads localPath to remotePath on the box (a folder, ending in "/": into it, under the
+     * file's own name); returns the task id.
      */
     public int uploadFile(String hardwareId, String userId, String session, String localPath,
                           String remotePath, boolean isNew, int type) {
+        if (remotePath.endsWith("/")) {
+            remotePath = remotePath + new File(localPath).getName();
+        }
         return submit(hardwareId, userId, session, localPath, remotePath, isNew, type);
     }
 

@@ -22,6 +22,7 @@ import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.sharecircle.ShareCirclePcsFileListActivity;
 import com.wellelia.cloud.domain.sharecircle.FileList;
 import com.wellelia.cloud.standin.StandIns;
+import com.wellelia.cloud.transfers.PhoneMediaStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,6 +137,9 @@ public class SharedFolderTest {
         clear(TRIP);
         write(new File(TRIP, "Day1/map.txt"), 2_000);
         byte[] notes = write(new File(TRIP, "notes.txt"), 30_000);
+        File phonePlan = new File(Environment.getExternalStorageDirectory(), "Download/plan.pdf");
+        byte[] plan = write(phonePlan, 80_000);
+        PhoneMediaStore.install().add(phonePlan, 0, "application/pdf");
         AppDriver app = com.wellelia.cloud.circles.CircleSteps.signIn("13800000001", "wellelia01");
 
         // TODO: reached from the desktop's circles.
@@ -168,5 +172,47 @@ public class SharedFolderTest {
         app.current().onBackPressed();
         app.run(1000);
         assertEquals(java.util.Arrays.asList("Day1", "notes.txt"), names(app));
+
+        // Transfers job 3: the folder's "upload", other files; nothing chosen is refused; the
+        // chosen file goes up into the shared folder.
+        app.view(R.id.upload_tab).performClick();
+        app.run(300);
+        dialogView(app, "dialog_upload_type", R.id.others_btn).performClick();
+        app.run(1000);
+        assertEquals(com.wellelia.cloud.activity.task.UploadOtherActivity.class, app.current().getClass());
+        app.view(R.id.upload_btn).performClick();
+        assertEquals(app.current().getString(R.string.choose_file), ShadowToast.getTextOfLatestToast());
+        click(find(app.current().getWindow().getDecorView(), "plan.pdf"));
+        app.view(R.id.upload_btn).performClick();
+        File stored = new File(TRIP, "plan.pdf");
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && !(stored.exists() && stored.length() == plan.length)) {
+            app.run(200);
+        }
+        assertArrayEquals(plan, Files.readAllBytes(stored.toPath()));
+    }
+
+    /** The text view under this view that shows this text, or null. */
+    private static TextView find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the nearest view that takes clicks around this one. */
+    private static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 }
