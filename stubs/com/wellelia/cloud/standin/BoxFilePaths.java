@@ -86,6 +86,18 @@ class BoxFilePaths {
             if (device == null) {
                 return StandInServer.Reply.error(BoxServer.ERR_NO_DEVICE, "设备不存在");
             }
+            if ("1".equals(call.param("is_share"))) {
+                // A share circle's request: in the folders of the user who shared them.
+                String sharer = BoxSharePaths.open(box.data, call);
+                if (sharer == null) {
+                    return StandInServer.Reply.error(ERR_NOT_FOUND, "共享文件不存在");
+                }
+                try {
+                    return handle(call, sharer);
+                } catch (IOException e) {
+                    return StandInServer.Reply.error(ERR_BAD_PATH, String.valueOf(e.getMessage()));
+                }
+            }
             StandInData.Member member = box.sessionMember(device, call);
             if (member == null) {
                 return StandInServer.Reply.error(BoxServer.ERR_SESSION, "登录超时，请重新登录");

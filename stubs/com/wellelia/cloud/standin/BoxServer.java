@@ -117,13 +117,15 @@ class BoxServer extends StandInServer {
         BoxSettingPaths.register(this);
         BoxAdminPaths.register(this);
         CloudSharePaths.register(this);
+        BoxSharePaths.register(this);
     }
 
     /**
      * The pipe's transfers (ArsPipeClient): PUT stores the body as the file path, DELETE removes
      * it. The path is the app's: "/*public*\/x" is public/x, "/*usb-NAME*\/x" usb/NAME/x, another
      * "/*name*\/x" name/x (the thumbnails), any other path is under the home of the user uid,
-     * home/<account>/.
+     * home/<account>/ (a share circle's path, /*share*\/.., with a circle token as the session: in
+     * the folders of the user who shared it, BoxSharePaths).
      */
     private void routeTransfers() {
         route(PIPE_UPLOAD, new HttpHandler() {
@@ -134,7 +136,9 @@ class BoxServer extends StandInServer {
                 File file;
                 synchronized (BoxServer.this.data) {
                     known = BoxServer.this.data.boxByHardwareId(query.get("dveid")) != null;
-                    file = pipeFile(BoxServer.this.data.accountById(query.get("uid")), query.get("path"));
+                    String[] shared = BoxSharePaths.resolve(BoxServer.this.data, query.get("dveid"), query.get("session"), query.get("path"));
+                    file = shared != null ? pipeFile(BoxServer.this.data.accountByUsername(shared[0]), shared[1])
+                            : pipeFile(BoxServer.this.data.accountById(query.get("uid")), query.get("path"));
                 }
                 if (!known || file == null || !file.getCanonicalPath().startsWith(folder.getCanonicalPath())) {
                     send(exchange, 404, "text/plain", "");

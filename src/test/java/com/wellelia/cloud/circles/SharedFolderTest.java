@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -20,7 +19,7 @@ import android.widget.TextView;
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.activity.sharecircle.ShareCirclePcsFileListActivity;
-import com.wellelia.cloud.domain.sharecircle.FileList;
+import com.wellelia.cloud.standin.StandInData;
 import com.wellelia.cloud.standin.StandIns;
 import com.wellelia.cloud.transfers.PhoneMediaStore;
 
@@ -40,7 +39,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -53,7 +51,8 @@ import java.util.Random;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SharedFolderTest {
     private static final File BOX = new File("target/box");
-    private static final File TRIP = new File(BOX, "home/13800000001/Trip");
+    /** Carol's folder, which she shares in the circle "Family" of Alice. */
+    private static final File TRIP = new File(BOX, "home/13800000003/Trip");
 
     @Before
     public void startStandIns() throws Exception {
@@ -67,6 +66,24 @@ public class SharedFolderTest {
             transmitter.destroy();
         }
         StandIns.stop();
+    }
+
+    /** Carol shares her box folder at this path in the circle "Family", with these rights for its members. */
+    private static void shareFolder(String path, int rights) {
+        StandInData data = StandIns.data();
+        synchronized (data) {
+            StandInData.CircleFile file = new StandInData.CircleFile();
+            file.file_id = 7;
+            file.user_id = "10003";
+            file.hardware_id = "WLC0001A2B3C";
+            file.path = path;
+            file.file_name = path.substring(path.lastIndexOf('/') + 1);
+            file.type = 1;
+            file.status = rights;
+            file.add_time = "2026-12-03 10:00:00";
+            file.edit_time = file.add_time;
+            data.circleById(1).files.add(file);
+        }
     }
 
     private static byte[] write(File file, int size) throws IOException {
@@ -140,27 +157,11 @@ public class SharedFolderTest {
         File phonePlan = new File(Environment.getExternalStorageDirectory(), "Download/plan.pdf");
         byte[] plan = write(phonePlan, 80_000);
         PhoneMediaStore.install().add(phonePlan, 0, "application/pdf");
-        AppDriver app = com.wellelia.cloud.circles.CircleSteps.signIn("13800000001", "wellelia01");
-
-        // TODO: reached from the desktop's circles.
-        FileList.DataBean folder = new FileList.DataBean();
-        folder.setFile_id(1);
-        folder.setGroup_id(1);
-        folder.setUser_id("10001");
-        folder.setFile_name("Trip");
-        folder.setType(1);
-        folder.setFullPath("/Trip");
-        FileList.DataBean.HardwareIdBean hardware = new FileList.DataBean.HardwareIdBean();
-        hardware.setHardware_id("WLC0001A2B3C");
-        hardware.setPubkey("7c3e9a1f5b2d8c4e");
-        hardware.setPrikey("e4a7b0c9d2f61835");
-        folder.setHardware_id(Collections.singletonList(hardware));
-        Intent intent = new Intent(app.current(), ShareCirclePcsFileListActivity.class);
-        intent.putExtra("dataBean", folder);
-        intent.putExtra("id", 1);
-        intent.putExtra("name", "Family");
-        app.current().startActivity(intent);
-        app.run(2000);
+        shareFolder("/Trip", 14);
+        AppDriver app = CircleSteps.signIn();
+        CircleSteps.openCircles(app);
+        CircleSteps.tapRow(app, "Family");
+        CircleSteps.tapRow(app, "Trip");
 
         // Circles job 11: the shared folder lists the box folder; a folder opens.
         assertEquals(ShareCirclePcsFileListActivity.class, app.current().getClass());

@@ -1,0 +1,116 @@
+/*
+ * Part of the box stand-in (BoxServer): the box's side of the share circles, a box folder or file
+ * that a user shared in a circle (StandInData.Circle.files) as seen by the circle's members.
+ *
+ * A request of the app's share-circle screens carries is_share=1 and the member's circle token
+ * (the circle service's login). Its paths name a shared file of a circle, /*share*\/<group id>/
+ * <file id>/<path in it>: they are served from the folders of the user who shared that file on
+ * this box, when the token's user is a member of the circle; the same /app/files.html methods as
+ * the user's own files (BoxFilePaths), whose replies give the sharer's own paths, and the pipe's
+ * uploads of the circle transfers (the token as their session).
+ *
+ * File bodies: GET /disk/showfile.html?is_share=1&uid=&token=&path=&dveid=&operate=download|read
+ * (with Range), the circle's downloads and views.
+ */
+package com.wellelia.cloud.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+
+class BoxSharePaths {
+
+    private BoxSharePaths() {
+    }
+
+    /** The prefix of the circles' paths: /*share*\/<group id>/<file id>/<path in the shared folder>. */
+    static final String SHARE = "/*share*/";
+
+    static void register(final BoxServer box) {
+        box.route("/disk/showfile.html", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Map<String, String> query = StandInServer.parseQuery(exchange.getRequestURI().getRawQuery());
+                File file = null;
+                synchronized (box.data) {
+                    String[] shared = "1".equals(query.get("is_share"))
+                            ? resolve(box.data, query.get("dveid"), query.get("token"), query.get("path")) : null;
+                    if (shared != null) {
+                        file = new File(box.folder, "home/" + shared[0] + shared[1]);
+                    }
+                }
+                File home = new File(box.folder, "home");
+                if (file == null || !file.isFile()
+                        || !file.getCanonicalPath().startsWith(home.getCanonicalPath() + File.separator)) {
+                    StandInServer.send(exchange, 404, "text/plain; charset=utf-8", "");
+                    return;
+                }
+                BoxFilePaths.sendFile(exchange, file);
+            }
+        });
+    }
+
+    /**
+     * A circle's request to /app/files.html: its circle paths (params starting with /*share*\/)
+     * become the sharer's own paths; gives the sharer's account name, or null when the request
+     * holds no circle path or one the token's user may not reach.
+     */
+    static String open(StandInData data, StandInServer.Call call) {
+        String sharer = null;
+        for (Map.Entry<String, JsonElement> param : call.params.entrySet()) {
+            JsonElement value = param.getValue();
+            if (value.isJsonPrimitive() && value.getAsString().startsWith(SHARE)) {
+                String[] shared = resolve(data, call.query("dveid"), call.param("token"), value.getAsString());
+                if (shared == null || (sharer != null && !sharer.equals(shared[0]))) {
+                    return null;
+                }
+                sharer = shared[0];
+                param.setValue(new JsonPrimitive(shared[1]));
+            }
+        }
+        return sharer;
+    }
+
+    /**
+     * The account name of the user who shared the circle file that this circle path names, and
+     * the path in that user's folders; null when the file is not in a circle of the token's user
+     * on the box hardwareId.
+     */
+    static String[] resolve(StandInData data, String hardwareId, String token, String path) {
+        String uid = token == null ? null : data.circleTokens.get(token);
+        if (uid == null || path == null || !path.startsWith(SHARE)) {
+            return null;
+        }
+        String[] parts = path.substring(SHARE.length()).split("/", 3);
+        if (parts.length < 2) {
+            return null;
+        }
+        StandInData.Circle circle;
+        try {
+            circle = data.circleById(Integer.parseInt(parts[0]));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        boolean member = false;
+        for (StandInData.CircleMember m : circle == null ? new java.util.ArrayList<StandInData.CircleMember>() : circle.members) {
+            member |= uid.equals(m.uid);
+        }
+        if (!member) {
+            return null;
+        }
+        for (StandInData.CircleFile file : circle.files) {
+            if (String.valueOf(file.file_id).equals(parts[1]) && file.hardware_id.equals(hardwareId)) {
+                StandInData.Account sharer = data.accountById(file.user_id);
+                String rest = parts.length > 2 ? "/" + parts[2] : "";
+                return sharer == null ? null : new String[]{sharer.username, BoxFilePaths.trimSlash(file.path) + rest};
+            }
+        }
+        return null;
+    }
+}
