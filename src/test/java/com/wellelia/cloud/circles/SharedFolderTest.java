@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,8 +162,9 @@ public class SharedFolderTest {
         shareFolder("/Trip", 14);
         AppDriver app = CircleSteps.signIn();
         CircleSteps.openCircles(app);
-        CircleSteps.tapRow(app, "Family");
-        CircleSteps.tapRow(app, "Trip");
+        tapWhenListed(app, "Family");
+        tapWhenListed(app, "Trip");
+        app.run(1000);
 
         // Circles job 11: the shared folder lists the box folder; a folder opens.
         assertEquals(ShareCirclePcsFileListActivity.class, app.current().getClass());
@@ -173,6 +176,53 @@ public class SharedFolderTest {
         app.current().onBackPressed();
         app.run(1000);
         assertEquals(java.util.Arrays.asList("Day1", "notes.txt"), names(app));
+
+        // Circles job 12, download: a folder is refused; a file comes down to the phone.
+        item(app, "Day1").performLongClick();
+        app.run(300);
+        app.view(R.id.action_2).performClick();
+        app.run(300);
+        assertEquals("无法下载文件夹", ShadowToast.getTextOfLatestToast());
+        item(app, "Day1").performClick();
+        item(app, "notes.txt").performClick();
+        app.run(300);
+        app.view(R.id.action_2).performClick();
+        File downloaded = null;
+        long end = System.currentTimeMillis() + 6000;
+        while (System.currentTimeMillis() < end && (downloaded = phoneFind(Environment.getExternalStorageDirectory(), "notes.txt")) == null) {
+            app.run(200);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast(), downloaded != null);
+        assertArrayEquals(notes, Files.readAllBytes(downloaded.toPath()));
+
+        // Rename: an empty name is refused; the new name is the box file's.
+        item(app, "notes.txt").performLongClick();
+        app.run(300);
+        app.view(R.id.action_3).performClick();
+        app.run(300);
+        android.app.Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.et_rename)).setText("");
+        rename.findViewById(R.id.confirm_btn).performClick();
+        app.run(200);
+        assertEquals("请输入文件名", ShadowToast.getTextOfLatestToast());
+        ((EditText) rename.findViewById(R.id.et_rename)).setText("diary");
+        rename.findViewById(R.id.confirm_btn).performClick();
+        app.run(2000);
+        assertTrue(new File(TRIP, "diary.txt").isFile());
+        assertTrue(!new File(TRIP, "notes.txt").exists());
+        assertEquals(java.util.Arrays.asList("Day1", "diary.txt"), names(app));
+
+        // Delete: asked first; confirmed, the box file goes.
+        item(app, "diary.txt").performLongClick();
+        app.run(300);
+        app.view(R.id.action_1).performClick();
+        app.run(300);
+        dialogView(app, "deleteAction", R.id.confirm_btn).performClick();
+        app.run(3000);
+        assertTrue(!new File(TRIP, "diary.txt").exists());
+        dialogView(app, "deleteAction", R.id.confirm_btn).performClick();
+        app.run(1500);
+        assertEquals(java.util.Arrays.asList("Day1"), names(app));
 
         // Transfers job 3: the folder's "upload", other files; nothing chosen is refused; the
         // chosen file goes up into the shared folder.
@@ -186,11 +236,35 @@ public class SharedFolderTest {
         click(find(app.current().getWindow().getDecorView(), "plan.pdf"));
         app.view(R.id.upload_btn).performClick();
         File stored = new File(TRIP, "plan.pdf");
-        long end = System.currentTimeMillis() + 5000;
+        end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end && !(stored.exists() && stored.length() == plan.length)) {
             app.run(200);
         }
         assertArrayEquals(plan, Files.readAllBytes(stored.toPath()));
+    }
+
+    /** Taps the row of the list that shows this text, once the list has loaded it. */
+    private static void tapWhenListed(AppDriver app, String text) {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && !CircleSteps.textsOf(app.view(R.id.list)).contains(text)) {
+            app.run(200);
+        }
+        CircleSteps.tapRow(app, text);
+    }
+
+    /** The first file under this folder of the phone with this name, or null. */
+    private static File phoneFind(File dir, String name) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return null;
+        }
+        for (File file : files) {
+            File found = file.isDirectory() ? phoneFind(file, name) : name.equals(file.getName()) ? file : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The text view under this view that shows this text, or null. */

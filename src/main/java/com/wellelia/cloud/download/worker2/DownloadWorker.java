@@ -65,7 +65,7 @@ public class DownloadWorker {
             return true;
         }
 
-        String fileUrl = taskInfo.getUrl();
+        String fileUrl = taskInfo.getLocalPath();
         String customName = taskInfo.getCustomName();
         //重命名
         if (TextUtils.isEmpty(customName)) {
