@@ -155,6 +155,7 @@ public class SharedFolderTest {
         wifi();
         clear(TRIP);
         write(new File(TRIP, "Day1/map.txt"), 2_000);
+        write(new File(TRIP, "Day1/song.mp3"), 5_000);
         byte[] notes = write(new File(TRIP, "notes.txt"), 30_000);
         File phonePlan = new File(Environment.getExternalStorageDirectory(), "Download/plan.pdf");
         byte[] plan = write(phonePlan, 80_000);
@@ -172,10 +173,26 @@ public class SharedFolderTest {
         assertEquals(java.util.Arrays.asList("Day1", "notes.txt"), names(app));
         item(app, "Day1").performClick();
         app.run(1500);
-        assertEquals(java.util.Arrays.asList("map.txt"), names(app));
+        assertEquals(java.util.Arrays.asList("map.txt", "song.mp3"), names(app));
         app.current().onBackPressed();
         app.run(1000);
         assertEquals(java.util.Arrays.asList("Day1", "notes.txt"), names(app));
+
+        // Circles job 12, by category: the folder's music.
+        app.view(R.id.category_tab).performClick();
+        app.run(300);
+        app.view(R.id.type_music).performClick();
+        app.run(2000);
+        assertEquals(com.wellelia.cloud.activity.netdisk.CategoryActivity.class, app.current().getClass());
+        List<String> music = new ArrayList<>();
+        RecyclerView found = app.view(R.id.list);
+        for (com.wellelia.cloud.domain.netdisk.GetFileList.CloudFileBean file
+                : ((com.wellelia.cloud.adapter.netdisk.NetdiskFileAdapter) found.getAdapter()).getFiles()) {
+            music.add(file.getName());
+        }
+        assertEquals(java.util.Arrays.asList("song.mp3"), music);
+        app.current().finish();
+        app.run(500);
 
         // Circles job 12, download: a folder is refused; a file comes down to the phone.
         item(app, "Day1").performLongClick();
