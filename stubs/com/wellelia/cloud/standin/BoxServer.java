@@ -119,6 +119,7 @@ class BoxServer extends StandInServer {
         CloudSharePaths.register(this);
         BoxSharePaths.register(this);
         BoxMobileDataPaths.register(this);
+        BoxCirclePaths.register(this);
     }
 
     /**
