@@ -14,7 +14,8 @@
  * (entries sent in batches under a uuid, run by the box one entry after another; the same uuid
  * with check=percent or check=cancel watches or stops it) with getTaskList.
  *
- * File bodies: GET /home/<account>/.., /public/.., /usb/.. (with Range), and the list pictures of
+ * File bodies: GET /home/<account>/.., /public/.., /usb/.. (with Range; a share circle's path under
+ * the home, /home/<account>/*share*\/.., from the sharer's folders, BoxSharePaths), and the list pictures of
  * /disk/files.html?explorer=image; sent at the rate StandIns.setBoxSendRate sets (as fast as they can
  * at each start).
  */
@@ -713,7 +714,10 @@ class BoxFilePaths {
                 File file = new File(box.folder, path);
                 boolean known;
                 synchronized (box.data) {
-                    known = box.data.boxByHardwareId(StandInServer.parseQuery(exchange.getRequestURI().getRawQuery()).get("dveid")) != null;
+                    String dveid = StandInServer.parseQuery(exchange.getRequestURI().getRawQuery()).get("dveid");
+                    known = box.data.boxByHardwareId(dveid) != null;
+                    File shared = BoxSharePaths.body(box, dveid, path);
+                    file = shared != null ? shared : file;
                 }
                 if (!known || !file.isFile() || !file.getCanonicalPath().startsWith(box.folder.getCanonicalPath() + File.separator)) {
                     StandInServer.send(exchange, 404, "text/plain; charset=utf-8", "");

@@ -117,7 +117,6 @@ class BoxServer extends StandInServer {
         BoxSettingPaths.register(this);
         BoxAdminPaths.register(this);
         CloudSharePaths.register(this);
-        BoxSharePaths.register(this);
         BoxMobileDataPaths.register(this);
         BoxCirclePaths.register(this);
     }

@@ -7,21 +7,14 @@
  * <file id>/<path in it>: they are served from the folders of the user who shared that file on
  * this box, when the token's user is a member of the circle; the same /app/files.html methods as
  * the user's own files (BoxFilePaths), whose replies give the sharer's own paths, and the pipe's
- * uploads of the circle transfers (the token as their session).
- *
- * File bodies: GET /disk/showfile.html?is_share=1&uid=&token=&path=&dveid=&operate=download|read
- * (with Range), the circle's downloads and views.
+ * uploads of the circle transfers (the token as their session). The file bodies of the circles
+ * are BoxCirclePaths'.
  */
 package com.wellelia.cloud.standin;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.Map;
 
 class BoxSharePaths {
@@ -31,30 +24,6 @@ class BoxSharePaths {
 
     /** The prefix of the circles' paths: /*share*\/<group id>/<file id>/<path in the shared folder>. */
     static final String SHARE = "/*share*/";
-
-    static void register(final BoxServer box) {
-        box.route("/disk/showfile.html", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                Map<String, String> query = StandInServer.parseQuery(exchange.getRequestURI().getRawQuery());
-                File file = null;
-                synchronized (box.data) {
-                    String[] shared = "1".equals(query.get("is_share"))
-                            ? resolve(box.data, query.get("dveid"), query.get("token"), query.get("path")) : null;
-                    if (shared != null) {
-                        file = new File(box.folder, "home/" + shared[0] + shared[1]);
-                    }
-                }
-                File home = new File(box.folder, "home");
-                if (file == null || !file.isFile()
-                        || !file.getCanonicalPath().startsWith(home.getCanonicalPath() + File.separator)) {
-                    StandInServer.send(exchange, 404, "text/plain; charset=utf-8", "");
-                    return;
-                }
-                BoxFilePaths.sendFile(exchange, file);
-            }
-        });
-    }
 
     /**
      * A circle's request to /app/files.html: its circle paths (params starting with /*share*\/)
@@ -78,12 +47,31 @@ class BoxSharePaths {
     }
 
     /**
+     * The file that a body's path names, /home/<account>/*share*\/<group id>/<file id>/..: the
+     * circle file under the sharer's folders, for the user of that home, a member of the circle;
+     * null for another path or a circle file the user may not reach.
+     */
+    static java.io.File body(BoxServer box, String hardwareId, String path) {
+        int share = path.indexOf(SHARE.substring(1));
+        if (!path.startsWith("/home/") || share < 0) {
+            return null;
+        }
+        StandInData.Account user = box.data.accountByUsername(path.substring("/home/".length(), path.indexOf('/', "/home/".length())));
+        String[] shared = user == null ? null : resolveFor(box.data, hardwareId, user.id, "/" + path.substring(share));
+        return shared == null ? null : new java.io.File(box.folder, "home/" + shared[0] + shared[1]);
+    }
+
+    /**
      * The account name of the user who shared the circle file that this circle path names, and
      * the path in that user's folders; null when the file is not in a circle of the token's user
      * on the box hardwareId.
      */
     static String[] resolve(StandInData data, String hardwareId, String token, String path) {
-        String uid = token == null ? null : data.circleTokens.get(token);
+        return resolveFor(data, hardwareId, token == null ? null : data.circleTokens.get(token), path);
+    }
+
+    /** As resolve, for the user uid. */
+    static String[] resolveFor(StandInData data, String hardwareId, String uid, String path) {
         if (uid == null || path == null || !path.startsWith(SHARE)) {
             return null;
         }

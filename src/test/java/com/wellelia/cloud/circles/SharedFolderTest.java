@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -211,6 +212,40 @@ public class SharedFolderTest {
         }
         assertTrue(ShadowToast.getTextOfLatestToast(), downloaded != null);
         assertArrayEquals(notes, Files.readAllBytes(downloaded.toPath()));
+
+        // Share: the file comes down to the phone and goes to the app chosen in the share sheet.
+        android.content.ComponentName weChat = new android.content.ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+        shadowOf(app.current().getPackageManager()).addActivityIfNotPresent(weChat);
+        android.app.Activity folderScreen = app.current();
+        item(app, "notes.txt").performLongClick();
+        app.run(300);
+        app.view(R.id.action_4).performClick();
+        app.run(500);
+        RecyclerView targets = ((DialogFragment) ((FragmentActivity) folderScreen).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container).getChildFragmentManager().findFragmentByTag("share"))
+                .getDialog().findViewById(R.id.share_grid_view);
+        for (int i = 0; i < targets.getChildCount(); i++) {
+            if (CircleSteps.textsOf(targets.getChildAt(i)).contains("微信")) {
+                targets.getChildAt(i).performClick();
+            }
+        }
+        Intent sent = null;
+        end = System.currentTimeMillis() + 6000;
+        while (System.currentTimeMillis() < end && sent == null) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+            sent = shadowOf(folderScreen).getNextStartedActivity();
+        }
+        assertTrue("nothing handed to WeChat", sent != null);
+        assertEquals(weChat, sent.getComponent());
+        String sentPath;
+        try (android.database.Cursor row = folderScreen.getContentResolver().query(
+                (android.net.Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM), new String[]{"_data"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            sentPath = row.getString(0);
+        }
+        assertArrayEquals(notes, Files.readAllBytes(new File(sentPath).toPath()));
+        app.run(500);
 
         // Rename: an empty name is refused; the new name is the box file's.
         item(app, "notes.txt").performLongClick();
