@@ -182,6 +182,7 @@ public class SharedFolderTest {
         // Circles job 12, by category: the folder's music.
         app.view(R.id.category_tab).performClick();
         app.run(300);
+        app.screenshot(new File("target/screens/circles/shared-folder-categories.png"));
         app.view(R.id.type_music).performClick();
         app.run(2000);
         assertEquals(com.wellelia.cloud.activity.netdisk.CategoryActivity.class, app.current().getClass());
@@ -198,6 +199,7 @@ public class SharedFolderTest {
         // Circles job 12, download: a folder is refused; a file comes down to the phone.
         item(app, "Day1").performLongClick();
         app.run(300);
+        app.screenshot(new File("target/screens/circles/shared-folder-selection.png"));
         app.view(R.id.action_2).performClick();
         app.run(300);
         assertEquals("无法下载文件夹", ShadowToast.getTextOfLatestToast());
