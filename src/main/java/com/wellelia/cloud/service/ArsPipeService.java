@@ -66,7 +66,7 @@ public class ArsPipeService extends ArsIntentService {
             } else if (type == 1 && transmitter != null) {
                 transmitter.getMonitor().getTaskListener().onProgress(taskId, speed, progress, total);
             } else if (type == 4) {
-                DownloadManager.getInstance().getTaskListener().onProgress(taskId, progress, total, speed);
+                DownloadManager.getInstance().getTaskListener().onProgress(taskId, speed, progress, total);
             }
         }
 
