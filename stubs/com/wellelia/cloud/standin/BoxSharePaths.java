@@ -47,21 +47,6 @@ class BoxSharePaths {
     }
 
     /**
-     * The file that a body's path names, /home/<account>/*share*\/<group id>/<file id>/..: the
-     * circle file under the sharer's folders, for the user of that home, a member of the circle;
-     * null for another path or a circle file the user may not reach.
-     */
-    static java.io.File body(BoxServer box, String hardwareId, String path) {
-        int share = path.indexOf(SHARE.substring(1));
-        if (!path.startsWith("/home/") || share < 0) {
-            return null;
-        }
-        StandInData.Account user = box.data.accountByUsername(path.substring("/home/".length(), path.indexOf('/', "/home/".length())));
-        String[] shared = user == null ? null : resolveFor(box.data, hardwareId, user.id, "/" + path.substring(share));
-        return shared == null ? null : new java.io.File(box.folder, "home/" + shared[0] + shared[1]);
-    }
-
-    /**
      * The account name of the user who shared the circle file that this circle path names, and
      * the path in that user's folders; null when the file is not in a circle of the token's user
      * on the box hardwareId.
