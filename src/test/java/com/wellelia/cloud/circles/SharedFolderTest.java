@@ -298,7 +298,7 @@ public class SharedFolderTest {
     }
 
     /** Taps the row of the list that shows this text, once the list has loaded it. */
-    private static void tapWhenListed(AppDriver app, String text) {
+    private static void tapWhenListed(AppDriver app, String text) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end && !CircleSteps.textsOf(app.view(R.id.list)).contains(text)) {
             app.run(200);
