@@ -179,6 +179,22 @@ public class SharedFolderTest {
         app.run(1000);
         assertEquals(java.util.Arrays.asList("Day1", "notes.txt"), names(app));
 
+        // Circles job 12, search: an empty keyword is refused; a word finds the file in a subfolder.
+        app.view(R.id.rightBtn2).performClick();
+        app.run(500);
+        EditText keyword = app.view(R.id.search_view_edit);
+        keyword.setText("  ");
+        keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        app.run(200);
+        assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
+        keyword.setText("map");
+        keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        app.run(2500);
+        assertEquals(com.wellelia.cloud.activity.netdisk.SearchResultActivity.class, app.current().getClass());
+        assertTrue(app.texts().toString(), CircleSteps.textsOf(app.view(R.id.list)).contains("map.txt"));
+        app.current().finish();
+        app.run(500);
+
         // Circles job 12, by category: the folder's music.
         app.view(R.id.category_tab).performClick();
         app.run(300);
