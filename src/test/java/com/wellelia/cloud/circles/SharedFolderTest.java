@@ -282,6 +282,16 @@ public class SharedFolderTest {
         assertTrue(!new File(TRIP, "notes.txt").exists());
         assertEquals(java.util.Arrays.asList("Day1", "diary.txt"), names(app));
 
+        // Details: the file's properties.
+        item(app, "diary.txt").performLongClick();
+        app.run(300);
+        app.view(R.id.action_5).performClick();
+        app.run(500);
+        android.app.Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals("diary.txt", ((TextView) details.findViewById(R.id.name)).getText().toString());
+        details.findViewById(R.id.confirm_btn).performClick();
+        app.run(300);
+
         // Delete: asked first; confirmed, the box file goes.
         item(app, "diary.txt").performLongClick();
         app.run(300);
