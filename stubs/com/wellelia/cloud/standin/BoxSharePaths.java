@@ -52,38 +52,24 @@ class BoxSharePaths {
      * on the box hardwareId.
      */
     static String[] resolve(StandInData data, String hardwareId, String token, String path) {
-        return resolveFor(data, hardwareId, token == null ? null : data.circleTokens.get(token), path);
-    }
-
-    /** As resolve, for the user uid. */
-    static String[] resolveFor(StandInData data, String hardwareId, String uid, String path) {
+        String uid = token == null ? null : data.circleTokens.get(token);
         if (uid == null || path == null || !path.startsWith(SHARE)) {
             return null;
         }
         String[] parts = path.substring(SHARE.length()).split("/", 3);
-        if (parts.length < 2) {
-            return null;
-        }
         StandInData.Circle circle;
+        StandInData.CircleFile shared;
         try {
             circle = data.circleById(Integer.parseInt(parts[0]));
+            shared = parts.length < 2 ? null : data.circleFile(Integer.parseInt(parts[1]));
         } catch (NumberFormatException e) {
             return null;
         }
-        boolean member = false;
-        for (StandInData.CircleMember m : circle == null ? new java.util.ArrayList<StandInData.CircleMember>() : circle.members) {
-            member |= uid.equals(m.uid);
-        }
-        if (!member) {
+        if (circle == null || shared == null || !circle.files.contains(shared) || data.circleRole(circle, uid) == 0
+                || !shared.hardware_id.equals(hardwareId) || data.accountById(shared.user_id) == null) {
             return null;
         }
-        for (StandInData.CircleFile file : circle.files) {
-            if (String.valueOf(file.file_id).equals(parts[1]) && file.hardware_id.equals(hardwareId)) {
-                StandInData.Account sharer = data.accountById(file.user_id);
-                String rest = parts.length > 2 ? "/" + parts[2] : "";
-                return sharer == null ? null : new String[]{sharer.username, BoxFilePaths.trimSlash(file.path) + rest};
-            }
-        }
-        return null;
+        String rest = parts.length > 2 ? "/" + parts[2] : "";
+        return new String[]{data.accountById(shared.user_id).username, BoxFilePaths.trimSlash(shared.path) + rest};
     }
 }

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,8 +45,9 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * A box folder shared in a share circle: browsed, and its files acted on, by a member from the
- * circle's screen; files go up to it from the phone (transfers job 3).
+ * A box folder that Carol shares in Alice's circle, opened by Alice from the circle's screen:
+ * browsed, searched, by category, its files downloaded, shared, renamed, shown and deleted
+ * (circles jobs 11 and 12), and a phone file uploaded into it (transfers job 3).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -152,7 +152,7 @@ public class SharedFolderTest {
     }
 
     @Test
-    public void browsesASharedFolderAndUploadsIntoIt() throws Exception {
+    public void browsesASharedFolderAndActsOnItsFiles() throws Exception {
         wifi();
         clear(TRIP);
         write(new File(TRIP, "Day1/map.txt"), 2_000);
