@@ -158,6 +158,7 @@ public class SharedFolderTest {
         write(new File(TRIP, "Day1/map.txt"), 2_000);
         write(new File(TRIP, "Day1/song.mp3"), 5_000);
         byte[] notes = write(new File(TRIP, "notes.txt"), 30_000);
+        write(new File(TRIP, "alpha.txt"), 1_000);
         File phonePlan = new File(Environment.getExternalStorageDirectory(), "Download/plan.pdf");
         byte[] plan = write(phonePlan, 80_000);
         PhoneMediaStore.install().add(phonePlan, 0, "application/pdf");
@@ -171,13 +172,25 @@ public class SharedFolderTest {
         // Circles job 11: the shared folder lists the box folder; a folder opens.
         assertEquals(ShareCirclePcsFileListActivity.class, app.current().getClass());
         app.screenshot(new File("target/screens/circles/shared-folder.png"));
-        assertEquals(java.util.Arrays.asList("Day1", "notes.txt"), names(app));
+        assertEquals(java.util.Arrays.asList("Day1", "alpha.txt", "notes.txt"), names(app));
         item(app, "Day1").performClick();
         app.run(1500);
         assertEquals(java.util.Arrays.asList("map.txt", "song.mp3"), names(app));
         app.current().onBackPressed();
         app.run(1000);
-        assertEquals(java.util.Arrays.asList("Day1", "notes.txt"), names(app));
+        assertEquals(java.util.Arrays.asList("Day1", "alpha.txt", "notes.txt"), names(app));
+
+        // Sorted by name the other way round (folders first), then back.
+        app.view(R.id.sort_tab).performClick();
+        app.run(300);
+        app.view(R.id.sort_by_name).performClick();
+        app.run(1000);
+        assertEquals(java.util.Arrays.asList("Day1", "notes.txt", "alpha.txt"), names(app));
+        app.view(R.id.sort_tab).performClick();
+        app.run(300);
+        app.view(R.id.sort_by_name).performClick();
+        app.run(1000);
+        assertEquals(java.util.Arrays.asList("Day1", "alpha.txt", "notes.txt"), names(app));
 
         // Circles job 12, search: an empty keyword is refused; a word finds the file in a subfolder.
         app.view(R.id.rightBtn2).performClick();
@@ -280,7 +293,7 @@ public class SharedFolderTest {
         app.run(2000);
         assertTrue(new File(TRIP, "diary.txt").isFile());
         assertTrue(!new File(TRIP, "notes.txt").exists());
-        assertEquals(java.util.Arrays.asList("Day1", "diary.txt"), names(app));
+        assertEquals(java.util.Arrays.asList("Day1", "alpha.txt", "diary.txt"), names(app));
 
         // Details: the file's properties.
         item(app, "diary.txt").performLongClick();
@@ -302,7 +315,7 @@ public class SharedFolderTest {
         assertTrue(!new File(TRIP, "diary.txt").exists());
         dialogView(app, "deleteAction", R.id.confirm_btn).performClick();
         app.run(1500);
-        assertEquals(java.util.Arrays.asList("Day1"), names(app));
+        assertEquals(java.util.Arrays.asList("Day1", "alpha.txt"), names(app));
 
         // Transfers job 3: the folder's "upload", other files; nothing chosen is refused; the
         // chosen file goes up into the shared folder.
