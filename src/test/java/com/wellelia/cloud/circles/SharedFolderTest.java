@@ -324,6 +324,7 @@ public class SharedFolderTest {
         dialogView(app, "dialog_upload_type", R.id.others_btn).performClick();
         app.run(1000);
         assertEquals(com.wellelia.cloud.activity.task.UploadOtherActivity.class, app.current().getClass());
+        assertEquals("/共享圈/Trip", ((TextView) app.view(R.id.upload_to_tv)).getText().toString());
         app.view(R.id.upload_btn).performClick();
         assertEquals(app.current().getString(R.string.choose_file), ShadowToast.getTextOfLatestToast());
         click(find(app.current().getWindow().getDecorView(), "plan.pdf"));
