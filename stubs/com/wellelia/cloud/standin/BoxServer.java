@@ -117,8 +117,10 @@ class BoxServer extends StandInServer {
         BoxSettingPaths.register(this);
         BoxAdminPaths.register(this);
         CloudSharePaths.register(this);
-        BoxMobileDataPaths.register(this);
         BoxCirclePaths.register(this);
+        BoxBackupPaths.register(this);
+        BoxAlbumPaths.register(this);
+        BoxMobileDataPaths.register(this);
     }
 
     /**

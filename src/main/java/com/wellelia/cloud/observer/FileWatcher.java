@@ -32,6 +32,13 @@ import java.util.Map;
  */
 public class FileWatcher {
 
+    private static final FileWatcher instance = new FileWatcher();
+
+    /** The app's watcher: the backup services add the backed-up folders, ArsService the preview folders. */
+    public static FileWatcher getInstance() {
+        return instance;
+    }
+
     private Map<String, FileWatcher.WatchObserver> observers = new HashMap<>();
     private int eventMask = FileObserver.ALL_EVENTS;
 
