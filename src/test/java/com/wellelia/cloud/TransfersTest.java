@@ -481,12 +481,46 @@ public class TransfersTest {
         // The phone's storage is full (Robolectric's reports no free space), then has room.
         assertEquals("储存空间不足，无法下载", ShadowToast.getTextOfLatestToast());
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
+        StandIns.setBoxSendRate(250_000);
         netdiskItem(app, "movie.mp4").performLongClick();
         app.run(300);
         app.view(R.id.action_2).performClick();
         app.run(1000);
         assertEquals("添加下载任务成功", ShadowToast.getTextOfLatestToast());
 
+        // Job 7: the task centre shows the running download; its card can't be swiped away (the
+        // transfers go on) and opens the transmission list.
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(300);
+        android.support.v7.widget.RecyclerView cards = taskCards(app);
+        assertEquals(1, cards.getAdapter().getItemCount());
+        assertTrue(texts(cards).toString(), find(cards, "1个任务正在运行") != null);
+        swipeUp(app, cards, 0);
+        assertEquals(1, cards.getAdapter().getItemCount());
+        click(find(cards, "1个任务正在运行"));
+        app.run(1000);
+        assertEquals(com.wellelia.cloud.activity.netdisk.TransmissionActivity.class, app.current().getClass());
+
+        // Job 6, pause and resume: the downloading page shows the running download; paused, it
+        // stops with part of the file; resumed, it goes on from there to the whole file.
+        android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
+        pager.setCurrentItem(0);
+        app.run(500);
+        assertTrue(texts(pager).toString(), find(pager, "movie.mp4") != null);
+        View running = row(pager, "movie.mp4");
+        assertTrue(rowText(running, R.id.sizeTv), rowText(running, R.id.sizeTv).endsWith("/1.43MB"));
+        running.findViewById(R.id.statusBtn).performClick();
+        app.run(1500);
+        assertEquals(text(R.string.pausing), rowText(row(pager, "movie.mp4"), R.id.statusTv));
+        File part = phoneFind(Environment.getExternalStorageDirectory(), "movie.mp4" + com.wellelia.cloud.transfer.PathUtils.withTnmpSuffix(""));
+        assertTrue(part != null && part.length() > 0 && part.length() < bytes.length);
+        long paused = part.length();
+        app.run(1000);
+        assertEquals(paused, part.length());
+        assertTrue(phoneFind(Environment.getExternalStorageDirectory(), "movie.mp4") == null);
+
+        StandIns.setBoxSendRate(0);
+        row(pager, "movie.mp4").findViewById(R.id.statusBtn).performClick();
         long end = System.currentTimeMillis() + 8000;
         File downloaded = null;
         while (System.currentTimeMillis() < end && (downloaded = phoneFind(Environment.getExternalStorageDirectory(), "movie.mp4")) == null) {
@@ -495,13 +529,56 @@ public class TransfersTest {
         assertTrue(downloaded != null);
         assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));
 
-        // The transmission list shows it among the downloaded files.
-        app.view(R.id.ll_listview_header_trans).performClick();
-        app.run(1000);
-        android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
+        // The downloaded page lists it.
         pager.setCurrentItem(3);
         app.run(1000);
         assertTrue(texts(pager).toString(), find(pager, "movie.mp4") != null);
+
+        // Job 7: a delete running on the box shows in the task centre; swiped up, it stops and the
+        // file stays.
+        app.current().onBackPressed();
+        app.run(500);
+        StandIns.holdBoxTasks(true);
+        netdiskItem(app, "movie.mp4").performLongClick();
+        app.run(300);
+        app.view(R.id.action_1).performClick();
+        app.run(300);
+        dialogView(app, "dialog_delete", R.id.confirm_btn).performClick();
+        app.run(1000);
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(1500);
+        cards = taskCards(app);
+        assertEquals(1, cards.getAdapter().getItemCount());
+        assertTrue(texts(cards).toString(), find(cards, app.current().getString(R.string.task_delete_doing, "1")) != null);
+        swipeUp(app, cards, 0);
+        assertEquals(0, cards.getAdapter().getItemCount());
+        StandIns.holdBoxTasks(false);
+        app.run(1000);
+        assertTrue(new File(home, "movie.mp4").exists());
+    }
+
+    /** The task centre's cards. */
+    private static android.support.v7.widget.RecyclerView taskCards(AppDriver app) {
+        return ((DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag("dialog_task_center")).getDialog().findViewById(R.id.recyclerView);
+    }
+
+    /** A finger drags the card at this position up by two thirds of the list's height and lets go. */
+    private static void swipeUp(AppDriver app, android.support.v7.widget.RecyclerView cards, int position) {
+        View card = cards.findViewHolderForAdapterPosition(position).itemView;
+        float x = card.getLeft() + card.getWidth() / 2f;
+        float y = card.getTop() + card.getHeight() / 2f;
+        float distance = cards.getHeight() * 2 / 3f;
+        long down = android.os.SystemClock.uptimeMillis();
+        cards.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            app.run(20);
+            cards.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, x, y - distance * i / 10, 0));
+        }
+        cards.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x, y - distance, 0));
+        app.run(1000);
     }
 
     /** A row of the current screen's list (R.id.list) that shows this text. */
