@@ -59,16 +59,18 @@ public class UploadSearchResultActivity extends BaseActivity implements View.OnC
     private void uploadWithWifiCheck(final ArsLoadingDialog dialog, final List<File> files) {
 
         // Uploads start at once on Wi-Fi or when transfers without Wi-Fi are allowed; otherwise
-        // they start only on continue. Uploads here always go through uploadFilesWithDialog, with
+        // the loading dialog gives way to the question and they start (loading again) only on
+        // continue. Uploads here always go through uploadFilesWithDialog, with
         // no hardware target.
         boolean wifiOrNo = NetworkUtils.isWifiConnected(asFragmentActivity()) || AccountPreferences.getInstance().isTransWithoutWifi();
         if (wifiOrNo) {
             FileActions.uploadFilesWithDialog(this, true, dialog, currentPath, files);
         } else {
-
+            dialog.dismiss();
             new TransWithoutWifiDialog().setContinueListener(new TransWithoutWifiDialog.ContinueListener() {
                 @Override
                 public void onContinue() {
+                    dialog.showLoading(getSupportFragmentManager());
                     FileActions.uploadFilesWithDialog(UploadSearchResultActivity.this, true, dialog, currentPath, files);
                 }
             }).showIn(getSupportFragmentManager());
