@@ -14,7 +14,7 @@
  *   backup_file_cnt_set    keeps the count of each type ({type, cnt}).
  *
  * The app sends the same requests through the cloud too (RetrofitClient.getDefault); the cloud
- * hands them on to the box (CloudCallLogPaths).
+ * hands them on to the box (BoxFilePaths.relay).
  */
 package com.wellelia.cloud.standin;
 

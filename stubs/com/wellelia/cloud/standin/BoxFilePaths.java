@@ -661,11 +661,12 @@ class BoxFilePaths {
     // ---- through the cloud
 
     /**
-     * Answers /app/files.html at the cloud too, handing the request on to the box (the pipe port)
-     * as it came, and the box's reply back under the app's default key.
+     * Answers a box path (/app/files.html, /app/mobile_data.html) at the cloud too, handing the
+     * request on to the box (the pipe port) as it came, and the box's reply back under the app's
+     * default key.
      */
-    static void relay(final CloudServer cloud) {
-        cloud.route(FILES, new HttpHandler() {
+    static void relay(final CloudServer cloud, final String path) {
+        cloud.route(path, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String query = exchange.getRequestURI().getRawQuery();
@@ -679,7 +680,7 @@ class BoxFilePaths {
                     return;
                 }
                 HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + BoxServer.PORT
-                        + FILES + (query == null ? "" : "?" + query)).openConnection();
+                        + path + (query == null ? "" : "?" + query)).openConnection();
                 connection.setRequestMethod(exchange.getRequestMethod());
                 String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
                 if (contentType != null) {

@@ -22,7 +22,7 @@
  *                            the calls not backed up yet;
  *   call_record_list         (listType "0" every type, else 1 in, 2 out, 3 missed) a page of
  *                            pageSize below min_id, newest first.
- * The cloud hands the same requests on to the box (CloudCallLogPaths).
+ * The cloud hands the same requests on to the box (BoxFilePaths.relay).
  */
 package com.wellelia.cloud.standin;
 

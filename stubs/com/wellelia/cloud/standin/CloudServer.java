@@ -109,8 +109,8 @@ class CloudServer extends StandInServer {
         CloudSharePaths.register(this);
         CloudCirclePaths.register(this);
         CloudCircleMemberPaths.register(this);
-        BoxFilePaths.relay(this);
-        CloudCallLogPaths.register(this);
+        BoxFilePaths.relay(this, BoxFilePaths.FILES);
+        BoxFilePaths.relay(this, BoxMobileDataPaths.MOBILE_DATA);
     }
 
     /** The commands of _r: "list" of Friend here (FriendGroup lists are left empty), the others in CloudFriendPaths. */
