@@ -230,4 +230,35 @@ public class AppDriver {
         }
         return null;
     }
+
+    /** A fresh install: the guide, then the login screen. */
+    public static AppDriver toLogin() {
+        return new AppDriver().grantAll().launch().run(1500).passGuide();
+    }
+
+    /** A fresh install signed in through the login screen with this account and password. */
+    public static AppDriver signIn(String account, String password) {
+        return toLogin().logIn(account, password);
+    }
+
+    /** A fresh install signed in as 13800000001, the admin of Family Box, on the main screen. */
+    public static AppDriver signIn() {
+        return signIn();
+    }
+
+    /** On the guide: its last page, then its button to the login screen. */
+    public AppDriver passGuide() {
+        android.support.v4.view.ViewPager pages = view(R.id.vp_guide);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        view(R.id.btn_guide_start_experience).performClick();
+        return run(300);
+    }
+
+    /** On the login screen: types the account and password, then signs in. */
+    public AppDriver logIn(String account, String password) {
+        ((android.widget.EditText) view(R.id.et_username)).setText(account);
+        ((android.widget.EditText) view(R.id.et_pwd)).setText(password);
+        view(R.id.btn_login).performClick();
+        return run(3000);
+    }
 }

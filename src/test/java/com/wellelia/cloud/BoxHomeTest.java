@@ -1,7 +1,7 @@
 package com.wellelia.cloud;
 
 import static com.wellelia.cloud.SignInTest.restart;
-import static com.wellelia.cloud.SignInTest.signIn;
+import static com.wellelia.cloud.AppDriver.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -52,7 +52,7 @@ public class BoxHomeTest {
 
     @Test
     public void movesBetweenTabsThenTheBoxWarnsOfHeatAndLowCapacityAndTheAdminChecksExpansion() throws Exception {
-        AppDriver app = signIn("13800000001", "wellelia01");
+        AppDriver app = signIn();
         assertEquals(MainActivity.class, app.current().getClass());
         assertEquals(DesktopFragment.class, BoxSide.visibleTab(app).getClass());
         app.view(R.id.tab_item_netdisk_view).performClick();

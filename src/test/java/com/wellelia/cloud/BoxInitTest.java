@@ -1,6 +1,6 @@
 package com.wellelia.cloud;
 
-import static com.wellelia.cloud.SignInTest.signIn;
+import static com.wellelia.cloud.AppDriver.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -46,7 +46,7 @@ public class BoxInitTest {
         box.init_code = 1;
         box.init_progress = 0;
         box.init_mode = "-1";
-        AppDriver app = signIn("13800000001", "wellelia01");
+        AppDriver app = signIn();
         // The welcome screen goes on by itself after 5 s.
         app.run(1000);
         assertEquals(WaitDiskActivity.class, app.current().getClass());

@@ -1,6 +1,6 @@
 package com.wellelia.cloud;
 
-import static com.wellelia.cloud.SignInTest.signIn;
+import static com.wellelia.cloud.AppDriver.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -116,7 +116,7 @@ public class BoxListTest {
     public void opensTheCurrentBoxsPageThenSetsAnotherBoxAsDefaultAndGivesItARemark() {
         StandInData.Box studio = addBox("2", "WLC0002D4E5F6", "Studio Box", "127.0.0.1");
         StandInData.Account alice = StandIns.data().accountByUsername("13800000001");
-        AppDriver app = signIn("13800000001", "wellelia01");
+        AppDriver app = signIn();
         assertEquals(MainActivity.class, app.current().getClass());
         app.view(R.id.tab_item_my_view).performClick();
         app.view(R.id.my_pcs_layout).performClick();
@@ -163,7 +163,7 @@ public class BoxListTest {
     public void choosesABoxAfterSignInWithoutADefaultOneAndRemovesAnOfflineBoxFromTheList() {
         StandInData.Box office = addBox("3", "WLC0003A7B8C9", "Office Box", "127.0.0.2");
         StandIns.data().accountByUsername("13800000001").default_storage_id = "";
-        AppDriver app = signIn("13800000001", "wellelia01");
+        AppDriver app = signIn();
         assertEquals(LoginPCSActivity.class, app.current().getClass());
         app.run(1500);
 

@@ -1,6 +1,6 @@
 package com.wellelia.cloud;
 
-import static com.wellelia.cloud.SignInTest.signIn;
+import static com.wellelia.cloud.AppDriver.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -154,7 +154,7 @@ public class BoxScanTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void scansAnyCodeFromTheDesktop() throws Exception {
-        AppDriver app = signIn("13800000001", "wellelia01").hold(ImageBucketActivity.class);
+        AppDriver app = signIn().hold(ImageBucketActivity.class);
         DesktopFragment desktop = (DesktopFragment) BoxSide.visibleTab(app);
         desktop.getView().findViewById(R.id.rightBtn1).performClick();
         app.run(300);

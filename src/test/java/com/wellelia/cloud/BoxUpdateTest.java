@@ -1,7 +1,7 @@
 package com.wellelia.cloud;
 
 import static com.wellelia.cloud.SignInTest.restart;
-import static com.wellelia.cloud.SignInTest.signIn;
+import static com.wellelia.cloud.AppDriver.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -67,7 +67,7 @@ public class BoxUpdateTest {
 
     @Test
     public void theAdminUpdatesTheBoxFirmwareOnceTheBoxOffersANewOne() throws Exception {
-        AppDriver app = signIn("13800000001", "wellelia01");
+        AppDriver app = signIn();
         assertEquals(MainActivity.class, app.current().getClass());
         assertNull("the box runs the newest firmware", BoxSide.dialog(app, "DIALOG_TYPE_UPDATE_DEVICE"));
 
@@ -112,7 +112,7 @@ public class BoxUpdateTest {
             out.write(apk);
         }
         ArsCloudApplication.isAppVisible = false;
-        AppDriver app = signIn("13800000001", "wellelia01");
+        AppDriver app = signIn();
         app.run(6500);
         DialogFragment offer = BoxSide.dialog(app, "DIALOG_TYPE_UPDATE_APP");
         assertNotNull(offer);

@@ -2,7 +2,7 @@ package com.wellelia.cloud;
 
 import static com.wellelia.cloud.SignInTest.restart;
 import static com.wellelia.cloud.SignInTest.screen;
-import static com.wellelia.cloud.SignInTest.signIn;
+import static com.wellelia.cloud.AppDriver.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +30,7 @@ public class OfflineStartTest {
     @Before
     public void signInThenLoseTheCloud() throws Exception {
         StandIns.start(new File("target/box"));
-        signIn("13800000001", "wellelia01");
+        signIn();
         StandIns.setCloudReachable(false);
     }
 

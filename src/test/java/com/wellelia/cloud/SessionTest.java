@@ -71,7 +71,7 @@ public class SessionTest {
 
     @Test
     public void readsTheAgreementApprovesAQrLoginAndIsSignedOutWhenTheSessionEnds() {
-        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+        AppDriver app = AppDriver.signIn();
         assertEquals(MainActivity.class, app.current().getClass());
 
         click(app, R.id.tab_item_my_view, 300);

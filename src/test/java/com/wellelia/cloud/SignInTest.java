@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
-import android.widget.EditText;
 
 import com.wellelia.cloud.activity.LoginActivity;
 import com.wellelia.cloud.activity.LoginPCSActivity;
@@ -41,19 +39,6 @@ public class SignInTest {
         StandIns.stop();
     }
 
-    /** A fresh install: the guide, then the login screen with the account typed in. */
-    static AppDriver signIn(String account, String password) {
-        AppDriver app = new AppDriver().grantAll().launch().run(1500);
-        ViewPager pages = app.view(R.id.vp_guide);
-        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
-        app.view(R.id.btn_guide_start_experience).performClick();
-        app.run(300);
-        ((EditText) app.view(R.id.et_username)).setText(account);
-        ((EditText) app.view(R.id.et_pwd)).setText(password);
-        app.view(R.id.btn_login).performClick();
-        return app.run(3000);
-    }
-
     /** Another start of the app from its launcher. */
     static AppDriver restart() {
         return new AppDriver().launch().run(3000);
@@ -66,7 +51,7 @@ public class SignInTest {
 
     @Test
     public void signsInThroughTheLoginScreenThenByItselfAtTheNextStart() {
-        AppDriver app = signIn("13800000001", "wellelia01");
+        AppDriver app = AppDriver.signIn();
         assertEquals(MainActivity.class, app.current().getClass());
         app.view(R.id.tab_item_my_view).performClick();
         app.run(300);
@@ -82,7 +67,7 @@ public class SignInTest {
 
     @Test
     public void withoutADefaultBoxTheStartOpensTheBoxList() {
-        signIn("13800000002", "wellelia02");
+        AppDriver.signIn("13800000002", "wellelia02");
         Intent next = restart().lastStarted();
         assertEquals(LoginPCSActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("openScan", false));
@@ -90,7 +75,7 @@ public class SignInTest {
 
     @Test
     public void cloudRefusalsSendTheStartToLoginAndABoxRefusalToTheBoxList() {
-        signIn("13800000001", "wellelia01");
+        AppDriver.signIn();
         StandInData.Account alice = StandIns.data().accountByUsername("13800000001");
 
         alice.phone_check = true;

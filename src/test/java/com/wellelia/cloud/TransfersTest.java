@@ -180,7 +180,7 @@ public class TransfersTest {
         File large = phoneFile("DCIM/Camera/IMG_0002.jpg", 4_000_000, 1, "image/jpeg");
         // Listed (and sent) first, a picture that does not decode: it gets no thumbnails, the next photo still does.
         phoneFile("DCIM/Camera/IMG_0003.jpg", 100, 1, "image/jpeg");
-        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+        AppDriver app = AppDriver.signIn();
 
         // Job 1: photos to the box, from the task centre's upload.
         app.view(R.id.tab_item_more_view).performClick();
@@ -283,7 +283,7 @@ public class TransfersTest {
     public void uploadsOtherFilesOnWifiOrWhenAllowedAndResumesWhenWifiComesBack() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
         File song = phoneFile("Music/song.mp3", 2_000_000, 2, "audio/mpeg");
-        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+        AppDriver app = AppDriver.signIn();
 
         // Job 2: any file, from the task centre's upload, "others".
         app.view(R.id.tab_item_more_view).performClick();
@@ -337,14 +337,7 @@ public class TransfersTest {
         // share comes back and goes to the chosen folder.
         AppDriver app = new AppDriver().grantAll().start(share).run(1500);
         assertEquals("您还没有登录，请先登录私有云", ShadowToast.getTextOfLatestToast());
-        android.support.v4.view.ViewPager pages = app.view(R.id.vp_guide);
-        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
-        app.view(R.id.btn_guide_start_experience).performClick();
-        app.run(300);
-        ((android.widget.EditText) app.view(R.id.et_username)).setText("13800000001");
-        ((android.widget.EditText) app.view(R.id.et_pwd)).setText("wellelia01");
-        app.view(R.id.btn_login).performClick();
-        app.run(3000);
+        app.passGuide().logIn("13800000001", "wellelia01");
         assertEquals(com.wellelia.cloud.activity.netdisk.UploadToActivity.class, app.current().getClass());
 
         app.view(R.id.choose_btn).performClick();
@@ -360,7 +353,7 @@ public class TransfersTest {
         for (int i = 1; i <= 10; i++) {
             photos.add(phoneFile("DCIM/Trip/P" + i + ".jpg", 20_000 + i, 1, "image/jpeg"));
         }
-        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+        AppDriver app = AppDriver.signIn();
 
         // Job 8: the task centre's share, photos, one album.
         app.view(R.id.tab_item_more_view).performClick();
@@ -412,7 +405,7 @@ public class TransfersTest {
         com.wellelia.cloud.application.ArsCloudApplication.isAppVisible = false;
         network(ConnectivityManager.TYPE_WIFI);
 
-        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+        AppDriver app = AppDriver.signIn();
         app.run(7000);
         DialogFragment update = (DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
                 .findFragmentByTag("DIALOG_TYPE_UPDATE_APP");
@@ -463,7 +456,7 @@ public class TransfersTest {
         byte[] bytes = new byte[1_500_000];
         new Random(11).nextBytes(bytes);
         Files.write(new File(home, "movie.mp4").toPath(), bytes);
-        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+        AppDriver app = AppDriver.signIn();
         app.view(R.id.tab_item_netdisk_view).performClick();
         app.run(2500);
 
@@ -610,7 +603,7 @@ public class TransfersTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File notes = phoneFile("Download/notes.pdf", 90_000, 0, "application/pdf");
         new File(Environment.getExternalStorageDirectory(), "Download/Old").mkdirs();
-        AppDriver app = SignInTest.signIn("13800000001", "wellelia01");
+        AppDriver app = AppDriver.signIn();
 
         // Job 5: the desktop's file manager, the phone's storage by folder, upload.
         android.widget.GridView desktop = app.view(R.id.gridView);

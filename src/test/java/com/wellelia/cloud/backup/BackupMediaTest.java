@@ -22,7 +22,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -105,7 +104,7 @@ public class BackupMediaTest {
         File first = phoneFile("DCIM/Camera/IMG_0001.jpg", 30_000, 1, "image/jpeg");
         File second = phoneFile("DCIM/Camera/IMG_0002.jpg", 50_000, 1, "image/jpeg");
         File shot = phoneFile("Pictures/Screenshots/S_0001.png", 20_000, 1, "image/png");
-        AppDriver app = signIn();
+        AppDriver app = AppDriver.signIn();
 
         // Job 1: one-key backup.
         openDesktopItem(app, "手机备份");
@@ -186,7 +185,7 @@ public class BackupMediaTest {
         File card = RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0];
         ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageRemovable(card, true);
-        AppDriver app = signIn();
+        AppDriver app = AppDriver.signIn();
         openDesktopItem(app, "手机备份");
         File phoneDir = new File(BOX, "home/13800000001/手机备份/" + DeviceInfo.getDeviceName());
 
@@ -289,7 +288,7 @@ public class BackupMediaTest {
         network();
         phoneFile("Documents/report.pdf", 3_000, 0, "application/pdf");
         phoneFile("Download/debug.log", 1_000, 0, "text/plain");
-        AppDriver app = signIn();
+        AppDriver app = AppDriver.signIn();
 
         app.view(R.id.tab_item_more_view).performClick();
         app.run(300);
@@ -399,18 +398,6 @@ public class BackupMediaTest {
         }
         media.add(file, mediaType, mime);
         return file;
-    }
-
-    private static AppDriver signIn() {
-        AppDriver app = new AppDriver().grantAll().launch().run(1500);
-        ViewPager pages = app.view(R.id.vp_guide);
-        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
-        app.view(R.id.btn_guide_start_experience).performClick();
-        app.run(300);
-        ((EditText) app.view(R.id.et_username)).setText("13800000001");
-        ((EditText) app.view(R.id.et_pwd)).setText("wellelia01");
-        app.view(R.id.btn_login).performClick();
-        return app.run(3000);
     }
 
     private static void openDesktopItem(AppDriver app, String name) {

@@ -22,7 +22,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -95,7 +94,7 @@ public class MobileDataBackupTest {
         PhoneRecords contacts = PhoneRecords.contacts();
         contacts.addContact("张三", "13900000001");
         contacts.addContact("李四", "13900000002");
-        AppDriver app = signIn();
+        AppDriver app = AppDriver.signIn();
         openDesktopItem(app, "手机备份");
         assertEquals(BackupCenterActivity.class, app.current().getClass());
 
@@ -180,7 +179,7 @@ public class MobileDataBackupTest {
         qualifies.setPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertFalse(RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(qualifies, 0).isEmpty());
 
-        AppDriver app = signIn();
+        AppDriver app = AppDriver.signIn();
         openDesktopItem(app, "手机备份");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_SMS);
         openRow(app, R.id.sms_layout);
@@ -266,7 +265,7 @@ public class MobileDataBackupTest {
         calls.addCall("13900000001", "张三", 1700000000000L, 1, 65);
         calls.addCall("13900000002", "李四", 1700000100000L, 2, 120);
         calls.addCall("10086", null, 1700000200000L, 3, 0);
-        AppDriver app = signIn();
+        AppDriver app = AppDriver.signIn();
         openDesktopItem(app, "手机备份");
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALL_LOG);
@@ -316,18 +315,6 @@ public class MobileDataBackupTest {
     }
 
     // ---- helpers
-
-    private static AppDriver signIn() {
-        AppDriver app = new AppDriver().grantAll().launch().run(1500);
-        android.support.v4.view.ViewPager pages = app.view(R.id.vp_guide);
-        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
-        app.view(R.id.btn_guide_start_experience).performClick();
-        app.run(300);
-        ((EditText) app.view(R.id.et_username)).setText("13800000001");
-        ((EditText) app.view(R.id.et_pwd)).setText("wellelia01");
-        app.view(R.id.btn_login).performClick();
-        return app.run(3000);
-    }
 
     private static void openDesktopItem(AppDriver app, String name) {
         GridView grid = app.view(R.id.gridView);

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 
 import com.hyphenate.chat.ChatClient;
 import com.hyphenate.chat.EMMessageBody;
@@ -37,19 +36,6 @@ class ChatSteps {
     /** Bob's and Carol's chat accounts (StandInData's my_username). */
     static final String BOB = "ars_10002";
     static final String CAROL = "ars_10003";
-
-    /** A fresh install, signed in as Alice. */
-    static AppDriver signIn() {
-        AppDriver app = new AppDriver().grantAll().launch().run(1500);
-        ViewPager pages = app.view(R.id.vp_guide);
-        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
-        app.view(R.id.btn_guide_start_experience).performClick();
-        app.run(300);
-        ((EditText) app.view(R.id.et_username)).setText("13800000001");
-        ((EditText) app.view(R.id.et_pwd)).setText("wellelia01");
-        app.view(R.id.btn_login).performClick();
-        return app.run(3000);
-    }
 
     /** Opens the Chat tab on the page given (0 conversations, 1 friends). */
     static void openChatTab(AppDriver app, int page) {

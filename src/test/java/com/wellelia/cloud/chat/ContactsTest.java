@@ -98,7 +98,7 @@ public class ContactsTest {
             friend.group_id = "0";
             data.friends.add(friend);
         }
-        AppDriver app = ChatSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         ChatSteps.openChatTab(app, 1);
         app.screenshot(new File("target/shots/contacts.png"));
         // The add-friend row, the customer service, Bob, Carol and the Eves.

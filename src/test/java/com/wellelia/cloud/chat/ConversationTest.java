@@ -61,7 +61,7 @@ public class ConversationTest {
 
     @Test
     public void receivesReadsAnswersClearsAndDeletesAChatThenLogsOut() throws Exception {
-        AppDriver app = ChatSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         assertEquals("ars_10001", ChatClient.getInstance().getCurrentUserName());
         assertFalse(shown(app.view(R.id.chat_tip)));
 

@@ -78,7 +78,7 @@ public class InvitesTest {
         // Neither Bob nor Carol is Alice's friend any more.
         StandInData data = StandIns.data();
         data.friends.removeIf(f -> !f.uid.equals("10002") || !f.friend_uid.equals("10003"));
-        AppDriver app = ChatSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         ChatSteps.openChatTab(app, 0);
 
         // The add button of the Chat tab's own title bar.
@@ -185,7 +185,7 @@ public class InvitesTest {
         StandIns.data().friends.removeIf(f -> f.uid.equals("10003") || f.friend_uid.equals("10003"));
         File wrong = qrPicture("wrong.png", "xhhy://not-a-code");
         File carol = qrPicture("carol.png", "xhhy://" + AesCrypto.encrypt("10003", null, null));
-        AppDriver app = ChatSteps.signIn();
+        AppDriver app = AppDriver.signIn();
 
         // The scan button of the Desktop tab.
         app.view(R.id.rightBtn1).performClick();

@@ -115,7 +115,7 @@ public class MediaTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
         ShadowMediaMetadataRetriever.addFrame(source, 1500000, frame);
 
-        AppDriver app = ChatSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         ChatSteps.openChatTab(app, 1);
         ChatSteps.tapRow(app, R.id.contact_recyclerView, 2, View.NO_ID);
         app.view(R.id.chat_friend_info_send_message).performClick();

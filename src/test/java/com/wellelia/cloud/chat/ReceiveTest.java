@@ -84,7 +84,7 @@ public class ReceiveTest {
         File plan = new File(bobs, "plan.txt");
         Files.write(plan.toPath(), "周六去爬山".getBytes(StandardCharsets.UTF_8));
 
-        AppDriver app = ChatSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         arrive(app, BOB, Message.Type.IMAGE, new EMImageMessageBody(picture));
         arrive(app, BOB, Message.Type.LOCATION, new EMLocationMessageBody("人民广场", 31.2304, 121.4737));
         Message file = arrive(app, BOB, Message.Type.FILE, new EMNormalFileMessageBody(plan));
@@ -187,7 +187,7 @@ public class ReceiveTest {
         File hello = new File(bobs, "hello.amr");
         Files.write(hello.toPath(), new byte[800]);
 
-        AppDriver app = ChatSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         app.hold(VideoPlayerActivity.class);
         Message video = arrive(app, BOB, Message.Type.VIDEO, new EMVideoMessageBody(walk.getAbsolutePath(), still.getAbsolutePath(), 5000, walk.length()));
         video.setAttribute("ArsFileLength", String.valueOf(walk.length()));

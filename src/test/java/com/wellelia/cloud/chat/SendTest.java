@@ -81,7 +81,7 @@ public class SendTest {
     @Test
     public void sendsAPhoneFileAndALocation() throws Exception {
         File report = phoneFile("Documents/report.pdf", 2048);
-        AppDriver app = ChatSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         ChatSteps.openChatTab(app, 1);
         ChatSteps.tapRow(app, R.id.contact_recyclerView, 2, View.NO_ID);
         app.view(R.id.chat_friend_info_send_message).performClick();
@@ -143,7 +143,7 @@ public class SendTest {
         try (FileOutputStream out = new FileOutputStream(notes)) {
             out.write(new byte[3000]);
         }
-        AppDriver app = ChatSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         ChatSteps.openChatTab(app, 1);
         ChatSteps.tapRow(app, R.id.contact_recyclerView, 2, View.NO_ID);
         app.view(R.id.chat_friend_info_send_message).performClick();

@@ -65,7 +65,7 @@ public class ShareTest {
     @Test
     public void sendsFilesAnotherAppSharesToAFriend() throws Exception {
         File menu = SendTest.phoneFile("Download/menu.pdf", 1500);
-        AppDriver app = ChatSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         File secret = new File(app.current().getFilesDir(), "secret.pdf");
         try (FileOutputStream out = new FileOutputStream(secret)) {
             out.write(new byte[100]);
@@ -143,7 +143,7 @@ public class ShareTest {
         File plan = new File("target/box/home/13800000001/trip-plan.txt");
         plan.getParentFile().mkdirs();
         Files.write(plan.toPath(), "周六出发".getBytes(StandardCharsets.UTF_8));
-        AppDriver app = ChatSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         app.view(R.id.tab_item_netdisk_view).performClick();
         app.run(1000);
         ChatSteps.runUntil(app, () -> Views.item(app.current().getWindow().getDecorView(), "trip-plan.txt") != null, 5000);

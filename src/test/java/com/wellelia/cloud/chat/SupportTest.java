@@ -60,7 +60,7 @@ public class SupportTest {
 
     @Test
     public void chatsWithCustomerServiceAndSwitchesOnRemoteDiagnosis() throws Exception {
-        AppDriver app = ChatSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         String kefu = ServerConfig.getKefuAccount();
         ChatSteps.openChatTab(app, 1);
         ChatSteps.tapRow(app, R.id.contact_recyclerView, 1, View.NO_ID);

@@ -87,7 +87,7 @@ public class VoicePhotoTest {
 
     @Test
     public void sendsAVoiceMessageAndAPhoto() throws Exception {
-        AppDriver app = ChatSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         ChatSteps.openChatTab(app, 1);
         ChatSteps.tapRow(app, R.id.contact_recyclerView, 2, View.NO_ID);
         app.view(R.id.chat_friend_info_send_message).performClick();

@@ -86,7 +86,7 @@ public class CircleFilesTest {
         final StandInData.CircleFile todo = shared(1, 51, "10001", "/todo.txt", 205, 9);
         CircleSteps.wifi();
         com.wellelia.cloud.PhoneMedia.install();
-        AppDriver app = CircleSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         CircleSteps.openCircles(app);
         CircleSteps.tapRow(app, "Family");
         ShareCircleActivity circle = (ShareCircleActivity) app.current();

@@ -95,7 +95,7 @@ public class CircleMembersTest {
                 family.members.add(member);
             }
         }
-        AppDriver app = CircleSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         CircleSteps.openCircles(app);
         waitFor(app, "Family");
         CircleSteps.tapRow(app, "Family");
@@ -266,7 +266,7 @@ public class CircleMembersTest {
             trip.members.add(me);
             StandIns.data().circles.add(trip);
         }
-        AppDriver app = CircleSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         CircleSteps.openCircles(app);
         waitFor(app, "Family");
         scrollTo(app, "Carol's circle");

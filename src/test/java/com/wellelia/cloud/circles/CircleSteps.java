@@ -3,11 +3,9 @@ package com.wellelia.cloud.circles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -20,19 +18,6 @@ import java.util.List;
 
 /** The steps the circle tests share: signing in, opening the circles from the desktop, finding rows. */
 public class CircleSteps {
-
-    /** A fresh install signed in through the login screen as Alice (13800000001), on the Main screen. */
-    public static AppDriver signIn() {
-        AppDriver app = new AppDriver().grantAll().launch().run(1500);
-        ViewPager pages = app.view(R.id.vp_guide);
-        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
-        app.view(R.id.btn_guide_start_experience).performClick();
-        app.run(300);
-        ((EditText) app.view(R.id.et_username)).setText("13800000001");
-        ((EditText) app.view(R.id.et_pwd)).setText("wellelia01");
-        app.view(R.id.btn_login).performClick();
-        return app.run(3000);
-    }
 
     /**
      * Runs the app until the condition holds, for at most 8 seconds. The app tries a failed

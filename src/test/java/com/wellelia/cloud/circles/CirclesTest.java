@@ -70,7 +70,7 @@ public class CirclesTest {
      */
     @Test
     public void listsMyCirclesSwitchesTheDisplayAndCreatesOne() throws Exception {
-        AppDriver app = CircleSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         CircleSteps.openCircles(app);
         ShareCircleListActivity list = (ShareCircleListActivity) app.current();
         assertNotNull(StandIns.data().circleTokens.get(AccountPreferences.getInstance().getShareCircleToken()));
@@ -141,7 +141,7 @@ public class CirclesTest {
             data.circleById(1).files.add(file);
         }
         CircleSteps.boxFile("home/13800000001/report.txt", "quarterly report");
-        AppDriver app = CircleSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         CircleSteps.openCircles(app);
         CircleSteps.tapRow(app, "Family");
         ShareCircleActivity circle = (ShareCircleActivity) app.current();

@@ -163,7 +163,7 @@ public class SharedFolderTest {
         byte[] plan = write(phonePlan, 80_000);
         PhoneMedia.install().add(phonePlan, 0, "application/pdf");
         shareFolder("/Trip", 14);
-        AppDriver app = CircleSteps.signIn();
+        AppDriver app = AppDriver.signIn();
         CircleSteps.openCircles(app);
         tapWhenListed(app, "Family");
         tapWhenListed(app, "Trip");

@@ -67,7 +67,7 @@ public class BackedUpCopiesTest {
         File sdcard = Environment.getExternalStorageDirectory();
         File photo = CategoriesTest.picture(new File(sdcard, "DCIM/Camera/beach.png"), Color.YELLOW);
         PhoneMedia.install().add(photo);
-        AppDriver app = DesktopTest.signIn();
+        AppDriver app = AppDriver.signIn();
         LocalFilesTest.openDesktopItem(app, "文件管理");
         ((ViewPager) app.view(R.id.pager)).setCurrentItem(1);
         app.run(300);

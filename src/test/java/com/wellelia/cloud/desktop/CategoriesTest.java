@@ -134,7 +134,7 @@ public class CategoriesTest {
         LocalFilesTest.write(new File(sdcard, "Documents/plan.txt"), "doc");
         LocalFilesTest.write(new File(sdcard, "Download/app.apk"), "apk");
         LocalFilesTest.write(new File(sdcard, "Download/pack.zip"), "zip");
-        AppDriver app = DesktopTest.signIn();
+        AppDriver app = AppDriver.signIn();
         LocalFilesTest.openDesktopItem(app, "文件管理");
         app.run(600);
 

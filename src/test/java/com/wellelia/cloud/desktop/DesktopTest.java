@@ -3,8 +3,6 @@ package com.wellelia.cloud.desktop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.ViewPager;
-import android.widget.EditText;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
@@ -53,19 +51,6 @@ public class DesktopTest {
         StandIns.stop();
     }
 
-    /** A fresh install signed in as 13800000001, the admin of Family Box, on the main screen. */
-    public static AppDriver signIn() {
-        AppDriver app = new AppDriver().grantAll().launch().run(1500);
-        ViewPager pages = app.view(R.id.vp_guide);
-        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
-        app.view(R.id.btn_guide_start_experience).performClick();
-        app.run(300);
-        ((EditText) app.view(R.id.et_username)).setText("13800000001");
-        ((EditText) app.view(R.id.et_pwd)).setText("wellelia01");
-        app.view(R.id.btn_login).performClick();
-        return app.run(3000);
-    }
-
     /**
      * Job 1: the Desktop tab shows the box's desktop, its apps and its USB disk, and each kind of
      * item opens its screen; an app that the box's admin closed says so.
@@ -73,7 +58,7 @@ public class DesktopTest {
     @Test
     public void showsTheBoxsDesktopAndOpensEachKindOfItem() throws Exception {
         new File("target/box/usb/UDISK").mkdirs();
-        AppDriver app = signIn();
+        AppDriver app = AppDriver.signIn();
         assertEquals(MainActivity.class, app.current().getClass());
         assertTrue(desktopNames(app).toString(), desktopNames(app).containsAll(Arrays.asList(
                 "控制面板", "离线下载", "动态域名", "IPFS", "网络相册", "手机备份", "文件管理", "家庭圈", "分享圈", "UDISK")));
@@ -111,7 +96,7 @@ public class DesktopTest {
      */
     @Test
     public void opensTheBoxsWebAppsInTheWebView() throws Exception {
-        AppDriver app = signIn();
+        AppDriver app = AppDriver.signIn();
         StandIns.data().boxByHardwareId("WLC0001A2B3C").aria_status = 0;
         LocalFilesTest.openDesktopItem(app, "离线下载");
         app.run(500);

@@ -77,7 +77,7 @@ public class DownloadedFilesTest {
     @Test
     public void listsTheFilesDownloadedFromEachBoxAndCircle() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppDriver app = DesktopTest.signIn();
+        AppDriver app = AppDriver.signIn();
         // files the downloads put in the phone's storage earlier
         String userId = AccountPreferences.getInstance().getUserId();
         CategoriesTest.picture(new File(PathUtils.getCategoryPath(userId, "1", MediaTypes.MediaType.image), "sunset.png"), Color.RED);

@@ -97,7 +97,7 @@ public class LocalFilesTest {
         write(new File(sdcard, "Download/notes.txt"), "shopping list");
         new File(sdcard, "Empty").mkdirs();
         PhoneMedia.install().add(new File(sdcard, "Download/notes.txt"));
-        AppDriver app = DesktopTest.signIn();
+        AppDriver app = AppDriver.signIn();
         openDesktopItem(app, "文件管理");
         assertEquals(FileManagerActivity.class, app.current().getClass());
         app.view(R.id.rightBtn1).performClick();

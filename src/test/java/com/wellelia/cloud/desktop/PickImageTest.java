@@ -102,7 +102,7 @@ public class PickImageTest {
         PhoneMedia media = PhoneMedia.install();
         media.add(CategoriesTest.picture(new File(sdcard, "DCIM/photo.png"), Color.GREEN));
         media.add(qrCode(new File(sdcard, "DCIM/qr.png"), "hello box"));
-        AppDriver app = DesktopTest.signIn();
+        AppDriver app = AppDriver.signIn();
         app.view(R.id.rightBtn1).performClick();
         app.run(500);
         assertEquals(ArsCaptureActivity.class, app.current().getClass());

@@ -61,7 +61,7 @@ public class UdiskTest {
         LocalFilesTest.write(new File(disk, "Trip/beach.jpg"), "jpg");
         LocalFilesTest.write(new File(disk, "Trip/beach-notes.txt"), "txt");
         LocalFilesTest.write(new File(disk, "readme.txt"), "txt");
-        AppDriver app = DesktopTest.signIn();
+        AppDriver app = AppDriver.signIn();
         LocalFilesTest.openDesktopItem(app, "UDISK");
         app.run(500);
         assertEquals(UdiskActivity.class, app.current().getClass());

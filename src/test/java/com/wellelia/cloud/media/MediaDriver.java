@@ -6,10 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.IBinder;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,15 +65,7 @@ class MediaDriver {
     /** A fresh install signed in as 13800000001, on the Netdisk tab. */
     static AppDriver openNetdisk() {
         bindUpnp();
-        AppDriver app = new AppDriver().grantAll().launch().run(1500);
-        ViewPager pages = app.view(R.id.vp_guide);
-        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
-        app.view(R.id.btn_guide_start_experience).performClick();
-        app.run(300);
-        ((EditText) app.view(R.id.et_username)).setText("13800000001");
-        ((EditText) app.view(R.id.et_pwd)).setText("wellelia01");
-        app.view(R.id.btn_login).performClick();
-        app.run(3000);
+        AppDriver app = AppDriver.signIn();
         app.view(R.id.tab_item_netdisk_view).performClick();
         return app.run(2500);
     }

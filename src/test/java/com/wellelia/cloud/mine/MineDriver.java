@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
-import android.widget.EditText;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
@@ -26,15 +24,7 @@ final class MineDriver {
     }
 
     static AppDriver signInToMine(String account, String password) {
-        AppDriver app = new AppDriver().grantAll().launch().run(1500);
-        ViewPager pages = app.view(R.id.vp_guide);
-        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
-        app.view(R.id.btn_guide_start_experience).performClick();
-        app.run(300);
-        ((EditText) app.view(R.id.et_username)).setText(account);
-        ((EditText) app.view(R.id.et_pwd)).setText(password);
-        app.view(R.id.btn_login).performClick();
-        app.run(3000);
+        AppDriver app = AppDriver.signIn(account, password);
         app.view(R.id.tab_item_my_view).performClick();
         return app.run(800);
     }

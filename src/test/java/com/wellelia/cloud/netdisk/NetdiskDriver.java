@@ -1,9 +1,7 @@
 package com.wellelia.cloud.netdisk;
 
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
@@ -38,22 +36,9 @@ class NetdiskDriver {
         }
     }
 
-    /** A fresh install signed in as 13800000001, on the main screen. */
-    static AppDriver signIn() {
-        AppDriver app = new AppDriver().grantAll().launch().run(1500);
-        ViewPager pages = app.view(R.id.vp_guide);
-        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
-        app.view(R.id.btn_guide_start_experience).performClick();
-        app.run(300);
-        ((EditText) app.view(R.id.et_username)).setText("13800000001");
-        ((EditText) app.view(R.id.et_pwd)).setText("wellelia01");
-        app.view(R.id.btn_login).performClick();
-        return app.run(3000);
-    }
-
     /** Signs in and opens the Netdisk tab. */
     static AppDriver openNetdisk() {
-        AppDriver app = signIn();
+        AppDriver app = AppDriver.signIn();
         app.view(R.id.tab_item_netdisk_view).performClick();
         return app.run(2500);
     }

@@ -515,7 +515,7 @@ public class NetdiskTest {
     public void browsesTheHomeFolder() throws IOException {
         new File(HOME, "Photos").mkdirs();
         NetdiskDriver.write(new File(HOME, "notes.txt"), "hello");
-        AppDriver app = NetdiskDriver.signIn();
+        AppDriver app = AppDriver.signIn();
         app.view(R.id.tab_item_netdisk_view).performClick();
         app.run(3000);
         app.screenshot(new File("target/screens/netdisk.png"));

@@ -17,7 +17,6 @@ import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.PhoneMedia;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.Views;
-import com.wellelia.cloud.desktop.DesktopTest;
 import com.wellelia.cloud.desktop.LocalFilesTest;
 import com.wellelia.cloud.standin.StandInData;
 import com.wellelia.cloud.standin.StandIns;
@@ -80,7 +79,7 @@ public class ShareTest {
         try (FileOutputStream out = new FileOutputStream(notes)) {
             out.write("shopping list".getBytes("UTF-8"));
         }
-        AppDriver app = DesktopTest.signIn();
+        AppDriver app = AppDriver.signIn();
         LocalFilesTest.openDesktopItem(app, "文件管理");
         app.view(R.id.rightBtn1).performClick();
         app.view(R.id.show_internal).performClick();
@@ -146,7 +145,7 @@ public class ShareTest {
         try (FileOutputStream out = new FileOutputStream(report)) {
             out.write("quarterly".getBytes("UTF-8"));
         }
-        AppDriver app = DesktopTest.signIn();
+        AppDriver app = AppDriver.signIn();
         app.view(R.id.tab_item_netdisk_view).performClick();
         app.run(2500);
 
@@ -254,7 +253,7 @@ public class ShareTest {
      */
     @Test
     public void approvesARequestToBindToTheBox() throws Exception {
-        AppDriver app = DesktopTest.signIn();
+        AppDriver app = AppDriver.signIn();
         String apply = "{\"account\":\"13800000002\",\"hardware_id\":\"WLC0001A2B3C\",\"uid\":\"10002\","
                 + "\"message\":\"13800000002 申请绑定 Family Box\"}";
         StandInData.Box box = StandIns.data().boxByHardwareId("WLC0001A2B3C");
@@ -292,7 +291,7 @@ public class ShareTest {
      */
     @Test
     public void invitesPeopleToTheBoxWithALink() throws Exception {
-        AppDriver app = DesktopTest.signIn();
+        AppDriver app = AppDriver.signIn();
         app.view(R.id.tab_item_my_view).performClick();
         app.view(R.id.my_pcs_layout).performClick();
         app.run(2500);
@@ -333,7 +332,7 @@ public class ShareTest {
      */
     @Test
     public void returnsFromWeChat() throws Exception {
-        AppDriver app = DesktopTest.signIn();
+        AppDriver app = AppDriver.signIn();
         int toasts = ShadowToast.shownToastCount();
         android.content.Intent fromWeChat = new android.content.Intent()
                 .setClassName(app.current().getPackageName(), com.wellelia.cloud.wxapi.WXEntryActivity.class.getName());
