@@ -243,7 +243,7 @@ public class AppDriver {
 
     /** A fresh install signed in as 13800000001, the admin of Family Box, on the main screen. */
     public static AppDriver signIn() {
-        return signIn();
+        return signIn("13800000001", "wellelia01");
     }
 
     /** On the guide: its last page, then its button to the login screen. */
@@ -260,5 +260,14 @@ public class AppDriver {
         ((android.widget.EditText) view(R.id.et_pwd)).setText(password);
         view(R.id.btn_login).performClick();
         return run(3000);
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given time. */
+    public AppDriver runUntil(java.util.function.BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            run(200);
+        }
+        return this;
     }
 }

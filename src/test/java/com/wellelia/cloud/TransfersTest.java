@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.wellelia.cloud.activity.task.UploadAlbumActivity;
+import com.wellelia.cloud.desktop.LocalFilesTest;
 import com.wellelia.cloud.standin.StandIns;
 
 import org.junit.After;
@@ -95,22 +96,6 @@ public class TransfersTest {
                 type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** A view of the dialog shown under this tag on the current screen. */
-    private static View dialogView(AppDriver app, String tag, int id) {
-        DialogFragment dialog = (DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
-                .findFragmentByTag(tag);
-        if (dialog == null) {
-            for (android.support.v4.app.Fragment f : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
-                android.support.v4.app.Fragment found = f.getChildFragmentManager().findFragmentByTag(tag);
-                if (found != null) {
-                    dialog = (DialogFragment) found;
-                }
-            }
-        }
-        View view = dialog.getView() != null ? dialog.getView().findViewById(id) : null;
-        return view != null ? view : dialog.getDialog().findViewById(id);
-    }
-
     /** Runs the app until the file is there, or at most the given time. */
     private static void runUntil(AppDriver app, File file, long length, long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -123,46 +108,9 @@ public class TransfersTest {
         return RuntimeEnvironment.getApplication().getString(res);
     }
 
-    /** The text view of the current screen (or its dialogs) showing this text, or null. */
-    private static android.widget.TextView find(View root, String text) {
-        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
-            return (android.widget.TextView) root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                android.widget.TextView found = find(((android.view.ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static java.util.List<String> texts(View root) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        if (root instanceof android.widget.TextView) {
-            texts.add(((android.widget.TextView) root).getText().toString());
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                texts.addAll(texts(((android.view.ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    /** Clicks the nearest view that takes clicks around this one. */
-    private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
     /** The row of the list that shows this title. */
     private static View row(View list, String title) {
-        View view = find(list, title);
+        View view = Views.find(list, title);
         while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
             view = (View) view.getParent();
         }
@@ -185,9 +133,9 @@ public class TransfersTest {
         // Job 1: photos to the box, from the task centre's upload.
         app.view(R.id.tab_item_more_view).performClick();
         app.run(300);
-        dialogView(app, "dialog_task_center", R.id.upload_btn).performClick();
+        Views.dialogView(app, "dialog_task_center", R.id.upload_btn).performClick();
         app.run(300);
-        dialogView(app, "dialog_upload_type", R.id.img_btn).performClick();
+        Views.dialogView(app, "dialog_upload_type", R.id.img_btn).performClick();
         app.run(1000);
         assertEquals(UploadAlbumActivity.class, app.current().getClass());
 
@@ -212,8 +160,8 @@ public class TransfersTest {
         app.run(300);
         View center = ((DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
                 .findFragmentByTag("dialog_task_center")).getView();
-        assertTrue(texts(center).toString(), find(center, "1个任务正在运行") != null);
-        click(find(center, "1个任务正在运行"));
+        assertTrue(Views.textsOf(center).toString(), Views.find(center, "1个任务正在运行") != null);
+        Views.click(Views.find(center, "1个任务正在运行"));
         app.run(1000);
         assertEquals(com.wellelia.cloud.activity.netdisk.TransmissionActivity.class, app.current().getClass());
 
@@ -221,7 +169,7 @@ public class TransfersTest {
         android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
         pager.setCurrentItem(1);
         app.run(1000);
-        assertTrue(texts(pager).toString(), find(pager, "IMG_0002.jpg") != null);
+        assertTrue(Views.textsOf(pager).toString(), Views.find(pager, "IMG_0002.jpg") != null);
         View running = row(pager, "IMG_0002.jpg");
         assertTrue(rowText(running, R.id.sizeTv), rowText(running, R.id.sizeTv).endsWith("/3.81MB"));
         assertTrue(rowText(running, R.id.statusTv), rowText(running, R.id.statusTv).endsWith("/S"));
@@ -255,8 +203,8 @@ public class TransfersTest {
         // The uploaded page lists both photos.
         pager.setCurrentItem(2);
         app.run(1000);
-        assertTrue(find(pager, "IMG_0001.jpg") != null);
-        assertTrue(find(pager, "IMG_0002.jpg") != null);
+        assertTrue(Views.find(pager, "IMG_0001.jpg") != null);
+        assertTrue(Views.find(pager, "IMG_0002.jpg") != null);
 
         // Edit mode: delete needs a chosen task; the chosen one leaves the list, the box keeps its file.
         app.view(R.id.rightTvBtn).performClick();
@@ -266,10 +214,10 @@ public class TransfersTest {
         row(pager, "IMG_0001.jpg").findViewById(R.id.click_frame).performClick();
         app.view(R.id.action_1).performClick();
         app.run(300);
-        dialogView(app, "dialog_delete_task", R.id.confirm_btn).performClick();
+        Views.dialogView(app, "dialog_delete_task", R.id.confirm_btn).performClick();
         app.run(1000);
-        assertTrue(find(pager, "IMG_0001.jpg") == null);
-        assertTrue(find(pager, "IMG_0002.jpg") != null);
+        assertTrue(Views.find(pager, "IMG_0001.jpg") == null);
+        assertTrue(Views.find(pager, "IMG_0002.jpg") != null);
         assertTrue(storedSmall.exists());
     }
 
@@ -288,20 +236,20 @@ public class TransfersTest {
         // Job 2: any file, from the task centre's upload, "others".
         app.view(R.id.tab_item_more_view).performClick();
         app.run(300);
-        dialogView(app, "dialog_task_center", R.id.upload_btn).performClick();
+        Views.dialogView(app, "dialog_task_center", R.id.upload_btn).performClick();
         app.run(300);
-        dialogView(app, "dialog_upload_type", R.id.others_btn).performClick();
+        Views.dialogView(app, "dialog_upload_type", R.id.others_btn).performClick();
         app.run(1000);
         assertEquals(com.wellelia.cloud.activity.task.UploadOtherActivity.class, app.current().getClass());
         app.view(R.id.upload_btn).performClick();
         assertEquals(text(R.string.choose_file), ShadowToast.getTextOfLatestToast());
-        assertTrue(app.texts().toString(), find(app.current().getWindow().getDecorView(), "song.mp3") != null);
-        click(find(app.current().getWindow().getDecorView(), "song.mp3"));
+        assertTrue(app.texts().toString(), Views.find(app.current().getWindow().getDecorView(), "song.mp3") != null);
+        Views.click(Views.find(app.current().getWindow().getDecorView(), "song.mp3"));
 
         // Job 9: off Wi-Fi the app asks first; "stop" sends nothing.
         app.view(R.id.upload_btn).performClick();
         app.run(500);
-        dialogView(app, "dialog_trans_without_wifi", R.id.cancel_btn).performClick();
+        Views.dialogView(app, "dialog_trans_without_wifi", R.id.cancel_btn).performClick();
         app.run(1000);
         assertTrue(((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentByTag("dialog_ars_loading") == null);
         File stored = new File(BOX, "home/13800000001/song.mp3");
@@ -358,11 +306,11 @@ public class TransfersTest {
         // Job 8: the task centre's share, photos, one album.
         app.view(R.id.tab_item_more_view).performClick();
         app.run(300);
-        dialogView(app, "dialog_task_center", R.id.share_btn).performClick();
+        Views.dialogView(app, "dialog_task_center", R.id.share_btn).performClick();
         app.run(300);
-        dialogView(app, "dialog_share_type", R.id.img_btn).performClick();
+        Views.dialogView(app, "dialog_share_type", R.id.img_btn).performClick();
         app.run(1000);
-        click(find(app.current().getWindow().getDecorView(), "Trip"));
+        Views.click(Views.find(app.current().getWindow().getDecorView(), "Trip"));
         app.run(1000);
         assertEquals(com.wellelia.cloud.activity.task.LocalMediaGridActivity.class, app.current().getClass());
 
@@ -378,7 +326,7 @@ public class TransfersTest {
         app.run(500);
         View sheet = ((DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
                 .findFragmentByTag("shareLocal")).getDialog().getWindow().getDecorView();
-        click(find(sheet, text(R.string.share_family)));
+        Views.click(Views.find(sheet, text(R.string.share_family)));
         app.run(3000);
 
         int shared = 0;
@@ -410,9 +358,9 @@ public class TransfersTest {
         DialogFragment update = (DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
                 .findFragmentByTag("DIALOG_TYPE_UPDATE_APP");
         assertTrue(app.current() + "", update != null);
-        assertTrue(texts(update.getDialog().getWindow().getDecorView()).toString(),
-                find(update.getDialog().getWindow().getDecorView(), "客户端1.0.2") != null);
-        dialogView(app, "DIALOG_TYPE_UPDATE_APP", R.id.confirm_btn).performClick();
+        assertTrue(Views.textsOf(update.getDialog().getWindow().getDecorView()).toString(),
+                Views.find(update.getDialog().getWindow().getDecorView(), "客户端1.0.2") != null);
+        Views.dialogView(app, "DIALOG_TYPE_UPDATE_APP", R.id.confirm_btn).performClick();
         long end = System.currentTimeMillis() + 8000;
         while (System.currentTimeMillis() < end && !"安装包不合法".equals(ShadowToast.getTextOfLatestToast())) {
             app.run(200);
@@ -421,30 +369,6 @@ public class TransfersTest {
         File[] updates = new File(com.wellelia.cloud.transfer.PathUtils.getRootDir(), "Update").listFiles();
         assertEquals(1, updates.length);
         assertArrayEquals(bytes, Files.readAllBytes(updates[0].toPath()));
-    }
-
-    /** The first file under this folder of the phone with this name, or null. */
-    private static File phoneFind(File dir, String name) {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return null;
-        }
-        for (File file : files) {
-            File found = file.isDirectory() ? phoneFind(file, name) : name.equals(file.getName()) ? file : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The item of the Netdisk list that shows this name. */
-    private static View netdiskItem(AppDriver app, String name) {
-        View view = find(app.current().getWindow().getDecorView(), name);
-        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     @Test
@@ -462,12 +386,12 @@ public class TransfersTest {
 
         // Job 6, downloads: a folder is not downloaded; a file goes through the download engine to
         // the downloaded list and the phone.
-        netdiskItem(app, "相册").performLongClick();
+        Views.item(app, "相册").performLongClick();
         app.run(300);
         app.view(R.id.action_2).performClick();
         assertEquals("不支持文件夹下载", ShadowToast.getTextOfLatestToast());
-        netdiskItem(app, "相册").performClick();
-        netdiskItem(app, "movie.mp4").performClick();
+        Views.item(app, "相册").performClick();
+        Views.item(app, "movie.mp4").performClick();
         app.run(300);
         app.view(R.id.action_2).performClick();
         app.run(1000);
@@ -475,7 +399,7 @@ public class TransfersTest {
         assertEquals("储存空间不足，无法下载", ShadowToast.getTextOfLatestToast());
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
         StandIns.setBoxSendRate(250_000);
-        netdiskItem(app, "movie.mp4").performLongClick();
+        Views.item(app, "movie.mp4").performLongClick();
         app.run(300);
         app.view(R.id.action_2).performClick();
         app.run(1000);
@@ -487,10 +411,10 @@ public class TransfersTest {
         app.run(300);
         android.support.v7.widget.RecyclerView cards = taskCards(app);
         assertEquals(1, cards.getAdapter().getItemCount());
-        assertTrue(texts(cards).toString(), find(cards, "1个任务正在运行") != null);
+        assertTrue(Views.textsOf(cards).toString(), Views.find(cards, "1个任务正在运行") != null);
         swipeUp(app, cards, 0);
         assertEquals(1, cards.getAdapter().getItemCount());
-        click(find(cards, "1个任务正在运行"));
+        Views.click(Views.find(cards, "1个任务正在运行"));
         app.run(1000);
         assertEquals(com.wellelia.cloud.activity.netdisk.TransmissionActivity.class, app.current().getClass());
 
@@ -499,24 +423,24 @@ public class TransfersTest {
         android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
         pager.setCurrentItem(0);
         app.run(500);
-        assertTrue(texts(pager).toString(), find(pager, "movie.mp4") != null);
+        assertTrue(Views.textsOf(pager).toString(), Views.find(pager, "movie.mp4") != null);
         View running = row(pager, "movie.mp4");
         assertTrue(rowText(running, R.id.sizeTv), rowText(running, R.id.sizeTv).endsWith("/1.43MB"));
         running.findViewById(R.id.statusBtn).performClick();
         app.run(1500);
         assertEquals(text(R.string.pausing), rowText(row(pager, "movie.mp4"), R.id.statusTv));
-        File part = phoneFind(Environment.getExternalStorageDirectory(), "movie.mp4" + com.wellelia.cloud.transfer.PathUtils.withTnmpSuffix(""));
+        File part = PhoneMedia.find(Environment.getExternalStorageDirectory(), "movie.mp4" + com.wellelia.cloud.transfer.PathUtils.withTnmpSuffix(""));
         assertTrue(part != null && part.length() > 0 && part.length() < bytes.length);
         long paused = part.length();
         app.run(1000);
         assertEquals(paused, part.length());
-        assertTrue(phoneFind(Environment.getExternalStorageDirectory(), "movie.mp4") == null);
+        assertTrue(PhoneMedia.find(Environment.getExternalStorageDirectory(), "movie.mp4") == null);
 
         StandIns.setBoxSendRate(0);
         row(pager, "movie.mp4").findViewById(R.id.statusBtn).performClick();
         long end = System.currentTimeMillis() + 8000;
         File downloaded = null;
-        while (System.currentTimeMillis() < end && (downloaded = phoneFind(Environment.getExternalStorageDirectory(), "movie.mp4")) == null) {
+        while (System.currentTimeMillis() < end && (downloaded = PhoneMedia.find(Environment.getExternalStorageDirectory(), "movie.mp4")) == null) {
             app.run(200);
         }
         assertTrue(downloaded != null);
@@ -525,24 +449,24 @@ public class TransfersTest {
         // The downloaded page lists it.
         pager.setCurrentItem(3);
         app.run(1000);
-        assertTrue(texts(pager).toString(), find(pager, "movie.mp4") != null);
+        assertTrue(Views.textsOf(pager).toString(), Views.find(pager, "movie.mp4") != null);
 
         // Job 7: a delete running on the box shows in the task centre; swiped up, it stops and the
         // file stays.
         app.current().onBackPressed();
         app.run(500);
         StandIns.holdBoxTasks(true);
-        netdiskItem(app, "movie.mp4").performLongClick();
+        Views.item(app, "movie.mp4").performLongClick();
         app.run(300);
         app.view(R.id.action_1).performClick();
         app.run(300);
-        dialogView(app, "dialog_delete", R.id.confirm_btn).performClick();
+        Views.dialogView(app, "dialog_delete", R.id.confirm_btn).performClick();
         app.run(1000);
         app.view(R.id.tab_item_more_view).performClick();
         app.run(1500);
         cards = taskCards(app);
         assertEquals(1, cards.getAdapter().getItemCount());
-        assertTrue(texts(cards).toString(), find(cards, app.current().getString(R.string.task_delete_doing, "1")) != null);
+        assertTrue(Views.textsOf(cards).toString(), Views.find(cards, app.current().getString(R.string.task_delete_doing, "1")) != null);
         swipeUp(app, cards, 0);
         assertEquals(0, cards.getAdapter().getItemCount());
         StandIns.holdBoxTasks(false);
@@ -574,29 +498,6 @@ public class TransfersTest {
         app.run(1000);
     }
 
-    /** A row of the current screen's list (R.id.list) that shows this text. */
-    private static View listRow(AppDriver app, String text) {
-        android.support.v7.widget.RecyclerView list = app.view(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + app.texts());
-    }
-
-    /** The dialog shown under this tag by the current screen or one of its fragments. */
-    private static android.app.Dialog shownDialog(AppDriver app, String tag) {
-        android.support.v4.app.FragmentManager fm = ((FragmentActivity) app.current()).getSupportFragmentManager();
-        android.support.v4.app.Fragment found = fm.findFragmentByTag(tag);
-        for (android.support.v4.app.Fragment f : fm.getFragments()) {
-            if (found == null) {
-                found = f.getChildFragmentManager().findFragmentByTag(tag);
-            }
-        }
-        return ((DialogFragment) found).getDialog();
-    }
-
     @Test
     public void uploadsAFileChosenInThePhonesFileManager() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
@@ -606,35 +507,29 @@ public class TransfersTest {
         AppDriver app = AppDriver.signIn();
 
         // Job 5: the desktop's file manager, the phone's storage by folder, upload.
-        android.widget.GridView desktop = app.view(R.id.gridView);
-        for (int i = 0; i < desktop.getAdapter().getCount(); i++) {
-            if ("文件管理".equals(((com.wellelia.cloud.domain.DesktopBean.DesktopItem) desktop.getAdapter().getItem(i)).name)) {
-                desktop.performItemClick(null, i, i);
-            }
-        }
-        app.run(500);
+        LocalFilesTest.openDesktopItem(app, "文件管理");
         app.view(R.id.rightBtn1).performClick();
         app.view(R.id.show_internal).performClick();
         app.run(800);
-        listRow(app, "Download").performClick();
+        Views.item(app, "Download").performClick();
         app.run(500);
 
         // A folder is not uploaded.
-        listRow(app, "Old").performLongClick();
+        Views.item(app, "Old").performLongClick();
         app.run(300);
         app.view(R.id.action_2).performClick();
         app.run(300);
-        shownDialog(app, "dialog_upload_confirm").findViewById(R.id.confirm_btn).performClick();
+        LocalFilesTest.dialog(app, "dialog_upload_confirm").findViewById(R.id.confirm_btn).performClick();
         app.run(1000);
         assertEquals("不支持上传文件夹", ShadowToast.getTextOfLatestToast());
         app.view(R.id.back_btn).performClick();
         app.run(300);
 
-        listRow(app, "notes.pdf").performLongClick();
+        Views.item(app, "notes.pdf").performLongClick();
         app.run(300);
         app.view(R.id.action_2).performClick();
         app.run(300);
-        shownDialog(app, "dialog_upload_confirm").findViewById(R.id.confirm_btn).performClick();
+        LocalFilesTest.dialog(app, "dialog_upload_confirm").findViewById(R.id.confirm_btn).performClick();
         File stored = new File(BOX, "home/13800000001/notes.pdf");
         runUntil(app, stored, notes.length(), 5000);
         assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(stored.toPath()));

@@ -140,4 +140,44 @@ public class Views {
         }
         return view;
     }
+
+    /** A tap on the middle of the view, as a finger gives it (a switch reads its touches). */
+    public static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Clicks the nearest view that takes clicks around this one. */
+    public static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** The view with this id of the dialog shown under this tag on the current screen: in its own view, else its dialog's. */
+    public static View dialogView(AppDriver app, String tag, int id) {
+        android.support.v4.app.DialogFragment dialog = com.wellelia.cloud.desktop.LocalFilesTest.dialogFragment(app, tag);
+        View view = dialog.getView() != null ? dialog.getView().findViewById(id) : null;
+        return view != null ? view : dialog.getDialog().findViewById(id);
+    }
+
+    /** The text view under a view, shown or not, that shows exactly this text; null without one. */
+    public static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.PhoneMedia;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.MainActivity;
 import com.wellelia.cloud.activity.backup.AlbumChooseActivity;
 import com.wellelia.cloud.activity.backup.BackupAlbumActivity;
@@ -39,6 +40,7 @@ import com.wellelia.cloud.activity.backup.FolderListActivity;
 import com.wellelia.cloud.activity.backup.MusicChooseActivity;
 import com.wellelia.cloud.activity.mine.QRCodeCardActivity;
 import com.wellelia.cloud.activity.task.UploadOtherActivity;
+import com.wellelia.cloud.desktop.LocalFilesTest;
 import com.wellelia.cloud.domain.DesktopBean;
 import com.wellelia.cloud.standin.StandIns;
 import com.wellelia.cloud.transfer.PathUtils;
@@ -107,7 +109,7 @@ public class BackupMediaTest {
         AppDriver app = AppDriver.signIn();
 
         // Job 1: one-key backup.
-        openDesktopItem(app, "手机备份");
+        LocalFilesTest.openDesktopItem(app, "手机备份");
         assertEquals(BackupCenterActivity.class, app.current().getClass());
         app.run(500);
         assertEquals("已备份0项", ((TextView) app.view(R.id.album_layout).findViewById(R.id.message_txt)).getText().toString());
@@ -118,7 +120,7 @@ public class BackupMediaTest {
         }
         File albumDir = new File(BOX, "home/13800000001/手机备份/" + DeviceInfo.getDeviceName() + "/相册");
         app.view(R.id.one_key_backup).performClick();
-        runUntil(app, () -> albumDir.list() != null && albumDir.list().length == 1
+        app.runUntil(() -> albumDir.list() != null && albumDir.list().length == 1
                 && albumDir.listFiles()[0].list().length == 2, 10_000);
         assertEquals("停止备份", ((TextView) app.view(R.id.one_key_backup)).getText().toString());
         File[] folders = albumDir.listFiles();
@@ -127,7 +129,7 @@ public class BackupMediaTest {
         assertTrue(camera.getName(), camera.getName().startsWith("Camera("));
         assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(new File(camera, "IMG_0001.jpg").toPath()));
         assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(camera, "IMG_0002.jpg").toPath()));
-        runUntil(app, () -> "2".equals(record("pic", null)), 5000);
+        app.runUntil(() -> "2".equals(record("pic", null)), 5000);
         assertEquals(String.valueOf(second.lastModified()), record("pic", first.getParentFile().getAbsolutePath()));
         assertEquals("2", record("pic", null));
         assertEquals("已备份2项", ((TextView) app.view(R.id.album_layout).findViewById(R.id.message_txt)).getText().toString());
@@ -141,18 +143,18 @@ public class BackupMediaTest {
         app.view(R.id.album_layout).performClick();
         app.run(500);
         assertEquals(BackupAlbumActivity.class, app.current().getClass());
-        tap(app.view(R.id.auto_switch));
+        Views.tap(app.view(R.id.auto_switch));
         app.run(300);
         app.view(R.id.album_choose_btn).performClick();
         app.run(1000);
         assertEquals(AlbumChooseActivity.class, app.current().getClass());
-        tapRow(app, "Screenshots");
+        LocalFilesTest.tapRow(app, "Screenshots");
         app.screenshot(new File("target/shots/backup/albums.png"));
         app.view(R.id.confirm_btn).performClick();
         app.run(1500);
         assertEquals(1, albumDir.list().length);
-        tap(app.view(R.id.auto_switch));
-        runUntil(app, () -> albumDir.list().length == 2, 10_000);
+        Views.tap(app.view(R.id.auto_switch));
+        app.runUntil(() -> albumDir.list().length == 2, 10_000);
         assertEquals(2, albumDir.list().length);
         File screenshots = new File(albumDir, albumDir.list()[0].equals(camera.getName()) ? albumDir.list()[1] : albumDir.list()[0]);
         assertArrayEquals(Files.readAllBytes(shot.toPath()), Files.readAllBytes(new File(screenshots, "S_0001.png").toPath()));
@@ -162,10 +164,10 @@ public class BackupMediaTest {
         new File(camera, "IMG_0001.jpg").delete();
         File third = phoneFile("DCIM/Camera/IMG_0003.jpg", 40_000, 1, "image/jpeg");
         third.setLastModified(second.lastModified() + 2000);
-        runUntil(app, () -> new File(camera, "IMG_0003.jpg").exists(), 12_000);
+        app.runUntil(() -> new File(camera, "IMG_0003.jpg").exists(), 12_000);
         assertArrayEquals(Files.readAllBytes(third.toPath()), Files.readAllBytes(new File(camera, "IMG_0003.jpg").toPath()));
         assertFalse(new File(camera, "IMG_0001.jpg").exists());
-        runUntil(app, () -> "4".equals(record("pic", null)), 5000);
+        app.runUntil(() -> "4".equals(record("pic", null)), 5000);
         assertEquals("4", record("pic", null));
     }
 
@@ -186,7 +188,7 @@ public class BackupMediaTest {
         ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageRemovable(card, true);
         AppDriver app = AppDriver.signIn();
-        openDesktopItem(app, "手机备份");
+        LocalFilesTest.openDesktopItem(app, "手机备份");
         File phoneDir = new File(BOX, "home/13800000001/手机备份/" + DeviceInfo.getDeviceName());
 
         // Job 3: the music folder.
@@ -196,14 +198,14 @@ public class BackupMediaTest {
         app.view(R.id.folder_choose_btn).performClick();
         app.run(1000);
         assertEquals(MusicChooseActivity.class, app.current().getClass());
-        tapRow(app, "Songs");
+        LocalFilesTest.tapRow(app, "Songs");
         app.screenshot(new File("target/shots/backup/music-folders.png"));
         app.view(R.id.confirm_btn).performClick();
         app.run(1500);
         assertFalse(new File(phoneDir, "音乐").exists());
-        tap(app.view(R.id.auto_switch));
+        Views.tap(app.view(R.id.auto_switch));
         File musicDir = new File(phoneDir, "音乐");
-        runUntil(app, () -> musicDir.list() != null && musicDir.list().length == 1
+        app.runUntil(() -> musicDir.list() != null && musicDir.list().length == 1
                 && musicDir.listFiles()[0].list().length == 2, 10_000);
         File[] musicDirs = new File(phoneDir, "音乐").listFiles();
         assertTrue(musicDirs != null && musicDirs.length == 1);
@@ -226,7 +228,7 @@ public class BackupMediaTest {
         app.screenshot(new File("target/shots/backup/storage.png"));
         app.view(R.id.rl_internal_storage).performClick();
         app.run(500);
-        tapRow(app, "Documents");
+        LocalFilesTest.tapRow(app, "Documents");
         app.run(500);
         app.view(R.id.confirm_btn).performClick();
         app.run(300);
@@ -240,26 +242,26 @@ public class BackupMediaTest {
         app.run(300);
         app.view(R.id.folder_manager_btn).performClick();
         app.run(500);
-        assertTrue(texts(app.view(R.id.list)).contains("Work"));
+        assertTrue(Views.textsOf(app.view(R.id.list)).contains("Work"));
         app.current().finish();
         app.run(300);
         assertFalse(new File(phoneDir, "文件").exists());
-        tap(app.view(R.id.auto_switch));
+        Views.tap(app.view(R.id.auto_switch));
         File stored = new File(phoneDir, "文件" + doc.getParentFile().getAbsolutePath());
-        runUntil(app, () -> new File(stored, "plan.pdf").exists() && new File(stored, "old/note.txt").exists(), 10_000);
+        app.runUntil(() -> new File(stored, "plan.pdf").exists() && new File(stored, "old/note.txt").exists(), 10_000);
         assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(new File(stored, "plan.pdf").toPath()));
         assertArrayEquals(Files.readAllBytes(note.toPath()), Files.readAllBytes(new File(stored, "old/note.txt").toPath()));
         app.screenshot(new File("target/shots/backup/files.png"));
         // The folder leaves the backed-up folders.
         app.view(R.id.folder_manager_btn).performClick();
         app.run(500);
-        tapRow(app, "Work");
+        LocalFilesTest.tapRow(app, "Work");
         assertEquals(View.VISIBLE, app.view(R.id.bottom_layout).getVisibility());
         app.screenshot(new File("target/shots/backup/folder-list.png"));
         app.view(R.id.remove_btn).performClick();
         app.run(300);
         assertEquals(View.GONE, app.view(R.id.bottom_layout).getVisibility());
-        assertFalse(texts(app.view(R.id.list)).contains("Work"));
+        assertFalse(Views.textsOf(app.view(R.id.list)).contains("Work"));
         app.current().finish();
         app.run(300);
         app.current().finish();
@@ -274,7 +276,7 @@ public class BackupMediaTest {
         File song3 = phoneFile("Music/Songs/song3.mp3", 30_000, 2, "audio/mpeg");
         song3.setLastModified(song2.lastModified() + 2000);
         AppDriver again = new AppDriver().launch().run(1500);
-        runUntil(again, () -> new File(musicDirs[0], "song3.mp3").exists(), 10_000);
+        again.runUntil(() -> new File(musicDirs[0], "song3.mp3").exists(), 10_000);
         assertArrayEquals(Files.readAllBytes(song3.toPath()), Files.readAllBytes(new File(musicDirs[0], "song3.mp3").toPath()));
         assertFalse(new File(musicDirs[0], "song1.mp3").exists());
     }
@@ -299,7 +301,7 @@ public class BackupMediaTest {
         assertEquals(UploadOtherActivity.class, app.current().getClass());
         ((ViewPager) app.view(R.id.pager)).setCurrentItem(1);
         app.run(1000);
-        List<String> texts = texts(app.view(R.id.pager));
+        List<String> texts = Views.textsOf(app.view(R.id.pager));
         assertTrue(texts.toString(), texts.contains("report.pdf"));
         assertFalse(texts.toString(), texts.contains("debug.log"));
         app.current().finish();
@@ -348,14 +350,6 @@ public class BackupMediaTest {
         return view != null ? view : dialog.getDialog().findViewById(id);
     }
 
-    /** Runs the app until the condition holds, or at most the given time. */
-    private static void runUntil(AppDriver app, java.util.function.BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
-            app.run(200);
-        }
-    }
-
     /** What the box keeps for this phone: a folder's time (path given) or a type's count. */
     private static String record(String type, String path) {
         for (com.wellelia.cloud.standin.StandInData.BackupRecord record : StandIns.data().backupRecords) {
@@ -400,50 +394,4 @@ public class BackupMediaTest {
         return file;
     }
 
-    private static void openDesktopItem(AppDriver app, String name) {
-        GridView grid = app.view(R.id.gridView);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (name.equals(((DesktopBean.DesktopItem) grid.getAdapter().getItem(i)).name)) {
-                grid.performItemClick(null, i, i);
-                app.run(500);
-                return;
-            }
-        }
-        throw new AssertionError("no desktop item " + name);
-    }
-
-    /** A tap on the middle of the view (a switch reads its touches). */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** Clicks the row of the list that shows this text. */
-    private static void tapRow(AppDriver app, String text) {
-        RecyclerView list = app.view(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                list.getChildAt(i).performClick();
-                app.run(300);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + texts(list));
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
 }

@@ -38,6 +38,7 @@ import com.wellelia.cloud.activity.backup.DeviceCallLogActivity;
 import com.wellelia.cloud.activity.backup.DeviceContactActivity;
 import com.wellelia.cloud.activity.backup.DeviceSmsActivity;
 import com.wellelia.cloud.activity.backup.SmsDialogueActivity;
+import com.wellelia.cloud.desktop.LocalFilesTest;
 import com.wellelia.cloud.domain.DesktopBean;
 import com.wellelia.cloud.standin.StandIns;
 
@@ -95,7 +96,8 @@ public class MobileDataBackupTest {
         contacts.addContact("张三", "13900000001");
         contacts.addContact("李四", "13900000002");
         AppDriver app = AppDriver.signIn();
-        openDesktopItem(app, "手机备份");
+        LocalFilesTest.openDesktopItem(app, "手机备份");
+        app.run(500);
         assertEquals(BackupCenterActivity.class, app.current().getClass());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
@@ -180,7 +182,8 @@ public class MobileDataBackupTest {
         assertFalse(RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(qualifies, 0).isEmpty());
 
         AppDriver app = AppDriver.signIn();
-        openDesktopItem(app, "手机备份");
+        LocalFilesTest.openDesktopItem(app, "手机备份");
+        app.run(500);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_SMS);
         openRow(app, R.id.sms_layout);
         app.run(500);
@@ -266,7 +269,8 @@ public class MobileDataBackupTest {
         calls.addCall("13900000002", "李四", 1700000100000L, 2, 120);
         calls.addCall("10086", null, 1700000200000L, 3, 0);
         AppDriver app = AppDriver.signIn();
-        openDesktopItem(app, "手机备份");
+        LocalFilesTest.openDesktopItem(app, "手机备份");
+        app.run(500);
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALL_LOG);
         openRow(app, R.id.call_log_layout);
@@ -315,18 +319,6 @@ public class MobileDataBackupTest {
     }
 
     // ---- helpers
-
-    private static void openDesktopItem(AppDriver app, String name) {
-        GridView grid = app.view(R.id.gridView);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (name.equals(((DesktopBean.DesktopItem) grid.getAdapter().getItem(i)).name)) {
-                grid.performItemClick(null, i, i);
-                app.run(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no desktop item " + name);
-    }
 
     /**
      * A tap on a row of the backup centre. The centre's rows get its click listener as children of

@@ -31,7 +31,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-/** Steps the chat tests share: signing in, tapping what the screen shows, messages arriving. */
+/** Steps the chat tests share: tapping what the screen shows, messages arriving. */
 class ChatSteps {
     /** Bob's and Carol's chat accounts (StandInData's my_username). */
     static final String BOB = "ars_10002";
@@ -137,11 +137,4 @@ class ChatSteps {
         return view.getVisibility() == View.VISIBLE;
     }
 
-    /** Runs the app until done holds, at most for the given time (a busy machine is slower). */
-    static void runUntil(AppDriver app, BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            app.run(200);
-        }
-    }
 }

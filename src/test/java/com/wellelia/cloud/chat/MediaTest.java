@@ -193,12 +193,12 @@ public class MediaTest {
         app.run(500);
         Activity buckets = app.current();
         tap(app, tab);
-        ChatSteps.runUntil(app, () -> Views.text(app.current().getWindow().getDecorView(), album) != null, 5000);
+        app.runUntil(() -> Views.text(app.current().getWindow().getDecorView(), album) != null, 5000);
         app.screenshot(new File("target/shots/box-albums-" + album + ".png"));
         tap(app, album);
         app.run(500);
         Activity files = app.current();
-        ChatSteps.runUntil(app, () -> ChatSteps.rows(app, R.id.list) > 0, 5000);
+        app.runUntil(() -> ChatSteps.rows(app, R.id.list) > 0, 5000);
         assertEquals(1, ChatSteps.rows(app, R.id.list));
         ChatSteps.tapRow(app, R.id.list, 0, View.NO_ID);
         app.view(sendId).performClick();

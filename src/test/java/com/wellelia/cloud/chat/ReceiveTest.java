@@ -202,7 +202,7 @@ public class ReceiveTest {
         File localVideo = new File(((EMVideoMessageBody) video.getBody()).getLocalUrl());
         assertFalse(localVideo.exists());
         ChatSteps.tapRow(app, R.id.chat_detail_recycler_view, 0, R.id.chat_detail_message_video);
-        ChatSteps.runUntil(app, localVideo::exists, 5000);
+        app.runUntil(localVideo::exists, 5000);
         assertTrue(localVideo.exists());
         assertEquals(ArsChatActivity.class, app.current().getClass());
         ChatSteps.tapRow(app, R.id.chat_detail_recycler_view, 0, R.id.chat_detail_message_video);
@@ -217,7 +217,7 @@ public class ReceiveTest {
         File localVoice = new File(((EMVoiceMessageBody) voice.getBody()).getLocalUrl());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(localVoice.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         ChatSteps.tapRow(app, R.id.chat_detail_recycler_view, 1, R.id.chat_detail_content_view_container);
-        ChatSteps.runUntil(app, localVoice::exists, 5000);
+        app.runUntil(localVoice::exists, 5000);
         app.run(300);
         assertTrue(localVoice.exists());
         assertFalse(voice.isListened());

@@ -146,7 +146,7 @@ public class ShareTest {
         AppDriver app = AppDriver.signIn();
         app.view(R.id.tab_item_netdisk_view).performClick();
         app.run(1000);
-        ChatSteps.runUntil(app, () -> Views.item(app.current().getWindow().getDecorView(), "trip-plan.txt") != null, 5000);
+        app.runUntil(() -> Views.item(app.current().getWindow().getDecorView(), "trip-plan.txt") != null, 5000);
         Views.item(app.current().getWindow().getDecorView(), "trip-plan.txt").performLongClick();
         app.run(300);
         app.view(R.id.action_5).performClick();
@@ -157,7 +157,7 @@ public class ShareTest {
         chat.performClick();
         app.run(800);
         assertEquals(ChooseFriendActivity.class, app.current().getClass());
-        ChatSteps.runUntil(app, () -> Views.item(app.current().getWindow().getDecorView(), "Bob(Bob)") != null, 3000);
+        app.runUntil(() -> Views.item(app.current().getWindow().getDecorView(), "Bob(Bob)") != null, 3000);
         app.screenshot(new File("target/shots/share-choose-friend.png"));
 
         // Cancelled at first: nothing goes out, the friends stay shown.

@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.sharecircle.ShareCircleActivity;
 import com.wellelia.cloud.activity.sharecircle.ShareCircleTransActivity;
 import com.wellelia.cloud.activity.sharecircle.ShareCriclePermissionActivity;
@@ -63,15 +64,6 @@ public class CircleFilesTest {
         return file;
     }
 
-    /** A finger's tap in the middle of the view. */
-    private static void tap(android.view.View view) {
-        long now = android.os.SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     /**
      * Jobs 8, 9, 10 and 13: circle files download to the phone (a folder can't be), and go to
      * another app (a folder can't), as the transfer list then shows (deleting with nothing selected is refused); I set the permissions of my own
@@ -121,7 +113,7 @@ public class CircleFilesTest {
         RecyclerView grid = share.getDialog().findViewById(R.id.share_grid_view);
         app.screenshot(new File("target/shots/circles/share.png"));
         for (int i = 0; i < grid.getChildCount(); i++) {
-            if (CircleSteps.textsOf(grid.getChildAt(i)).contains("微信")) {
+            if (Views.textsOf(grid.getChildAt(i)).contains("微信")) {
                 grid.getChildAt(i).performClick();
             }
         }
@@ -171,10 +163,10 @@ public class CircleFilesTest {
         assertTrue(download.isChecked());
         assertFalse(((IOSSwitchView) app.view(R.id.upload_switch)).isChecked());
         app.screenshot(new File("target/shots/circles/permission.png"));
-        tap(app.view(R.id.upload_switch));
+        Views.tap(app.view(R.id.upload_switch));
         CircleSteps.until(app, () -> todo.status == (1 | 4 | 8));
         assertEquals(1 | 4 | 8, todo.status);
-        tap(download);
+        Views.tap(download);
         CircleSteps.until(app, () -> todo.status == (1 | 4));
         assertEquals(1 | 4, todo.status);
         assertFalse(download.isChecked());

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.desktop.filemanager.ImageBucketActivity;
 import com.wellelia.cloud.activity.desktop.filemanager.ImageChooserActivity;
 import com.wellelia.cloud.activity.sharecircle.MemberInfoActivity;
@@ -130,11 +131,11 @@ public class CircleMembersTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.choose_btn).performClick();
         screen(app, ImageBucketActivity.class);
         Activity buckets = app.current();
-        until(app, () -> ((RecyclerView) app.view(R.id.list)).getChildCount() > 0);
+        app.runUntil(() -> ((RecyclerView) app.view(R.id.list)).getChildCount() > 0, 10_000);
         ((RecyclerView) app.view(R.id.list)).getChildAt(0).performClick();
         screen(app, ImageChooserActivity.class);
         Activity chooser = app.current();
-        until(app, () -> ((RecyclerView) app.view(R.id.recyclerView)).getChildCount() > 0);
+        app.runUntil(() -> ((RecyclerView) app.view(R.id.recyclerView)).getChildCount() > 0, 10_000);
         ((RecyclerView) app.view(R.id.recyclerView)).getChildAt(0).performClick();
         app.run(300);
         returnResult(app, chooser, buckets);
@@ -151,7 +152,7 @@ public class CircleMembersTest {
         memberGrid(app).getChildAt(memberGrid(app).getAdapter().getItemCount() - 2).performClick();
         screen(app, ShareCircleMemberAddActivity.class);
         RecyclerView friends = app.view(R.id.choose_friend_recyclerView);
-        until(app, () -> friends.getChildCount() > 0);
+        app.runUntil(() -> friends.getChildCount() > 0, 10_000);
         assertEquals(1, friends.getAdapter().getItemCount());
         app.screenshot(new File("target/shots/circles/invite.png"));
         app.view(R.id.ok_btn).performClick();
@@ -195,7 +196,7 @@ public class CircleMembersTest {
         more = ShadowDialog.getLatestDialog();
         assertEquals("取消管理员", ((TextView) more.findViewById(R.id.set_manager)).getText().toString());
         more.findViewById(R.id.set_manager).performClick();
-        until(app, () -> StandIns.data().circleRole(family, "10002") == 1);
+        app.runUntil(() -> StandIns.data().circleRole(family, "10002") == 1, 10_000);
         app.current().onBackPressed();
         app.run(300);
         app.current().onBackPressed();
@@ -305,26 +306,19 @@ public class CircleMembersTest {
         toast(app, "删除成功");
         assertNull(StandIns.data().circleById(3));
         assertEquals(ShareCircleListActivity.class, app.current().getClass());
-        until(app, () -> !app.texts().contains("Trip"));
+        app.runUntil(() -> !app.texts().contains("Trip"), 10_000);
         assertFalse(app.texts().toString(), app.texts().contains("Trip"));
-    }
-
-    /** Runs the app until the condition holds, 10 s at most (a busy machine answers slower). */
-    private static void until(AppDriver app, java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            app.run(200);
-        }
     }
 
     /** Runs the app until it shows this toast, which must come. */
     private static void toast(AppDriver app, String text) {
-        until(app, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        app.runUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10_000);
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     /** Runs the app until this screen is on top, which must come. */
     private static void screen(AppDriver app, Class<? extends Activity> screen) {
-        until(app, () -> screen == app.current().getClass());
+        app.runUntil(() -> screen == app.current().getClass(), 10_000);
         assertEquals(screen, app.current().getClass());
     }
 
@@ -342,7 +336,7 @@ public class CircleMembersTest {
             list.scrollToPosition(i);
             app.run(200);
             for (int c = 0; c < list.getChildCount(); c++) {
-                if (CircleSteps.textsOf(list.getChildAt(c)).contains(text)) {
+                if (Views.textsOf(list.getChildAt(c)).contains(text)) {
                     return;
                 }
             }

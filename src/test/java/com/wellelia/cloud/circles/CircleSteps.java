@@ -11,12 +11,14 @@ import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
+import com.wellelia.cloud.desktop.LocalFilesTest;
 import com.wellelia.cloud.domain.DesktopBean;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The steps the circle tests share: signing in, opening the circles from the desktop, finding rows. */
+/** The steps the circle tests share: opening the circles from the desktop, finding rows. */
 public class CircleSteps {
 
     /**
@@ -39,16 +41,8 @@ public class CircleSteps {
 
     /** Desktop tab → the "分享圈" item: the circle list, loaded. */
     public static void openCircles(final AppDriver app) throws Exception {
-        GridView grid = app.view(R.id.gridView);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if ("分享圈".equals(((DesktopBean.DesktopItem) grid.getAdapter().getItem(i)).name)) {
-                grid.performItemClick(null, i, i);
-                app.run(500);
-                until(app, () -> ((TextView) app.view(R.id.total_tv)).getText().length() > 0);
-                return;
-            }
-        }
-        throw new AssertionError("no desktop item 分享圈");
+        LocalFilesTest.openDesktopItem(app, "分享圈");
+        until(app, () -> ((TextView) app.view(R.id.total_tv)).getText().length() > 0);
     }
 
     /** Taps the row of the list (R.id.list) that shows this text: a circle opens on its files. */
@@ -63,7 +57,7 @@ public class CircleSteps {
     public static boolean shows(AppDriver app, String text) {
         RecyclerView list = app.view(R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (textsOf(list.getChildAt(i)).contains(text)) {
+            if (Views.textsOf(list.getChildAt(i)).contains(text)) {
                 return true;
             }
         }
@@ -74,25 +68,11 @@ public class CircleSteps {
     public static View row(AppDriver app, String text) {
         RecyclerView list = app.view(R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (textsOf(list.getChildAt(i)).contains(text)) {
+            if (Views.textsOf(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row " + text + " in " + app.texts());
-    }
-
-    /** The texts of the view and its children, shown or not. */
-    public static List<String> textsOf(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(textsOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 
     /** Hands the result of the finished child screen back to the parent that started it, as Android does. */
@@ -169,7 +149,8 @@ public class CircleSteps {
         delete(new java.io.File("target/box/home/13800000003"));
     }
 
-    private static void delete(java.io.File file) {
+    /** Deletes the file or folder with all it holds. */
+    public static void delete(java.io.File file) {
         java.io.File[] files = file.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             delete(files[i]);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.sharecircle.ShareCirclePcsFileListActivity;
 import com.wellelia.cloud.standin.StandInData;
 import com.wellelia.cloud.standin.StandIns;
@@ -97,23 +98,6 @@ public class SharedFolderTest {
         return bytes;
     }
 
-    private static void wifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private static void clear(File dir) {
-        File[] files = dir.listFiles();
-        if (files != null) {
-            for (File file : files) {
-                clear(file);
-            }
-        }
-        dir.delete();
-    }
-
     /** The names the shared folder's list shows, in order. */
     private static List<String> names(AppDriver app) {
         RecyclerView list = app.view(R.id.list);
@@ -137,24 +121,10 @@ public class SharedFolderTest {
         throw new AssertionError("no item " + name + " in " + names(app));
     }
 
-    /** The view with this id of the dialog shown under this tag by the screen or its fragments. */
-    private static View dialogView(AppDriver app, String tag, int id) {
-        android.support.v4.app.FragmentManager fm = ((FragmentActivity) app.current()).getSupportFragmentManager();
-        android.support.v4.app.Fragment found = fm.findFragmentByTag(tag);
-        for (android.support.v4.app.Fragment f : fm.getFragments()) {
-            if (found == null) {
-                found = f.getChildFragmentManager().findFragmentByTag(tag);
-            }
-        }
-        DialogFragment dialog = (DialogFragment) found;
-        View view = dialog.getView() != null ? dialog.getView().findViewById(id) : null;
-        return view != null ? view : dialog.getDialog().findViewById(id);
-    }
-
     @Test
     public void browsesASharedFolderAndActsOnItsFiles() throws Exception {
-        wifi();
-        clear(TRIP);
+        CircleSteps.wifi();
+        CircleSteps.delete(TRIP);
         write(new File(TRIP, "Day1/map.txt"), 2_000);
         write(new File(TRIP, "Day1/song.mp3"), 5_000);
         byte[] notes = write(new File(TRIP, "notes.txt"), 30_000);
@@ -204,7 +174,7 @@ public class SharedFolderTest {
         keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         app.run(2500);
         assertEquals(com.wellelia.cloud.activity.netdisk.SearchResultActivity.class, app.current().getClass());
-        assertTrue(app.texts().toString(), CircleSteps.textsOf(app.view(R.id.list)).contains("map.txt"));
+        assertTrue(app.texts().toString(), Views.textsOf(app.view(R.id.list)).contains("map.txt"));
         app.current().finish();
         app.run(500);
 
@@ -238,7 +208,7 @@ public class SharedFolderTest {
         app.view(R.id.action_2).performClick();
         File downloaded = null;
         long end = System.currentTimeMillis() + 6000;
-        while (System.currentTimeMillis() < end && (downloaded = phoneFind(Environment.getExternalStorageDirectory(), "notes.txt")) == null) {
+        while (System.currentTimeMillis() < end && (downloaded = PhoneMedia.find(Environment.getExternalStorageDirectory(), "notes.txt")) == null) {
             app.run(200);
         }
         assertTrue(ShadowToast.getTextOfLatestToast(), downloaded != null);
@@ -256,7 +226,7 @@ public class SharedFolderTest {
                 .findFragmentById(R.id.fragment_container).getChildFragmentManager().findFragmentByTag("share"))
                 .getDialog().findViewById(R.id.share_grid_view);
         for (int i = 0; i < targets.getChildCount(); i++) {
-            if (CircleSteps.textsOf(targets.getChildAt(i)).contains("微信")) {
+            if (Views.textsOf(targets.getChildAt(i)).contains("微信")) {
                 targets.getChildAt(i).performClick();
             }
         }
@@ -310,10 +280,10 @@ public class SharedFolderTest {
         app.run(300);
         app.view(R.id.action_1).performClick();
         app.run(300);
-        dialogView(app, "deleteAction", R.id.confirm_btn).performClick();
+        Views.dialogView(app, "deleteAction", R.id.confirm_btn).performClick();
         app.run(3000);
         assertTrue(!new File(TRIP, "diary.txt").exists());
-        dialogView(app, "deleteAction", R.id.confirm_btn).performClick();
+        Views.dialogView(app, "deleteAction", R.id.confirm_btn).performClick();
         app.run(1500);
         assertEquals(java.util.Arrays.asList("Day1", "alpha.txt"), names(app));
 
@@ -321,13 +291,13 @@ public class SharedFolderTest {
         // chosen file goes up into the shared folder.
         app.view(R.id.upload_tab).performClick();
         app.run(300);
-        dialogView(app, "dialog_upload_type", R.id.others_btn).performClick();
+        Views.dialogView(app, "dialog_upload_type", R.id.others_btn).performClick();
         app.run(1000);
         assertEquals(com.wellelia.cloud.activity.task.UploadOtherActivity.class, app.current().getClass());
         assertEquals("/共享圈/Trip", ((TextView) app.view(R.id.upload_to_tv)).getText().toString());
         app.view(R.id.upload_btn).performClick();
         assertEquals(app.current().getString(R.string.choose_file), ShadowToast.getTextOfLatestToast());
-        click(find(app.current().getWindow().getDecorView(), "plan.pdf"));
+        Views.click(Views.find(app.current().getWindow().getDecorView(), "plan.pdf"));
         app.view(R.id.upload_btn).performClick();
         File stored = new File(TRIP, "plan.pdf");
         end = System.currentTimeMillis() + 5000;
@@ -340,48 +310,10 @@ public class SharedFolderTest {
     /** Taps the row of the list that shows this text, once the list has loaded it. */
     private static void tapWhenListed(AppDriver app, String text) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end && !CircleSteps.textsOf(app.view(R.id.list)).contains(text)) {
+        while (System.currentTimeMillis() < end && !Views.textsOf(app.view(R.id.list)).contains(text)) {
             app.run(200);
         }
         CircleSteps.tapRow(app, text);
     }
 
-    /** The first file under this folder of the phone with this name, or null. */
-    private static File phoneFind(File dir, String name) {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return null;
-        }
-        for (File file : files) {
-            File found = file.isDirectory() ? phoneFind(file, name) : name.equals(file.getName()) ? file : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The text view under this view that shows this text, or null. */
-    private static TextView find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the nearest view that takes clicks around this one. */
-    private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.AppLockVerifyActivity;
 import com.wellelia.cloud.activity.LoginActivity;
 import com.wellelia.cloud.activity.MainActivity;
@@ -61,7 +62,7 @@ public class MineAppLockTest {
         AppDriver app = openLockManage(MineDriver.signInToMine());
 
         // Job 20: switching the lock on; three dots are too few, then the pattern twice.
-        MineDriver.tap(app.view(R.id.lock_switch));
+        Views.tap(app.view(R.id.lock_switch));
         app.run(300);
         assertEquals(AppLockSettingActivity.class, app.current().getClass());
         MineDriver.drawPattern(app.view(R.id.lock_pattern_view), 0, 1, 2);
@@ -100,7 +101,7 @@ public class MineAppLockTest {
         app.view(R.id.tab_item_my_view).performClick();
         app.run(300);
         openLockManage(app);
-        MineDriver.tap(app.view(R.id.lock_switch));
+        Views.tap(app.view(R.id.lock_switch));
         app.run(300);
         assertEquals(AppLockVerifyActivity.class, app.current().getClass());
         MineDriver.drawPattern(app.view(R.id.lock_pattern_view), 0, 1, 2, 5, 8);
@@ -110,7 +111,7 @@ public class MineAppLockTest {
         assertNull(AccountPreferences.getInstance().getAppLockPassword());
 
         // Job 21: a forgotten pattern: set one again, then "forgot" at the next start → login.
-        MineDriver.tap(app.view(R.id.lock_switch));
+        Views.tap(app.view(R.id.lock_switch));
         app.run(300);
         MineDriver.drawPattern(app.view(R.id.lock_pattern_view), 2, 4, 6, 7);
         MineDriver.drawPattern(app.view(R.id.lock_pattern_view), 2, 4, 6, 7);

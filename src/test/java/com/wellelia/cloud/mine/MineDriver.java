@@ -50,15 +50,6 @@ final class MineDriver {
         }
     }
 
-    /** A finger's tap in the middle of the view (for views that act on touch, not on click). */
-    static void tap(android.view.View view) {
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     /** Draws a pattern through the dots (0-8, row by row) of a 3x3 pattern view. */
     static void drawPattern(android.view.View view, int... dots) {
         long now = android.os.SystemClock.uptimeMillis();

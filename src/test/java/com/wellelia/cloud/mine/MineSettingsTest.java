@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.LoginActivity;
 import com.wellelia.cloud.activity.mine.settings.SettingsActivity;
 import com.wellelia.cloud.activity.mine.settings.SettingsMsgNotifyActivity;
@@ -55,7 +56,7 @@ public class MineSettingsTest {
 
         // Job 15: transfers over mobile data.
         assertFalse(AccountPreferences.getInstance().isTransWithoutWifi());
-        MineDriver.tap(app.view(R.id.dataTransSwitch));
+        Views.tap(app.view(R.id.dataTransSwitch));
         app.run(300);
         assertTrue(AccountPreferences.getInstance().isTransWithoutWifi());
 
@@ -80,10 +81,10 @@ public class MineSettingsTest {
         app.run(300);
         assertEquals(SettingsMsgNotifyActivity.class, app.current().getClass());
         boolean sound = AppPreferences.getInstance().isNotifySound();
-        MineDriver.tap(app.view(R.id.sound_switch));
+        Views.tap(app.view(R.id.sound_switch));
         assertEquals(!sound, AppPreferences.getInstance().isNotifySound());
         boolean vibrate = AppPreferences.getInstance().isNotifyVibrate();
-        MineDriver.tap(app.view(R.id.vibrate_switch));
+        Views.tap(app.view(R.id.vibrate_switch));
         assertEquals(!vibrate, AppPreferences.getInstance().isNotifyVibrate());
         app.current().finish();
 

@@ -10,12 +10,10 @@ import com.wellelia.cloud.adapter.netdisk.NetdiskFileAdapter;
 import com.wellelia.cloud.domain.netdisk.GetFileList;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Helpers of the netdisk tests: the box's folder and the sign-in. */
+/** Helpers of the netdisk tests: the box's folder and the Netdisk tab. */
 class NetdiskDriver {
 
     /** Empties a folder. */
@@ -26,13 +24,6 @@ class NetdiskDriver {
                 clear(file);
                 file.delete();
             }
-        }
-    }
-
-    static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
         }
     }
 

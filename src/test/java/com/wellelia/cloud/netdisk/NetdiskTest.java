@@ -32,6 +32,7 @@ import com.wellelia.cloud.activity.netdisk.SearchResultActivity;
 import com.wellelia.cloud.activity.netdisk.AudioPlayerActivity;
 import com.wellelia.cloud.activity.netdisk.PhotoViewActivity;
 import com.wellelia.cloud.activity.netdisk.VideoPlayerActivity;
+import com.wellelia.cloud.desktop.LocalFilesTest;
 import com.wellelia.cloud.dialog.ShareDialog;
 import com.wellelia.cloud.dialog.task.TaskCenterDialog;
 import com.wellelia.cloud.service.ArsService;
@@ -88,11 +89,11 @@ public class NetdiskTest {
     @Test
     public void browsesSortsAndSwitchesToGrid() throws IOException {
         new File(HOME, "Photos/empty").mkdirs();
-        NetdiskDriver.write(new File(HOME, "Photos/a.jpg"), "jpeg");
-        NetdiskDriver.write(new File(HOME, "notes.txt"), "hello");
-        NetdiskDriver.write(new File(HOME, "big.txt"), "hello, a longer text");
-        NetdiskDriver.write(new File(BOX, "public/family.txt"), "family");
-        NetdiskDriver.write(new File(BOX, "usb/udisk1/movie.mp4"), "mp4");
+        LocalFilesTest.write(new File(HOME, "Photos/a.jpg"), "jpeg");
+        LocalFilesTest.write(new File(HOME, "notes.txt"), "hello");
+        LocalFilesTest.write(new File(HOME, "big.txt"), "hello, a longer text");
+        LocalFilesTest.write(new File(BOX, "public/family.txt"), "family");
+        LocalFilesTest.write(new File(BOX, "usb/udisk1/movie.mp4"), "mp4");
         AppDriver app = NetdiskDriver.openNetdisk();
         app.screenshot(new File("target/screens/netdisk.png"));
         List<String> home = NetdiskDriver.names(app);
@@ -129,7 +130,7 @@ public class NetdiskTest {
     /** Jobs 6, 7, 16 and 5: make a folder, rename a file, its properties, search for it. */
     @Test
     public void createsRenamesShowsPropertiesAndSearches() throws IOException {
-        NetdiskDriver.write(new File(HOME, "report.txt"), "report");
+        LocalFilesTest.write(new File(HOME, "report.txt"), "report");
         AppDriver app = NetdiskDriver.openNetdisk();
 
         NetdiskDriver.click(app, R.id.ll_listview_header_create);
@@ -192,9 +193,9 @@ public class NetdiskTest {
     public void copiesMovesDeletesAndSharesToFamily() throws IOException {
         new File(HOME, "Target").mkdirs();
         new File(HOME, "docs").mkdirs();
-        NetdiskDriver.write(new File(HOME, "a.txt"), "a");
-        NetdiskDriver.write(new File(HOME, "b.txt"), "b");
-        NetdiskDriver.write(new File(HOME, "old.txt"), "old");
+        LocalFilesTest.write(new File(HOME, "a.txt"), "a");
+        LocalFilesTest.write(new File(HOME, "b.txt"), "b");
+        LocalFilesTest.write(new File(HOME, "old.txt"), "old");
         AppDriver app = NetdiskDriver.openNetdisk();
 
         NetdiskDriver.select(app, "a.txt");
@@ -248,7 +249,7 @@ public class NetdiskTest {
     @Test
     public void watchesAndCancelsACopyFromTheTaskCentre() throws IOException {
         new File(HOME, "Target").mkdirs();
-        NetdiskDriver.write(new File(HOME, "a.txt"), "a");
+        LocalFilesTest.write(new File(HOME, "a.txt"), "a");
         StandIns.holdBoxTasks(true);
         AppDriver app = NetdiskDriver.openNetdisk();
         NetdiskDriver.select(app, "a.txt");
@@ -286,11 +287,11 @@ public class NetdiskTest {
     /** Jobs 3 and 4: lists by category (music, archives, documents), and the photo timeline. */
     @Test
     public void listsByCategoryAndTimeline() throws IOException {
-        NetdiskDriver.write(new File(HOME, "Music/song.mp3"), "mp3");
-        NetdiskDriver.write(new File(HOME, "pack.zip"), "zip");
-        NetdiskDriver.write(new File(HOME, "report.docx"), "docx");
-        NetdiskDriver.write(new File(HOME, "notes.txt"), "txt");
-        NetdiskDriver.write(new File(HOME, "Photos/pic.jpg"), "jpeg");
+        LocalFilesTest.write(new File(HOME, "Music/song.mp3"), "mp3");
+        LocalFilesTest.write(new File(HOME, "pack.zip"), "zip");
+        LocalFilesTest.write(new File(HOME, "report.docx"), "docx");
+        LocalFilesTest.write(new File(HOME, "notes.txt"), "txt");
+        LocalFilesTest.write(new File(HOME, "Photos/pic.jpg"), "jpeg");
         AppDriver app = NetdiskDriver.openNetdisk();
 
         NetdiskDriver.click(app, R.id.ll_listview_header_sort);
@@ -361,11 +362,11 @@ public class NetdiskTest {
     @Test
     public void downloadsOpensAndSharesFiles() throws IOException {
         new File(HOME, "Folder").mkdirs();
-        NetdiskDriver.write(new File(HOME, "doc.txt"), "hello box");
-        NetdiskDriver.write(new File(HOME, "data.unknownext"), "bytes");
-        NetdiskDriver.write(new File(HOME, "pic.jpg"), "jpeg");
-        NetdiskDriver.write(new File(HOME, "clip.mp4"), "mp4");
-        NetdiskDriver.write(new File(HOME, "song.mp3"), "mp3");
+        LocalFilesTest.write(new File(HOME, "doc.txt"), "hello box");
+        LocalFilesTest.write(new File(HOME, "data.unknownext"), "bytes");
+        LocalFilesTest.write(new File(HOME, "pic.jpg"), "jpeg");
+        LocalFilesTest.write(new File(HOME, "clip.mp4"), "mp4");
+        LocalFilesTest.write(new File(HOME, "song.mp3"), "mp3");
         AppDriver app = NetdiskDriver.openNetdisk();
 
         NetdiskDriver.select(app, "Folder");
@@ -392,7 +393,7 @@ public class NetdiskTest {
         installApp(app, "org.example.editor", "text/plain");
         File stray = new File(PathUtils.getPreviewDir(AccountPreferences.getInstance().getUserId(),
                 BackupPreferences.getInstance().getDevice().id), "elsewhere");
-        NetdiskDriver.write(new File(stray, "note.txt"), "note");
+        LocalFilesTest.write(new File(stray, "note.txt"), "note");
         NetdiskDriver.tap(app, "doc.txt");
         app.run(3000);
         File copy;
@@ -408,7 +409,7 @@ public class NetdiskTest {
         app.run(500);
         assertEquals("未匹配到回传目录，不执行回传", ShadowToast.getTextOfLatestToast());
         File saved = new File(copy.getParentFile(), ".doc.txt.tmp");
-        NetdiskDriver.write(saved, "hello box, edited");
+        LocalFilesTest.write(saved, "hello box, edited");
         java.nio.file.Files.move(saved.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         movedTo(app, copy);
         app.run(2000);
@@ -514,7 +515,7 @@ public class NetdiskTest {
     @Test
     public void browsesTheHomeFolder() throws IOException {
         new File(HOME, "Photos").mkdirs();
-        NetdiskDriver.write(new File(HOME, "notes.txt"), "hello");
+        LocalFilesTest.write(new File(HOME, "notes.txt"), "hello");
         AppDriver app = AppDriver.signIn();
         app.view(R.id.tab_item_netdisk_view).performClick();
         app.run(3000);
