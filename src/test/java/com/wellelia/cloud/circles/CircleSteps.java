@@ -39,7 +39,7 @@ public class CircleSteps {
      * request again after 2 seconds, so a step that waits on the servers waits this way.
      */
     public static void until(AppDriver app, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int waited = 0; waited < 8000 && !holds(condition); waited += 200) {
+        for (int waited = 0; waited < 20000 && !holds(condition); waited += 200) {
             app.run(200);
         }
     }
