@@ -35,7 +35,7 @@ public class CircleSteps {
     }
 
     /**
-     * Runs the app until the condition holds, for at most 8 seconds. The app tries a failed
+     * Runs the app until the condition holds, for at most 20 seconds. The app tries a failed
      * request again after 2 seconds, so a step that waits on the servers waits this way.
      */
     public static void until(AppDriver app, java.util.concurrent.Callable<Boolean> condition) throws Exception {
