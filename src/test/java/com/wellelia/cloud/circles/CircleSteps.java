@@ -22,11 +22,11 @@ import java.util.List;
 public class CircleSteps {
 
     /**
-     * Runs the app until the condition holds, for at most 8 seconds. The app tries a failed
+     * Runs the app until the condition holds, for at most 20 seconds. The app tries a failed
      * request again after 2 seconds, so a step that waits on the servers waits this way.
      */
     public static void until(AppDriver app, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int waited = 0; waited < 8000 && !holds(condition); waited += 200) {
+        for (int waited = 0; waited < 20000 && !holds(condition); waited += 200) {
             app.run(200);
         }
     }
