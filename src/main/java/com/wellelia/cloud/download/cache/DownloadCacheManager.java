@@ -22,7 +22,11 @@ public class DownloadCacheManager {
         dbHelper = new DownloadDbHelper(ArsCloudApplication.getInstance(), AccountPreferences.getInstance().getUserId());
     }
 
-    public static DownloadCacheManager getInstance() {
+    /**
+     * One instance for all threads: a second one, made by a thread that raced the first, would
+     * hand the DAO another lock than the one it took.
+     */
+    public static synchronized DownloadCacheManager getInstance() {
         if (instance == null)
             instance = new DownloadCacheManager();
         return instance;
