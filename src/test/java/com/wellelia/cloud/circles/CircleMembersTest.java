@@ -103,6 +103,7 @@ public class CircleMembersTest {
         app.view(R.id.rightBtn1).performClick();
         screen(app, ShareCircleSetActivity.class);
         waitFor(app, "圈成员(48)");
+        waitFor(app, "Carol");
 
         // 14: the overview
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("圈成员(48)", "Family", "Alice", "Carol", "转让圈", "解散圈")));
