@@ -1,7 +1,7 @@
 package com.wellelia.cloud.event;
 
 /**
- * Asks the main screen to delete the files selected in the cloud disk tab. Has no fields; an instance carries nothing beyond its own type.
+ * Asks the main screen to reload the list of the cloud disk tab, as after a move of its files. Has no fields; an instance carries nothing beyond its own type.
  */
 public class NetdiskRefreshEvent {
 }

@@ -123,7 +123,7 @@ public class NetdiskTest {
         NetdiskDriver.click(app, R.id.show_mode_switch);
         app.run(500);
 
-        NetdiskDriver.tap(app, app.current().getString(R.string.home_folder));
+        NetdiskDriver.tap(app, "家庭圈");
         assertEquals(Arrays.asList("family.txt"), NetdiskDriver.names(app));
     }
 
@@ -224,6 +224,7 @@ public class NetdiskTest {
         assertFalse(new File(HOME, "b.txt").exists());
         NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
         app.run(1500);
+        assertEquals(Arrays.asList("Target", "a.txt", "old.txt"), NetdiskDriver.names(app));
 
         NetdiskDriver.select(app, "old.txt");
         NetdiskDriver.click(app, R.id.action_1);

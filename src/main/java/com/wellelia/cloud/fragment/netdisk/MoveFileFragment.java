@@ -19,8 +19,7 @@ import com.wellelia.cloud.dialog.netdisk.CreateFolderDialog;
 import com.wellelia.cloud.domain.desktop.UdiskListBean;
 import com.wellelia.cloud.domain.netdisk.GetFileList;
 import com.wellelia.cloud.domain.netdisk.GetTreeList;
-import com.wellelia.cloud.event.MoveCompletedEvent;
-import com.wellelia.cloud.event.MoveRefreshEvent;
+import com.wellelia.cloud.event.NetdiskRefreshEvent;
 import com.wellelia.cloud.fragment.BaseFragment;
 import com.wellelia.cloud.media.MediaTypes;
 import com.wellelia.cloud.retrofit.RetrofitClient;
@@ -246,8 +245,8 @@ public class MoveFileFragment extends BaseFragment implements View.OnClickListen
                 });
                 break;
             case R.id.paste_btn:
-                // A copy only closes the host. A move also posts an event: MoveCompletedEvent for
-                // operationType 3, MoveRefreshEvent for 2, and none for any other value.
+                // A copy only closes the host. A move from a box folder (operationType 3) or a USB
+                // disk (2) also has the netdisk tab reload its list; other operation types post none.
                 if (actionMode == 16) {
                     FileActions2.showCopyDialog(getBaseActivity(), srcPath, currentPath, selectedFiles, new OnDialogFragmentButtonClickListener() {
                                 @Override
@@ -262,10 +261,8 @@ public class MoveFileFragment extends BaseFragment implements View.OnClickListen
                             selectedFiles, new OnDialogFragmentButtonClickListener() {
                                 @Override
                                 public boolean onButtonClick(View clickedButton) {
-                                    if (operationType == 3) {
-                                        RxBus.getInstance().post(new MoveCompletedEvent());
-                                    } else if (operationType == 2) {
-                                        RxBus.getInstance().post(new MoveRefreshEvent());
+                                    if (operationType == 3 || operationType == 2) {
+                                        RxBus.getInstance().post(new NetdiskRefreshEvent());
                                     }
                                     getHostActivity().finish();
                                     return true;
