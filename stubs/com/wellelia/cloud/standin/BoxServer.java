@@ -3,7 +3,10 @@
  * http://127.0.0.1:<pipe port>/ (RetrofitClient.getLocal/getLocalSecure; pipe port 5499, the
  * default of AppPreferences) and at its LAN address loip:loport (UrlBuilder; 127.0.0.1:5499 in the
  * data): listens on 127.0.0.1 at the pipe port and serves a real folder, for the boxes of
- * StandInData.
+ * StandInData. The same paths answer at the address its DDNS name resolves to (the LAN address
+ * that the pipe gives, ArsPipeClient.getLocalIp; 127.0.0.4 in stubs/hosts, a loopback address of
+ * its own, as the cloud's port 80 is taken on 127.0.0.1), on port 80, where the box serves its
+ * files to its LAN (UrlBuilder.buildShowUrl, a cast's TV), and on the pipe port.
  *
  * The folder holds home/<account>/ for each user (the session's dirinfo.user_home, "/home/<account>")
  * and public/ for the family circle (dirinfo.family_circle, "/public").
@@ -37,6 +40,8 @@ class BoxServer extends StandInServer {
 
     /** The default pipe port (AppPreferences pipe_port). */
     static final int PORT = 5499;
+    /** The box's LAN address, its DDNS name's (stubs/hosts). */
+    static final String LAN = "127.0.0.4";
 
     static final String USER = "/app/user.html";
     static final String SYSTEM_INFO = "/app/systeminfo.html";
@@ -63,6 +68,8 @@ class BoxServer extends StandInServer {
     BoxServer(StandInData data, File folder) {
         super(PORT, data);
         this.folder = folder;
+        alsoAt.add(new java.net.InetSocketAddress(LAN, 80));
+        alsoAt.add(new java.net.InetSocketAddress(LAN, PORT));
         handle(USER, "mobile_login", new Handler() {
             @Override
             public Reply handle(Call call) {

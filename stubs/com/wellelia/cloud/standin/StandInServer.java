@@ -129,6 +129,9 @@ abstract class StandInServer {
     private final int port;
     /** The address listened on; a host of its own (stubs/hosts) may take another loopback address. */
     String address = "127.0.0.1";
+    /** More addresses and ports that serve the same paths (a host of its own, stubs/hosts). */
+    final java.util.List<InetSocketAddress> alsoAt = new java.util.ArrayList<>();
+    private final java.util.List<HttpServer> others = new java.util.ArrayList<>();
     private final Map<String, Handler> handlers = new HashMap<>();
     private final Map<String, HttpHandler> routes = new HashMap<>();
     final StandInData data;
@@ -170,7 +173,7 @@ abstract class StandInServer {
             }
         });
         server.setExecutor(executor);
-        server.createContext("/", new HttpHandler() {
+        HttpHandler all = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
@@ -181,8 +184,16 @@ abstract class StandInServer {
                     exchange.close();
                 }
             }
-        });
+        };
+        server.createContext("/", all);
         server.start();
+        for (InetSocketAddress at : alsoAt) {
+            HttpServer other = HttpServer.create(at, 0);
+            other.setExecutor(executor);
+            other.createContext("/", all);
+            other.start();
+            others.add(other);
+        }
         startTls();
     }
 
@@ -191,6 +202,10 @@ abstract class StandInServer {
             return;
         }
         server.stop(0);
+        for (HttpServer other : others) {
+            other.stop(0);
+        }
+        others.clear();
         stopTls();
         executor.shutdownNow();
         server = null;

@@ -4,7 +4,7 @@
  *   - CloudServer: the cloud account server (a sign-in service), port 80, with the upgrade server
  *     (CloudBoxPaths);
  *   - BoxServer: the box (PCS, a device) behind the pipe, port 5499 (the pipe port), serving the
- *     folder given to start;
+ *     folder given to start; the same on its LAN address 127.0.0.4, ports 80 and 5499;
  *   - LogServer: the log server of the app's diagnostic logs, 127.0.0.2 port 80;
  *   - CoverUploadHost: the storage host of the share circles' covers, 127.0.0.3 port 80.
  * Both keep their state in one StandInData, seeded from stubs/standin-data.json at start; stop

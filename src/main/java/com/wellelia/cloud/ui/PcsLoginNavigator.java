@@ -11,6 +11,7 @@ import com.wellelia.cloud.activity.MainActivity;
 import com.wellelia.cloud.activity.initialize.InitializeDeviceActivity;
 import com.wellelia.cloud.activity.initialize.InitializePCSActivity;
 import com.wellelia.cloud.application.ArsCloudApplication;
+import com.wellelia.cloud.arspipe.ArsPipeClient;
 import com.wellelia.cloud.cache.db.dao.DdnsStore;
 import com.wellelia.cloud.dialog.LvmAbnormalDialog;
 import com.wellelia.cloud.domain.ArsCloudSessionBean;
@@ -140,7 +141,9 @@ public class PcsLoginNavigator {
 
         ArsCloudSessionBean.DDNSInfo ddnsInfo = session.getDdnsinfo();
         if (ddnsInfo != null && !TextUtils.isEmpty(ddnsInfo.getDdns())) {
-            DdnsStore.saveDdns(new DDNSBean(device.hardware_id, ddnsInfo.getDdns(), String.valueOf(ddnsInfo.getPort())));
+            DDNSBean ddns = new DDNSBean(device.hardware_id, ddnsInfo.getDdns(), String.valueOf(ddnsInfo.getPort()));
+            DdnsStore.saveDdns(ddns);
+            ArsPipeClient.getInstance().setDdns(ddns.getPcsId(), ddns.getPcs_ddns_domain(), ddns.getPcs_ddns_port());
         }
     }
 

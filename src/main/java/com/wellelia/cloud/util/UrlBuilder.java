@@ -242,8 +242,8 @@ public class UrlBuilder {
      * @return 返回本地代理url
      */
     public static String buildShowUrl(String ip, String path) {
-        // dveid comes from the stored device.
-        return buildDeviceFileUrl("http://" + ip + ":" + AppPreferences.getInstance().getPipePort(),
+        // Port 80 is fixed. dveid comes from the stored device.
+        return buildDeviceFileUrl("http://" + ip + ":80",
                 BackupPreferences.getInstance().getDevice(), path, "");
     }
 

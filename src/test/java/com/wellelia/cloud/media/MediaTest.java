@@ -270,7 +270,8 @@ public class MediaTest {
         Intent opened = shadowOf(app.current()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("video/mp4", opened.getType());
-        assertTrue(opened.getDataString(), opened.getDataString().startsWith("http://127.0.0.1:5499/home/13800000001/Movies/clip.mp4?dveid="));
+        // The box is on the phone's LAN: its LAN address, port 80.
+        assertTrue(opened.getDataString(), opened.getDataString().startsWith("http://127.0.0.4:80/home/13800000001/Movies/clip.mp4?dveid="));
     }
 
     /** Runs the app until the condition holds (at most 10 s). */
@@ -383,14 +384,6 @@ public class MediaTest {
         app.run(1500);
         Views.item(app, "one.mp3").performClick();
         until(app, () -> !players.isEmpty());
-
-        // The pipe has the box's DDNS address from a start after the first sign-in (SplashActivity
-        // sets it from the address the box login stored); the player asks for it when it opens.
-        ArsPipeClient.getInstance().setDdns(BOX_ID, "wlc0001a2b3c.pipe.netdisk.example", "5499");
-        app.current().onBackPressed();
-        app.run(500);
-        Views.item(app, "one.mp3").performClick();
-        until(app, () -> app.current() instanceof AudioPlayerActivity);
         app.run(500);
         Views.shown(app, R.id.rightBtn1).performClick();
         app.run(300);
@@ -409,7 +402,9 @@ public class MediaTest {
         app.run(300);
         MediaDriver.pickInDialog(0);
         until(app, () -> app.current() instanceof DLNAControllerActivity && "PLAYING".equals(transport.getTransportState()));
-        assertTrue(transport.getTransportUri(), transport.getTransportUri().startsWith("http://127.0.0.1:5499/home/13800000001/Music/one.mp3?dveid="));
+        assertTrue(transport.getTransportUri(), transport.getTransportUri().startsWith("http://127.0.0.4:80/home/13800000001/Music/one.mp3?dveid="));
+        assertEquals("200 " + new String(java.nio.file.Files.readAllBytes(new File(MediaDriver.HOME, "Music/one.mp3").toPath()), "UTF-8"),
+                fetch(transport.getTransportUri(), null));
         app.run(500);
         assertFalse(players.get(players.size() - 1).isPlaying());
         app.screenshot(new File("target/screens/media-dlna-controller.png"));
@@ -495,7 +490,10 @@ public class MediaTest {
         assertFalse(app.texts().toString(), app.texts().contains(app.current().getString(R.string.app_name)));
         Views.item(app, "one.mp3").performClick();
         until(app, () -> app.current() instanceof DLNAControllerActivity && "PLAYING".equals(transport.getTransportState()));
-        assertTrue(transport.getTransportUri(), transport.getTransportUri().startsWith("http://127.0.0.1:5499/home/13800000001/Music/one.mp3?dveid="));
+        // The box's LAN address (its DDNS name's, which the first sign-in gave the pipe), port 80.
+        assertTrue(transport.getTransportUri(), transport.getTransportUri().startsWith("http://127.0.0.4:80/home/13800000001/Music/one.mp3?dveid="));
+        assertEquals("200 " + new String(java.nio.file.Files.readAllBytes(new File(MediaDriver.HOME, "Music/one.mp3").toPath()), "UTF-8"),
+                fetch(transport.getTransportUri(), null));
         assertTrue(app.texts().toString(), app.texts().toString().contains("正在 客厅电视 (uuid:living-room-tv) 上播放"));
 
         app.current().onBackPressed();
