@@ -5,7 +5,8 @@
  * folder. Each request carries the box session of one of its users (param session).
  *
  * app/CloudSetting.html:
- *   GetHardDiskMode               the disks by slot, and the space used (the folder's) of the total;
+ *   GetHardDiskMode               the disks by slot (bytes), and the space used (the folder's) of the
+ *                                 total, in KB, with the used share as "75%";
  *   SetHardDiskMode               (admin, store_mode 0 LVM / 1 RAID1) starts setting the box up:
  *                                 formatting runs, init_code 2;
  *   GetInitProgress               the set-up's progress (0..1) and mode ("-1" while none was
@@ -189,14 +190,16 @@ class BoxSettingPaths {
             bean.DiskStatus.data.add(row);
             total = "1".equals(device.init_mode) ? Math.max(total, disk.size) : total + disk.size;
         }
-        long used = used(folder);
+        // The disks' sizes are bytes, the space is KB (as the Mine tab reads it).
+        long used = used(folder) / 1024;
+        total /= 1024;
         bean.DiskSpace = new HardDiskStatusBean.DiskSpaceBean();
         bean.DiskSpace.code = 0;
         bean.DiskSpace.description = "success";
         bean.DiskSpace.data = new HardDiskStatusBean.SpaceBean();
         bean.DiskSpace.data.use_space = String.valueOf(used);
         bean.DiskSpace.data.total_space = String.valueOf(total);
-        bean.DiskSpace.data.percent_space = total == 0 ? "0" : String.valueOf(used * 100 / total);
+        bean.DiskSpace.data.percent_space = (total == 0 ? 0 : used * 100 / total) + "%";
         return bean;
     }
 

@@ -212,7 +212,7 @@ public class MqttReceiver extends BroadcastReceiver {
         return;
       }
       // Each branch sets title, which becomes both the notification text and the stored record
-      // title. 4001–4003 and unknown types return early.
+      // title (but for 3001's). 4001–4003 and unknown types return early.
       switch (msgType) {
         case 3001: { // 申请绑定
           String account = payload.optString("account");
@@ -443,7 +443,10 @@ public class MqttReceiver extends BroadcastReceiver {
         if (pushDispatcher == null) {
           pushDispatcher = new PushMessageRepository();
         }
-        pushDispatcher.addPushMessage(new PushMessageBean(msgType, title, payload.toString()));
+        // A join request (3001) is stored under the payload's message text, the one PcsApplyDialog
+        // marks it handled by.
+        pushDispatcher.addPushMessage(new PushMessageBean(msgType,
+            msgType == 3001 ? payload.optString("message") : title, payload.toString()));
       }
 
       // Every type reaching here gets a notification, even if a dialog was already shown.

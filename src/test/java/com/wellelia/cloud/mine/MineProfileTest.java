@@ -38,6 +38,7 @@ import java.nio.file.Files;
 public class MineProfileTest {
     @Before
     public void startStandIns() throws Exception {
+        com.wellelia.cloud.circles.CircleSteps.delete(new File("target/box"));
         StandIns.start(new File("target/box"));
     }
 
@@ -51,11 +52,12 @@ public class MineProfileTest {
         File big = new File("target/box/home/13800000001/big.bin");
         big.getParentFile().mkdirs();
         Files.write(big.toPath(), new byte[3 * 1024 * 1024]);
+        StandIns.data().boxByHardwareId("WLC0001A2B3C").disks.get(0).size = 4L * 1024 * 1024;
         AppDriver app = MineDriver.signInToMine();
         assertEquals(MainActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("Alice"));
-        // The used and total space of the box, as "<used>/<total> <percent>".
-        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.matches("3\\.0\\S*B/\\S+ \\S+")));
+        // The used and total space of the box (3 MB of a 4 MB disk), as "<used>/<total> <percent>".
+        assertTrue(app.texts().toString(), app.texts().contains("3.0MB/4.0MB 75%"));
 
         // Job 2: an empty nickname is refused, then a new one is saved.
         Activity main = app.current();
