@@ -4,7 +4,9 @@
  * app's own entries) and one "usb" item for each USB disk plugged into the box, a folder under
  * usb/ of the box's folder (the app's path "/*usb-NAME*"). The web apps' pages are plain HTML
  * pages whose links call the app's JS bridges (mNetDisk, mDDNS, callbackObj, mDesktop, mPage);
- * the downloader's control (/oapps/aria/control.php, plain JSON) tells whether it runs.
+ * the downloader's control (/oapps/aria/control.php, plain JSON) tells whether it runs. The items'
+ * icons (/static/images/app/ICON, the icon that an item's data names) are the plain one-colour
+ * PNG files of stubs/desktop-icons.
  *
  * The USB disk's search (/app/files.html search with a uuid) runs as a job on the box: the start
  * finds the matching files (through the box's own search of BoxFilePaths), a poll (check
@@ -33,6 +35,7 @@ class BoxDesktopPaths {
 
     static final String DESKTOP = "/app/desktop.html";
     static final String ARIA_CONTROL = "/oapps/aria/control.php";
+    static final String ICONS = "/static/images/app/";
 
     /** The web apps' pages: path, title, body. */
     private static final String[][] PAGES = {
@@ -136,6 +139,17 @@ class BoxDesktopPaths {
                     reply.put("data", status);
                 }
                 StandInServer.send(exchange, 200, "application/json; charset=utf-8", StandInServer.gson.toJson(reply));
+            }
+        });
+        box.route(ICONS, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                File icon = new File("stubs/desktop-icons", exchange.getRequestURI().getPath().substring(ICONS.length()));
+                if (icon.isFile()) {
+                    BoxFilePaths.sendFile(exchange, icon);
+                } else {
+                    StandInServer.send(exchange, 404, "text/plain; charset=utf-8", "");
+                }
             }
         });
         for (final String[] page : PAGES) {

@@ -12,6 +12,9 @@
  * check_code, 4 sign-in from a new phone, 5 a new phone number, one no account has), check_vcode, mobile_reg,
  * passwd_reset, user_lock, user_unlock, qrlogin_info, qrlogin_confirm (for the QR logins in
  * StandInData.qrLogins, which the device showing the QR code opened), captcha; clearDeviceList.
+ *
+ * The user agreement (UrlConstants.REG_PROTOCOL_URL, on the portal's https hosts, which the cloud
+ * answers on port 443 too): a plain page that says it stands in for the portal's agreement.
  */
 package com.wellelia.cloud.standin;
 
@@ -45,10 +48,21 @@ class CloudAccountPaths {
     /** No QR login waits under this uuid. */
     static final int ERR_NO_QR_LOGIN = 8;
 
+    /** The path of the user agreement's page under the portal's hosts. */
+    static final String PROTOCOL = "/wap/document/marketing/protocol.html";
+
     private static final SecureRandom random = new SecureRandom();
 
     static void register(final CloudServer cloud) {
         final StandInData data = cloud.data;
+        cloud.route(PROTOCOL, new com.sun.net.httpserver.HttpHandler() {
+            @Override
+            public void handle(com.sun.net.httpserver.HttpExchange exchange) throws IOException {
+                StandInServer.send(exchange, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head>"
+                        + "<meta charset=\"utf-8\"><title>用户协议</title></head><body><h1>用户协议</h1>"
+                        + "<p>本页是测试用的替身页面，代替门户网站上的用户协议，协议的正文不在此处。</p></body></html>");
+            }
+        });
         cloud.handle(CloudServer.USER, "send_vcode", new StandInServer.Handler() {
             @Override
             public StandInServer.Reply handle(StandInServer.Call call) {

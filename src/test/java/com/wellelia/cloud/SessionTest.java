@@ -70,7 +70,7 @@ public class SessionTest {
     }
 
     @Test
-    public void readsTheAgreementApprovesAQrLoginAndIsSignedOutWhenTheSessionEnds() {
+    public void readsTheAgreementApprovesAQrLoginAndIsSignedOutWhenTheSessionEnds() throws Exception {
         AppDriver app = AppDriver.signIn();
         assertEquals(MainActivity.class, app.current().getClass());
 
@@ -81,6 +81,9 @@ public class SessionTest {
         assertEquals(ProtocolActivity.class, app.current().getClass());
         WebView page = app.view(R.id.webView);
         assertEquals(UrlConstants.REG_PROTOCOL_URL, shadowOf(page).getLastLoadedUrl());
+        String agreement = new java.util.Scanner(new java.net.URL(shadowOf(page).getLastLoadedUrl()).openStream(), "UTF-8")
+                .useDelimiter("\\A").next();
+        assertTrue(agreement, agreement.contains("代替门户网站上的用户协议"));
         app.current().onBackPressed();
         app.current().onBackPressed();
         app.run(200);

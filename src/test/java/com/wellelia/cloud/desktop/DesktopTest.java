@@ -53,7 +53,8 @@ public class DesktopTest {
 
     /**
      * Job 1: the Desktop tab shows the box's desktop, its apps and its USB disk, and each kind of
-     * item opens its screen; an app that the box's admin closed says so.
+     * item opens its screen; each item shows the icon that the box serves for it; an app that the
+     * box's admin closed says so.
      */
     @Test
     public void showsTheBoxsDesktopAndOpensEachKindOfItem() throws Exception {
@@ -62,6 +63,8 @@ public class DesktopTest {
         assertEquals(MainActivity.class, app.current().getClass());
         assertTrue(desktopNames(app).toString(), desktopNames(app).containsAll(Arrays.asList(
                 "控制面板", "离线下载", "动态域名", "IPFS", "网络相册", "手机备份", "文件管理", "家庭圈", "分享圈", "UDISK")));
+        app.runUntil(() -> wrongIcons(app).isEmpty(), 5000);
+        assertEquals(new java.util.ArrayList<String>(), wrongIcons(app));
         app.screenshot(new File("target/shots/desktop.png"));
 
         app.hold(BackupCenterActivity.class).hold(FileManagerActivity.class).hold(ShareCircleListActivity.class)
@@ -139,6 +142,25 @@ public class DesktopTest {
         app.run(500);
         assertEquals("/*public*/", app.lastStarted().getStringExtra("bundle_key_from_jump_to_path"));
         assertEquals("接收成功，跳转到：/*public*/", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The desktop's items whose icon does not show the colour of the PNG that the box serves for it. */
+    private static java.util.List<String> wrongIcons(AppDriver app) {
+        android.widget.GridView grid = app.view(R.id.gridView);
+        java.util.List<String> wrong = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            com.wellelia.cloud.domain.DesktopBean.DesktopItem item = (com.wellelia.cloud.domain.DesktopBean.DesktopItem)
+                    grid.getAdapter().getItem(grid.getFirstVisiblePosition() + i);
+            android.view.View icon = grid.getChildAt(i).findViewById(R.id.imageView);
+            android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(icon.getWidth(), icon.getHeight(),
+                    android.graphics.Bitmap.Config.ARGB_8888);
+            icon.draw(new android.graphics.Canvas(drawn));
+            if (drawn.getPixel(icon.getWidth() / 2, icon.getHeight() / 2)
+                    != android.graphics.BitmapFactory.decodeFile("stubs/desktop-icons/" + item.icon).getPixel(0, 0)) {
+                wrong.add(item.name);
+            }
+        }
+        return wrong;
     }
 
     /** The names of the items of the desktop's grid. */
