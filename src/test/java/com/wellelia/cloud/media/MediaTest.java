@@ -336,6 +336,7 @@ public class MediaTest {
         assertEquals(AudioPlayerActivity.class, app.current().getClass());
         assertEquals("one.mp3 playing", playing(players));
         assertEquals("one.mp3", ((TextView) app.view(R.id.audio_song_name)).getText().toString());
+        app.screenshot(new File("target/screens/media-audio-player.png"));
 
         // Random (the first setting), then single, then list order.
         app.view(R.id.audio_play_mode).performClick();
