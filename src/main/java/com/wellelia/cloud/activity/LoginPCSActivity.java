@@ -536,7 +536,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
 
         getNavigationBar().showBackButton();
         getNavigationBar().setTitle(R.string.login_pcs);
-        getNavigationBar().setRightIcon(R.drawable.ic_exit_blue, this);
+        getNavigationBar().setRightIcon(R.drawable.ic_logout_blue, this);
         getSupportLoaderManager().initLoader(0, null, this);
 
         loadingDialog = new ArsLoadingDialog();

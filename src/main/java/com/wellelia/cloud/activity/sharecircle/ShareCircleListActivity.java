@@ -229,7 +229,7 @@ public class ShareCircleListActivity extends BaseActivity implements View.OnClic
         getNavigationBar().setupBar();
         getNavigationBar().showBar();
         getNavigationBar().setTitle(R.string.share_circle);
-        getNavigationBar().setRightIconButton(R.drawable.ic_add_purple, this);
+        getNavigationBar().setRightIconButton(R.drawable.ic_sharecircle_create, this);
         totalTv = (TextView) findView(R.id.total_tv);
         emptyView = findView(R.id.emptyView);
         ptrFrame = (PtrClassicFrameLayout) findView(R.id.ptr_frame);
