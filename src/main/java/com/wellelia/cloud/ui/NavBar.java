@@ -363,6 +363,7 @@ public class NavBar {
     }
 
     public void setDefaultBackListener() {
+        backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
