@@ -750,11 +750,11 @@ public class BatchDeleter {
                         DownloadManager.getInstance().pauseTasks(list);
 
                         for (TaskInfo  item : list) {
-                            // Only entries that are not complete and not in state 1 are removed.
-                            // The downloaded byte count goes with each delete.
+                            // Only entries that are not paused and not in state 1 are paused.
+                            // The downloaded byte count is stored with each pause.
                             if(item.getState() != 1
                                     && !item.isComplete()) {
-                                Transmitter.getInstance().getLocalStore().updateFlagAt(item.getId(), true,
+                                DownloadCacheManager.getInstance().getTaskDao().pauseWithProgress(item.getId(),
                                         item.getDownloaded());
                             }
                         }

@@ -16,6 +16,7 @@ import com.wellelia.cloud.activity.sharecircle.ShareCircleTransActivity;
 import com.wellelia.cloud.activity.sharecircle.ShareCriclePermissionActivity;
 import com.wellelia.cloud.download.manager.DownloadManager;
 import com.wellelia.cloud.download.task2.TaskInfo;
+import com.wellelia.cloud.log.FileSizeFormatter;
 import com.wellelia.cloud.standin.StandInData;
 import com.wellelia.cloud.standin.StandIns;
 import com.wellelia.cloud.view.IOSSwitchView;
@@ -66,7 +67,8 @@ public class CircleFilesTest {
 
     /**
      * Jobs 8, 9, 10 and 13: circle files download to the phone (a folder can't be), and go to
-     * another app (a folder can't), as the transfer list then shows (deleting with nothing selected is refused); I set the permissions of my own
+     * another app (a folder can't), as the transfer list then shows (a download paused there goes on from its progress when
+     * started; deleting with nothing selected is refused); I set the permissions of my own
      * file (not of another's), and a member without the download right is refused it.
      */
     @Test
@@ -76,6 +78,8 @@ public class CircleFilesTest {
         new File("target/box/home/13800000003/trip").mkdirs();
         shared(1, 50, "10003", "/trip", 1, 9);
         final StandInData.CircleFile todo = shared(1, 51, "10001", "/todo.txt", 205, 9);
+        File diary = CircleSteps.boxFile("home/13800000003/diary.txt", new String(new char[200000]).replace('\0', 'd'));
+        shared(1, 52, "10003", "/diary.txt", 205, 9);
         CircleSteps.wifi();
         com.wellelia.cloud.PhoneMedia.install();
         AppDriver app = AppDriver.signIn();
@@ -83,9 +87,11 @@ public class CircleFilesTest {
         CircleSteps.tapRow(app, "Family");
         ShareCircleActivity circle = (ShareCircleActivity) app.current();
 
-        // Job 8: a folder can't be downloaded; a file can.
+        // Job 8: a folder can't be downloaded; a file can (diary.txt slowly, to be paused in job 13).
         CircleSteps.select(app, "trip");
         CircleSteps.select(app, "notes.txt");
+        CircleSteps.select(app, "diary.txt");
+        StandIns.setBoxSendRate(5000);
         app.view(R.id.action_2).performClick();
         app.run(300);
         assertEquals("无法下载文件夹", ShadowToast.getTextOfLatestToast());
@@ -134,13 +140,32 @@ public class CircleFilesTest {
         assertTrue(sentPath, sentPath.endsWith("/notes.txt"));
         assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(new File(sentPath).toPath()));
 
-        // Job 13: the circle's transfer list.
+        // Job 13: the circle's transfer list. diary.txt, paused there, stays paused with its
+        // progress when the list opens again; started, it ends whole, listed with its size.
+        app.view(R.id.trans_tab).performClick();
+        app.run(1000);
+        app.view(R.id.statusBtn).performClick();
+        app.run(7000); // a stopped download not kept paused starts again 5 s later
+        app.current().finish();
+        app.run(300);
         app.view(R.id.trans_tab).performClick();
         app.run(1000);
         ShareCircleTransActivity transfers = (ShareCircleTransActivity) app.current();
+        String shown = app.texts().toString();
+        assertTrue(shown, shown.contains("已暂停") && shown.contains("KB/" + FileSizeFormatter.formatBytes(diary.length())));
+        StandIns.setBoxSendRate(0);
+        app.view(R.id.rightTvBtn).performClick();
+        app.run(300);
+        app.view(R.id.click_frame).performClick();
+        app.view(R.id.action_3).performClick();
+        app.run(300);
+        Views.dialogView(app, "dialog_start_trans_task", R.id.confirm_btn).performClick();
+        CircleSteps.until(app, () -> !app.texts().contains("diary.txt"));
         ((android.support.v4.view.ViewPager) app.view(R.id.viewPager)).setCurrentItem(3);
-        CircleSteps.until(app, () -> app.texts().contains("notes.txt"));
-        assertTrue(app.texts().toString(), app.texts().contains("notes.txt"));
+        CircleSteps.until(app, () -> app.texts().contains(FileSizeFormatter.formatBytes(diary.length())));
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("notes.txt",
+                FileSizeFormatter.formatBytes(notes.length()), "diary.txt", FileSizeFormatter.formatBytes(diary.length()))));
+        assertArrayEquals(Files.readAllBytes(diary.toPath()), Files.readAllBytes(new File(downloaded.getParent(), "diary.txt").toPath()));
         app.screenshot(new File("target/shots/circles/transfers.png"));
         app.view(R.id.rightTvBtn).performClick();
         app.run(300);

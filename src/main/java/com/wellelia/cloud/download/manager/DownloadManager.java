@@ -147,8 +147,8 @@ public class DownloadManager {
 
     public void updateTaskSize(String taskId, long newFileSize) {
         executor.execute(() -> {
-            // The new size is stored before the running handle is cancelled.
-            DownloadCacheManager.getInstance().getTaskDao().updateTotalSize(taskId, newFileSize);
+            // The pause and the downloaded bytes are stored before the running handle is cancelled.
+            DownloadCacheManager.getInstance().getTaskDao().pauseWithProgress(taskId, newFileSize);
             scheduler.pauseTask(taskId);
         });
     }

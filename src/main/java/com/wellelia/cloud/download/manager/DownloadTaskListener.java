@@ -45,9 +45,9 @@ class DownloadTaskListener implements TaskListener {
 
     @Override
     public void onTaskCancelled(TaskInfo task) {
-        // Progress is stored on cancel so a later run can read it.
+        // The worker calls this once it learns the file's length: it is stored as the total size.
         DownloadCacheManager.getInstance().getTaskDao()
-                .pauseWithProgress(task.getId(), task.getProgress());
+                .updateTotalSize(task.getId(), task.getProgress());
         DownloadEventBus.getInstance().notifyProgress(task.getId(), task.getProgress());
     }
 

@@ -144,9 +144,10 @@ public class DownloadWorker {
                 throw new IOException("Unexpected code " + response);
             }
 
-            // OkHttp reports -1 here when the server sends no length.
+            // OkHttp reports -1 here when the server sends no length. A ranged body holds only the
+            // bytes after offset, so the file's length is offset plus the body's.
             long contentLength = response.body().contentLength();
-            taskInfo.setProgress(contentLength);
+            taskInfo.setProgress(offset + contentLength);
             this.listener.onTaskCancelled(taskInfo);
 
             inputStream1 = response.body().byteStream();
