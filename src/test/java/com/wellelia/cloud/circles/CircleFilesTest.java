@@ -154,12 +154,7 @@ public class CircleFilesTest {
         String shown = app.texts().toString();
         assertTrue(shown, shown.contains("已暂停") && shown.contains("KB/" + FileSizeFormatter.formatBytes(diary.length())));
         StandIns.setBoxSendRate(0);
-        app.view(R.id.rightTvBtn).performClick();
-        app.run(300);
-        app.view(R.id.click_frame).performClick();
-        app.view(R.id.action_3).performClick();
-        app.run(300);
-        Views.dialogView(app, "dialog_start_trans_task", R.id.confirm_btn).performClick();
+        app.view(R.id.statusBtn).performClick();
         CircleSteps.until(app, () -> !app.texts().contains("diary.txt"));
         ((android.support.v4.view.ViewPager) app.view(R.id.viewPager)).setCurrentItem(3);
         CircleSteps.until(app, () -> app.texts().contains(FileSizeFormatter.formatBytes(diary.length())));

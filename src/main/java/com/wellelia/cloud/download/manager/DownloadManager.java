@@ -155,8 +155,8 @@ public class DownloadManager {
 
     public void deleteTask(String taskId) {
         executor.execute(() -> {
-            // Unlike deleteTasks, scheduling follows whatever the DAO result is.
-            DownloadCacheManager.getInstance().getTaskDao().deleteByKey(taskId);
+            // The row's start button: the task is no longer paused, and the next ones are scheduled.
+            DownloadCacheManager.getInstance().getTaskDao().resume(taskId);
             scheduler.scheduleNext();
         });
     }
