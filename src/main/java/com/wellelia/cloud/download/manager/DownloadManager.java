@@ -147,16 +147,16 @@ public class DownloadManager {
 
     public void updateTaskSize(String taskId, long newFileSize) {
         executor.execute(() -> {
-            // The new size is stored before the running handle is cancelled.
-            DownloadCacheManager.getInstance().getTaskDao().updateTotalSize(taskId, newFileSize);
+            // The pause and the downloaded bytes are stored before the running handle is cancelled.
+            DownloadCacheManager.getInstance().getTaskDao().pauseWithProgress(taskId, newFileSize);
             scheduler.pauseTask(taskId);
         });
     }
 
     public void deleteTask(String taskId) {
         executor.execute(() -> {
-            // Unlike deleteTasks, scheduling follows whatever the DAO result is.
-            DownloadCacheManager.getInstance().getTaskDao().deleteByKey(taskId);
+            // The row's start button: the task is no longer paused, and the next ones are scheduled.
+            DownloadCacheManager.getInstance().getTaskDao().resume(taskId);
             scheduler.scheduleNext();
         });
     }
