@@ -127,6 +127,7 @@ public class CircleMembersTest {
 
         // 16: the cover, from the phone's album
         Activity settings = app.current();
+        app.runUntil(() -> app.view(R.id.background_iv).hasOnClickListeners(), 10_000); // the admin's role came
         app.view(R.id.background_iv).performClick();
         app.run(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.choose_btn).performClick();
