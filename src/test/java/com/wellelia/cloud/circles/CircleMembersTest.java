@@ -60,6 +60,8 @@ import java.util.Map;
 public class CircleMembersTest {
     @Before
     public void startStandIns() throws Exception {
+        // No app update check: its dialog, 6 s after the start, would cover the sheets tapped here.
+        com.wellelia.cloud.application.ArsCloudApplication.isAppVisible = true;
         StandIns.start(new File("target/box"));
     }
 
@@ -127,7 +129,6 @@ public class CircleMembersTest {
 
         // 16: the cover, from the phone's album
         Activity settings = app.current();
-        app.runUntil(() -> app.view(R.id.background_iv).hasOnClickListeners(), 10_000); // the admin's role came
         app.view(R.id.background_iv).performClick();
         app.run(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.choose_btn).performClick();
