@@ -439,7 +439,7 @@ public class MediaTest {
         until(app, () -> "获取播放进度错误".equals(ShadowToast.getTextOfLatestToast()));
 
         app.view(R.id.shutdown_btn).performClick();
-        until(app, () -> "STOPPED".equals(transport.getTransportState()));
+        until(app, () -> "STOPPED".equals(transport.getTransportState()) && !(app.current() instanceof DLNAControllerActivity));
         assertTrue(app.current().toString(), !(app.current() instanceof DLNAControllerActivity));
     }
 
