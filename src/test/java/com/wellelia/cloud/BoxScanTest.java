@@ -122,7 +122,9 @@ public class BoxScanTest {
         assertTrue(scanner.isFinishing());
         returnResult(boxes, scanner);
         app.run(300);
-        assertNotNull("waits for the admin", BoxSide.dialog(app, "dialog_apply"));
+        DialogFragment wait = BoxSide.dialog(app, "dialog_apply");
+        assertNotNull(Views.text(wait.getDialog().getWindow().getDecorView(),
+                RuntimeEnvironment.getApplication().getString(R.string.already_request_wait_for_admin_agree)));
         assertTrue(StandIns.data().boxes.get(0).applicants.contains("10002"));
     }
 

@@ -301,9 +301,37 @@ public class TransfersTest {
         for (int i = 1; i <= 10; i++) {
             photos.add(phoneFile("DCIM/Trip/P" + i + ".jpg", 20_000 + i, 1, "image/jpeg"));
         }
+        File plan = phoneFile("Documents/plan.pdf", 3_000, 0, "application/pdf");
+        File budget = phoneFile("Documents/budget.txt", 1_000, 0, "text/plain");
         AppDriver app = AppDriver.signIn();
 
-        // Job 8: the task centre's share, photos, one album.
+        // Job 8: the task centre's share, other files: two ticked documents reach the share sheet.
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(300);
+        Views.dialogView(app, "dialog_task_center", R.id.share_btn).performClick();
+        app.run(300);
+        Views.dialogView(app, "dialog_share_type", R.id.others_btn).performClick();
+        app.run(1000);
+        assertEquals(com.wellelia.cloud.activity.task.ShareOtherActivity.class, app.current().getClass());
+        ((android.support.v4.view.ViewPager) app.view(R.id.pager)).setCurrentItem(1);
+        app.run(500);
+        app.screenshot(new File("target/shots/share-other.png"));
+        Views.tapOnScreen(app.view(R.id.share_btn));
+        assertEquals(text(R.string.choose_file), ShadowToast.getTextOfLatestToast());
+        Views.tapOnScreen(row(app.view(R.id.pager), "plan.pdf"));
+        Views.tapOnScreen(row(app.view(R.id.pager), "budget.txt"));
+        Views.tapOnScreen(app.view(R.id.share_btn));
+        app.run(500);
+        DialogFragment others = (DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
+                .findFragmentByTag("shareLocal");
+        assertTrue(others.getDialog().isShowing());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(plan.getPath(), budget.getPath())),
+                new java.util.HashSet<>(others.getArguments().getStringArrayList("localData")));
+        others.dismiss();
+        app.current().finish();
+        app.run(300);
+
+        // The task centre's share, photos, one album.
         app.view(R.id.tab_item_more_view).performClick();
         app.run(300);
         Views.dialogView(app, "dialog_task_center", R.id.share_btn).performClick();

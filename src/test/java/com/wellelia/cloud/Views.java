@@ -150,6 +150,30 @@ public class Views {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /**
+     * A finger on the window that shows the view: down at the first point, through the others, up
+     * at the last (x, y pairs in the window's coordinates); what the lift starts runs.
+     */
+    public static void finger(View view, float... xy) {
+        View window = view.getRootView();
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int i = 2; i < xy.length; i += 2) {
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10 * i, android.view.MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10 * xy.length, android.view.MotionEvent.ACTION_UP,
+                xy[xy.length - 2], xy[xy.length - 1], 0));
+        // A lift's click is posted to the main looper.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap where the window shows the middle of the view: it reaches what lies on top there. */
+    public static void tapOnScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        finger(view, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
     /** Clicks the nearest view that takes clicks around this one. */
     public static void click(View view) {
         while (!view.hasOnClickListeners()) {

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.hyphenate.chat.ChatClient;
@@ -19,6 +21,7 @@ import com.hyphenate.chat.EMTextMessageBody;
 import com.hyphenate.chat.Message;
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.LoginActivity;
 import com.wellelia.cloud.activity.chat.ArsChatActivity;
 import com.wellelia.cloud.activity.mine.MyInformationActivity;
@@ -38,7 +41,8 @@ import java.util.List;
 
 /**
  * Jobs 1-3: the chat login with the account and the unread badge; the conversation list, a chat
- * with its history, clearing it and deleting the conversation; sending text; the logout.
+ * with its history, clearing it and deleting the conversation (swiped open); sending text; the
+ * logout.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,11 +56,6 @@ public class ConversationTest {
     @After
     public void stopStandIns() {
         StandIns.stop();
-    }
-
-    static void dump(android.view.View v, String ind) {
-        System.out.println("DUMP" + ind + v + " h=" + v.getHeight());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     @Test
@@ -107,7 +106,16 @@ public class ConversationTest {
         arrive(app, CAROL, Message.Type.TXT, new EMTextMessageBody("明天见"));
         assertEquals(2, rows(app, R.id.conversation_recyclerview));
         assertTrue(app.texts().toString(), app.texts().contains("明天见"));
-        ChatSteps.tapRow(app, R.id.conversation_recyclerview, 1, R.id.conversation_action_delete);
+        // A finger swipes her row to the left (the lift opens no chat), then taps the 删除 it uncovers.
+        View row = ((RecyclerView) app.view(R.id.conversation_recyclerview)).findViewHolderForAdapterPosition(1).itemView;
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float y = at[1] + row.getHeight() / 2f;
+        Views.finger(row, at[0] + 300, y, at[0] + 280, y, at[0] + 240, y, at[0] + 180, y, at[0] + 120, y);
+        app.run(500);
+        assertFalse(app.current() instanceof ArsChatActivity);
+        Views.tapOnScreen(row.findViewById(R.id.conversation_action_delete));
+        app.run(800);
         assertEquals(1, rows(app, R.id.conversation_recyclerview));
         assertTrue(EMClient.getInstance().chatManager().getAllConversations().isEmpty());
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 import com.hyphenate.chat.EMVideoMessageBody;
 import com.hyphenate.chat.EMVoiceMessageBody;
 import com.wellelia.cloud.activity.chat.ArsChatActivity;
@@ -33,6 +34,7 @@ import com.wellelia.cloud.activity.chat.BaiduMapActivity;
 import com.wellelia.cloud.activity.chat.ChatPhotoActivity;
 import com.wellelia.cloud.activity.chat.DownloadCloudFileActivity;
 import com.wellelia.cloud.activity.mine.SharePcsActivity;
+import com.wellelia.cloud.log.FileSizeFormatter;
 import com.wellelia.cloud.standin.StandInData;
 import com.wellelia.cloud.standin.StandIns;
 import com.wellelia.cloud.util.UrlConstants;
@@ -165,9 +167,16 @@ public class ReceiveTest {
         ChatClient.getInstance().chatManager().deliver(link);
         app.run(500);
         assertTrue(app.texts().toString(), app.texts().contains("chat-share.pdf"));
+        StandIns.setBoxSendRate(1000);
         ChatSteps.tapRow(app, R.id.chat_detail_recycler_view, 1, R.id.chat_detail_content_view_container);
-        app.run(2000);
         assertEquals(DownloadCloudFileActivity.class, app.current().getClass());
+        // Stopped and started again, the progress counts against the file's size.
+        app.view(R.id.progress_cancel_btn).performClick();
+        app.view(R.id.download_btn).performClick();
+        String progress = ((TextView) app.view(R.id.progress_text)).getText().toString();
+        assertTrue(progress, progress.endsWith("/" + FileSizeFormatter.formatBytes(2000)));
+        StandIns.setBoxSendRate(0);
+        app.run(2000);
         assertTrue(app.texts().toString(), app.texts().contains("用其他应用打开"));
     }
 

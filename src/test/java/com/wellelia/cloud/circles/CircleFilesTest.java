@@ -101,6 +101,7 @@ public class CircleFilesTest {
         List<TaskInfo> done = DownloadManager.getInstance().queryFinishedTasks(100).items;
         assertEquals(1, done.size());
         File downloaded = new File(done.get(0).getDirectory(), done.get(0).getCustomName());
+        assertTrue(downloaded.getPath(), downloaded.getParent().endsWith("/Downloads/ShareCircle/Docs"));
         assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(downloaded.toPath()));
 
         // Job 9: a file goes to another app (WeChat), downloaded first; a folder can't.
@@ -161,6 +162,8 @@ public class CircleFilesTest {
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("notes.txt",
                 FileSizeFormatter.formatBytes(notes.length()), "diary.txt", FileSizeFormatter.formatBytes(diary.length()))));
         assertArrayEquals(Files.readAllBytes(diary.toPath()), Files.readAllBytes(new File(downloaded.getParent(), "diary.txt").toPath()));
+        Views.item(app, "notes.txt").findViewById(R.id.click_frame).performClick();
+        assertEquals(android.content.Intent.ACTION_VIEW, shadowOf(transfers).getNextStartedActivity().getAction());
         app.screenshot(new File("target/shots/circles/transfers.png"));
         app.view(R.id.rightTvBtn).performClick();
         app.run(300);

@@ -44,8 +44,8 @@ public class TaskInfo {
     private boolean complete;
 
     /**
-     * New task with a random UUID id and a directory chosen by media kind. It starts with no
-     * custom name, zero progress, state 0 and a creation time of now.
+     * New task with a random UUID id and a directory chosen by media kind under the share circles'
+     * downloads. It starts with no custom name, zero progress, state 0 and a creation time of now.
      */
     public TaskInfo(String fileName, String originalName, String url, int kind) {
         this(
@@ -53,7 +53,7 @@ public class TaskInfo {
                 fileName,
                 originalName,
                 url,
-                PathUtils.getCategoryPath(MediaTypes.fromCategory(kind)),
+                PathUtils.getShareCategoryDir(MediaTypes.fromCategory(kind)),
                 null,
                 false,
                 0,

@@ -94,8 +94,8 @@ public class CloudFileViewHolder extends BaseMessageViewHolder {
                     intent.putExtra("fileName", fileName);
                     intent.putExtra("url", fileUrl);
                     intent.putExtra("taskId", message.messageId());
-                    // Passes the raw length attribute string, not the formatted size text.
-                    intent.putExtra("fileByte", fileLength);
+                    // The length attribute as a long, the form DownloadCloudFileActivity reads.
+                    intent.putExtra("fileByte", Long.parseLong(fileLength));
                     intent.putExtra("fileExt", fileExt);
                 }
                 break;
