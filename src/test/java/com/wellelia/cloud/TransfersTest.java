@@ -121,6 +121,16 @@ public class TransfersTest {
         return ((android.widget.TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** The task centre's button (upload or share), then a choice of the type dialog it opens. */
+    private static void fromTaskCentre(AppDriver app, int button, String typeDialog, int choice) {
+        app.view(R.id.tab_item_more_view).performClick();
+        app.run(300);
+        Views.dialogView(app, "dialog_task_center", button).performClick();
+        app.run(300);
+        Views.dialogView(app, typeDialog, choice).performClick();
+        app.run(1000);
+    }
+
     @Test
     public void uploadsPhotosAndManagesThemInTheTransmissionList() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
@@ -131,12 +141,7 @@ public class TransfersTest {
         AppDriver app = AppDriver.signIn();
 
         // Job 1: photos to the box, from the task centre's upload.
-        app.view(R.id.tab_item_more_view).performClick();
-        app.run(300);
-        Views.dialogView(app, "dialog_task_center", R.id.upload_btn).performClick();
-        app.run(300);
-        Views.dialogView(app, "dialog_upload_type", R.id.img_btn).performClick();
-        app.run(1000);
+        fromTaskCentre(app, R.id.upload_btn, "dialog_upload_type", R.id.img_btn);
         assertEquals(UploadAlbumActivity.class, app.current().getClass());
 
         app.view(R.id.upload_btn).performClick();
@@ -234,12 +239,7 @@ public class TransfersTest {
         AppDriver app = AppDriver.signIn();
 
         // Job 2: any file, from the task centre's upload, "others".
-        app.view(R.id.tab_item_more_view).performClick();
-        app.run(300);
-        Views.dialogView(app, "dialog_task_center", R.id.upload_btn).performClick();
-        app.run(300);
-        Views.dialogView(app, "dialog_upload_type", R.id.others_btn).performClick();
-        app.run(1000);
+        fromTaskCentre(app, R.id.upload_btn, "dialog_upload_type", R.id.others_btn);
         assertEquals(com.wellelia.cloud.activity.task.UploadOtherActivity.class, app.current().getClass());
         app.view(R.id.upload_btn).performClick();
         assertEquals(text(R.string.choose_file), ShadowToast.getTextOfLatestToast());
@@ -306,12 +306,7 @@ public class TransfersTest {
         AppDriver app = AppDriver.signIn();
 
         // Job 8: the task centre's share, other files: two ticked documents reach the share sheet.
-        app.view(R.id.tab_item_more_view).performClick();
-        app.run(300);
-        Views.dialogView(app, "dialog_task_center", R.id.share_btn).performClick();
-        app.run(300);
-        Views.dialogView(app, "dialog_share_type", R.id.others_btn).performClick();
-        app.run(1000);
+        fromTaskCentre(app, R.id.share_btn, "dialog_share_type", R.id.others_btn);
         assertEquals(com.wellelia.cloud.activity.task.ShareOtherActivity.class, app.current().getClass());
         ((android.support.v4.view.ViewPager) app.view(R.id.pager)).setCurrentItem(1);
         app.run(500);
@@ -332,12 +327,7 @@ public class TransfersTest {
         app.run(300);
 
         // The task centre's share, photos, one album.
-        app.view(R.id.tab_item_more_view).performClick();
-        app.run(300);
-        Views.dialogView(app, "dialog_task_center", R.id.share_btn).performClick();
-        app.run(300);
-        Views.dialogView(app, "dialog_share_type", R.id.img_btn).performClick();
-        app.run(1000);
+        fromTaskCentre(app, R.id.share_btn, "dialog_share_type", R.id.img_btn);
         Views.click(Views.find(app.current().getWindow().getDecorView(), "Trip"));
         app.run(1000);
         assertEquals(com.wellelia.cloud.activity.task.LocalMediaGridActivity.class, app.current().getClass());
