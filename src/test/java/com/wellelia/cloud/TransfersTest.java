@@ -154,10 +154,13 @@ public class TransfersTest {
         File storedLarge = new File(BOX, "home/13800000001/我的图片/IMG_0002.jpg");
         runUntil(app, storedSmall, small.length(), 3000);
         assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(storedSmall.toPath()));
-        app.run(500);
-        // The box gets the photo's preview and icon too.
-        File[] previews = new File(BOX, "thumb/images/thumb").listFiles();
-        File[] icons = new File(BOX, "thumb/images/ico").listFiles();
+        // The box gets the photo's preview and icon too (a busy machine sends them later).
+        File previewDir = new File(BOX, "thumb/images/thumb");
+        File iconDir = new File(BOX, "thumb/images/ico");
+        app.runUntil(() -> previewDir.list() != null && previewDir.list().length > 0
+                && iconDir.list() != null && iconDir.list().length > 0, 5000);
+        File[] previews = previewDir.listFiles();
+        File[] icons = iconDir.listFiles();
         assertTrue(previews != null && previews.length == 1 && icons != null && icons.length == 1);
 
         // Job 7: the task centre shows the running upload; its card opens the transmission list.
