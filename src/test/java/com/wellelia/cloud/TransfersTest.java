@@ -138,6 +138,9 @@ public class TransfersTest {
         File large = phoneFile("DCIM/Camera/IMG_0002.jpg", 4_000_000, 1, "image/jpeg");
         // Listed (and sent) first, a picture that does not decode: it gets no thumbnails, the next photo still does.
         phoneFile("DCIM/Camera/IMG_0003.jpg", 100, 1, "image/jpeg");
+        // The box keeps what earlier tests uploaded: this one counts only its own photos and thumbnails.
+        com.wellelia.cloud.desktop.UdiskTest.deleteTree(new File(BOX, "thumb"));
+        com.wellelia.cloud.desktop.UdiskTest.deleteTree(new File(BOX, "home/13800000001/我的图片"));
         AppDriver app = AppDriver.signIn();
 
         // Job 1: photos to the box, from the task centre's upload.
@@ -154,6 +157,7 @@ public class TransfersTest {
         File storedLarge = new File(BOX, "home/13800000001/我的图片/IMG_0002.jpg");
         runUntil(app, storedSmall, small.length(), 3000);
         assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(storedSmall.toPath()));
+        app.run(500);
         // The box gets the photo's preview and icon too (a busy machine sends them later).
         File previewDir = new File(BOX, "thumb/images/thumb");
         File iconDir = new File(BOX, "thumb/images/ico");

@@ -39,7 +39,7 @@ public class UdiskTest {
         StandIns.stop();
     }
 
-    static void deleteTree(File file) {
+    public static void deleteTree(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
