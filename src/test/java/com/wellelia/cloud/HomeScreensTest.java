@@ -48,20 +48,12 @@ public class HomeScreensTest {
     @Before
     public void startStandIns() throws Exception {
         File home = new File("target/box/home/13800000001");
-        delete(home);
+        com.wellelia.cloud.desktop.UdiskTest.deleteTree(home);
         new File(home, "照片").mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(home, "说明.txt"))) {
             out.write("家庭网盘".getBytes("UTF-8"));
         }
         StandIns.start(new File("target/box"));
-    }
-
-    private static void delete(File file) {
-        File[] files = file.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            delete(files[i]);
-        }
-        file.delete();
     }
 
     @After

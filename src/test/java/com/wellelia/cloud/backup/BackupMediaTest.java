@@ -80,7 +80,8 @@ public class BackupMediaTest {
 
     @Before
     public void startStandIns() throws Exception {
-        deleteAll(new File(BOX, "home/13800000001/手机备份"));
+        // The backups of an earlier run leave the box.
+        com.wellelia.cloud.desktop.UdiskTest.deleteTree(new File(BOX, "home/13800000001/手机备份"));
         StandIns.start(BOX);
         media = Robolectric.setupContentProvider(Gallery.class, "media");
     }
@@ -361,17 +362,6 @@ public class BackupMediaTest {
     }
 
     // ---- helpers
-
-    /** The backups of an earlier run leave the box. */
-    private static void deleteAll(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteAll(child);
-            }
-        }
-        file.delete();
-    }
 
     private static void network() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
