@@ -188,6 +188,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
     private UpgradeDeviceDialog upgradeDeviceDialog;
     private Disposable versionSubscription;
     private ConnectivityManager connectivityManager;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     /**
      * Tab state is restored from state when there is one; bundle carries the launch extras or the
@@ -461,6 +462,9 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
             case 2011: { // 固件升级开始通知
 
                 MqttPayloadSimple upgrading = (MqttPayloadSimple) topic.getMessage().getPayload();
+                if (upgrading == null) {
+                    return;
+                }
                 // Scaled in long arithmetic so a large status cannot overflow int; a status of 120
                 // yields 120000.
                 long now = upgrading.getStatus() * 1000L;
@@ -497,7 +501,8 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest networkRequest = new NetworkRequest.Builder().build();
-            connectivityManager.requestNetwork(networkRequest, new NetworkChangeCallback());
+            networkCallback = new NetworkChangeCallback();
+            connectivityManager.requestNetwork(networkRequest, networkCallback);
         }
     }
 
@@ -1177,6 +1182,10 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
         EventDispatcher.getInstance().removeListener(this);
         ForegroundTracker.getInstance(getApplication()).removeListener(ArsCloudApplication.getInstance().getAppLockListener());
 
+        if (connectivityManager != null && networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
         connectivityManager = null;
         super.onDestroy();
     }
