@@ -523,7 +523,7 @@ public class SplashActivity extends BaseActivity {
                 }
                 jumpTarget = new JumpTarget(SplashActivity.this, 0, noDevice, -1, null, null, null);
 
-                if (!TextUtils.isEmpty(device.userinfo.default_storage_id)) {
+                if (!noDevice && !TextUtils.isEmpty(device.userinfo.default_storage_id)) {
                     for (DeviceBean.Device d : device.devicelist) {
                         if (device.userinfo.default_storage_id.equals(d.id)) {
                             loginDevice(d);
