@@ -191,7 +191,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
                     public void onSuccess(BaseResponse response) {
                         Logger2.log("获取备份总数:" + JsonUtils.toJson(finalMapList));
                         result[0] = (BackupFileCount) response.getData();
-                        if (result[0] != null) {
+                        if (result[0] != null && result[0].getList() != null) {
                             for (BackupFileCount.ListBean listBean : result[0].getList()) {
                                 Logger2.log("获取备份总数bean:" + listBean.getCnt());
                             }
@@ -710,6 +710,11 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
 
                 // 服务启动
                 startBackupServices();
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                // Nothing is saved or started when the media index cannot be read.
             }
         });
 
