@@ -181,6 +181,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
                     public void accept(Throwable throwable) throws Exception {
                         hideLoading();
                         RxBus.getInstance().post(new RetryPolicy(3, false));
+                        restoreDefaultSmsApp();
                         UiUtil.showShortToast("恢复出错,请重试");
                     }
                 }, new Action() {
@@ -188,8 +189,8 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
                     public void run() throws Exception {
                         hideLoading();
                         RxBus.getInstance().post(new RetryPolicy(3, false));
-                        // Offers to switch the default SMS app back only after a successful
-                        // restore. The error path leaves this app as default.
+                        // Offers to switch the default SMS app back after the restore. The error
+                        // path does the same.
                         restoreDefaultSmsApp();
                         UiUtil.showShortToast("恢复完成");
                     }
@@ -310,6 +311,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
                     public void onError(int code, String message) {
                         super.onError(code, message);
                         hideLoading();
+                        restoreDefaultSmsApp();
                     }
 
                     @Override
@@ -320,6 +322,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
                         List<SmsListBean.ListBean> list = smsListBean == null ? null : smsListBean.getList();
                         if (list == null || list.isEmpty()) {
                             hideLoading();
+                            restoreDefaultSmsApp();
                             showToastResource(R.string.not_backup_before);
                             return;
                         }
@@ -330,6 +333,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
                     public void onFailure(Throwable throwable) {
                         super.onFailure(throwable);
                         hideLoading();
+                        restoreDefaultSmsApp();
                     }
 
                     @Override
@@ -414,7 +418,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
                                             @Override
                                             public Flowable<BaseResponse> apply(List<SmsBean> list) throws Exception {
                                                 Logger2.debug("备份短信-----数目：" + list.size());
-                                                Logger2.debug("备份短信-----json参数：" + JsonUtils.toJson(list));
+                                                Logger2.debug("备份短信-----json参数长度：" + JsonUtils.toJson(list).length());
                                                 return RetrofitClient.getLocalSecure().request(new SmsBackupRequest(JsonUtils.toJson(list)));
                                             }
                                         })
