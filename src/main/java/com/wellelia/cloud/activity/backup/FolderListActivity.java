@@ -92,8 +92,8 @@ public class FolderListActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Reads the file-type backups and hands them to the adapter. setItems copes with being called
-     * off the main thread. This runs on every onStart, so folders added in FolderChooseActivity
+     * Reads the file-type backups and hands them to the adapter. setItems is called on the main
+     * thread. This runs on every onStart, so folders added in FolderChooseActivity
      * show up on return.
      */
     private void loadBackups() {
@@ -104,8 +104,13 @@ public class FolderListActivity extends BaseActivity implements View.OnClickList
             }
         }).subscribe(new Consumer<List<BackupBean>>() {
             @Override
-            public void accept(List<BackupBean> backupBeen) throws Exception {
-                adapter.setItems(backupBeen);
+            public void accept(final List<BackupBean> backupBeen) throws Exception {
+                ArsCloudApplication.getMainHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.setItems(backupBeen);
+                    }
+                });
             }
         });
     }
