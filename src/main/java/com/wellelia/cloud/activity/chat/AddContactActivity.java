@@ -100,6 +100,7 @@ public class AddContactActivity extends BaseActivity {
         RetrofitClient.getSecure().request(this, searchFriend, new BaseCallback() {
             @Override
             public void onSuccess(BaseResponse response) {
+                loadingDialog7.dismissAllowingStateLoss();
                 SearchFriend searchFriendResult = (SearchFriend) response.getData();
                 // A non-zero result code returns silently, with no toast and no navigation.
                 if (searchFriendResult.getFriend().getCode() != 0) return;
