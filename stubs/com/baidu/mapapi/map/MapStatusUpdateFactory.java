@@ -13,6 +13,10 @@ public class MapStatusUpdateFactory {
         return new MapStatusUpdate(target, zoom);
     }
 
+    public static MapStatusUpdate newLatLng(LatLng target) {
+        return new MapStatusUpdate(target, -1);
+    }
+
     public static MapStatusUpdate zoomTo(float zoom) {
         return new MapStatusUpdate(null, zoom);
     }

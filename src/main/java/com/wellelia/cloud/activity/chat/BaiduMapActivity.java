@@ -224,8 +224,6 @@ public class BaiduMapActivity extends BaseActivity {
         baiduMap.setMapStatus(u);
         enableLongClick();
         if (lat == 0.0) {
-            mapView = new MapView(this,
-                    new BaiduMapOptions());
             baiduMap.setMyLocationConfigeration(new MyLocationConfiguration(
                     mCurrentMode, true, null));
             onAddClick();
@@ -233,8 +231,7 @@ public class BaiduMapActivity extends BaseActivity {
             double lon = intent.getDoubleExtra("longitude", 0.0);
             String address = intent.getStringExtra("address");
             LatLng ll = new LatLng(lat, lon);
-            mapView = new MapView(this,
-                    new BaiduMapOptions().mapStatus(new MapStatus.Builder().target(ll).build()));
+            baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(ll));
             showMarker(lat, lon, address);
         }
         // 注册 SDK 广播监听者
