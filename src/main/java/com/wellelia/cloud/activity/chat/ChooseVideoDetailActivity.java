@@ -154,6 +154,11 @@ public class ChooseVideoDetailActivity extends BaseActivity {
                     public void accept(List<MediaModel> bucketInfoModels) throws Exception {
                         adapter.setMediaList(bucketInfoModels);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // The list stays empty when the media index cannot be read.
+                    }
                 });
     }
 
@@ -215,6 +220,16 @@ public class ChooseVideoDetailActivity extends BaseActivity {
          */
         public void setMediaList(List<MediaModel> paths) {
             this.mediaList = paths;
+            if (paths != null) {
+                for (MediaModel media : paths) {
+                    for (int i = 0; i < selectedMedia.size(); i++) {
+                        if (media.path.equals(selectedMedia.get(i).path)) {
+                            media.selected = true;
+                            selectedMedia.set(i, media);
+                        }
+                    }
+                }
+            }
             notifyDataSetChanged();
         }
 
