@@ -18,7 +18,9 @@ public class InvitedMessageActivity extends BaseActivity {
         setContentView(R.layout.activity_invite_message);
 
         // The fragment is added in onCreate into invite_message_fragment_container.
-        onAddClick();
+        if (savedInstanceState == null) {
+            onAddClick();
+        }
     }
 
     private void onAddClick() {
