@@ -48,6 +48,13 @@ public class LocalFileListActivity extends BaseActivity implements View.OnClickL
         // The root is added without a back-stack entry, so it stays at the bottom of dirStack and
         // Back from the root finishes the activity.
         dirStack.push(rootDir);
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+            // Recreated: the fragments and back stack were restored, so rebuild dirStack from them.
+            for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
+                dirStack.push(getSupportFragmentManager().getBackStackEntryAt(i).getName());
+            }
+            return;
+        }
         fragment.setArguments(bundle);
 
         transaction.add(R.id.fragment_container, fragment, rootDir);
