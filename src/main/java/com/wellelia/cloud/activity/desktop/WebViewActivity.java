@@ -32,6 +32,7 @@ import com.wellelia.cloud.base.BaseActivity;
 import com.wellelia.cloud.bus.RxBus;
 import com.wellelia.cloud.cache.db.dao.DdnsStore;
 import com.wellelia.cloud.domain.DDNSBean;
+import com.wellelia.cloud.domain.DeviceBean;
 import com.wellelia.cloud.event.DesktopChangedEvent;
 import com.wellelia.cloud.util.Logger2;
 import com.wellelia.cloud.settings.AccountPreferences;
@@ -58,6 +59,20 @@ public class WebViewActivity extends BaseActivity {
         webView.addJavascriptInterface(new DdnsJsInterface(), "mDDNS");
         webView.addJavascriptInterface(new DesktopJsInterface(), "mDesktop");
         webView.addJavascriptInterface(new IpfsJsInterface(), "callbackObj");
+    }
+
+    private static boolean isTrustedUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        Uri uri = Uri.parse(url);
+        String scheme = uri.getScheme();
+        String host = uri.getHost();
+        if (host == null || !("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme))) {
+            return false;
+        }
+        DeviceBean.Device device = BackupPreferences.getInstance().getDevice();
+        return device != null && host.equalsIgnoreCase(device.domain);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -135,7 +150,10 @@ public class WebViewActivity extends BaseActivity {
         webSettings.setDatabaseEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        addJsInterfaces();
+        final boolean trustedPage = isTrustedUrl(getIntent().getStringExtra("url"));
+        if (trustedPage) {
+            addJsInterfaces();
+        }
         webView.setWebChromeClient(new WebChromeClient() {
 
             private void startFileChooser(Intent i) {
@@ -166,6 +184,14 @@ public class WebViewActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (trustedPage && !isTrustedUrl(url)) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        // No app can open this link.
+                    }
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
