@@ -123,7 +123,7 @@ public class ApkListActivity extends AbstractFileListActivity implements
         ));
         getNavigationBar().showLoading();
         // 加载数据
-        getSupportLoaderManager().initLoader(0, null, this);
+        apkLoader = getSupportLoaderManager().initLoader(0, null, this);
         initViews();
     }
 
@@ -152,7 +152,7 @@ public class ApkListActivity extends AbstractFileListActivity implements
             if (apkLoader != null) {
                 apkLoader.onContentChanged();
             }
-            RxBus.getInstance().post(new Flag(false));
+            needReload = false;
         }
     }
 
