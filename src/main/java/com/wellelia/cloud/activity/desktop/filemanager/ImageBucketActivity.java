@@ -92,6 +92,7 @@ public class ImageBucketActivity extends BaseActivity{
                 i.putExtra("bucket_id", bucket.bucketId);
                 i.putExtra("currentpath",currentPath);
                 i.putExtra("bucket_name",bucket.displayName);
+                i.putExtra("type", fileType);
                 // Forwards the incoming extra with the same default as fromType, so the next
                 // screen sees the same value.
                 i.putExtra("bundle_key_local_file_from_type", getIntent().getIntExtra("bundle_key_local_file_from_type", 24657));
@@ -180,6 +181,14 @@ public class ImageBucketActivity extends BaseActivity{
                 // The empty view is shown only when the query returned zero buckets.
                 emptyView.setVisibility(albumModels.size() == 0 ? View.VISIBLE : View.GONE);
 
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                if (!initialLoadDone) {
+                    getNavigationBar().hideLoading();
+                    initialLoadDone = true;
+                }
             }
         });
         super.onResume();
