@@ -97,6 +97,16 @@ public class VideoBucketActivity extends BaseActivity {
                     emptyView.setVisibility(View.GONE);
                 }
             }
+        }, new Consumer<Throwable>() {
+
+            @Override
+            public void accept(Throwable throwable)
+                    throws Exception {
+                if (!dataLoaded) {
+                    getNavigationBar().hideLoading();
+                    dataLoaded = true;
+                }
+            }
         });
         super.onResume();
     }
