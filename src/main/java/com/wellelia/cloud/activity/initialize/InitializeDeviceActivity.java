@@ -106,6 +106,7 @@ public class InitializeDeviceActivity extends BaseActivity {
                         // A mode of -1 makes the disk mode request be sent again
                         if ("-1".equals(data.mode)) {
                             if (retryCount <= 3) {
+                                retryCount++;
                                 applyDiskMode();
                             } else {
                                 showRetryProgressDialog("获取进度异常：mode = -1");
@@ -160,7 +161,7 @@ public class InitializeDeviceActivity extends BaseActivity {
      * retryCount.
      */
     private void applyDiskMode() {
-        RetrofitClient.getLocalSecure()
+        progressRequest = RetrofitClient.getLocalSecure()
                 .request(InitializeDeviceActivity.this, new SetHardDisk(mode), new BaseCallback() {
                     @Override
                     public void onSuccess(BaseResponse response) {
