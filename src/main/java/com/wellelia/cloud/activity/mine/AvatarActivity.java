@@ -70,6 +70,9 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			cameraImagePath = savedInstanceState.getString("camera_image_path");
+		}
 		setContentView(R.layout.activity_avatar);
 		getNavigationBar().applyDefaultStyle();
 		getNavigationBar().showBackButton();
@@ -89,6 +92,12 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
 		moreDialog = new LinearBottomSheetDialog(this, dialogLayout);
 		moreDialog.setClickListener(this);
 		showAvatar();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_image_path", cameraImagePath);
 	}
 
 	private void uploadAvatar(final String filePath) {
