@@ -323,6 +323,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     public void accept(Throwable throwable) throws Exception {
                         Logger2.log("cache clear----" + throwable.getMessage());
                         UiUtil.showShortToast("删除错误");
+                        if (loadingDialog != null) loadingDialog.dismiss();
+                        loadCacheSize();
                     }
                 }, new Action() {
                     @Override
