@@ -299,8 +299,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                 cdView.stopRotation();
                 break;
         }
-        // -1 marks an unknown length. Only the first player event sets it, and later events never
-        // update it. The drag preview in SeekBarListener relies on this value.
+        // -1 marks an unknown length. The first player event sets a provisional value, and
+        // onProgressUpdated keeps it current. The drag preview in SeekBarListener relies on this value.
         if (durationMillis == -1) {
             durationMillis = event.getPosition();
             totalTimeView.setText(formatTime(durationMillis));
@@ -334,6 +334,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         if (progress.getDuration() == 0) {
             return;
         }
+        durationMillis = progress.getDuration();
 
         String duration = formatTime(progress.getPosition());
         // duration holds the formatted position and time holds the formatted total length.
@@ -416,8 +417,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
             if (!fromUser) {
                 return;
             }
-            // This maps the 0..1000 thumb value back to milliseconds using the length captured
-            // from the first player event. Example: durationMillis 180,000 and progress 250 give
+            // This maps the 0..1000 thumb value back to milliseconds using the length from the
+            // latest progress update. Example: durationMillis 180,000 and progress 250 give
             // 45,000 ms, shown as "00:45".
             String duration = formatTime(durationMillis * progress / 1000);
             currentTimeView.setText(duration);
