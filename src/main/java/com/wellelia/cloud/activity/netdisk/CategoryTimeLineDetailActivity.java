@@ -177,12 +177,12 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
     @Override
     protected void onStart() {
         super.onStart();
-        // shouldRefresh only changes through Flag events. Posting Flag(false) is observed by this
-        // activity from onCreate and, once delivered, sets shouldRefresh back to false, so the
-        // reload does not repeat on every start.
+        // shouldRefresh is set by Flag events and cleared here for this screen only, so the
+        // reload does not repeat on every start and screens in the back stack still reload.
         if (shouldRefresh) {
+            page = 1;
             reloadList();
-            RxBus.getInstance().post(new Flag(false));
+            shouldRefresh = false;
         }
     }
 
@@ -280,11 +280,11 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
 
     private void startSearch(String keyword) {
         Intent intent = new Intent(this, CategoryTimeLineSearchResultActivity.class);
+        intent.putExtras(getIntent());
         intent.putExtra("media_type", mediaType);
         intent.putExtra("currentpath", currentPath);
         intent.putExtra("time", time);
         intent.putExtra("keyword", keyword);
-        intent.putExtras(getIntent());
         if (fromType == 2) {
             intent.putExtra("searchThemeColor", getResources().getColor(R.color.theme_purple));
         }
