@@ -49,7 +49,9 @@ public class MoveFileActivity extends BaseActivity {
                 }));
 
         extras = getIntent().getExtras();
-        showMoveFragment();
+        if (savedInstanceState == null) {
+            showMoveFragment();
+        }
     }
 
     @Override
