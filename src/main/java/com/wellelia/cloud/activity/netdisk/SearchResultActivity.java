@@ -17,6 +17,7 @@ import com.wellelia.cloud.fragment.netdisk.SearchResultFragment;
 import com.wellelia.cloud.util.UiUtil;
 import com.wellelia.cloud.widget.recyclerview.MultiChoiceRecyclerView;
 
+import java.util.ArrayList;
 import java.util.Stack;
 
 /**
@@ -41,11 +42,21 @@ public class SearchResultActivity extends AbstractActionModeActivity implements 
         setContentView(R.layout.activity_search_result);
         extras = getIntent().getExtras();
         pathStack = new Stack<>();
+        if (savedInstanceState != null) {
+            pathStack.addAll(savedInstanceState.getStringArrayList("pathStack"));
+            return;
+        }
         // Falls back to the root "/" when the extra is absent. The launching intent must carry
         // extras.
         String currentPath = extras.getString("currentpath", "/");
         pathStack.push(currentPath);
         showSearchFragment(currentPath);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("pathStack", new ArrayList<>(pathStack));
     }
 
     private void showSearchFragment(String currentPath) {
