@@ -36,6 +36,8 @@ public class VideoPlayerActivity extends BaseActivity {
     private IjkVideoMediaController controller;
     private IjkMediaPlayer player;
     private boolean prepared;
+    private boolean paused;
+    private boolean startOnResume;
     private int bufferPercentage;
     private int videoWidth;
     private int videoHeight;
@@ -112,6 +114,10 @@ public class VideoPlayerActivity extends BaseActivity {
             @Override
             public void onPrepared(IMediaPlayer mp) {
                 prepared = true;
+                if (paused) {
+                    startOnResume = true;
+                    return;
+                }
                 mp.start();
                 controller.showDefault();
             }
@@ -250,7 +256,18 @@ public class VideoPlayerActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        paused = true;
         playerControl.pause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+        if (startOnResume) {
+            startOnResume = false;
+            playerControl.start();
+        }
     }
 
     @Override
