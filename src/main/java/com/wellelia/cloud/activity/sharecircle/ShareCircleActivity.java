@@ -233,6 +233,9 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
                 .subscribe(fileList -> {
                     // Page 1 replaces the adapter contents and later pages append. A refresh
                     // therefore starts from an empty list rather than duplicating items.
+                    if (fileList.getData() == null) {
+                        fileList.setData(new ArrayList<>());
+                    }
                     if (fileList.getCurrent_page() == 1) {
                         fileAdapter.setItems(fileList.getData());
                     } else {
