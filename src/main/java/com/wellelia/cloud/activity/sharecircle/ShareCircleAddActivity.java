@@ -76,6 +76,8 @@ public class ShareCircleAddActivity extends BaseActivity implements View.OnClick
         btn.setOnClickListener(this);
         // Must follow setContentView, because the first page goes into R.id.fragment_container.
         // The launching intent's extras become that page's arguments.
-        onAddClick();
+        if (savedInstanceState == null) {
+            onAddClick();
+        }
     }
 }
