@@ -52,7 +52,7 @@ public class ShareCircleMemberRemoveActivity extends BaseActivity implements Vie
     private void onAddClick() {
         // Request pages one after another until the last page has arrived
         Flowable.range(1, Integer.MAX_VALUE).subscribeOn(Schedulers.io())
-                .flatMap(new Function<Integer, Publisher<GetGroupUser>>() {
+                .concatMap(new Function<Integer, Publisher<GetGroupUser>>() {
                     @Override
                     public Publisher<GetGroupUser> apply(Integer page) throws Exception {
                         return ShareCircleApi.getInstance().getGroupUser(new GroupPageParams(
