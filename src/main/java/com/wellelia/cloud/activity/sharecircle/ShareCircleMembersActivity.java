@@ -37,9 +37,11 @@ public class ShareCircleMembersActivity extends BaseActivity {
 
     private int groupId;
     private int role;
+    private int loadGeneration;
 
     // Requests pages one after another until the last page has been received.
     private void loadMembers() {
+        final int generation = ++loadGeneration;
         // Pages are fetched one at a time in order, because concatMap waits for each response
         // before asking for the next page. takeUntil passes through the page where current equals
         // last and then stops the range. For example, with last_page 3, pages 1, 2 and 3 are
@@ -54,6 +56,10 @@ public class ShareCircleMembersActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(bindLifecycle())
                 .subscribe(groupUser -> {
+                    // Pages from a load that a newer load has replaced are ignored.
+                    if (generation != loadGeneration) {
+                        return;
+                    }
                     // Page 1 replaces the list so that a reload does not duplicate members. Later
                     // pages append to it.
                     if (groupUser.getCurrent_page() == 1) {
@@ -141,6 +147,7 @@ public class ShareCircleMembersActivity extends BaseActivity {
             public void onRemoveClick() {
                 final Intent intent = new Intent(ShareCircleMembersActivity.this, ShareCircleMemberRemoveActivity.class);
                 intent.putExtra("id", groupId);
+                intent.putExtra("role", role);
                 startActivityForResult(intent, 1);
             }
         });
