@@ -112,7 +112,7 @@ public class ShareCircleTransferActivity extends BaseActivity implements MemberL
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
-                        // ignore
+                        UiUtil.showShortToast(e.getMessage());
                     }
                 });
     }
