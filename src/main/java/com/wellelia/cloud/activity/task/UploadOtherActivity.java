@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -296,9 +297,17 @@ public class UploadOtherActivity extends AbstractSearchActivity implements View.
 
         @Override
         public Fragment getItem(int position) {
-            // Returns the instances built in initViews. The casts in collectMedia and
+            // Returns the instances held in fragments, which instantiateItem keeps in step with the
+            // pages shown. The casts in collectMedia and
             // updateSelectAction depend on every page being a ChooseFileCommonFragment.
             return fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments[position] = fragment;
+            return fragment;
         }
 
         @Override
