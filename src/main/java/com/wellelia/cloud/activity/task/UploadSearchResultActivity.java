@@ -167,6 +167,11 @@ public class UploadSearchResultActivity extends BaseActivity implements View.OnC
                     public void accept(List<MediaModel> mediaModels) throws Exception {
                         adapter.setItems(mediaModels);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // A failed query leaves the list with its current contents.
+                    }
                 });
     }
 
