@@ -98,6 +98,7 @@ public class PcsAdapter extends RecyclerView.Adapter<PcsAdapter.PcsViewHolder> {
             items.add(0, new PcsInfo());
             items.addAll(infos);
         } else {
+            items.clear();
             items.add(0, new PcsInfo());
         }
         onlineStatus.clear();
