@@ -27,8 +27,8 @@ public class CallLogHistoryAdapter extends RecyclerView.Adapter {
 
     public void bindItem(CallLogViewHolder holder, int position) {
         CallLogListBean.ListBean item = items.get(position);
-        // Types 1, 2 and 3 pick the received, dialled and missed icons; any other type sets no
-        // icon, so the recycled view keeps the image it last showed.
+        // Types 1, 2 and 3 pick the received, dialled and missed icons; any other type clears
+        // the icon, so a recycled view shows no image from an earlier row.
         switch (item.getType()) {
             case 1:
                 holder.iconView.setImageResource(R.drawable.ic_call_log_received);
@@ -38,6 +38,9 @@ public class CallLogHistoryAdapter extends RecyclerView.Adapter {
                 break;
             case 3:
                 holder.iconView.setImageResource(R.drawable.ic_call_log_missed);
+                break;
+            default:
+                holder.iconView.setImageDrawable(null);
         }
         // Falls back to the address when the name is null or empty.
         holder.nameView.setText(TextUtils.isEmpty(item.getName()) ? item.getAddress() : item.getName());
