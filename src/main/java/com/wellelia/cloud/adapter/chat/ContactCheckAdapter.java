@@ -41,7 +41,11 @@ public class ContactCheckAdapter extends BaseFriendAdapter<RecyclerView.ViewHold
     public long getHeaderId(int position) {
         // Friends whose letter starts with the same char share a header id. An empty letter falls
         // under id 35.
-        String s = getFriend(position).getLetter();
+        int dataPos = headerLayoutId != 0 ? position - 1 : position;
+        if (dataPos < 0) {
+            return -1;
+        }
+        String s = getFriend(dataPos).getLetter();
         return TextUtils.isEmpty(s) ? 35 : s.charAt(0);
     }
 
@@ -62,14 +66,14 @@ public class ContactCheckAdapter extends BaseFriendAdapter<RecyclerView.ViewHold
     @Override
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         TextView tv = (TextView) holder.itemView;
-        tv.setText(String.valueOf(getFriend(position).getLetter()));
+        int dataPos = headerLayoutId != 0 ? position - 1 : position;
+        tv.setText(String.valueOf(getFriend(dataPos).getLetter()));
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         View view = holder.itemView;
-        // Friend lookups here use the header-adjusted position, while header ids and header
-        // binding use the raw position.
+        // Friend lookups, header ids and header binding all use the header-adjusted position.
         int position = toDataPosition(holder);
         Context context = view.getContext();
         FriendBean.FriendData f = getFriend(position);
