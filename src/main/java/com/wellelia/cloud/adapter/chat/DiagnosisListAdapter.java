@@ -66,7 +66,12 @@ public class DiagnosisListAdapter
         {
             // Redraws every row so the old check mark clears. Clicking the selected row keeps it
             // selected.
-            selectedDiagnosis = getDiagnosis(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+            {
+                return;
+            }
+            selectedDiagnosis = getDiagnosis(position);
             notifyDataSetChanged();
         }
 
