@@ -142,6 +142,7 @@ public class NetdiskFileAdapter
         if (file.isDirectory())
         {
             // Directories have no checkbox.
+            holder.sizeView.setText("");
             holder.checkBox.setVisibility(View.GONE);
         }
         else
