@@ -96,6 +96,12 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
+    public int getItemViewType(int position) {
+        // The share circle row uses its own view type so its holder is not reused for device rows.
+        return (showShareCircle && position == 0) ? 1 : 0;
+    }
+
+    @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItemView((DeviceViewHolder) holder, position);
     }
