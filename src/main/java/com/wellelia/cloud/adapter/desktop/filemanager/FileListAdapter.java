@@ -118,7 +118,7 @@ public class FileListAdapter extends SelectableRecyclerAdapter {
         RelativeLayout border;
         public FileViewHolder(View itemView) {
             super(itemView);
-            if (itemView.findViewById(R.id.local_file_ripple_view)!=null) {ViewUtil.setSelectableBackground();}
+            if (itemView.findViewById(R.id.local_file_ripple_view)!=null) {ViewUtil.setSelectableBackground(itemView.findViewById(R.id.local_file_ripple_view));}
             icon = (ImageView) itemView.findViewById(R.id.local_file_file_icon);
             name = (TextView) itemView.findViewById(R.id.local_file_file_name);
             checkBox = (CheckBox) itemView.findViewById(R.id.local_file_file_check_box);
