@@ -209,7 +209,7 @@ public class FileListAdapter extends BaseExpandableListAdapter {
 			boolean isSingle = action.getCount() == 1;
 			if (isChecked) {
 				// 如果要注册文件的大小超过了10MB，则不允许
-				if (isSingle && 10485760L < media.dateAdded) {
+				if (isSingle && 10485760L < new File(media.path).length()) {
 					UiUtil.showShortToastRes(R.string.file_size_exceeds);
 					return;
 				}
