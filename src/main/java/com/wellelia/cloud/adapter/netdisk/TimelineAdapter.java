@@ -230,6 +230,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements
         // Needs setFiles or appendFiles to have run first, because groups stays null until then.
         groups.clear();
         this.files.clear();
+        totalCount = 0;
         clearSelection();
     }
     public List<GetFileList.CloudFileBean> getFiles(){
