@@ -93,12 +93,13 @@ public class CloudFileAdapter extends SelectableRecyclerAdapter {
     }
 
     /**
-     * Replaces the list by reference and ignores null; checked positions are kept and then index
-     * into the new list.
+     * Replaces the list by reference and ignores null; checked positions are cleared, as they
+     * belonged to the old list.
      */
     public void setFiles(List<GetFileList.CloudFileBean> items) {
         if (items == null) return;
         this.files = items;
+        this.checkedPositions.clear();
         notifyDataSetChanged();
     }
 
