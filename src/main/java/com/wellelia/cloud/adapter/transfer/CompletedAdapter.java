@@ -23,6 +23,7 @@ import com.wellelia.cloud.util.DateUtils2;
 import com.wellelia.cloud.util.UiUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -134,6 +135,9 @@ public class CompletedAdapter extends SelectableAdapter {
             // A finished task is inserted at the top, so every position shifts and the header row
             // changes. That is why the whole set is refreshed rather than one row.
             completedCount++;
+            if (items == null) {
+                items = new ArrayList<>();
+            }
             items.add(0, taskInfo);
             notifyDataSetChanged();
         }
