@@ -126,7 +126,7 @@ public class DownloadingAdapter extends SelectableAdapter {
                 // pausing label. Tapping the button restarts it, over mobile data only if the
                 // setting allows it or the user confirms.
                 case R.id.statusBtn:
-                    if (item.isComplete()) {
+                    if (item.isComplete() || item.getState() == -1 || item.getState() == -99) {
                         final boolean isConnectedWifi = NetworkUtils.isWifiConnected(v.getContext());
                         boolean shouldContinue = isConnectedWifi || AccountPreferences.getInstance().isTransWithoutWifi();
                         if (shouldContinue) {
@@ -172,6 +172,9 @@ public class DownloadingAdapter extends SelectableAdapter {
         public void saveSegment(String name, long id, TaskInfo taskInfo, TaskInfo taskInfo2) {
             // Removing inside a for-each loop works only because break follows at once. Iterating
             // further would throw ConcurrentModificationException.
+            if (items == null) {
+                return;
+            }
             for (TaskInfo item : items) {
                 if (!name.equals(item.getId())) {
                     continue;
@@ -191,6 +194,9 @@ public class DownloadingAdapter extends SelectableAdapter {
         public void saveTasks(HashMap<String, SpeedInfo> map) {
             // Kept whole so bindItem can look up each task's speed by id.
             progressInfo = map;
+            if (items == null) {
+                return;
+            }
             // Costs rows times map entries. The inner break stops at the first matching id.
             for (int position = 0; position < items.size(); position++) {
                 for (String id : map.keySet()) {
@@ -216,6 +222,9 @@ public class DownloadingAdapter extends SelectableAdapter {
 
         @Override
         public void updateProgress(String id, long progress) {
+            if (items == null) {
+                return;
+            }
             for (int position = 0; position < items.size(); position++) {
                 if (items.get(position).getId().equals(id)) {
                     items.get(position).setProgress(progress);
@@ -227,6 +236,9 @@ public class DownloadingAdapter extends SelectableAdapter {
 
         @Override
         public void updateError(String id, int errCode, String err) {
+            if (items == null) {
+                return;
+            }
             for (int position = 0; position < items.size(); position++) {
                 if (items.get(position).getId().equals(id)) {
                     items.get(position).setState(-1);
@@ -240,6 +252,9 @@ public class DownloadingAdapter extends SelectableAdapter {
 
         @Override
         public void deleteTask(String id) {
+            if (items == null) {
+                return;
+            }
             for (int position = 0; position < items.size(); position++) {
                 if (items.get(position).getId().equals(id)) {
                     // This callback keeps the row and switches it to the downloading layout.
@@ -252,6 +267,9 @@ public class DownloadingAdapter extends SelectableAdapter {
 
         @Override
         public void renameFile(String downloadId, String fileName) {
+            if (items == null) {
+                return;
+            }
             for (int position = 0; position < items.size(); position++) {
                 if (items.get(position).getId().equals(downloadId)) {
                     // Only the title follows the rename. The thumbnail is still chosen from
