@@ -97,6 +97,12 @@ public class BaseActivity extends AppCompatActivity implements BaseAlarmDialog.O
     }
 
     public void showNetworkUnavailableDialog() {
+        if (networkDialog != null && networkDialog.getFragmentManager() != getSupportFragmentManager()) {
+            if (networkDialog.isAdded()) {
+                networkDialog.dismissAllowingStateLoss();
+            }
+            networkDialog = null;
+        }
         if (networkDialog == null) {
             networkDialog = new NetworkUngelivableDialog();
         }
@@ -256,6 +262,9 @@ public class BaseActivity extends AppCompatActivity implements BaseAlarmDialog.O
 
     protected void onDestroy() {
         ActivityStack.getInstance().removeActivity(this);
+        if (networkDialog != null && networkDialog.getActivity() == this) {
+            networkDialog = null;
+        }
         Logger2.log("appManager count-----------" + ActivityStack.getInstance().getActivityCount());
         super.onDestroy();
     }
