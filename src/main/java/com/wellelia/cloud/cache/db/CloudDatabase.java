@@ -249,7 +249,8 @@ public class CloudDatabase {
         db.beginTransaction();
         try {
             if (file.isDirectory()) {
-                for (File child : file.listFiles()) {
+                final File[] children = file.listFiles();
+                for (File child : children != null ? children : new File[0]) {
                     final int type = getFileType(child.getAbsolutePath());
 
                     // Files of type 0 are left out, while unknown suffixes (-1) are kept. Only the
@@ -335,9 +336,10 @@ public class CloudDatabase {
             db.beginTransaction();
 
             for (File file : files) {
-                // Prefix match on the path: the entry for the path itself and every entry stored
-                // under it are removed.
-                db.delete("scanfiles", "file_url like ?", new String[]{file.getPath() + "%"});
+                // The entry for the path itself and every entry stored under it as a directory are
+                // removed.
+                final String dir = file.getPath() + File.separator;
+                db.delete("scanfiles", "file_url = ? or substr(file_url, 1, length(?)) = ?", new String[]{file.getPath(), dir, dir});
             }
 
             db.setTransactionSuccessful();
@@ -353,8 +355,9 @@ public class CloudDatabase {
      */
     public int deleteFileRecords(File file) {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
-        // Returns the number of rows removed, 0 when nothing matched the prefix.
-        return db.delete("scanfiles", "file_url like ?", new String[]{file.getPath() + "%"});
+        // Returns the number of rows removed, 0 when nothing matched the path.
+        final String dir = file.getPath() + File.separator;
+        return db.delete("scanfiles", "file_url = ? or substr(file_url, 1, length(?)) = ?", new String[]{file.getPath(), dir, dir});
     }
 
     /**
