@@ -314,17 +314,21 @@ public class MediaIndex {
         return modelList;
     }
 
+    private static String escapeLike(String s) {
+        return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    }
+
     public void removeCachedFile(File file) {
         this.repository.removeFile(file);
     }
 
     public void removeCachedFiles(List<File> list) {
-        // The trailing % makes each delete a prefix match, so a directory path also removes every
-        // entry beneath it, and any path that starts with the same characters.
+        // Each delete matches the exact path or anything beneath it, so a directory path also
+        // removes every entry beneath it.
         Iterator it = list.iterator();
         while (it.hasNext()) {
             File file = (File) it.next();
-            this.context.getContentResolver().delete(MediaStore.Files.getContentUri("external"), "_data like ?", new String[]{file.getPath() + "%"});
+            this.context.getContentResolver().delete(MediaStore.Files.getContentUri("external"), "_data = ? or _data like ? escape '\\'", new String[]{file.getPath(), escapeLike(file.getPath()) + "/%"});
         }
         // MediaStore rows are removed first, then the app's records, then the three daos are
         // refreshed.
@@ -339,9 +343,9 @@ public class MediaIndex {
     }
 
     public void deleteFile(File file) {
-        // Prefix match, as in removeCachedFiles: deleting a directory removes its children from
-        // MediaStore as well.
-        this.context.getContentResolver().delete(MediaStore.Files.getContentUri("external"), "_data like ?", new String[]{file.getPath() + "%"});
+        // Exact or child match, as in removeCachedFiles: deleting a directory removes its children
+        // from MediaStore as well.
+        this.context.getContentResolver().delete(MediaStore.Files.getContentUri("external"), "_data = ? or _data like ? escape '\\'", new String[]{file.getPath(), escapeLike(file.getPath()) + "/%"});
         this.repository.removeFileEntry(file);
         // Runs after the record removal so the per-type daos are updated for this one file only.
         updateIndex(file);
