@@ -55,6 +55,7 @@ public abstract class AbstractCache<T extends BaseFileItem> {
         if(pageIndex > pageSize) pageIndex = pageSize;
 
         lock.writeLock().lock();
+        try {
 
         //需要更新缓存
         if(this.items.size() <= pageIndex){
@@ -71,9 +72,10 @@ public abstract class AbstractCache<T extends BaseFileItem> {
         if(this.items.size() > pageIndex) results.addAll(this.items.subList(0, pageIndex));
         else results.addAll(this.items);
 
-        lock.writeLock().unlock();
-
         return results;
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
     /**
@@ -219,6 +221,7 @@ public abstract class AbstractCache<T extends BaseFileItem> {
     public T removeItem(String id, long verify) {
 
         lock.writeLock().lock();
+        try {
 
         // Above 100 cached items the entry is dropped locally. At 100 or fewer the list is
         // reloaded from loadPage instead, and this method does not remove the id.
@@ -249,9 +252,10 @@ public abstract class AbstractCache<T extends BaseFileItem> {
         if(index < this.items.size())
             task = this.items.get(index);
 
-        lock.writeLock().unlock();
-
         return task;
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
     /**
