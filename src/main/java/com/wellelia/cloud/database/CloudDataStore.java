@@ -493,7 +493,7 @@ public class CloudDataStore {
                 values.put("accout", friend.getAccout());
                 values.put("avatar", friend.getAvatar());
                 values.put("fname", friend.getFname());
-                values.put("group_id", friend.getAccout());
+                values.put("group_id", friend.getGroup_id());
                 values.put("id", friend.getId());
                 values.put("is_forbidden", friend.getIs_forbidden());
                 values.put("remarks", friend.getRemarks());
