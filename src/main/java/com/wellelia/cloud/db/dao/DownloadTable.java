@@ -212,9 +212,9 @@ public class DownloadTable extends BaseTable<RemoteFileItem> {
         // lock.
         getDbManager().getLock().writeLock().lock();
         boolean result = true;
-        SQLiteDatabase db = getDbManager().getDbHelper()
-                .getWritableDatabase();
         try {
+            SQLiteDatabase db = getDbManager().getDbHelper()
+                    .getWritableDatabase();
             try {
                 db.beginTransaction();
 
