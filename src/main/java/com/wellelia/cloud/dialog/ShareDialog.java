@@ -449,7 +449,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
                 final String link = shareBean.link;
                 // The platform is chosen by comparing the item title to localized strings, so
                 // titles and these resources must stay in step.
-                if (item.getTitle().equals(getString(R.string.share_sina))) {
+                if (item.getTitle().equals(activity.getString(R.string.share_sina))) {
                     Platform.ShareParams sp = new Platform.ShareParams();
                     // The text embeds the file count, e.g. 3 files gives "我分享了3个手机文件，点击链接查看"
                     // followed by the link.
@@ -473,12 +473,12 @@ public class ShareDialog extends BottomSheetDialogFragment {
                         }
                     });
                     weibo.share(sp);
-                } else if (item.getTitle().equals(getString(R.string.share_wechat_moments))) {
+                } else if (item.getTitle().equals(activity.getString(R.string.share_wechat_moments))) {
                     //分享朋友圈
                     Platform.ShareParams sp = new Platform.ShareParams();
                     sp.setTitle("我分享了" + files.size() + "个手机文件，点击链接查看");
                     sp.setUrl(link);
-                    Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+                    Bitmap b = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_launcher);
                     sp.setImageData(b);
                     sp.setShareType(4);
                     Platform wxMoments = ShareSDK.getPlatform(WechatMoments.NAME);
@@ -644,7 +644,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
                 ShareDialog.this.dismiss();
                 ShareFileNewBean bean = (ShareFileNewBean) baseRes.getData();
                 final String link = bean.link;
-                if (item.getTitle().equals(getString(R.string.share_sina))) {
+                if (item.getTitle().equals(activity.getString(R.string.share_sina))) {
                     Platform.ShareParams sp = new Platform.ShareParams();
                     sp.setShareType(4);
                     sp.setText("我分享了" + cloudFiles.size() + "个私有云文件，点击链接查看:" + link);
@@ -664,13 +664,13 @@ public class ShareDialog extends BottomSheetDialogFragment {
                         }
                     });
                     weibo.share(sp);
-                } else if (item.getTitle().equals(getString(R.string.share_wechat_moments))) {
+                } else if (item.getTitle().equals(activity.getString(R.string.share_wechat_moments))) {
                     //分享朋友圈
                     Platform.ShareParams sp = new Platform.ShareParams();
                     sp.setTitle("我分享了" + cloudFiles.size() + "个私有云文件，点击链接查看");
                     sp.setShareType(4);
                     sp.setUrl(link);
-                    Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+                    Bitmap b = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_launcher);
                     sp.setImageData(b);
                     Platform wxMoments = ShareSDK.getPlatform(WechatMoments.NAME);
                     wxMoments.setPlatformActionListener(new PlatformActionListener() {
