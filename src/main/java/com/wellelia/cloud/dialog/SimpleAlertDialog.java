@@ -199,6 +199,7 @@ public class SimpleAlertDialog extends BaseAlarmDialog {
         if (closeDrawable != 0) {
             helper.setImageRes(R.id.close_btn, closeDrawable);
         }
+        helper.setVisibility(R.id.close_btn, showCloseBtn ? View.VISIBLE : View.GONE);
 
         // INVISIBLE rather than GONE keeps the space, so the button row layout does not shift.
         helper.setVisibility(R.id.button_divider, showDivider ? View.VISIBLE : View.INVISIBLE);
