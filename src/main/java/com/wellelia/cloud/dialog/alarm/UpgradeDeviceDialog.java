@@ -93,7 +93,7 @@ public class UpgradeDeviceDialog extends BaseAlarmDialog {
                 // A failed request is retried after 1000 ms unless the upgrade has already
                 // finished.
                 if (!finished) {
-                    io.reactivex.Flowable.empty().delay(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).doOnComplete(new io.reactivex.functions.Action() {
+                    requestDisposable = io.reactivex.Flowable.empty().delay(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).doOnComplete(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             pollUpgradeStatus();
@@ -109,7 +109,7 @@ public class UpgradeDeviceDialog extends BaseAlarmDialog {
                 if (((DeviceUpgradeStatus) data.getData()).getErrcode() != 1) {
                     showUpgradeSuccess();
                 } else if (!finished){
-                    io.reactivex.Flowable.empty().delay(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).doOnComplete(new io.reactivex.functions.Action() {
+                    requestDisposable = io.reactivex.Flowable.empty().delay(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).doOnComplete(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             pollUpgradeStatus();
