@@ -282,6 +282,7 @@ public class FileDeleteDialog extends BaseDialogFragment {
                         // A failure also ends in the finished state, so the dialog can still be
                         // closed.
                         showDeleteSucceeded();
+                        messageView.setText("删除失败");
                     }
                 }, new Action() {
                     @Override
