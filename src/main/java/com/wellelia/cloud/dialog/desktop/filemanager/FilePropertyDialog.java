@@ -232,7 +232,11 @@ public class FilePropertyDialog extends BaseDialogFragment {
         //如果是文件，直接发射该文件。
         //如果是目录，获取所有子文件。
         if (parent.isDirectory()) {
-            return Flowable.fromArray(parent.listFiles()).flatMap(new Function<File, Publisher<File>>() {
+            File[] children = parent.listFiles();
+            if (children == null) {
+                return Flowable.empty();
+            }
+            return Flowable.fromArray(children).flatMap(new Function<File, Publisher<File>>() {
                 @Override
                 public Publisher<File> apply(File file) throws Exception {
                     return collectFiles(file);
