@@ -56,6 +56,10 @@ public class UploadTargetDialog extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            path = savedInstanceState.getString("upload_target_path");
+            files = (ArrayList<File>) savedInstanceState.getSerializable("upload_target_files");
+        }
 
         // This is the only route that changes path after creation. The activity result from the
         // chooser is not read by this class.
@@ -152,6 +156,13 @@ public class UploadTargetDialog extends BaseDialogFragment {
         pathView.setText(pathText);
         // The tag keeps the unformatted path for the upload call.
         pathView.setTag(path);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("upload_target_path", path);
+        outState.putSerializable("upload_target_files", files);
     }
 
     @Override
