@@ -220,6 +220,7 @@ public class FileRenameDialog extends BaseDialogFragment {
             path = savedInstanceState.getString("path");
             fileName = savedInstanceState.getString("name");
             fileExtension = savedInstanceState.getString("ext");
+            listener = savedInstanceState.getParcelable("listener");
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
