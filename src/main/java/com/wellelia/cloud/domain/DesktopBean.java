@@ -57,9 +57,10 @@ public class DesktopBean implements Parcelable {
         }
 
         /**
-         * Field order must match writeToParcel: six strings, then is_release.
+         * Field order must match writeToParcel: seven strings, then is_release.
          */
         protected DesktopItem(Parcel in) {
+            id = in.readString();
             name = in.readString();
             ext = in.readString();
             type = in.readString();
@@ -76,6 +77,7 @@ public class DesktopBean implements Parcelable {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(id);
             dest.writeString(name);
             dest.writeString(ext);
             dest.writeString(type);
@@ -104,13 +106,13 @@ public class DesktopBean implements Parcelable {
 
             DesktopItem that = (DesktopItem) o;
 
-            return id.equals(that.id);
+            return id != null && id.equals(that.id);
 
         }
 
         @Override
         public int hashCode() {
-            return id.hashCode();
+            return id != null ? id.hashCode() : super.hashCode();
         }
 
         public String getIconUrl() {
