@@ -278,8 +278,8 @@ public class UrlBean implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Combines url with msgId, counting a null msgId as 0. url must be non-null.
-        return 31 * url.hashCode() + (msgId == null ? 0 : msgId.hashCode());
+        // Uses url only, since equals may ignore msgId. url must be non-null.
+        return url.hashCode();
     }
 
     public boolean isCloud() {
