@@ -119,13 +119,20 @@ public class BaseDownloadTask implements DownloadTask {
         RandomAccessFile accessFile = null;
         try {
             Response response = call.execute();
-            if (!response.isSuccessful()) return;
+            if (!response.isSuccessful()) {
+                throw new IOException("Unexpected response code " + response.code());
+            }
+            if (response.code() != 206) {
+                // The server sent the whole body rather than the requested range, so start over.
+                downloadedBytes = 0;
+            }
             in = response.body().byteStream();
             File parentFile = getTempFile().getParentFile();
             if (!(parentFile.exists() || parentFile.mkdirs())) {
                 throw new IOException("创建下载目录失败");
             }
             accessFile = new RandomAccessFile(getTempFile(), "rw");
+            accessFile.setLength(downloadedBytes);
             accessFile.getChannel().position(downloadedBytes);
             byte[] bytes = new byte[8192];
             int len;
