@@ -5,6 +5,7 @@ import com.wellelia.cloud.download.http.DownloadHttpConfig;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -18,6 +19,7 @@ public class DownloadManager {
     private DownloadTaskFactory factory;
     //下载队列
     private ConcurrentHashMap<String, DownloadTask> tasks = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Future<?>> runs = new ConcurrentHashMap<>();
 
     private DownloadManager() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
@@ -72,6 +74,21 @@ public class DownloadManager {
         }
         // A key that is registered and not cancelled counts as running or finished, so the call
         // returns. A cancelled key reruns the instance already in the map, not the argument.
+        // While an earlier run of the key is still ending, the submit is made again once it has
+        // ended, so that run still sees its cancel and two runs never write the same file.
+        final Future<?> run = runs.get(task.getKey());
+        if (run != null && !run.isDone()
+                && (getTask(task.getKey()) == null || getTask(task.getKey()).isCancelled())) {
+            final DownloadTask next = task;
+            executor.submit(() -> {
+                try {
+                    run.get();
+                } catch (Exception ignored) {
+                }
+                submit(next);
+            });
+            return;
+        }
         if (getTask(task.getKey()) == null) {
             task.reset();
             tasks.put(task.getKey(), task);
@@ -81,7 +98,7 @@ public class DownloadManager {
         } else {
             return;
         }
-        executor.submit(task);
+        runs.put(task.getKey(), executor.submit(task));
     }
 
     /**
