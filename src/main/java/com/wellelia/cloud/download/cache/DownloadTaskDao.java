@@ -170,8 +170,9 @@ public class DownloadTaskDao extends BaseDao {
         boolean result = true;
         ReentrantReadWriteLock.WriteLock writeLock = getLock().writeLock();
         writeLock.lock();
-        SQLiteDatabase db = getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = null;
         try {
+            db = getDbHelper().getWritableDatabase();
             db.beginTransaction();
             for (TaskInfo task : tasks) {
                 int deleteRow = db.delete("_downloadTasks", "_key = ?", new String[]{task.getId()});
@@ -189,7 +190,9 @@ public class DownloadTaskDao extends BaseDao {
         } finally {
             // The transaction is closed before the lock is released. A failure in endTransaction
             // is swallowed so that unlock still runs.
-            try {db.endTransaction();} catch (Exception ignored){}
+            if (db != null) {
+                try {db.endTransaction();} catch (Exception ignored){}
+            }
             writeLock.unlock();
         }
         return result;
