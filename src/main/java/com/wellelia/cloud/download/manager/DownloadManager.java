@@ -32,13 +32,17 @@ public class DownloadManager {
      * active and stops it when the last one is removed.
      */
     private DownloadScheduler scheduler = new DownloadScheduler(5, new DownloadCallback() {
-        private ProgressTask progressTask;
+        private volatile ProgressTask progressTask;
 
         private void onProgress() {
             Logger2.log(DownloadManager.class.getSimpleName(), "onProgress");
             // The progress task's interval is also the divisor for speed, so speeds come out per
             // second.
-            HashMap<String, SpeedInfo> taskSpeeds = scheduler.snapshotSpeeds(progressTask.getInterval());
+            ProgressTask task = progressTask;
+            if (task == null) {
+                return;
+            }
+            HashMap<String, SpeedInfo> taskSpeeds = scheduler.snapshotSpeeds(task.getInterval());
             DownloadEventBus.getInstance().notifySpeeds(taskSpeeds);
         }
 
