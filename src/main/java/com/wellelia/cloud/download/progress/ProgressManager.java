@@ -43,6 +43,19 @@ public class ProgressManager {
         }
     }
 
+    public void removeListener(String url, DownloadListener listener) {
+        synchronized (listeners) {
+            List<DownloadListener> list = listeners.get(url);
+            if (list == null) {
+                return;
+            }
+            list.remove(listener);
+            if (list.isEmpty()) {
+                listeners.remove(url);
+            }
+        }
+    }
+
     private List<DownloadListener> listenersOf(String url) {
         synchronized (listeners) {
             List<DownloadListener> list = listeners.get(url);
