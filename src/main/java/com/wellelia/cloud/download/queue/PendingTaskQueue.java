@@ -25,6 +25,7 @@ public class PendingTaskQueue {
 
     public List<RemoteFileItem> selectTasks(String[] runningTasksIds, int maxTasks) {
         getLock().writeLock().lock();
+        try {
         // Free slots. For example, maxTasks 5 with 2 running gives 3.
         int maxTasksNeedRun = (maxTasks - runningTasksIds.length);
         // Reload only when the buffer holds fewer items than there are free slots. The old
@@ -79,9 +80,11 @@ public class PendingTaskQueue {
             }
             Logger2.log("tryNext Queue", infoString);
         }
-        getLock().writeLock().unlock();
         // Holds at most maxTasksNeedRun items, none of which is in runningTasksIds.
         return newTasks;
+        } finally {
+            getLock().writeLock().unlock();
+        }
     }
 
     public ReentrantReadWriteLock getLock() {
