@@ -64,7 +64,7 @@ public class ThumbnailPool {
         }
     }
 
-    public void addTask(String folder, String format, String dstRoot, int thumbSize, String formatList) {
+    public synchronized void addTask(String folder, String format, String dstRoot, int thumbSize, String formatList) {
         Logger2.info("上传缩略图", "收到任务: " + folder);
 
         // Arguments map by position: format becomes targetFile, dstRoot becomes remoteDir, and
