@@ -1,6 +1,7 @@
 package com.wellelia.cloud.download.worker;
 
 import android.system.ErrnoException;
+import android.system.OsConstants;
 import android.text.TextUtils;
 
 import com.wellelia.cloud.transfer.PathUtils;
@@ -198,6 +199,11 @@ public abstract class BaseDownloader {
             is = response.body().byteStream();
             byte[] buf = new byte[1024 * 8];
             accessFile = new RandomAccessFile(tempPath, "rw");
+            // A reply other than 206 carries the whole body, so the stored bytes are discarded.
+            if (response.code() != 206) {
+                offset = 0;
+                accessFile.setLength(0);
+            }
             FileChannel channel = accessFile.getChannel();
             // Writing starts at the resume offset, after the bytes already stored.
             channel.position(offset);
@@ -245,8 +251,9 @@ public abstract class BaseDownloader {
                 return false;
             }
         } catch (IOException e) {
-            // An ErrnoException cause is reported as full storage and is not retried.
-            if (e.getCause() instanceof ErrnoException) {
+            // An ErrnoException cause with ENOSPC is reported as full storage and is not retried.
+            if (e.getCause() instanceof ErrnoException
+                    && ((ErrnoException) e.getCause()).errno == OsConstants.ENOSPC) {
                 listener.onError(item, "储存空间满");
                 Logger2.log("下载失败", "储存空间满");
                 return true;
