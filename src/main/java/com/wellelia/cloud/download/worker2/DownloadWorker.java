@@ -3,6 +3,7 @@ package com.wellelia.cloud.download.worker2;
 import android.os.Build;
 import android.os.SystemClock;
 import android.system.ErrnoException;
+import android.system.OsConstants;
 import android.text.TextUtils;
 
 import com.wellelia.cloud.util.Logger2;
@@ -144,6 +145,12 @@ public class DownloadWorker {
                 throw new IOException("Unexpected code " + response);
             }
 
+            // A server that ignores the range answers 200 with the whole body, so writing restarts
+            // at the beginning of the file.
+            if (offset > 0L && response.code() != 206) {
+                offset = 0L;
+            }
+
             // OkHttp reports -1 here when the server sends no length. A ranged body holds only the
             // bytes after offset, so the file's length is offset plus the body's.
             long contentLength = response.body().contentLength();
@@ -185,8 +192,9 @@ public class DownloadWorker {
 
             return true;
         } catch (IOException e) {
-            // An ErrnoException cause is reported as a full disk and is not retried.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && e.getCause() instanceof ErrnoException) {
+            // An ErrnoException cause with ENOSPC is reported as a full disk and is not retried.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && e.getCause() instanceof ErrnoException
+                    && ((ErrnoException) e.getCause()).errno == OsConstants.ENOSPC) {
                 this.listener.onTaskFailed(taskInfo, "储存空间满");
                 Logger2.info("下载失败", "储存空间满");
             } else if (taskHandle.isCancelled()) {
