@@ -33,6 +33,7 @@ public class RedirectInterceptor implements Interceptor{
             if (!originUrl.scheme().equals(finalUrl.scheme()) || !request.method().equals("GET")) {
                 // A second request goes to the final URL only when the scheme changed or the
                 // method is not GET. Its response replaces the first one.
+                response.close();
                 response = chain.proceed(
                         request.newBuilder()
                                 .url(response.request().url())
