@@ -67,6 +67,10 @@ public class BackupFileChooseStorageFragment extends BaseFragment implements Vie
         double ratio = (double) internalStorage.getAvailableSize() / internalStorage.getTotalSize();
         internalProgress.setProgress(100 - (int) (ratio * 100));
 
+        if (externalStorage == null) {
+            externalContainer.setVisibility(View.GONE);
+            return;
+        }
         externalSizeView.setText(String.format("%s/%s", FileSizeFormatter.formatBytes(externalStorage.getAvailableSize()),
                 FileSizeFormatter.formatBytes(externalStorage.getTotalSize())));
         ratio = (double) externalStorage.getAvailableSize() / externalStorage.getTotalSize();
@@ -101,8 +105,8 @@ public class BackupFileChooseStorageFragment extends BaseFragment implements Vie
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Only mounted volumes count. Removable ones become external and the rest internal; with
-        // several of one kind, the last one wins. onViewReady reads both fields, so each needs a
-        // matching volume.
+        // several of one kind, the last one wins. onViewReady hides the external entry when no
+        // removable volume is mounted.
         for (StorageInfo manager : FileUtils.getStorageVolumes(getBaseActivity())) {
             if (manager.isMounted()) {
                 if (manager.isRemoveable()) {
