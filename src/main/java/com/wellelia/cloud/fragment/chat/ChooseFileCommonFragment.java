@@ -149,6 +149,11 @@ public class ChooseFileCommonFragment extends BaseFragment {
                     public void accept(List<MediaModel> audios) throws Exception {
                         adapter.setItems(audios);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Logger2.d("load local media failed: " + throwable);
+                    }
                 });
     }
 
