@@ -52,6 +52,11 @@ public class ChooseLocalImageFragment extends BaseFragment implements LocalAlbum
                     public void accept(List<AlbumModel> albumModels) throws Exception {
                         adapter.setAlbums(albumModels);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // The album list stays empty when the media index cannot be read.
+                    }
                 });
     }
 
