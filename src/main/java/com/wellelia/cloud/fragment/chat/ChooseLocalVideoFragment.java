@@ -52,6 +52,11 @@ public class ChooseLocalVideoFragment extends BaseFragment implements LocalAlbum
             public void accept(List<AlbumModel> albumModels) throws Exception {
                 videoAdapter.setAlbums(albumModels);
             }
+        }, new io.reactivex.functions.Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                throwable.printStackTrace();
+            }
         });
     }
     @Override
