@@ -57,14 +57,14 @@ public class InviteMessgeFragment extends BaseFragment implements LoaderManager.
         InviteMessageAdapter.InviteActionListener listener = new InviteClickHandler();
         adapter.setInviteListener(listener);
         invite_msg_listview.setAdapter(adapter);
-        getLoaderManager().initLoader(loaderId, null, this);
+        loader = (InviteMessageLoader) getLoaderManager().initLoader(loaderId, null, this);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This single instance is returned from onCreateLoader and reloaded after clearing or
-        // accepting, so every refresh goes through the loader the list is bound to.
+        // This instance is returned from onCreateLoader; onViewReady keeps whichever loader the
+        // manager holds, so every refresh goes through the loader the list is bound to.
         loader = new InviteMessageLoader(getContext());
     }
 
