@@ -383,9 +383,9 @@ public class LocalFileListFragment extends AbstractFileListFragment
                 fileLoader.onContentChanged();
             }
 
-            // Posting Flag(false) reaches every subscriber, including this one, and clears
-            // needRefresh in all of them. Delivery is on the main thread, after this call returns.
-            RxBus.getInstance().post(new Flag(false));
+            // Only this fragment's needRefresh is cleared, so pages in the back stack still
+            // refresh when they start.
+            needRefresh = false;
         }
     }
 
@@ -462,7 +462,9 @@ public class LocalFileListFragment extends AbstractFileListFragment
                 // Files that are neither image nor video still change the selected device.
                 DlnaManager.getInstance().setSelectedDevice(devices.get(position));
                 RxBus.getInstance().post(new ExitChoiceModeEvent());
-                dlnaDialog.dismiss();
+                if (dlnaDialog != null) {
+                    dlnaDialog.dismiss();
+                }
 
                 String name = file.getName();
                 // The suffix is the text after the last dot: "clip.tar.mp4" gives "mp4". A name
