@@ -181,6 +181,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
         deviceSizeView = (TextView) findView(R.id.tv_device_size);
         diskProgress = (ProgressBar) findView(R.id.progress_disk);
+        refreshDiskSpaceView();
 
         getNavigationBar().setTitle(R.string.mine);
         DeviceBean.User userInfo = AccountPreferences.getInstance().getUser();
