@@ -409,14 +409,14 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
                                             @Override
                                             public void accept(
                                                     Throwable throwable) throws Exception {
+                                                // Any error ends paging. The loop must also be
+                                                // released here, or it would stay blocked in
+                                                // acquire.
+                                                listFinished.set(true);
+                                                semaphore.release();
                                                 if (throwable instanceof ApiException) {
-                                                    // An ApiException ends paging. The loop must also be
-                                                    // released here, or it would stay blocked in
-                                                    // acquire.
-                                                    listFinished.set(true);
-                                                    semaphore.release();
                                                     if (((ApiException) throwable).getCode() == 5) {
-                                                        int code = ((ApiException) throwable).getCode();
+                                                        int code = ((ApiException) throwable).getSubCode();
                                                         if (code >= RetrofitClient.MIN_BUSINESS_ERROR_CODE && code
                                                                 <= RetrofitClient.MAX_BUSINESS_ERROR_CODE && code
                                                                 != RetrofitClient.TOKEN_EXPIRED_ERROR_CODE) {
@@ -636,11 +636,11 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
         if (viewMode != AccountPreferences.getInstance().getFileShowBy()) {
             switchViewMode();
         }
-        // Posting Flag(false) also reaches this fragment's own Flag observer, clearing
-        // reloadRequested so the reload runs once.
+        // Only this fragment's reloadRequested is cleared, so the reload runs once and pages in
+        // the back stack still reload when they start.
         if (reloadRequested) {
             reload();
-            RxBus.getInstance().post(new Flag(false));
+            reloadRequested = false;
         }
 
         super.onStart();
