@@ -87,12 +87,13 @@ public class PhotoViewFragment extends BaseFragment {
                         @Override
                         public void onProgress(long bytesRead, long totalBytes) {
                             // For example, 512 of 2048 bytes gives 0.25, shown as "25%". The int
-                            // cast truncates, so 0.999 shows "99%". An unknown total of 0 gives a
-                            // non-finite fraction.
-                            float fraction = bytesRead / (float) totalBytes;
+                            // cast truncates, so 0.999 shows "99%". An unknown total (0 or -1)
+                            // shows the progress without a fraction or text.
                             progressLayout.setVisibility(View.VISIBLE);
-                            progressView.setProgress(fraction);
                             progressView.start();
+                            if (totalBytes <= 0) return;
+                            float fraction = bytesRead / (float) totalBytes;
+                            progressView.setProgress(fraction);
                             String progressStr = (int) (fraction * 100) + "%";
                             progressText.setText(progressStr);
                             Logger2.debug("glide  onDownloading---------------" + progressStr);
@@ -226,8 +227,8 @@ public class PhotoViewFragment extends BaseFragment {
 
     public boolean needsOriginalDownload() {
         // This is false once loading in original mode has begun, even before the download
-        // finishes.
-        return useOriginal && !ImageDiskCache.getInstance().contains(urlBean.getUrl());
+        // finishes, and for an item without an original URL.
+        return useOriginal && urlBean.getUrl() != null && !ImageDiskCache.getInstance().contains(urlBean.getUrl());
     }
 
     public void rotate90() {
@@ -251,7 +252,7 @@ public class PhotoViewFragment extends BaseFragment {
         progressText = (TextView) findView(R.id.progress_text);
         progressLayout = (LinearLayout) findView(R.id.progress_layout);
         // Any URL containing ".gif", in any letter case, counts as a GIF.
-        isGif = urlBean.getUrl().toLowerCase().contains(".gif");
+        isGif = urlBean.getUrl() != null && urlBean.getUrl().toLowerCase().contains(".gif");
         initialized = true;
         // Static images load right away. GIFs load only once the fragment is visible.
         if (!isGif) {
