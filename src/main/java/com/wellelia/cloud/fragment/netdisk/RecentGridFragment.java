@@ -168,13 +168,15 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
             }
         };
         recyclerView.addOnScrollListener(scrollListener);
-        // Only the first view creation fetches. After onDestroyView has set isViewDestroyed, a
-        // recreated view only resets the scroll listener and requests nothing.
+        // The first view creation fetches. After onDestroyView has set isViewDestroyed, a
+        // recreated view resets the scroll listener and requests page 1 again.
         if (!isViewDestroyed) {
             loadPage();
         } else {
-            // View was recreated: only reset the scroll listener
+            // View was recreated: reset the scroll listener and reload from the first page
             scrollListener.reset();
+            page = 1;
+            loadPage();
         }
 
         actionModeCallback = new ActionModeCallback();
@@ -638,7 +640,7 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
                                                                                     // deviceNames was built from it in the same order.
                                                                                     DlnaManager.getInstance().setSelectedDevice(devices.get(i));
                                                                                     RxBus.getInstance().post(new FinishActionModeEvent());
-                                                                                    dlnaSearchDialog.dismiss();
+                                                                                    if (dlnaSearchDialog != null) dlnaSearchDialog.dismiss();
                                                                                     // The suffix is the text after the last dot, and
                                                                                     // empty when there is no dot. Example: "clip.mp4"
                                                                                     // gives "mp4", and "a.tar.gz" gives "gz".
@@ -886,8 +888,8 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
     @Override public void onDestroyView() {
         disposeAll();
         super.onDestroyView();
-        // Set after the view subscriptions are disposed. The next onViewReady reads it to skip the
-        // initial fetch.
+        // Set after the view subscriptions are disposed. The next onViewReady reads it to reset
+        // paging before fetching.
         isViewDestroyed = true;
     }
 
@@ -897,13 +899,13 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
 
     @Override public void onStart() {
         super.onStart();
-        // Reloads from page 1 once, then posts Flag(false). This fragment also receives that Flag,
-        // which clears needsRefresh.
+        // Reloads from page 1 once, then clears only this fragment's needsRefresh, so screens in
+        // the back stack still reload when they start.
         if (needsRefresh) {
             page = 1;
             adapter.clearItems();
             loadPage();
-            RxBus.getInstance().post(new Flag(false));
+            needsRefresh = false;
         }
     }
 
