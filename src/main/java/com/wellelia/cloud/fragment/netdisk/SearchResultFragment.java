@@ -179,7 +179,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
                 @Override
                 public void onSuccess(BaseResponse response) {
                     GetFileList data = (GetFileList) response.getData();
-                    if (data != null) {
+                    if (data != null && data.getList() != null) {
                         cloudFiles = data.getList();
                     } else {
                         cloudFiles = new ArrayList<GetFileList.CloudFileBean>();
@@ -599,9 +599,9 @@ public class SearchResultFragment extends AbstractFileListFragment {
         super.checkSortTypeChanged();
         if (reloadPending) {
             reload();
-            // Posting Flag(false) also reaches this fragment's own subscription, which clears
-            // reloadPending. Without it, every later onStart would reload again.
-            RxBus.getInstance().post(new Flag(false));
+            // Only this fragment's reloadPending is cleared, so pages in the back stack still
+            // reload when they start. Without it, every later onStart would reload again.
+            reloadPending = false;
         }
     }
 
