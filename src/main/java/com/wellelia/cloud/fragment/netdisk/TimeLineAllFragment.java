@@ -133,12 +133,14 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
         };
         recyclerView.addOnScrollListener(scrollListener);
 
-        // After the view is recreated, no request is sent and only the scroll listener is reset. A
-        // first creation loads page 1.
+        // After the view is recreated, the scroll listener is reset and the list is loaded again
+        // from page 1. A first creation loads page 1.
         if (!viewDestroyed) {
             loadData();
         } else {
             scrollListener.reset();
+            page = 1;
+            loadData();
         }
 
         actionModeCallback = new MultiSelectCallback();
@@ -629,7 +631,9 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
                 public void onItemClick(int position) {
                     DlnaManager.getInstance().setSelectedDevice(devices.get(position));
                     RxBus.getInstance().post(new ExitSelectionModeEvent());
-                    dlnaSearchDialog.dismiss();
+                    if (dlnaSearchDialog != null) {
+                        dlnaSearchDialog.dismiss();
+                    }
                     String filename = file.getName();
                     // Takes the text after the last dot, for example "clip.mp4" gives "mp4" and a
                     // name with no dot gives "". Only image and video types are opened; any other
@@ -755,7 +759,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         // View-bound subscriptions are disposed before the view goes away, so no event reaches the
-        // old views. The flag set afterwards makes the next initViews skip the automatic load.
+        // old views. The flag set afterwards makes the next initViews reload from page 1.
         disposeAll();
         super.onDestroyView();
         viewDestroyed = true;
@@ -765,13 +769,13 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
     public void onStart() {
         super.onStart();
         // Set by a Flag event, which may arrive while the fragment is stopped. The reload starts
-        // from page 1, and Flag(false) then clears needRefresh for every subscriber, including
-        // this one.
+        // from page 1, and only this fragment's needRefresh is then cleared, so screens in the
+        // back stack still reload when they start.
         if (needRefresh) {
             page = 1;
             adapter.clearAll();
             loadData();
-            RxBus.getInstance().post(new Flag(false));
+            needRefresh = false;
         }
     }
 }
