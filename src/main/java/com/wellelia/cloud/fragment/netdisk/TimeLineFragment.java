@@ -113,7 +113,12 @@ public class TimeLineFragment extends BaseFragment implements View.OnClickListen
         if (TextUtils.isEmpty(currentTag)) {
             currentTag = TimeLineAllFragment.class.getName();
         }
-        transaction.add(R.id.container, f, currentTag);
+        // A child already restored under the tag is kept; a missing one is created from the tag.
+        if (childFragmentManager.findFragmentByTag(currentTag) == null) {
+            Fragment next = TimeLineAllFragment.class.getName().equals(currentTag)
+                    ? f : Fragment.instantiate(getBaseActivity(), currentTag, getArguments());
+            transaction.add(R.id.container, next, currentTag);
+        }
         transaction.commit();
     }
 
