@@ -72,6 +72,7 @@ public class TimeLineYearFragment extends BaseFragment {
 
     @Override
     public void onViewReady() {
+        viewDestroyed = false;
         // fromSource defaults to 0, which routes to requestTimeAxis. Only the value 2 selects the
         // hardware request.
         fromSource = getArguments().getInt("bundle_key_from", 0);
@@ -99,7 +100,7 @@ public class TimeLineYearFragment extends BaseFragment {
         // The cache fills the list while the request runs. The response later replaces these rows
         // wholesale.
         loadCachedTimeAxis();
-        // No request is issued once onDestroyView has set the flag.
+        // onViewReady clears the flag first, so every new view requests the axis again.
         if (!viewDestroyed) {
             loadTimeAxis();
         }
