@@ -113,16 +113,15 @@ public class UploadChooserAudioListFragment extends UploadChooserBaseFragment im
 
     private void showAudioList() {
         // A keyword that arrived before the data goes straight to the filtered list. The full-list
-        // adapter and click listeners are set up only in the else branch.
+        // adapter and click listeners are set up in either case.
+        audioAdapter = new AudioChooserAdapter(UploadChooserAudioListFragment.this, allAudio, selectedPaths);
+        audioListView.setAdapter(audioAdapter);
+
+        audioListView.setOnItemClickListener(new AudioSelectClickListener());
+        resultListView.setOnItemClickListener(new AudioItemClickListener());
         if (!"".equals(keyword)) {
             filterAudio();
         } else {
-            audioAdapter = new AudioChooserAdapter(UploadChooserAudioListFragment.this, allAudio, selectedPaths);
-            audioListView.setAdapter(audioAdapter);
-
-            audioListView.setOnItemClickListener(new AudioSelectClickListener());
-            resultListView.setOnItemClickListener(new AudioItemClickListener());
-
             loadingView.setVisibility(View.GONE);
             audioListView.setVisibility(View.VISIBLE);
         }
@@ -135,6 +134,7 @@ public class UploadChooserAudioListFragment extends UploadChooserBaseFragment im
         if (allAudio == null) {
             return;
         }
+        mediaHandler.removeMessages(2);
         // An empty keyword returns to the full list and hides the results, leaving resultAudio as
         // it was.
         if ("".equals(keyword)) {
@@ -257,6 +257,10 @@ public class UploadChooserAudioListFragment extends UploadChooserBaseFragment im
             }
             switch (msg.what) {
                 case 2:
+                    // With no keyword the full list stays shown.
+                    if ("".equals(fragmentRef.get().keyword)) {
+                        break;
+                    }
                     // A null obj comes from the trailing empty message and only refreshes the
                     // list. The adapter is created on the first message.
                     if (msg.obj != null) {
@@ -268,8 +272,8 @@ public class UploadChooserAudioListFragment extends UploadChooserBaseFragment im
                     } else {
                         fragmentRef.get().resultAdapter.notifyDataSetChanged();
                     }
-                    // Every message switches to the result view, so zero matches still shows an
-                    // empty result list.
+                    // While a keyword is set, every message switches to the result view, so zero
+                    // matches still shows an empty result list.
                     fragmentRef.get().loadingView.setVisibility(View.GONE);
                     fragmentRef.get().audioListView.setVisibility(View.GONE);
                     fragmentRef.get().resultListView.setVisibility(View.VISIBLE);
