@@ -27,6 +27,7 @@ import com.wellelia.cloud.widget.expandable.FloatingGroupExpandableListView;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,16 +175,18 @@ public class UploadChooserDocListFragment extends UploadChooserBaseFragment
 			}
 		}
 
-		// 重新加载时先清空旧的分组
-		docGroups.clear();
-		// All six groups are always added, empty ones too, so group positions stay fixed: 0 is
-		// Word and 5 is the other group.
-		docGroups.add(new MediaGroup("Word", wordModels));
-		docGroups.add(new MediaGroup("Excel", excelModels));
-		docGroups.add(new MediaGroup("PPT", pptModels));
-		docGroups.add(new MediaGroup("PDF", pdfModels));
-		docGroups.add(new MediaGroup("TXT", txtModels));
-		docGroups.add(new MediaGroup(getString(R.string.ars_other), otherModels));
+		synchronized (lock) {
+			// 重新加载时先清空旧的分组
+			docGroups.clear();
+			// All six groups are always added, empty ones too, so group positions stay fixed: 0 is
+			// Word and 5 is the other group.
+			docGroups.add(new MediaGroup("Word", wordModels));
+			docGroups.add(new MediaGroup("Excel", excelModels));
+			docGroups.add(new MediaGroup("PPT", pptModels));
+			docGroups.add(new MediaGroup("PDF", pdfModels));
+			docGroups.add(new MediaGroup("TXT", txtModels));
+			docGroups.add(new MediaGroup(getString(R.string.ars_other), otherModels));
+		}
 
 		// Message 1 shows the category list; message 2 is used only for search results.
 		handler.sendEmptyMessage(1);
@@ -214,6 +217,10 @@ public class UploadChooserDocListFragment extends UploadChooserBaseFragment
 				fragmentRef.get().showCategoryList();
 				break;
 			case 2:
+				// With no keyword the category list stays shown.
+				if ("".equals(fragmentRef.get().keyword)) {
+					break;
+				}
 				// 显示搜索结果
 				if (msg.obj != null) {
 					// A null obj marks the end of a search. Nothing is added, but the result list
@@ -241,17 +248,17 @@ public class UploadChooserDocListFragment extends UploadChooserBaseFragment
 	};
 
 	private void showCategoryList() {
+		// docGroups is the same list object across loads (cleared and refilled), so one
+		// adapter serves every reload.
+		if (adapter == null) {
+			adapter = new FileListAdapter(this, docGroups, selectedPaths);
+			listView.setAdapter(new ExpandableListAdapterWrapper(adapter));
+		} else {
+			adapter.notifyDataSetChanged();
+		}
+		listView.setOnChildClickListener(new CategoryChildClickListener());
+		resultListView.setOnChildClickListener(new SelectedChildClickListener());
 		if ("".equals(keyword)) {
-			// docGroups is the same list object across loads (cleared and refilled), so one
-			// adapter serves every reload.
-			if (adapter == null) {
-				adapter = new FileListAdapter(this, docGroups, selectedPaths);
-				listView.setAdapter(new ExpandableListAdapterWrapper(adapter));
-			} else {
-				adapter.notifyDataSetChanged();
-			}
-			listView.setOnChildClickListener(new CategoryChildClickListener());
-			resultListView.setOnChildClickListener(new SelectedChildClickListener());
 			loadingLayout.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 		} else {
@@ -264,6 +271,7 @@ public class UploadChooserDocListFragment extends UploadChooserBaseFragment
 		if (docGroups == null) {
 			return;
 		}
+		handler.removeMessages(2);
 		if ("".equals(keyword)) {
 			loadingLayout.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
@@ -307,7 +315,7 @@ public class UploadChooserDocListFragment extends UploadChooserBaseFragment
 					// Limits apply only when getCount() is 1 and only when selecting; deselecting
 					// always works. 10485760 = 10 × 1024 × 1024, so a file of exactly that size
 					// passes and one byte more is refused.
-					if (isSingle && 10485760L < mediaModel.dateAdded) {
+					if (isSingle && 10485760L < new File(mediaModel.path).length()) {
 						UiUtil.showShortToastRes(R.string.file_size_exceeds);
 						return true;
 					}
@@ -348,7 +356,7 @@ public class UploadChooserDocListFragment extends UploadChooserBaseFragment
 					uploadActivity.setPcsId(mediaModel.path);
 					selectedPaths.remove(mediaModel.path);
 				} else {
-					if (isSingle && 10485760L < mediaModel.dateAdded) {
+					if (isSingle && 10485760L < new File(mediaModel.path).length()) {
 						UiUtil.showShortToastRes(R.string.file_size_exceeds);
 						return true;
 					}
