@@ -116,13 +116,12 @@ public class UploadChooserImageListFragment extends UploadChooserBaseFragment
 	}
 
 	private void showAlbums() {
+		// A new adapter is built every time because onLoadFinished replaces the albums list
+		// instead of refilling it.
+		adapter = new ImageGridAdapter(this, albums, selectedPaths);
+		listView.setAdapter(new ExpandableListAdapterWrapper(adapter));
+		listView.setOnGroupExpandListener(new BucketExpandListener(adapter, albums));
 		if ("".equals(keyword)) {
-			// A new adapter is built every time because onLoadFinished replaces the albums list
-			// instead of refilling it.
-			adapter = new ImageGridAdapter(this, albums, selectedPaths);
-			listView.setAdapter(new ExpandableListAdapterWrapper(adapter));
-			listView.setOnGroupExpandListener(new BucketExpandListener(adapter, albums));
-
 			loadingLayout.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			resultListView.setVisibility(View.GONE);
@@ -135,6 +134,7 @@ public class UploadChooserImageListFragment extends UploadChooserBaseFragment
 		if (albums == null) {
 			return;
 		}
+		handler.removeMessages(1);
 		if ("".equals(keyword)) {
 			loadingLayout.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
@@ -169,6 +169,10 @@ public class UploadChooserImageListFragment extends UploadChooserBaseFragment
 			}
 			switch (msg.what) {
 			case 1:
+				// With no keyword the album list stays shown.
+				if ("".equals(fragmentRef.get().keyword)) {
+					break;
+				}
 				// 显示搜索结果
 				if (msg.obj != null) {
 					fragmentRef.get().searchResults.add((AlbumModel) msg.obj);
