@@ -67,6 +67,10 @@ public class UploadChooserVideoListFragment extends UploadChooserBaseFragment im
             if (fragmentRef.get() == null) return;
             switch (msg.what) {
                 case 1: {
+                    // With no keyword the album list stays shown.
+                    if ("".equals(fragmentRef.get().filterKeyword)) {
+                        break;
+                    }
                     // A null obj is the end-of-filter signal; it still falls through, so the
                     // result list is shown even when nothing matched.
                     if (msg.obj != null) {
@@ -179,10 +183,10 @@ public class UploadChooserVideoListFragment extends UploadChooserBaseFragment im
     }
 
     private void showBucketList() {
+        groupAdapter = new VideoChooserAdapter(this, buckets, bucketNames);
+        groupList.setAdapter(new ExpandableListAdapterWrapper(groupAdapter));
+        groupList.setOnGroupExpandListener(new BucketExpandListener(groupAdapter, buckets));
         if ("".equals(filterKeyword)) {
-            groupAdapter = new VideoChooserAdapter(this, buckets, bucketNames);
-            groupList.setAdapter(new ExpandableListAdapterWrapper(groupAdapter));
-            groupList.setOnGroupExpandListener(new BucketExpandListener(groupAdapter, buckets));
             loadingLayout.setVisibility(View.GONE);
             groupList.setVisibility(View.VISIBLE);
             resultList.setVisibility(View.GONE);
@@ -193,6 +197,7 @@ public class UploadChooserVideoListFragment extends UploadChooserBaseFragment im
 
     private void searchMedia() {
         if (buckets == null) return;
+        handler.removeMessages(1);
         if ("".equals(filterKeyword)) {
             loadingLayout.setVisibility(View.GONE);
             groupList.setVisibility(View.VISIBLE);
