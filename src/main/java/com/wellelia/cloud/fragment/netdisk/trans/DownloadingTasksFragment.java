@@ -316,6 +316,11 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                         adapter.setItems(pagedResult.items);
                         adapter.notifyDataSetChanged();
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // A failed load leaves the list as it is.
+                    }
                 });
     }
 
@@ -323,7 +328,9 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
     public void onDestroy() {
         super.onDestroy();
         // Runs after onDestroyView, at the end of the fragment's life.
-        adapter.unregisterListener();
+        if (adapter != null) {
+            adapter.unregisterListener();
+        }
     }
 
     @Override
