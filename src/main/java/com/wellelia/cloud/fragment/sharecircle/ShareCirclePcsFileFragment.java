@@ -91,6 +91,11 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
      */
     private int lastLayoutMode;
 
+    /**
+     * Cloud mtime that is stored for path only once the full reload it started has completed.
+     */
+    private String pendingMtime;
+
     public static ShareCirclePcsFileFragment newInstance(Bundle args) {
         final ShareCirclePcsFileFragment fragment = new ShareCirclePcsFileFragment();
         if (args != null) {
@@ -146,7 +151,8 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
 
     /**
      * Compares the folder's cloud mtime with the value stored for this path. It reloads everything
-     * when the cloud entry is missing or the mtime differs, then stores the new mtime. Errors are
+     * when the cloud entry is missing or the mtime differs, storing the new mtime once that reload
+     * completes; otherwise it stores the mtime at once. Errors are
      * ignored, so the stored listing stays on screen.
      */
     private void checkFileTime() {
@@ -168,9 +174,9 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
                                 }
                             }
                             if (cloudFileBean == null || !cloudFileBean.getMtime().equals(time)) {
+                                pendingMtime = cloudFileBean != null ? cloudFileBean.getMtime() : null;
                                 loadAllFiles();
-                            }
-                            if (cloudFileBean != null) {
+                            } else {
                                 CloudFileShareHelper.updateShareKey(path, cloudFileBean.getMtime());
                             }
                         },
@@ -258,6 +264,10 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
                     loadLocalFiles();
                 }, () -> {
                     Logger2.debug("加载完成,总数：" + count.get());
+                    if (pendingMtime != null) {
+                        CloudFileShareHelper.updateShareKey(path, pendingMtime);
+                        pendingMtime = null;
+                    }
                     ((ShareCirclePcsFileListActivity) getHostActivity()).hideLoading();
                     if (refreshLayout != null && refreshLayout.isRefreshing()) {
                         refreshLayout.refreshComplete();
