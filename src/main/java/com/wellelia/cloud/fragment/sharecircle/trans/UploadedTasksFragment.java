@@ -165,7 +165,9 @@ public class UploadedTasksFragment extends BaseFragment {
     public void onDestroy() {
         // adapter is assigned only in createContentView.
         super.onDestroy();
-        adapter.unregister();
+        if (adapter != null) {
+            adapter.unregister();
+        }
     }
 
     @Override
