@@ -147,6 +147,10 @@ public class UrlFetcher implements DataFetcher<InputStream> {
             }
 
             tempWriter = new RandomAccessFile(cacheFile, "rw");
+            if (response.code() != 206) {
+                downloadedByte = 0;
+                tempWriter.setLength(0);
+            }
             tempWriter.getChannel().position(downloadedByte);
 
             byte[] data = new byte[8192];
