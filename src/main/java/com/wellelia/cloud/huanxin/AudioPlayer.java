@@ -72,7 +72,7 @@ public class AudioPlayer {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
 					player.reset();
-					listener.onPlayError();
+					recorder.onPlayError();
 					return false;
 				}
 			});
@@ -94,6 +94,7 @@ public class AudioPlayer {
 			player.start();
 		} catch (IOException e) {
 			ThrowableExtension.printStackTrace(e);
+			listener.onPlayError();
 		}
 	}
 
