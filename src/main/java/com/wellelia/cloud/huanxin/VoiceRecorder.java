@@ -98,6 +98,9 @@ public class VoiceRecorder {
 		try {
 			// A null recorder or a failing stop is swallowed; the field is cleared either way.
 			recorder.stop();
+		} catch (Exception e) {
+		}
+		try {
 			recorder.release();
 		} catch (Exception e) {
 		}
