@@ -68,6 +68,12 @@ public abstract class BaseMessageViewHolder extends BaseViewHolder {
                         }else{
                             timeView.setVisibility(View.INVISIBLE);
                         }
+                    }else{
+                        timeView.setText(DateUtils.getTimestampString(new Date(msg.getMsgTime())));
+                        timeView.setVisibility(View.VISIBLE);
+                        if(iconImageView != null){
+                            iconImageView.setVisibility(View.VISIBLE);
+                        }
                     }
                 }else{
                     timeView.setText(DateUtils.getTimestampString(new Date(msg.getMsgTime())));
@@ -110,61 +116,65 @@ public abstract class BaseMessageViewHolder extends BaseViewHolder {
     }
 
     /**
-     * The callback is built once per holder and reused across rebinds. It is attached to whichever
-     * message is bound now.
+     * A new callback is built for the message bound now. It updates this row only while that
+     * message is still bound, so a rebound holder ignores an earlier message's transfer.
      */
     protected void attachUploadCallback() {
-        if (uploadCallback == null) {
-            uploadCallback = new Callback() {
-                @Override
-                public void onError(int i, String s) {
-                    handleTransferEnd();
-                }
+        final Message target = message;
+        uploadCallback = new Callback() {
+            @Override
+            public void onError(int i, String s) {
+                handleTransferEnd(target);
+            }
 
-                @Override
-                public void onProgress(final int progress, final String status) {
-                    // Posted to the main handler so subclasses can touch views in
-                    // onProgressUpdate, whatever thread reports the progress.
-                    ArsCloudApplication.getMainHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            onProgressUpdate(progress);
-                            Logger2.debug("progress:"+progress+"status:"+status);
+            @Override
+            public void onProgress(final int progress, final String status) {
+                // Posted to the main handler so subclasses can touch views in
+                // onProgressUpdate, whatever thread reports the progress.
+                ArsCloudApplication.getMainHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (target != message) {
+                            return;
                         }
-                    });
-                }
-                @Override
-                public void onSuccess() {
-                    handleTransferEnd();
-                }
-            };
-        }
+                        onProgressUpdate(progress);
+                        Logger2.debug("progress:"+progress+"status:"+status);
+                    }
+                });
+            }
+            @Override
+            public void onSuccess() {
+                handleTransferEnd(target);
+            }
+        };
         message.setMessageStatusCallback(uploadCallback);
     }
 
     protected void attachDownloadCallback() {
-        if (downloadCallback == null) {
-            downloadCallback = new Callback() {
-                @Override
-                public void onError(int i, String s) {
-                    handleTransferEnd();
-                }
+        final Message target = message;
+        downloadCallback = new Callback() {
+            @Override
+            public void onError(int i, String s) {
+                handleTransferEnd(target);
+            }
 
-                @Override
-                public void onProgress(final int progress, String status) {
-                    ArsCloudApplication.getMainHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            onProgressUpdate(progress);
+            @Override
+            public void onProgress(final int progress, String status) {
+                ArsCloudApplication.getMainHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (target != message) {
+                            return;
                         }
-                    });
-                }
-                @Override
-                public void onSuccess() {
-                    handleTransferEnd();
-                }
-            };
-        }
+                        onProgressUpdate(progress);
+                    }
+                });
+            }
+            @Override
+            public void onSuccess() {
+                handleTransferEnd(target);
+            }
+        };
         message.setMessageStatusCallback(downloadCallback);
     }
 
@@ -172,10 +182,13 @@ public abstract class BaseMessageViewHolder extends BaseViewHolder {
      * Both success and error end up here. The status is read on the main thread, and
      * onTransferDone runs in either case.
      */
-    protected void handleTransferEnd() {
+    protected void handleTransferEnd(final Message target) {
         ArsCloudApplication.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
+                if (target != message) {
+                    return;
+                }
                 if(message.getStatus() == Message.Status.FAIL) {
                     int error = message.getError();
                     // Error 501 gets its own log text. Every other failure code uses the generic
