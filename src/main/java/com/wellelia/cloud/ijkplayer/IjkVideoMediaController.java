@@ -361,7 +361,7 @@ public class IjkVideoMediaController extends FrameLayout implements IMediaContro
         int keyCode = event.getKeyCode();
 
         // Repeat count 0 so a held key toggles only once.
-        if (event.getRepeatCount() == 0
+        if (event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN
                 && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_SPACE)) {
             togglePlayPause();
