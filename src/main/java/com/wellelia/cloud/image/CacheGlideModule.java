@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -86,13 +87,14 @@ public class CacheGlideModule extends AppGlideModule {
                     final Request request = chain.request();
 
                     // Read before proceeding, so progress on a resumed request counts from the
-                    // offset already fetched.
+                    // offset already fetched. A 200 reply ignored the range and counts from 0.
                     final long rangeStart = parseRangeStart(request);
 
                     final Response response = chain.proceed(request);
 
                     final ProgressResponseBody progressResponseBody =
-                            new ProgressResponseBody(request.url().url(), rangeStart, response.body(), listener);
+                            new ProgressResponseBody(request.url().url(),
+                                    response.code() == 206 ? rangeStart : 0, response.body(), listener);
 
                     return response.newBuilder().body(progressResponseBody).build();
                 }
@@ -176,10 +178,12 @@ public class CacheGlideModule extends AppGlideModule {
 
                     // Total is content length plus range start. For example, an offset of 1000 and
                     // 4000 remaining bytes gives 5000.
-                    long chunkSize = ProgressResponseBody.this.body.contentLength() +
+                    long contentLength = ProgressResponseBody.this.body.contentLength();
+                    long chunkSize = contentLength < 0 ? -1 : contentLength +
                             ProgressResponseBody.this.bytesRead;
 
                     if (bytesRead == -1) { // this source is exhausted
+                        if (chunkSize < 0) chunkSize = totalRead;
                         // Forcing read to equal total on exhaustion makes the last report satisfy
                         // total <= read, which unregisters the callback.
                         totalRead = chunkSize;
@@ -204,7 +208,8 @@ public class CacheGlideModule extends AppGlideModule {
         /**
          * Static, so every dispatcher instance shares one callback table.
          */
-        private static final Map<String, ProgressCallback> listeners = new HashMap<>();
+        private static final Map<String, ProgressCallback> listeners =
+                Collections.synchronizedMap(new HashMap<String, ProgressCallback>());
 
         public ProgressDispatcher() {
             handler = new Handler(Looper.getMainLooper());
@@ -228,7 +233,7 @@ public class CacheGlideModule extends AppGlideModule {
             if (listener == null) return;
             // '%' is in the allowed set, so existing %XX escapes survive re-encoding. Later reads
             // for this URL find no callback, so the final update is delivered once.
-            if (total <= read) unregister(decodedUrl);
+            if (total >= 0 && total <= read) unregister(decodedUrl);
 
 
             // Callbacks run on the main looper, not on the network thread.
