@@ -109,15 +109,17 @@ public class FileImageLoader implements ModelLoader<File, Bitmap> {
             // 512 cap.
             int type = width <= 96 && height <= 96 ? 3 : 1;
 
-            // A path that once yielded no picture returns at once without running the retriever
-            // again or calling the callback.
+            // A path that once yielded no picture reports failure at once without running the
+            // retriever again.
             if (cache.containsKey(path)) {
+                callback.onLoadFailed(new Exception("No embedded picture: " + path));
                 return;
             }
 
             Bitmap bitmap = extractBitmap(path, type);
             if (bitmap == null) {
                 cache.put(path, true);
+                callback.onLoadFailed(new Exception("No embedded picture: " + path));
             } else {
                 callback.onDataReady(bitmap);
             }
