@@ -93,10 +93,10 @@ public class ImageDiskCache {
     }
 
     /**
-     * A null diskCache counts as not closed, so getInstance does not rebuild it.
+     * A null diskCache counts as closed, so getInstance rebuilds it.
      */
     private boolean isClosed() {
-        return diskCache != null && diskCache.isClosed();
+        return diskCache == null || diskCache.isClosed();
     }
 
     /**
@@ -117,6 +117,7 @@ public class ImageDiskCache {
             while ((b = is.read()) != -1) {
                 os.write(b);
             }
+            os.flush();
         } catch (IOException e) {
             success = false;
             e.printStackTrace();
