@@ -53,7 +53,10 @@ public class VideoThumbnailLoader implements ModelLoader<File, Bitmap> {
             // Runs synchronously on whatever thread calls loadData.
             Bitmap thumb = ThumbnailUtils.createVideoThumbnail(this.file.getAbsolutePath(), scaleDown);
 
-            if (thumb == null) return;
+            if (thumb == null) {
+                callback.onLoadFailed(new Exception("Could not create video thumbnail for " + this.file.getAbsolutePath()));
+                return;
+            }
 
             callback.onDataReady(thumb);
         }
