@@ -115,7 +115,7 @@ public class RangeParser
             throw new IllegalAccessException("Range error: no data");
         }
 
-        JSONObject data = result.optJSONObject("data").optJSONObject("data");
+        JSONObject data = result.optJSONObject("data") == null ? null : result.optJSONObject("data").optJSONObject("data");
 
         if (data != null && !data.isNull("range"))
         {
