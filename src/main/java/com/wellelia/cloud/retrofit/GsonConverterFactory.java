@@ -74,8 +74,6 @@ final class GsonConverterFactory extends Converter.Factory {
         @Override public T convert(ResponseBody value) throws IOException {
             String jsonEncrypted = value.string();
             StringBuilder errorMsg = new  StringBuilder();
-            errorMsg.append(GsonConverterFactory.authToken);
-            errorMsg.append("\n");
             if(TextUtils.isEmpty(jsonEncrypted)){
                 //空数据
                 ApiException e = new ApiException("返回数据为空");
