@@ -208,6 +208,13 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         switch (type) {
             case PLAY_OR_PAUSE:
                 if (this.player != null) {
+                    // Stopped means the player was released, so playback restarts from the stored
+                    // url rather than resuming.
+                    if (stopped) {
+                        pausedByUser = false;
+                        startPlayback(url);
+                        return;
+                    }
                     if (this.player.isPlaying()) {
                         this.player.pause();
                         updateNotification(1);
@@ -216,12 +223,6 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                         this.player.start();
                         updateNotification(2);
                         pausedByUser = false;
-                    }
-                    // Stopped means the player was released, so playback restarts from the stored
-                    // url rather than resuming.
-                    if (stopped) {
-                        startPlayback(url);
-                        return;
                     }
                     PlayerEvent evt = new PlayerEvent(player.isPlaying() ?
                             PlayerEvent.EventType.PLAYING : PlayerEvent.EventType.PAUSED);
@@ -512,7 +513,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        this.onDestroy();
+        stopSelf();
     }
 
     private class ActionReceiver extends BroadcastReceiver {
