@@ -107,7 +107,8 @@ public class DLNAService extends Service {
         controlPoint.execute(new SetVolume(device.findService(renderingControlType), volume) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse response, String str) {
-                postError(response.getStatusCode(), response.getStatusMessage(),
+                postError(response != null ? response.getStatusCode() : -1,
+                        response != null ? response.getStatusMessage() : str,
                         PlaybackCommand.PlaybackAction.SET_VOLUME);
             }
 
@@ -154,7 +155,8 @@ public class DLNAService extends Service {
         controlPoint.execute(new Stop(device.findService(avTransportType)) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse response, String str) {
-                postError(response.getStatusCode(), response.getStatusMessage(),
+                postError(response != null ? response.getStatusCode() : -1,
+                        response != null ? response.getStatusMessage() : str,
                         PlaybackCommand.PlaybackAction.STOP);
                 if (mode == 2)
                     stopService();
@@ -217,7 +219,8 @@ public class DLNAService extends Service {
         controlPoint.execute(new Seek(device.findService(avTransportType), ModelUtil.toTimeString(time)) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse response, String str) {
-                postError(response.getStatusCode(), response.getStatusMessage(),
+                postError(response != null ? response.getStatusCode() : -1,
+                        response != null ? response.getStatusMessage() : str,
                         PlaybackCommand.PlaybackAction.SEEK);
 
             }
@@ -429,7 +432,8 @@ public class DLNAService extends Service {
         controlPoint.execute(new SetAVTransportURI(device.findService(avTransportType), media.getUrl(), didl) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse response, String str) {
-                postError(response.getStatusCode(), response.getStatusMessage(),
+                postError(response != null ? response.getStatusCode() : -1,
+                        response != null ? response.getStatusMessage() : str,
                         PlaybackCommand.PlaybackAction.SET_URI);
             }
 
@@ -508,7 +512,8 @@ public class DLNAService extends Service {
         controlPoint.execute(new Play(device.findService(avTransportType)) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse response, String str) {
-                postError(response.getStatusCode(), response.getStatusMessage(),
+                postError(response != null ? response.getStatusCode() : -1,
+                        response != null ? response.getStatusMessage() : str,
                         PlaybackCommand.PlaybackAction.PLAY);
 
             }
@@ -543,7 +548,8 @@ public class DLNAService extends Service {
         controlPoint.execute(new Pause(device.findService(avTransportType)) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse response, String str) {
-                postError(response.getStatusCode(), response.getStatusMessage(),
+                postError(response != null ? response.getStatusCode() : -1,
+                        response != null ? response.getStatusMessage() : str,
                         PlaybackCommand.PlaybackAction.PAUSE);
 
             }
@@ -593,7 +599,8 @@ public class DLNAService extends Service {
 
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse response, String str) {
-                postError(response.getStatusCode(), response.getStatusMessage(),
+                postError(response != null ? response.getStatusCode() : -1,
+                        response != null ? response.getStatusMessage() : str,
                         PlaybackCommand.PlaybackAction.GET_VOLUME);
             }
         });
@@ -698,9 +705,11 @@ public class DLNAService extends Service {
                 case 5:
                     // These are the same start steps as the first PLAY command, reached here after
                     // the first position read.
-                    serviceRef.get().playing = true;
+                    if (!serviceRef.get().playing) {
+                        serviceRef.get().playing = true;
+                        serviceRef.get().scheduleTimeUpdates();
+                    }
                     serviceRef.get().play();
-                    serviceRef.get().scheduleTimeUpdates();
                     serviceRef.get().showNotification();
                     break;
                 case 6:
@@ -830,6 +839,7 @@ public class DLNAService extends Service {
         unsubscribeEvents();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
+            stopService();
         }
         unregisterReceiver(cancelReceiver);
         Logger2.debug("=== DLNA === Service destroy! ");
