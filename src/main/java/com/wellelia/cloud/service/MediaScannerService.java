@@ -93,6 +93,10 @@ public class MediaScannerService extends ArsIntentService
             }
         }
         
+        if (path == null)
+        {
+            return;
+        }
         scanPath(path);
         
         // Wait for onScanCompleted, so this intent finishes only after the scanner has reported
