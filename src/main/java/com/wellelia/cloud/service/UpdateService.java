@@ -76,11 +76,19 @@ public class UpdateService extends IntentService
         UpdateDownloadTask downloadTask = (UpdateDownloadTask) DownloadManager.getInstance().createTask(taskId,
                 "示例云盘.apk", packageUrl, UpdateDownloadTask.class);
 
-        // A finished download of the same URL is installed at once, without downloading again.
+        // A finished download of the same URL whose MD5 equals the expected hash is installed at
+        // once, without downloading again. Otherwise it is removed and downloaded again.
         if (downloadTask.fileExists())
         {
-            installApk(downloadTask.getFinalFile());
-            return;
+            File existingFile = downloadTask.getFinalFile();
+            if (packageHash != null && packageHash.equals(FileMd5.md5(existingFile)))
+            {
+                installApk(existingFile);
+                return;
+            }
+            existingFile.delete();
+            // The finished task stays registered, so it is dropped to let submit run it again.
+            DownloadManager.getInstance().cancel(downloadTask, true);
         }
 
         UiUtil.showShortToastRes(R.string.download_app_now);
@@ -89,7 +97,8 @@ public class UpdateService extends IntentService
         // thread blocks until then.
         final Semaphore semaphore = new Semaphore(0);
 
-        ProgressManager.getInstance().addListener(packageUrl, new DownloadListener()
+        // The listener is removed once the wait below ends.
+        final DownloadListener listener = new DownloadListener()
         {
 
             @Override
@@ -118,7 +127,8 @@ public class UpdateService extends IntentService
                 UiUtil.showShortToast("安装包下载失败，请手动更新");
             }
            
-        });
+        };
+        ProgressManager.getInstance().addListener(packageUrl, listener);
 
         DownloadManager.getInstance().submit(downloadTask);
 
@@ -153,6 +163,10 @@ public class UpdateService extends IntentService
         catch (InterruptedException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            ProgressManager.getInstance().removeListener(packageUrl, listener);
         }
         
 
