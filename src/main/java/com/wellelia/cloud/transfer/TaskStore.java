@@ -183,7 +183,8 @@ public class TaskStore {
         try {
             getLock().writeLock().lock();
             recordCache.clear();
-            return getStore().getUploadDao().deleteTasks(localFileItems);
+            getStore().getUploadDao().clearAll();
+            return getStore().getUploadDao().insertAll(localFileItems);
         } finally {
             getLock().writeLock().unlock();
         }
