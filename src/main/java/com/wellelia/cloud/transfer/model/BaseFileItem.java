@@ -60,7 +60,7 @@ public abstract class BaseFileItem {
     @Override
     public boolean equals(Object o) {
         if (o instanceof BaseFileItem) {
-            this.getId().equals(((BaseFileItem) o).getId());
+            return this.getId().equals(((BaseFileItem) o).getId());
         }
 
         return super.equals(o);
