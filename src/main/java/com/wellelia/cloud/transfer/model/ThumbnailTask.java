@@ -196,6 +196,9 @@ public class ThumbnailTask implements Runnable {
     public void clearThumbDir() {
         // Deletes the entries only. The directory itself remains.
         File[] files = new File(thumbDir).listFiles();
+        if (files == null) {
+            return;
+        }
         for (File f : files) {
             f.delete();
         }
