@@ -29,7 +29,7 @@ public class TransferQueue {
 
     // 当前文件
     public RemoteFileItem current() {
-        if (index < items.size()) {
+        if (index >= 0 && index < items.size()) {
             return items.get(index);
         }
         return null;
