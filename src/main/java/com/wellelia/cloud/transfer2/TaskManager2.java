@@ -54,9 +54,8 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
     }
 
     public void addListener(TaskEventListener l) {
-        // Notifications iterate under this same lock on the main thread. Because the lock is
-        // reentrant, a listener adding or removing itself from inside a callback changes the list
-        // mid-iteration and throws ConcurrentModificationException.
+        // Notifications iterate over a copy taken under this same lock on the main thread, so a
+        // listener may add or remove itself from inside a callback.
         synchronized(listeners) {
             listeners.add(l);
         }
@@ -168,7 +167,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
                 @Override
                 public void run() {
                     synchronized (listeners) {
-                        Iterator<TaskEventListener> iterator = listeners.iterator();
+                        Iterator<TaskEventListener> iterator = new ArrayList<TaskEventListener>(listeners).iterator();
                         while (iterator.hasNext()) {
                             TaskEventListener listener = iterator.next();
                             listener.onError(id, code, message);
@@ -201,7 +200,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
                 @Override
                 public void run() {
                     synchronized (listeners) {
-                        Iterator<TaskEventListener> iterator = listeners.iterator();
+                        Iterator<TaskEventListener> iterator = new ArrayList<TaskEventListener>(listeners).iterator();
                         while (iterator.hasNext()) {
                             TaskEventListener listener = iterator.next();
                             listener.onMessage(id, path);
@@ -220,7 +219,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
                 @Override
                 public void run() {
                     synchronized (listeners) {
-                        Iterator<TaskEventListener> iterator = listeners.iterator();
+                        Iterator<TaskEventListener> iterator = new ArrayList<TaskEventListener>(listeners).iterator();
                         while (iterator.hasNext()) {
                             TaskEventListener listener = iterator.next();
                             listener.onStatus(id);
@@ -252,7 +251,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
                     @Override
                     public void run() {
                         synchronized (listeners) {
-                            Iterator<TaskEventListener> iterator = listeners.iterator();
+                            Iterator<TaskEventListener> iterator = new ArrayList<TaskEventListener>(listeners).iterator();
                             while (iterator.hasNext()) {
                                 TaskEventListener listener = iterator.next();
                                 listener.onRange(id, now, item, prev);
@@ -271,7 +270,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
                 @Override
                 public void run() {
                     synchronized (listeners) {
-                        Iterator<TaskEventListener> iterator = listeners.iterator();
+                        Iterator<TaskEventListener> iterator = new ArrayList<TaskEventListener>(listeners).iterator();
                         while (iterator.hasNext()) {
                             TaskEventListener listener = iterator.next();
                             listener.onProgress(id, progress, size, speed);
@@ -300,7 +299,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
                 @Override
                 public void run() {
                     synchronized (listeners) {
-                        Iterator<TaskEventListener> iterator = listeners.iterator();
+                        Iterator<TaskEventListener> iterator = new ArrayList<TaskEventListener>(listeners).iterator();
                         while (iterator.hasNext()) {
                             TaskEventListener listener = iterator.next();
                             listener.onSuccess(item.getId(), item.getKind());
@@ -327,7 +326,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
             @Override
             public void run() {
                 synchronized (listeners) {
-                    Iterator<TaskEventListener> iterator = listeners.iterator();
+                    Iterator<TaskEventListener> iterator = new ArrayList<TaskEventListener>(listeners).iterator();
                     while (iterator.hasNext()) {
                         TaskEventListener listener = iterator.next();
                         listener.onStart();
