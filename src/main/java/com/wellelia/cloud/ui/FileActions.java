@@ -203,7 +203,7 @@ public final class FileActions {
 
     /**
      * The loading dialog cannot be cancelled and is shown before the work starts. Only the result
-     * handler in uploadFilesWithDialogAndFlag dismisses it.
+     * and error handlers in uploadFilesWithDialogAndFlag dismiss it.
      */
     private static void uploadFilesWithProgressAndFlag(
             FragmentActivity activity, boolean backToRoot,
@@ -415,6 +415,13 @@ public final class FileActions {
                             UiUtil.showShortToast(toast);
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable e) throws Exception {
+                        ThrowableExtension.printStackTrace(e);
+                        dialog.dismiss();
+                        UiUtil.showShortToastRes(R.string.add_upload_failed);
+                    }
                 });
     }
     // endregion
@@ -496,6 +503,13 @@ public final class FileActions {
                         if (!TextUtils.isEmpty(toast)) {
                             UiUtil.showShortToast(toast);
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable e) throws Exception {
+                        ThrowableExtension.printStackTrace(e);
+                        dialog.dismiss();
+                        UiUtil.showShortToastRes(R.string.add_upload_failed);
                     }
                 });
     }
