@@ -669,7 +669,7 @@ public final class FileActions2 {
 
     /**
      * The event is posted and the blocking dialog shown before the work starts. The dialog is
-     * dismissed only in the result callback below.
+     * dismissed in the result and error callbacks below.
      */
     private static void startDownloadTasks(FragmentActivity activity, List<CloudFileBean> list) {
         RxBus.getInstance().post(new FileOperationEvent());
@@ -755,6 +755,12 @@ public final class FileActions2 {
                         if (result != null) {
                             UiUtil.showShortToast(result);
                         }
+                    }
+                }, new io.reactivex.functions.Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable thr) throws Exception {
+                        ThrowableExtension.printStackTrace(thr);
+                        loadingDialog.dismiss();
                     }
                 });
     }
