@@ -889,7 +889,8 @@ public class FileActions3
         final ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        // The dialog blocks the UI until the result callback dismisses it. It can't be cancelled.
+        // The dialog blocks the UI until the result or error callback dismisses it. It can't be
+        // cancelled.
         dialog.showLoading(activity.getSupportFragmentManager());
         Flowable.just(fileList)
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
@@ -915,7 +916,7 @@ public class FileActions3
                                         bean.getCategory());
                                 // Sizes are summed before queueing so the free-space check covers
                                 // the whole batch.
-                                totalSize += taskInfo.getProgress();
+                                totalSize += bean.getSize();
                                 taskInfoList.add(taskInfo);
                             }
                             else
@@ -989,6 +990,14 @@ public class FileActions3
                                 UiUtil.showShortToast("添加下载任务成功");
                                 break;
                         }
+                    }
+                }, new io.reactivex.functions.Consumer<Throwable>()
+                {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception
+                    {
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(throwable);
+                        dialog.dismiss();
                     }
                 });
     }

@@ -22,8 +22,10 @@ import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
 import com.wellelia.cloud.Views;
 import com.wellelia.cloud.activity.sharecircle.ShareCirclePcsFileListActivity;
+import com.wellelia.cloud.download.manager.DownloadManager;
 import com.wellelia.cloud.standin.StandInData;
 import com.wellelia.cloud.standin.StandIns;
+import com.wellelia.cloud.transfer.PathUtils;
 import com.wellelia.cloud.PhoneMedia;
 
 import org.junit.After;
@@ -36,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -204,6 +207,17 @@ public class SharedFolderTest {
         assertEquals("无法下载文件夹", ShadowToast.getTextOfLatestToast());
         item(app, "Day1").performClick();
         item(app, "notes.txt").performClick();
+        app.run(300);
+        // The phone has less room than the file: refused, nothing queued.
+        ShadowStatFs.registerStats(PathUtils.getCurrentUserDir(), 100, 5, 5);
+        app.view(R.id.action_2).performClick();
+        app.run(1500);
+        assertEquals("储存空间不足，无法下载", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, DownloadManager.getInstance().queryTasks(100).total + DownloadManager.getInstance().queryFinishedTasks(100).total);
+        assertTrue(PhoneMedia.find(Environment.getExternalStorageDirectory(), "notes.txt") == null);
+        // The phone has room for it.
+        ShadowStatFs.registerStats(PathUtils.getCurrentUserDir(), 100000, 50000, 50000);
+        item(app, "notes.txt").performLongClick();
         app.run(300);
         app.view(R.id.action_2).performClick();
         File downloaded = null;
