@@ -62,7 +62,7 @@ public class FileOpener {
                 break;
 
             case video:
-                openVideoDefault(activity, file);
+                openVideo(activity, file, fileFromType);
                 break;
 
             default:
