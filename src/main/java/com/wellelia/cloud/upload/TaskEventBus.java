@@ -32,11 +32,10 @@ public class TaskEventBus {
      */
     public void notifyStateChanged(int state) {
         mainHandler.post(() -> {
-            // The lock guards iteration against add/remove from other threads. Because the lock is
-            // reentrant, a listener that adds or removes listeners inside a callback makes this
-            // loop throw ConcurrentModificationException.
+            // The lock guards iteration against add/remove from other threads. The loop runs over a
+            // copy, so a listener may add or remove listeners inside a callback.
             synchronized (listeners) {
-                for (TaskEventListener listener : listeners) {
+                for (TaskEventListener listener : new ArrayList<>(listeners)) {
                     listener.onStatus(state);
                 }
             }
@@ -46,7 +45,7 @@ public class TaskEventBus {
     public void notifyError(int id, int taskState, String message) {
         mainHandler.post(() -> {
             synchronized (listeners) {
-                for (TaskEventListener listener : listeners) {
+                for (TaskEventListener listener : new ArrayList<>(listeners)) {
                     listener.onError(id, taskState, message);
                 }
             }
@@ -56,7 +55,7 @@ public class TaskEventBus {
     public void notifyProgress(int id, long progress, long total, long speed) {
         mainHandler.post(() -> {
             synchronized (listeners) {
-                for (TaskEventListener listener : listeners) {
+                for (TaskEventListener listener : new ArrayList<>(listeners)) {
                     listener.onProgress(id, progress, total, speed);
                 }
             }
@@ -69,7 +68,7 @@ public class TaskEventBus {
     public void notifyCompleted(int id, long elapsed, MediaItem item, MediaItem old) {
         mainHandler.post(() -> {
             synchronized (listeners) {
-                for (TaskEventListener listener : listeners) {
+                for (TaskEventListener listener : new ArrayList<>(listeners)) {
                     listener.onRange(id, elapsed, item, old);
                 }
             }
@@ -83,7 +82,7 @@ public class TaskEventBus {
     public void notifyFailed(int id, String action) {
         mainHandler.post(() -> {
             synchronized (listeners) {
-                for (TaskEventListener listener : listeners) {
+                for (TaskEventListener listener : new ArrayList<>(listeners)) {
                     listener.onMessage(id, action);
                 }
             }
@@ -106,7 +105,7 @@ public class TaskEventBus {
     public void notifyFileReady(String id, int kind) {
         mainHandler.post(() -> {
             synchronized (listeners) {
-                for (TaskEventListener listener : listeners) {
+                for (TaskEventListener listener : new ArrayList<>(listeners)) {
                     listener.onSuccess(id, kind);
                 }
             }
