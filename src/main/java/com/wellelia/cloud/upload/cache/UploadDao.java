@@ -227,8 +227,9 @@ public class UploadDao extends BaseDao {
         // An empty list commits an empty transaction and returns true.
         boolean success = true;
         getLock().writeLock().lock();
-        SQLiteDatabase db = getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = null;
         try {
+            db = getDbHelper().getWritableDatabase();
             db.beginTransaction();
             for (MediaItem item : items) {
                 success = db.delete("_uploadTable", "_k = ?", new String[]{item.getId()
