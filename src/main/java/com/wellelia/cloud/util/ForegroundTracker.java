@@ -24,6 +24,8 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     private final List<ForegroundListener> listeners = new CopyOnWriteArrayList<>();
     /** Activities started and not yet stopped. */
     private int startedCount;
+    /** Whether the last activity to stop did so to be recreated for a configuration change. */
+    private boolean changingConfigurations;
 
     /** Creates the tracker and registers it with the application; later calls return it. */
     public static ForegroundTracker init(Application application) {
@@ -50,7 +52,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityStarted(Activity activity) {
         startedCount++;
-        if (startedCount == 1) {
+        if (startedCount == 1 && !changingConfigurations) {
             for (ForegroundListener listener : listeners) {
                 listener.onForeground();
             }
@@ -64,7 +66,8 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
             return;
         }
         startedCount--;
-        if (startedCount == 0) {
+        changingConfigurations = activity.isChangingConfigurations();
+        if (startedCount == 0 && !changingConfigurations) {
             for (ForegroundListener listener : listeners) {
                 listener.onBackground();
             }
