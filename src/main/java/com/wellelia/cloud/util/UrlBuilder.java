@@ -149,12 +149,12 @@ public class UrlBuilder {
      * @return 返回本地代理url
      */
     public static String buildShareReadUrl(String shareId, String path, String androidpid) {
-        // path is appended exactly as given.
+        // path is URL-encoded before it is appended.
         return "http://127.0.0.1:" + AppPreferences.getInstance().getPipePort()
                 + "/disk/showfile.html?is_share=1"
                 + "&uid=" + AccountPreferences.getInstance().getUserId()
                 + "&token=" + AccountPreferences.getInstance().getShareCircleToken()
-                + "&path=" + path
+                + "&path=" + Uri.encode(path)
                 + "&dveid=" + shareId
                 + "&androidflag=" + Md5Util.md5(androidpid)
                 + "&level=original"
@@ -190,13 +190,13 @@ public class UrlBuilder {
      * @return 返回本地代理url
      */
     public static String buildShareDownloadUrl(String shareId, String path, boolean download) {
-        // path is appended exactly as given. download picks operate=download, otherwise
+        // path is URL-encoded before it is appended. download picks operate=download, otherwise
         // operate=read.
         return "http://127.0.0.1:" + AppPreferences.getInstance().getPipePort()
                 + "/disk/showfile.html?is_share=1"
                 + "&uid=" + AccountPreferences.getInstance().getUserId()
                 + "&token=" + AccountPreferences.getInstance().getShareCircleToken()
-                + "&path=" + path
+                + "&path=" + Uri.encode(path)
                 + "&dveid=" + shareId
                 + "&operate=" + (download ? "download" : "read");
     }
