@@ -46,14 +46,14 @@ public class AutoSplitTextView extends TextView {
             int nextLineIndex = lineIndex + 1;
             if (nextLineIndex == results.length) { //最后一行特殊处理
                 // Once the text plus the ellipsis would exceed the width, the last line is closed
-                // with "...". lineIndex then reaches results.length and the loop ends.
+                // with "..." in place of the overflowing character, and the lines are returned.
                 if (subStringWidth + ellipsizeWidth > lineWidth) {
-                    results[lineIndex] = input.subSequence(start, end) + "...";
-                    lineIndex = nextLineIndex;
+                    results[lineIndex] = input.subSequence(start, end - 1) + "...";
+                    return results;
                 }
             } else if (subStringWidth > lineWidth) {
-                results[lineIndex] = (String) input.subSequence(start, end);
-                start = end;
+                results[lineIndex] = (String) input.subSequence(start, end - 1);
+                start = end - 1;
                 lineIndex = nextLineIndex;
             }
             // When the input is used up, the rest of it goes to the current line.
