@@ -252,6 +252,7 @@ public class CDView extends ImageView {
      */
     public void setInnerImage(Bitmap bitmap) {
         if (bitmap == null) return;
+        if (cdBitmap == null) cdBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg_cd);
 
         // Centre-crops a square and scales its shorter side to newSize. For example, 600x400 with
         // a 159 px disc gives newSize 120 and scale 0.3, cropping 400x400 from x = 100.
@@ -287,11 +288,14 @@ public class CDView extends ImageView {
 
     public void setInnerImage(Drawable drawable) {
         // Drawables without an intrinsic size report -1, and createBitmap rejects sizes of 0 or
-        // less. Opaque drawables use RGB_565 to halve memory.
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), drawable.getOpacity() != PixelFormat.OPAQUE ?
+        // less, so such sizes are raised to 1. Opaque drawables use RGB_565 to halve memory.
+        if (drawable == null) { innerBitmap = null; return; }
+        int width = Math.max(drawable.getIntrinsicWidth(), 1);
+        int height = Math.max(drawable.getIntrinsicHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, drawable.getOpacity() != PixelFormat.OPAQUE ?
             Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        drawable.setBounds(0, 0, width, height);
         drawable.draw(canvas);
 
         setInnerImage(bitmap);
