@@ -192,6 +192,10 @@ public class IOSSwitchView extends View {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
                 pressed = false;
+                // A drag may already have switched the state, so report it as UP does.
+                if (this.checkedChangeListener != null) {
+                    this.checkedChangeListener.onCheckedChanged(this, this.checked);
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 // While dragging, the state follows whichever half of the view the finger is over.
