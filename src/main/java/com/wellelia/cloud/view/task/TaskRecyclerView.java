@@ -208,7 +208,7 @@ public class TaskRecyclerView extends RecyclerView {
     }
 
     private void restoreView(View view) {
-        view.animate().translationY(0).setDuration(100).start();
+        view.animate().translationY(0).setDuration(100).setListener(null).start();
     }
 
     public void setDragItemHelper(DragItemHelper dragItemHelper) {
