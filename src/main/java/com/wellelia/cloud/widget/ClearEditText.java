@@ -3,6 +3,7 @@ package com.wellelia.cloud.widget;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.ActionMode;
@@ -72,9 +73,13 @@ public class ClearEditText extends EditText implements
 //         设置输入框里面内容发生改变的监听
         addTextChangedListener(this);
 
-        // Compares the whole input type against these exact values. For them, the copy and paste
-        // action mode is blocked because onCreateActionMode returns false.
-        if (getInputType() == 16 || getInputType() == 128 || getInputType() == 144 || getInputType() == 224) {
+        // Compares the class and variation of the input type against the password types. For them,
+        // the copy and paste action mode is blocked because onCreateActionMode returns false.
+        int type = getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        if (type == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)
+                || type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                || type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                || type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)) {
             setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
