@@ -91,7 +91,7 @@ public class LoginVerifyActivity extends BaseActivity implements View.OnClickLis
                 topics.add(ArsMQTTClient.multicastUserAllTopic());
                 topics.add(ArsMQTTClient.unicastClientWildcard(DeviceUtils.getDeviceId()));
                 ArsMQTTClient.getInstance().subscribeAll(topics);
-                if (!TextUtils.isEmpty(bean.userinfo.default_storage_id)) {
+                if (bean.devicelist != null && !TextUtils.isEmpty(bean.userinfo.default_storage_id)) {
                     for (DeviceBean.Device device : bean.devicelist) {
                         if (bean.userinfo.default_storage_id.equals(device.id)) {
                             Intent intent = new Intent();
