@@ -31,7 +31,9 @@ public class ArsChatActivity extends BaseActivity {
         // NullPointerException here.
         serviceImNumber = getIntent().getExtras().getString("extra_service_im_number");
 
-        showChatDetail(getIntent().getExtras());
+        if (savedInstanceState == null) {
+            showChatDetail(getIntent().getExtras());
+        }
 
         // Added to the disposables so clearDisposables in onDestroy ends the subscription. The
         // consumer runs on the main thread.
