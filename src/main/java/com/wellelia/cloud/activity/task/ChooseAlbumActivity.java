@@ -78,6 +78,10 @@ public class ChooseAlbumActivity extends BaseActivity {
                     public void accept(List<AlbumModel> albums) throws Exception {
                         albumAdapter.setAlbums(albums);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                    }
                 });
     }
 
