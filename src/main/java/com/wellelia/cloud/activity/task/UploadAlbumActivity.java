@@ -95,6 +95,11 @@ public class UploadAlbumActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                // The list stays empty when the media index cannot be read.
+            }
         });
     }
 
@@ -155,6 +160,11 @@ public class UploadAlbumActivity extends BaseActivity implements View.OnClickLis
                 // This also clears the selection, so switching buckets drops every previously
                 // selected file.
                 adapter.setModels(mediaModels);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                // The list stays empty when the media index cannot be read.
             }
         });
     }
