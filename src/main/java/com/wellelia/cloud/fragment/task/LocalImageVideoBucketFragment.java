@@ -76,6 +76,10 @@ public class LocalImageVideoBucketFragment extends BaseFragment{
             public void accept(List<AlbumModel> albums) throws Exception {
                 adapter.setBuckets(albums);
             }
+        }, new io.reactivex.functions.Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+            }
         });
     }
 
