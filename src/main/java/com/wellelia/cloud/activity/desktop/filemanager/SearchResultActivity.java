@@ -16,6 +16,7 @@ import com.wellelia.cloud.activity.AbstractFileListActivity;
 import com.wellelia.cloud.fragment.desktop.filemanager.SearchResultFragment;
 import com.wellelia.cloud.widget.recyclerview.MultiChoiceRecyclerView;
 
+import java.util.ArrayList;
 import java.util.Stack;
 
 public class SearchResultActivity extends AbstractActionModeActivity {
@@ -118,7 +119,17 @@ public class SearchResultActivity extends AbstractActionModeActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_local_file_list);
         pathStack = new Stack<String>();
+        if (savedInstanceState != null) {
+            pathStack.addAll(savedInstanceState.getStringArrayList("pathStack"));
+            return;
+        }
         showSearchResult();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("pathStack", new ArrayList<>(pathStack));
     }
 
     @Override
