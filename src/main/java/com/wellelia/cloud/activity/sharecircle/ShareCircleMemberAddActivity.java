@@ -134,7 +134,7 @@ public class ShareCircleMemberAddActivity extends BaseActivity implements View.O
         final List<GetGroupUser.DataBean> members = new ArrayList<>();
         // Request pages one after another until the last page has arrived
         Flowable.range(1, Integer.MAX_VALUE).subscribeOn(Schedulers.io())
-                .flatMap(new Function<Integer, Publisher<GetGroupUser>>() {
+                .concatMap(new Function<Integer, Publisher<GetGroupUser>>() {
                     @Override
                     public Publisher<GetGroupUser> apply(Integer page) throws Exception {
                         return ShareCircleApi.getInstance().getGroupUser(new GroupPageParams(
