@@ -29,6 +29,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.Flowable;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import android.support.v4.content.res.ResourcesCompat;
@@ -316,6 +317,9 @@ public class ShareCircleSearchResultActivity extends AbstractShareCircleActionMo
                         fileList -> {
                             // Page 1 replaces the list, so a refresh drops earlier results; later
                             // pages are appended.
+                            if (fileList.getData() == null) {
+                                fileList.setData(new ArrayList<>());
+                            }
                             if (fileList.getCurrent_page() == 1) {
                                 adapter.setItems(fileList.getData());
                             } else {
