@@ -298,8 +298,9 @@ public class ShareOtherActivity extends AbstractSearchActivity implements View.O
 
     /**
      * Pages come from the array passed in, so fragments and titles must have the same length and
-     * order. getItem hands back those same instances, and the activity relies on this when it
-     * casts them to ChooseFileCommonFragment.
+     * order. getItem hands back the instances held in fragments, which instantiateItem keeps in
+     * step with the pages shown, and the activity relies on this when it casts them to
+     * ChooseFileCommonFragment.
      */
     static class FilePagerAdapter extends FragmentStatePagerAdapter {
 
@@ -315,6 +316,13 @@ public class ShareOtherActivity extends AbstractSearchActivity implements View.O
         @Override
         public Fragment getItem(int position) {
             return fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments[position] = fragment;
+            return fragment;
         }
 
         @Override
