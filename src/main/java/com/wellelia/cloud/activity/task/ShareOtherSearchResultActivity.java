@@ -143,6 +143,11 @@ public class ShareOtherSearchResultActivity extends BaseActivity implements View
                     public void accept(List<MediaModel> list) throws Exception {
                         resultAdapter.setItems(list);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // A failed query leaves the list with its current contents.
+                    }
                 });
     }
 
