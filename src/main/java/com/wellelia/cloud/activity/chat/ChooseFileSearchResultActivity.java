@@ -148,6 +148,11 @@ public class ChooseFileSearchResultActivity extends BaseActivity implements View
                             // setItems ignores a null list and clears any earlier selection.
                             adapter.setItems(mediaModels);
                         }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            // A failed query leaves the list with its current contents.
+                        }
                     });
         } else {
             // The listener exists only in the server branch, so it stays null for local sources.
