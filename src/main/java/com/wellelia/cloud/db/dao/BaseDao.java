@@ -143,8 +143,9 @@ public abstract class BaseDao<T> {
     public boolean insertAll(List<T> values) {
         boolean hasSucceed = true;
         getLock().writeLock().lock();
-        SQLiteDatabase db = getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = null;
         try {
+            db = getDbHelper().getWritableDatabase();
             // One transaction for the whole list: the first failed insert stops the loop and
             // nothing is committed. An empty list inserts nothing and returns true.
             db.beginTransaction();
@@ -185,8 +186,9 @@ public abstract class BaseDao<T> {
         // Stays false when the delete threw; the transaction is then rolled back.
         boolean hasSucceed = false;
         getLock().writeLock().lock();
-        SQLiteDatabase db = getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = null;
         try {
+            db = getDbHelper().getWritableDatabase();
             db.beginTransaction();
             db.delete(tableName,null,null);
             db.setTransactionSuccessful();
