@@ -190,8 +190,8 @@ public class UploadTable extends BaseTable<LocalFileItem> {
         // when endTransaction fails.
         getDbManager().getLock().writeLock().lock();
         boolean result = true;
-        SQLiteDatabase db = getDbManager().getDbHelper().getWritableDatabase();
         try {
+            SQLiteDatabase db = getDbManager().getDbHelper().getWritableDatabase();
             try {
                 db.beginTransaction();
                 for (LocalFileItem task : tasks) {
