@@ -23,6 +23,7 @@ public class WaitingTaskQueue {
 
     public List<LocalFileItem> selectTasks(String[] runningTasksIds, int maxTasks) {
         getLock().writeLock().lock();
+        try {
         // For example, 5 allowed with 3 running leaves 2 to start.
         int maxTasksNeedRun = (maxTasks - runningTasksIds.length);
         // A reload replaces the whole buffer whenever the buffer cannot cover the free slots.
@@ -47,8 +48,10 @@ public class WaitingTaskQueue {
                 newTasks.add(task);
             }
         }
-        getLock().writeLock().unlock();
         return newTasks;
+        } finally {
+            getLock().writeLock().unlock();
+        }
     }
 
     public ReentrantReadWriteLock getLock() {
