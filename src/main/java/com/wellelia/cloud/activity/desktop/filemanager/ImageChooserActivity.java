@@ -83,6 +83,11 @@ public class ImageChooserActivity extends BaseActivity {
                     emptyView.setVisibility(View.GONE);
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                // The list stays empty when the media index cannot be read.
+            }
         });
     }
 
