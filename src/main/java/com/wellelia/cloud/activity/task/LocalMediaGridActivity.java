@@ -109,6 +109,11 @@ public class LocalMediaGridActivity extends BaseActivity implements View.OnClick
                     public void accept(List<MediaModel> photos) throws Exception {
                         gridAdapter.setItems(photos);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // The list stays empty when the media index cannot be read.
+                    }
                 });
     }
 
