@@ -72,6 +72,11 @@ public class LocalAudioListFragment extends BaseFragment {
                         // step comes after mainThread().
                         adapter.setItems(mediaList);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // The list stays empty when the media index cannot be read.
+                    }
                 });
     }
 
