@@ -217,7 +217,7 @@ public class TimeLineMonthFragment extends BaseFragment{
 
     @Override
     public void onViewReady() {
-
+        viewDestroyed = false;
         // With a missing key this defaults to 0, which takes the normal (non-share) request path.
         fromKey = getArguments().getInt("bundle_key_from", 0);
         groupId = getArguments().getInt("groupId");
@@ -236,8 +236,8 @@ public class TimeLineMonthFragment extends BaseFragment{
         adapter.setHasStableIds(true);
         list.setAdapter(adapter);
 
-        // viewDestroyed is never reset. Once this instance has lost its view, a recreated view
-        // shows cached data only and does not refresh.
+        // viewDestroyed is cleared at the start of onViewReady, so a recreated view shows the
+        // cached data and then refreshes it.
         loadCachedTimeAxis();
         if(!viewDestroyed) {
             loadTimeAxis();
