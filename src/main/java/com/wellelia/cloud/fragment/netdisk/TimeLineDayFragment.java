@@ -65,7 +65,7 @@ public class TimeLineDayFragment extends BaseFragment {
     private int fromSource;
     private int groupId;
 
-    // Set once the view has been destroyed; a recreated view then only shows the cached axis.
+    // Set once the view has been destroyed; onViewReady clears it, so a recreated view refreshes.
     private boolean destroyed = false;
 
     @Override
@@ -79,6 +79,7 @@ public class TimeLineDayFragment extends BaseFragment {
      */
     @Override
     public void onViewReady() {
+        destroyed = false;
         fromSource = getArguments().getInt("bundle_key_from", 0);
         groupId = getArguments().getInt("groupId");
         fileData = getArguments().getParcelable("dataBean");
@@ -252,8 +253,8 @@ public class TimeLineDayFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The view may be recreated while the fragment instance survives. In that case onViewReady
-        // skips the network request.
+        // The view may be recreated while the fragment instance survives. onViewReady then clears
+        // the flag and requests the axis again.
         destroyed = true;
     }
 
