@@ -277,6 +277,11 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                         adapter.setItems(pagedResult.items);
                         adapter.notifyDataSetChanged();
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // A failed load leaves the list as it is.
+                    }
                 });
     }
 
@@ -285,7 +290,9 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
         super.onDestroy();
         // Releases the adapter's listener at the end of the fragment's life, after onDestroyView
         // has run.
-        adapter.unregisterListener();
+        if (adapter != null) {
+            adapter.unregisterListener();
+        }
     }
 
     @Override
