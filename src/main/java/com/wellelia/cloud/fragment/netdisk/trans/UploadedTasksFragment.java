@@ -279,7 +279,9 @@ public class UploadedTasksFragment extends BaseFragment {
         super.onDestroy();
         // Runs after onDestroyView(), so the adapter keeps its listener until the fragment itself
         // goes.
-        adapter.unregisterListener();
+        if (adapter != null) {
+            adapter.unregisterListener();
+        }
     }
 
     @Override
