@@ -314,7 +314,9 @@ public class UploadingTasksFragment extends BaseFragment {
         super.onDestroy();
         // Runs after onDestroyView(), so the adapter keeps its listener until the fragment itself
         // goes.
-        adapter.unregisterListener();
+        if (adapter != null) {
+            adapter.unregisterListener();
+        }
     }
 
     @Override
