@@ -177,7 +177,9 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        adapter.unregister();
+        if (adapter != null) {
+            adapter.unregister();
+        }
     }
 
     @Override
