@@ -324,7 +324,9 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
     @Override
     public void onDestroy() {
         super.onDestroy();
-        adapter.unregister();
+        if (adapter != null) {
+            adapter.unregister();
+        }
     }
 
     @Override
