@@ -318,7 +318,9 @@ public class UploadingTasksFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        adapter.unregister();
+        if (adapter != null) {
+            adapter.unregister();
+        }
     }
 
     @Override
