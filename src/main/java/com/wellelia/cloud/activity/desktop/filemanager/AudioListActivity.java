@@ -122,9 +122,9 @@ public class AudioListActivity extends DefaultMedialModelListActivity {
         if(reloadOnStart) {
             if(loader!=null)
                 loader.onContentChanged();
-            // This post also reaches this screen's own Flag subscription and sets reloadOnStart
-            // back to false, so the branch runs once for each enabled Flag.
-            RxBus.getInstance().post(new Flag(false));
+            // Only this screen's flag is cleared, so screens in the back stack still reload when
+            // they start; the branch runs once for each enabled Flag.
+            reloadOnStart = false;
         }
     }
 
