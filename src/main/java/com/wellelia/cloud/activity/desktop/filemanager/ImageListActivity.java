@@ -126,13 +126,13 @@ public class ImageListActivity extends DefaultMedialModelListActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // A pending refresh makes the loader reload. Posting Flag(false) then clears needRefresh
-        // in every subscriber, including this one through its own Flag subscription.
+        // A pending refresh makes the loader reload. Only this screen's needRefresh is then
+        // cleared, so screens in the back stack still reload when they start.
         if (needRefresh) {
             if (loader != null) {
                 loader.onContentChanged();
             }
-            RxBus.getInstance().post(new Flag(false));
+            needRefresh = false;
         }
     }
 
