@@ -115,7 +115,7 @@ public class VideoListActivity extends DefaultMedialModelListActivity {
             if (loader != null) {
                 loader.onContentChanged();
             }
-            RxBus.getInstance().post(new Flag(false));
+            shouldRefresh = false;
         }
     }
 
