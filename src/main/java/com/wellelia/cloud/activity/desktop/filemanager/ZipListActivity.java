@@ -111,7 +111,7 @@ public class ZipListActivity extends DefaultMedialModelListActivity {
             if (loader != null) {
                 loader.onContentChanged();
             }
-            RxBus.getInstance().post(new Flag(false));
+            shouldRefresh = false;
         }
     }
 
