@@ -902,12 +902,11 @@ public class CategoryActivity extends AbstractFileListActivity {
         super.onStart();
         super.refreshState();
 
-        // The reload runs here rather than in onRefreshEvent. needRefresh is reset through the
-        // bus: the posted Flag(false) reaches onRefreshEvent and is seen by every other Flag
-        // subscriber.
+        // The reload runs here rather than in onRefreshEvent. Only this screen's needRefresh is
+        // reset, so other Flag subscribers in the back stack still reload when they start.
         if (needRefresh) {
             refresh();
-            RxBus.getInstance().post(new Flag(false));
+            needRefresh = false;
         }
     }
 
