@@ -164,11 +164,11 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
     protected void onStart() {
         super.onStart();
         // A Flag(true) posted while this screen was in the background triggers a reload when it
-        // returns. Posting Flag(false) afterwards also reaches this activity's own subscription
-        // and clears needRefresh, so the reload happens once.
+        // returns. needRefresh is then cleared for this screen only, so the reload happens once
+        // and screens in the back stack still reload when they start.
         if (needRefresh) {
             loadData();
-            RxBus.getInstance().post(new Flag(false));
+            needRefresh = false;
         }
     }
 
