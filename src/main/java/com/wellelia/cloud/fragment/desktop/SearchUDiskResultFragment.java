@@ -512,11 +512,11 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
     public void onStart() {
         super.onStart();
         super.checkSortTypeChanged();
-        // Posting Flag(false) clears the request for every listener, including this fragment, so
-        // the reset runs once.
+        // Only this fragment's request is cleared, so the reset runs once and pages in the back
+        // stack still reload when they start.
         if (needRefresh) {
             resetSearch();
-            RxBus.getInstance().post(new Flag(false));
+            needRefresh = false;
         }
     }
 
