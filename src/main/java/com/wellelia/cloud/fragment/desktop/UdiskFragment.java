@@ -497,7 +497,7 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         // reload data
         if (needsRefresh) {
             reloadFromStart();
-            RxBus.getInstance().post(new Flag(false));
+            needsRefresh = false;
         }
     }
 
