@@ -120,8 +120,7 @@ public class DocListFragment extends BaseFragment implements
     }
 
     /**
-     * The flag is only stored here. onStart acts on it and then posts Flag(false), which clears it
-     * in every subscriber, this one included.
+     * The flag is only stored here. onStart acts on it and then clears it for this fragment only.
      */
     private void applyReloadFlag(Flag event) {
         needsReload = event.isEnabled();
@@ -446,12 +445,12 @@ public class DocListFragment extends BaseFragment implements
         // The layout is re-applied from the stored preference on every start.
         switchLayout(AccountPreferences.getInstance().getFileShowBy());
 
-        // A pending reload runs once, and the flag is then reset for all subscribers.
+        // A pending reload runs once, and only this fragment's flag is then reset.
         if (needsReload) {
             if (loader != null) {
                 loader.onContentChanged();
             }
-            RxBus.getInstance().post(new Flag(false));
+            needsReload = false;
         }
     }
 }
