@@ -284,13 +284,13 @@ public class SearchResultFragment extends AbstractFileListFragment
         super.onStart();
         super.checkSortTypeChanged();
 
-        // The flag is consumed here, and Flag(false) clears it in every subscriber.
+        // The flag is consumed here, for this page only; pages in the back stack keep theirs.
         if (needRefresh) {
             if (loader != null) {
                 loader.onContentChanged();
             }
 
-            RxBus.getInstance().post(new Flag(false));
+            needRefresh = false;
         }
     }
 
