@@ -777,9 +777,8 @@ public class CategoryDocFragment
     }
 
     /**
-     * Reapplies the stored layout choice on every start. A pending refresh reloads from page 1.
-     * The reload then posts Flag(false), which clears needRefresh here and in any other
-     * subscriber.
+     * Reapplies the stored layout choice on every start. A pending refresh reloads from page 1
+     * and then clears needRefresh here only, so other subscribers still reload when they start.
      */
     @Override
     public void onStart() {
@@ -787,7 +786,7 @@ public class CategoryDocFragment
         switchLayoutManager(AccountPreferences.getInstance().getFileShowBy());
         if (this.needRefresh) {
             reload();
-            RxBus.getInstance().post(new Flag(false));
+            this.needRefresh = false;
         }
     }
 
