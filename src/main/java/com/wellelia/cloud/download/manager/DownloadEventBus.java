@@ -37,7 +37,8 @@ public class DownloadEventBus {
 
     public void addListener(DownloadStore listener) {
         // add and remove may come from any thread. Dispatch takes the same monitor, so the list
-        // cannot change while it is being walked from another thread.
+        // cannot change while it is being walked from another thread, and walks a copy, so a
+        // listener may add or remove listeners inside its callback.
         synchronized (listeners) {
             listeners.add(listener);
         }
@@ -50,7 +51,7 @@ public class DownloadEventBus {
             @Override
             public void run() {
                 synchronized (listeners) {
-                    for (DownloadStore l : listeners) {
+                    for (DownloadStore l : new ArrayList<DownloadStore>(listeners)) {
                         l.deleteTask(taskId);
                     }
                 }
@@ -63,7 +64,7 @@ public class DownloadEventBus {
             @Override
             public void run() {
                 synchronized (listeners) {
-                    for (DownloadStore l : listeners) {
+                    for (DownloadStore l : new ArrayList<DownloadStore>(listeners)) {
                         l.updateError(taskId, taskState, errorMsg);
                     }
                 }
@@ -76,7 +77,7 @@ public class DownloadEventBus {
             @Override
             public void run() {
                 synchronized (listeners) {
-                    for (DownloadStore l : listeners) {
+                    for (DownloadStore l : new ArrayList<DownloadStore>(listeners)) {
                         l.updateProgress(taskId, progress);
                     }
                 }
@@ -93,7 +94,7 @@ public class DownloadEventBus {
             @Override
             public void run() {
                 synchronized (listeners) {
-                    for (DownloadStore l : listeners) {
+                    for (DownloadStore l : new ArrayList<DownloadStore>(listeners)) {
                         l.saveSegment(taskId, loadTime, task, lastTask);
                     }
                 }
@@ -106,7 +107,7 @@ public class DownloadEventBus {
             @Override
             public void run() {
                 synchronized (listeners) {
-                    for (DownloadStore l : listeners) {
+                    for (DownloadStore l : new ArrayList<DownloadStore>(listeners)) {
                         l.renameFile(taskId, customName);
                     }
                 }
@@ -122,7 +123,7 @@ public class DownloadEventBus {
             @Override
             public void run() {
                 synchronized (listeners) {
-                    for (DownloadStore l : listeners) {
+                    for (DownloadStore l : new ArrayList<DownloadStore>(listeners)) {
                         l.saveTasks(taskSpeeds);
                     }
                 }
