@@ -258,6 +258,11 @@ public class DownloadTargetDialog extends BaseDialogFragment {
                         }
                         UiUtil.showShortToast(message);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override public void accept(Throwable throwable) throws Exception {
+                        throwable.printStackTrace();
+                        dialog.dismiss();
+                    }
                 });
     }
 
