@@ -969,9 +969,10 @@ public class CloudDatabase {
             db = dbHelper.getWritableDatabase();
             db.beginTransaction();
             for (String path : paths) {
-                // This is a prefix match, so each path removes its own rows and every row below
-                // it. For example "/a/" also removes rows with path "/a/b/".
-                db.delete("cloudfiles", "path like ? ", new String[]{path + "%"});
+                // Each path removes its own rows and every row below it. For example "/a" or "/a/"
+                // also removes rows with path "/a/b/", but not those with path "/ab/".
+                String dir = path.endsWith("/") ? path : path + "/";
+                db.delete("cloudfiles", "substr(path, 1, length(?)) = ?", new String[]{dir, dir});
             }
             db.setTransactionSuccessful();
         } catch (Exception ex) {
