@@ -202,6 +202,15 @@ public class CircleMembersTest {
         app.runUntil(() -> StandIns.data().circleRole(family, "10002") == 1, 10_000);
         app.current().onBackPressed();
         app.run(300);
+        // the grid's "remove" lists the members that can be removed
+        scrollToEnd(app);
+        RecyclerView grid = memberGrid(app);
+        grid.findViewHolderForAdapterPosition(grid.getAdapter().getItemCount() - 1).itemView.performClick();
+        screen(app, ShareCircleMemberRemoveActivity.class);
+        waitFor(app, "Carol");
+        assertTrue(app.texts().toString(), app.texts().contains("Carol"));
+        app.current().onBackPressed();
+        app.run(300);
         app.current().onBackPressed();
         app.run(300);
 
