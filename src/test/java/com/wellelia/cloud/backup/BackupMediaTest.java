@@ -223,6 +223,16 @@ public class BackupMediaTest {
         app.view(R.id.folder_manager_btn).performClick();
         app.run(500);
         assertEquals(FolderListActivity.class, app.current().getClass());
+        // With the SD card out, the storage list shows the phone's own storage alone.
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_UNMOUNTED);
+        app.view(R.id.rightTvBtn).performClick();
+        app.run(1000);
+        assertEquals(FolderChooseActivity.class, app.current().getClass());
+        assertEquals(View.VISIBLE, app.view(R.id.rl_internal_storage).getVisibility());
+        assertEquals(View.GONE, app.view(R.id.rl_external_storage).getVisibility());
+        app.current().onBackPressed();
+        app.run(300);
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
         app.view(R.id.rightTvBtn).performClick();
         app.run(1000);
         assertEquals(FolderChooseActivity.class, app.current().getClass());
