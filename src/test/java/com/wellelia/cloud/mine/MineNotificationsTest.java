@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.wellelia.cloud.AppDriver;
 import com.wellelia.cloud.R;
+import com.wellelia.cloud.activity.MainActivity;
 import com.wellelia.cloud.activity.mine.NotificationsActivity;
 import com.wellelia.cloud.standin.StandInData;
 import com.wellelia.cloud.standin.StandIns;
@@ -45,6 +46,19 @@ public class MineNotificationsTest {
         AppDriver app = MineDriver.signInToMine();
         StandInData.Box box = StandIns.data().boxByHardwareId("WLC0001A2B3C");
         assertTrue(box.applicants.contains("10002"));
+
+        // A box's upgrade-start notice without a payload leaves the main screen as it is, and
+        // the box's next notice (shut down by power loss) still shows.
+        try (MqttProbe cloud = new MqttProbe(null)) {
+            cloud.publish("ars/multicast/user/10001/notice/upgrade/start", "{\"code\":2011,\"ext\":{}}");
+            cloud.publish("ars/multicast/user/10001/notice/sys/shutdownflag",
+                    "{\"code\":2015,\"ext\":{},\"payload\":{\"status\":1}}");
+        }
+        app.run(1500);
+        assertEquals(MainActivity.class, app.current().getClass());
+        assertNotNull(MineDriver.dialog(app, "illegal_shutdown"));
+        MineDriver.dialog(app, "illegal_shutdown").dismiss();
+        app.run(300);
 
         // The cloud tells the admin's phones of Bob's application, agreed in its popup; then of
         // one by Carol, a user already (stale), whose popup is closed.
