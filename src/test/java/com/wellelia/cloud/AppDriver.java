@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -38,6 +39,8 @@ public class AppDriver {
     private final List<Service> services = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
     private final Set<String> held = new HashSet<>();
+    /** Activities that rotate stopped, as a phone does with the screens under the current one. */
+    private final Set<Activity> stopped = new HashSet<>();
 
     public AppDriver() {
         // A phone has an ANDROID_ID (the app's device id); Robolectric's has none until one is set.
@@ -143,6 +146,27 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Turns the phone: the screens under the current one are stopped first (on a phone they are),
+     * then Android recreates the current one in the other orientation.
+     */
+    public AppDriver rotate() {
+        Activity top = current();
+        ActivityController<? extends Activity> turned = null;
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == top) {
+                turned = controller;
+            } else if (stopped.add(controller.get())) {
+                controller.pause().stop();
+            }
+        }
+        Configuration turnedTo = new Configuration(top.getResources().getConfiguration());
+        turnedTo.orientation = turnedTo.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        turned.configurationChange(turnedTo);
+        return run(300);
     }
 
     /** The activity started last that is not finishing. */

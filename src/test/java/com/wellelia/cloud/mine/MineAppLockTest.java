@@ -14,6 +14,7 @@ import com.wellelia.cloud.activity.AppLockVerifyActivity;
 import com.wellelia.cloud.activity.LoginActivity;
 import com.wellelia.cloud.activity.MainActivity;
 import com.wellelia.cloud.activity.SplashActivity;
+import com.wellelia.cloud.activity.mine.settings.SettingsSecurityActivity;
 import com.wellelia.cloud.activity.mine.settings.security.AppLockManageActivity;
 import com.wellelia.cloud.activity.mine.settings.security.AppLockSettingActivity;
 import com.wellelia.cloud.activity.mine.settings.security.AppLockTimeoutSettingActivity;
@@ -74,6 +75,15 @@ public class MineAppLockTest {
         MineDriver.returnResult(app.last(AppLockManageActivity.class), app, AppLockSettingActivity.class);
         assertTrue(AccountPreferences.getInstance().isAppLockEnabled());
         assertEquals(Md5Util.md5("0-1-2-5-8"), AccountPreferences.getInstance().getAppLockPassword());
+
+        // Turning the phone is no leaving: the lock (now "immediately") stays away from the
+        // security screen turned.
+        app.current().onBackPressed();
+        app.run(300);
+        app.rotate();
+        assertEquals(SettingsSecurityActivity.class, app.current().getClass());
+        app.view(R.id.lock_layout).performClick();
+        app.run(300);
 
         app.view(R.id.lock_timeout_layout).performClick();
         app.run(300);
