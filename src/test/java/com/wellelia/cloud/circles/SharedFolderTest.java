@@ -130,7 +130,7 @@ public class SharedFolderTest {
         CircleSteps.delete(TRIP);
         write(new File(TRIP, "Day1/map.txt"), 2_000);
         write(new File(TRIP, "Day1/song.mp3"), 5_000);
-        byte[] notes = write(new File(TRIP, "notes.txt"), 30_000);
+        byte[] notes = write(new File(TRIP, "notes Q&A.txt"), 30_000);
         write(new File(TRIP, "alpha.txt"), 1_000);
         File phonePlan = new File(Environment.getExternalStorageDirectory(), "Download/plan.pdf");
         byte[] plan = write(phonePlan, 80_000);
@@ -145,25 +145,25 @@ public class SharedFolderTest {
         // Circles job 11: the shared folder lists the box folder; a folder opens.
         assertEquals(ShareCirclePcsFileListActivity.class, app.current().getClass());
         app.screenshot(new File("target/screens/circles/shared-folder.png"));
-        assertEquals(java.util.Arrays.asList("Day1", "alpha.txt", "notes.txt"), names(app));
+        assertEquals(java.util.Arrays.asList("Day1", "alpha.txt", "notes Q&A.txt"), names(app));
         item(app, "Day1").performClick();
         app.run(1500);
         assertEquals(java.util.Arrays.asList("map.txt", "song.mp3"), names(app));
         app.current().onBackPressed();
         app.run(1000);
-        assertEquals(java.util.Arrays.asList("Day1", "alpha.txt", "notes.txt"), names(app));
+        assertEquals(java.util.Arrays.asList("Day1", "alpha.txt", "notes Q&A.txt"), names(app));
 
         // Sorted by name the other way round (folders first), then back.
         app.view(R.id.sort_tab).performClick();
         app.run(300);
         app.view(R.id.sort_by_name).performClick();
         app.run(1000);
-        assertEquals(java.util.Arrays.asList("Day1", "notes.txt", "alpha.txt"), names(app));
+        assertEquals(java.util.Arrays.asList("Day1", "notes Q&A.txt", "alpha.txt"), names(app));
         app.view(R.id.sort_tab).performClick();
         app.run(300);
         app.view(R.id.sort_by_name).performClick();
         app.run(1000);
-        assertEquals(java.util.Arrays.asList("Day1", "alpha.txt", "notes.txt"), names(app));
+        assertEquals(java.util.Arrays.asList("Day1", "alpha.txt", "notes Q&A.txt"), names(app));
 
         // Circles job 12, search: an empty keyword is refused; a word finds the file in a subfolder.
         app.view(R.id.rightBtn2).performClick();
@@ -198,7 +198,8 @@ public class SharedFolderTest {
         app.current().finish();
         app.run(500);
 
-        // Circles job 12, download: a folder is refused; a file comes down to the phone.
+        // Circles job 12, download: a folder is refused; a file (a space and "&" in its name) comes
+        // down to the phone.
         item(app, "Day1").performLongClick();
         app.run(300);
         app.screenshot(new File("target/screens/circles/shared-folder-selection.png"));
@@ -206,7 +207,7 @@ public class SharedFolderTest {
         app.run(300);
         assertEquals("无法下载文件夹", ShadowToast.getTextOfLatestToast());
         item(app, "Day1").performClick();
-        item(app, "notes.txt").performClick();
+        item(app, "notes Q&A.txt").performClick();
         app.run(300);
         // The phone has less room than the file: refused, nothing queued.
         ShadowStatFs.registerStats(PathUtils.getCurrentUserDir(), 100, 5, 5);
@@ -214,15 +215,15 @@ public class SharedFolderTest {
         app.run(1500);
         assertEquals("储存空间不足，无法下载", ShadowToast.getTextOfLatestToast());
         assertEquals(0, DownloadManager.getInstance().queryTasks(100).total + DownloadManager.getInstance().queryFinishedTasks(100).total);
-        assertTrue(PhoneMedia.find(Environment.getExternalStorageDirectory(), "notes.txt") == null);
+        assertTrue(PhoneMedia.find(Environment.getExternalStorageDirectory(), "notes Q&A.txt") == null);
         // The phone has room for it.
         ShadowStatFs.registerStats(PathUtils.getCurrentUserDir(), 100000, 50000, 50000);
-        item(app, "notes.txt").performLongClick();
+        item(app, "notes Q&A.txt").performLongClick();
         app.run(300);
         app.view(R.id.action_2).performClick();
         File downloaded = null;
         long end = System.currentTimeMillis() + 6000;
-        while (System.currentTimeMillis() < end && (downloaded = PhoneMedia.find(Environment.getExternalStorageDirectory(), "notes.txt")) == null) {
+        while (System.currentTimeMillis() < end && (downloaded = PhoneMedia.find(Environment.getExternalStorageDirectory(), "notes Q&A.txt")) == null) {
             app.run(200);
         }
         assertTrue(ShadowToast.getTextOfLatestToast(), downloaded != null);
@@ -232,7 +233,7 @@ public class SharedFolderTest {
         android.content.ComponentName weChat = new android.content.ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
         shadowOf(app.current().getPackageManager()).addActivityIfNotPresent(weChat);
         android.app.Activity folderScreen = app.current();
-        item(app, "notes.txt").performLongClick();
+        item(app, "notes Q&A.txt").performLongClick();
         app.run(300);
         app.view(R.id.action_4).performClick();
         app.run(500);
@@ -263,7 +264,7 @@ public class SharedFolderTest {
         app.run(500);
 
         // Rename: an empty name is refused; the new name is the box file's.
-        item(app, "notes.txt").performLongClick();
+        item(app, "notes Q&A.txt").performLongClick();
         app.run(300);
         app.view(R.id.action_3).performClick();
         app.run(300);
@@ -276,7 +277,7 @@ public class SharedFolderTest {
         rename.findViewById(R.id.confirm_btn).performClick();
         app.run(2000);
         assertTrue(new File(TRIP, "diary.txt").isFile());
-        assertTrue(!new File(TRIP, "notes.txt").exists());
+        assertTrue(!new File(TRIP, "notes Q&A.txt").exists());
         assertEquals(java.util.Arrays.asList("Day1", "alpha.txt", "diary.txt"), names(app));
 
         // Details: the file's properties.
