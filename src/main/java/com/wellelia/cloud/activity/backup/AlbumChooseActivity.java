@@ -137,6 +137,11 @@ public class AlbumChooseActivity extends BaseActivity implements View.OnClickLis
                         // show their check icon.
                         adapter.setData(albumModels, selectedBackups);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // The list stays empty when the media index cannot be read.
+                    }
                 });
     }
 
