@@ -109,6 +109,11 @@ public class MusicChooseActivity extends BaseActivity implements View.OnClickLis
             public void accept(List<AlbumModel> backupBeen) throws Exception {
                 folderAdapter.setData(backupBeen, selectedBackups);
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                // The list stays empty when the media index cannot be read.
+            }
         });
     }
 
