@@ -40,6 +40,7 @@ public class DownloadCloudFileActivity extends BaseActivity {
     private String taskId;
     private long fileSize;
     private String fileExt;
+    private DownloadListener progressListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +50,12 @@ public class DownloadCloudFileActivity extends BaseActivity {
         getTitleBar().showBackButton();
         getTitleBar().setTitle(getResources().getString(R.string.file_preview));
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        ProgressManager.getInstance().removeListener(url, progressListener);
+        super.onDestroy();
     }
 
     private void initViews(){
@@ -104,8 +111,8 @@ public class DownloadCloudFileActivity extends BaseActivity {
         DownloadManager.getInstance().cancel(task, false);
 
         // Progress is keyed by URL, so this listener receives updates for any transfer of the same
-        // URL.
-        ProgressManager.getInstance().addListener(url, new DownloadListener() {
+        // URL. It is removed in onDestroy.
+        progressListener = new DownloadListener() {
             @Override
             public void onProgress(ProgressInfo progressInfo) {
                 progressText.setText(FileSizeFormatter.formatBytes(progressInfo.getCurrentBytes()) + "/" + FileSizeFormatter.formatBytes(progressInfo.getContentLength()));
@@ -123,7 +130,8 @@ public class DownloadCloudFileActivity extends BaseActivity {
                 showResumeState(task);
                 UiUtil.showShortToast("下载失败，请稍候重试");
             }
-        });
+        };
+        ProgressManager.getInstance().addListener(url, progressListener);
 
         // The order matters. A finished file opens first. A task with a record and a temp file
         // resumes. Only otherwise does a new download start straight away.
