@@ -125,6 +125,9 @@ public class ChatDetailFragment extends BaseFragment implements
         hardwareId = arguments.getString("hardwareid");
         pcsName = arguments.getString("pcsname");
         text = arguments.getString("text");
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("camera_image_path");
+        }
 
         CcsUser ccsUser = new CcsUserStore().getCcsUser(AccountPreferences.getInstance().getUsername());
         // With no cached user the id falls back to an empty string, so currentUserId is never
@@ -554,8 +557,8 @@ public class ChatDetailFragment extends BaseFragment implements
         if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
             File file = new File(PathUtil.getInstance().getImagePath(), ChatClient.getInstance().getCurrentUserName()
                     + System.currentTimeMillis() + ".jpg");
-            // Kept in a field because the camera result (code 2) carries no path. onActivityResult
-            // reads it from here.
+            // Kept in a field, and in the saved state, because the camera result (code 2) carries
+            // no path. onActivityResult reads it from here.
             imagePath = file.getAbsolutePath();
             if (file.getParentFile() != null && !file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
@@ -864,6 +867,7 @@ public class ChatDetailFragment extends BaseFragment implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Logger2.a("chat detail------onSaveInstanceState");
+        outState.putString("camera_image_path", imagePath);
     }
 
     @Override
