@@ -114,14 +114,13 @@ public class AppDriver {
                 return this;
             }
         } while (System.currentTimeMillis() < end);
+        // A service that the last step started runs now, as on a phone, not in a later run.
+        followServices();
         return this;
     }
 
     private void followStarts() {
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            startService(service);
-        }
+        followServices();
         for (int i = 0; i < activities.size(); i++) {
             Intent next = shadowOf(activities.get(i).get()).getNextStartedActivity();
             if (next == null) {
@@ -130,6 +129,13 @@ public class AppDriver {
             if (next != null && next.getComponent() != null) {
                 start(next);
             }
+        }
+    }
+
+    private void followServices() {
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
         }
     }
 

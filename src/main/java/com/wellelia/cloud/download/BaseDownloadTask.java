@@ -128,7 +128,7 @@ public class BaseDownloadTask implements DownloadTask {
             }
             in = response.body().byteStream();
             File parentFile = getTempFile().getParentFile();
-            if (!(parentFile.exists() || parentFile.mkdirs())) {
+            if (!(parentFile.mkdirs() || parentFile.isDirectory())) {
                 throw new IOException("创建下载目录失败");
             }
             accessFile = new RandomAccessFile(getTempFile(), "rw");

@@ -140,7 +140,7 @@ public class UrlFetcher implements DataFetcher<InputStream> {
             inRaw = ContentLengthInputStream.obtain(responseBody.byteStream(), contentLength);
 
             File fp = cacheFile.getParentFile();
-            boolean exist = fp.exists() || fp.mkdirs();
+            boolean exist = fp.mkdirs() || fp.isDirectory();
             if (!exist) {
                 callback.onLoadFailed(new IOException("创建下载目录失败"));
                 return;

@@ -144,7 +144,7 @@ public class CircleFilesTest {
         // Job 13: the circle's transfer list. diary.txt, paused there, stays paused with its
         // progress when the list opens again; started, it ends whole, listed with its size.
         app.view(R.id.trans_tab).performClick();
-        app.run(1000);
+        CircleSteps.until(app, () -> app.texts().toString().contains("KB/"));
         app.view(R.id.statusBtn).performClick();
         app.run(7000); // a stopped download not kept paused starts again 5 s later
         app.current().finish();

@@ -134,7 +134,7 @@ public abstract class BaseDownloader {
         // This is 0 when the temporary file does not exist.
         long offset = file.length();
         File parent = file.getParentFile();
-        if (!(parent.exists() || parent.mkdirs())) {
+        if (!(parent.mkdirs() || parent.isDirectory())) {
             listener.onError(item, "创建目录失败");
             return true;
         }

@@ -89,7 +89,7 @@ public class DownloadWorker {
         //创建文件夹
         boolean canWrite2File = false;
         File parentFile = tmpFile.getParentFile();
-        if (parentFile.exists() || parentFile.mkdirs()) {
+        if (parentFile.mkdirs() || parentFile.isDirectory()) {
             canWrite2File = true;
         }
         if (!canWrite2File) {
