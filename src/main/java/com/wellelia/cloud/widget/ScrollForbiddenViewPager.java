@@ -43,4 +43,11 @@ public class ScrollForbiddenViewPager extends ViewPager {
             return false;
         return super.onInterceptTouchEvent(event);
     }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!canScroll)
+            return false;
+        return super.onTouchEvent(event);
+    }
 }

@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.FileObserver;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -324,6 +327,17 @@ public class NetdiskTest {
         app.run(2000);
         assertEquals(CategoryDocActivity.class, app.current().getClass());
         assertEquals(Arrays.asList("notes.txt", "report.docx"), NetdiskDriver.names(app));
+        // While files are selected, a flick along the page's bar leaves the page and the selection.
+        NetdiskDriver.select(app, "notes.txt");
+        ViewPager pager = (ViewPager) Views.shown(app, R.id.pager);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 6 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, action, pager.getWidth() * (0.9f - i * 0.1f), 10, 0));
+        }
+        app.run(500);
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(Views.shown(app.current().getWindow().getDecorView(), R.id.back_btn) != null);
         app.current().finish();
         app.run(300);
 
