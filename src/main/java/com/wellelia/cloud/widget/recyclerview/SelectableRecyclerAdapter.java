@@ -75,26 +75,29 @@ public abstract class SelectableRecyclerAdapter<VH extends RecyclerView.ViewHold
      */
     @Override
     public void onBindViewHolder(VH holder, int position) {
-        // Listeners are replaced on every bind, so a recycled view acts on the position of its
-        // latest bind. Subclasses that override must call super.
-        holder.itemView.setOnClickListener(new ClickHandler(holder.getAdapterPosition()));
+        // Listeners are replaced on every bind and read the holder's current adapter position when
+        // tapped. Subclasses that override must call super.
+        holder.itemView.setOnClickListener(new ClickHandler(holder));
         // The long-click handler is only attached when long-click selection was on at bind time.
         if (longClickSelect) {
-            holder.itemView.setOnLongClickListener(new LongClickHandler(holder.getAdapterPosition
-                    ()));
+            holder.itemView.setOnLongClickListener(new LongClickHandler(holder));
         }
     }
 
 
     private class ClickHandler implements View.OnClickListener {
-        private int position;
+        private VH holder;
 
-        public ClickHandler(int layoutPosition) {
-            position = layoutPosition;
+        public ClickHandler(VH holder) {
+            this.holder = holder;
         }
 
         @Override
         public void onClick(View view) {
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             // In choice mode a tap toggles the item. The rebind shows the new state, and the
             // item-click listener is skipped.
             if (choiceHelper.isChoiceMode()) {
@@ -110,14 +113,18 @@ public abstract class SelectableRecyclerAdapter<VH extends RecyclerView.ViewHold
 
     private class LongClickHandler implements View.OnLongClickListener {
 
-        private int position;
+        private VH holder;
 
-        public LongClickHandler(int layoutPosition) {
-            this.position = layoutPosition;
+        public LongClickHandler(VH holder) {
+            this.holder = holder;
         }
 
         @Override
         public boolean onLongClick(View v) {
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return false;
+            }
             // A long press only starts choice mode from outside it. Once choice mode is active,
             // long presses go to the long-click listener.
             if (!choiceHelper.isChoiceMode() && longClickSelect) {
