@@ -73,7 +73,7 @@ public class AppLockVerifyActivity extends BaseActivity implements View.OnClickL
 
         ArsPipeClient.getInstance().logout();
         AppPreferences.getInstance().logout();
-        ServiceChatManager.getInstance().logout2(false, null);
+        ServiceChatManager.getInstance().logout(false, null);
 
         Intent intent = new Intent(asFragmentActivity(), LoginActivity.class);
         // Clears the whole task so no screen behind the lock stays reachable after logout.
@@ -84,10 +84,10 @@ public class AppLockVerifyActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onBind(AlarmViewHelper helper, final BaseAlarmDialog dialog) {
         super.onBind(helper, dialog);
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             // 2011 is the id passed to build() for the forgot-password dialog in onClick.
             case 2011:
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AppLockVerifyActivity.this.logout();
@@ -96,7 +96,7 @@ public class AppLockVerifyActivity extends BaseActivity implements View.OnClickL
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

@@ -263,7 +263,7 @@ public class ArsCaptureActivity extends BaseActivity implements SurfaceHolder.Ca
 		// fire again, so the camera is opened here.
 		if (hasSurface) {
 
-			initCamera2(surfaceHolder);
+			initCamera(surfaceHolder);
 		} else {
 			surfaceHolder.addCallback(this);
 		}
@@ -286,7 +286,7 @@ public class ArsCaptureActivity extends BaseActivity implements SurfaceHolder.Ca
 		// This guard stops the camera from being initialised twice for one surface.
 		if (!hasSurface) {
 			hasSurface = true;
-			initCamera2(holder);
+			initCamera(holder);
 		}
 	}
 
@@ -360,7 +360,7 @@ public class ArsCaptureActivity extends BaseActivity implements SurfaceHolder.Ca
 	/**
 	 * Initializes the camera and starts the handler to begin previewing.
 	 */
-	private void initCamera2(SurfaceHolder surfaceHolder) {
+	private void initCamera(SurfaceHolder surfaceHolder) {
 
 		if (surfaceHolder == null) {
 			throw new IllegalStateException("No SurfaceHolder provided");

@@ -392,16 +392,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onBind(AlarmViewHelper viewHolder, BaseAlarmDialog alarmDialog) {
         super.onBind(viewHolder, alarmDialog);
-        switch (alarmDialog.getType2()) {
+        switch (alarmDialog.getType()) {
             case 2026:
-                viewHolder.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                viewHolder.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PermissionHelper.openPermissionSettings(asFragmentActivity());
                         alarmDialog.dismissAllowingStateLoss();
                     }
                 });
-                viewHolder.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                viewHolder.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         alarmDialog.dismissAllowingStateLoss();

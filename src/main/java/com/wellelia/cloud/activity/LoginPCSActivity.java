@@ -568,9 +568,9 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
         super.onBind(viewHelper, dialog);
 
         View.OnClickListener confirm;
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 2018:
-                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -600,7 +600,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
                 };
                 break;
             case 2026:
-                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -616,7 +616,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
                 };
                 break;
             case 2017: {
-                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -634,7 +634,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
             }
             case 2027: {
                 final Bundle bundle = dialog.getBundleData();
-                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -678,7 +678,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
                 return;
         }
 
-        viewHelper.setOnClickListener2(R.id.confirm_btn, confirm);
+        viewHelper.setOnClickListener(R.id.confirm_btn, confirm);
     }
 
     @Override

@@ -688,11 +688,11 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
     public void onBind(AlarmViewHelper helper, final BaseAlarmDialog dialog) {
         super.onBind(helper, dialog);
         final Bundle bundle = dialog.getBundleData();
-        final int type = dialog.getType2();
+        final int type = dialog.getType();
         View.OnClickListener onClickListener;
         switch (type) {
             case 2002: {
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // A missing bundle or bean opens the detail page with empty text instead
@@ -724,7 +724,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
             }
             // Cancel only closes the dialog; confirm opens the app settings page, then closes it.
             case 2026: {
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -740,7 +740,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
                 break;
             }
             case 20029: {
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String content = "";
@@ -784,7 +784,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
             // For all four capacity types cancel selects the netdisk tab; only confirm differs by
             // type, as chosen in the capacity case of dispatchMqttAlarm.
             case 1001: {
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (tabController != null) {
@@ -804,7 +804,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
                 break;
             }
             case 1003: {
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (tabController != null) {
@@ -824,7 +824,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
                 break;
             }
             case 1002: {
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (tabController != null) {
@@ -842,7 +842,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
                 break;
             }
             case 1004: {
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (tabController != null) {
@@ -864,7 +864,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
                 return;
         }
 
-        helper.setOnClickListener2(R.id.confirm_btn, onClickListener);
+        helper.setOnClickListener(R.id.confirm_btn, onClickListener);
     }
 
     @Override

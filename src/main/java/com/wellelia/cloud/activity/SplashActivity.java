@@ -451,16 +451,16 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onBind(AlarmViewHelper helper, final BaseAlarmDialog dialog) {
         super.onBind(helper, dialog);
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case DIALOG_TYPE_REQ_PERMISSION:
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PermissionHelper.openPermissionSettings(SplashActivity.this);
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

@@ -252,7 +252,7 @@ public class ArsCloudApplication extends BaseApplication {
         }
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false, strategy);
 
-        ServiceChatManager.getInstance().init2(this);
+        ServiceChatManager.getInstance().init(this);
         Logger2.d("application oncreate finish:------"+(System.currentTimeMillis()-startTime));
 
         /*** 被迫下线 */
@@ -295,7 +295,7 @@ public class ArsCloudApplication extends BaseApplication {
     private void onAccountOffline(AccountOfflineEvent value) {
         ArsPipeClient.getInstance().logout();
         AppPreferences.getInstance().logout();
-        ServiceChatManager.getInstance().logout2(false,null);
+        ServiceChatManager.getInstance().logout(false,null);
 
         Intent intent = new Intent(ArsCloudApplication.getInstance(), LoginActivity.class);
         intent.putExtra("onConflict", true);

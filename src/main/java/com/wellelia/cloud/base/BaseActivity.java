@@ -128,7 +128,7 @@ public class BaseActivity extends AppCompatActivity implements BaseAlarmDialog.O
     @Override
     public void onBind(final AlarmViewHelper viewHelper, final BaseAlarmDialog dialog) {
         OnClickListener confirmClickListener = null;
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 2006:
                 confirmClickListener = new OnClickListener() {
                     @Override
@@ -174,7 +174,7 @@ public class BaseActivity extends AppCompatActivity implements BaseAlarmDialog.O
             default:
                 return;
         }
-        viewHelper.setOnClickListener2(R.id.confirm_btn, confirmClickListener);
+        viewHelper.setOnClickListener(R.id.confirm_btn, confirmClickListener);
     }
 
     protected final void addDisposables(Disposable... disposables) {

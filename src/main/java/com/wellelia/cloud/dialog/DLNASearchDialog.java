@@ -36,7 +36,7 @@ public class DLNASearchDialog extends BaseAlarmDialog implements DlnaManager.Dev
         viewHelper.setText(R.id.message_tv, "正在搜索可投屏的设备…");
         viewHelper.setVisibility(R.id.confirm_btn, View.GONE);
         viewHelper.setText(R.id.cancel_btn, R.string.cancel);
-        viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+        viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();
@@ -49,19 +49,19 @@ public class DLNASearchDialog extends BaseAlarmDialog implements DlnaManager.Dev
         super.onStart();
         // The service runs the discovery; devices already found are reported at once.
         getHostActivity().startService(new Intent(getHostActivity(), DLNAService.class));
-        DlnaManager.getInstance().addListener2(this, true);
+        DlnaManager.getInstance().addListener(this, true);
     }
 
     @Override
     public void onStop() {
-        DlnaManager.getInstance().removeListener2(this);
+        DlnaManager.getInstance().removeListener(this);
         super.onStop();
     }
 
     @Override
     public void onDevicesChanged() {
         if (delivered || viewHelper == null || !isAdded()
-                || DlnaManager.getInstance().getDeviceList().isEmpty() || getType2() == 0) {
+                || DlnaManager.getInstance().getDeviceList().isEmpty() || getType() == 0) {
             return;
         }
         delivered = true;

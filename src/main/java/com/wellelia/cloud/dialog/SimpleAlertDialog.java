@@ -160,7 +160,7 @@ public class SimpleAlertDialog extends BaseAlarmDialog {
         // implements OnBindListener and the dialog type is non-zero. If both implement it, both
         // are called, activity first.
         boolean should = (getHostActivity() instanceof BaseAlarmDialog.OnBindListener
-                || getParentFragment() instanceof BaseAlarmDialog.OnBindListener) && getType2() != 0;
+                || getParentFragment() instanceof BaseAlarmDialog.OnBindListener) && getType() != 0;
         if (should) {
             if (getHostActivity() instanceof BaseAlarmDialog.OnBindListener) {
                 ((BaseAlarmDialog.OnBindListener) getHostActivity()).onBind(helper, dialog);
@@ -173,14 +173,14 @@ public class SimpleAlertDialog extends BaseAlarmDialog {
             // Without a bind listener, both buttons only close the dialog.
             // dismissAllowingStateLoss avoids an exception when the click comes after the state
             // was saved.
-            helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+            helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissAllowingStateLoss();
                 }
             });
 
-            helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+            helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissAllowingStateLoss();
@@ -188,7 +188,7 @@ public class SimpleAlertDialog extends BaseAlarmDialog {
             });
         }
         // Registered after the delegation branch, in both modes.
-        helper.setOnClickListener2(R.id.close_btn, new View.OnClickListener() {
+        helper.setOnClickListener(R.id.close_btn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();

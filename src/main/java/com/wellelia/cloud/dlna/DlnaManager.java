@@ -139,7 +139,7 @@ public class DlnaManager {
     /**
      * With notifyNow the listener hears at once of the devices already found.
      */
-    public void addListener2(DeviceListener listener, boolean notifyNow) {
+    public void addListener(DeviceListener listener, boolean notifyNow) {
         synchronized (listeners) {
             if (!listeners.contains(listener)) {
                 listeners.add(listener);
@@ -150,7 +150,7 @@ public class DlnaManager {
         }
     }
 
-    public void removeListener2(DeviceListener listener) {
+    public void removeListener(DeviceListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }

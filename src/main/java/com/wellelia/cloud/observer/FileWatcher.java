@@ -203,7 +203,7 @@ public class FileWatcher {
      * @param path      开始监听的目录
      * @param recursive 是否递归监听子目录
      */
-    public synchronized void startWatching2(String path, boolean recursive) {
+    public synchronized void startWatching(String path, boolean recursive) {
         // A missing, non-directory or hidden root is ignored without any error.
         File root = new File(path);
         if (!root.exists() || !root.isDirectory()) {

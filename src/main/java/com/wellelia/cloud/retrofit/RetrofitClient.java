@@ -345,7 +345,7 @@ public class RetrofitClient {
                                     UiUtil.showLongToast(UiUtil.getString(R.string.login_timeout));
                                     ArsPipeClient.getInstance().logout();
                                     AppPreferences.getInstance().logout();
-                                    ServiceChatManager.getInstance().logout2(false, null);
+                                    ServiceChatManager.getInstance().logout(false, null);
                                     Intent intent =
                                         new Intent(ArsCloudApplication.getInstance(), LoginActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -395,7 +395,7 @@ public class RetrofitClient {
                                     UiUtil.showLongToast(UiUtil.getString(R.string.login_timeout));
                                     ArsPipeClient.getInstance().logout();
                                     AppPreferences.getInstance().logout();
-                                    ServiceChatManager.getInstance().logout2(false, null);
+                                    ServiceChatManager.getInstance().logout(false, null);
                                     Intent intent =
                                         new Intent(ArsCloudApplication.getInstance(), LoginActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -39,7 +39,7 @@ public class ArsService extends Service {
             return START_NOT_STICKY;
         }
         if (AccountPreferences.getInstance().hasPcsId()) {
-            fileWatcher.startWatching2(PathUtils.getPreviewDir(AccountPreferences.getInstance().getUserId(),
+            fileWatcher.startWatching(PathUtils.getPreviewDir(AccountPreferences.getInstance().getUserId(),
                     BackupPreferences.getInstance().getDevice().id), true);
         }
         executor.execute(new Runnable() {

@@ -259,7 +259,7 @@ public class BackupAlbumService extends ArsIntentService {
         this.backupManager = new BackupRepository();
         this.loadBackupBeans();
         for (String dir : backupBeans.keySet()) {
-            FileWatcher.getInstance().startWatching2(dir, false);
+            FileWatcher.getInstance().startWatching(dir, false);
         }
         backupAlbum();
     }

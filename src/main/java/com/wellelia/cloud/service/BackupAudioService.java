@@ -285,7 +285,7 @@ public class BackupAudioService extends ArsIntentService {
         backupStore = new BackupRepository();
         loadBackupDirs();
         for (String dir : audioDirBackups.keySet()) {
-            FileWatcher.getInstance().startWatching2(dir, false);
+            FileWatcher.getInstance().startWatching(dir, false);
         }
         runAudioBackup();
     }

@@ -183,7 +183,7 @@ public class BackupFileService extends ArsIntentService {
             Logger2.log("backup \u83b7\u53d6\u4e0a\u6b21\u6587\u4ef6\u5907\u4efd\u65f6\u95f4\u7684\u76ee\u5f55\uff1a", entry.getKey());
             Logger2.log("backup \u83b7\u53d6\u4e0a\u6b21\u6587\u4ef6\u5907\u4efd\u65f6\u95f4\uff1a", lastTime + "");
 
-            List<BackupItem> files = listFiles2(entry.getKey(), lastTime);
+            List<BackupItem> files = listFiles(entry.getKey(), lastTime);
 
 
             // This runs after the possibly slow lookup and the recursive listing, so a logout or
@@ -197,7 +197,7 @@ public class BackupFileService extends ArsIntentService {
 
             Transmitter transmitter = Transmitter.getInstance();
             transmitter.getMonitor().addTasks(files);
-            // latestModifiedTime was set by the listFiles2 call for this entry and is overwritten
+            // latestModifiedTime was set by the listFiles call for this entry and is overwritten
             // on the next pass. This write must stay after that listing.
             backupStore.updateBackup(latestModifiedTime, entry.getValue(), BackupRepository.BackupType.file);
         }
@@ -219,7 +219,7 @@ public class BackupFileService extends ArsIntentService {
     /**
      * 递归列出文件夹及其子文件夹下lastTime之后更新过的文件
      */
-    public List<BackupItem> listFiles2(String dir, final long lastTime) {
+    public List<BackupItem> listFiles(String dir, final long lastTime) {
         // Reset on each call so the maximum covers the whole tree of this directory only.
         latestModifiedTime = 0;
         final List<BackupItem> files = new ArrayList<>();
@@ -292,7 +292,7 @@ public class BackupFileService extends ArsIntentService {
         backupStore = new BackupRepository();
         loadBackupDirs();
         for (String dir : fileDirBackups.keySet()) {
-            FileWatcher.getInstance().startWatching2(dir, true);
+            FileWatcher.getInstance().startWatching(dir, true);
         }
         runFileBackup();
     }

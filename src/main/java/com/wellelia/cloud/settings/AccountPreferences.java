@@ -167,7 +167,7 @@ public class AccountPreferences extends SharedPrefs {
      */
     public String getPassword() {
 
-        String password = getString3(ArsCloudApplication.getInstance(), passwordKey);
+        String password = getStringOrNull(ArsCloudApplication.getInstance(), passwordKey);
 
         if (password == null) return null;
 
@@ -185,45 +185,45 @@ public class AccountPreferences extends SharedPrefs {
      */
     public DeviceBean.User getUser() {
         if (userCache == null) {
-            userCache = JsonUtils.fromJson(getString3(ArsCloudApplication.getInstance(), userKey), DeviceBean.User.class);
+            userCache = JsonUtils.fromJson(getStringOrNull(ArsCloudApplication.getInstance(), userKey), DeviceBean.User.class);
         }
         return userCache;
     }
 
     public String getArsSession() {
         if (arsSessionCache == null)
-            arsSessionCache = getString3(ArsCloudApplication.getInstance(), arsSessionKey);
+            arsSessionCache = getStringOrNull(ArsCloudApplication.getInstance(), arsSessionKey);
         return arsSessionCache;
     }
 
     public String getPcsId() {
         if (pcsIdCache == null)
-            pcsIdCache = getString3(ArsCloudApplication.getInstance(), pcsIdKey);
+            pcsIdCache = getStringOrNull(ArsCloudApplication.getInstance(), pcsIdKey);
         return pcsIdCache;
     }
 
     public String getAppLockPassword() {
-        return getString3(ArsCloudApplication.getInstance(), appLockPasswordKey);
+        return getStringOrNull(ArsCloudApplication.getInstance(), appLockPasswordKey);
     }
 
     public boolean isAppLockEnabled() {
-        return getBoolean2(ArsCloudApplication.getInstance(), appLockEnabledKey, false);
+        return getBoolean(ArsCloudApplication.getInstance(), appLockEnabledKey, false);
     }
 
     public int getAppLockTimeout() {
-        return getInt2(ArsCloudApplication.getInstance(), appLockTimeoutKey, 0);
+        return getInt(ArsCloudApplication.getInstance(), appLockTimeoutKey, 0);
     }
 
     public String getAppLockTimeoutText() {
-        return getString2(ArsCloudApplication.getInstance(), appLockTimeoutTextKey, "");
+        return getString(ArsCloudApplication.getInstance(), appLockTimeoutTextKey, "");
     }
 
     public boolean isTransWithoutWifi() {
-        return getBoolean2(ArsCloudApplication.getInstance(), transWithoutWifiKey, false);
+        return getBoolean(ArsCloudApplication.getInstance(), transWithoutWifiKey, false);
     }
 
     public boolean isBackupWithoutWifi() {
-        return getBoolean2(ArsCloudApplication.getInstance(), backupWithoutWifiKey, false);
+        return getBoolean(ArsCloudApplication.getInstance(), backupWithoutWifiKey, false);
     }
 
     public String getNickname() {
@@ -232,24 +232,24 @@ public class AccountPreferences extends SharedPrefs {
 
 
     public int getShareCircleShowType() {
-        return getInt2(ArsCloudApplication.getInstance(), shareCircleShowTypeKey, 16384 + 3);
+        return getInt(ArsCloudApplication.getInstance(), shareCircleShowTypeKey, 16384 + 3);
     }
 
     public int getFileSortBy() {
-        return getInt2(ArsCloudApplication.getInstance(), fileSortByKey, 12288 + 1);
+        return getInt(ArsCloudApplication.getInstance(), fileSortByKey, 12288 + 1);
     }
 
     public int getFileShowBy() {
-        return getInt2(ArsCloudApplication.getInstance(), fileShowByKey, 16384 + 1);
+        return getInt(ArsCloudApplication.getInstance(), fileShowByKey, 16384 + 1);
     }
 
     public String getPathDownload() {
         // The default path is computed on every call, even when a value is stored.
-        return getString2(ArsCloudApplication.getInstance(), pathDownloadKey, PathUtils.getCurrentUserDir());
+        return getString(ArsCloudApplication.getInstance(), pathDownloadKey, PathUtils.getCurrentUserDir());
     }
 
     public String getShareCircleToken() {
-        return getString2(ArsCloudApplication.getInstance(), shareCircleTokenKey, null);
+        return getString(ArsCloudApplication.getInstance(), shareCircleTokenKey, null);
     }
 
 }

@@ -171,7 +171,7 @@ public class AppPreferences extends SharedPrefs {
     }
 
     public long getLastVersion() {
-        return getLong2(ArsCloudApplication.getInstance(), lastVersionKey, 0L);
+        return getLong(ArsCloudApplication.getInstance(), lastVersionKey, 0L);
     }
 
     /**
@@ -179,7 +179,7 @@ public class AppPreferences extends SharedPrefs {
      * check runs after each add, so a max of 0 or less still yields the first account.
      */
     public List<PreferenceAccount> getAccountsLimited(int max) {
-        PreferenceAccount[] array = JsonUtils.fromJson(getString3(ArsCloudApplication.getInstance(), accountListKey), PreferenceAccount[].class);
+        PreferenceAccount[] array = JsonUtils.fromJson(getStringOrNull(ArsCloudApplication.getInstance(), accountListKey), PreferenceAccount[].class);
         List<PreferenceAccount> list = new ArrayList<>();
         if (array != null) {
             for (PreferenceAccount account : array) {
@@ -198,11 +198,11 @@ public class AppPreferences extends SharedPrefs {
     }
 
     public int getPipePort() {
-        return getInt2(ArsCloudApplication.getInstance(), pipePortKey, 5499);
+        return getInt(ArsCloudApplication.getInstance(), pipePortKey, 5499);
     }
 
     public int getCloudVersion() {
-        return getInt2(ArsCloudApplication.getInstance(), cloudVersionKey, 0);
+        return getInt(ArsCloudApplication.getInstance(), cloudVersionKey, 0);
     }
 
     /**
@@ -240,7 +240,7 @@ public class AppPreferences extends SharedPrefs {
      */
     public String getLastArsUid() {
         if (uid == null) {
-            uid = getString3(ArsCloudApplication.getInstance(), lastArsUidKey);
+            uid = getStringOrNull(ArsCloudApplication.getInstance(), lastArsUidKey);
         }
         return uid;
     }
@@ -250,7 +250,7 @@ public class AppPreferences extends SharedPrefs {
      * and removeAccount do.
      */
     public List<PreferenceAccount> getAccountList() {
-        PreferenceAccount[] array = JsonUtils.fromJson(getString3(ArsCloudApplication.getInstance(), accountListKey), PreferenceAccount[].class);
+        PreferenceAccount[] array = JsonUtils.fromJson(getStringOrNull(ArsCloudApplication.getInstance(), accountListKey), PreferenceAccount[].class);
         List<PreferenceAccount> list = new ArrayList<>();
         if (array != null) list.addAll(Arrays.asList(array));
 
@@ -261,14 +261,14 @@ public class AppPreferences extends SharedPrefs {
      * Sound defaults to on when never set. Vibrate defaults to off.
      */
     public boolean isNotifySound() {
-        return getBoolean2(ArsCloudApplication.getInstance(), msgNotifySoundKey, true);
+        return getBoolean(ArsCloudApplication.getInstance(), msgNotifySoundKey, true);
     }
 
     public boolean isNotifyVibrate() {
-        return getBoolean2(ArsCloudApplication.getInstance(), msgNotifyVibrateKey, false);
+        return getBoolean(ArsCloudApplication.getInstance(), msgNotifyVibrateKey, false);
     }
 
     public int getAudioPlayLoopMode() {
-        return getInt2(ArsCloudApplication.getInstance(), audioPlayLoopModeKey, 3);
+        return getInt(ArsCloudApplication.getInstance(), audioPlayLoopModeKey, 3);
     }
 }

@@ -88,14 +88,14 @@ public class BackupPreferences extends SharedPrefs {
 
     private String loadSessionBeanJson() {
         if (sessionBeanJson == null) {
-            sessionBeanJson = getString3(ArsCloudApplication.getInstance(), sessionBeanKey);
+            sessionBeanJson = getStringOrNull(ArsCloudApplication.getInstance(), sessionBeanKey);
         }
         return sessionBeanJson;
     }
 
     private String loadDeviceInfoJson() {
         if (deviceInfoJson == null) {
-            deviceInfoJson = getString3(ArsCloudApplication.getInstance(), deviceInfoKey);
+            deviceInfoJson = getStringOrNull(ArsCloudApplication.getInstance(), deviceInfoKey);
         }
         return deviceInfoJson;
     }
@@ -253,7 +253,7 @@ public class BackupPreferences extends SharedPrefs {
      * 获取设备初始化时间
      */
     public long getDevInitTime() {
-        return getLong2(ArsCloudApplication.getInstance(), devInitTimeKey, 0L);
+        return getLong(ArsCloudApplication.getInstance(), devInitTimeKey, 0L);
     }
 
     public void setBackupPhotoCount(int backupPhotoCount) {
@@ -289,7 +289,7 @@ public class BackupPreferences extends SharedPrefs {
      * Empty string when never set.
      */
     public String getDeskItemJson() {
-        return getString2(ArsCloudApplication.getInstance(), deskItemJsonKey, "");
+        return getString(ArsCloudApplication.getInstance(), deskItemJsonKey, "");
     }
 
 
@@ -369,7 +369,7 @@ public class BackupPreferences extends SharedPrefs {
     public HardDiskStatusBean getHardDiskStatus() {
         // Null when nothing is stored. Unlike the session and device, this is parsed fresh on
         // every call.
-        String json = getString2(ArsCloudApplication.getInstance(), hardDiskStatusKey, "");
+        String json = getString(ArsCloudApplication.getInstance(), hardDiskStatusKey, "");
         if (TextUtils.isEmpty(json)) {
             return null;
         } else {
@@ -385,69 +385,69 @@ public class BackupPreferences extends SharedPrefs {
      * True until disableAutoBackupDialog is called, and nothing here sets it back to true.
      */
     public boolean isAutoBackupDialog() {
-        return getBoolean2(ArsCloudApplication.getInstance(), autoBackupDialogKey, true);
+        return getBoolean(ArsCloudApplication.getInstance(), autoBackupDialogKey, true);
     }
 
     public boolean isAutoBackup() {
-        return getBoolean2(ArsCloudApplication.getInstance(), autoBackupKey, false);
+        return getBoolean(ArsCloudApplication.getInstance(), autoBackupKey, false);
     }
 
     public boolean isAutoBackupAlbum() {
-        return getBoolean2(ArsCloudApplication.getInstance(), autoBackupAlbumKey, false);
+        return getBoolean(ArsCloudApplication.getInstance(), autoBackupAlbumKey, false);
     }
 
     public boolean isAutoBackupMusic() {
-        return getBoolean2(ArsCloudApplication.getInstance(), autoBackupMusicKey, false);
+        return getBoolean(ArsCloudApplication.getInstance(), autoBackupMusicKey, false);
     }
 
     public boolean isAutoBackupFile() {
-        return getBoolean2(ArsCloudApplication.getInstance(), autoBackupFileKey, false);
+        return getBoolean(ArsCloudApplication.getInstance(), autoBackupFileKey, false);
     }
 
     public boolean isAutoBackupContact() {
-        return getBoolean2(ArsCloudApplication.getInstance(), autoBackupContactKey, false);
+        return getBoolean(ArsCloudApplication.getInstance(), autoBackupContactKey, false);
     }
 
     public boolean isAutoBackupSms() {
-        return getBoolean2(ArsCloudApplication.getInstance(), autoBackupSmsKey, false);
+        return getBoolean(ArsCloudApplication.getInstance(), autoBackupSmsKey, false);
     }
 
     public boolean isAutoBackupCall() {
-        return getBoolean2(ArsCloudApplication.getInstance(), autoBackupCallKey, false);
+        return getBoolean(ArsCloudApplication.getInstance(), autoBackupCallKey, false);
     }
 
     /**
      * Backup times read as 0 when never set.
      */
     public long getBackupTime() {
-        return getLong2(ArsCloudApplication.getInstance(), backupTimeKey, 0);
+        return getLong(ArsCloudApplication.getInstance(), backupTimeKey, 0);
     }
 
     public long getBackupAlbumTime() {
-        return getLong2(ArsCloudApplication.getInstance(), backupAlbumTimeKey, 0L);
+        return getLong(ArsCloudApplication.getInstance(), backupAlbumTimeKey, 0L);
     }
 
     public long getBackupFileTime() {
-        return getLong2(ArsCloudApplication.getInstance(), backupFileTimeKey, 0L);
+        return getLong(ArsCloudApplication.getInstance(), backupFileTimeKey, 0L);
     }
 
     public long getBackupMusicTime() {
-        return getLong2(ArsCloudApplication.getInstance(), backupMusicTimeKey, 0L);
+        return getLong(ArsCloudApplication.getInstance(), backupMusicTimeKey, 0L);
     }
 
     /**
      * Counts read as -1 when never set, so a stored 0 stays distinguishable from no value.
      */
     public int getBackupPhotoCount() {
-        return getInt2(ArsCloudApplication.getInstance(), backupPhotoCountKey, -1);
+        return getInt(ArsCloudApplication.getInstance(), backupPhotoCountKey, -1);
     }
 
     public int getBackupMusicCount() {
-        return getInt2(ArsCloudApplication.getInstance(), backupMusicCountKey, -1);
+        return getInt(ArsCloudApplication.getInstance(), backupMusicCountKey, -1);
     }
 
     public int getBackupFileCount() {
-        return getInt2(ArsCloudApplication.getInstance(), backupFileCountKey, -1);
+        return getInt(ArsCloudApplication.getInstance(), backupFileCountKey, -1);
     }
 
 }

@@ -33,7 +33,7 @@ public class PreviewUploader {
 	}
 	
 	public void submit(LocalFileItem item){
-		Logger2.log("PreviewUploader", "submit : " + item.getName2());
+		Logger2.log("PreviewUploader", "submit : " + item.getName());
 		final String appId = host.getAppId();
 		final String userId = host.getUserId();
 		final String authCode = host.getAuthCode();

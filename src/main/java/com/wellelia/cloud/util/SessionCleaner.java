@@ -26,7 +26,7 @@ public class SessionCleaner {
         if (AccountPreferences.getInstance().hasPcsId()) {
             PcsLoginNavigator.logout(false);
         }
-        ServiceChatManager.getInstance().logout2(false, null);
+        ServiceChatManager.getInstance().logout(false, null);
         CloudDataStore.clearInstance();
     }
 }

@@ -17,8 +17,8 @@ public class SharedPrefs {
     /**
      * Returns null when the key is absent.
      */
-    public String getString3(Context context, String str) {
-        return getString2(context, str, null);
+    public String getStringOrNull(Context context, String str) {
+        return getString(context, str, null);
     }
 
     /**
@@ -59,15 +59,15 @@ public class SharedPrefs {
      * The default comes back only when the key is absent. A key stored with another type throws
      * ClassCastException.
      */
-    public int getInt2(Context context, String str, int i) {
+    public int getInt(Context context, String str, int i) {
         return context.getSharedPreferences(this.prefsName, 0).getInt(str, i);
     }
 
-    public long getLong2(Context context, String str, long j) {
+    public long getLong(Context context, String str, long j) {
         return context.getSharedPreferences(this.prefsName, 0).getLong(str, j);
     }
 
-    public String getString2(Context context, String str, String str2) {
+    public String getString(Context context, String str, String str2) {
         return context.getSharedPreferences(this.prefsName, 0).getString(str, str2);
     }
 
@@ -77,7 +77,7 @@ public class SharedPrefs {
         return edit.commit();
     }
 
-    public boolean getBoolean2(Context context, String str, boolean z) {
+    public boolean getBoolean(Context context, String str, boolean z) {
         return context.getSharedPreferences(this.prefsName, 0).getBoolean(str, z);
     }
 }

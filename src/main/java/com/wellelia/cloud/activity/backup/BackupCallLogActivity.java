@@ -367,11 +367,11 @@ public class BackupCallLogActivity extends BaseActivity implements LoaderManager
   @Override
   public void onBind(final AlarmViewHelper viewHelper, final BaseAlarmDialog dialog) {
     super.onBind(viewHelper, dialog);
-    switch (dialog.getType2()) {
+    switch (dialog.getType()) {
       case 2026:
         // Confirm opens the permission settings screen. Both buttons dismiss with state loss
         // allowed, so dismissing still works after the activity's state is saved.
-        viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+        viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             PermissionHelper.openPermissionSettings(asFragmentActivity());
@@ -379,7 +379,7 @@ public class BackupCallLogActivity extends BaseActivity implements LoaderManager
           }
         });
 
-        viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+        viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             dialog.dismissAllowingStateLoss();

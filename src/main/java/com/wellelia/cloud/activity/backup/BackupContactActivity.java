@@ -469,18 +469,18 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
     @Override
     public void onBind(final AlarmViewHelper helper, final BaseAlarmDialog dialog) {
         super.onBind(helper, dialog);
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             // The restore warning dialog registers this listener with type 2012. Confirm starts
             // the restore, then closes the dialog.
             case 2012: {
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
                     }
                 });
 
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         restoreContacts();
@@ -493,14 +493,14 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
 
             // For type 2026, confirm opens the app's permission settings.
             case 2026: {
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PermissionHelper.openPermissionSettings(asFragmentActivity());
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

@@ -538,18 +538,18 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
     @Override
     public void onBind(AlarmViewHelper alarmViewHelper, final BaseAlarmDialog dialog) {
         super.onBind(alarmViewHelper, dialog);
-        int type = dialog.getType2();
+        int type = dialog.getType();
         switch (type) {
             // Confirm opens the app's permission settings. Both buttons close the dialog.
             case 2026:
-                alarmViewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                alarmViewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PermissionHelper.openPermissionSettings(asFragmentActivity());
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                alarmViewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                alarmViewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -559,13 +559,13 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
             // Type 2013 comes from showRestoreWarning. Confirm starts the cloud list fetch, which
             // leads on to the restore.
             case 2013:
-                alarmViewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                alarmViewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                alarmViewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                alarmViewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         fetchBackupList();

@@ -165,9 +165,9 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onBind(AlarmViewHelper helper, final BaseAlarmDialog dialog) {
         super.onBind(helper, dialog);
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 3002: {
-                helper.setOnClickListener2(com.wellelia.cloud.R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(com.wellelia.cloud.R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final Bundle bundle = dialog.getBundleData();
@@ -192,7 +192,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                helper.setOnClickListener2(com.wellelia.cloud.R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(com.wellelia.cloud.R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

@@ -242,11 +242,11 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
         super.onBind(holder, dialog);
 
         int cancelTextId;
-        // getType2 holds the code passed to setListener: 3001 for the add-friend dialog, 2001 for
+        // getType holds the code passed to setListener: 3001 for the add-friend dialog, 2001 for
         // the delete confirmation. Other codes return before any cancel button is bound.
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 3001: // 添加好友
-                holder.setOnClickListener2(R.id.confirm_btn, new OnClickListener() {
+                holder.setOnClickListener(R.id.confirm_btn, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String verificationInfo = ((AddFriendDialog) dialog).getInputText();
@@ -264,7 +264,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case 2001: // 删除好友
-                holder.setOnClickListener2(R.id.confirm_btn, new OnClickListener() {
+                holder.setOnClickListener(R.id.confirm_btn, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         deleteFriend();
@@ -276,7 +276,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
             default:
                 return;
         }
-        holder.setOnClickListener2(cancelTextId, new OnClickListener() {
+        holder.setOnClickListener(cancelTextId, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismissAllowingStateLoss();

@@ -240,10 +240,10 @@ public class OutsideSendToActivity extends BaseActivity implements View.OnClickL
     public void onBind(final AlarmViewHelper holder, final BaseAlarmDialog dialog) {
         super.onBind(holder, dialog);
 
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             // 3002 is the code set in onFriendItemClick for the share dialog.
             case 3002:
-                holder.setOnClickListener2(R.id.confirm_btn, new OnClickListener() {
+                holder.setOnClickListener(R.id.confirm_btn, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The chosen friend travels in the dialog bundle under "FriendData". The
@@ -265,7 +265,7 @@ public class OutsideSendToActivity extends BaseActivity implements View.OnClickL
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                holder.setOnClickListener2(R.id.cancel_btn, new OnClickListener() {
+                holder.setOnClickListener(R.id.cancel_btn, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

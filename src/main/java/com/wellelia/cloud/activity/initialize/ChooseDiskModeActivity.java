@@ -142,16 +142,16 @@ public class ChooseDiskModeActivity extends BaseActivity implements View.OnClick
     public void onBind(final AlarmViewHelper helper, final BaseAlarmDialog dialog) {
         super.onBind(helper, dialog);
         // These type numbers must match the ones passed to setListener in onClick.
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 20030:
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         submitDiskMode();
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -159,7 +159,7 @@ public class ChooseDiskModeActivity extends BaseActivity implements View.OnClick
                 });
                 break;
             case 2014:
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // LVM becomes the selected mode only here, after the confirmation dialog.
@@ -167,7 +167,7 @@ public class ChooseDiskModeActivity extends BaseActivity implements View.OnClick
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

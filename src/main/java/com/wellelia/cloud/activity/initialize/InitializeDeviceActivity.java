@@ -366,9 +366,9 @@ public class InitializeDeviceActivity extends BaseActivity {
         super.onBind(helper, dialog);
         // 2015 is the progress retry dialog and 2016 is the login retry dialog. Both must match
         // the numbers given to setListener.
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 2015:
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -378,7 +378,7 @@ public class InitializeDeviceActivity extends BaseActivity {
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onBackPressed();
@@ -387,7 +387,7 @@ public class InitializeDeviceActivity extends BaseActivity {
                 });
                 break;
             case 2016:
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -395,7 +395,7 @@ public class InitializeDeviceActivity extends BaseActivity {
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onBackPressed();

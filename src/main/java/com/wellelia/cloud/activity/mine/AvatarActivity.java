@@ -153,16 +153,16 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onBind(AlarmViewHelper viewHelper, final BaseAlarmDialog dialog) {
 		super.onBind(viewHelper, dialog);
-		switch (dialog.getType2()) {
+		switch (dialog.getType()) {
 			case 2026:
-				viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+				viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						PermissionHelper.openPermissionSettings(asFragmentActivity());
 						dialog.dismissAllowingStateLoss();
 					}
 				});
-				viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+				viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.dismissAllowingStateLoss();

@@ -155,7 +155,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
     private void logout() {
         ArsPipeClient.getInstance().logout();
         AppPreferences.getInstance().logout();
-        ServiceChatManager.getInstance().logout2(false, null);
+        ServiceChatManager.getInstance().logout(false, null);
 
         finish();
 
@@ -231,9 +231,9 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onBind(final AlarmViewHelper helper, final BaseAlarmDialog dialog) {
         super.onBind(helper, dialog);
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 2018:
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         logout();
@@ -241,7 +241,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
                     }
                 });
 
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismissAllowingStateLoss();

@@ -420,10 +420,10 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
     public void onBind(AlarmViewHelper helper, final BaseAlarmDialog dialog) {
         super.onBind(helper, dialog);
 
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             // camera permission settings
             case 2026:
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PermissionHelper.openPermissionSettings(asFragmentActivity());
@@ -431,7 +431,7 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
                     }
                 });
 
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -442,14 +442,14 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
             case 2027:
                 final Bundle bundle = dialog.getBundleData();
 
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
                     }
                 });
 
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         VerifyPasswordDialog verifyDialog = new VerifyPasswordDialog();

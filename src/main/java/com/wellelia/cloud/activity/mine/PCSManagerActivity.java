@@ -116,10 +116,10 @@ public class PCSManagerActivity extends BaseActivity implements View.OnClickList
     public void onBind(AlarmViewHelper helper, final BaseAlarmDialog dialog) {
         super.onBind(helper, dialog);
 
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             // unbind
             case 2021:
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Dialog chain: 2021 leads admins to 2022, which picks a new admin;
@@ -140,7 +140,7 @@ public class PCSManagerActivity extends BaseActivity implements View.OnClickList
                     }
                 });
 
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -149,7 +149,7 @@ public class PCSManagerActivity extends BaseActivity implements View.OnClickList
                 break;
             // change admin
             case 2022:
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(PCSManagerActivity.this.asFragmentActivity(), UserManagerActivity.class);
@@ -160,7 +160,7 @@ public class PCSManagerActivity extends BaseActivity implements View.OnClickList
                     }
                 });
 
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -169,7 +169,7 @@ public class PCSManagerActivity extends BaseActivity implements View.OnClickList
                 break;
             // confirm unbind
             case 2023:
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         VerifyPasswordDialog verifyDialog = new VerifyPasswordDialog();
@@ -184,7 +184,7 @@ public class PCSManagerActivity extends BaseActivity implements View.OnClickList
                     }
                 });
 
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

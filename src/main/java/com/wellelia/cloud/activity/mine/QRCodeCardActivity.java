@@ -401,12 +401,12 @@ public class QRCodeCardActivity extends BaseActivity implements View.OnClickList
 
         // For type 2026, confirm opens the app's permission settings. Both buttons use
         // dismissAllowingStateLoss, so dismissing after onSaveInstanceState does not throw.
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
 
 
 
             case 2026:
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -415,7 +415,7 @@ public class QRCodeCardActivity extends BaseActivity implements View.OnClickList
                     }
                 });
 
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismissAllowingStateLoss();

@@ -270,7 +270,7 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
     public void onBind(AlarmViewHelper viewHelper, BaseAlarmDialog dialog) {
         super.onBind(viewHelper, dialog);
         // Only this dialog id is passed on to the current page. super.onBind always runs first.
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 20031:
                 if (viewPager.getCurrentItem() == 0) {
                     TimeLineAllFragment fragment = getTimeLineAllFragment();

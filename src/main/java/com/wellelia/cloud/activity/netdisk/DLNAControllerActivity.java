@@ -260,12 +260,12 @@ public class DLNAControllerActivity extends BaseActivity implements
     public void onBind(AlarmViewHelper viewHelper, final BaseAlarmDialog dialog) {
         super.onBind(viewHelper, dialog);
 
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             // Cancel only closes the dialog. Confirm closes the dialog and also finishes the
             // controller.
             case 2005:
 
-                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // dismissAllowingStateLoss does not throw if the activity state has
@@ -273,7 +273,7 @@ public class DLNAControllerActivity extends BaseActivity implements
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

@@ -306,16 +306,16 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
     public void onBind(AlarmViewHelper helper, final BaseAlarmDialog dialog) {
         // Only dialog type 4001 gets its buttons wired. Any other type is shown without confirm or
         // cancel handlers.
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 4001:
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         cancelShare();
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

@@ -199,9 +199,9 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
     @Override
     public void onBind(AlarmViewHelper helper, final BaseAlarmDialog dialog) {
         super.onBind(helper, dialog);
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 20035:
-                helper.setOnClickListener2(R.id.confirm_btn, view -> {
+                helper.setOnClickListener(R.id.confirm_btn, view -> {
                     ShareCircleApi.getInstance().quitGroup(new GroupListParams(groupId)).as(bindLifecycle()).subscribe(result -> {
                         RxBus.getInstance().post(new Index(groupId));
                         UiUtil.showShortToastRes(R.string.exit_succeed);
@@ -210,10 +210,10 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
                     });
                     dialog.dismissAllowingStateLoss();
                 });
-                helper.setOnClickListener2(R.id.cancel_btn, view -> dialog.dismissAllowingStateLoss());
+                helper.setOnClickListener(R.id.cancel_btn, view -> dialog.dismissAllowingStateLoss());
                 break;
             case 20036:
-                helper.setOnClickListener2(R.id.confirm_btn, view -> {
+                helper.setOnClickListener(R.id.confirm_btn, view -> {
                     ShareCircleApi.getInstance().deleteGroup(new GroupInfoParams(groupId)).as(bindLifecycle()).subscribe(result -> {
                         RxBus.getInstance().post(new Index(groupId));
                         UiUtil.showShortToastRes(R.string.delete_succeed);
@@ -222,7 +222,7 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
                     });
                     dialog.dismissAllowingStateLoss();
                 });
-                helper.setOnClickListener2(R.id.cancel_btn, view -> dialog.dismissAllowingStateLoss());
+                helper.setOnClickListener(R.id.cancel_btn, view -> dialog.dismissAllowingStateLoss());
                 break;
         }
     }

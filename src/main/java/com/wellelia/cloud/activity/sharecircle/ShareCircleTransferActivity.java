@@ -120,10 +120,10 @@ public class ShareCircleTransferActivity extends BaseActivity implements MemberL
     @Override
     public void onBind(AlarmViewHelper holder, final BaseAlarmDialog dialogFragment) {
         super.onBind(holder, dialogFragment);
-        switch (dialogFragment.getType2()) {
+        switch (dialogFragment.getType()) {
             // 20034 is the request code passed to build() in onMemberClick.
             case 20034:
-                holder.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                holder.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // selectedUserId stays 0 until a member is tapped, so no transfer is sent
@@ -134,7 +134,7 @@ public class ShareCircleTransferActivity extends BaseActivity implements MemberL
                         dialogFragment.dismissAllowingStateLoss();
                     }
                 });
-                holder.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                holder.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialogFragment.dismissAllowingStateLoss();

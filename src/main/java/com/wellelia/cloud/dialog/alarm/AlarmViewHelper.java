@@ -40,7 +40,7 @@ public class AlarmViewHelper {
         tv.setText(textId);
     }
 
-    public void setOnClickListener2(int id, View.OnClickListener listener) {
+    public void setOnClickListener(int id, View.OnClickListener listener) {
         findView(id).setOnClickListener(listener);
     }
 

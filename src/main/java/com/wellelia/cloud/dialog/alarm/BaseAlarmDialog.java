@@ -54,7 +54,7 @@ public abstract class BaseAlarmDialog extends BaseDialogFragment {
         return this;
     }
 
-    public int getType2() {
+    public int getType() {
         return type;
     }
 

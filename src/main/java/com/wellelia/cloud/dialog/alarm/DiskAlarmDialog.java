@@ -57,17 +57,17 @@ public class DiskAlarmDialog extends BaseAlarmDialog {
     public void bindContent(final AlarmViewHelper viewHelper, final BaseAlarmDialog dialog) {
         // The host binds the buttons only when it implements OnBindListener and type is non-zero.
         // With the default type 0, cancel and confirm just dismiss.
-        if (getHostActivity() instanceof BaseAlarmDialog.OnBindListener && getType2() != 0) {
+        if (getHostActivity() instanceof BaseAlarmDialog.OnBindListener && getType() != 0) {
             ((BaseAlarmDialog.OnBindListener) getHostActivity()).onBind(viewHelper, dialog);
         } else {
-            viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+            viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissAllowingStateLoss();
                 }
             });
 
-            viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+            viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissAllowingStateLoss();
@@ -77,7 +77,7 @@ public class DiskAlarmDialog extends BaseAlarmDialog {
 
         // Set after any host binding, so the close button always dismisses, even if the host
         // attached its own listener.
-        viewHelper.setOnClickListener2(R.id.close_btn, new View.OnClickListener() {
+        viewHelper.setOnClickListener(R.id.close_btn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();

@@ -39,7 +39,7 @@ public class AddFriendDialog extends BaseAlarmDialog {
     public void bindContent(AlarmViewHelper holder, BaseAlarmDialog dialog) {
         // Host or parent binding applies only when getDialogType() is not 0. Both are notified if
         // both implement OnBindListener.
-        boolean hasListener = (getHostActivity() instanceof OnBindListener || getParentFragment() instanceof OnBindListener) && getType2() != 0;
+        boolean hasListener = (getHostActivity() instanceof OnBindListener || getParentFragment() instanceof OnBindListener) && getType() != 0;
         if (hasListener) {
             if (getHostActivity() instanceof OnBindListener) {
                 ((OnBindListener) getHostActivity()).onBind(holder, dialog);
@@ -49,13 +49,13 @@ public class AddFriendDialog extends BaseAlarmDialog {
             }
         } else {
             // Default behaviour: both buttons only dismiss.
-            holder.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+            holder.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissAllowingStateLoss();
                 }
             });
-            holder.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+            holder.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissAllowingStateLoss();

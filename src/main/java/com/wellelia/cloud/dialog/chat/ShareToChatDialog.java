@@ -45,7 +45,7 @@ public class ShareToChatDialog extends BaseAlarmDialog {
     public void bindContent(AlarmViewHelper holder, BaseAlarmDialog dialog) {
         // Host or parent binding applies only when getDialogType() is not 0. Otherwise both
         // buttons only dismiss.
-        boolean hasListener = (getHostActivity() instanceof OnBindListener || getParentFragment() instanceof OnBindListener) && getType2() != 0;
+        boolean hasListener = (getHostActivity() instanceof OnBindListener || getParentFragment() instanceof OnBindListener) && getType() != 0;
         if (hasListener) {
             if (getHostActivity() instanceof OnBindListener) {
                 ((OnBindListener) getHostActivity()).onBind(holder, dialog);
@@ -54,13 +54,13 @@ public class ShareToChatDialog extends BaseAlarmDialog {
                 ((OnBindListener) getParentFragment()).onBind(holder, dialog);
             }
         } else {
-            holder.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+            holder.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissAllowingStateLoss();
                 }
             });
-            holder.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+            holder.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissAllowingStateLoss();

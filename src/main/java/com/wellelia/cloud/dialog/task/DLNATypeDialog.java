@@ -104,7 +104,7 @@ public class DLNATypeDialog extends FullScreenDialogFragment implements View.OnC
 
                         // Registration happens here rather than in onCreateView, so no device
                         // callbacks arrive before the service start above.
-                        DlnaManager.getInstance().addListener2(DLNATypeDialog.this, false);
+                        DlnaManager.getInstance().addListener(DLNATypeDialog.this, false);
                     }
                 });
 
@@ -287,7 +287,7 @@ public class DLNATypeDialog extends FullScreenDialogFragment implements View.OnC
     public void onDestroyView() {
         RxBus.getInstance().dispose(timeoutDisposable);
         RxBus.getInstance().dispose(searchDisposable);
-        DlnaManager.getInstance().removeListener2(this);
+        DlnaManager.getInstance().removeListener(this);
         super.onDestroyView();
     }
 }

@@ -282,7 +282,7 @@ public class BackupPool {
 
                 BackupItem next = pollNext();
                 if (next != null) {
-                    Logger2.info("tryNext", "启动一个备份任务" + next.getName2());
+                    Logger2.info("tryNext", "启动一个备份任务" + next.getName());
 
                     // dispatchTaskEvent gets the previous type first, which is -1 on the first
                     // start after idle, and only then is activeType updated.

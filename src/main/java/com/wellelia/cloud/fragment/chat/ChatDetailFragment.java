@@ -728,7 +728,7 @@ public class ChatDetailFragment extends BaseFragment implements
         View.OnClickListener cancelListener;
         // Type 2007 clears history. Type 2026 opens the app permission settings. Other types leave
         // the buttons unwired.
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 2007:
                 confirmListener = new View.OnClickListener() {
                     @Override
@@ -767,8 +767,8 @@ public class ChatDetailFragment extends BaseFragment implements
             default:
                 return;
         }
-        viewHelper.setOnClickListener2(R.id.confirm_btn, confirmListener);
-        viewHelper.setOnClickListener2(R.id.cancel_btn, cancelListener);
+        viewHelper.setOnClickListener(R.id.confirm_btn, confirmListener);
+        viewHelper.setOnClickListener(R.id.cancel_btn, cancelListener);
     }
 
     @Override

@@ -105,15 +105,15 @@ public class InviteMessgeFragment extends BaseFragment implements LoaderManager.
     @Override
     public void onBind(AlarmViewHelper viewHolder, final BaseAlarmDialog dialog) {
         // Only dialogs of type 2008 get button handlers here. Any other type is left as it is.
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 2008: {
-                viewHolder.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                viewHolder.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                viewHolder.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                viewHolder.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Clearing happens before dismissal, and it happens only on confirm.

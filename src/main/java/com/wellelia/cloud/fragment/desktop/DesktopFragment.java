@@ -354,18 +354,18 @@ public class DesktopFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onBind(AlarmViewHelper viewHolder, final BaseAlarmDialog dialog) {
         super.onBind(viewHolder, dialog);
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             // For type 2026, confirm opens the app's permission settings and cancel only closes
             // the dialog.
             case 2026:
-                viewHolder.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                viewHolder.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         PermissionHelper.openPermissionSettings(getBaseActivity());
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                viewHolder.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                viewHolder.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismissAllowingStateLoss();

@@ -48,7 +48,7 @@ public class ServiceChatManager {
     private Context context;
     /**
      * Created at class load, so getInstance never returns null, but uiProvider and context stay
-     * null until init2.
+     * null until init.
      */
     public static ServiceChatManager instance = new ServiceChatManager();
     private String userName;
@@ -67,7 +67,7 @@ public class ServiceChatManager {
     private UIProvider uiProvider;
 
     /**
-     * Throws NullPointerException if init2 has not run or ChatClient init failed, since uiProvider
+     * Throws NullPointerException if init has not run or ChatClient init failed, since uiProvider
      * is then null.
      */
     public void registerActivity(Activity activity) {
@@ -79,7 +79,7 @@ public class ServiceChatManager {
     }
 
 
-    public void init2(final Context context) {
+    public void init(final Context context) {
         this.context = context;
         ChatClient.Options options = new ChatClient.Options();
         options.setAppkey(ServerConfig.getAppKey());
@@ -164,7 +164,7 @@ public class ServiceChatManager {
 
             @Override
             public boolean isMsgSoundAllowed(Message message) {
-                // Read on every message, so preference changes apply without re-running init2.
+                // Read on every message, so preference changes apply without re-running init.
                 return AppPreferences.getInstance().isNotifySound();
             }
 
@@ -356,7 +356,7 @@ public class ServiceChatManager {
         ChatClient.getInstance().getChat().addMessageListener(messageListener);
     }
 
-    public void logout2(boolean unbind, Object callback) {
+    public void logout(boolean unbind, Object callback) {
         // Logs out only when a login was recorded before.
         if (ChatClient.getInstance().isLoggedInBefore()) {
             ChatClient.getInstance().logout(false, null);
@@ -405,7 +405,7 @@ public class ServiceChatManager {
 
 
     public void notifyContactChanged() {
-        // context comes from init2, so calling this before init2 passes null to
+        // context comes from init, so calling this before init passes null to
         // LocalBroadcastManager.
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("action_contact_changed"));
     }

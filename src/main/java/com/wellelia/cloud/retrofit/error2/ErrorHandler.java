@@ -37,7 +37,7 @@ public class ErrorHandler {
                 UiUtil.showLongToast(UiUtil.getString(R.string.login_timeout));
                 ArsPipeClient.getInstance().logout();
                 AppPreferences.getInstance().logout();
-                ServiceChatManager.getInstance().logout2(false, null);
+                ServiceChatManager.getInstance().logout(false, null);
                 Intent intent = new Intent(ArsCloudApplication.getInstance(),
                         LoginActivity.class);
 

@@ -77,7 +77,7 @@ public class BackupItem extends LocalFileItem {
     }
 
     public int getMimeType() {
-        String name = getName2();
+        String name = getName();
         String suffix = null;
         // The suffix keeps its dot, e.g. ".jpg". A name without a dot passes null.
         int index = name.lastIndexOf(".");

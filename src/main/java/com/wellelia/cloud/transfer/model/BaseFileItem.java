@@ -70,7 +70,7 @@ public abstract class BaseFileItem {
         return size;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 
@@ -88,7 +88,7 @@ public abstract class BaseFileItem {
     // 优先使用路径展示，路径为空时使用名称
     public String getDisplayName() {
         // getPath() here reads this base field, which setPath() fills in.
-        return TextUtils.isEmpty(getPath()) ? getName2() : getPath();
+        return TextUtils.isEmpty(getPath()) ? getName() : getPath();
     }
 
     public int getState() {

@@ -278,7 +278,7 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
     @Override
     public void onBind(AlarmViewHelper viewHelper, BaseAlarmDialog dialog) {
         super.onBind(viewHelper, dialog);
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 20031:
                 // The file comes from the first selected row at the time the result arrives. If no
                 // DLNA device is known, nothing is shown.

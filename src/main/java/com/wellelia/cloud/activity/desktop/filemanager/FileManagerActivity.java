@@ -357,17 +357,17 @@ public class FileManagerActivity extends AbstractSearchActivity implements View.
     @Override
 	public void onBind(AlarmViewHelper viewHelper,final BaseAlarmDialog dialog) {
 		super.onBind(viewHelper,dialog);
-		switch (dialog.getType2()) {
+		switch (dialog.getType()) {
 		// confirmation dialog for clearing the backed-up local files
 		case 2003:
-			viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+			viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					dialog.dismissAllowingStateLoss();
 				}
 			});
-			viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+			viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {

@@ -157,7 +157,7 @@ public class LocalFileListActivity extends AbstractActionModeActivity {
     @Override
     public void onBind(AlarmViewHelper hold, BaseAlarmDialog dialog) {
         super.onBind(hold, dialog);
-        int type2 = dialog.getType2();
+        int type2 = dialog.getType();
         // Only dialog type 20031 is forwarded to the current fragment; others get the base
         // handling only.
         switch (type2) {

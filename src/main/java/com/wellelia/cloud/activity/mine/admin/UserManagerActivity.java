@@ -344,15 +344,15 @@ public class UserManagerActivity extends AbstractSearchActivity {
 		final Bundle bundle = alarmDialog.getBundleData();
 		// Request code 2019 confirms removing a user, and 2020 is the no-user prompt in change
 		// mode.
-		switch (alarmDialog.getType2()) {
+		switch (alarmDialog.getType()) {
 			case 2019:
-				helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+				helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						alarmDialog.dismissAllowingStateLoss();
 					}
 				});
-				helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+				helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						// Without the bundle, confirming only closes the dialog.
@@ -376,7 +376,7 @@ public class UserManagerActivity extends AbstractSearchActivity {
 			case 2020:
 				// Both buttons close the prompt and finish this screen. Confirm also shows a toast
 				// first.
-				helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+				helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						UiUtil.post(new Runnable() {
@@ -388,7 +388,7 @@ public class UserManagerActivity extends AbstractSearchActivity {
 						});
 					}
 				});
-				helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+				helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						showToast("进入私有云重置页面");

@@ -177,10 +177,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         final Bundle bundle;
         // The listeners are attached by dialog type. An unknown type gets no button handlers here.
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 2002://更新版本
                 bundle = dialog.getBundleData();
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // A missing bundle or bean still opens the detail screen, with an empty
@@ -191,7 +191,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         startActivity(intent);
                     }
                 });
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         CheckUpdateBean bean = bundle != null ? (CheckUpdateBean) bundle.getParcelable("CheckUpdateBean") : null;
@@ -210,14 +210,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 });
                 break;
             case 2004:
-                helper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         clearCache();
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                helper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

@@ -132,7 +132,7 @@ public abstract class TransmissionAdapter<T extends BaseFileItem> extends Checka
                 // Any state not handled above still gets a visible status with its raw number, and
                 // it is logged with the item name.
                 holder.statusTv.setText("任务异常("+item.getState()+")");
-                Logger2.log("传输页面","任务异常"+item.getName2()+" & 状态为"+item.getState());
+                Logger2.log("传输页面","任务异常"+item.getName()+" & 状态为"+item.getState());
             }
         }
     }

@@ -418,7 +418,7 @@ public class MediaIndex {
             File file = backupItem.getFile();
             // File.length() is 0 for a path that no longer exists, so such items still appear,
             // with size 0.
-            modelList.add(new MediaModel(0, file.getAbsolutePath(), backupItem.getName2(), null, file.length(), false));
+            modelList.add(new MediaModel(0, file.getAbsolutePath(), backupItem.getName(), null, file.length(), false));
         }
         return modelList;
     }

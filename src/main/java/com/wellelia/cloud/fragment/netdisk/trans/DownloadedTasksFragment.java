@@ -111,9 +111,9 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
     public void onBind(AlarmViewHelper viewHelper, final BaseAlarmDialog dialog) {
         // Binds buttons by the request code the dialog was opened with. Any other code leaves both
         // buttons without listeners.
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 2024:
-                viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Proceeds at once on Wi-Fi or when the account allows transfer without
@@ -169,7 +169,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -177,7 +177,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                 });
                 break;
             case 2025:
-                viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         UiUtil.showShortToast("正在暂停任务...");
@@ -204,7 +204,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

@@ -113,9 +113,9 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
     public void onBind(AlarmViewHelper viewHelper, final BaseAlarmDialog dialog) {
         // The request codes match those registered by startSelectedTasks (2024) and
         // pauseSelectedTasks (2025). Other codes bind nothing.
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 2024:
-                viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Wi-Fi or the account's transfer-without-Wi-Fi setting lets it proceed
@@ -171,7 +171,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -179,7 +179,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                 });
                 break;
             case 2025:
-                viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         UiUtil.showShortToast("正在暂停任务...");
@@ -206,7 +206,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

@@ -97,9 +97,9 @@ public class UploadedTasksFragment extends BaseFragment {
     public void onBind(AlarmViewHelper holder, BaseAlarmDialog dialog) {
         // Only types 2024 and 2025 get confirm and cancel listeners; any other type is left
         // unbound.
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 2024: {
-                holder.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                holder.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Proceeds at once on Wi-Fi or when the account allows transfers without
@@ -148,7 +148,7 @@ public class UploadedTasksFragment extends BaseFragment {
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                holder.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                holder.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -157,7 +157,7 @@ public class UploadedTasksFragment extends BaseFragment {
                 break;
             }
             case 2025: {
-                holder.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                holder.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         UiUtil.showShortToast("正在暂停任务...");
@@ -184,7 +184,7 @@ public class UploadedTasksFragment extends BaseFragment {
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                holder.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                holder.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

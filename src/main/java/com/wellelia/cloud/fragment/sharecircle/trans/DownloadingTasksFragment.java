@@ -101,17 +101,17 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
     }
 
     /**
-     * Called for dialogs created with setListener(this, code). getType2 returns 2024 from
+     * Called for dialogs created with setListener(this, code). getType returns 2024 from
      * confirmStart or 2025 from confirmPause. Any other type wires no buttons, because
      * cancelListener stays null.
      */
     @Override
     public void onBind(AlarmViewHelper holder, final BaseAlarmDialog dialog) {
         View.OnClickListener cancelListener = null;
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             // start the selected tasks
             case 2024:
-                holder.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                holder.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Context context = getBaseActivity();
@@ -176,7 +176,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                 break;
             // pause the selected tasks
             case 2025:
-                holder.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                holder.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         UiUtil.showShortToast("正在暂停任务...");
@@ -214,7 +214,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
         }
         // This stays null for unknown dialog types, leaving the cancel button unwired.
         if (cancelListener != null)
-            holder.setOnClickListener2(R.id.cancel_btn, cancelListener);
+            holder.setOnClickListener(R.id.cancel_btn, cancelListener);
     }
 
     /**

@@ -106,9 +106,9 @@ public class UploadingTasksFragment extends BaseFragment {
     public void onBind(final AlarmViewHelper viewHelper, final BaseAlarmDialog dialog) {
         // 2024 is the listener code from confirmStartTasks and 2025 the one from
         // confirmPauseTasks. Other codes bind no buttons.
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             case 2024:
-                viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Without Wi-Fi, ask first unless transfers over mobile data are allowed
@@ -162,7 +162,7 @@ public class UploadingTasksFragment extends BaseFragment {
                     }
                 });
 
-                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -170,7 +170,7 @@ public class UploadingTasksFragment extends BaseFragment {
                 });
                 break;
             case 2025:
-                viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         UiUtil.showShortToast("正在暂停任务...");
@@ -201,7 +201,7 @@ public class UploadingTasksFragment extends BaseFragment {
                     }
                 });
 
-                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();

@@ -94,18 +94,18 @@ public class AppLockSettingActivity extends BaseActivity implements View.OnClick
     @Override
     public void onBind(final AlarmViewHelper viewHelper, final BaseAlarmDialog dialog) {
         super.onBind(viewHelper, dialog);
-        switch (dialog.getType2()) {
+        switch (dialog.getType()) {
             // Type 2011 is the dialog opened by the forget-password button. Confirm logs out and
             // wipes the lock.
             case 2011:
-                viewHelper.setOnClickListener2(R.id.confirm_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.confirm_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         logoutAndResetLock();
                         dialog.dismissAllowingStateLoss();
                     }
                 });
-                viewHelper.setOnClickListener2(R.id.cancel_btn, new View.OnClickListener() {
+                viewHelper.setOnClickListener(R.id.cancel_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismissAllowingStateLoss();
@@ -156,7 +156,7 @@ public class AppLockSettingActivity extends BaseActivity implements View.OnClick
         AccountPreferences.getInstance().setAppLockTimeoutText("");
         ArsPipeClient.getInstance().logout();
         AppPreferences.getInstance().logout();
-        ServiceChatManager.getInstance().logout2(false, null);
+        ServiceChatManager.getInstance().logout(false, null);
 
         Intent intent = new Intent(asFragmentActivity(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
