@@ -139,7 +139,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
      */
     private int shareType;
     /**
-     * Paths of cached images already copied into the share folder. ShareDialog$7 sets this before
+     * Paths of cached images already copied into the share folder. CachedPathsConsumer sets this before
      * a download starts so that the onList callbacks can append them to the downloaded files.
      */
     List<String> extraPaths;
@@ -709,7 +709,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
                 ArrayList<GetFileList.CloudFileBean> cloudData = getArguments().getParcelableArrayList("cloudData");
                 if (cloudData != null) {
                     // progressDialog must be assigned before prepare* runs, because
-                    // ShareDialog$7.startTransfer shows this field.
+                    // CachedPathsConsumer.startTransfer shows this field.
                     progressDialog = new ShareProgressDialog();
                     progressDialog.setCancelListener(new ShareProgressDialog.CancelListener() {
                         @Override
@@ -1060,7 +1060,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
 
     /**
      * map links cache URL to target path. The cached copies are written off the main thread. The
-     * resulting paths then go on the main thread to ShareDialog$7, which downloads data or shares
+     * resulting paths then go on the main thread to CachedPathsConsumer, which downloads data or shares
      * right away.
      */
     private void downloadAndShareFiles(final List<RemoteFileItem> data, final Map<String, String> map,
@@ -1108,7 +1108,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
                 return resultPaths;
             }
 
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new ShareDialog$7(this, data, intent, listener));
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new CachedPathsConsumer(this, data, intent, listener));
     }
 
     @Override

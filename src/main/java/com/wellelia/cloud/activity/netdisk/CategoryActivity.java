@@ -910,4 +910,14 @@ public class CategoryActivity extends AbstractFileListActivity {
         }
     }
 
+    /**
+     * Button listener that ends multi-selection by posting a ClearSelectionEvent on the shared bus.
+     */
+    static class ClearSelectionListener extends OnDialogFragmentButtonClickListener {
+        @Override
+        public boolean onButtonClick(View view) {
+            RxBus.getInstance().post(new ClearSelectionEvent());
+            return true;
+        }
+    }
 }

@@ -814,4 +814,15 @@ public class CategoryDocFragment
             }
         }
     }
+
+    /**
+     * Ends any active selection mode through the event bus when clicked.
+     */
+    static class FinishActionModeListener extends OnDialogFragmentButtonClickListener {
+        @Override
+        public boolean onButtonClick(View view) {
+            RxBus.getInstance().post(new FinishActionModeEvent());
+            return true;
+        }
+    }
 }
