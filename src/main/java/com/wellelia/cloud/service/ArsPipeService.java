@@ -64,7 +64,7 @@ public class ArsPipeService extends ArsIntentService {
             if (type == 0 && transmitter != null) {
                 transmitter.getSyncController().getDownloadCallback().onProgress(taskId, speed, progress, total);
             } else if (type == 1 && transmitter != null) {
-                transmitter.getMonitor().getTaskListener().onProgress(taskId, speed, progress, total);
+                transmitter.getTaskManager().getTaskListener().onProgress(taskId, speed, progress, total);
             } else if (type == 4) {
                 DownloadManager.getInstance().getTaskListener().onProgress(taskId, speed, progress, total);
             }
@@ -95,9 +95,9 @@ public class ArsPipeService extends ArsIntentService {
             } else if (type == 0) {
                 transmitter.getSyncController().getDownloadCallback().onFailed(taskId, failure);
             } else if (type == 1 && failure == null) {
-                transmitter.getMonitor().getTaskListener().onCompleted(taskId);
+                transmitter.getTaskManager().getTaskListener().onCompleted(taskId);
             } else if (type == 1) {
-                transmitter.getMonitor().getTaskListener().onFailed(taskId, failure);
+                transmitter.getTaskManager().getTaskListener().onFailed(taskId, failure);
             } else if (type == 3 && failure == null) {
                 transmitter.getDispatcher().onTaskFinish(taskId);
             } else if (type == 3) {

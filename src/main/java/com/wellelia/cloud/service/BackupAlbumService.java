@@ -166,7 +166,7 @@ public class BackupAlbumService extends ArsIntentService {
                 return;
             }
 
-            Transmitter.getInstance().getMonitor().addTasks(items);
+            Transmitter.getInstance().getTaskManager().addTasks(items);
             // Must follow the scan, which sets lastBackupTime to the newest queued file time.
             this.backupManager.updateBackup(lastBackupTime, entry.getValue(), BackupRepository.BackupType.photo);
         }

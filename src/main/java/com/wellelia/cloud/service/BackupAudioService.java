@@ -194,7 +194,7 @@ public class BackupAudioService extends ArsIntentService {
 
 
             Transmitter transmitter = Transmitter.getInstance();
-            transmitter.getMonitor().addTasks(audios);
+            transmitter.getTaskManager().addTasks(audios);
             // latestModifiedTime was set by the listAudioFiles call for this entry and is
             // overwritten on the next pass. This write must stay after that listing.
             backupStore.updateBackup(latestModifiedTime, entry.getValue(), BackupRepository.BackupType.audio);

@@ -196,7 +196,7 @@ public class BackupFileService extends ArsIntentService {
 
 
             Transmitter transmitter = Transmitter.getInstance();
-            transmitter.getMonitor().addTasks(files);
+            transmitter.getTaskManager().addTasks(files);
             // latestModifiedTime was set by the listFiles call for this entry and is overwritten
             // on the next pass. This write must stay after that listing.
             backupStore.updateBackup(latestModifiedTime, entry.getValue(), BackupRepository.BackupType.file);

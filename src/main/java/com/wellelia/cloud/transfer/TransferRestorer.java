@@ -30,9 +30,9 @@ class TransferRestorer implements Runnable {
         boolean backupOk = isWifi || (isMobile && backupWithoutWifi);
         if (uploadOk) {
             // Watchers that are already running are left alone rather than restarted.
-            if (!owner.getFileWatcher().isRunning()) {
+            if (!owner.getUploadManager().isRunning()) {
                 Logger2.log("下载恢复", "未开始，继续任务");
-                owner.getFileWatcher().resumeAll();
+                owner.getUploadManager().resumeAll();
             } else {
                 Logger2.log("下载恢复", "传输中，不继续任务");
             }
@@ -48,21 +48,21 @@ class TransferRestorer implements Runnable {
         } else {
             Logger2.log("下载恢复", "停止传输，不继续任务");
             Logger2.log("上传恢复", "停止传输，不继续任务");
-            owner.getFileWatcher().startAll();
+            owner.getUploadManager().stopAll();
             owner.getSyncController().clearAll();
             owner.getStateHolder().cancel();
         }
         // Decided separately from transfers, so the state holder can be updated twice in one run.
         if (backupOk) {
-            if (!owner.getMonitor().isRunning()) {
+            if (!owner.getTaskManager().isRunning()) {
                 Logger2.log("备份恢复", "未开始，继续任务");
-                owner.getMonitor().restoreTasks();
+                owner.getTaskManager().restoreTasks();
             } else {
                 Logger2.log("备份恢复", "传输中，不继续任务");
             }
             owner.getListener().reload();
         } else {
-            owner.getMonitor().startAll();
+            owner.getTaskManager().stopAll();
             owner.getStateHolder().cancel();
         }
     }

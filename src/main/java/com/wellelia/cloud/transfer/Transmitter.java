@@ -62,10 +62,10 @@ public class Transmitter {
     private TransferRecordStore localStore;
     private TaskStore taskStore;
     private TaskManager2 syncController;
-    private UploadManager fileWatcher;
+    private UploadManager uploadManager;
     private Previewer scanner;
     private SingleThreadDownloader uploader;
-    private TaskManager monitor;
+    private TaskManager taskManager;
     private ItemLoader listener;
     private DownloadFacade stateHolder;
     private PreviewUploader dispatcher;
@@ -84,15 +84,15 @@ public class Transmitter {
         localStore = new TransferRecordStore(dataStore);
         taskStore = new TaskStore(dataStore);
         syncController = new TaskManager2(this);
-        monitor = new TaskManager(this);
-        monitor.setQueueListener(percentListener);
+        taskManager = new TaskManager(this);
+        taskManager.setQueueListener(percentListener);
         stateHolder = new DownloadFacade();
         listener = new ItemLoader(this);
-        fileWatcher = new UploadManager(this);
+        uploadManager = new UploadManager(this);
         scanner = new Previewer(this);
         handler = new Handler(Looper.getMainLooper());
         checkRunnable = new TransferRestorer(this);
-        fileWatcher.setTaskListener(fileListener);
+        uploadManager.setTaskListener(fileListener);
     }
 
     public static void initialize() {
@@ -410,7 +410,7 @@ public class Transmitter {
     }
 
     public boolean isTransferring() {
-        return fileWatcher.isRunning()
+        return uploadManager.isRunning()
                 || syncController.isRunning();
     }
 
@@ -438,8 +438,8 @@ public class Transmitter {
         return syncController;
     }
 
-    public UploadManager getFileWatcher() {
-        return fileWatcher;
+    public UploadManager getUploadManager() {
+        return uploadManager;
     }
 
     public Previewer getScanner() {
@@ -455,8 +455,8 @@ public class Transmitter {
         return uploader;
     }
 
-    public TaskManager getMonitor() {
-        return monitor;
+    public TaskManager getTaskManager() {
+        return taskManager;
     }
 
     public ItemLoader getListener() {
@@ -525,9 +525,9 @@ public class Transmitter {
     public void destroy() {
         handler.removeCallbacks(checkRunnable);
         destroyed = true;
-        fileWatcher.startAll();
+        uploadManager.stopAll();
         syncController.clearAll();
-        monitor.startAll();
+        taskManager.stopAll();
         stateHolder.cancel();
         instance = null;
     }

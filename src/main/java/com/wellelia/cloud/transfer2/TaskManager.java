@@ -133,7 +133,7 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 		return scheduler.getActiveType();
 	}
 
-	public void startAll() {
+	public void stopAll() {
 		execute(new Runnable() {
 			
 			@Override

@@ -154,7 +154,7 @@ public class UploadManager extends AsyncExecutor<RemoteFileItem> {
         return scheduler.getTaskCount();
     }
 
-    public void startAll() {
+    public void stopAll() {
 
         execute(new Runnable() {
 

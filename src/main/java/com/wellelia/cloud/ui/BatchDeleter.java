@@ -49,9 +49,9 @@ public class BatchDeleter {
                     // Watching is paused before the store is emptied so no task touches rows while
                     // they are removed. It is resumed right after so remaining or newly added work
                     // picks up again.
-                    Transmitter.getInstance().getFileWatcher().pauseAll();
+                    Transmitter.getInstance().getUploadManager().pauseAll();
                     Transmitter.getInstance().getLocalStore().setPaused(false);
-                    Transmitter.getInstance().getFileWatcher().resumeAll();
+                    Transmitter.getInstance().getUploadManager().resumeAll();
 
                     return true;
                 }
@@ -85,7 +85,7 @@ public class BatchDeleter {
             .map(new Function<List<RemoteFileItem>, Boolean>() {
                 @Override
                 public Boolean apply(List<RemoteFileItem> remoteFileItems) throws Exception {
-                    Transmitter.getInstance().getFileWatcher().pauseAll();
+                    Transmitter.getInstance().getUploadManager().pauseAll();
 
                     // delete selected if item is paused
                     for (RemoteFileItem  item : remoteFileItems) {
@@ -97,7 +97,7 @@ public class BatchDeleter {
                         }
                     }
 
-                    Transmitter.getInstance().getFileWatcher().resumeAll();
+                    Transmitter.getInstance().getUploadManager().resumeAll();
                     return true;
                 }
             })
@@ -128,7 +128,7 @@ public class BatchDeleter {
                 public Boolean apply(Boolean param) throws Exception {
                     // Tasks are stopped rather than paused and are not resumed, because the store
                     // is cleared afterwards.
-                    Transmitter.getInstance().getFileWatcher().startAll();
+                    Transmitter.getInstance().getUploadManager().stopAll();
 
                     // The offset counts rows already visited. Nothing is removed from the store
                     // inside the loop, so the pages stay stable.
@@ -200,7 +200,7 @@ public class BatchDeleter {
             .map(new Function<List<RemoteFileItem>, Boolean>() {
                 @Override
                 public Boolean apply(List<RemoteFileItem> remoteFileItems) throws Exception {
-                    Transmitter.getInstance().getFileWatcher().markUploadedBatch(remoteFileItems);
+                    Transmitter.getInstance().getUploadManager().markUploadedBatch(remoteFileItems);
 
                     // delete file
                     if (fileToo) {
@@ -643,7 +643,7 @@ public class BatchDeleter {
                 .map(new Function<Integer, Boolean>() {
                     @Override
                     public Boolean apply(Integer value) throws Exception {
-                        Transmitter.getInstance().getFileWatcher().pauseAll();
+                        Transmitter.getInstance().getUploadManager().pauseAll();
                         Transmitter.getInstance().getLocalStore().setPaused(true);
 
                         return true;
@@ -676,7 +676,7 @@ public class BatchDeleter {
                 .map(new Function<List<RemoteFileItem>, Boolean>() {
                     @Override
                     public Boolean apply(List<RemoteFileItem> remoteFileItems) throws Exception {
-                        Transmitter.getInstance().getFileWatcher().pauseAll();
+                        Transmitter.getInstance().getUploadManager().pauseAll();
 
                         for (RemoteFileItem  item : remoteFileItems) {
                             // Paused entries are skipped here, the reverse of the tasks variant.
@@ -686,7 +686,7 @@ public class BatchDeleter {
                             }
                         }
 
-                        Transmitter.getInstance().getFileWatcher().resumeAll();
+                        Transmitter.getInstance().getUploadManager().resumeAll();
                         return true;
                     }
                 })

@@ -727,7 +727,7 @@ public final class FileActions2 {
                         if (Transmitter.getInstance().getLocalStore().addAll(list)) {
                             // The file watcher is refreshed only after a successful add, so queued
                             // items are picked up right away.
-                            Transmitter.getInstance().getFileWatcher().resumeAll();
+                            Transmitter.getInstance().getUploadManager().resumeAll();
                             return 0;
                         }
                         return -1;

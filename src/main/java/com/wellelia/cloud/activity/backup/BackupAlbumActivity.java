@@ -135,7 +135,7 @@ public class BackupAlbumActivity extends BaseActivity implements View.OnClickLis
     // Shows the last backup time on entry. The callback is registered last, so every view it
     // touches is already bound.
     onAddClick();
-    Transmitter.getInstance().getMonitor().addFirstListener(progressListener);
+    Transmitter.getInstance().getTaskManager().addFirstListener(progressListener);
   }
 
   private void onAddClick() {
@@ -176,7 +176,7 @@ public class BackupAlbumActivity extends BaseActivity implements View.OnClickLis
           // Turning it off removes any pending task and asks the monitor to stop the running
           // backup.
           handler.removeCallbacks(autoBackupTask);
-          Transmitter.getInstance().getMonitor().pauseAll();
+          Transmitter.getInstance().getTaskManager().pauseAll();
         }
         break;
       default:
@@ -201,6 +201,6 @@ public class BackupAlbumActivity extends BaseActivity implements View.OnClickLis
     Transmitter transmitter = Transmitter.peekInstance();
     // peekInstance can return null, hence the check. Clearing the callback keeps later transfer
     // events away from this destroyed activity's views.
-    if (transmitter != null) transmitter.getMonitor().addFirstListener((TransferCallback) null);
+    if (transmitter != null) transmitter.getTaskManager().addFirstListener((TransferCallback) null);
   }
 }

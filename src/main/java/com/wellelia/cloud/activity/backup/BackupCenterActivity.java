@@ -376,7 +376,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
             // Drops a pending backupRunnable so a stop right after a start does not re-enable the
             // per-type switches.
             handler.removeCallbacks(backupRunnable);
-            Transmitter.getInstance().getMonitor().startAll();
+            Transmitter.getInstance().getTaskManager().stopAll();
             refreshStatusViews();
         }
     }
@@ -769,9 +769,9 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
      */
     private void refreshStatusViews() {
         boolean autoBackup = BackupPreferences.getInstance().isAutoBackup();
-        boolean running = autoBackup && Transmitter.getInstance().getMonitor().isRunning();
+        boolean running = autoBackup && Transmitter.getInstance().getTaskManager().isRunning();
         if (running) {
-            switch (Transmitter.getInstance().getMonitor().getActiveCount()) {
+            switch (Transmitter.getInstance().getTaskManager().getActiveCount()) {
                 case 0:
                     showBackupProgress(findView(R.id.album_layout));
                     updateMusicStatus(true);
@@ -893,7 +893,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
         // listener. After destroy the monitor no longer calls back into this activity.
         Transmitter p = Transmitter.peekInstance();
         if (p != null) {
-            p.getMonitor().setListener((StateListener) null);
+            p.getTaskManager().setListener((StateListener) null);
         }
 
     }
@@ -907,7 +907,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
         // Count texts are refreshed on every return to the screen.
         loadBackupCounts(allFlags);
         // Set on each resume and cleared in onDestroy.
-        Transmitter.getInstance().getMonitor().setListener(backupListener);
+        Transmitter.getInstance().getTaskManager().setListener(backupListener);
     }
 
 }

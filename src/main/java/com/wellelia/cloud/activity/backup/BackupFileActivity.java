@@ -112,7 +112,7 @@ public class BackupFileActivity extends BaseActivity implements View.OnClickList
 
         Transmitter transmitter = Transmitter.getInstance();
         // Replaces any earlier callback on the monitor. onDestroy sets it back to null.
-        transmitter.getMonitor().addThirdListener(progressListener);
+        transmitter.getTaskManager().addThirdListener(progressListener);
     }
 
     private void updateBackupTime() {
@@ -133,7 +133,7 @@ public class BackupFileActivity extends BaseActivity implements View.OnClickList
             handler.post(backupRunnable);
         } else {
             handler.removeCallbacks(backupRunnable);
-            Transmitter.getInstance().getMonitor().cancelAll();
+            Transmitter.getInstance().getTaskManager().cancelAll();
         }
     }
 
@@ -171,7 +171,7 @@ public class BackupFileActivity extends BaseActivity implements View.OnClickList
         Transmitter transmitter = Transmitter.peekInstance();
         if (transmitter != null) {
             // 取消监听回调
-            transmitter.getMonitor().addThirdListener(null);
+            transmitter.getTaskManager().addThirdListener(null);
         }
     }
 }

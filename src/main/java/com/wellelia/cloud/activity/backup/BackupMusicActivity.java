@@ -120,7 +120,7 @@ public class BackupMusicActivity extends BaseActivity implements
 		folderChooseButton.setOnClickListener(this);
 		autoSwitch.setOnCheckedChangeListener(this);
 		// The callback set here is cleared in onDestroy.
-		Transmitter.getInstance().getMonitor().addSecondListener(progressListener);
+		Transmitter.getInstance().getTaskManager().addSecondListener(progressListener);
 	}
 
 	private void updateBackupTime() {
@@ -142,7 +142,7 @@ public class BackupMusicActivity extends BaseActivity implements
 			// Dropping a still-queued start first keeps a pending post from restarting the service
 			// after the backup is stopped.
 			handler.removeCallbacks(autoBackupTask);
-			Transmitter.getInstance().getMonitor().resumeAll();
+			Transmitter.getInstance().getTaskManager().resumeAll();
 		}
 	}
 
@@ -164,7 +164,7 @@ public class BackupMusicActivity extends BaseActivity implements
 		Transmitter transmitter = Transmitter.peekInstance();
 		if (transmitter != null) {
 			// Clearing the callback stops the monitor from updating this destroyed screen's views.
-			transmitter.getMonitor().addSecondListener(null);
+			transmitter.getTaskManager().addSecondListener(null);
 		}
 	}
 }

@@ -134,7 +134,7 @@ public class DownloadingAdapter extends SelectableAdapter {
                             // moves it to 11.
                             item.setComplete(false);
                             item.setState(0);
-                            DownloadManager.getInstance().deleteTask(item.getId());
+                            DownloadManager.getInstance().resumeTask(item.getId());
                         } else {
                             // The item changes only inside onContinue. Dismissing the dialog
                             // leaves it paused.
@@ -145,7 +145,7 @@ public class DownloadingAdapter extends SelectableAdapter {
                                         public void onContinue() {
                                             item.setComplete(false);
                                             item.setState(0);
-                                            DownloadManager.getInstance().deleteTask(item.getId());
+                                            DownloadManager.getInstance().resumeTask(item.getId());
                                         }
                                     })
                                     .showIn(((BaseActivity) v.getContext()).getSupportFragmentManager());
@@ -154,7 +154,7 @@ public class DownloadingAdapter extends SelectableAdapter {
                         // Pausing hands the downloaded byte count to DownloadManager together with
                         // the task id.
                         item.setComplete(true);
-                        DownloadManager.getInstance().updateTaskSize(item.getId(), item.getDownloaded());
+                        DownloadManager.getInstance().pauseTask(item.getId(), item.getDownloaded());
                     }
                     notifyItemChanged(getAdapterPosition());
                     break;
@@ -407,22 +407,22 @@ public class DownloadingAdapter extends SelectableAdapter {
             openTask(activity, (TaskInfo) taskInfo);
         }
 
-        public void pauseTask(TaskInfo taskInfo) {
-            DownloadManager.getInstance().deleteTask(taskInfo.getId());
+        public void resumeTask(TaskInfo taskInfo) {
+            DownloadManager.getInstance().resumeTask(taskInfo.getId());
         }
 
         @Override
         public void pauseTask(Object taskInfo) {
-            resumeTask((TaskInfo) taskInfo);
+            pauseTask((TaskInfo) taskInfo);
         }
 
-        public void resumeTask(TaskInfo taskInfo) {
-            DownloadManager.getInstance().updateTaskSize(taskInfo.getId(), taskInfo.getDownloaded());
+        public void pauseTask(TaskInfo taskInfo) {
+            DownloadManager.getInstance().pauseTask(taskInfo.getId(), taskInfo.getDownloaded());
         }
 
         @Override
         public void resumeTask(Object taskInfo) {
-            pauseTask((TaskInfo) taskInfo);
+            resumeTask((TaskInfo) taskInfo);
         }
     };
 

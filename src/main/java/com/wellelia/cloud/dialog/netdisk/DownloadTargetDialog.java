@@ -229,7 +229,7 @@ public class DownloadTargetDialog extends BaseDialogFragment {
                             boolean result = Transmitter.getInstance().getLocalStore().addAll(transFileItems);
                             if(result) {
                                 // The file watcher is refreshed only when addAll succeeds.
-                                Transmitter.getInstance().getFileWatcher().resumeAll();
+                                Transmitter.getInstance().getUploadManager().resumeAll();
                             }
                             return (result ? 0 : -1);
                         }

@@ -402,7 +402,7 @@ public class TaskCenterDialog extends FullScreenDialogFragment implements View.O
                 case 1:
                     // Recomputed on every bind, so notifyDataSetChanged is enough to refresh the
                     // running count.
-                    int count = Transmitter.getInstance().getFileWatcher().getActiveCount() + Transmitter.getInstance().getSyncController().getActiveCount();
+                    int count = Transmitter.getInstance().getUploadManager().getActiveCount() + Transmitter.getInstance().getSyncController().getActiveCount();
                     title = count + "个任务正在运行";
                     break;
                 case 2:
@@ -656,7 +656,7 @@ public class TaskCenterDialog extends FullScreenDialogFragment implements View.O
         }
 
         // 备份服务在运行
-        if (Transmitter.getInstance().getMonitor().isRunning()) {
+        if (Transmitter.getInstance().getTaskManager().isRunning()) {
             taskData.add(new TaskItem(2, "task_item_backup"));
         }
 

@@ -149,15 +149,15 @@ public class DownloadManager {
         });
     }
 
-    public void updateTaskSize(String taskId, long newFileSize) {
+    public void pauseTask(String taskId, long downloaded) {
         executor.execute(() -> {
             // The pause and the downloaded bytes are stored before the running handle is cancelled.
-            DownloadCacheManager.getInstance().getTaskDao().pauseWithProgress(taskId, newFileSize);
+            DownloadCacheManager.getInstance().getTaskDao().pauseWithProgress(taskId, downloaded);
             scheduler.pauseTask(taskId);
         });
     }
 
-    public void deleteTask(String taskId) {
+    public void resumeTask(String taskId) {
         executor.execute(() -> {
             // The row's start button: the task is no longer paused, and the next ones are scheduled.
             DownloadCacheManager.getInstance().getTaskDao().resume(taskId);

@@ -57,7 +57,7 @@ public class CompletedAdapter extends TransferAdapter {
 
     public CompletedAdapter() {
         Transmitter service = Transmitter.getInstance();
-        service.getFileWatcher().addListener(taskListener);
+        service.getUploadManager().addListener(taskListener);
         setListener(new ItemActionListener<RemoteFileItem>() {
             @Override
             public void onItemClick(BaseActivity activity, RemoteFileItem item) {
@@ -125,7 +125,7 @@ public class CompletedAdapter extends TransferAdapter {
         // Uses peekInstance and skips when it returns null.
         Transmitter transmitter = Transmitter.peekInstance();
         if (transmitter != null) {
-            transmitter.getFileWatcher().removeListener(taskListener);
+            transmitter.getUploadManager().removeListener(taskListener);
         }
     }
 

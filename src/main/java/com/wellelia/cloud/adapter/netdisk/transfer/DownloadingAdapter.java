@@ -133,7 +133,7 @@ public class DownloadingAdapter extends TransmissionAdapter<RemoteFileItem> {
 
     public DownloadingAdapter() {
         Transmitter service = Transmitter.getInstance();
-        service.getFileWatcher().addListener(taskListener);
+        service.getUploadManager().addListener(taskListener);
         setListener(new TransmissionListener<RemoteFileItem>() {
             // Opening a task that is still downloading only shows a toast.
             public void openTask(BaseActivity activity, RemoteFileItem item) {
@@ -141,12 +141,12 @@ public class DownloadingAdapter extends TransmissionAdapter<RemoteFileItem> {
             }
 
             public void pauseTask(RemoteFileItem item) {
-                Transmitter.getInstance().getFileWatcher().markFailed(item.getId(), item.getTotalSize());
+                Transmitter.getInstance().getUploadManager().markFailed(item.getId(), item.getTotalSize());
             }
 
             public void resumeTask(RemoteFileItem item) {
                 // Pause passes only the id and total size, while resume passes the whole item.
-                Transmitter.getInstance().getFileWatcher().markUploaded(item);
+                Transmitter.getInstance().getUploadManager().markUploaded(item);
             }
         });
     }
@@ -202,7 +202,7 @@ public class DownloadingAdapter extends TransmissionAdapter<RemoteFileItem> {
         // Uses peekInstance and skips when it returns null.
         Transmitter transmitter = Transmitter.peekInstance();
         if (transmitter != null) {
-            transmitter.getFileWatcher().removeListener(taskListener);
+            transmitter.getUploadManager().removeListener(taskListener);
         }
     }
 
