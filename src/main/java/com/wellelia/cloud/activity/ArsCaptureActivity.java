@@ -103,7 +103,7 @@ public class ArsCaptureActivity extends BaseActivity implements SurfaceHolder.Ca
 	private String characterSet;
 	private ResultHandler resultHandler;
 	
-	private ArsLoadingDialog loadingDialog2;
+	private ArsLoadingDialog loadingDialog;
 	private String bindCode;
 	private int scanType;
 	
@@ -173,7 +173,7 @@ public class ArsCaptureActivity extends BaseActivity implements SurfaceHolder.Ca
 		resultHandler = new ResultHandler();
 		
 		// dialog
-		loadingDialog2 = new ArsLoadingDialog();
+		loadingDialog = new ArsLoadingDialog();
 		
 		View selectBtn = findViewById(R.id.select_btn);
 		selectBtn.setOnClickListener(this);
@@ -754,14 +754,14 @@ public class ArsCaptureActivity extends BaseActivity implements SurfaceHolder.Ca
 	}
 	
 	private void showLoading() {
-		if (loadingDialog2 != null) {
-			loadingDialog2.showLoading(getSupportFragmentManager());
+		if (loadingDialog != null) {
+			loadingDialog.showLoading(getSupportFragmentManager());
 		}
 	}
 	
 	private void hideLoading() {
-		if (loadingDialog2 != null) {
-			loadingDialog2.dismiss();
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
 		}
 	}
 	

@@ -19,7 +19,7 @@ import com.wellelia.cloud.util.UiUtil;
 
 public class JoinPCSActivity extends BaseActivity implements View.OnClickListener {
 
-    private ArsLoadingDialog loadingDialog3;
+    private ArsLoadingDialog loadingDialog;
     private String joinPcs;
 
     @Override
@@ -30,7 +30,7 @@ public class JoinPCSActivity extends BaseActivity implements View.OnClickListene
         getNavigationBar().hideRightButton();
         if(AppPreferences.getInstance().isLoggedIn()) {
             if("arscloud".equals(getIntent().getScheme())) {
-                loadingDialog3 = new ArsLoadingDialog();
+                loadingDialog = new ArsLoadingDialog();
                 String plain = getIntent().getDataString().replaceFirst("arscloud://", "");
                 String last = AesCrypto.decrypt(plain, null, null);
                 joinPcs = "http://" + last;
@@ -63,15 +63,15 @@ public class JoinPCSActivity extends BaseActivity implements View.OnClickListene
     private void applyJoin() {
         final BindDeviceRequest request = new BindDeviceRequest(joinPcs, AppPreferences.getInstance().getLastArsUid());
 
-        if (loadingDialog3 != null) {
-            loadingDialog3.showLoading(getSupportFragmentManager());
+        if (loadingDialog != null) {
+            loadingDialog.showLoading(getSupportFragmentManager());
         }
         RetrofitClient.getInstance().request(this, request, new BaseCallback() {
 
             @Override
             public void onStart() {
-                if (loadingDialog3 != null) {
-                    loadingDialog3.dismiss();
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
                 }
             }
 
@@ -85,8 +85,8 @@ public class JoinPCSActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
-        if (loadingDialog3 != null) {
-            loadingDialog3.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
         super.onDestroy();
     }

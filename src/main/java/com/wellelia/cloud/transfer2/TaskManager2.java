@@ -22,7 +22,7 @@ import java.util.List;
 public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
 
     private final ArrayList<TaskEventListener> listeners;
-    private final Handler mainHandler2;
+    private final Handler mainHandler;
 
     private final UploadPool scheduler;
 
@@ -30,7 +30,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
 
     public TaskManager2(Transmitter host) {
         this.listeners = new ArrayList<TaskEventListener>();
-        this.mainHandler2 = new Handler(Looper.getMainLooper());
+        this.mainHandler = new Handler(Looper.getMainLooper());
         this.host = host;
         this.scheduler = new UploadPool(this, 5);
     }
@@ -163,7 +163,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
             // 删除调度任务
             scheduler.removeById(id);
             // 启动消息通知
-            mainHandler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (listeners) {
@@ -196,7 +196,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
                 getHost().getTaskStore().setStringValue(prev, path);
             }
             // 启动消息通知
-            mainHandler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (listeners) {
@@ -215,7 +215,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
             // 删除调度任务
             scheduler.removeById(id);
             // 启动消息通知
-            mainHandler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (listeners) {
@@ -247,7 +247,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
                 // 删除调度任务
                 scheduler.removeById(id);
                 // 启动消息通知
-                mainHandler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (listeners) {
@@ -266,7 +266,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
         public void onProgress(final int id, final long progress, final long size, final long speed) {
             // Progress never touches the store or the worker. It is only posted to the main
             // thread.
-            mainHandler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (listeners) {
@@ -295,7 +295,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
                     getHost().getTaskStore().setIntValue(item.getId(), item.getKind());
                 }
             });
-            mainHandler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (listeners) {
@@ -322,7 +322,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
     @Override
     public void notifyListeners() {
         // Tells every registered listener onStart on the main thread.
-        mainHandler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {

@@ -80,7 +80,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
     private int callLogFlag = 0x04;
     private int contactFlag = 0x08;
     private int allFlags = smsFlag | callLogFlag | contactFlag;
-    private CompositeDisposable disposables2 = new CompositeDisposable();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Index 0 is album, 1 is music, 2 is file. These are the totals shown in the count texts and
      * used as the finished value for the status icons.
@@ -220,7 +220,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
             ThrowableExtension.printStackTrace(e);
         }
 
-        disposables2.add(disposable);
+        disposables.add(disposable);
 
 
         // Read only after acquire returns, so any value set in onSuccess before release is visible
@@ -266,7 +266,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
 
-            disposables2.add(disposable);
+            disposables.add(disposable);
         }
 
         if ((callLogFlag & map) == callLogFlag) {
@@ -296,7 +296,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
 
-            disposables2.add(disposable);
+            disposables.add(disposable);
         }
 
         if ((map & contactFlag) == contactFlag) {
@@ -325,7 +325,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
 
-            disposables2.add(disposable);
+            disposables.add(disposable);
         }
 
     }
@@ -887,7 +887,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         clearDisposables();
-        disposables2.clear();
+        disposables.clear();
 
         // Uses peekInstance and a null check, so destroy only clears an existing monitor's
         // listener. After destroy the monitor no longer calls back into this activity.

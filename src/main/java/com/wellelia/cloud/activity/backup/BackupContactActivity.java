@@ -76,7 +76,7 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
     private IOSSwitchView autoSwitch;
     private TextView localCountView, cloudCountView;
     private TextView historyButton, restoreButton;
-    private ArsLoadingDialog loadingDialog5;
+    private ArsLoadingDialog loadingDialog;
     private Disposable countDisposable;
     private Disposable cloudCountDisposable;
     private Disposable backupDisposable;
@@ -424,16 +424,16 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
      * One dialog instance is reused for every backup and restore. It can be cancelled by the user.
      */
     private void showLoading() {
-        if (loadingDialog5 == null) {
-            loadingDialog5 = new ArsLoadingDialog();
+        if (loadingDialog == null) {
+            loadingDialog = new ArsLoadingDialog();
         }
-        loadingDialog5.setCancelable(true);
-        loadingDialog5.showLoading(getSupportFragmentManager());
+        loadingDialog.setCancelable(true);
+        loadingDialog.showLoading(getSupportFragmentManager());
     }
 
     private void hideLoading() {
-        if (loadingDialog5 != null) {
-            loadingDialog5.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
     }
 
@@ -622,8 +622,8 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
 
     @Override
     protected void onDestroy() {
-        if (loadingDialog5 != null) {
-            loadingDialog5.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
         if (countDisposable != null && !countDisposable.isDisposed()) {
             countDisposable.dispose();

@@ -88,7 +88,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
     private TextView restoreSmsExplainTv;
 
     private String defaultSmsPackage;
-    private ArsLoadingDialog loadingDialog6;
+    private ArsLoadingDialog loadingDialog;
     private ArsLoadingDialog cloudLoadingDialog;
 
     private Disposable defaultSmsPoll;
@@ -254,16 +254,16 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
      * nothing if it was never created.
      */
     private void showLoading() {
-        if (loadingDialog6 == null) {
-            loadingDialog6 = new ArsLoadingDialog();
+        if (loadingDialog == null) {
+            loadingDialog = new ArsLoadingDialog();
         }
-        loadingDialog6.setCancelable(true);
-        loadingDialog6.showLoading(getSupportFragmentManager());
+        loadingDialog.setCancelable(true);
+        loadingDialog.showLoading(getSupportFragmentManager());
     }
 
     private void hideLoading() {
-        if (loadingDialog6 != null) {
-            loadingDialog6.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
     }
 

@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class AddContactActivity extends BaseActivity {
 
-    private ArsLoadingDialog loadingDialog7;
+    private ArsLoadingDialog loadingDialog;
     private TextView searchKeyView;
     private LinearLayout searchLayout;
 
@@ -50,7 +50,7 @@ public class AddContactActivity extends BaseActivity {
         et_search_friend.addTextChangedListener(new SearchTextWatcher());
         et_search_friend.requestFocus();
 
-        loadingDialog7 = new ArsLoadingDialog();
+        loadingDialog = new ArsLoadingDialog();
         searchKeyView = (TextView) findViewById(R.id.tv_search_key);
         searchLayout = (LinearLayout) findViewById(R.id.ll_search);
         // Hidden until something is typed, so a search cannot start with an empty keyword.
@@ -59,7 +59,7 @@ public class AddContactActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Logger2.log("执行搜索了-----" +keyword);
-                loadingDialog7.showLoading(AddContactActivity.this.getSupportFragmentManager());
+                loadingDialog.showLoading(AddContactActivity.this.getSupportFragmentManager());
                 searchFriend(keyword);
             }
         });
@@ -100,7 +100,7 @@ public class AddContactActivity extends BaseActivity {
         RetrofitClient.getSecure().request(this, searchFriend, new BaseCallback() {
             @Override
             public void onSuccess(BaseResponse response) {
-                loadingDialog7.dismissAllowingStateLoss();
+                loadingDialog.dismissAllowingStateLoss();
                 SearchFriend searchFriendResult = (SearchFriend) response.getData();
                 // A non-zero result code returns silently, with no toast and no navigation.
                 if (searchFriendResult.getFriend().getCode() != 0) return;

@@ -64,7 +64,7 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
 
 	private String avatarUrl;
 
-	private ArsLoadingDialog loadingDialog8;
+	private ArsLoadingDialog loadingDialog;
 
 
 	@Override
@@ -129,15 +129,15 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void showLoading() {
-		if (loadingDialog8 == null) {
-			loadingDialog8 = new ArsLoadingDialog();
+		if (loadingDialog == null) {
+			loadingDialog = new ArsLoadingDialog();
 		}
-		loadingDialog8.showLoading(getSupportFragmentManager());
+		loadingDialog.showLoading(getSupportFragmentManager());
 	}
 
 	private void hideLoading() {
-		if (loadingDialog8 != null) {
-			loadingDialog8.dismiss();
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
 		}
 	}
 

@@ -28,10 +28,10 @@ public class Raid1AddDiskCapacityStepActivity extends BaseActivity implements Vi
      * the answer as a toast. The dialog is created once and reused on later clicks.
      */
     protected void requestCapacityCheck(View view) {
-        if (loadingDialog18 == null) {
-            loadingDialog18 = new ArsLoadingDialog();
+        if (loadingDialog == null) {
+            loadingDialog = new ArsLoadingDialog();
         }
-        loadingDialog18.showLoading(getSupportFragmentManager());
+        loadingDialog.showLoading(getSupportFragmentManager());
 
         RetrofitClient.getLocalSecure().request(this,
                 new HardDiskIncreaseCanRequest(),
@@ -41,15 +41,15 @@ public class Raid1AddDiskCapacityStepActivity extends BaseActivity implements Vi
                     @Override
                     public void onFailure(int code, String msg) {
                         super.onFailure(code, msg);
-                        if (loadingDialog18 != null) {
-                            loadingDialog18.dismiss();
+                        if (loadingDialog != null) {
+                            loadingDialog.dismiss();
                         }
                     }
 
                     @Override
                     public void onSuccess(BaseResponse response) {
-                        if (loadingDialog18 != null) {
-                            loadingDialog18.dismiss();
+                        if (loadingDialog != null) {
+                            loadingDialog.dismiss();
                         }
                         // Only an IncreaseCan of 0 counts as expandable; any other value is
                         // reported as not expandable.
@@ -60,21 +60,21 @@ public class Raid1AddDiskCapacityStepActivity extends BaseActivity implements Vi
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        if (loadingDialog18 != null) {
-                            loadingDialog18.dismiss();
+                        if (loadingDialog != null) {
+                            loadingDialog.dismiss();
                         }
                     }
 
                     @Override
                     public void onFinish() {
-                        if (loadingDialog18 != null) {
-                            loadingDialog18.showLoading(getSupportFragmentManager());
+                        if (loadingDialog != null) {
+                            loadingDialog.showLoading(getSupportFragmentManager());
                         }
                     }
                 });
     }
 
-    private ArsLoadingDialog loadingDialog18;
+    private ArsLoadingDialog loadingDialog;
 
     /**
      * Every click, whatever the view, starts the capacity check.
