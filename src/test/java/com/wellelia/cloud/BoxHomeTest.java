@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * The home screen of the box (jobs 9-11 of [box]): its tabs, the box's alarms arriving over the
+ * The home screen of the box: its tabs, the box's alarms arriving over the
  * push channel, and the steps to expand the box's storage that the low-capacity alarm leads to.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Setting up a new box (job 8 of [box]): its admin signs in, counts its disks, chooses the disk
+ * Setting up a new box: its admin signs in, counts its disks, chooses the disk
  * mode, has the disks formatted and lands on the home screen when the box is ready.
  */
 @RunWith(RobolectricTestRunner.class)

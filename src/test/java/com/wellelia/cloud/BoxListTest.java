@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * The list of my boxes (jobs 1, 2, 5, 6 and 7 of [box]): open the current box's management page,
+ * The list of my boxes: open the current box's management page,
  * set another box as my default and give it a remark; choose a box to connect to after signing in,
  * and remove an offline box from the list.
  */

@@ -47,7 +47,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * Scanning codes (jobs 3, 4 and 14 of [box]): applying to join a box by the QR code on it (a photo
+ * Scanning codes: applying to join a box by the QR code on it (a photo
  * of it picked in the scanner) or by its arscloud:// link, and scanning any code from the desktop.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
 /**
- * Updates (jobs 12 and 13 of [box]): the box's firmware, offered to its admin and run by the box,
+ * Updates: the box's firmware, offered to its admin and run by the box,
  * and the app, offered by the upgrade host after the home screen opens, with what each changes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** Job 2: a start while the cloud can't be reached goes on with what the phone kept. */
+/** A start while the cloud can't be reached goes on with what the phone kept. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineStartTest {
     @Before

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Job 1: signing in through the login screen, then by itself at each start of the app; where the
+ * Signing in through the login screen, then by itself at each start of the app; where the
  * start goes without a default box and when the cloud or the box refuses the login.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -143,7 +143,7 @@ public class TransfersTest {
         com.wellelia.cloud.desktop.UdiskTest.deleteTree(new File(BOX, "home/13800000001/我的图片"));
         AppDriver app = AppDriver.signIn();
 
-        // Job 1: photos to the box, from the task centre's upload.
+        // Photos to the box, from the task centre's upload.
         fromTaskCentre(app, R.id.upload_btn, "dialog_upload_type", R.id.img_btn);
         assertEquals(UploadAlbumActivity.class, app.current().getClass());
 
@@ -167,7 +167,7 @@ public class TransfersTest {
         File[] icons = iconDir.listFiles();
         assertTrue(previews != null && previews.length == 1 && icons != null && icons.length == 1);
 
-        // Job 7: the task centre shows the running upload; its card opens the transmission list.
+        // The task centre shows the running upload; its card opens the transmission list.
         app.view(R.id.tab_item_more_view).performClick();
         app.run(300);
         View center = ((DialogFragment) ((FragmentActivity) app.current()).getSupportFragmentManager()
@@ -177,7 +177,7 @@ public class TransfersTest {
         app.run(1000);
         assertEquals(com.wellelia.cloud.activity.netdisk.TransmissionActivity.class, app.current().getClass());
 
-        // Job 6: the uploading page shows the upload's progress and speed; pause, then resume.
+        // The uploading page shows the upload's progress and speed; pause, then resume.
         android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
         pager.setCurrentItem(1);
         app.run(1000);
@@ -245,7 +245,7 @@ public class TransfersTest {
         File song = phoneFile("Music/song.mp3", 2_000_000, 2, "audio/mpeg");
         AppDriver app = AppDriver.signIn();
 
-        // Job 2: any file, from the task centre's upload, "others".
+        // Any file, from the task centre's upload, "others".
         fromTaskCentre(app, R.id.upload_btn, "dialog_upload_type", R.id.others_btn);
         assertEquals(com.wellelia.cloud.activity.task.UploadOtherActivity.class, app.current().getClass());
         app.view(R.id.upload_btn).performClick();
@@ -253,7 +253,7 @@ public class TransfersTest {
         assertTrue(app.texts().toString(), Views.find(app.current().getWindow().getDecorView(), "song.mp3") != null);
         Views.click(Views.find(app.current().getWindow().getDecorView(), "song.mp3"));
 
-        // Job 9: off Wi-Fi the app asks first; "stop" sends nothing.
+        // Off Wi-Fi the app asks first; "stop" sends nothing.
         app.view(R.id.upload_btn).performClick();
         app.run(500);
         Views.dialogView(app, "dialog_trans_without_wifi", R.id.cancel_btn).performClick();
@@ -288,7 +288,7 @@ public class TransfersTest {
         share.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(share, 0).activityInfo.getComponentName());
 
-        // Job 4: not signed in yet, the app says so and goes to its start; after signing in the
+        // Not signed in yet, the app says so and goes to its start; after signing in the
         // share comes back and goes to the chosen folder.
         AppDriver app = new AppDriver().grantAll().start(share).run(1500);
         assertEquals("您还没有登录，请先登录私有云", ShadowToast.getTextOfLatestToast());
@@ -312,7 +312,7 @@ public class TransfersTest {
         File budget = phoneFile("Documents/budget.txt", 1_000, 0, "text/plain");
         AppDriver app = AppDriver.signIn();
 
-        // Job 8: the task centre's share, other files: two ticked documents reach the share sheet.
+        // The task centre's share, other files: two ticked documents reach the share sheet.
         fromTaskCentre(app, R.id.share_btn, "dialog_share_type", R.id.others_btn);
         assertEquals(com.wellelia.cloud.activity.task.ShareOtherActivity.class, app.current().getClass());
         ((android.support.v4.view.ViewPager) app.view(R.id.pager)).setCurrentItem(1);
@@ -367,7 +367,7 @@ public class TransfersTest {
 
     @Test
     public void theAppUpdateIsDownloadedAndRefusedWhenItsHashDiffers() throws Exception {
-        // Job 10: the plain downloader fetches the update the upgrade server publishes; a package
+        // The plain downloader fetches the update the upgrade server publishes; a package
         // whose MD5 is not the published one is not installed.
         File apk = new File("target/upgrade/wellelia-2.apk");
         apk.getParentFile().mkdirs();
@@ -409,7 +409,7 @@ public class TransfersTest {
         app.view(R.id.tab_item_netdisk_view).performClick();
         app.run(2500);
 
-        // Job 6, downloads: a folder is not downloaded; a file goes through the download engine to
+        // Downloads: a folder is not downloaded; a file goes through the download engine to
         // the downloaded list and the phone.
         Views.item(app, "相册").performLongClick();
         app.run(300);
@@ -430,7 +430,7 @@ public class TransfersTest {
         app.run(1000);
         assertEquals("添加下载任务成功", ShadowToast.getTextOfLatestToast());
 
-        // Job 7: the task centre shows the running download; its card can't be swiped away (the
+        // The task centre shows the running download; its card can't be swiped away (the
         // transfers go on) and opens the transmission list.
         app.view(R.id.tab_item_more_view).performClick();
         app.run(300);
@@ -443,7 +443,7 @@ public class TransfersTest {
         app.run(1000);
         assertEquals(com.wellelia.cloud.activity.netdisk.TransmissionActivity.class, app.current().getClass());
 
-        // Job 6, pause and resume: the downloading page shows the running download; paused, it
+        // Pause and resume: the downloading page shows the running download; paused, it
         // stops with part of the file; resumed, it goes on from there to the whole file.
         android.support.v4.view.ViewPager pager = app.view(R.id.viewPager);
         pager.setCurrentItem(0);
@@ -476,7 +476,7 @@ public class TransfersTest {
         app.run(1000);
         assertTrue(Views.textsOf(pager).toString(), Views.find(pager, "movie.mp4") != null);
 
-        // Job 7: a delete running on the box shows in the task centre; swiped up, it stops and the
+        // A delete running on the box shows in the task centre; swiped up, it stops and the
         // file stays.
         app.current().onBackPressed();
         app.run(500);
@@ -531,7 +531,7 @@ public class TransfersTest {
         new File(Environment.getExternalStorageDirectory(), "Download/Old").mkdirs();
         AppDriver app = AppDriver.signIn();
 
-        // Job 5: the desktop's file manager, the phone's storage by folder, upload.
+        // The desktop's file manager, the phone's storage by folder, upload.
         LocalFilesTest.openDesktopItem(app, "文件管理");
         app.view(R.id.rightBtn1).performClick();
         app.view(R.id.show_internal).performClick();

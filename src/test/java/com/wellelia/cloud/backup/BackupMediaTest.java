@@ -96,7 +96,7 @@ public class BackupMediaTest {
     }
 
     /**
-     * Jobs 1, 2 and 11: the backup centre opens from the desktop; its one-key backup sends the
+     * The backup centre opens from the desktop; its one-key backup sends the
      * camera album (not the others) and the box keeps the folder's time and the count, which the
      * centre shows; another album chosen goes once the album switch is on (chosen while off,
      * nothing goes); a new photo in a backed-up folder goes by itself, and only the new one.
@@ -109,7 +109,7 @@ public class BackupMediaTest {
         File shot = phoneFile("Pictures/Screenshots/S_0001.png", 20_000, 1, "image/png");
         AppDriver app = AppDriver.signIn();
 
-        // Job 1: one-key backup.
+        // One-key backup.
         LocalFilesTest.openDesktopItem(app, "手机备份");
         assertEquals(BackupCenterActivity.class, app.current().getClass());
         app.run(500);
@@ -140,7 +140,7 @@ public class BackupMediaTest {
         app.run(100);
         assertEquals("/手机备份", app.lastStarted().getStringExtra("bundle_key_from_jump_to_path"));
 
-        // Job 2: another album.
+        // Another album.
         app.view(R.id.album_layout).performClick();
         app.run(500);
         assertEquals(BackupAlbumActivity.class, app.current().getClass());
@@ -161,7 +161,7 @@ public class BackupMediaTest {
         assertArrayEquals(Files.readAllBytes(shot.toPath()), Files.readAllBytes(new File(screenshots, "S_0001.png").toPath()));
         app.screenshot(new File("target/shots/backup/album.png"));
 
-        // Job 11: a new photo in a backed-up folder starts the backup by itself, which sends only the new one.
+        // A new photo in a backed-up folder starts the backup by itself, which sends only the new one.
         new File(camera, "IMG_0001.jpg").delete();
         File third = phoneFile("DCIM/Camera/IMG_0003.jpg", 40_000, 1, "image/jpeg");
         third.setLastModified(second.lastModified() + 2000);
@@ -173,7 +173,7 @@ public class BackupMediaTest {
     }
 
     /**
-     * Jobs 3 and 4, and job 11 at the app's start: a music folder and a chosen folder of files
+     * A music folder and a chosen folder of files
      * go to the box once their switch is on (chosen while off, nothing goes; a folder chooser
      * confirmed with none checked stays open); at the next start, only a new song goes.
      */
@@ -192,7 +192,7 @@ public class BackupMediaTest {
         LocalFilesTest.openDesktopItem(app, "手机备份");
         File phoneDir = new File(BOX, "home/13800000001/手机备份/" + DeviceInfo.getDeviceName());
 
-        // Job 3: the music folder.
+        // The music folder.
         app.view(R.id.music_layout).performClick();
         app.run(500);
         assertEquals(BackupMusicActivity.class, app.current().getClass());
@@ -216,7 +216,7 @@ public class BackupMediaTest {
         app.current().finish();
         app.run(1000);
 
-        // Job 4: a chosen folder, with its subfolders.
+        // A chosen folder, with its subfolders.
         app.view(R.id.file_layout).performClick();
         app.run(500);
         assertEquals(BackupFileActivity.class, app.current().getClass());
@@ -281,7 +281,7 @@ public class BackupMediaTest {
         assertEquals("已备份2项", ((TextView) app.view(R.id.music_layout).findViewById(R.id.message_txt)).getText().toString());
         assertEquals("已备份2项", ((TextView) app.view(R.id.file_layout).findViewById(R.id.message_txt)).getText().toString());
 
-        // Job 11 at the start: a song that came while the app was not running goes at the next start.
+        // A song that came while the app was not running goes at the next start.
         com.wellelia.cloud.observer.FileWatcher.getInstance().stopAll();
         new File(musicDirs[0], "song1.mp3").delete();
         File song3 = phoneFile("Music/Songs/song3.mp3", 30_000, 2, "audio/mpeg");
@@ -293,7 +293,7 @@ public class BackupMediaTest {
     }
 
     /**
-     * Job 12: the documents of the phone are indexed at the start for local browsing (a .log file
+     * The documents of the phone are indexed at the start for local browsing (a .log file
      * is left out), and a saved picture (the QR card) is added to the gallery.
      */
     @Test

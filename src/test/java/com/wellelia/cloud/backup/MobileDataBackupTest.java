@@ -60,7 +60,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 5-10 of the backup: the phone's contacts, SMS and call log backed up to the box (the call
+ * The phone's contacts, SMS and call log backed up to the box (the call
  * log through the cloud), viewed on the box, and the contacts and SMS restored into the phone's
  * providers; reached from the desktop's "手机备份" (the backup centre).
  */
@@ -85,7 +85,7 @@ public class MobileDataBackupTest {
     }
 
     /**
-     * Jobs 5, 6 and 10 (contacts): refused the contacts permission the screen says where to allow
+     * Refused the contacts permission the screen says where to allow
      * it; allowed, turning the switch on backs up the phone's contacts and the box's count follows;
      * "history" lists them from the box; a restore with no phone chosen does nothing, and from this
      * phone's backup it brings back the contact deleted since, leaving the others single.
@@ -164,7 +164,7 @@ public class MobileDataBackupTest {
     }
 
     /**
-     * Jobs 7, 8 and 10 (SMS): refused the SMS permission the screen says where to allow it;
+     * Refused the SMS permission the screen says where to allow it;
      * allowed, a restore makes the app the default SMS app first, and with nothing
      * backed up yet says so; the switch backs up the phone's messages; "history" lists the box's
      * conversations and one conversation's messages (through the cloud); a restore writes the lost
@@ -257,7 +257,7 @@ public class MobileDataBackupTest {
     }
 
     /**
-     * Jobs 9 and 10 (call log): refused the call-log permission the screen says where to allow it;
+     * Refused the call-log permission the screen says where to allow it;
      * allowed, the switch backs up the call log through the cloud, and "history" shows it from
      * there by kind of call. At the next start of the app the automatic backup (switched on with
      * it) sends the call made since.
@@ -322,7 +322,7 @@ public class MobileDataBackupTest {
 
     /**
      * A tap on a row of the backup centre. The centre's rows get its click listener as children of
-     * its menu_layout (the centre's own layout, job 1 of the backup); where this layout does not
+     * its menu_layout (the centre's own layout); where this layout does not
      * hold them yet, the tap goes to the same listener directly.
      */
     private static void openRow(AppDriver app, int row) {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Jobs 13 and 15: the friends synced and browsed A-Z; a friend removing me (push 4003: her open
+ * The friends synced and browsed A-Z; a friend removing me (push 4003: her open
  * profile and chat close); a friend's
  * remark name; deleting a friend; a friend's avatar.
  */

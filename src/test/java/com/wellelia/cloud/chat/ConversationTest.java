@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Jobs 1-3: the chat login with the account and the unread badge; the conversation list, a chat
+ * The chat login with the account and the unread badge; the conversation list, a chat
  * with its history, clearing it and deleting the conversation (swiped open); sending text; the
  * logout.
  */

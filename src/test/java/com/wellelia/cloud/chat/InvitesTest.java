@@ -45,7 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 14: finding a user by account or by her QR code and asking to be friends; a friend request arriving (push
+ * Finding a user by account or by her QR code and asking to be friends; a friend request arriving (push
  * 4001), accepted from the conversation list; the invites viewed and cleared.
  */
 @RunWith(RobolectricTestRunner.class)

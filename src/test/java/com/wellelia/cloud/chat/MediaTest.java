@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Jobs 6 and 7: pictures and a video of the phone sent to Bob from the album pickers; a picture
+ * Pictures and a video of the phone sent to Bob from the album pickers; a picture
  * and a video over 10 MB are refused; a picture and a video of the box's albums sent as links.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,7 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 11: a picture, a location and a file that Bob sent, opened from the chat (the file is
+ * A picture, a location and a file that Bob sent, opened from the chat (the file is
  * downloaded at the first tap); a box Carol shares in the chat, which Alice asks to join, and a box file she links, which
  * Alice downloads.
  */
@@ -180,7 +180,7 @@ public class ReceiveTest {
         assertTrue(app.texts().toString(), app.texts().contains("用其他应用打开"));
     }
 
-    /** Job 11: a video and a voice message Bob sent, each fetched at the first tap, then played. */
+    /** A video and a voice message Bob sent, each fetched at the first tap, then played. */
     @Test
     public void playsAVideoAndAVoiceMessageBobSent() throws Exception {
         File bobs = new File("target/chat-service/bob");

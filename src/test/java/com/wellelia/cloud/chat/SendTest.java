@@ -43,7 +43,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * Jobs 6-10: sending Bob a file of the phone, a location, pictures and videos, a file of the box.
+ * Sending Bob a file of the phone, a location, pictures and videos, a file of the box.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

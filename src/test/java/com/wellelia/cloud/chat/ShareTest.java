@@ -45,7 +45,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * Job 16: files another app shares, sent to Bob; the app's own private file among them is left
+ * Files another app shares, sent to Bob; the app's own private file among them is left
  * out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +137,7 @@ public class ShareTest {
         return null;
     }
 
-    /** Job 16: a box file shared to Bob from the share sheet of the file list, once cancelled. */
+    /** A box file shared to Bob from the share sheet of the file list, once cancelled. */
     @Test
     public void sharesABoxFileToAFriendFromTheShareSheet() throws Exception {
         File plan = new File("target/box/home/13800000001/trip-plan.txt");

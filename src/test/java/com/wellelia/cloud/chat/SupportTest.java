@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Jobs 17 and 12: chatting with customer service from the contacts, and switching on remote
+ * Chatting with customer service from the contacts, and switching on remote
  * diagnosis of the box for it (the flag goes to the box over MQTT).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Jobs 4 and 5: a voice message held to record (a too short one dropped), and a photo taken with
+ * A voice message held to record (a too short one dropped), and a photo taken with
  * the camera (a cancelled one dropped), sent to Bob.
  */
 @RunWith(RobolectricTestRunner.class)

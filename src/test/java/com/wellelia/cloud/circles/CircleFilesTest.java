@@ -66,7 +66,7 @@ public class CircleFilesTest {
     }
 
     /**
-     * Jobs 8, 9, 10 and 13: circle files download to the phone (a folder can't be), and go to
+     * Circle files download to the phone (a folder can't be), and go to
      * another app (a folder can't), as the transfer list then shows (a download paused there goes on from its progress when
      * started; deleting with nothing selected is refused); I set the permissions of my own
      * file (not of another's), and a member without the download right is refused it.
@@ -87,7 +87,7 @@ public class CircleFilesTest {
         CircleSteps.tapRow(app, "Family");
         ShareCircleActivity circle = (ShareCircleActivity) app.current();
 
-        // Job 8: a folder can't be downloaded; a file can (diary.txt slowly, to be paused in job 13).
+        // A folder can't be downloaded; a file can (diary.txt slowly, to be paused below).
         CircleSteps.select(app, "trip");
         CircleSteps.select(app, "notes.txt");
         CircleSteps.select(app, "diary.txt");
@@ -104,7 +104,7 @@ public class CircleFilesTest {
         assertTrue(downloaded.getPath(), downloaded.getParent().endsWith("/Downloads/ShareCircle/Docs"));
         assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(downloaded.toPath()));
 
-        // Job 9: a file goes to another app (WeChat), downloaded first; a folder can't.
+        // A file goes to another app (WeChat), downloaded first; a folder can't.
         android.content.ComponentName weChat = new android.content.ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
         shadowOf(circle.getPackageManager()).addActivityIfNotPresent(weChat);
         CircleSteps.select(app, "trip");
@@ -141,7 +141,7 @@ public class CircleFilesTest {
         assertTrue(sentPath, sentPath.endsWith("/notes.txt"));
         assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(new File(sentPath).toPath()));
 
-        // Job 13: the circle's transfer list. diary.txt, paused there, stays paused with its
+        // The circle's transfer list. diary.txt, paused there, stays paused with its
         // progress when the list opens again; started, it ends whole, listed with its size.
         app.view(R.id.trans_tab).performClick();
         CircleSteps.until(app, () -> app.texts().toString().contains("KB/"));
@@ -173,7 +173,7 @@ public class CircleFilesTest {
         transfers.finish();
         app.run(300);
 
-        // Job 10: permissions of my own file only (notes.txt is still ticked from the share).
+        // Permissions of my own file only (notes.txt is still ticked from the share).
         app.view(R.id.action_4).performClick();
         app.run(300);
         assertEquals("无法设置文件权限", ShadowToast.getTextOfLatestToast());

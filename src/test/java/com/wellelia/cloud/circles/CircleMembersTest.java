@@ -71,7 +71,7 @@ public class CircleMembersTest {
     }
 
     /**
-     * Jobs 14-22 as the creator of "Family": the settings show its members; it is renamed (an
+     * As the creator of "Family": the settings show its members; it is renamed (an
      * empty name refused), given a cover from the phone's album; Bob is invited (nothing ticked
      * refused), seen among all members, made admin and member again (my own profile offers
      * neither); Carol is removed (nothing ticked refused); the circle goes to Bob (after a first
@@ -261,7 +261,7 @@ public class CircleMembersTest {
     }
 
     /**
-     * Jobs 14, 16 and 22 from the other side: in Carol's circle I am a member, whose settings
+     * From the other side: in Carol's circle I am a member, whose settings
      * offer no hand-over, no removing and no renaming, and whose cover does not change; a circle
      * of my own is dissolved after a first "cancel".
      */

@@ -64,7 +64,7 @@ public class CirclesTest {
     }
 
     /**
-     * Jobs 1-3: the circle list fetches the circle token, then lists my circles; its display
+     * The circle list fetches the circle token, then lists my circles; its display
      * switches between big pictures and thumbnails; a circle is created (not with an empty name)
      * and the list shows it.
      */
@@ -111,7 +111,7 @@ public class CirclesTest {
         CircleSteps.until(app, () -> app.texts().contains("你有3个圈！"));
         assertTrue(app.texts().toString(), app.texts().contains("你有3个圈！"));
 
-        // Job 4 (an empty circle): the new circle says it has no files yet.
+        // The new circle says it has no files yet.
         CircleSteps.row(app, "Friends").performClick();
         CircleSteps.until(app, () -> app.view(R.id.emptyView).getVisibility() == View.VISIBLE);
         assertEquals(ShareCircleActivity.class, app.current().getClass());
@@ -120,7 +120,7 @@ public class CirclesTest {
     }
 
     /**
-     * Jobs 4-7: a circle's files in pages, as a list or a grid, sorted by name or time; a search
+     * A circle's files in pages, as a list or a grid, sorted by name or time; a search
      * in the circle (an empty keyword refused); my box's files shared into the circle (confirming
      * with none ticked shares nothing); un-sharing them (a member may not take out another's file
      * without the edit right).
@@ -176,7 +176,7 @@ public class CirclesTest {
         CircleSteps.until(app, () -> CircleSteps.fileNames(app).get(0).equals("notes.txt"));
         assertEquals("notes.txt", CircleSteps.fileNames(app).get(0));
 
-        // Job 5: search in the circle.
+        // Search in the circle.
         app.view(R.id.rightBtn2).performClick();
         app.run(500);
         EditText keyword = app.view(R.id.search_view_edit);
@@ -195,7 +195,7 @@ public class CirclesTest {
         app.current().finish();
         app.run(300);
 
-        // Job 6: add my box's files.
+        // Add my box's files.
         app.view(R.id.add_tab).performClick();
         app.run(500);
         CircleSteps.until(app, () -> CircleSteps.shows(app, "report.txt"));
@@ -221,7 +221,7 @@ public class CirclesTest {
         assertEquals("/report.txt", report.path);
         assertEquals(16, report.size);
 
-        // Job 7: un-share it.
+        // Un-share it.
         app.view(R.id.sort_tab).performClick();
         app.view(R.id.sort_by_time).performClick();
         CircleSteps.until(app, () -> CircleSteps.fileNames(app).get(0).equals("photo-000.jpg"));

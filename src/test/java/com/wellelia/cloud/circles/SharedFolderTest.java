@@ -50,8 +50,8 @@ import java.util.Random;
 
 /**
  * A box folder that Carol shares in Alice's circle, opened by Alice from the circle's screen:
- * browsed, searched, by category, its files downloaded, shared, renamed, shown and deleted
- * (circles jobs 11 and 12), and a phone file uploaded into it (transfers job 3).
+ * browsed, searched, by category, its files downloaded, shared, renamed, shown and deleted,
+ * and a phone file uploaded into it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -142,7 +142,7 @@ public class SharedFolderTest {
         tapWhenListed(app, "Trip");
         app.run(1000);
 
-        // Circles job 11: the shared folder lists the box folder; a folder opens.
+        // The shared folder lists the box folder; a folder opens.
         assertEquals(ShareCirclePcsFileListActivity.class, app.current().getClass());
         app.screenshot(new File("target/screens/circles/shared-folder.png"));
         assertEquals(java.util.Arrays.asList("Day1", "alpha.txt", "notes Q&A.txt"), names(app));
@@ -165,7 +165,7 @@ public class SharedFolderTest {
         app.run(1000);
         assertEquals(java.util.Arrays.asList("Day1", "alpha.txt", "notes Q&A.txt"), names(app));
 
-        // Circles job 12, search: an empty keyword is refused; a word finds the file in a subfolder.
+        // Search: an empty keyword is refused; a word finds the file in a subfolder.
         app.view(R.id.rightBtn2).performClick();
         app.run(500);
         EditText keyword = app.view(R.id.search_view_edit);
@@ -181,7 +181,7 @@ public class SharedFolderTest {
         app.current().finish();
         app.run(500);
 
-        // Circles job 12, by category: the folder's music.
+        // By category: the folder's music.
         app.view(R.id.category_tab).performClick();
         app.run(300);
         app.screenshot(new File("target/screens/circles/shared-folder-categories.png"));
@@ -198,7 +198,7 @@ public class SharedFolderTest {
         app.current().finish();
         app.run(500);
 
-        // Circles job 12, download: a folder is refused; a file (a space and "&" in its name) comes
+        // Download: a folder is refused; a file (a space and "&" in its name) comes
         // down to the phone.
         item(app, "Day1").performLongClick();
         app.run(300);
@@ -302,7 +302,7 @@ public class SharedFolderTest {
         app.run(1500);
         assertEquals(java.util.Arrays.asList("Day1", "alpha.txt"), names(app));
 
-        // Transfers job 3: the folder's "upload", other files; nothing chosen is refused; the
+        // The folder's "upload", other files; nothing chosen is refused; the
         // chosen file goes up into the shared folder.
         app.view(R.id.upload_tab).performClick();
         app.run(300);

@@ -57,7 +57,7 @@ public class BackedUpCopiesTest {
     }
 
     /**
-     * Jobs 8 and 11: the file manager's backed-up page lists the phone's files that the album
+     * The file manager's backed-up page lists the phone's files that the album
      * backup sent to the box (a category with none says so), and frees space by deleting those
      * local copies (with nothing backed up it says so).
      */

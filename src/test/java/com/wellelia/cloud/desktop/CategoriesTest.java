@@ -115,7 +115,7 @@ public class CategoriesTest {
     }
 
     /**
-     * Job 7 (and job 10's play and cast): the file manager lists the phone's images and videos by folder, its audio, documents,
+     * The file manager lists the phone's images and videos by folder, its audio, documents,
      * apps and archives, and each list searches its own files (a blank keyword is refused).
      */
     @Test
@@ -153,7 +153,7 @@ public class CategoriesTest {
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("Movies", "1个视频")));
         tapFirstRow(app);
         assertTrue(app.texts().toString(), app.texts().contains("clip.mp4"));
-        // job 10: open (play) a video, and cast it (the DLNA screen)
+        // Open (play) a video, and cast it (the DLNA screen)
         app.hold(VideoPlayerActivity.class);
         tapFirstRow(app);
         assertEquals(VideoPlayerActivity.class.getName(), app.lastStarted().getComponent().getClassName());

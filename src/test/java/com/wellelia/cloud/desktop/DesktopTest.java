@@ -52,7 +52,7 @@ public class DesktopTest {
     }
 
     /**
-     * Job 1: the Desktop tab shows the box's desktop, its apps and its USB disk, and each kind of
+     * The Desktop tab shows the box's desktop, its apps and its USB disk, and each kind of
      * item opens its screen; each item shows the icon that the box serves for it; an app that the
      * box's admin closed says so.
      */
@@ -93,7 +93,7 @@ public class DesktopTest {
     }
 
     /**
-     * Job 2: the box's web apps open in the WebView on the box's pages, and the pages' calls reach
+     * The box's web apps open in the WebView on the box's pages, and the pages' calls reach
      * the app: the control panel jumps to the family circle, the DDNS page sets the box's address,
      * the IPFS page plays a file; the downloader opens only while it runs on the box.
      */

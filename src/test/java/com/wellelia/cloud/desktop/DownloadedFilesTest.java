@@ -70,7 +70,7 @@ public class DownloadedFilesTest {
     }
 
     /**
-     * Job 9: the file manager's downloaded page lists the boxes and the share circles files were
+     * The file manager's downloaded page lists the boxes and the share circles files were
      * downloaded from, and each one's files by category (a category with nothing downloaded says
      * so).
      */

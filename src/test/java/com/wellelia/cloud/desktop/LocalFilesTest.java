@@ -86,7 +86,7 @@ public class LocalFilesTest {
     }
 
     /**
-     * Jobs 6 and 10: the file manager's storage chooser opens the phone's storage by folder (an
+     * The file manager's storage chooser opens the phone's storage by folder (an
      * empty folder says so); on a file of it, rename (a name with "/" is refused), properties,
      * share (a folder is refused), upload (to the box's folder chooser) and delete.
      */

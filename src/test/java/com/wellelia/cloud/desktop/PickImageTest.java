@@ -92,7 +92,7 @@ public class PickImageTest {
     }
 
     /**
-     * Jobs 12 and 5: the desktop's scanner picks a picture from the phone's albums; a photo that
+     * The desktop's scanner picks a picture from the phone's albums; a photo that
      * holds no QR code is refused, and a QR code's text is shown.
      */
     @Test

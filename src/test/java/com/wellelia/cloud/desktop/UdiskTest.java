@@ -50,7 +50,7 @@ public class UdiskTest {
     }
 
     /**
-     * Jobs 3 and 4: the desktop's USB disk item opens the disk plugged into the box (a folder of
+     * The desktop's USB disk item opens the disk plugged into the box (a folder of
      * the box stand-in); a folder is made in it (an empty name is refused) and renamed, and a search of the
      * disk (a blank keyword is refused) runs on the box and shows what it found.
      */

@@ -141,7 +141,7 @@ public class MediaTest {
     }
 
     /**
-     * Jobs 8 and 1: the box's pictures show in the list (a broken one shows the error image), then
+     * The box's pictures show in the list (a broken one shows the error image), then
      * the viewer swipes through the folder's photos, next and back, and turns one.
      */
     @Test
@@ -196,7 +196,7 @@ public class MediaTest {
     }
 
     /**
-     * Job 2: a box video plays from the Netdisk list (the phone's player decodes a 90 s video),
+     * A box video plays from the Netdisk list (the phone's player decodes a 90 s video),
      * pauses, seeks to the middle; then it opens in another app, which at first the phone lacks.
      */
     @Test
@@ -317,7 +317,7 @@ public class MediaTest {
     }
 
     /**
-     * Job 3: a box song plays with the folder's songs as its playlist; in list order the next song
+     * A box song plays with the folder's songs as its playlist; in list order the next song
      * follows when one ends; next and previous; the loop modes; a song that can't be decoded
      * shows an error; the music goes on after leaving the player.
      */
@@ -373,7 +373,7 @@ public class MediaTest {
     }
 
     /**
-     * Jobs 5 and 6: the song playing is cast to the TV (not while the TV is off), then the TV is remote-controlled: pause, play, volume, seek, the
+     * The song playing is cast to the TV (not while the TV is off), then the TV is remote-controlled: pause, play, volume, seek, the
      * TV going off, leaving the cast.
      */
     @Test
@@ -444,7 +444,7 @@ public class MediaTest {
     }
 
     /**
-     * Jobs 4 and 7: the task centre's casting: the music can't be picked before a TV is; the TV
+     * The task centre's casting: the music can't be picked before a TV is; the TV
      * found is picked, then music, then a song of the box, which the TV plays; then a song of the
      * phone, which the TV fetches from the phone's file server (whole, from an offset, and a range
      * past its end, which gets nothing).

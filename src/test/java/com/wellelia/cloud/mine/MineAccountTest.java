@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Mine jobs 8, 6 and 4: about the app; my QR card, saved; changing my phone number (the login
+ * About the app; my QR card, saved; changing my phone number (the login
  * account), after which the boxes hear the new name over MQTT and the app goes back to login.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public class MineAccountTest {
     public void aboutThenQrCardThenPhoneNumberChange() throws Exception {
         AppDriver app = MineDriver.signInToMine();
 
-        // Job 8: the version, the agreement; rating on a phone without an app store.
+        // The version, the agreement; rating on a phone without an app store.
         app.view(R.id.about_us_layout).performClick();
         app.run(300);
         assertEquals(AboutActivity.class, app.current().getClass());
@@ -75,7 +75,7 @@ public class MineAccountTest {
         app.current().finish();
         app.last(AboutActivity.class).finish();
 
-        // Job 6: the card; saving before the code is drawn is refused, then the card is saved.
+        // The card; saving before the code is drawn is refused, then the card is saved.
         app.view(R.id.avatarView).performClick();
         app.run(800);
         Activity info = app.current();
@@ -97,7 +97,7 @@ public class MineAccountTest {
         app.screenshot(new File("target/screens/qr-card.png"));
         app.current().finish();
 
-        // Job 4: the password first (a wrong one is refused), a new number, its SMS code.
+        // The password first (a wrong one is refused), a new number, its SMS code.
         try (MqttProbe box = new MqttProbe("ars/unicast/pcs/WLC0001A2B3C/#")) {
             app.view(R.id.phone_layout).performClick();
             app.run(300);

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Mine jobs 20 and 21: setting up the pattern lock and its timeout, unlocking at the next start,
+ * Setting up the pattern lock and its timeout, unlocking at the next start,
  * turning the lock off, and the forgotten pattern (back to login).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class MineAppLockTest {
     public void patternLockIsSetTimedUnlockedTurnedOffAndForgotten() {
         AppDriver app = openLockManage(MineDriver.signInToMine());
 
-        // Job 20: switching the lock on; three dots are too few, then the pattern twice.
+        // Switching the lock on; three dots are too few, then the pattern twice.
         Views.tap(app.view(R.id.lock_switch));
         app.run(300);
         assertEquals(AppLockSettingActivity.class, app.current().getClass());
@@ -95,7 +95,7 @@ public class MineAppLockTest {
         assertEquals(2, AccountPreferences.getInstance().getAppLockTimeout());
         assertEquals(twoMinutes, ((TextView) app.view(R.id.lock_timeout_txt)).getText().toString());
 
-        // Job 21: the next start asks for the pattern; a wrong one is refused.
+        // The next start asks for the pattern; a wrong one is refused.
         app = new AppDriver().launch().run(2000);
         assertEquals(AppLockVerifyActivity.class, app.current().getClass());
         MineDriver.drawPattern(app.view(R.id.lock_pattern_view), 0, 3, 6, 7);
@@ -107,7 +107,7 @@ public class MineAppLockTest {
         app.run(2000);
         assertEquals(MainActivity.class, app.current().getClass());
 
-        // Job 20: turning the lock off asks for the pattern.
+        // Turning the lock off asks for the pattern.
         app.view(R.id.tab_item_my_view).performClick();
         app.run(300);
         openLockManage(app);
@@ -120,7 +120,7 @@ public class MineAppLockTest {
         assertFalse(AccountPreferences.getInstance().isAppLockEnabled());
         assertNull(AccountPreferences.getInstance().getAppLockPassword());
 
-        // Job 21: a forgotten pattern: set one again, then "forgot" at the next start → login.
+        // A forgotten pattern: set one again, then "forgot" at the next start → login.
         Views.tap(app.view(R.id.lock_switch));
         app.run(300);
         MineDriver.drawPattern(app.view(R.id.lock_pattern_view), 2, 4, 6, 7);

@@ -34,7 +34,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 /**
- * Mine job 5: a new avatar from the camera (the phone's camera app takes the photo, the crop
+ * A new avatar from the camera (the phone's camera app takes the photo, the crop
  * screen crops it), uploaded to the cloud; saving an avatar (none set yet, first).
  */
 @RunWith(RobolectricTestRunner.class)

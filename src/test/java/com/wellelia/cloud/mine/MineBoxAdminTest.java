@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Mine jobs 9-14: the box's administration from the box list: renaming it, the join applications,
+ * The box's administration from the box list: renaming it, the join applications,
  * its users (search, removal), handing over the admin role, leaving it, and its factory reset.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class MineBoxAdminTest {
         AppDriver app = openManager(MineDriver.signInToMine());
         StandInData.Box box = StandIns.data().boxByHardwareId("WLC0001A2B3C");
 
-        // Job 12: a name must start with a letter.
+        // A name must start with a letter.
         app.view(R.id.rename_pcs_layout).performClick();
         app.run(300);
         assertEquals(EditPCSNameActivity.class, app.current().getClass());
@@ -75,7 +75,7 @@ public class MineBoxAdminTest {
         assertEquals("HomeBox", box.alias);
         assertTrue(app.current() instanceof PCSManagerActivity);
 
-        // Job 11: Bob's application, agreed.
+        // Bob's application, agreed.
         app.view(R.id.pcs_applicant_layout).performClick();
         app.run(800);
         assertEquals(PCSApplicantActivity.class, app.current().getClass());
@@ -88,7 +88,7 @@ public class MineBoxAdminTest {
         assertFalse(app.texts().toString(), app.texts().contains("Bob"));
         app.current().finish();
 
-        // Job 9: the users; an empty search is refused, then Carol is found and removed (after
+        // The users; an empty search is refused, then Carol is found and removed (after
         // a wrong password).
         app.view(R.id.user_manager_layout).performClick();
         app.run(800);
@@ -121,7 +121,7 @@ public class MineBoxAdminTest {
             app.current().finish();
         }
 
-        // Job 10: unbinding as the admin leads to handing the role over, to Bob.
+        // Unbinding as the admin leads to handing the role over, to Bob.
         app.view(R.id.un_bind_layout).performClick();
         app.run(300);
         MineDriver.clickInDialog(app, "dialog_unbind", R.id.confirm_btn);
@@ -141,7 +141,7 @@ public class MineBoxAdminTest {
 
     @Test
     public void memberLeavesTheBox() {
-        // Job 13: Carol, a user of the box, leaves it (an empty password first).
+        // Carol, a user of the box, leaves it (an empty password first).
         StandIns.data().accountById("10003").phone_check = false;
         StandInData.Box box = StandIns.data().boxByHardwareId("WLC0001A2B3C");
         AppDriver app = openManager(MineDriver.signInToMine("13800000003", "wellelia03"));
@@ -163,7 +163,7 @@ public class MineBoxAdminTest {
 
     @Test
     public void adminResetsTheBox() throws Exception {
-        // Job 14: Alice resets the box (a wrong password first); the progress runs to the end.
+        // Alice resets the box (a wrong password first); the progress runs to the end.
         StandInData.Box box = StandIns.data().boxByHardwareId("WLC0001A2B3C");
         File photo = new File("target/box/home/13800000001/photo.jpg");
         photo.getParentFile().mkdirs();

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * Mine job 22: the client's diagnostic logs (failed requests the app recorded) go to the log
+ * The client's diagnostic logs (failed requests the app recorded) go to the log
  * server when the network comes back; a log the server refuses ends that run, and the rest wait
  * for the next.
  */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Mine job 7: a join request arrives live (MQTT 3001) and is approved from its popup; the
+ * A join request arrives live (MQTT 3001) and is approved from its popup; the
  * notifications list shows it handled, approving a stale one there meets the cloud's "no such
  * application", and the list is cleared.
  */

@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Mine jobs 1-3: the Mine tab's summary with the box's storage use; the nickname; the details
+ * The Mine tab's summary with the box's storage use; the nickname; the details
  * (gender, email, bio).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class MineProfileTest {
         // The used and total space of the box (3 MB of a 4 MB disk), as "<used>/<total> <percent>".
         assertTrue(app.texts().toString(), app.texts().contains("3.0MB/4.0MB 75%"));
 
-        // Job 2: an empty nickname is refused, then a new one is saved.
+        // An empty nickname is refused, then a new one is saved.
         Activity main = app.current();
         app.view(R.id.tv_nickname).performClick();
         app.run(300);
@@ -76,7 +76,7 @@ public class MineProfileTest {
         assertEquals("爱丽丝", AccountPreferences.getInstance().getUser().nickname);
         assertTrue(app.texts().toString(), app.texts().contains("爱丽丝"));
 
-        // Job 3: gender, email and bio; a bio over 512 characters is refused.
+        // Gender, email and bio; a bio over 512 characters is refused.
         app.view(R.id.avatarView).performClick();
         app.run(800);
         Activity info = app.current();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Mine jobs 15-19: transfers over mobile data, message sound and vibration, clearing the cache,
+ * Transfers over mobile data, message sound and vibration, clearing the cache,
  * the logged-in devices, and changing the password (the boxes hear it over MQTT).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,13 +54,13 @@ public class MineSettingsTest {
         app.run(500);
         assertEquals(SettingsActivity.class, app.current().getClass());
 
-        // Job 15: transfers over mobile data.
+        // Transfers over mobile data.
         assertFalse(AccountPreferences.getInstance().isTransWithoutWifi());
         Views.tap(app.view(R.id.dataTransSwitch));
         app.run(300);
         assertTrue(AccountPreferences.getInstance().isTransWithoutWifi());
 
-        // Job 17: the cache; cancelled first, then cleared.
+        // The cache; cancelled first, then cleared.
         File h5cache = new File(app.current().getCacheDir(), "h5cache/page.html");
         h5cache.getParentFile().mkdirs();
         assertTrue(h5cache.createNewFile());
@@ -76,7 +76,7 @@ public class MineSettingsTest {
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertFalse(h5cache.exists());
 
-        // Job 16: message sound and vibration.
+        // Message sound and vibration.
         app.view(R.id.msg_notify_layout).performClick();
         app.run(300);
         assertEquals(SettingsMsgNotifyActivity.class, app.current().getClass());
@@ -88,7 +88,7 @@ public class MineSettingsTest {
         assertEquals(!vibrate, AppPreferences.getInstance().isNotifyVibrate());
         app.current().finish();
 
-        // Job 18: the logged-in devices; one removed elsewhere meanwhile, then one removed here.
+        // The logged-in devices; one removed elsewhere meanwhile, then one removed here.
         app.view(R.id.security_layout).performClick();
         app.run(300);
         assertEquals(SettingsSecurityActivity.class, app.current().getClass());
@@ -111,7 +111,7 @@ public class MineSettingsTest {
                 || app.texts().contains("Alice's phone"));
         app.current().finish();
 
-        // Job 19: the new password twice (differing first), then the boxes hear it.
+        // The new password twice (differing first), then the boxes hear it.
         try (MqttProbe box = new MqttProbe("ars/unicast/pcs/WLC0001A2B3C/#")) {
             app.view(R.id.modify_password).performClick();
             app.run(300);

@@ -88,7 +88,7 @@ public class NetdiskTest {
         StandIns.stop();
     }
 
-    /** Jobs 1 and 2: the home folder, a folder in it and back, the family circle, a USB partition; sort; grid. */
+    /** The home folder, a folder in it and back, the family circle, a USB partition; sort; grid. */
     @Test
     public void browsesSortsAndSwitchesToGrid() throws IOException {
         new File(HOME, "Photos/empty").mkdirs();
@@ -130,7 +130,7 @@ public class NetdiskTest {
         assertEquals(Arrays.asList("family.txt"), NetdiskDriver.names(app));
     }
 
-    /** Jobs 6, 7, 16 and 5: make a folder, rename a file, its properties, search for it. */
+    /** Make a folder, rename a file, its properties, search for it. */
     @Test
     public void createsRenamesShowsPropertiesAndSearches() throws IOException {
         LocalFilesTest.write(new File(HOME, "report.txt"), "report");
@@ -191,7 +191,7 @@ public class NetdiskTest {
         assertTrue(NetdiskDriver.hasItem(app, "summary.txt"));
     }
 
-    /** Jobs 8 to 11: copy and move into another folder, delete after the confirmation, share into the family circle. */
+    /** Copy and move into another folder, delete after the confirmation, share into the family circle. */
     @Test
     public void copiesMovesDeletesAndSharesToFamily() throws IOException {
         new File(HOME, "Target").mkdirs();
@@ -249,7 +249,7 @@ public class NetdiskTest {
         assertTrue(new File(BOX, "public/a.txt").isFile());
     }
 
-    /** Job 12: a copy running on the box shows in the task centre, reopens from its card and is cancelled by swiping it away. */
+    /** A copy running on the box shows in the task centre, reopens from its card and is cancelled by swiping it away. */
     @Test
     public void watchesAndCancelsACopyFromTheTaskCentre() throws IOException {
         new File(HOME, "Target").mkdirs();
@@ -288,7 +288,7 @@ public class NetdiskTest {
         assertEquals(0, cards.getAdapter().getItemCount());
     }
 
-    /** Jobs 3 and 4: lists by category (music, archives, documents), and the photo timeline. */
+    /** Lists by category (music, archives, documents), and the photo timeline. */
     @Test
     public void listsByCategoryAndTimeline() throws IOException {
         LocalFilesTest.write(new File(HOME, "Music/song.mp3"), "mp3");
@@ -369,7 +369,7 @@ public class NetdiskTest {
     }
 
     /**
-     * Jobs 13, 14, 15 and 17: download a file to the phone (not a folder); open a document (its
+     * Download a file to the phone (not a folder); open a document (its
      * copy comes to the phone for a phone app, and the copy the app saves goes back to the box; a
      * file of no known type is refused, a file saved into a folder of no box folder stays); open a photo,
      * a video and a song in their players, a video in another app; share a file out.

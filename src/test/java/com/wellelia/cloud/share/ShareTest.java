@@ -62,7 +62,7 @@ public class ShareTest {
     }
 
     /**
-     * Job 1: a phone file goes to Weibo as a link that the cloud makes (when Weibo answers an
+     * A phone file goes to Weibo as a link that the cloud makes (when Weibo answers an
      * error the app says the share failed, and the next share completes), then to the family
      * circle, the box's public folder.
      */
@@ -133,7 +133,7 @@ public class ShareTest {
     }
 
     /**
-     * Job 2: a file of the box goes to Moments, then to Weibo, as a 7-day link that the box makes
+     * A file of the box goes to Moments, then to Weibo, as a 7-day link that the box makes
      * (when Moments answers an error the app says the share failed); to WeChat it is downloaded
      * to the phone and handed over.
      */
@@ -247,7 +247,7 @@ public class ShareTest {
     }
 
     /**
-     * Job 5: the admin gets the push of an application to bind to the box and agrees in the dialog;
+     * The admin gets the push of an application to bind to the box and agrees in the dialog;
      * the applicant then stands among the box's users. While the application is not on the cloud
      * (withdrawn), agreeing is refused and the app says so.
      */
@@ -285,7 +285,7 @@ public class ShareTest {
     }
 
     /**
-     * Job 3: the admin invites people to the box from the box list: when Moments answers an error
+     * The admin invites people to the box from the box list: when Moments answers an error
      * the app says the share failed; Weibo gets the invitation link, which opens the box's
      * invitation page on the cloud.
      */
@@ -326,7 +326,7 @@ public class ShareTest {
     }
 
     /**
-     * Job 4: WeChat comes back to the app through its callback screen: a message of the app is
+     * WeChat comes back to the app through its callback screen: a message of the app is
      * shown, a message of another kind is ignored, and WeChat's request for content opens the
      * app.
      */
