@@ -54,7 +54,7 @@ public class SearchViewDialog extends FullScreenDialogFragment {
         // only if one still exists.
         if (savedInstanceState != null) {
             OnSearchSubmitListener listener = savedInstanceState.getParcelable("listener");
-            this.submitListener = (OnSearchSubmitListener) listener;
+            this.submitListener = listener;
         }
     }
 

@@ -75,7 +75,7 @@ public class ScanFileService extends ArsIntentService
             File dir = new File(storageInfo.getPath());
             if (dir.exists())
             {
-                scanDirectory((File) dir, index_time);
+                scanDirectory(dir, index_time);
             }
         }
     }

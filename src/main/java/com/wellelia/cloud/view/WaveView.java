@@ -42,7 +42,7 @@ public class WaveView extends View {
         height = getMeasuredHeight();
         halfWidth = width / 2;
         // The cosine period is 2 * halfWidth, so this offset is 2/3 pi, a 120 degree shift.
-        phaseOffset = (int) (halfWidth * 2 / 3);
+        phaseOffset = halfWidth * 2 / 3;
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(0x19ffffff);

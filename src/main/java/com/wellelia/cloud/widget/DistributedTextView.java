@@ -34,7 +34,7 @@ public class DistributedTextView extends TextView {
         Paint p = getPaint();
         p.setColor(getCurrentTextColor());
         int width_text_view = getMeasuredWidth();
-        String text_string = (String) getText().toString();
+        String text_string = getText().toString();
 
         float baselineY = getBaseline();
 

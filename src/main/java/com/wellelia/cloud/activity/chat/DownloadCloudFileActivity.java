@@ -182,7 +182,7 @@ public class DownloadCloudFileActivity extends BaseActivity {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FileActions.openFileExternally(DownloadCloudFileActivity.this, (File) task.getFinalFile());
+                FileActions.openFileExternally(DownloadCloudFileActivity.this, task.getFinalFile());
             }
         });
     }

@@ -312,9 +312,9 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
      * first entry's id and keys are used.
      */
     private void loadTimeAxisRx() {
-        String deviceUuid = ((FileList.DataBean.HardwareIdBean) dataBean.getHardware_id().get(0)).getHardware_id();
-        String publicKey = ((FileList.DataBean.HardwareIdBean) dataBean.getHardware_id().get(0)).getPubkey();
-        String privateKey = ((FileList.DataBean.HardwareIdBean) dataBean.getHardware_id().get(0)).getPrikey();
+        String deviceUuid = dataBean.getHardware_id().get(0).getHardware_id();
+        String publicKey = dataBean.getHardware_id().get(0).getPubkey();
+        String privateKey = dataBean.getHardware_id().get(0).getPrikey();
         com.wellelia.cloud.retrofit.request2.TimeAxisListRequest timeAxisListRequest = new com.wellelia.cloud.retrofit.request2.TimeAxisListRequest(deviceUuid, publicKey,
                 privateKey, mediaType,time,currentPath,page);
         NetdiskFileApi.getInstance().getTimeAxisList(timeAxisListRequest)

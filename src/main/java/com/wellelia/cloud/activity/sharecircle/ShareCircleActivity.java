@@ -275,7 +275,7 @@ public class ShareCircleActivity extends AbstractShareCircleActionModeActivity i
                     // Only the first result's description is shown, even when several files were
                     // cancelled.
                     if (result != null && result.size() > 0) {
-                        UiUtil.showShortToast(((ShareCancel) result.get(0)).getDescription());
+                        UiUtil.showShortToast(result.get(0).getDescription());
                     }
                     // Choices are cleared before reloading so the old selected positions do not
                     // carry over onto the new items.

@@ -494,8 +494,8 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
             categoryFrame.setVisibility(View.GONE);
             return true;
         };
-        ((View) sortFrame).setOnTouchListener(touchListener);
-        ((View) categoryFrame).setOnTouchListener(touchListener);
+        sortFrame.setOnTouchListener(touchListener);
+        categoryFrame.setOnTouchListener(touchListener);
 
         findViewById(R.id.trans_tab).setOnClickListener(this);
         findViewById(R.id.sort_tab).setOnClickListener(this);

@@ -193,7 +193,7 @@ public class LocalMediaGridActivity extends BaseActivity implements View.OnClick
                 // All cells share one params object, so it must be built before the adapter
                 // creates any holder.
                 imageView.setLayoutParams(itemParams);
-                selectedView = (View) itemView.findViewById(R.id.selectedView);
+                selectedView = itemView.findViewById(R.id.selectedView);
                 selectedView.setLayoutParams(itemParams);
             }
 

@@ -100,7 +100,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements
                     String mimeType = MediaTypes.getExtension(file.getName());
                     // Uses the first entry of getHardware_id(), so that list must hold at least
                     // one entry whenever hardwareInfo is set.
-                    FileIcons.loadThumbnail(thumbnailView, ((FileList.DataBean.HardwareIdBean) hardwareInfo.getHardware_id().get(0)).getHardware_id(), 1, file.getMtime(), mimeType, file.getFullPath());
+                    FileIcons.loadThumbnail(thumbnailView, hardwareInfo.getHardware_id().get(0).getHardware_id(), 1, file.getMtime(), mimeType, file.getFullPath());
                 } else {
                     FileIcons.showCloudFileIconForMode(thumbnailView, file, 0);
                 }

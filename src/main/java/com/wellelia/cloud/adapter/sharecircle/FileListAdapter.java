@@ -67,7 +67,7 @@ public class FileListAdapter extends SelectableRecyclerAdapter {
         // get(0) throws.
         if (file.getType() != 1) {
             String fileext = MediaTypes.getExtension(file.getFile_name());
-            String hostid = ((FileList.DataBean.HardwareIdBean) file.getHardware_id().get(0)).getHardware_id();
+            String hostid = file.getHardware_id().get(0).getHardware_id();
             FileIcons.loadThumbnail((ImageView) holder.findView(R.id.file_icon),
                     hostid, 1, file.getEdit_time(), fileext, file.getFullPath());
         } else {

@@ -337,7 +337,7 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
                             folderPaths.clear();
                             List<GetFileList.CloudFileBean> currentBatchList = new ArrayList<>();
                             for (int i = currentBatch * 500; i < (currentBatch + 1) * 500 && fileList.size() > i; i++) {//每批构建数据
-                                if (MediaTypes.fromCategory(((GetFileList.CloudFileBean) fileList.get(i)).getCategory()) == MediaTypes.MediaType.folder) {
+                                if (MediaTypes.fromCategory(fileList.get(i).getCategory()) == MediaTypes.MediaType.folder) {
                                     folderPaths.add(fileList.get(i).getFullPath());
                                 }
                                 currentBatchList.add(fileList.get(i));
@@ -414,7 +414,7 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
                             folderPaths.clear();
                             List<GetFileList.CloudFileBean> currentBatchList = new ArrayList<>();
                             for (int i = currentBatch * 500; i < (currentBatch + 1) * 500 && fileList.size() > i; i++) {//每批构建数据
-                                if (MediaTypes.fromCategory(((GetFileList.CloudFileBean) fileList.get(i)).getCategory()) == MediaTypes.MediaType.folder) {
+                                if (MediaTypes.fromCategory(fileList.get(i).getCategory()) == MediaTypes.MediaType.folder) {
                                     folderPaths.add(fileList.get(i).getFullPath());
                                 }
                                 currentBatchList.add(fileList.get(i));

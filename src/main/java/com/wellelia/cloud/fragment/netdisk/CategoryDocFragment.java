@@ -166,9 +166,9 @@ public class CategoryDocFragment
      * used.
      */
     private void loadCloudSearch() {
-        String hardwareId = ((FileList.DataBean.HardwareIdBean) this.dataBean.getHardware_id().get(0)).getHardware_id();
-        String pubkey = ((FileList.DataBean.HardwareIdBean) this.dataBean.getHardware_id().get(0)).getPubkey();
-        String prikey = ((FileList.DataBean.HardwareIdBean) this.dataBean.getHardware_id().get(0)).getPrikey();
+        String hardwareId = this.dataBean.getHardware_id().get(0).getHardware_id();
+        String pubkey = this.dataBean.getHardware_id().get(0).getPubkey();
+        String prikey = this.dataBean.getHardware_id().get(0).getPrikey();
         com.wellelia.cloud.retrofit.request2.SearchRequest request = new com.wellelia.cloud.retrofit.request2.SearchRequest(
                 hardwareId,
                 pubkey,
@@ -294,9 +294,9 @@ public class CategoryDocFragment
      * Same first-hardware-entry requirement as loadCloudSearch.
      */
     private void loadCloudFileList() {
-        String hardwareId = ((FileList.DataBean.HardwareIdBean) this.dataBean.getHardware_id().get(0)).getHardware_id();
-        String pubkey = ((FileList.DataBean.HardwareIdBean) this.dataBean.getHardware_id().get(0)).getPubkey();
-        String prikey = ((FileList.DataBean.HardwareIdBean) this.dataBean.getHardware_id().get(0)).getPrikey();
+        String hardwareId = this.dataBean.getHardware_id().get(0).getHardware_id();
+        String pubkey = this.dataBean.getHardware_id().get(0).getPubkey();
+        String prikey = this.dataBean.getHardware_id().get(0).getPrikey();
         CategoryListRequest request = new CategoryListRequest(
                 new int[]{this.fileType},
                 this.currentPath,
@@ -807,7 +807,7 @@ public class CategoryDocFragment
             GetFileList.CloudFileBean cloudFile = adapter.getFile(position);
             if (CategoryDocFragment.this.fromSource == 2) {
                 FileActions3.openCloudDocument((BaseActivity) CategoryDocFragment.this.getHostActivity(),
-                        ((FileList.DataBean.HardwareIdBean) CategoryDocFragment.this.dataBean.getHardware_id().get(0)).getHardware_id(),
+                        CategoryDocFragment.this.dataBean.getHardware_id().get(0).getHardware_id(),
                         cloudFile);
             } else {
                 FileActions2.openFile(CategoryDocFragment.this.getBaseActivity(), cloudFile);

@@ -253,9 +253,9 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
     private void fetchTimeAxisFromDevice() {
         // Only the first hardware entry of the shared file is used. Its id and key pair go into
         // the device request.
-        String          hardware_id  = ((FileList.DataBean.HardwareIdBean) cloudShareFile.getHardware_id().get(0)).getHardware_id();
-        String          pubKey       = ((FileList.DataBean.HardwareIdBean) cloudShareFile.getHardware_id().get(0)).getPubkey();
-        String          priKey       = ((FileList.DataBean.HardwareIdBean) cloudShareFile.getHardware_id().get(0)).getPrikey();
+        String          hardware_id  = cloudShareFile.getHardware_id().get(0).getHardware_id();
+        String          pubKey       = cloudShareFile.getHardware_id().get(0).getPubkey();
+        String          priKey       = cloudShareFile.getHardware_id().get(0).getPrikey();
         com.wellelia.cloud.retrofit.request2.TimeAxisListRequest request2 =
                 new com.wellelia.cloud.retrofit.request2
                         .TimeAxisListRequest(hardware_id, pubKey, priKey, type, null, currentPath, page);

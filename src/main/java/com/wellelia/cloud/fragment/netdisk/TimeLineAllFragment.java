@@ -264,9 +264,9 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
     private void requestTimeLineRx() {
         // Only the first hardware entry is used. An empty hardware list throws here, before any
         // request is made.
-        String hardwareId = ((FileList.DataBean.HardwareIdBean) dataBean.getHardware_id().get(0)).getHardware_id();
-        String pubKey = ((FileList.DataBean.HardwareIdBean) dataBean.getHardware_id().get(0)).getPubkey();
-        String priKey = ((FileList.DataBean.HardwareIdBean) dataBean.getHardware_id().get(0)).getPrikey();
+        String hardwareId = dataBean.getHardware_id().get(0).getHardware_id();
+        String pubKey = dataBean.getHardware_id().get(0).getPubkey();
+        String priKey = dataBean.getHardware_id().get(0).getPrikey();
         com.wellelia.cloud.retrofit.request2.TimeAxisListRequest localSecureRequest = new com.wellelia.cloud.retrofit.request2.TimeAxisListRequest(hardwareId,pubKey, priKey, type, null, currentPath, page);
         NetdiskFileApi.getInstance().getTimeAxisList(localSecureRequest)
                 .flatMap(timeAxisList -> {

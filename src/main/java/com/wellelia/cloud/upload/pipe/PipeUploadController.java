@@ -36,17 +36,17 @@ public class PipeUploadController extends TaskPool<MediaItem> {
 
     @Override
     protected void launchTask(MediaItem task) {
-        uploadFile((MediaItem) task);
+        uploadFile(task);
     }
 
     @Override
     protected void onTaskStop(MediaItem task) {
-        stopUpload((MediaItem) task);
+        stopUpload(task);
     }
 
     @Override
     public void onTaskDelete(MediaItem task) {
-        deleteFile((MediaItem) task);
+        deleteFile(task);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class VideoChooserActivity extends BaseActivity implements LoaderManager.
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 CommonAdapter<MediaModel> adapter = (CommonAdapter<MediaModel>) parent.getAdapter();
-                MediaModel model = (MediaModel) adapter.getItem(position);
+                MediaModel model = adapter.getItem(position);
                 File file = new File(model.path);
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);

@@ -181,7 +181,7 @@ public class DownloadingAdapter extends TransmissionAdapter<RemoteFileItem> {
             hideHeader(holder.titleText);
         }
 
-        RemoteFileItem model = (RemoteFileItem) getItem(position);
+        RemoteFileItem model = getItem(position);
         holder.setItem(model);
         bindCheckbox(holder, model);
         bindTransmission(holder, model, R.string.retry_later);

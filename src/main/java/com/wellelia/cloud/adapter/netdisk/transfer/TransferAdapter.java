@@ -72,9 +72,9 @@ public abstract class TransferAdapter<T extends BaseFileItem> extends CheckableA
                 holder.setChecked(!holder.isChecked());
 
                 if (holder.isChecked()) {
-                    selectItem((T) holder.item);
+                    selectItem(holder.item);
                 } else {
-                    deselectItem((T) holder.item);
+                    deselectItem(holder.item);
                 }
 
                 getSelectionListener().onSelectionChanged();

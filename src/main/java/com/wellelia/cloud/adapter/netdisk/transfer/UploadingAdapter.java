@@ -58,7 +58,7 @@ public class UploadingAdapter extends TransmissionAdapter<LocalFileItem> {
             hideHeader(holder.titleText);
         }
 
-        LocalFileItem item = (LocalFileItem) getItem(position);
+        LocalFileItem item = getItem(position);
 
         holder.setItem(item);
         bindCheckbox(holder, item);

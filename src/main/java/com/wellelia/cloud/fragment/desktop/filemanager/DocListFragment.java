@@ -323,7 +323,7 @@ public class DocListFragment extends BaseFragment implements
             File file = new File(model.path);
             files.add(file);
         }
-        FileActions.showDeleteDialog(((FragmentActivity) getActivity()), files, this);
+        FileActions.showDeleteDialog(getActivity(), files, this);
     }
 
     public void moveSelected() {
@@ -337,7 +337,7 @@ public class DocListFragment extends BaseFragment implements
             File file = new File(model.path);
             selectedFiles.add(file);
         }
-        FileActions.showUploadConfirmDialog(((FragmentActivity) getActivity()), "/", selectedFiles);
+        FileActions.showUploadConfirmDialog(getActivity(), "/", selectedFiles);
     }
 
     /**
@@ -347,7 +347,7 @@ public class DocListFragment extends BaseFragment implements
         MediaModel model = models.get(selectableList.getSelectedPositions().keyAt(0));
         File file = new File(model.path);
         pendingPosition = models.indexOf(model);
-        FileActions.showRenameDialog(((FragmentActivity) getActivity()), file, this);
+        FileActions.showRenameDialog(getActivity(), file, this);
     }
 
 
@@ -376,7 +376,7 @@ public class DocListFragment extends BaseFragment implements
             File file = new File(model.path);
             uploadFiles.add(file);
         }
-        FileActions.showPropertyDialog((FragmentActivity) getActivity(), uploadFiles, true);
+        FileActions.showPropertyDialog(getActivity(), uploadFiles, true);
     }
 
     @Override
