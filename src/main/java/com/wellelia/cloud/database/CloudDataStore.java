@@ -94,8 +94,7 @@ public class CloudDataStore {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("fname", friendName);
-        int result = db.update("ars_friend", values, "session_user = ?", new String[]{userId});
-        return result;
+        return db.update("ars_friend", values, "session_user = ?", new String[]{userId});
     }
 
     /**

@@ -166,8 +166,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
             }
             //媒体库中没有记录时，文件存在则另行生成 Uri
             if (file.exists()) {
-                Uri uri = MediaStoreInserter.insertIntoMediaStore(context, filePath);
-                return uri;
+                return MediaStoreInserter.insertIntoMediaStore(context, filePath);
             } else {
                 return null;
             }
@@ -252,8 +251,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setType(mimeType);
         PackageManager pm = activity.getPackageManager();
-        List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent, 0);
-        return resolveInfos;
+        return pm.queryIntentActivities(intent, 0);
     }
 
     /**

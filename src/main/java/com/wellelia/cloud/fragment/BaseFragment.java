@@ -53,8 +53,7 @@ public abstract class BaseFragment extends Fragment implements BaseAlarmDialog.O
      */
     protected View inflateLayout(int layoutId, ViewGroup container) {
         LayoutInflater inflater = LayoutInflater.from(getHostActivity());
-        View view = inflater.inflate(layoutId, container, false);
-        return view;
+        return inflater.inflate(layoutId, container, false);
     }
 
     @Override

@@ -9,8 +9,7 @@ public class MimeTypeUtils {
 
     public static String getMimeType(File file) {
         String extension = getExtension(file.getName());
-        String mimeType = lookupMimeType(extension);
-        return mimeType;
+        return lookupMimeType(extension);
     }
 
     /**

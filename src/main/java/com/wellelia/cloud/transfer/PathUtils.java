@@ -32,8 +32,7 @@ public class PathUtils {
     public static String getPreviewDir(String userId, String fid) {
         String root = getUserDir(userId) + "/Preview/";
         ensureNoMediaDir(root);
-        String dir = root + fid;
-        return dir;
+        return root + fid;
     }
 
     public static String getShareCircleName() {
@@ -43,15 +42,13 @@ public class PathUtils {
     public static String getUploadThumbDir(String userId, String sid) {
         String root = getUserDir(userId) + "/Thumb/";
         ensureNoMediaDir(root);
-        String dir = root + sid + "/Upload";
-        return dir;
+        return root + sid + "/Upload";
     }
 
     public static String getShareDir(String userId, String sid) {
         String root = getUserDir(userId) + "/Share/";
         ensureNoMediaDir(root);
-        String dir = root + sid;
-        return dir;
+        return root + sid;
     }
 
     // Creates the directory and a .nomedia marker inside it so media scanners skip it.

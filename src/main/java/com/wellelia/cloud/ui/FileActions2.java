@@ -389,8 +389,7 @@ public final class FileActions2 {
                 }).map(new io.reactivex.functions.Function<CloudFileBean, UrlBean>() {
             @Override
             public UrlBean apply(CloudFileBean cloudFileBean) throws Exception {
-                UrlBean item = UrlBean.newInstanceTypeAudio(cloudFileBean);
-                return item;
+                return UrlBean.newInstanceTypeAudio(cloudFileBean);
             }
         }).toList()
                 .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {
@@ -446,8 +445,7 @@ public final class FileActions2 {
                 .map(new io.reactivex.functions.Function<CloudFileBean, UrlBean>() {
                     @Override
                     public UrlBean apply(CloudFileBean cloudFileBean) throws Exception {
-                        UrlBean item = UrlBean.newInstanceTypeAudio(cloudFileBean);
-                        return item;
+                        return UrlBean.newInstanceTypeAudio(cloudFileBean);
                     }
                 }).toList()
                 .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {
@@ -559,8 +557,7 @@ public final class FileActions2 {
                 }).map(new io.reactivex.functions.Function<CloudFileBean, UrlBean>() {
             @Override
             public UrlBean apply(CloudFileBean cloudFileBean) throws Exception {
-                UrlBean item = UrlBean.newInstanceTypeImage(cloudFileBean);
-                return item;
+                return UrlBean.newInstanceTypeImage(cloudFileBean);
             }
         }).toList()
                 .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {
@@ -624,8 +621,7 @@ public final class FileActions2 {
                 }).map(new io.reactivex.functions.Function<CloudFileBean, UrlBean>() {
             @Override
             public UrlBean apply(CloudFileBean cloudFileBean) throws Exception {
-                UrlBean item = UrlBean.newInstanceTypeImage(cloudFileBean);
-                return item;
+                return UrlBean.newInstanceTypeImage(cloudFileBean);
             }
         }).toList()
                 .doOnSubscribe(new io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>() {

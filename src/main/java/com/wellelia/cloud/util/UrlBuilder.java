@@ -79,8 +79,7 @@ public class UrlBuilder {
             deviceRoot = deviceRoot.substring(0, deviceRoot.length() - 1);
         }
         String relativePath = fullPath.substring(deviceRoot.length());
-        String path = dataBean.getFullPath() + relativePath;
-        return path;
+        return dataBean.getFullPath() + relativePath;
     }
 
     /**

@@ -200,8 +200,7 @@ public class ChooseImageDetailActivity extends BaseActivity {
         public ImageGridHolder createItemHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(R.layout.item_grid_image_chooser, parent, false);
-            ImageGridHolder itemHolder = new ImageGridHolder(itemView);
-            return itemHolder;
+            return new ImageGridHolder(itemView);
         }
 
         public void bindItemHolder(ImageGridHolder holder, int position) {

@@ -197,8 +197,7 @@ public class ChooseVideoDetailActivity extends BaseActivity {
         public VideoGridHolder createItemHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(R.layout.item_grid_image_chooser, parent, false);
-            VideoGridHolder itemHolder = new VideoGridHolder(itemView);
-            return itemHolder;
+            return new VideoGridHolder(itemView);
         }
 
         public void bindItemHolder(VideoGridHolder holder, int position) {

@@ -100,8 +100,7 @@ public class ChooseAlbumActivity extends BaseActivity {
         @Override
         public AlbumViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
             final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_album, parent, false);
-            AlbumViewHolder holder = new AlbumViewHolder(view);
-            return holder;
+            return new AlbumViewHolder(view);
         }
 
         public void bindItem(final AlbumViewHolder holder, int position) {

@@ -145,8 +145,7 @@ public class LocalMediaGridActivity extends BaseActivity implements View.OnClick
         @Override
         public MediaViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
             final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid_image_chooser, parent, false);
-            MediaGridAdapter.MediaViewHolder holder = new MediaGridAdapter.MediaViewHolder(view);
-            return holder;
+            return new MediaGridAdapter.MediaViewHolder(view);
         }
 
         public void bindItem(final MediaGridAdapter.MediaViewHolder holder, int position) {

@@ -245,14 +245,12 @@ public class ConversationListAdapter
         if (viewType == 1000)
         {
             View view = getInflater().inflate(R.layout.item_conversation_list_header, parent, false);
-            InviteHeaderViewHolder viewHolder = new InviteHeaderViewHolder(view);
-            return viewHolder;
+            return new InviteHeaderViewHolder(view);
         }
         else
         {
             View view = getInflater().inflate(R.layout.item_conversation, parent, false);
-            ConversationViewHolder viewHolder = new ConversationViewHolder(view);
-            return viewHolder;
+            return new ConversationViewHolder(view);
         }
     }
 

@@ -119,8 +119,7 @@ public class InviteMessageAdapter
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View view = getInflater().inflate(R.layout.item_list_invite_message, parent, false);
-        InviteMessageViewHolder viewHolder = new InviteMessageViewHolder(view);
-        return viewHolder;
+        return new InviteMessageViewHolder(view);
     }
 
     private class InviteMessageViewHolder

@@ -26,8 +26,7 @@ public class MemberListAdapter extends RecyclerView.Adapter {
     }
 
     public MemberViewHolder createMemberViewHolder(ViewGroup parent, int viewType) {
-        final MemberViewHolder holder = new MemberViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_sharecircle_member_check, parent, false));
-        return holder;
+        return new MemberViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_sharecircle_member_check, parent, false));
     }
 
     public void bindMemberViewHolder(MemberViewHolder holder, final int position) {

@@ -38,8 +38,7 @@ public class MemberSetAdapter extends RecyclerView.Adapter {
 
 
     public MemberSetViewHolder createMemberViewHolder(ViewGroup parent, int viewType) {
-        final MemberSetViewHolder holder = new MemberSetViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_item_sharecircle_set_member, parent, false));
-        return holder;
+        return new MemberSetViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_item_sharecircle_set_member, parent, false));
     }
 
     /**

@@ -139,8 +139,7 @@ public class ChooseFileCommonFragment extends BaseFragment {
                     @Override
                     public List<MediaModel> apply(Integer integer) throws Exception {
                         MediaIndex mediaIndex = new MediaIndex();
-                        List<MediaModel> audios = mediaIndex.queryMediaByBucket(null, type);
-                        return audios;
+                        return mediaIndex.queryMediaByBucket(null, type);
                     }
                 })
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

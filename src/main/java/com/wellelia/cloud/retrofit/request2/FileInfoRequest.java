@@ -27,8 +27,7 @@ public class FileInfoRequest extends SignedBaseParams {
     public Map<String, Object> buildCommonParams() {
         put("hardware_id",hardwareId);
         put("path",path);
-        Map<String, Object> map =  super.buildCommonParams();
-        return map;
+        return super.buildCommonParams();
     }
 
     @Override

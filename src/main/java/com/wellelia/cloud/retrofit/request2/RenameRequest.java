@@ -30,8 +30,7 @@ public class RenameRequest extends SignedBaseParams {
         // spelling changes what is sent.
         put("rname_to", this.renameTo);
         put("hardware_id",hardwareId);
-        Map<String, Object> map =  super.buildCommonParams();
-        return map;
+        return super.buildCommonParams();
     }
 
     @Override

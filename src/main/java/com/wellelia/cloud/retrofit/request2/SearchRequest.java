@@ -83,8 +83,7 @@ public class SearchRequest extends SignedBaseParams {
         put("page", page);
         put("page_size", 300);
         put("hardware_id",hardwareId);
-        Map<String, Object> map =  super.buildCommonParams();
-        return map;
+        return super.buildCommonParams();
     }
 
     @Override

@@ -43,8 +43,7 @@ public class TimeAxisListRequest extends SignedBaseParams {
             put("path", path);
         }
         put("hardware_id", hardwareId);
-        Map<String, Object> map =  super.buildCommonParams();
-        return map;
+        return super.buildCommonParams();
     }
 
     @Override

@@ -47,8 +47,7 @@ public class TimeAxisRequest extends SignedBaseParams {
             put("path", path);
         }
         put("hardware_id",hardwareId);
-        Map<String, Object> map =  super.buildCommonParams();
-        return map;
+        return super.buildCommonParams();
     }
 
     @Override

@@ -58,8 +58,7 @@ public class PipeUploadController extends TaskPool<MediaItem> {
     protected List<MediaItem> fetchTasks(String[] excludedIds, int offset) {
         // Only fetch as many as the pool can still take beside the running ones
         int limit = offset - excludedIds.length;
-        List<MediaItem> items = UploadDbManager.getInstance().getUploadDao().listUnfinishedExcept(excludedIds, limit);
-        return items;
+        return UploadDbManager.getInstance().getUploadDao().listUnfinishedExcept(excludedIds, limit);
     }
 
     /**

@@ -53,8 +53,7 @@ public class ImageBucketActivity extends BaseActivity{
         @Override
         public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_album, parent, false);
-            AlbumViewHolder viewHolder = new AlbumViewHolder(view);
-            return viewHolder;
+            return new AlbumViewHolder(view);
         }
 
         @Override

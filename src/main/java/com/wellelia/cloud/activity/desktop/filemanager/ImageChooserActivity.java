@@ -67,8 +67,7 @@ public class ImageChooserActivity extends BaseActivity {
                 .map(new Function<String, List<MediaModel>>() {
                     @Override
                     public List<MediaModel> apply(String s) throws Exception {
-                        List<MediaModel> list = new MediaIndex().queryMediaByBucket(s, mediaType);
-                        return list;
+                        return new MediaIndex().queryMediaByBucket(s, mediaType);
                     }
                 }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<MediaModel>>() {
             @Override

@@ -79,8 +79,7 @@ public class VideoChooserActivity extends BaseActivity implements LoaderManager.
 
     @Override
     public Loader<List<MediaModel>> onCreateLoader(int id, Bundle args) {
-        MediaModelLoader loader = new MediaModelLoader(asFragmentActivity(), bucketId, 17);
-        return loader;
+        return new MediaModelLoader(asFragmentActivity(), bucketId, 17);
     }
 
     @Override
