@@ -465,7 +465,7 @@ public class ArsCaptureActivity extends BaseActivity implements SurfaceHolder.Ca
 			}
 			
 			@Override
-			public void onFinish() {
+			public void onStart() {
 				showLoading();
 			}
 			
@@ -635,7 +635,7 @@ public class ArsCaptureActivity extends BaseActivity implements SurfaceHolder.Ca
 			}
 			
 			@Override
-			public void onStart() {
+			public void onFinish() {
 				hideLoading();
 			}
 		});

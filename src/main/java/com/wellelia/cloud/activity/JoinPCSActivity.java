@@ -69,7 +69,7 @@ public class JoinPCSActivity extends BaseActivity implements View.OnClickListene
         RetrofitClient.getInstance().request(this, request, new BaseCallback() {
 
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }

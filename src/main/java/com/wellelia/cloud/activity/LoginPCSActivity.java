@@ -174,7 +174,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
                 new BaseCallback() {
 
                     @Override
-                    public void onStart() {
+                    public void onFinish() {
                         loadingDialog.dismiss();
                     }
 
@@ -220,7 +220,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onStart() {
                         loadingDialog.showLoading(getSupportFragmentManager());
                     }
                 });
@@ -369,7 +369,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
         refreshDisposable = RetrofitClient.getDefault().request(this,
                 new DeviceListRequest(), new BaseCallback() {
                     @Override
-                    public void onStart() {
+                    public void onFinish() {
                         refreshLayout.refreshComplete();
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();

@@ -434,8 +434,8 @@ public class ShareDialog extends BottomSheetDialogFragment {
         GetPhoneLocalOutShareLinkRequest request = new GetPhoneLocalOutShareLinkRequest(type, item.getTitle(), data);
         RetrofitClient.getDefault().enqueue(activity, request, new BaseCallback() {
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 ShareDialog.this.dismiss();
             }
 
@@ -632,8 +632,8 @@ public class ShareDialog extends BottomSheetDialogFragment {
         ShareFileUploadRequest uploadRequest = new ShareFileUploadRequest(item.getTitle(), cloudFiles);
         RetrofitClient.getLocalSecure().enqueue(activity, uploadRequest, new BaseCallback() {
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 ShareDialog.this.dismiss();
             }
 

@@ -276,13 +276,13 @@ public class RetrofitClient {
             }, new Consumer<Throwable>() {
                 @Override public void accept(Throwable throwable) throws Exception {
                     callback.onFailure(0, "离线模式，只能访问局域网");
-                    callback.onStart();
+                    callback.onFinish();
                 }
             }, new Action() {
                 @Override public void run() throws Exception {
                     Logger2.log("离线模式请求:" + retrofit.baseUrl() + request.getMethodName());
                     callback.onFailure(0, "离线模式，只能访问局域网");
-                    callback.onStart();
+                    callback.onFinish();
                 }
             });
         }
@@ -292,7 +292,7 @@ public class RetrofitClient {
             .unsubscribeOn(Schedulers.io())
             .doOnSubscribe(new Consumer<Subscription>() {
                 @Override public void accept(final Subscription disposable) throws Exception {
-                    callback.onFinish();
+                    callback.onStart();
                 }
             })
             .subscribeOn(AndroidSchedulers.mainThread())
@@ -365,11 +365,11 @@ public class RetrofitClient {
                     } else {
                         callback.onError(throwable);
                     }
-                    callback.onStart();
+                    callback.onFinish();
                 }
             }, new Action() {
                 @Override public void run() throws Exception {
-                    callback.onStart();
+                    callback.onFinish();
                 }
             });
         }
@@ -415,11 +415,11 @@ public class RetrofitClient {
                     } else {
                         callback.onError(throwable);
                     }
-                    callback.onStart();
+                    callback.onFinish();
                 }
             }, new Action() {
                 @Override public void run() throws Exception {
-                    callback.onStart();
+                    callback.onFinish();
                 }
             });
     }

@@ -148,13 +148,13 @@ public class BackupCallLogActivity extends BaseActivity implements LoaderManager
   }
 
   private void fetchCloudCount() {
-    // Lets the loading dialog be shown at most once per request, even if onFinish runs again.
+    // Lets the loading dialog be shown at most once per request, even if onStart runs again.
     final AtomicBoolean canceled = new AtomicBoolean(false);
     BackupCountRequest request = new BackupCountRequest(BackupCountRequest.callRecordType);
     cloudCountRequest = RetrofitClient.getDefault().execute(this, request, new BaseCallback() {
 
       @Override
-      public void onStart() {
+      public void onFinish() {
         if (cloudLoadingDialog != null) {
           cloudLoadingDialog.dismiss();
         }
@@ -167,7 +167,7 @@ public class BackupCallLogActivity extends BaseActivity implements LoaderManager
       }
 
       @Override
-      public void onFinish() {
+      public void onStart() {
         if (cloudLoadingDialog == null) {
           cloudLoadingDialog = new ArsLoadingDialog();
         }

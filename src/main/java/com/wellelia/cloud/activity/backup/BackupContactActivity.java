@@ -555,7 +555,7 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
         BackupCountRequest request = new BackupCountRequest(BackupCountRequest.contacterType);
         cloudCountDisposable = RetrofitClient.getLocalSecure().enqueue(this, request, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 Logger2.verbose("loadCloudCount---------------onRequestCompleted");
                 if (cloudLoadingDialog != null) {
                     cloudLoadingDialog.dismiss();
@@ -569,7 +569,7 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
             }
 
             @Override
-            public void onFinish() {
+            public void onStart() {
                 if (cloudLoadingDialog == null) {
                     cloudLoadingDialog = new ArsLoadingDialog();
                 }

@@ -268,7 +268,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
     }
 
     private void fetchCloudCount() {
-        // Guards against showing a second dialog if onFinish runs more than once for this request.
+        // Guards against showing a second dialog if onStart runs more than once for this request.
         // The same pattern appears in fetchBackupList and backupSms.
         final AtomicBoolean shown = new AtomicBoolean(false);
         BackupCountRequest countRequest = new BackupCountRequest(BackupCountRequest.smsType);
@@ -287,7 +287,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
             }
 
             @Override
-            public void onFinish() {
+            public void onStart() {
                 if (cloudLoadingDialog == null) {
                     cloudLoadingDialog = new ArsLoadingDialog();
                 }
@@ -337,7 +337,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onStart() {
                         if (!shown.getAndSet(true)) {
                             showLoading();
                         }

@@ -36,8 +36,8 @@ public class DeviceContactActivity extends BaseActivity {
         RetrofitClient.getLocalSecure()
                 .enqueue(this, request, new BaseCallback() {
                     @Override
-                    public void onStart() {
-                        super.onStart();
+                    public void onFinish() {
+                        super.onFinish();
                         // Reset at the start of every request, so that a later scroll near the end
                         // can call onLoadMore again.
                         if (loadMoreListener != null) {

@@ -37,8 +37,8 @@ public class DeviceSmsActivity extends BaseActivity {
         RetrofitClient.getLocalSecure()
                 .enqueue(this, request, new BaseCallback() {
                     @Override
-                    public void onStart() {
-                        super.onStart();
+                    public void onFinish() {
+                        super.onFinish();
                         // Reset on each request start, so the scroll listener can fire onLoadMore
                         // again after this page lands.
                         if (loadMoreListener != null) {

@@ -42,8 +42,8 @@ public class SmsDialogueActivity extends BaseActivity {
 
         RetrofitClient.getDefault().request(this, smsListRequest, new BaseCallback() {
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 if (scrollListener != null) scrollListener.finishLoading();
             }
 

@@ -181,7 +181,7 @@ public class ChooseFileSearchResultActivity extends BaseActivity implements View
         SearchRequest searchRequest = new SearchRequest("/", keyword, searchTypes, page);
         RetrofitClient.getLocalSecure().execute(this, searchRequest, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 //重新请求时将加载更多的标志复位
                 if (loadMoreListener != null) {
                     // Clears the listener's loading state so a later scroll can trigger onLoadMore

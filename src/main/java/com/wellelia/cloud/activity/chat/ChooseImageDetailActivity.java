@@ -112,7 +112,7 @@ public class ChooseImageDetailActivity extends BaseActivity {
         CategoryFileListRequest request = new CategoryFileListRequest(new int[]{3}, bucketId, 1, false);
         RetrofitClient.getLocalSecure().request(this, request, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
 
             }
 

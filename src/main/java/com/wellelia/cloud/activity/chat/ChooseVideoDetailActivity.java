@@ -110,7 +110,7 @@ public class ChooseVideoDetailActivity extends BaseActivity {
         CategoryFileListRequest request = new CategoryFileListRequest(new int[]{5}, bucketId, 1, false);
         RetrofitClient.getLocalSecure().request(this, request, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
 
             }
 

@@ -63,7 +63,7 @@ public class DiagnosisPCSListActivity extends BaseActivity implements LoaderMana
         requestDisposable = RetrofitClient.getDefault().request(this,
                 new DeviceListRequest(), new BaseCallback() {
                     @Override
-                    public void onStart() {
+                    public void onFinish() {
                         refreshLayout.refreshComplete();
                         // Uses loader id 0, the same id and callbacks as in onCreate.
                         getSupportLoaderManager().restartLoader(0, null, DiagnosisPCSListActivity.this);

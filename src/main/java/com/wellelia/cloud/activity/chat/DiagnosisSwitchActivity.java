@@ -50,7 +50,7 @@ public class DiagnosisSwitchActivity extends BaseActivity implements IOSSwitchVi
         final RemoteDiagStatusRequest remoteDiagStatusRequest = new RemoteDiagStatusRequest(hardwareId);
         RetrofitClient.getDefault().execute(this, remoteDiagStatusRequest, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -66,7 +66,7 @@ public class DiagnosisSwitchActivity extends BaseActivity implements IOSSwitchVi
             }
 
             @Override
-            public void onFinish() {
+            public void onStart() {
                 loadingDialog.showLoading(getSupportFragmentManager());
             }
 

@@ -105,7 +105,7 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
 		showLoading();
 		RetrofitClient.getDefault().execute(this, request, new BaseCallback() {
 			@Override
-			public void onStart() {
+			public void onFinish() {
 				hideLoading();
 
 				File file = new File(filePath);

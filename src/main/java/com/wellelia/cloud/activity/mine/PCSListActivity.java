@@ -148,7 +148,7 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
 
         RetrofitClient.getLocalSecure().execute(this, new MobileLogin(device, isWifi), new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 loadingDialog.dismiss();
             }
 
@@ -193,7 +193,7 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
             }
 
             @Override
-            public void onFinish() {
+            public void onStart() {
                 loadingDialog.showLoading(getSupportFragmentManager());
             }
         });
@@ -283,7 +283,7 @@ public class PCSListActivity extends BaseActivity implements LoaderManager.Loade
 
         loadDisposable = RetrofitClient.getDefault().execute(null, new DeviceListRequest(), new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 ptrFrame.refreshComplete();
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();

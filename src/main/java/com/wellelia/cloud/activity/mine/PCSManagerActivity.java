@@ -83,7 +83,7 @@ public class PCSManagerActivity extends BaseActivity implements View.OnClickList
         loadingDialog.showLoading(getSupportFragmentManager());
         RetrofitClient.getLocalSecure().execute(this, request, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }

@@ -86,7 +86,7 @@ public class RemarkPCSActivity extends BaseActivity implements View.OnClickListe
         loadingDialog.showLoading(getSupportFragmentManager());
         RetrofitClient.getDefault().request(this,requst,new BaseCallback(){
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (loadingDialog!=null){
                     loadingDialog.dismiss();
                 }

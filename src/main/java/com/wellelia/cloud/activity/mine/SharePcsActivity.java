@@ -33,8 +33,8 @@ public class SharePcsActivity extends BaseActivity implements View.OnClickListen
         BindDeviceRequest bindDeviceRequest = new BindDeviceRequest(content,AppPreferences.getInstance().getLastArsUid());
         RetrofitClient.getDefault().request(this, bindDeviceRequest, new BaseCallback() {
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 loadingDialog.dismiss();
             }
 
@@ -61,8 +61,8 @@ public class SharePcsActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFinish() {
-                super .onFinish();
+            public void onStart() {
+                super .onStart();
                 loadingDialog.showLoading(getSupportFragmentManager());
             }
         });

@@ -30,7 +30,7 @@ public class LvmAddDiskCapacityActivity extends BaseActivity implements View.OnC
         RetrofitClient.getLocalSecure().request(this, new HardDiskSpaceRequest(),
                 new BaseCallback() {
                     @Override
-                    public void onFinish() {
+                    public void onStart() {
                         // Runs after every request, whether it succeeded or failed.
                         refreshLayout.refreshComplete();
                     }

@@ -78,7 +78,7 @@ public class LvmAddDiskCapacityStepActivity extends BaseActivity implements View
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onFinish() {
                         if (loadingDialog != null)
                             loadingDialog.showLoading(getSupportFragmentManager());
                     }

@@ -66,7 +66,7 @@ public class Raid1AddDiskCapacityStepActivity extends BaseActivity implements Vi
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onStart() {
                         if (loadingDialog != null) {
                             loadingDialog.showLoading(getSupportFragmentManager());
                         }

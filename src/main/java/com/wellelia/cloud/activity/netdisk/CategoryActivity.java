@@ -433,7 +433,7 @@ public class CategoryActivity extends AbstractFileListActivity {
         SearchRequest request = new SearchRequest(currentPath, keyword, new int[]{type}, page);
         RetrofitClient.getLocalSecure().execute(this, request, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (scrollListener != null) {
                     scrollListener.finishLoading();
                 }
@@ -550,7 +550,7 @@ public class CategoryActivity extends AbstractFileListActivity {
         CategoryFileListRequest request = new CategoryFileListRequest(new int[]{type}, currentPath, page, true);
         RetrofitClient.getLocalSecure().execute(this, request, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (scrollListener != null) {
                     scrollListener.finishLoading();
                 }

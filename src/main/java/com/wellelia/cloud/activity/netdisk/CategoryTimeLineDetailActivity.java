@@ -415,7 +415,7 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
         RetrofitClient.getLocalSecure().enqueue(this, request,
                 new BaseCallback() {
                     @Override
-                    public void onStart() {
+                    public void onFinish() {
                         if (scrollListener != null) {
                             scrollListener.finishLoading();
                         }

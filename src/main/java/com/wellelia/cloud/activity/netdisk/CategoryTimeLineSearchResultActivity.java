@@ -359,8 +359,8 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
                 new int[]{mediaType},  time,page);
         RetrofitClient.getDiskClient().execute(this, request, new BaseCallback() {
             @Override
-            public void onFinish() {
-                // onFinish does the cleanup for both success and failure.
+            public void onStart() {
+                // onStart does the cleanup for both success and failure.
                 if (scrollListener != null) {
                     scrollListener.finishLoading();
                 }

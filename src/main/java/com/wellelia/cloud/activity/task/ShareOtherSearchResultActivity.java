@@ -155,7 +155,7 @@ public class ShareOtherSearchResultActivity extends BaseActivity implements View
         SearchRequest request = new SearchRequest("/", keyword, searchTypes, page);
         RetrofitClient.getDefault().request(this, request, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 // The listener may still be null here, because the first cloud request is issued
                 // before the scroll listener is created.
                 if (scrollListener != null) {

@@ -80,7 +80,7 @@ public class CreateFolderDialog extends BaseDialogFragment {
         RetrofitClient.getLocalSecure().execute(this, request, new BaseCallback() {
             // As soon as the request starts, both the loading dialog and this dialog are
             // dismissed; this dismiss also clears the listener.
-            @Override public void onStart() {
+            @Override public void onFinish() {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }

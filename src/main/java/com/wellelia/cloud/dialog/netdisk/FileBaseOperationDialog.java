@@ -430,7 +430,7 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
                             Logger2.info("FileOperation: batch(" + currentBatch + ") total(" + totalBatch + ")");
                             RetrofitClient.getDefault().execute(null, request, new BaseCallback() {
                                 @Override
-                                public void onStart() {
+                                public void onFinish() {
                                     semaphore.release();
                                 }
 
@@ -441,7 +441,7 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
                                     }
                                 }
                             });
-                            // Blocks until the callback's onStart releases the permit. The next
+                            // Blocks until the callback's onFinish releases the permit. The next
                             // batch is built only after that.
                             semaphore.acquire();
                         }

@@ -141,7 +141,7 @@ public class FileRenameDialog extends BaseDialogFragment {
             PathRenameRequest renameRequest = new PathRenameRequest(originPath, destPath);
             RetrofitClient.getLocalSecure().enqueue(this, renameRequest, new BaseCallback() {
                 @Override
-                public void onStart() {
+                public void onFinish() {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }

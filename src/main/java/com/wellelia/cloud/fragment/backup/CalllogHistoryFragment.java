@@ -84,8 +84,8 @@ public class CalllogHistoryFragment extends BaseFragment {
         RetrofitClient.getDefault().execute(CalllogHistoryFragment.this, new CallRecordListRequest(type,String.valueOf(minId)) ,
                 new BaseCallback() {
                     @Override
-                    public void onStart() {
-                        super.onStart();
+                    public void onFinish() {
+                        super.onFinish();
                         if(loadMoreListener!=null) loadMoreListener.finishLoading();
                     }
 

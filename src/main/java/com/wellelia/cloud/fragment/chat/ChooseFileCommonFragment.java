@@ -182,7 +182,7 @@ public class ChooseFileCommonFragment extends BaseFragment {
 
         RetrofitClient.getDefault().execute(ChooseFileCommonFragment.this, request, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (loadMoreListener != null) loadMoreListener.finishLoading();
             }
 
@@ -251,7 +251,7 @@ public class ChooseFileCommonFragment extends BaseFragment {
         } else {
             loadCloudFiles(category, true);
 
-            // Created after the first request, so that request's onStart finds no listener to
+            // Created after the first request, so that request's onFinish finds no listener to
             // finish. Later pages read the category field, so setCategory changes what they load.
             loadMoreListener = new EndlessScrollListener(layoutManager) {
                 @Override

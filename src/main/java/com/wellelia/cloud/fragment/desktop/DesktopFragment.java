@@ -475,7 +475,7 @@ public class DesktopFragment extends BaseFragment implements View.OnClickListene
         listDisposable = RetrofitClient.getLocalSecure().execute(DesktopFragment.this, new GetDesktop(), new BaseCallback() {
 
             @Override
-            public void onStart() {
+            public void onFinish() {
                 ptrLayout.refreshComplete();
             }
 

@@ -281,7 +281,7 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
             PathListRequest listRequest = new PathListRequest(currentPath, page);
             RetrofitClient.getLocalSecure().execute(this, listRequest, new BaseCallback() {
                 @Override
-                public void onStart() {
+                public void onFinish() {
                     if (scrollListener != null) {
                         scrollListener.finishLoading();
                     }

@@ -218,7 +218,7 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         PathListRequest request = new PathListRequest(rootDirPath, pageNum, lastTid);
         requestDisposable = RetrofitClient.getLocalSecure().execute(this, request, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (ptrFrame != null) {
                     ptrFrame.refreshComplete();
                 }

@@ -263,7 +263,7 @@ public class CategoryDocFragment
         SearchRequest searchRequest = new SearchRequest(this.currentPath, this.searchKeyword, new int[]{this.fileType}, this.page);
         RetrofitClient.getLocalSecure().enqueue(this, searchRequest, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (CategoryDocFragment.this.loadMoreListener != null) {
                     CategoryDocFragment.this.loadMoreListener.finishLoading();
                 }
@@ -383,7 +383,7 @@ public class CategoryDocFragment
         CategoryFileListRequest categoryFileListRequest = new CategoryFileListRequest(new int[]{this.fileType}, this.currentPath, this.page, true);
         RetrofitClient.getLocalSecure().enqueue(this, categoryFileListRequest, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (CategoryDocFragment.this.loadMoreListener != null) {
                     CategoryDocFragment.this.loadMoreListener.finishLoading();
                 }

@@ -146,7 +146,7 @@ public class MoveFileFragment extends BaseFragment implements View.OnClickListen
         TreeListRequest request = new TreeListRequest(currentPath, page, tid);
         RetrofitClient.getDefault().execute(this, request, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (scrollListener != null) {
                     scrollListener.finishLoading();
                 }

@@ -209,7 +209,7 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
     private void fetchFileList() {
         TimeAxisListRequest getTimeAxisList = new TimeAxisListRequest(type, page, currentPath);
         RetrofitClient.getLocalSecure().enqueue(this, getTimeAxisList, new BaseCallback() {
-            @Override public void onStart() {
+            @Override public void onFinish() {
                 // The loading indicator is hidden and the scroll listener reset here, not in
                 // onSuccess.
                 if (scrollListener != null) scrollListener.reset();

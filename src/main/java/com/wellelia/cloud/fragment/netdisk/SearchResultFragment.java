@@ -83,7 +83,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
         SearchRequest request = new SearchRequest(currentPath, keyword, nextPage);
         RetrofitClient.getLocalSecure().send(SearchResultFragment.this, request, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (scrollListener != null) {
                     scrollListener.reset();
                 }
@@ -326,7 +326,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
         PathListRequest request = new PathListRequest(currentPath, nextPage);
         RetrofitClient.getLocalSecure().send(this, request, new BaseCallback() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (scrollListener != null) {
                     scrollListener.reset();
                 }

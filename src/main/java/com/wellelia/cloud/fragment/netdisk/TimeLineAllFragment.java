@@ -211,7 +211,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
         RetrofitClient.getLocalSecure().request(this, request, new BaseCallback(){
 
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (scrollListener != null) {
                     scrollListener.reset();
                 }

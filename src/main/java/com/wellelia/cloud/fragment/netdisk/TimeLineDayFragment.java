@@ -152,8 +152,8 @@ public class TimeLineDayFragment extends BaseFragment {
         TimeAxisRequest timeAxisRequest = new TimeAxisRequest(mediaType, 1, currentPath);
         RetrofitClient.getLocalSecure().sendRequest(this, timeAxisRequest, new BaseCallback() {
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onStart() {
+                super.onStart();
 
                 if (getActivity() != null && getUserVisibleHint()) {
                     ((AbstractTimeLineActivity) getActivity()).getNavigationBar().hideLoading();

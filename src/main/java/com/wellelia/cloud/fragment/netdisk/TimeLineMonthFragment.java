@@ -102,8 +102,8 @@ public class TimeLineMonthFragment extends BaseFragment{
         RetrofitClient.getLocalSecure().enqueue(this, body, new BaseCallback() {
 
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onFinish() {
+                super.onFinish();
                 if(getActivity() != null && getUserVisibleHint()){
                     ((AbstractTimeLineActivity) getActivity()).getNavigationBar().hideLoading();
                 }

@@ -159,9 +159,9 @@ public class TimeLineYearFragment extends BaseFragment {
         RetrofitClient.getLocalSecure().enqueue(TimeLineYearFragment.this, request, new BaseCallback() {
 
             @Override
-            public void onStart() {
-                // In this branch the indicator is hidden in onStart, not in onSuccess.
-                super.onStart();
+            public void onFinish() {
+                // In this branch the indicator is hidden in onFinish, not in onSuccess.
+                super.onFinish();
                 if (getHostActivity() != null && getUserVisibleHint()) {
                     ((AbstractTimeLineActivity) getHostActivity()).getNavigationBar().hideLoading();
                 }

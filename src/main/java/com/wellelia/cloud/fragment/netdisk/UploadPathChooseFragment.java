@@ -74,7 +74,7 @@ public class UploadPathChooseFragment extends BaseFragment implements View.OnCli
         RetrofitClient.getDefault().execute(this, request, new BaseCallback() {
 
             @Override
-            public void onStart() {
+            public void onFinish() {
                 // The endless-scroll loading flag is cleared as soon as the request starts, not
                 // when it completes.
                 if (scrollListener != null) {

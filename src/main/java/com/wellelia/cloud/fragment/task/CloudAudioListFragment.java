@@ -79,7 +79,7 @@ public class CloudAudioListFragment extends BaseFragment {
 
     private void loadFiles() {
         // Progress is shown only when there is a host and the fragment is visible. Hiding it in
-        // onStart uses the same check.
+        // onFinish uses the same check.
         if (getHostActivity() != null && getUserVisibleHint()) {
             ((BaseActivity) getHostActivity()).getNavigationBar().showProgress();
         }
@@ -91,7 +91,7 @@ public class CloudAudioListFragment extends BaseFragment {
         RetrofitClient.getLocalSecure().enqueue(this, request,
                 new BaseCallback() {
                     @Override
-                    public void onStart() {
+                    public void onFinish() {
                         if (loadMoreListener != null) {
                             loadMoreListener.finishLoading();
                         }

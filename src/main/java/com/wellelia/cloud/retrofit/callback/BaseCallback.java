@@ -9,15 +9,15 @@ import com.wellelia.cloud.util.UiUtil;
 
 /**
  * What a screen hands to RetrofitClient with a request. All methods run on the main thread, in
- * this order: {@link #onFinish()} as the request is sent; then {@link #onSuccess} for a reply with
+ * this order: {@link #onStart()} as the request is sent; then {@link #onSuccess} for a reply with
  * code 0, {@link #onFailure(int, String)} for a reply with another code, or
- * {@link #onError(Throwable)} when no usable reply came; and last {@link #onStart()} when the
+ * {@link #onError(Throwable)} when no usable reply came; and last {@link #onFinish()} when the
  * request has ended either way.
  * <p>
  * The code names each failure twice: {@code onFailure(int, String)} passes on to
  * {@code onError(int, String)}, and {@code onError(Throwable)} to {@code onFailure(Throwable)}, so
  * a screen may override either name. Unless a screen overrides them, a failure shows its message
- * as a toast and an error shows its message (or "network error") as a toast; {@code onStart()}
+ * as a toast and an error shows its message (or "network error") as a toast; {@code onFinish()}
  * passes on to {@link #onComplete()}.
  */
 public abstract class BaseCallback<T extends BaseResponse> {
@@ -25,7 +25,7 @@ public abstract class BaseCallback<T extends BaseResponse> {
     /**
      * Called when the request is sent.
      */
-    public void onFinish() {
+    public void onStart() {
     }
 
     public abstract void onSuccess(T response);
@@ -62,7 +62,7 @@ public abstract class BaseCallback<T extends BaseResponse> {
     /**
      * Called after the request has ended, whatever the outcome.
      */
-    public void onStart() {
+    public void onFinish() {
         onComplete();
     }
 

@@ -39,11 +39,11 @@ public class BaseCallbackTest {
         final List<String> calls = new ArrayList<>();
         BaseResponse response;
 
-        @Override public void onFinish() { calls.add("sent"); }
+        @Override public void onStart() { calls.add("sent"); }
         @Override public void onSuccess(BaseResponse response) { this.response = response; calls.add("success"); }
         @Override public void onFailure(int code, String message) { calls.add("failure " + code); super.onFailure(code, message); }
         @Override public void onError(Throwable throwable) { calls.add("error " + throwable); super.onError(throwable); }
-        @Override public void onStart() { calls.add("ended"); super.onStart(); }
+        @Override public void onFinish() { calls.add("ended"); super.onFinish(); }
     }
 
     @Test

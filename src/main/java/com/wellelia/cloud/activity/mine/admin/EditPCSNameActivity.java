@@ -60,7 +60,7 @@ public class EditPCSNameActivity extends BaseActivity implements View.OnClickLis
 		loadingDialog.showLoading(getSupportFragmentManager());
 		RetrofitClient.getLocalSecure().execute(this, request, new BaseCallback() {
 			@Override
-			public void onFinish() {
+			public void onStart() {
 				if (loadingDialog != null){
 					loadingDialog.dismiss();
 				}

@@ -52,7 +52,7 @@ public class PCSApplicantActivity extends AbstractSearchActivity {
 	private String keyword;
 	/**
 	 * True while a pull-to-refresh load runs. It suppresses the loading dialog and blocks another
-	 * pull until onFinish clears it.
+	 * pull until onStart clears it.
 	 */
 	private boolean loading = false;
 	
@@ -70,7 +70,7 @@ public class PCSApplicantActivity extends AbstractSearchActivity {
 		}
 		RetrofitClient.getDefault().execute(this, new AgreeBindRequest(hardwareId, user.id, user.accout, flag), new BaseCallback() {
 			@Override
-			public void onFinish() {
+			public void onStart() {
 				if (loadingDialog != null){
 					loadingDialog.dismiss();
 				}
@@ -106,7 +106,7 @@ public class PCSApplicantActivity extends AbstractSearchActivity {
 		UnAgreeListRequest request = new UnAgreeListRequest();
 		RetrofitClient.getDefault().execute(this, request, new BaseCallback() {
 			@Override
-			public void onFinish() {
+			public void onStart() {
 				if(refreshLayout!=null){
 					refreshLayout.refreshComplete();
 				}
@@ -172,7 +172,7 @@ public class PCSApplicantActivity extends AbstractSearchActivity {
 	}
 	
 	/**
-	 * Marks the load as a pull, so no dialog is shown and no second pull starts until onFinish.
+	 * Marks the load as a pull, so no dialog is shown and no second pull starts until onStart.
 	 */
 	private void refreshApplicants() {
 		loading = true;

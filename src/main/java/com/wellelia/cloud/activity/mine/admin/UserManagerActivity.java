@@ -197,7 +197,7 @@ public class UserManagerActivity extends AbstractSearchActivity {
 			}
 
 			@Override
-			public void onFinish() {
+			public void onStart() {
 				if (loadingDialog != null) {
 					loadingDialog.showLoading(getSupportFragmentManager());
 				}
@@ -238,7 +238,7 @@ public class UserManagerActivity extends AbstractSearchActivity {
 			}
 
 			@Override
-			public void onFinish() {
+			public void onStart() {
 				if (loadingDialog != null) {
 					loadingDialog.showLoading(getSupportFragmentManager());
 				}
@@ -255,7 +255,7 @@ public class UserManagerActivity extends AbstractSearchActivity {
 		AgreeListRequest request = new AgreeListRequest();
 		RetrofitClient.getDefault().execute(this, request, new BaseCallback() {
 			@Override
-			public void onFinish() {
+			public void onStart() {
 				if (refreshLayout != null) {
 					refreshLayout.refreshComplete();
 				}

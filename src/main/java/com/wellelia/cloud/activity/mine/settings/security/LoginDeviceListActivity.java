@@ -37,7 +37,7 @@ public class LoginDeviceListActivity extends BaseActivity implements View.OnClic
     private String selectedDeviceId;
     private ArsLoadingDialog loadingDialog;
     /**
-     * Set by the pull-to-refresh handler. onFinish reads it when deciding whether to show
+     * Set by the pull-to-refresh handler. onStart reads it when deciding whether to show
      * loadingDialog.
      */
     private boolean isRefreshing = false;
@@ -104,7 +104,7 @@ public class LoginDeviceListActivity extends BaseActivity implements View.OnClic
         ClientDevGetRequest devicesRequest = new ClientDevGetRequest();
         RetrofitClient.getDefault().request(this, devicesRequest, new BaseCallback<BaseResponse>() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 isRefreshing = false;
                 // The pull header is closed here and again on success.
                 refreshLayout.refreshComplete();
@@ -122,7 +122,7 @@ public class LoginDeviceListActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onFinish() {
+            public void onStart() {
                 if (!isRefreshing && loadingDialog != null) {
                     loadingDialog.showLoading(getSupportFragmentManager());
                 }
@@ -134,7 +134,7 @@ public class LoginDeviceListActivity extends BaseActivity implements View.OnClic
         ClientDevDelRequest deleteRequest = new ClientDevDelRequest(deviceId);
         RetrofitClient.getDefault().request(this, deleteRequest, new BaseCallback<BaseResponse>() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -148,7 +148,7 @@ public class LoginDeviceListActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onFinish() {
+            public void onStart() {
                 if (loadingDialog != null) {
                     loadingDialog.showLoading(getSupportFragmentManager());
                 }

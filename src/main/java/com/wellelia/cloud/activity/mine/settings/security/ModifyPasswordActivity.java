@@ -179,11 +179,11 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             request = new ModPasswordRequest(oldPassword, newPassword);
         }
 
-        // The loading dialog is shown in onFinish (called at send) and dismissed in onStart (called at the end).
+        // The loading dialog is shown in onStart (called at send) and dismissed in onFinish (called at the end).
         RetrofitClient.getDefault().request(this, request, new BaseCallback() {
 
             @Override
-            public void onStart() {
+            public void onFinish() {
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
             }
@@ -223,7 +223,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onFinish() {
+            public void onStart() {
                 if (loadingDialog != null)
                     loadingDialog.showLoading(getSupportFragmentManager());
             }
