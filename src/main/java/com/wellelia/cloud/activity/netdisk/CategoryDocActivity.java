@@ -243,7 +243,7 @@ public class CategoryDocActivity extends AbstractFileListActivity {
         switch (actionType) {
 
             case DELETE:
-                ((CategoryDocFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).moveSelected();
+                ((CategoryDocFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).deleteSelected();
                 break;
             case DOWNLOAD:
                 ((CategoryDocFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).downloadSelected();
@@ -256,14 +256,14 @@ public class CategoryDocActivity extends AbstractFileListActivity {
                 ((CategoryDocFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).copySelected();
                 break;
             case MOVE:
-                ((CategoryDocFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).sendSelected();
+                ((CategoryDocFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).moveSelected();
                 break;
             case SHARE:
                 ((CategoryDocFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).shareSelected();
                 break;
             case PROPERTY:
 
-                ((CategoryDocFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).shareItem();
+                ((CategoryDocFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).showProperties();
                 break;
 
             case MORE:

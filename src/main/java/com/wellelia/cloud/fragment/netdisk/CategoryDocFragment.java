@@ -476,7 +476,7 @@ public class CategoryDocFragment
      * value 2 and shows a toast otherwise. On confirmation, fewer than 50 files are removed from
      * the adapter in place. 50 or more cause a full reload from page 1.
      */
-    public void moveSelected() {
+    public void deleteSelected() {
         List<GetFileList.CloudFileBean> selected = new ArrayList<GetFileList.CloudFileBean>();
         for (int i = 0; i < this.recyclerView.getSelectedPositions().size(); i++) {
             selected.add(this.adapter.getFile(this.recyclerView.getSelectedPositions().keyAt(i)));
@@ -616,7 +616,7 @@ public class CategoryDocFragment
      * Shows the properties of the first selected file. It needs at least one selection and checks
      * no permission.
      */
-    public void shareItem() {
+    public void showProperties() {
         final GetFileList.CloudFileBean selected = adapter.getFile(recyclerView.getSelectedPositions().keyAt(0));
 
         if (fromSource == 2) {
@@ -629,7 +629,7 @@ public class CategoryDocFragment
     /**
      * Always uses the local action, whatever fromSource is.
      */
-    public void sendSelected() {
+    public void moveSelected() {
         List<GetFileList.CloudFileBean> selected = new ArrayList<GetFileList.CloudFileBean>();
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             selected.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
