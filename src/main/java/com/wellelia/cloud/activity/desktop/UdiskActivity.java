@@ -85,7 +85,7 @@ public class UdiskActivity extends AbstractActionModeActivity {
         // tagStack must not be empty, and its last tag must name a UdiskFragment, or the lookup or
         // the cast fails.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tagStack.get(tagStack.size() - 1));
-        ((UdiskFragment) fragment).onRenameFailed();
+        ((UdiskFragment) fragment).deleteSelected();
     }
 
     @Override
@@ -131,13 +131,13 @@ public class UdiskActivity extends AbstractActionModeActivity {
     @Override
     protected void onFourthActionClick(View view) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tagStack.get(tagStack.size() - 1));
-        ((UdiskFragment) fragment).copySelected();
+        ((UdiskFragment) fragment).moveSelected();
     }
 
     @Override
     protected void onFifthActionClick(View view) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tagStack.get(tagStack.size() - 1));
-        ((UdiskFragment) fragment).moveSelected();
+        ((UdiskFragment) fragment).copySelected();
     }
 
     @Override

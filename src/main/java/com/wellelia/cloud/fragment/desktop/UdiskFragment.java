@@ -333,7 +333,7 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         initRecyclerView();
     }
 
-    public void onRenameFailed() {
+    public void deleteSelected() {
         final List<GetFileList.CloudFileBean> selected = new ArrayList<>();
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             selected.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
@@ -507,7 +507,7 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         getNavigationBar().setRightButton(R.drawable.ic_orderby_blue, this);
     }
 
-    public void copySelected() {
+    public void moveSelected() {
         final List<GetFileList.CloudFileBean> selected = new ArrayList<>();
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             selected.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
@@ -515,7 +515,7 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         FileActions2.openMovePage((FragmentActivity) getHostActivity(), rootDirPath, selected);
     }
 
-    public void moveSelected() {
+    public void copySelected() {
         final List<GetFileList.CloudFileBean> selected = new ArrayList<>();
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             selected.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
