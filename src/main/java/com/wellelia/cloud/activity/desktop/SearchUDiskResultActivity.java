@@ -84,13 +84,13 @@ public class SearchUDiskResultActivity extends AbstractActionModeActivity {
     @Override
     protected void onFourthActionClick(View view) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(pathStack.peek());
-        ((SearchUDiskResultFragment) fragment).moveSelected();
+        ((SearchUDiskResultFragment) fragment).copySelected();
     }
 
     @Override
     protected void onFifthActionClick(View view) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(pathStack.peek());
-        ((SearchUDiskResultFragment) fragment).copySelected();
+        ((SearchUDiskResultFragment) fragment).moveSelected();
     }
 
     @Override

@@ -212,8 +212,8 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
         });
     }
 
-    //移动
-    public void moveSelected() {
+    //复制
+    public void copySelected() {
         final List<GetFileList.CloudFileBean> files = new ArrayList<GetFileList.CloudFileBean>();
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             files.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
@@ -221,8 +221,8 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
         FileActions2.openCopyPage((FragmentActivity) getHostActivity(), srcPage ? null : currentPath, files);
     }
 
-    //复制
-    public void copySelected() {
+    //移动
+    public void moveSelected() {
         final List<GetFileList.CloudFileBean> files = new ArrayList<GetFileList.CloudFileBean>();
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             files.add(adapter.getFile(recyclerView.getSelectedPositions().keyAt(i)));
