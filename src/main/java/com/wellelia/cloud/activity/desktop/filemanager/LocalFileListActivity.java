@@ -54,7 +54,7 @@ public class LocalFileListActivity extends AbstractActionModeActivity {
                 showMoreDialog();
                 break;
             case PROPERTY:
-                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).deleteSelected();
+                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).showProperties();
                 break;
             case DLNA:
                 ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).showDlnaSearch();
@@ -72,10 +72,10 @@ public class LocalFileListActivity extends AbstractActionModeActivity {
             case MOVE:
                 break;
             case UPLOAD:
-                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).moveSelected();
+                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).uploadSelected();
                 break;
             case DELETE:
-                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).copySelected();
+                ((LocalFileListFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek())).deleteSelected();
                 break;
         }
     }

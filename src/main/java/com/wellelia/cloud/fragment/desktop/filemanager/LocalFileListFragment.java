@@ -401,7 +401,7 @@ public class LocalFileListFragment extends AbstractFileListFragment
         RxBus.getInstance().post(new FileListChangedEvent());
     }
 
-    public void copySelected() {
+    public void deleteSelected() {
         List<File> fs = new ArrayList<>();
 
         // keyAt(i) for i below size() walks the selected positions in ascending order.
@@ -414,7 +414,7 @@ public class LocalFileListFragment extends AbstractFileListFragment
 
     private List<File> selectedFiles;
 
-    public void moveSelected() {
+    public void uploadSelected() {
         // The same list instance is reused and cleared on each call, and that instance is the one
         // handed to the dialog.
         if (selectedFiles == null) {
@@ -539,7 +539,7 @@ public class LocalFileListFragment extends AbstractFileListFragment
         FileActions.shareLocalFiles(getBaseActivity(), 4, shareFiles);
     }
 
-    public void deleteSelected() {
+    public void showProperties() {
         List<File> fs = new ArrayList<>();
 
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
