@@ -57,7 +57,7 @@ public class SearchResultActivity extends AbstractActionModeActivity {
     @Override
     protected void onFirstActionClick(View callerView) {
         SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
-        searchResultFragment.copySelected();
+        searchResultFragment.deleteSelected();
     }
 
     @Override
@@ -85,7 +85,7 @@ public class SearchResultActivity extends AbstractActionModeActivity {
     @Override
     protected void onSecondActionClick(View callerView) {
         SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
-        searchResultFragment.moveSelected();
+        searchResultFragment.uploadSelected();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class SearchResultActivity extends AbstractActionModeActivity {
     @Override
     protected void onFourthActionClick(View callerView) {
         SearchResultFragment searchResultFragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
-        searchResultFragment.deleteSelected();
+        searchResultFragment.showProperties();
     }
 
     @Override

@@ -310,7 +310,7 @@ public class SearchResultFragment extends AbstractFileListFragment
         loader.onContentChanged();
     }
 
-    public void copySelected() {
+    public void deleteSelected() {
         List<File> fs = new ArrayList<>();
 
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
@@ -322,7 +322,7 @@ public class SearchResultFragment extends AbstractFileListFragment
 
     private List<File> selectedFiles;
 
-    public void moveSelected() {
+    public void uploadSelected() {
         if (selectedFiles == null) {
             selectedFiles = new ArrayList<>();
         } else {
@@ -354,7 +354,7 @@ public class SearchResultFragment extends AbstractFileListFragment
         FileActions.shareLocalFiles(getBaseActivity(), 4, shareFiles);
     }
 
-    public void deleteSelected() {
+    public void showProperties() {
         List<File> fs = new ArrayList<>();
 
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
