@@ -49,16 +49,16 @@ public class DocListActivity extends AbstractFileListActivity {
                 ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).deleteSelected();
                 break;
             case UPLOAD:
-                ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).moveSelected();
+                ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).uploadSelected();
                 break;
             case RENAME:
                 ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).renameSelected();
                 break;
             case PROPERTY:
-                ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).uploadSelected();
+                ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).showProperties();
                 break;
             case SHARE:
-                ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).zipSelected();
+                ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).shareSelected();
                 break;
             case OPEN_OTHERS:
                 ((DocListFragment)pagerAdapter.getPageFragment(viewPager,viewPager.getCurrentItem())).openSelected();

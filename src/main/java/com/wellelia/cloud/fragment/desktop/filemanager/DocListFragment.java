@@ -326,7 +326,7 @@ public class DocListFragment extends BaseFragment implements
         FileActions.showDeleteDialog(getActivity(), files, this);
     }
 
-    public void moveSelected() {
+    public void uploadSelected() {
         if (selectedFiles == null) {
             selectedFiles = new ArrayList<>();
         } else {
@@ -351,7 +351,7 @@ public class DocListFragment extends BaseFragment implements
     }
 
 
-    public void zipSelected() {
+    public void shareSelected() {
         List<String> choosedFiles = new ArrayList<>();
         for (int index = 0; index < selectableList.getSelectedPositions().size(); index++) {
             MediaModel model = models.get(selectableList.getSelectedPositions().keyAt(index));
@@ -369,7 +369,7 @@ public class DocListFragment extends BaseFragment implements
         FileActions.openFileExternally((Context) getBaseActivity(), file);
     }
 
-    public void uploadSelected() {
+    public void showProperties() {
         List<File> uploadFiles = new ArrayList<>();
         for (int index = 0; index < selectableList.getSelectedPositions().size(); index++) {
             MediaModel model = models.get(selectableList.getSelectedPositions().keyAt(index));
