@@ -85,7 +85,20 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
                 if (viewPager.getCurrentItem() == 0) {
                     TimeLineAllFragment fragment = getTimeLineAllFragment();
                     if (fragment != null) {
-                        fragment.showShareDialog();
+                        fragment.deleteSelected();
+                    }
+                } else {
+                    RecentGridFragment fragment = getRecentGridFragment();
+                    if (fragment != null) {
+                        fragment.deleteSelected();
+                    }
+                }
+                break;
+            case MOVE:
+                if (viewPager.getCurrentItem() == 0) {
+                    TimeLineAllFragment fragment = getTimeLineAllFragment();
+                    if (fragment != null) {
+                        fragment.moveSelected();
                     }
                 } else {
                     RecentGridFragment fragment = getRecentGridFragment();
@@ -94,29 +107,16 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
                     }
                 }
                 break;
-            case MOVE:
-                if (viewPager.getCurrentItem() == 0) {
-                    TimeLineAllFragment fragment = getTimeLineAllFragment();
-                    if (fragment != null) {
-                        fragment.playSelected();
-                    }
-                } else {
-                    RecentGridFragment fragment = getRecentGridFragment();
-                    if (fragment != null) {
-                        fragment.sendSelected();
-                    }
-                }
-                break;
             case COPY:
                 if (viewPager.getCurrentItem() == 0) {
                     TimeLineAllFragment fragment = getTimeLineAllFragment();
                     if (fragment != null) {
-                        fragment.showSelectedOptions();
+                        fragment.copySelected();
                     }
                 } else {
                     RecentGridFragment fragment = getRecentGridFragment();
                     if (fragment != null) {
-                        fragment.shareSelected();
+                        fragment.copySelected();
                     }
                 }
                 break;
@@ -129,7 +129,7 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
                 } else {
                     RecentGridFragment fragment = getRecentGridFragment();
                     if (fragment != null) {
-                        fragment.downloadSelected();
+                        fragment.shareSelected();
                     }
                 }
                 break;
@@ -155,7 +155,7 @@ public class CategoryTimeLineActivity extends AbstractTimeLineActivity
                 } else {
                     RecentGridFragment fragment = getRecentGridFragment();
                     if (fragment != null) {
-                        fragment.shareFile();
+                        fragment.showFileDetail();
                     }
                 }
                 break;

@@ -352,7 +352,7 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
         void onSelectionChanged();
     }
 
-    public void moveSelected() {
+    public void deleteSelected() {
 
         // The selection is copied into a snapshot. Clearing the selection when the action mode
         // ends then leaves this list intact.
@@ -462,7 +462,7 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
         return iterator.hasNext() ? iterator.next() : null;
     }
 
-    public void shareSelected() {
+    public void copySelected() {
         List<GetFileList.CloudFileBean> selectedItems = new ArrayList<>();
         for (GetFileList.CloudFileBean fileBean : adapter.getSelectedItems()) {
             selectedItems.add(fileBean);
@@ -471,7 +471,7 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
         FileActions2.openCopyPage((FragmentActivity) getHostActivity(), null, selectedItems);
     }
 
-    public void downloadSelected() {
+    public void shareSelected() {
         List<GetFileList.CloudFileBean> selectedItems = new ArrayList<>();
         for (GetFileList.CloudFileBean fileBean : adapter.getSelectedItems()) {
             selectedItems.add(fileBean);
@@ -667,7 +667,7 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
         }
     }
 
-    public void shareFile() {
+    public void showFileDetail() {
         final GetFileList.CloudFileBean selectedFileBean = getFirstSelectedFile();
         if (selectedFileBean == null) {
             return;
@@ -911,9 +911,9 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
 
 
     /**
-     * 发送给朋友
+     * 移动
      */
-    public void sendSelected() {
+    public void moveSelected() {
         // A snapshot of the selection, taken so later selection changes do not alter what is sent.
         List<GetFileList.CloudFileBean> selectedItems = new ArrayList<>();
         for (GetFileList.CloudFileBean fileBean : adapter.getSelectedItems()) {

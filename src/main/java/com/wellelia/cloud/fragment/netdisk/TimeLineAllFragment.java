@@ -482,7 +482,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    public void showShareDialog() {
+    public void deleteSelected() {
         List<GetFileList.CloudFileBean> selectFiles = new ArrayList<GetFileList.CloudFileBean>();
         for (GetFileList.CloudFileBean file : adapter.getSelectedFiles()) {
             selectFiles.add(file);
@@ -584,7 +584,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
     }
 
 
-    public void showSelectedOptions() {
+    public void copySelected() {
         List<GetFileList.CloudFileBean> selectFiles = new ArrayList<GetFileList.CloudFileBean>();
         for (GetFileList.CloudFileBean file : adapter.getSelectedFiles()) {
             selectFiles.add(file);
@@ -675,7 +675,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
         return firstFile;
     }
 
-    public void playSelected() {
+    public void moveSelected() {
         List<GetFileList.CloudFileBean> selectFiles = new ArrayList<GetFileList.CloudFileBean>();
         for (GetFileList.CloudFileBean file : adapter.getSelectedFiles()) {
             selectFiles.add(file);
