@@ -109,7 +109,7 @@ public class ShareCirclePcsFileListActivity extends AbstractShareCircleActionMod
     @Override
     protected void onAction1Click(View view) {
         ShareCirclePcsFileFragment fragment = (ShareCirclePcsFileFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        fragment.moveSelected();
+        fragment.deleteSelected();
     }
 
     @Override

@@ -471,7 +471,7 @@ public class ShareCirclePcsFileFragment extends BaseFragment {
      * Requires permission check 2 and passes every selected position, folders included. Either
      * dialog button clears the selection and reloads all files.
      */
-    public void moveSelected() {
+    public void deleteSelected() {
         if (!FileActions3.hasPermission(dataBean, 2)) {
             UiUtil.showShortToast("没有文件修改权限");
             return;
