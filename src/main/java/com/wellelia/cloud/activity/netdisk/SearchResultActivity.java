@@ -171,7 +171,7 @@ public class SearchResultActivity extends AbstractActionModeActivity implements 
         // Each action looks up the fragment tagged with the top of pathStack. The cast requires
         // that fragment to be a SearchResultFragment.
         SearchResultFragment fragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
-        fragment.onRenameFailed();
+        fragment.showDeleteDialog();
     }
 
     @Override
@@ -189,7 +189,7 @@ public class SearchResultActivity extends AbstractActionModeActivity implements 
     @Override
     protected void onFourthActionClick(View mCopyLabel) {
         SearchResultFragment fragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
-        fragment.showCopyDialog();
+        fragment.showMoveDialog();
     }
 
     @Override
@@ -216,7 +216,7 @@ public class SearchResultActivity extends AbstractActionModeActivity implements 
 
             case R.id.share_family_btn:
                 SearchResultFragment fragment2 = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(pathStack.peek());
-                fragment2.showMoveDialog();
+                fragment2.showShareToFamilyDialog();
                 break;
 
             default:

@@ -497,7 +497,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
      * confirmed, fewer than 50 files are removed from the adapter in place. With 50 or more, the
      * whole list is reloaded from page 1.
      */
-    public void onRenameFailed() {
+    public void showDeleteDialog() {
         List<GetFileList.CloudFileBean> list = new ArrayList<GetFileList.CloudFileBean>();
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             GetFileList.CloudFileBean fileBean = adapter.getFile(recyclerView.getSelectedPositions().keyAt(i));
@@ -614,7 +614,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
         FileActions2.shareFiles((FragmentActivity) getHostActivity(), list);
     }
 
-    public void showMoveDialog() {
+    public void showShareToFamilyDialog() {
         List<GetFileList.CloudFileBean> list = new ArrayList<GetFileList.CloudFileBean>();
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             GetFileList.CloudFileBean fileBean = adapter.getFile(recyclerView.getSelectedPositions().keyAt(i));
@@ -630,7 +630,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
     }
 
 
-    public void showCopyDialog() {
+    public void showMoveDialog() {
         List<GetFileList.CloudFileBean> list = new ArrayList<GetFileList.CloudFileBean>();
         for (int i = 0; i < recyclerView.getSelectedPositions().size(); i++) {
             GetFileList.CloudFileBean fileBean = adapter.getFile(recyclerView.getSelectedPositions().keyAt(i));
