@@ -24,7 +24,7 @@ public class PasswordKeyboard implements View.OnClickListener {
     }
 
     public interface OnCompleteListener {
-        void onAddClick();
+        void onComplete();
     }
 
     private static final int KEY_DONE = -1;
@@ -98,7 +98,7 @@ public class PasswordKeyboard implements View.OnClickListener {
         if (key == KEY_DONE) {
             collapseSheet();
             if (completeListener != null) {
-                completeListener.onAddClick();
+                completeListener.onComplete();
             }
         } else if (key == KEY_ERASE) {
             if (keyListener != null) {

@@ -55,7 +55,7 @@ public class LoginVerifyActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onAddClick() {
+    public void onComplete() {
         String verifyCode = verifyCodeInput.getInput();
         int msg = 0;
         if (TextUtils.isEmpty(verifyCode)) {
@@ -119,7 +119,7 @@ public class LoginVerifyActivity extends BaseActivity implements View.OnClickLis
             }
             case R.id.complete_btn: {
                 keyboard.collapseSheet();
-                onAddClick();
+                onComplete();
                 break;
             }
             case R.id.resendVerifyCode_tv: {

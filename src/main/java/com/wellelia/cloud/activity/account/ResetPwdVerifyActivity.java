@@ -55,7 +55,7 @@ public class ResetPwdVerifyActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onAddClick() {
+    public void onComplete() {
         String verifyCode = verifyCodeInput.getInput();
         int msg = 0;
         if (TextUtils.isEmpty(verifyCode)) {
@@ -91,7 +91,7 @@ public class ResetPwdVerifyActivity extends BaseActivity implements View.OnClick
             }
             case R.id.complete_btn: {
                 keyboard.collapseSheet();
-                onAddClick();
+                onComplete();
                 break;
             }
             case R.id.resendVerifyCode_tv: {

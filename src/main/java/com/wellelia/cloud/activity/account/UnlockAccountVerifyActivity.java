@@ -92,7 +92,7 @@ public class UnlockAccountVerifyActivity extends BaseActivity implements View.On
 	 * Runs from the keyboard's complete listener and from the complete button.
 	 */
 	@Override
-	public void onAddClick() {
+	public void onComplete() {
 		// Only the length is checked here. Exactly 6 characters are submitted, while empty input
 		// and any other length show a toast.
 		String code = codeInput.getInput();
@@ -130,7 +130,7 @@ public class UnlockAccountVerifyActivity extends BaseActivity implements View.On
 		case R.id.complete_btn:
 			// Hides the keyboard before validating, so a toast is not covered.
 			keyboard.collapseSheet();
-			onAddClick();
+			onComplete();
 			break;
 		}
 	}

@@ -127,7 +127,7 @@ public class EditPhoneVerifyActivity extends BaseActivity implements View.OnClic
      * verify_code_error, so the -1 never reaches the toast.
      */
     @Override
-    public void onAddClick() {
+    public void onComplete() {
         String code = codeInput.getInput();
         int resId = -1;
         if (TextUtils.isEmpty(code)) {
@@ -152,7 +152,7 @@ public class EditPhoneVerifyActivity extends BaseActivity implements View.OnClic
                 break;
             case R.id.complete_btn:
                 keyboard.collapseSheet();
-                onAddClick();
+                onComplete();
                 break;
         }
     }

@@ -92,7 +92,7 @@ public class RegisterVerifyActivity extends BaseActivity implements View.OnClick
             case R.id.complete_btn:
                 // Collapses the keyboard before checking the code so any toast is not covered.
                 keyboard.collapseSheet();
-                onAddClick();
+                onComplete();
                 break;
             case R.id.resendVerifyCode_tv:
                 sendCode();
@@ -120,7 +120,7 @@ public class RegisterVerifyActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onAddClick() {
+    public void onComplete() {
         final String verifyCode = verifyCodeInput.getInput();
         if (TextUtils.isEmpty(verifyCode)) {
             UiUtil.showShortToastRes(R.string.verify_code_null);
