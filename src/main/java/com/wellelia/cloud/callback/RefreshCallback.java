@@ -1,8 +1,8 @@
 package com.wellelia.cloud.callback;
 
 /**
- * Callback for an add click. It takes no arguments.
+ * Callback for a change of the selection. It takes no arguments.
  */
 public interface RefreshCallback {
-    void onAddClick();
+    void onSelectionChanged();
 }

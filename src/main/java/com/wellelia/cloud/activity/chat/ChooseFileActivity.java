@@ -91,7 +91,7 @@ public class ChooseFileActivity extends AbstractSearchActivity implements View.O
     }
 
     @Override
-    public void onAddClick() {
+    public void onSelectionChanged() {
         updateCount();
     }
 

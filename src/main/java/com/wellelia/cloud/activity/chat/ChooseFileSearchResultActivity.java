@@ -370,9 +370,9 @@ public class ChooseFileSearchResultActivity extends BaseActivity implements View
                         } else {
                             selected.remove(mediaModel);
                         }
-                        // The activity's onAddClick does nothing, so the only visible effect is
-                        // the rebind below.
-                        listener.onAddClick();
+                        // The activity's onSelectionChanged does nothing, so the only visible
+                        // effect is the rebind below.
+                        listener.onSelectionChanged();
                         // Uses the position captured at bind time. Only this row is redrawn.
                         notifyItemChanged(position);
                     }
@@ -392,7 +392,7 @@ public class ChooseFileSearchResultActivity extends BaseActivity implements View
     }
 
     @Override
-    public void onAddClick() {
+    public void onSelectionChanged() {
 
     }
 

@@ -155,7 +155,7 @@ public class ShareOtherActivity extends AbstractSearchActivity implements View.O
     }
 
     @Override
-    public void onAddClick() {
+    public void onSelectionChanged() {
 
     }
 

@@ -197,7 +197,7 @@ public class ShareOtherSearchResultActivity extends BaseActivity implements View
     }
 
     @Override
-    public void onAddClick() {
+    public void onSelectionChanged() {
 
     }
 
@@ -348,7 +348,7 @@ public class ShareOtherSearchResultActivity extends BaseActivity implements View
                         } else {
                             selectedItems.remove(model);
                         }
-                        listener.onAddClick();
+                        listener.onSelectionChanged();
                         notifyItemChanged(position);
                     }
                 });

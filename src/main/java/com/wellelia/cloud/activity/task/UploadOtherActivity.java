@@ -370,7 +370,7 @@ public class UploadOtherActivity extends AbstractSearchActivity implements View.
     }
 
     @Override
-    public void onAddClick() {
+    public void onSelectionChanged() {
         updateSelectAction();
     }
 

@@ -78,7 +78,7 @@ public class UploadSearchResultActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onAddClick() {
+    public void onSelectionChanged() {
 
     }
 
@@ -367,7 +367,7 @@ public class UploadSearchResultActivity extends BaseActivity implements View.OnC
                         } else {
                             selected.remove(item);
                         }
-                        listener.onAddClick();
+                        listener.onSelectionChanged();
                         // Uses the position captured when the row was bound; only this row is
                         // redrawn to update its check box.
                         notifyItemChanged(position);

@@ -38,7 +38,7 @@ public class ChooseMediaAdapter extends RecyclerView.Adapter {
 
     /**
      * The context must implement RefreshCallback, or this throws IllegalArgumentException. It is
-     * told about every selection change through onAddClick().
+     * told about every selection change through onSelectionChanged().
      */
     public ChooseMediaAdapter(Context context, int mode) {
         this.items = new ArrayList<>();
@@ -101,13 +101,13 @@ public class ChooseMediaAdapter extends RecyclerView.Adapter {
     public void selectAll() {
         selected.clear();
         selected.addAll(items);
-        listener.onAddClick();
+        listener.onSelectionChanged();
         notifyDataSetChanged();
     }
 
     public void deselectAll() {
         selected.clear();
-        listener.onAddClick();
+        listener.onSelectionChanged();
         notifyDataSetChanged();
     }
 
@@ -193,7 +193,7 @@ public class ChooseMediaAdapter extends RecyclerView.Adapter {
                         selected.remove(item);
                     // position is the one captured when the row was bound.
                     notifyItemChanged(position);
-                    listener.onAddClick();    // 主动更新
+                    listener.onSelectionChanged();    // 主动更新
                 }
             });
         }
