@@ -10,7 +10,7 @@ public class SplashActivity$$PermissionProxy implements PermissionProxy<SplashAc
     public void grant(SplashActivity target, int requestCode) {
         switch(requestCode) {
             case 9:
-                target.onAddClick();
+                target.onStoragePermissionGranted();
                 return;
             default:
         }

@@ -433,7 +433,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     @PermissionGrant(PERMISSION_REQUEST_CODE)
-    public void onAddClick() {
+    public void onStoragePermissionGranted() {
         String info = "";
         if (!PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE, this)) {
             info = "存储卡读写";
