@@ -8,7 +8,7 @@ public class LoginActivity$$PermissionProxy implements PermissionProxy<LoginActi
   public void grant(LoginActivity o, int requestCode) {
     switch (requestCode) {
       case 2:
-      o.onAddClick();
+      o.onPhoneStatePermissionGranted();
       return;
     }
   }

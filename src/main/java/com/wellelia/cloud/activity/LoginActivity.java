@@ -381,7 +381,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @PermissionGrant(2)
-    public void onAddClick() {
+    public void onPhoneStatePermissionGranted() {
         if (PermissionHelper.hasPermission(Manifest.permission.READ_PHONE_STATE, this)) {
             login(isRememberChecked());
         } else {
