@@ -3,7 +3,7 @@ package com.wellelia.cloud.activity;
 import com.zhy.m.permission.PermissionProxy;
 
 /**
- * Routes permission results for LoginPCSActivity. Code 7 calls onAddClick when granted and
+ * Routes permission results for LoginPCSActivity. Code 7 calls onCameraGranted when granted and
  * onCameraDenied when denied. Other codes do nothing, and no rationale is ever shown.
  */
 public class LoginPCSActivity$$PermissionProxy implements PermissionProxy<LoginPCSActivity> {
@@ -31,7 +31,7 @@ public class LoginPCSActivity$$PermissionProxy implements PermissionProxy<LoginP
     public void grant(LoginPCSActivity target, int requestCode) {
         switch (requestCode) {
             case 7:
-                target.onAddClick(); break;
+                target.onCameraGranted(); break;
 
             default:
         }

@@ -410,7 +410,7 @@ public class LoginPCSActivity extends BaseActivity implements LoaderManager.Load
      * onActivityResult.
      */
     @PermissionGrant(7)
-    public void onAddClick() {
+    public void onCameraGranted() {
         if (!PermissionHelper.hasPermission(Manifest.permission.CAMERA, this)) {
             showPermissionTipDialog("相机");
             return;
