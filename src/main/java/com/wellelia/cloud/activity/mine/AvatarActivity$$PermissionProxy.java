@@ -8,7 +8,7 @@ public class AvatarActivity$$PermissionProxy implements PermissionProxy<AvatarAc
   public void grant(AvatarActivity target, int requestCode) {
     switch (requestCode) {
       case 7:
-        target.onAddClick();
+        target.onCameraPermissionGranted();
         break;
       default:
         break;

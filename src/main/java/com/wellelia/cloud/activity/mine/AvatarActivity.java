@@ -142,7 +142,7 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@PermissionGrant(7)
-	public void onAddClick() {
+	public void onCameraPermissionGranted() {
 		if (PermissionHelper.hasPermission(Manifest.permission.CAMERA, this)) {
 			openCamera();
 		}else {
