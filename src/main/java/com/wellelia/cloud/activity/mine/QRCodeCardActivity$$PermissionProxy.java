@@ -3,8 +3,8 @@ package com.wellelia.cloud.activity.mine;
 import com.zhy.m.permission.PermissionProxy;
 
 /**
- * Routes MPermissions callbacks for request code 7 to onAddClick or onCameraDenied. A new request
- * code needs a case in both grant and denied.
+ * Routes MPermissions callbacks for request code 7 to onCameraGranted or onCameraDenied. A new
+ * request code needs a case in both grant and denied.
  */
 public class QRCodeCardActivity$$PermissionProxy implements PermissionProxy<QRCodeCardActivity> {
 
@@ -14,7 +14,7 @@ public class QRCodeCardActivity$$PermissionProxy implements PermissionProxy<QRCo
         switch (requestCode) {
 
             case 7:
-                target.onAddClick();
+                target.onCameraGranted();
                 break;
         }
     }

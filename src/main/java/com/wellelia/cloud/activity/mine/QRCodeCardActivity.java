@@ -381,7 +381,7 @@ public class QRCodeCardActivity extends BaseActivity implements View.OnClickList
     }
 
     @PermissionGrant(7)
-    public void onAddClick(){
+    public void onCameraGranted(){
         // The permission is checked again even inside the grant callback. Without it, the tip
         // dialog is shown instead of the scanner.
         if (PermissionHelper.hasPermission(Manifest.permission.CAMERA,this)){
