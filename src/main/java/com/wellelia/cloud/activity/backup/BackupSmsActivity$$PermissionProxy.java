@@ -12,7 +12,7 @@ public class BackupSmsActivity$$PermissionProxy implements PermissionProxy<Backu
     public void grant(BackupSmsActivity source, int requestCode) {
         switch (requestCode) {
             case 4: {
-                source.onAddClick();
+                source.onSmsPermissionGranted();
                 break;
             }
         }

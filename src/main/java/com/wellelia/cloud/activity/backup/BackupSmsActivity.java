@@ -497,7 +497,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
     }
 
     @PermissionGrant(4)
-    public void onAddClick() {
+    public void onSmsPermissionGranted() {
         // Checked again here even though this runs on grant. Without the permission, only the tip
         // dialog is shown.
         if (!PermissionHelper.hasPermission(Manifest.permission.READ_SMS, this)) {
