@@ -16,7 +16,7 @@ public class BackupContactActivity$$PermissionProxy implements PermissionProxy<B
   public void grant(BackupContactActivity target, int requestCode) {
     switch(requestCode) {
       case 5:
-        target.onAddClick();
+        target.onReadContactsGranted();
         break;
       case 6:
         target.onWriteContactsGranted();

@@ -132,7 +132,7 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
 
         Logger2.info("Backup Contact --- request contact permission");
         // Request code 5 must match @PermissionGrant(5), @PermissionDenied(5) and case 5 in the
-        // permission proxy. A grant leads to onAddClick, which loads both counts.
+        // permission proxy. A grant leads to onReadContactsGranted, which loads both counts.
         MPermissions.requestPermissions(this, 5, Manifest.permission.READ_CONTACTS);
     }
 
@@ -438,7 +438,7 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
     }
 
     @PermissionGrant(5)
-    public void onAddClick() {
+    public void onReadContactsGranted() {
         // Permission is checked again even inside the grant callback. If it is missing, only the
         // tip dialog is shown.
         if (!PermissionHelper.hasPermission(Manifest.permission.READ_CONTACTS, this)) {
