@@ -3,15 +3,15 @@ package com.wellelia.cloud.activity.backup;
 import com.zhy.m.permission.PermissionProxy;
 
 /**
- * Routes request code 2 to onAddClick on grant and to onPermissionDenied on denial. Any other code
- * is ignored.
+ * Routes request code 2 to onPermissionGranted on grant and to onPermissionDenied on denial. Any
+ * other code is ignored.
  */
 public class BackupCallLogActivity$$PermissionProxy implements PermissionProxy<BackupCallLogActivity>{
   @Override
   public void grant(BackupCallLogActivity source, int requestCode) {
     switch(requestCode) {
       case 2:
-        source.onAddClick();
+        source.onPermissionGranted();
         break;
     }
   }

@@ -131,7 +131,7 @@ public class BackupCallLogActivity extends BaseActivity implements LoaderManager
 
     Logger2.debug("Backup CallLog --- request call log permission");
     // On JELLY_BEAN and later the permission goes through MPermissions with request code 2.
-    // Granting it calls onAddClick through the generated proxy; denying it calls
+    // Granting it calls onPermissionGranted through the generated proxy; denying it calls
     // onPermissionDenied.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       MPermissions.requestPermissions(this, 2, Manifest.permission.READ_CALL_LOG);
@@ -328,7 +328,7 @@ public class BackupCallLogActivity extends BaseActivity implements LoaderManager
   }
 
   @PermissionGrant(2)
-  public void onAddClick() {
+  public void onPermissionGranted() {
     // The grant callback can still run without the permission. In that case only the settings tip
     // is shown.
     if (!PermissionHelper.hasPermission(Manifest.permission.READ_CALL_LOG, this)) {
