@@ -28,7 +28,7 @@ public class UploadPathChooseActivity extends BaseActivity implements View.OnCli
      */
     private Stack<String> pathStack;
     /**
-     * Filled by callers through onAddClick. After a pop, the new last entry becomes the title, so
+     * Filled by callers through getPaths. After a pop, the new last entry becomes the title, so
      * a pop needs at least two entries.
      */
     private List<String> paths = new ArrayList<>();
@@ -88,13 +88,13 @@ public class UploadPathChooseActivity extends BaseActivity implements View.OnCli
         transaction.commitAllowingStateLoss();
     }
 
-    public List<String> onAddClick() {
+    public List<String> getPaths() {
         return paths;
     }
 
     public void replaceFragment(Fragment fragment, Bundle arguments, String currentPath) {
         // The title comes from the "title" argument. paths is not touched here; callers add to it
-        // through onAddClick.
+        // through getPaths.
         getNavigationBar().setTitle((CharSequence) arguments.getString("title"));
         pathStack.push(currentPath);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

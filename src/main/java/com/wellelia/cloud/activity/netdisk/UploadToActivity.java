@@ -51,7 +51,7 @@ public class UploadToActivity extends BaseActivity implements View.OnClickListen
      * Returns the live title list so the caller can append each level's name; onBackPressed reads
      * its last entry as the title.
      */
-    public List<String> onAddClick() {
+    public List<String> getPathNames() {
         return pathNames;
     }
 

@@ -233,10 +233,10 @@ public class UploadPathChooseFragment extends BaseFragment implements View.OnCli
             title = bundle.getString("title");
             Activity activity = getHostActivity();
             if (activity instanceof UploadToActivity) {
-                List<String> pathStack = ((UploadToActivity) activity).onAddClick();
+                List<String> pathStack = ((UploadToActivity) activity).getPathNames();
                 pathStack.add(title);
             } else if (activity instanceof UploadPathChooseActivity) {
-                List<String> pathStack = ((UploadPathChooseActivity) activity).onAddClick();
+                List<String> pathStack = ((UploadPathChooseActivity) activity).getPaths();
                 pathStack.add(title);
             }
         }
