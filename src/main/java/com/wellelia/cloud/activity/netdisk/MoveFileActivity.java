@@ -28,7 +28,7 @@ public class MoveFileActivity extends BaseActivity {
      */
     private Bundle extras;
     /**
-     * onAddClick gives callers this same list, not a copy. onBackPressed removes one entry per
+     * getPaths gives callers this same list, not a copy. onBackPressed removes one entry per
      * pop, so each pushed fragment must have added one entry.
      */
     private List<String> paths = new ArrayList<>();
@@ -86,7 +86,7 @@ public class MoveFileActivity extends BaseActivity {
      * Callers add to the returned list directly. Those entries are what onBackPressed later
      * removes.
      */
-    public List<String> onAddClick() {
+    public List<String> getPaths() {
         return paths;
     }
 

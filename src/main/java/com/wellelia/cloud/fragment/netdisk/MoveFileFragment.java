@@ -301,7 +301,7 @@ public class MoveFileFragment extends BaseFragment implements View.OnClickListen
         // FileActions2 splits spec into the operation type and the action mode.
         operationType = FileActions2.clearModeBits(spec);
         actionMode = FileActions2.getModeBits(spec);
-        ((MoveFileActivity) getHostActivity()).onAddClick().add(title);
+        ((MoveFileActivity) getHostActivity()).getPaths().add(title);
     }
 
     @Override
