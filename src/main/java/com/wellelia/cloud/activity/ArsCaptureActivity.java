@@ -324,7 +324,7 @@ public class ArsCaptureActivity extends BaseActivity implements SurfaceHolder.Ca
 	/**
 	 * @return The ViewfinderView
 	 */
-	public ViewfinderView onAddClick() {
+	public ViewfinderView getViewfinderView() {
 		return viewfinderView;
 	}
 	
