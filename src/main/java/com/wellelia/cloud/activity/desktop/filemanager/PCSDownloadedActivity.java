@@ -21,7 +21,7 @@ public class PCSDownloadedActivity extends BaseActivity implements View.OnClickL
      * Only registers listeners, so calling it before folderName is read is fine: folderName is
      * read when a tile is clicked.
      */
-    public void onAddClick() {
+    public void initViews() {
         ViewUtil.setSelectableBackground(findView(R.id.type_image), findView(R.id.type_video), findView(R.id.type_music), findView(R.id.type_doc), findView(R.id.type_app), findView(R.id.type_zip));
         findView(R.id.type_image).setOnClickListener(this);
         findView(R.id.type_video).setOnClickListener(this);
@@ -93,7 +93,7 @@ public class PCSDownloadedActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_local_pcs_downloaded_category);
-        onAddClick();
+        initViews();
         Intent intent = getIntent();
         folderName = intent.getStringExtra("folderName");
         String pcsCategoryName = intent.getStringExtra("name");
