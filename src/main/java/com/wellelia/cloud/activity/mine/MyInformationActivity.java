@@ -109,9 +109,9 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
         getTitleBar().showBackButton();
         getTitleBar().setTitleRes(R.string.my_information);
 
-        // Shows the cached user at once, then onAddClick fetches fresh data from the server.
+        // Shows the cached user at once, then loadUserInfo fetches fresh data from the server.
         refreshUserInfo();
-        onAddClick();
+        loadUserInfo();
     }
 
     /**
@@ -192,7 +192,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
      * server username fills two fields. The event is posted after saving, so listeners read the
      * new values. The avatar is stored against the current username.
      */
-    public void onAddClick() {
+    public void loadUserInfo() {
         RetrofitClient.getDefault().request(this, new GetUserInfoRequest(), new BaseCallback() {
             @Override
             public void onSuccess(BaseResponse response) {
@@ -268,7 +268,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
                     emailText.setText(email);
                     break;
                 case 0x1009:
-                    onAddClick();
+                    loadUserInfo();
                     break;
                 case 0x1014:
                     logout();
