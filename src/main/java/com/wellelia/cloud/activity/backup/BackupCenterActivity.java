@@ -588,7 +588,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
             child.setOnClickListener(this);
         }
         // Sets the button label from the stored setting before the first click.
-        onAddClick();
+        refreshOneKeyButton();
         refreshLatestBackupTime();
     }
 
@@ -802,7 +802,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
     /**
      * Keeps the button label in step with the stored setting. It is called again on every resume.
      */
-    public void onAddClick() {
+    public void refreshOneKeyButton() {
         boolean autoBackup = BackupPreferences.getInstance().isAutoBackup();
         oneKeyButton.setText(autoBackup ? R.string.backup_center_one_key_stop_backup : R.string.backup_center_one_key_begin_backup);
     }
@@ -901,7 +901,7 @@ public class BackupCenterActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        onAddClick();
+        refreshOneKeyButton();
 
         loadBackupProgress();
         // Count texts are refreshed on every return to the screen.
