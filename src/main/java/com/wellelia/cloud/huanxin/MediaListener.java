@@ -3,8 +3,8 @@ package com.wellelia.cloud.huanxin;
 import com.wellelia.cloud.media.MediaModel;
 
 /**
- * Callbacks for picked images, locations, files, finished recordings, and play, stop or delete of
- * a chat media item.
+ * Callbacks for picked images, locations, videos, local and cloud files, typed text and finished
+ * recordings.
  */
 public interface MediaListener {
 
@@ -19,9 +19,9 @@ public interface MediaListener {
 	public void onLocationSelected(double latitude, double longitude, String address);
 
 	/**
-	 * 选择文件
+	 * 发送文字
 	 */
-	public void onFileSelected(String filePath);
+	public void onTextSent(String filePath);
 
 	/**
 	 * 结束录音，录音文件保存在filePath
@@ -29,18 +29,18 @@ public interface MediaListener {
 	public void onVoiceRecorded(String filePath, int length);
 
 	/**
-	 * 开始播放语音
+	 * 选择了视频
 	 */
-	public void onMediaPlay(MediaModel media);
+	public void onVideoSelected(MediaModel media);
 
 	/**
-	 * 停止播放语音
+	 * 选择了本地文件
 	 */
-	public void onMediaStop(MediaModel media);
+	public void onLocalFileSelected(MediaModel media);
 
 	/**
-	 * 删除针对聊天记录的某个媒体文件（照片、语音、视频、文件）
+	 * 选择了云端文件（以链接发送）
 	 */
-	public void onMediaDelete(MediaModel media);
+	public void onCloudFileSelected(MediaModel media);
 
 }

@@ -183,14 +183,14 @@ public class ChatDetailFragment extends BaseFragment implements
                         messageSender.onMediaReady(media);
                         break;
                     case video:
-                        messageSender.onMediaPlay(media);
+                        messageSender.onVideoSelected(media);
                         break;
                     default:
-                        messageSender.onMediaStop(media);
+                        messageSender.onLocalFileSelected(media);
                         break;
                 }
             } else {
-                messageSender.onMediaDelete(media);
+                messageSender.onCloudFileSelected(media);
             }
         }
         // Dropping the list makes a later call return early, so a recreated view does not resend
@@ -266,8 +266,8 @@ public class ChatDetailFragment extends BaseFragment implements
 
             @Override
             public void onTextSent(String text) {
-                // onFileSelected sends plain text, limited to 1500 characters.
-                messageSender.onFileSelected(text);
+                // onTextSent sends plain text, limited to 1500 characters.
+                messageSender.onTextSent(text);
             }
 
             @Override
@@ -336,7 +336,7 @@ public class ChatDetailFragment extends BaseFragment implements
         }
 
         @Override
-        public void onFileSelected(String content) {
+        public void onTextSent(String content) {
             if (isOffline()) {
                 return;
             }
@@ -362,7 +362,7 @@ public class ChatDetailFragment extends BaseFragment implements
         }
 
         @Override
-        public void onMediaPlay(MediaModel model) {
+        public void onVideoSelected(MediaModel model) {
             if (isOffline()) {
                 return;
             }
@@ -402,7 +402,7 @@ public class ChatDetailFragment extends BaseFragment implements
         }
 
         @Override
-        public void onMediaStop(MediaModel media) {
+        public void onLocalFileSelected(MediaModel media) {
             if (isOffline()) {
                 return;
             }
@@ -423,7 +423,7 @@ public class ChatDetailFragment extends BaseFragment implements
         }
 
         @Override
-        public void onMediaDelete(MediaModel media) {
+        public void onCloudFileSelected(MediaModel media) {
             if (isOffline()) {
                 return;
             }
@@ -610,7 +610,7 @@ public class ChatDetailFragment extends BaseFragment implements
                             if ("local".equalsIgnoreCase(from)) {
                                 messageSender.onMediaReady(media);
                             } else {
-                                messageSender.onMediaDelete(media);
+                                messageSender.onCloudFileSelected(media);
                             }
                         }
                     }
@@ -621,9 +621,9 @@ public class ChatDetailFragment extends BaseFragment implements
                         String from = intent.getStringExtra("from");
                         for (MediaModel media : list) {
                             if ("local".equalsIgnoreCase(from)) {
-                                messageSender.onMediaPlay(media);
+                                messageSender.onVideoSelected(media);
                             } else {
-                                messageSender.onMediaDelete(media);
+                                messageSender.onCloudFileSelected(media);
                             }
                         }
                     }
@@ -632,7 +632,7 @@ public class ChatDetailFragment extends BaseFragment implements
                     if (intent != null) {
                         ArrayList<MediaModel> list = intent.getParcelableArrayListExtra("selected");
                         for (MediaModel media : list) {
-                            messageSender.onMediaStop(media);
+                            messageSender.onLocalFileSelected(media);
                         }
                     }
                     break;
@@ -640,7 +640,7 @@ public class ChatDetailFragment extends BaseFragment implements
                     if (intent != null) {
                         ArrayList<MediaModel> list = intent.getParcelableArrayListExtra("selected");
                         for (MediaModel media : list) {
-                            messageSender.onMediaDelete(media);
+                            messageSender.onCloudFileSelected(media);
                         }
                     }
                     break;
@@ -650,7 +650,7 @@ public class ChatDetailFragment extends BaseFragment implements
                         if (!TextUtils.isEmpty(hardwareId)) {
                             // Sent as an ordinary text message that includes the selected hardware
                             // id.
-                            messageSender.onFileSelected("我已开启远程诊断，设备ID是" + hardwareId);
+                            messageSender.onTextSent("我已开启远程诊断，设备ID是" + hardwareId);
                         }
                     }
                     break;
