@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class BatchDeleter {
 
-    public static void deleteAllTasks(FragmentActivity activity, Callback2 callback) {
+    public static void startAllTasks(FragmentActivity activity, Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
         // Both cancel paths are turned off so the dialog stays up until the consumer below
         // dismisses it. The user therefore cannot act on the list while rows are being removed.
@@ -72,7 +72,7 @@ public class BatchDeleter {
      * Removes only the selected entries that pass the filter below. Anything else in the selection
      * is left in place, yet the callback still fires.
      */
-    public static void deleteSelectedTasks(FragmentActivity activity,
+    public static void startSelectedTasks(FragmentActivity activity,
                                            List<RemoteFileItem> selectedItems,
                                            Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
@@ -233,7 +233,7 @@ public class BatchDeleter {
             });
     }
 
-    public static void deleteAllDownloads(FragmentActivity activity, Callback2 callback) {
+    public static void startAllDownloads(FragmentActivity activity, Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -265,7 +265,7 @@ public class BatchDeleter {
      * Only completed, non-state-1 downloads in the selection are removed. The others stay, and the
      * callback fires anyway.
      */
-    public static void deleteSelectedDownloads(FragmentActivity activity, List<TaskInfo> selectedItems,
+    public static void startSelectedDownloads(FragmentActivity activity, List<TaskInfo> selectedItems,
                                                Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
@@ -412,7 +412,7 @@ public class BatchDeleter {
             });
     }
 
-    public static void deleteAllUploads(FragmentActivity activity, Callback2 callback) {
+    public static void startAllUploads(FragmentActivity activity, Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -444,7 +444,7 @@ public class BatchDeleter {
      * Removes selected uploads only when they are paused and not in state 1, inside a pause/resume
      * bracket on the sync controller.
      */
-    public static void deleteSelectedUploads(FragmentActivity activity, List<LocalFileItem> selectedItems,
+    public static void startSelectedUploads(FragmentActivity activity, List<LocalFileItem> selectedItems,
                                              Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
@@ -550,7 +550,7 @@ public class BatchDeleter {
         return tmpFile.delete();
     }
 
-    public static void deleteAllCache(FragmentActivity activity, Callback2 callback) {
+    public static void startAllCache(FragmentActivity activity, Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -579,10 +579,10 @@ public class BatchDeleter {
     }
 
     /**
-     * Upload-store counterpart of deleteSelectedTasks: only paused, non-state-1 entries are
+     * Upload-store counterpart of startSelectedTasks: only paused, non-state-1 entries are
      * removed.
      */
-    public static void deleteSelectedCache(FragmentActivity activity, List<MediaItem> selectedItems,
+    public static void startSelectedCache(FragmentActivity activity, List<MediaItem> selectedItems,
                                            Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
@@ -632,7 +632,7 @@ public class BatchDeleter {
      * Deletes every local-store record with the true flag. The watcher is paused here and not
      * resumed within this method.
      */
-    public static void deleteAllRecords(FragmentActivity activity, Callback2 callback) {
+    public static void pauseAllRecords(FragmentActivity activity, Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -660,10 +660,10 @@ public class BatchDeleter {
     }
 
     /**
-     * Complements deleteSelectedTasks: only entries that are not paused and not in state 1 are
+     * Complements startSelectedTasks: only entries that are not paused and not in state 1 are
      * removed. Their total size goes with each delete.
      */
-    public static void deleteSelectedRecords(FragmentActivity activity,
+    public static void pauseSelectedRecords(FragmentActivity activity,
                                              List<RemoteFileItem> selectedItems,
                                              Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
@@ -704,7 +704,7 @@ public class BatchDeleter {
      * Pauses all downloads and drops every task row with the true flag. Downloads are not resumed
      * afterwards.
      */
-    public static void deleteAllRecordItems(FragmentActivity activity, Callback2 callback) {
+    public static void pauseAllRecordItems(FragmentActivity activity, Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -734,7 +734,7 @@ public class BatchDeleter {
      * Pauses only the selected downloads. The callback always fires, since no result from the
      * store is checked.
      */
-    public static void deleteSelectedRecordItems(FragmentActivity activity,
+    public static void pauseSelectedRecordItems(FragmentActivity activity,
                                                  List<TaskInfo> selectedItems,
                                                  Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
@@ -773,10 +773,10 @@ public class BatchDeleter {
     }
 
     /**
-     * Sync-controller counterpart of deleteAllRecords: everything is dropped with the true flag,
+     * Sync-controller counterpart of pauseAllRecords: everything is dropped with the true flag,
      * and the controller is left paused.
      */
-    public static void deleteAllMedia(FragmentActivity activity, Callback2 callback) {
+    public static void pauseAllMedia(FragmentActivity activity, Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -807,7 +807,7 @@ public class BatchDeleter {
      * Removes selected entries that are not paused and not in state 1. The sync controller is
      * paused around the loop and resumed after it.
      */
-    public static void deleteSelectedMedia(FragmentActivity activity,
+    public static void pauseSelectedMedia(FragmentActivity activity,
                                            List<LocalFileItem> selectedItems,
                                            Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
@@ -823,7 +823,7 @@ public class BatchDeleter {
                         Transmitter.getInstance().getSyncController().pauseAll();
 
                         for (LocalFileItem  item : localFileItems) {
-                            // Paused entries stay, which mirrors deleteSelectedUploads, where only
+                            // Paused entries stay, which mirrors startSelectedUploads, where only
                             // paused ones go.
                             if(item.getState() != 1
                                     && !item.isPaused()) {
@@ -850,7 +850,7 @@ public class BatchDeleter {
     /**
      * Pauses uploads and drops every upload row with the true flag, without resuming.
      */
-    public static void deleteAllSyncItems(FragmentActivity activity, Callback2 callback) {
+    public static void pauseAllSyncItems(FragmentActivity activity, Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -877,9 +877,9 @@ public class BatchDeleter {
     }
 
     /**
-     * Upload-store version of deleteSelectedMedia, with the same not-paused, not-state-1 filter.
+     * Upload-store version of pauseSelectedMedia, with the same not-paused, not-state-1 filter.
      */
-    public static void deleteSelectedSyncItems(FragmentActivity activity,
+    public static void pauseSelectedSyncItems(FragmentActivity activity,
                                                List<MediaItem> selectedItems,
                                                Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();

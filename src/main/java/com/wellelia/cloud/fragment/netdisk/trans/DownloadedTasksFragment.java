@@ -134,7 +134,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                         }
                     }
 
-                    // Passes the selection to BatchDeleter.deleteAllTasks or deleteSelectedTasks,
+                    // Passes the selection to BatchDeleter.startAllTasks or startSelectedTasks,
                     // then refreshes the list from onComplete.
                     void startTasks() {
                         UiUtil.showShortToast("正在开始任务...");
@@ -142,7 +142,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                         // The all-selected variant takes no item list, so it does not depend on
                         // which items the adapter has loaded.
                         if (adapter.isAllSelected()) {
-                            BatchDeleter.deleteAllTasks((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
+                            BatchDeleter.startAllTasks((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -153,7 +153,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                             // runs below.
                             List<RemoteFileItem> selectedItems = new ArrayList<>();
                             selectedItems.addAll(adapter.getSelectedItems());
-                            BatchDeleter.deleteSelectedTasks((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback2() {
+                            BatchDeleter.startSelectedTasks((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -183,7 +183,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                         UiUtil.showShortToast("正在暂停任务...");
 
                         if (adapter.isAllSelected()) {
-                            BatchDeleter.deleteAllRecords((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
+                            BatchDeleter.pauseAllRecords((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -192,7 +192,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
                         } else {
                             List<RemoteFileItem> selectedItems = new ArrayList<>();
                             selectedItems.addAll(adapter.getSelectedItems());
-                            BatchDeleter.deleteSelectedRecords((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback2() {
+                            BatchDeleter.pauseSelectedRecords((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();

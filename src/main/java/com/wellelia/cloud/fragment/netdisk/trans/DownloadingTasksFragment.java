@@ -136,7 +136,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                         }
                     }
 
-                    // Sends the selection to BatchDeleter.deleteAllTasks or deleteSelectedTasks.
+                    // Sends the selection to BatchDeleter.startAllTasks or startSelectedTasks.
                     // The list reloads only from onComplete.
                     void startTasks() {
                         UiUtil.showShortToast("正在开始任务...");
@@ -144,7 +144,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                         // The all-selected call takes no list, so it covers the selection
                         // regardless of which items the adapter holds.
                         if (adapter.isAllSelected()) {
-                            BatchDeleter.deleteAllTasks((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
+                            BatchDeleter.startAllTasks((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -155,7 +155,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                             // exitSelection runs below.
                             List<RemoteFileItem> selectedItems = new ArrayList<>();
                             selectedItems.addAll(adapter.getSelectedItems());
-                            BatchDeleter.deleteSelectedTasks((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback2() {
+                            BatchDeleter.startSelectedTasks((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -185,7 +185,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                         UiUtil.showShortToast("正在暂停任务...");
 
                         if (adapter.isAllSelected()) {
-                            BatchDeleter.deleteAllRecords((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
+                            BatchDeleter.pauseAllRecords((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -194,7 +194,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                         } else {
                             List<RemoteFileItem> selectedItems = new ArrayList<>();
                             selectedItems.addAll(adapter.getSelectedItems());
-                            BatchDeleter.deleteSelectedRecords((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback2() {
+                            BatchDeleter.pauseSelectedRecords((FragmentActivity) getHostActivity(), selectedItems, new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();

@@ -124,7 +124,7 @@ public class UploadingTasksFragment extends BaseFragment {
                         // With everything selected, the all-items call is used and no ids are
                         // passed.
                         if (adapter.isAllSelected()) {
-                            BatchDeleter.deleteAllUploads((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
+                            BatchDeleter.startAllUploads((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -135,7 +135,7 @@ public class UploadingTasksFragment extends BaseFragment {
                             // below.
                             ArrayList taskIds = new ArrayList<>();
                             taskIds.addAll(adapter.getSelectedItems());
-                            BatchDeleter.deleteSelectedUploads((FragmentActivity) getHostActivity(), taskIds, new BatchDeleter.Callback2() {
+                            BatchDeleter.startSelectedUploads((FragmentActivity) getHostActivity(), taskIds, new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -164,7 +164,7 @@ public class UploadingTasksFragment extends BaseFragment {
                         // Same split as above: the all-items call when everything is selected,
                         // otherwise a copied id list.
                         if (adapter.isAllSelected()) {
-                            BatchDeleter.deleteAllMedia((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
+                            BatchDeleter.pauseAllMedia((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -173,7 +173,7 @@ public class UploadingTasksFragment extends BaseFragment {
                         } else {
                             ArrayList taskIds = new ArrayList<>();
                             taskIds.addAll(adapter.getSelectedItems());
-                            BatchDeleter.deleteSelectedMedia((FragmentActivity) getHostActivity(), taskIds, new BatchDeleter.Callback2() {
+                            BatchDeleter.pauseSelectedMedia((FragmentActivity) getHostActivity(), taskIds, new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();

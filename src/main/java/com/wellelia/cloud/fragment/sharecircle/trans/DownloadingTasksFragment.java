@@ -139,7 +139,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                     void startTasks() {
                         UiUtil.showShortToast("正在开始任务...");
                         if (adapter.isAllSelected()) {
-                            BatchDeleter.deleteAllDownloads((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
+                            BatchDeleter.startAllDownloads((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -151,7 +151,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                             ArrayList<TaskInfo> selectedItems = new ArrayList<>(adapter.getSelectedItems());
                             ArrayList<TaskInfo> wrapItems = new ArrayList<>();
                             wrapItems.addAll(selectedItems);
-                            BatchDeleter.deleteSelectedDownloads((FragmentActivity) getHostActivity(), wrapItems, new BatchDeleter.Callback2() {
+                            BatchDeleter.startSelectedDownloads((FragmentActivity) getHostActivity(), wrapItems, new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -181,7 +181,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                     public void onClick(View v) {
                         UiUtil.showShortToast("正在暂停任务...");
                         if (adapter.isAllSelected()) {
-                            BatchDeleter.deleteAllRecordItems((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
+                            BatchDeleter.pauseAllRecordItems((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();
@@ -191,7 +191,7 @@ public class DownloadingTasksFragment extends BaseFragment implements BaseAlarmD
                             ArrayList<TaskInfo> selectedItems = new ArrayList<>(adapter.getSelectedItems());
                             ArrayList<TaskInfo> wrapItems = new ArrayList<>();
                             wrapItems.addAll(selectedItems);
-                            BatchDeleter.deleteSelectedRecordItems((FragmentActivity) getHostActivity(), wrapItems, new BatchDeleter.Callback2() {
+                            BatchDeleter.pauseSelectedRecordItems((FragmentActivity) getHostActivity(), wrapItems, new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     onViewReady();

@@ -135,7 +135,7 @@ public class UploadingTasksFragment extends BaseFragment {
                         // When everything is selected, the bulk call runs with no item list.
                         // Otherwise only the selected items are passed.
                         if (adapter.isAllSelected()) {
-                            BatchDeleter.deleteAllCache((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
+                            BatchDeleter.startAllCache((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     UploadingTasksFragment.this.onViewReady();
@@ -146,7 +146,7 @@ public class UploadingTasksFragment extends BaseFragment {
                             // The batch call gets its own list, so later changes to the adapter's
                             // selection do not change what it receives.
                             cacheItems.addAll(adapter.getSelectedItems());
-                            BatchDeleter.deleteSelectedCache((FragmentActivity) getHostActivity(), cacheItems, new BatchDeleter.Callback2() {
+                            BatchDeleter.startSelectedCache((FragmentActivity) getHostActivity(), cacheItems, new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     UploadingTasksFragment.this.onViewReady();
@@ -178,7 +178,7 @@ public class UploadingTasksFragment extends BaseFragment {
                         // Same shape as the 2024 branch: a bulk call for all, a copied list
                         // otherwise, and a reload on completion.
                         if (adapter.isAllSelected()) {
-                            BatchDeleter.deleteAllSyncItems((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
+                            BatchDeleter.pauseAllSyncItems((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     UploadingTasksFragment.this.onViewReady();
@@ -187,7 +187,7 @@ public class UploadingTasksFragment extends BaseFragment {
                         } else {
                             ArrayList<MediaItem> pendingItems = new ArrayList<>();
                             pendingItems.addAll(adapter.getSelectedItems());
-                            BatchDeleter.deleteSelectedSyncItems((FragmentActivity) getHostActivity(), pendingItems, new BatchDeleter.Callback2() {
+                            BatchDeleter.pauseSelectedSyncItems((FragmentActivity) getHostActivity(), pendingItems, new BatchDeleter.Callback2() {
                                 @Override
                                 public void onComplete() {
                                     UploadingTasksFragment.this.onViewReady();
