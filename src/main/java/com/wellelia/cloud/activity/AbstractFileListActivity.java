@@ -95,7 +95,7 @@ public abstract class AbstractFileListActivity extends AbstractActionModeActivit
     }
 
     /**
-     * Switches between list (16385) and grid (16386), remembers the choice and tells the screen.
+     * Switches between list (VIEW_MODE_LIST) and grid (VIEW_MODE_GRID), remembers the choice and tells the screen.
      */
     public void setViewMode(int mode) {
         if (mode == viewMode) {

@@ -593,9 +593,9 @@ public class CategoryActivity extends AbstractFileListActivity {
             return;
         }
 
-        // 16385 pairs the linear manager with adapter mode 16401; any other value pairs the grid
+        // VIEW_MODE_LIST pairs the linear manager with adapter mode 16401; any other value pairs the grid
         // with 16402, as in initViews.
-        if (viewMode == 16385) {
+        if (viewMode == VIEW_MODE_LIST) {
             int topPosition = gridLayoutManager.findFirstVisibleItemPosition();
 
             adapter.setViewMode(16401);
@@ -692,15 +692,15 @@ public class CategoryActivity extends AbstractFileListActivity {
         emptyView = findView(R.id.emptyView);
 
         adapter = new NetdiskFileAdapter(this);
-        // The adapter mode follows the saved view mode: 16385 gives 16401, anything else 16402,
+        // The adapter mode follows the saved view mode: VIEW_MODE_LIST gives 16401, anything else 16402,
         // matching the chosen layout manager.
-        adapter.setViewMode(getViewMode() == 16385 ? 16401 : 16402);
+        adapter.setViewMode(getViewMode() == VIEW_MODE_LIST ? 16401 : 16402);
         adapter.setHasStableIds(true);
         adapter.setOnItemClickListener(new ItemClickListener(adapter));
 
         multiChoiceListener = new MultiChoiceListener(recyclerView);
 
-        recyclerView.setLayoutManager(getViewMode() == 16385 ? linearLayoutManager : gridLayoutManager);
+        recyclerView.setLayoutManager(getViewMode() == VIEW_MODE_LIST ? linearLayoutManager : gridLayoutManager);
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setMultiChoiceListener(this, multiChoiceListener);
         recyclerView.setMultiChoiceEnable(true);
@@ -708,7 +708,7 @@ public class CategoryActivity extends AbstractFileListActivity {
         recyclerView.setAdapter(adapter);
 
         // The listener is built with the same manager that is set on the list above.
-        scrollListener = new EndlessScrollListener(getViewMode() == 16385 ? linearLayoutManager : gridLayoutManager) {
+        scrollListener = new EndlessScrollListener(getViewMode() == VIEW_MODE_LIST ? linearLayoutManager : gridLayoutManager) {
             @Override
             public void onLoadMore() {
                 // hasMore stays false until the first response, so scrolling loads nothing before

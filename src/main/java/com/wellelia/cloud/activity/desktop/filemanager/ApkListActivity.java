@@ -75,7 +75,7 @@ public class ApkListActivity extends AbstractFileListActivity implements
             return;
         }
 
-        if (newMode == 16385) {
+        if (newMode == VIEW_MODE_LIST) {
             int firstVisibleImgPos = gridLayoutManager.findFirstVisibleItemPosition();
             apkAdapter.setViewMode(16401);
             recyclerView.setLayoutManager(linearLayoutManager);
@@ -284,11 +284,11 @@ public class ApkListActivity extends AbstractFileListActivity implements
 
     private void setupRecyclerView() {
         apkAdapter = new LocalFileListAdapter(apkList);
-        apkAdapter.setViewMode(getViewMode() == 16385 ? 16401 : 16402);
+        apkAdapter.setViewMode(getViewMode() == VIEW_MODE_LIST ? 16401 : 16402);
         apkAdapter.setHasStableIds(true);
         apkAdapter.setOnItemClickListener(new ItemClickListener(apkList));
         actionModeCallback = new MultiChoiceCallback(recyclerView);
-        recyclerView.setLayoutManager(getViewMode() == 16385 ? linearLayoutManager : gridLayoutManager);
+        recyclerView.setLayoutManager(getViewMode() == VIEW_MODE_LIST ? linearLayoutManager : gridLayoutManager);
         recyclerView.setMultiChoiceListener(ApkListActivity.this, actionModeCallback);
         recyclerView.setMultiChoiceEnable(true);
         recyclerView.setHasFixedSize(true);

@@ -82,16 +82,16 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
 
     /**
      * Called on every finished load, so each load builds a new adapter and selection callback.
-     * View mode 16385 means linear layout with adapter mode 16401; any other mode means grid with
+     * View mode VIEW_MODE_LIST means linear layout with adapter mode 16401; any other mode means grid with
      * 16402.
      */
     private void setupRecyclerView() {
         adapter = new MediaListAdapter(items);
-        adapter.setViewMode(getViewMode() == 16385 ? 16401 : 16402);
+        adapter.setViewMode(getViewMode() == VIEW_MODE_LIST ? 16401 : 16402);
         adapter.setHasStableIds(true);
         adapter.setOnItemClickListener(createAdapter(items));
         selectionCallback = new SelectionCallback(recyclerView);
-        recyclerView.setLayoutManager(getViewMode() == 16385 ? linearLayoutManager : gridLayoutManager);
+        recyclerView.setLayoutManager(getViewMode() == VIEW_MODE_LIST ? linearLayoutManager : gridLayoutManager);
         recyclerView.setMultiChoiceListener(this,selectionCallback);
         recyclerView.setMultiChoiceEnable(true);
         recyclerView.setHasFixedSize(true);
@@ -224,7 +224,7 @@ public abstract class DefaultMedialModelListActivity extends AbstractFileListAct
 
         // The position is read from the outgoing manager before the swap and passed to the
         // incoming one after the adapter is set again.
-        if(mode == 16385) {
+        if(mode == VIEW_MODE_LIST) {
             int position = gridLayoutManager.findFirstVisibleItemPosition();
             adapter.setViewMode(16401);
             recyclerView.setLayoutManager(linearLayoutManager);
