@@ -231,7 +231,7 @@ public class MainActivity extends AbstractActionModeActivity implements View.OnC
      * arrives through onBackupPermissionGranted or onBackupPermissionDenied.
      */
     private void onBackupPermissionRequest(BackupPermissionRequestEvent event) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             MPermissions.requestPermissions(this, REQ_BACKUP_PERMISSION, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS);
         } else {
             startBackupServices();

@@ -880,7 +880,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
         Logger2.debug("p2pShare----------");
         if (localPaths == null || localPaths.size() <= 0) return;
         ArrayList<Uri> imageUris = new ArrayList<Uri>();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             for (String path : localPaths) {
                 imageUris.add(fileToContentUri(activity, new File(path)));
             }

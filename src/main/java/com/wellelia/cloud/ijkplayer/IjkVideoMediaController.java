@@ -299,7 +299,7 @@ public class IjkVideoMediaController extends FrameLayout implements IMediaContro
         // Shows only once the anchor is attached to a window; the play button, progress and timer
         // below run regardless.
         if (!shown && anchorView != null && anchorView.getWindowToken() != null) {
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 anchorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
             if (playPauseButton != null)

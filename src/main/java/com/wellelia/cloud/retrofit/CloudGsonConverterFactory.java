@@ -121,7 +121,7 @@ public final class CloudGsonConverterFactory extends Converter.Factory {
                 if (TextUtils.isEmpty(encrypted)) {
                     ApiException e = new ApiException("返回数据为空");
                     e.setDisplayMessage(details.toString());
-                    e.setFlags(6);
+                    e.setFlags(ApiException.FLAG_SHOW_TOAST | ApiException.FLAG_REPORT);
                     throw e;
                 }
                 details.append("解密前数据：").append(encrypted).append("\n");
@@ -130,7 +130,7 @@ public final class CloudGsonConverterFactory extends Converter.Factory {
                 if (TextUtils.isEmpty(json)) {
                     ApiException e = new ApiException("私有云数据解密错误");
                     e.setDisplayMessage(details.toString());
-                    e.setFlags(2);
+                    e.setFlags(ApiException.FLAG_SHOW_TOAST);
                     throw e;
                 }
                 details.append("解密后数据：").append(json).append("\n");
@@ -140,7 +140,7 @@ public final class CloudGsonConverterFactory extends Converter.Factory {
                 throw e;
             } catch (Exception e) {
                 ApiException apiException = new ApiException(e.getMessage());
-                apiException.setFlags(2);
+                apiException.setFlags(ApiException.FLAG_SHOW_TOAST);
                 apiException.setDisplayMessage(details.toString());
                 throw apiException;
             } finally {

@@ -78,7 +78,7 @@ final class GsonConverterFactory extends Converter.Factory {
                 //空数据
                 ApiException e = new ApiException("返回数据为空");
                 e.setDisplayMessage(errorMsg.toString());
-                e.setFlags(6);
+                e.setFlags(ApiException.FLAG_SHOW_TOAST | ApiException.FLAG_REPORT);
                 throw e;
             }
             errorMsg.append("返回公有云未解密数据："+jsonEncrypted);
@@ -89,7 +89,7 @@ final class GsonConverterFactory extends Converter.Factory {
                 if(TextUtils.isEmpty(json)){
                     //空数据
                     ApiException e = new ApiException("公有云数据解密错误");
-                    e.setFlags(2);
+                    e.setFlags(ApiException.FLAG_SHOW_TOAST);
                     e.setDisplayMessage(errorMsg.toString());
                     Logger2.d("公有云数据解密错误");
                     throw e;
@@ -103,7 +103,7 @@ final class GsonConverterFactory extends Converter.Factory {
                     throw (ApiException)e;
                 }
                 ApiException apiException = new ApiException(e.getMessage());
-                apiException.setFlags(2);
+                apiException.setFlags(ApiException.FLAG_SHOW_TOAST);
                 apiException.setDisplayMessage(errorMsg.toString());
                 throw apiException;
             }finally {

@@ -693,7 +693,7 @@ public final class FileActions2 {
                         // getAvailableBytes exists only from API 18. The older branch multiplies
                         // as long, because 4096-byte blocks × 3,000,000 blocks is 12,288,000,000,
                         // which is past the int range.
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             bytes = statFs.getAvailableBytes();
                         } else {
                             bytes = (long) statFs.getBlockSize() * (long) statFs.getAvailableBlocks();

@@ -954,7 +954,7 @@ public class FileActions3
                         // getAvailableBytes exists only from API 18. Older devices multiply the
                         // block count by the block size. For example, 1000 blocks of 4096 bytes
                         // give 4,096,000 bytes.
-                        if(Build.VERSION.SDK_INT >= 18)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         {
                             return stat.getAvailableBytes();
                         }

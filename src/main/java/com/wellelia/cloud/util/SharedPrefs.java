@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Wraps one named preferences file. Every call looks the file up again by name, with mode 0
- * (private).
+ * Wraps one named preferences file. Every call looks the file up again by name, in private mode.
  */
 public class SharedPrefs {
     private final String prefsName;
@@ -17,8 +16,8 @@ public class SharedPrefs {
     /**
      * Returns null when the key is absent.
      */
-    public String getStringOrNull(Context context, String str) {
-        return getString(context, str, null);
+    public String getStringOrNull(Context context, String key) {
+        return getString(context, key, null);
     }
 
     /**
@@ -26,32 +25,32 @@ public class SharedPrefs {
      * the write succeeded.
      */
     public boolean clear(Context context) {
-        SharedPreferences.Editor edit = context.getSharedPreferences(this.prefsName, 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).edit();
         edit.clear();
         return edit.commit();
     }
 
-    public boolean putInt(Context context, String str, int i) {
-        SharedPreferences.Editor edit = context.getSharedPreferences(this.prefsName, 0).edit();
-        edit.putInt(str, i);
+    public boolean putInt(Context context, String key, int value) {
+        SharedPreferences.Editor edit = context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).edit();
+        edit.putInt(key, value);
         return edit.commit();
     }
 
-    public boolean putLong(Context context, String str, long j) {
-        SharedPreferences.Editor edit = context.getSharedPreferences(this.prefsName, 0).edit();
-        edit.putLong(str, j);
+    public boolean putLong(Context context, String key, long value) {
+        SharedPreferences.Editor edit = context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).edit();
+        edit.putLong(key, value);
         return edit.commit();
     }
 
-    public boolean putString(Context context, String str, String str2) {
-        SharedPreferences.Editor edit = context.getSharedPreferences(this.prefsName, 0).edit();
-        edit.putString(str, str2);
+    public boolean putString(Context context, String key, String value) {
+        SharedPreferences.Editor edit = context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).edit();
+        edit.putString(key, value);
         return edit.commit();
     }
 
-    public boolean putBoolean(Context context, String str, boolean z) {
-        SharedPreferences.Editor edit = context.getSharedPreferences(this.prefsName, 0).edit();
-        edit.putBoolean(str, z);
+    public boolean putBoolean(Context context, String key, boolean value) {
+        SharedPreferences.Editor edit = context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).edit();
+        edit.putBoolean(key, value);
         return edit.commit();
     }
 
@@ -59,25 +58,25 @@ public class SharedPrefs {
      * The default comes back only when the key is absent. A key stored with another type throws
      * ClassCastException.
      */
-    public int getInt(Context context, String str, int i) {
-        return context.getSharedPreferences(this.prefsName, 0).getInt(str, i);
+    public int getInt(Context context, String key, int defValue) {
+        return context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).getInt(key, defValue);
     }
 
-    public long getLong(Context context, String str, long j) {
-        return context.getSharedPreferences(this.prefsName, 0).getLong(str, j);
+    public long getLong(Context context, String key, long defValue) {
+        return context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).getLong(key, defValue);
     }
 
-    public String getString(Context context, String str, String str2) {
-        return context.getSharedPreferences(this.prefsName, 0).getString(str, str2);
+    public String getString(Context context, String key, String defValue) {
+        return context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).getString(key, defValue);
     }
 
-    public boolean remove(Context context, String str) {
-        SharedPreferences.Editor edit = context.getSharedPreferences(this.prefsName, 0).edit();
-        edit.remove(str);
+    public boolean remove(Context context, String key) {
+        SharedPreferences.Editor edit = context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).edit();
+        edit.remove(key);
         return edit.commit();
     }
 
-    public boolean getBoolean(Context context, String str, boolean z) {
-        return context.getSharedPreferences(this.prefsName, 0).getBoolean(str, z);
+    public boolean getBoolean(Context context, String key, boolean defValue) {
+        return context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).getBoolean(key, defValue);
     }
 }

@@ -16,7 +16,7 @@ public class ViewUtil {
                 Context context = viewArr[0].getContext();
                 // From API 21 the framework attribute is used; below that, the app's own
                 // attribute.
-                int[] iArr = new int[]{Build.VERSION.SDK_INT >= 21 ? android.R.attr.selectableItemBackground : R.attr.selectableItemBackground};
+                int[] iArr = new int[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.attr.selectableItemBackground : R.attr.selectableItemBackground};
                 TypedArray obtainStyledAttributes = context.obtainStyledAttributes(iArr);
                 int resourceId = obtainStyledAttributes.getResourceId(0, 0);
                 for (View view : viewArr) {
@@ -33,7 +33,7 @@ public class ViewUtil {
             if (viewArr.length > 0) {
                 Context context = viewArr[0].getContext();
                 // Same rule as above, with the borderless attribute.
-                int[] iArr = new int[]{Build.VERSION.SDK_INT >= 21 ? android.R.attr.selectableItemBackgroundBorderless : R.attr.selectableItemBackgroundBorderless};
+                int[] iArr = new int[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.attr.selectableItemBackgroundBorderless : R.attr.selectableItemBackgroundBorderless};
                 TypedArray obtainStyledAttributes = context.obtainStyledAttributes(iArr);
                 int resourceId = obtainStyledAttributes.getResourceId(0, 0);
                 for (View v : viewArr) {

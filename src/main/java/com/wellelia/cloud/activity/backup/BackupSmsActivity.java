@@ -114,7 +114,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
         // On API 19+ this records which app to hand SMS back to after a restore. If this app is
         // already the default, the literal package below is stored instead, so
         // restoreDefaultSmsApp never hands the role back to this app.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             defaultSmsPackage = getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this)) ? "com.android.mms" : Telephony.Sms.getDefaultSmsPackage(this);
         }
         initViews();
@@ -205,7 +205,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
         restoreBtn = (TextView) findView(R.id.restore_btn);
         restoreSmsExplainTv = (TextView) findView(R.id.restore_sms_explain_tv);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             restoreSmsExplainTv.setVisibility(View.VISIBLE);
             restoreSmsExplainTv.setText("说明:\n1、为了得到必要权限，恢复短信需要先暂时设置示例APP为默认短信应用；\n2、为了保证短信功能正常，恢复完成后请您恢复短信应用为系统默认");
         } else {
@@ -619,7 +619,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
      */
     @TargetApi(19)
     public void restoreDefaultSmsApp() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String defaultPackage = Telephony.Sms.getDefaultSmsPackage(this);
             if (asFragmentActivity().getPackageName().equals(defaultPackage)) {
                 Intent smsIntent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
@@ -640,7 +640,7 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
             case R.id.restore_btn:
                 // From API 19, only the default SMS app may write to the SMS provider. The app
                 // must take that role before the warning and restore can proceed.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     String defaultPackage = Telephony.Sms.getDefaultSmsPackage(this);
                     if (!asFragmentActivity().getPackageName().equals(defaultPackage)) {
                         requestDefaultSmsApp();

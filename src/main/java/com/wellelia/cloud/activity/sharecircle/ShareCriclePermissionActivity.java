@@ -74,7 +74,7 @@ public class ShareCriclePermissionActivity extends BaseActivity implements IOSSw
             @Override
             public void accept(List<ModifyStatus> data) throws Exception {
                 // -1 is RESULT_OK, which tells the caller that permissions changed.
-                ShareCriclePermissionActivity.this.setResult(-1);
+                ShareCriclePermissionActivity.this.setResult(RESULT_OK);
                 view.set(check);
                 ShareCriclePermissionActivity.this.hideLoadingDialog();
             }

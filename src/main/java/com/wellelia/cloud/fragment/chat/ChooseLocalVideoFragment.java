@@ -1,5 +1,6 @@
 package com.wellelia.cloud.fragment.chat;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -98,7 +99,7 @@ public class ChooseLocalVideoFragment extends BaseFragment implements LocalAlbum
         // -1 is Activity.RESULT_OK. The detail screen's data is passed on unchanged and this
         // screen closes.
         if(resultCode==-1&&requestCode== 1){
-            getActivity().setResult(-1,data);
+            getActivity().setResult(Activity.RESULT_OK,data);
             getActivity().finish();
         }
     }

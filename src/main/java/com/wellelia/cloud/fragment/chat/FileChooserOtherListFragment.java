@@ -1,5 +1,6 @@
 package com.wellelia.cloud.fragment.chat;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -104,7 +105,7 @@ public class FileChooserOtherListFragment extends BaseFragment implements View.O
         if( resultCode == -1){
             switch (requestCode){
                 case 4114:
-                    getBaseActivity().setResult(-1,data);
+                    getBaseActivity().setResult(Activity.RESULT_OK,data);
                     getBaseActivity().finish();
                     return;
             }

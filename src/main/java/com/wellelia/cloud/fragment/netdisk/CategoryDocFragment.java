@@ -666,7 +666,7 @@ public class CategoryDocFragment
         this.fromSource = arguments.getInt("bundle_key_from", 0);
         this.dataBean = arguments.getParcelable("dataBean");
         this.recyclerView = ((MultiChoiceRecyclerView) findView(R.id.list));
-        this.linearLayoutManager = new LinearLayoutManager(getBaseActivity(), 1, false);
+        this.linearLayoutManager = new LinearLayoutManager(getBaseActivity(), LinearLayoutManager.VERTICAL, false);
         this.gridLayoutManager = new GridLayoutManager(getBaseActivity(), 4);
         this.spacingDecoration = new SpaceItemDecoration(getResources().getDimensionPixelSize(R.dimen.recycler_view_grid_spacing));
         this.emptyView = findView(R.id.emptyView);

@@ -85,7 +85,7 @@ final class EncryptedGsonConverterFactory extends Converter.Factory {
         if (TextUtils.isEmpty(plain)) {
           ApiException exception = new ApiException("返回数据为空");
           exception.setDisplayMessage(builder.toString());
-          exception.setFlags(6);
+          exception.setFlags(ApiException.FLAG_SHOW_TOAST | ApiException.FLAG_REPORT);
           throw exception;
         }
         Logger2.log("返回未解密数据：" + plain);
@@ -99,7 +99,7 @@ final class EncryptedGsonConverterFactory extends Converter.Factory {
         // An empty decryption result is reported as a decryption error, not passed to Gson.
         if (TextUtils.isEmpty(plain)) {
           ApiException exception = new ApiException("数据解密错误");
-          exception.setFlags(2);
+          exception.setFlags(ApiException.FLAG_SHOW_TOAST);
           exception.setDisplayMessage(builder.toString());
           throw exception;
         }
@@ -109,7 +109,7 @@ final class EncryptedGsonConverterFactory extends Converter.Factory {
         // flag 2, so callers only ever see ApiException.
         if (! (e instanceof ApiException)) {
           ApiException exception = new ApiException(e.getMessage());
-          exception.setFlags(2);
+          exception.setFlags(ApiException.FLAG_SHOW_TOAST);
           exception.setDisplayMessage(builder.toString());
           throw exception;
         }

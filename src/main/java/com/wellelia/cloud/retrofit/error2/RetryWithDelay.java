@@ -37,7 +37,7 @@ public class RetryWithDelay implements Function<Flowable<Throwable>, Publisher<?
         if (err instanceof SocketTimeoutException) {
             apiException = new ApiException("请求超时");
             apiException.setDisplayMessage(err.getMessage());
-            apiException.setFlags(6);
+            apiException.setFlags(ApiException.FLAG_SHOW_TOAST | ApiException.FLAG_REPORT);
             // This tests the cause, not the error itself, so an EOFException thrown directly lands
             // in the generic branch.
             code = 2;
@@ -45,17 +45,17 @@ public class RetryWithDelay implements Function<Flowable<Throwable>, Publisher<?
             //数据请求回来之后解析错误
             apiException = new ApiException("请求出错，请检查网络");
             apiException.setDisplayMessage(err.getMessage());
-            apiException.setFlags(6);
+            apiException.setFlags(ApiException.FLAG_SHOW_TOAST | ApiException.FLAG_REPORT);
             code = 3;
         } else if (err instanceof UnknownHostException){
             apiException = new ApiException("网络未设置，请检查网络");
             apiException.setDisplayMessage(err.getMessage());
-            apiException.setFlags(6);
+            apiException.setFlags(ApiException.FLAG_SHOW_TOAST | ApiException.FLAG_REPORT);
             code = 1;
         }else {
             apiException = new ApiException(err.getMessage());
             apiException.setDisplayMessage(err.getMessage());
-            apiException.setFlags(6);
+            apiException.setFlags(ApiException.FLAG_SHOW_TOAST | ApiException.FLAG_REPORT);
             code = 4;
         }
         apiException.setCode(code);

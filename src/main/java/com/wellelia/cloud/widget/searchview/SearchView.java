@@ -80,7 +80,7 @@ public class SearchView extends RelativeLayout {
         setOnTouchListener(new TouchHandler());
 
         ViewUtil.setSelectableBorderlessBackground(cancelButton);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Elevation is in pixels and only exists from API 21.
             setElevation(9);
         }
