@@ -23,16 +23,12 @@ public class TextUtil {
         return str.substring(i);
     }
 
-    public static boolean containsIgnoreCase(String str, String str2) {
-        boolean z = false;
-        if (str == null || str2 == null) {
+    public static boolean containsIgnoreCase(String text, String part) {
+        if (text == null || part == null) {
             return false;
         }
         // Both sides are upper-cased with the device's default locale, so a match can depend on
         // the locale.
-        if (str.toUpperCase(Locale.getDefault()).contains(str2.toUpperCase(Locale.getDefault()))) {
-            z = true;
-        }
-        return z;
+        return text.toUpperCase(Locale.getDefault()).contains(part.toUpperCase(Locale.getDefault()));
     }
 }

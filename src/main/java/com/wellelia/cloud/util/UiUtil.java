@@ -13,31 +13,30 @@ public class UiUtil {
      */
     private static Toast toast;
 
-    public static int sp2px(float f) {
+    public static int sp2px(float sp) {
         // Adding 0.5 rounds to nearest before truncating: 10 sp at scaledDensity 2.75 is 27.5,
         // which gives 28.
-        return (int) ((f * getAppContext().getResources().getDisplayMetrics().scaledDensity) + 0.5f);
+        return (int) ((sp * getAppContext().getResources().getDisplayMetrics().scaledDensity) + 0.5f);
     }
 
-    public static String getString(int i) {
-        return getResources().getString(i);
+    public static String getString(int resId) {
+        return getResources().getString(resId);
     }
 
-    public static void showLongToast(String str) {
-        // 1 and 0 are Toast.LENGTH_LONG and Toast.LENGTH_SHORT.
-        showToast(str, 1);
+    public static void showLongToast(String message) {
+        showToast(message, Toast.LENGTH_LONG);
     }
 
-    public static void showShortToast(String str) {
-        showToast(str, 0);
+    public static void showShortToast(String message) {
+        showToast(message, Toast.LENGTH_SHORT);
     }
 
-    public static int dp2px(float f) {
-        return (int) ((f * getAppContext().getResources().getDisplayMetrics().density) + 0.5f);
+    public static int dp2px(float dp) {
+        return (int) ((dp * getAppContext().getResources().getDisplayMetrics().density) + 0.5f);
     }
 
-    static void displayToast(String str, int i) {
-        showToastNow(str, i);
+    static void displayToast(String message, int duration) {
+        showToastNow(message, duration);
     }
 
     public static boolean postWithDefaultDelay(Runnable runnable) {
@@ -49,11 +48,11 @@ public class UiUtil {
         return ArsCloudApplication.getMainThreadId();
     }
 
-    private static void showToastNow(String str, int i) {
+    private static void showToastNow(String message, int duration) {
         if (toast == null) {
-            toast = Toast.makeText(getAppContext(), str, i);
+            toast = Toast.makeText(getAppContext(), message, duration);
         } else {
-            toast.setText(str);
+            toast.setText(message);
         }
         toast.show();
     }
@@ -62,8 +61,8 @@ public class UiUtil {
         return getMainHandler().post(runnable);
     }
 
-    public static boolean postDelayed(Runnable runnable, long j) {
-        return getMainHandler().postDelayed(runnable, j);
+    public static boolean postDelayed(Runnable runnable, long delayMillis) {
+        return getMainHandler().postDelayed(runnable, delayMillis);
     }
 
     public static Handler getMainHandler() {
@@ -74,13 +73,13 @@ public class UiUtil {
         return getAppContext().getResources();
     }
 
-    public static void showToast(String str, int i) {
+    public static void showToast(String message, int duration) {
         // The toast is only touched on the main thread; other threads post the call to the main
         // handler.
         if (isMainThread()) {
-            showToastNow(str, i);
+            showToastNow(message, duration);
         } else {
-            post(() -> UiUtil.displayToast(str, i));
+            post(() -> UiUtil.displayToast(message, duration));
         }
     }
 
@@ -94,7 +93,7 @@ public class UiUtil {
         return android.os.Process.myTid() == getMainThreadId();
     }
 
-    public static void showShortToastRes(int i) {
-        showShortToast(getString(i));
+    public static void showShortToastRes(int resId) {
+        showShortToast(getString(resId));
     }
 }

@@ -122,20 +122,20 @@ public class ThumbnailTask implements Runnable {
         // A public item's preview becomes thumbDir/0_3_2_<md5>.png, and its icon becomes
         // thumbDir/0_3_1_<md5>.png.
         String imageName2 = thumbDir + "/" + visibility + "_3_2_" + remoteMd5 + ".png";
-        File i1 = new File(imageName2);
-        saveBitmap(i1, b1);
+        File largeFile = new File(imageName2);
+        saveBitmap(largeFile, b1);
         // 3. 上传大图
-        level1Id = uploadThumb(i1.getAbsolutePath(), buildThumbPath(1, localMd5));
+        level1Id = uploadThumb(largeFile.getAbsolutePath(), buildThumbPath(1, localMd5));
         // 4. 生成小图
         Bitmap b2 = ImageUtils2.scaleBitmap(b1, THUMB_SIZE[0], THUMB_SIZE[1]);
         b1.recycle(); // 回收大图
         // 5. 文件缩略图文件，保存缩略图文件
         String imageName1 = thumbDir + "/" + visibility + "_3_1_" + remoteMd5 + ".png";
-        File i2 = new File(imageName1);
-        saveBitmap(i2, b2);
+        File smallFile = new File(imageName1);
+        saveBitmap(smallFile, b2);
         b2.recycle(); // 回收小图
         // 6. 上传小图
-        level2Id = uploadThumb(i2.getAbsolutePath(), buildThumbPath(2, localMd5));
+        level2Id = uploadThumb(smallFile.getAbsolutePath(), buildThumbPath(2, localMd5));
     }
 
     /**
@@ -156,11 +156,11 @@ public class ThumbnailTask implements Runnable {
         // 3. 文件缩略图文件，保存缩略图文件
         String localMd5 = ArsCommonLib.getInstance().md5(sourcePath);
         String imageName = thumbDir + "/" + visibility + "_5_1_" + remoteMd5 + ".png";
-        File i2 = new File(imageName);
-        saveBitmap(i2, b2);
+        File thumbFile = new File(imageName);
+        saveBitmap(thumbFile, b2);
         b2.recycle();
         // 4. 上传视频缩略图
-        level2Id = uploadThumb(i2.getAbsolutePath(), buildThumbPath(0, localMd5));
+        level2Id = uploadThumb(thumbFile.getAbsolutePath(), buildThumbPath(0, localMd5));
     }
 
     /**
