@@ -22,7 +22,7 @@ public class AllowLoginActivity extends BaseActivity implements View.OnClickList
     private String uuidCode;
     private String deviceId;
 
-    private void onAddClick() {
+    private void loadLoginInfo() {
         RetrofitClient.getDefault().send(this, new QrLoginInfoRequest(uuidCode), new BaseCallback() {
             @Override
             public void onSuccess(BaseResponse response) {
@@ -69,7 +69,7 @@ public class AllowLoginActivity extends BaseActivity implements View.OnClickList
             finish();
             return;
         }
-        onAddClick();
+        loadLoginInfo();
         findViewById(R.id.confirm_btn).setOnClickListener(this);
         findViewById(R.id.cancel_btn).setOnClickListener(this);
     }

@@ -32,7 +32,7 @@ public class LockAccountActivity extends BaseActivity implements View.OnClickLis
     private CaptchaLoader verifyCodeLoader;
     private boolean needVerifyCode = false;
 
-    private void onAddClick() {
+    private void showVerifyCode() {
         verifyCodeLayout.setVisibility(View.VISIBLE);
         needVerifyCode = true;
         refreshVerifyCode();
@@ -51,7 +51,7 @@ public class LockAccountActivity extends BaseActivity implements View.OnClickLis
             public void onFailure(int errorCode, String errorMsg) {
                 if (errorCode == 2) {
                     if (!needVerifyCode) {
-                        onAddClick();
+                        showVerifyCode();
                         return;
                     } else {
                         refreshVerifyCode();

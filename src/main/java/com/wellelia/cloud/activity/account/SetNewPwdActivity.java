@@ -70,7 +70,7 @@ public class SetNewPwdActivity extends BaseActivity implements View.OnClickListe
      * Checks the fields in order and stops at the first failure. Only input that passes every
      * check sends the reset request. An empty field only shakes, with no toast.
      */
-    private void onAddClick() {
+    private void resetPassword() {
         password = pwdEdit.getText().toString();
         confirmPassword = confirmPwdEdit.getText().toString();
         if (TextUtils.isEmpty(password)) {
@@ -151,7 +151,7 @@ public class SetNewPwdActivity extends BaseActivity implements View.OnClickListe
         int id = v.getId();
         switch (id) {
             case R.id.reset_btn:
-                onAddClick();
+                resetPassword();
                 break;
         }
     }

@@ -75,7 +75,7 @@ public class UnlockAccountActivity extends BaseActivity implements
      * Switches the form into captcha mode. It shows the captcha row, makes the code required on
      * later submits and loads the first image.
      */
-    private void onAddClick () {
+    private void showVerifyCode () {
         verifyCodeLayout.setVisibility(View.VISIBLE);
         verifyCodeRequired = true;
         refreshVerifyCode();
@@ -119,7 +119,7 @@ public class UnlockAccountActivity extends BaseActivity implements
                             // The first code 2 only reveals the captcha and returns, skipping the
                             // default failure handling.
                             if (!verifyCodeRequired) {
-                                onAddClick();
+                                showVerifyCode();
                                 return;
                             }
 
