@@ -52,7 +52,7 @@ public class BackupAlbumActivity extends BaseActivity implements View.OnClickLis
       progressShadow.setVisibility(View.GONE);
       residueText.setVisibility(View.GONE);
       timeText.setVisibility(View.VISIBLE);
-      onAddClick();
+      updateBackupTime();
     }
 
     @Override
@@ -134,11 +134,11 @@ public class BackupAlbumActivity extends BaseActivity implements View.OnClickLis
 
     // Shows the last backup time on entry. The callback is registered last, so every view it
     // touches is already bound.
-    onAddClick();
+    updateBackupTime();
     Transmitter.getInstance().getTaskManager().addFirstListener(progressListener);
   }
 
-  private void onAddClick() {
+  private void updateBackupTime() {
     long time = BackupPreferences.getInstance().getBackupAlbumTime();
     // A stored time of 0 means no backup has been recorded, so the label is cleared.
     if (time != 0) {

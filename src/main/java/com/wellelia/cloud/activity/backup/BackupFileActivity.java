@@ -90,10 +90,10 @@ public class BackupFileActivity extends BaseActivity implements View.OnClickList
         getNavigationBar().setTitle(R.string.backup_file);
 
         // Binds the views, the switch state and the transfer listener.
-        onAddClick();
+        initViews();
     }
 
-    private void onAddClick() {
+    private void initViews() {
         progressBar = (ProgressBar) findView(R.id.uploadingProgress);
         residueView = (TextView) findView(R.id.residueTv);
         timeView = (TextView) findView(R.id.timeTv);

@@ -103,10 +103,10 @@ public class BackupMusicActivity extends BaseActivity implements
 		getNavigationBar().enableBackButton();
 		getNavigationBar().hideRightButton();
 		getNavigationBar().setTitle(R.string.backup_music);
-		onAddClick();
+		initViews();
 	}
 
-	private void onAddClick() {
+	private void initViews() {
 		uploadProgress = (ProgressBar) findView(R.id.uploadingProgress);
 		residueText = (TextView) findView(R.id.residueTv);
 		timeText = (TextView) findView(R.id.timeTv);

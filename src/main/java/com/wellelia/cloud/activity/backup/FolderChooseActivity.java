@@ -25,7 +25,7 @@ public class FolderChooseActivity extends BaseActivity {
      */
     private Stack<String> pathStack;
 
-    private void onAddClick() {
+    private void showRootFragment() {
         List<StorageInfo> storageInfos = FileUtils.getStorageVolumes(this);
 
         // Needs at least one volume, because the else branch reads index 0.
@@ -84,8 +84,8 @@ public class FolderChooseActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup_file_choose);
-        // Must be created before onAddClick, which pushes the first path.
+        // Must be created before showRootFragment, which pushes the first path.
         pathStack = new Stack<>();
-        onAddClick();
+        showRootFragment();
     }
 }

@@ -58,7 +58,7 @@ public class FolderListActivity extends BaseActivity implements View.OnClickList
 
     private BackupRepository backupStore;
 
-    private void onAddClick() {
+    private void initViews() {
         recyclerView = (RecyclerView) findView(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, OrientationHelper.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
@@ -354,7 +354,7 @@ public class FolderListActivity extends BaseActivity implements View.OnClickList
         getNavigationBar().setDefaultBackListener();
         getNavigationBar().setTitle(R.string.backup_auto_file_list);
         getNavigationBar().setRightTextButton(R.string.add, this);
-        onAddClick();
+        initViews();
 
     }
 

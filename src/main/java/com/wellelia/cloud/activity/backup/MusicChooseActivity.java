@@ -52,7 +52,7 @@ public class MusicChooseActivity extends BaseActivity implements View.OnClickLis
 
     private BackupRepository backupStore;
 
-    private void onAddClick() {
+    private void initViews() {
         recyclerView = (RecyclerView) findView(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, OrientationHelper.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
@@ -243,7 +243,7 @@ public class MusicChooseActivity extends BaseActivity implements View.OnClickLis
         getNavigationBar().setGrayStyle();
         getNavigationBar().setDefaultBackListener();
         getNavigationBar().setTitle(R.string.backup_music_choose);
-        onAddClick();
+        initViews();
 
     }
 }
