@@ -31,7 +31,7 @@ public class DeviceContactActivity extends BaseActivity {
     private boolean hasMore;
     private EndlessScrollListener loadMoreListener;
 
-    private void onAddClick() {
+    private void loadContacts() {
         ContacterListRequest request = new ContacterListRequest(minId, "pageMode");
         RetrofitClient.getLocalSecure()
                 .enqueue(this, request, new BaseCallback() {
@@ -72,7 +72,7 @@ public class DeviceContactActivity extends BaseActivity {
                 // hasMore starts false, so scrolling requests nothing until the first page has
                 // arrived.
                 if (hasMore) {
-                    onAddClick();
+                    loadContacts();
                 }
             }
         };
@@ -92,6 +92,6 @@ public class DeviceContactActivity extends BaseActivity {
         String deviceName = getIntent().getStringExtra("deviceName");
         deviceName = TextUtils.isEmpty(deviceName) ? DeviceInfo.getDefaultName() : deviceName;
         setupList(deviceName);
-        onAddClick();
+        loadContacts();
     }
 }

@@ -32,7 +32,7 @@ public class DeviceSmsActivity extends BaseActivity {
     private boolean hasMore;
     private EndlessScrollListener loadMoreListener;
 
-    private void onAddClick() {
+    private void loadSmsList() {
         SmsListRequest request = new SmsListRequest(String.valueOf(minId), "oneMode", "0");
         RetrofitClient.getLocalSecure()
                 .enqueue(this, request, new BaseCallback() {
@@ -78,7 +78,7 @@ public class DeviceSmsActivity extends BaseActivity {
             @Override
             public void onLoadMore() {
                 if (hasMore) {
-                    onAddClick();
+                    loadSmsList();
                 }
             }
         };
@@ -89,6 +89,6 @@ public class DeviceSmsActivity extends BaseActivity {
 
         // The first page is requested only after the listener and adapter exist, because its
         // callbacks use both.
-        onAddClick();
+        loadSmsList();
     }
 }

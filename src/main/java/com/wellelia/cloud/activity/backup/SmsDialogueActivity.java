@@ -36,7 +36,7 @@ public class SmsDialogueActivity extends BaseActivity {
     private String minId;
     private String address;
 
-    private void onAddClick() {
+    private void loadSmsList() {
 
         SmsListRequest smsListRequest = new SmsListRequest(address, minId, "pageMode", "0");
 
@@ -85,7 +85,7 @@ public class SmsDialogueActivity extends BaseActivity {
             @Override
             public void onLoadMore() {
                 if (hasMorePages) {
-                    onAddClick();
+                    loadSmsList();
                 }
             }
         };
@@ -95,6 +95,6 @@ public class SmsDialogueActivity extends BaseActivity {
 
         // First page. scrollListener and adapter are assigned above because the callbacks use
         // both.
-        onAddClick();
+        loadSmsList();
     }
 }
