@@ -56,7 +56,7 @@ public class ChooseImageDetailActivity extends BaseActivity {
      * The starting Intent must carry extras. Without them, "from" defaults to "local", bucket_id
      * to "0" and the title to empty.
      */
-    private void onAddClick() {
+    private void initViews() {
         from = getIntent().getExtras().getString("from", "local");
         bucketId = getIntent().getExtras().getString("bucket_id", "0");
         bucketName = getIntent().getExtras().getString("bucket_name", "");
@@ -174,9 +174,9 @@ public class ChooseImageDetailActivity extends BaseActivity {
             selectedMedia = savedInstanceState.getParcelableArrayList("save_bundle_key");
         }
 
-        // Must follow setContentView, because the views looked up in onAddClick come from that
+        // Must follow setContentView, because the views looked up in initViews come from that
         // layout.
-        onAddClick();
+        initViews();
     }
 
     @Override
@@ -269,7 +269,7 @@ public class ChooseImageDetailActivity extends BaseActivity {
                 view.setOnClickListener(this);
                 imageView = (ImageView) view.findViewById(R.id.imageView);
                 // Both the image and the overlay take the shared square size computed in
-                // onAddClick.
+                // initViews.
                 imageView.setLayoutParams(itemLayoutParams);
                 selectedView = view.findViewById(R.id.selectedView);
                 selectedView.setLayoutParams(itemLayoutParams);

@@ -22,7 +22,7 @@ public class ChooseVideoBucketActivity extends BaseActivity {
 
     private ViewPager viewPager;
 
-    private void onAddClick() {
+    private void initViews() {
         getNavigationBar().showBackButton();
         getNavigationBar().hideRightButton();
         getNavigationBar().setTitle(R.string.chat_choose_video);
@@ -43,7 +43,7 @@ public class ChooseVideoBucketActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_choose_video);
-        onAddClick();
+        initViews();
     }
 
     @Override

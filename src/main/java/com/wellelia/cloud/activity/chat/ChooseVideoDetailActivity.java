@@ -56,7 +56,7 @@ public class ChooseVideoDetailActivity extends BaseActivity {
      * The starting Intent must carry extras. Without them, "from" defaults to "local", bucket_id
      * to "0" and the title to empty.
      */
-    private void onAddClick() {
+    private void initViews() {
         from = getIntent().getExtras().getString("from", "local");
         bucketId = getIntent().getExtras().getString("bucket_id", "0");
         bucketName = getIntent().getExtras().getString("bucket_name", "");
@@ -173,8 +173,8 @@ public class ChooseVideoDetailActivity extends BaseActivity {
             selectedMedia = savedInstanceState.getParcelableArrayList("select_bundle_key");
         }
 
-        // Must follow setContentView so the views found in onAddClick exist.
-        onAddClick();
+        // Must follow setContentView so the views found in initViews exist.
+        initViews();
     }
 
     @Override

@@ -34,10 +34,10 @@ public class LocalFileListActivity extends BaseActivity implements View.OnClickL
 
         showBackButton();
 
-        onAddClick();
+        initViews();
     }
 
-    private void onAddClick() {
+    private void initViews() {
         okFab = (FloatingActionButton) findView(R.id.ok_fab);
         okFab.setOnClickListener(this);
 

@@ -31,7 +31,7 @@ public class VideoChooserActivity extends BaseActivity implements LoaderManager.
     private MyGridView gridView;
     private List<MediaModel> mediaModels;
 
-    private void onAddClick() {
+    private void initViews() {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getToolbar().setTitle(bucketName);
         gridView = (MyGridView) findViewById(R.id.gv_video_chooser);
@@ -100,6 +100,6 @@ public class VideoChooserActivity extends BaseActivity implements LoaderManager.
         currentPath = getIntent().getStringExtra("currentpath");
         bucketId = getIntent().getStringExtra("bucket_id");
         getSupportLoaderManager().initLoader(0, null, this);
-        onAddClick();
+        initViews();
     }
 }
