@@ -73,10 +73,10 @@ public class OutsideSendToActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        onAddClick();
+        initViews();
     }
 
-    private void onAddClick() {
+    private void initViews() {
         getNavigationBar().initTextButtons();
         //设置标题
         getNavigationBar().setTitle((CharSequence) "选择好友");

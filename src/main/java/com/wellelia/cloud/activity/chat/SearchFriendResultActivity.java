@@ -25,7 +25,7 @@ public class SearchFriendResultActivity extends BaseActivity {
     /**
      * Must run before showResults, which sets the adapter on the list view found here.
      */
-    private void onAddClick() {
+    private void initViews() {
         listView = (ListView) findViewById(R.id.lv_search_friend_result);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -74,8 +74,8 @@ public class SearchFriendResultActivity extends BaseActivity {
         // in that case.
         friendResults = getIntent().getParcelableArrayListExtra("bundle_key_seach_friend_result");
 
-        // Order matters: showResults uses listView, which is assigned in onAddClick.
-        onAddClick();
+        // Order matters: showResults uses listView, which is assigned in initViews.
+        initViews();
         showResults();
     }
 
