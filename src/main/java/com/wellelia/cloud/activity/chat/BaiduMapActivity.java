@@ -70,7 +70,7 @@ public class BaiduMapActivity extends BaseActivity {
      * Shows a spinner that finishes the activity when cancelled, then configures the location
      * client. The client is started in onResume, which runs after onCreate has created it.
      */
-    private void onAddClick() {
+    private void initLocationClient() {
         String message = getResources().getString(R.string.making_sure_your_location);
         progressDialog = new ProgressDialog(this);
         // Touching outside does not cancel. Only the back key reaches the cancel listener.
@@ -226,7 +226,7 @@ public class BaiduMapActivity extends BaseActivity {
         if (lat == 0.0) {
             baiduMap.setMyLocationConfigeration(new MyLocationConfiguration(
                     mCurrentMode, true, null));
-            onAddClick();
+            initLocationClient();
         } else {
             double lon = intent.getDoubleExtra("longitude", 0.0);
             String address = intent.getStringExtra("address");

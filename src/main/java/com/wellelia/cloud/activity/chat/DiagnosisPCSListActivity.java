@@ -56,7 +56,7 @@ public class DiagnosisPCSListActivity extends BaseActivity implements LoaderMana
     /**
      * Disposes any running request first, so only one device-list request is in flight.
      */
-    private void onAddClick() {
+    private void loadDevices() {
         if (requestDisposable != null && !requestDisposable.isDisposed()) {
             requestDisposable.dispose();
         }
@@ -179,7 +179,7 @@ public class DiagnosisPCSListActivity extends BaseActivity implements LoaderMana
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                onAddClick();
+                loadDevices();
             }
 
             @Override

@@ -157,7 +157,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void onAddClick() {
+    private void openRemarkEditor() {
         Intent toNickInput = new Intent(FriendInfoActivity.this, EditFnameActivity.class);
         toNickInput.putExtra("fid", fid);
         toNickInput.putExtra("fname", fname);
@@ -199,7 +199,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                 startActivity(toAvatar);
                 break;
             case R.id.chat_friend_info_change_remarks_btn:
-                onAddClick();
+                openRemarkEditor();
                 break;
             case R.id.chat_friend_info_delete_friend:
                 SimpleAlertDialog.newInstance()

@@ -19,11 +19,11 @@ public class InvitedMessageActivity extends BaseActivity {
 
         // The fragment is added in onCreate into invite_message_fragment_container.
         if (savedInstanceState == null) {
-            onAddClick();
+            showInviteMessageFragment();
         }
     }
 
-    private void onAddClick() {
+    private void showInviteMessageFragment() {
         FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         InviteMessgeFragment fragment = new InviteMessgeFragment();
         fm.add(R.id.invite_message_fragment_container, fragment);
