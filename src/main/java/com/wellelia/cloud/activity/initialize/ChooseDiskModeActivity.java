@@ -35,10 +35,10 @@ public class ChooseDiskModeActivity extends BaseActivity implements View.OnClick
         // The disk count comes from WaitDiskActivity. A missing extra reads as 0, which leaves
         // only LVM available.
         hardDiskCount = getIntent().getIntExtra("hdCount", 0);
-        onAddClick();
+        initViews();
     }
 
-    private void onAddClick() {
+    private void initViews() {
         View closeBtn = findView(R.id.close_btn);
         View raid1Layout = findView(R.id.raid1_mode_layout);
         View lvmLayout = findView(R.id.lvm_mode_layout);

@@ -71,10 +71,10 @@ public class InitializeDeviceActivity extends BaseActivity {
         // name as the launching intent.
         mode = bundle.getInt("mode");
         setContentView(R.layout.activity_initialize_device);
-        onAddClick();
+        initViews();
     }
 
-    private void onAddClick() {
+    private void initViews() {
         progressText = (TextView) findView(R.id.progress_tv);
         messageText = (TextView) findView(R.id.message_tv);
         progressText.setText(String.format(Locale.getDefault(), "%d%%", 0));

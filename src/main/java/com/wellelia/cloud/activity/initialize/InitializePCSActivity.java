@@ -29,7 +29,7 @@ public class InitializePCSActivity extends BaseActivity implements View.OnClickL
         handler.postDelayed(this, delayMillis);
     }
 
-    private void onAddClick() {
+    private void openWaitDiskActivity() {
         startActivity(new Intent(this, WaitDiskActivity.class));
         finish();
     }
@@ -44,12 +44,12 @@ public class InitializePCSActivity extends BaseActivity implements View.OnClickL
         // The pending run is removed so that a tap followed by the timer cannot start
         // WaitDiskActivity twice.
         handler.removeCallbacks(this);
-        onAddClick();
+        openWaitDiskActivity();
     }
 
     @Override
     public void run() {
-        onAddClick();
+        openWaitDiskActivity();
     }
 
     @Override

@@ -46,11 +46,11 @@ public class WaitDiskActivity extends BaseActivity implements View.OnClickListen
         findView(R.id.next_btn).setOnClickListener(this);
 
         ViewUtil.setSelectableBorderlessBackground(closeBtn, refreshBtn);
-        onAddClick();
+        updateDiskCount();
         checkDisks();
     }
 
-    private void onAddClick() {
+    private void updateDiskCount() {
         // hdCount is 0 until a check succeeds, so the first text shows 0.
         hdCountText.setText(String.format(getString(R.string.check_hd_count), hdCount));
     }
@@ -75,7 +75,7 @@ public class WaitDiskActivity extends BaseActivity implements View.OnClickListen
                             onError(bean.DiskStatus.code, bean.DiskStatus.description);
                         } else {
                             hdCount = bean.DiskStatus.data.size();
-                            onAddClick();
+                            updateDiskCount();
                         }
                     }
 
