@@ -23,13 +23,13 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 		getNavigationBar().applyDefaultStyle();
 		getNavigationBar().showBackButton();
 		getNavigationBar().setTitleRes(R.string.about_us);
-		onAddClick();
+		initViews();
 	}
 
 	/**
 	 *  添加控件
 	 */
-	private void onAddClick() {
+	private void initViews() {
 		findView(R.id.userAgreementTv).setOnClickListener(this);
 		findView(R.id.gradeApp).setOnClickListener(this);
 

@@ -25,13 +25,13 @@ public class EditEmailActivity extends BaseActivity implements View.OnClickListe
 		getNavigationBar().showBackButton();
 		getNavigationBar().setTitle(getTitle());
 		getNavigationBar().setRightText(R.string.complete, this);
-		onAddClick();
+		initViews();
 	}
 
 	/**
 	 *  初始化控件
 	 */
-	private void onAddClick() {
+	private void initViews() {
 		emailEdit = (EditText) findView(R.id.email_edit);
 		email = getIntent().getStringExtra("email");
 		if (!TextUtils.isEmpty(email)) {

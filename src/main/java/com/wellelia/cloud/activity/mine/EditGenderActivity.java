@@ -19,13 +19,13 @@ public class EditGenderActivity extends BaseActivity implements View.OnClickList
 		getNavigationBar().applyDefaultStyle();
 		getNavigationBar().showBackButton();
 		getNavigationBar().setTitleRes(R.string.choice_gender);
-		onAddClick();
+		initViews();
 	}
 
 	/**
 	 *  添加控件和点击事件
 	 */
-	private void onAddClick() {
+	private void initViews() {
 		TextView boyTv = (TextView) findView(R.id.male_tv);
 		TextView femaleTv = (TextView) findView(R.id.female_tv);
 		TextView unknownTv = (TextView) findView(R.id.unknown_tv);

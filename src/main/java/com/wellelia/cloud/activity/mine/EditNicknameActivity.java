@@ -31,13 +31,13 @@ public class EditNicknameActivity extends BaseActivity implements View.OnClickLi
 		getNavigationBar().showBackButton();
 		getNavigationBar().setTitle(getTitle());
 		getNavigationBar().setRightText(R.string.complete, this);
-		onAddClick();
+		initViews();
 	}
 
 	/**
 	 *  初始化控件
 	 */
-	private void onAddClick() {
+	private void initViews() {
 		nicknameEdit = (EditText) findView(R.id.nickname_edit);
 		nickname = getIntent().getStringExtra("nickname");
 		nicknameEdit.setText(nickname);

@@ -29,7 +29,7 @@ public class EditPhoneActivity extends BaseActivity implements View.OnClickListe
      * Binds the views and the next button. Call it only after setContentView, because findView
      * needs the inflated layout.
      */
-    private void onAddClick() {
+    private void initViews() {
         phoneEdit = findView(R.id.et_phone);
         phoneLayout = findView(R.id.phone_layout);
 
@@ -96,6 +96,6 @@ public class EditPhoneActivity extends BaseActivity implements View.OnClickListe
         getTitleBar().applyInputStyle();
         getTitleBar().setTitle(getTitle());
         getTitleBar().showBackButton();
-        onAddClick();
+        initViews();
     }
 }

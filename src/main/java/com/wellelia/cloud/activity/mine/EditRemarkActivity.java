@@ -29,7 +29,7 @@ public class EditRemarkActivity extends BaseActivity implements View.OnClickList
      * Sets up the remark field. The text from the "remark" extra is filled in with the cursor at
      * its end, so typing appends.
      */
-    private void onAddClick() {
+    private void initViews() {
         remarkEdit = findView(R.id.remark_edit);
         remarkEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -102,6 +102,6 @@ public class EditRemarkActivity extends BaseActivity implements View.OnClickList
         getTitleBar().setTitle(getTitle());
         getTitleBar().setRightText(R.string.complete, this);
 
-        onAddClick();
+        initViews();
     }
 }
