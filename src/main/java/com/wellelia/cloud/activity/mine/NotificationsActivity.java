@@ -55,10 +55,10 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications);
-        onAddClick();
+        initViews();
     }
 
-    private void onAddClick() {
+    private void initViews() {
         getTitleBar().showTitleBar();
         getTitleBar().showBackButton();
         getTitleBar().setTitle(R.string.my_notification);
@@ -171,7 +171,7 @@ public class NotificationsActivity extends BaseActivity implements View.OnClickL
         @Override
         public long getItemId(int position) {
             // Row ids are derived from the message id, so a message keeps the same id across
-            // reloads, as the stable ids switched on in onAddClick require.
+            // reloads, as the stable ids switched on in initViews require.
             return ("notification_" + items.get(position).getId()).hashCode();
         }
 

@@ -37,7 +37,7 @@ public class RemarkPCSActivity extends BaseActivity implements View.OnClickListe
      * Reads the extras and fills the editor. If hardwareId is missing or empty, the activity
      * finishes, after the watcher is already attached.
      */
-    private void onAddClick(){
+    private void initViews(){
         loadingDialog = new ArsLoadingDialog();
         nicknameEdit = (EditText)findView(R.id.nickname_edit);
         pcsId = getIntent().getStringExtra("pcsId");
@@ -133,7 +133,7 @@ public class RemarkPCSActivity extends BaseActivity implements View.OnClickListe
         getNavigationBar().setTitle(getTitle());
         getNavigationBar().setRightTextButton(R.string.complete,this);
 
-        onAddClick();
+        initViews();
     }
 
 

@@ -68,7 +68,7 @@ public class SharePcsActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    private void onAddClick(){
+    private void initViews(){
         pcsName = getIntent().getStringExtra("pcsname");
         content = getIntent().getStringExtra("content");
         isSend = getIntent().getBooleanExtra("issend",false);
@@ -88,13 +88,13 @@ public class SharePcsActivity extends BaseActivity implements View.OnClickListen
         getNavigationBar().initBackButton();
         getNavigationBar().applyDefaultStyle();
         getNavigationBar().setTitle(getTitle());
-        onAddClick();
+        initViews();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // loadingDialog is created in onAddClick during onCreate, so it is set by the time this
+        // loadingDialog is created in initViews during onCreate, so it is set by the time this
         // runs.
         loadingDialog.dismiss();
     }

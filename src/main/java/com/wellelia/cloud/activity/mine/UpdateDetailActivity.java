@@ -23,13 +23,13 @@ public class UpdateDetailActivity extends BaseActivity {
         getNavigationBar().applyDefaultStyle();
         getNavigationBar().setTitle(getTitle());
 
-        onAddClick();
+        initViews();
     }
 
     /**
      * Normalises the detail before display: null becomes an empty string.
      */
-    private void onAddClick(){
+    private void initViews(){
         setDetail(detail);
         detailView = (TextView)findView(R.id.tv_update_detail);
         detailView.setText(detail);
