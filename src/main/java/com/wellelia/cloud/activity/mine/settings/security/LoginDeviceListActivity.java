@@ -79,7 +79,7 @@ public class LoginDeviceListActivity extends BaseActivity implements View.OnClic
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 isRefreshing = true;
-                onAddClick();
+                loadDevices();
             }
 
             @Override
@@ -88,7 +88,7 @@ public class LoginDeviceListActivity extends BaseActivity implements View.OnClic
                 return PtrDefaultHandler.checkContentCanBePulledDown(frame, recyclerView, header);
             }
         });
-        onAddClick();
+        loadDevices();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class LoginDeviceListActivity extends BaseActivity implements View.OnClic
         super.onDestroy();
     }
 
-    private void onAddClick() {
+    private void loadDevices() {
         ClientDevGetRequest devicesRequest = new ClientDevGetRequest();
         RetrofitClient.getDefault().request(this, devicesRequest, new BaseCallback<BaseResponse>() {
             @Override
@@ -144,7 +144,7 @@ public class LoginDeviceListActivity extends BaseActivity implements View.OnClic
             public void onSuccess(BaseResponse response) {
                 UiUtil.showShortToastRes(R.string.delete_succeed);
                 // Reloads the list so the deleted device disappears.
-                onAddClick();
+                loadDevices();
             }
 
             @Override
