@@ -64,7 +64,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      * Wires up the rows, shows the new-version badge and starts the cache size calculation. The
      * clear-cache row is also the label that later shows the size.
      */
-    private void onAddClick() {
+    private void initViews() {
         IOSSwitchView dataTransSwitch = (IOSSwitchView) findView(R.id.dataTransSwitch);
         View securityLayout = findView(R.id.security_layout);
         View msgNotifyLayout = findView(R.id.msg_notify_layout);
@@ -109,7 +109,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         getNavigationBar().showBackButton();
         getNavigationBar().hideRightButton();
         getNavigationBar().setTitle(R.string.my_settings);
-        onAddClick();
+        initViews();
     }
 
     @Override

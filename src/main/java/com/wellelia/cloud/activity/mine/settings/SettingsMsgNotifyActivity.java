@@ -16,7 +16,7 @@ public class SettingsMsgNotifyActivity extends BaseActivity {
      * Shows the stored sound and vibration choices and saves every change at once. There is no
      * separate save step.
      */
-    private void onAddClick() {
+    private void initViews() {
         IOSSwitchView soundSwitch = (IOSSwitchView) findView(R.id.sound_switch);
         IOSSwitchView vibrateSwitch = (IOSSwitchView) findView(R.id.vibrate_switch);
 
@@ -46,7 +46,7 @@ public class SettingsMsgNotifyActivity extends BaseActivity {
         getNavigationBar().showBackButton();
         getNavigationBar().hideRightButton();
         getNavigationBar().setTitle(R.string.new_msg_notify);
-        onAddClick();
+        initViews();
     }
 
 }

@@ -19,7 +19,7 @@ public class SettingsSecurityActivity extends BaseActivity implements View.OnCli
     /**
      * Gives the three rows the shared click handler and the selectable background.
      */
-    private void onAddClick() {
+    private void initViews() {
         View loginDeviceLayout = findView(R.id.login_device_layout);
         View modifyPasswordLayout = findView(R.id.modify_password);
         View lockLayout = findView(R.id.lock_layout);
@@ -38,7 +38,7 @@ public class SettingsSecurityActivity extends BaseActivity implements View.OnCli
         getNavigationBar().showBackButton();
         getNavigationBar().hideRightButton();
         getNavigationBar().setTitle(R.string.security_settings);
-        onAddClick();
+        initViews();
     }
 
     /**

@@ -37,10 +37,10 @@ public class AppLockManageActivity extends BaseActivity implements View.OnClickL
         getNavigationBar().applyDefaultStyle();
         getNavigationBar().setTitle(getTitle());
         setFlagEnabled(false);
-        onAddClick();
+        initViews();
     }
 
-    private void onAddClick() {
+    private void initViews() {
         switchView = (IOSSwitchView) findView(R.id.lock_switch);
         timeoutLayout = (RelativeLayout) findView(R.id.lock_timeout_layout);
         timeoutText = (TextView) findView(R.id.lock_timeout_txt);

@@ -66,10 +66,10 @@ public class AppLockSettingActivity extends BaseActivity implements View.OnClick
         getNavigationBar().applyDefaultStyle();
         getNavigationBar().setTitle(getTitle());
         setFlagEnabled(false);
-        onAddClick();
+        initViews();
     }
 
-    private void onAddClick() {
+    private void initViews() {
         messageText = (TextView) findView(R.id.message_txt);
         patternView = (LockPatternView) findView(R.id.lock_pattern_view);
         patternView.setTactileFeedbackEnabled(false);

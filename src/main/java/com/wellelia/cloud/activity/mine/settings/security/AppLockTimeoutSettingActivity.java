@@ -30,10 +30,10 @@ public class AppLockTimeoutSettingActivity extends BaseActivity implements View.
         getNavigationBar().showBackButton();
         getNavigationBar().applyDefaultStyle();
         getNavigationBar().setTitle(getTitle());
-        onAddClick();
+        initViews();
     }
 
-    private void onAddClick() {
+    private void initViews() {
         immediatelyTv = (TextView) findView(R.id.immediately_tv);
         oneMinuteTv = (TextView) findView(R.id.one_minute_tv);
         twoMinuteTv = (TextView) findView(R.id.two_minute_tv);
