@@ -128,16 +128,16 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         getTitleBar().setLightMode();
         getTitleBar().setRightButton1(R.drawable.ic_action_more_black_80, this);
 
-        // Subscriptions are made before onAddClick starts the play service through loadPlaylist.
+        // Subscriptions are made before initViews starts the play service through loadPlaylist.
         bindEvents();
         mediaScanner = new com.wellelia.cloud.cache.db.dao.MediaIndex();
-        // This must run before onAddClick, because the IP lookup started there reads
+        // This must run before initViews, because the IP lookup started there reads
         // selectedDevice.hardware_id.
         selectedDevice = com.wellelia.cloud.settings.BackupPreferences.getInstance().getDevice();
-        onAddClick();
+        initViews();
     }
 
-    private void onAddClick() {
+    private void initViews() {
         // 界面控件属性设置；
         cdView = (CDView) findView(R.id.cdView);
         playButton = (ImageButton) findView(R.id.play_btn);
@@ -343,7 +343,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         totalTimeView.setText(time);
 
         long percent = progress.getBufferPercent();
-        // The seek bar runs on a 0..1000 scale (setMax(1000) in onAddClick). Example: position
+        // The seek bar runs on a 0..1000 scale (setMax(1000) in initViews). Example: position
         // 90,000 ms of 180,000 ms gives 90,000 * 1000 / 180,000 = 500, the midpoint.
         long progressPercent = progress.getPosition() * 1000 / progress.getDuration();
         progressSeekBar.setProgress((int) progressPercent);
