@@ -64,7 +64,7 @@ public class UploadAlbumActivity extends BaseActivity implements View.OnClickLis
     private List<File> selectedFiles = new ArrayList<>();
 
     // Opens the first image bucket whose name matches one of the camera folder names.
-    private void onAddClick() {
+    private void loadCameraBucket() {
         Flowable.just("").subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .map(new Function<String, List<AlbumModel>>() {
                     @Override
@@ -309,7 +309,7 @@ public class UploadAlbumActivity extends BaseActivity implements View.OnClickLis
         findView(R.id.upload_btn).setOnClickListener(this);
 
         // Opens the first camera-folder bucket on start.
-        onAddClick();
+        loadCameraBucket();
     }
 
     class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ImageViewHolder> {
