@@ -28,7 +28,7 @@ public class CreateShareCircleActivity extends BaseActivity implements View.OnCl
      * Shows how many circles the user has created and how many remain under a limit of 5; for
      * example, 3 created gives 2 left. On failure the text stays as laid out.
      */
-    private void onAddClick() {
+    private void loadCircleTotal() {
         ShareCircleApi.getInstance().usersGroupTotal(new UserIdParams(AccountPreferences.getInstance().getUserId())).as(bindLifecycle()).subscribe(new Consumer<UsersGroupTotal>() {
             @Override
             public void accept(UsersGroupTotal usersGroupTotal) throws Exception {
@@ -100,6 +100,6 @@ public class CreateShareCircleActivity extends BaseActivity implements View.OnCl
         completeButton = findViewById(R.id.complete_btn);
         completeButton.setOnClickListener(this);
 
-        onAddClick();
+        loadCircleTotal();
     }
 }

@@ -168,7 +168,7 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.chat_friend_info_change_remarks_btn:
-                onAddClick();
+                openRemarkEditor();
                 break;
 
             // Request code 2001 ties this dialog to onBind, where confirm runs deleteFriend.
@@ -264,7 +264,7 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void onAddClick() {
+    private void openRemarkEditor() {
         Intent intent = new Intent(this, EditFnameActivity.class);
         intent.putExtra("fid", fid);
         intent.putExtra("fname", alias);

@@ -17,7 +17,7 @@ import com.wellelia.cloud.ui.FileActions2;
  * whatever sits in that container to ShareCircleAddFragment, so nothing else may be placed there.
  */
 public class ShareCircleAddActivity extends BaseActivity implements View.OnClickListener {
-    private void onAddClick() {
+    private void showCircleAddFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.fragment_container, ShareCircleAddFragment.newInstance(getIntent().getExtras()));
         transaction.commitAllowingStateLoss();
@@ -77,7 +77,7 @@ public class ShareCircleAddActivity extends BaseActivity implements View.OnClick
         // Must follow setContentView, because the first page goes into R.id.fragment_container.
         // The launching intent's extras become that page's arguments.
         if (savedInstanceState == null) {
-            onAddClick();
+            showCircleAddFragment();
         }
     }
 }

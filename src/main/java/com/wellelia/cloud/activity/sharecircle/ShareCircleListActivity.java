@@ -60,7 +60,7 @@ public class ShareCircleListActivity extends BaseActivity implements View.OnClic
      * Initial load. With no stored share-circle token, one is fetched first, and the load runs
      * only after that fetch succeeds.
      */
-    private void onAddClick() {
+    private void checkTokenAndLoadCircles() {
         if (TextUtils.isEmpty(AccountPreferences.getInstance().getShareCircleToken())) {
             refreshToken();
         } else {
@@ -273,7 +273,7 @@ public class ShareCircleListActivity extends BaseActivity implements View.OnClic
             intent.putExtra("icon", bean.getIcon());
             startActivity(intent);
         });
-        onAddClick();
+        checkTokenAndLoadCircles();
         // Bus events keep the list current: Pair2 renames a group, RoleChangedEvent updates its
         // status, and Index reloads every page. These subscriptions are released in onDestroy.
         addDisposables(RxBus.getInstance().observe(Pair2.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Pair2>() {

@@ -56,7 +56,7 @@ public class ShareCircleMemberAddActivity extends BaseActivity implements View.O
      * Friends come from FriendRepository. The member load starts only once they are delivered,
      * because filtering needs both lists.
      */
-    private void onAddClick() {
+    private void loadFriends() {
         Flowable.just(0L).subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .map(new Function<Long, List<FriendBean.FriendData>>() {
@@ -214,7 +214,7 @@ public class ShareCircleMemberAddActivity extends BaseActivity implements View.O
         TextView btn = (TextView) findViewById(R.id.ok_btn);
         btn.setTextColor(getResources().getColor(R.color.text_purple));
         btn.setOnClickListener(this);
-        onAddClick();
+        loadFriends();
     }
 
     private class SideBarTouchListener implements OnQuickSideBarTouchListener {

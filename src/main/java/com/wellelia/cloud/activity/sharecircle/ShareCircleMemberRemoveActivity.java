@@ -49,7 +49,7 @@ public class ShareCircleMemberRemoveActivity extends BaseActivity implements Vie
      * Loads every member page in order. Each page is filtered by the caller's role before it
      * reaches the adapter.
      */
-    private void onAddClick() {
+    private void loadMembers() {
         // Request pages one after another until the last page has arrived
         Flowable.range(1, Integer.MAX_VALUE).subscribeOn(Schedulers.io())
                 .concatMap(new Function<Integer, Publisher<GetGroupUser>>() {
@@ -180,6 +180,6 @@ public class ShareCircleMemberRemoveActivity extends BaseActivity implements Vie
         TextView btn = (TextView) findViewById(R.id.ok_btn);
         btn.setTextColor(getResources().getColor(R.color.text_purple));
         btn.setOnClickListener(this);
-        onAddClick();
+        loadMembers();
     }
 }

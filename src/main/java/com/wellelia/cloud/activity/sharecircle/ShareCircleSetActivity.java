@@ -73,7 +73,7 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
      * Reloads the member total, name and cover from the server, and keeps the current values on
      * error. This is separate from the add-member callback of the same name set up in onCreate.
      */
-    private void onAddClick() {
+    private void loadGroupInfo() {
         ShareCircleApi.getInstance().checkGroup(new GroupIdParams(groupId)).as(bindLifecycle()).subscribe(group -> {
             // A total of 12 shows as "圈成员(12)".
             totalTv.setText("圈成员(" + group.getTotal() + ")");
@@ -354,7 +354,7 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
             }
         });
         recyclerView.setAdapter(memberAdapter);
-        // Shows the intent's icon and name straight away; onAddClick later replaces them with
+        // Shows the intent's icon and name straight away; loadGroupInfo later replaces them with
         // server values.
         ImageLoader.getInstance().loadWithPlaceholders(asFragmentActivity(), icon, backgroundIv, R.color.white, R.color.white);
         setGroupName(groupName);
@@ -372,7 +372,7 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
         applyRole(role);
 
         // The two requests are independent, and both run again on every Placeholder event.
-        onAddClick();
+        loadGroupInfo();
         loadMembers();
 
         addDisposables(
@@ -387,7 +387,7 @@ public class ShareCircleSetActivity extends BaseActivity implements View.OnClick
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(p -> {
                             // Placeholder events trigger a reload whatever their group.
-                            onAddClick();
+                            loadGroupInfo();
                             loadMembers();
                         }), RxBus.getInstance().observe(RoleChangedEvent.class)
                         .observeOn(AndroidSchedulers.mainThread())
