@@ -90,10 +90,10 @@ public abstract class AbstractFileListFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // This runs after the view exists because the navigation bar and the search view are
         // looked up in the view tree.
-        onRenameFailed();
+        initNavigationBar();
     }
 
-    private void onRenameFailed() {
+    private void initNavigationBar() {
         if (getHostActivity().getIntent().hasExtra("searchThemeColor")) {
             getNavigationBar().setPurpleStyle();
             getNavigationBar().setDefaultBackListener();
