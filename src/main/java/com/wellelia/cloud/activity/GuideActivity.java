@@ -32,7 +32,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 	 * Builds a fade from 0 to 1 over 1000 ms. It is made once and replayed each time the last page
 	 * is selected.
 	 */
-	private void onAddClick() {
+	private void initFadeInAnimation() {
 		fadeInAnimation = new AlphaAnimation(0, 1);
 		fadeInAnimation.setDuration(1000);
 	}
@@ -45,7 +45,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 		
 		setTranslucentStatusBar();
 		
-		onAddClick();
+		initFadeInAnimation();
 		
 		initViews();
 	}

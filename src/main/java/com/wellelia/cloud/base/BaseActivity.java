@@ -72,7 +72,7 @@ public class BaseActivity extends AppCompatActivity implements BaseAlarmDialog.O
         return this;
     }
 
-    private void onAddClick() {
+    private void initToolbar() {
         toolbar = findView(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -338,7 +338,7 @@ public class BaseActivity extends AppCompatActivity implements BaseAlarmDialog.O
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        onAddClick();
+        initToolbar();
     }
 
     public void hideLoadingDialog() {
