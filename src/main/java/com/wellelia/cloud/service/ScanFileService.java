@@ -91,7 +91,7 @@ public class ScanFileService extends ArsIntentService
             indexer = new MediaRepository();
         }
         // A fresh list for each intent, so files found by an earlier run are never passed to
-        // removeFiles again.
+        // saveFiles again.
         results = new ArrayList<File>(); 
         
         scanStorages();
@@ -100,7 +100,7 @@ public class ScanFileService extends ArsIntentService
 
         // Runs only after every volume has been walked, and the completion event is posted after
         // that.
-        indexer.removeFiles(results);
+        indexer.saveFiles(results);
         
         RxBus.getInstance().post(new ScanCompleteEvent());
     }

@@ -319,7 +319,7 @@ public class MediaIndex {
     }
 
     public void removeCachedFile(File file) {
-        this.repository.removeFile(file);
+        this.repository.saveFile(file);
     }
 
     public void removeCachedFiles(List<File> list) {

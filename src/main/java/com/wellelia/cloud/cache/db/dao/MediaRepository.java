@@ -33,14 +33,14 @@ public class MediaRepository {
     /**
      * Forwards to CloudDatabase.saveFiles.
      */
-    public void removeFile(File file) {
+    public void saveFile(File file) {
         CloudDatabase.getInstance().saveFiles(file);
     }
 
     /**
      * Forwards to CloudDatabase.saveScanFiles and returns its result.
      */
-    public boolean removeFiles(List<File> list) {
+    public boolean saveFiles(List<File> list) {
         return CloudDatabase.getInstance().saveScanFiles(list);
     }
 
