@@ -92,7 +92,7 @@ public class PCSManagerActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onSuccess(BaseResponse response) {
                 showToastResource(R.string.un_bind_success);
-                RecordRepository.saveRecord(hardwareId, name);
+                RecordRepository.deleteRecord(hardwareId, name);
                 PcsLoginNavigator.logout(true);
                 PcsLoginNavigator.launchPcsList(asFragmentActivity());
             }
@@ -240,9 +240,9 @@ public class PCSManagerActivity extends BaseActivity implements View.OnClickList
                             @Override
                             public boolean onButtonClick(View v) {
                                 CloudDatabase.getInstance().clearAllTables();
-                                // saveRecord runs after clearAllTables, so anything it writes is
+                                // deleteRecord runs after clearAllTables, so anything it writes is
                                 // not removed by that wipe.
-                                RecordRepository.saveRecord(BackupPreferences.getInstance().getDevice().hardware_id, AccountPreferences.getInstance().getUsername());
+                                RecordRepository.deleteRecord(BackupPreferences.getInstance().getDevice().hardware_id, AccountPreferences.getInstance().getUsername());
                                 PcsLoginNavigator.logout(true);
                                 PcsLoginNavigator.launchPcsList(asFragmentActivity());
                                 return true;

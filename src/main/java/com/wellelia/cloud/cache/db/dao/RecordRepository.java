@@ -16,7 +16,7 @@ public class RecordRepository {
     /**
      * Forwards both arguments, in order, to CloudDatabase.deleteDevice.
      */
-    public static void saveRecord(String str, String str2) {
+    public static void deleteRecord(String str, String str2) {
         CloudDatabase.getInstance().deleteDevice(str, str2);
     }
 
