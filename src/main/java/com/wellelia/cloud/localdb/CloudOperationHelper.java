@@ -11,7 +11,7 @@ public class CloudOperationHelper {
 		
 	}
 	
-	public void removeTask(String keyword) {
+	public void saveKeyword(String keyword) {
 		CloudDatabase.getInstance().saveSearchKeyword(keyword);
 	}
 	

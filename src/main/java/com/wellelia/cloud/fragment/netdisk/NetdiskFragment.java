@@ -611,7 +611,7 @@ public class NetdiskFragment extends BaseFragment implements View.OnClickListene
             if (TextUtils.isEmpty(keyword) || TextUtils.isEmpty(keyword.trim())) {
                 UiUtil.showShortToast("请输入搜索关键字");
             } else {
-                fileCacheStore.removeTask(keyword);
+                fileCacheStore.saveKeyword(keyword);
                 startSearch(keyword);
             }
         }
