@@ -275,7 +275,7 @@ public class ImageLoader {
         return FileUtils.folderSize(new File(dir, "image_manager_disk_cache"));
     }
 
-    public void clearMemory() {
+    public void clearDiskCache() {
         Glide.get(ArsCloudApplication.getInstance()).clearDiskCache();
     }
 

@@ -303,7 +303,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                             public String apply(String s) throws Exception {
                                 // This step always runs, even when no preview folder was found,
                                 // and clears both the memory and the disk image caches.
-                                ImageLoader.getInstance().clearMemory();
+                                ImageLoader.getInstance().clearDiskCache();
                                 ImageDiskCache.getInstance().delete();
                                 ImageDiskCache.getInstance().clearDiskDir();
                                 // The trailing slash gives the same folder as without it.
