@@ -27,7 +27,7 @@ public class BackupRepository {
 	/**
 	 * The boolean comes straight from replaceBackups; nothing is looked up here.
 	 */
-	public boolean containsBackups(List<BackupBean> fileBackups, BackupType type) {
+	public boolean replaceBackups(List<BackupBean> fileBackups, BackupType type) {
 		return CloudDatabase.getInstance().replaceBackups(fileBackups, type);
 	}
 

@@ -151,7 +151,7 @@ public class AlbumChooseActivity extends BaseActivity implements View.OnClickLis
             case R.id.confirm_btn:
                 // This is the same list the adapter edited on item taps, not a copy.
                 List<BackupBean> backupBeans = adapter.selectedBackups;
-                backupRepository.containsBackups(backupBeans, BackupRepository.BackupType.photo);
+                backupRepository.replaceBackups(backupBeans, BackupRepository.BackupType.photo);
                 // The service starts only with at least one album selected, a logged-in user and a
                 // PCS id. The RetryPolicy event and finish() happen in every case.
                 if (!backupBeans.isEmpty()) {

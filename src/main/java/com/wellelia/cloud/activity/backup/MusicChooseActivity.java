@@ -124,7 +124,7 @@ public class MusicChooseActivity extends BaseActivity implements View.OnClickLis
                 // The current selection is saved even when it is empty. The service starts only
                 // for a non-empty selection with a logged-in account that has a pcs id. The event
                 // is posted either way, then the screen closes.
-                backupStore.containsBackups(folderAdapter.selectedBackups, BackupRepository.BackupType.audio);
+                backupStore.replaceBackups(folderAdapter.selectedBackups, BackupRepository.BackupType.audio);
                 if (!folderAdapter.selectedBackups.isEmpty() && AppPreferences.getInstance().isLoggedIn() && AccountPreferences
                         .getInstance().hasPcsId()) {
                     Intent intent = new Intent(getApplicationContext(), BackupAudioService.class);
