@@ -57,7 +57,7 @@ public class TaskStore {
      * Marks the row finished (status 1) at this time and returns what the cache removes for this
      * token and flag.
      */
-    public LocalFileItem addRecord(String token, long flag) {
+    public LocalFileItem markFinished(String token, long flag) {
         try {
             getLock().writeLock().lock();
             getStore().getUploadDao().updateStatusTime(token, 1, flag);

@@ -139,7 +139,7 @@ public class TransferRecordStore {
      * Runs markCompleted on the database, then removeItem on the cache, and returns the cache's
      * result.
      */
-    public RemoteFileItem addFile(String key, long size) {
+    public RemoteFileItem markFinished(String key, long size) {
         try {
             getLock().writeLock().lock();
             getDatabase().getTaskDao().markCompleted(key, size);

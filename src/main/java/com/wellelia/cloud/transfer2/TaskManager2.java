@@ -243,7 +243,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
                 item.setTransferred(now);
                 // The record returned by recordFinished is passed to listeners together with the
                 // item.
-                final LocalFileItem prev = getHost().getTaskStore().addRecord(item.getId(), now);
+                final LocalFileItem prev = getHost().getTaskStore().markFinished(item.getId(), now);
                 // 删除调度任务
                 scheduler.removeById(id);
                 // 启动消息通知

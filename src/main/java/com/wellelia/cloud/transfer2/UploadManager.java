@@ -263,8 +263,8 @@ public class UploadManager extends AsyncExecutor<RemoteFileItem> {
                 // One timestamp is stored on the item and in the store, and is broadcast.
                 long date = System.currentTimeMillis();
                 fileItem.setTransferred(date);
-                // The item returned by addFile is passed to listeners as dest.
-                RemoteFileItem deleteStub = host.getLocalStore().addFile(localPath, date);
+                // The item returned by markFinished is passed to listeners as dest.
+                RemoteFileItem deleteStub = host.getLocalStore().markFinished(localPath, date);
 
                 broadcaster.notifyChanged(localPath, date, fileItem, deleteStub);
             }
