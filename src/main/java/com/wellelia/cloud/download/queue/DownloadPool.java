@@ -97,7 +97,7 @@ public class DownloadPool extends TaskPool<RemoteFileItem> {
 
     public void onDownloadDone(DownloadHandle handle) {
         // Lock order is tasks, then activeTasks, the same order as tryNext, deleteTask and
-        // stopTask reaching startDownload, pauseDownload and cancelDownload.
+        // stopTask reaching startDownload, removeDownload and cancelDownload.
         synchronized (tasks) {
             synchronized (activeTasks) {
                 Logger2.info("下载DownloadPool", "onTaskDone & remove request");
@@ -125,7 +125,7 @@ public class DownloadPool extends TaskPool<RemoteFileItem> {
 
     @Override
     protected void onTaskDelete(RemoteFileItem task) {//pool线程
-        pauseDownload(task);
+        removeDownload(task);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class DownloadPool extends TaskPool<RemoteFileItem> {
      * On delete the handle is removed, while the stop path below cancels it instead. The loop
      * breaks right after removing, so the for-each iterator never advances over the changed list.
      */
-    protected void pauseDownload(RemoteFileItem task) {
+    protected void removeDownload(RemoteFileItem task) {
         synchronized (activeTasks) {
             for (DownloadHandle h : activeTasks) {
                 if (task.getId().equals(h.getInfo().getId())) {
