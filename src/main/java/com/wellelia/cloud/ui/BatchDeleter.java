@@ -480,7 +480,7 @@ public class BatchDeleter {
             });
     }
 
-    public static void deleteAllUploadItems(FragmentActivity activity, boolean fileToo, Callback2 callback) {
+    public static void deleteAllDownloads(FragmentActivity activity, boolean fileToo, Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -922,7 +922,7 @@ public class BatchDeleter {
      * Stops all sync work, then clears the task store. The boolean returned by clear() chooses
      * between the callback and the failure toast.
      */
-    public static void deleteAllDirectories(FragmentActivity activity, Callback2 callback) {
+    public static void deleteAllUploadItems(FragmentActivity activity, Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -956,7 +956,7 @@ public class BatchDeleter {
     /**
      * Pauses only the selected sync tasks, then removes their rows. No files are touched.
      */
-    public static void deleteSelectedDirectories(FragmentActivity activity,
+    public static void deleteSelectedUploadItems(FragmentActivity activity,
                                                                 List<LocalFileItem> selectedItems,
                                                                 Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();

@@ -205,7 +205,7 @@ public class UploadedTasksFragment extends BaseFragment {
                 @Override
                 public void onDelete(boolean deleteRemote) {
                     if (adapter.isAllSelected()) {
-                        BatchDeleter.deleteAllDirectories((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
+                        BatchDeleter.deleteAllUploadItems((FragmentActivity) getHostActivity(), new BatchDeleter.Callback2() {
                             @Override
                             public void onComplete() {
                                 onViewReady();
@@ -214,7 +214,7 @@ public class UploadedTasksFragment extends BaseFragment {
                     } else {
                         ArrayList taskIds = new ArrayList<>();
                         taskIds.addAll(adapter.getSelectedItems());
-                        BatchDeleter.deleteSelectedDirectories((FragmentActivity) getHostActivity(), taskIds, new BatchDeleter.Callback2() {
+                        BatchDeleter.deleteSelectedUploadItems((FragmentActivity) getHostActivity(), taskIds, new BatchDeleter.Callback2() {
                             @Override
                             public void onComplete() {
                                 onViewReady();

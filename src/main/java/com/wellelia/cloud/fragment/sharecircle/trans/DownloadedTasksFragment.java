@@ -109,7 +109,7 @@ public class DownloadedTasksFragment extends BaseFragment implements BaseAlarmDi
             @Override
             public void onDelete(boolean syncDelete) {
                 if (adapter.isAllSelected()) {
-                    BatchDeleter.deleteAllUploadItems((FragmentActivity) getHostActivity(), syncDelete, new BatchDeleter.Callback2() {
+                    BatchDeleter.deleteAllDownloads((FragmentActivity) getHostActivity(), syncDelete, new BatchDeleter.Callback2() {
                         @Override
                         public void onComplete() {
                             onViewReady();
