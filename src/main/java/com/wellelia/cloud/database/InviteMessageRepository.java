@@ -6,10 +6,10 @@ import java.util.List;
 
 public class InviteMessageRepository {
 	/**
-	 * Delegates to markAllInvitesRead; markAllRead below is the one that calls
+	 * Delegates to markAllInvitesRead; clearInvites below is the one that calls
 	 * clearInviteMessages.
 	 */
-	public void clearInvites() {
+	public void markAllRead() {
 		CloudDataStore.getInstance().markAllInvitesRead();
 	}
 
@@ -37,7 +37,7 @@ public class InviteMessageRepository {
 		return CloudDataStore.getInstance().getUnreadInviteCount();
 	}
 
-	public void markAllRead() {
+	public void clearInvites() {
 		CloudDataStore.getInstance().clearInviteMessages();
 	}
 }

@@ -189,7 +189,7 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
             InviteMessageRepository messageRepository = new InviteMessageRepository();
             // Opening the invite list clears stored invites first. The broadcast that follows lets
             // unread counts drop.
-            messageRepository.clearInvites();
+            messageRepository.markAllRead();
             sendUnreadBroadcast();
             startActivity(invitesIntent);
         }
@@ -200,7 +200,7 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
             // acceptInvite only enqueues the request, so invites are cleared here without waiting
             // for the server's answer.
             InviteMessageRepository messageRepository = new InviteMessageRepository();
-            messageRepository.clearInvites();
+            messageRepository.markAllRead();
             sendUnreadBroadcast();
 
         }

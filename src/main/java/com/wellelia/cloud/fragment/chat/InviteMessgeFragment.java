@@ -131,7 +131,7 @@ public class InviteMessgeFragment extends BaseFragment implements LoaderManager.
         InviteMessageRepository repository = new InviteMessageRepository();
         // The database is updated first so that the reload reads the new read state. Only after
         // that is the change broadcast through the dispatcher.
-        repository.markAllRead();
+        repository.clearInvites();
         loader.reload();
         EventDispatcher.getInstance().dispatch("", "");
     }
