@@ -318,7 +318,7 @@ public class MediaIndex {
         return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
-    public void removeCachedFile(File file) {
+    public void saveFile(File file) {
         this.repository.saveFile(file);
     }
 

@@ -122,7 +122,7 @@ public class FileRenameDialog extends BaseDialogFragment {
             if (success) {
                 MediaIndex mediaIndex = new MediaIndex();
                 mediaIndex.deleteFile(oldFile);
-                mediaIndex.removeCachedFile(targetFile);
+                mediaIndex.saveFile(targetFile);
             }
             notifyListener(success, targetFile);
         }
