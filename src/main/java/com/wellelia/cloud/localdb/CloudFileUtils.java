@@ -8,11 +8,11 @@ public class CloudFileUtils {
     /**
      * Passes null as the category; otherwise the same as the four-argument overload.
      */
-    public static void cacheFileList(String path, int offset, int limit) {
+    public static void deleteFileList(String path, int offset, int limit) {
         CloudDatabase.getInstance().deleteCategoryList(path, null, offset, limit);
     }
 
-    public static void cacheFileList(String path, String category, int offset, int limit) {
+    public static void deleteFileList(String path, String category, int offset, int limit) {
         CloudDatabase.getInstance().deleteCategoryList(path, category, offset, limit);
     }
 
@@ -21,7 +21,7 @@ public class CloudFileUtils {
     }
 
     /**
-     * Passes null as the category, matching the single-path cacheFileList overload above.
+     * Passes null as the category, matching the single-path deleteFileList overload above.
      */
     public static List<GetFileList.CloudFileBean> loadFileList(String path, int offset, int limit) {
         return CloudDatabase.getInstance().getCategoryList(path, null, offset, limit);

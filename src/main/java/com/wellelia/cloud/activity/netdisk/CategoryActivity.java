@@ -840,7 +840,7 @@ public class CategoryActivity extends AbstractFileListActivity {
 	// Stores the loaded page in the local database off the main thread
 	void reportCategory(final List<GetFileList.CloudFileBean> files, final int page) {
 
-		// Page 1 calls cacheFileList before saving; later pages only save. A null list saves
+		// Page 1 calls deleteFileList before saving; later pages only save. A null list saves
 		// nothing.
 		Flowable.empty()
 				.subscribeOn(Schedulers.io())
@@ -848,7 +848,7 @@ public class CategoryActivity extends AbstractFileListActivity {
 					@Override
 					public void run() throws Exception {
 				if (page == 1) {
-					CloudFileUtils.cacheFileList(currentPath, type, 6);
+					CloudFileUtils.deleteFileList(currentPath, type, 6);
 					}
 					if (files != null) {
 						CloudFileUtils.saveFiles(files, 6);

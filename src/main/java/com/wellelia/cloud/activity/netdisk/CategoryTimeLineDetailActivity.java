@@ -466,11 +466,11 @@ public class CategoryTimeLineDetailActivity extends AbstractActionModeActivity i
         Flowable.empty().subscribeOn(Schedulers.io()).doOnComplete(new Action() {
             @Override
             public void run() throws Exception {
-                // Only the first page runs cacheFileList, under the same currentPath, time,
+                // Only the first page runs deleteFileList, under the same currentPath, time,
                 // mediaType and mode key that loadFileList reads, and before that page's files are
                 // saved. Later pages only add files. A null list still runs the first-page step.
                 if (page == 1) {
-                    CloudFileUtils.cacheFileList(currentPath, time,
+                    CloudFileUtils.deleteFileList(currentPath, time,
                             mediaType, mode);
                 }
                 if (list != null) {

@@ -453,7 +453,7 @@ public class CategoryDocFragment
 
     /**
      * Runs outside the caller on a separate scheduler. Page 1 first calls
-     * CloudFileUtils.cacheFileList for this path and type; every page then saves its files. A null
+     * CloudFileUtils.deleteFileList for this path and type; every page then saves its files. A null
      * list saves nothing.
      */
     void cacheFileList(final List<GetFileList.CloudFileBean> files, final int loadedPage) {
@@ -462,7 +462,7 @@ public class CategoryDocFragment
             public void run()
                     throws Exception {
                 if (loadedPage == 1) {
-                    CloudFileUtils.cacheFileList(CategoryDocFragment.this.currentPath, CategoryDocFragment.this.fileType, 6);
+                    CloudFileUtils.deleteFileList(CategoryDocFragment.this.currentPath, CategoryDocFragment.this.fileType, 6);
                 }
                 if (files != null) {
                     CloudFileUtils.saveFiles(files, 6);

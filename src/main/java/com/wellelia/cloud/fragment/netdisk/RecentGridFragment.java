@@ -330,9 +330,9 @@ public class RecentGridFragment extends BaseFragment implements TimelineAdapter.
     void saveToCache(List<GetFileList.CloudFileBean> items, int page) {
         Flowable.empty().subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .doOnComplete((io.reactivex.functions.Action) () -> {
-                    // Page 1 calls cacheFileList before saving its items. Later pages only add
+                    // Page 1 calls deleteFileList before saving its items. Later pages only add
                     // items. A null list from the server saves nothing.
-                    if (page == 1) CloudFileUtils.cacheFileList(currentPath, type, 5);
+                    if (page == 1) CloudFileUtils.deleteFileList(currentPath, type, 5);
                     if (items != null) {
                         CloudFileUtils.saveFiles(items, 5);
                     }

@@ -347,7 +347,7 @@ public class TimeLineAllFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void run() throws Exception {
                 if (pageNum == 1) {
-                    CloudFileUtils.cacheFileList(currentPath, type, 1);
+                    CloudFileUtils.deleteFileList(currentPath, type, 1);
                 }
                 if (files != null) {
                     CloudFileUtils.saveFiles(files, 1);
