@@ -161,7 +161,7 @@ public class Transmitter {
      * Clears the transfer database file named for this username and access token pair and returns
      * what DbUtils.clearDatabase reports.
      */
-    public static boolean matchPair(String username, String accessToken) {
+    public static boolean clearDatabase(String username, String accessToken) {
         return DbUtils.clearDatabase(DbUtils.getTransDbFileName(username, accessToken));
     }
 
