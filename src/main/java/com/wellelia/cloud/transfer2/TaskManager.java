@@ -143,7 +143,7 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 		});
 	}
 
-	public void pauseAll() {
+	public void clearPrimary() {
 		execute(new Runnable() {
 			
 			@Override
@@ -153,7 +153,7 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 		});
 	}
 
-	public void resumeAll() {
+	public void clearSecondary() {
 		execute(new Runnable() {
 			
 			@Override
@@ -163,7 +163,7 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 		});
 	}
 
-	public void cancelAll() {
+	public void clearTertiary() {
 		execute(new Runnable() {
 			
 			@Override

@@ -176,7 +176,7 @@ public class BackupAlbumActivity extends BaseActivity implements View.OnClickLis
           // Turning it off removes any pending task and asks the monitor to stop the running
           // backup.
           handler.removeCallbacks(autoBackupTask);
-          Transmitter.getInstance().getTaskManager().pauseAll();
+          Transmitter.getInstance().getTaskManager().clearPrimary();
         }
         break;
       default:

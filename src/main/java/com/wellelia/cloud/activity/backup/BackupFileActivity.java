@@ -133,7 +133,7 @@ public class BackupFileActivity extends BaseActivity implements View.OnClickList
             handler.post(backupRunnable);
         } else {
             handler.removeCallbacks(backupRunnable);
-            Transmitter.getInstance().getTaskManager().cancelAll();
+            Transmitter.getInstance().getTaskManager().clearTertiary();
         }
     }
 

@@ -142,7 +142,7 @@ public class BackupMusicActivity extends BaseActivity implements
 			// Dropping a still-queued start first keeps a pending post from restarting the service
 			// after the backup is stopped.
 			handler.removeCallbacks(autoBackupTask);
-			Transmitter.getInstance().getTaskManager().resumeAll();
+			Transmitter.getInstance().getTaskManager().clearSecondary();
 		}
 	}
 
