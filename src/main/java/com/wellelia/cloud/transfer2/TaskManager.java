@@ -295,7 +295,7 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 					BackupTimeRecorder.recordPauseTime();
 					break;
 				case 2:
-					dispatcher.dispatchStop();
+					dispatcher.dispatchResume();
 					getHost().getDataStore().getFileDao().updateStatus(task.getId(),1);
 					BackupTimeRecorder.recordFinishTime();
 					break;

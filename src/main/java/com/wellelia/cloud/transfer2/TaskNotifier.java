@@ -240,7 +240,7 @@ public class TaskNotifier {
 		});
 	}
 
-	public void dispatchStop() {
+	public void dispatchResume() {
 		handler.post(new Runnable() {
 
 			@Override
