@@ -287,17 +287,17 @@ public class TaskManager extends AsyncExecutor<BackupItem> {
 				case 0:
 					dispatcher.dispatchStart();
 					getHost().getDataStore().getAlbumDao().updateStatus(task.getId(),1);
-					BackupTimeRecorder.recordStartTime();
+					BackupTimeRecorder.recordAlbumTime();
 					break;
 				case 1:
 					dispatcher.dispatchPause();
 					getHost().getDataStore().getMusicDao().updateStatus(task.getId(),1);
-					BackupTimeRecorder.recordPauseTime();
+					BackupTimeRecorder.recordMusicTime();
 					break;
 				case 2:
 					dispatcher.dispatchResume();
 					getHost().getDataStore().getFileDao().updateStatus(task.getId(),1);
-					BackupTimeRecorder.recordFinishTime();
+					BackupTimeRecorder.recordFileTime();
 					break;
 				default:
 					break;

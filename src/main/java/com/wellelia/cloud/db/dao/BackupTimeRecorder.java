@@ -17,17 +17,17 @@ public class BackupTimeRecorder {
         BackupPreferences.getInstance().setBackupTime(new Date().getTime());
     }
 
-    public static void recordStartTime() {
+    public static void recordAlbumTime() {
         BackupPreferences.getInstance().setBackupAlbumTime(new Date().getTime());
         recordUpdateTime();
     }
 
-    public static void recordPauseTime() {
+    public static void recordMusicTime() {
         BackupPreferences.getInstance().setBackupMusicTime(new Date().getTime());
         recordUpdateTime();
     }
 
-    public static void recordFinishTime() {
+    public static void recordFileTime() {
         BackupPreferences.getInstance().setBackupFileTime(new Date().getTime());
         recordUpdateTime();
     }
