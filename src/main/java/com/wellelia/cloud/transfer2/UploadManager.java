@@ -47,7 +47,7 @@ public class UploadManager extends AsyncExecutor<RemoteFileItem> {
         broadcaster.notifyReset();
     }
 
-    public void markUploaded(final RemoteFileItem newItem) {
+    public void resumeTask(final RemoteFileItem newItem) {
 
         execute(new Runnable() {
 
@@ -67,7 +67,7 @@ public class UploadManager extends AsyncExecutor<RemoteFileItem> {
         });
     }
 
-    public void markFailed(final String path, final long date) {
+    public void pauseTask(final String path, final long date) {
 
         execute(new Runnable() {
 
@@ -81,7 +81,7 @@ public class UploadManager extends AsyncExecutor<RemoteFileItem> {
         });
     }
 
-    public void markUploadedBatch(final List<RemoteFileItem> orphanList) {
+    public void deleteTasks(final List<RemoteFileItem> orphanList) {
         execute(new Runnable() {
 
             @Override

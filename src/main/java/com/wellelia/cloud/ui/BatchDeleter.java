@@ -200,7 +200,7 @@ public class BatchDeleter {
             .map(new Function<List<RemoteFileItem>, Boolean>() {
                 @Override
                 public Boolean apply(List<RemoteFileItem> remoteFileItems) throws Exception {
-                    Transmitter.getInstance().getUploadManager().markUploadedBatch(remoteFileItems);
+                    Transmitter.getInstance().getUploadManager().deleteTasks(remoteFileItems);
 
                     // delete file
                     if (fileToo) {

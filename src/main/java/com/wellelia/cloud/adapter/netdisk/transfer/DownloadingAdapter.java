@@ -141,12 +141,12 @@ public class DownloadingAdapter extends TransmissionAdapter<RemoteFileItem> {
             }
 
             public void pauseTask(RemoteFileItem item) {
-                Transmitter.getInstance().getUploadManager().markFailed(item.getId(), item.getTotalSize());
+                Transmitter.getInstance().getUploadManager().pauseTask(item.getId(), item.getTotalSize());
             }
 
             public void resumeTask(RemoteFileItem item) {
                 // Pause passes only the id and total size, while resume passes the whole item.
-                Transmitter.getInstance().getUploadManager().markUploaded(item);
+                Transmitter.getInstance().getUploadManager().resumeTask(item);
             }
         });
     }
