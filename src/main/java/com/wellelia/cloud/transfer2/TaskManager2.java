@@ -61,7 +61,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
         }
     }
 
-    public void finishTask(final LocalFileItem item) {
+    public void resumeTask(final LocalFileItem item) {
         execute(new Runnable() {
             @Override
             public void run() {
@@ -91,7 +91,7 @@ public class TaskManager2 extends AsyncExecutor<LocalFileItem> {
      * The list is read later on the worker thread, so the caller must not change it in the
      * meantime.
      */
-    public void enqueueAll(final List<LocalFileItem> items) {
+    public void deleteTasks(final List<LocalFileItem> items) {
         execute(new Runnable() {
             @Override
             public void run() {

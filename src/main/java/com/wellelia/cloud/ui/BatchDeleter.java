@@ -969,7 +969,7 @@ public class BatchDeleter {
                 .map(new Function<List<LocalFileItem>, Boolean>() {
                     @Override
                     public Boolean apply(List<LocalFileItem> localFileItems) throws Exception {
-                        Transmitter.getInstance().getSyncController().enqueueAll(localFileItems);
+                        Transmitter.getInstance().getSyncController().deleteTasks(localFileItems);
                         // The store's answer decides success. An empty selection gives whatever
                         // deleteItems returns for it.
                         return Transmitter.getInstance().getTaskStore().deleteItems(localFileItems);

@@ -43,7 +43,7 @@ public class UploadingAdapter extends TransmissionAdapter<LocalFileItem> {
 
             @Override
             public void resumeTask(LocalFileItem item) {
-                Transmitter.getInstance().getSyncController().finishTask(item);
+                Transmitter.getInstance().getSyncController().resumeTask(item);
             }
 
         });
