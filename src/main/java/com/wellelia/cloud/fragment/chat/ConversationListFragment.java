@@ -187,7 +187,7 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
         public void onHeaderClick(View v) {
             Intent invitesIntent = new Intent(getActivity(), InvitedMessageActivity.class);
             InviteMessageRepository messageRepository = new InviteMessageRepository();
-            // Opening the invite list clears stored invites first. The broadcast that follows lets
+            // Opening the invite list marks the stored invites read first. The broadcast that follows lets
             // unread counts drop.
             messageRepository.markAllRead();
             sendUnreadBroadcast();
@@ -197,7 +197,7 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
         @Override
         public void onHeaderAcceptClick(View v, InviteMessage invite) {
             acceptInvite(invite);
-            // acceptInvite only enqueues the request, so invites are cleared here without waiting
+            // acceptInvite only enqueues the request, so invites are marked read here without waiting
             // for the server's answer.
             InviteMessageRepository messageRepository = new InviteMessageRepository();
             messageRepository.markAllRead();

@@ -129,7 +129,7 @@ public class InviteMessgeFragment extends BaseFragment implements LoaderManager.
 
     private void clearInviteState() {
         InviteMessageRepository repository = new InviteMessageRepository();
-        // The database is updated first so that the reload reads the new read state. Only after
+        // The database is updated first so that the reload reads the cleared list. Only after
         // that is the change broadcast through the dispatcher.
         repository.clearInvites();
         loader.reload();
