@@ -360,7 +360,7 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
         RetrofitClient.getDiskClient().execute(this, request, new BaseCallback() {
             @Override
             public void onStart() {
-                // onStart does the cleanup for both success and failure.
+                // Runs as the request is sent, so the loading marks are cleared then, before any reply.
                 if (scrollListener != null) {
                     scrollListener.finishLoading();
                 }
