@@ -133,6 +133,14 @@ public class LocalFilesTest {
         File todo = new File(sdcard, "Download/todo.txt");
         assertTrue(todo.exists());
         assertTrue(app.texts().toString(), app.texts().contains("todo.txt"));
+        // Confirmed unchanged, the name closes the dialog with no clash.
+        app.view(R.id.action_3).performClick();
+        app.run(300);
+        ShadowToast.reset();
+        dialog(app, "dialog_rename").findViewById(R.id.confirm_btn).performClick();
+        app.run(300);
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(todo.exists());
 
         app.view(R.id.action_5).performClick();
         app.run(500);

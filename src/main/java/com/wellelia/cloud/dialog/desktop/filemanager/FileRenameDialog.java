@@ -60,9 +60,9 @@ public class FileRenameDialog extends BaseDialogFragment {
             UiUtil.showShortToast("不能包含字符/\\:*?\"<>|");
             return;
         }
-        // Compares the trimmed base name with oldName. An unchanged name closes the dialog without
-        // touching the file.
-        if (name.equals(oldName)) {
+        // Compares the trimmed base name plus its extension with oldName. An unchanged name closes
+        // the dialog without touching the file.
+        if ((name + extension).equals(oldName)) {
             //文件名未变化，直接退出。
             dismiss();
             return;
