@@ -125,6 +125,9 @@ public class DownloadManager {
     public void pauseTasks(List<TaskInfo> tasks) {
         executor.execute(() -> {
             for (TaskInfo task : tasks) {
+                // As in pauseTask, the pause is stored before the handle is cancelled, so the freed
+                // slot does not start the same task again.
+                DownloadCacheManager.getInstance().getTaskDao().pauseWithProgress(task.getId(), task.getDownloaded());
                 scheduler.pauseTask(task.getId());
             }
         });
