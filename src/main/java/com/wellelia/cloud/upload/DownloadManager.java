@@ -301,13 +301,15 @@ public class DownloadManager extends AsyncExecutor<MediaItem> {
     }
 
     /**
-     * Stops only the running uploads among these items.
+     * Marks these items paused, then stops the running uploads among them.
      */
     public void pauseTasks(final List<MediaItem> items) {
         execute(new Runnable() {
             @Override
             public void run() {
                 for (MediaItem item : items) {
+                    // Stored first, so the freed slot does not start the same upload again.
+                    UploadDbManager.getInstance().getUploadDao().setPaused(item.getId(), true);
                     DownloadManager.this.taskStore.stopTask(item.getId());
                 }
             }

@@ -313,8 +313,22 @@ public class SharedFolderTest {
         app.view(R.id.upload_btn).performClick();
         assertEquals(app.current().getString(R.string.choose_file), ShadowToast.getTextOfLatestToast());
         Views.click(Views.find(app.current().getWindow().getDecorView(), "plan.pdf"));
+        StandIns.setLinkRate(10_000);
         app.view(R.id.upload_btn).performClick();
         File stored = new File(TRIP, "plan.pdf");
+
+        // Paused in the circle's transfer list, the upload stays paused; started, it ends whole.
+        app.run(1000);
+        app.view(R.id.trans_tab).performClick();
+        app.run(1000);
+        ((android.support.v4.view.ViewPager) app.view(R.id.viewPager)).setCurrentItem(1);
+        app.run(1000);
+        Views.item(app, "plan.pdf").findViewById(R.id.statusBtn).performClick();
+        app.run(15_000); // time enough for an upload started again to end
+        assertTrue(!(stored.exists() && stored.length() == plan.length));
+        assertTrue(app.texts().toString(), app.texts().contains("已暂停"));
+        StandIns.setLinkRate(0);
+        Views.item(app, "plan.pdf").findViewById(R.id.statusBtn).performClick();
         end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end && !(stored.exists() && stored.length() == plan.length)) {
             app.run(200);

@@ -12,6 +12,7 @@ import com.wellelia.cloud.transfer.model.MediaItem;
 import com.wellelia.cloud.ui.FileActions;
 import com.wellelia.cloud.ui.FileIcons;
 import com.wellelia.cloud.upload.DownloadManager;
+import com.wellelia.cloud.upload.cache.UploadDbManager;
 import com.wellelia.cloud.util.UiUtil;
 
 import java.io.File;
@@ -52,7 +53,8 @@ public class UploadingTasksAdapter extends TransmissionAdapter<MediaItem> {
 
             @Override
             public void resumeTask(MediaItem item) {
-                DownloadManager.getInstance().onTaskProgress(item.getPath(), item.getTotalSize());
+                UploadDbManager.getInstance().getUploadDao().setPaused(item.getId(), false);
+                DownloadManager.getInstance().resumeAll();
             }
         });
     }
@@ -161,10 +163,10 @@ public class UploadingTasksAdapter extends TransmissionAdapter<MediaItem> {
         @Override
         public void onSuccess(String path, int id) {
             for (int i = 0; i < items.size(); i++) {
-                // Success is matched by path, not by task id, and the id passed in is stored as
-                // the file id.
-                if (items.get(i).getPath().equals(path)) {
-                    items.get(i).setTransferred(id);
+                // The row is matched by its task id; the pipe task id passed in is stored on it,
+                // as the other events match rows by that id.
+                if (items.get(i).getId().equals(path)) {
+                    items.get(i).setKind(id);
                     items.get(i).setState(11);
                     notifyItemChanged(i);
                     break;
