@@ -247,6 +247,10 @@ public class NetdiskTest {
         NetdiskDriver.clickInDialog(app, R.id.share_family_btn);
         app.run(3000);
         assertTrue(new File(BOX, "public/a.txt").isFile());
+        // Turned while it shows, the dialog still tells of success.
+        app.rotate();
+        assertTrue(Views.textsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(app.current().getString(R.string.share_completed)));
     }
 
     /** A copy running on the box shows in the task centre, reopens from its card and is cancelled by swiping it away. */

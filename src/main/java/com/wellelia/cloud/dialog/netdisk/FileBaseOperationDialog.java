@@ -795,6 +795,8 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
             message = getSuccessMessage() + "\n" + errorMsg;
         }
         status = 3;
+        // Saved with the state, so a recreated dialog shows the success again.
+        isSuccess = true;
         infoLayout.setVisibility(View.GONE);
         titleTv.setVisibility(View.VISIBLE);
         titleTv.setText(R.string.tip);
