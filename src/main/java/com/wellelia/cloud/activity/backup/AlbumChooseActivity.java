@@ -149,8 +149,12 @@ public class AlbumChooseActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.confirm_btn:
-                // This is the same list the adapter edited on item taps, not a copy.
+                // This is the same list the adapter edited on item taps, not a copy; it is null
+                // until the albums have loaded, and confirm does nothing before then.
                 List<BackupBean> backupBeans = adapter.selectedBackups;
+                if (backupBeans == null) {
+                    return;
+                }
                 backupRepository.replaceBackups(backupBeans, BackupRepository.BackupType.photo);
                 // The service starts only with at least one album selected, a logged-in user and a
                 // PCS id. The RetryPolicy event and finish() happen in every case.

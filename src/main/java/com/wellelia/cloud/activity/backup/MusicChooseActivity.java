@@ -123,7 +123,11 @@ public class MusicChooseActivity extends BaseActivity implements View.OnClickLis
             case R.id.confirm_btn:
                 // The current selection is saved even when it is empty. The service starts only
                 // for a non-empty selection with a logged-in account that has a pcs id. The event
-                // is posted either way, then the screen closes.
+                // is posted either way, then the screen closes. Before the folders have loaded
+                // there is no selection yet, and confirm does nothing.
+                if (folderAdapter.selectedBackups == null) {
+                    return;
+                }
                 backupStore.replaceBackups(folderAdapter.selectedBackups, BackupRepository.BackupType.audio);
                 if (!folderAdapter.selectedBackups.isEmpty() && AppPreferences.getInstance().isLoggedIn() && AccountPreferences
                         .getInstance().hasPcsId()) {
