@@ -157,7 +157,8 @@ public class AlbumChooseActivity extends BaseActivity implements View.OnClickLis
                 }
                 backupRepository.replaceBackups(backupBeans, BackupRepository.BackupType.photo);
                 // The service starts only with at least one album selected, a logged-in user and a
-                // PCS id. The RetryPolicy event and finish() happen in every case.
+                // PCS id. Once the albums have loaded, the RetryPolicy event and finish() happen in
+                // every case.
                 if (!backupBeans.isEmpty()) {
                     if (AppPreferences.getInstance().isLoggedIn() && AccountPreferences.getInstance().hasPcsId()) {
                         Intent serviceIntent = new Intent(getApplicationContext(), BackupAlbumService.class);
