@@ -183,9 +183,8 @@ public class BackupPool {
             for (BackupItem bt : tasks) {
                 primaryQueue.offer(bt);
             }
-
-            dispatch();//派发
         }
+        dispatch();//派发
     }
 
     public void enqueueSecondary(List<BackupItem> tasks) {
@@ -193,9 +192,8 @@ public class BackupPool {
             for (BackupItem bt : tasks) {
                 secondaryQueue.offer(bt);
             }
-
-            dispatch();//派发
         }
+        dispatch();//派发
     }
 
     public void enqueueTertiary(List<BackupItem> tasks) {
@@ -203,9 +201,8 @@ public class BackupPool {
             for (BackupItem bt : tasks) {
                 tertiaryQueue.offer(bt);
             }
-
-            dispatch();//派发
         }
+        dispatch();//派发
     }
 
     /**
