@@ -254,6 +254,9 @@ public class MobileDataBackupTest {
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, handBack.getAction());
         assertEquals("com.android.messaging", handBack.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
         assertNull(dialog(app, "dialog_ars_loading"));
+        // Turned, the screen gets the same messages again and still counts them.
+        app.rotate().run(500);
+        assertTrue(app.texts().toString(), app.texts().contains("手机：3"));
     }
 
     /**
@@ -298,6 +301,8 @@ public class MobileDataBackupTest {
         assertEquals(Arrays.asList("13900000001 1", "13900000002 2", "10086 3"), stored("call_record", "address", "type"));
         assertTrue(app.texts().toString(), app.texts().contains("云端：3"));
         assertNull(dialog(app, "dialog_ars_loading"));
+        app.rotate().run(500);
+        assertTrue(app.texts().toString(), app.texts().contains("手机：3"));
 
         app.view(R.id.history_btn).performClick();
         app.run(1500);

@@ -285,6 +285,12 @@ public class BackupCallLogActivity extends BaseActivity implements LoaderManager
                     .subscribe(new Consumer<BaseResponse>() {
                       @Override
                       public void accept(BaseResponse baseResponse) throws Exception {
+                        // A batch the box refuses (a nonzero code) fails the backup, as an error
+                        // does.
+                        if (baseResponse.getCode() != 0) {
+                          errorOccured.set(true);
+                          success.set(false);
+                        }
                         semaphore.release();
                       }
                     }, new Consumer<Throwable>() {
@@ -351,8 +357,10 @@ public class BackupCallLogActivity extends BaseActivity implements LoaderManager
       int dateIdx = cursor.getColumnIndex(CallLog.Calls.DATE);
       int typeIdx = cursor.getColumnIndex(CallLog.Calls.TYPE);
       int durationIdx = cursor.getColumnIndex(CallLog.Calls.DURATION);
-      // Cleared before refilling, so a reload does not duplicate entries.
+      // Cleared before refilling, so a reload does not duplicate entries; a cursor delivered again
+      // (the screen turned) is read again from its first row.
       callLogs.clear();
+      cursor.moveToPosition(-1);
       while (cursor.moveToNext()) {
         CallLogBean item = new CallLogBean(cursor.getString(numberIdx), cursor.getString(nameIdx), cursor.getLong(
                 dateIdx),

@@ -525,6 +525,8 @@ public class BackupSmsActivity extends BaseActivity implements LoaderManager.Loa
             int typeI = data.getColumnIndex(Telephony.Sms.TYPE);
             int bodyI = data.getColumnIndex(Telephony.Sms.BODY);
             smsList.clear();
+            // A cursor delivered again (the screen turned) is read again from its first row.
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 // Every column is read as a string, in the same (date, address, body, type) order
                 // the restore path uses to build SmsBean.
