@@ -366,6 +366,12 @@ public class BackupContactActivity extends BaseActivity implements LoaderManager
                                     .subscribe(new Consumer<BaseResponse>() {
                                         @Override
                                         public void accept(BaseResponse response) throws Exception {
+                                            // A batch the box refuses (a nonzero code) fails the
+                                            // backup, as an error does.
+                                            if (response.getCode() != 0) {
+                                                result.set(false);
+                                                failed.set(true);
+                                            }
                                             // Success and error each release exactly once, so the
                                             // acquire below returns once per batch.
                                             semaphore.release();
