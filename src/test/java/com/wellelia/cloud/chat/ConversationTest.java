@@ -118,6 +118,10 @@ public class ConversationTest {
         app.run(800);
         assertEquals(1, rows(app, R.id.conversation_recyclerview));
         assertTrue(EMClient.getInstance().chatManager().getAllConversations().isEmpty());
+        // Turned, the list still takes in a new chat.
+        app.rotate();
+        arrive(app, BOB, Message.Type.TXT, new EMTextMessageBody("在吗"));
+        assertEquals(2, rows(app, R.id.conversation_recyclerview));
 
         // Mine > my information > log out.
         app.start(new Intent(app.current(), MyInformationActivity.class)).run(500);

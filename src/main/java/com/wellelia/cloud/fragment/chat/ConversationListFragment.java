@@ -229,8 +229,9 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
 
         swipeHelper.attachToRecyclerView(recyclerView);
         // Started last, after the adapter is set up, because onLoadFinished writes into
-        // conversationAdapter.
-        getLoaderManager().initLoader(loaderId,null,this);
+        // conversationAdapter. A turned screen gets the loader kept from before, which the
+        // reloads must reach.
+        conversationLoader = (ConversationLoader) getLoaderManager().initLoader(loaderId,null,this);
     }
 
     @Override
