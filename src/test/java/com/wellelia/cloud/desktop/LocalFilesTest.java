@@ -176,6 +176,13 @@ public class LocalFilesTest {
         app.run(500);
         assertTrue(!todo.exists());
         assertTrue(app.texts().toString(), app.texts().contains("此文件夹为空"));
+        // Turned in the folder, back goes up to the phone's root and then out of the list.
+        app.rotate();
+        app.current().onBackPressed();
+        app.run(300);
+        app.current().onBackPressed();
+        app.run(300);
+        assertEquals(FileManagerActivity.class, app.current().getClass());
     }
 
     /** Long-taps the row of the list R.id.list that shows this text. */

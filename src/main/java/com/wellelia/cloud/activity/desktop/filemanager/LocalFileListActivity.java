@@ -241,7 +241,21 @@ public class LocalFileListActivity extends AbstractActionModeActivity {
             type = MediaTypes.MediaType.other;
         }
         bottomActions = new BottomActionFactory().getReceivedActions(type);
-        initFragment();
+        // A recreated screen gets its fragments back from the fragment manager and its levels
+        // from saved state; initFragment here would add a second root.
+        if (savedInstanceState != null) {
+            pathStack.addAll(savedInstanceState.getStringArrayList("mPathStack"));
+            pathTitles.addAll(savedInstanceState.getStringArrayList("mPathTitles"));
+        } else {
+            initFragment();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("mPathStack", new ArrayList<>(pathStack));
+        outState.putStringArrayList("mPathTitles", pathTitles);
     }
 
     @Override
