@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
 import com.wellelia.cloud.AppDriver;
@@ -193,6 +194,11 @@ public class CategoriesTest {
         search(app, "report");
         assertEquals(DocListSearchResultActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("report.pdf") && !app.texts().contains("plan.txt"));
+        // A long tap selects nothing here, and the pages still turn.
+        ((RecyclerView) app.view(R.id.list)).getChildAt(0).performLongClick();
+        app.run(300);
+        ((ViewPager) app.view(R.id.pager)).setCurrentItem(1, false);
+        assertTrue(app.view(R.id.pager).getScrollX() > 0);
         back(app, 2);
 
         tile(app, R.id.type_app);

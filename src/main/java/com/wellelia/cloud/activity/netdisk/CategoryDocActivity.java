@@ -96,7 +96,8 @@ public class CategoryDocActivity extends AbstractFileListActivity {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            viewPager.setCanScroll(false);
+            // Where nothing can be selected no action mode starts, and none ends to free the pages.
+            viewPager.setCanScroll(!isSelectable());
             return super.onCreateActionMode(mode, menu);
         }
     }

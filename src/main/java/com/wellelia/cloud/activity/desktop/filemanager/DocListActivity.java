@@ -240,7 +240,8 @@ public class DocListActivity extends AbstractFileListActivity {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            DocListActivity.this.viewPager.setCanScroll(false);
+            // Where nothing can be selected no action mode starts, and none ends to free the pages.
+            DocListActivity.this.viewPager.setCanScroll(!DocListActivity.this.isSelectable());
             return super.onCreateActionMode(mode, menu);
         }
 
