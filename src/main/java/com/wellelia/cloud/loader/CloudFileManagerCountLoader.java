@@ -1,5 +1,6 @@
 package com.wellelia.cloud.loader;
 
+import com.wellelia.cloud.application.ArsCloudApplication;
 import com.wellelia.cloud.cache.db.dao.MediaIndex;
 import com.wellelia.cloud.util.Logger2;
 
@@ -11,10 +12,10 @@ import java.util.Map;
  */
 public class CloudFileManagerCountLoader extends BaseLoader {
 
-    private MediaIndex repository;
+    private MediaIndex repository = new MediaIndex();
 
     protected CloudFileManagerCountLoader() {
-        super(null);
+        super(ArsCloudApplication.getInstance());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.wellelia.cloud.loader;
 
+import com.wellelia.cloud.application.ArsCloudApplication;
 import com.wellelia.cloud.cache.db.dao.MediaIndex;
 
 import java.util.HashMap;
@@ -10,10 +11,10 @@ import java.util.Map;
  */
 public class FileManagerCountLoader extends BaseLoader {
 
-    private MediaIndex repository;
+    private MediaIndex repository = new MediaIndex();
 
     protected FileManagerCountLoader() {
-        super(null);
+        super(ArsCloudApplication.getInstance());
     }
 
     @Override

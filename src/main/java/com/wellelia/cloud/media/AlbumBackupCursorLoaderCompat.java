@@ -13,8 +13,8 @@ import com.wellelia.cloud.localdb.BackupRepository;
  * backups in the same pass.
  */
 public class AlbumBackupCursorLoaderCompat extends CursorLoader {
-    private Context context;
-    private BackupRepository albumSource;
+    private Context context = ArsCloudApplication.getInstance();
+    private BackupRepository albumSource = new BackupRepository();
 
     private final static String[] BUCKET_PROJECTION = new String[]{
             MediaStore.Images.Media.BUCKET_ID,
@@ -58,6 +58,6 @@ public class AlbumBackupCursorLoaderCompat extends CursorLoader {
     }
     
     protected AlbumBackupCursorLoaderCompat(){
-    	super(null, null, null, null, null, null);
+    	super(ArsCloudApplication.getInstance(), null, null, null, null, null);
     }
 }

@@ -32,7 +32,9 @@ public class VerticalProgressBar extends ProgressBar {
     @Override
     protected synchronized void onMeasure(int widthMeasureSpec,
             int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // Measured as a horizontal bar of the swapped constraints, then reported swapped back.
+        super.onMeasure(heightMeasureSpec, widthMeasureSpec);
+        setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
     }
 
     @Override
