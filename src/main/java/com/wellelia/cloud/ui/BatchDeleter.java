@@ -262,8 +262,8 @@ public class BatchDeleter {
     }
 
     /**
-     * Only completed, non-state-1 downloads in the selection are removed. The others stay, and the
-     * callback fires anyway.
+     * Only paused (isComplete holds the pause), non-state-1 downloads in the selection are started.
+     * The others stay as they are, and the callback fires anyway.
      */
     public static void startSelectedDownloads(FragmentActivity activity, List<TaskInfo> selectedItems,
                                                Callback2 callback) {
@@ -441,7 +441,7 @@ public class BatchDeleter {
     }
 
     /**
-     * Removes selected uploads only when they are paused and not in state 1, inside a pause/resume
+     * Starts selected uploads only when they are paused and not in state 1, inside a pause/resume
      * bracket on the sync controller.
      */
     public static void startSelectedUploads(FragmentActivity activity, List<LocalFileItem> selectedItems,
@@ -580,7 +580,7 @@ public class BatchDeleter {
 
     /**
      * Upload-store counterpart of startSelectedTasks: only paused, non-state-1 entries are
-     * removed.
+     * started.
      */
     public static void startSelectedCache(FragmentActivity activity, List<MediaItem> selectedItems,
                                            Callback2 callback) {
@@ -596,7 +596,7 @@ public class BatchDeleter {
                 public Boolean apply(List<MediaItem> remoteFileItems) throws Exception {
                     com.wellelia.cloud.upload.DownloadManager.getInstance().pauseAll();
 
-                    // delete selected if item is paused
+                    // start selected if item is paused
                     for (LocalFileItem  item : remoteFileItems) {
                         // The loop variable is declared as LocalFileItem over a MediaItem list.
                         // This compiles only while MediaItem is assignable to LocalFileItem.

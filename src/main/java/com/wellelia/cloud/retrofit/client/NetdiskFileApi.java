@@ -93,8 +93,9 @@ public class NetdiskFileApi {
     }
 
     /**
-     * fileOperation is passed as the first argument of operateFiles and picks the operation. The
-     * description of the result is copied onto the bean.
+     * fileOperation is sent as operateFiles' Cookie header: callers pass the session cookie
+     * ("PHPSESSID=..."), and the request's fields pick the operation. The description of the result
+     * is copied onto the bean.
      */
     public Flowable<NetdiskFileOperationBean> operateFile(String fileOperation, SignedParamSource request) {
         return RetrofitProvider.getInstance().getRetrofit(request.getAppKey(), request.getChannel(), request.getNonce())
