@@ -77,6 +77,9 @@ public class SingleThreadDownloader {
             if (listener != null) {
                 listener.onStart();
             }
+            // The listener has been told of the failure: the rest of the queue is not fetched
+            // and its paths are not handed on.
+            cancel();
         }
 
         @Override

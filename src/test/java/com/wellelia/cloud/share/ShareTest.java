@@ -1,6 +1,7 @@
 package com.wellelia.cloud.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -48,6 +49,17 @@ public class ShareTest {
     @After
     public void stopStandIns() {
         StandIns.stop();
+    }
+
+    /** The last shown dialog that holds this view (the app's update notice may open over it). */
+    static Dialog holding(int id) {
+        List<Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
+                return shown.get(i);
+            }
+        }
+        throw new AssertionError("no dialog shows " + id);
     }
 
     /** Taps the cell of the share sheet with this title. */
@@ -153,7 +165,7 @@ public class ShareTest {
         app.run(300);
         app.view(R.id.action_5).performClick();
         app.run(300);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
+        holding(R.id.share_btn).findViewById(R.id.share_btn).performClick();
         app.run(500);
         screenshot(LocalFilesTest.dialog(app, "share"), new File("target/share-sheet-box.png"));
         Platform.answerNextShare(Platform.ERROR);
@@ -164,7 +176,7 @@ public class ShareTest {
         app.run(300);
         app.view(R.id.action_5).performClick();
         app.run(300);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
+        holding(R.id.share_btn).findViewById(R.id.share_btn).performClick();
         app.run(500);
         shareTo(app, "share", "微博");
         List<StandInData.ShareLink> shares = StandIns.data().shares;
@@ -186,7 +198,7 @@ public class ShareTest {
         app.run(300);
         app.view(R.id.action_5).performClick();
         app.run(300);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
+        holding(R.id.share_btn).findViewById(R.id.share_btn).performClick();
         app.run(500);
         RecyclerView grid = LocalFilesTest.dialog(app, "share").findViewById(R.id.share_grid_view);
         Views.item(grid, "微信").performClick();
@@ -211,6 +223,53 @@ public class ShareTest {
         }
         assertTrue(sentPath, sentPath.endsWith("/report.txt"));
         assertEquals("quarterly", new String(StandInsReader.readAll(new java.io.FileInputStream(sentPath)), "UTF-8"));
+
+        // Three files, the middle one gone from the box meanwhile: the share fails, and nothing is
+        // handed to WeChat after it.
+        Views.shown(app, R.id.back_btn).performClick();
+        app.run(300);
+        Views.shown(app, R.id.ll_listview_header_create).performClick();
+        app.run(300);
+        Dialog folder = holding(R.id.et_create_folder);
+        ((android.widget.EditText) folder.findViewById(R.id.et_create_folder)).setText("parts");
+        folder.findViewById(R.id.confirm_btn).performClick();
+        app.run(2000);
+        File parts = new File(report.getParentFile(), "parts");
+        for (String name : new String[]{"part-1.txt", "part-2.txt", "part-3.txt"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(parts, name))) {
+                out.write(name.getBytes("UTF-8"));
+            }
+        }
+        Views.item(app, "parts").performClick();
+        app.run(1500);
+        Views.item(app, "part-1.txt").performLongClick();
+        app.run(300);
+        Views.item(app, "part-2.txt").performClick();
+        Views.item(app, "part-3.txt").performClick();
+        app.run(300);
+        new File(parts, "part-2.txt").delete();
+        app.view(R.id.action_5).performClick();
+        app.run(300);
+        holding(R.id.share_btn).findViewById(R.id.share_btn).performClick();
+        app.run(500);
+        grid = LocalFilesTest.dialog(app, "share").findViewById(R.id.share_grid_view);
+        Views.item(grid, "微信").performClick();
+        toWeChat = null;
+        for (int i = 0; i < 60 && toWeChat == null; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+            DialogFragment consent = LocalFilesTest.dialogFragment(app, "dialog_trans_without_wifi");
+            if (consent != null && consent.getDialog() != null && consent.getDialog().isShowing()) {
+                consent.getDialog().findViewById(R.id.confirm_btn).performClick();
+            }
+            toWeChat = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals("分享失败,请稍候重试", ShadowToast.getTextOfLatestToast());
+        assertNull(toWeChat);
+        for (File part : parts.listFiles()) {
+            part.delete();
+        }
+        parts.delete();
     }
 
     /** A push of the cloud to the account 10001 (topic path as MqttTopic has it), over the MQTT broker. */
