@@ -62,6 +62,30 @@ public class ShareTest {
         throw new AssertionError("no dialog shows " + id);
     }
 
+    /**
+     * Shares the chosen box files to WeChat (more, share, 微信), agreeing to a transfer without
+     * Wi-Fi, and returns what the screen hands on within a few seconds (null: nothing).
+     */
+    static android.content.Intent shareChosenToWeChat(AppDriver app, android.app.Activity main) throws Exception {
+        app.view(R.id.action_5).performClick();
+        app.run(300);
+        holding(R.id.share_btn).findViewById(R.id.share_btn).performClick();
+        app.run(500);
+        RecyclerView grid = LocalFilesTest.dialog(app, "share").findViewById(R.id.share_grid_view);
+        Views.item(grid, "微信").performClick();
+        android.content.Intent toWeChat = null;
+        for (int i = 0; i < 60 && toWeChat == null; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+            DialogFragment consent = LocalFilesTest.dialogFragment(app, "dialog_trans_without_wifi");
+            if (consent != null && consent.getDialog() != null && consent.getDialog().isShowing()) {
+                consent.getDialog().findViewById(R.id.confirm_btn).performClick();
+            }
+            toWeChat = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        }
+        return toWeChat;
+    }
+
     /** Taps the cell of the share sheet with this title. */
     static void shareTo(AppDriver app, String tag, String title) {
         RecyclerView grid = LocalFilesTest.dialog(app, tag).findViewById(R.id.share_grid_view);
@@ -196,22 +220,7 @@ public class ShareTest {
         android.app.Activity main = app.current();
         Views.item(app, "report.txt").performLongClick();
         app.run(300);
-        app.view(R.id.action_5).performClick();
-        app.run(300);
-        holding(R.id.share_btn).findViewById(R.id.share_btn).performClick();
-        app.run(500);
-        RecyclerView grid = LocalFilesTest.dialog(app, "share").findViewById(R.id.share_grid_view);
-        Views.item(grid, "微信").performClick();
-        android.content.Intent toWeChat = null;
-        for (int i = 0; i < 60 && toWeChat == null; i++) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(20);
-            DialogFragment consent = LocalFilesTest.dialogFragment(app, "dialog_trans_without_wifi");
-            if (consent != null && consent.getDialog() != null && consent.getDialog().isShowing()) {
-                consent.getDialog().findViewById(R.id.confirm_btn).performClick();
-            }
-            toWeChat = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
-        }
+        android.content.Intent toWeChat = shareChosenToWeChat(app, main);
         assertTrue("nothing handed to WeChat", toWeChat != null);
         assertEquals(weChat, toWeChat.getComponent());
         assertEquals(android.content.Intent.ACTION_SEND, toWeChat.getAction());
@@ -248,22 +257,7 @@ public class ShareTest {
         Views.item(app, "part-3.txt").performClick();
         app.run(300);
         new File(parts, "part-2.txt").delete();
-        app.view(R.id.action_5).performClick();
-        app.run(300);
-        holding(R.id.share_btn).findViewById(R.id.share_btn).performClick();
-        app.run(500);
-        grid = LocalFilesTest.dialog(app, "share").findViewById(R.id.share_grid_view);
-        Views.item(grid, "微信").performClick();
-        toWeChat = null;
-        for (int i = 0; i < 60 && toWeChat == null; i++) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(20);
-            DialogFragment consent = LocalFilesTest.dialogFragment(app, "dialog_trans_without_wifi");
-            if (consent != null && consent.getDialog() != null && consent.getDialog().isShowing()) {
-                consent.getDialog().findViewById(R.id.confirm_btn).performClick();
-            }
-            toWeChat = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
-        }
+        toWeChat = shareChosenToWeChat(app, main);
         assertEquals("分享失败,请稍候重试", ShadowToast.getTextOfLatestToast());
         assertNull(toWeChat);
         for (File part : parts.listFiles()) {
