@@ -280,7 +280,7 @@ public class TransfersTest {
 
     @Test
     public void uploadsAFileSharedFromAnotherAppAfterSigningIn() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        network(ConnectivityManager.TYPE_MOBILE);
         File shared = phoneFile("Pictures/Screenshots/shot.png", 120_000, 1, "image/png");
         android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND)
                 .setType("image/png").putExtra(android.content.Intent.EXTRA_STREAM, lastUri);
@@ -295,8 +295,12 @@ public class TransfersTest {
         app.passGuide().logIn("13800000001", "wellelia01");
         assertEquals(com.wellelia.cloud.activity.netdisk.UploadToActivity.class, app.current().getClass());
 
+        // On mobile data the app asks first, and the upload goes once the user continues.
         app.view(R.id.choose_btn).performClick();
         File stored = new File(BOX, "home/13800000001/shot.png");
+        app.run(1500);
+        assertTrue(!stored.exists());
+        Views.dialogView(app, "dialog_trans_without_wifi", R.id.confirm_btn).performClick();
         runUntil(app, stored, shared.length(), 5000);
         assertArrayEquals(Files.readAllBytes(shared.toPath()), Files.readAllBytes(stored.toPath()));
     }

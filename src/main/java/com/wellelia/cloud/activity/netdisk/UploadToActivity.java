@@ -91,7 +91,6 @@ public class UploadToActivity extends BaseActivity implements View.OnClickListen
                 // The top of pathStack is the folder shown. The root "/" is never popped, so peek
                 // always has a value.
                 uploadTo(pathStack.peek());
-                finish();
                 break;
             default:
         }
@@ -256,17 +255,20 @@ public class UploadToActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void uploadTo(final String path) {
-        boolean isWifi = NetworkUtils.isNetworkConnected(getContext());
-        // The upload starts at once when NetworkUtils reports a connection or the account allows
-        // transfers without Wi-Fi. Otherwise it starts only if the user continues in the dialog.
+        boolean isWifi = NetworkUtils.isWifiConnected(getContext());
+        // The upload starts at once on Wi-Fi or when the account allows transfers without Wi-Fi.
+        // Otherwise it starts only if the user continues in the dialog; the screen closes once
+        // the upload has started.
         if (isWifi || AccountPreferences.getInstance().isTransWithoutWifi()) {
             FileActions.uploadFilesWithProgress(UploadToActivity.this, true, path, uploadFiles);
+            finish();
         } else {
             new TransWithoutWifiDialog().setContinueListener(
                     new TransWithoutWifiDialog.ContinueListener() {
                         @Override
                         public void onContinue() {
                             FileActions.uploadFilesWithProgress(UploadToActivity.this, true, path, uploadFiles);
+                            finish();
                         }
                     }
             ).showIn(getSupportFragmentManager());
