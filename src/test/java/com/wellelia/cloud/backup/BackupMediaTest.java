@@ -280,6 +280,9 @@ public class BackupMediaTest {
         assertEquals(BackupCenterActivity.class, app.current().getClass());
         assertEquals("已备份2项", ((TextView) app.view(R.id.music_layout).findViewById(R.id.message_txt)).getText().toString());
         assertEquals("已备份2项", ((TextView) app.view(R.id.file_layout).findViewById(R.id.message_txt)).getText().toString());
+        // Every chosen file is stored, so the file backup shows done, not waiting.
+        android.widget.ImageView fileIcon = app.view(R.id.file_layout).findViewById(R.id.iconImage);
+        assertEquals(R.drawable.ic_backup_status_done, shadowOf(fileIcon.getDrawable()).getCreatedFromResId());
 
         // A song that came while the app was not running goes at the next start.
         com.wellelia.cloud.observer.FileWatcher.getInstance().stopAll();

@@ -119,7 +119,7 @@ public class FileDao extends BaseTable {
      * @return
      */
     public long countUnfinished() {
-        final String whereCondition = "`_status` = 1";
+        final String whereCondition = "`_status` != 1";
         return this.countWhere(whereCondition);
     }
 
@@ -148,7 +148,7 @@ public class FileDao extends BaseTable {
      * @return
      */
     public long countCompleted() {
-        final String whereCondition = "`_status` != 1";
+        final String whereCondition = "`_status` = 1";
         return this.countWhere(whereCondition);
     }
 
