@@ -43,10 +43,10 @@ public class Previewer {
         @Override
         public void onHandleReleased(DownloadHandle task) {
             Logger2.log("Previewer", "onTaskDone");
-            // 任务结束
+            // 任务结束; a cancelled handle (replaced or stopped) is dropped
             if (currentTask == task) {
                 cancel();
-            } else {
+            } else if (!task.isCancelled()) {
                 Logger2.log("Previewer", "retry");
 
                 BaseTask job = new BaseTask(poolRunner, task);

@@ -18,6 +18,16 @@ public class DocOpenDialog extends BaseDialogFragment {
     private String title;
     private View.OnClickListener clickListener;
 
+    public DocOpenDialog setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public DocOpenDialog setClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
+        return this;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

@@ -341,10 +341,14 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
     }
 
     /**
-     * Clearing requestId makes ensureRequestId issue a new id, so the new search never shares an
-     * id with the old one.
+     * The old search's requests are disposed and, if it has not finished, it is cancelled, as when
+     * the view goes. Clearing requestId makes ensureRequestId issue a new id, so the new search
+     * never shares an id with the old one.
      */
     private void resetSearch() {
+        RxBus.getInstance().dispose(searchDisposable);
+        RxBus.getInstance().dispose(pollDisposable);
+        cancelSearch();
         page = 1;
         requestId = "";
         searchFinished = false;

@@ -310,9 +310,8 @@ public class UploadPathChooseFragment extends BaseFragment implements View.OnCli
             public void onClick(View view) {
                 // The position is captured at bind time and read from the fragment's list.
                 TreeBean bean = UploadPathChooseFragment.this.folders.get(position);
-                // This fragment's own arguments bundle is updated and passed to the child
-                // fragment.
-                Bundle bundle = getArguments();
+                // A copy of this fragment's arguments, updated for the child fragment.
+                Bundle bundle = new Bundle(getArguments());
                 String fullPath = bean.getFullPath();
                 // the public folder and USB disks are opened by their plain path
                 if (bean.getPermission() == 0 || bean.getPermission() == 3) {
