@@ -629,8 +629,8 @@ public class BatchDeleter {
     }
 
     /**
-     * Deletes every local-store record with the true flag. The watcher is paused here and not
-     * resumed within this method.
+     * Pauses every local-store record (flag true). The watcher is paused here and not resumed
+     * within this method.
      */
     public static void pauseAllRecords(FragmentActivity activity, Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
@@ -661,7 +661,7 @@ public class BatchDeleter {
 
     /**
      * Complements startSelectedTasks: only entries that are not paused and not in state 1 are
-     * removed. Their total size goes with each delete.
+     * paused. Their total size goes with each pause.
      */
     public static void pauseSelectedRecords(FragmentActivity activity,
                                              List<RemoteFileItem> selectedItems,
@@ -701,8 +701,7 @@ public class BatchDeleter {
     }
 
     /**
-     * Pauses all downloads and drops every task row with the true flag. Downloads are not resumed
-     * afterwards.
+     * Pauses all downloads and marks every task row paused. Downloads are not resumed afterwards.
      */
     public static void pauseAllRecordItems(FragmentActivity activity, Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
@@ -773,8 +772,8 @@ public class BatchDeleter {
     }
 
     /**
-     * Sync-controller counterpart of pauseAllRecords: everything is dropped with the true flag,
-     * and the controller is left paused.
+     * Sync-controller counterpart of pauseAllRecords: everything is paused (flag true), and the
+     * controller is left paused.
      */
     public static void pauseAllMedia(FragmentActivity activity, Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
@@ -804,7 +803,7 @@ public class BatchDeleter {
     }
 
     /**
-     * Removes selected entries that are not paused and not in state 1. The sync controller is
+     * Pauses selected entries that are not paused and not in state 1. The sync controller is
      * paused around the loop and resumed after it.
      */
     public static void pauseSelectedMedia(FragmentActivity activity,
@@ -848,7 +847,7 @@ public class BatchDeleter {
     }
 
     /**
-     * Pauses uploads and drops every upload row with the true flag, without resuming.
+     * Pauses uploads and marks every upload row paused, without resuming.
      */
     public static void pauseAllSyncItems(FragmentActivity activity, Callback2 callback) {
         ArsLoadingDialog dialog = new ArsLoadingDialog();
@@ -895,7 +894,7 @@ public class BatchDeleter {
                         com.wellelia.cloud.upload.DownloadManager.getInstance().pauseAll();
 
                         for (MediaItem  item : mediaItems) {
-                            // The total size is passed along with each delete.
+                            // The total size is passed along with each pause.
                             if(item.getState() != 1
                                     && !item.isPaused()) {
                                 UploadDbManager.getInstance().getUploadDao().setPausedWithSize(item.getId(),
