@@ -109,5 +109,18 @@ public class UdiskTest {
         assertEquals(SearchUDiskResultActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("beach.jpg", "beach-notes.txt")));
         assertTrue(app.texts().toString(), !app.texts().contains("readme.txt"));
+
+        // A result deleted, its selection ends with it.
+        LocalFilesTest.longTapRow(app, "beach.jpg");
+        app.view(R.id.action_1).performClick();
+        app.run(300);
+        Dialog delete = LocalFilesTest.dialog(app, "dialog_delete");
+        delete.findViewById(R.id.confirm_btn).performClick();
+        app.run(800);
+        delete.findViewById(R.id.confirm_btn).performClick();
+        app.run(500);
+        assertTrue(!new File(disk, "Trip/beach.jpg").exists());
+        assertTrue(app.texts().toString(), !app.texts().contains("beach.jpg") && app.texts().contains("beach-notes.txt"));
+        assertTrue(!((com.wellelia.cloud.activity.AbstractActionModeActivity) app.current()).isBottomActionBarVisible());
     }
 }

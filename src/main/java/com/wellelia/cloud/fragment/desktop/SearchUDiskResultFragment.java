@@ -200,6 +200,7 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
         FileActions2.showDeleteDialog((FragmentActivity) getHostActivity(), srcPage ? null : currentPath, files, new OnDialogFragmentButtonClickListener() {
             @Override
             public boolean onButtonClick(View view) {
+                recyclerView.clearChoices();
                 // few files are removed locally, many files reload the whole result
                 if (files.size() < 50) {
                     adapter.removeFiles(files);

@@ -341,6 +341,7 @@ public class UdiskFragment extends AbstractFileListFragment implements View.OnCl
         FileActions2.showDeleteDialog((FragmentActivity) getHostActivity(), rootDirPath, selected, new OnDialogFragmentButtonClickListener() {
             @Override
             public boolean onButtonClick(View view) {
+                recyclerView.clearChoices();
                 if (selected.size() < 50) {
                     adapter.removeFiles(selected);
                 } else {

@@ -473,8 +473,8 @@ public class CategoryDocFragment
 
     /**
      * Opens the delete-file dialog for all selected positions. The box source needs permission
-     * value 2 and shows a toast otherwise. On confirmation, fewer than 50 files are removed from
-     * the adapter in place. 50 or more cause a full reload from page 1.
+     * value 2 and shows a toast otherwise. On confirmation the selection ends, and fewer than 50
+     * files are removed from the adapter in place. 50 or more cause a full reload from page 1.
      */
     public void deleteSelected() {
         List<GetFileList.CloudFileBean> selected = new ArrayList<GetFileList.CloudFileBean>();
@@ -492,6 +492,7 @@ public class CategoryDocFragment
                     new OnDialogFragmentButtonClickListener() {
                         @Override
                         public boolean onButtonClick(View view) {
+                            recyclerView.clearChoices();
                             if (selected.size() < 50) {
                                 adapter.removeFiles(selected);
                             } else {
@@ -503,6 +504,7 @@ public class CategoryDocFragment
                     new OnDialogFragmentButtonClickListener() {
                         @Override
                         public boolean onButtonClick(View view) {
+                            recyclerView.clearChoices();
                             if (selected.size() < 50) {
                                 adapter.removeFiles(selected);
                             } else {
@@ -515,6 +517,7 @@ public class CategoryDocFragment
             FileActions2.showDeleteDialog((FragmentActivity) getHostActivity(), null, selected, new OnDialogFragmentButtonClickListener() {
                 @Override
                 public boolean onButtonClick(View view) {
+                    recyclerView.clearChoices();
                     if (selected.size() < 50) {
                         adapter.removeFiles(selected);
                     } else {
