@@ -257,18 +257,16 @@ public class UploadToActivity extends BaseActivity implements View.OnClickListen
     private void uploadTo(final String path) {
         boolean isWifi = NetworkUtils.isWifiConnected(getContext());
         // The upload starts at once on Wi-Fi or when the account allows transfers without Wi-Fi.
-        // Otherwise it starts only if the user continues in the dialog; the screen closes once
-        // the upload has started.
+        // Otherwise it starts only if the user continues in the dialog. backToRoot (true) closes
+        // the screen once the files are queued.
         if (isWifi || AccountPreferences.getInstance().isTransWithoutWifi()) {
             FileActions.uploadFilesWithProgress(UploadToActivity.this, true, path, uploadFiles);
-            finish();
         } else {
             new TransWithoutWifiDialog().setContinueListener(
                     new TransWithoutWifiDialog.ContinueListener() {
                         @Override
                         public void onContinue() {
                             FileActions.uploadFilesWithProgress(UploadToActivity.this, true, path, uploadFiles);
-                            finish();
                         }
                     }
             ).showIn(getSupportFragmentManager());
