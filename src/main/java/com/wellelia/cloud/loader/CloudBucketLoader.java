@@ -1,5 +1,6 @@
 package com.wellelia.cloud.loader;
 
+import com.wellelia.cloud.application.ArsCloudApplication;
 import com.wellelia.cloud.media.AlbumModel;
 import com.wellelia.cloud.media.MediaTypes;
 
@@ -14,10 +15,10 @@ public class CloudBucketLoader extends BaseLoader {
     private MediaTypes.MediaType bucket;
 
     /**
-     * Protected with a null context, so only subclasses or this package create it.
+     * Protected, so only subclasses or this package create it.
      */
     protected CloudBucketLoader() {
-        super(null);
+        super(ArsCloudApplication.getInstance());
     }
 
     private List<AlbumModel> collectBuckets(MediaTypes.MediaType mediaType) {

@@ -253,6 +253,23 @@ public class NetdiskTest {
                 .contains(app.current().getString(R.string.share_completed)));
     }
 
+    /** A delete of more than one batch of 500 files, hidden while its batches still go, deletes them all. */
+    @Test
+    public void hiddenLargeDeleteStillDeletesEveryFile() throws IOException {
+        for (int i = 0; i <= 500; i++) {
+            LocalFilesTest.write(new File(HOME, "f" + i + ".txt"), "f");
+        }
+        AppDriver app = NetdiskDriver.openNetdisk();
+        NetdiskDriver.select(app, "f0.txt");
+        NetdiskDriver.click(app, R.id.choice_btn);
+        NetdiskDriver.click(app, R.id.action_1);
+        NetdiskDriver.dialogView(app, R.id.confirm_btn).performClick();
+        NetdiskDriver.clickInDialog(app, R.id.confirm_btn);
+        app.runUntil(() -> !new File(HOME, "f500.txt").exists(), 10000);
+        assertFalse(new File(HOME, "f0.txt").exists());
+        assertFalse(new File(HOME, "f500.txt").exists());
+    }
+
     /** A copy running on the box shows in the task centre, reopens from its card and is cancelled by swiping it away. */
     @Test
     public void watchesAndCancelsACopyFromTheTaskCentre() throws IOException {
@@ -370,6 +387,31 @@ public class NetdiskTest {
         app.screenshot(new File("target/screens/netdisk-timeline-day.png"));
         assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList(day, month)));
         assertEquals(1, ((RecyclerView) Views.shown(app, R.id.list)).getChildCount());
+    }
+
+    /** A photo search of more than a page of 300: scrolling on while the next page is on its way asks for it once. */
+    @Test
+    public void timelineSearchAsksForEachPageOnce() throws IOException {
+        for (int i = 0; i <= 300; i++) {
+            LocalFilesTest.write(new File(HOME, "Photos/p" + i + ".jpg"), "jpeg");
+        }
+        AppDriver app = NetdiskDriver.openNetdisk();
+        NetdiskDriver.click(app, R.id.ll_listview_header_sort);
+        NetdiskDriver.click(app, R.id.type_image);
+        app.run(2500);
+        NetdiskDriver.click(app, R.id.rightBtn2);
+        EditText keyword = app.view(R.id.search_view_edit);
+        keyword.setText("p");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.run(3000);
+        RecyclerView list = (RecyclerView) Views.shown(app, R.id.list);
+        assertEquals(300, list.getAdapter().getItemCount());
+        list.scrollBy(0, 1000000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        list.scrollBy(0, -50);
+        list.scrollBy(0, 50);
+        app.run(3000);
+        assertEquals(301, list.getAdapter().getItemCount());
     }
 
     /**

@@ -181,12 +181,12 @@ public class CategoryDocActivity extends AbstractFileListActivity {
     @Override
     protected void onSearch(String keyword) {
         Intent searchResultIntent=new Intent(this, CategoryDocSearchResultActivity.class);
+        // Copies this screen's extras into the new intent, so the result screen keeps the same
+        // theme and action set; the new keyword goes on after them.
+        searchResultIntent.putExtras(getIntent());
         Bundle bundle=new Bundle();
         bundle.putString("keyword", keyword);
         searchResultIntent.putExtras(bundle);
-        // Copies this screen's extras into the new intent, so the result screen keeps the same
-        // theme and action set.
-        searchResultIntent.putExtras(getIntent());
         startActivity(searchResultIntent);
     }
 

@@ -359,8 +359,8 @@ public class CategoryTimeLineSearchResultActivity extends AbstractActionModeActi
                 new int[]{mediaType},  time,page);
         RetrofitClient.getDiskClient().execute(this, request, new BaseCallback() {
             @Override
-            public void onStart() {
-                // Runs as the request is sent, so the loading marks are cleared then, before any reply.
+            public void onFinish() {
+                // Runs once the request has ended, so scrolling meanwhile asks for no page twice.
                 if (scrollListener != null) {
                     scrollListener.finishLoading();
                 }

@@ -835,8 +835,8 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
     }
 
     /**
-     * Both subscriptions are disposed when the dialog stops. onStart picks the work up again from
-     * the saved status.
+     * Both subscriptions are disposed when the dialog stops, but for batches that a hide left
+     * going. onStart picks the work up again from the saved status.
      */
     @Override
     public void onStop() {
@@ -880,6 +880,9 @@ public abstract class FileBaseOperationDialog extends BaseDialogFragment {
                         if (confirmListener != null) {
                             confirmListener.onButtonClick(v);
                         }
+                        // Hiding leaves the batches still to send going, so onStop does not
+                        // dispose them.
+                        batchSubscription = null;
                     }
                     if (!dismissDialog) {
                         return;

@@ -147,9 +147,12 @@ public class SearchUDiskResultFragment extends AbstractFileListFragment {
         recyclerView.addOnScrollListener(scrollListener);
 
         // The adapter is created in onCreate and outlives the view, so a recreated view keeps its
-        // results and only unlocks loading instead of searching again.
+        // results and only unlocks loading instead of searching again; a keyword search that was
+        // cancelled unfinished when the view went starts again.
         if (!viewDestroyed) {
             requestSearch();
+        } else if (srcPage && !searchFinished) {
+            resetSearch();
         } else {
             scrollListener.finishLoading();
         }

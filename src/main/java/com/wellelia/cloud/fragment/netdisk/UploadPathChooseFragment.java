@@ -75,8 +75,8 @@ public class UploadPathChooseFragment extends BaseFragment implements View.OnCli
 
             @Override
             public void onFinish() {
-                // The endless-scroll loading flag is cleared as soon as the request starts, not
-                // when it completes.
+                // The endless-scroll loading flag is cleared only once the request has ended, so
+                // scrolling meanwhile asks for no page twice.
                 if (scrollListener != null) {
                     scrollListener.finishLoading();
                 }
